@@ -1,0 +1,9 @@
+/*
+ * Counts a session's unsent items using its database file and key.
+ */
+package im.app
+
+import im.core.sync.countUnsent
+
+private fun AppGraph.unsentCount(session: AccountSession) =
+    countUnsent(session.dbFile, session.dbKey)

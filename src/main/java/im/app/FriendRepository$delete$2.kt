@@ -1,0 +1,15 @@
+/*
+ * Deletes or rejects a friend through api, then hands afterSuccess the refresh that matches what
+ * changed.
+ */
+package im.app
+
+private suspend fun FriendRepository.deleteFriend(userId: Long) = api.run {
+    http.delete("/friends/$userId")
+    afterSuccess { refreshAll() }
+}
+
+private suspend fun FriendRepository.rejectFriend(userId: Long) = api.run {
+    reject(userId)
+    afterSuccess { refreshRequests() }
+}

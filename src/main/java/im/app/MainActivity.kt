@@ -1,0 +1,180 @@
+/*
+ * Sets up the main screen and turns launch intents into pending navigation targets. onCreate
+ * applies the theme and parses the launch intent only on a fresh, non-history start. It then shows
+ * either the privacy consent screen or the app content, depending on the consent flow from
+ * app.graph. onNewIntent swaps in each new intent and parses it the same way. handleOpenIntent
+ * writes targets into pending holders on ImApplication, DriveTransferService and
+ * LocationShareService, then removes the extras and data it consumed so the same intent is not
+ * acted on twice.
+ */
+package im.app
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.jk.im.R
+import im.app.drive.DriveTransferService
+import im.app.locshare.LocationShareService
+import im.app.ui.components.ToastHost
+import im.app.ui.theme.ImTheme
+import im.app.ui.theme.LocalImColors
+import im.core.sync.FileHash
+
+/**
+ * 应用入口 Activity。
+ *
+ * 职责：
+ * - 安装 Theme 与 Compose 内容树（[ImTheme] 包裹 [AppRoot]）。
+ * - 解析可能携带的"打开会话"意图（UID/CID），写入 [ImApplication.pendingOpenUid]/[ImApplication.pendingOpenCid]。
+ */
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    // 先于 super.onCreate 应用 Theme.Im，让首帧就带该主题的背景。
+    setTheme(R.style.Theme_Im)
+    super.onCreate(savedInstanceState)
+    // The application object must be an ImApplication, or this cast throws.
+    val app = application as ImApplication
+
+    // 从最近任务重新启动时，Intent 仍带着上次的 extra，不再重复解析。
+    val launchedFromHistory = (intent?.flags ?: 0) and Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY != 0
+    if (savedInstanceState == null && !launchedFromHistory) {
+      // 通知深链：仅首次创建时解析（savedInstanceState 非 null 表示重建，重播会重复开会话）。
+      handleOpenIntent(app, intent)
+    }
+
+    setContent {
+      ImTheme {
+        // 在 ImTheme 内接管系统栏外观。
+        ThemedSystemBars()
+        // 深色模式整窗底色用纯黑，浅色模式用 ImColors.ground。
+        val windowGround = if (SystemChrome.dark) Color.Black else LocalImColors.current.ground
+        Box(
+          modifier = Modifier
+            .fillMaxSize()
+            .background(windowGround, RectangleShape)
+            .systemBarsPadding(),
+        ) {
+          // 隐私协议闸门：未同意就不渲染 AppRoot。
+          // collectAsStateWithLifecycle：Activity 不在前台时不继续收集。
+          val agreed by app.graph.privacyAgreed.collectAsStateWithLifecycle()
+          if (!agreed) {
+            // Keyed on app, so the same callback instance is reused across recompositions.
+            val onDismiss = remember(app) { { app.graph.agreePrivacy() } }
+            PrivacyConsentScreen(onDismiss)
+          } else {
+            // 内容宽度上限 760dp，宽屏时水平居中。
+            Box(
+              modifier = Modifier.fillMaxSize(),
+              contentAlignment = Alignment.TopCenter,
+            ) {
+              Box(
+                modifier = Modifier
+                  .fillMaxHeight()
+                  .widthIn(max = 760.dp)
+                  .fillMaxWidth(),
+              ) { AppRoot(app) }
+            }
+            // Composed only after consent, as a sibling of the centered box, so the 760dp width
+            // limit does not apply to it.
+            FileHash.UpdateHost(app.graph.updater)
+          }
+
+          // 全局提示宿主，放在内容之后以浮在其上。
+          ToastHost()
+        }
+      }
+    }
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    // Replaces the stored intent, so the extras removed below are removed from the intent the
+    // Activity keeps.
+    setIntent(intent)
+    handleOpenIntent(application as ImApplication, intent)
+  }
+
+  companion object {
+    /**
+     * 解析通知深链 extra 与 jkim://push/chat 链接，写入 pending 表。
+     * 由 [onCreate]（首次创建）与 [onNewIntent] 调用。
+     */
+    @JvmStatic
+    fun handleOpenIntent(app: ImApplication, intent: Intent?) {
+      // A missing extra or a value of 0 or less leaves the pending conversation unchanged.
+      val cid = intent?.getLongExtra("im.app.OPEN_CID", 0L) ?: 0L
+      val pendingCid = app.pendingOpenCid
+      val pendingUid = app.pendingOpenUid
+      if (cid > 0L) {
+        // A uid of 0 or less becomes null, which clears any earlier uid instead of pairing it with
+        // the new cid. Every branch writes the uid before the cid.
+        val uid = intent?.getLongExtra("im.app.OPEN_UID", 0L)?.takeIf { it > 0L }
+        pendingUid.value = uid
+        pendingCid.value = cid
+        intent?.removeExtra("im.app.OPEN_CID")
+        intent?.removeExtra("im.app.OPEN_UID")
+      }
+
+      // 推送深链 jkim://push/chat?cid=..&uid=..：解析后清掉 data，避免重复处理。
+      val data = intent?.data
+      if (data != null && data.scheme == "jkim" && data.host == "push" && data.path == "/chat") {
+        val linkCid = data.getQueryParameter("cid")?.toLongOrNull()?.takeIf { it > 0L }
+        if (linkCid != null) {
+          pendingUid.value = data.getQueryParameter("uid")?.toLongOrNull()?.takeIf { it > 0L }
+          pendingCid.value = linkCid
+        }
+        // The data is cleared even when cid is missing or invalid, so a bad link is dropped rather
+        // than parsed again.
+        intent?.data = null
+      }
+
+      if (intent?.getBooleanExtra("im.drive.open_transfers", false) == true) {
+        intent.removeExtra("im.drive.open_transfers")
+        DriveTransferService.pendingOpen.value = true
+      }
+
+      // 位置共享常驻通知点击：记下要打开的共享地图，并打开对应会话。
+      val openMapCid = intent?.getLongExtra("im.locshare.open_map", 0L) ?: 0L
+      // This block runs after the earlier ones. If an intent carries both OPEN_CID and a map cid,
+      // the map cid wins and the uid becomes null.
+      if (openMapCid > 0L) {
+        intent?.removeExtra("im.locshare.open_map")
+        LocationShareService.pendingOpenMap.value = openMapCid
+        pendingUid.value = null
+        pendingCid.value = openMapCid
+      }
+      // 日程提醒通知点击：记下会话与提醒序号。
+      val reminderCid = intent?.getLongExtra("im.app.OPEN_REMINDER_CID", 0L) ?: 0L
+      if (reminderCid > 0L) {
+        // A missing sequence is stored as 0 alongside the cid.
+        val reminderSeq = intent?.getLongExtra("im.app.OPEN_REMINDER_SEQ", 0L) ?: 0L
+        app.pendingOpenReminder.value = reminderCid to reminderSeq
+        intent?.removeExtra("im.app.OPEN_REMINDER_CID")
+        intent?.removeExtra("im.app.OPEN_REMINDER_SEQ")
+      }
+      // 打开指定日程。
+      val eventUid = intent?.getLongExtra("im.app.OPEN_CALENDAR_EVENT", 0L) ?: 0L
+      // An event uid of 0 or less is ignored, and its extra is left on the intent.
+      if (eventUid > 0L) {
+        app.pendingOpenEvent.value = eventUid
+        intent?.removeExtra("im.app.OPEN_CALENDAR_EVENT")
+      }
+    }
+  }
+}

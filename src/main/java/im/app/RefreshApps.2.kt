@@ -1,0 +1,5 @@
+package im.app
+
+/** Refreshes the app catalog, guarded by [safely]. */
+private suspend fun AccountSession.refreshApps() =
+    safely("apps refresh") { refreshApps() }

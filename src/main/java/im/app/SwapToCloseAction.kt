@@ -1,0 +1,24 @@
+/*
+ * Closes an old account session, then waits a limited time for its final meeting-abandon work.
+ */
+package im.app
+
+import coil3.size.joinOrCancel
+
+/**
+ * Upper bound on waiting for the OLD session's last meeting-abandon teardown
+ * after [AccountSession.close].
+ */
+private const val ABANDON_WRITE_BUDGET_MS = 3000L
+
+internal class SwapToCloseAction(
+    private val old: AccountSession,
+) {
+    suspend fun run() {
+        // Close comes first; afterwards only an existing abandon job is awaited, capped by the
+        // budget above.
+        old.close()
+        // Wait a bounded time for the OLD session's last meeting abandon to finish.
+        old.meetings.lastAbandon?.joinOrCancel(ABANDON_WRITE_BUDGET_MS)
+    }
+}

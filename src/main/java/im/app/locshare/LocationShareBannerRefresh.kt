@@ -1,0 +1,9 @@
+/*
+ * Refreshes location sharing for a conversation and swallows every failure.
+ */
+package im.app.locshare
+
+private suspend fun bannerRefresh(manager: LocationShareManager, cid: Long) {
+    // 刷新失败时忽略
+    try { manager.refresh(cid) } catch (_: Throwable) {}
+}

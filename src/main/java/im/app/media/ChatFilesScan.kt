@@ -1,0 +1,17 @@
+package im.app.media
+
+/** One scan: [groups] per chat, [other] everything unattributable. */
+internal class ChatFilesScan(
+  val groups: List<ChatFileGroup>,
+  val other: ChatFileGroup,
+  /** Bytes across the whole scan. */
+  val total: Long,
+  /** content hash → owning message id. */
+  val owners: HashMap<String, String>,
+) {
+  /** cid → the chat's group, -1 → [other] when it holds anything. */
+  fun group(cid: Long): ChatFileGroup? = when (cid) {
+    -1L -> other.takeIf { it.total > 0 }
+    else -> groups.firstOrNull { it.cid == cid }
+  }
+}

@@ -1,0 +1,7 @@
+package im.app.media
+
+import android.net.Uri
+
+import java.io.File
+
+internal suspend fun VideoSender.probeFile(out: File) = probe(Uri.fromFile(out))

@@ -1,0 +1,149 @@
+/*
+ * Turns TRTC callbacks into updates of the MeetingManager reached through engine.events: room
+ * entry and exit drive the meeting phase, remote availability callbacks patch per-user flags, and
+ * screen-capture callbacks advance the share stage. Volume reports pick the speaking set and the
+ * active speaker. Every handler except onError, the two connection callbacks and the remote-user
+ * ones returns early when the manager has no state, and writes it with copy() on the current
+ * value.
+ */
+package im.app.meeting
+
+import android.os.Bundle
+import com.tencent.trtc.TRTCCloudDef
+import com.tencent.trtc.TRTCCloudListener
+import im.app.ui.components.Toasts
+import im.core.model.ImLog
+import im.core.presentation.ActiveSpeaker
+import im.core.presentation.MeetingScreenShare
+import kotlinx.coroutines.launch
+
+private const val TAG = "MeetingEngine"
+
+/** TRTC 回调：更新会议状态与远端用户信息。 */
+class MeetingEngineListener(private val engine: MeetingEngine) : TRTCCloudListener() {
+    override fun onError(errCode: Int, msg: String?, extInfo: Bundle?) {
+        ImLog.sink.log('W', TAG, "trtc error $errCode $msg", null)
+    }
+
+    override fun onEnterRoom(result: Long) {
+        val manager = engine.events.manager
+        val value = manager._state.value ?: return
+        // A non-positive result is treated as a failed entry, and the meeting is left.
+        if (result <= 0) {
+            Toasts.show("进入会议失败，请重试")
+            manager.leave()
+            return
+        }
+        // Only CONNECTING moves to IN, but video is reapplied on every successful entry.
+        if (value.phase == MeetingManager.Phase.CONNECTING) {
+            manager._state.value = value.copy(phase = MeetingManager.Phase.IN)
+        }
+        manager.applyVideo()
+    }
+
+    override fun onExitRoom(reason: Int) {
+        if (reason == 0) return // 主动退出，无需处理
+        val manager = engine.events.manager
+        manager._state.value ?: return
+        // The engine is torn down at once. Leaving is deferred to the scope and skipped if epoch
+        // changed in the meantime.
+        manager.engine.exit()
+        val epoch = manager.epoch
+        manager.scope.launch {
+            // 期间已开始新的会议时不再处理
+            if (manager.epoch != epoch) return@launch
+            manager.leave()
+        }
+    }
+
+    override fun onRemoteUserLeaveRoom(userId: String, reason: Int) {
+        // A view is stopped only when this user was tracked in that map.
+        if (engine.mains.remove(userId) != null) {
+            engine.cloud?.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_BIG)
+        }
+        if (engine.subs.remove(userId) != null) {
+            engine.cloud?.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB)
+        }
+        engine.events.manager.updateRemote(userId) { copy(hasCamera = false, hasScreen = false, audioOn = false, uplink = null) }
+    }
+
+    override fun onUserVideoAvailable(userId: String, available: Boolean) {
+        engine.events.manager.updateRemote(userId) { copy(hasCamera = available) }
+    }
+
+    override fun onUserSubStreamAvailable(userId: String, available: Boolean) {
+        engine.events.manager.updateRemote(userId) { copy(hasScreen = available) }
+    }
+
+    override fun onUserAudioAvailable(userId: String, available: Boolean) {
+        engine.events.manager.updateRemote(userId) { copy(audioOn = available) }
+    }
+
+    override fun onConnectionLost() = engine.events.onConnection(lost = true)
+
+    override fun onConnectionRecovery() = engine.events.onConnection(lost = false)
+
+    override fun onScreenCaptureStopped(reason: Int) {
+        val manager = engine.events.manager
+        val value = manager._state.value ?: return
+        val stage = value.shareStage
+        if (stage == MeetingScreenShare.Stage.STARTING || stage == MeetingScreenShare.Stage.SHARING) {
+            ImLog.sink.log('W', "MeetingManager", "screen capture stopped ($reason)", null)
+            manager.stopShare()
+        }
+    }
+
+    override fun onScreenCaptureStarted() {
+        val manager = engine.events.manager
+        val value = manager._state.value ?: return
+        if (value.shareStage == MeetingScreenShare.Stage.STARTING) {
+            manager.shareTimer?.cancel()
+            manager._state.value = value.copy(shareStage = MeetingScreenShare.Stage.SHARING)
+        }
+    }
+
+    override fun onUserVoiceVolume(volumes: ArrayList<TRTCCloudDef.TRTCVolumeInfo>?, totalVolume: Int) {
+        // A null userId becomes the empty key. If a key repeats, associate keeps the last volume.
+        val byKey = (volumes ?: emptyList()).associate { (it.userId ?: "") to it.volume }
+        val manager = engine.events.manager
+        val value = manager._state.value ?: return
+        val selfId = manager.selfId
+        // 空 userId 表示本地用户；远端 userId 取最后一个 '_' 之后的数字
+        val byUser = byKey.mapNotNull { (key, volume) ->
+            val id = if (key.isEmpty()) selfId else key.substringAfterLast('_').toLongOrNull()
+            id?.let { it to volume }
+        }.toMap()
+        // 音量 >= 20 视为正在说话；自己静音时不计入
+        val speaking = byUser.filter { (id, volume) -> volume >= 20 && (id != selfId || !value.muted) }.keys
+        val tileIds = value.tiles.toSet()
+        // Same filter as speaking, so the loudest is always one of the speaking ids, or null.
+        val loudest = byUser.filter { (id, volume) -> volume >= 20 && (id != selfId || !value.muted) }
+            .maxByOrNull { it.value }?.key
+        val now = System.currentTimeMillis()
+        val firstOther = value.tiles.firstOrNull { it != selfId }
+        val current = value.activeSpeaker?.takeIf { it.userId in tileIds }
+        // 切换到另一位说话者前，当前说话者至少保持 3 秒
+        val speaker = if (loudest != null && loudest in tileIds) {
+            when {
+                current == null -> ActiveSpeaker(loudest, now)
+                // The same speaker is kept and its timestamp refreshed, which restarts the
+                // 3-second hold.
+                current.userId == loudest -> ActiveSpeaker(current.userId, now)
+                now - current.lastSpokeAt >= 3000L -> ActiveSpeaker(loudest, now)
+                else -> current
+            }
+        } else {
+            // The fallback has lastSpokeAt 0, so the first loud tile member replaces it
+            // immediately.
+            current ?: firstOther?.let { ActiveSpeaker(it, 0L) }
+        }
+        // Nothing is written when neither value changed, so repeated volume reports produce no
+        // state updates.
+        if (speaking == value.speaking && speaker == value.activeSpeaker) return
+        val presenter = value.presenter
+        manager._state.value = value.copy(speaking = speaking, activeSpeaker = speaker)
+        // presenter is read back from the new state, so video is reapplied only when these changes
+        // alter it.
+        if (manager._state.value?.presenter != presenter) manager.applyVideo()
+    }
+}

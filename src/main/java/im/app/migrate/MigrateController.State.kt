@@ -1,0 +1,4 @@
+package im.app.migrate
+
+/** State of a migration. */
+sealed interface State

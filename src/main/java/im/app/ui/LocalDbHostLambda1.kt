@@ -1,0 +1,27 @@
+/*
+ * Wraps the LocalDbHost composable as a two-argument lambda that takes a Composer and changed
+ * flags. It always renders with the captured graph and the changed flag computed by
+ * updateChangedFlags(1).
+ */
+package im.app.ui
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import im.app.AppGraph
+import im.app.AppProcess
+
+class LocalDbHostLambda1(
+    private val graph: AppGraph,
+    changed: Int,
+    private val classId: Int,
+) : (Any?, Any?) -> Any? {
+    override fun invoke(composer: Any?, changedFlags: Any?): Any? {
+        when (classId) {
+            // Both branches make the same call, and the changedFlags argument passed in is not
+            // read.
+            0 -> AppProcess.LocalDbHost(graph, composer as Composer, updateChangedFlags(1))
+            else -> AppProcess.LocalDbHost(graph, composer as Composer, updateChangedFlags(1))
+        }
+        return Unit
+    }
+}

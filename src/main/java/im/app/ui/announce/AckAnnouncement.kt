@@ -1,0 +1,8 @@
+/*
+ * Acknowledges one announcement by id through the account's announcements object.
+ */
+package im.app.ui.announce
+
+import im.app.AccountSession
+
+private suspend fun ackAnnouncement(account: AccountSession, id: Long) = account.announcements.ack(id)

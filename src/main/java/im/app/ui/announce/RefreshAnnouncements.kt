@@ -1,0 +1,14 @@
+/*
+ * Refreshes the account's announcements, discarding any Throwable so callers never see a failure.
+ */
+package im.app.ui.announce
+
+import im.app.AccountSession
+
+private suspend fun refreshAnnouncements(account: AccountSession) {
+    try {
+        account.announcements.refresh()
+    } catch (_: Throwable) {
+        // best-effort
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Composable-lambda object that draws the summaries for one assistant turn through
+ * SQLite.AskSummaries.
+ */
+package im.app.ui.assistant
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.sqlite.SQLite
+import im.core.protocol.AssistantTurn
+
+class AskSummariesContent(
+    private val turn: AssistantTurn,
+    private val baseFlags: Int,
+    private val classId: Int,
+) : (ComposerImpl, Int) -> Unit {
+    override fun invoke(composer: ComposerImpl, changed: Int) {
+        when (classId) {
+            // The flags are baseFlags with bit 0 forced on before updateChangedFlags, so 6 becomes
+            // 7 and 7 stays 7.
+            0 -> { val u = AnchoredGroupPath.updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
+            else -> { val u = AnchoredGroupPath.updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Composable-lambda object that draws the assistant apps list from the captured list and modifier.
+ * It recomputes the changed flags from a fixed value instead of using the incoming changed
+ * argument.
+ */
+package im.app.ui.assistant
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.ui.Modifier
+import coil3.util.LifecyclesKt
+
+class AssistantAppsListContent(
+    private val list: List<*>,
+    private val modifier: Modifier,
+    unused: Int,
+    private val classId: Int,
+) : (ComposerImpl, Int) -> Unit {
+    override fun invoke(composer: ComposerImpl, changed: Int) {
+        when (classId) {
+            0 -> { val u = AnchoredGroupPath.updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
+            else -> { val u = AnchoredGroupPath.updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
+        }
+    }
+}

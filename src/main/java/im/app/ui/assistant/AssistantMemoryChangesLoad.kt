@@ -1,0 +1,16 @@
+/*
+ * Marks the state as loading, refreshes the change list through the api, then stores whatever load
+ * returns as the final state.
+ */
+package im.app.ui.assistant
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import im.core.sync.SendChain
+
+suspend fun loadAssistantMemoryChanges(onOff: () -> Unit, state: MutableState<Load>, api: SendChain, list: SnapshotStateList<ChangeRow>) {
+    state.value = Load.Loading;
+    val page = load({ api.refreshChanges(list) }, onOff);
+    state.value = page;
+}

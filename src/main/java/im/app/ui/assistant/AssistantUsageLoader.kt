@@ -1,0 +1,19 @@
+/*
+ * Shows loading first, then suspends until the account request finishes and stores its outcome in
+ * the same state.
+ */
+package im.app.ui.assistant
+
+import androidx.compose.runtime.MutableState
+import im.app.AccountSession
+import im.app.AccountStart
+import im.core.protocol.AssistantUsage
+
+private suspend fun loadAssistantUsage(
+    state: MutableState<Load<AssistantUsage>>,
+    account: AccountSession,
+    onOff: () -> Unit,
+) {
+    state.value = Load.Loading
+    state.value = load(AccountStart(account, null, 19), onOff)
+}

@@ -1,0 +1,60 @@
+/*
+ * Draws one of three monthly amounts for a usage value, chosen by kind: credits, turn count, or
+ * average credits per turn.
+ */
+package im.app.ui.assistant
+
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.ui.graphics.Color
+import im.app.ui.theme.ImType
+import im.core.protocol.AssistantUsage
+import java.util.Locale
+
+private class TodayCardValue(
+    private val usage: AssistantUsage,
+    private val kind: Int,
+) : Function2<ComposerImpl, Int, Unit> {
+    override fun invoke(composer: ComposerImpl, changed: Int) {
+        // Skips the whole group only when the flags report no change and the composer is allowed
+        // to skip.
+        if (changed and 0x3 != 0x2 || !composer.skipping) {
+            when (kind) {
+                // Locale.ROOT keeps the decimal point a dot whatever the device locale.
+                0 -> Amount(
+                    "%.1f".format(Locale.ROOT, usage.month),
+                    "积分",
+                    ImType.rowTitle.bold(),
+                    Color.Transparent,
+                    composer,
+                    48,
+                )
+                // Turns are a whole count, printed without number formatting.
+                1 -> Amount(
+                    usage.turnsMonth.toString(),
+                    "次",
+                    ImType.rowTitle.bold(),
+                    Color.Transparent,
+                    composer,
+                    48,
+                )
+                else -> {
+                    // Example: 12.5 credits over 4 turns gives 3.125, printed as 3.1.
+                    val month = usage.month
+                    val turnsMonth = usage.turnsMonth
+                    // 每次平均积分；本月无次数时显示破折号且不带单位。
+                    val average = if (turnsMonth <= 0) "—" else "%.1f".format(Locale.ROOT, month / turnsMonth)
+                    Amount(
+                        average,
+                        if (turnsMonth > 0) "积分" else null,
+                        ImType.rowTitle.bold(),
+                        Color.Transparent,
+                        composer,
+                        0,
+                    )
+                }
+            }
+        } else {
+            composer.skipToGroupEnd()
+        }
+    }
+}

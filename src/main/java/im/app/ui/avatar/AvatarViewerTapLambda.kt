@@ -1,0 +1,33 @@
+/*
+ * Installs tap handling on the avatar viewer. A double tap goes to `PickPreviewLambda1` with the
+ * scale and offset states, a long press goes to `ChatInputBarLambda1` with the url and menu state,
+ * and a single tap goes to `MeDrawerLambda2` holding `onBack`.
+ */
+package im.app.ui.avatar
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import im.app.ui.chat.ChatInputBarLambda1
+import im.app.ui.media.PickPreviewLambda1
+import im.app.ui.me.MeDrawerLambda2
+
+internal class AvatarViewerTapLambda(
+    private val scaleState: androidx.compose.runtime.ParcelableSnapshotMutableFloatState,
+    private val offsetState: MutableState<Any?>,
+    private val url: String,
+    private val menuForState: MutableState<Any?>,
+    private val onBack: () -> kotlin.Unit,
+) : suspend androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl.() -> kotlin.Unit {
+    /**
+     * `detectTapGestures` keeps suspending while the pointer input is active, so this call returns
+     * only when that input scope ends.
+     */
+    override suspend fun invoke(
+        p1: androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl,
+    ) =
+        p1.detectTapGestures(
+            onDoubleTap = PickPreviewLambda1(scaleState, offsetState, 1),
+            onLongPress = ChatInputBarLambda1(url, menuForState, 1),
+            onTap = MeDrawerLambda2(3, onBack),
+        )
+}

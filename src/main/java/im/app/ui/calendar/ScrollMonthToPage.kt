@@ -1,0 +1,10 @@
+/*
+ * Animates the month pager to the selected page and skips the animation when it is already there.
+ */
+package im.app.ui.calendar
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun scrollMonthToPage(pager: PagerState, selectedPage: Int) {
+    if (pager.currentPage != selectedPage) pager.animateScrollToPage(selectedPage)
+}

@@ -1,0 +1,67 @@
+/*
+ * Keeps the arguments of one of three row composables in shared fields and replays that composable
+ * when the composer calls it. Each secondary constructor fixes classId and the order of the
+ * fields, and invoke reverses that order with casts, so the two must change together.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import im.app.ui.contacts.EntryRow_8V94_ZQ
+import im.app.ui.org.MemberRow
+import im.core.model.User
+import im.core.presentation.Badge
+
+/**
+ * 重组用的 lambda：
+ *  - classId=0：重新调用 `AvatarSlot(...)`；
+ *  - classId=1：重新调用 `EntryRow_8V94_ZQ(...)`；
+ *  - 其它：重新调用 `MemberRow(...)`。
+ */
+internal class AvatarEntryMemberRow private constructor(
+    private val classId: Int,
+    private val text: String,
+    private val number: Long,
+    private val fn: Function0<Any>,
+    private val other: Any?,
+    private val flag: Boolean,
+    private val index: Int,
+    private val extra: Int,
+) : Function2<ComposerImpl, Int, Unit> {
+
+    // classId=0：AvatarSlot 的全部参数
+    constructor(
+        text: String,
+        number: Long,
+        onClick: Function0<Any>,
+        onLongClick: Function0<Any>,
+        flag: Boolean,
+        changed: Int,
+        defaults: Int,
+    ) : this(0, text, number, onClick, onLongClick, flag, changed, defaults)
+
+    // classId=1：EntryRow_8V94_ZQ 的全部参数
+    constructor(index: Int, number: Long, text: String, badge: Badge, flag: Boolean, fn: Function0<Any>, changed: Int) :
+        this(1, text, number, fn, badge, flag, index, changed)
+
+    // classId=2：MemberRow 的全部参数
+    constructor(user: User, index: Int, flag: Boolean, text: String, number: Long, fn: Function0<Any>, changed: Int) :
+        this(2, text, number, fn, user as Any?, flag, index, changed)
+
+    /**
+     * The field other holds a second callback, a Badge or a User, depending on classId. It must
+     * match the cast in its branch.
+     */
+    override fun invoke(composer: ComposerImpl, changed: Int) {
+        when (classId) {
+            // For AvatarSlot, index stores the changed bits and extra stores the defaults. So
+            // changed 6 is passed as updateChangedFlags(7), and the defaults are passed through
+            // unchanged.
+            0 -> AvatarSlot(text, number, fn, other as Function0<Any>, flag, composer, AnchoredGroupPath.updateChangedFlags(index or 1), extra)
+            // For the entry row and the member row, index is a real argument and extra stores the
+            // changed bits, which are ORed with 1 before updating.
+            1 -> EntryRow_8V94_ZQ(index, number, text, other as Badge, flag, fn, composer, AnchoredGroupPath.updateChangedFlags(extra or 1))
+            else -> MemberRow(other as User, index, flag, text, number, fn, composer, AnchoredGroupPath.updateChangedFlags(extra or 1))
+        }
+    }
+}

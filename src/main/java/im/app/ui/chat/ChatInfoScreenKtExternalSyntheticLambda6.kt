@@ -1,0 +1,32 @@
+/*
+ * Recomposes ClearHistorySheet with the captured session, cid, scope, visibility, group flag,
+ * dismiss callback and defaults. The composer's incoming changed argument is ignored.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.sqlite.SQLite
+import im.app.AccountSession
+import kotlinx.coroutines.CoroutineScope
+
+class ChatInfoScreenKtExternalSyntheticLambda6(
+    val session: AccountSession,
+    val cid: Long,
+    val scope: CoroutineScope,
+    val visible: Boolean,
+    val isGroup: Boolean,
+    val onDismiss: Function0<Unit>,
+    val changedFlags: Int,
+    val defaults: Int,
+) : Function2<Any?, Any?, Any?> {
+
+    override fun invoke(composer: Any?, changed: Any?): Any? {
+        val impl = composer as ComposerImpl
+        // Bit 0 is set on the stored flags before they pass through updateChangedFlags; defaults
+        // is passed on exactly as captured.
+        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
+        SQLite.ClearHistorySheet(session, cid, scope, visible, isGroup, onDismiss, impl, updateChangedFlags, defaults)
+        return Unit
+    }
+}

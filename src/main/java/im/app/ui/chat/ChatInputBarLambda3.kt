@@ -1,0 +1,32 @@
+/*
+ * Restart lambda that calls one of four composables, chosen by classId, with the captured number,
+ * text and click callback.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import com.google.common.base.Ascii
+import im.app.ui.migrate.Waiting
+import im.core.sync.RoundButton
+
+class ChatInputBarLambda3(val number: Int, val text: String, val onClick: () -> Unit, unused: Int, val classId: Int) : Function2<Composer, Int, Unit> {
+
+    /**
+     * The secondary constructor takes its arguments in a different order and fills the unstored
+     * slot with 0.
+     */
+    constructor(text: String, onClick: () -> Unit, number: Int, classId: Int) : this(number, text, onClick, 0, classId)
+
+    /**
+     * Each branch builds its flags differently. Branches 0 and 2 use the fixed masks 7 and 49 and
+     * pass number as an argument, while branch 1 and the default branch OR number with 1 to form
+     * the flags.
+     */
+    override fun invoke(p1: Composer, p2: Int) = when (classId) {
+        0 -> PanelItem(number, updateChangedFlags(7), p1, text, onClick)
+        1 -> Ascii.SmallButton(text, onClick, p1, updateChangedFlags(number or 1))
+        2 -> RoundButton(number, updateChangedFlags(49), p1, text, onClick)
+        else -> Waiting(text, onClick, p1, updateChangedFlags(number or 1))
+    }
+}

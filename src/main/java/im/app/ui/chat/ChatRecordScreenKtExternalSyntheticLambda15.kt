@@ -1,0 +1,69 @@
+/*
+ * Fills a lazy list with a chat record: a keyed date header, one row per record item and a keyed
+ * footer. Every captured value is forwarded unchanged to each RecordItem row. That includes
+ * colors, the session, the audio player and tap tracker, media files, navigation, the selection
+ * flag and the menu and preview states. So all rows read and write the same MutableState objects
+ * for the open menu and the image preview.
+ */
+package im.app.ui.chat
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.MutableState
+import im.app.AccountSession
+import im.app.media.AudioPlayer
+import im.app.media.MediaFiles
+import im.app.ui.theme.ImColors
+import im.core.presentation.AudioTaps
+import im.core.presentation.InFlightKeys
+import im.core.protocol.ChatRecordContent
+import im.core.protocol.ChatRecordItem
+import kotlinx.coroutines.CoroutineScope
+
+class ChatRecordScreenKtExternalSyntheticLambda15(
+    val content: ChatRecordContent,
+    val colors: ImColors,
+    val audioBase: Long,
+    val account: AccountSession,
+    val onText: (String) -> Unit,
+    val viewer: Map<Int, Int>,
+    val nav: ChatRecordNav?,
+    val ref: ChatRecordRef,
+    val onSelect: (ChatRecordItem) -> Unit,
+    val audioTaps: AudioTaps,
+    val player: AudioPlayer,
+    val scope: CoroutineScope,
+    val media: MediaFiles,
+    val onDismiss: () -> Unit,
+    val context: Context,
+    val openingApps: InFlightKeys,
+    val openApp: (Long, String) -> Unit,
+    val selecting: Boolean,
+    val menuItem: MutableState<ChatRecordItem?>,
+    val menuOpen: MutableState<Boolean>,
+    val previewUrl: MutableState<String?>,
+    val previewOpen: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+
+    // Date header, one row per record item, then a bottom spacer item.
+    override fun invoke(lazyList: LazyListScope) {
+        // The fixed string keys set the header and footer apart from the item rows, which get no
+        // explicit key here and are tracked by position.
+        lazyList.item(key = "date") {
+            RecordDateHeader(content)
+        }
+        // The index handed to each row is its position in content.items, and an empty list emits
+        // only the header and footer.
+        lazyList.itemsIndexed(content.items) { index, item ->
+            RecordItem(
+                index, item, colors, content, audioBase, account, onText, viewer, nav, ref, onSelect,
+                audioTaps, player, scope, media, onDismiss, context, openingApps, openApp, selecting,
+                menuItem, menuOpen, previewUrl, previewOpen,
+            )
+        }
+        lazyList.item(key = "bottom") {
+            RecordListFooter()
+        }
+    }
+}

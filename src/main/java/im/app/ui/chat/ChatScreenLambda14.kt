@@ -1,0 +1,92 @@
+/*
+ * Passes the bubble's display flags, text values, flows and callbacks captured at construction
+ * into MessageRow. When the stored slot is invoked with the ComposerImpl, it renders a single
+ * timeline message row. The class holds no logic of its own, so the argument order here must match
+ * MessageRow's parameter order exactly.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import im.core.model.WorkbenchApp
+import im.core.presentation.TimelineItem
+
+import kotlinx.coroutines.flow.ReadonlyStateFlow
+
+class ChatScreenLambda14(
+    val bubble: TimelineItem.Bubble,
+    val isGroup: Boolean,
+    val mine: Boolean,
+    val showSender: Boolean,
+    val showTime: Boolean,
+    val hasAvatar: Boolean,
+    val sending: Boolean,
+    val isSelecting: Boolean,
+    val app: WorkbenchApp,
+    val isSelected: Boolean,
+    val translate: Boolean,
+    val onAction: Function1<Any?, Unit>,
+    val timestamp: Long,
+    val text: String,
+    val name: String,
+    val extra: String,
+    val showReadAvatars: Boolean,
+    val content: Function3<Any?, Any?, Any?, Unit>,
+    val granted: Boolean,
+    val cardAdded: Boolean,
+    val flow: ReadonlyStateFlow<*>,
+    val onLongPress: Function0<Unit>,
+    val onSelect: Function0<Unit>,
+    val onAvatar: Function0<Unit>,
+    val onAck: Function0<Unit>,
+    val onOpenFileCard: Function1<Any?, Unit>,
+    val onSaveToDrive: Function1<Any?, Unit>,
+    val onAddCardToDrive: Function1<Any?, Unit>,
+    val onMentionAt: Function2<Any?, Any?, Unit>,
+    val list: List<*>,
+    val onTranslate: Function1<Any?, Unit>,
+    val onShowOriginal: Function2<Any?, Any?, Unit>,
+    i: Int,
+) : Function2<Any?, Any?, Any?> {
+    override fun invoke(obj: Any?, obj2: Any?): Any? {
+        // obj is the composer and obj2 is ignored; every call passes the same captured values, so
+        // what differs between runs is decided inside MessageRow.
+        MessageRow(
+            bubble,
+            isGroup,
+            mine,
+            showSender,
+            showTime,
+            hasAvatar,
+            sending,
+            isSelecting,
+            app,
+            isSelected,
+            translate,
+            onAction,
+            timestamp,
+            text,
+            name,
+            extra,
+            showReadAvatars,
+            content,
+            granted,
+            cardAdded,
+            flow,
+            onLongPress,
+            onSelect,
+            onAvatar,
+            onAck,
+            onOpenFileCard,
+            onSaveToDrive,
+            onAddCardToDrive,
+            onMentionAt,
+            list,
+            onTranslate,
+            onShowOriginal,
+            obj as ComposerImpl,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return Unit
+    }
+}

@@ -1,0 +1,202 @@
+/*
+ * Holds two MutableStates and a classId, and on invoke runs one of many small UI actions chosen by
+ * classId. Most cases set state1 to a flag and state to a target value, opening or closing a view,
+ * while others check state1 and change state only when allowed. Case 4 acts as a delete key for a
+ * mention and emoji aware text field, and several cases hand off to chatScreenExitSelect,
+ * accessMyProfileScreenEdit or mediaPickerFinish. The states hold different types per case and are
+ * cast on use, so a state of the wrong type throws ClassCastException.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import im.app.ui.components.Toasts
+import im.app.ui.me.EditableField
+import im.app.ui.media.Fetch
+import im.app.ui.media.MediaPickRequest
+import im.app.ui.media.mediaPickerFinish
+import im.core.presentation.EmojiFaces
+import im.core.presentation.EmojiInput
+import im.core.presentation.LoginMode
+import im.core.presentation.MemberForm
+import im.core.presentation.MentionText
+import im.core.presentation.OrgTree
+import im.core.protocol.DriveSpacesResp
+import kotlinx.coroutines.Job
+
+class ChatScreenLambda49(
+    val state1: MutableState<Any?>,
+    val state: MutableState<Any?>,
+    val classId: Int,
+) : Function0<Any> {
+
+    override fun invoke(): Unit = when (classId) {
+        0 -> kotlin.run { chatScreenExitSelect(state1, state) }
+        1 -> kotlin.run {
+            state1.value = false; state.value = true
+        }
+        2 -> kotlin.run {
+            state1.value = false; state.value = true
+        }
+        3 -> kotlin.run {
+            state1.value = false; state.value = true
+        }
+        4 -> kotlin.run {
+            // 删除键：删除选区，或删除光标前的整个表情 / 一个字符
+            val tf: TextFieldValue = state1.value as TextFieldValue? ?: TextFieldValue()
+            val start = tf.selection.start
+            val end = tf.selection.end
+            val mt = state.value as MentionText
+            val (newMt, newCaret) =
+                if (tf.selection.collapsed) {
+                    // The MentionText is copied with the field's current text so both agree before
+                    // the edit.
+                    val copied = mt.copy(
+                        tf.annotatedString.text
+                    )
+                    val text = copied.text
+                    // The caret is clamped to the text length; at 0 there is nothing to delete,
+                    // and the text and caret stay as they are.
+                    val caret = start.coerceIn(0, text.length)
+                    if (caret == 0) {
+                        Pair(copied, 0)
+                    } else {
+                        // After a ']', the last emoji found before the caret is removed whole if
+                        // it ends exactly at the caret; otherwise one code point is removed, so
+                        // for "ab" with caret 2, from is 1.
+                        val from = (
+                            if (caret > 0 && caret <= text.length && text[caret - 1] == ']') {
+                                EmojiFaces.find(text.substring(0, caret))
+                                    .lastOrNull()?.takeIf { it.end == caret }?.start ?: -1
+                            } else -1
+                            )
+                            .takeIf { it >= 0 } ?: text.offsetByCodePoints(caret, -1)
+                        // OrgTree.onTextChanged gets the shortened text and from as the new caret,
+                        // and returns the pair of MentionText and caret.
+                        OrgTree.onTextChanged(copied, text.removeRange(from, caret), from)
+                    }
+                } else {
+                    // A non-empty selection is replaced by an empty insert over start until end.
+                    EmojiInput.insert(
+                        mt.copy(tf.annotatedString.text), start, end, ""
+                    )
+                }
+            // The MentionText is stored first, then the field is rebuilt from its text with the
+            // caret collapsed at newCaret.
+            state.value = newMt
+            state1.value = TextFieldValue(
+                text = newMt.text,
+                selection = TextRange(newCaret, newCaret),
+            )
+        }
+        5 -> kotlin.run {
+            state1.value = false; state.value = true
+        }
+        6 -> kotlin.run {
+            state1.value = true; state.value = false
+        }
+        7 -> kotlin.run {
+            state1.value = true; state.value =
+            MediaPickRequest(
+                maxCount = 1,
+                allowVideo = false,
+                allowOriginal = false,
+                title = "使用照片",
+            )
+        }
+        8 -> kotlin.run {
+            // Opens only after the drive spaces have loaded, which is when state1 is non-null.
+            if ((state1.value as DriveSpacesResp?) != null) {
+                state.value = true
+            }
+        }
+        9 -> kotlin.run {
+            state1.value = false; state.value = ""
+        }
+        10 -> kotlin.run {
+            state1.value = false; state.value = ""
+        }
+        11 -> kotlin.run {
+            state1.value = false; state.value = null
+        }
+        12 -> kotlin.run {
+            // Ignored while a save is running.
+            val saving = state1.value as Boolean
+            if (!saving) state.value = true
+        }
+        13 -> kotlin.run {
+            // Here state must hold a Number, which is incremented by one.
+            state1.value = false; state.value = (state.value as Number).toInt() + 1
+        }
+        14 -> kotlin.run {
+            state1.value = false; state.value = LoginMode.PASSWORD
+        }
+        15 -> kotlin.run {
+            accessMyProfileScreenEdit(state1, state, EditableField.NAME)
+        }
+        16 -> kotlin.run {
+            val draft = state1.value as Set<*>
+            // Opens only when "gender" is not already in the draft set.
+            if ("gender" !in draft) state.value = true
+        }
+        17 -> kotlin.run {
+            accessMyProfileScreenEdit(state1, state, EditableField.SIGNATURE)
+        }
+        18 -> kotlin.run {
+            accessMyProfileScreenEdit(state1, state, EditableField.EMAIL)
+        }
+        19 -> kotlin.run {
+            accessMyProfileScreenEdit(state1, state, EditableField.TEL)
+        }
+        20 -> kotlin.run {
+            val e = state1.value as Boolean
+            if (!e) state.value = true
+        }
+        21 -> kotlin.run {
+            val e = state1.value as List<*>
+            // With no entries a toast is shown and nothing opens.
+            if (!e.isEmpty()) {
+                state.value = true
+            } else {
+                Toasts.show("还没有设置默认打开方式")
+            }
+        }
+        22 -> kotlin.run {
+            // Flips the mode and clears the selection together.
+            state1.value = !(state1.value as Boolean); state.value = emptySet<Any>()
+        }
+        23 -> kotlin.run {
+            // Any running job is cancelled, and the result is marked Cancelled even when there was
+            // no job.
+            val e = state1.value as Job?
+            e?.cancel()
+            state.value = Fetch.Cancelled
+        }
+        24 -> kotlin.run {
+            mediaPickerFinish(state1, state, null)
+        }
+        25 -> kotlin.run {
+            // state holds a (Boolean) -> Unit callback, which is called with false after state1 is
+            // cleared.
+            state1.value = null; (state.value as (Boolean) -> Unit)(false)
+        }
+        26 -> kotlin.run {
+            state1.value = false; state.value = true
+        }
+        27 -> kotlin.run {
+            val b = state1.value as MemberForm
+            // The step cannot advance to "main" until at least one department is chosen.
+            if (b.deptIds.isEmpty()) {
+                Toasts.show("请先选择部门")
+            } else {
+                state.value = "main"
+            }
+        }
+        else -> kotlin.run {
+            // Opens only while state1 is false.
+            val b = state1.value as Boolean
+            if (!b) state.value = true
+        }
+    }
+}

@@ -1,0 +1,947 @@
+/*
+ * Drives one conversation screen. It reads the message window, gaps, conversation, group, members,
+ * users and friend state from the account database and merges them into a single ChatUi state. Its
+ * methods send text, files and media, load older history, locate a message by seq, favorite
+ * messages, play voice messages and resolve mentions. The visible window grows through limit:
+ * loadOlder and ensureLoaded raise it, and the window flow requeries with the new size. The init
+ * blocks start sync, reaction watching and read marking on entry, and onCleared undoes the
+ * active-chat and watcher registration.
+ */
+package im.app.ui.chat
+
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import im.app.AccountSession
+import im.app.media.AudioPlayer
+import im.app.media.MediaException
+import im.app.media.MediaFiles
+import im.app.ui.components.start
+import im.core.model.ApiException
+import im.core.model.ConvType
+import im.core.model.Conversation
+import im.core.model.FavoriteInput
+import im.core.model.GroupMember
+import im.core.model.ImLog
+import im.core.model.Message
+import im.core.model.MessageStatus
+import im.core.model.Reactions
+import im.core.model.User
+import im.core.presentation.ChatInput
+import im.core.presentation.Favorites
+import im.core.presentation.GroupDisplayName
+import im.core.presentation.GroupQr
+import im.core.presentation.ImageAttachment
+import im.core.presentation.InFlightKeys
+import im.core.presentation.Locate
+import im.core.presentation.LocateStep
+import im.core.presentation.MentionCandidates
+import im.core.presentation.MentionSpan
+import im.core.presentation.MentionText
+import im.core.presentation.MessageMenu
+import im.core.presentation.NameResolver
+import im.core.presentation.OrgTree
+import im.core.presentation.TimeFormatter
+import im.core.presentation.TimelineItem
+import im.core.protocol.AudioContent
+import im.core.protocol.ImageContent
+import im.core.protocol.Mention
+import im.core.protocol.ProtocolJson
+import im.core.sync.FillGapResult
+import im.core.sync.GroupResult
+import im.core.sync.LoadOlderResult
+import im.core.sync.SyncState
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.shareIn
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.File
+import java.time.ZoneId
+import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+
+/**
+ * Holds the state of one conversation, cid, for the signed-in account. Property initializers and
+ * init blocks run in declaration order, so window, members and ui exist before the second init
+ * block starts sync work.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class ChatViewModel(
+    val account: AccountSession,
+    val media: MediaFiles,
+    val player: AudioPlayer,
+    val cid: Long,
+) : ViewModel() {
+
+    /**
+     * Holds the last items list seen by bySeq and the map built from it. The map is reused only
+     * while ui.value.items is that very same list instance.
+     */
+    private var bySeqCache: Pair<List<TimelineItem>, Map<Long, Message>>? = null
+
+    /** 当前播放的未读语音（播完后可接着播下一条）；不满足条件时为 null。 */
+    private var chaining: Long? = null
+
+    /** 进入时 read_seq。 */
+    private var entryReadSeq: Long = 0L
+
+    /**
+     * Set the first time mentionTokens finds an empty member list, so the background member load
+     * starts at most once per view model.
+     */
+    private var membersRequested = false
+
+    /**
+     * The running loadOlder coroutine; while it is active, further loadOlder calls return early.
+     */
+    private var olderJob: Job? = null
+
+    /** 播放请求序号：下载完成时只响应最新一次请求。 */
+    private var playRequest: Long = 0L
+
+    /**
+     * Holds a member list and the resolver built from it. memberResolver reuses the resolver while
+     * ui.value.members is the same instance.
+     */
+    private var resolverCache: Pair<List<GroupMember>, NameResolver>? = null
+
+    /** 当前登录用户（用于区分自己/对方发送）。 */
+    val selfId: Long = account.userId
+
+    /** 会话内消息时间格式。 */
+    val time = TimeFormatter(ZoneId.systemDefault())
+
+    /** 已拉入窗口的消息上限（条）；初始仅最新 50 条，加载更早消息或定位时调大。 */
+    private val limit = MutableStateFlow(50)
+
+    /** 进入时读取的会话快照。 */
+    private val entryConv: Deferred<Conversation?> = viewModelScope.async { account.db.conversations.get(cid) }
+
+    /** 进入时的跳转未读目标；null 表示无。 */
+    val unreadJump = MutableStateFlow<Long?>(null)
+
+    /**
+     * Written by loadOlder, and by ensureLoaded when it pages older history.
+     */
+    private val _olderState = MutableStateFlow<LoadOlderResult?>(null)
+
+    /** 上一轮 loadOlder 的结果（用于显示错误消息）。 */
+    val olderState: StateFlow<LoadOlderResult?> = _olderState.asStateFlow()
+
+    /**
+     * True only inside the loadOlder coroutine, and reset in finally, including on cancellation.
+     */
+    private val _olderLoading = MutableStateFlow(false)
+
+    /** 是否正在加载更多历史消息。 */
+    val olderLoading: StateFlow<Boolean> = _olderLoading.asStateFlow()
+
+    /** 一次性提示。 */
+    val notice: ToastSink = ToastSink()
+
+    val refill = MutableStateFlow<SyncState?>(null)
+
+    /** @ 成员选择请求。 */
+    val mentionRequest = MutableStateFlow<MentionRequest?>(null)
+
+    /** 当前引用的消息；发送后清空。 */
+    val quote = MutableStateFlow<Quote?>(null)
+
+    /** 按 [limit] 截取的最新消息窗口，订阅者间共享。 */
+    private val window: SharedFlow<List<Message>>
+
+    /** 当前窗口内的消息流。 */
+    val messages: Flow<List<Message>>
+
+    /** 群成员（供发送者昵称解析）；非群会话恒空。 */
+    val members: Flow<List<GroupMember>>
+
+    /** 聊天界面状态：由会话、消息窗口与断档、昵称、群信息、成员与输入状态合并而成。 */
+    val ui: StateFlow<ChatUi>
+
+    /**
+     * Each new limit cancels the previous query through flatMapLatest and subscribes to the latest
+     * n messages. shareIn with replay 1 lets messages, ui and growWindow share one query.
+     * WhileSubscribed(5_000) keeps that query alive for five seconds after the last collector
+     * leaves.
+     */
+    init {
+        window = limit.flatMapLatest { n -> account.db.messages.latest(cid, n) }
+            .shareIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), replay = 1)
+        // Wraps the shared window in a cold flow, so each collector gets the replayed latest list
+        // and then live updates.
+        messages = flow { emitAll(window) }
+        val db = account.db
+        val gaps = db.gaps.observe(cid)
+        // Maps the conversation to its groupId, using 0 for non-group chats. distinctUntilChanged
+        // stops ordinary conversation updates, such as a new title, from resubscribing to the
+        // group row.
+        val group = db.conversations.observe(cid)
+            .map { conv -> conv?.takeIf { it.type == ConvType.GROUP }?.groupId ?: 0L }
+            .distinctUntilChanged()
+            .flatMapLatest { groupId -> if (groupId == 0L) flowOf(null) else db.groups.observe(groupId) }
+        // Reduces the user map to id-to-name pairs, which ChatUi carries as the names map.
+        val names = account.users.map { users -> users.mapValues { it.value.name } }
+        // Uses the same groupId derivation as group; a non-group conversation emits a single empty
+        // list.
+        members = db.conversations.observe(cid)
+            .map { conv -> if (conv?.type == ConvType.GROUP) conv.groupId else 0L }
+            .distinctUntilChanged()
+            .flatMapLatest { groupId -> if (groupId == 0L) flowOf(emptyList()) else db.groups.observeMembers(groupId) }
+        // Observes user rows for every member except self. distinctUntilChanged avoids re-querying
+        // while the id list stays the same.
+        val memberUsers = members
+            .map { list -> list.map { it.userId }.filter { it != selfId } }
+            .distinctUntilChanged()
+            .flatMapLatest { ids -> db.users.observe(ids) }
+        // Emits null until the friend list reports synced, so ChatInput.from never receives a
+        // partial map.
+        val friends = combine(account.friendMap, account.friends.synced) { friendMap, synced ->
+            if (synced) friendMap else null
+        }
+        // Pairs window and gaps so the five-source combine below can take them as one destructured
+        // value.
+        val timeline = combine(window, gaps) { msgs, gapList -> msgs to gapList }
+        val extras = combine(
+            members,
+            friends,
+            db.friends.observeRequests(),
+            account.selfTenantId,
+            memberUsers,
+        ) { mems, friendMap, requests, tenantId, users ->
+            mems to ChatInput.from(friendMap, requests, tenantId, users)
+        }
+        // Any of the five sources re-emitting rebuilds the whole ChatUi, including
+        // TimelineItem.build, which is why flowOn moves the work to Dispatchers.Default.
+        // entryReadSeq is read at each emission, so builds made before the entry snapshot arrives
+        // use 0. Until the first emission, subscribers see the placeholder initialValue with
+        // ChatInput.Enabled.
+        ui = combine(
+            db.conversations.observe(cid),
+            timeline,
+            names,
+            group,
+            extras,
+        ) { conv, (msgs, gapList), nameMap, grp, (mems, input) ->
+            ChatUi(
+                conv, grp, conv?.title ?: "", TimelineItem.build(msgs, gapList, time, entryReadSeq),
+                conv?.fileHelper == true, nameMap, mems, input, false, false, entryReadSeq, emptySet(), false, null, false,
+            )
+        }
+            .flowOn(Dispatchers.Default)
+            .stateIn(
+                viewModelScope,
+                SharingStarted.WhileSubscribed(5_000),
+                initialValue = ChatUi(
+                    null, null, "", emptyList(), false, emptyMap(), emptyList(), ChatInput.Enabled,
+                    false, false, 0L, emptySet(), false, null, false,
+                ),
+            )
+    }
+
+    /**
+     * Reaction map for this conversation; it stays empty until the database emits.
+     */
+    val reactions = account.db.reactions.observe(cid)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
+
+    /** 按用户资料解析真实名。 */
+    private val realNameResolver: (Long) -> String = { id -> account.users.value[id]?.name ?: "" }
+
+    /** 发送者昵称解析（按群成员）。 */
+    private val nameResolver: (Long) -> String = { id -> memberResolver().name(id) }
+
+    /**
+     * On entry these coroutines register cid with sync, start reaction watching for this view
+     * model and record the read seq from the entry snapshot. The last one clears chaining whenever
+     * playback stops, so a stopped clip does not continue to the next message.
+     */
+    init {
+        viewModelScope.launch { account.client.sync.enter(cid) }
+        viewModelScope.launch { account.client.reactions?.watch(this@ChatViewModel, cid) }
+        // Waits on entryConv, which was started during construction, so the value reflects the
+        // conversation as read when the screen opened. A missing conversation gives 0.
+        viewModelScope.launch { entryReadSeq = entryConv.await()?.readSeq ?: 0L }
+        viewModelScope.launch { player.playing.collect { if (it == null) chaining = null } }
+    }
+
+    /** 新朋友验证自动添加中：禁用重复点击（UI 层读）。 */
+    val friendBusy = MutableStateFlow(false)
+
+    val collapseInput = MutableStateFlow(0)
+
+    /** 是否已展开为大输入框。 */
+    val inputExpanded = MutableStateFlow(false)
+
+    val mediaPick = MutableStateFlow<MediaPick?>(null)
+
+    val processingImages = MutableStateFlow(0)
+
+    val filePicking = MutableStateFlow(false)
+
+    /** 撤回中的消息（防重复触发）。 */
+    val revoking = HashSet<Long>()
+
+    private val _quotedFromDb = MutableStateFlow<Map<Long, Message>>(emptyMap())
+
+    val quotedFromDb: StateFlow<Map<Long, Message>> = _quotedFromDb.asStateFlow()
+    val quotedLoading = HashSet<Long>()
+
+    /** 长文展开：已展开文本消息 localId。 */
+    var expandedTexts by mutableStateOf(emptySet<Long>(), neverEqualPolicy())
+
+    /** 贴纸操作进行中。 */
+    val stickerPicking = MutableStateFlow(false)
+
+    /**
+     * Marks the conversation read and refreshes its group data. entryConv was already launched
+     * during property initialization, before these coroutines.
+     */
+    init {
+        viewModelScope.launch { account.client.sync.markRead(cid) }
+        viewModelScope.launch { account.client.groups.refreshFor(cid) }
+    }
+
+    /** 名片查询中的 id（防重复）。 */
+    val cardPending = MutableStateFlow<Set<Long>>(emptySet())
+    /** 语音转写请求中的消息（防重复）。 */
+    val transcribing = MutableStateFlow<Set<Long>>(emptySet())
+    /** 打开中的小程序 id（防重复点）。 */
+    val openingApps = InFlightKeys()
+    /** 保存中的文件 key（防重复触发）。 */
+    val saving = HashSet<String>()
+    /** 跳转定位中（超过一轮或等待同步拉取时置位）。 */
+    val locating = MutableStateFlow(false)
+    /** 正在回填的断档。 */
+    val gapLoading = MutableStateFlow<Set<Long>>(emptySet())
+
+    /** 若文件是图片/视频则认领当前引用作为回复目标，并清掉引用；否则返回 0。 */
+    private suspend fun claimMediaReply(uri: Uri, seq: Long): Long {
+        // A zero seq means no quote was active, so nothing is claimed and the file is not
+        // inspected.
+        if (seq == 0L) return 0L
+        // The content resolver and displayName calls run on Dispatchers.IO. A file counts as media
+        // if ImageAttachment.renders accepts its MIME type and display name, or if media.isVideo
+        // reports a video.
+        val isMedia = withContext(Dispatchers.IO) {
+            val type = media.context.contentResolver.getType(uri)
+            ImageAttachment.renders("file", type ?: "", media.displayName(uri)) || media.isVideo(uri)
+        }
+        if (!isMedia) return 0L
+        val current = quote.value
+        // compareAndSet clears the quote only if it is still the same object, so a quote picked
+        // while the check ran stays in place. seq is returned either way.
+        if (current != null && current.seq == seq) {
+            quote.compareAndSet(current, null)
+        }
+        return seq
+    }
+
+    /**
+     * Adds 50 to the window limit, for example from 50 to 100. It then suspends until the shared
+     * window emits a list no larger than the new limit.
+     */
+    private suspend fun growWindow(): List<Message> {
+        limit.value = limit.value + 50
+        return window.first { it.size <= limit.value }
+    }
+
+    /**
+     * Images go through prepareImage and are queued as attachments with replySeq. Videos go
+     * through account.videos.send. Anything else, or a video that send refuses, is copied by
+     * prepareFile and sent through sendFile.
+     */
+    private suspend fun sendLocalFile(uri: Uri, replySeq: Long) {
+        val type = media.context.contentResolver.getType(uri)
+        if (ImageAttachment.renders("file", type ?: "", media.displayName(uri))) {
+            // discardCameraSource runs in finally, so the source is discarded even when
+            // preparation throws.
+            val image = try {
+                media.prepareImage(uri, false)
+            } finally {
+                media.discardCameraSource(uri)
+            }
+            val sendQueue = account.client.sendQueue
+            // Only width, height and size go into the content JSON; the prepared path is passed
+            // separately to enqueueAttachment.
+            val content = ProtocolJson.encodeToJsonElement(
+                ImageContent.serializer(),
+                ImageContent(width = image.width, height = image.height, size = image.size),
+            )
+            sendQueue.enqueueAttachment(cid, "image", content, image.path, replySeq)
+            return
+        }
+        // When videos.send returns false, control falls through to the generic file path below.
+        if (media.isVideo(uri) && account.videos.send(uri, cid, replySeq)) return
+        val file = try {
+            media.prepareFile(uri)
+        } finally {
+            media.discardCameraSource(uri)
+        }
+        account.client.sendQueue.sendFile(cid, file.path, file.name, file.size, file.mime)
+    }
+
+    /**
+     * Sends a video with its reply seq, falling back to a plain file upload when
+     * account.videos.send returns false.
+     */
+    private suspend fun sendPickedVideo(uri: Uri, replySeq: Long) {
+        if (account.videos.send(uri, cid, replySeq)) return
+        val file = media.prepareFile(uri)
+        account.client.sendQueue.sendFile(cid, file.path, file.name, file.size, file.mime)
+    }
+
+    /** 执行贴纸操作，返回要提示的错误文本（成功时为调用方结果）。 */
+    private suspend fun stickerCall(block: suspend () -> String?): String? =
+        try {
+            // Whatever block returns passes through unchanged, so on success the result is null or
+            // a string chosen by the caller.
+            block()
+        } catch (e: CancellationException) {
+            // Rethrown so that coroutine cancellation is never reported as a sticker error.
+            throw e
+        } catch (e: ApiException) {
+            // Listed server codes get specific prompts; any other ApiException code gets the
+            // generic failure text.
+            when (e.code) {
+                15000 -> "表情已满 300 个，请删除一些后再试"
+                15001 -> "这张图片不能添加到表情"
+                15002 -> "表情不能超过 5 MB"
+                1004 -> "操作太频繁，请稍后再试"
+                else -> "操作失败，请稍后再试"
+            }
+        } catch (e: MediaException) {
+            // MediaException carries its own user-facing text, which may be null.
+            e.message
+        } catch (e: Exception) {
+            // Any other exception is logged and reported as a network problem.
+            ImLog.sink.log('W', "ChatViewModel", "sticker failed", e)
+            "网络不可用，请稍后再试"
+        }
+
+    /**
+     * Runs three steps in strict order. It requests a token for the file name, length and
+     * checksum, puts the bytes to object storage with that token, then completes by object key. An
+     * exception at any step skips the rest, so fileUrl is returned only after complete has run.
+     */
+    private suspend fun uploadImage(file: File, checksum: String): String {
+        val resp = account.fileApi.uploadToken("image", file.name, file.length(), checksum, 0L)
+        account.objectStorage.put(resp, file)
+        account.fileApi.complete(resp.objectKey)
+        return resp.fileUrl
+    }
+
+    /**
+     * Maps msgSeq to message for the bubbles currently in the timeline; gap rows and messages with
+     * seq 0 or below are left out. The map is rebuilt only when ui.value.items is a new list
+     * instance.
+     */
+    fun bySeq(): Map<Long, Message> {
+        val items = ui.value.items
+        bySeqCache?.let { (cachedItems, cached) -> if (cachedItems === items) return cached }
+        val map = HashMap<Long, Message>()
+        for (item in items) {
+            val message = (item as? TimelineItem.Bubble)?.message ?: continue
+            if (message.msgSeq > 0L) map[message.msgSeq] = message
+        }
+        bySeqCache = items to map
+        return map
+    }
+
+    /** 确保 [seq] 对应的消息已在本地并落入窗口：按定位步骤补断档、翻页或等待同步。 */
+    suspend fun ensureLoaded(seq: Long): Locate {
+        // Only FillGap and PageOlder steps count as rounds, capped at 100. AwaitPull polls every
+        // 300 ms and gives up once more than 10 seconds pass without seeing PULLING, which happens
+        // on the 34th poll (10,200 ms).
+        try {
+            var rounds = 0
+            var syncRequested = false
+            var sawPulling = false
+            var waited = 0L
+            while (rounds < 100) {
+                // Finding the message locally ends the loop at once.
+                if (account.db.messages.bySeq(cid, seq) != null) break
+                val conv = account.db.conversations.get(cid) ?: return Locate.GONE
+                val minSeq = conv.minSeq
+                val floor = conv.historyFloor
+                val gaps = account.db.gaps.of(cid)
+                // GroupQr.next picks the next step from seq, the minimum seq, history floor, gaps,
+                // synced and remote max seq, and membership.
+                val step = GroupQr.next(
+                    seq, false, minSeq, floor, gaps, conv.syncedSeq, conv.remoteMaxSeq, conv.isMember,
+                )
+                val round = rounds + 1
+                // locating is raised from the second counted round onward, or at once while
+                // waiting for a pull, so a single quick fill never shows the locating state.
+                if (round == 2) locating.value = true
+                when (step) {
+                    LocateStep.Local -> break
+                    LocateStep.NotHere -> return Locate.NOT_HERE
+                    LocateStep.AwaitPull -> {
+                        // 等待同步拉取不计入轮次
+                        locating.value = true
+                        val state = account.client.sync.states[cid] ?: SyncState.IDLE
+                        // While sync is pulling, the timeout counter resets, so a long pull never
+                        // times out.
+                        if (state == SyncState.PULLING) {
+                            sawPulling = true
+                            waited = 0L
+                        } else {
+                            // FAILED counts as a network error only after PULLING has been seen,
+                            // so a failure left over from before this call is ignored. syncCheck
+                            // is requested only once.
+                            if (state == SyncState.FAILED && sawPulling) return Locate.NETWORK
+                            if (!syncRequested) {
+                                account.client.sync.syncCheck(cid)
+                                syncRequested = true
+                            }
+                            waited += 300L
+                            if (waited > 10_000L) return Locate.NETWORK
+                        }
+                        delay(300L)
+                    }
+                    is LocateStep.FillGap -> {
+                        rounds = round
+                        val result = account.client.sync.fillGap(cid, step.fromSeq)
+                        if (result is FillGapResult.Failed) return Locate.NETWORK
+                        // Busy means another fill is already running, so this waits 300 ms and
+                        // asks GroupQr again.
+                        if (result == FillGapResult.Busy) delay(300L)
+                    }
+                    LocateStep.PageOlder -> {
+                        rounds = round
+                        // When the conversation has no more history, the loop stops and the check
+                        // after it decides between FOUND and GONE.
+                        if (!conv.hasMoreHistory) break
+                        val result = account.client.sync.loadOlder(cid)
+                        // Publishes the page result, so olderState shows errors the same way it
+                        // does for loadOlder.
+                        _olderState.value = result
+                        if (result is LoadOlderResult.Failed) return Locate.NETWORK
+                        if (result == LoadOlderResult.NoMore) break
+                    }
+                }
+            }
+        } finally {
+            // locating is cleared on every exit, including early returns and cancellation.
+            locating.value = false
+        }
+        if (account.db.messages.bySeq(cid, seq) == null) return Locate.GONE
+        // countFrom counts messages from seq to the newest, and ten rows of context are added.
+        // Example: a count of 120 gives want 130, which replaces a limit of 50; a smaller want
+        // leaves limit unchanged, so the limit only grows.
+        val needed = withContext(Dispatchers.Default) { account.db.messages.countFrom(cid, seq) }
+        val want = needed + 10
+        if (want > limit.value) {
+            limit.value = want
+        }
+        return Locate.FOUND
+    }
+
+    /**
+     * Keeps at most 30 messages that can be favorited and whose files are not expired; the rest
+     * count as failed, along with skipped. Example: 35 favoritable messages with skipped 2 give 30
+     * picked and failed 5 + 2 = 7.
+     */
+    fun favorite(skipped: Int, messages: List<Message>) {
+        val expiredFiles = account.client.expiredFiles
+        val picked = messages.filter { MessageMenu.favoritable(it) && !expiredFiles.isExpired(it) }.take(30)
+        val failed = messages.size - picked.size + skipped
+        if (picked.isEmpty()) {
+            // A single expired message with nothing skipped gets its own prompt; every other empty
+            // selection gets the generic summary.
+            val text = if (messages.size == 1 && skipped == 0 && expiredFiles.isExpired(messages.single())) {
+                "文件已过期，无法收藏"
+            } else {
+                Favorites.resultText(failed, emptyList())
+            }
+            notice.setValue(text)
+            return
+        }
+        val state = ui.value
+        val convName = favoriteConvName(state)
+        // Names come from the current ui snapshot before launching, so later state changes do not
+        // alter what is saved.
+        val inputs = picked.map { message ->
+            FavoriteInput(cid, message.msgSeq, convName, favoriteSenderName(state, message.senderId, convName), null)
+        }
+        viewModelScope.launch {
+            // The notice combines the failures counted up front with those returned by the
+            // favorites call.
+            val failures = account.client.favorites.add(inputs)
+            notice.setValue(Favorites.resultText(failed, failures))
+        }
+    }
+
+    /**
+     * Group chats use the group name, and the file-transfer helper uses a fixed label. Single
+     * chats use the friend's non-blank remark, then the peer's entry in the names map, then an
+     * empty string.
+     */
+    fun favoriteConvName(state: ChatUi): String {
+        val conv = state.conv ?: return ""
+        if (conv.type == ConvType.GROUP) return state.group?.name ?: ""
+        if (state.fileHelper) return "文件传输助手"
+        val name = state.names[conv.peerId] ?: ""
+        return account.friendMap.value[conv.peerId]?.remark?.takeIf { it.isNotBlank() } ?: name
+    }
+
+    /**
+     * In a single chat, the peer's own messages reuse convName, so a remark wins over the raw
+     * name. In groups the member resolver applies group display names; otherwise the names map is
+     * used, or an empty string.
+     */
+    fun favoriteSenderName(state: ChatUi, senderId: Long, convName: String): String {
+        val conv = state.conv
+        if (conv?.type == ConvType.SINGLE && senderId == (conv?.peerId ?: 0L) &&
+            !state.fileHelper && convName.isNotEmpty()
+        ) {
+            return convName
+        }
+        if (state.isGroup) return memberResolver().name(senderId)
+        return state.names[senderId] ?: ""
+    }
+
+    /**
+     * Runs block one at a time, guarded by friendBusy, and only when the conversation has a
+     * positive peerId. It launches on account.scope rather than viewModelScope, so the action and
+     * the reset of friendBusy still finish if the screen closes.
+     */
+    fun friendAction(block: suspend () -> Unit) {
+        if (friendBusy.value) return
+        if ((ui.value.conv?.peerId ?: 0L) <= 0L) return
+        friendBusy.value = true
+        account.scope.launch(Dispatchers.Main.immediate) {
+            try {
+                block()
+            } finally {
+                friendBusy.value = false
+            }
+        }
+    }
+
+    /**
+     * Fetches one page of older history through sync. On any result other than Failed, the window
+     * grows by 50 rows so the new page becomes visible.
+     */
+    fun loadOlder() {
+        if (olderJob?.isActive == true) return
+        olderJob = viewModelScope.launch {
+            _olderLoading.value = true
+            try {
+                val result = account.client.sync.loadOlder(cid)
+                _olderState.value = result
+                if (result !is LoadOlderResult.Failed) growWindow()
+            } finally {
+                _olderLoading.value = false
+            }
+        }
+    }
+
+    /**
+     * Uses the local file when path names an existing regular file; otherwise it downloads from
+     * url. An empty url throws MediaException with the not-yet-uploaded text.
+     */
+    suspend fun localOrDownload(path: String, url: String, name: String, toGallery: Boolean): File {
+        val file = File(path)
+        if (path.isNotEmpty() && file.isFile) return file
+        if (url.isEmpty()) throw MediaException("文件还没有上传完成")
+        return media.download(url, name, toGallery = toGallery)
+    }
+
+    /**
+     * Builds a display-name resolver from the current members, with realNameResolver as the
+     * fallback. The result is cached by list identity.
+     */
+    fun memberResolver(): NameResolver {
+        val list = ui.value.members
+        resolverCache?.let { (cachedMembers, cached) -> if (cachedMembers === list) return cached }
+        val resolver = GroupDisplayName.resolver(list, realNameResolver)
+        resolverCache = list to resolver
+        return resolver
+    }
+
+    /**
+     * Loads members through groups.loadMembers, passing 600_000L as given, and filters them for
+     * the @ picker. A failed load or a missing conversation gives an empty list.
+     */
+    suspend fun mentionCandidates(query: String): List<MentionCandidates.Candidate> {
+        val conv = ui.value.conv ?: return emptyList()
+        return when (val result = account.client.groups.loadMembers(conv.groupId, 600_000L)) {
+            is GroupResult.Success -> {
+                val list = result.value
+                val users = account.users.value
+                val trimmed = query.trim()
+                val lower = trimmed.lowercase(Locale.ROOT)
+                // Reads self's member role, defaulting to 1 when self is not in the list; a role
+                // of 2 or more adds the -1 entry below.
+                val role = list.firstOrNull { it.userId == selfId }?.role ?: 1
+                val nicknames = list.associate { it.userId to it.nickname }
+                // Drops self, users missing from account.users and disabled users. Matching is
+                // case-insensitive with Locale.ROOT on either the user name or the group nickname,
+                // and a blank query matches everyone. Results sort by name then id and show the
+                // trimmed nickname when it is non-empty, otherwise the name.
+                val found = list.asSequence()
+                    .filter { it.userId != selfId }
+                    .mapNotNull { users[it.userId] }
+                    .filter { !it.isDisabled }
+                    .filter { user ->
+                        trimmed.isEmpty() ||
+                            user.name.lowercase(Locale.ROOT).contains(lower) ||
+                            nicknames[user.id]?.lowercase(Locale.ROOT)?.contains(lower) == true
+                    }
+                    .sortedWith(compareBy<User>({ it.name }, { it.id }))
+                    .map { user ->
+                        MentionCandidates.Candidate(
+                            user.id,
+                            nicknames[user.id]?.trim()?.takeIf { it.isNotEmpty() } ?: user.name,
+                        )
+                    }
+                    .toList()
+                // The -1 entry appears only for a blank query, and it leads the list.
+                val all = if (trimmed.isEmpty() && role >= 2) {
+                    listOf(MentionCandidates.Candidate(-1L, "所有人"))
+                } else {
+                    emptyList()
+                }
+                all + found
+            }
+            is GroupResult.Failed -> emptyList()
+        }
+    }
+
+    /**
+     * Returns id/text pairs that OrgTree.recognize uses to find mentions in send. Each other
+     * enabled member contributes its trimmed nickname and its user name, minus empty strings and
+     * duplicates, so a nickname equal to the name yields one pair.
+     */
+    fun mentionTokens(): List<Pair<Long, String>> {
+        val state = ui.value
+        val conv = state.conv?.takeIf { it.type == ConvType.GROUP } ?: return emptyList()
+        val list = state.members
+        // An empty member list triggers one background load. This call still returns what is known
+        // now; later calls see the members once ui updates.
+        if (list.isEmpty() && !membersRequested) {
+            membersRequested = true
+            val groupId = conv.groupId
+            viewModelScope.launch { account.client.groups.loadMembers(groupId, 600_000L) }
+        }
+        val users = account.users.value
+        val role = list.firstOrNull { it.userId == selfId }?.role ?: 1
+        var tokens: List<Pair<Long, String>> = list.filter { it.userId != selfId }.flatMap { member ->
+            val user = users[member.userId]?.takeUnless { it.isDisabled } ?: return@flatMap emptyList()
+            listOf(member.userId to member.nickname.trim(), member.userId to user.name)
+                .filter { it.second.isNotEmpty() }
+                .distinct()
+        }
+        // A role of 2 or more puts the -1 token first.
+        if (role >= 2) {
+            tokens = listOf(-1L to "所有人") + tokens
+        }
+        return tokens
+    }
+
+    /**
+     * Leaves the chat, stops playback, and removes this view model from the reaction watcher set
+     * while holding that watcher's lock.
+     */
+    public override fun onCleared() {
+        onLeave()
+        player.stop()
+        val reactionSync = account.client.reactions!!
+        synchronized(reactionSync.lock) {
+            reactionSync.watching.remove(this)
+        }
+    }
+
+    /**
+     * Flushes pending read state, then clears activeCid only if it still points at this
+     * conversation, so a chat opened meanwhile keeps its registration. The check and the write
+     * both happen under sync.lock.
+     */
+    fun onLeave() {
+        account.client.sync.flushRead(cid)
+        val sync = account.client.sync
+        synchronized(sync.lock) {
+            if (sync.activeCid == cid) sync.activeCid = null
+        }
+    }
+
+    fun openApp(appId: Long, path: String, open: suspend (String) -> Unit) {
+        // keys.add returns false when appId is already opening, so repeated taps are ignored until
+        // resolveUrl and open finish or fail.
+        if (!openingApps.keys.add(appId)) return
+        viewModelScope.launch {
+            try {
+                open(account.apps.resolveUrl(appId, path))
+            } finally {
+                openingApps.keys.remove(appId)
+            }
+        }
+    }
+
+    /**
+     * Launch failures become notices. A missing handler gives the no-app prompt; any other
+     * exception is logged and shown as a generic failure.
+     */
+    fun openUrl(context: Context, url: String) {
+        try {
+            start(context, media.browseIntent(url))
+        } catch (e: ActivityNotFoundException) {
+            notice.setValue("没有可以打开链接的应用")
+        } catch (e: Exception) {
+            ImLog.sink.log('W', "ChatViewModel", "open url failed", e)
+            notice.setValue("打开链接失败")
+        }
+    }
+
+    /**
+     * Content that does not parse as AudioContent plays nothing. chaining is set only for a voice
+     * message from someone else, in NORMAL status, with bit 0 of localFlags clear, that is not
+     * already playing; otherwise it is cleared.
+     */
+    fun playAudio(message: Message) {
+        if (account.isClosed) return
+        val content = runCatching {
+            ProtocolJson.parseToJsonElement(message.content).let { AudioContent.parse(it) }
+        }.getOrNull() ?: return
+        val playing = player.playing.value
+        val localId = message.localId
+        chaining = if (playing != localId && message.type == "audio" && message.senderId != selfId &&
+            message.status == MessageStatus.NORMAL && (message.localFlags and 1) == 0
+        ) {
+            localId
+        } else {
+            null
+        }
+        // Each call takes a new request number, so a finished download plays only if no later
+        // playAudio call happened meanwhile.
+        val request = ++playRequest
+        val localPath = message.localPath
+        val file = File(localPath)
+        // An existing local file is toggled directly, with no download.
+        if (localPath.isNotEmpty() && file.isFile) {
+            player.toggle(localId, file.path)
+            return
+        }
+        val url = content.url
+        if (url.isEmpty()) return
+        // When this message is not playing, the audio is downloaded as "<localId>.audio" and then
+        // played, and download errors are swallowed. If it is the playing item, toggle is called
+        // with the url.
+        if (player.playing.value != localId) {
+            viewModelScope.launch {
+                val downloaded = runCatching { media.download(url, "$localId.audio") }.getOrNull() ?: return@launch
+                if (playRequest == request) player.toggle(localId, downloaded.path)
+            }
+            return
+        }
+        player.toggle(localId, url)
+    }
+
+    /**
+     * Saves on account.scope so the write is not cancelled when the screen closes; nothing is
+     * saved once the account is closed.
+     */
+    fun saveDraft(text: String) {
+        if (account.isClosed) return
+        account.scope.launch { account.db.conversations.saveDraft(cid, text) }
+    }
+
+    /**
+     * Returns false when nothing is sent: the text is empty after trimming, or it exceeds 5000
+     * code points, which also shows a notice. Mentions are recognized against mentionTokens only
+     * in groups.
+     */
+    fun send(text: MentionText): Boolean {
+        val group = ui.value.isGroup
+        val recognized = OrgTree.recognize(text, if (group) mentionTokens() else emptyList())
+        val raw = recognized.text
+        // lead counts the leading whitespace removed by trim. Spans are shifted left by lead and
+        // kept only if they lie wholly inside the trimmed body. Example: "  @Ann hi " gives lead 2
+        // and body "@Ann hi"; a mention at offset 2 with length 4 ends at 6, which is at most 9,
+        // so it is kept at offset 0.
+        val lead = raw.length - raw.trimStart().length
+        val body = raw.trim()
+        val spans = recognized.mentions
+            .filter { it.offset >= lead && it.end <= body.length + lead }
+            .map { MentionSpan(it.offset - lead, it.length, it.userId) }
+        if (body.isEmpty()) return false
+        if (body.codePointCount(0, body.length) > 5000) {
+            notice.setValue("超过 5000 字，请分几条发送")
+            return false
+        }
+        val mentions = spans.map { Mention(it.offset, it.length, it.userId) }
+        // The quote is taken and cleared before the send is queued, so its reply seq goes with
+        // this text only.
+        val current = quote.value
+        quote.value = null
+        val replySeq = current?.seq ?: 0L
+        // sendChain.launch gets a callback that collapses the expanded input; mentions go out only
+        // in groups.
+        account.sendChain.launch(cid, { inputExpanded.value = false }) {
+            account.client.sendQueue.sendText(cid, body, if (group) mentions else emptyList(), replySeq)
+        }
+        return true
+    }
+
+    /** [asMedia] 为 true 时直接以当前引用作为回复；否则发送前先判断文件是否为媒体再认领引用。 */
+    fun sendFile(asMedia: Boolean, uri: Uri) {
+        // With asMedia, the current quote becomes the reply at once. Otherwise the claim lambda
+        // inspects the file and writes the captured replySeq, which the send block reads.
+        val current = quote.value
+        val seq = current?.seq ?: 0L
+        if (asMedia && seq != 0L) {
+            quote.value = null
+        }
+        var replySeq = if (asMedia) seq else 0L
+        val claim: (suspend () -> Unit)? = if (asMedia) null else ({ replySeq = claimMediaReply(uri, seq) })
+        account.sendChain.launch(cid, claim) {
+            try {
+                sendLocalFile(uri, replySeq)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Any failure other than cancellation becomes a notice, using the MediaException
+                // text when there is one.
+                notice.setValue((e as? MediaException)?.message ?: "文件读取失败")
+            }
+        }
+    }
+
+    /**
+     * Messages rejected by Reactions.reactable are ignored. The toggle runs on account.scope and
+     * does nothing when the client has no reactions component.
+     */
+    fun toggleReaction(message: Message, emoji: String) {
+        if (!Reactions.reactable(message)) return
+        account.scope.launch { account.client.reactions?.toggle(cid, message, emoji) }
+    }
+}

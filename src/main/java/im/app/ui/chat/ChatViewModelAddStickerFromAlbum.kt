@@ -1,0 +1,15 @@
+/*
+ * Imports a sticker from the album uri via stickerCall, storing the result as the notice.
+ */
+package im.app.ui.chat
+
+import android.net.Uri
+
+internal class ChatViewModelAddStickerFromAlbum(
+    private val model: ChatViewModel,
+    private val uri: Uri,
+) {
+    suspend fun run() {
+        model.notice.value = model.stickerCall { model.account.stickers.fromAlbum(uri) }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Discards the pending media at the given path.
+ */
+package im.app.ui.chat
+
+internal class ChatViewModelCancelUploadDiscard(
+    private val model: ChatViewModel,
+    private val discard: String,
+) {
+    suspend fun run() {
+        model.media.discardPending(discard)
+    }
+}

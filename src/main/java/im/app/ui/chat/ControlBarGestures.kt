@@ -1,0 +1,13 @@
+/*
+ * Runs controlBarGesture once per pointer gesture, restarting after every pointer lifts.
+ */
+package im.app.ui.chat
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+
+suspend fun SuspendingPointerInputModifierNodeImpl.awaitControlBarGestures() {
+  awaitEachGesture {
+    controlBarGesture()
+  }
+}

@@ -1,0 +1,48 @@
+/*
+ * Wraps a call to ImageActions as a two-argument lambda whose first argument is the composer. It
+ * forwards the captured application, session, image, callbacks and withActions flag.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import im.app.AccountSession
+import im.app.ImApplication
+import im.core.presentation.ViewerImage
+
+/** Re-invokes [ImageActions] with the captured arguments. */
+@Suppress("FunctionName")
+internal class ImageActionsContent(
+    private val application: ImApplication,
+    private val session: AccountSession,
+    private val image: ViewerImage,
+    private val onClose: () -> Unit,
+    private val onShare: (ViewerImage) -> Unit,
+    private val onSave: (ViewerImage) -> Unit,
+    private val withActions: Boolean,
+    private val onDelete: (ViewerImage) -> Unit,
+    private val flags: Int,
+    private val extraFlags: Int
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        // The first argument must be a ComposerImpl, or this cast throws ClassCastException.
+        p1 as ComposerImpl
+        // The lowest bit of flags is always set before it goes through updateChangedFlags, while
+        // extraFlags is passed unchanged.
+        ImageActions(
+            application,
+            session,
+            image,
+            onClose,
+            onShare,
+            onSave,
+            withActions,
+            onDelete,
+            p1,
+            AnchoredGroupPath.updateChangedFlags(flags or 1),
+            extraFlags
+        )
+        // Returns Unit explicitly because the lambda type requires an Any? result.
+        return Unit
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Loads local results, then the next page, and does nothing when given null.
+ */
+package im.app.ui.chat
+
+private suspend fun loadHistoryResults(results: HistoryResults?) {
+    if (results == null) return
+    results.loadLocal()
+    results.loadMore()
+}

@@ -1,0 +1,18 @@
+/*
+ * Builds the restart lambda that Compose stores for QuickPhraseSheet, so the sheet can be redrawn
+ * later with the same repository and callbacks.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import im.app.AppGraph
+
+// Restarts QuickPhraseSheet during recomposition with the captured arguments.
+class QuickPhraseSheetCall(private val repo: QuickPhraseRepo, private val onAdd: () -> Unit, private val onPick: (String) -> Unit, private val onEdit: (String) -> Unit, private val onClose: () -> Unit, private val onDelete: () -> Unit, private val changed: Int, private val defaults: Int) : Function2<ComposerImpl, Int, Unit> {
+    /**
+     * Sets the lowest bit of the captured changed mask and passes it through updateChangedFlags;
+     * the defaults mask goes through unchanged.
+     */
+    override fun invoke(composer: ComposerImpl, flags: Int) { AppGraph.QuickPhraseSheet(repo, onAdd, onPick, onEdit, onClose, onDelete, composer, AnchoredGroupPath.updateChangedFlags(changed or 1), defaults) }
+}

@@ -1,0 +1,16 @@
+/*
+ * Resets zoom on every page except the settled one.
+ */
+package im.app.ui.chat
+
+import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.ui.geometry.Offset
+
+private fun resetZoomIfUnsettled(pager: DefaultPagerState, page: Int, zoom: ZoomState) {
+  if (pager.settledPage != page) {
+    // Stops first so no running animation overwrites the reset.
+    zoom.stop()
+    zoom.scale = 1f
+    zoom.offset = Offset.Zero
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Composable that renders history results by delegating them unchanged to ResultsFooter.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.Composable
+import coil3.util.ResultsFooter
+
+@Composable
+fun ResultsFooterItem(results: HistoryResults) = ResultsFooter(results)

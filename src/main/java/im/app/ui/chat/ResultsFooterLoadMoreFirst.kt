@@ -1,0 +1,8 @@
+/*
+ * Requests the next page of results without checking their state first.
+ */
+package im.app.ui.chat
+
+private suspend fun resultsFooterLoadMoreFirst(results: HistoryResults) {
+    results.loadMore()
+}

@@ -1,0 +1,8 @@
+/*
+ * Requests the next page directly, with no checks on started, done or failed.
+ */
+package im.app.ui.chat
+
+private suspend fun resultsFooterLoadMoreSecond(results: HistoryResults) {
+    results.loadMore()
+}

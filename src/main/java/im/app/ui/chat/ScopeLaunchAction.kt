@@ -1,0 +1,28 @@
+/*
+ * Click action that starts one coroutine in the held scope, choosing among four block types by
+ * classId and handing each the same results.
+ */
+package im.app.ui.chat
+
+import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.launch
+
+internal class ScopeLaunchAction(private val scope: ContextScope, private val results: HistoryResults, private val classId: Int) : Function0<Unit> {
+    override fun invoke() {
+        // invoke returns before the block runs; every value above 2 picks HistoryEmptySecondBlock.
+        when (classId) {
+            0 -> {
+                scope.launch(block = ResultsFooterBlock(results))
+            }
+            1 -> {
+                scope.launch(block = ResultsFooterSecondBlock(results))
+            }
+            2 -> {
+                scope.launch(block = HistoryEmptyBlock(results))
+            }
+            else -> {
+                scope.launch(block = HistoryEmptySecondBlock(results))
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package im.app.ui.chat
+
+/** Sends text through the account's send queue; mentions are only passed on for groups. */
+internal suspend fun sendText(
+    model: ChatViewModel,
+    body: String,
+    isGroup: Boolean,
+    mentions: ArrayList<MessageRepository.MentionEntity>,
+    replyTo: Long,
+) = model.account.client.sendQueue
+    .sendText(model.cid, body, if (isGroup) mentions else emptyList(), replyTo)

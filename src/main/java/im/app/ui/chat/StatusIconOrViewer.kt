@@ -1,0 +1,34 @@
+/*
+ * Holds one Float and a classId. When the composer invokes it, it re-runs exactly one of three
+ * single-value composables, each with the same captured value.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import kotlin.math.AnnouncementIcon_8Feqmps
+
+/**
+ * 重组用的 lambda，按 classId 重新调用只带一个 Float 参数的组件：
+ *  - classId=0：`SendingStatus_8Feqmps`；
+ *  - classId=1：`AnnouncementIcon_8Feqmps`；
+ *  - 其它：`ViewerWindow`。
+ */
+internal class StatusIconOrViewer(
+    unused: Int,
+    private val classId: Int,
+    private val value: Float,
+) : Function2<ComposerImpl, Int, Unit> {
+    /**
+     * The changed argument is not read, and flags come from constants. For example, classId 1
+     * passes updateChangedFlags(7), while classId 5 reaches ViewerWindow with
+     * updateChangedFlags(1).
+     */
+    override fun invoke(composer: ComposerImpl, changed: Int) {
+        when (classId) {
+            0 -> SendingStatus_8Feqmps(value, composer, AnchoredGroupPath.updateChangedFlags(1))
+            1 -> AnnouncementIcon_8Feqmps(value, composer, AnchoredGroupPath.updateChangedFlags(7))
+            else -> ViewerWindow(value, composer, AnchoredGroupPath.updateChangedFlags(1))
+        }
+    }
+}

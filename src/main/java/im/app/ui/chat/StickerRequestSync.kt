@@ -1,0 +1,21 @@
+/*
+ * A suspend function object that guards requestSync with checks on the sync's own state.
+ */
+package im.app.ui.chat
+
+import im.core.sync.StickerSync
+import kotlinx.coroutines.CoroutineScope
+
+/** Starts a sticker sync unless items are already loaded or a sync is running. */
+internal class StickerRequestSync(
+    private val sync: StickerSync,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // A non-null _items counts as loaded, so an empty list also skips the request.
+        if (this.sync._items.value == null &&
+            this.sync._state.value != StickerSync.State.RUNNING
+        ) {
+            this.sync.requestSync()
+        }
+    }
+}

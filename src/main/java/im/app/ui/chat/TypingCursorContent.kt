@@ -1,0 +1,24 @@
+/*
+ * Lets the composition call TypingCursor again with the captured theme and underline values. The
+ * changed mask gets bit 0 set and goes through updateChangedFlags, and p2 is cast but otherwise
+ * unused.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+// Restart lambda for TypingCursor.
+class TypingCursorContent(
+    private val changed: Int,
+    private val theme: Long,
+    private val underline: Long,
+) : Function2<Any?, Any?, Any> {
+    override fun invoke(p1: Any?, p2: Any?): Any {
+        val composer = p1 as ComposerImpl
+        p2 as Int
+        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        im.app.ui.chat.TypingCursor_QeYri_s(theme, underline, composer, updateChangedFlags)
+        return Unit
+    }
+}

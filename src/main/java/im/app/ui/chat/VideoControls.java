@@ -1,0 +1,24 @@
+/*
+ * visible starts true and touchedAt starts at 0; touch is the only method, and it writes only
+ * touchedAt.
+ */
+package im.app.ui.chat;
+
+import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.NeverEqualPolicy;
+import androidx.compose.runtime.ParcelableSnapshotMutableLongState;
+import androidx.compose.runtime.ParcelableSnapshotMutableState;
+
+/** 视频控件的显隐状态与最近一次触碰时间。 */
+public final class VideoControls {
+    public final ParcelableSnapshotMutableState visible$delegate = AnchoredGroupPath.mutableStateOf(Boolean.TRUE,
+            NeverEqualPolicy.INSTANCE$3);
+    public final ParcelableSnapshotMutableLongState touchedAt$delegate = AnchoredGroupPath.mutableLongStateOf(0L);
+
+    public final void touch() {
+        // nanoTime has no fixed origin, so a stored value is meaningful only when compared with
+        // another nanoTime reading.
+        long now = System.nanoTime();
+        touchedAt$delegate.setLongValue(now);
+    }
+}

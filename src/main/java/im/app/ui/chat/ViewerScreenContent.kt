@@ -1,0 +1,61 @@
+/*
+ * Replays one of two viewer screens as a composable lambda. classId selects the screen, the single
+ * content argument is cast to that screen's type, and the composer handed in is passed through
+ * with the captured index and callbacks. Because the arguments live in fields, the same object can
+ * be called again with only a composer.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
+import im.app.AccountSession
+import im.app.ImApplication
+import im.core.presentation.ViewerImage
+
+/** Re-invokes [ChatRecordViewerScreen] (classId 0) or [ImageListViewerScreen] (otherwise) with the captured arguments. */
+@Suppress("FunctionName")
+internal class ViewerScreenContent(
+    private val application: ImApplication,
+    private val session: AccountSession,
+    private val content: Any?,
+    private val index: Int,
+    private val onBack: () -> Unit,
+    private val onSelect: (Int) -> Unit,
+    private val onAction: (ChatAction) -> Unit,
+    private val onExtra: (ViewerAction) -> Unit,
+    private val reserved: Int,
+    private val classId: Int
+) : (Composer, Int) -> Unit {
+    override fun invoke(p1: Composer, p2: Int) {
+        // Any classId other than 0 takes the image-list path. With 0, content must be a
+        // ChatRecordRef or the cast throws ClassCastException. On the list path only the List type
+        // is checked at the cast, not its elements.
+        when (classId) {
+            0 -> ChatRecordViewerScreen(
+                application = application,
+                session = session,
+                content = content as ChatRecordRef,
+                index = index,
+                onBack = onBack,
+                onSelect = onSelect,
+                onAction = onAction,
+                onExtra = onExtra,
+                composer = p1 as ComposerImpl,
+                changed = AnchoredGroupPath.updateChangedFlags(1)
+            )
+            else -> ImageListViewerScreen(
+                application = application,
+                session = session,
+                images = content as List<ViewerImage>,
+                index = index,
+                onBack = onBack,
+                onSelect = onSelect,
+                onAction = onAction,
+                onExtra = onExtra,
+                composer = p1 as ComposerImpl,
+                changed = AnchoredGroupPath.updateChangedFlags(1)
+            )
+        }
+    }
+}

@@ -1,0 +1,1 @@
+package im.app.ui.chat

@@ -1,0 +1,26 @@
+/*
+ * Holds the arguments for one LifecyclesKt.SeekBar call and emits it when invoked with a composer
+ * as p1, passing the stored changed bits with the lowest bit set; p2 is not read.
+ */
+package im.app.ui.chat
+
+import androidx.compose.runtime.AnchoredGroupPath
+
+import coil3.util.LifecyclesKt
+
+import kotlin.Unit
+
+class ViewerVideoLambda13(
+    private val progress: Float,
+    private val onSeek: (Any?) -> Any?,
+    private val onSeekEnd: (Any?) -> Any?,
+    private val modifier: androidx.compose.ui.Modifier,
+    private val changed: Int
+) : (Any?, Any?) -> Any? {
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val composer = p1 as androidx.compose.runtime.ComposerImpl
+        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        LifecyclesKt.SeekBar(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
+        return Unit
+    }
+}

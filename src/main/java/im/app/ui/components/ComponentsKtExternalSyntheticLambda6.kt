@@ -1,0 +1,46 @@
+/*
+ * Adapts a composable call to a two-argument function that takes a composer and ignores its second
+ * argument. The stored id picks the target: 0 calls BandHeader_rAjV9yQ, and any other value calls
+ * Label_rAjV9yQ. Each target gets the stored text, size, defaults and adjusted changed flags.
+ */
+package im.app.ui.components
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import im.app.ui.assistant.AssistantMemoryPagesKt
+
+class ComponentsKtExternalSyntheticLambda6(
+    changed: Int,
+    defaults: Int,
+    classId: Int,
+    size: Float,
+    text: String,
+) : (Any?, Any?) -> Any? {
+    @JvmField val `$r8$classId`: Int = classId
+    @JvmField val `f$0`: String = text
+    @JvmField val `f$1`: Float = size
+    @JvmField val `f$2`: Int = changed
+    @JvmField val `f$3`: Int = defaults
+
+    override fun invoke(composer: Any?, force: Any?): Any? {
+        val classId = `$r8$classId`
+        val impl = composer as ComposerImpl
+        when (classId) {
+            0 -> {
+                // The stored changed value gets its lowest bit set before updateChangedFlags, so 4
+                // becomes 5 and 5 stays 5. The else branch does the same.
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$2` or 1)
+                val size = `f$1`
+                val defaults = `f$3`
+                ComponentsKt.BandHeader_rAjV9yQ(`f$0`, size, impl, updateChangedFlags, defaults)
+                return Unit
+            }
+            else -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$2` or 1)
+                AssistantMemoryPagesKt.Label_rAjV9yQ(`f$0`, `f$1`, impl, updateChangedFlags, `f$3`)
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,69 @@
+/*
+ * Holds load state for an image model. attempt and failed are snapshot states, while app and model
+ * are plain fields that must be set before retry can act.
+ */
+package im.app.ui.components;
+
+import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.NeverEqualPolicy;
+import androidx.compose.runtime.ParcelableSnapshotMutableIntState;
+import androidx.compose.runtime.ParcelableSnapshotMutableState;
+
+import im.app.ImApplication;
+import im.app.media.AttachmentImage;
+import im.core.sync.FileSigner;
+
+import kotlin.ResultKt;
+
+/**
+ * [NetImage] 的加载状态。 [attempt] 是重试计数：每次 [retry] +1。
+ */
+public final class NetImageState {
+    public ImApplication app;
+    public Object model;
+    public final ParcelableSnapshotMutableIntState attempt$delegate = AnchoredGroupPath.mutableIntStateOf(0);
+    public final ParcelableSnapshotMutableState failed$delegate = AnchoredGroupPath.mutableStateOf(Boolean.FALSE,
+            NeverEqualPolicy.INSTANCE$3);
+
+    public final boolean getFailed() {
+        return (Boolean) failed$delegate.getValue();
+    }
+
+    /**
+     * Does nothing when model is null: failed stays as it is and attempt does not advance.
+     * Otherwise it clears failed and bumps attempt, for example from 2 to 3. Signature
+     * invalidation runs first, and only for an AttachmentImage.
+     */
+    public final void retry() {
+        Object model = this.model;
+        if (model != null) {
+            AttachmentImage image;
+            if (model instanceof AttachmentImage) {
+                image = (AttachmentImage) model;
+            } else {
+                image = null;
+            }
+            if (image != null) {
+                // 作废该地址的签名，重试时重新签
+                try {
+                    ImApplication app = this.app;
+                    if (app != null) {
+                        FileSigner signer = app.getGraph().fileSigner();
+                        // A null app or signer only skips invalidation; the reset below still
+                        // runs.
+                        if (signer != null) {
+                            signer.invalidate(image.url);
+                        }
+                    }
+                } catch (Throwable e) {
+                    // Any throwable from the signer lookup or invalidation is caught and its
+                    // failure result discarded, so retry always reaches the reset.
+                    ResultKt.createFailure(e);
+                }
+            }
+            failed$delegate.setValue(Boolean.FALSE);
+            ParcelableSnapshotMutableIntState state = attempt$delegate;
+            state.setIntValue(state.getIntValue() + 1);
+        }
+    }
+}

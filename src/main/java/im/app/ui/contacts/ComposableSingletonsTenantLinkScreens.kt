@@ -1,0 +1,8 @@
+/*
+ * Holds the shared composable lambda that wraps the person-row chevron icon.
+ */
+package im.app.ui.contacts
+
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+
+internal val lambda_1495444665 = ComposableLambdaImpl(-1495444665, PersonRowIconLambda, false)

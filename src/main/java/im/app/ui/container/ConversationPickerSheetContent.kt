@@ -1,0 +1,22 @@
+/*
+ * Composable wrapper that renders the conversation picker sheet for a fixed account session and
+ * request, forwarding onDismiss unchanged.
+ */
+package im.app.ui.container
+
+import androidx.compose.runtime.Composable
+import im.app.AccountSession
+import im.app.AppGraph
+
+class ConversationPickerSheetContent(
+    private val session: AccountSession,
+    private val request: ConversationPickRequest,
+    private val onDismiss: () -> Unit,
+) {
+    @Composable
+    fun Content() = AppGraph.ConversationPickerSheet(
+        account = session,
+        request = request,
+        onDismiss = onDismiss,
+    )
+}

@@ -1,0 +1,12 @@
+/*
+ * Names where a script reply goes: the current document or a reply proxy.
+ */
+package im.app.ui.container
+
+import androidx.webkit.internal.JavaScriptReplyProxyImpl
+
+internal sealed interface ReplyRoute {
+    data object CurrentDocument : ReplyRoute
+
+    data class Proxy(val proxy: JavaScriptReplyProxyImpl?) : ReplyRoute
+}

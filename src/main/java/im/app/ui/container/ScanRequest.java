@@ -1,0 +1,21 @@
+/*
+ * Holds the allowed scan types together with a deferred created uncompleted for this scan session
+ * alone.
+ */
+package im.app.ui.container;
+
+import java.util.List;
+
+import kotlinx.coroutines.CompletableDeferredImpl;
+import kotlinx.coroutines.JobKt;
+
+/** A scan session. `types` narrows what may resolve; `result` receives the scan. */
+public final class ScanRequest {
+    public final List types;
+    public final CompletableDeferredImpl result;
+
+    public ScanRequest(List types) {
+        this.types = types;
+        this.result = JobKt.CompletableDeferred$default();
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Carries a video pick: whether to use the camera, a duration cap in seconds, the output pair, and
+ * a fresh uncompleted deferred for the outcome.
+ */
+package im.app.ui.container;
+
+import kotlin.Pair;
+
+import kotlinx.coroutines.CompletableDeferredImpl;
+import kotlinx.coroutines.JobKt;
+
+public final class VideoPickRequest {
+    public final boolean camera;
+    public final int maxDurationSec;
+    public final Pair output;
+    public final CompletableDeferredImpl result;
+
+    public VideoPickRequest(boolean camera, int maxDurationSec, Pair output) {
+        this.camera = camera;
+        this.maxDurationSec = maxDurationSec;
+        this.output = output;
+        this.result = JobKt.CompletableDeferred$default();
+    }
+}

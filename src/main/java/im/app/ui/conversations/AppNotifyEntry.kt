@@ -1,0 +1,15 @@
+/*
+ * Bundles an entry's activity time, text and badge with the chat ids to mark read or unmark.
+ */
+package im.app.ui.conversations
+
+import im.core.presentation.Badge
+
+data class AppNotifyEntry(
+    val lastActivity: Long,
+    val time: String,
+    val summary: String,
+    val badge: Badge,
+    val toMarkRead: ArrayList<ChatId>,
+    val toUnmark: ArrayList<ChatId>,
+)

@@ -1,0 +1,19 @@
+/*
+ * One row of the conversation list: its last-activity time, a key, and the composable content that
+ * draws it.
+ */
+package im.app.ui.conversations;
+
+import androidx.compose.runtime.internal.ComposableLambdaImpl;
+
+public final class ListEntry {
+    public final long lastActivity;
+    public final String key;
+    public final ComposableLambdaImpl content;
+
+    public ListEntry(long lastActivity, String key, ComposableLambdaImpl content) {
+        this.lastActivity = lastActivity;
+        this.key = key;
+        this.content = content;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stores session, state, query and both content lambdas as fields and exposes them as a
+ * (ComposerImpl, Int) function, so the caller can be re-run with only a composer.
+ */
+package im.app.ui.conversations
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.sqlite.SQLite
+import im.app.AccountSession
+import kotlin.Unit
+
+/** 重组时以相同参数再次调用 MessageSearchSection。 */
+internal class MessageSearchSectionLambda(
+	private val session: AccountSession,
+	private val state: MessageSearchState,
+	private val query: String,
+	private val content: Function2<*, *, *>,
+	private val extraContent: Function2<*, *, *>,
+) : (ComposerImpl, Int) -> Unit {
+	override fun invoke(p1: ComposerImpl, p2: Int) {
+		// The incoming p2 is ignored. The flags argument is always
+		// AnchoredGroupPath.updateChangedFlags(1), and p1 becomes the composer argument.
+		SQLite.MessageSearchSection(session, state, query, content, extraContent, p1, AnchoredGroupPath.updateChangedFlags(1))
+	}
+}

@@ -1,0 +1,26 @@
+/*
+ * Adapts a ResultRow call into a function of Composer and Int: invoke forwards the stored
+ * arguments, ignores its own changed argument, and passes the stored $changed with its lowest bit
+ * set through updateChangedFlags.
+ */
+package im.app.ui.conversations
+
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.updateChangedFlags
+import im.core.model.WorkStatus
+import im.core.sync.ResultRow
+
+internal class ResultRowLambda(
+  private val text: String,
+  private val sub: String,
+  private val onClick: () -> Unit,
+  private val status: WorkStatus,
+  private val role: ComposableLambdaImpl,
+  private val `$changed`: Int,
+  private val `$default`: Int,
+) : Function2<Composer, Int, Unit> {
+  override fun invoke(composer: Composer, changed: Int) {
+    ResultRow(text, sub, onClick, status, role, composer, updateChangedFlags(`$changed` or 1), `$default`)
+  }
+}

@@ -1,0 +1,35 @@
+/*
+ * Calls `RolePickSheet` again with the captured arguments when Compose restarts it. The first
+ * argument is taken as the composer, `changed` gets its lowest bit set, and `defaults` passes
+ * through unchanged.
+ */
+package im.app.ui.drive
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+/** Recomposition restart of [RolePickSheet]. */
+class DriveCommonKtExternalSyntheticLambda7(
+    val value: String,
+    val placeholder: Int,
+    val leadingIcon: Boolean,
+    val onGone: List<*>,
+    val onCursor: () -> Unit,
+    val onResult: (Any?, Any?) -> Unit,
+    val changed: Int,
+    val defaults: Int,
+) : (Any?, Any?) -> Unit {
+    override fun invoke(p1: Any?, p2: Any?) {
+        RolePickSheet(
+            value,
+            placeholder,
+            leadingIcon,
+            onGone,
+            onCursor,
+            onResult,
+            p1 as ComposerImpl,
+            AnchoredGroupPath.updateChangedFlags(changed or 1),
+            defaults,
+        )
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Works as a composable body that shows DriveAclScreen when classId is 0 and MemberFormScreen
+ * otherwise, handing either one the same session, both ids and onDone.
+ */
+package im.app.ui.drive
+
+import androidx.compose.runtime.updateChangedFlags
+import im.app.AccountSession
+
+internal class DriveMoreScreensLambda26(
+    private val session: AccountSession,
+    private val id: Long,
+    private val otherId: Long,
+    private val onDone: () -> Unit,
+    private val unused: Int,
+    private val classId: Int,
+) : (Any?, Any?) -> Any? {
+    override fun invoke(a1: Any?, a2: Any?): Any? {
+        val composer = a1 as androidx.compose.runtime.Composer
+        a2 as Int
+        return when (classId) {
+            // Changed flags are always 1, and the screen's result is returned directly.
+            0 -> DriveAclScreen(session, id, otherId, onDone, composer, updateChangedFlags(1))
+            else -> MemberFormScreen(session, id, otherId, onDone, composer, updateChangedFlags(1))
+        }
+    }
+}

@@ -1,0 +1,86 @@
+/*
+ * Re-runs, for a Compose restart, one of several screens that each take the account session and
+ * back callback. The composer given to invoke is forwarded as-is to that screen. The classId fixed
+ * at construction picks the screen, and every value outside 0–9 falls to JoinInvitesScreen.
+ */
+package im.app.ui.drive
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import im.app.AccountSession
+import im.app.AppGraph
+import im.app.ui.friends.MyQrScreen
+import im.app.ui.theme.Im
+import im.core.jsapi.UrlGuard
+import im.core.sync.FileHash
+
+import kotlin.io.CloseableKt
+import kotlin.text.CharsKt
+
+import okhttp3.RequestBody
+
+/** Restart block that recomposes the session/back-handler screen picked by [classId]. */
+class DriveScreensLambda19(
+    val session: AccountSession,
+    val onBack: () -> Unit,
+    changed: Int,
+    val classId: Int,
+) : Function2<ComposerImpl, Int, Unit> {
+  public override fun invoke(composer: ComposerImpl, force: Int) {
+    // Each branch calls exactly one screen and returns, so one instance always redraws the same
+    // screen. Branches 7 and 8 both render MeetingSettingsSheet.
+    when (classId) {
+      0 -> {
+        DriveTransfersScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      1 -> {
+        AppGraph.QuickPhrasesScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      2 -> {
+        MyQrScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      3 -> {
+        UrlGuard.AccountTagsScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      4 -> {
+        CloseableKt.ImIdScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      5 -> {
+        UrlGuard.NotificationSettingsScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      6 -> {
+        CharsKt.WorkStatusScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      7 -> {
+        // Branches 7 through 9 pass 49 to updateChangedFlags, while every other branch passes 1.
+        RequestBody.MeetingSettingsSheet(session, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(49))
+        return
+      }
+      8 -> {
+        RequestBody.MeetingSettingsSheet(session, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(49))
+        return
+      }
+      9 -> {
+        FileHash.MeetingShareFlow(session, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(49))
+        return
+      }
+      else -> {
+        // Any classId other than 0–9, negative values included, ends here.
+        Im.JoinInvitesScreen(session, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+    }
+  }
+}

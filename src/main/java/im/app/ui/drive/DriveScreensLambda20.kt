@@ -1,0 +1,74 @@
+/*
+ * Re-runs, for a Compose restart, one of the screens that need an account session, a numeric id
+ * and a back callback. The id is passed through unchanged to whichever screen the branch calls.
+ * The classId fixed at construction picks the screen, and every branch forwards the composer and
+ * updateChangedFlags(1).
+ */
+package im.app.ui.drive
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import im.app.AccountSession
+import im.app.ui.theme.Im
+import im.core.sync.FileHash
+
+import kotlin.uuid.UuidKt
+
+/** Restart block that recomposes the id-scoped screen picked by [classId]. */
+class DriveScreensLambda20(
+    val session: AccountSession,
+    val id: Long,
+    val onBack: () -> Unit,
+    changed: Int,
+    val classId: Int,
+) : Function2<ComposerImpl, Int, Unit> {
+  public override fun invoke(composer: ComposerImpl, force: Int) {
+    when (classId) {
+      // Branches 0 and 5 both render DriveFolderScreen with identical arguments.
+      0 -> {
+        DriveFolderScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      1 -> {
+        UuidKt.DriveTrashScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      2 -> {
+        UuidKt.DriveVersionsScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      3 -> {
+        UuidKt.DrivePickFilesScreen(session, id, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      4 -> {
+        UuidKt.DriveChangesScreen(session, id, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      5 -> {
+        DriveFolderScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      6 -> {
+        FileHash.GroupNoticeScreen(session, id, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      7 -> {
+        Im.DeptSettingsScreen(session, id, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+      else -> {
+        // Every classId other than 0–7 renders AdminRoleScreen, so a value such as 8 or -1 lands
+        // here.
+        Im.AdminRoleScreen(session, id, onBack, composer,
+            AnchoredGroupPath.updateChangedFlags(1))
+        return
+      }
+    }
+  }
+}

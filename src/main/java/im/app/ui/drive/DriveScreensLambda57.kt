@@ -1,0 +1,179 @@
+/*
+ * One class serves as the recomposition restart callback for seven different screen composables. A
+ * private constructor stores an integer kind and six untyped slots, and each public constructor
+ * fills those slots in its own order. When Compose calls invoke with the composer, the kind picks
+ * the target composable. The slots are then cast back to that composable's parameter types,
+ * reordered to match its parameter list, and passed with flags from updateChangedFlags. The slot
+ * order set by each constructor must stay in step with its branch in invoke, or the casts fail at
+ * recomposition time.
+ */
+package im.app.ui.drive
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import coil3.size.SizeKt
+import coil3.util.BitmapsKt
+import coil3.util.LifecyclesKt
+
+import im.app.AccountSession
+import im.app.ImApplication
+import im.app.call.CallActions
+import im.app.ui.pageblock.PageBlockNav
+import im.app.ui.workbench.WorkbenchScreenKt
+import im.core.presentation.DriveUi
+import im.core.presentation.OrgPick
+import im.core.presentation.OrgSelection
+import im.core.protocol.AssistantTask
+import im.core.sync.SendChain
+
+import kotlin.io.CloseableKt
+import kotlin.uuid.UuidKt
+
+/**
+ * Restart lambda shared by several screens: re-invokes the screen composable that [kind] selects
+ * with the captured arguments and the recomposition flags.
+ */
+class ScreenRestartLambda private constructor(
+    private val kind: Int,
+    private val first: Any?,
+    private val second: Any?,
+    private val third: Any?,
+    private val fourth: Any?,
+    private val fifth: Any?,
+    private val sixth: Any?,
+) : (Any?, Any?) -> Unit {
+
+    /**
+     * Kind 4 stores the function in the second slot, ahead of the texts and list. Invoke moves it
+     * to the last argument of DrivePickFolderScreen. The trailing Int is not stored.
+     */
+    constructor(
+        session: AccountSession,
+        firstText: String,
+        items: ArrayList<*>,
+        secondText: String,
+        thirdText: String,
+        function: Function0<*>,
+        ignored: Int,
+    ) : this(4, session, function, firstText, items, secondText, thirdText)
+
+    /**
+     * Kind 6 has no branch of its own and is served by the else branch. Here function2 is kept in
+     * the second slot and passed to WorkbenchScreen after actions. The two Function1 values come
+     * out of the third and fourth slots.
+     */
+    constructor(
+        session: AccountSession,
+        function: Function1<*, *>,
+        function1: Function1<*, *>,
+        actions: CallActions,
+        function2: Function0<*>,
+        nav: PageBlockNav,
+        ignored: Int,
+    ) : this(6, session, function2, function, function1, actions, nav)
+
+    /**
+     * Kind 3 places function in the second slot, function3 in the third and the session in the
+     * fourth. Invoke reorders them so AppNotifyScreen receives the application, the session,
+     * function, function1, function2 and function3.
+     */
+    constructor(
+        application: ImApplication,
+        session: AccountSession,
+        function: Function0<*>,
+        function1: Function1<*, *>,
+        function2: Function2<*, *, *>,
+        function3: Function0<*>,
+        ignored: Int,
+    ) : this(3, application, function, function3, session, function1, function2)
+
+    /**
+     * Kind 1 stores the three Function0 values first and the task and Function1 last.
+     * AssistantTaskEditPage takes the task and Function1 right after the chain, so invoke reads
+     * the fifth and sixth slots before the second to fourth.
+     */
+    constructor(
+        chain: SendChain,
+        task: AssistantTask,
+        function: Function1<*, *>,
+        function1: Function0<*>,
+        function2: Function0<*>,
+        function3: Function0<*>,
+        ignored: Int,
+    ) : this(1, chain, function1, function2, function3, task, function)
+
+    /**
+     * This constructor keeps the arguments in their given order and takes the kind from the
+     * caller. Kinds 0, 2 and 5 have no dedicated constructor and can only be built here. Any kind
+     * above 5 is sent to the else branch and must carry WorkbenchScreen argument types.
+     */
+    constructor(
+        o: Any?,
+        o1: Any?,
+        o2: Any?,
+        o3: Any?,
+        function: kotlin.Function<*>,
+        function1: kotlin.Function<*>,
+        ignored: Int,
+        kind: Int,
+    ) : this(kind, o, o1, o2, o3, function, function1)
+
+    override fun invoke(composer: Any?, changed: Any?) {
+        // A composer that is not a ComposerImpl throws ClassCastException here, before any branch
+        // runs.
+        val impl = composer as ComposerImpl
+        when (kind) {
+            0 -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(196609)
+                DriveScreensKt.BulkBar(
+                    first as DriveUi.Bulk, second as Function0<*>, third as Function0<*>, fourth as Function0<*>,
+                    fifth as Function0<*>, sixth as Function0<*>, impl, updateChangedFlags,
+                )
+            }
+            1 -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(196993)
+                SizeKt.AssistantTaskEditPage(
+                    first as SendChain, fifth as AssistantTask, sixth as Function1<*, *>, second as Function0<*>,
+                    third as Function0<*>, fourth as Function0<*>, impl, updateChangedFlags,
+                )
+            }
+            2 -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(221185)
+                BitmapsKt.SelectedList(
+                    first as OrgPick, second as OrgSelection, third as Map<*, *>, fourth as List<*>,
+                    fifth as Function1<*, *>, sixth as Function1<*, *>, impl, updateChangedFlags,
+                )
+            }
+            3 -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                LifecyclesKt.AppNotifyScreen(
+                    first as ImApplication, fourth as AccountSession, second as Function0<*>, fifth as Function1<*, *>,
+                    sixth as Function2<*, *, *>, third as Function0<*>, impl, updateChangedFlags,
+                )
+            }
+            4 -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                UuidKt.DrivePickFolderScreen(
+                    first as AccountSession, third as String, fourth as ArrayList<*>, fifth as String,
+                    sixth as String, second as Function0<*>, impl, updateChangedFlags,
+                )
+            }
+            5 -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                CloseableKt.MyProfileScreen(
+                    first as AccountSession, second as Function0<*>, third as Function0<*>, fourth as Function0<*>,
+                    fifth as Function0<*>, sixth as Function0<*>, impl, updateChangedFlags,
+                )
+            }
+            else -> {
+                // The else branch catches every kind not matched above, not only 6.
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                WorkbenchScreenKt.WorkbenchScreen(
+                    first as AccountSession, third as Function1<*, *>, fourth as Function1<*, *>, fifth as CallActions,
+                    second as Function0<*>, sixth as PageBlockNav, impl, updateChangedFlags,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Which composable is restarted depends on the constructor overload chosen, and the two overloads
+ * differ only in where the Int and String parameters sit. Kind 0 restarts EntryRow and kind 1
+ * restarts InfoRow. The same two stored Ints swap roles between the two kinds.
+ */
+package im.app.ui.drive
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import im.app.ui.me.feedback.FeedbackSubmitScreenKt
+
+/** Restart lambda for the entry row of the drive screens and the info row of the feedback screen. */
+class RowRestartLambda private constructor(
+    private val kind: Int,
+    private val leading: Int,
+    private val text: String,
+    private val detail: String,
+    private val onClick: Function0<*>,
+    private val trailing: Int,
+) : (Any?, Any?) -> Unit {
+
+    constructor(leading: Int, text: String, detail: String, onClick: Function0<*>, trailing: Int) :
+        this(0, leading, text, detail, onClick, trailing)
+
+    constructor(text: String, detail: String, onClick: Function0<*>, leading: Int, trailing: Int) :
+        this(1, leading, text, detail, onClick, trailing)
+
+    override fun invoke(composer: Any?, changed: Any?) {
+        val impl = composer as ComposerImpl
+        when (kind) {
+            0 -> {
+                // The lowest bit of trailing is forced on before the value becomes EntryRow's
+                // changed flags. Leading is passed through unchanged.
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(trailing or 1)
+                DriveScreensKt.EntryRow(leading, updateChangedFlags, impl, text, detail, onClick)
+            }
+            else -> {
+                // For kind 1 the roles swap: the leading slot supplies the changed flags and
+                // trailing is passed as InfoRow's plain Int argument.
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(leading or 1)
+                FeedbackSubmitScreenKt.InfoRow(updateChangedFlags, trailing, impl, text, detail, onClick)
+            }
+        }
+    }
+}

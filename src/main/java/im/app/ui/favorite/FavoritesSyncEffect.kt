@@ -1,0 +1,10 @@
+/*
+ * Asks the account's favorites store for a sync from a plain, non-suspending call.
+ */
+package im.app.ui.favorite
+
+import im.app.AccountSession
+
+private fun requestFavoritesSync(account: AccountSession) {
+    account.favorites.requestSync()
+}

@@ -1,0 +1,34 @@
+/*
+ * Restart function that redraws either MyQrCode or ConvAvatar at a size held as a raw Float, which
+ * invoke wraps as Dp.
+ */
+package im.app.ui.friends
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.ui.unit.Dp
+import androidx.sqlite.ConvAvatar
+import im.app.AccountSession
+import im.app.ui.conversations.ConvHead
+
+// Shared restart lambda: classId selects MyQrCode or ConvAvatar.
+class FriendScreensLambda15(val subject: Any?, val third: Float, tag: Int, val classId: Int) : Function2<Composer, Int, Unit> {
+    /**
+     * classId comes straight from the caller. 0 needs subject to be an AccountSession, any other
+     * value needs a ConvHead, or the cast throws.
+     */
+    override fun invoke(composer: Composer, arg: Int) {
+        composer as ComposerImpl
+        when (classId) {
+            0 -> {
+                val changed = AnchoredGroupPath.updateChangedFlags(49)
+                MyQrCode((subject as AccountSession), Dp(third), composer, changed)
+            }
+            else -> {
+                val changed = AnchoredGroupPath.updateChangedFlags(49)
+                ConvAvatar((subject as ConvHead), Dp(third), composer, changed)
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Fills a lazy list with one row per element of subject, in one of two layouts picked by which
+ * constructor ran. The two constructors differ only in the position of ImColors and the first
+ * MutableState. Each row is drawn by AddFriendScreenItems4, which gets the list, the Function1,
+ * the colors and both states. Key and content-type lambdas are built over the same list.
+ */
+package im.app.ui.friends
+
+import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.ComposableLambdaImpl
+import im.app.ui.container.PickListItems2
+import im.app.ui.drive.DriveScreensLambda49
+import im.app.ui.media.AlbumListItems3
+import im.app.ui.theme.ImColors
+
+// LazyColumn content builder; classId selects which list layout is emitted.
+class FriendScreensLambda7 private constructor(
+    val classId: Int,
+    val subject: List<*>,
+    val second: Function1<*, *>,
+    val third: MutableState<*>,
+    val onClick: ImColors,
+    val dc: MutableState<*>,
+) : Function1<LazyListIntervalContent, Unit> {
+
+    constructor(subject: List<*>, second: Function1<*, *>, third: MutableState<*>, onClick: ImColors, dc: MutableState<*>) :
+        this(0, subject, second, third, onClick, dc)
+
+    constructor(subject: List<*>, second: Function1<*, *>, onClick: ImColors, third: MutableState<*>, dc: MutableState<*>) :
+        this(1, subject, second, third, onClick, dc)
+
+    override fun invoke(content: LazyListIntervalContent) {
+        when (classId) {
+            0 -> { content.item(key = "h", content = `ComposableSingletons$FriendScreensKt`.`lambda$-767290707`)
+                val keys = DriveScreensLambda49(20)
+                val size = subject.size
+                content.items(
+                    count = size,
+                    key = PickListItems2(keys, subject, 17),
+                    contentType = AlbumListItems3(subject, 13),
+                    itemContent = ComposableLambdaImpl(-632812321, AddFriendScreenItems4(subject, second, third, onClick, dc), true),
+                ) }
+            else -> {
+                val keys = DriveScreensLambda49(24)
+                val size = subject.size
+                content.items(
+                    count = size,
+                    key = PickListItems2(keys, subject, 19),
+                    contentType = AlbumListItems3(subject, 15),
+                    itemContent = ComposableLambdaImpl(-632812321, AddFriendScreenItems4(subject, second, onClick, third, dc), true),
+                )
+                // Layout 1 ends with a fixed item keyed "privacy" after all rows, shown even when
+                // the list is empty. No row key may equal "privacy".
+                content.item(key = "privacy", content = `ComposableSingletons$PhoneContactsScreenKt`.`lambda$-442041476`) }
+        }
+    }
+}

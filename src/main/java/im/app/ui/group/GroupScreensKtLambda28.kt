@@ -1,0 +1,49 @@
+/*
+ * Calls CloseableKt.GroupSettingsScreen again with the captured session, group id and the eleven
+ * callbacks, taking the composer from the caller. The changed value given to the constructor is
+ * not stored, and invoke's own changed argument is not used either.
+ */
+package im.app.ui.group
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import im.app.AccountSession
+import kotlin.io.CloseableKt
+
+class GroupScreensKtLambda28(
+    private val session: AccountSession,
+    private val groupId: Long,
+    private val onBack: () -> Unit,
+    private val onOpenProfile: (Any?) -> Unit,
+    private val onOpenMembers: () -> Unit,
+    private val onOpenChat: (Any?) -> Unit,
+    private val onOpenInfo: () -> Unit,
+    private val onOpenSearch: (Any?) -> Unit,
+    private val onOpenInvite: () -> Unit,
+    private val onOpenAnnouncement: () -> Unit,
+    private val onOpenChatSettings: () -> Unit,
+    private val onLeave: () -> Unit,
+    changed: Int,
+) : (ComposerImpl, Int) -> Unit {
+    override fun invoke(composer: ComposerImpl, changed: Int) {
+        // The flags come from AnchoredGroupPath.updateChangedFlags(1) rather than from either
+        // changed value, so every call passes the same mask.
+        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+        CloseableKt.GroupSettingsScreen(
+            session,
+            groupId,
+            onBack,
+            onOpenProfile,
+            onOpenMembers,
+            onOpenChat,
+            onOpenInfo,
+            onOpenSearch,
+            onOpenInvite,
+            onOpenAnnouncement,
+            onOpenChatSettings,
+            onLeave,
+            composer,
+            updateChangedFlags,
+        )
+    }
+}

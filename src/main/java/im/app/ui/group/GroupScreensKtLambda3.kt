@@ -1,0 +1,22 @@
+/*
+ * Supplies a dispose handler for a DisposableEffect. invoke ignores the scope and returns a
+ * handler over the shared state array, mapping classId to the handler's second argument: 0 gives
+ * 2, 1 gives 1, 2 gives 0, and any other value gives 3.
+ */
+package im.app.ui.group
+
+import androidx.compose.runtime.DisposableEffectScope
+
+class GroupScreensKtLambda3(
+    private val state: BooleanArray,
+    private val classId: Int,
+) : (DisposableEffectScope) -> Any? {
+    override fun invoke(scope: DisposableEffectScope): Any {
+        return when (classId) {
+            0 -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 2)
+            1 -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 1)
+            2 -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 0)
+            else -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 3)
+        }
+    }
+}

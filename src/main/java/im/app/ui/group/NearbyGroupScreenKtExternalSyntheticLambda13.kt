@@ -1,0 +1,24 @@
+/*
+ * Wraps a nearby-room call as a (Composer, Int) callback: the captured room, ver, flag and action
+ * are passed, with the composer, to UrlGuard.NearbyRoom on every invoke.
+ */
+package im.app.ui.group
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import im.core.jsapi.UrlGuard
+import im.data.network.GroupEntryApi.Room
+
+class NearbyGroupScreenKtExternalSyntheticLambda13(
+    private val room: Room,
+    private val ver: Long,
+    private val flag: Boolean,
+    private val action: () -> Unit,
+    @Suppress("UNUSED_PARAMETER") i: Int
+) : (Composer, Int) -> Unit {
+    override fun invoke(c: Composer, changed: Int) {
+        // The incoming changed value is ignored, and a fixed 1 goes through updateChangedFlags
+        // instead.
+        UrlGuard.NearbyRoom(room, ver, flag, action, c, AnchoredGroupPath.updateChangedFlags(1))
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * A click handler that runs one fixed member action through runGroupMembersActionDefault. The
+ * action is a ServerBehindAction built from the captured session, group, member and user id.
+ * targetState and manageState go along unchanged, so the runner works on the same shared dialog
+ * state.
+ */
+package im.app.ui.group
+
+import androidx.compose.runtime.MutableState
+import im.app.AccountSession
+import im.core.model.GroupMember
+import im.core.sync.ServerBehindAction
+
+class ServerBehindLambda(
+    private val session: AccountSession,
+    private val groupId: Long,
+    private val member: GroupMember,
+    private val userId: Long,
+    private val targetState: MutableState<GroupMember?>,
+    private val manageState: MutableState<GroupMember?>,
+) : () -> Unit {
+
+    override fun invoke() {
+        runGroupMembersActionDefault(
+            session,
+            groupId,
+            targetState,
+            manageState,
+            ServerBehindAction(session, groupId, member, userId, null, 2),
+        )
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Wraps a TextEditDialog call so Compose can run it again later: the constructor stores every
+ * argument, and invoke replays them with the composer it is handed.
+ */
+package im.app.ui.group
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+class TextEditDialogLambda(
+    private val text: String,
+    private val label: String,
+    private val singleLine: Boolean,
+    private val maxLength: Int,
+    private val onDismiss: () -> Unit,
+    private val onConfirm: (String) -> Unit,
+    private val enabled: Boolean,
+    private val placeholder: String,
+    private val onTextChange: (String) -> Unit,
+    private val flags: Int,
+    private val changed: Int,
+) : (ComposerImpl, Int) -> Unit {
+
+    override fun invoke(composer: ComposerImpl, unused: Int) {
+        // The Int passed to invoke is ignored. The stored flags get bit 1 set and go through
+        // updateChangedFlags, while changed is forwarded as it was stored.
+        TextEditDialog(
+            text,
+            label,
+            singleLine,
+            maxLength,
+            onDismiss,
+            onConfirm,
+            enabled,
+            placeholder,
+            onTextChange,
+            composer,
+            AnchoredGroupPath.updateChangedFlags(flags or 1),
+            changed
+        )
+    }
+}

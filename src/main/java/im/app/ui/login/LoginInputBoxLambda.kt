@@ -1,0 +1,35 @@
+/*
+ * Restart lambda that re-runs FileHash.InputBox with every argument it captured, so a
+ * recomposition reproduces the same input box.
+ */
+package im.app.ui.login
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.VisualTransformation
+
+import im.core.sync.FileHash
+
+class LoginInputBoxLambda(
+    val value: String,
+    val onValueChange: (String) -> Unit,
+    val flags: Int,
+    val visualTransformation: VisualTransformation,
+    val option: Int?,
+    val onAction: () -> Unit,
+    val enabled: Boolean,
+    val label: String,
+    val mask: Int,
+    val onTrailing: () -> Unit,
+    val modifier: Modifier,
+    val changedFlags: Int,
+    val defaults: Int,
+) : (Composer, Int) -> Unit {
+    override fun invoke(composer: Composer, changed: Int) {
+        // The incoming changed value is unused; the captured changedFlags get their lowest bit set
+        // before conversion, then go to InputBox with defaults unchanged.
+        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
+        FileHash.InputBox(value, onValueChange, flags, visualTransformation, option, onAction, enabled, label, mask, onTrailing, modifier, composer, updateChangedFlags, defaults)
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Re-runs FileHash.EntryStep with the login mode, phone, send timer, boolean options and callbacks
+ * captured for the entry step. Twelve values take up more than one changed-flags word, so two
+ * words are captured and rebuilt. Both branches are identical, so classId does not affect the
+ * call.
+ */
+package im.app.ui.login
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+
+import im.app.AppGraph
+import im.core.presentation.LoginMode
+import im.core.presentation.ResendTimer
+import im.core.sync.FileHash
+
+/** Recomposes the entry step with the captured arguments. */
+class LoginScreenLambda28(
+    val graph: AppGraph,
+    val mode: LoginMode,
+    val phone: String?,
+    val onPhoneChange: (Any?) -> Any?,
+    val onPasswordChange: (Any?, Any?) -> Any?,
+    val sendTimer: ResendTimer,
+    val onRequestCode: (Any?, Any?, Any?) -> Any?,
+    val onPasswordSubmit: () -> Any?,
+    val onSubmitEnabledChange: () -> Any?,
+    val onQrCodeState: Boolean,
+    val onModeChange: () -> Any?,
+    val onSubmitToLogin: Boolean,
+    val changed: Int,
+    val changed1: Int,
+    val classId: Int,
+) : (Any?, Any?) -> Any? {
+
+    override fun invoke(composer: Any?, changedArg: Any?): Any? {
+        val impl = composer as ComposerImpl
+        when (classId) {
+            0 -> {
+                // Only the first word gets the low bit, because the force signal lives in the
+                // first changed-flags word.
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                // The second word is only passed through updateChangedFlags, without ORing 1,
+                // since it carries per-parameter bits only.
+                val updateChangedFlags1 = AnchoredGroupPath.updateChangedFlags(changed1)
+                FileHash.EntryStep(
+                    graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
+                    onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
+                    impl, updateChangedFlags, updateChangedFlags1,
+                )
+                return Unit
+            }
+            else -> {
+                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updateChangedFlags1 = AnchoredGroupPath.updateChangedFlags(changed1)
+                // The same call as in branch 0, so any change to EntryStep's parameters must be
+                // made in both branches.
+                FileHash.EntryStep(
+                    graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
+                    onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
+                    impl, updateChangedFlags, updateChangedFlags1,
+                )
+                return Unit
+            }
+        }
+    }
+}

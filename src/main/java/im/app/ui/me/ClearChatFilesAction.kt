@@ -1,0 +1,37 @@
+/*
+ * Deletes the chosen chat files, then leaves selection mode and forces a fresh scan.
+ */
+package im.app.ui.me
+
+import androidx.compose.runtime.MutableState
+import im.app.ImApplication
+import im.app.media.ChatFile
+import im.app.media.ChatFilesScan
+import im.app.media.StorageSpace
+import im.app.ui.components.Toasts
+import java.util.LinkedHashMap
+
+suspend fun clearChatFilesAction(
+    app: ImApplication,
+    store: StorageSpace,
+    targets: LinkedHashMap<Pair<String, String?>, List<ChatFile>>,
+    busy: MutableState<Boolean>,
+    selecting: MutableState<Boolean>,
+    selected: MutableState<Set<String>>,
+    scan: MutableState<ChatFilesScan?>,
+    round: MutableState<Int>,
+) {
+    try {
+        // The toast shows only if clearChatFiles returns normally. If it throws, the finally still
+        // resets busy, but the exception propagates and the resets below are skipped.
+        app.clearChatFiles(store, targets)
+        Toasts.show("已清理")
+    } finally {
+        busy.value = false
+    }
+    selecting.value = false
+    selected.value = emptySet()
+    scan.value = null    // 下一轮重扫
+    // round rises by one per successful clear, for example from 3 to 4.
+    round.value = round.value + 1
+}

@@ -1,0 +1,11 @@
+/*
+ * Starts a downloads load only while the state value is still null.
+ */
+package im.app.ui.me
+
+import im.app.AccountSession
+
+fun loadDownloadsIfNeeded(account: AccountSession) {
+  val s = account.downloads
+  if (s.state.value == null) s.load()
+}

@@ -1,0 +1,10 @@
+/*
+ * Copies the current ID into the field only while the field is empty.
+ */
+package im.app.ui.me
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun prefillImId(current: String, text: MutableState<String>) {
+    if (text.value.isEmpty()) text.value = current
+}

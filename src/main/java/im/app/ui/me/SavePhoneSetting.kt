@@ -1,0 +1,17 @@
+/*
+ * Saves find-by-phone and stores the returned value; any exception propagates and leaves state
+ * unchanged.
+ */
+package im.app.ui.me
+
+import androidx.compose.runtime.MutableState
+import im.app.AccountSession
+
+internal suspend fun savePhoneSetting(
+    account: AccountSession,
+    enabled: Boolean,
+    state: MutableState<Boolean>,
+) {
+    val dto = account.userApi.updateSettings(findByPhone = enabled)
+    state.value = dto.findByPhone
+}

@@ -1,0 +1,37 @@
+/*
+ * Holds the arguments of one BarIconButton call so the composer can replay it with the composer it
+ * is handed.
+ */
+package im.app.ui.media
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.ui.unit.Dp
+
+/** 重组时用保存下来的参数再次调用 [BarIconButton]。 */
+class BarIconButtonComposable(
+    private val icon: Int,
+    private val label: String,
+    private val enabled: Boolean,
+    private val size: Dp,
+    private val onClick: () -> Unit,
+    private val changed: Int,
+    private val defaults: Int,
+) : Function2<ComposerImpl, Int, Unit> {
+    
+    override fun invoke(composer: ComposerImpl, force: Int) {
+        // The lowest bit is ORed into the saved changed flags before they are updated; defaults is
+        // passed on unchanged.
+        BarIconButton(
+            icon,
+            label,
+            enabled,
+            size,
+            onClick,
+            composer,
+            AnchoredGroupPath.updateChangedFlags(changed or 1),
+            defaults
+        )
+        
+    }
+}

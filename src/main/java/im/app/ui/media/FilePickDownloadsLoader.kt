@@ -1,0 +1,19 @@
+/*
+ * Coroutine body that runs loadDownloads through safeLoad, under the label "downloads", and writes
+ * the list into downloadsDelegate for readers of that state.
+ */
+package im.app.ui.media
+
+import androidx.compose.runtime.MutableState
+import im.core.protocol.DriveVersion
+import kotlinx.coroutines.CoroutineScope
+
+private class FilePickDownloadsLoader(
+    private val loadDownloads: suspend () -> List<DriveVersion>,
+    private val downloadsDelegate: MutableState<List<DriveVersion>>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        downloadsDelegate.value = safeLoad("downloads", loadDownloads)
+    }
+
+}

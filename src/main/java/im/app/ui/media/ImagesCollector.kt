@@ -1,0 +1,22 @@
+/*
+ * Records every emitted batch in last, and writes it to the shared image state at once only when
+ * progressive is set. Otherwise the caller publishes the final batch after the flow completes.
+ */
+package im.app.ui.media
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.jvm.internal.Ref
+
+internal class ImagesCollector(
+    private val last: Ref.ObjectRef<List<MediaImage>?>,
+    private val progressive: Boolean,
+    private val imagesDelegate: MutableState<List<MediaImage>?>,
+) : FlowCollector<List<MediaImage>> {
+    override suspend fun emit(value: List<MediaImage>) {
+        last.element = value
+        if (progressive) {
+            imagesDelegate.value = value
+        }
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Bundles an Intent with a name, an optional key and an optional app list.
+ */
+package im.app.ui.media
+
+import android.content.Intent
+
+import java.util.ArrayList
+
+class OpenWithRequest(
+  @JvmField val view: Intent,
+  @JvmField val name: String,
+  @JvmField val key: String?,
+  @JvmField val apps: ArrayList<*>?
+)

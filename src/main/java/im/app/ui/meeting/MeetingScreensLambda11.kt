@@ -1,0 +1,27 @@
+/*
+ * Gives the initial mic state as a Compose state read from the "mic_on" preference, which is true
+ * when the key is missing. The never-equal policy makes every write notify readers, even one that
+ * stores the same value.
+ */
+package im.app.ui.meeting
+
+import android.content.SharedPreferences
+import androidx.compose.runtime.NeverEqualPolicy
+import androidx.compose.runtime.mutableStateOf
+import com.huawei.hmf.tasks.a.`j$d`
+
+/** Initial mic state, read from the "mic_on" preference (default on). */
+class MeetingScreensLambda11(val settings: `j$d`, val classId: Int) : Function0<Any?> {
+    override fun invoke(): Any? {
+        when (classId) {
+            0 -> return mutableStateOf(
+                (settings.a as SharedPreferences).getBoolean("mic_on", true),
+                NeverEqualPolicy.`INSTANCE$3`,
+            )
+            else -> return mutableStateOf(
+                (settings.a as SharedPreferences).getBoolean("mic_on", true),
+                NeverEqualPolicy.`INSTANCE$3`,
+            )
+        }
+    }
+}

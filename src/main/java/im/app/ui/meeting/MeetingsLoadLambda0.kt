@@ -1,0 +1,23 @@
+/*
+ * Non-suspending callback for the board. classId 0 repeats the refresh and the unawaited history
+ * launch of MeetingsRefreshAction; any other classId calls loadMoreHistory.
+ */
+package im.app.ui.meeting
+
+import im.app.meeting.MeetingBoardRefreshHistory
+import im.core.sync.GroupManager
+import kotlinx.coroutines.launch
+
+/** 0: refresh the board and its history; otherwise load more history. */
+class MeetingsLoadLambda0(val board: GroupManager, val classId: Int) : Function0<Any?> {
+    override fun invoke(): Any? {
+        when (classId) {
+            0 -> {
+                board.requestRefresh()
+                board.scope.launch(block = MeetingBoardRefreshHistory(board, null))
+            }
+            else -> board.loadMoreHistory()
+        }
+        return Unit
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Collects the board sync flow for as long as the calling coroutine lives. The collector shares a
+ * reference to the previously seen set, and that set starts empty.
+ */
+package im.app.ui.meeting
+
+import im.app.ui.chat.ChatScreenCollector
+import im.core.sync.GroupManager
+import kotlin.jvm.internal.Ref
+
+class MeetingsSyncCollector(private val board: GroupManager) {
+    suspend fun run() {
+        // Last seen sync set, shared with the collector.
+        val prev = Ref.ObjectRef<Set<*>>()
+        prev.element = emptySet<Any?>()
+        board.sync.collect(ChatScreenCollector(8, prev, board))
+    }
+}

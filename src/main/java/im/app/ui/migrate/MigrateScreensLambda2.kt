@@ -1,0 +1,30 @@
+/*
+ * Invoked as composable content, this renders MigrateFlowScreen with the controller and close
+ * callback. Both kind branches make the same call and pass 1 through updateChangedFlags as the
+ * changed flags.
+ */
+package im.app.ui.migrate
+
+import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import im.app.migrate.MigrateController
+
+class MigrateScreensLambda2(
+    private val controller: MigrateController,
+    private val onClose: () -> Unit,
+    flags: Int,
+    private val kind: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        when (kind) {
+            0 -> {
+                val flags2 = AnchoredGroupPath.updateChangedFlags(1)
+                MigrateFlowScreen(controller, onClose, composer, flags2)
+            }
+            else -> {
+                val flags3 = AnchoredGroupPath.updateChangedFlags(1)
+                MigrateFlowScreen(controller, onClose, composer, flags3)
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Fetches one department's admin view by deptId, giving Im.loadInto the current state value and a
+ * setter that writes back to state.
+ */
+package im.app.ui.orgadmin
+
+import androidx.compose.runtime.MutableState
+import im.app.AccountSession
+import im.app.ui.theme.Im
+import im.core.model.OrgAdminDept
+
+internal suspend fun loadDeptSettings(
+  state: MutableState<Loadable<OrgAdminDept>>,
+  account: AccountSession,
+  deptId: Long
+) {
+  Im.loadInto(state.value, { state.value = it }) {
+      account.orgAdmin.api.orgAdminDept(deptId)
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Fetches the join invites into state, giving Im.loadInto the current value and a setter back to
+ * state.
+ */
+package im.app.ui.orgadmin
+
+import androidx.compose.runtime.MutableState
+import im.app.AccountSession
+import im.app.ui.theme.Im
+import im.core.model.OrgJoinInvite
+
+internal suspend fun loadJoinInvites(
+  state: MutableState<Loadable<List<OrgJoinInvite>>>,
+  account: AccountSession
+) {
+  Im.loadInto(state.value, { state.value = it }) { account.orgAdmin.api.joinInvites() }
+}

@@ -1,0 +1,17 @@
+package im.app.ui.scan
+
+import androidx.compose.runtime.MutableState
+import im.app.ui.container.OrgMemberPickRequest
+import im.core.presentation.OrgSelection
+
+// 选中单个成员：以该成员结束选择。
+private class WebLoginPickAction(
+    private val memberId: Long,
+    private val request: OrgMemberPickRequest,
+    private val confirm: () -> Unit,
+    private val deliver: MutableState<OrgConfirm?>,
+) : () -> Unit {
+    override fun invoke() {
+        orgMemberPickerSheetFinish(request, confirm, deliver, OrgSelection(1, null, listOf(memberId)))
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Hands a Ready begin result's signature and the payload to finish.
+ */
+package im.app.verify
+
+import im.core.presentation.VerifySign
+import im.core.sync.OrgRepository
+
+internal suspend fun OrgRepository.finishLegacy(ready: VerifyKeyStore.Begin.Ready, payload: String): VerifySign =
+    finish(ready.signature, payload)

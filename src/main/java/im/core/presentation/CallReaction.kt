@@ -1,0 +1,33 @@
+/*
+ * Lists the outcomes a call event can lead to. Cases with no data are singletons; the others carry
+ * either the full ServerCall or only a call ID.
+ */
+package im.core.presentation
+
+import im.core.protocol.ServerCall
+
+object CallReaction {
+    /** 通话已在其他设备接听。 */
+    data object AnsweredElsewhere
+
+    /** 通话已连接。 */
+    data object Connected
+
+    /** 通话已结束。 */
+    data class Ended(val call: ServerCall)
+
+    /** 忽略。 */
+    data object Ignore
+
+    /** 以忙碌拒绝 [callId]。 */
+    data class RejectBusy(val callId: Long)
+
+    /** 来电响铃。 */
+    data class Ring(val call: ServerCall)
+
+    /** 过期的通话 [callId]。 */
+    data class Stale(val callId: Long)
+
+    /** 通话已更新。 */
+    data class Updated(val call: ServerCall)
+}

@@ -1,0 +1,13 @@
+package im.core.presentation
+
+/** 处理待签邀请后的去处。 */
+sealed interface InviteOutcome {
+    /** 打开 [inviteId] 那份去签。 */
+    data class OpenCert(val invites: ArrayList<Invite>, val inviteId: Long) : InviteOutcome
+
+    /** 留在原地；[toast] 不为 null 时给个提示。 */
+    data class Stay(val invites: List<Invite>, val toast: String?) : InviteOutcome
+
+    /** 回登录页，并提示 [toast]。 */
+    data class BackToLogin(val toast: String) : InviteOutcome
+}

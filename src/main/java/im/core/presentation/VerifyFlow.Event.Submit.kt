@@ -1,0 +1,10 @@
+/*
+ * Submit event for a panel, carrying the entered string value.
+ */
+package im.core.presentation
+
+data class Submit(
+    override val panelId: Int,
+
+    val value: String,
+) : Event

@@ -1,0 +1,14 @@
+/*
+ * Groups an app's AssistantAction tools; every property has a default, so an empty object decodes.
+ */
+package im.core.protocol
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AssistantApp(
+    val appId: Long = 0,
+    val name: String = "",
+    val icon: String = "",
+    val tools: List<AssistantAction> = emptyList()
+)

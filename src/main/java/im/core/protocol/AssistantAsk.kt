@@ -1,0 +1,14 @@
+/*
+ * Serializable question set; absent fields decode as empty lists, an empty id and state "pending".
+ */
+package im.core.protocol
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class AssistantAsk(
+    val id: String = "",
+    val questions: List<String> = emptyList(),
+    val state: String = "pending",
+    val answers: List<String> = emptyList(),
+)

@@ -1,0 +1,7 @@
+package im.core.protocol
+
+import kotlinx.serialization.Serializable
+
+/** A streamed text delta. */
+@Serializable
+data class AssistantDelta(val text: String = "")

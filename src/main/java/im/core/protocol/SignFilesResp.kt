@@ -1,0 +1,17 @@
+/*
+ * Carries a response as three lists, items, denied and expired, each empty when absent.
+ */
+package im.core.protocol
+
+import kotlinx.serialization.Contextual
+import kotlinx.serialization.Serializable
+
+/**
+ * Elements are contextual Any, so their runtime types need serializers registered in the module.
+ */
+@Serializable
+data class SignFilesResp(
+    val items: List<@Contextual Any> = emptyList(),
+    val denied: List<@Contextual Any> = emptyList(),
+    val expired: List<@Contextual Any> = emptyList(),
+)

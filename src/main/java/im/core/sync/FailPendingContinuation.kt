@@ -1,0 +1,31 @@
+/*
+ * Carries the state of a suspended SendQueue.failPending call (a saved long, message and int). On
+ * resume it re-enters failPending with itself.
+ */
+package im.core.sync
+
+import im.core.model.Message
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class FailPendingContinuation(
+    val queue: SendQueue,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+
+    var label: Int = 0
+
+    var savedLong: Long = 0L
+
+    var savedMessage: Message? = null
+
+    var savedInt: Int = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        // The sign bit in label flags this continuation as resuming.
+        this.label = this.label or Int.MIN_VALUE
+        return queue.failPending(0L, 0, this)
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Holds the suspended state of SendQueue.instant: a long, the FileApiImpl in use and three
+ * strings. invokeSuspend stores the resumed value and re-enters instant with this object.
+ */
+package im.core.sync
+
+import im.data.network.FileApiImpl
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class InstantContinuation(
+    val queue: SendQueue,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+
+    var label: Int = 0
+
+    var savedLong: Long = 0L
+
+    var savedApi: FileApiImpl? = null
+
+    var savedString1: String? = null
+
+    var savedString2: String? = null
+
+    var savedString3: String? = null
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        // The sign bit in label signals a resume.
+        this.label = this.label or Int.MIN_VALUE
+        return queue.instant(null, null, null, null, null, this)
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Lets a suspended SendQueue.pendingProcessing resume by saving the incoming result and
+ * re-entering pendingProcessing with this continuation. It carries no other state.
+ */
+package im.core.sync
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class PendingProcessingContinuation(
+    val queue: SendQueue,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        this.label = this.label or Int.MIN_VALUE
+        return queue.pendingProcessing(this)
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Lets a suspended SendQueue.scheduleUploads continue. No locals are saved, only the result and
+ * the flagged label, before it re-enters scheduleUploads.
+ */
+package im.core.sync
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+class ScheduleUploadsContinuation(
+    val queue: SendQueue,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var result: Any? = null
+
+    var label: Int = 0
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        this.label = this.label or Int.MIN_VALUE
+        return queue.scheduleUploads(this)
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Runs a paged sync check over cid chunks and feeds each response to handleSyncResp, with
+ * _refreshing held true until it returns or throws.
+ */
+package im.core.sync
+
+import im.core.protocol.SyncCheckReq
+
+/** 发 syncCheck，逐页处理；全部跑完且 onlyCid 为空时才通知 syncCheckDoneListeners，中途无响应或出错则不通知 */
+suspend fun SyncEngine.syncCheck(chunks: List<List<Any>>, onlyCid: Long?, version: Long) {
+    _refreshing.value = true
+    try {
+        for ((i, chunk) in chunks.withIndex()) {
+            // Only the first page sends the caller's version, so three chunks send version, -1,
+            // -1.
+            val req = SyncCheckReq(version = if (i == 0) version else -1, cids = chunk)
+            val resp = requestSyncCheck(req) ?: return   // 无响应：中断，不通知监听
+            handleSyncResp(resp, isFirst = i == 0)
+        }
+        if (onlyCid == null) syncCheckDoneListeners.forEach { it() }
+    } finally {
+        _refreshing.value = false
+    }
+}

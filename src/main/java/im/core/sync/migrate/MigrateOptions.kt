@@ -1,0 +1,8 @@
+package im.core.sync.migrate
+
+/** 迁移选项 */
+data class MigrateOptions(
+    val cids: Set<String>?,
+    val sinceTs: Long?,
+    val withFiles: Boolean,
+)

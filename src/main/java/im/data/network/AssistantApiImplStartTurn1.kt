@@ -1,0 +1,1 @@
+package im.data.network

@@ -1,0 +1,13 @@
+package im.data.network
+
+import im.core.model.InvitePending
+import kotlinx.serialization.Serializable
+
+/** 待处理邀请。 */
+@Serializable
+internal data class InvitePendingDto(
+    val inviteTicket: String = "",
+    val expiresIn: Int = 0,
+    val invites: List<InvitePending> = emptyList(),
+    val signupOpen: Boolean = false
+)

@@ -1,0 +1,19 @@
+/*
+ * Defines the Room table friendreq, one row per requestId, with fromUserId, toUserId, message,
+ * integer status and timestamps.
+ */
+package im.data.room
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "friendreq")
+data class FriendRequestEntity(
+    @PrimaryKey val requestId: Long,
+    val fromUserId: Long,
+    val toUserId: Long,
+    val message: String,
+    val status: Int,
+    val createdAt: Long,
+    val updatedAt: Long
+)

@@ -1,0 +1,122 @@
+/*
+ * Runs a SELECT supplied by the caller that filters one conversation by a list of numeric ids, and
+ * maps every returned row to a MessageEntity. The SQL must put the conversation id at placeholder
+ * 1 and exactly one placeholder per id after it. Its result must carry all 21 message columns by
+ * name, and rows come back in whatever order that SQL sets.
+ */
+package im.data.room
+
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.SQLiteStatement
+import coil3.size.getColumnIndexOrThrow
+
+/**
+ * sql and ids go together: three ids need placeholders 2, 3 and 4, and an empty ids list leaves
+ * only the conversation id bound.
+ */
+internal class MessagesByLongInQuery(
+  private val sql: String,
+  private val conversationId: Long,
+  private val ids: List<Long>,
+) : (SQLiteConnection) -> List<MessageEntity> {
+  override fun invoke(_connection: SQLiteConnection): List<MessageEntity> {
+    val _stmt: SQLiteStatement = _connection.prepare(sql)
+    try {
+      var _argIndex: Int = 1
+      _stmt.bindLong(_argIndex, conversationId)
+      _argIndex = 2
+      // _argIndex starts at 2 and grows by one per id, so ids bind in list order, and duplicates
+      // are bound as given.
+      for (_item: Long in ids) {
+        _stmt.bindLong(_argIndex, _item)
+        _argIndex++
+      }
+      // Columns are resolved by name because the SQL comes from outside and its column order is
+      // not fixed here.
+      val _columnIndexOfLocalId: Int = getColumnIndexOrThrow(_stmt, "local_id")
+      val _columnIndexOfCid: Int = getColumnIndexOrThrow(_stmt, "cid")
+      val _columnIndexOfMsgSeq: Int = getColumnIndexOrThrow(_stmt, "msg_seq")
+      val _columnIndexOfMsgId: Int = getColumnIndexOrThrow(_stmt, "msg_id")
+      val _columnIndexOfClientMsgId: Int = getColumnIndexOrThrow(_stmt, "client_msg_id")
+      val _columnIndexOfSenderId: Int = getColumnIndexOrThrow(_stmt, "sender_id")
+      val _columnIndexOfMsgType: Int = getColumnIndexOrThrow(_stmt, "msg_type")
+      val _columnIndexOfContent: Int = getColumnIndexOrThrow(_stmt, "content")
+      val _columnIndexOfMentionIds: Int = getColumnIndexOrThrow(_stmt, "mention_ids")
+      val _columnIndexOfReplyToSeq: Int = getColumnIndexOrThrow(_stmt, "reply_to_seq")
+      val _columnIndexOfStatus: Int = getColumnIndexOrThrow(_stmt, "status")
+      val _columnIndexOfSendStatus: Int = getColumnIndexOrThrow(_stmt, "send_status")
+      val _columnIndexOfAttempts: Int = getColumnIndexOrThrow(_stmt, "attempts")
+      val _columnIndexOfUploadState: Int = getColumnIndexOrThrow(_stmt, "upload_state")
+      val _columnIndexOfLocalPath: Int = getColumnIndexOrThrow(_stmt, "local_path")
+      val _columnIndexOfErrorCode: Int = getColumnIndexOrThrow(_stmt, "error_code")
+      val _columnIndexOfTs: Int = getColumnIndexOrThrow(_stmt, "ts")
+      val _columnIndexOfCreatedAt: Int = getColumnIndexOrThrow(_stmt, "created_at")
+      val _columnIndexOfLocalFlags: Int = getColumnIndexOrThrow(_stmt, "local_flags")
+      val _columnIndexOfTranscript: Int = getColumnIndexOrThrow(_stmt, "transcript")
+      val _columnIndexOfSig: Int = getColumnIndexOrThrow(_stmt, "sig")
+      // Comes back empty when no row matches.
+      val _result: MutableList<MessageEntity> = mutableListOf()
+      while (_stmt.step()) {
+        val _item_1: MessageEntity
+        val _tmpLocalId: Long
+        _tmpLocalId = _stmt.getLong(_columnIndexOfLocalId)
+        val _tmpCid: Long
+        _tmpCid = _stmt.getLong(_columnIndexOfCid)
+        val _tmpMsgSeq: Long
+        _tmpMsgSeq = _stmt.getLong(_columnIndexOfMsgSeq)
+        val _tmpMsgId: Long
+        _tmpMsgId = _stmt.getLong(_columnIndexOfMsgId)
+        val _tmpClientMsgId: String
+        _tmpClientMsgId = _stmt.getText(_columnIndexOfClientMsgId)
+        val _tmpSenderId: Long
+        _tmpSenderId = _stmt.getLong(_columnIndexOfSenderId)
+        val _tmpMsgType: String
+        _tmpMsgType = _stmt.getText(_columnIndexOfMsgType)
+        val _tmpContent: String
+        _tmpContent = _stmt.getText(_columnIndexOfContent)
+        val _tmpMentionIds: String
+        _tmpMentionIds = _stmt.getText(_columnIndexOfMentionIds)
+        val _tmpReplyToSeq: Long
+        _tmpReplyToSeq = _stmt.getLong(_columnIndexOfReplyToSeq)
+        val _tmpStatus: Int
+        // Int fields are narrowed from Long with toInt, which keeps only the low 32 bits.
+        _tmpStatus = _stmt.getLong(_columnIndexOfStatus).toInt()
+        val _tmpSendStatus: Int
+        _tmpSendStatus = _stmt.getLong(_columnIndexOfSendStatus).toInt()
+        val _tmpAttempts: Int
+        _tmpAttempts = _stmt.getLong(_columnIndexOfAttempts).toInt()
+        val _tmpUploadState: Int
+        _tmpUploadState = _stmt.getLong(_columnIndexOfUploadState).toInt()
+        val _tmpLocalPath: String
+        _tmpLocalPath = _stmt.getText(_columnIndexOfLocalPath)
+        val _tmpErrorCode: Int
+        _tmpErrorCode = _stmt.getLong(_columnIndexOfErrorCode).toInt()
+        val _tmpTs: Long
+        _tmpTs = _stmt.getLong(_columnIndexOfTs)
+        val _tmpCreatedAt: Long
+        _tmpCreatedAt = _stmt.getLong(_columnIndexOfCreatedAt)
+        val _tmpLocalFlags: Int
+        _tmpLocalFlags = _stmt.getLong(_columnIndexOfLocalFlags).toInt()
+        // transcript is the one column tested for NULL before it is read.
+        val _tmpTranscript: String?
+        if (_stmt.isNull(_columnIndexOfTranscript)) {
+          _tmpTranscript = null
+        } else {
+          _tmpTranscript = _stmt.getText(_columnIndexOfTranscript)
+        }
+        val _tmpSig: String
+        _tmpSig = _stmt.getText(_columnIndexOfSig)
+        // Argument order must match the MessageEntity constructor; swapping same-typed neighbours
+        // here would still compile.
+        _item_1 =
+            MessageEntity(_tmpLocalId,_tmpCid,_tmpMsgSeq,_tmpMsgId,_tmpClientMsgId,_tmpSenderId,_tmpMsgType,_tmpContent,_tmpMentionIds,_tmpReplyToSeq,_tmpStatus,_tmpSendStatus,_tmpAttempts,_tmpUploadState,_tmpLocalPath,_tmpErrorCode,_tmpTs,_tmpCreatedAt,_tmpLocalFlags,_tmpTranscript,_tmpSig)
+        _result.add(_item_1)
+      }
+      return _result
+    } finally {
+      // Closed in finally, so a failure while binding or reading does not leave the statement
+      // open.
+      _stmt.close()
+    }
+  }
+}

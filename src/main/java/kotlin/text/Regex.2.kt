@@ -1,0 +1,153 @@
+/*
+ * Small standalone helpers: an index bound check, a stream copy, a state read, a regex match step,
+ * task-queue logging, a nanosecond duration formatter, a clickable-link builder and a JSON string
+ * reader. Other helpers open a group chat, wrap suspend requests into Fetch results, and build
+ * JSON bodies for group updates and invite certificates. None of them share state or depend on
+ * call order.
+ */
+package kotlin.text
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.TextLinkStyles
+import im.app.AccountSession
+import im.app.ui.group.Fetch
+import im.core.model.ApiException
+import im.core.model.ImLog
+import im.core.model.InviteCert
+import im.core.protocol.ServerGroup
+import im.core.sync.GroupResult
+import im.data.network.AppApi
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.CancellationException
+import java.util.regex.Matcher
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
+
+/**
+ * Throws only when toIndex exceeds size; toIndex equal to size passes, so toIndex acts as an
+ * exclusive end.
+ */
+public inline fun copyOfRangeToIndexCheck(toIndex: Int, size: Int) {
+    if (toIndex > size) throw IndexOutOfBoundsException("toIndex ($toIndex) is greater than size ($size).")
+}
+
+/**
+ * Reads in DEFAULT_BUFFER_SIZE chunks until read returns -1 and returns the total byte count;
+ * neither stream is closed here.
+ */
+fun InputStream.copyTo(out: OutputStream): Long {
+    var bytesCopied: Long = 0
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
+    var bytes = read(buffer)
+    while (bytes >= 0) {
+        out.write(buffer, 0, bytes)
+        bytesCopied += bytes
+        bytes = read(buffer)
+    }
+    return bytesCopied
+}
+
+fun webLoginScreenLambda10(state: MutableState<Boolean>): Boolean = state.value
+
+// Resolves the group's chat id from the local database, falling back to the server, and opens it when valid.
+private suspend fun openMemberChat(session: AccountSession, openChat: (Long) -> Unit, groupId: Long): Boolean {
+    // The server is asked only when the local row is missing, and any non-Success result becomes
+    // null.
+    val cid = session.db.groups.get(groupId)?.cid ?: run {
+        val groups = session.client.groups
+        (groups.call { groups.info(groupId) } as? GroupResult.Success)?.value?.cid
+    }
+    // A zero or negative id counts as absent, so openChat is not called and false is returned.
+    if (cid != null && cid > 0L) {
+        openChat(cid)
+        return true
+    }
+    return false
+}
+
+private fun Matcher.findNext(from: Int, input: CharSequence): MatcherMatchResult? {
+    // find(from) resets the matcher and searches from index from; null means no further match.
+    return if (!find(from)) null else MatcherMatchResult(this, input)
+}
+
+private fun log(task: Task, queue: TaskQueue, message: String) {
+    // Pads the message to 22 characters so task names line up in the log.
+    TaskRunner.logger.fine("${queue.name} ${String.format("%-22s", message)}: ${task.name}")
+}
+
+    /**
+     * Coroutine cancellation is rethrown, ApiException keeps its code, and every other exception
+     * is logged and mapped to -1.
+     */
+    internal suspend fun <T> fetch(block: suspend () -> T): Fetch<T> = try {
+        Fetch.Done(block())
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: ApiException) {
+        Fetch.Failed(e.code)
+    } catch (e: Exception) {
+        // Includes IOException and SerializationException - only Cancellation propagates
+        ImLog.sink.log('W', "GroupQr", "request failed", e)
+        Fetch.Failed(-1)
+    }
+
+/**
+ * Rounds half away from zero into µs, ms or s. For example, 1_499 gives (1_499+500)/1_000 = 1 µs,
+ * and 999_500 moves to ms as (999_500+500_000)/1_000_000 = 1 ms; the result is padded to width 6.
+ */
+public fun Long.formatDuration(): String {
+    val str = when {
+        this <= -999_500_000 -> "${(this - 500_000_000) / 1_000_000_000} s "
+        this <= -999_500     -> "${(this - 500_000) / 1_000_000} ms"
+        this <= 0            -> "${(this - 500) / 1_000} µs"
+        this < 999_500       -> "${(this + 500) / 1_000} µs"
+        this < 999_500_000   -> "${(this + 500_000) / 1_000_000} ms"
+        else                 -> "${(this + 500_000_000) / 1_000_000_000} s "
+    }
+    return String.format("%6s", str)
+}
+
+internal fun AnnotatedString.Builder.link(text: String, url: String, style: TextLinkStyles, action: (String) -> Unit) {
+    // pop runs in finally so the link scope closes even if append throws.
+    val piece = pushLink(LinkAnnotation.Clickable(url, style) { action(url) })
+    try { append(text) } finally { pop(piece) }
+}
+
+/**
+ * Returns null when the key is missing, the value isn't a primitive, or it is a non-string
+ * primitive such as a number.
+ */
+internal fun str(name: String, obj: JsonObject): String? = (obj[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+suspend fun AppApi.update(groupId: Long, name: String? = null, notice: String? = null) =
+    http.put("/groups/$groupId", buildJsonObject {
+        // Null arguments are left out, so the body carries only the fields being changed.
+        name?.let { put("name", it) }
+        notice?.let { put("notice", it) }
+    }, ServerGroup.serializer())
+
+/** Adds the invite certificate and its review flag to the body; without a certificate the body is returned unchanged. */
+internal fun JsonObject.withCert(cert: InviteCert?, def: Boolean): JsonObject =
+    cert?.let {
+        // Map plus lets these entries replace any existing "cert" or "cert_review" keys.
+        JsonObject(this + mapOf(
+            "cert" to buildJsonObject {
+                put("kind", it.kind)
+                put("file_keys", JsonArray(it.fileKeys.map { k -> JsonPrimitive(k) }))
+                put("name", it.name)
+                put("credit_code", it.creditCode)
+                put("legal_person", it.legalPerson)
+                put("id_no", it.idNo)
+            },
+            "cert_review" to JsonPrimitive(def),
+        ))
+    } ?: this
