@@ -39,14 +39,14 @@ internal suspend fun AccountSession.start8() {
         }
 
     val pushSwitch = VendorPush.switch
-    val open: (String) -> Unit = { chosen -> VendorPush.open(applicationContext, chosen) }
+    val open: (String) -> Unit = { chosen -> VendorPush.registerChannel(applicationContext, chosen) }
     // The switch is started only once; later calls keep the first choice.
     synchronized(pushSwitch) {
         if (!pushSwitch.started) {
             pushSwitch.started = true
             pushSwitch.opened = openChoice
             if (openChoice != null) {
-                pushSwitch.serial { open(openChoice) }
+                pushSwitch.serial(Runnable { open(openChoice) })
             }
         }
     }

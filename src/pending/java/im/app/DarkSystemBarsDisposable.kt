@@ -22,7 +22,7 @@ private class DarkSystemBarsDisposable(
      */
     override fun dispose() {
         // The dark flag is always restored, even with no window.
-        SystemChrome.dark = wasDark
+        SystemChrome.setDark(wasDark)
         if (window != null) {
             if (statusColor != null) window.statusBarColor = statusColor
             if (navColor != null) window.navigationBarColor = navColor

@@ -21,7 +21,7 @@ private class LightSystemBarsDisposable(
      * are always restored.
      */
     override fun dispose() {
-        SystemChrome.dark = wasDark
+        SystemChrome.setDark(wasDark)
         window.statusBarColor = statusColor
         window.navigationBarColor = navColor
         controller.isAppearanceLightStatusBars = lightStatus

@@ -1,6 +1,6 @@
 /*
  * Switches dark system chrome to caller-chosen colors for as long as a composable is shown. It
- * reads the shared SystemChrome.dark flag, which the dark branch of WindowEffect sets, to decide
+ * reads the shared SystemChrome.getDark() flag, which the dark branch of WindowEffect sets, to decide
  * whether to act. It returns either a restore object holding everything it saved or the shared
  * no-op object.
  */
@@ -25,7 +25,7 @@ internal class LightSystemBarsEffect(
     override fun invoke(it: DisposableEffectScope): DisposableEffectResult {
         // The flag is read once before it is cleared, so the restorer receives the original value,
         // which is always true on that path.
-        val isDark = SystemChrome.dark
+        val isDark = SystemChrome.getDark()
         val window = view.context.let { ctx -> (ctx as? Activity)?.window }
         val ctrl = window?.let { w -> WindowInsetsControllerCompat(w, view) }
         // All three conditions must hold. When the context is not an Activity, nothing is changed,
@@ -37,7 +37,7 @@ internal class LightSystemBarsEffect(
             val prevNavBg = window.navigationBarColor
             // Clearing the flag marks the chrome as light, so a later run of this effect, while
             // this one is active, does nothing.
-            SystemChrome.dark = false
+            SystemChrome.setDark(false)
             window.statusBarColor = barColor
             window.navigationBarColor = barColor
             ctrl.isAppearanceLightStatusBars = lightAppearance

@@ -63,8 +63,8 @@ internal class LogoutCoroutine(
         if (fallback == null) {
             val app = graph.context.applicationContext
             VendorPush._token.value = null
-            val onDetached: (String) -> Unit = { token -> VendorPush.unregister(app, token) }
-            val pushSwitch = VendorPush.switch_
+            val onDetached: (String) -> Unit = { token -> VendorPush.unregisterChannel(app, token) }
+            val pushSwitch = VendorPush.switch
             // Under the switch lock, started is turned off, and any opened token is cleared and
             // its unregister is queued through serial; the token is returned so logging happens
             // outside the lock.
@@ -73,7 +73,7 @@ internal class LogoutCoroutine(
                 val token = pushSwitch.opened as String?
                 if (token != null) {
                     pushSwitch.opened = null
-                    pushSwitch.serial { onDetached(token) }
+                    pushSwitch.serial(Runnable { onDetached(token) })
                 }
                 token
             }

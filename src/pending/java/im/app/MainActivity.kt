@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         // 在 ImTheme 内接管系统栏外观。
         ThemedSystemBars()
         // 深色模式整窗底色用纯黑，浅色模式用 ImColors.ground。
-        val windowGround = if (SystemChrome.dark) Color.Black else LocalImColors.current.ground
+        val windowGround = if (SystemChrome.getDark()) Color.Black else LocalImColors.current.ground
         Box(
           modifier = Modifier
             .fillMaxSize()

@@ -1,7 +1,7 @@
 /*
  * Runs a disposable window effect while a screen is shown and returns the object that undoes it.
  * With classId 0 it forces dark system chrome: it saves the bar colors, bar appearance and
- * SystemChrome.dark, paints both bars black with light appearance turned off, and hands the saved
+ * SystemChrome.getDark(), paints both bars black with light appearance turned off, and hands the saved
  * values to DarkSystemBarsOnDispose. Any other classId keeps the screen on and returns
  * CallScreenOnDispose.
  */
@@ -21,7 +21,7 @@ internal class WindowEffect(private val view: View, private val classId: Int) : 
         when (classId) {
             0 -> {
                 // Window and controller are null when the context is not an Activity; the safe
-                // calls then skip every change except SystemChrome.dark, and the saved values stay
+                // calls then skip every change except SystemChrome.getDark(), and the saved values stay
                 // null.
                 val window = view.context.let { ctx -> (ctx as? Activity)?.window }
                 val ctrl = window?.let { w -> WindowInsetsControllerCompat(w, view) }
@@ -31,8 +31,8 @@ internal class WindowEffect(private val view: View, private val classId: Int) : 
                 val prevNavLight = ctrl?.isAppearanceLightNavigationBars
                 val prevStatusBg = window?.statusBarColor
                 val prevNavBg = window?.navigationBarColor
-                val prevDark = SystemChrome.dark
-                SystemChrome.dark = true
+                val prevDark = SystemChrome.getDark()
+                SystemChrome.setDark(true)
                 window?.statusBarColor = Color.Black.toArgb()
                 window?.navigationBarColor = Color.Black.toArgb()
                 ctrl?.isAppearanceLightStatusBars = false

@@ -134,20 +134,3 @@ suspend fun AppApi.update(groupId: Long, name: String? = null, notice: String? =
         name?.let { put("name", it) }
         notice?.let { put("notice", it) }
     }, ServerGroup.serializer())
-
-/** Adds the invite certificate and its review flag to the body; without a certificate the body is returned unchanged. */
-internal fun JsonObject.withCert(cert: InviteCert?, def: Boolean): JsonObject =
-    cert?.let {
-        // Map plus lets these entries replace any existing "cert" or "cert_review" keys.
-        JsonObject(this + mapOf(
-            "cert" to buildJsonObject {
-                put("kind", it.kind)
-                put("file_keys", JsonArray(it.fileKeys.map { k -> JsonPrimitive(k) }))
-                put("name", it.name)
-                put("credit_code", it.creditCode)
-                put("legal_person", it.legalPerson)
-                put("id_no", it.idNo)
-            },
-            "cert_review" to JsonPrimitive(def),
-        ))
-    } ?: this

@@ -25,7 +25,7 @@ import androidx.compose.ui.util.fastForEachIndexed
  * - N>1      → square tiles in a vertically centred grid of [cols] columns;
  *   each row, including a partial last row, is centred horizontally
  */
-private class CallGridMeasurePolicy(val cols: Int) : MeasurePolicy {
+internal class CallGridMeasurePolicy(val cols: Int) : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
         val W = constraints.maxWidth
         val H = constraints.maxHeight

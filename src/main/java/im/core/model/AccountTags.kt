@@ -5,6 +5,6 @@ package im.core.model
 
 data class AccountTags(
     val reco: Boolean,
-    val account: List<String>,
-    val identities: List<String>,
+    val account: List<PersonTag>,
+    val identities: List<IdentityTags>,
 )

@@ -4,7 +4,7 @@
  */
 package im.core.model
 
-class ApiException(
+open class ApiException(
     val code: Int,
     val detail: String = "",
     val retryAfterSeconds: Int = 0,

@@ -7,6 +7,6 @@ data class AppMenuItem(
     val text: String,
     val type: String,
     val path: String,
-    val url: String,
     val subItems: List<AppMenuItem>,
+    val url: String,
 )

@@ -6,5 +6,5 @@ package im.core.model
 data class IdentityTags(
     val tenantId: Long,
     val tenantName: String,
-    val tags: List<*>
+    val tags: List<PersonTag>
 )

@@ -6,7 +6,7 @@ package im.core.model
 
 data class InviteCert(
     val kind: Int,
-    val fileKeys: ArrayList<*>,
+    val fileKeys: List<String>,
     val name: String,
     val creditCode: String = "",
     val legalPerson: String = "",

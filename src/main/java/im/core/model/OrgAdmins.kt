@@ -10,7 +10,7 @@ package im.core.model
 data class OrgAdmins(
     /** 主管理员用户 id 列表 */
     val mainIds: List<Long>,
-    val subs: ArrayList<OrgAdminUser>,
+    val subs: List<OrgSubAdmin>,
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -19,8 +19,7 @@ data class OrgAdmins(
     }
 
     /**
-     * The hash follows the current contents of subs, a mutable ArrayList, so changing that list
-     * changes the hash.
+     * The hash follows the current contents of subs.
      */
     override fun hashCode(): Int {
         var result = mainIds.hashCode()

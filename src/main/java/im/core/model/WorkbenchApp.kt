@@ -17,7 +17,7 @@ data class WorkbenchApp(
     val favoriteSort: Int,
     val sort: Int,
     val botUserId: Long,
-    val menu: List<String>?,
+    val menu: List<AppMenuItem>,
     val pcHomepageUrl: String,
 ) {
     /**

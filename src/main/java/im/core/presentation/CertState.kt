@@ -10,7 +10,7 @@ import im.core.model.InviteSummary
 data class CertState(
     val invite: InviteSummary,
     val kind: Int,                                    // 1=企业 2=个人
-    val photos: Map<CertSlot, CertPhotoStatus>,
+    val photos: Map<CertSlot, CertPhoto>,
     val fields: CertFields,
     val recognizing: CertSlot?,
     val recognizeNote: String?,

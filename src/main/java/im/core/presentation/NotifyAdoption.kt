@@ -11,5 +11,5 @@ class NotifyAdoption {
 
     data class Posted(val tag: String?, val id: Int, val uid: Long, val cid: Long, val legacyThread: Boolean)
 
-    data class Plan<H>(val conversations: LinkedHashSet<H>, val cancel: ArrayList<H>)
+    data class Plan(val conversations: LinkedHashSet<Long>, val cancel: ArrayList<Posted>)
 }

@@ -1,8 +1,8 @@
 /*
- * Result pairs a text with a list of hits, each a pair of Ints.
+ * Result pairs a text with a list of hits, each an index range into the text.
  */
 package im.core.presentation
 
 class SearchSnippet {
-    data class Result(val text: String, val hits: List<Pair<Int, Int>>)
+    data class Result(val text: String, val hits: List<IntRange>)
 }

@@ -7,7 +7,7 @@ package im.core.protocol
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class MeetingRtc(
+data class MeetingRtc(
     val provider: String = "trtc",
     val sdkAppId: Long = 0,
     val roomId: String = "",

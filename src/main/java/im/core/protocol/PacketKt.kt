@@ -6,19 +6,24 @@
 
 package im.core.protocol
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNamingStrategy
 import kotlinx.serialization.json.JsonNull
 
-/** JSON codec used for all protocol payloads. */
+/** JSON codec used for all protocol payloads: snake_case wire keys for the camelCase properties. */
+@OptIn(ExperimentalSerializationApi::class)
 val ProtocolJson: Json = Json {
+    namingStrategy = JsonNamingStrategy.SnakeCase
     // Payload fields the model lacks are skipped instead of failing the decode.
     ignoreUnknownKeys = true
-    // Defaults and nulls are left out of encoded output, so a default-valued field is simply
-    // absent.
-    encodeDefaults = false
+    // Nulls are left out of encoded output; defaults are written, and invalid input falls back
+    // to the property's default when decoding.
     explicitNulls = false
+    encodeDefaults = true
+    coerceInputValues = true
 }
 
 /** Decodes [Packet.data] into [T], throwing [ProtocolException] when the payload is absent or malformed. */

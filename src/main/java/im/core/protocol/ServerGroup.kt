@@ -1,5 +1,6 @@
 package im.core.protocol
 
+import im.core.model.GroupInfo
 import kotlinx.serialization.Serializable
 
 /**
@@ -23,4 +24,10 @@ data class ServerGroup(
     val avatarMemberIds: List<Long> = emptyList(),
     /** 租户类型，与群 [type] 非同一概念 */
     val tenantKind: Int = 1,
-)
+) {
+    /** 本机群资料；成员列表尚未同步（membersSyncedAt 为 0）。 */
+    fun toModel() = GroupInfo(
+        groupId, cid, name, ownerId, notice, type, memberCount, muteAll == 1, status, updatedAt, 0L,
+        avatarMemberIds, tenantKind,
+    )
+}

@@ -13,7 +13,8 @@ class AccountSessionStore(private val persistence: AccountPersistence) {
     /**
      * Read from persistence once at construction; after that, only this cache is consulted.
      */
-    @Volatile private var cached: StoredAccount? = persistence.read()
+    @Volatile var cached: StoredAccount? = persistence.read()
+        private set
     private val _state = MutableStateFlow(cached)
 
     val state: StateFlow<StoredAccount?> = _state.asStateFlow()
@@ -23,7 +24,7 @@ class AccountSessionStore(private val persistence: AccountPersistence) {
     }
 
     @Synchronized
-    fun update(transform: (StoredAccount?) -> StoredAccount) {
+    fun update(transform: (StoredAccount?) -> StoredAccount?) {
         val old = cached
         val new = transform(old)
         // An equal result writes and emits nothing, so observers never see a duplicate value.

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AccountTagsDto(
     val reco: Boolean = true,
-    val account: List<String>? = null,
-    val identities: List<String>? = null, // 标签
+    val account: List<PersonTagDto>? = null,
+    val identities: List<IdentityTagsDto>? = null, // 标签
 )

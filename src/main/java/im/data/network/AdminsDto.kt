@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AdminsDto(
-    val mainIds: List<String> = emptyList(),
-    val subs: List<String> = emptyList()
+    val mainIds: List<Long> = emptyList(),
+    val subs: List<SubAdminDto> = emptyList()
 )

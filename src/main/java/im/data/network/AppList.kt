@@ -3,8 +3,10 @@
  */
 package im.data.network
 
+import im.core.model.WorkbenchApp
+
 data class AppList(
-    val apps: ArrayList<AppDto>,
+    val apps: List<WorkbenchApp>,
     /** User IDs of the system bots. */
     val systemBotUserIds: List<Long> = emptyList(),
     /** User IDs of the security bots. */

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 
 /** Envelope for responses that carry a call row together with its RTC credentials. */
 @Serializable
-internal data class CallWithRtc(val call: ServerCall, val rtc: CallRtc)
+data class CallWithRtc(val call: ServerCall, val rtc: CallRtc)

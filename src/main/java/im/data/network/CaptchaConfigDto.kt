@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Captcha configuration; both fields default to empty when absent. */
 @Serializable
-internal data class CaptchaConfigDto(
+data class CaptchaConfigDto(
     val provider: String = "",
     val appId: String = "",
 )

@@ -6,7 +6,7 @@ package im.data.network
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DeactivationDto(
+data class DeactivationDto(
     val scope: String = "",
     val at: Long = 0L,
 )

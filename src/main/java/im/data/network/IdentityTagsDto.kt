@@ -12,5 +12,5 @@ import kotlinx.serialization.Serializable
 data class IdentityTagsDto(
     val tenantId: Long = 0L,
     val tenantName: String = "",
-    val tags: List<String>? = null,
+    val tags: List<PersonTagDto>? = null,
 )

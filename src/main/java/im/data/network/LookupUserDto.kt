@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * 除 [userId] 外的字段都可缺省，缺省时取下面声明的默认值。
  */
 @Serializable
-internal data class LookupUserDto(
+data class LookupUserDto(
     val userId: Long,
     val name: String = "",
     val namePinyin: String = "",

@@ -61,4 +61,12 @@ data class DriveTransferEntity(
         createdAt = createdAt,
         updatedAt = updatedAt,
     )
+
+    companion object {
+        fun fromModel(t: DriveTransfer) = DriveTransferEntity(
+            t.taskId, t.direction, t.state, t.localPath, t.name, t.size, t.parentId, t.onConflict, t.holdId,
+            t.sha256, t.objectKey, t.uploadId, t.parts, t.nodeId, t.versionId, t.doneBytes, t.errorCode,
+            t.createdAt, t.updatedAt,
+        )
+    }
 }

@@ -9,11 +9,11 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "friendreq")
 data class FriendRequestEntity(
+    val status: Int,
     @PrimaryKey val requestId: Long,
     val fromUserId: Long,
     val toUserId: Long,
-    val message: String,
-    val status: Int,
     val createdAt: Long,
-    val updatedAt: Long
+    val updatedAt: Long,
+    val message: String,
 )

@@ -37,4 +37,12 @@ data class GroupInfoEntity(
         tenantKind = tenantKind,
         updatedAt = updatedAt,
     )
+
+    companion object {
+        /** The row for [g]: muteAll as 1 or 0, avatarMemberIds joined by commas. */
+        fun fromModel(g: GroupInfo) = GroupInfoEntity(
+            g.groupId, g.cid, g.name, g.ownerId, g.notice, g.type, g.memberCount, if (g.muteAll) 1 else 0,
+            g.status, g.membersSyncedAt, g.avatarMemberIds.joinToString(","), g.tenantKind, g.updatedAt,
+        )
+    }
 }

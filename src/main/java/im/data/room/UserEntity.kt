@@ -74,4 +74,16 @@ data class UserEntity(
             workStatus = parsedWorkStatus,
         )
     }
+
+    companion object {
+        /** The row for [u]; the work status is kept as the JSON that toModel reads back. */
+        fun fromModel(u: User) = UserEntity(
+            u.userId, u.name, u.namePinyin, u.nameInitials, u.avatar, u.phone, u.mainDeptId, u.status, u.role,
+            u.updatedAt, u.imId, u.gender, u.signature, u.email, u.tel, u.kind, u.tenantId, u.tenantName,
+            u.tenantKind,
+            u.workStatus?.let {
+                JSONObject().put("kind", it.kind).put("text", it.text).put("expire_at", it.expireAt).toString()
+            }.orEmpty(),
+        )
+    }
 }

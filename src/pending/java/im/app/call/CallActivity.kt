@@ -8,6 +8,7 @@
 package im.app.call
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -122,5 +123,10 @@ class CallActivity : ComponentActivity() {
     companion object {
         // True while the call screen is started; read from other threads.
         @Volatile @JvmField var visible = false
+
+        /** 打开通话页。 */
+        fun open(context: Context) {
+            context.startActivity(Intent(context, CallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 }

@@ -16,7 +16,6 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.LifecycleRegistry
-import com.huawei.hmf.tasks.a.`j$d`
 import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.components.dismiss
 import im.app.update.AppUpdater
@@ -49,7 +48,6 @@ private class ProximityEffectLambda(val acquire: Boolean, val context: Context, 
             // Without reference counting, a single release undoes any number of acquires.
             val wl = pm?.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "im:call-proximity")
                 ?.apply { setReferenceCounted(false) }
-                ?.let { `j$d`(it) }
             // The holder is added as an observer of the lifecycle and keeps a reference to it.
             wl?.let { ProximityHold(it).also { h -> h.lifecycle = lifecycle.also { lc -> lc.addObserver(h) } } }
         } else null

@@ -106,7 +106,7 @@ fun CallFloatInApp(session: AccountSession) {
     val min by m.minimized.collectAsStateWithLifecycle()
     // While this flow reports true, the in-app window is not drawn, so the two windows do not show
     // at once.
-    val showing by (session.callFloat.refreshLock as OverlayFloat).showing
+    val showing by session.callFloat.overlay.showing
         .collectAsStateWithLifecycle()
     if (!min || showing || u == null || u.phase == CallManager.Phase.ENDED) return
     val context = LocalContext.current

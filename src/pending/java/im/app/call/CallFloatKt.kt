@@ -2,7 +2,7 @@
  * Shows content as a floating box the user can drag inside the parent, placed by two Animatable
  * pixel offsets. Drag steps move the offsets directly. When a drag ends, and whenever the box's
  * size changes, settle picks the nearer side edge, clamps the vertical position, stores both
- * values in SQLite.x and SQLite.y and moves there. The starting position is read from those same
+ * values in FloatPosition.x and FloatPosition.y and moves there. The starting position is read from those same
  * fields.
  */
 package im.app.call
@@ -28,11 +28,10 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
-import androidx.sqlite.SQLite
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
-/** 应用内悬浮窗：可拖动，松手后吸附到左右边缘；位置记在 SQLite.x / SQLite.y，下次沿用。点击触发 [onTap]。*/
+/** 应用内悬浮窗：可拖动，松手后吸附到左右边缘；位置记在 FloatPosition.x / FloatPosition.y，下次沿用。点击触发 [onTap]。*/
 @Composable
 fun BoxScope.FloatInApp(
     onTap: () -> Unit,
@@ -46,9 +45,9 @@ fun BoxScope.FloatInApp(
         val maxH = constraints.maxHeight
         val margin = with(density) { FLOAT_MARGIN.roundToPx() }
         val firstTop = with(density) { FLOAT_FIRST_TOP.roundToPx() }
-        val x = remember { Animatable(SQLite.x.toFloat()) }
+        val x = remember { Animatable(FloatPosition.x.toFloat()) }
         // y 为负表示尚未记录过位置，用首次默认顶部距离
-        val y = remember { Animatable((SQLite.y.takeIf { it >= 0 } ?: firstTop).toFloat()) }
+        val y = remember { Animatable((FloatPosition.y.takeIf { it >= 0 } ?: firstTop).toFloat()) }
         // Stays Zero until the first measure, and settle does nothing until then because it needs
         // the box size.
         var sized by remember { mutableStateOf(IntSize.Zero) }
@@ -68,8 +67,8 @@ fun BoxScope.FloatInApp(
             // When the box is taller than the free space, the lower bound falls back to margin, so
             // coerceIn never gets an empty range.
             val targetY = cy.coerceIn(margin, bottomBound.coerceAtLeast(margin))
-            SQLite.x = targetX
-            SQLite.y = targetY
+            FloatPosition.x = targetX
+            FloatPosition.y = targetY
             scope.launch {
                 if (animate) x.animateTo(targetX.toFloat()) else x.snapTo(targetX.toFloat())
             }
@@ -104,4 +103,10 @@ fun BoxScope.FloatInApp(
             content()
         }
     }
+}
+
+/** Where the in-app float last settled, in pixels; y < 0 until it settled once. Kept for the process. */
+internal object FloatPosition {
+    @JvmField var x = 0
+    @JvmField var y = -1
 }

@@ -8,11 +8,10 @@ import android.content.Context
 import android.provider.Settings
 
 import im.app.meeting.MeetingManager
-import im.core.sync.OrgRepository
 
 /** 最小化且未结束的通话/会议，在已授予悬浮窗权限时才显示浮层；前后台值只用于触发重新判定 */
 internal class CallFloatOverlayGate(
-    private val repository: OrgRepository,
+    private val window: FloatWindow,
 ) {
     /**
      * && short-circuits, so a hidden or missing call returns false without querying the overlay
@@ -25,7 +24,7 @@ internal class CallFloatOverlayGate(
     ): Boolean = visible &&
         ui != null &&
         ui.phase != CallManager.Phase.ENDED &&
-        Settings.canDrawOverlays(repository.db as Context)
+        Settings.canDrawOverlays(window.context)
 
     /**
      * The same rule applies to meetings, where LOST marks the finished phase.
@@ -37,5 +36,5 @@ internal class CallFloatOverlayGate(
     ): Boolean = visible &&
         ui != null &&
         ui.phase != MeetingManager.Phase.LOST &&
-        Settings.canDrawOverlays(repository.db as Context)
+        Settings.canDrawOverlays(window.context)
 }

@@ -6,7 +6,6 @@ package im.app.call
 
 import androidx.lifecycle.ProcessLifecycleOwner
 
-import im.core.sync.OrgRepository
 
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -16,12 +15,12 @@ import kotlinx.coroutines.flow.distinctUntilChanged
  * 重新判定是否显示系统浮层。
  */
 internal suspend fun observeCallFloatWindow(
-    repository: OrgRepository,
+    window: FloatWindow,
 ) {
-    val foreground = repository.refreshLock as OverlayFloat
+    val foreground = window.overlay
     ProcessLifecycleOwner.get().lifecycle.addObserver(foreground.observer)
-    val call = repository.api as CallManager
-    val overlayGate = CallFloatOverlayGate(repository)
+    val call = window.manager as CallManager
+    val overlayGate = CallFloatOverlayGate(window)
     // distinctUntilChanged stops repeated show or hide calls when an input changes but the
     // decision stays the same.
     val shouldShow =
@@ -33,7 +32,7 @@ internal suspend fun observeCallFloatWindow(
         ).distinctUntilChanged()
     shouldShow.collect { show ->
         if (show) {
-            foreground.showCall(repository)
+            foreground.showCall(window)
         } else {
             foreground.hideCall()
         }

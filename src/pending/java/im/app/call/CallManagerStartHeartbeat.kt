@@ -4,6 +4,7 @@
  */
 package im.app.call
 
+import im.core.protocol.ServerCall
 import im.core.model.ApiException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
@@ -19,11 +20,11 @@ internal suspend fun CallManager.heartbeatLoop(callId: Long) {
             // mediaSeq is read before the request is sent, so apply receives the value that was
             // current when this beat began.
             val generation = mediaSeq
-            apply(api.heartbeat(callId), reportedStats = null, reportedMediaSeq = generation)
+            apply(api.heartbeat(callId) as ServerCall, null, seq = generation)
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiException) {
-            if (e.code == 8000) end("通话已结束")
+            if (e.code == 8000) end(reason = "通话已结束")
         } catch (e: Exception) {
             // Other failures are ignored; the next beat tries again.
         }

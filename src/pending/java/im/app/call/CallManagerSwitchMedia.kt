@@ -25,7 +25,7 @@ internal suspend fun CallManager.switchMedia(ui: CallManager.Ui, media: String, 
         return
     }
     mediaPending = false
-    if (my == epoch) syncMedia(call, deviceId, reanswer = null)
+    if (my == epoch) syncMedia(call, deviceId, seq = null)
 }
 
 /** 切换失败收口：复位 mediaPending；纪元仍有效且 code 不是 8000/8001 时回退 UI 并提示。 */

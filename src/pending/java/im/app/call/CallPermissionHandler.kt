@@ -5,10 +5,10 @@
  */
 package im.app.call
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import im.app.AppGraph
 import im.app.ui.components.Toasts
 
 class CallPermissionHandler(
@@ -25,12 +25,12 @@ class CallPermissionHandler(
                 // The microphone counts as allowed if the result maps it to true or it was already
                 // granted, so a missing key still passes when permission was given earlier.
                 val micOk = result[Manifest.permission.RECORD_AUDIO] == true ||
-                    AppGraph.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
+                    ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
                     PackageManager.PERMISSION_GRANTED
                 if (!micOk) {
                     Toasts.show("需要麦克风权限才能通话")
                 } else {
-                    val camOk = AppGraph.checkSelfPermission(ctx, Manifest.permission.CAMERA) ==
+                    val camOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) ==
                         PackageManager.PERMISSION_GRANTED
                     // The first argument is true when the camera is not granted; for example,
                     // microphone granted and camera denied gives accept(true, false).
@@ -39,7 +39,7 @@ class CallPermissionHandler(
             }
             else -> {
                 // This branch ignores the result map and reads only the current grant.
-                if (AppGraph.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         ctx,
                         Manifest.permission.RECORD_AUDIO,
                     ) == PackageManager.PERMISSION_GRANTED

@@ -1,7 +1,5 @@
 /*
- * Provides three call-screen actions that share no state. The accept action checks runtime
- * permissions and either accepts at once or launches a request for only the missing ones. The
- * copy-link action picks a URL from the live WebView or the homepage, strips the listed host
+ * Provides two container-screen actions that share no state. The copy-link action picks a URL from the live WebView or the homepage, strips the listed host
  * parameters, puts the result on the clipboard and shows a toast. The back action walks the
  * WebView history unless a message is showing, and otherwise calls the exit callback.
  */
@@ -20,24 +18,6 @@ import androidx.core.content.ContextCompat
 import im.app.ui.container.ContainerController
 import im.app.ui.container.ContainerWebView
 import im.core.jsapi.ContainerUrl
-
-/** Accepts the call once the microphone (and, on Android 12+, Bluetooth) permissions are granted; otherwise requests the missing ones. */
-private class CallScreenActionsLambda(val context: Context, val calls: CallManager, val micForAudio: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>) : Function0<Unit> {
-    override fun invoke() {
-        // RECORD_AUDIO is always checked; BLUETOOTH_CONNECT is added only on API 31 and later,
-        // where it is a runtime permission.
-        val needed = listOf(Manifest.permission.RECORD_AUDIO)
-            .filter { ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED } +
-            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) listOf(Manifest.permission.BLUETOOTH_CONNECT) else emptyList())
-        // If anything is missing, this call only launches the permission request and never
-        // accepts.
-        if (needed.isEmpty()) calls.accept(true, true)
-        else {
-            val launcher = micForAudio
-            launcher.launch(needed.toTypedArray())
-        }
-    }
-}
 
 /** "Copy link" for the container screen. Uses the WebView's current
  *  http(s) URL, falling back to the app's homepage URL if it is not

@@ -13,9 +13,9 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
-import coil3.util.ongoing
-import coil3.util.startForeground
-import im.app.AppGraph
+import android.content.Context
+import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
 import im.core.model.ImLog
 
 /**
@@ -43,7 +43,7 @@ class CallService : Service() {
             var t = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             // 视频通话且相机权限已授予时才带 camera 类型
             if (video &&
-                AppGraph.checkSelfPermission(
+                ContextCompat.checkSelfPermission(
                     this,
                     android.Manifest.permission.CAMERA,
                 ) == PackageManager.PERMISSION_GRANTED
@@ -55,7 +55,7 @@ class CallService : Service() {
             0
         }
         try {
-            startForeground(
+            ServiceCompat.startForeground(
                 this,
                 NOTIFICATION_ID,
                 ongoing(this, since, meeting, text),
@@ -73,6 +73,21 @@ class CallService : Service() {
 
     companion object {
         private const val NOTIFICATION_ID = 62002
+
+        /** 启动（或更新）前台服务及其通知。 */
+        fun start(context: Context, text: String, video: Boolean, meeting: Boolean, since: Long) {
+            val intent = Intent(context, CallService::class.java)
+                .putExtra(EXTRA_TEXT, text)
+                .putExtra(EXTRA_VIDEO, video)
+                .putExtra(EXTRA_MEETING, meeting)
+                .putExtra(EXTRA_SINCE, since)
+            runCatching { ContextCompat.startForegroundService(context, intent) }
+                .onFailure { ImLog.w("CallService", "start failed", it) }
+        }
+
+        fun stop(context: Context) {
+            context.stopService(Intent(context, CallService::class.java))
+        }
 
         private const val EXTRA_TEXT = "text"
         private const val EXTRA_VIDEO = "video"

@@ -1,6 +1,6 @@
 /*
- * Acts as a SavedStateRegistryOwner by exposing its own LifecycleRegistry and the registry held in
- * the opened field of a PushSwitch built around this owner.
+ * Acts as a SavedStateRegistryOwner by exposing its own LifecycleRegistry and the registry of a
+ * SavedStateRegistryController built around this owner.
  */
 package im.app.call;
 
@@ -8,14 +8,14 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistry;
 import androidx.savedstate.SavedStateRegistryOwner;
 
-import im.app.push.PushSwitch;
+import androidx.savedstate.SavedStateRegistryController;
 
 public final class FloatOwner implements SavedStateRegistryOwner {
     public final LifecycleRegistry registry = new LifecycleRegistry(this);
     /**
-     * Declared after registry, so the lifecycle already exists when PushSwitch receives this.
+     * Declared after registry, so the lifecycle already exists when the controller receives this.
      */
-    public final PushSwitch saved = new PushSwitch(this);
+    public final SavedStateRegistryController saved = SavedStateRegistryController.create(this);
 
     @Override
     public final LifecycleRegistry getLifecycle() {
@@ -24,6 +24,6 @@ public final class FloatOwner implements SavedStateRegistryOwner {
 
     @Override
     public final SavedStateRegistry getSavedStateRegistry() {
-        return (SavedStateRegistry) this.saved.opened;
+        return this.saved.getSavedStateRegistry();
     }
 }

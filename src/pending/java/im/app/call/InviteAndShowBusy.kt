@@ -4,6 +4,7 @@
  */
 package im.app.call
 
+import im.core.protocol.ServerCall
 import im.app.call.CallManager.Ui
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
@@ -13,7 +14,7 @@ import java.util.concurrent.CancellationException
 
 internal suspend fun CallManager.inviteAndShowBusy(ui: Ui, userIds: List<Long>, my: Int) {
     val call = try {
-        api.invite(ui.callId, userIds)
+        api.invite(ui.callId, userIds) as ServerCall
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

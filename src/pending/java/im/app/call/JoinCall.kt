@@ -47,7 +47,7 @@ internal suspend fun CallManager.joinCall(call: ServerCall, my: Int, ui: Ui) {
     }
 
     // When _state is null, the speaker setting falls back to ui.speaker.
-    engine.enter(callWithRtc.rtc, _state.value?.speaker ?: ui.speaker, isHost = true)
+    engine.enter(callWithRtc.rtc, _state.value?.speaker ?: ui.speaker, true)
     applyVideo()
     startHeartbeat(call.callId)
     startTimer(30_000L) { hangup("media_failed") }

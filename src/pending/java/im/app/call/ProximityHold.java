@@ -6,22 +6,19 @@ package im.app.call;
 
 import android.os.PowerManager;
 
-import androidx.lifecycle.Lifecycle$Event;
-import androidx.lifecycle.Lifecycle$State;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
-
-import com.huawei.hmf.tasks.a.j$d;
 
 import kotlin.ResultKt;
 
 public final class ProximityHold implements LifecycleEventObserver {
     public boolean held;
     public LifecycleRegistry lifecycle;
-    public final j$d lock;
+    public final PowerManager.WakeLock lock;
 
-    public ProximityHold(j$d wakeLockHolder) {
+    public ProximityHold(PowerManager.WakeLock wakeLockHolder) {
         this.lock = wakeLockHolder;
     }
 
@@ -30,12 +27,12 @@ public final class ProximityHold implements LifecycleEventObserver {
      * targets CREATED and releases it.
      */
     @Override // androidx.lifecycle.LifecycleEventObserver
-    public final void onStateChanged(LifecycleOwner owner, Lifecycle$Event event) {
-        set(event.getTargetState().compareTo(Lifecycle$State.STARTED) >= 0);
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
+        set(event.getTargetState().compareTo(Lifecycle.State.STARTED) >= 0);
     }
 
     /**
-     * Each call reads lock.a again and casts it to PowerManager.WakeLock.
+     * Acquires or releases the proximity wake lock.
      */
     public final void set(boolean held) {
         if (held == this.held) {
@@ -44,7 +41,7 @@ public final class ProximityHold implements LifecycleEventObserver {
         // Set before the lock call, so held changes even if acquire or release throws; such errors
         // go to createFailure and the result is dropped.
         this.held = held;
-        PowerManager.WakeLock lock = (PowerManager.WakeLock) this.lock.a;
+        PowerManager.WakeLock lock = this.lock;
         if (held) {
             try {
                 lock.acquire();
@@ -59,5 +56,13 @@ public final class ProximityHold implements LifecycleEventObserver {
         } catch (Throwable e) {
             ResultKt.createFailure(e);
         }
+    }
+
+    /** Stops observing the lifecycle and lets the wake lock go. */
+    public final void release() {
+        if (lifecycle != null) {
+            lifecycle.removeObserver(this);
+        }
+        set(false);
     }
 }

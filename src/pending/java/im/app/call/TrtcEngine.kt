@@ -1,7 +1,7 @@
 /*
  * Wraps the shared TRTCCloud for one call's room and forwards SDK callbacks into CallManager
  * state. enter assigns cloud, and setSpeaker and showRemote do nothing while cloud is null. The
- * listener casts events.a to CallManager and updates its _state and trtcIds, or calls connected,
+ * listener reaches CallManager through events.manager and updates its _state and trtcIds, or calls connected,
  * hangup and applyVideo, in response to room, video and volume events. remoteShown records the
  * view each remote user is drawn into, so showRemote can rebind instead of restarting and
  * stopRemote or exit can undo the bindings.
@@ -10,7 +10,6 @@ package im.app.call
 
 import android.content.Context
 import android.os.Bundle
-import com.huawei.hmf.tasks.a.`j$d`
 import com.tencent.liteav.device.TXDeviceManager
 import com.tencent.rtmp.ui.TXCloudVideoView
 import com.tencent.trtc.TRTCCloud
@@ -22,12 +21,12 @@ import im.core.protocol.CallRtc
 /**
  * TRTC SDK 封装：入房/退房、扬声器路由、远端画面绑定；SDK 回调经 [listener] 转给 [CallManager]。
  */
-class TrtcEngine(private val context: Context, private val events: `j$d`) {
+class TrtcEngine(private val context: Context, private val events: EngineListener) {
     /**
      * This is non-null only between enter and exit. exit clears it first, so a second exit returns
      * at once.
      */
-    private var cloud: TRTCCloud? = null
+    var cloud: TRTCCloud? = null
 
     /** 本地预览标记，退房时复位。 */
     var previewing = false
@@ -35,12 +34,12 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
     /**
      * Maps a TRTC userId to the view currently bound to that user's big stream.
      */
-    private val remoteShown = HashMap<String, TXCloudVideoView>()
+    val remoteShown = HashMap<String, TXCloudVideoView>()
 
     private val listener = object : TRTCCloudListener() {
         override fun onEnterRoom(result: Long) {
             // 入房失败（<=0）：挂断并提示
-            if (result <= 0L) (events.a as CallManager).hangup("连接失败，请稍后再试")
+            if (result <= 0L) events.manager.hangup("连接失败，请稍后再试")
         }
 
         override fun onError(errCode: Int, errMsg: String?, extraInfo: Bundle?) {
@@ -57,7 +56,7 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
 
         // 远端入房：群通话把 trtcUserId 映射回业务 uid；呼叫/接听/连接中时即接通（单聊记下对端 trtcUserId）。
         override fun onRemoteUserEnterRoom(userId: String) {
-            val m = events.a as CallManager
+            val m = events.manager
             m.run {
                 val cur = m._state.value ?: return
                 if (cur.group) {
@@ -74,7 +73,7 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
                         CallManager.Phase.CONNECTING,
                     )
                 ) {
-                    connected(cur.copy(peer = if (cur.group) null else userId))
+                    connected(cur.copy(remoteUserId = if (cur.group) null else userId))
                 }
             }
         }
@@ -84,7 +83,7 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
             // The view is released before the state check, so it is unbound even when there is no
             // current state.
             stopRemote(userId)
-            val m = events.a as CallManager
+            val m = events.manager
             m.run {
                 val cur = m._state.value ?: return
                 if (cur.group) {
@@ -104,7 +103,7 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
         }
 
         override fun onUserVideoAvailable(userId: String, available: Boolean) {
-            val m = events.a as CallManager
+            val m = events.manager
             m.run {
                 val cur = m._state.value ?: return
                 if (cur.group) {
@@ -115,9 +114,9 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
                     m._state.value =
                         cur.copy(videoUsers = if (available) cur.videoUsers + uid else cur.videoUsers - uid)
                 } else {
-                    // In a single call, each callback also overwrites peer with the sender's
+                    // In a single call, each callback also overwrites remoteUserId with the sender's
                     // userId.
-                    m._state.value = cur.copy(peerVideo = available, peer = userId)
+                    m._state.value = cur.copy(remoteVideo = available, remoteUserId = userId)
                 }
                 applyVideo()
             }
@@ -128,7 +127,7 @@ class TrtcEngine(private val context: Context, private val events: `j$d`) {
             // A null userId becomes the empty string and so counts as the local user. If a userId
             // appears twice, associate keeps the last volume.
             val map = (userVolumes ?: emptyList()).associate { (it.userId ?: "") to it.volume }
-            val m = events.a as CallManager
+            val m = events.manager
             m.run {
                 val cur = m._state.value ?: return
                 if (!cur.group) return

@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
 suspend fun MediaFiles.discardCameraSource(uri: Uri) {
     withContext(Dispatchers.IO) {
         try {
-            // A null from cameraSourceOf means nothing is deleted.
-            cameraSourceOf(uri)?.delete()
+            // A null from cameraFileOf means nothing is deleted.
+            cameraFileOf(uri)?.delete()
         } catch (e: Throwable) {
             ImLog.sink.log('W', "MediaFiles", "discard camera source failed", e)
         }

@@ -36,7 +36,7 @@ internal suspend fun downloadMedia(
         val leftover = File(File(files.downloadDir, VideoCache.keyOf(key)), target.name)
         if (leftover.isFile && leftover.length() > 0 && leftover.renameTo(target)) return target
     }
-    return withDownloadLock(files, target.path) {
-        downloadWithProgress(target, dir, sign, files, url, onProgress)
+    return files.withDownloadLock(target.path) {
+        files.download(target, dir, sign, url, onProgress)
     }
 }

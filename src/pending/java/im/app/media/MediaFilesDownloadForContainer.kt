@@ -13,8 +13,8 @@ internal suspend fun downloadForContainer(
     files: MediaFiles,
     url: String,
     headers: Map<String, String>,
-): MediaFiles.WebDownload {
-    val file = newContainerDownload(files, "download.part")
+): WebDownload {
+    val file = files.newContainerDownload("download.part")
     val request = Request.Builder().url(url).apply {
         headers.forEach { (key, value) -> header(key, value) }
     }.build()
@@ -41,10 +41,10 @@ internal suspend fun downloadForContainer(
         }
         // Parameters are dropped from the content type, so "text/html; charset=utf-8" becomes
         // "text/html".
-        return MediaFiles.WebDownload(
+        return WebDownload(
             file = file,
-            contentDisposition = response.header("Content-Disposition"),
-            contentType = body.contentType()?.let { "${it.type}/${it.subtype}" },
+            disposition = response.header("Content-Disposition"),
+            mime = body.contentType()?.let { "${it.type}/${it.subtype}" },
         )
     }
 }

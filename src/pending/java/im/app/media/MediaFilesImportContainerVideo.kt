@@ -20,7 +20,7 @@ internal suspend fun importContainerVideo(files: MediaFiles, uri: Uri): File? {
     // A declared size of -1, meaning the column is missing or null, skips this check.
     if (declared > 104_857_600L) return null
     val (_, ext) = VideoChoice.typeOf(resolver.getType(uri), files.displayName(uri))
-    val file = File(getContainerDir(files), "${UUID.randomUUID()}.$ext")
+    val file = File(files.containerDir, "${UUID.randomUUID()}.$ext")
     val input = resolver.openInputStream(uri) ?: throw MediaException("无法读取视频")
     var written = 0L
     input.use { input ->

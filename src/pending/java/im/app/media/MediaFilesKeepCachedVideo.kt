@@ -24,7 +24,7 @@ internal suspend fun keepCachedVideo(files: MediaFiles, url: String, name: Strin
     val dir = File(files.keepDir, VideoCache.keyOf(url)).also { it.mkdirs() }
     val fileName = VideoCache.sanitize(name.ifBlank { url.substringAfterLast('/', url) })
     val target = File(dir, fileName)
-    withDownloadLock(files, target.path) {
+    files.withDownloadLock(target.path) {
         // Rechecked inside the lock, so a concurrent call that already produced the file turns
         // this one into a no-op.
         if (target.isFile && target.length() > 0) return@withDownloadLock

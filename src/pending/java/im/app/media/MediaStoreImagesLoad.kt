@@ -6,13 +6,13 @@
  */
 package im.app.media
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.os.Build
 import android.provider.MediaStore
-import im.app.AppGraph
 import im.core.model.ImLog
 import im.core.presentation.AlbumImage
 import im.core.presentation.MediaAlbums
@@ -37,16 +37,16 @@ internal fun MediaStoreImages.load(context: Context, withVideos: Boolean): Flow<
         if (withVideos && (
             (
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                    AppGraph.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
+                    ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED
                 ) ||
                 (
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-                        AppGraph.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED &&
-                        AppGraph.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED
                     ) ||
                 (
                     Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
-                        AppGraph.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     )
             )
         ) {

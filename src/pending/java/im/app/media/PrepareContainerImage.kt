@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
 import java.util.UUID
-import kotlin.uuid.imageExt
 
 /** 准备容器图片：不压缩时复制原始字节进容器目录，压缩时缩放为长边 ≤ 1920 的 JPEG */
 internal suspend fun MediaFiles.prepareContainerImage(uri: Uri, compress: Boolean): PreparedImage {
@@ -32,9 +31,9 @@ internal suspend fun MediaFiles.prepareContainerImage(uri: Uri, compress: Boolea
         val swapDims = rotation == 90f || rotation == 270f
         return PreparedImage(
             dest.path,
-            dest.length(),
             if (swapDims) bounds.outHeight else bounds.outWidth,
             if (swapDims) bounds.outWidth else bounds.outHeight,
+            dest.length(),
             false,
         )
     }
@@ -52,7 +51,7 @@ internal suspend fun MediaFiles.prepareContainerImage(uri: Uri, compress: Boolea
     val scaled = VideoCache.scaleDown(oriented, 1920)
     val dest = File(containerDir, "${UUID.randomUUID()}.jpg")
     VideoCache.writeJpeg(scaled, dest)
-    val result = PreparedImage(dest.path, dest.length(), scaled.width, scaled.height, false)
+    val result = PreparedImage(dest.path, scaled.width, scaled.height, dest.length(), false)
     // scaleDown can return its input bitmap, so recycling scaled only when it is a separate object
     // keeps oriented from being recycled twice.
     if (scaled !== oriented) scaled.recycle()

@@ -55,7 +55,7 @@ internal suspend fun MediaFiles.prepareFile(uri: Uri): PreparedFile {
                 }
             }
         } ?: throw MediaException("无法读取文件")
-        PreparedFile(dest.length(), dest.path, name, mime)
+        PreparedFile(dest.path, name, dest.length(), mime)
     } catch (t: Throwable) {
         // Catching Throwable also covers the cap exception thrown mid-copy, so no partial file or
         // empty directory is left behind.

@@ -13,8 +13,6 @@ import android.provider.OpenableColumns
 import im.core.sync.Attachments.OriginalPlan
 import java.io.File
 import java.util.UUID
-import kotlin.uuid.imageExt
-import kotlin.uuid.isHeif
 
 /**
  * 准备图片附件。
@@ -66,7 +64,7 @@ internal suspend fun MediaFiles.prepareImage(uri: Uri, original: Boolean): Prepa
                     if (image.length() <= 20_971_520L) {
                         val thumb = VideoCache.scaleDown(oriented, 400)
                         VideoCache.writeJpeg(thumb, File(image.path + ".thumb.jpg"))
-                        val result = PreparedImage(image.path, image.length(), oriented.width, oriented.height, false)
+                        val result = PreparedImage(image.path, oriented.width, oriented.height, image.length(), false)
                         if (thumb !== oriented) thumb.recycle()
                         oriented.recycle()
                         return result
@@ -114,7 +112,7 @@ internal suspend fun MediaFiles.prepareImage(uri: Uri, original: Boolean): Prepa
     VideoCache.writeJpeg(thumb, File(image.path + ".thumb.jpg"))
     // The last argument echoes the caller's original flag, so a fallback from the original branch
     // still reports true. The TO_JPEG path, by contrast, passes false.
-    val result = PreparedImage(image.path, image.length(), oriented.width, oriented.height, original)
+    val result = PreparedImage(image.path, oriented.width, oriented.height, image.length(), original)
     if (thumb !== oriented) thumb.recycle()
     oriented.recycle()
     return result

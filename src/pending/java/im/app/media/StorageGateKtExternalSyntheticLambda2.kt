@@ -5,13 +5,13 @@
  */
 package im.app.media
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.content.pm.PackageManager
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-import im.app.AppGraph
 
 // Runs the action if the storage (kind 0) or camera permission is held; otherwise keeps it pending
 // and requests the permission.
@@ -23,7 +23,7 @@ class StorageGateKtExternalSyntheticLambda2 internal constructor(
 ) : (() -> Unit) -> Unit {
     override fun invoke(action: () -> Unit) {
         when (kind) {
-            0 -> if (AppGraph.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            0 -> if (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 action()
             } else {
                 // The action is saved before launching so the result handler can find it, and it
@@ -31,7 +31,7 @@ class StorageGateKtExternalSyntheticLambda2 internal constructor(
                 pendingAction.value = action
                 launcher.launch("android.permission.WRITE_EXTERNAL_STORAGE")
             }
-            else -> if (AppGraph.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+            else -> if (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 action()
             } else {
                 // Kinds 1, 2 or any other non-zero value all end here, waiting on the camera

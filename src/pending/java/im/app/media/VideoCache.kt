@@ -18,6 +18,7 @@ import im.core.model.ImLog
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.security.MessageDigest
 import kotlin.io.FileWalkDirection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -89,12 +90,28 @@ internal object VideoCache {
             }.onFailure { ImLog.sink.log('W', "VideoCache", "clear failed", it) }
         }
     }
-}
 
-/** JPEG 落盘（quality 0..100） */
-internal fun Bitmap.writeJpeg(file: File, quality: Int = 80) {
-    // use closes the stream both on success and when the failed compress throws.
-    FileOutputStream(file).use { out ->
-        if (!compress(Bitmap.CompressFormat.JPEG, quality, out)) throw IOException("compress failed")
+    /** The folder name of a download key: the first 8 bytes of its SHA-1, in hex. */
+    fun keyOf(key: String): String =
+        MessageDigest.getInstance("SHA-1").digest(key.toByteArray()).take(8).joinToString("") { "%02x".format(it) }
+
+    /** [name] as a safe file name: no path separators or control characters, at most 120 chars. */
+    fun sanitize(name: String): String =
+        name.replace(Regex("[\\\\/:*?\"<>|\\u0000-\\u001f]"), "_").trim().trimStart('.').take(120).ifEmpty { "file" }
+
+    /** [bitmap] scaled so its long edge is at most [maxEdge]; the same bitmap when it already fits. */
+    fun scaleDown(bitmap: Bitmap, maxEdge: Int): Bitmap {
+        val edge = maxOf(bitmap.width, bitmap.height)
+        if (edge <= maxEdge) return bitmap
+        val r = maxEdge.toFloat() / edge
+        return Bitmap.createScaledBitmap(bitmap, (bitmap.width * r).toInt().coerceAtLeast(1), (bitmap.height * r).toInt().coerceAtLeast(1), true)
+    }
+
+    /** JPEG 落盘（quality 0..100） */
+    fun writeJpeg(bitmap: Bitmap, file: File, quality: Int = 80) {
+        // use closes the stream both on success and when the failed compress throws.
+        FileOutputStream(file).use { out ->
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)) throw IOException("compress failed")
+        }
     }
 }

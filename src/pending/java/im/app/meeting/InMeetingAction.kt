@@ -7,13 +7,13 @@
  */
 package im.app.meeting
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import im.app.AppGraph
 import im.app.call.CallManager
 import im.app.call.accept
 import im.app.ui.calendar.CalendarEditViewModel
@@ -28,7 +28,7 @@ private class InMeetingAction(
     override fun invoke() {
         // A camera that is already on can be turned off without checking the permission, so only
         // turning it on needs the grant.
-        if (ui.cameraOn || AppGraph.checkSelfPermission(
+        if (ui.cameraOn || ContextCompat.checkSelfPermission(
                 context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             meetings.toggleCamera()
         } else {

@@ -4,6 +4,7 @@
  */
 package im.app.meeting
 
+import im.core.protocol.MeetingInviteResp
 import im.app.ui.components.Toasts
 import im.core.presentation.CardUi
 import java.util.concurrent.CancellationException
@@ -16,7 +17,7 @@ internal suspend fun inviteCoroutine(
 ) {
     try {
         val l = manager.nextMark()
-        val resp = manager.api.invite(ui.meetingId, userIds)
+        val resp = manager.api.invite(ui.meetingId, userIds) as MeetingInviteResp
         // A changed epoch means the response is stale, so it is dropped; the mark taken before the
         // request goes with the applied meeting.
         if (my != manager.epoch) return

@@ -7,6 +7,9 @@
  */
 package im.app.meeting
 
+import android.content.Context
+import android.content.Intent
+
 import android.app.NotificationManager
 import android.os.Bundle
 import android.view.WindowManager
@@ -150,5 +153,10 @@ class MeetingActivity : ComponentActivity() {
     companion object {
         /** True while the meeting activity is started. */
         @Volatile var visible: Boolean = false
+
+        /** 打开会议页。 */
+        fun open(context: Context) {
+            context.startActivity(Intent(context, MeetingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
     }
 }

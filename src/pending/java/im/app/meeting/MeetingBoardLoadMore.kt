@@ -1,10 +1,9 @@
 /*
- * Loads more meeting history by calling loadHistory with false rather than true.
+ * Loads more meeting history by calling MeetingBoard.loadHistory with false rather than true.
  */
 package im.app.meeting
 
-import im.core.sync.GroupManager
 
-internal suspend fun GroupManager.loadMoreHistory() {
+internal suspend fun MeetingBoard.loadMoreHistory() {
     loadHistory(false)
 }

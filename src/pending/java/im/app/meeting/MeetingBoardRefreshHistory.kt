@@ -3,8 +3,7 @@
  */
 package im.app.meeting
 
-import im.core.sync.GroupManager
 
-internal suspend fun GroupManager.refreshHistory() {
+internal suspend fun MeetingBoard.refreshHistory() {
     loadHistory(true)
 }

@@ -1,13 +1,12 @@
 /*
- * Keeps the active meeting list in step with the group manager's refresh signals.
+ * Keeps the active meeting list in step with the board's refresh requests.
  */
 package im.app.meeting
 
-import im.core.sync.GroupManager
 
 // Every signal received on the refreshing channel triggers a refresh of the active meetings.
-internal suspend fun GroupManager.watchRefreshing() {
-    for (signal in refreshing) {
+internal suspend fun MeetingBoard.watchRefreshing() {
+    for (signal in refreshRequests) {
         refreshActive()
     }
 }

@@ -5,6 +5,7 @@
 package im.app.meeting
 
 import android.content.Context
+import android.media.projection.MediaProjection
 import com.tencent.rtmp.ui.TXCloudVideoView
 import com.tencent.trtc.TRTCCloud
 import com.tencent.trtc.TRTCCloudDef
@@ -22,6 +23,19 @@ class MeetingEngine(
     /** 视频流类型；trtc 为 TRTCCloudDef 中对应的流类型常量值。 */
     enum class Stream(val trtc: Int) { BIG(0), SMALL(1), SUB(2) }
 
+    /** What the meeting hears from the room and from screen capture, keyed by RTC user id. */
+    interface Listener {
+        fun stream(userId: String, main: Boolean, on: Boolean)
+        fun talking(userId: String, on: Boolean)
+        fun speaking(items: List<ImAudio>)
+        fun joined(userId: String)
+        fun left(userId: String)
+        fun recovered()
+        fun lost()
+        fun projected(projection: MediaProjection?)
+        fun shareStopped()
+    }
+
     var cloud: TRTCCloud? = null
     var previewing = false
     var screening = false
@@ -33,7 +47,7 @@ class MeetingEngine(
     val mains = HashMap<String, Pair<TXCloudVideoView, Stream>>()
     val subs = HashMap<String, TXCloudVideoView>()
 
-    private val listener = MeetingEngineListener(this)
+    internal val listener = MeetingEngineListener(this)
 
     fun exit() {
         val c = cloud ?: return
@@ -59,3 +73,6 @@ class MeetingEngine(
         subs.clear()
     }
 }
+
+/** One audio level report: an RTC user id ("" or "0" for the local user) and its level. */
+data class ImAudio(val userId: String, val level: Int)

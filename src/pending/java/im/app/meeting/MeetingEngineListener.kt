@@ -5,10 +5,19 @@
  * active speaker. Every handler except onError, the two connection callbacks and the remote-user
  * ones returns early when the manager has no state, and writes it with copy() on the current
  * value.
+ *
+ * MeetingEngineEvents reacts to engine connection changes by recording the reconnecting flag and,
+ * while reconnecting, arming one 30-second timer in the manager's scope. If the timer fires, it
+ * bumps the epoch, cancels background jobs, shuts down the engine and notification, and leaves
+ * remotely. It then keeps a LOST state when the meeting screen is visible, or otherwise clears the
+ * state and shows a toast.
  */
 package im.app.meeting
 
 import android.os.Bundle
+import kotlinx.coroutines.delay
+import im.core.presentation.MeetingScreenShare.Stage
+import im.app.call.CallService
 import com.tencent.trtc.TRTCCloudDef
 import com.tencent.trtc.TRTCCloudListener
 import im.app.ui.components.Toasts
@@ -64,24 +73,25 @@ class MeetingEngineListener(private val engine: MeetingEngine) : TRTCCloudListen
         if (engine.subs.remove(userId) != null) {
             engine.cloud?.stopRemoteView(userId, TRTCCloudDef.TRTC_VIDEO_STREAM_TYPE_SUB)
         }
-        engine.events.manager.updateRemote(userId) { copy(hasCamera = false, hasScreen = false, audioOn = false, uplink = null) }
+        val manager = engine.events.manager
+        manager.updateRemote(userId) { ui, uid -> ui.copy(videoOn = ui.videoOn - uid, subOn = ui.subOn - uid, audioOn = ui.audioOn - uid) }
     }
 
     override fun onUserVideoAvailable(userId: String, available: Boolean) {
-        engine.events.manager.updateRemote(userId) { copy(hasCamera = available) }
+        engine.events.manager.run { updateRemote(userId, videoFlag(available)) }
     }
 
     override fun onUserSubStreamAvailable(userId: String, available: Boolean) {
-        engine.events.manager.updateRemote(userId) { copy(hasScreen = available) }
+        engine.events.manager.run { updateRemote(userId, subFlag(available)) }
     }
 
     override fun onUserAudioAvailable(userId: String, available: Boolean) {
-        engine.events.manager.updateRemote(userId) { copy(audioOn = available) }
+        engine.events.manager.run { updateRemote(userId, audioFlag(available)) }
     }
 
-    override fun onConnectionLost() = engine.events.onConnection(lost = true)
+    override fun onConnectionLost() = engine.events.onConnection(true)
 
-    override fun onConnectionRecovery() = engine.events.onConnection(lost = false)
+    override fun onConnectionRecovery() = engine.events.onConnection(false)
 
     override fun onScreenCaptureStopped(reason: Int) {
         val manager = engine.events.manager
@@ -145,5 +155,48 @@ class MeetingEngineListener(private val engine: MeetingEngine) : TRTCCloudListen
         // presenter is read back from the new state, so video is reapplied only when these changes
         // alter it.
         if (manager._state.value?.presenter != presenter) manager.applyVideo()
+    }
+}
+
+/** 引擎事件的接收方：连接状态回调，断线超过 30 秒后离开会议。 */
+class MeetingEngineEvents(val manager: MeetingManager) {
+
+    internal fun onConnection(reconnecting: Boolean) {
+        val st = manager._state.value ?: return
+        // Once LOST, later connection events are ignored, so the timer is never armed again.
+        if (st.phase == MeetingManager.Phase.LOST) return
+        manager._state.value = st.copy(reconnecting = reconnecting)
+        // Cancelling first keeps at most one timer alive, so a false event disarms it and a
+        // repeated true restarts the 30 seconds.
+        manager.lostTimer?.cancel()
+        if (reconnecting) {
+            manager.lostTimer = manager.scope.launch {
+                delay(30_000)
+                val cur = manager._state.value ?: return@launch
+                // Operations that captured the old epoch now skip their state updates.
+                manager.epoch++
+                manager.heartbeat?.cancel()
+                manager.refetch?.cancel()
+                manager.endShareLocally()
+                manager.engine.exit()
+                CallService.stop(manager.context)
+                manager.servicePending = false
+                manager.cancelNotification()
+                manager.leaveRemote(cur.meetingId)
+                manager._minimized.value = false
+                if (MeetingActivity.visible) {
+                    // 有界面：保留一个明确的非活动状态。
+                    manager._state.value = cur.copy(
+                        phase = MeetingManager.Phase.LOST,
+                        audioOn = emptySet(), videoOn = emptySet(),
+                        talking = emptySet(), subOn = emptySet(),
+                        reconnecting = false, shareStage = Stage.IDLE,
+                    )
+                } else {
+                    manager._state.value = null
+                    Toasts.show("网络连接已断开，你已离开会议")
+                }
+            }
+        }
     }
 }

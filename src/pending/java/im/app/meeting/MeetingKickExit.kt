@@ -4,6 +4,7 @@
  */
 package im.app.meeting
 
+import im.core.protocol.ServerMeeting
 import im.core.presentation.MeetingRules
 
 import java.util.concurrent.CancellationException
@@ -12,7 +13,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun MeetingManager.exitAfterKick(ui: MeetingManager.Ui, my: Int) {
     var reason = "你已离开会议"
     try {
-        MeetingRules.exitReason(api.get(ui.meetingId), selfId, deviceId)?.let { reason = it }
+        MeetingRules.exitReason(api.get(ui.meetingId) as ServerMeeting, selfId, deviceId)?.let { reason = it }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {}

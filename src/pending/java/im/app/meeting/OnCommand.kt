@@ -35,7 +35,7 @@ fun MeetingManager.onCommand(p: MeetingCommandPayload) {
             if (req.outcome == MeetingRequestOutcome.WAITING) {
                 // The sender id goes into ended, so a timed-out denial stores a value of zero or
                 // less.
-                _request.value = req.copy(outcome = outcome, ended = p.by)
+                _request.value = req.copy(outcome = outcome, by = p.by)
             }
             // Returns even when the request is no longer WAITING, so a command that answers a
             // request never reaches the meeting state.
@@ -79,7 +79,7 @@ fun MeetingManager.onCommand(p: MeetingCommandPayload) {
             // running from here, and the new job gets the epoch current at launch.
             refetch?.cancel()
             val my = epoch
-            refetch = scope.launch { refreshAfterJoinRequest(my) }
+            refetch = scope.launch { onCommandRefresh(this@onCommand, my) }
         }
     }
 }

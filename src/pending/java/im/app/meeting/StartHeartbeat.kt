@@ -5,6 +5,7 @@
  */
 package im.app.meeting
 
+import im.core.protocol.ServerMeeting
 import im.core.model.ApiException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -20,7 +21,7 @@ internal suspend fun CoroutineScope.startHeartbeat(my: Int, meetingId: Long, man
         try {
             // The mark is taken before the request is sent, not after the reply arrives.
             val mark = manager.nextMark()
-            val meeting = manager.api.heartbeat(meetingId)
+            val meeting = manager.api.heartbeat(meetingId) as ServerMeeting
             if (my == manager.epoch) manager.apply(meeting, mark)
         } catch (e: CancellationException) {
             throw e

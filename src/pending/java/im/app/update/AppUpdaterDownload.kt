@@ -15,7 +15,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 /** Downloads, verifies, caches. Returns the verified APK file. */
-internal suspend fun AppUpdater.download(manifest: UpdateManifest, onProgress: (Long) -> Unit): File {
+internal suspend fun AppUpdater.download(manifest: UpdateManifest, onProgress: (Float) -> Unit): File {
     val dir = File(context.cacheDir, "updates").apply { mkdirs() }
     val target = File(dir, "im-${manifest.versionCode}.apk")
     val part = File(dir, "im-${manifest.versionCode}-${manifest.sha256.take(16)}.apk.part")

@@ -11,7 +11,7 @@ import okhttp3.Request
 /** Fetches the version-history JSON. */
 internal suspend fun AppUpdater.fetchHistory(): List<UpdateHistory> {
     val request = Request.Builder()
-        .url("https://updates.example/download/android/history.json")
+        .url(AppUpdater.updatesBase() + "/download/android/history.json")
         .header("Cache-Control", "no-cache")
         .build()
     // use closes the response; a non-2xx status throws IOException, and a missing body becomes an

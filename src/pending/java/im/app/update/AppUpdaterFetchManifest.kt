@@ -11,9 +11,9 @@ import java.io.IOException
 import okhttp3.Request
 
 /** Fetches the update manifest JSON and parses it for the device's supported ABIs. */
-internal suspend fun AppUpdater.fetchManifest(): UpdateManifest {
+internal suspend fun AppUpdater.fetchManifest(): UpdateManifest? {
     val request = Request.Builder()
-        .url("https://updates.example/download/android/latest.json")
+        .url(AppUpdater.updatesBase() + "/download/android/latest.json")
         .header("Cache-Control", "no-cache")
         .build()
     // A non-2xx status throws IOException before parsing, and a null body is parsed as an empty

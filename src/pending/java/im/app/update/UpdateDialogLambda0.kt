@@ -34,8 +34,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.app.ui.components.BulletLines
+import im.app.ui.components.CancelButton
 import im.app.ui.components.Divider
 import im.app.ui.components.ImBottomSheet
+import im.app.ui.components.SheetButton
 import im.app.ui.theme.ImRadius
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
@@ -64,11 +66,11 @@ fun UpdateHost(updater: AppUpdater) {
     val manifest = updater.manifest.collectAsState().value ?: return
     // forced picks the title, shows a disabled button during download and removes the cancel
     // button.
-    val forced = manifest.forced
+    val forced = s.forced
     // Read once so that both the cancel label and its third argument follow the Downloading state.
     val downloading = s is AppUpdater.State.Downloading
     val c = LocalImColors.current
-    ImBottomSheet { sheet ->
+    ImBottomSheet(updater::dismiss, dismissible = !forced) { sheet ->
         Column(
             Modifier.fillMaxWidth().padding(start = 24.dp, top = 24.dp, end = 24.dp, bottom = 20.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

@@ -58,7 +58,7 @@ public class CertController(
         // While submitting, no photo is registered and no serial is used up.
         if (state.submitting) return CertResult.Stay(null)
         val photoSerial = ++serial
-        val photo = CertPhoto(localFile = localFile, serial = photoSerial, status = CertPhotoStatus.Uploading)
+        val photo = CertPhoto(source = localFile, serial = photoSerial, status = CertPhotoStatus.Uploading)
         // Replacing the photo under recognition clears the flag. Recognition of another slot keeps
         // its flag.
         val busy = if (state.recognizing == slot) null else state.recognizing
@@ -171,7 +171,7 @@ public class CertController(
 
     public suspend fun send(cert: InviteCert, allowVerifyMismatch: Boolean): CertResult {
         // Clears any earlier mismatch note before the new attempt.
-        setState(state.copy(submitting = true, verifyMismatchNote = null))
+        setState(state.copy(submitting = true, verifyNote = null))
         return try {
             backend.accept(cert, allowVerifyMismatch)
             // Submitting is reset on every path, including cancellation, so the form never stays
@@ -200,7 +200,7 @@ public class CertController(
                 // text that shows the code.
                 code == 9505 && !allowVerifyMismatch -> {
                     verifyCert = cert
-                    setState(state.copy(verifyMismatchNote = (ex?.strings?.get("verify_note") ?: "").trim().ifEmpty { "证照信息与工商登记不一致" }))
+                    setState(state.copy(verifyNote = (ex?.strings?.get("verify_note") as? String ?: "").trim().ifEmpty { "证照信息与工商登记不一致" }))
                     CertResult.Stay(null)
                 }
                 // Every photo is marked Failed so that the user uploads again. This branch comes

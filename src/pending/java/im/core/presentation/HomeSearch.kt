@@ -47,7 +47,7 @@ object HomeSearch {
          */
         val fh = showFileHelper && CardUi.matchesSearch(q)
         val hitContacts = users.asSequence()
-            .filter { it.isFriend && it.id != myId }
+            .filter { it.isFriend && it.userId != myId }
             .filter {
                 // Name containment uses the raw query, which is case-sensitive. Pinyin and
                 // initials are prefix-matched against the lowercased query, so "ZS" hits initials

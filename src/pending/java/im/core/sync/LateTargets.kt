@@ -8,27 +8,44 @@
  */
 package im.core.sync
 
+import im.core.model.CalendarEvent
 import im.core.model.DriveTransfer
 import im.core.model.Favorite
 import im.core.model.Friend
 import im.core.model.FriendRequest
 import im.core.model.MessageGap
+import im.core.model.MessageReactions
 import im.core.model.MessageStatus
 import im.core.model.TenantLink
 import im.core.protocol.CardUpdateContent
 import im.core.protocol.ProtocolJson
 import im.core.protocol.RevokeContent
-import im.data.room.ReactionEntity
+import im.data.room.ClearLambda
+import im.data.room.DeleteLambda
+import im.data.room.ReplaceAllAppsLambda
+import im.data.room.SetBadgeLambda
+import im.data.room.FriendsFlow
+import im.data.room.GapsObserveFlow
+import im.data.room.KvEntity
 import im.data.room.RoomImDatabase
 import im.data.room.RoomImDatabase.Table
+import im.data.room.fillGap
+import im.data.room.putGap
+import im.data.room.trimUpTo
+import im.data.room.upsertCalendarEvents
+import im.data.room.DriveTransferEntity
+import im.data.room.upsertFriendRequests
+import im.data.room.upsertFriends
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 // kind selects the store served by the shared members: 1 announcements, 2 apps,
-// 3 calendar, 4 drive transfers, 7 gaps; other values take the fallback branch.
-internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
+// 3 calendar, 4 drive transfers, 7 gaps; other values take the fallback branch. M is the model
+// type of the store, so that the shared reads hand their rows back typed.
+@Suppress("UNCHECKED_CAST")
+class LateTargets<M>(val db: RoomImDatabase, private val kind: Int) {
 
     /**
      * With kind 0 every shared read takes its fallback branch: get(String) reads the key-value
@@ -36,20 +53,20 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
      */
     constructor(db: RoomImDatabase) : this(db, 0)
 
-    suspend fun get(key: String): Any? = when (kind) {
+    suspend fun get(key: String): M? = when (kind) {
         // Only kind 4 reads drive transfers here; every other kind returns the raw key-value
         // entry.
         4 -> db.driveDao.get(key)?.toModel()
         else -> db.kvDao.get(key)
-    }
+    } as M?
 
-    suspend fun put(rows: List<ReactionEntity>) = db.atomicWrite(Table.REACTION, null) { db.reactionDao.put(it, rows) }
+    suspend fun put(rows: List<MessageReactions>) = db.atomicWrite(Table.REACTION, null) { SyncRespBlock().saveReactions(rows, db) }
 
-    suspend fun put(gap: MessageGap) = db.atomicWrite(Table.GAP, null) { db.gapDao.put(it, gap) }
+    suspend fun put(gap: MessageGap) = db.atomicWrite(Table.GAP, null) { db.putGap(gap) }
 
-    suspend fun put(key: String, value: String) = db.write(Table.KV, null) { db.kvDao.put(it, key, value) }
+    suspend fun put(key: String, value: String) = db.write(Table.KV, null) { db.kvDao.upsert(KvEntity(key, value)) }
 
-    suspend fun get(id: Long): Any? = when (kind) {
+    suspend fun get(id: Long): M? = when (kind) {
         1 -> db.announcementDao.get(id)?.toModel()
         2 -> db.appDao.get(id)?.toModel()
         3 -> db.calendarDao.get(id)?.toModel()
@@ -59,15 +76,15 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
                 it.srcSenderId, it.srcSenderName, it.srcTs, it.createdAt
             )
         }
-    }
+    } as M?
 
-    suspend fun get(cid: Long, seq: Long): Any? = when (kind) {
+    suspend fun get(cid: Long, seq: Long): M? = when (kind) {
         // The stored canFill flag is an integer, and any nonzero value maps to true.
         7 -> db.gapDao.get(cid, seq)?.let { MessageGap(it.cid, it.fromSeq, it.toSeq, it.canFill != 0) }
         else -> db.reactionDao.get(cid, seq)?.toModel()
-    }
+    } as M?
 
-    suspend fun all(): List<Any> = when (kind) {
+    suspend fun all(): List<M> = when (kind) {
         1 -> db.announcementDao.all().map { it.toModel() }
         2 -> db.appDao.all().map { it.toModel() }
         3 -> db.calendarDao.all().map { it.toModel() }
@@ -78,7 +95,7 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
                 it.srcSenderId, it.srcSenderName, it.srcTs, it.createdAt
             )
         }
-    }
+    } as List<M>
 
     suspend fun allFriends(): List<Friend> = db.friendDao.allFriends().map {
         Friend(it.userId, it.remark, it.createdAt)
@@ -97,7 +114,75 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
         TenantLink(link.linkId, link.tenantId, link.tenantName, link.tenantKind, link.direction, memberIds, link.updatedAt)
     }
 
-    suspend fun delete(ids: Collection<Long>) = db.atomicWrite(Table.CALENDAR, null) { db.calendarDao.delete(it, ids) }
+    suspend fun delete(ids: Collection<Long>) = when (kind) {
+        5 -> db.atomicWrite(Table.FAVORITE, null) { DeleteLambda(ids, db).deleteFavorites() }
+        else -> db.atomicWrite(Table.CALENDAR, null) { DeleteLambda(ids, db).deleteCalendarEvents() }
+    }
+
+    @JvmName("deleteTasks")
+    suspend fun delete(taskIds: List<String>) = db.write(Table.DRIVE, null) { DeleteLambda(taskIds, db).deleteDriveTransfers() }
+
+    /** Drops a gap of one conversation by its start. */
+    suspend fun delete(cid: Long, fromSeq: Long) = db.atomicWrite(Table.GAP, null) { db.gapDao.delete(cid, fromSeq) }
+
+    /** Sends transfers left running by an earlier process back to the queue. */
+    suspend fun recoverRunning() {
+        for (t in db.driveDao.all().filter { it.state == 2 }) {
+            upsert(t.toModel().copy(state = 1, updatedAt = System.currentTimeMillis()))
+        }
+    }
+
+    /** Drops finished transfers last touched before [before]. */
+    suspend fun deleteOlderThan(before: Long) {
+        val ids = db.driveDao.all().filter { it.state == 5 && it.updatedAt < before }.map { it.taskId }
+        if (ids.isNotEmpty()) delete(ids)
+    }
+
+    suspend fun upsert(events: List<CalendarEvent>) = db.atomicWrite(Table.CALENDAR, null) { db.upsertCalendarEvents(events) }
+
+    suspend fun upsertFriends(friends: List<Friend>) = db.atomicWrite(Table.FRIEND, null) { db.upsertFriends(friends) }
+
+    suspend fun replaceFriendRequests(requests: List<FriendRequest>) =
+        db.atomicWrite(Table.FRIEND, null) { db.upsertFriendRequests(requests) }
+
+    fun observeFriends(): Flow<Map<Long, Friend>> =
+        db.guarded(FriendsFlow(db.friendVersion, this, 0).distinctUntilChanged()) as Flow<Map<Long, Friend>>
+
+    fun observeTenantLinks(): Flow<List<TenantLink>> =
+        db.guarded(FriendsFlow(db.friendVersion, this, 2).distinctUntilChanged()) as Flow<List<TenantLink>>
+
+    /** The gaps of one conversation, re-read on every gap write. */
+    fun observe(cid: Long): Flow<*> = when (kind) {
+        7 -> db.guarded(GapsObserveFlow(db.gapVersion, this, cid).distinctUntilChanged())
+        else -> db.guarded(db.reactionVersion.map { db.reactionDao.getByCid(cid).associate { it.msgSeq to it.toModel().reactions } }.distinctUntilChanged())
+    }
+
+    /** Replaces the stored apps, or adds the synced favorites. */
+    suspend fun replaceAll(items: List<M>) = when (kind) {
+        5 -> db.atomicWrite(Table.FAVORITE, null) { ReplaceAllAppsLambda(db, ArrayList(items)).replaceFavorites() }
+        else -> db.atomicWrite(Table.APP, null) { ReplaceAllAppsLambda(db, ArrayList(items)).replaceApps() }
+    }
+
+    /** Sets one app's badge count; false when no app has [appId]. */
+    suspend fun setBadge(appId: Long, count: Int) = db.write(Table.APP, null) { SetBadgeLambda(db, appId, count).invokeSuspend() }
+
+    /** Empties the favorites (kind 5) or the calendar. */
+    suspend fun clearAll() = when (kind) {
+        5 -> db.atomicWrite(Table.FAVORITE, null) { ClearLambda(db).clearFavorites() }
+        else -> db.atomicWrite(Table.CALENDAR, null) { ClearLambda(db).clearCalendar() }
+    }
+
+    /** Drops the reactions of one conversation. */
+    suspend fun clear(cid: Long) = db.atomicWrite(Table.REACTION, null) { db.reactionDao.clear(cid) }
+
+    /** Drops the reactions at or below [seq]. */
+    suspend fun deleteBelow(cid: Long, seq: Long) = db.atomicWrite(Table.REACTION, null) { db.reactionDao.deleteRange(cid, seq) }
+
+    /** Moves the gaps of [cid] up so that none reaches at or below [floor]. */
+    suspend fun trimUpTo(cid: Long, floor: Long) = db.atomicWrite(Table.GAP, null) { db.trimUpTo(cid, floor) }
+
+    /** Drops every gap of [cid]. */
+    suspend fun expire(cid: Long) = db.atomicWrite(Table.GAP, null) { db.gapDao.deleteAfter(cid, Long.MIN_VALUE) }
 
     /**
      * Maps each targeted seq to the highest seq among card_update messages that point at it.
@@ -119,9 +204,10 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
      * Each version emission re-reads the whole list through all(). distinctUntilChanged drops
      * emissions whose list equals the previous one.
      */
-    fun observeAll(): Flow<*> = when (kind) {
+    fun observeAll(): Flow<List<M>> = when (kind) {
         1 -> db.guarded(db.announcementVersion.map { all() }.distinctUntilChanged())
         2 -> db.guarded(db.appVersion.map { all() }.distinctUntilChanged())
+        4 -> db.guarded(db.driveVersion.map { all() }.distinctUntilChanged())
         else -> db.guarded(db.calendarVersion.map { all() }.distinctUntilChanged())
     }
 
@@ -129,7 +215,7 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
      * Re-reads the requests on every friend version change and emits only when the list differs
      * from the last one.
      */
-    fun observeRequests(): Flow<*> = db.guarded(db.friendVersion.map { allRequests() }.distinctUntilChanged())
+    fun observeRequests(): Flow<List<FriendRequest>> = db.guarded(db.friendVersion.map { allRequests() }.distinctUntilChanged())
 
     suspend fun of(cid: Long): List<MessageGap> = db.gapDao.of(cid).map {
         MessageGap(it.cid, it.fromSeq, it.toSeq, it.canFill != 0)
@@ -154,7 +240,7 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
                 val u = runCatching { CardUpdateContent.parse(json) }.getOrNull() ?: continue
                 val t = u.targetSeq
                 // Only card updates with a non-empty card body are reapplied.
-                if (t in inRange && t < m.msgSeq && u.card.content.isNotEmpty()) {
+                if (t in inRange && t < m.msgSeq && u.card.isNotEmpty()) {
                     val prev = latestUpdate[t]
                     // The higher-seq update replaces any earlier one, so updates at 12 and 15 for
                     // target 3 leave only the one at 15.
@@ -176,7 +262,7 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
         }
     }
 
-    suspend fun replace(gap: MessageGap) = db.atomicWrite(Table.GAP, null) { db.gapDao.replace(it, gap) }
+    suspend fun replace(gap: MessageGap) = db.atomicWrite(Table.GAP, null) { db.fillGap(gap) }
 
     suspend fun replaceCardFrom(cid: Long, content: CardUpdateContent) {
         // The fast path needs an existing NORMAL message of type card whose stored content parses
@@ -195,7 +281,7 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
                 val sig = targetSig.ifEmpty { "-" }
                 if (sig != target.sig) {
                     db.atomicWrite(Table.MESSAGE, setOf(cid)) {
-                        db.messages.putCard(it, cid, content.targetSeq, target.content, sig)
+                        db.messages.putCard(cid, content.targetSeq, target.content, sig)
                     }
                 }
             }
@@ -206,12 +292,12 @@ internal class LateTargets(val db: RoomImDatabase, private val kind: Int) {
         // stay distinguishable.
         val sig = content.targetSig?.ifEmpty { "-" } ?: ""
         db.atomicWrite(Table.MESSAGE, setOf(cid)) {
-            db.messages.putCard(it, cid, content.targetSeq, cardJson, sig)
+            db.messages.putCard(cid, content.targetSeq, cardJson, sig)
         }
     }
 
     /**
      * Uses db.write, like the key-value put, rather than the atomicWrite used by the other stores.
      */
-    suspend fun upsert(transfer: DriveTransfer) = db.write(Table.DRIVE, null) { db.driveDao.put(it, transfer) }
+    suspend fun upsert(transfer: DriveTransfer) = db.write(Table.DRIVE, null) { db.driveDao.upsert(DriveTransferEntity.fromModel(transfer)) }
 }

@@ -7,7 +7,7 @@
  */
 package im.core.sync
 
-import coil3.util.performSuspending
+import androidx.room.util.performSuspending
 import im.core.model.Announcement
 import im.core.model.ConvType
 import im.core.model.DriveTransfer

@@ -4,6 +4,8 @@
  */
 package im.core.sync
 
+import im.core.protocol.SyncResp
+
 import im.core.protocol.SyncCheckReq
 
 /** 发 syncCheck，逐页处理；全部跑完且 onlyCid 为空时才通知 syncCheckDoneListeners，中途无响应或出错则不通知 */
@@ -20,5 +22,24 @@ suspend fun SyncEngine.syncCheck(chunks: List<List<Any>>, onlyCid: Long?, versio
         if (onlyCid == null) syncCheckDoneListeners.forEach { it() }
     } finally {
         _refreshing.value = false
+    }
+}
+
+internal suspend fun syncConversations(
+    resp: SyncResp,
+    engine: SyncEngine,
+    changed: ArrayList<Long>,
+) {
+    for (serverConv in resp.changedConvs) {
+        // A cid is added only when applyServerConversation returns true, so the caller's list
+        // holds only conversations that changed locally.
+        if (engine.applyServerConversation(serverConv)) changed.add(serverConv.cid)
+    }
+
+    val previousConvVersion = engine.db.kv.get("conv_version")?.toLongOrNull() ?: 0L
+    // The stored version never moves backwards. A missing or unparsable value counts as 0. For
+    // example, with 12 stored and 10 in the response, 12 is kept.
+    if (resp.convVersion >= previousConvVersion) {
+        engine.db.kv.put("conv_version", resp.convVersion.toString())
     }
 }

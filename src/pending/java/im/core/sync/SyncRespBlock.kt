@@ -7,18 +7,8 @@
  */
 package im.core.sync
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import im.app.AppGraph
 import im.core.model.GroupInfo
 import im.core.model.MessageReactions
-import im.core.model.VerifyOp
-import im.core.presentation.SmsSendOutcome
-import im.core.presentation.SmsSendOutcome.Cancelled
-import im.core.presentation.SmsSendOutcome.Failed
-import im.core.presentation.SmsSendOutcome.Sent
-import im.core.presentation.VerifyFlow
-import im.core.protocol.SyncResp
 import im.data.room.GroupInfoEntity
 import im.data.room.ReactionEntity
 import im.data.room.RoomImDatabase
@@ -26,56 +16,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SyncRespBlock {
-    suspend fun syncConversations(
-        resp: SyncResp,
-        engine: SyncEngine,
-        changed: ArrayList<Long>,
-    ) {
-        for (serverConv in resp.changedConvs) {
-            // A cid is added only when applyServerConversation returns true, so the caller's list
-            // holds only conversations that changed locally.
-            if (engine.applyServerConversation(serverConv)) changed.add(serverConv.cid)
-        }
-
-        val previousConvVersion = engine.db.kv.get("conv_version")?.toLongOrNull() ?: 0L
-        // The stored version never moves backwards. A missing or unparsable value counts as 0. For
-        // example, with 12 stored and 10 in the response, 12 is kept.
-        if (resp.convVersion >= previousConvVersion) {
-            engine.db.kv.put("conv_version", resp.convVersion.toString())
-        }
-    }
-
-    suspend fun handleSmsSend(
-        phone: String,
-        send: suspend (String) -> SmsSendOutcome,
-        onSent: (String, Long, Int) -> Unit,
-        state: MutableState<String?>,
-    ) {
-        // Cancelled leaves the state unchanged, and only Failed writes its message into it.
-        when (val outcome = send(phone)) {
-            is Sent -> onSent(phone, System.currentTimeMillis(), outcome.retryAfter)
-            Cancelled -> Unit
-            is Failed -> state.value = outcome.message
-        }
-    }
-
-    suspend fun deactivate(
-        flow: VerifyFlow,
-        phone: String,
-        graph: AppGraph,
-        state: MutableState<String?>,
-        intState: ParcelableSnapshotMutableIntState,
-    ) {
-        flow.run(
-            VerifyOp.Deactivate(phone),
-            { err ->
-                graph.auth.deactivate(VerifyOp.Deactivate(phone), err.code)
-            },
-        )
-        // The counter is reset after flow.run returns, whatever the verification result was.
-        intState.value = 0
-    }
-
     /**
      * Group ids are deduplicated and looked up in batches of 900, which keeps each query under
      * SQLite's bound-parameter limit.
@@ -93,7 +33,7 @@ class SyncRespBlock {
                 .flatMap { ids ->
                     database.groupDao.loadMembersSyncedAt(ids)
                 }.associate { it.groupId to it.membersSyncedAt }
-        database.groupDao.upsertGroupInfos(
+        database.groupDao.upsert(
             groups.map { group ->
                 val merged = group.copy(membersSyncedAt = preserved[group.groupId] ?: group.membersSyncedAt)
                 // muteAll is stored as 1 or 0, and avatarMemberIds is stored as a comma-joined

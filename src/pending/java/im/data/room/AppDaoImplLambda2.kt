@@ -9,8 +9,8 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
-import coil3.size.getTotalChangedRows
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 
 /**
  * The meanings of value and id change with the branch. In branch 0, value is the badge and id the

@@ -9,25 +9,27 @@ package im.data.room
 
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-import im.app.OtherAccounts.Apis
+import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "ArrayInDataClass", "RemoveRedundantQualifierName", "UNUSED_ANONYMOUS_PARAMETER")
 public class AppDao_Impl(
   __db: RoomDatabase,
-) {
+) : AppDao {
   @JvmField
   public val __db: RoomDatabase
 
   @JvmField
-  public val __upsertAdapterOfAppEntity: Apis
+  public val __upsertAdapterOfAppEntity: EntityUpsertAdapter<AppEntity>
 
   init {
     // The constructor parameter and the public field share the name __db, so this. is what makes
     // the assignment reach the field rather than the parameter.
     this.__db = __db
-    this.__upsertAdapterOfAppEntity = Apis(object :
+    this.__upsertAdapterOfAppEntity = EntityUpsertAdapter(object :
         EntityInsertAdapter<AppEntity>() {
       // The column list and the bind indices below must stay in step: column n gets placeholder n.
       // Adding a column means editing this text, both bind routines and the row mapping in
@@ -55,7 +57,7 @@ public class AppDao_Impl(
         statement.bindText(14, entity.menu)
         statement.bindText(15, entity.pcHomepageUrl)
       }
-    }, false, object : EntityDeleteOrUpdateAdapter<AppEntity>() {
+    }, object : EntityDeleteOrUpdateAdapter<AppEntity>() {
       // app_id appears in both SET and WHERE, so this statement has sixteen placeholders. Because
       // both take entity.appId, the key is rewritten to its own value and the row is found by that
       // same id.
@@ -81,6 +83,30 @@ public class AppDao_Impl(
         // or the update would target one row while writing another id into it.
         statement.bindLong(16, entity.appId)
       }
-    }, 16)
+    })
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun all(): List<AppEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda1(2)) as List<AppEntity>
+
+  override suspend fun get(id: Long): AppEntity? = performSuspending(__db, true, false) { _connection ->
+    EntityRows.one(_connection, "SELECT * FROM app WHERE app_id = ?", id, EntityRows::app)
+  }
+
+  override suspend fun setBadge(appId: Long, badge: Int): Int =
+    performSuspending(__db, false, true, AppDaoImplLambda2(badge, appId)) as Int
+
+  override suspend fun deleteAll() {
+    performSuspending(__db, false, true, AppDaoImplLambda1(0))
+  }
+
+  override suspend fun insertAll(rows: List<AppEntity>) {
+    performSuspending(__db, false, true) { _connection -> __upsertAdapterOfAppEntity.upsert(_connection, rows) }
+  }
+
+  public companion object {
+    @JvmStatic
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -47,7 +47,7 @@ data class CalendarEventEntity(
             val o = JSONObject(location)
             // A missing lat or lng becomes 0.0 and a missing name or address becomes an empty
             // string, so location is null only when the JSON itself fails to parse.
-            CalendarLocation(o.optDouble("lat", 0.0), o.optDouble("lng", 0.0), o.optString("name"), o.optString("address"))
+            CalendarLocation(lat = o.optDouble("lat", 0.0), lng = o.optDouble("lng", 0.0), name = o.optString("name"), address = o.optString("address"))
         }.getOrNull(),
         notes = notes,
         reminders = runCatching { JSONArray(reminders).let { a -> List(a.length()) { a.getInt(it) } } }.getOrDefault(emptyList()),

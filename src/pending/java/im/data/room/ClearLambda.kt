@@ -9,7 +9,7 @@ internal class ClearLambda(
 ) {
     // Reads all stored groups, keyed by group id.
     suspend fun getGroups(): Map<Long, Any> {
-        val entities = database.groupDao.getAll()
+        val entities = database.groupDao.all()
         // If two entities share a group id, the later one wins in the map.
         return entities.associate { entity -> entity.groupId to entity.toModel() }
     }

@@ -65,8 +65,8 @@ class ConversationRepository(private val database: RoomImDatabase) {
             version = c.version,
             lastMsgSeq = c.lastMsgSeq,
             lastMsgTs = c.lastMsgTs,
-            lastMsgPreview = "",
-            lastMsgPreviewDirty = 1,
+            lastMsgSummary = "",
+            lastMsgStatus = 1,
             draft = c.draft,
             draftTs = c.draftTs,
             updatedAt = c.updatedAt,
@@ -80,4 +80,59 @@ class ConversationRepository(private val database: RoomImDatabase) {
         }
     }
 
+    /** Rewrites one conversation with [change]; a missing row is left missing. */
+    private suspend fun update(cid: Long, change: (Conversation) -> Conversation): Conversation? {
+        val c = get(cid) ?: return null
+        val next = change(c)
+        if (next != c) upsert(next)
+        return next
+    }
+
+    /**
+     * Moves the own read position up to [seq], capped at the newest known seq, and clears a
+     * marked-unread flag. Returns the seq to report to the server, or 0 when nothing moved.
+     */
+    suspend fun markRead(cid: Long, seq: Long): Long {
+        val c = get(cid) ?: return 0L
+        val target = minOf(seq, maxOf(c.remoteMaxSeq, c.lastMsgSeq))
+        val moved = target > c.readSeq
+        if (!moved && !c.markedUnread) return 0L
+        upsert(c.copy(readSeq = maxOf(c.readSeq, target), markedUnread = false))
+        return if (moved) target else 0L
+    }
+
+    /** The server says this account is no longer in the conversation. */
+    suspend fun markLeft(cid: Long) {
+        update(cid) { it.copy(isMember = false) }
+    }
+
+    suspend fun setMember(cid: Long, member: Boolean) {
+        update(cid) { it.copy(isMember = member) }
+    }
+
+    /** Takes the last message fields from the newest visible local message. */
+    suspend fun recomputeFromLocal(cid: Long) {
+        val last = database.messages.lastVisible(cid)
+        update(cid) {
+            it.copy(
+                lastMsgSeq = maxOf(it.lastMsgSeq, last?.msgSeq ?: 0L),
+                lastMsgTs = last?.let { m -> if (m.ts > 0) m.ts else m.createdAt } ?: it.lastMsgTs,
+            )
+        }
+    }
+
+    /** Moves syncedSeq forward to [seq]; it never moves back. */
+    suspend fun advanceSyncedSeq(cid: Long, seq: Long) {
+        update(cid) { it.copy(syncedSeq = maxOf(it.syncedSeq, seq)) }
+    }
+
+    suspend fun updateSyncedSeq(cid: Long, seq: Long) {
+        update(cid) { it.copy(syncedSeq = seq) }
+    }
+
+    suspend fun setDraft(cid: Long, text: String) {
+        update(cid) { it.copy(draft = text, draftTs = if (text.isEmpty()) 0L else System.currentTimeMillis()) }
+    }
+
+    suspend fun saveDraft(cid: Long, text: String) = database.transaction { setDraft(cid, text) }
 }

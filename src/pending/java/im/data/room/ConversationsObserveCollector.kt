@@ -1,12 +1,12 @@
 /*
- * Turns each upstream change signal into a fresh ConversationsSource read for one conversation id,
+ * Turns each upstream change signal into a fresh ConversationRepository read for one conversation id,
  * sent to the wrapped collector.
  */
 package im.data.room
 
 class ConversationsObserveCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Any?>,
-    private val source: ConversationsSource,
+    private val source: ConversationRepository,
     private val cid: Long,
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

@@ -6,7 +6,7 @@ package im.data.room
 
 class ConversationsObserveFlow(
     private val source: kotlinx.coroutines.flow.Flow<Any?>,
-    private val conversations: ConversationsSource,
+    private val conversations: ConversationRepository,
     private val cid: Long,
 ) : kotlinx.coroutines.flow.Flow<Any?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {

@@ -6,14 +6,14 @@
  */
 package im.data.room
 
-import coil3.util.performSuspending
-import im.app.AppGraph
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.performSuspending
 
 // Maximum number of ids bound in a single DELETE statement.
 private const val MAX_QUERY_CHUNK_SIZE = 900
 
 internal class DeleteLambda(
-    private val eventIds: Collection<Long>,
+    private val eventIds: Collection<*>,
     private val database: RoomImDatabase,
 ) {
     suspend fun deleteFavorites() {
@@ -23,16 +23,16 @@ internal class DeleteLambda(
             val favoriteDao = database.favoriteDao
             val builder = StringBuilder()
             builder.append("DELETE FROM favorite WHERE favorite_id IN (")
-            AppGraph.appendPlaceholders(builder, chunk.size)
+            appendPlaceholders(builder, chunk.size)
             val sql = builder.append(")").toString()
-            performSuspending(favoriteDao.__db, false, true) { connection ->
+            performSuspending((favoriteDao as FavoriteDao_Impl).__db, false, true) { connection ->
                 val statement = connection.prepare(sql)
                 try {
                     // Parameter indexes start at 1 and follow the order of the placeholders
                     // written into the SQL.
                     var index = 1
                     for (id in chunk) {
-                        statement.bindLong(index, id)
+                        statement.bindLong(index, id as Long)
                         index++
                     }
                     statement.step()
@@ -47,7 +47,7 @@ internal class DeleteLambda(
 
     suspend fun deleteDriveTransfers() {
         eventIds.chunked(MAX_QUERY_CHUNK_SIZE).forEach { chunk ->
-            database.driveDao.delete(chunk)
+            database.driveDao.delete(chunk.map { it as String })
         }
     }
 
@@ -56,14 +56,14 @@ internal class DeleteLambda(
             val calendarDao = database.calendarDao
             val builder = StringBuilder()
             builder.append("DELETE FROM calendar_event WHERE event_id IN (")
-            AppGraph.appendPlaceholders(builder, chunk.size)
+            appendPlaceholders(builder, chunk.size)
             val sql = builder.append(")").toString()
-            performSuspending(calendarDao.__db, false, true) { connection ->
+            performSuspending((calendarDao as CalendarDao_Impl).__db, false, true) { connection ->
                 val statement = connection.prepare(sql)
                 try {
                     var index = 1
                     for (id in chunk) {
-                        statement.bindLong(index, id)
+                        statement.bindLong(index, id as Long)
                         index++
                     }
                     statement.step()

@@ -11,11 +11,13 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 public class FriendDao_Impl(
   __db: RoomDatabase,
-) {
+) : FriendDao {
   public val __db: RoomDatabase
 
   public val __upsertAdapterOfFriendEntity: EntityUpsertAdapter<FriendEntity>
@@ -30,7 +32,7 @@ public class FriendDao_Impl(
     // upserting FriendEntity(5, "a", 100) when userId 5 exists makes the insert conflict, and the
     // update then binds 5, "a", 100 and 5 again for WHERE.
     this.__upsertAdapterOfFriendEntity = EntityUpsertAdapter<FriendEntity>(object : EntityInsertAdapter<FriendEntity>() {
-      protected override fun createQuery(): String = "INSERT INTO `friend` (`userId`,`remark`,`createdAt`) VALUES (?,?,?)"
+      protected override fun createQuery(): String = "INSERT INTO `friend` (`user_id`,`remark`,`created_at`) VALUES (?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: FriendEntity) {
         statement.bindLong(1, entity.userId)
@@ -38,7 +40,7 @@ public class FriendDao_Impl(
         statement.bindLong(3, entity.createdAt)
       }
     }, object : EntityDeleteOrUpdateAdapter<FriendEntity>() {
-      protected override fun createQuery(): String = "UPDATE `friend` SET `userId` = ?,`remark` = ?,`createdAt` = ? WHERE `userId` = ?"
+      protected override fun createQuery(): String = "UPDATE `friend` SET `user_id` = ?,`remark` = ?,`created_at` = ? WHERE `user_id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: FriendEntity) {
         statement.bindLong(1, entity.userId)
@@ -50,31 +52,22 @@ public class FriendDao_Impl(
       }
     })
     this.__upsertAdapterOfTenantLinkEntity = EntityUpsertAdapter<TenantLinkEntity>(object : EntityInsertAdapter<TenantLinkEntity>() {
-      protected override fun createQuery(): String = "INSERT INTO `link` (`tenantId`,`userId`,`role`,`joinedAt`) VALUES (?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT INTO `tenant_link` (`link_id`,`tenant_id`,`tenant_name`,`tenant_kind`,`direction`,`member_ids`,`updated_at`) VALUES (?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: TenantLinkEntity) {
-        statement.bindLong(1, entity.tenantId)
-        statement.bindLong(2, entity.userId)
-        // role is an Int and is widened to Long because the statement binds integers only as Long.
-        statement.bindLong(3, entity.role.toLong())
-        statement.bindLong(4, entity.joinedAt)
+        bindTenantLink(statement, entity)
       }
     }, object : EntityDeleteOrUpdateAdapter<TenantLinkEntity>() {
-      // link has a composite key, so the update matches on both tenantId and userId and binds them
-      // again at positions 5 and 6.
-      protected override fun createQuery(): String = "UPDATE `link` SET `tenantId` = ?,`userId` = ?,`role` = ?,`joinedAt` = ? WHERE `tenantId` = ? AND `userId` = ?"
+      // tenant_link is keyed by link_id, which is bound again at position 8.
+      protected override fun createQuery(): String = "UPDATE `tenant_link` SET `link_id` = ?,`tenant_id` = ?,`tenant_name` = ?,`tenant_kind` = ?,`direction` = ?,`member_ids` = ?,`updated_at` = ? WHERE `link_id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: TenantLinkEntity) {
-        statement.bindLong(1, entity.tenantId)
-        statement.bindLong(2, entity.userId)
-        statement.bindLong(3, entity.role.toLong())
-        statement.bindLong(4, entity.joinedAt)
-        statement.bindLong(5, entity.tenantId)
-        statement.bindLong(6, entity.userId)
+        bindTenantLink(statement, entity)
+        statement.bindLong(8, entity.linkId)
       }
     })
     this.__upsertAdapterOfFriendRequestEntity = EntityUpsertAdapter<FriendRequestEntity>(object : EntityInsertAdapter<FriendRequestEntity>() {
-      protected override fun createQuery(): String = "INSERT INTO `friendreq` (`requestId`,`fromUserId`,`toUserId`,`message`,`status`,`createdAt`,`updatedAt`) VALUES (?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT INTO `friend_request` (`request_id`,`from_user_id`,`to_user_id`,`message`,`status`,`created_at`,`updated_at`) VALUES (?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: FriendRequestEntity) {
         statement.bindLong(1, entity.requestId)
@@ -87,7 +80,7 @@ public class FriendDao_Impl(
         statement.bindLong(7, entity.updatedAt)
       }
     }, object : EntityDeleteOrUpdateAdapter<FriendRequestEntity>() {
-      protected override fun createQuery(): String = "UPDATE `friendreq` SET `requestId` = ?,`fromUserId` = ?,`toUserId` = ?,`message` = ?,`status` = ?,`createdAt` = ?,`updatedAt` = ? WHERE `requestId` = ?"
+      protected override fun createQuery(): String = "UPDATE `friend_request` SET `request_id` = ?,`from_user_id` = ?,`to_user_id` = ?,`message` = ?,`status` = ?,`created_at` = ?,`updated_at` = ? WHERE `request_id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: FriendRequestEntity) {
         statement.bindLong(1, entity.requestId)
@@ -102,5 +95,56 @@ public class FriendDao_Impl(
         statement.bindLong(8, entity.requestId)
       }
     })
+  }
+
+  private fun bindTenantLink(statement: SQLiteStatement, entity: TenantLinkEntity) {
+    statement.bindLong(1, entity.linkId)
+    statement.bindLong(2, entity.tenantId)
+    statement.bindText(3, entity.tenantName)
+    statement.bindLong(4, entity.tenantKind.toLong())
+    statement.bindText(5, entity.direction)
+    statement.bindText(6, entity.memberIds)
+    statement.bindLong(7, entity.updatedAt)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun allFriends(): List<FriendEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda1(12)) as List<FriendEntity>
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun allRequests(): List<FriendRequestEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda1(14)) as List<FriendRequestEntity>
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun allTenantLinks(): List<TenantLinkEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda1(10)) as List<TenantLinkEntity>
+
+  override suspend fun upsertFriends(rows: List<FriendEntity>) {
+    performSuspending(__db, false, true, FriendDaoUpsertLambda(this, ArrayList(rows), 2))
+  }
+
+  override suspend fun upsertFriendRequests(rows: List<FriendRequestEntity>) {
+    performSuspending(__db, false, true, FriendDaoUpsertLambda(this, ArrayList(rows), 0))
+  }
+
+  override suspend fun upsertTenantLinks(rows: List<TenantLinkEntity>) {
+    performSuspending(__db, false, true, FriendDaoUpsertLambda(this, ArrayList(rows), 1))
+  }
+
+  override suspend fun clearFriends() {
+    performSuspending(__db, false, true, AppDaoImplLambda1(13))
+  }
+
+  override suspend fun clearFriendRequests() {
+    performSuspending(__db, false, true, AppDaoImplLambda1(11))
+  }
+
+  override suspend fun clearTenantLinks() {
+    performSuspending(__db, false, true, AppDaoImplLambda1(9))
+  }
+
+  public companion object {
+    @JvmStatic
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 // Maps each version tick of the source to friends (kind 0), requests (kind 1) or tenant links (otherwise).
 class FriendsFlow(
     private val source: Flow<Long>,
-    private val targets: LateTargets,
+    private val targets: LateTargets<*>,
     private val kind: Int,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FriendsFlowCollector(
     val downstream: FlowCollector<Any?>,
-    val targets: LateTargets,
+    val targets: LateTargets<*>,
     private val kind: Int,
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

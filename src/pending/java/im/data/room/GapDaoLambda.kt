@@ -8,8 +8,8 @@
 package im.data.room
 
 import androidx.sqlite.SQLiteConnection
-import coil3.size.getColumnIndexOrThrow
-import coil3.size.getTotalChangedRows
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 import im.core.model.Message
 import im.core.model.MessageStatus
 import im.core.presentation.MessageReminder

@@ -9,12 +9,13 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-import coil3.util.performSuspending
+import kotlin.reflect.KClass
 
 class GapDao_Impl(
   val __db: RoomDatabase
-) {
+) : GapDao {
   /**
    * Built once in init and reused for every call. Room's upsert adapter first tries the INSERT OR
    * ABORT statement and, on a uniqueness conflict, runs the UPDATE instead.
@@ -46,8 +47,43 @@ class GapDao_Impl(
     })
   }
 
-  public suspend fun upsert(entity: GapEntity): Unit = performSuspending(this.__db, false, true) { _connection ->
+  public override suspend fun upsert(entity: GapEntity): Unit = performSuspending(this.__db, false, true) { _connection ->
       __upsertAdapterOfGapEntity.upsert(_connection, entity)
       Unit
+  }
+
+  override suspend fun get(cid: Long, fromSeq: Long): GapEntity? =
+      performSuspending(__db, true, false, GapDaoLambda(0, cid, fromSeq)) as GapEntity?
+
+  override suspend fun of(cid: Long): List<GapEntity> = performSuspending(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM message_gap WHERE cid = ? ORDER BY from_seq")
+      try {
+          _stmt.bindLong(1, cid)
+          EntityRows.list(_stmt, EntityRows::gap)
+      } finally {
+          _stmt.close()
+      }
+  }
+
+  override suspend fun delete(cid: Long, fromSeq: Long) {
+      performSuspending(__db, false, true, GapDaoLambda(5, cid, fromSeq))
+  }
+
+  override suspend fun deleteUpTo(cid: Long, seq: Long) {
+      performSuspending(__db, false, true, GapDaoLambda(6, cid, seq))
+  }
+
+  override suspend fun deleteAfter(cid: Long, seq: Long) {
+      performSuspending(__db, false, true, GapDaoLambda(4, cid, seq))
+  }
+
+  // GapDaoLambda 3 takes the seq first and the cid second.
+  override suspend fun capTo(cid: Long, seq: Long) {
+      performSuspending(__db, false, true, GapDaoLambda(3, seq, cid))
+  }
+
+  companion object {
+    @JvmStatic
+    fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -14,7 +14,7 @@ object GapDeleteSteps {
   suspend fun deleteGapsThenRecords(database: RoomImDatabase, cid: Long, fromSeq: Long) {
     database.gapDao.deleteUpTo(cid, fromSeq)
     // This call takes the seq first, then the conversation id.
-    database.gapDao.deleteAfter(fromSeq, cid)
+    database.gapDao.deleteAfter(cid, fromSeq)
   }
 
   suspend fun deleteMessages(database: RoomImDatabase, cid: Long, fromSeq: Long) =
@@ -29,7 +29,7 @@ object GapDeleteSteps {
     // A row with status 1 becomes status 2 with body "{}" and sig "-"; a status 3 row keeps its
     // body.
     if (existing.status != 3) {
-      database.messageDao.update(existing.copy(body = "{}", status = 2, sig = "-"))
+      database.messageDao.update(existing.copy(content = "{}", status = 2, sig = "-"))
     } else if (existing.sig != "-") {
       database.messageDao.update(existing.copy(sig = "-"))
     }

@@ -4,9 +4,6 @@
  */
 package im.data.room;
 
-import androidx.camera.view.PreviewView$$ExternalSyntheticOutline0;
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-
 public final class GapEntity {
     public final long cid;
     public final long fromSeq;
@@ -38,7 +35,7 @@ public final class GapEntity {
     public final int hashCode() {
         // Feeds cid's hash times 31 with fromSeq, then that result with toSeq, through the helper
         // at multiplier 31, and adds Integer.hashCode(canFill), which equals canFill itself.
-        return Integer.hashCode(this.canFill) + Scale$$ExternalSyntheticOutline0.m(Scale$$ExternalSyntheticOutline0.m(Long.hashCode(this.cid) * 31, 31, this.fromSeq), 31, this.toSeq);
+        return Integer.hashCode(this.canFill) + (((Long.hashCode(this.cid) * 31) + Long.hashCode(this.fromSeq)) * 31 + Long.hashCode(this.toSeq)) * 31;
     }
 
     public final String toString() {
@@ -49,6 +46,8 @@ public final class GapEntity {
         sb.append(", toSeq=");
         sb.append(this.toSeq);
         sb.append(", canFill=");
-        return PreviewView$$ExternalSyntheticOutline0.m(sb, this.canFill, ")");
+        sb.append(this.canFill);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -9,7 +9,7 @@ package im.data.room
  * [floor] keeps its part above it, from `floor + 1` on.
  */
 internal suspend fun RoomImDatabase.trimUpTo(cid: Long, floor: Long) {
-    val gaps = gapDao.forCid(cid)
+    val gaps = gapDao.of(cid)
     // Gaps that cross the floor are read before the delete. For example, 5..20 with floor 10
     // becomes 11..20.
     val straddling = gaps.filter { it.fromSeq <= floor && it.toSeq > floor }

@@ -8,7 +8,7 @@ import im.core.sync.LateTargets
 
 class GapsObserveCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Any?>,
-    private val targets: LateTargets,
+    private val targets: LateTargets<*>,
     private val cid: Long,
 ) : kotlinx.coroutines.flow.FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

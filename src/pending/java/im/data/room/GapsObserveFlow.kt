@@ -8,7 +8,7 @@ import im.core.sync.LateTargets
 
 class GapsObserveFlow(
     private val source: kotlinx.coroutines.flow.Flow<Any?>,
-    private val targets: LateTargets,
+    private val targets: LateTargets<*>,
     private val cid: Long,
 ) : kotlinx.coroutines.flow.Flow<Any?> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Any?>) {

@@ -5,7 +5,7 @@
 package im.data.room
 
 import androidx.sqlite.SQLiteConnection
-import coil3.size.getTotalChangedRows
+import androidx.room.util.getTotalChangedRows
 
 /** Updates one group member and yields the number of changed rows. */
 fun GroupDaoLambda6(

@@ -5,7 +5,7 @@
 package im.data.room
 
 import androidx.sqlite.SQLiteConnection
-import coil3.size.getTotalChangedRows
+import androidx.room.util.getTotalChangedRows
 import im.core.presentation.MessageReminder
 import im.core.presentation.MessageReminders
 import kotlin.jvm.internal.Ref

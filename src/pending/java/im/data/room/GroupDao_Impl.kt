@@ -11,118 +11,136 @@ import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
 import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
 
 class GroupDao_Impl(
   val __db: RoomDatabase
-) {
+) : GroupDao {
   val __upsertAdapterOfGroupInfoEntity: EntityUpsertAdapter<GroupInfoEntity>
   val __upsertAdapterOfGroupMemberEntity: EntityUpsertAdapter<GroupMemberEntity>
   init {
-    // The column order in the insert text must match bind positions 1 to 12 below. Adding a column
+    // The column order in the insert text must match bind positions 1 to 13 below. Adding a column
     // means changing the SQL, both bind methods and the placeholder count together.
     this.__upsertAdapterOfGroupInfoEntity = EntityUpsertAdapter<GroupInfoEntity>(object :
         EntityInsertAdapter<GroupInfoEntity>() {
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `group_info` (`group_id`,`name`,`avatar`,`notice`,`owner_user_id`,`my_role`,`my_share_policy`,`member_count`,`updated_at`,`chat_background`,`joined`,`members_synced_at`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `group_info` (`group_id`,`cid`,`name`,`owner_id`,`notice`,`type`,`member_count`,`mute_all`,`status`,`members_synced_at`,`avatar_member_ids`,`tenant_kind`,`updated_at`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: GroupInfoEntity) {
-        statement.bindLong(1, entity.groupId)
-        statement.bindText(2, entity.name)
-        // avatar and chat_background are the nullable columns, so a null binds SQL NULL; name and
-        // notice are bound as text directly.
-        val _tmpAvatar: String? = entity.avatar
-        if (_tmpAvatar == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindText(3, _tmpAvatar)
-        }
-        statement.bindText(4, entity.notice)
-        statement.bindLong(5, entity.ownerUserId)
-        // myRole, myPolicy, memberCount and joined are Ints stored through toLong; myPolicy goes
-        // to the my_share_policy column.
-        statement.bindLong(6, entity.myRole.toLong())
-        statement.bindLong(7, entity.myPolicy.toLong())
-        statement.bindLong(8, entity.memberCount.toLong())
-        statement.bindLong(9, entity.updatedAt)
-        val _tmpChatBackground: String? = entity.chatBackground
-        if (_tmpChatBackground == null) {
-          statement.bindNull(10)
-        } else {
-          statement.bindText(10, _tmpChatBackground)
-        }
-        statement.bindLong(11, entity.joined.toLong())
-        statement.bindLong(12, entity.membersSyncedAt)
+        bindGroupInfo(statement, entity)
       }
     }, object : EntityDeleteOrUpdateAdapter<GroupInfoEntity>() {
-      // Rewrites every column, group_id included, of the row whose group_id matches. Position 13
-      // repeats the key, so the key value never changes through this path.
-      protected override fun createQuery(): String = "UPDATE `group_info` SET `group_id` = ?,`name` = ?,`avatar` = ?,`notice` = ?,`owner_user_id` = ?,`my_role` = ?,`my_share_policy` = ?,`member_count` = ?,`updated_at` = ?,`chat_background` = ?,`joined` = ?,`members_synced_at` = ? WHERE `group_id` = ?"
+      protected override fun createQuery(): String = "UPDATE `group_info` SET `group_id` = ?,`cid` = ?,`name` = ?,`owner_id` = ?,`notice` = ?,`type` = ?,`member_count` = ?,`mute_all` = ?,`status` = ?,`members_synced_at` = ?,`avatar_member_ids` = ?,`tenant_kind` = ?,`updated_at` = ? WHERE `group_id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: GroupInfoEntity) {
-        statement.bindLong(1, entity.groupId)
-        statement.bindText(2, entity.name)
-        val _tmpAvatar: String? = entity.avatar
-        if (_tmpAvatar == null) {
-          statement.bindNull(3)
-        } else {
-          statement.bindText(3, _tmpAvatar)
-        }
-        statement.bindText(4, entity.notice)
-        statement.bindLong(5, entity.ownerUserId)
-        statement.bindLong(6, entity.myRole.toLong())
-        statement.bindLong(7, entity.myPolicy.toLong())
-        statement.bindLong(8, entity.memberCount.toLong())
-        statement.bindLong(9, entity.updatedAt)
-        val _tmpChatBackground: String? = entity.chatBackground
-        if (_tmpChatBackground == null) {
-          statement.bindNull(10)
-        } else {
-          statement.bindText(10, _tmpChatBackground)
-        }
-        statement.bindLong(11, entity.joined.toLong())
-        statement.bindLong(12, entity.membersSyncedAt)
-        statement.bindLong(13, entity.groupId)
+        bindGroupInfo(statement, entity)
+        statement.bindLong(14, entity.groupId)
       }
     })
-    // Members follow the same pattern. The pair group_id plus user_id decides between insert and
-    // update, so one user can hold a row in each of several groups.
     this.__upsertAdapterOfGroupMemberEntity = EntityUpsertAdapter<GroupMemberEntity>(object :
         EntityInsertAdapter<GroupMemberEntity>() {
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `group_member` (`group_id`,`user_id`,`nickname`,`avatar`,`role`,`muted_until`) VALUES (?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR ABORT INTO `group_member` (`group_id`,`user_id`,`role`,`nickname`,`joined_at`,`muted_until`) VALUES (?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: GroupMemberEntity) {
-        statement.bindLong(1, entity.groupId)
-        statement.bindLong(2, entity.userId)
-        statement.bindText(3, entity.nickname)
-        val _tmpAvatar: String? = entity.avatar
-        if (_tmpAvatar == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpAvatar)
-        }
-        // role is an Int widened with toLong; muted_until is stored as given.
-        statement.bindLong(5, entity.role.toLong())
-        statement.bindLong(6, entity.mutedUntil)
+        bindGroupMember(statement, entity)
       }
     }, object : EntityDeleteOrUpdateAdapter<GroupMemberEntity>() {
-      // Positions 7 and 8 rebind groupId and userId as the WHERE key after the six SET values.
-      protected override fun createQuery(): String = "UPDATE `group_member` SET `group_id` = ?,`user_id` = ?,`nickname` = ?,`avatar` = ?,`role` = ?,`muted_until` = ? WHERE `group_id` = ? AND `user_id` = ?"
+      protected override fun createQuery(): String = "UPDATE `group_member` SET `group_id` = ?,`user_id` = ?,`role` = ?,`nickname` = ?,`joined_at` = ?,`muted_until` = ? WHERE `group_id` = ? AND `user_id` = ?"
 
       protected override fun bind(statement: SQLiteStatement, entity: GroupMemberEntity) {
-        statement.bindLong(1, entity.groupId)
-        statement.bindLong(2, entity.userId)
-        statement.bindText(3, entity.nickname)
-        val _tmpAvatar: String? = entity.avatar
-        if (_tmpAvatar == null) {
-          statement.bindNull(4)
-        } else {
-          statement.bindText(4, _tmpAvatar)
-        }
-        statement.bindLong(5, entity.role.toLong())
-        statement.bindLong(6, entity.mutedUntil)
+        bindGroupMember(statement, entity)
         statement.bindLong(7, entity.groupId)
         statement.bindLong(8, entity.userId)
       }
     })
+  }
+
+  private fun bindGroupInfo(statement: SQLiteStatement, entity: GroupInfoEntity) {
+    statement.bindLong(1, entity.groupId)
+    statement.bindLong(2, entity.cid)
+    statement.bindText(3, entity.name)
+    statement.bindLong(4, entity.ownerId)
+    statement.bindText(5, entity.notice)
+    statement.bindLong(6, entity.type.toLong())
+    statement.bindLong(7, entity.memberCount.toLong())
+    statement.bindLong(8, entity.muteAll.toLong())
+    statement.bindLong(9, entity.status.toLong())
+    statement.bindLong(10, entity.membersSyncedAt)
+    statement.bindText(11, entity.avatarMemberIds)
+    statement.bindLong(12, entity.tenantKind.toLong())
+    statement.bindLong(13, entity.updatedAt)
+  }
+
+  private fun bindGroupMember(statement: SQLiteStatement, entity: GroupMemberEntity) {
+    statement.bindLong(1, entity.groupId)
+    statement.bindLong(2, entity.userId)
+    statement.bindLong(3, entity.role.toLong())
+    statement.bindText(4, entity.nickname)
+    statement.bindLong(5, entity.joinedAt)
+    statement.bindLong(6, entity.mutedUntil)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun all(): List<GroupInfoEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda1(15)) as List<GroupInfoEntity>
+
+  override suspend fun byId(groupId: Long): GroupInfoEntity? = performSuspending(__db, true, false) { _connection ->
+    EntityRows.one(_connection, "SELECT * FROM group_info WHERE group_id = ?", groupId, EntityRows::groupInfo)
+  }
+
+  override suspend fun upsert(rows: List<GroupInfoEntity>) {
+    performSuspending(__db, false, true, GroupDaoLambda0(this, ArrayList(rows), 0))
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun loadMembersSyncedAt(groupIds: List<Long>): List<GroupSyncedAt> {
+    val _stringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT group_id, members_synced_at FROM group_info WHERE group_id IN (")
+    appendPlaceholders(_stringBuilder, groupIds.size)
+    _stringBuilder.append(")")
+    return performSuspending(__db, true, false, OrgDaoListArgsAction(_stringBuilder.toString(), groupIds, 4)) as List<GroupSyncedAt>
+  }
+
+  override suspend fun setMembersSyncedAt(groupId: Long, at: Long) {
+    performSuspending(__db, false, true, GapDaoLambda(7, at, groupId))
+  }
+
+  override suspend fun members(groupId: Long): List<GroupMemberEntity> = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM group_member WHERE group_id = ? ORDER BY joined_at, user_id")
+    try {
+      _stmt.bindLong(1, groupId)
+      EntityRows.list(_stmt, EntityRows::groupMember)
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  override suspend fun upsertMembers(rows: List<GroupMemberEntity>) {
+    performSuspending(__db, false, true, GroupDaoLambda0(this, ArrayList(rows), 1))
+  }
+
+  override suspend fun clearMembers(groupId: Long) {
+    performSuspending(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare("DELETE FROM group_member WHERE group_id = ?")
+      try {
+        _stmt.bindLong(1, groupId)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  override suspend fun updateMember(groupId: Long, userId: Long, nickname: String, role: Int, mutedUntil: Long): Int =
+    performSuspending(__db, false, true, GroupDaoLambda6(nickname, role, mutedUntil, groupId, userId)) as Int
+
+  override suspend fun updateMemberNickname(groupId: Long, userId: Long, nickname: String): Int =
+    performSuspending(__db, false, true, GroupDaoLambda8(nickname, groupId, userId, 0)) as Int
+
+  companion object {
+    @JvmStatic
+    fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

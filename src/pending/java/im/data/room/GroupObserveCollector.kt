@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class GroupObserveCollector(
     private val downstream: FlowCollector<Any?>,
-    private val groups: GroupsSource,
+    private val groups: GroupQueries,
     private val groupId: Long,
     private val kind: Int,
 ) : FlowCollector<Long> {

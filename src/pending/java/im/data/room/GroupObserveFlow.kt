@@ -1,6 +1,6 @@
 /*
  * Turns a change signal into a stream of fresh group reads: every tick from the StateFlow goes to
- * a GroupObserveCollector, which queries GroupsSource and forwards the result.
+ * a GroupObserveCollector, which queries GroupQueries and forwards the result.
  */
 package im.data.room
 
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 internal class GroupObserveFlow(
     private val source: StateFlow<Long>,
-    private val groups: GroupsSource,
+    private val groups: GroupQueries,
     private val groupId: Long,
     private val kind: Int,
 ) : Flow<Any?> {

@@ -8,10 +8,15 @@
  */
 package im.data.room
 
-import im.app.AppGraph
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.appendPlaceholders
 import im.core.model.GroupInfo
 import im.core.model.GroupMember
 import im.core.model.Message
+import im.core.model.MessageStatus
+import im.core.model.SendStatus
+import im.core.protocol.ServerMessage
+import im.core.sync.toLocal
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -53,7 +58,7 @@ class GroupQueries(private val room: RoomImDatabase) {
     /** Server-authoritative upsert of synced groups. */
     suspend fun upsert(groups: List<GroupInfo>) =
         room.atomicWrite(RoomImDatabase.Table.GROUP, null) {
-            room.groupDao.upsert(groups.map(GroupInfoEntity::fromModel))
+            room.groupDao.upsert(groups.map(GroupInfoEntity.Companion::fromModel))
         }
 
     /**
@@ -103,12 +108,12 @@ class GroupQueries(private val room: RoomImDatabase) {
     /** Rows of the given message types, in conversation order. */
     suspend fun ofTypes(
         groupId: Long,
-        types: Set<Int>,
+        types: Set<String>,
     ): List<Message> {
         if (types.isEmpty()) return emptyList()
         // A list fixes the order, so the bound arguments line up with the placeholders.
         val kindList = types.toList()
-        val marks = buildString { AppGraph.appendPlaceholders(this, kindList.size) }
+        val marks = StringBuilder().also { appendPlaceholders(it, kindList.size) }
         // Rows with status 3 are left out, and rows with `msg_seq` 0 sort after all sequenced
         // rows; seqs 0, 4 and 2 come back as 2, 4, 0.
         val sql =
@@ -129,7 +134,7 @@ class GroupQueries(private val room: RoomImDatabase) {
     suspend fun update(message: Message) {
         // The write is scoped to the conversation id of this one message.
         room.write(RoomImDatabase.Table.MESSAGE, setOf(message.cid)) {
-            room.messageDao.update(MessageEntity.fromModel(message))
+            room.messageDao.update(message.toEntity())
         }
     }
 
@@ -154,10 +159,10 @@ class GroupQueries(private val room: RoomImDatabase) {
         room.messageDao.bySeq(groupId, seq)?.toModel()
 
     /** Write messages received from the server. */
-    suspend fun upsertFromServer(messages: ArrayList<Message>) {
+    suspend fun upsertFromServer(messages: List<Message>) {
         // The scope is the set of distinct conversation ids among the incoming messages.
         room.atomicWrite(RoomImDatabase.Table.MESSAGE, messages.mapTo(HashSet()) { it.cid }) {
-            room.messageDao.upsertFromServer(messages.map(MessageEntity::fromModel))
+            room.upsertFromServer(messages)
         }
     }
 
@@ -166,7 +171,7 @@ class GroupQueries(private val room: RoomImDatabase) {
      */
     suspend fun markRevoked(groupId: Long, messageId: Long) =
         room.atomicWrite(RoomImDatabase.Table.MESSAGE, setOf(groupId)) {
-            room.messageDao.markRevoked(groupId, messageId)
+            GapDeleteSteps.markSeqDone(room, groupId, messageId)
         }
 
     suspend fun members(groupId: Long): List<GroupMember> =
@@ -181,10 +186,32 @@ class GroupQueries(private val room: RoomImDatabase) {
             )
         }
 
-    /** Atomically replace the group's member list. */
-    suspend fun replaceMembers(groupId: Long, members: ArrayList<GroupMember>, selfId: Long) =
+    /** Atomically replace the group's member list, stamping the sync time [syncedAt]. */
+    suspend fun replaceMembers(groupId: Long, members: List<GroupMember>, syncedAt: Long) =
         room.atomicWrite(RoomImDatabase.Table.GROUP, null) {
-            room.groupDao.replaceMembers(groupId, members, selfId)
+            room.groupDao.clearMembers(groupId)
+            room.groupDao.upsertMembers(members.map { GroupMemberEntity(it.groupId, it.userId, it.role, it.nickname, it.joinedAt, it.mutedUntil) })
+            room.groupDao.setMembersSyncedAt(groupId, syncedAt)
+        }
+
+    /** Writes one member row, as the server last reported it. */
+    suspend fun upsertMember(member: GroupMember) =
+        room.atomicWrite(RoomImDatabase.Table.GROUP, null) {
+            room.groupDao.upsertMembers(listOf(GroupMemberEntity(member.groupId, member.userId, member.role, member.nickname, member.joinedAt, member.mutedUntil)))
+        }
+
+    /**
+     * A member that left keeps no row, so the member list is refetched on its next use; the
+     * nickname stays in the messages that name it.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun markMemberLeft(groupId: Long, userId: Long, nickname: String) =
+        room.atomicWrite(RoomImDatabase.Table.GROUP, null) {
+            room.groupDao.members(groupId).firstOrNull { it.userId == userId }?.let {
+                room.groupDao.clearMembers(groupId)
+                room.groupDao.upsertMembers(room.groupDao.members(groupId).filter { m -> m.userId != userId })
+            }
+            room.groupDao.setMembersSyncedAt(groupId, 0L)
         }
 
     /**
@@ -192,7 +219,7 @@ class GroupQueries(private val room: RoomImDatabase) {
      */
     suspend fun invalidateMembers(groupId: Long) =
         room.write(RoomImDatabase.Table.GROUP, null) {
-            room.groupDao.invalidateMembers(groupId)
+            room.groupDao.setMembersSyncedAt(groupId, 0L)
         }
 
     /**
@@ -203,4 +230,66 @@ class GroupQueries(private val room: RoomImDatabase) {
 
     suspend fun recentFiles(limit: Int): List<Message> =
         room.messageDao.recentFiles(limit).map { it.toModel() }
+
+    /** Rewrites the body and signature of the card at [seq]. */
+    suspend fun putCard(cid: Long, seq: Long, content: String, sig: String) {
+        val row = room.messageDao.bySeq(cid, seq) ?: return
+        room.messageDao.update(row.copy(content = content, sig = sig))
+    }
+
+    /** How many confirmed messages lie at or after [seq]. */
+    suspend fun countFrom(cid: Long, seq: Long): Int = room.messageDao.seqsIn(cid, seq, Long.MAX_VALUE).size
+
+    /** Drops the messages at or below [seq]; seq 0 drops the unsent ones. */
+    suspend fun delete(cid: Long, seq: Long) =
+        room.atomicWrite(RoomImDatabase.Table.MESSAGE, setOf(cid)) { room.messageDao.deleteRange(cid, seq) }
+
+    /** Drops the messages below the visible start [minVisibleSeq], which is itself invisible. */
+    suspend fun deleteBelow(cid: Long, minVisibleSeq: Long) = delete(cid, minVisibleSeq)
+
+    /** Hides the transcript of one message on this device only. */
+    suspend fun hideLocally(localId: Long) {
+        val row = room.messageDao.byLocalId(localId) ?: return
+        room.write(RoomImDatabase.Table.MESSAGE, setOf(row.cid)) { SetTranscriptHiddenAction(room, row, row.localFlags or 2)() }
+    }
+
+    /** Stores a voice message's transcript and shows it again. */
+    suspend fun setTranscript(localId: Long, text: String) {
+        val row = room.messageDao.byLocalId(localId) ?: return
+        room.write(RoomImDatabase.Table.MESSAGE, setOf(row.cid)) {
+            room.messageDao.update(row.copy(transcript = text, localFlags = row.localFlags and 2.inv()))
+        }
+    }
+
+    /** Flags the file messages [localIds] whose local copies were deleted as expired. */
+    suspend fun markFilesExpired(localIds: Collection<Long>, @Suppress("UNUSED_PARAMETER") deleted: Collection<String>) {
+        for (id in localIds) {
+            val row = room.messageDao.byLocalId(id) ?: continue
+            room.write(RoomImDatabase.Table.MESSAGE, setOf(row.cid)) {
+                room.messageDao.update(row.copy(localPath = "", localFlags = row.localFlags or 4))
+            }
+        }
+    }
+
+    /** Up to [limit] seqs between [afterSeq] and [beforeSeq], both exclusive, still without a signature. */
+    suspend fun sigMissingSeqsAfter(cid: Long, afterSeq: Long, beforeSeq: Long, limit: Int): List<Long> =
+        room.messageDao.unsignedSeqs(cid, afterSeq, beforeSeq).take(limit)
+
+    /** Marks the unsigned messages from [fromSeq] to [toSeq] as not to be repaired. */
+    suspend fun skipSigRepair(cid: Long, fromSeq: Long, toSeq: Long): Int =
+        room.atomicWrite(RoomImDatabase.Table.MESSAGE, setOf(cid)) { room.messageDao.markSigSkipped(cid, fromSeq, toSeq) }
+
+    /**
+     * Stores a message pushed by the server. Returns the conversation's last seq before it and
+     * the conversation as it is now, or null when the message was stored already or the
+     * conversation is unknown.
+     */
+    suspend fun insertIncoming(message: ServerMessage): Pair<Long, im.core.model.Conversation>? {
+        val conv = room.conversations.get(message.cid) ?: return null
+        if (room.messageDao.bySeq(message.cid, message.msgSeq) != null) return null
+        val prevSeq = conv.lastMsgSeq
+        upsertFromServer(listOf(message.toLocal()))
+        room.conversations.recomputeFromLocal(message.cid)
+        return prevSeq to (room.conversations.get(message.cid) ?: conv)
+    }
 }

@@ -4,8 +4,6 @@
  */
 package im.data.room;
 
-import androidx.camera.view.PreviewView$$ExternalSyntheticOutline0;
-
 public final class GroupSyncedAt {
     public final long groupId;
     public final long membersSyncedAt;
@@ -38,6 +36,8 @@ public final class GroupSyncedAt {
         StringBuilder sb = new StringBuilder("GroupSyncedAt(groupId=");
         sb.append(this.groupId);
         sb.append(", membersSyncedAt=");
-        return PreviewView$$ExternalSyntheticOutline0.m(this.membersSyncedAt, ")", sb);
+        sb.append(this.membersSyncedAt);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -12,19 +12,19 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 
 abstract class ImRoomDatabase : RoomDatabase() {
-    abstract fun conversations(): ConversationDao_Impl
-    abstract fun messages(): MessageDao_Impl
-    abstract fun gaps(): GapDao_Impl
-    abstract fun kv(): KvDao_Impl
-    abstract fun friends(): FriendDao_Impl
-    abstract fun org(): OrgDao_Impl
-    abstract fun groups(): GroupDao_Impl
-    abstract fun announcements(): AnnouncementDao_Impl
-    abstract fun apps(): AppDao_Impl
-    abstract fun calendar(): CalendarDao_Impl
-    abstract fun favorites(): FavoriteDao_Impl
-    abstract fun driveTransfers(): DriveTransferDao_Impl
-    abstract fun reactions(): ReactionDao_Impl
+    abstract fun conversations(): ConversationDao
+    abstract fun messages(): MessageDao
+    abstract fun gaps(): GapDao
+    abstract fun kv(): KvDao
+    abstract fun friends(): FriendDao
+    abstract fun org(): OrgDao
+    abstract fun groups(): GroupDao
+    abstract fun announcements(): AnnouncementDao
+    abstract fun apps(): AppDao
+    abstract fun calendar(): CalendarDao
+    abstract fun favorites(): FavoriteDao
+    abstract fun driveTransfers(): DriveTransferDao
+    abstract fun reactions(): ReactionDao
 
     /**
      * Each entry's start version equals the previous entry's end version; a gap or a mismatched

@@ -6,7 +6,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getTotalChangedRows
+import androidx.room.util.getTotalChangedRows
 
 internal class InsertMessageEntity(
   private val dao: MessageDao_Impl,

@@ -5,23 +5,23 @@
  */
 package im.data.room
 
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-
-import im.app.AppGraph
-import im.app.AppProcess
-import im.app.OtherAccounts
+import kotlin.reflect.KClass
 
 @Suppress("ConvertSecondaryConstructorToPrimary", "UNCHECKED_CAST", "LocalVariableName", "RedundantVisibilityModifier")
 public class KvDao_Impl(
   __db: RoomDatabase,
-) {
+) : KvDao {
   public val __db: RoomDatabase
 
   // Upsert adapter for the `kv` table, built from an insert and an update statement.
-  public val __upsertAdapterOfKvEntity: OtherAccounts.Apis<KvEntity> = OtherAccounts.Apis(
-      object : AppProcess<KvEntity>() {
+  public val __upsertAdapterOfKvEntity: EntityUpsertAdapter<KvEntity> = EntityUpsertAdapter(
+      object : EntityInsertAdapter<KvEntity>() {
     public override fun createQuery(): String = "INSERT INTO `kv` (`key`,`value`) VALUES (?,?)"
 
     // Binds key, then value, to the two insert placeholders in column order.
@@ -29,7 +29,7 @@ public class KvDao_Impl(
       statement.bindText(1, entity.key)
       statement.bindText(2, entity.value)
     }
-  }, false, object : AppGraph.Companion<KvEntity>() {
+  }, object : EntityDeleteOrUpdateAdapter<KvEntity>() {
     public override fun createQuery(): String =
         "UPDATE `kv` SET `key` = ?,`value` = ? WHERE `key` = ?"
 
@@ -40,7 +40,7 @@ public class KvDao_Impl(
       statement.bindText(2, entity.value)
       statement.bindText(3, entity.key)
     }
-  }, 16)
+  })
 
   init {
     this.__db = __db
@@ -49,7 +49,34 @@ public class KvDao_Impl(
   /**
    * performSuspending runs the block as not read-only and inside a transaction.
    */
-  public suspend fun upsert(kv: KvEntity): Unit = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun upsert(kv: KvEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __upsertAdapterOfKvEntity.upsert(_connection, kv)
+  }
+
+  public override suspend fun insert(kv: KvEntity): Unit = performSuspending(__db, false, true) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("INSERT OR REPLACE INTO `kv` (`key`,`value`) VALUES (?,?)")
+    try {
+      _stmt.bindText(1, kv.key)
+      _stmt.bindText(2, kv.value)
+      _stmt.step()
+    } finally {
+      _stmt.close()
+    }
+    Unit
+  }
+
+  public override suspend fun get(key: String): String? = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("SELECT value FROM kv WHERE `key` = ?")
+    try {
+      _stmt.bindText(1, key)
+      if (_stmt.step()) _stmt.getText(0) else null
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  public companion object {
+    @JvmStatic
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -159,7 +159,7 @@ object LocalDbCipher {
         readOnly: Boolean,
     ): CipherRaw = when (key) {
         // kind 1 makes every CipherRaw method take its system SQLite branch.
-        LocalDbKey.Plain -> CipherRaw(
+        is LocalDbKey.Plain -> CipherRaw(
             SQLiteDatabase.openDatabase(
                 file.path, null,
                 if (readOnly) SQLiteDatabase.OPEN_READONLY else SQLiteDatabase.OPEN_READWRITE,
@@ -167,13 +167,13 @@ object LocalDbCipher {
             ),
             kind = 1,
         )
-        is LocalDbKey.Cipher -> {
+        else -> {
             // Must run before any SQLCipher call so that the native library is present.
             ensureLoaded()
             // 文件仍是明文 SQLite 时以空 key 打开,否则使用 key 的字面值。
             val passphraseBytes = if (isPlaintext(file)) {
                 ByteArray(0)
-            } else key.literal
+            } else (key as LocalDbKey.Cipher).literal
             // kind 0 routes CipherRaw operations to the SQLCipher database class.
             CipherRaw(
                 net.zetetic.database.sqlcipher.SQLiteDatabase.openDatabase(

@@ -9,7 +9,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
+import androidx.room.util.getColumnIndexOrThrow
 
 /**
  * Both keys are required, so the same client message id in another conversation is never matched.

@@ -10,10 +10,13 @@ package im.data.room
 
 import androidx.room.EntityDeleteOrUpdateAdapter
 import androidx.room.EntityInsertAdapter
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
-import coil3.util.performSuspending
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
+import kotlin.reflect.KClass
 
 /**
  * Entry point for message reads and the update. Reads go through performSuspending with the flags
@@ -22,7 +25,7 @@ import coil3.util.performSuspending
 @Suppress("UNCHECKED_CAST", "LocalVariableName")
 class MessageDao_Impl(
   __db: RoomDatabase,
-) {
+) : MessageDao {
   /**
    * The database every suspend method hands to performSuspending; it is set once in init and never
    * replaced.
@@ -92,7 +95,7 @@ class MessageDao_Impl(
   /**
    * Returns the row whose local_id equals id, or null when no row matches.
    */
-  public suspend fun byLocalId(id: Long): MessageEntity? {
+  public override suspend fun byLocalId(id: Long): MessageEntity? {
     val _sql: String = "SELECT * FROM message WHERE local_id = ?"
     // The block receives a connection, prepares the SELECT on it, and closes the statement in
     // finally even if binding or reading throws.
@@ -197,7 +200,7 @@ class MessageDao_Impl(
    * Finds a message by conversation id and sequence number. If several rows share both values,
    * LIMIT 1 returns just one of them, and with no ORDER BY there is no rule for which one.
    */
-  public suspend fun bySeq(cid: Long, seq: Long): MessageEntity? {
+  public override suspend fun bySeq(cid: Long, seq: Long): MessageEntity? {
     val _sql: String = "SELECT * FROM message WHERE cid = ? AND msg_seq = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -294,8 +297,106 @@ class MessageDao_Impl(
    * Writes every column of m over the row whose local_id equals m.localId and returns the value
    * from handle; when no row has that key, nothing is written and nothing is inserted.
    */
-  public suspend fun update(m: MessageEntity): Int = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun update(m: MessageEntity): Int = performSuspending(__db, false, true) { _connection ->
     __updateAdapterOfMessageEntity.handle(_connection, m)
+  }
+
+  override suspend fun insert(m: MessageEntity): Long = performSuspending(__db, false, true, InsertMessageEntity(this, m))
+
+  override suspend fun upsert(m: MessageEntity): Long = performSuspending(__db, false, true) { _connection ->
+    EntityUpsertAdapter(__insertAdapterOfMessageEntity, __updateAdapterOfMessageEntity).upsertAndReturnId(_connection, m)
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun latest(cid: Long, limit: Int): List<MessageEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda2(limit, 1, cid)) as List<MessageEntity>
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun latestBackfill(cid: Long, limit: Int): List<MessageEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda2(limit, 3, cid)) as List<MessageEntity>
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun messages(cid: Long, limit: Int): List<MessageEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda2(limit, 2, cid)) as List<MessageEntity>
+
+  override suspend fun confirmedAfter(cid: Long, afterSeq: Long, limit: Int): List<MessageEntity> =
+    performSuspending(__db, true, false, MessagesAfterSeqQuery(limit, cid, afterSeq))
+
+  override suspend fun newestBetween(cid: Long, afterSeq: Long, beforeSeq: Long, limit: Int): List<MessageEntity> =
+    performSuspending(__db, true, false, MessagesBySeqRangeQuery(cid, afterSeq, limit, beforeSeq))
+
+  override suspend fun byTypes(cid: Long, sql: String, types: List<String>): List<MessageEntity> =
+    performSuspending(__db, true, false, MessagesByStringInQueryAlt(sql, cid, types))
+
+  override suspend fun getByCidAndMsgSeqs(cid: Long, seqs: List<Long>): List<MessageEntity> {
+    val _stringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM message WHERE cid = ? AND msg_seq IN (")
+    appendPlaceholders(_stringBuilder, seqs.size)
+    _stringBuilder.append(")")
+    return performSuspending(__db, true, false, MessagesByLongInQuery(_stringBuilder.toString(), cid, seqs))
+  }
+
+  override suspend fun getByCidAndClientMsgIds(cid: Long, clientMsgIds: List<String>): List<MessageEntity> {
+    val _stringBuilder = StringBuilder()
+    _stringBuilder.append("SELECT * FROM message WHERE cid = ? AND client_msg_id IN (")
+    appendPlaceholders(_stringBuilder, clientMsgIds.size)
+    _stringBuilder.append(")")
+    return performSuspending(__db, true, false, MessagesByStringInQuery(_stringBuilder.toString(), cid, clientMsgIds))
+  }
+
+  override suspend fun loadByCidAndClientMsgId(cid: Long, clientMsgId: String): MessageEntity? =
+    performSuspending(__db, true, false, MessageByClientIdQuery(cid, clientMsgId))
+
+  @Suppress("UNCHECKED_CAST")
+  override suspend fun pending(): List<MessageEntity> =
+    performSuspending(__db, true, false, AppDaoImplLambda1(17)) as List<MessageEntity>
+
+  override suspend fun seqsIn(cid: Long, fromSeq: Long, toSeq: Long): List<Long> =
+    performSuspending(__db, true, false, SeqsInRangeQuery(cid, fromSeq, toSeq))
+
+  override suspend fun unsignedSeqs(cid: Long, afterSeq: Long, beforeSeq: Long): List<Long> =
+    performSuspending(__db, true, false, UnsignedSeqsExclusiveQuery(cid, afterSeq, beforeSeq))
+
+  override suspend fun markSigSkipped(cid: Long, fromSeq: Long, toSeq: Long): Int =
+    performSuspending(__db, false, true, MarkSigInRangeUpdate(cid, fromSeq, toSeq))
+
+  override suspend fun localPathInUse(localPath: String, localId: Long): Boolean =
+    performSuspending(__db, true, false, LocalPathInUseQuery(localPath, localId))
+
+  override suspend fun recentFiles(limit: Int): List<MessageEntity> = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM message WHERE msg_type = 'file' AND status != 3 ORDER BY created_at DESC, local_id DESC LIMIT ?")
+    try {
+      _stmt.bindLong(1, limit.toLong())
+      EntityRows.list(_stmt, EntityRows::message)
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  override suspend fun loadAllContentLike(pattern: String): List<MessageEntity> = performSuspending(__db, true, false) { _connection ->
+    val _stmt: SQLiteStatement = _connection.prepare("SELECT * FROM message WHERE content LIKE ? ESCAPE '\\'")
+    try {
+      _stmt.bindText(1, pattern)
+      EntityRows.list(_stmt, EntityRows::message)
+    } finally {
+      _stmt.close()
+    }
+  }
+
+  override suspend fun deleteByLocalId(localId: Long): Int =
+    performSuspending(__db, false, true, OrgDaoQueryAction(localId, 1)) as Int
+
+  override suspend fun deleteRange(cid: Long, seq: Long) {
+    performSuspending(__db, false, true, GapDaoLambda(8, cid, seq))
+  }
+
+  override suspend fun deleteIndex(cid: Long, seq: Long) {
+    performSuspending(__db, false, true, GapDaoLambda(10, cid, seq))
+  }
+
+  companion object {
+    @JvmStatic
+    fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 
   // bind is public so the insert lambda can bind an entity to its own statement

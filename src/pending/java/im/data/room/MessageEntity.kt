@@ -47,7 +47,7 @@ data class MessageEntity(
         msgId = msgId,
         clientMsgId = clientMsgId,
         senderId = senderId,
-        msgType = msgType,
+        type = msgType,
         content = content,
         mentionIds = if (mentionIds.isEmpty()) emptyList() else mentionIds.split(',').mapNotNull { it.toLongOrNull() },
         replyToSeq = replyToSeq,
@@ -65,3 +65,10 @@ data class MessageEntity(
         sig = sig,
     )
 }
+
+/** The row for [this] message: mention ids joined by commas, statuses stored by their values. */
+fun Message.toEntity(): MessageEntity = MessageEntity(
+    localId, cid, msgSeq, msgId, clientMsgId, senderId, type, content, mentionIds.joinToString(","),
+    replyToSeq, status.value, sendStatus.value, attempts, uploadState, localPath, errorCode, ts, createdAt,
+    localFlags, transcript, sig,
+)

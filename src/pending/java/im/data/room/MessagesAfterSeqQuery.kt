@@ -9,7 +9,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
+import androidx.room.util.getColumnIndexOrThrow
 
 /**
  * limit is declared first but bound last, as placeholder 3, so the constructor order and the bind

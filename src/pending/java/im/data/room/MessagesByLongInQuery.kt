@@ -8,7 +8,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
+import androidx.room.util.getColumnIndexOrThrow
 
 /**
  * sql and ids go together: three ids need placeholders 2, 3 and 4, and an empty ids list leaves

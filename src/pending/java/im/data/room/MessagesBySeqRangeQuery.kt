@@ -9,7 +9,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
+import androidx.room.util.getColumnIndexOrThrow
 
 /**
  * Constructor order differs from bind order: limit is declared third but is bound last, as

@@ -8,7 +8,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import coil3.size.getColumnIndexOrThrow
+import androidx.room.util.getColumnIndexOrThrow
 
 /**
  * sql and ids must agree in count, since each string needs its own placeholder after the

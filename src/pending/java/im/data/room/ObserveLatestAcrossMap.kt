@@ -10,11 +10,11 @@ import kotlinx.coroutines.flow.StateFlow
 
 public class ObserveLatestAcrossMap(
     private val upstream: StateFlow<Long>,
-    private val source: GroupsSource,
+    private val source: GroupQueries,
     private val cids: Collection<Long>,
     private val limit: Int
-) : Flow<List<MessageEntity>> {
-    override suspend fun collect(collector: FlowCollector<List<MessageEntity>>) {
+) : Flow<List<im.core.model.Message>> {
+    override suspend fun collect(collector: FlowCollector<List<im.core.model.Message>>) {
         // A StateFlow gives its current value to a new collector at once and never completes, so
         // this emits a first list immediately and runs until cancelled.
         upstream.collect(ObserveLatestAcrossMapCollector(collector, source, cids, limit))

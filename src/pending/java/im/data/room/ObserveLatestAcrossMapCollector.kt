@@ -7,8 +7,8 @@ package im.data.room
 import kotlinx.coroutines.flow.FlowCollector
 
 class ObserveLatestAcrossMapCollector(
-    private val downstream: FlowCollector<List<MessageEntity>>,
-    private val source: GroupsSource,
+    private val downstream: FlowCollector<List<im.core.model.Message>>,
+    private val source: GroupQueries,
     private val cids: Collection<Long>,
     private val limit: Int
 ) : FlowCollector<Long> {

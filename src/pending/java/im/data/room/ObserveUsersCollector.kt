@@ -17,7 +17,7 @@ class ObserveUsersCollector(
         when (borderClass) {
             // The cast throws ClassCastException unless chain.scope is a PerVersion; the
             // departments branch ignores value.
-            0 -> downstream.emit((chain.scope as RoomImDatabase.PerVersion).get(value))
+            0 -> downstream.emit((chain.scope as RoomImDatabase.UsersCache).get(value))
             else -> downstream.emit(chain.departments())
         }
     }

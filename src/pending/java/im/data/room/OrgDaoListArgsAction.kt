@@ -10,7 +10,7 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 
-import coil3.size.getColumnIndexOrThrow
+import androidx.room.util.getColumnIndexOrThrow
 
 /** Runs [sql] with the elements of [items] bound in order; [classId] selects how they are bound and what is read back. */
 internal class OrgDaoListArgsAction(private val sql: String, private val items: List<*>, private val classId: Int) : (SQLiteConnection) -> Any? {

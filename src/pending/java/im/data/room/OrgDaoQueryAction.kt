@@ -9,8 +9,8 @@ package im.data.room
 
 import androidx.sqlite.SQLiteConnection
 
-import coil3.size.getColumnIndexOrThrow
-import coil3.size.getTotalChangedRows
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.getTotalChangedRows
 
 /** Runs the statement that [classId] selects, with [id] bound as its only argument. */
 internal class OrgDaoQueryAction(private val id: Long, private val classId: Int) : (SQLiteConnection) -> Any? {

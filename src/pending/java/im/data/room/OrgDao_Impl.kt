@@ -7,42 +7,43 @@
  */
 package im.data.room
 
+import androidx.room.util.appendPlaceholders
+import androidx.room.EntityUpsertAdapter
 import androidx.room.RoomDatabase
+import androidx.room.util.appendPlaceholders
 
-import coil3.size.getColumnIndexOrThrow
-import coil3.util.performSuspending
-
-import im.app.AppGraph
-import im.app.OtherAccounts
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performSuspending
+import kotlin.reflect.KClass
 
 /**
  * The adapter fields are public vals so OrgDaoWriteAction can reach them: classId 0 uses the
  * UserEntity upsert adapter, 1 the DepartmentEntity insert adapter, and any other value the
  * UserDepartmentEntity insert adapter.
  */
-internal class OrgDao_Impl(val __db: RoomDatabase) {
-    val __insertAdapterOfDepartmentEntity: KvDaoAdapter = KvDaoAdapter(14)
-    val __insertAdapterOfUserDepartmentEntity: KvDaoAdapter = KvDaoAdapter(15)
-    val __upsertAdapterOfUserEntity: OtherAccounts.Apis = OtherAccounts.Apis(KvDaoAdapter(16), false, KvDaoAdapter2(14), 16)
+internal class OrgDao_Impl(val __db: RoomDatabase) : OrgDao {
+    val __insertAdapterOfDepartmentEntity: `KvDao_Impl$1`<DepartmentEntity> = `KvDao_Impl$1`(14)
+    val __insertAdapterOfUserDepartmentEntity: `KvDao_Impl$1`<UserDepartmentEntity> = `KvDao_Impl$1`(15)
+    val __upsertAdapterOfUserEntity: EntityUpsertAdapter<UserEntity> = EntityUpsertAdapter(`KvDao_Impl$1`(16), `KvDao_Impl$2`(14))
 
     /**
      * Ids with no row are left out, and SQL IN matches each row once. The list can therefore be
      * shorter than [ids], and a repeated id gives one entity. There is no ORDER BY, so row order
      * need not follow [ids].
      */
-    suspend fun users(ids: List<Long>): List<UserEntity> {
+    override suspend fun users(ids: List<Long>): List<UserEntity> {
         val _stringBuilder = StringBuilder()
         _stringBuilder.append("SELECT * FROM user WHERE user_id IN (")
         val _inputSize = ids.size
         // The binding loop below puts one id at each parameter index from 1, so this call must
         // write exactly _inputSize parameters. For example, with ids [7, 9], 7 binds at index 1
         // and 9 at index 2.
-        AppGraph.appendPlaceholders(_stringBuilder, _inputSize)
+        appendPlaceholders(_stringBuilder, _inputSize)
         _stringBuilder.append(")")
         val _sql = _stringBuilder.toString()
         // The SQL string is finished before this block, so the block only prepares and runs it.
         // The list the block ends with is what it yields.
-        return performSuspending(db = __db, isReadOnly = true, inTransaction = false) { _connection ->
+        return performSuspending(__db, true, false) { _connection ->
             val _stmt = _connection.prepare(_sql)
             try {
                 var _argIndex = 1
@@ -130,5 +131,63 @@ internal class OrgDao_Impl(val __db: RoomDatabase) {
                 _stmt.close()
             }
         }
+    }
+
+    override suspend fun user(id: Long): UserEntity? =
+        performSuspending(__db, true, false, OrgDaoQueryAction(id, 2)) as UserEntity?
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun userIds(ids: List<Long>): List<Long> {
+        val _stringBuilder = StringBuilder()
+        _stringBuilder.append("SELECT user_id FROM user WHERE user_id IN (")
+        appendPlaceholders(_stringBuilder, ids.size)
+        _stringBuilder.append(")")
+        return performSuspending(__db, true, false, OrgDaoListArgsAction(_stringBuilder.toString(), ids, 0)) as List<Long>
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun allUsers(): List<UserEntity> =
+        performSuspending(__db, true, false, AppDaoImplLambda1(23)) as List<UserEntity>
+
+    override suspend fun memberCount(): Int = performSuspending(__db, true, false, AppDaoImplLambda1(19)) as Int
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun departments(): List<DepartmentEntity> =
+        performSuspending(__db, true, false, AppDaoImplLambda1(20)) as List<DepartmentEntity>
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun memberships(): List<UserDepartmentEntity> =
+        performSuspending(__db, true, false, AppDaoImplLambda1(21)) as List<UserDepartmentEntity>
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun members(deptId: Long): List<UserEntity> =
+        performSuspending(__db, true, false, OrgDaoQueryAction(deptId, 3)) as List<UserEntity>
+
+    override suspend fun upsertUsers(rows: List<UserEntity>) {
+        performSuspending(__db, false, true, OrgDaoWriteAction(this, ArrayList(rows), 0))
+    }
+
+    /**
+     * Swaps the whole org in one transaction: departments and memberships are emptied, the org
+     * members (kind 1) of the snapshot's tenant are removed, and the snapshot's rows are written.
+     */
+    override suspend fun replaceAll(
+        departments: List<DepartmentEntity>,
+        users: List<UserEntity>,
+        memberships: List<UserDepartmentEntity>,
+    ) {
+        performSuspending(__db, false, true) { _connection ->
+            AppDaoImplLambda1(24).invoke(_connection)
+            AppDaoImplLambda1(22).invoke(_connection)
+            OrgDaoQueryAction(users.firstOrNull()?.tenantId ?: 0L, 0).invoke(_connection)
+            OrgDaoWriteAction(this, ArrayList(departments), 1).invoke(_connection)
+            OrgDaoWriteAction(this, ArrayList(users), 0).invoke(_connection)
+            OrgDaoWriteAction(this, ArrayList(memberships), 2).invoke(_connection)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getRequiredConverters(): List<KClass<*>> = emptyList()
     }
 }

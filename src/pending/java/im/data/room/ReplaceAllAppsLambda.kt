@@ -7,7 +7,6 @@
  */
 package im.data.room
 
-import com.huawei.hmf.tasks.helpers.j
 import im.core.model.Favorite
 import im.core.model.WorkbenchApp
 import org.json.JSONArray
@@ -31,14 +30,14 @@ internal class ReplaceAllAppsLambda(
                     description = app.description,
                     category = app.category,
                     homepageUrl = app.homepageUrl,
-                    scopesJson = JSONArray(app.scopes).toString(),
-                    domainWhitelistJson = JSONArray(app.domainWhitelist).toString(),
+                    scopes = JSONArray(app.scopes).toString(),
+                    domainWhitelist = JSONArray(app.domainWhitelist).toString(),
                     badge = app.badge,
                     isFavorite = if (app.isFavorite) 1 else 0,
                     favoriteSort = app.favoriteSort,
                     sort = app.sort,
-                    robotId = app.botUserId,
-                    menuJson = j.menuJson(app.menu).toString(),
+                    botUserId = app.botUserId,
+                    menu = AppEntity.menuJson(app.menu).toString(),
                     pcHomepageUrl = app.pcHomepageUrl,
                 )
             },
@@ -55,13 +54,13 @@ internal class ReplaceAllAppsLambda(
                         favoriteId = fav.favoriteId,
                         type = fav.type,
                         content = fav.content,
-                        cid = fav.cid,
-                        msgSeq = fav.msgSeq,
-                        convType = fav.convType,
-                        convName = fav.convName,
-                        senderId = fav.senderId,
-                        senderName = fav.senderName,
-                        ts = fav.ts,
+                        srcCid = fav.cid,
+                        srcSeq = fav.msgSeq,
+                        srcConvType = fav.convType,
+                        srcConvName = fav.convName,
+                        srcSenderId = fav.senderId,
+                        srcSenderName = fav.senderName,
+                        srcTs = fav.ts,
                         createdAt = fav.createdAt,
                     )
                 },
@@ -70,6 +69,6 @@ internal class ReplaceAllAppsLambda(
     }
 
     suspend fun replaceOrgs() {
-        database.orgDao.replaceAll(apps)
+        database.orgDao.upsertUsers(apps.map { it as UserEntity })
     }
 }

@@ -30,7 +30,7 @@ suspend fun RoomImDatabase.upsertCalendarEvents(events: List<CalendarEvent>) {
                 endAt = event.endAt,
                 allDay = if (event.allDay) 1 else 0,
                 meeting = if (event.meeting) 1 else 0,
-                locationJson = event.location?.let {
+                location = event.location?.let {
                     // A null location skips this JSON build, and orEmpty then stores an empty
                     // string rather than null. A present location becomes an object with name,
                     // address, lat and lng keys.
@@ -43,8 +43,8 @@ suspend fun RoomImDatabase.upsertCalendarEvents(events: List<CalendarEvent>) {
                 }.orEmpty(),
                 notes = event.notes,
                 reminders = JSONArray(event.reminders).toString(),
-                attendeesJson = JSONArray().also { arr ->
-                    event.attendees.forEach { attendee ->
+                attendees = JSONArray().also { arr ->
+                    event.attendees.orEmpty().forEach { attendee ->
                         arr.put(
                             JSONObject()
                                 .put("user_id", attendee.userId)
@@ -137,4 +137,10 @@ suspend fun RoomImDatabase.upsertTenantLinks(events: List<TenantLink>) {
             )
         },
     )
+}
+
+/** The incoming groups that are at least as new as the stored copy, or not stored yet. */
+private suspend fun notOlderGroups(db: RoomImDatabase, incoming: List<Group>): List<Group> {
+    val stored = ClearLambda(db).getGroups()
+    return incoming.filter { g -> (stored[g.groupId] as Group?)?.let { g.updatedAt >= it.updatedAt } ?: true }
 }

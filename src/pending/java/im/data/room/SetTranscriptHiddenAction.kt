@@ -5,6 +5,6 @@ package im.data.room
 
 class SetTranscriptHiddenAction(private val database: RoomImDatabase, private val message: MessageEntity, private val flags: Int) : suspend () -> Int {
   override suspend operator fun invoke(): Int {
-    return database.messageDao.update(message.copy(flags = flags))
+    return database.messageDao.update(message.copy(localFlags = flags))
   }
 }

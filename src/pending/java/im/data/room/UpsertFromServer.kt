@@ -18,7 +18,7 @@ import im.core.model.SendStatus
  * (in chunks of 900 keys), collected into lookup maps, and the batch is then
  * upserted with no further DB reads.
  */
-private suspend fun RoomImDatabase.upsertFromServer(list: ArrayList<Message>) {
+internal suspend fun RoomImDatabase.upsertFromServer(list: List<Message>) {
     if (list.isEmpty()) return
 
     // Build local-id keyed maps for existing rows in this batch.

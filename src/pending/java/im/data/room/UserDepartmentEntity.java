@@ -3,8 +3,6 @@
  */
 package im.data.room;
 
-import androidx.camera.view.PreviewView$$ExternalSyntheticOutline0;
-
 public final class UserDepartmentEntity {
     public final long deptId;
     public final long userId;
@@ -40,6 +38,8 @@ public final class UserDepartmentEntity {
         StringBuilder sb = new StringBuilder("UserDepartmentEntity(userId=");
         sb.append(this.userId);
         sb.append(", deptId=");
-        return PreviewView$$ExternalSyntheticOutline0.m(this.deptId, ")", sb);
+        sb.append(this.deptId);
+        sb.append(")");
+        return sb.toString();
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.emojiCellTapGestures(
+internal suspend fun PointerInputScope.emojiCellTapGestures(
     preview: MutableState<Boolean>,
     e: String,
     pick: MutableState<(String) -> Unit>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
-private class FoldableBodyLambda0(private val limitPx: Int, private val fadePx: Int, private val probe: FoldProbe, private val expanded: Boolean) : Function3<MeasureScope, Measurable, Constraints, MeasureResult>{
+internal class FoldableBodyLambda0(private val limitPx: Int, private val fadePx: Int, private val probe: FoldProbe, private val expanded: Boolean) : Function3<MeasureScope, Measurable, Constraints, MeasureResult>{
 	override fun invoke(scope: MeasureScope, measurable: Measurable, constraints: Constraints): MeasureResult {
 		// 不限高度量出全高，记入探针。
 		val full = measurable.measure(constraints.copy(minHeight = 0, maxHeight = Constraints.Infinity))

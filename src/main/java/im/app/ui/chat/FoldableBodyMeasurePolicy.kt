@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.Constraints
 /**
  * 子项顺序：0 正文，1 收起时的渐隐遮罩，2 正文超限时放在下方的展开/收起控件。
  */
-private class FoldableBodyMeasurePolicy(private val limitPx: Int, private val fadePx: Int, private val probe: FoldProbe, private val expanded: Boolean) : MeasurePolicy {
+internal class FoldableBodyMeasurePolicy(private val limitPx: Int, private val fadePx: Int, private val probe: FoldProbe, private val expanded: Boolean) : MeasurePolicy {
 	override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
 		val body = measurables[0].measure(constraints.copy(minHeight = 0, maxHeight = Constraints.Infinity))
 		// Below or at the limit, children 1 and 2 are never measured.

@@ -20,3 +20,8 @@ object ToastSink : PopupPositionProvider {
      */
     override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize): IntOffset { return IntOffset.Zero }
 }
+
+/** Lets callers write `notice.value = text`; reading gives null, since shown toasts are not kept. */
+var ToastSink.value: String?
+    get() = null
+    set(message) = ToastSink.setValue(message)

@@ -28,7 +28,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Shows the content in a full-screen, non-cancelable dialog window that draws behind transparent
  * system bars with the requested bar appearance, and dismisses it when the effect is disposed.
  */
-private class FullScreenWindowEffect(
+internal class FullScreenWindowEffect(
     private val anchorView: View,
     private val color: Int,
     private val parentCompositionContext: CompositionContext,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 object Toasts {
     // Most recent toast as (timestamp, text).
-    private val state = MutableStateFlow<Pair<Long, String>?>(null)
+    internal val state = MutableStateFlow<Pair<Long, String>?>(null)
     val current: StateFlow<Pair<Long, String>?> = state
 
     val hosts = SnapshotStateList<Any>()

@@ -7,7 +7,7 @@ import im.app.ui.media.FilePreviewArgs
 import im.core.model.Favorite
 
 /** 点击分发：classId 为 0 时传收藏内容，否则传文件预览参数。 */
-private class FavoriteClickAction(
+internal class FavoriteClickAction(
     private val onAction: (Any) -> Unit,
     private val favorite: Favorite,
     private val classId: Int,

@@ -5,7 +5,7 @@
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import im.app.ui.workbench.WorkbenchScreenKt;
@@ -37,12 +37,12 @@ public final /* synthetic */ class AppMenuBarKt$$ExternalSyntheticLambda3 implem
         ((Integer) obj2).getClass();
         switch (classId) {
             case 0: {
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1);
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(1);
                 MathKt.AppMenuBar(this.f$0, this.f$1, composer, updateChangedFlags);
                 return Unit.INSTANCE;
             }
             default: {
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1);
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(1);
                 WorkbenchScreenKt.AnnouncementCarouselBlock(this.f$0, this.f$1, composer, updateChangedFlags);
                 return Unit.INSTANCE;
             }

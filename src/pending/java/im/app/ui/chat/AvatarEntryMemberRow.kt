@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Keeps the arguments of one of three row composables in shared fields and replays that composable
  * when the composer calls it. Each secondary constructor fixes classId and the order of the
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.ui.contacts.EntryRow_8V94_ZQ
 import im.app.ui.org.MemberRow
@@ -57,11 +58,11 @@ internal class AvatarEntryMemberRow private constructor(
             // For AvatarSlot, index stores the changed bits and extra stores the defaults. So
             // changed 6 is passed as updateChangedFlags(7), and the defaults are passed through
             // unchanged.
-            0 -> AvatarSlot(text, number, fn, other as Function0<Any>, flag, composer, AnchoredGroupPath.updateChangedFlags(index or 1), extra)
+            0 -> AvatarSlot(text, number, fn, other as Function0<Any>, flag, composer, updateChangedFlags(index or 1), extra)
             // For the entry row and the member row, index is a real argument and extra stores the
             // changed bits, which are ORed with 1 before updating.
-            1 -> EntryRow_8V94_ZQ(index, number, text, other as Badge, flag, fn, composer, AnchoredGroupPath.updateChangedFlags(extra or 1))
-            else -> MemberRow(other as User, index, flag, text, number, fn, composer, AnchoredGroupPath.updateChangedFlags(extra or 1))
+            1 -> EntryRow_8V94_ZQ(index, number, text, other as Badge, flag, fn, composer, updateChangedFlags(extra or 1))
+            else -> MemberRow(other as User, index, flag, text, number, fn, composer, updateChangedFlags(extra or 1))
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 
 import im.app.AccountSession
+import im.app.AppAccess
 import im.app.ImApplication
 import im.app.ui.assistant.AssistantNav
 import im.app.ui.components.Toasts
@@ -58,7 +59,7 @@ class BubbleMenuHandler(
     private val driveNav: DriveNav?,
     private val remindForDelegate: MutableState<Message?>,
     private val selectingDelegate: MutableState<Boolean>,
-    private val selectedDelegate: MutableState<List<Long>>,
+    private val selectedDelegate: MutableState<List<String>>,
     private val confirmDeleteOneDelegate: MutableState<Message?>,
 ) : (MenuAction) -> Unit {
     /**
@@ -67,7 +68,7 @@ class BubbleMenuHandler(
      */
     override operator fun invoke(action: MenuAction) {
         when (action) {
-            MenuAction.TRANSCRIBE -> {
+            MenuAction.NOTES -> {
                 val m = item.message
                 // nothing to do when the transcript is already shown or is being made
                 if (!OrgTree.transcribable(m) || (m.transcript != null && (m.localFlags and 2) == 0) || m.localId in vm.transcribing.value) return
@@ -83,7 +84,7 @@ class BubbleMenuHandler(
                 }
             }
 
-            MenuAction.HIDE_TRANSCRIPT -> vm.account.scope.launch { vm.hideTranscript(item.message) }
+            MenuAction.HIDE_TEXT -> vm.account.scope.launch { vm.hideTranscript(item.message) }
 
             // If the content does not parse as text content, the failure is swallowed and an empty
             // string is copied.
@@ -93,14 +94,14 @@ class BubbleMenuHandler(
             )
 
             // storageGate receives the save as a callback and decides when, or whether, to run it.
-            MenuAction.SAVE_TO_DEVICE -> storageGate { vm.saveToDevice(item.message) }
+            MenuAction.DOWNLOAD -> storageGate { vm.saveToDevice(item) }
 
             MenuAction.FORWARD -> forwardingDelegate.value = listOf(item.message)
 
-            MenuAction.FAVORITE -> vm.favorite(0, listOf(item.message))
+            MenuAction.STAR -> vm.favorite(0, listOf(item.message))
 
             // Files and images are saved to a drive folder picked by the user.
-            MenuAction.SAVE_TO_CLOUD -> {
+            MenuAction.SAVE -> {
                 val m = item.message
                 // Any parse failure yields null, and so does a file or image with an empty url; in
                 // those cases the action does nothing.
@@ -131,7 +132,7 @@ class BubbleMenuHandler(
             }
 
             // Builds a calendar draft from the message: a short title, a note naming its origin, and the place if any.
-            MenuAction.ADD_TO_CALENDAR -> {
+            MenuAction.PROMOTE -> {
                 val m = item.message
                 val ui = vm.ui.value
                 // When the conversation name is empty, groups fall back to a fixed group label and
@@ -209,10 +210,10 @@ class BubbleMenuHandler(
                         val name = CalendarFromMessage.oneLine(c.name).ifEmpty { address }
                         if (name.isNotEmpty()) {
                             CalendarLocation(
-                                c.latitude,
-                                c.longitude,
                                 CalendarFromMessage.take(100, name),
                                 CalendarFromMessage.take(200, address),
+                                c.latitude,
+                                c.longitude,
                             )
                         } else {
                             null
@@ -226,10 +227,10 @@ class BubbleMenuHandler(
 
             MenuAction.REMIND -> remindForDelegate.value = item.message
 
-            MenuAction.MULTI_SELECT -> {
+            MenuAction.MULTI -> {
                 selectingDelegate.value = true
                 // Entering selection mode replaces any earlier selection with just this message.
-                selectedDelegate.value = listOf(item.message.localId)
+                selectedDelegate.value = listOf(item.key)
             }
 
             MenuAction.REVOKE -> {
@@ -240,9 +241,9 @@ class BubbleMenuHandler(
                 vm.viewModelScope.launch { vm.revoke(m) }
             }
 
-            MenuAction.DELETE_LOCAL -> confirmDeleteOneDelegate.value = item.message
+            MenuAction.DELETE -> confirmDeleteOneDelegate.value = item.message
 
-            MenuAction.CANCEL_SENDING -> vm.viewModelScope.launch { vm.cancelUpload(item.message) }
+            MenuAction.CANCEL -> vm.viewModelScope.launch { vm.cancelUpload(item.message) }
 
             // The quoted summary is flattened to one line by turning newlines into spaces.
             MenuAction.REPLY -> vm.quote.value = Quote(
@@ -251,7 +252,7 @@ class BubbleMenuHandler(
                 SummaryFormatter.messageSummary(item.message, false, vm.selfId, vm.nameResolver).replace('\n', ' '),
             )
 
-            MenuAction.ADD_STICKER -> {
+            MenuAction.ADD_EMOJI -> {
                 // A message with no sticker source ends the action without feedback.
                 val src = Stickers.sourceOf(item.message) ?: return
                 // stickers are limited to 5 MB
@@ -336,5 +337,34 @@ class CardButtonHandler(
 
             else -> throw NoWhenBranchMatchedException()
         }
+    }
+}
+
+/** Opens a card button's app once it is known to be visible to the user; frees the app key after. */
+internal suspend fun openCardApp(session: AccountSession, b: CardButton, openApp: (Long, String) -> Unit, appKeys: InFlightKeys) {
+    try {
+        when (session.apps.checkVisible(b.appId)) {
+            is AppAccess.Visible -> openApp(b.appId, b.path)
+            AppAccess.Denied -> Toasts.show("无权访问该应用")
+            AppAccess.Unknown -> Toasts.show("网络不可用，请稍后再试")
+        }
+    } finally {
+        appKeys.end(b.appId)
+    }
+}
+
+/** Sends a card button's callback and shows the server's toast; the pending key is freed after. */
+internal suspend fun sendCardCallback(session: AccountSession, message: Message, b: CardButton, inFlight: MutableState<Set<String>>, key: String) {
+    try {
+        val ack = session.cardActions.action(message.cid, message.msgSeq, b.key)
+        if (ack.toast.isNotBlank()) Toasts.show(ack.toast)
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: im.core.model.ApiException) {
+        Toasts.show(CardUi.text(e.code))
+    } catch (e: Exception) {
+        Toasts.show(CardUi.text(0))
+    } finally {
+        inFlight.value = inFlight.value - key
     }
 }

@@ -16,6 +16,26 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalDensity
+
+/* Tail and size geometry for the chat bubble. */
+val BUBBLE_FILE_WIDTH = 240.dp
+val BUBBLE_RADIUS = 4.dp
+val BUBBLE_TAIL_WIDTH = 6.dp
+val BUBBLE_TEXT_MAX_WIDTH = 232.dp
+val TAIL_AT_AVATAR_BOTTOM = 17.dp
+val TAIL_AT_AVATAR_CENTER = 18.dp
+val TAIL_HEIGHT = 10.dp
+
+/** Widens the bubble with the font scale, but never shrinks it below the given width. */
+@Composable
+fun bubbleWidth(width: Dp): Dp {
+    val fontScale = LocalDensity.current.fontScale
+    // Example: 232 at font scale 1.3 gives 301.6, while at 0.85 the factor is clamped to 1,
+    // giving 232.
+    return width * (if (fontScale < 1.0f) 1.0f else fontScale)
+}
 
 /**
  * 气泡形状：圆角矩形主体与一侧的尖角合并而成。

@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Captures a message, a flag, two Long values and the changed bits, so the composer can re-run the
  * call body with the same arguments.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.core.model.Message
 
@@ -29,7 +30,7 @@ internal class CallBodyLambda(
             first,
             second,
             composer,
-            AnchoredGroupPath.updateChangedFlags(bits or 1),
+            updateChangedFlags(bits or 1),
         )
     }
 }

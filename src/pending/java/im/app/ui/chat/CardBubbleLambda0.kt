@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Turns a call with a composer and an integer into a call of one of sixteen composables that each
  * take one string, chosen by the variant number fixed at construction. The stored text is passed
@@ -7,7 +8,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import coil3.util.CenterLine
@@ -46,71 +47,71 @@ class CardBubbleLambda0(
         // flags for the same text.
         when (variant) {
             0 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 CardStatusTag(text, composer, flags)
             }
             1 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 SourceTag(text, composer, flags)
             }
             2 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 MonthHeader(text, composer, flags)
             }
             3 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
+                val flags = updateChangedFlags(7)
                 EmojiSectionTitle(text, composer, flags)
             }
             4 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 EmojiPreview(text, composer, flags)
             }
             5 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 DateLine(text, composer, flags)
             }
             // Variants 5 and 6 both call DateLine with the same arguments, so choosing either
             // gives the same output.
             6 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 DateLine(text, composer, flags)
             }
             7 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 FileNameText(text, composer, flags)
             }
             8 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 ArchiveNoticeRow(text, composer, flags)
             }
             9 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 Ascii.LoadingOverlay(text, composer, flags)
             }
             10 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 AppGraph.Companion.NoResult(text, composer, flags)
             }
             11 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 CenterLine(text, composer, flags)
             }
             12 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 GroupHeader(text, composer, flags)
             }
             13 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
+                val flags = updateChangedFlags(7)
                 Im.Hint(text, composer, flags)
             }
             14 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(7)
+                val flags = updateChangedFlags(7)
                 FileHash.FieldLabel(text, composer, flags)
             }
             else -> {
                 // Any variant outside 0 to 14, including a negative one, falls through to
                 // MiddleEllipsisName, so an out-of-range number never throws here.
-                val flags = AnchoredGroupPath.updateChangedFlags(1)
+                val flags = updateChangedFlags(1)
                 MiddleEllipsisName(text, composer, flags)
             }
         }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds two untyped values, a Boolean and a change mask. When invoked, it casts the values to the
  * types the chosen composable expects and calls it with the received composer. The secondary
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 
@@ -54,24 +55,24 @@ class CardBubbleLambda1(
                 // Every branch ORs 0x1 into the stored mask before updateChangedFlags, so changed
                 // 4 becomes 5. The casts below throw if first or second is not the type this
                 // variant expects.
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 val color = second as CardColor
                 StatusTag(first as String, color, flag, composer, flags)
             }
             1 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 val callback = second as Function1<Any?, Unit>
                 TranscriptBox(first as String, flag, callback, composer, flags)
             }
             2 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 val modifier = second as Modifier
                 LocationBubble(first as Message, flag, modifier, composer, flags)
             }
             else -> {
                 // Any variant above 2, and any negative one, reaches CancelButton, so for these
                 // second must be an ImBottomSheetScope.
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 FileHash.CancelButton(first as String, second as ImBottomSheetScope, flag, composer, flags)
             }
         }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Captures every argument of the card bubble composable, including two change masks and a defaults
  * mask. Invoking it later with a composer repeats the call with exactly these values. Both
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 
@@ -55,8 +56,8 @@ class CardBubbleLambda10(
                 // Only the first mask has 0x1 ORed in; the second goes to updateChangedFlags as
                 // stored, and defaults is forwarded unchanged. For example, changed 8 and changed1
                 // 8 enter as 9 and 8.
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
-                val flags1 = AnchoredGroupPath.updateChangedFlags(changed1)
+                val flags = updateChangedFlags(changed or 0x1)
+                val flags1 = updateChangedFlags(changed1)
                 `CardBubble-4u75S8o`(
                     content,
                     isMine,
@@ -82,8 +83,8 @@ class CardBubbleLambda10(
                 p2 as Int
                 // This branch repeats variant 0 exactly, so every variant other than 0 produces
                 // the same CardBubble call.
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
-                val flags1 = AnchoredGroupPath.updateChangedFlags(changed1)
+                val flags = updateChangedFlags(changed or 0x1)
+                val flags1 = updateChangedFlags(changed1)
                 `CardBubble-4u75S8o`(
                     content,
                     isMine,

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds two untyped values and one function. When invoked, it casts them to the parameter types of
  * one of fifteen composables, chosen by the variant, and calls it with the received composer. The
@@ -7,7 +8,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Modifier
@@ -95,7 +96,7 @@ class CardBubbleLambda4(
             0 -> {
                 // Most branches OR 0x1 into the stored mask before updateChangedFlags, so changed
                 // 6 becomes 7; only variant 12 does otherwise.
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 CardButtons(
                     first as List<CardButton>,
                     second as Function1<Any?, Unit>,
@@ -105,7 +106,7 @@ class CardBubbleLambda4(
                 )
             }
             1 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 val slot = second as MeetingManager.ViewSlot
                 // The callback field is typed only as Function<*>, so any function is accepted at
                 // construction. This cast is where a zero-argument function is actually required.
@@ -113,7 +114,7 @@ class CardBubbleLambda4(
                 ZoomableVideo(first as MeetingManager, slot, onClose, composer, flags)
             }
             2 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 LocationPage(
                     first as CalendarEditViewModel,
                     callback as Function0<Unit>,
@@ -123,11 +124,11 @@ class CardBubbleLambda4(
                 )
             }
             3 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 SheetBar(first as String, second as Function0<Unit>, callback as Function0<Unit>, composer, flags)
             }
             4 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 MentionPickerSheet(
                     first as ChatViewModel,
                     callback as Function0<Unit>,
@@ -137,7 +138,7 @@ class CardBubbleLambda4(
                 )
             }
             5 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 RecordForwardFlow(
                     first as AccountSession,
                     second as ChatRecordContent,
@@ -147,11 +148,11 @@ class CardBubbleLambda4(
                 )
             }
             6 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 ForwardFlow(first as AccountSession, second as Message, callback as Function0<Unit>, composer, flags)
             }
             7 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 // Variants 6 and 7 both call ForwardFlow, one with a single Message and one with a
                 // list of them. The variant therefore decides which overload runs.
                 ForwardFlow(
@@ -163,7 +164,7 @@ class CardBubbleLambda4(
                 )
             }
             8 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 SendingOverlay(
                     first as Message,
                     second as ReadonlyStateFlow<*>,
@@ -173,7 +174,7 @@ class CardBubbleLambda4(
                 )
             }
             9 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 AppGraph.Companion.ShareConfirmSheet(
                     first as AccountSession,
                     second as ShareConfirmRequest,
@@ -183,7 +184,7 @@ class CardBubbleLambda4(
                 )
             }
             10 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 DeleteConversationSheet(
                     first as AccountSession,
                     second as ConversationRow,
@@ -193,7 +194,7 @@ class CardBubbleLambda4(
                 )
             }
             11 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 RequestBody.FavoriteForward(
                     first as AccountSession,
                     second as Favorite,
@@ -206,14 +207,14 @@ class CardBubbleLambda4(
                 // Unlike the other branches, this one passes the constant 49 to
                 // updateChangedFlags. It hands the raw stored mask to BigButton as a separate
                 // leading argument, and puts modifier and label after the composer.
-                val flags = AnchoredGroupPath.updateChangedFlags(49)
+                val flags = updateChangedFlags(49)
                 val label = first as String
                 val modifier = second as Modifier
                 val onClick = callback as Function0<Unit>
                 BigButton(changed, flags, composer, modifier, label, onClick)
             }
             13 -> {
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 val text = second as String
                 val onClick = callback as Function0<Unit>
                 // Both first and second are cast to String, so this variant needs two strings plus
@@ -223,7 +224,7 @@ class CardBubbleLambda4(
             else -> {
                 // Every variant from 14 upward, and any negative one, reaches GridCell. For these,
                 // callback must hold a ComposableLambdaImpl used as the icon.
-                val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+                val flags = updateChangedFlags(changed or 0x1)
                 val icon = callback as ComposableLambdaImpl
                 GridCell(first as String, second as Function0<Unit>, icon, composer, flags)
             }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Stores the notice card's arguments and a change mask, and calls NoticeCard once with them when
  * invoked with a composer. There is no variant switch, so every instance makes the same call for
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 
@@ -34,7 +35,7 @@ class CardBubbleLambda5(
         p2 as Int
         // The low bit is ORed in first, so changed 2 gives 3. The two callback casts below check
         // only the Function1 interface, because their generic types are erased.
-        val flags = AnchoredGroupPath.updateChangedFlags(changed or 0x1)
+        val flags = updateChangedFlags(changed or 0x1)
         NoticeCard(
             content,
             isMine,

@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Captures a text, a modifier and a classId in a restart callback. When the composer invokes it,
  * it re-runs one of two text composables with flags built from a fixed constant.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import im.app.ui.components.TimeChip
@@ -26,9 +27,9 @@ internal class CenterTextOrTimeChip(
      */
     override fun invoke(composer: ComposerImpl, changed: Int) {
         if (classId == 0) {
-            CenterText(text, modifier, composer, AnchoredGroupPath.updateChangedFlags(49))
+            CenterText(text, modifier, composer, updateChangedFlags(49))
         } else {
-            TimeChip(text, modifier, composer, AnchoredGroupPath.updateChangedFlags(1))
+            TimeChip(text, modifier, composer, updateChangedFlags(1))
         }
     }
 }

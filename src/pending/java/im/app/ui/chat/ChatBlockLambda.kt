@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Packs three untyped arguments, a Boolean and a classId into one restart callback that replays
  * one of six composables. Each branch casts first, second and third back to the types its callee
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import coil3.size.ConfirmAllSheet
@@ -50,14 +51,14 @@ internal class ChatBlockLambda(
         when (classId) {
             // The image bubble and the suggestions branch both expect a Modifier in second, but
             // their third field differs: an image state here, a one-argument callback below.
-            0 -> ImageBubble(first as Message, flag, second as Modifier, third as NetImageState, composer, AnchoredGroupPath.updateChangedFlags(1))
+            0 -> ImageBubble(first as Message, flag, second as Modifier, third as NetImageState, composer, updateChangedFlags(1))
             1 -> Suggestions(
                 first as List<*>,
                 flag,
                 second as Modifier,
                 third as Function1<Any?, Any?>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
             // ConfirmAllSheet and ReminderSheet use the constant 385, while the other branches use
             // 1.
@@ -67,7 +68,7 @@ internal class ChatBlockLambda(
                 second as Function0<Any>,
                 third as Function0<Any>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(385),
+                updateChangedFlags(385),
             )
             // ReminderSheet takes flag before the list, the reverse of the field order. This
             // matches the secondary constructor, which moved canWrite into flag.
@@ -77,18 +78,18 @@ internal class ChatBlockLambda(
                 second as Function0<Any>,
                 third as Function1<Any?, Any?>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(385),
+                updateChangedFlags(385),
             )
             // For PlaceRow, second holds a String rather than a callback. What each field means
             // depends only on classId.
-            4 -> Im.PlaceRow(first as Place, flag, second as String, third as Function0<Any>, composer, AnchoredGroupPath.updateChangedFlags(1))
+            4 -> Im.PlaceRow(first as Place, flag, second as String, third as Function0<Any>, composer, updateChangedFlags(1))
             else -> BannerBlock(
                 first as PageBlockContent.Banner,
                 flag,
                 second as Function1<Any?, Any?>,
                 third as Function0<Any>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
         }
     }

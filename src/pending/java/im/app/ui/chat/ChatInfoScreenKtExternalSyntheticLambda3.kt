@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Renders one of three full screens for a given id and session when the composer invokes it.
  * classId is fixed at construction and picks SingleChatInfoScreen for 0, AssistantMemoryScreen for
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.sqlite.SQLite
 import com.google.common.base.Ascii
@@ -70,19 +71,19 @@ class ChatInfoScreenKtExternalSyntheticLambda3 : Function2<Any?, Any?, Any?> {
                 val impl = composer as ComposerImpl
                 // The changed argument of invoke is never read; each screen is always given
                 // updateChangedFlags(1).
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 SQLite.SingleChatInfoScreen(updateChangedFlags, id, impl, session, onBack, onOpen, onSelect)
                 return Unit
             }
             1 -> {
                 val impl = composer as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 Ascii.AssistantMemoryScreen(updateChangedFlags, id, impl, session, onBack, onOpen, onSelect)
                 return Unit
             }
             else -> {
                 val impl = composer as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 FileHash.FeedbackDetailScreen(updateChangedFlags, id, impl, session, onBack, onOpen, onSelect)
                 return Unit
             }

@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Recomposes ClearHistorySheet with the captured session, cid, scope, visibility, group flag,
  * dismiss callback and defaults. The composer's incoming changed argument is ignored.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.sqlite.SQLite
 import im.app.AccountSession
@@ -25,7 +26,7 @@ class ChatInfoScreenKtExternalSyntheticLambda6(
         val impl = composer as ComposerImpl
         // Bit 0 is set on the stored flags before they pass through updateChangedFlags; defaults
         // is passed on exactly as captured.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
+        val updateChangedFlags = updateChangedFlags(changedFlags or 1)
         SQLite.ClearHistorySheet(session, cid, scope, visible, isGroup, onDismiss, impl, updateChangedFlags, defaults)
         return Unit
     }

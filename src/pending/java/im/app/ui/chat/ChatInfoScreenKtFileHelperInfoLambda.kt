@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Draws one of nine small composable pieces (menu rows, entry rows, a result row or an empty
  * state), each wired to the single captured handler openFindHistory whatever its label. Every

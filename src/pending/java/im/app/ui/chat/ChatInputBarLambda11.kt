@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart body for EmojiPanel: when Compose restarts this scope, it calls EmojiPanel again with
  * all the arguments captured at construction.

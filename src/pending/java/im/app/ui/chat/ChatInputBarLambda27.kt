@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda shared by two composables: classId 0 calls EmojiCell with the captured text and
  * callback, and any other value calls CaptchaPage.

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda that calls one of four composables, chosen by classId, with the captured number,
  * text and click callback.

@@ -4,10 +4,11 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusOwner
 
-class ChatInputBarLambda40(val owner: FocusOwner, val state: MutableState<Any?>, val classId: Int) : Function0<Unit> {
+class ChatInputBarLambda40(val owner: FocusManager, val state: MutableState<Any?>, val classId: Int) : Function0<Unit> {
     override fun invoke() {
         when (classId) {
             // Tapping while MORE is open closes it and leaves focus alone; opening MORE clears

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Adapts a two-argument function call into a restart of ChatInputBar, passing the captured
  * arguments back unchanged; the first argument must be a ComposerImpl or the cast throws.

@@ -18,7 +18,7 @@ import im.app.ui.container.ContainerController
 import im.app.ui.container.ContainerWebView
 
 // Lifecycle observer shared by several call sites; `kind` selects the behaviour.
-private class ChatInputBarLambda8(private val kind: Int, private val first: Any?, private val second: Any?) : LifecycleEventObserver {
+internal class ChatInputBarLambda8(private val kind: Int, private val first: Any?, private val second: Any?) : LifecycleEventObserver {
     /**
      * Puts the state in first and the target in second, which is the order that kind 0, kind 2 and
      * the default branch read.

@@ -7,6 +7,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.ui.focus.FocusOwner
@@ -17,7 +19,7 @@ import im.core.presentation.MentionText
 import im.core.presentation.OrgTree
 import im.core.presentation.QuickPhrases
 
-private class ChatInputBarOnValueChange(private val isGroup: Boolean, private val vm: ChatViewModel, private val focusManager: FocusOwner, private val fieldState: MutableState<TextFieldValue?>, private val mentionsState: MutableState<MentionText>, private val pickerState: MutableState<Boolean>, private val hashAtState: ParcelableSnapshotMutableIntState) : (TextFieldValue) -> Unit {
+internal class ChatInputBarOnValueChange(private val isGroup: Boolean, private val vm: ChatViewModel, private val focusManager: FocusManager, private val fieldState: MutableState<TextFieldValue?>, private val mentionsState: MutableState<MentionText>, private val pickerState: MutableState<Boolean>, private val hashAtState: MutableIntState) : (TextFieldValue) -> Unit {
     @Suppress("AssignedValueIsNeverRead")
     override fun invoke(value: TextFieldValue) {
             var value = value

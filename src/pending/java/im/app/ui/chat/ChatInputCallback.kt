@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Packs several small callbacks behind one Function1, with kind fixing the behaviour at
  * construction. Most branches clear a MutableState and forward the argument to the wrapped

@@ -8,6 +8,9 @@
  */
 package im.app.ui.chat
 
+import im.core.model.ReactionCount
+import im.core.model.WorkbenchApp
+import im.app.ui.media.FilePreviewArgs
 import android.content.Context
 
 import androidx.compose.foundation.layout.Column
@@ -21,7 +24,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import im.app.AccountSession
-import im.app.ReactionChips
 import im.app.ui.assistant.AssistantNav
 import im.app.ui.components.TimeChip
 import im.app.ui.drive.DriveNav
@@ -47,50 +49,49 @@ internal fun LazyItemScope.ChatItemRenderer(
     topSeparatorKey: String?,
     vm: ChatViewModel,
     displayNames: NameResolver,
-    gapLoading: MutableState<Set<Long>>,
+    gapLoading: Set<Long>,
     canReact: Boolean,
-    reactionWho: MutableState<Long?>,
+    onShowReactions: (Long) -> Unit,
     selecting: MutableState<Boolean>,
     selected: MutableState<List<String>>,
     pagePx: Int,
     listState: LazyListState,
-    openProfile: (String) -> Unit,
+    openProfile: (Long) -> Unit,
     openImage: (String) -> Unit,
-    filePreview: (String) -> Unit,
-    chatRecordNav: ChatRecordNav,
-    viewLocation: () -> Unit,
+    filePreview: ((FilePreviewArgs) -> Unit)?,
+    chatRecordNav: ChatRecordNav?,
+    openLocation: (Message) -> Unit,
     account: AccountSession,
-    driveNav: DriveNav,
+    driveNav: DriveNav?,
     scope: CoroutineScope,
-    assistantNav: AssistantNav,
-    openCalendarEvent: (String) -> Unit,
-    openFeedback: (String) -> Unit,
-    startCall: (Conversation?, String, Boolean) -> Unit,
+    assistantNav: AssistantNav?,
+    onQuote: ((Message) -> Unit)?,
+    openFile: ((Message) -> Unit)?,
+    startCall: (Long?, Long?, String) -> Unit,
     context: Context,
-    openApp: (String, String) -> Unit,
+    openApp: (WorkbenchApp, String) -> Unit,
     meetingEntry: MeetingEntry,
-    openAccountInvites: () -> Unit,
+    onJumpConsumed: (() -> Unit)?,
     openWeb: (String) -> Unit,
     storageGate: (() -> Unit) -> Unit,
-    openCalendarDraft: (CalendarDraftPayload) -> Unit,
-    apps: MutableState<List<MiniApp>>,
-    cardForwardable: (ForwardableMessage?) -> Boolean,
-    ui: MutableState<UiState>,
-    systemBots: MutableState<Set<Long>>,
-    quotedFromDb: MutableState<Map<Long, QuotedMessage>>,
-    cardPending: MutableState<MutableSet<String>>,
-    flashSeq: MutableState<Long?>,
-    driveOn: MutableState<Boolean>,
-    playing: MutableState<Set<Long>>,
-    transcribing: MutableState<Set<Long>>,
-    reactions: MutableState<Map<Long, List<MessageReaction>>>,
-    fullText: MutableState<Map<Long, String>>,
+    openCard: ((Message) -> Unit)?,
+    apps: List<WorkbenchApp>,
+    appOfBot: (Long) -> WorkbenchApp?,
+    ui: ChatUi,
+    systemBots: Set<Long>,
+    quotedFromDb: Map<Long, Message>,
+    cardPending: Set<String>,
+    lastLocateAt: MutableState<Long>,
+    driveOn: Boolean,
+    playing: Long?,
+    transcribing: Set<Long>,
+    reactions: Map<Long, List<ReactionCount>>,
+    onShowFullText: (Message) -> Unit,
     stickToBottom: MutableState<Boolean>,
-    driveCardBusy: Set<String>,
-    viewingPlace: MutableState<Pair<Double, Double>?>,
-    forwarding: MutableState<List<Message>>,
-    remindFor: MutableState<Pair<Long, String>?>,
-    confirmDeleteOne: MutableState<Message?>,
+    shownKeys: LinkedHashSet<String>,
+    onForward: (Message) -> Unit,
+    onRemind: (Message) -> Unit,
+    onDelete: (Message) -> Unit,
 ) {
     // Indexing throws if index is out of range, so the caller must pass an index from this same
     // list.
@@ -101,14 +102,14 @@ internal fun LazyItemScope.ChatItemRenderer(
         is TimelineItem.Separator -> TimeChip(
             text = item.text,
             modifier = Modifier.padding(
-                top = if (item.afterGap) GAP_NEXT_TOP else if (item.key == topSeparatorKey) 0.dp else TIME_CHIP_TOP,
-                bottom = TIME_CHIP_BOTTOM,
+                top = if (item.afterGap) GAP_NEXT_TOP.dp else if (item.key == topSeparatorKey) 0.dp else TIME_CHIP_TOP.dp,
+                bottom = TIME_CHIP_BOTTOM.dp,
             ),
         )
         is TimelineItem.Gap -> {
             // The divider is told whether its key is topSeparatorKey, and whether this gap's
             // fromSeq is currently in gapLoading. Its action asks the view model to load this gap.
-            GapDivider(item, item.key == topSeparatorKey, item.gap.fromSeq in gapLoading.value) { vm.loadGap(item.gap) }
+            GapDivider(item, item.key == topSeparatorKey, item.gap.fromSeq in gapLoading) { vm.loadGap(item.gap) }
         }
         is TimelineItem.Notice -> CenterText(
             remember(item.message.content, item.message.senderId, item.revokedBy, displayNames) {
@@ -132,13 +133,13 @@ internal fun LazyItemScope.ChatItemRenderer(
             modifier = Modifier.padding(top = 12.dp),
         )
         is TimelineItem.Bubble -> Column {
-            // Selection is keyed by localId and toggled by membership. With [a, b] selected,
+            // Selection is keyed by the item key and toggled by membership. With [a, b] selected,
             // tapping b leaves [a], and tapping c gives [a, b, c], so the list keeps tap order.
             SelectableRow(
-                active = selecting.value,
-                checked = item.message.localId in selected.value,
+                enabled = selecting.value,
+                checked = item.key in selected.value,
                 onToggle = {
-                    val id = item.message.localId
+                    val id = item.key
                     selected.value = if (id in selected.value) selected.value - id else selected.value + id
                 },
             ) {
@@ -146,51 +147,11 @@ internal fun LazyItemScope.ChatItemRenderer(
                 // cardPending, flashSeq, stickToBottom, forwarding and confirmDeleteOne go through
                 // as MutableState so the bubble can write them.
                 MessageBubble(
-                    bubble = item,
-                    vm = vm,
-                    displayNames = displayNames,
-                    canReact = canReact,
-                    pagePx = pagePx,
-                    listState = listState,
-                    onOpenProfile = openProfile,
-                    onOpenImage = openImage,
-                    onOpenFile = filePreview,
-                    onOpenChatRecord = chatRecordNav,
-                    onViewLocation = viewLocation,
-                    account = account,
-                    driveNav = driveNav,
-                    scope = scope,
-                    assistantNav = assistantNav,
-                    onOpenCalendarEvent = openCalendarEvent,
-                    onOpenFeedback = openFeedback,
-                    startCall = startCall,
-                    context = context,
-                    onOpenApp = openApp,
-                    meetingEntry = meetingEntry,
-                    onOpenAccountInvites = openAccountInvites,
-                    onOpenWeb = openWeb,
-                    storageGate = storageGate,
-                    onOpenCalendarDraft = openCalendarDraft,
-                    apps = apps.value,
-                    cardForwardable = cardForwardable,
-                    ui = ui.value,
-                    systemBots = systemBots.value,
-                    quotedFromDb = quotedFromDb.value,
-                    cardPending = cardPending,
-                    flashSeq = flashSeq,
-                    driveOn = driveOn.value,
-                    playing = playing.value,
-                    transcribing = transcribing.value,
-                    reactions = reactions.value,
-                    fullText = fullText.value,
-                    stickToBottom = stickToBottom,
-                    driveCardBusy = driveCardBusy,
-                    viewingPlace = viewingPlace,
-                    forwarding = forwarding,
-                    remindFor = remindFor,
-                    selecting = selecting,
-                    selected = selected,
-                    confirmDeleteOne = confirmDeleteOne,
+                    item, vm, displayNames, canReact, pagePx, listState, openProfile, openImage, filePreview,
+                    chatRecordNav, openLocation, account, driveNav, scope, assistantNav, onQuote, openFile, startCall,
+                    context, openApp, meetingEntry, onJumpConsumed, openWeb, storageGate, openCard, apps, appOfBot, ui,
+                    systemBots, quotedFromDb, cardPending, lastLocateAt, driveOn, playing, transcribing, reactions,
+                    onShowFullText, stickToBottom, shownKeys, onForward, onRemind, onDelete, selecting, selected,
                 )
             }
             // Messages in any status other than NORMAL show no reaction row.
@@ -199,10 +160,10 @@ internal fun LazyItemScope.ChatItemRenderer(
                 // When canReact is false, onPicked is null. onWho always stores this message's seq
                 // in reactionWho.
                 ReactionChips(
-                    reactions = reactions.value[item.message.msgSeq] ?: emptyList(),
+                    reactions = reactions[item.message.msgSeq] ?: emptyList(),
                     align = if (item.mine) FooterAlign.END else FooterAlign.START,
-                    onPicked = if (canReact) { { emoji -> vm.toggleReaction(item.message.msgSeq, emoji) } } else null,
-                    onWho = { reactionWho.value = item.message.msgSeq },
+                    onPicked = if (canReact) { { emoji -> vm.toggleReaction(item.message, emoji) } } else null,
+                    onWho = { onShowReactions(item.message.msgSeq) },
                 )
             }
         }

@@ -3,119 +3,178 @@
  * followed by at most one status row for older history: a loading row, a retry row after a failed
  * load, or a label once retained history is used up. The instance is itself the list-content
  * lambda, so it runs wherever a LazyListScope block is expected. All per-row state and callbacks
- * go unchanged to ChatScreenItems3, which renders each row. This class only chooses sizes, keys,
+ * go unchanged to ChatItemRenderer, which renders each row. This class only chooses sizes, keys,
  * content types and the trailing status row.
  */
 package im.app.ui.chat
 
 import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import im.app.AccountSession
-import im.app.call.CallControlsLambda3
 import im.app.ui.assistant.AssistantNav
-import im.app.ui.components.RetainedHistoryLabel
 import im.app.ui.drive.DriveNav
+import im.app.ui.media.FilePreviewArgs
 import im.app.ui.meeting.MeetingEntry
 import im.app.ui.theme.ImColors
+import im.app.ui.theme.ImType
 import im.core.model.Message
+import im.core.model.ReactionCount
+import im.core.model.WorkbenchApp
 import im.core.presentation.HistoryTopRow
 import im.core.presentation.LocateRetry
 import im.core.presentation.NameResolver
+import im.core.presentation.TimelineItem
 import im.core.sync.LoadOlderResult
 import kotlinx.coroutines.CoroutineScope
 
+/** Fills the chat list: one row per timeline item, newest first, then the older-history row. */
+internal fun LazyListScope.timelineItems(
+    items: List<TimelineItem>,
+    headKey: String?,
+    vm: ChatViewModel,
+    resolver: NameResolver,
+    gapLoading: Set<Long>,
+    isMember: Boolean,
+    onShowReactions: (Long) -> Unit,
+    selecting: MutableState<Boolean>,
+    selected: MutableState<List<String>>,
+    preloadPx: Int,
+    listState: LazyListState,
+    openProfile: (Long) -> Unit,
+    openImage: (String) -> Unit,
+    filePreview: ((FilePreviewArgs) -> Unit)?,
+    recordNav: ChatRecordNav?,
+    openLocation: (Message) -> Unit,
+    session: AccountSession,
+    driveNav: DriveNav?,
+    scope: CoroutineScope,
+    assistantNav: AssistantNav?,
+    onQuote: ((Message) -> Unit)?,
+    openFile: ((Message) -> Unit)?,
+    startCall: (Long?, Long?, String) -> Unit,
+    context: Context,
+    openApp: (WorkbenchApp, String) -> Unit,
+    meetingEntry: MeetingEntry,
+    onJumpConsumed: (() -> Unit)?,
+    openWeb: (String) -> Unit,
+    storageGate: (() -> Unit) -> Unit,
+    openCard: ((Message) -> Unit)?,
+    apps: List<WorkbenchApp>,
+    appOfBot: (Long) -> WorkbenchApp?,
+    ui: ChatUi,
+    systemBotIds: Set<Long>,
+    quotedFromDb: Map<Long, Message>,
+    cardPending: Set<String>,
+    lastLocateAt: MutableState<Long>,
+    driveEnabled: Boolean,
+    playing: Long?,
+    transcribing: Set<Long>,
+    reactions: Map<Long, List<ReactionCount>>,
+    onShowFullText: (Message) -> Unit,
+    atBottom: MutableState<Boolean>,
+    shownKeys: LinkedHashSet<String>,
+    onForward: (Message) -> Unit,
+    onRemind: (Message) -> Unit,
+    onDelete: (Message) -> Unit,
+    olderLoading: Boolean,
+    olderState: LoadOlderResult?,
+    retry: LocateRetry,
+    retryCount: MutableState<Int>,
+    colors: ImColors,
+) = ChatMessageListBuilder(
+    items, headKey, vm, resolver, gapLoading, isMember, onShowReactions, selecting, selected, preloadPx, listState,
+    openProfile, openImage, filePreview, recordNav, openLocation, session, driveNav, scope, assistantNav, onQuote,
+    openFile, startCall, context, openApp, meetingEntry, onJumpConsumed, openWeb, storageGate, openCard, apps, appOfBot,
+    ui, systemBotIds, quotedFromDb, cardPending, lastLocateAt, driveEnabled, playing, transcribing, reactions,
+    onShowFullText, atBottom, shownKeys, onForward, onRemind, onDelete, olderLoading, olderState, retry, retryCount,
+    colors,
+).invoke(this)
+
 class ChatMessageListBuilder(
-    private val items: List<FeedItem>,
-    private val text: String,
+    private val items: List<TimelineItem>,
+    private val headKey: String?,
     private val viewModel: ChatViewModel,
     private val nameResolver: NameResolver,
-    private val selection: MutableState<Message?>,
-    private val enabled: Boolean,
-    private val editing: MutableState<MessageEditTarget?>,
-    private val draft: MutableState<String>,
-    private val sendingState: MutableState<Boolean>,
-    private val position: Int,
+    private val gapLoading: Set<Long>,
+    private val isMember: Boolean,
+    private val onShowReactions: (Long) -> Unit,
+    private val selecting: MutableState<Boolean>,
+    private val selected: MutableState<List<String>>,
+    private val preloadPx: Int,
     private val listState: LazyListState,
-    private val onOpen: (Long) -> Unit,
-    private val onLongPress: (ContextMenuTarget) -> Unit,
-    private val onSelect: (Long) -> Unit,
-    private val recordNav: ChatRecordNav,
-    private val onBack: () -> Unit,
+    private val openProfile: (Long) -> Unit,
+    private val openImage: (String) -> Unit,
+    private val filePreview: ((FilePreviewArgs) -> Unit)?,
+    private val recordNav: ChatRecordNav?,
+    private val openLocation: (Message) -> Unit,
     private val session: AccountSession,
-    private val driveNav: DriveNav,
+    private val driveNav: DriveNav?,
     private val scope: CoroutineScope,
-    private val assistantNav: AssistantNav,
-    private val onCopy: (String) -> Unit,
-    private val onForward: (Long) -> Unit,
-    private val onAction: (Message, MessageRender, CardAction?) -> Unit,
+    private val assistantNav: AssistantNav?,
+    private val onQuote: ((Message) -> Unit)?,
+    private val openFile: ((Message) -> Unit)?,
+    private val startCall: (Long?, Long?, String) -> Unit,
     private val context: Context,
-    private val onReact: (Message, String) -> Unit,
+    private val openApp: (WorkbenchApp, String) -> Unit,
     private val meetingEntry: MeetingEntry,
-    private val onClose: () -> Unit,
-    private val onImage: (String) -> Unit,
-    private val onFile: (String) -> Unit,
-    private val onVideo: (String) -> Unit,
-    private val menuState: MutableState<ContextMenuTarget?>,
-    private val onSticker: (String) -> Unit,
-    private val chatUiState: MutableState<ChatUi>,
-    private val scrollState: MutableState<Boolean>,
-    private val pinState: MutableState<Long?>,
-    private val muteState: MutableState<Boolean>,
-    private val readState: MutableState<ReadStatusTarget?>,
-    private val typingState: MutableState<Boolean>,
-    private val hintState: MutableState<String>,
-    private val mentionState: MutableState<Boolean>,
-    private val searchState: MutableState<Boolean>,
-    private val replyState: MutableState<Message?>,
-    private val forwardState: MutableState<Message?>,
-    private val selectedIds: Set<Long>,
-    private val highlightState: MutableState<Long?>,
-    private val anchorState: MutableState<Long?>,
-    private val blinkState: MutableState<Long?>,
-    private val pendingState: MutableState<Long?>,
-    private val loadingOlder: MutableState<Boolean>,
-    private val loadOlderState: MutableState<LoadOlderResult?>,
+    private val onJumpConsumed: (() -> Unit)?,
+    private val openWeb: (String) -> Unit,
+    private val storageGate: (() -> Unit) -> Unit,
+    private val openCard: ((Message) -> Unit)?,
+    private val apps: List<WorkbenchApp>,
+    private val appOfBot: (Long) -> WorkbenchApp?,
+    private val ui: ChatUi,
+    private val systemBotIds: Set<Long>,
+    private val quotedFromDb: Map<Long, Message>,
+    private val cardPending: Set<String>,
+    private val lastLocateAt: MutableState<Long>,
+    private val driveEnabled: Boolean,
+    private val playing: Long?,
+    private val transcribing: Set<Long>,
+    private val reactions: Map<Long, List<ReactionCount>>,
+    private val onShowFullText: (Message) -> Unit,
+    private val atBottom: MutableState<Boolean>,
+    private val shownKeys: LinkedHashSet<String>,
+    private val onForward: (Message) -> Unit,
+    private val onRemind: (Message) -> Unit,
+    private val onDelete: (Message) -> Unit,
+    private val olderLoading: Boolean,
+    private val olderState: LoadOlderResult?,
     private val locateRetry: LocateRetry,
-    private val retryState: MutableState<CardAction?>,
+    private val retryCount: MutableState<Int>,
     private val colors: ImColors,
 ) : Function1<LazyListScope, Unit> {
     // Feed items are added first, so the history status row always follows the last feed item.
     override fun invoke(listScope: LazyListScope) {
-        val keySelector = ChatFeedItemSelector(4)
-        val contentTypeSelector = ChatFeedItemSelector(5)
-
         val size = items.size
-        // Key and content type are computed per index by ChatItemsDefault2 over the same items
-        // list that gives size, so all three must see the same list snapshot.
-        val itemKey = ChatItemsDefault2(keySelector, items, 17)
-        val itemContentType = ChatItemsDefault2(contentTypeSelector, items, 18)
-        val itemContent = ComposableLambdaImpl(-632812321, ChatScreenItems3(
-            items, text, viewModel, nameResolver,
-            selection, enabled, editing, draft,
-            sendingState, position, listState, onOpen,
-            onLongPress, onSelect, recordNav, onBack,
-            session, driveNav, scope, assistantNav,
-            onCopy, onForward, onAction, context,
-            onReact, meetingEntry, onClose, onImage,
-            onFile, onVideo, menuState, onSticker,
-            chatUiState, scrollState, pinState,
-            muteState, readState, typingState,
-            hintState, mentionState, searchState,
-            replyState, forwardState, selectedIds,
-            highlightState, anchorState, blinkState,
-            pendingState,
-        ), true)
-        listScope.items(size, itemKey, itemContentType, itemContent)
-        val loading = loadingOlder.value
-        val failed = loadOlderState.value is LoadOlderResult.Failed
-        val moreLocal = chatUiState.value.moreLocal
-        val conv = chatUiState.value.conv
+        // Key and content type are computed per index over the same items list that gives size,
+        // so all three see the same list snapshot.
+        listScope.items(size, { index -> items[index].key }, { index -> items[index]::class.simpleName }) { index ->
+            ChatItemRenderer(
+                items, index, headKey, viewModel, nameResolver, gapLoading, isMember, onShowReactions, selecting,
+                selected, preloadPx, listState, openProfile, openImage, filePreview, recordNav, openLocation, session,
+                driveNav, scope, assistantNav, onQuote, openFile, startCall, context, openApp, meetingEntry,
+                onJumpConsumed, openWeb, storageGate, openCard, apps, appOfBot, ui, systemBotIds, quotedFromDb,
+                cardPending, lastLocateAt, driveEnabled, playing, transcribing, reactions, onShowFullText, atBottom,
+                shownKeys, onForward, onRemind, onDelete,
+            )
+        }
+        val loading = olderLoading
+        val failed = olderState is LoadOlderResult.Failed
+        val moreLocal = ui.moreLocal
+        val conv = ui.conv
         // Older history still exists on the server below the loaded range.
         val hasMoreRemote = conv != null && conv.hasMoreHistory && conv.minSeq > conv.historyFloor
-        val retainedConv = chatUiState.value.conv
+        val retainedConv = ui.conv
         // Everything kept by the retention window is already loaded.
         val retainedReached = retainedConv != null && retainedConv.retainedFromSeq > 0L && retainedConv.minSeq <= retainedConv.historyFloor
         // Loading wins over failure, and failure wins over exhaustion. For example, with nothing
@@ -136,14 +195,24 @@ class ChatMessageListBuilder(
         // row appears; ordinal 0 adds no row at all.
         when(row.ordinal) {
             0 -> return
-            1 -> listScope.item(key="older-loading", contentType="older-loading", content=ChatScreenSingletons.olderLoadingContent)
+            1 -> listScope.item(key="older-loading", contentType="older-loading", content=historyLoadingRow)
             2 -> {
-                // The failed row's content gets locateRetry, retryState and viewModel. Unlike the
-                // loading row, it sets no contentType.
-                listScope.item(key="older-failed", content=ComposableLambdaImpl(-2047742889, CallControlsLambda3(locateRetry, retryState, viewModel, 3), true))
+                // A locate that failed on the network is retried by bumping retryCount; otherwise
+                // the older page is loaded again. Unlike the loading row, it sets no contentType.
+                listScope.item(key="older-failed") {
+                    HistoryRetryPill {
+                        val pending = locateRetry.pending
+                        locateRetry.pending = false
+                        if (pending) retryCount.value += 1 else viewModel.loadOlder()
+                    }
+                }
                 return
             }
-            3 -> listScope.item(key="older-retained", content=ComposableLambdaImpl(-2016183272, RetainedHistoryLabel(1, colors), true))
+            3 -> listScope.item(key="older-retained") {
+                Box(Modifier.fillMaxWidth().padding(vertical = 12.dp), contentAlignment = Alignment.Center) {
+                    Text("更早的消息已超过保留期", color = colors.text3, style = ImType.note)
+                }
+            }
             else -> throw NoWhenBranchMatchedException()
         }
     }

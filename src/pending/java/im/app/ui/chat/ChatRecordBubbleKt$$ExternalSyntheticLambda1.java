@@ -1,14 +1,13 @@
 /*
  * A Function2 that recomposes one of two screens with the same three captured Function0 callbacks,
- * passed in capture order. Body 0 calls UtilsKt.ForwardChoiceSheet, and any other id calls
+ * passed in capture order. Body 0 calls ChatRecordBubbleKt.ForwardChoiceSheet, and any other id calls
  * MigrateScreensKt.MigrateEntryScreen.
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
-import coil3.util.UtilsKt;
 
 import im.app.ui.migrate.MigrateScreensKt;
 
@@ -40,12 +39,12 @@ public final /* synthetic */ class ChatRecordBubbleKt$$ExternalSyntheticLambda1 
             case 0: {
                 // The two bodies pass different arguments to updateChangedFlags: 7 here and 1
                 // below.
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(7);
-                UtilsKt.ForwardChoiceSheet(this.f$0, this.f$1, this.f$2, composer, updateChangedFlags);
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(7);
+                ChatRecordBubbleKt.ForwardChoiceSheet(this.f$0, this.f$1, this.f$2, composer, updateChangedFlags);
                 return Unit.INSTANCE;
             }
             default: {
-                int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1);
+                int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(1);
                 MigrateScreensKt.MigrateEntryScreen(this.f$0, this.f$1, this.f$2, composer, updateChangedFlags);
                 return Unit.INSTANCE;
             }

@@ -1,15 +1,14 @@
 /*
- * A Function2 that captures every argument of UtilsKt.ChatRecordCard__jt2gSs and replays the call
+ * A Function2 that captures every argument of ChatRecordBubbleKt.ChatRecordCard__jt2gSs and replays the call
  * with the supplied composer. The record content, flag, modifier and float are forwarded in
  * captured order.
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.ui.Modifier;
 
-import coil3.util.UtilsKt;
 
 import im.core.protocol.ChatRecordContent;
 
@@ -38,8 +37,8 @@ public final /* synthetic */ class ChatRecordBubbleKt$$ExternalSyntheticLambda2 
         ((Integer) obj2).getClass();
         // Only the captured f$4 goes through updateChangedFlags, after 1 is OR-ed in; f$5 passes
         // unchanged as the last argument.
-        int updateChangedFlags = AnchoredGroupPath.updateChangedFlags(this.f$4 | 1);
-        UtilsKt.ChatRecordCard__jt2gSs(this.f$0, this.f$1, this.f$2, this.f$3, composer, updateChangedFlags, this.f$5);
+        int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.f$4 | 1);
+        ChatRecordBubbleKt.ChatRecordCard__jt2gSs(this.f$0, this.f$1, this.f$2, this.f$3, composer, updateChangedFlags, this.f$5);
         return Unit.INSTANCE;
     }
 }

@@ -4,15 +4,16 @@
  */
 package im.app.ui.chat;
 
-import im.app.MainActivityKt$$ExternalSyntheticLambda12;
-import im.app.MainActivityKt$$ExternalSyntheticLambda9;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /** Callbacks for opening a forwarded chat record. */
 public final class ChatRecordNav {
-    public final MainActivityKt$$ExternalSyntheticLambda12 open;
-    public final MainActivityKt$$ExternalSyntheticLambda9 viewer;
+    public final Function1<ChatRecordRef, Unit> open;
+    public final Function2<ChatRecordRef, Integer, Unit> viewer;
 
-    public ChatRecordNav(MainActivityKt$$ExternalSyntheticLambda12 open, MainActivityKt$$ExternalSyntheticLambda9 viewer) {
+    public ChatRecordNav(Function1<ChatRecordRef, Unit> open, Function2<ChatRecordRef, Integer, Unit> viewer) {
         this.open = open;
         this.viewer = viewer;
     }

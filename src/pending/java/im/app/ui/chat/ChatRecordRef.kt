@@ -4,11 +4,11 @@
  */
 package im.app.ui.chat
 
-internal data class ChatRecordRef(
+data class ChatRecordRef(
     val localId: Long = 0,
     val favoriteId: Long = 0,
     /** Path through nested records; empty for the ref itself. */
-    val path: List<MsgRef> = emptyList(),
+    val path: List<Int> = emptyList(),
 ) {
     /** The `&path=…` query suffix, or empty when [path] is empty. */
     fun pathParam(): String =

@@ -457,7 +457,7 @@ fun RecordList(
     // Both callbacks given to rememberMapGate open the pending location, if any, and then clear
     // it.
     val mapGate =
-        Im.rememberMapGate(
+        rememberMapGate(
             {
                 mapSubtitle?.let(openLocation)
                 mapSubtitle = null
@@ -510,7 +510,7 @@ fun RecordList(
                         audioOwner,
                         onLink = openWeb,
                         onLongPress = { menu = it },
-                        onMedia = { nav?.openMedia(viewerImages, index) },
+                        onMedia = ChatRecordScreenKtRecordList21211131(viewerImages, index, nav, ref),
                         onFile = { openFile(ChatRecords.asMessage(item)) },
                         onAudio = { audio ->
                             audioTaps.onTap(audio, audioOwner, index, audioPlayer, media, inFlight, scope)
@@ -519,7 +519,7 @@ fun RecordList(
                             mapSubtitle = location
                             mapGate()
                         },
-                        onOpenRecord = { nav?.openRecord(ref.copy(path = ref.path + index)) },
+                        onOpenRecord = { nav?.open?.invoke(ref.copy(path = ref.path + index)) },
                         onCardAction = { action -> openCardAction(action, scope, session, context, openApp, openWeb) },
                     )
                 }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds the arguments of one ItemBody call so that the item body can be composed again. Running it
  * calls ItemBody with the stored item, the selection flag, the item list and id, and every text,

@@ -94,6 +94,28 @@ import im.core.protocol.ChatRecordContent
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextOverflow
+import im.app.ui.components.FileTypeIcon
+import im.core.presentation.CardUi
+import im.core.protocol.FileContent
+import im.core.protocol.ProtocolJson
+import im.app.ui.components.Spinner
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
+import im.core.presentation.MenuAction
+import im.core.presentation.MenuItem
 
 /**
  * A jumpToMessageId above zero asks the screen to scroll to that message once. A null optional
@@ -126,7 +148,9 @@ fun ChatScreen(
     val colors = LocalImColors.current
     // The key "chat-$cid" gives each conversation its own ViewModel in the current store owner.
     // The factory lambda runs only when no instance exists yet for that key.
-    val vm: ChatViewModel = viewModel(key = "chat-$cid") { ChatViewModel(application, session, cid) }
+    val vm: ChatViewModel = viewModel(key = "chat-$cid") {
+        ChatViewModel(session, application.graph.media, application.graph.audioPlayer, cid)
+    }
     val driveEnabled = session.drive.enabled.collectAsStateWithLifecycle()
     val driveNav = LocalDriveNav.current
     val ui by vm.ui.collectAsStateWithLifecycle()
@@ -164,7 +188,7 @@ fun ChatScreen(
         },
     )
     // Picking a location only needs the conversation id, so no pending value is kept here.
-    val pickLocationGated = rememberMapGate { openLocationPicker(cid) }
+    val pickLocationGated = rememberMapGate({ openLocationPicker(cid) })
     var showLocationSheet by remember { mutableStateOf(false) }
     val startLocationShare = rememberLocationShareStarter(session)
     // Marks the conversation as foreground while this screen is in composition and clears the flag
@@ -179,8 +203,8 @@ fun ChatScreen(
     // first as the group display name, then as the user's global name, then as the conversation's
     // own name table, and falls back to an empty string.
     val resolver = remember(ui.names, ui.members, users.value, ui.selfTenantId) {
-        val groupNames = GroupDisplayName.resolver(ui.members) { uid -> ui.names[uid] }
-        NameResolver { uid -> groupNames.name(uid) ?: users.value[uid]?.name ?: ui.names[uid].orEmpty() }
+        val groupNames = GroupDisplayName.resolver(ui.members) { uid -> ui.names[uid].orEmpty() }
+        NameResolver { uid -> groupNames.name(uid).ifEmpty { users.value[uid]?.name ?: ui.names[uid].orEmpty() } }
     }
 
     var forwardMessages by remember { mutableStateOf<List<Message>?>(null) }
@@ -244,7 +268,7 @@ fun ChatScreen(
     // Keeps timeline order, not the order of tapping. Keys that point to separators or gaps are
     // dropped.
     fun selectedMessages(): List<Message> =
-        ui.items.filter { it.key in selected.value }.mapNotNull { (it as? TimelineItem.Msg)?.message }
+        ui.items.filter { it.key in selected.value }.mapNotNull { (it as? TimelineItem.Bubble)?.message }
 
     fun exitSelection() {
         selecting.value = false
@@ -615,7 +639,7 @@ fun ChatScreen(
                     selectedMessages().count { MessageMenu.favoritable(it) }
                 }
                 SelectAction("收藏", R.drawable.ic_star, Modifier.weight(1f), favoritableCount > 0) {
-                    vm.favorite(selectedMessages().filter { MessageMenu.favoritable(it) })
+                    vm.favorite(0, selectedMessages().filter { MessageMenu.favoritable(it) })
                     exitSelection()
                 }
                 if (!ui.fileHelper) {
@@ -761,3 +785,417 @@ fun ChatScreen(
         MediaPicker(MediaPickRequest(1, allowVideo = false)) { picked -> vm.onStickerPicked(picked) }
     }
 }
+
+
+/*
+ * Renders the file-message body of the chat timeline and collects the messages picked during
+ * multi-select. FileBody parses the message's JSON content once per content value, checks whether
+ * the file is gone, and lays out the name and size beside a type icon. FileNameText receives the
+ * width left beside the icon and shrinks the font step by step until the name fits on one line.
+ */
+/**
+ * Turns selection mode off and clears the chosen ids together, so the next selection starts empty.
+ */
+internal fun chatScreenExitSelect(selecting: MutableState<*>, selectIds: MutableState<*>) {
+    (selecting as MutableState<Boolean>).value = false
+    (selectIds as MutableState<List<Long>>).value = emptyList()
+}
+
+/* 选中的消息：按选中 id 从当前时间线气泡中取出，再排序。 */
+internal fun chatScreenSelectedMessages(
+    chat: State<*>,
+    selectIds: MutableState<*>,
+): List<Message> {
+    chat as State<ChatUi>
+    selectIds as MutableState<List<Long>>
+    // Only bubble items carry messages. Ids missing from the current timeline are dropped, and the
+    // result follows localId order rather than the order of clicks.
+    val messages = chat.value.items.mapNotNull { (it as? TimelineItem.Bubble)?.message }
+    val messageById = messages.associateBy { it.localId }
+    return selectIds.value
+        .mapNotNull { messageById[it] }
+        .sortedBy { it.localId }
+}
+
+@Composable
+fun FileBody(message: Message) {
+    val im = LocalImColors.current
+    val content = message.content
+    // Parsing reruns only when the content string changes. Malformed JSON or a parse exception
+    // falls back to an empty FileContent, so the layout below always has values to show.
+    val fc = remember(content) {
+        runCatching { FileContent.parse(ProtocolJson.parseToJsonElement(content)) }.getOrNull() ?: FileContent()
+    }
+    /* 文件失效：远端文件过期，或本端已删除。纯标签、不动消息。 */
+    val downloaded = message.type == "file" && (message.localFlags and 4) != 0
+    val gone = rememberFileGone(fc.url, message.localPath, downloaded)
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        // The weight gives this column whatever width remains after the spacer and the 40dp icon,
+        // which bounds FileNameText's maxWidth.
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            /* 文件名，其下一行为文件大小或失效提示。 */
+            FileNameText(fc.name.ifEmpty { "文件" })
+            Text(
+                text = if (gone) "文件已过期或已被清理" else CardUi.format(fc.size),
+                modifier = Modifier.padding(top = 4.dp),
+                color = im.text4,
+                style = ImType.note,
+            )
+        }
+        Spacer(Modifier.width(12.dp))
+        /* 文件类型图标。 */
+        Box(contentAlignment = Alignment.Center) {
+            FileTypeIcon(
+                fc.mime,
+                fc.name,
+                40.dp,
+                Modifier,
+            )
+        }
+    }
+}
+
+/* 文件名文字：目标是让完整文件名尽量占单行，必要时再缩字体（到约 8 折为止），
+ * 到底仍容不下才省略。 */
+@Composable
+fun FileNameText(name: String) {
+    val im = LocalImColors.current
+    val baseStyle = ImType.body
+    val textMeasurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        val maxWidthPx = with(density) { maxWidth.toPx() }
+        val size = remember(name, baseStyle.fontSize.value, maxWidthPx) {
+            // Scale -1 measures the base style, and steps 1 to 4 shrink the font by 5% each, down
+            // to 80%. At scale 4 the loop stops without measuring, and ellipsis handles any
+            // overflow. For example, a name 130px wide at base size in a 120px box fails at -1, 0
+            // and 1 (123.5px), then fits at 2 (117px), giving 90%.
+            var scale = -1
+            /* 留半像素余量，避免测量取整误差导致无谓缩小。 */
+            val tolerancePx = 0.5f
+            while (true) {
+                val style = if (scale < 0) baseStyle else baseStyle.copy(fontSize = baseStyle.fontSize * (1f - 0.05f * scale))
+                if (scale >= 4 || textMeasurer.measure(name, style, softWrap = false, maxLines = 1).size.width <= maxWidthPx + tolerancePx) break
+                scale++
+            }
+            scale
+        }
+        // A size of -1 or 0 keeps the base style unchanged.
+        val style = remember(size, baseStyle.fontSize.value) {
+            if (size <= 0) baseStyle else baseStyle.copy(fontSize = baseStyle.fontSize * (1f - 0.05f * size))
+        }
+        Text(
+            text = name,
+            modifier = Modifier,
+            color = im.text,
+            style = style,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+
+/*
+ * Draws the chat timeline's inline status rows: a divider for a message gap, a loading row for
+ * history paging, and a retry pill after a failed history load. Each one reads its colours from
+ * LocalImColors. Taps go only to the callback it is given, so the caller drives the loading state
+ * and the retries.
+ */
+/** 时间空洞标记：标签居中压在细线上。canFill 时为可点的加载入口（链接色"加载这段时间的消息"）；
+ *  不可补齐时只显示静态灰色提示，不可点击。 */
+@Composable
+internal fun GapDivider(gap: TimelineItem.Gap, first: Boolean, loading: Boolean, onLoad: () -> Unit) {
+    val c = LocalImColors.current
+    // A fillable gap starts loading on its own through the effect below and can also be tapped.
+    // Otherwise the row is a static grey notice.
+    val canFill = gap.gap.canFill
+    // canFill 时按 gap.key 自动触发加载；key 变化时重新触发。
+    if (canFill) {
+        val keyId = gap.key
+        // Keyed on the gap key, so onLoad runs once when this gap enters composition. It runs
+        // again only if a different gap takes its place, not on every recomposition.
+        LaunchedEffect(keyId) { onLoad() }
+    }
+    Box(
+        Modifier.fillMaxWidth()
+            .padding(top = if (first) 0.dp else TIME_CHIP_TOP.dp, bottom = TIME_CHIP_BOTTOM.dp)
+            .heightIn(min = 32.dp)
+            .then(if (canFill && !loading) Modifier.clickable(onClickLabel = "加载这段时间的消息", onClick = onLoad) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        // 细连线：1dp 分隔色实线。
+        Box(Modifier.fillMaxWidth().height(1.dp).background(c.divider))
+        // 标签胶囊：底色压住连线 + 水平 padding 8。
+        Row(
+            Modifier.background(c.surface).padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The spinner shows only for a fillable gap. A loading flag on an unfillable gap still
+            // shows the grey notice.
+            if (canFill && loading) {
+                Spinner(12.dp, c.text5); Spacer(Modifier.width(6.dp))
+                Text("正在加载…", style = ImType.note, color = c.text4)
+            } else {
+                // canFill → "加载这段时间的消息"(link)；不可补齐 → "这段时间有消息未能接收"(灰)。
+                val label = if (canFill) "加载这段时间的消息" else "这段时间有消息未能接收"
+                Text(label, style = ImType.note, color = if (canFill) c.link else c.text4)
+            }
+        }
+    }
+}
+
+/** 历史加载中的提示行：转圈 + "正在加载…"，居中，底部留 16。 */
+@Composable
+internal fun HistoryLoadingRow() {
+    val c = LocalImColors.current
+    // Uses the same spinner and text as a loading gap, but with a fixed 16dp below it instead of
+    // the gap paddings.
+    Row(
+        Modifier.fillMaxWidth().padding(bottom = 16.dp).heightIn(min = 32.dp),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Spinner(12.dp, c.text5); Spacer(Modifier.width(6.dp))
+        Text("正在加载…", style = ImType.note, color = c.text4)
+    }
+}
+
+/** 历史消息加载失败标记：
+ *  单行「[↻] 历史消息加载失败，点击重试」胶囊，整块可点，点击调用 onRetry。
+ *  视觉：最小高 32 · 圆角 16 · 1dp borderCtrl 描边 · 水平 padding 12 · 图标 ic_refresh 16dp text2 ·
+ *  文字 note 半粗 text2 单行。 */
+@Composable
+fun HistoryRetryPill(onRetry: () -> Unit) {
+    val c = LocalImColors.current
+    Box(
+        Modifier.fillMaxWidth().padding(bottom = 16.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Row(
+            Modifier
+                .heightIn(min = 32.dp)
+                .clip(RoundedCornerShape(16.dp))
+                .border(1.dp, c.borderCtrl, RoundedCornerShape(16.dp))
+                .clickable(onClick = onRetry)
+                .padding(horizontal = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            im.app.ui.components.ImIcon(R.drawable.ic_refresh, c.text2, 16.dp)
+            Spacer(Modifier.width(6.dp))
+            Text(
+                "历史消息加载失败，点击重试",
+                style = ImType.note.copy(fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold),
+                color = c.text2,
+                maxLines = 1,
+                softWrap = false,
+            )
+        }
+    }
+}
+
+
+/*
+ * Draws a long-press message menu as a dark rounded panel of action tiles with an optional
+ * reaction row, shown in a popup next to the pressed message. MessageMenuPopup's position provider
+ * places the popup and, in doing so, writes the caret side and horizontal caret offset into a
+ * shared MenuPlacement. MessageMenuPanel then reads those values to draw the caret above or below
+ * its body. Tiles map each MenuAction to a fixed icon and label, with destructive actions tinted
+ * as danger.
+ */
+// Action tiles per row.
+private const val MENU_COLS = 5
+
+/**
+ * Message action menu body: an optional quick-reaction row on top, then
+ * icon-topped action tiles in rows of [MENU_COLS], with a caret drawn above
+ * or below the body.
+ */
+@Composable
+fun MessageMenuPanel(
+    items: List<MenuItem>,
+    caretOnTop: Boolean,
+    caretOffset: Int,
+    // When non-null, the quick-reaction row sits at the top of the same body.
+    reactions: Set<String>?,
+    onPick: (String) -> Unit,
+    onAction: (MenuItem) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = LocalImColors.current
+    val shape = RoundedCornerShape(10.dp)
+    // IntrinsicSize.Max makes the column as wide as its widest child, so the caret row and the
+    // tile body share one measured width.
+    Column(
+        modifier = modifier.width(IntrinsicSize.Max),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The caret is emitted outside the clipped body, so it is not cut off by the rounded clip.
+        if (caretOnTop) MenuCaret(true, caretOffset, colors.ink)
+        // Shadow is applied before clip so the shadow follows the rounded shape instead of being
+        // clipped away.
+        Column(
+            modifier = Modifier
+                .shadow(8.dp, shape)
+                .clip(shape)
+                .background(colors.ink, RectangleShape)
+                .padding(horizontal = 2.dp, vertical = 2.dp),
+        ) {
+            // Quick reactions above the actions
+            if (reactions != null) ReactionPickRow(reactions, onPick)
+            // At most MENU_COLS cells per row.
+            items.chunked(MENU_COLS).forEach { row ->
+                Row(Modifier) {
+                    // Items are laid out in rows by chunked(MENU_COLS), so seven items give a row
+                    // of five and then a row of two; an empty list gives no rows.
+                    row.forEach { item ->
+                        val (icon, label) = when (item.action) {
+                            // The when has no else branch, so every MenuAction value must be
+                            // listed here; adding one without a branch makes the expression
+                            // non-exhaustive and fails to compile.
+                            MenuAction.COPY      -> R.drawable.ic_content_copy to "复制"
+                            MenuAction.NOTES     -> R.drawable.ic_notes to "转文字"
+                            MenuAction.HIDE_TEXT -> R.drawable.ic_visibility_off to "隐藏文字"
+                            MenuAction.DOWNLOAD  -> R.drawable.ic_download to "保存"
+                            MenuAction.FORWARD   -> R.drawable.ic_forward to "转发"
+                            MenuAction.REPLY     -> R.drawable.ic_format_quote to "引用"
+                            MenuAction.SAVE      -> R.drawable.ic_folder to "存到云盘"
+                            MenuAction.STAR      -> R.drawable.ic_star to "收藏"
+                            MenuAction.PROMOTE   -> R.drawable.ic_calendar_month to "添加到日程"
+                            MenuAction.REMIND    -> R.drawable.ic_schedule to "提醒"
+                            MenuAction.ADD_EMOJI -> R.drawable.ic_favorite to "添加表情"
+                            MenuAction.MULTI     -> R.drawable.ic_check_circle to "多选"
+                            MenuAction.REVOKE    -> R.drawable.ic_undo to "撤回"
+                            MenuAction.DELETE    -> R.drawable.ic_delete to "删除"
+                            MenuAction.CANCEL    -> R.drawable.ic_close to "取消发送"
+                            MenuAction.HIDE      -> R.drawable.ic_visibility_off to "隐藏"
+                            MenuAction.MULTI_SELECT -> R.drawable.ic_select_all to "全选"
+                        }
+
+                        // REVOKE, DELETE and CANCEL use the danger colour; every other action uses
+                        // the normal on-ink colour, and both are dimmed when disabled.
+                        val baseTint = if (item.action == MenuAction.REVOKE || item.action == MenuAction.DELETE || item.action == MenuAction.CANCEL) colors.danger else colors.onInk
+                        // Disabled actions are dimmed.
+                        val tint = if (item.enabled) baseTint else baseTint.copy(alpha = 0.4f)
+                        // Each tile is at least 50dp wide and exactly 52dp tall; a disabled tile
+                        // ignores clicks and never calls onAction.
+                        Column(
+                            modifier = Modifier
+                                .widthIn(min = 50.dp)
+                                .height(52.dp)
+                                .clickable(enabled = item.enabled) { onAction(item) }
+                                .padding(horizontal = 4.dp),
+                            verticalArrangement = Arrangement.Center,
+                            horizontalAlignment = Alignment.CenterHorizontally,
+                        ) {
+                            ImIcon(icon, tint, 18.dp)
+                            Text(label,
+                                modifier = Modifier.padding(top = 3.dp),
+                                color = tint,
+                                softWrap = false,
+                                maxLines = 1,
+                                style = ImType.menu,
+                            )
+                        }
+                    }
+                }
+            }
+        }
+        // When the caret is not on top it goes after the body, pointing down at an anchor below
+        // the menu.
+        if (!caretOnTop) MenuCaret(false, caretOffset, colors.ink)
+    }
+}
+
+/**
+ * Shows MessageMenuPanel in a focusable popup placed below the anchor when it fits, otherwise
+ * above it, and passes the placement's caret side and offset down to the panel; the caretOnTop
+ * argument is used only as a remember key for the provider.
+ */
+@Composable
+fun MessageMenuPopup(
+    items: List<MenuItem>,
+    caretOnTop: Boolean,
+    onDismiss: () -> Unit,
+    reactions: Set<String>? = null,
+    onPick: (String) -> Unit = {},
+    onAction: (MenuItem) -> Unit,
+) {
+    val density = LocalDensity.current
+    val capGap = with(density) { 2.dp.roundToPx() }   // gap between the caret tip and the bubble edge
+    // Minimum distance in pixels kept between the popup and the window edges, e.g. 24px at a
+    // density of 3.
+    val margin = with(density) { 8.dp.roundToPx() }
+    // Where the provider placed the body; read back by the panel for its caret.
+    val screen = remember { MenuPlacement() }
+
+    // The provider is rebuilt only when these keys change, so the same screen object keeps
+    // receiving placement results.
+    val provider = remember(caretOnTop, capGap, margin) {
+        object : PopupPositionProvider {
+            override fun calculatePosition(
+                anchorBounds: IntRect, windowSize: IntSize,
+                layoutDirection: LayoutDirection, popupContentSize: IntSize,
+            ): IntOffset {
+                // Right-aligned to the anchor, kept inside the window margins.
+                val x = (anchorBounds.right - popupContentSize.width)
+                    .coerceAtMost(windowSize.width - popupContentSize.width - margin)
+                    .coerceAtLeast(margin)
+                // Example: anchor bottom 500, capGap 6, content height 300, margin 24, window
+                // height 2000 gives yBelow 506, and 506 + 300 + 24 = 830 fits.
+                val yBelow = anchorBounds.bottom + capGap
+                val fitsBelow = yBelow + popupContentSize.height + margin <= windowSize.height
+                // Below the anchor when it fits, otherwise above it.
+                val y = if (fitsBelow)
+                    // Above the anchor, y is clamped to the margin, so a very tall menu can
+                    // overlap the anchor instead of leaving the window.
+                    yBelow else (anchorBounds.top - capGap - popupContentSize.height).coerceAtLeast(margin)
+                // The caret sits on top exactly when the body is below the anchor, pointing up at
+                // it.
+                screen.below = fitsBelow
+                // Caret offset is the anchor's centre x measured from the popup's left edge. For
+                // example, with anchor right 1000, anchor centre 800, width 400, window 1080 and
+                // margin 24, x is 600 and the offset is 200.
+                screen.caretX = anchorBounds.center.x - x
+                return IntOffset(x, y)
+            }
+        }
+    }
+
+    // focusable = true lets the popup take focus, so onDismissRequest fires on outside touches or
+    // back.
+    Popup(
+        popupPositionProvider = provider,
+        onDismissRequest = onDismiss,
+        properties = PopupProperties(focusable = true),
+    ) {
+        // The panel gets capOffset less 8dp, so the example offset of 200 becomes 176 at a density
+        // of 3.
+        MessageMenuPanel(
+            items = items,
+            caretOnTop = screen.below,
+            // Caret is centred on the anchor's middle.
+            caretOffset = screen.caretX - with(density) { 8.dp.roundToPx() },
+            reactions = reactions,
+            onPick = onPick,
+            onAction = onAction,
+        )
+    }
+}
+
+/**
+ * A file is shown as gone when its local copy was downloaded and has since been deleted while no
+ * remote address is left to fetch it from. Only a label; the message is untouched.
+ */
+@Composable
+internal fun rememberFileGone(url: String, localPath: String, downloaded: Boolean): Boolean =
+    remember(url, localPath, downloaded) { downloaded && url.isEmpty() && !java.io.File(localPath).isFile }

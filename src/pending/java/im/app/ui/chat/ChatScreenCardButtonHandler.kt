@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 internal class ChatScreenCardButtonHandler(
     private val vm: ChatViewModel,
     private val context: Context,
-    private val openApp: (String, String) -> Unit,
+    private val openApp: (Long, String) -> Unit,
     private val item: TimelineItem.Bubble,
     private val meetingEntry: MeetingEntry,
     private val openAccountInvites: () -> Unit,
@@ -32,7 +32,7 @@ internal class ChatScreenCardButtonHandler(
             // url — open via the ViewModel.
             CardTap.URL -> vm.openUrl(context, button.url)
             // miniapp — open via the ViewModel.
-            CardTap.MINIAPP -> vm.openApp(button.appId, button.path, openApp)
+            CardTap.APP -> if (vm.openingApps.keys.add(button.appId)) vm.viewModelScope.launch { vm.openApp(button.appId, openApp, button.path) }
             // callback — send the card action once; the key stays pending meanwhile.
             CardTap.CALLBACK -> { val item = item
                 // The pending id joins the message localId and the button key, for example localId
@@ -67,7 +67,7 @@ internal class ChatScreenCardButtonHandler(
                 Unit
 }
             // unknown type — upgrade notice
-            CardTap.UNKNOWN -> { vm.notice.value = "该操作需要升级客户端" }
+            CardTap.DISABLED -> { vm.notice.value = "该操作需要升级客户端" }
         }
     }
 }

@@ -221,36 +221,13 @@ class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
                 // Keeps the selected messages that MessageMenu.forwardable accepts. The flag it
                 // needs comes from the f$3 callback, which must return a Boolean or null, or the
                 // cast throws.
-                val selected = ChatScreenKt.`ChatScreen$selectedMessages`(selectState, selection)
-                val forwardable = ArrayList<Any?>()
-                for (item in selected) {
-                    val message = item as Message
-                    val forwardableTypes: Set<*> = MessageMenu.FORWARDABLE
-                    if (MessageMenu.forwardable(message, (`f$3` as Function1<Message, Any?>).invoke(message) as Boolean?)) {
-                        forwardable.add(item)
-                    }
-                }
-                val size = selected.size
-                val notice: ToastSink = (`f$0` as ChatViewModel).notice
-                // The limit of 30 applies to the whole selection, not to the forwardable part.
-                // With 35 selected and 10 forwardable, only the limit notice (at most 30 per
-                // forward) is shown and nothing is forwarded. If the selection is within the limit
-                // but nothing in it qualifies, the notice says none of the selected messages can
-                // be forwarded.
-                if (size > 30) {
-                    ToastSink.setValue("逐条转发一次最多 30 条")
-                } else if (forwardable.isEmpty()) {
-                    ToastSink.setValue("选中的消息都不能转发")
-                } else {
-                    // With 12 selected and 9 forwardable, the notice reads "3 条消息不能转发，已跳过" (3
-                    // messages skipped) and the 9 still go ahead. The forward target is set before
-                    // selection mode is exited.
-                    if (forwardable.size < selected.size) {
-                        val skipped = (selected.size - forwardable.size).toString() + " 条消息不能转发，已跳过"
-                        ToastSink.setValue(skipped)
-                    }
+                val selected = chatScreenSelectedMessages(selectState, selection)
+                // The limit, the skip notice and the filtering come from the view model; the f$3
+                // callback gives the card allowance.
+                val forwardable = (`f$0` as ChatViewModel).forwardableBy(selected, `f$3` as (Message) -> Boolean?)
+                if (forwardable != null) {
                     (`f$4` as MutableState<Any?>).value = forwardable
-                    ChatScreenKt.`ChatScreen$exitSelect`(`f$5` as MutableState<*>, selection)
+                    chatScreenExitSelect(`f$5` as MutableState<*>, selection)
                 }
                 return Unit
             }

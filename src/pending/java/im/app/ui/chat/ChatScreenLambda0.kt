@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Wraps a SelectableRow call as a two-argument function so it can be stored and run later. When
  * invoked with the current ComposerImpl, it renders the row with the captured selection flag,
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 
@@ -23,7 +24,7 @@ class ChatScreenLambda0(
         when (classId) {
             0 -> {
                 SelectableRow(
-                    AnchoredGroupPath.updateChangedFlags(3073),
+                    updateChangedFlags(3073),
                     obj as ComposerImpl,
                     content,
                     onClick,
@@ -33,7 +34,7 @@ class ChatScreenLambda0(
             }
             else -> {
                 SelectableRow(
-                    AnchoredGroupPath.updateChangedFlags(3073),
+                    updateChangedFlags(3073),
                     obj as ComposerImpl,
                     content,
                     onClick,

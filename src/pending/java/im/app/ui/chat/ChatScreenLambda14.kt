@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Passes the bubble's display flags, text values, flows and callbacks captured at construction
  * into MessageRow. When the stored slot is invoked with the ComposerImpl, it renders a single
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.core.model.WorkbenchApp
@@ -86,7 +87,7 @@ class ChatScreenLambda14(
             onTranslate,
             onShowOriginal,
             obj as ComposerImpl,
-            AnchoredGroupPath.updateChangedFlags(1))
+            updateChangedFlags(1))
         return Unit
     }
 }

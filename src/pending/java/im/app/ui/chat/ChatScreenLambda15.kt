@@ -36,7 +36,7 @@ class ChatScreenLambda15(
     val selecting: Boolean,
     val maxLines: Int,
     val partialMenu: List<*>?,
-    val menuState: MutableState<List<MenuItem>>,
+    val menuState: MutableState<List<MenuItem>?>,
 ) : Function0<Unit> {
     override operator fun invoke(): Unit {
         // Server-corrected clock for the revoke time limits.
@@ -60,18 +60,18 @@ class ChatScreenLambda15(
                 // the drive, calendar and remind checks need msgSeq > 0 as well.
                 if (msgSeq != 0L) {
                     val base: List<MenuItem> = when (type) {
-                        "file", "image" -> listOf(MenuItem(MenuAction.SAVE, true))
+                        "file", "image" -> listOf(MenuItem(MenuAction.DOWNLOAD, true))
                         "text" -> items
                         "audio" -> if (skipAudio) {
                             emptyList()
                         } else if (OrgTree.transcribable(message) &&
                             (message.transcript == null || (message.localFlags and 2) != 0)
                         ) {
-                            listOf(MenuItem(MenuAction.TRANSCRIBE, true))
+                            listOf(MenuItem(MenuAction.NOTES, true))
                         } else if (OrgTree.transcribable(message) && message.transcript != null &&
                             (message.localFlags and 2) == 0
                         ) {
-                            listOf(MenuItem(MenuAction.HIDE_TRANSCRIPT, true))
+                            listOf(MenuItem(MenuAction.HIDE_TEXT, true))
                         } else {
                             emptyList()
                         }
@@ -82,28 +82,28 @@ class ChatScreenLambda15(
                         menu.add(MenuItem(MenuAction.FORWARD, true))
                     }
                     if (MessageMenu.favoritable(message)) {
-                        menu.add(MenuItem(MenuAction.FAVORITE, true))
+                        menu.add(MenuItem(MenuAction.STAR, true))
                     }
                     // Bit 4 of localFlags hides this entry; for example, localFlags 6 has both
                     // bits 2 and 4 set, so no drive save is offered.
                     if (driveEnabled && message.status == MessageStatus.NORMAL && msgSeq > 0L &&
                         (type == "image" || type == "file") && (message.localFlags and 4) == 0
                     ) {
-                        menu.add(MenuItem(MenuAction.SAVE_TO_DRIVE, true))
+                        menu.add(MenuItem(MenuAction.SAVE, true))
                     }
                     if (msgSeq > 0L && message.status == MessageStatus.NORMAL && CalendarFromMessage.TYPES.contains(type)) {
-                        menu.add(MenuItem(MenuAction.ADD_TO_CALENDAR, true))
+                        menu.add(MenuItem(MenuAction.PROMOTE, true))
                     }
                     if (msgSeq > 0L && message.status == MessageStatus.NORMAL && MessageReminders.TYPES.contains(type)) {
                         menu.add(MenuItem(MenuAction.REMIND, true))
                     }
                     if (Stickers.sourceOf(message) != null) {
-                        menu.add(MenuItem(MenuAction.ADD_STICKER, true))
+                        menu.add(MenuItem(MenuAction.ADD_EMOJI, true))
                     }
                     // The menu order is fixed: the base items, then the optional ones in the order
                     // checked, then QUOTE, MULTI_SELECT, REVOKE if allowed, and DELETE last.
-                    menu.add(MenuItem(MenuAction.QUOTE, true))
-                    menu.add(MenuItem(MenuAction.MULTI_SELECT, true))
+                    menu.add(MenuItem(MenuAction.REPLY, true))
+                    menu.add(MenuItem(MenuAction.MULTI, true))
                     // Own messages can be revoked for 2 minutes, others' (with permission) for a day.
                     if (message.senderId == myUserId) {
                         // REVOKE is still listed after the limit, but its flag turns false. A

@@ -42,54 +42,7 @@ class ChatScreenLambda49(
         3 -> kotlin.run {
             state1.value = false; state.value = true
         }
-        4 -> kotlin.run {
-            // 删除键：删除选区，或删除光标前的整个表情 / 一个字符
-            val tf: TextFieldValue = state1.value as TextFieldValue? ?: TextFieldValue()
-            val start = tf.selection.start
-            val end = tf.selection.end
-            val mt = state.value as MentionText
-            val (newMt, newCaret) =
-                if (tf.selection.collapsed) {
-                    // The MentionText is copied with the field's current text so both agree before
-                    // the edit.
-                    val copied = mt.copy(
-                        tf.annotatedString.text
-                    )
-                    val text = copied.text
-                    // The caret is clamped to the text length; at 0 there is nothing to delete,
-                    // and the text and caret stay as they are.
-                    val caret = start.coerceIn(0, text.length)
-                    if (caret == 0) {
-                        Pair(copied, 0)
-                    } else {
-                        // After a ']', the last emoji found before the caret is removed whole if
-                        // it ends exactly at the caret; otherwise one code point is removed, so
-                        // for "ab" with caret 2, from is 1.
-                        val from = (
-                            if (caret > 0 && caret <= text.length && text[caret - 1] == ']') {
-                                EmojiFaces.find(text.substring(0, caret))
-                                    .lastOrNull()?.takeIf { it.end == caret }?.start ?: -1
-                            } else -1
-                            )
-                            .takeIf { it >= 0 } ?: text.offsetByCodePoints(caret, -1)
-                        // OrgTree.onTextChanged gets the shortened text and from as the new caret,
-                        // and returns the pair of MentionText and caret.
-                        OrgTree.onTextChanged(copied, text.removeRange(from, caret), from)
-                    }
-                } else {
-                    // A non-empty selection is replaced by an empty insert over start until end.
-                    EmojiInput.insert(
-                        mt.copy(tf.annotatedString.text), start, end, ""
-                    )
-                }
-            // The MentionText is stored first, then the field is rebuilt from its text with the
-            // caret collapsed at newCaret.
-            state.value = newMt
-            state1.value = TextFieldValue(
-                text = newMt.text,
-                selection = TextRange(newCaret, newCaret),
-            )
-        }
+        4 -> kotlin.run { deleteBeforeCaret(state1, state) }
         5 -> kotlin.run {
             state1.value = false; state.value = true
         }

@@ -74,88 +74,9 @@ internal class ChatScreenLambda72(
             0 -> {
     val model = this.model as ChatViewModel
     val messages = chatScreenSelectedMessages(uiState, state)
-    val isGroup = (uiState.value as ChatUi).isGroup
-    // With no conversation, peerId falls back to 0L, which can never match the self check below
-    // because that check requires selfId > 0.
-    val peerId = (uiState.value as ChatUi).conv?.peerId ?: 0L
     val users = (usersState as MutableState<*>).value as Map<Long, User>
-    val planned = run {
-        // only sent, normal, mergeable messages, each sequence once
-        val candidates = messages
-            .filter { it.msgSeq > 0 && it.status == MessageStatus.NORMAL && it.type in ChatRecords.MERGEABLE_TYPES }
-            .distinctBy { it.msgSeq }
-            .sortedWith(ConversationOrder(8))
-        // An empty list means every selected message failed the filter, for example when only
-        // failed or unsent messages were picked.
-        if (candidates.isEmpty()) {
-            return@run MergePlan.Refuse("选中的消息不能转发")
-        }
-        // Only chat_record messages add nesting depth and others count 0; maxOfOrNull cannot be
-        // null here because candidates is non-empty.
-        val depth = candidates.maxOfOrNull { msg ->
-            if (msg.type == "chat_record") ChatRecords.depth(Im.parse(msg.content)) else 0
-        } ?: 0
-        // A candidate record of depth 2 gives 3 and is allowed; depth 3 gives 4 and the whole
-        // merge is refused.
-        if (depth + 1 > 3) {
-            return@run MergePlan.Refuse("聊天记录嵌套太多层，不能再合并")
-        }
-        // Skipped counts both filtered and duplicate messages: for 5 selected with 1 unsent and 2
-        // sharing a sequence, 3 remain and skipped is 2.
-        MergePlan.Go(
-            messages = candidates,
-            skipped = messages.size - candidates.size
-        )
-    }
-    val outcome = when (planned) {
-        is MergePlan.Refuse -> MergedForward(planned.text, null)
-        is MergePlan.Go -> {
-            val plan = planned
-            // The notice is only set when at least one message was dropped; otherwise it stays
-            // null.
-            val notice = plan.skipped
-                .takeIf { it > 0 }
-                ?.let { count ->
-                    "$count 条消息不能转发，已跳过"
-                }
-            val senderIds = plan.messages.map(Message::senderId).distinct()
-            val selfId = model.selfId
-            val selfName = users[selfId]?.name.orEmpty().ifBlank { "我" }
-            // A one-to-one chat whose peer is the user themself gets the file-transfer title, a
-            // group gets the group title, and other chats join the two names with fallbacks for
-            // blanks.
-            val title = if (!isGroup && selfId > 0L && peerId == selfId) {
-                "文件传输助手的聊天记录"
-            } else {
-                val peerName = users[peerId]?.name.orEmpty()
-                if (isGroup) "群聊的聊天记录" else "${selfName}和${peerName.ifBlank { "对方" }}的聊天记录"
-            }
-            // There is one entry per distinct sender, in first-seen order; unknown users get an
-            // empty name and avatar.
-            val recordUsers = senderIds.map { userId ->
-                val user = users[userId]
-                ChatRecordUser(userId, user?.name.orEmpty(), user?.avatar.orEmpty())
-            }
-            val items = plan.messages.map { msg ->
-                val body = runCatching { ProtocolJson.parseToJsonElement(msg.content) as? JsonObject }.getOrNull()
-                // mentions and nested merge/copy markers are not carried into the record
-                val cleaned = when {
-                    body == null -> JsonObject(emptyMap())
-                    msg.type == "text" -> JsonObject(body - "mentions")
-                    msg.type == "chat_record" && ("merge" in body || "copy" in body) ->
-                        JsonObject(body - "merge" - "copy")
-                    else -> body
-                }
-                ChatRecordItem(msg.senderId, msg.displayTime, msg.type, cleaned)
-            }
-            // The source keeps the conversation id and the sequences in merge order.
-            val source = ChatRecordSource.Merge(id, plan.messages.map(Message::msgSeq))
-            MergedForward(notice, ChatRecordContent(title, recordUsers, items, source))
-        }
-    }
-    // This runs for both outcomes, so a refusal text and a skip count both reach the user.
-    outcome.notice?.let { model.notice.value = it }
-    val record = outcome.record
+    // The plan, the merged record and its notices come from the view model.
+    val record = model.chatRecordOf(id, messages, users)
     // On a refusal the record is null, so selection mode stays open and the user can adjust the
     // choice.
     if (record != null) {

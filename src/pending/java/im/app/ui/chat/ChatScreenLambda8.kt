@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Implements seven callbacks behind one Function1 class: a text-selection menu handler, an SMS
  * code input handler, and lazy list or grid builders for chat messages, assistant items, grouped
@@ -94,43 +95,11 @@ class ChatScreenLambda8 private constructor(private val classId: Int, private va
     @Suppress("UNCHECKED_CAST")
     override fun invoke(arg: Any?): Any? = when (this.classId) {
         0 -> {
-            val action = arg as MenuAction
-            val state = this.field0 as TextSelectState
-            // A range already held in the selection state takes precedence over the range captured
-            // when this handler was built.
-            val range = state.range ?: this.field1 as TextSelection.Range
-            val text = this.field2 as String
-            if (action == MenuAction.SELECT_ALL) {
-                TextSelection.PARTIAL_MENU
-                // Select-all only widens the stored range to the whole display text, for example 0
-                // to 12 for a 12-character text; no callback is invoked and the visible state is
-                // kept.
-                state.range = TextSelection.Range(0, text.length)
-            } else {
-                // isAll is computed before the visible state in field7 is cleared, and every
-                // non-select-all action clears it.
-                val all = TextSelection.isAll(text, range)
-                (this.field7 as MutableState<Any?>).value = null
-                // Copy and forward on a partial selection send only the selected slice. A full
-                // selection and every other action go to onAction without text.
-                if (!all && (action == MenuAction.COPY || action == MenuAction.FORWARD)) {
-                    val message = this.field4 as Message
-                    // The text is re-read from the message's JSON content, and display offsets are
-                    // later mapped into it; any parse failure yields an empty string.
-                    val raw = runCatching {
-                        TextContent.parse(ProtocolJson.parseToJsonElement(message.content)).text
-                    }.getOrDefault("")
-                    val toRaw = (this.field5 as LinkHit).toRaw
-                    // Clamping keeps substring in bounds. With raw length 10 and mapped offsets 3
-                    // and 14, the slice is 3 to 10. A mapped start of 12 makes both ends 10, and
-                    // an empty raw text gives an empty slice.
-                    val start = toRaw(range.start).coerceIn(0, raw.length)
-                    val end = toRaw(range.end).coerceIn(start, raw.length)
-                    (this.field3 as (MenuAction, String) -> Unit).invoke(action, raw.substring(start, end))
-                } else {
-                    (this.field6 as (MenuAction) -> Unit).invoke(action)
-                }
-            }
+            textSelectionAction(
+                arg as MenuAction, this.field0 as TextSelectState, this.field1 as TextSelection.Range, this.field2 as String,
+                this.field3 as (MenuAction, String) -> Unit, this.field4 as Message, this.field5 as LinkHit,
+                this.field6 as (MenuAction) -> Unit, this.field7 as MutableState<*>,
+            )
             Unit
         }
 

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Re-invokes ChatScreen with the twenty captured arguments each time it is called with a composer,
  * so the screen can be recomposed from this object alone. The captured values never change between
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
@@ -14,6 +15,6 @@ class ChatScreenLambda83(private val application: ImApplication, private val ses
     override fun invoke(composer: Any?, changed: Any?) {
         // The first argument must be a ComposerImpl or the cast fails. The second invoke argument
         // is ignored, and the flags passed are always computed from 1.
-        ChatScreen(this.application, this.session, this.peerId, this.audioPlaying, this.audioPlayerPlaying, this.audioPlayerPaused, this.audioPlayerResumed, this.tick, this.recordToneDown, this.recordToneUp, this.recordToneCancel, this.dismissToast, this.dictationRequestPermission, this.dictationTargetBecameVisible, this.friendSuggestionActionSessionId, this.messageEditChanged, this.dictationPermissionRequest, this.callbackBubbleSend, this.workspaceButtonGone, this.dictationPermissionDenied, composer as ComposerImpl, AnchoredGroupPath.updateChangedFlags(1))
+        ChatScreen(this.application, this.session, this.peerId, this.audioPlaying, this.audioPlayerPlaying, this.audioPlayerPaused, this.audioPlayerResumed, this.tick, this.recordToneDown, this.recordToneUp, this.recordToneCancel, this.dismissToast, this.dictationRequestPermission, this.dictationTargetBecameVisible, this.friendSuggestionActionSessionId, this.messageEditChanged, this.dictationPermissionRequest, this.callbackBubbleSend, this.workspaceButtonGone, this.dictationPermissionDenied, composer as ComposerImpl, updateChangedFlags(1))
     }
 }

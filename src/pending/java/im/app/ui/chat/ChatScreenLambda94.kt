@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Stores the arguments of one of three composables and calls that composable again when invoked
  * with a composer. Each public constructor fixes classId from its parameter order. Position 0 goes
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import im.app.ui.components.ActionRow
@@ -60,11 +61,11 @@ class ChatScreenLambda94 private constructor(
     when (classId)
     {
       // SelectAction always gets updateChangedFlags(7), whatever grantKinds holds.
-      0 -> SelectAction(`$label`, `$grantKinds`, `$modifier`, `$enabled`, `$onClick`, composer, AnchoredGroupPath.updateChangedFlags(7), `$noLimitSystem`)
+      0 -> SelectAction(`$label`, `$grantKinds`, `$modifier`, `$enabled`, `$onClick`, composer, updateChangedFlags(7), `$noLimitSystem`)
       // grantKinds stands in as the flag source here; "or 1" sets its lowest bit before
       // updateChangedFlags.
-      1 -> TopBarButton(AnchoredGroupPath.updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
-      else -> ActionRow(AnchoredGroupPath.updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
+      1 -> TopBarButton(updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
+      else -> ActionRow(updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
     }
   }
 }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Stores a session string and a callback and, when invoked with a composer, calls one of nine
  * composables chosen by classId. Every target gets the same two stored values, the composer and a
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.size.FeedbackButton
 import im.app.ui.components.ImToast
@@ -30,15 +31,15 @@ class ChatScreenLambda95(
     // WebPreviewScreen.
     when (classId)
     {
-      0, 2 -> BackWithCount(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(1))
-      1 -> FeedbackButton(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(7))
-      3 -> NoticeBarRow(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(1))
-      4 -> ImToast(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(1))
-      5 -> FileHash.CrashSheet(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(49))
-      6 -> TextAction(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(55))
-      7 -> Im.SmallTextButton(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(7))
-      8 -> PcLoginBar(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(1))
-      else -> UrlGuard.WebPreviewScreen(`$session`, `$onBack`, composer, AnchoredGroupPath.updateChangedFlags(1))
+      0, 2 -> BackWithCount(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      1 -> FeedbackButton(`$session`, `$onBack`, composer, updateChangedFlags(7))
+      3 -> NoticeBarRow(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      4 -> ImToast(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      5 -> FileHash.CrashSheet(`$session`, `$onBack`, composer, updateChangedFlags(49))
+      6 -> TextAction(`$session`, `$onBack`, composer, updateChangedFlags(55))
+      7 -> Im.SmallTextButton(`$session`, `$onBack`, composer, updateChangedFlags(7))
+      8 -> PcLoginBar(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      else -> UrlGuard.WebPreviewScreen(`$session`, `$onBack`, composer, updateChangedFlags(1))
     }
   }
 }

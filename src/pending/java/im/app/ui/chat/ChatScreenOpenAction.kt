@@ -68,7 +68,7 @@ internal class ChatScreenOpenAction(
                             // If chatRecordNav is null, no later branch matches this type, so the
                             // tap is ignored.
                             message.type == "chat_record" && chatRecordNav != null ->
-                                chatRecordNav.open(ChatRecordRef(sid = message.localId))
+                                chatRecordNav.open(ChatRecordRef(localId = message.localId))
                             message.type == "audio" -> vm.playAudio(message)
                             message.type == "location" -> {
                                 // Malformed or non-location content becomes null here, and no map

@@ -9,6 +9,7 @@ package im.app.ui.chat
 import im.core.model.ConvType
 import im.core.model.Conversation
 import im.core.model.GroupInfo
+import im.core.model.GroupMember
 import im.core.model.WorkStatus
 import im.core.presentation.ChatInput
 import im.core.presentation.TimelineItem
@@ -22,13 +23,13 @@ data class ChatUi(
   val title: String,                           // 标题
   val items: List<TimelineItem>,               // 时间线
   val moreLocal: Boolean,                      // 本地还有更早消息
-  val names: Map<String, String>,              // 显示名
-  val members: List<String>,                   // 群成员
+  val names: Map<Long, String>,                // 显示名
+  val members: List<GroupMember>,              // 群成员
   val input: ChatInput,                        // 输入区状态
   val callable: Boolean,                       // 可发起通话
   val external: Boolean,                       // 外部会话
   val selfTenantId: Long,                      // 自己所属租户
-  val bots: Set<String>,                       // 机器人
+  val bots: Set<Long>,                         // 机器人
   val botChannel: Boolean,                     // 机器人会话
   val peerWorkStatus: WorkStatus?,             // 对端工作状态
   val fileHelper: Boolean,                     // 文件助手会话

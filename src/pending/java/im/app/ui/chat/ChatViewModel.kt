@@ -9,6 +9,7 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.`AddFriendAction$Accept`
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.net.Uri
@@ -124,7 +125,7 @@ class ChatViewModel(
     private var olderJob: Job? = null
 
     /** 播放请求序号：下载完成时只响应最新一次请求。 */
-    private var playRequest: Long = 0L
+    internal var playRequest: Long = 0L
 
     /**
      * Holds a member list and the resolver built from it. memberResolver reuses the resolver while
@@ -139,18 +140,18 @@ class ChatViewModel(
     val time = TimeFormatter(ZoneId.systemDefault())
 
     /** 已拉入窗口的消息上限（条）；初始仅最新 50 条，加载更早消息或定位时调大。 */
-    private val limit = MutableStateFlow(50)
+    internal val limit = MutableStateFlow(50)
 
     /** 进入时读取的会话快照。 */
-    private val entryConv: Deferred<Conversation?> = viewModelScope.async { account.db.conversations.get(cid) }
+    internal val entryConv: Deferred<Conversation?> = viewModelScope.async { account.db.conversations.get(cid) }
 
     /** 进入时的跳转未读目标；null 表示无。 */
-    val unreadJump = MutableStateFlow<Long?>(null)
+    val unreadJump = MutableStateFlow<UnreadJump.Pill?>(null)
 
     /**
      * Written by loadOlder, and by ensureLoaded when it pages older history.
      */
-    private val _olderState = MutableStateFlow<LoadOlderResult?>(null)
+    internal val _olderState = MutableStateFlow<LoadOlderResult?>(null)
 
     /** 上一轮 loadOlder 的结果（用于显示错误消息）。 */
     val olderState: StateFlow<LoadOlderResult?> = _olderState.asStateFlow()
@@ -158,24 +159,24 @@ class ChatViewModel(
     /**
      * True only inside the loadOlder coroutine, and reset in finally, including on cancellation.
      */
-    private val _olderLoading = MutableStateFlow(false)
+    internal val _olderLoading = MutableStateFlow(false)
 
     /** 是否正在加载更多历史消息。 */
     val olderLoading: StateFlow<Boolean> = _olderLoading.asStateFlow()
 
     /** 一次性提示。 */
-    val notice: ToastSink = ToastSink()
+    val notice: ToastSink = ToastSink
 
-    val refill = MutableStateFlow<SyncState?>(null)
+    val refill = MutableStateFlow<MentionText?>(null)
 
     /** @ 成员选择请求。 */
-    val mentionRequest = MutableStateFlow<MentionRequest?>(null)
+    val mentionRequest = MutableStateFlow<MentionCandidates.Candidate?>(null)
 
     /** 当前引用的消息；发送后清空。 */
     val quote = MutableStateFlow<Quote?>(null)
 
     /** 按 [limit] 截取的最新消息窗口，订阅者间共享。 */
-    private val window: SharedFlow<List<Message>>
+    internal val window: SharedFlow<Window>
 
     /** 当前窗口内的消息流。 */
     val messages: Flow<List<Message>>
@@ -193,11 +194,11 @@ class ChatViewModel(
      * leaves.
      */
     init {
-        window = limit.flatMapLatest { n -> account.db.messages.latest(cid, n) }
+        window = limit.flatMapLatest { n -> special<Window>(0, n) }
             .shareIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), replay = 1)
-        // Wraps the shared window in a cold flow, so each collector gets the replayed latest list
-        // and then live updates.
-        messages = flow { emitAll(window) }
+        // Unwraps the shared window, so each collector gets the replayed latest list and then
+        // live updates.
+        messages = window.map { it.messages }
         val db = account.db
         val gaps = db.gaps.observe(cid)
         // Maps the conversation to its groupId, using 0 for non-group chats. distinctUntilChanged
@@ -206,55 +207,49 @@ class ChatViewModel(
         val group = db.conversations.observe(cid)
             .map { conv -> conv?.takeIf { it.type == ConvType.GROUP }?.groupId ?: 0L }
             .distinctUntilChanged()
-            .flatMapLatest { groupId -> if (groupId == 0L) flowOf(null) else db.groups.observe(groupId) }
-        // Reduces the user map to id-to-name pairs, which ChatUi carries as the names map.
-        val names = account.users.map { users -> users.mapValues { it.value.name } }
+            .flatMapLatest { groupId -> special<GroupInfo?>(1, groupId) }
+        // Reduces the user map to the directory ChatUi reads: users, id-to-name pairs and bots.
+        val directory = account.users.map { users ->
+            Directory(users, users.mapValuesTo(LinkedHashMap()) { it.value.name }, users.values.filter { it.isBot }.mapTo(HashSet()) { it.userId })
+        }
         // Uses the same groupId derivation as group; a non-group conversation emits a single empty
         // list.
         members = db.conversations.observe(cid)
             .map { conv -> if (conv?.type == ConvType.GROUP) conv.groupId else 0L }
             .distinctUntilChanged()
-            .flatMapLatest { groupId -> if (groupId == 0L) flowOf(emptyList()) else db.groups.observeMembers(groupId) }
-        // Observes user rows for every member except self. distinctUntilChanged avoids re-querying
-        // while the id list stays the same.
-        val memberUsers = members
-            .map { list -> list.map { it.userId }.filter { it != selfId } }
+            .flatMapLatest { groupId -> special<List<GroupMember>>(2, groupId) }
+        // Ticks at midnight and when self's mute ends, so the mute text and its deadline stay
+        // current.
+        val now = flow { members.collect(ChatScreenCollector(this, this@ChatViewModel)) }
             .distinctUntilChanged()
-            .flatMapLatest { ids -> db.users.observe(ids) }
-        // Emits null until the friend list reports synced, so ChatInput.from never receives a
+            .flatMapLatest { until -> special<Long>(3, until) }
+        // Emits null until the friend list reports synced, so ChatUiCombiner never receives a
         // partial map.
         val friends = combine(account.friendMap, account.friends.synced) { friendMap, synced ->
             if (synced) friendMap else null
         }
         // Pairs window and gaps so the five-source combine below can take them as one destructured
         // value.
-        val timeline = combine(window, gaps) { msgs, gapList -> msgs to gapList }
+        val timeline = combine(window, gaps) { w, gapList -> w to gapList }
         val extras = combine(
             members,
             friends,
             db.friends.observeRequests(),
             account.selfTenantId,
-            memberUsers,
-        ) { mems, friendMap, requests, tenantId, users ->
-            mems to ChatInput.from(friendMap, requests, tenantId, users)
-        }
-        // Any of the five sources re-emitting rebuilds the whole ChatUi, including
-        // TimelineItem.build, which is why flowOn moves the work to Dispatchers.Default.
-        // entryReadSeq is read at each emission, so builds made before the entry snapshot arrives
-        // use 0. Until the first emission, subscribers see the placeholder initialValue with
-        // ChatInput.Enabled.
+            now,
+            ::toExtra,
+        )
+        // Any of the five sources re-emitting rebuilds the whole ChatUi, including the timeline
+        // build, which is why flowOn moves the work to Dispatchers.Default. Until the first
+        // emission, subscribers see the placeholder initialValue with ChatInput.Enabled.
+        val combiner = ChatUiCombiner(this)
         ui = combine(
             db.conversations.observe(cid),
             timeline,
-            names,
+            directory,
             group,
             extras,
-        ) { conv, (msgs, gapList), nameMap, grp, (mems, input) ->
-            ChatUi(
-                conv, grp, conv?.title ?: "", TimelineItem.build(msgs, gapList, time, entryReadSeq),
-                conv?.fileHelper == true, nameMap, mems, input, false, false, entryReadSeq, emptySet(), false, null, false,
-            )
-        }
+        ) { conv, timelineRaw, dir, grp, ext -> combiner(conv, timelineRaw, dir, grp, ext) }
             .flowOn(Dispatchers.Default)
             .stateIn(
                 viewModelScope,
@@ -273,10 +268,10 @@ class ChatViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     /** 按用户资料解析真实名。 */
-    private val realNameResolver: (Long) -> String = { id -> account.users.value[id]?.name ?: "" }
+    internal val realNameResolver = NameResolver { id -> account.users.value[id]?.name ?: "" }
 
     /** 发送者昵称解析（按群成员）。 */
-    private val nameResolver: (Long) -> String = { id -> memberResolver().name(id) }
+    internal val nameResolver = NameResolver { id -> memberResolver().name(id) }
 
     /**
      * On entry these coroutines register cid with sync, start reaction watching for this view
@@ -309,7 +304,7 @@ class ChatViewModel(
     /** 撤回中的消息（防重复触发）。 */
     val revoking = HashSet<Long>()
 
-    private val _quotedFromDb = MutableStateFlow<Map<Long, Message>>(emptyMap())
+    internal val _quotedFromDb = MutableStateFlow<Map<Long, Message>>(emptyMap())
 
     val quotedFromDb: StateFlow<Map<Long, Message>> = _quotedFromDb.asStateFlow()
     val quotedLoading = HashSet<Long>()
@@ -326,17 +321,17 @@ class ChatViewModel(
      */
     init {
         viewModelScope.launch { account.client.sync.markRead(cid) }
-        viewModelScope.launch { account.client.groups.refreshFor(cid) }
+        viewModelScope.launch { ChatViewModelConversationLoader(this@ChatViewModel).run() }
     }
 
-    /** 名片查询中的 id（防重复）。 */
-    val cardPending = MutableStateFlow<Set<Long>>(emptySet())
+    /** 卡片按钮回调中的 "localId:key"（防重复）。 */
+    val cardPending = MutableStateFlow<Set<String>>(emptySet())
     /** 语音转写请求中的消息（防重复）。 */
     val transcribing = MutableStateFlow<Set<Long>>(emptySet())
     /** 打开中的小程序 id（防重复点）。 */
     val openingApps = InFlightKeys()
     /** 保存中的文件 key（防重复触发）。 */
-    val saving = HashSet<String>()
+    val saving = HashSet<Long>()
     /** 跳转定位中（超过一轮或等待同步拉取时置位）。 */
     val locating = MutableStateFlow(false)
     /** 正在回填的断档。 */
@@ -368,9 +363,9 @@ class ChatViewModel(
      * Adds 50 to the window limit, for example from 50 to 100. It then suspends until the shared
      * window emits a list no larger than the new limit.
      */
-    private suspend fun growWindow(): List<Message> {
+    internal suspend fun growWindow(): Window {
         limit.value = limit.value + 50
-        return window.first { it.size <= limit.value }
+        return window.first(ChatViewModelGrowWindowLambda(this))
     }
 
     /**
@@ -378,7 +373,7 @@ class ChatViewModel(
      * through account.videos.send. Anything else, or a video that send refuses, is copied by
      * prepareFile and sent through sendFile.
      */
-    private suspend fun sendLocalFile(uri: Uri, replySeq: Long) {
+    internal suspend fun sendLocalFile(uri: Uri, replySeq: Long) {
         val type = media.context.contentResolver.getType(uri)
         if (ImageAttachment.renders("file", type ?: "", media.displayName(uri))) {
             // discardCameraSource runs in finally, so the source is discarded even when
@@ -412,14 +407,14 @@ class ChatViewModel(
      * Sends a video with its reply seq, falling back to a plain file upload when
      * account.videos.send returns false.
      */
-    private suspend fun sendPickedVideo(uri: Uri, replySeq: Long) {
+    internal suspend fun sendPickedVideo(uri: Uri, replySeq: Long) {
         if (account.videos.send(uri, cid, replySeq)) return
         val file = media.prepareFile(uri)
         account.client.sendQueue.sendFile(cid, file.path, file.name, file.size, file.mime)
     }
 
     /** 执行贴纸操作，返回要提示的错误文本（成功时为调用方结果）。 */
-    private suspend fun stickerCall(block: suspend () -> String?): String? =
+    internal suspend fun stickerCall(block: suspend () -> String?): String? =
         try {
             // Whatever block returns passes through unchanged, so on success the result is null or
             // a string chosen by the caller.
@@ -592,12 +587,9 @@ class ChatViewModel(
         val inputs = picked.map { message ->
             FavoriteInput(cid, message.msgSeq, convName, favoriteSenderName(state, message.senderId, convName), null)
         }
-        viewModelScope.launch {
-            // The notice combines the failures counted up front with those returned by the
-            // favorites call.
-            val failures = account.client.favorites.add(inputs)
-            notice.setValue(Favorites.resultText(failed, failures))
-        }
+        // The notice combines the failures counted up front with those returned by the
+        // favorites call.
+        viewModelScope.launch(block = ChatViewModelFavoriteLambda(this, ArrayList(inputs), failed))
     }
 
     /**
@@ -638,31 +630,15 @@ class ChatViewModel(
         if (friendBusy.value) return
         if ((ui.value.conv?.peerId ?: 0L) <= 0L) return
         friendBusy.value = true
-        account.scope.launch(Dispatchers.Main.immediate) {
-            try {
-                block()
-            } finally {
-                friendBusy.value = false
-            }
-        }
+        account.scope.launch(Dispatchers.Main.immediate, block = ChatViewModelFriendActionLambda(block, this))
     }
 
     /**
-     * Fetches one page of older history through sync. On any result other than Failed, the window
-     * grows by 50 rows so the new page becomes visible.
+     * Fetches one page of older history through loadOlderPage, one run at a time.
      */
     fun loadOlder() {
         if (olderJob?.isActive == true) return
-        olderJob = viewModelScope.launch {
-            _olderLoading.value = true
-            try {
-                val result = account.client.sync.loadOlder(cid)
-                _olderState.value = result
-                if (result !is LoadOlderResult.Failed) growWindow()
-            } finally {
-                _olderLoading.value = false
-            }
-        }
+        olderJob = viewModelScope.launch { loadOlderPage() }
     }
 
     /**
@@ -751,7 +727,7 @@ class ChatViewModel(
         if (list.isEmpty() && !membersRequested) {
             membersRequested = true
             val groupId = conv.groupId
-            viewModelScope.launch { account.client.groups.loadMembers(groupId, 600_000L) }
+            viewModelScope.launch { mentionTokens(groupId) }
         }
         val users = account.users.value
         val role = list.firstOrNull { it.userId == selfId }?.role ?: 1
@@ -898,7 +874,7 @@ class ChatViewModel(
             notice.setValue("超过 5000 字，请分几条发送")
             return false
         }
-        val mentions = spans.map { Mention(it.offset, it.length, it.userId) }
+        val mentions = spans.map { Mention(userId = it.userId, offset = it.offset, length = it.length) }
         // The quote is taken and cleared before the send is queued, so its reply seq goes with
         // this text only.
         val current = quote.value
@@ -942,6 +918,456 @@ class ChatViewModel(
      */
     fun toggleReaction(message: Message, emoji: String) {
         if (!Reactions.reactable(message)) return
-        account.scope.launch { account.client.reactions?.toggle(cid, message, emoji) }
+        account.scope.launch { runToggleReaction(message, emoji) }
     }
+
+    /*
+     * Pairs a message list with its limit; toString prints both fields.
+     */
+    data class Window(
+        val limit: Int,
+        val messages: List<Message>,
+    ) {
+        override fun toString(): String = "Window(limit=$limit, messages=$messages)"
+    }
+
+    /** Users by id with their names and the ids of bots, as ChatUiCombiner reads them. */
+    class Directory(
+        val users: Map<Long, User>,
+        val names: Map<Long, String>,
+        val bots: Set<Long>,
+    )
+
+    /** 正在播放的语音（播放器报告开始后记下，播完清空）。 */
+    val pendingPlayId = MutableStateFlow<Long?>(null)
+
+    /** 播完即从本机删除的语音（localId）。 */
+    val disappearing = HashSet<Long>()
+
+    /** 当前可见的时间线条目（由列表回报）。 */
+    private var visibleItems: List<TimelineItem> = emptyList()
+
+    /** Starts the player watchers once the fields they write exist. */
+    init {
+        viewModelScope.launch { ChatViewModelStartedCollector(this@ChatViewModel).run() }
+        viewModelScope.launch { ChatViewModelCompletedCollector(this@ChatViewModel).run() }
+    }
+
+    /** Runs one stage of ChatViewModelSpecialFlatMapLatest as a flow of [T]. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> special(kind: Int, value: Any?): Flow<T> =
+        flow<Any?> { ChatViewModelSpecialFlatMapLatest(this@ChatViewModel, kind)(this, value) } as Flow<T>
+
+    /**
+     * While the screen shows this conversation it is the active one for sync and the account;
+     * leaving flushes read state and gives up the active slot.
+     */
+    fun setForeground(foreground: Boolean) {
+        if (foreground) {
+            account.client.sync.setActiveConversation(cid)
+            account.onConversationOpened(cid)
+        } else {
+            onLeave()
+        }
+    }
+
+    /** Records the visible timeline items and marks them read. */
+    fun onItemsVisible(items: List<TimelineItem>) {
+        visibleItems = items
+        markRead()
+    }
+
+    /**
+     * Marks read up to the highest visible seq; when the newest item is visible the mark reaches
+     * the synced seq. Nothing is sent unless it passes the current read seq.
+     */
+    fun markRead() {
+        val state = ui.value
+        var max = visibleItems.map { seqOfItem(it) }.filter { it > 0L }.maxOrNull() ?: return
+        if (state.items.lastOrNull()?.let { newest -> visibleItems.any { it.key == newest.key } } == true) {
+            max = max.coerceAtLeast(state.conv?.syncedSeq ?: 0L)
+        }
+        if (max > (state.conv?.readSeq ?: 0L)) viewModelScope.launch { markRead(max) }
+    }
+
+    /** Closes the input panels and the keyboard. */
+    fun hidePanels() {
+        collapseInput.update { it + 1 }
+    }
+
+    /** 只从本机删除这些消息。 */
+    fun deleteLocal(messages: List<Message>) {
+        if (messages.isNotEmpty()) viewModelScope.launch { deleteAll(messages) }
+    }
+
+    suspend fun deleteAll(messages: List<Message>) {
+        messages.forEach { account.deleteMessage(cid, it.localId) }
+    }
+
+    /** 给消息设提醒：到点时提示会话名和消息摘要。 */
+    fun remind(message: Message, at: Long) {
+        val state = ui.value
+        val convName = favoriteConvName(state).ifEmpty { state.title }
+        val line = SummaryFormatter.messageSummary(message, false, selfId, nameResolver).replace('\n', ' ')
+        account.messageReminders.add(MessageReminder(cid, message.msgSeq, at, convName, line))
+    }
+
+    /** 卡片消息可转发：由已安装应用的机器人发来的卡片。 */
+    fun cardForwardable(message: Message, appOfBot: (Long) -> WorkbenchApp?): Boolean =
+        message.type == "card" && appOfBot(message.senderId) != null
+
+    /**
+     * Keeps the messages that can be forwarded one by one. More than 30, or none forwardable,
+     * gives a notice and null; skipped ones are counted in a notice.
+     */
+    fun forwardable(selected: List<Message>, appOfBot: (Long) -> WorkbenchApp?): List<Message>? =
+        forwardableBy(selected) { cardForwardable(it, appOfBot) }
+
+    /** As [forwardable], with the card allowance given per message. */
+    fun forwardableBy(selected: List<Message>, allowCard: (Message) -> Boolean?): List<Message>? {
+        val forwardable = selected.filter { MessageMenu.forwardable(it, allowCard(it) == true) }
+        if (selected.size > 30) {
+            notice.setValue("逐条转发一次最多 30 条")
+            return null
+        }
+        if (forwardable.isEmpty()) {
+            notice.setValue("选中的消息都不能转发")
+            return null
+        }
+        if (forwardable.size < selected.size) notice.setValue("${selected.size - forwardable.size} 条消息不能转发，已跳过")
+        return forwardable
+    }
+
+    /**
+     * Merges the messages into one chat record for forwarding, or gives a notice and null when
+     * none can be merged or the records nest too deep.
+     */
+    fun chatRecordOf(id: Long, messages: List<Message>, users: Map<Long, User>): ChatRecordContent? {
+        val isGroup = ui.value.isGroup
+        // With no conversation, peerId falls back to 0L, which can never match the self check below
+        // because that check requires selfId > 0.
+        val peerId = ui.value.conv?.peerId ?: 0L
+        val planned = run {
+            // only sent, normal, mergeable messages, each sequence once
+            val candidates = messages
+                .filter { it.msgSeq > 0 && it.status == MessageStatus.NORMAL && it.type in ChatRecords.MERGEABLE_TYPES }
+                .distinctBy { it.msgSeq }
+                .sortedWith(ConversationOrder(8))
+            // An empty list means every selected message failed the filter, for example when only
+            // failed or unsent messages were picked.
+            if (candidates.isEmpty()) {
+                return@run MergePlan.Refuse("选中的消息不能转发")
+            }
+            // Only chat_record messages add nesting depth and others count 0; maxOfOrNull cannot be
+            // null here because candidates is non-empty.
+            val depth = candidates.maxOfOrNull { msg ->
+                if (msg.type == "chat_record") ChatRecords.depth(Im.parse(msg.content)) else 0
+            } ?: 0
+            // A candidate record of depth 2 gives 3 and is allowed; depth 3 gives 4 and the whole
+            // merge is refused.
+            if (depth + 1 > 3) {
+                return@run MergePlan.Refuse("聊天记录嵌套太多层，不能再合并")
+            }
+            // Skipped counts both filtered and duplicate messages: for 5 selected with 1 unsent and 2
+            // sharing a sequence, 3 remain and skipped is 2.
+            MergePlan.Go(
+                messages = candidates,
+                skipped = messages.size - candidates.size
+            )
+        }
+        val outcome = when (planned) {
+            is MergePlan.Refuse -> MergedForward(planned.text, null)
+            is MergePlan.Go -> {
+                val plan = planned
+                // The notice is only set when at least one message was dropped; otherwise it stays
+                // null.
+                val notice = plan.skipped
+                    .takeIf { it > 0 }
+                    ?.let { count ->
+                        "$count 条消息不能转发，已跳过"
+                    }
+                val senderIds = plan.messages.map(Message::senderId).distinct()
+                val selfName = users[selfId]?.name.orEmpty().ifBlank { "我" }
+                // A one-to-one chat whose peer is the user themself gets the file-transfer title, a
+                // group gets the group title, and other chats join the two names with fallbacks for
+                // blanks.
+                val title = if (!isGroup && selfId > 0L && peerId == selfId) {
+                    "文件传输助手的聊天记录"
+                } else {
+                    val peerName = users[peerId]?.name.orEmpty()
+                    if (isGroup) "群聊的聊天记录" else "${selfName}和${peerName.ifBlank { "对方" }}的聊天记录"
+                }
+                // There is one entry per distinct sender, in first-seen order; unknown users get an
+                // empty name and avatar.
+                val recordUsers = senderIds.map { userId ->
+                    val user = users[userId]
+                    ChatRecordUser(userId, user?.name.orEmpty(), user?.avatar.orEmpty())
+                }
+                val items = plan.messages.map { msg ->
+                    val body = runCatching { ProtocolJson.parseToJsonElement(msg.content) as? JsonObject }.getOrNull()
+                    // mentions and nested merge/copy markers are not carried into the record
+                    val cleaned = when {
+                        body == null -> JsonObject(emptyMap())
+                        msg.type == "text" -> JsonObject(body - "mentions")
+                        msg.type == "chat_record" && ("merge" in body || "copy" in body) ->
+                            JsonObject(body - "merge" - "copy")
+                        else -> body
+                    }
+                    ChatRecordItem(msg.senderId, msg.displayTime, msg.type, cleaned)
+                }
+                // The source keeps the conversation id and the sequences in merge order.
+                val source = ChatRecordSource.Merge(id, plan.messages.map(Message::msgSeq))
+                MergedForward(notice, ChatRecordContent(title, recordUsers, items, source))
+            }
+        }
+        // This runs for both outcomes, so a refusal text and a skip count both reach the user.
+        outcome.notice?.let { notice.setValue(it) }
+        return outcome.record
+    }
+
+    /** Opens a bot menu item: a link in the browser, anything else as a page of the bot's app. */
+    fun openAppMenu(context: Context, app: WorkbenchApp, item: AppMenuItem, openApp: (WorkbenchApp, String) -> Unit) {
+        if (item.type == "url") openUrl(context, item.url) else openApp(app, item.path)
+    }
+
+    fun requestFriend(text: String) {
+        friendAction { account.friends.request(ui.value.conv?.peerId ?: 0L, text) }
+    }
+
+    fun acceptFriend(action: `AddFriendAction$Accept`) {
+        friendAction { ChatViewModelAcceptFriend(this, action.requestId, 0).run() }
+    }
+
+    fun onMediaPicked(picked: MediaPickResult?) {
+        ChatScreenLambda41(this, 1).invoke(picked)
+    }
+
+    fun onStickerPicked(picked: MediaPickResult?) {
+        ChatScreenLambda41(this, 3).invoke(picked)
+    }
+
+    fun sendFiles(picked: FilePickResult?) {
+        ChatScreenLambda41(this, 2).invoke(picked)
+    }
+
+    fun closeFilePicker() {
+        filePicking.value = false
+    }
+
+    suspend fun sendImages(original: Boolean, uris: List<Uri>, videos: Set<Uri>, count: Int, replyTo: Long) {
+        ChatViewModelSendImages(this, original, uris, videos, count, replyTo).invoke()
+    }
+
+    /** 语音消息：录好的 m4a 作为附件入队，时长写在内容里。 */
+    fun sendAudio(file: File, durationMs: Long) {
+        val content = ProtocolJson.encodeToJsonElement(
+            AudioContent.serializer(),
+            AudioContent(durationMs = durationMs, size = file.length()),
+        )
+        account.sendChain.launch(cid, null) {
+            account.client.sendQueue.enqueueAttachment(cid, "audio", content, file.path, 0L)
+        }
+    }
+
+    /** 发送表情：表情图已在服务端，以带 sticker 标记的图片消息发出。 */
+    suspend fun sendSticker(sticker: ServerSticker) {
+        val image = ProtocolJson.encodeToJsonElement(
+            ImageContent.serializer(),
+            ImageContent(url = sticker.url, width = sticker.width, height = sticker.height, size = sticker.size, thumbUrl = sticker.thumbUrl),
+        ).jsonObject
+        val content = JsonObject(image + ("sticker" to JsonPrimitive(true)))
+        account.client.sendQueue.enqueueAttachment(cid, "image", content, "", 0L)
+    }
+
+    /** Copies or forwards the part of a text bubble the user selected. */
+    fun forwardSelection(
+        context: Context,
+        item: TimelineItem.Bubble,
+        forwarding: MutableState<List<Message>?>,
+        action: MenuAction,
+        text: String,
+    ) {
+        if (action == MenuAction.COPY) {
+            copy(context, text)
+            return
+        }
+        val content = ProtocolJson.encodeToJsonElement(TextContent.serializer(), TextContent(text))
+        forwarding.value = listOf(item.message.copy(content = content.toString()))
+    }
+
+    suspend fun addSticker(src: Stickers.Source) = ChatViewModelAddSticker(this, src).run()
+
+    suspend fun addStickerFromAlbum(uri: Uri) = ChatViewModelAddStickerFromAlbum(this, uri).run()
+
+    suspend fun cancelUpload(message: Message) = ChatViewModelCancelUpload(this, message).run()
+
+    suspend fun hideTranscript(message: Message) = ChatViewModelHideTranscriptLambda(this, message).invoke()
+
+    /** A hidden transcript is shown again; otherwise the voice is sent for transcription. */
+    suspend fun transcribe(message: Message) {
+        if (message.transcript != null) runTranscribe(message) else transcribeMessage(message)
+    }
+
+    suspend fun fillGap(fromSeq: Long) = ChatViewModelFillGapLambda(this, fromSeq).invoke()
+
+    /** Starts filling [gap] unless that gap is already loading. */
+    fun loadGap(gap: MessageGap) {
+        val fromSeq = gap.fromSeq
+        if (fromSeq in gapLoading.value) return
+        gapLoading.update { it + fromSeq }
+        account.scope.launch { fillGap(fromSeq) }
+    }
+
+    /** Loads a quoted message that is not in the window from the local database. */
+    fun requestMessage(seq: Long) = ChatScreenQuoteLoad(this, seq).load()
+
+    fun retrySend(item: TimelineItem.Bubble) = ChatScreenBubbleAction(this, item, 2).invoke()
+
+    fun mentionFromBubble(item: TimelineItem.Bubble) = ChatScreenBubbleAction(this, item, 0).invoke()
+
+    fun saveToDevice(item: TimelineItem.Bubble) = ChatScreenBubbleAction(this, item, 1).invoke()
+
+    /** Sends a card button's callback and shows the server's toast; the pending key is freed after. */
+    suspend fun cardAction(message: Message, key: String, pid: String) {
+        try {
+            val ack = account.cardActions.action(cid, message.msgSeq, key)
+            if (ack.toast.isNotBlank()) notice.setValue(ack.toast)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiException) {
+            notice.setValue(CardUi.text(e.code))
+        } catch (e: Exception) {
+            notice.setValue(CardUi.text(0))
+        } finally {
+            cardPending.update { it - pid }
+        }
+    }
+
+    /** 租户名：取该租户下任一用户资料里的租户名。 */
+    fun tenantNameOf(tenantId: Long): String? =
+        account.users.value.values.firstOrNull { it.tenantId == tenantId }?.tenantName?.takeIf { it.isNotEmpty() }
+
+    /**
+     * Loads the message with [seq] into the window. A failure shows a notice and leaves
+     * retry.pending set for a network error.
+     */
+    suspend fun prepareLocate(seq: Long, retry: LocateRetry) {
+        val locate = ensureLoaded(seq)
+        retry.pending = locate == Locate.NETWORK
+        when (locate) {
+            Locate.FOUND -> Unit
+            Locate.NOT_HERE -> notice.setValue("这条消息不在这台设备上")
+            Locate.NETWORK -> notice.setValue("网络不可用，没能定位到这条消息")
+            Locate.GONE -> notice.setValue("这条消息已经看不到了")
+        }
+    }
+
+    /**
+     * Index of the message with [seq] in the newest-first list, once it is there. A pending retry
+     * loads it again first; while that fails, null is returned.
+     */
+    suspend fun locate(seq: Long, retry: LocateRetry, items: List<TimelineItem>): Int? {
+        indexOfSeq(items, seq).takeIf { it >= 0 }?.let { return it }
+        if (retry.pending) prepareLocate(seq, retry)
+        if (retry.pending) return null
+        return ui.map { indexOfSeq(it.items, seq) }.first { it >= 0 }
+    }
+
+    private fun indexOfSeq(items: List<TimelineItem>, seq: Long): Int =
+        items.asReversed().indexOfFirst { seqOfItem(it) == seq }
+
+    /** Index of the pill's target in the newest-first list, or -1 while it is not loaded. */
+    private fun unreadIndex(pill: UnreadJump.Pill, items: List<TimelineItem>): Int {
+        val reversed = items.asReversed()
+        return if (pill.firstUnread) {
+            // 第一条未读：seq 大于已读位置的最后一项
+            reversed.indexOfLast { seqOfItem(it) > entryReadSeq }
+        } else {
+            reversed.indexOfFirst { seqOfItem(it) == pill.targetSeq }
+        }
+    }
+
+    /** Drops the pill once the user scrolls the unread range into view. */
+    suspend fun watchUnreadJump(pill: UnreadJump.Pill, listState: LazyListState, items: List<TimelineItem>) {
+        val reversed = items.asReversed()
+        snapshotFlow { listState.layoutInfo.visibleItemsInfo.mapNotNull { reversed.getOrNull(it.index) } }
+            .first { visible -> visible.any { isWithinPill(pill, seqOfItem(it)) } }
+        unreadJump.compareAndSet(pill, null)
+    }
+
+    /** Scrolls to the pill's target, loading it first when it is not in the window. */
+    suspend fun jumpToUnread(pill: UnreadJump.Pill, listState: LazyListState, items: List<TimelineItem>) {
+        var index = unreadIndex(pill, items)
+        if (index < 0) {
+            if (ensureLoaded(pill.targetSeq) != Locate.FOUND) return
+            index = ui.map { unreadIndex(pill, it.items) }.first { it >= 0 }
+        }
+        listState.scrollToItem(index)
+    }
+
+    fun consumeUnreadJump() {
+        unreadJump.value = null
+    }
+
+    /** Expanding or collapsing one bubble's long text. */
+    fun watchBubble(
+        message: Message,
+        pagePx: Int,
+        listState: LazyListState,
+        fullText: MutableState<Message?>,
+        stickToBottom: MutableState<Boolean>,
+        expand: Boolean,
+        heightPx: Int,
+        collapsedPx: Int,
+    ) = ChatScreenExpandToggle(pagePx, message, listState, this, fullText, stickToBottom).invoke(expand, heightPx, collapsedPx)
+
+    /** Runs a long-press menu action on a bubble. */
+    fun onAction(
+        context: Context,
+        item: TimelineItem.Bubble,
+        storageGate: (() -> Unit) -> Unit,
+        openCalendarDraft: (CalendarPrefill) -> Unit,
+        forwarding: MutableState<List<Message>?>,
+        driveNav: DriveNav?,
+        remindFor: MutableState<Message?>,
+        selecting: MutableState<Boolean>,
+        selected: MutableState<List<String>>,
+        confirmDeleteOne: MutableState<Message?>,
+        action: MenuAction,
+    ) = BubbleMenuHandler(
+        this, item, context, storageGate, openCalendarDraft, forwarding, driveNav, remindFor, selecting, selected,
+        confirmDeleteOne,
+    ).invoke(action)
+
+    /** Runs a tapped card button of a bubble. */
+    fun openBotCard(
+        context: Context,
+        openApp: (Long, String) -> Unit,
+        item: TimelineItem.Bubble,
+        meetingEntry: MeetingEntry,
+        openAccountInvites: () -> Unit,
+        assistantNav: AssistantNav?,
+        button: CardButton,
+    ) = ChatScreenCardButtonHandler(this, context, openApp, item, meetingEntry, openAccountInvites, assistantNav).invoke(button)
+
+    /** Opens a tapped bubble by its message type. */
+    fun openContent(
+        message: Message,
+        openImage: (Long) -> Unit,
+        filePreview: (FilePreviewArgs) -> Unit,
+        chatRecordNav: ChatRecordNav?,
+        driveNav: DriveNav,
+        driveCardBusy: MutableSet<Long>,
+        notice: Boolean,
+        assistantNav: AssistantNav?,
+        startCall: (Long?, Long?, CallMedia) -> Unit,
+        viewLocation: () -> Unit,
+        viewingPlace: MutableState<Place?>,
+        scope: CoroutineScope,
+        openCalendarEvent: (Long) -> Unit,
+        openFeedback: (Long) -> Unit,
+    ) = ChatScreenOpenAction(
+        message, openImage, filePreview, this, chatRecordNav, account, driveNav, driveCardBusy, notice, assistantNav,
+        startCall, viewLocation, viewingPlace, scope, openCalendarEvent, openFeedback,
+    ).invoke()
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.first
 
 /** 向前翻一页历史：窗口已满时先在本地长大窗口，长出新行就到此为止；
  *  否则向服务端拉一页更早的历史，带回新行时再长大窗口。 */
-internal suspend fun ChatViewModel.loadOlder() {
-    // Waits for the first window emission matching this cid, skipping any window still left from
-    // another conversation.
-    val w = window.first { it.cid == cid }
+internal suspend fun ChatViewModel.loadOlderPage() {
+    // Waits for the first window emission matching the current limit, skipping any window still
+    // left from an earlier limit.
+    val w = window.first(ChatViewModelLoadOlderWindowLambda(this))
     // 窗口已满 = 本地可能还有更早的行：先只长窗口，长出了新行就不触网。
     if (w.messages.size >= w.limit) {
         val grown = growWindow()

@@ -9,7 +9,7 @@ import im.core.model.Message
 
 import java.util.concurrent.CancellationException
 
-suspend fun ChatViewModel.toggleReaction(m: Message, emoji: String) {
+suspend fun ChatViewModel.runToggleReaction(m: Message, emoji: String) {
     try { account.client.reactions!!.toggle(cid, m.msgSeq, emoji) }
     catch (e: CancellationException) { throw e }
     catch (e: Exception) {

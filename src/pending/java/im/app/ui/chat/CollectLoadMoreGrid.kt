@@ -8,7 +8,7 @@ import androidx.compose.runtime.snapshotFlow
 
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun collectLoadMoreGrid(grid: LazyGridState, results: HistoryResults) {
+internal suspend fun collectLoadMoreGrid(grid: LazyGridState, results: HistoryResults) {
     snapshotFlow {
         // With 50 cells and a last visible index of 42, 42 >= 42 fetches.
         val info = grid.layoutInfo

@@ -9,7 +9,7 @@ import androidx.compose.runtime.snapshotFlow
 
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-private suspend fun collectLoadMoreList(list: LazyListState, results: HistoryResults) {
+internal suspend fun collectLoadMoreList(list: LazyListState, results: HistoryResults) {
     snapshotFlow {
         // An empty list yields 0 to 0, and 0 >= -5 passes the check.
         val info = list.layoutInfo

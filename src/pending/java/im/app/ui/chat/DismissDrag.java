@@ -4,7 +4,8 @@
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.PrimitiveSnapshotStateKt;
 import androidx.compose.runtime.NeverEqualPolicy;
 import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
 import androidx.compose.runtime.ParcelableSnapshotMutableState;
@@ -24,10 +25,10 @@ public final class DismissDrag {
     public final ParcelableSnapshotMutableState offset$delegate;
 
     public DismissDrag() {
-        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE$3;
-        this.offset$delegate = AnchoredGroupPath.mutableStateOf(new Offset(0L), policy);
-        this.active$delegate = AnchoredGroupPath.mutableStateOf(Boolean.FALSE, policy);
-        this.height$delegate = AnchoredGroupPath.mutableFloatStateOf(0.0f);
+        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE;
+        this.offset$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(new Offset(0L), policy);
+        this.active$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(Boolean.FALSE, policy);
+        this.height$delegate = (ParcelableSnapshotMutableFloatState) PrimitiveSnapshotStateKt.mutableFloatStateOf(0.0f);
     }
 
     /**

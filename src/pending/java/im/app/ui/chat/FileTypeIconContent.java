@@ -7,7 +7,7 @@
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.ui.Modifier;
 
@@ -60,12 +60,12 @@ public final class FileTypeIconContent implements Function2 {
         ComposerImpl composerImpl = (ComposerImpl) composer;
         switch (classId) {
             case 0: {
-                int flags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
                 DimensionKt.FileTypeIcon_uFdPcIQ((FileIcon) this.$icon, this.$size, this.$modifier, composerImpl, flags);
                 return Unit.INSTANCE;
             }
             default: {
-                int flags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
                 StretchKt.WorkStatusTag_6a0pyJM((WorkStatus) this.$icon, this.$modifier, this.$size, composerImpl, flags);
                 return Unit.INSTANCE;
             }

@@ -5,7 +5,7 @@
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.ui.Modifier;
 
@@ -40,7 +40,7 @@ public final class FileTypeIconSizedContent implements Function2 {
         ComposerImpl composerImpl = (ComposerImpl) composer;
         // The invoke argument named changed is unused; the flags come from the captured mask with
         // bit 1 ORed in.
-        int flags = AnchoredGroupPath.updateChangedFlags(this.$$changed | 1);
+        int flags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
         Modifier modifier = this.$modifier;
         int defaults = this.$$default;
         DimensionKt.FileTypeIcon_942rkJo(this.$name, this.$extension, this.$size, modifier, composerImpl, flags, defaults);

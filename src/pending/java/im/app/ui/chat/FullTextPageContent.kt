@@ -7,6 +7,7 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.MdBlock
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -33,7 +34,7 @@ import im.app.ui.theme.ImColors
 
 @Composable
 fun FullTextPageContent(
-    blocks: List<MarkdownBlock>,
+    blocks: List<MdBlock>,
     onLink: (String) -> Unit,
     onBack: () -> Unit,
     raw: String,

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda for the history-by-date screen: when Compose recomposes that scope, it passes in
  * a composer, and the lambda calls HistoryDateScreen again with the application, session, day
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.util.HistoryDateScreen
 import im.app.AccountSession
@@ -18,11 +19,11 @@ internal class HistoryDateScreenLambda(private val application: ImApplication, p
                 val composer = p0
                 // Both classId branches make the same call; p1 is ignored and the flags passed on
                 // are rebuilt from 1.
-                HistoryDateScreen(application, session, dateMillis, onBack, onSelect, composer, AnchoredGroupPath.updateChangedFlags(1))
+                HistoryDateScreen(application, session, dateMillis, onBack, onSelect, composer, updateChangedFlags(1))
             }
             else -> {
                 val composer = p0
-                HistoryDateScreen(application, session, dateMillis, onBack, onSelect, composer, AnchoredGroupPath.updateChangedFlags(1))
+                HistoryDateScreen(application, session, dateMillis, onBack, onSelect, composer, updateChangedFlags(1))
             }
         }
     }

@@ -39,8 +39,10 @@ internal class HistoryResults(
     private var local by mutableStateOf<List<Message>?>(null)   // null = 本地尚未载入
     private var server by mutableStateOf(emptyList<Message>())
     private var next by mutableStateOf(0L)                      // 起始为 0；开始后为 0 表示服务端已穷尽
-    private var started by mutableStateOf(false)
-    private var loading by mutableStateOf(false)
+    var started by mutableStateOf(false)
+        private set
+    var loading by mutableStateOf(false)
+        private set
     var failed by mutableStateOf<String?>(null)
         private set
     var offline by mutableStateOf(false)
@@ -92,7 +94,7 @@ internal class HistoryResults(
             // 媒体分类：关键词传空，靠 mediaType 过滤
             val kw = if (q.category == HistoryCategory.MEDIA) "" else q.query
             val cursor = if (started) next else 0L
-            val page = api.searchIn(cid, kw, cursor, SearchFilter(mediaType = q.category?.param.orEmpty(), senderId = q.senderId))
+            val page = api.searchIn(cid, kw, cursor, SearchFilter(q.category?.param.orEmpty(), q.senderId))
             // This only checks earlier server pages. Overlap with local results is removed in
             // items.
             val localSeqs = server.mapTo(HashSet()) { it.msgSeq }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda shared by two history screens: classId 0 calls HistoryMediaScreen again and
  * classId 1 calls HistoryListScreen again. Each call gets the application, session, millis and
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.util.HistoryListScreen
 import coil3.util.HistoryMediaScreen
@@ -59,13 +60,13 @@ internal class HistoryScreenLambda : Function2<ComposerImpl, Int, Unit> {
         when (classId) {
             0 -> {
                 val composer = p0
-                HistoryMediaScreen(application, session, millis, onBack, onFirst, onSecond, onThird, fourthOrCategory as Function1<Any?, Unit>, composer, AnchoredGroupPath.updateChangedFlags(1))
+                HistoryMediaScreen(application, session, millis, onBack, onFirst, onSecond, onThird, fourthOrCategory as Function1<Any?, Unit>, composer, updateChangedFlags(1))
             }
             else -> {
                 val composer = p0
                 // Any classId other than 0 lands here, but only the category constructor sets a
                 // non-zero value.
-                HistoryListScreen(application, session, millis, fourthOrCategory as HistoryCategory, onBack, onFirst, onSecond, onThird, composer, AnchoredGroupPath.updateChangedFlags(1))
+                HistoryListScreen(application, session, millis, fourthOrCategory as HistoryCategory, onBack, onFirst, onSecond, onThird, composer, updateChangedFlags(1))
             }
         }
     }

@@ -33,7 +33,7 @@ import im.core.presentation.SummaryFormatter
 import java.time.ZoneId
 
 @Composable
-private fun LazyItemScope.HistorySenderItem(
+internal fun LazyItemScope.HistorySenderItem(
     items: List<Message>,
     index: Int,
     openAt: (Message) -> Unit,

@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda for the sender history screen: on recomposition it calls HistorySenderScreen
  * again with the captured application, session, time range and callbacks.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.util.HistorySenderScreen
 import im.app.AccountSession
@@ -14,6 +15,6 @@ internal class HistorySenderScreenLambda(private val application: ImApplication,
     override fun invoke(p0: ComposerImpl, p1: Int) {
         val composer = p0
         // The incoming p1 is ignored; the flags passed on are rebuilt from 1.
-        HistorySenderScreen(application, session, sinceMillis, untilMillis, onBack, onSelect, composer, AnchoredGroupPath.updateChangedFlags(1))
+        HistorySenderScreen(application, session, sinceMillis, untilMillis, onBack, onSelect, composer, updateChangedFlags(1))
     }
 }

@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Wraps a call to ImageActions as a two-argument lambda whose first argument is the composer. It
  * forwards the captured application, session, image, callbacks and withActions flag.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
@@ -39,7 +40,7 @@ internal class ImageActionsContent(
             withActions,
             onDelete,
             p1,
-            AnchoredGroupPath.updateChangedFlags(flags or 1),
+            updateChangedFlags(flags or 1),
             extraFlags
         )
         // Returns Unit explicitly because the lambda type requires an Any? result.

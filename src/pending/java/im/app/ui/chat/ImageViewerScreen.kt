@@ -110,12 +110,12 @@ fun ImageViewerScreen(
     // and any exception becomes an empty list at index 0, which the viewer shows as a load
     // failure.
     LaunchedEffect(messageId) {
-        val (list, idx) = withContext(Dispatchers.IO) {
-            runCatching { GroupQr.chatImages(session, messageId) }.getOrDefault(emptyList<ViewerImage>() to 0)
-        }
+        val idx = mutableStateOf(0)
+        val list = mutableStateOf<List<ViewerImage>>(emptyList())
+        withContext(Dispatchers.IO) { runCatching { loadImageViewerData(session, messageId, idx, list) } }
         // Both values are assigned in the same step, so the pager is first created with the
         // matching index; rememberPagerState reads its initial page only when it is created.
-        images = list; startIndex = idx
+        images = list.value; startIndex = idx.value
     }
     ImageViewer(app, session, images, startIndex, onBack, onOpenProfile, onOpenWeb, onOpenGroup)
 }
@@ -130,14 +130,11 @@ fun ChatRecordViewerScreen(
 ) {
     var images by remember { mutableStateOf<List<ViewerImage>?>(null) }
     LaunchedEffect(ref) {
-        // Decrypts the record payload and its key with the session cipher, then expands each
-        // forwarded entry into zero or more viewer items. A null result becomes an empty list, and
+        // Loads the record and collects its images. A missing record becomes an empty list, and
         // startIndex then indexes this flattened list rather than the entries.
-        val entries = ChatRecord.forward(
-            decryptPayloadJson(session.cipher, ref.payload),
-            session.cipher.decrypt(ref.recordKey),
-        ).orEmpty()
-        images = entries.flatMap { e -> GroupQr.collectImages(e.kind, e.payload, 0, false) }
+        val loaded = mutableStateOf<List<ViewerImage>?>(null)
+        loadChatRecordImages(session, ref, loaded)
+        images = loaded.value
     }
     ImageViewer(app, session, images, startIndex, onBack, onOpenProfile, onOpenWeb, onOpenGroup)
 }

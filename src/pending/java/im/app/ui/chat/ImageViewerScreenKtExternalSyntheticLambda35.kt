@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda that calls ImageViewer again with the arguments captured when it was created, so
  * a recomposition repeats the original call.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
@@ -25,7 +26,7 @@ class ImageViewerScreenKtExternalSyntheticLambda35(
     override fun invoke(composer: ComposerImpl, force: Int) {
         // Bit 0 is set on the saved changed flags before they go through updateChangedFlags and
         // are handed to ImageViewer with the composer.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         ImageViewer(application, session, images, index, onDismiss, firstAction, secondAction, thirdAction, composer, updateChangedFlags)
     }
 }

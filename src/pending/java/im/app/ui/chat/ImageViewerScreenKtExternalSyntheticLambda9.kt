@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda for two composables: kind 0 calls ZoomablePage again and kind 1 calls
  * AppGraph.PickerSheet again, each with the arguments saved at creation. Both public constructors
@@ -7,8 +8,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.foundation.pager.DefaultPagerState
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import im.app.AccountSession
@@ -67,7 +68,7 @@ class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: ComposerImpl, force: Int) {
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         // Any kind other than 0 takes the PickerSheet branch. The casts there must match the slot
         // layout of the second constructor, or a ClassCastException is thrown at recomposition.
         when (kind) {

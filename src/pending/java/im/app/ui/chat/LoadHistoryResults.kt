@@ -3,7 +3,7 @@
  */
 package im.app.ui.chat
 
-private suspend fun loadHistoryResults(results: HistoryResults?) {
+internal suspend fun loadHistoryResults(results: HistoryResults?) {
     if (results == null) return
     results.loadLocal()
     results.loadMore()

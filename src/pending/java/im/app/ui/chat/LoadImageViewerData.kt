@@ -4,24 +4,26 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.ViewerImage
+
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.model.Message
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadImageViewerData(
+internal suspend fun loadImageViewerData(
   account: AccountSession,
   localId: Long,
   start: MutableState<Int>,
-  images: MutableState<List<Message>>,
+  images: MutableState<List<ViewerImage>>,
 ) {
   val db = account.db
   val anchor = db.messages.byLocalId(localId)
   // An unknown localId gives an empty list instead of failing.
   val list = if (anchor == null) emptyList() else db.messages.ofTypes(anchor.cid, setOf("image", "file"))
   // Position work runs off the main thread.
-  val (imgs, startIndex) = withContext(Dispatchers.Default) { computeImagePosition(list, localId) }
+  val (imgs, startIndex) = withContext(Dispatchers.Default) { viewerImages(list, localId) }
   start.value = startIndex
   images.value = imgs
 }

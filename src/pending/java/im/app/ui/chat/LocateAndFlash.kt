@@ -5,8 +5,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.MutableState
 import im.core.presentation.Locate
 import im.core.presentation.LocateRetry
@@ -45,7 +45,7 @@ suspend fun locateAndFlash(
   // Any non-HIT result stops here without scrolling or flashing.
   if (why != null) { ToastSink.setValue(why); return }
   // 等目标条目出现在列表里再滚动
-  val idx = AnchoredGroupPath.snapshotFlow(
+  val idx = snapshotFlow(
     ChatInfoScreenLambda5(listState, ui, anchorSeq, 6)
   ).first { it >= 0 }
   // 目标条目停在视口高度三分之一处

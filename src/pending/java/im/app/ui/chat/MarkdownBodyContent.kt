@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Re-invokes the MarkdownBody composable with every argument captured at creation, so the
  * composition can repeat that exact call. The composer arrives as the first argument, and the
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.graphics.Color
 import im.core.presentation.MdBlock
@@ -29,7 +30,7 @@ class MarkdownBodyContent(
         p2 as Int
         // Bit 0 is set on the captured changed mask before updateChangedFlags adjusts it. The
         // defaults mask is passed through exactly as captured.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         im.app.ui.chat.MarkdownBody_Xg6Eq_Y(blocks, mine, link, accent, other, linkHit, content, tint, typography, composer, updateChangedFlags, defaults)
         return Unit
     }

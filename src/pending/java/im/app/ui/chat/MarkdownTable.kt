@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Re-runs one of two table composables with the same captured table block, styles, text and color,
  * so both share one class. The captured kind decides which composable is called.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.core.presentation.MdBlock
 
@@ -22,7 +23,7 @@ class MarkdownTable(
         p2 as Int
         // As in the other restart classes, bit 0 of the captured changed mask is set before
         // updateChangedFlags adjusts it. p2 is only cast to Int.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         when (kind) {
             0 -> im.app.ui.chat.TableBlock_Bx497Mc(block, styles, text, color, composer, updateChangedFlags)
             else -> im.app.ui.chat.RuledTable_Bx497Mc(block, styles, text, color, composer, updateChangedFlags)

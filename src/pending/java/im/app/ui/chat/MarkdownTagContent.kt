@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Replays one of three composables that all take the same text, modifier and Boolean flag plus two
  * change masks, picking the target by the kind captured at construction. Only the first mask goes
@@ -8,7 +9,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import im.app.ui.components.ImTag
@@ -35,21 +36,21 @@ class MarkdownTagContent : Function2<Any?, Any?, Any> {
             0 -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
                 im.app.ui.chat.CiteBadge(updateChangedFlags, changedExtra, composer, modifier, text, flag)
                 return Unit
             }
             1 -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
                 ImTag(updateChangedFlags, changedExtra, composer, modifier, text, flag)
                 return Unit
             }
             else -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
                 WatermarkLayer(updateChangedFlags, changedExtra, composer, modifier, text, flag)
                 return Unit
             }

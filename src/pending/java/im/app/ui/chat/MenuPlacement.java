@@ -1,10 +1,10 @@
 /*
- * Holds two snapshot-backed states created through AnchoredGroupPath.mutableStateOf with one
+ * Holds two snapshot-backed states created through SnapshotStateKt.mutableStateOf with one
  * shared NeverEqualPolicy instance.
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.SnapshotStateKt;
 import androidx.compose.runtime.NeverEqualPolicy;
 import androidx.compose.runtime.ParcelableSnapshotMutableState;
 
@@ -14,10 +14,26 @@ public final class MenuPlacement {
     public final ParcelableSnapshotMutableState caretX$delegate;
 
     public MenuPlacement() {
-        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE$3;
+        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE;
         // below starts false and caretX starts at -1 until a caller writes them through these
         // delegate fields.
-        below$delegate = AnchoredGroupPath.mutableStateOf(Boolean.FALSE, policy);
-        caretX$delegate = AnchoredGroupPath.mutableStateOf(-1, policy);
+        below$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(Boolean.FALSE, policy);
+        caretX$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(-1, policy);
+    }
+
+    public final boolean getBelow() {
+        return (Boolean) below$delegate.getValue();
+    }
+
+    public final void setBelow(boolean value) {
+        below$delegate.setValue(value);
+    }
+
+    public final int getCaretX() {
+        return (Integer) caretX$delegate.getValue();
+    }
+
+    public final void setCaretX(int value) {
+        caretX$delegate.setValue(value);
     }
 }

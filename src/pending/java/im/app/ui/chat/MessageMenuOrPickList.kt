@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Stores the arguments of either a message menu popup or a pick list in one set of untyped fields,
  * then re-invokes the matching composable when the composer calls it. Each public constructor
@@ -7,7 +8,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AppGraph
 import java.util.AbstractList
@@ -71,7 +72,7 @@ internal class MessageMenuOrPickList private constructor(
                 selected as (Any?) -> Unit,
                 onMenuAction as (Any?) -> Unit,
                 p1,
-                AnchoredGroupPath.updateChangedFlags(385),
+                updateChangedFlags(385),
                 onDismiss,
             )
 
@@ -83,7 +84,7 @@ internal class MessageMenuOrPickList private constructor(
                 titleRes,
                 onMenuAction as (Any?) -> Unit,
                 p1,
-                AnchoredGroupPath.updateChangedFlags(onDismiss.toInt() or 1),
+                updateChangedFlags(onDismiss.toInt() or 1),
             )
         }
     }

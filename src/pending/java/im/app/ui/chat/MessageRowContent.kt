@@ -18,7 +18,12 @@ import im.app.AccountSession
 import im.app.ui.assistant.AssistantNav
 import im.app.ui.drive.DriveNav
 import im.app.ui.meeting.MeetingEntry
-import im.core.model.Conversation
+import im.app.ui.media.FilePreviewArgs
+import im.core.model.ReactionCount
+import im.core.presentation.CalendarPrefill
+import im.core.presentation.CardButton
+import im.core.presentation.MenuAction
+import im.core.presentation.Place
 import im.core.model.Message
 import im.core.model.MessageStatus
 import im.core.model.WorkbenchApp
@@ -43,43 +48,43 @@ internal class MessageRowContent(
     private val pagePx: Int,
     private val listState: LazyListState,
     private val openProfile: (Long) -> Unit,
-    private val openImage: (Message) -> Unit,
-    private val filePreview: (Message) -> Unit,
-    private val chatRecordNav: ChatRecordNav,
+    private val openImage: (Long) -> Unit,
+    private val filePreview: (FilePreviewArgs) -> Unit,
+    private val chatRecordNav: ChatRecordNav?,
     private val viewLocation: () -> Unit,
-    private val account: AccountSession?,
-    private val driveNav: DriveNav,
+    private val account: AccountSession,
+    private val driveNav: DriveNav?,
     private val scope: CoroutineScope,
-    private val assistantNav: AssistantNav,
-    private val openCalendarEvent: (String) -> Unit,
-    private val openFeedback: (String) -> Unit,
-    private val startCall: (Long, Boolean, Boolean) -> Unit,
+    private val assistantNav: AssistantNav?,
+    private val openCalendarEvent: (Long) -> Unit,
+    private val openFeedback: (Long) -> Unit,
+    private val startCall: (Long?, Long?, String) -> Unit,
     private val context: android.content.Context,
-    private val openApp: (WorkbenchApp, Long) -> Unit,
-    private val meetingEntry: MeetingEntry?,
+    private val openApp: (Long, String) -> Unit,
+    private val meetingEntry: MeetingEntry,
     private val openAccountInvites: () -> Unit,
     private val openWeb: (String) -> Unit,
     private val storageGate: (() -> Unit) -> Unit,
-    private val openCalendarDraft: (String) -> Unit,
-    private val appsDelegate: androidx.compose.runtime.MutableState<List<WorkbenchApp>>,
+    private val openCalendarDraft: (CalendarPrefill) -> Unit,
+    private val apps: List<WorkbenchApp>,
     private val cardForwardable: (Message) -> Boolean,
-    private val uiDelegate: androidx.compose.runtime.MutableState<ChatUi>,
-    private val systemBotsDelegate: androidx.compose.runtime.MutableState<Set<Long>>,
-    private val quotedFromDbDelegate: androidx.compose.runtime.MutableState<Map<Long, Message?>>,
-    private val cardPendingDelegate: androidx.compose.runtime.MutableState<Set<String>>,
-    private val flashSeqDelegate: androidx.compose.runtime.MutableState<Long>,
-    private val driveOnDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val playingDelegate: androidx.compose.runtime.MutableState<Long?>,
-    private val transcribingDelegate: androidx.compose.runtime.MutableState<Set<Long>>,
-    private val reactionsDelegate: androidx.compose.runtime.MutableState<Map<Long, List<ChatViewModel.Reaction>>>,
-    private val fullTextDelegate: androidx.compose.runtime.MutableState<Long?>,
+    private val ui: ChatUi,
+    private val systemBots: Set<Long>,
+    private val quotedFromDb: Map<Long, Message>,
+    private val cardPending: Set<String>,
+    private val flashSeq: Long,
+    private val driveOn: Boolean,
+    private val playingId: Long?,
+    private val transcribingIds: Set<Long>,
+    private val reactions: Map<Long, List<ReactionCount>>,
+    private val fullTextDelegate: androidx.compose.runtime.MutableState<Message?>,
     private val stickToBottomDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val driveCardBusy: Set<String>,
-    private val viewingPlaceDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val forwardingDelegate: androidx.compose.runtime.MutableState<Message?>,
+    private val driveCardBusy: MutableSet<Long>,
+    private val viewingPlaceDelegate: androidx.compose.runtime.MutableState<Place?>,
+    private val forwardingDelegate: androidx.compose.runtime.MutableState<List<Message>?>,
     private val remindForDelegate: androidx.compose.runtime.MutableState<Message?>,
     private val selectingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val selectedDelegate: androidx.compose.runtime.MutableState<Set<Long>>,
+    private val selectedDelegate: androidx.compose.runtime.MutableState<List<String>>,
     private val confirmDeleteOneDelegate: androidx.compose.runtime.MutableState<Message?>,
 ) {
     @Composable
@@ -91,19 +96,19 @@ internal class MessageRowContent(
         val cardIds = run {
             remember(
                 m.content,
-                appsDelegate.value,
+                apps,
             ) { cardForwardable(m) }
         }
-        val useBot = run { uiDelegate.value.botChannel }
+        val useBot = run { ui.botChannel }
         // True only for card messages from system bots inside the bot channel. This flag gates h2
         // and is also passed to openContent.
         val hitGuardRailOnly =
-            useBot && m.type == "card" && m.senderId in systemBotsDelegate.value
+            useBot && m.type == "card" && m.senderId in systemBots
         // Workbench app that a card message outside the bot channel belongs to.
         val card = remember(
             m.content,
             m.type,
-            appsDelegate.value,
+            apps,
             useBot,
         ) {
             // In the bot channel, and for non-card messages, no workbench app is looked up at all.
@@ -114,18 +119,18 @@ internal class MessageRowContent(
             // instead of throwing during composition.
             runCatching { CardContent.parse(ProtocolJson.parseToJsonElement(m.content)) }
                 .getOrNull()
-                ?.let { content -> appsDelegate.value.firstOrNull { it.appId == content.appId } }
+                ?.let { content -> apps.firstOrNull { it.appId == content.appId } }
         }
-        val groupMs = run { uiDelegate.value.group }
-        val members = run { uiDelegate.value.members }
+        val groupMs = run { ui.group }
+        val members = run { ui.members }
         // Whether the current user outranks the sender: role 2 over roles below 2, role 3 over all but role 3.
         val joined = remember(
             groupMs,
             members,
-            run { uiDelegate.value.conv?.isMember },
+            run { ui.conv?.isMember },
             m.senderId,
         ) {
-            val g = uiDelegate.value
+            val g = ui
             val gp = g.group
             // Outranking applies only inside a loaded group the user still belongs to; any other
             // case yields false.
@@ -160,7 +165,7 @@ internal class MessageRowContent(
         val replyId = run { typedReplyId.takeIf { it > 0L } }
         val localQuoted = replyId?.let { id -> vm.bySeq()[id] }
         // The database cache is consulted only when the in-memory lookup by sequence misses.
-        val dbQuoted = if (replyId != null && localQuoted == null) quotedFromDbDelegate.value[replyId] else null
+        val dbQuoted = if (replyId != null && localQuoted == null) quotedFromDb[replyId] else null
 
         replyId?.let { id ->
             if (localQuoted == null && dbQuoted == null) {
@@ -209,60 +214,60 @@ internal class MessageRowContent(
         }
         // Pending card actions are stored as "localId:key".
         val mine = remember(
-            cardPendingDelegate.value,
+            cardPending,
             mid,
         ) {
             // Example: mid 42 with pending {"42:ok", "421:x"} gives the prefix "42:", so only "ok"
             // survives. The trailing colon keeps id 421 from matching.
             val prefix = "$mid:"
-            cardPendingDelegate.value
+            cardPending
                 .filter { it.startsWith(prefix) }
                 .map { it.removePrefix(prefix) }
                 .toSet()
         }
-        val j = run { flashSeqDelegate.value }
+        val j = run { flashSeq }
         // The j > 0 check means the default sequence 0 never flashes a message whose msgSeq is
         // also 0.
         val flashed = m.msgSeq == j && j > 0L
         val sender = m.senderId
-        val senderBot = sender in uiDelegate.value.bots
-        val useBot2 = run { uiDelegate.value.botChannel }
+        val senderBot = sender in ui.bots
+        val useBot2 = run { ui.botChannel }
         // senderBot and isBotAvatar use the same test, while senderPinnedBot additionally requires
         // the bot channel.
-        val senderPinnedBot = useBot2 && sender in uiDelegate.value.bots
-        val isBotAvatar = sender in uiDelegate.value.bots
-        val hiddenAvatar = run { driveOnDelegate.value }
+        val senderPinnedBot = useBot2 && sender in ui.bots
+        val isBotAvatar = sender in ui.bots
+        val hiddenAvatar = run { driveOn }
         // h2 marks bot-channel cards that did not come from a system bot.
-        val h2 = uiDelegate.value.botChannel && m.type == "card" && !hitGuardRailOnly
+        val h2 = ui.botChannel && m.type == "card" && !hitGuardRailOnly
         val gh = displayNames.name(sender)
         val gw = vm.realNameResolver.name(sender)
         val expanded = mid in vm.expandedTexts
-        val j2 = run { playingDelegate.value }
+        val j2 = run { playingId }
         val playing = j2 != null && j2 == mid
-        val transcribing = mid in transcribingDelegate.value
-        val prog = run { vm.account.videos.progress }
+        val transcribing = mid in transcribingIds
+        val prog = vm.account.videos.progress
         // The mention callback exists only for other people's messages in groups, and null tells
         // the row to offer no mention.
-        val e = if (uiDelegate.value.isGroup && !item.mine) {
+        val e = if (ui.isGroup && !item.mine) {
             remember(vm, item) { { vm.mentionFromBubble(item) } }
         } else {
             null
         }
-        val du = reactionsDelegate.value[m.msgSeq].orEmpty()
+        val du = reactions[m.msgSeq].orEmpty()
         // When reactions are not allowed, k is null instead of a toggle.
         val k = if (canReact) {
-            remember(vm, item) { { emoji: String -> vm.toggleReaction(item, emoji) } }
+            remember(vm, item) { { emoji: String -> vm.toggleReaction(item.message, emoji) } }
         } else {
             null
         }
         // l answers whether a card action key is pending for this message and is rebuilt only when
         // mine changes.
         val l = remember(mine) { { key: String -> key in mine } }
-        // p1 forwards the measured line count, height and overflow to watchBubble, together with
-        // the full-text and stick-to-bottom holders that it may update.
+        // p1 forwards an expand or collapse with the expanded and collapsed heights to
+        // watchBubble, together with the full-text and stick-to-bottom holders that it may update.
         val p1 = remember(pagePx, m, listState, vm) {
-            { lineCount: Int, heightPx: Int, overflow: Boolean ->
-                vm.watchBubble(m, pagePx, listState, fullTextDelegate, stickToBottomDelegate, lineCount, heightPx, overflow)
+            { expand: Boolean, heightPx: Int, collapsedPx: Int ->
+                vm.watchBubble(m, pagePx, listState, fullTextDelegate, stickToBottomDelegate, expand, heightPx, collapsedPx)
             }
         }
         val q = remember(openProfile, item) { { openProfile(item.message.senderId) } }
@@ -270,25 +275,22 @@ internal class MessageRowContent(
         // s opens the message's content through openContent, using the navigation callbacks, the
         // busy drive cards and the place holder.
         val s = remember(m, openImage, filePreview, vm, chatRecordNav, viewLocation, account, driveNav, scope, hitGuardRailOnly, assistantNav, openCalendarEvent, openFeedback, startCall) {
-            { vm.openContent(m, openImage, filePreview, chatRecordNav, account, driveNav, driveCardBusy, hitGuardRailOnly, assistantNav, startCall, viewLocation, viewingPlaceDelegate, scope, openCalendarEvent, openFeedback) }
+            { vm.openContent(m, openImage, filePreview, chatRecordNav, driveNav, driveCardBusy, hitGuardRailOnly, assistantNav, startCall, viewLocation, viewingPlaceDelegate, scope, openCalendarEvent, openFeedback) }
         }
         val t = remember(vm, context, openApp, item, meetingEntry, openAccountInvites, assistantNav) {
-            { bot: Long -> vm.openBotCard(context, openApp, item, meetingEntry, openAccountInvites, assistantNav, bot) }
+            { button: CardButton -> vm.openBotCard(context, openApp, item, meetingEntry, openAccountInvites, assistantNav, button) }
         }
-        // v passes an action string to onAction, along with the forwarding, remind, selection and
+        // v passes a menu action to onAction, along with the forwarding, remind, selection and
         // delete-confirmation holders.
         val v = remember(vm, item, context, storageGate, driveNav, openCalendarDraft) {
-            { action: String -> vm.onAction(context, item, storageGate, openCalendarDraft, forwardingDelegate, driveNav, remindForDelegate, selectingDelegate, selectedDelegate, confirmDeleteOneDelegate, action) }
+            { action: MenuAction -> vm.onAction(context, item, storageGate, openCalendarDraft, forwardingDelegate, driveNav, remindForDelegate, selectingDelegate, selectedDelegate, confirmDeleteOneDelegate, action) }
         }
+        // w copies or forwards the part of the text the user selected.
         val w = remember(context, item, vm) {
-            { p: Conversation, rw: String -> vm.forwardMessage(context, item, forwardingDelegate, p, rw) }
-        }
-        // x hands a rich-text title and path to collectRichText with the forwarding holder.
-        val x = remember(context, item) {
-            { richTitle: String, path: String -> collectRichText(context, item, forwardingDelegate, richTitle, path) }
+            { action: MenuAction, text: String -> vm.forwardSelection(context, item, forwardingDelegate, action, text) }
         }
         // Arguments are positional, and many share a type (Booleans, nullable lambdas), so
         // reordering them here can compile while silently swapping behavior.
-        MessageRow(item,flashed,senderBot,senderPinnedBot,isBotAvatar,joined,hiddenAvatar,cardIds,card,hitGuardRailOnly,h2,l,vm.selfId,gh,gw,quoted,expanded,p1,playing,transcribing,prog,q,e,retry,s,t,openWeb,v,w,du,k,x,)
+        MessageRow(item,flashed,senderBot,senderPinnedBot,isBotAvatar,joined,hiddenAvatar,cardIds,card,hitGuardRailOnly,h2,l,vm.selfId,gh,gw,quoted,expanded,p1,playing,transcribing,prog,q,e,retry,s,t,openWeb,v,w,du,k,)
     }
 }

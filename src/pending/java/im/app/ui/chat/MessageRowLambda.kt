@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Restart lambda for one message row in the history lists: it recomposes a location, link or file
  * row for the captured message and text, chosen by classId.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.util.FileRow
 import coil3.util.LinkRow
@@ -18,15 +19,15 @@ internal class MessageRowLambda(private val message: Message, private val text: 
         when (classId) {
             0 -> {
                 val composer = p0
-                LocationRow(message, text, composer, AnchoredGroupPath.updateChangedFlags(1))
+                LocationRow(message, text, composer, updateChangedFlags(1))
             }
             1 -> {
                 val composer = p0
-                LinkRow(message, text, composer, AnchoredGroupPath.updateChangedFlags(1))
+                LinkRow(message, text, composer, updateChangedFlags(1))
             }
             else -> {
                 val composer = p0
-                FileRow(message, text, composer, AnchoredGroupPath.updateChangedFlags(1))
+                FileRow(message, text, composer, updateChangedFlags(1))
             }
         }
     }

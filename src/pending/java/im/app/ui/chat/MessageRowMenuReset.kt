@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 消息菜单收起后复位文本选择：菜单为 null 时清除选区并结束拖拽。
  */
-private class MessageRowMenuReset(
+internal class MessageRowMenuReset(
   private val textSel: TextSelectState,        // 文本选择会话
   private val menu: MutableState<out List<*>?>, // menu.value != null ⇒ 菜单弹出中，不复位
 ) {

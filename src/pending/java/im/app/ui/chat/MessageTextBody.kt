@@ -7,6 +7,10 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.EmojiFaces
+import im.app.ui.theme.withEmoji
+import im.core.protocol.Mention
+import im.core.presentation.MdBlock
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -41,10 +45,10 @@ import im.core.protocol.TextContent
  * （@ 提及加粗、链接下划线、选中/按住底色、emoji 映射）渲染，非文本类型显示升级提示。
  */
 @Composable
-private fun MessageTextBody(
+internal fun MessageTextBody(
   m: Message,                                  // 消息（取正文/类型）
   item: TimelineItem.Bubble,                    // 时间线气泡项（取 mine）
-  md: List<MdNode.Block>?,                      // 预解析 markdown；null 时走纯文本渲染
+  md: List<MdBlock>?,                           // 预解析 markdown；null 时走纯文本渲染
   links: List<TextLinks.Link>,                  // 链接区段
   hit: LinkHit,                                 // 链接命中态（pressed / toRaw）
   textSel: TextSelectState,                     // 文本选择会话
@@ -61,13 +65,13 @@ private fun MessageTextBody(
     // 选中底色，未选中为 null。
     val isSel = if (!selected) null else if (item.mine) c.onAccent.copy(alpha = 0.26f) else c.borderStrong
     MarkdownBody(
-      nodes = md,                                // 解析单元（块级）
+      blocks = md,                               // 解析单元（块级）
       color = contentColor,                      // 正文色
-      mdLink = mdLink,                           // 链接色
-      blockquoteBar = selBg,                     // 边框色
-      selColor = isSel,                          // 选中底色（nullable）
+      link = mdLink,                             // 链接色
+      press = selBg,                             // 按住底色
+      selection = isSel,                         // 选中底色（nullable）
       hit = mdHit,                               // markdown 链接命中
-      onLink = remember(context) { { url: String -> context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } },
+      onCopyCode = remember(context) { { code: String -> copy(context, code) } },
     )
   } else {
     val linkC = if (item.mine) c.linkOnAccent else c.link       // 链接色
@@ -88,7 +92,7 @@ private fun MessageTextBody(
         val tc = runCatching { TextContent.parse(ProtocolJson.parseToJsonElement(m.content)) }.getOrNull()
         val text = tc?.text ?: ""                                   // 正文纯文
         var i = 0                                                   // 已写入的正文位置
-        (tc?.mentions ?: emptyList()).sortedBy { it.offset }.forEach {       // @ 提及高亮（粗体）
+        (tc?.mentions ?: emptyList()).mapNotNull { runCatching { ProtocolJson.decodeFromJsonElement(Mention.serializer(), it) }.getOrNull() }.sortedBy { it.offset }.forEach {       // @ 提及高亮（粗体）
           // Clamping the start to i makes an overlapping mention bold only the part not already
           // written. For example, in "hi @bob ok" a mention at 3 with length 4 appends "hi ",
           // bolds "@bob" and sets i to 7. A later mention at 5 with length 4 then bolds only
@@ -131,7 +135,7 @@ private fun MessageTextBody(
     Text(
       text = styledText,
       modifier = Modifier
-        .onPlaced(remember<(LayoutCoordinates) -> Unit>(hit) { { hit.coords = it } })
+        .onPlaced(remember<(LayoutCoordinates) -> Unit>(hit) { { hit.textCoords = it } })
         .onGloballyPositioned(remember<(LayoutCoordinates) -> Unit>(textSel) { { textSel.coords = it } })
         // 文本选区绘制在正文之下。
         .drawBehind(remember<DrawScope.() -> Unit>(textSel, chipBg) { { textSel.drawSelection(this, chipBg) } }),
@@ -146,4 +150,12 @@ private fun MessageTextBody(
       },
     )
   }
+}
+
+/** The text with face codes shown as emoji, and the map from shown offsets back to raw offsets. */
+internal fun AnnotatedString.withEmojiMapped(): Pair<AnnotatedString, (Int) -> Int> {
+    val shown = withEmoji()
+    if (EmojiFaces.find(text).isEmpty()) return shown to { it }
+    val display = EmojiFaces.display(text)
+    return shown to { offset -> display.toRaw(offset) }
 }

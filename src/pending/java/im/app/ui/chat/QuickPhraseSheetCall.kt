@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Builds the restart lambda that Compose stores for QuickPhraseSheet, so the sheet can be redrawn
  * later with the same repository and callbacks.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AppGraph
 
@@ -14,5 +15,5 @@ class QuickPhraseSheetCall(private val repo: QuickPhraseRepo, private val onAdd:
      * Sets the lowest bit of the captured changed mask and passes it through updateChangedFlags;
      * the defaults mask goes through unchanged.
      */
-    override fun invoke(composer: ComposerImpl, flags: Int) { AppGraph.QuickPhraseSheet(repo, onAdd, onPick, onEdit, onClose, onDelete, composer, AnchoredGroupPath.updateChangedFlags(changed or 1), defaults) }
+    override fun invoke(composer: ComposerImpl, flags: Int) { AppGraph.QuickPhraseSheet(repo, onAdd, onPick, onEdit, onClose, onDelete, composer, updateChangedFlags(changed or 1), defaults) }
 }

@@ -1,14 +1,13 @@
 /*
- * Replays an AppProcess.ReactionChips call with the captured items, alignment, react callback and
+ * Replays an ReactionsKt.ReactionChips call with the captured items, alignment, react callback and
  * picker callback when invoked with a ComposerImpl. Both switch branches make the identical call,
  * so $classId does not change what is drawn.
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
-import im.app.AppProcess;
 
 import java.util.List;
 
@@ -42,14 +41,14 @@ public final class ReactionChipsContent implements Function2 {
                 ComposerImpl composerImpl = (ComposerImpl) composer;
                 // The flags are always derived from a constant 1; the invoke argument named
                 // changed is ignored.
-                int flags = AnchoredGroupPath.updateChangedFlags(1);
-                AppProcess.ReactionChips(this.$items, this.$align, this.$onReact, this.$onPicker, composerImpl, flags);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(1);
+                ReactionsKt.ReactionChips(this.$items, this.$align, this.$onReact, this.$onPicker, composerImpl, flags);
                 return Unit.INSTANCE;
             }
             case 1: {
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                int flags = AnchoredGroupPath.updateChangedFlags(1);
-                AppProcess.ReactionChips(this.$items, this.$align, this.$onReact, this.$onPicker, composerImpl, flags);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(1);
+                ReactionsKt.ReactionChips(this.$items, this.$align, this.$onReact, this.$onPicker, composerImpl, flags);
                 return Unit.INSTANCE;
             }
         }

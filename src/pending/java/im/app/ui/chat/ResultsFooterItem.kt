@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 import coil3.util.ResultsFooter
 
 @Composable
-fun ResultsFooterItem(results: HistoryResults) = ResultsFooter(results)
+internal fun ResultsFooterItem(results: HistoryResults) = ResultsFooter(results)

@@ -3,6 +3,6 @@
  */
 package im.app.ui.chat
 
-private suspend fun resultsFooterLoadMoreFirst(results: HistoryResults) {
+internal suspend fun resultsFooterLoadMoreFirst(results: HistoryResults) {
     results.loadMore()
 }

@@ -3,6 +3,6 @@
  */
 package im.app.ui.chat
 
-private suspend fun resultsFooterLoadMoreSecond(results: HistoryResults) {
+internal suspend fun resultsFooterLoadMoreSecond(results: HistoryResults) {
     results.loadMore()
 }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * A restart callback that replays one of five composables, each taking two Booleans. classId
  * selects the callee, and invoke casts first and third back to that callee's types, so stored
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.call.CallActions
@@ -44,7 +45,7 @@ internal class SectionRowLambda(
                 flag2,
                 third as Function0<Any>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
             1 -> im.app.AppGraph.Companion.PickRow(
                 first as im.app.ui.container.PickItem,
@@ -52,7 +53,7 @@ internal class SectionRowLambda(
                 flag2,
                 third as Function0<Any>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
             // For ReleaseSection, third is a String rather than a callback, so passing a function
             // here fails at the cast.
@@ -62,7 +63,7 @@ internal class SectionRowLambda(
                 flag2,
                 third as String,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
             // BlockMenuRow expects a one-argument callback in third, unlike the Function0 used by
             // the first two branches.
@@ -72,7 +73,7 @@ internal class SectionRowLambda(
                 flag2,
                 third as Function1<Any?, Any?>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
             else -> WorkbenchTopCards(
                 first as AccountSession,
@@ -80,7 +81,7 @@ internal class SectionRowLambda(
                 flag,
                 flag2,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
         }
     }

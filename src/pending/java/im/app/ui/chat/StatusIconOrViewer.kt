@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds one Float and a classId. When the composer invokes it, it re-runs exactly one of three
  * single-value composables, each with the same captured value.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import kotlin.math.AnnouncementIcon_8Feqmps
 
@@ -26,9 +27,9 @@ internal class StatusIconOrViewer(
      */
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
-            0 -> SendingStatus_8Feqmps(value, composer, AnchoredGroupPath.updateChangedFlags(1))
-            1 -> AnnouncementIcon_8Feqmps(value, composer, AnchoredGroupPath.updateChangedFlags(7))
-            else -> ViewerWindow(value, composer, AnchoredGroupPath.updateChangedFlags(1))
+            0 -> SendingStatus_8Feqmps(value, composer, updateChangedFlags(1))
+            1 -> AnnouncementIcon_8Feqmps(value, composer, updateChangedFlags(7))
+            else -> ViewerWindow(value, composer, updateChangedFlags(1))
         }
     }
 }

@@ -49,6 +49,7 @@ import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import im.app.ui.theme.KeepDensity
 import im.app.ui.theme.LocalImColors
+import im.core.presentation.MenuItem
 import im.core.presentation.TextSelection
 import im.core.presentation.TextSelection.Range
 import java.text.BreakIterator
@@ -181,11 +182,11 @@ fun MenuPlaced(
 fun TextSelectOverlay(
     state: TextSelectState,
     text: String,
-    fullItems: List<MessageMenuItem>,
+    fullItems: List<MenuItem>,
     pick: Set<String>,
     onPick: (String) -> Unit,
     onDismiss: () -> Unit,
-    onAction: (String) -> Unit,
+    onAction: (MenuItem) -> Unit,
 ) {
     val tokens = LocalImColors.current
     val pageDensity = LocalDensity.current
@@ -392,9 +393,9 @@ fun TextSelectOverlay(
                         MenuPlaced(selTop, selBottom, centerX, pad, edge, { hits.menu = it }) { below, caretX ->
                             MessageMenuPanel(
                                 items = menu,
-                                below = below,
-                                caretX = caretX,
-                                withReflection = if (whole) pick else null,
+                                caretOnTop = below,
+                                caretOffset = caretX,
+                                reactions = if (whole) pick else null,
                                 onPick = onPick,
                                 onAction = onAction,
                             )
@@ -408,4 +409,12 @@ fun TextSelectOverlay(
             }
         }
     }
+}
+
+/** Fills the selected range behind the text with [color]; nothing before a range and layout exist. */
+internal fun TextSelectState.drawSelection(scope: DrawScope, color: Color) {
+    val r = range ?: return
+    val l = layout ?: return
+    if (r.end <= r.start) return
+    scope.drawPath(l.getPathForRange(r.start, r.end.coerceAtMost(l.layoutInput.text.length)), color)
 }

@@ -5,14 +5,15 @@
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.SnapshotIntStateKt;
 import androidx.compose.runtime.NeverEqualPolicy;
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState;
 import androidx.compose.runtime.ParcelableSnapshotMutableState;
 import androidx.compose.ui.layout.LayoutCoordinates;
 import androidx.compose.ui.text.TextLayoutResult;
 
-import im.core.presentation.TextSelection$Range;
+import im.core.presentation.TextSelection;
 
 /** 单个气泡的文字选择状态。 */
 public final class TextSelectState {
@@ -26,12 +27,12 @@ public final class TextSelectState {
     public final ParcelableSnapshotMutableIntState moved$delegate;
 
     public TextSelectState() {
-        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE$3;
+        NeverEqualPolicy policy = NeverEqualPolicy.INSTANCE;
         // range starts null, so getRange returns null until a selection is written.
-        range$delegate = AnchoredGroupPath.mutableStateOf(null, policy);
-        dragging$delegate = AnchoredGroupPath.mutableStateOf(Boolean.FALSE, policy);
+        range$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(null, policy);
+        dragging$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(Boolean.FALSE, policy);
         // moved uses an int-specialised state starting at 0.
-        moved$delegate = AnchoredGroupPath.mutableIntStateOf(0);
+        moved$delegate = (ParcelableSnapshotMutableIntState) SnapshotIntStateKt.mutableIntStateOf(0);
     }
 
     /**
@@ -41,7 +42,27 @@ public final class TextSelectState {
         return layout;
     }
 
-    public final TextSelection$Range getRange() {
-        return (TextSelection$Range) range$delegate.getValue();
+    public final TextSelection.Range getRange() {
+        return (TextSelection.Range) range$delegate.getValue();
+    }
+
+    public final void setRange(TextSelection.Range value) {
+        range$delegate.setValue(value);
+    }
+
+    public final boolean getDragging() {
+        return (Boolean) dragging$delegate.getValue();
+    }
+
+    public final void setDragging(boolean value) {
+        dragging$delegate.setValue(value);
+    }
+
+    public final int getMoved() {
+        return moved$delegate.getIntValue();
+    }
+
+    public final void setMoved(int value) {
+        moved$delegate.setIntValue(value);
     }
 }

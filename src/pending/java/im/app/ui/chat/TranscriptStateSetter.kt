@@ -26,11 +26,11 @@ internal class TranscriptStateSetter(
             // Empty text yields only HIDE. For example, "" gives one item, while "hi" gives COPY,
             // FORWARD, HIDE in that order. Every item is marked byMe.
             0 -> state.value = if (text.length == 0) listOf(
-                MenuItem(action = MenuAction.HIDE, byMe = true),
+                MenuItem(MenuAction.HIDE, true),
             ) else listOf(
-                MenuItem(action = MenuAction.COPY, byMe = true),
-                MenuItem(action = MenuAction.FORWARD, byMe = true),
-                MenuItem(action = MenuAction.HIDE, byMe = true),
+                MenuItem(MenuAction.COPY, true),
+                MenuItem(MenuAction.FORWARD, true),
+                MenuItem(MenuAction.HIDE, true),
             )
             // Ids 1, 3 and any other value all store the raw text unchanged.
             1 -> state.value = text

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Lets the composition call TypingCursor again with the captured theme and underline values. The
  * changed mask gets bit 0 set and goes through updateChangedFlags, and p2 is cast but otherwise
@@ -5,7 +6,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 // Restart lambda for TypingCursor.
@@ -17,7 +18,7 @@ class TypingCursorContent(
     override fun invoke(p1: Any?, p2: Any?): Any {
         val composer = p1 as ComposerImpl
         p2 as Int
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         im.app.ui.chat.TypingCursor_QeYri_s(theme, underline, composer, updateChangedFlags)
         return Unit
     }

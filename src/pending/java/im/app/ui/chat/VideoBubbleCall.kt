@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Builds the restart lambda that Compose keeps for VideoBubble, holding the message, layout flags,
  * image state, state flow and click handler, so the bubble can be redrawn later.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import im.app.ui.components.NetImageState
@@ -17,5 +18,5 @@ class VideoBubbleCall(private val message: Message, private val isCompact: Boole
      * Passes the captured values in order with the lowest changed bit set; unlike the sheet call,
      * no defaults mask is passed.
      */
-    override fun invoke(composer: ComposerImpl, flags: Int) { VideoBubble(message, isCompact, modifier, state, isSending, flow, onClick, composer, AnchoredGroupPath.updateChangedFlags(changed or 1)) }
+    override fun invoke(composer: ComposerImpl, flags: Int) { VideoBubble(message, isCompact, modifier, state, isSending, flow, onClick, composer, updateChangedFlags(changed or 1)) }
 }

@@ -4,16 +4,17 @@
  */
 package im.app.ui.chat;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.SnapshotStateKt;
+import androidx.compose.runtime.SnapshotLongStateKt;
 import androidx.compose.runtime.NeverEqualPolicy;
 import androidx.compose.runtime.ParcelableSnapshotMutableLongState;
 import androidx.compose.runtime.ParcelableSnapshotMutableState;
 
 /** 视频控件的显隐状态与最近一次触碰时间。 */
 public final class VideoControls {
-    public final ParcelableSnapshotMutableState visible$delegate = AnchoredGroupPath.mutableStateOf(Boolean.TRUE,
-            NeverEqualPolicy.INSTANCE$3);
-    public final ParcelableSnapshotMutableLongState touchedAt$delegate = AnchoredGroupPath.mutableLongStateOf(0L);
+    public final ParcelableSnapshotMutableState visible$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(Boolean.TRUE,
+            NeverEqualPolicy.INSTANCE);
+    public final ParcelableSnapshotMutableLongState touchedAt$delegate = (ParcelableSnapshotMutableLongState) SnapshotLongStateKt.mutableLongStateOf(0L);
 
     public final void touch() {
         // nanoTime has no fixed origin, so a stored value is meaningful only when compared with

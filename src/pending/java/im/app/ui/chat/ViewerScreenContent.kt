@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Replays one of two viewer screens as a composable lambda. classId selects the screen, the single
  * content argument is cast to that screen's type, and the composer handed in is passed through
@@ -6,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
@@ -42,7 +43,7 @@ internal class ViewerScreenContent(
                 onAction = onAction,
                 onExtra = onExtra,
                 composer = p1 as ComposerImpl,
-                changed = AnchoredGroupPath.updateChangedFlags(1)
+                changed = updateChangedFlags(1)
             )
             else -> ImageListViewerScreen(
                 application = application,
@@ -54,7 +55,7 @@ internal class ViewerScreenContent(
                 onAction = onAction,
                 onExtra = onExtra,
                 composer = p1 as ComposerImpl,
-                changed = AnchoredGroupPath.updateChangedFlags(1)
+                changed = updateChangedFlags(1)
             )
         }
     }

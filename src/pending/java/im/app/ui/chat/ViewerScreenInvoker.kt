@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds the arguments for one of three screens and composes that screen when called with a
  * composer. Each constructor fixes classId and packs its screen-specific values into shared
@@ -7,7 +8,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import coil3.util.FindHistoryScreen
@@ -115,7 +116,7 @@ internal class ViewerScreenInvoker : (Composer, Int) -> Unit {
                 onAux = onAux,
                 onSelect = secondary as (Any?) -> Unit,
                 composer = p1 as ComposerImpl,
-                changed = AnchoredGroupPath.updateChangedFlags(1)
+                changed = updateChangedFlags(1)
             )
             // Branch 1 is the only one that reads primary as a callback rather than an
             // ImApplication.
@@ -128,7 +129,7 @@ internal class ViewerScreenInvoker : (Composer, Int) -> Unit {
                 onSelect = secondary as (Any?) -> Unit,
                 onDismiss = primary as (Any?) -> Unit,
                 composer = p1 as ComposerImpl,
-                changed = AnchoredGroupPath.updateChangedFlags(1)
+                changed = updateChangedFlags(1)
             )
             else -> FindHistoryScreen(
                 primary as ImApplication,
@@ -139,7 +140,7 @@ internal class ViewerScreenInvoker : (Composer, Int) -> Unit {
                 onOpen,
                 onAux,
                 p1 as ComposerImpl,
-                AnchoredGroupPath.updateChangedFlags(1)
+                updateChangedFlags(1)
             )
         }
     }

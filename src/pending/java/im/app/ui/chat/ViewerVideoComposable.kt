@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Implements ViewerVideoComposable, one function object that re-invokes one of four composables
  * with stored arguments. classId selects Footer, Body, ViewerVideo or EntryRow, and each branch

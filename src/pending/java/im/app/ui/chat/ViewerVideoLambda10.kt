@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Serves two unrelated jobs, chosen by the constructor used. The first constructor (classId 0)
  * captures arguments for a later composable call to LifecyclesKt.ControlBar. The second (classId
@@ -7,7 +8,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.MutableState
 
 import coil3.util.LifecyclesKt
@@ -56,7 +57,7 @@ class ViewerVideoLambda10 private constructor(
         return when (classId) {
             0 -> {
                 val composer = p1 as androidx.compose.runtime.ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 val onSend = slot5 as (String) -> Unit
                 val reactions = slot6 as androidx.compose.ui.Modifier
                 LifecyclesKt.ControlBar(

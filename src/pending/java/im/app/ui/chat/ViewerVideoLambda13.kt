@@ -1,10 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds the arguments for one LifecyclesKt.SeekBar call and emits it when invoked with a composer
  * as p1, passing the stored changed bits with the lowest bit set; p2 is not read.
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 
 import coil3.util.LifecyclesKt
 
@@ -19,7 +20,7 @@ class ViewerVideoLambda13(
 ) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as androidx.compose.runtime.ComposerImpl
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+        val updateChangedFlags = updateChangedFlags(changed or 1)
         LifecyclesKt.SeekBar(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
         return Unit
     }

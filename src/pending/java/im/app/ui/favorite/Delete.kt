@@ -5,6 +5,6 @@ package im.app.ui.favorite
 
 import im.app.AccountSession
 
-private suspend fun delete(account: AccountSession, favoriteId: Long) {
+internal suspend fun delete(account: AccountSession, favoriteId: Long) {
     deleteNow(account, favoriteId)
 }

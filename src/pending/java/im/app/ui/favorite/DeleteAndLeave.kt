@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.model.Favorite
 
-private suspend fun deleteAndLeave(
+internal suspend fun deleteAndLeave(
     account: AccountSession,
     favorite: Favorite,
     onBack: () -> Unit,

@@ -5,6 +5,6 @@ package im.app.ui.favorite
 
 import im.app.AccountSession
 
-private fun requestFavoritesSync(account: AccountSession) {
+internal fun requestFavoritesSync(account: AccountSession) {
     account.favorites.requestSync()
 }

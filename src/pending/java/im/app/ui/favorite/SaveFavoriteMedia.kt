@@ -8,5 +8,5 @@ import im.app.AccountSession
 import im.app.media.MediaFiles
 import im.core.model.Favorite
 
-private suspend fun saveFavoriteMedia(account: AccountSession, media: MediaFiles?, fav: Favorite) =
+internal suspend fun saveFavoriteMedia(account: AccountSession, media: MediaFiles?, fav: Favorite) =
     save(account, media, fav)

@@ -7,7 +7,7 @@ import im.app.media.AudioPlayer
 import im.app.media.MediaFiles
 import im.core.presentation.AudioTaps
 
-private suspend fun toggleAudio(
+internal suspend fun toggleAudio(
     media: MediaFiles,
     url: String,
     audioTaps: AudioTaps,

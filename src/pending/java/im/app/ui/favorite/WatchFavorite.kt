@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 
 /** 收藏详情：响应式读取收藏列表，按 id 找出本条。 */
-private suspend fun watchFavorite(
+internal suspend fun watchFavorite(
     account: AccountSession,
     onBack: () -> Unit,
     id: Long,

@@ -4,9 +4,11 @@
  * ignored: the captured changedFlags with bit 1 set, passed through updateChangedFlags, are handed
  * on instead.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import im.app.AppGraph
 import im.core.model.InvitePending
@@ -14,7 +16,7 @@ import im.core.model.InvitePending
 class InviteStepLambda(
     private val graph: AppGraph,
     private val pending: InvitePending,
-    private val onExit: (LoginResult) -> Unit,
+    private val onExit: (String?) -> Unit,
     private val onSuccess: () -> Unit,
     private val changedFlags: Int,
     private val classId: Int
@@ -26,24 +28,24 @@ class InviteStepLambda(
         // Both branches make the same call, so classId does not change behaviour here.
         when (classId) {
             0 -> {
-                InviteStep(
+                (::InviteStep as (AppGraph, InvitePending, (String?) -> Unit, () -> Unit, Composer, Int) -> Unit)(
                     graph,
                     pending,
                     onExit,
                     onSuccess,
                     composer, 
-                    AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
+                    updateChangedFlags(changedFlags or 1)
                 )
             }
 
             else -> {
-                InviteStep(
+                (::InviteStep as (AppGraph, InvitePending, (String?) -> Unit, () -> Unit, Composer, Int) -> Unit)(
                     graph,
                     pending,
                     onExit,
                     onSuccess,
                     composer, 
-                    AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
+                    updateChangedFlags(changedFlags or 1)
                 )
             }
         }

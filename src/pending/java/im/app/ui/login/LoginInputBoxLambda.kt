@@ -2,14 +2,14 @@
  * Restart lambda that re-runs FileHash.InputBox with every argument it captured, so a
  * recomposition reproduces the same input box.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.VisualTransformation
-
-import im.core.sync.FileHash
 
 class LoginInputBoxLambda(
     val value: String,
@@ -29,7 +29,7 @@ class LoginInputBoxLambda(
     override fun invoke(composer: Composer, changed: Int) {
         // The incoming changed value is unused; the captured changedFlags get their lowest bit set
         // before conversion, then go to InputBox with defaults unchanged.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
-        FileHash.InputBox(value, onValueChange, flags, visualTransformation, option, onAction, enabled, label, mask, onTrailing, modifier, composer, updateChangedFlags, defaults)
+        val updateChangedFlags = updateChangedFlags(changedFlags or 1)
+        (::InputBox as (String, (String) -> Unit, Int, VisualTransformation, Int?, () -> Unit, Boolean, String, Int, () -> Unit, Modifier, Composer, Int, Int) -> Unit)(value, onValueChange, flags, visualTransformation, option, onAction, enabled, label, mask, onTrailing, modifier, composer, updateChangedFlags, defaults)
     }
 }

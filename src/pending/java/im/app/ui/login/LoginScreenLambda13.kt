@@ -3,13 +3,15 @@
  * captured when the object was built. Each invocation gets a fresh composer. Both branches do
  * exactly the same, so classId does not change the result.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 import im.app.AppGraph
-import im.core.sync.FileHash
 
 /** Recomposes the login screen with the captured arguments. */
 class LoginScreenLambda13(
@@ -26,13 +28,13 @@ class LoginScreenLambda13(
             0 -> {
                 // ORing 1 sets the low bit of the changed flags, which Compose uses to force the
                 // call to run again rather than being skipped.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                FileHash.LoginScreen(graph, pendingLogin, onLogin, composer as ComposerImpl, updateChangedFlags, defaults)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
+                (::LoginScreen as (AppGraph, Boolean, () -> Any?, Composer, Int, Int) -> Unit)(graph, pendingLogin, onLogin, composer as ComposerImpl, updateChangedFlags, defaults)
                 return Unit
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                FileHash.LoginScreen(graph, pendingLogin, onLogin, composer as ComposerImpl, updateChangedFlags, defaults)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
+                (::LoginScreen as (AppGraph, Boolean, () -> Any?, Composer, Int, Int) -> Unit)(graph, pendingLogin, onLogin, composer as ComposerImpl, updateChangedFlags, defaults)
                 return Unit
             }
         }

@@ -11,15 +11,12 @@ import android.view.View
 import android.view.ViewParent
 import android.view.Window
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.NeverEqualPolicy
-import androidx.compose.ui.window.DialogLayout
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.ui.window.DialogWindowProvider
-import androidx.core.view.WindowInsetsControllerCompat.Impl26
-import androidx.core.view.WindowInsetsControllerCompat.Impl30
+import androidx.core.view.WindowInsetsControllerCompat
 
 import im.app.AppGraph
-import im.app.AppProcess
 import im.app.ui.assistant.AssistantViewModel
 
 /** Parameterless handlers that carry one flag; [classId] selects which one runs. */
@@ -48,7 +45,7 @@ class LoginScreenLambda14(
                 }
                 // The returned state holds the phone text. It is "" when the flag is set or
                 // nothing was saved under "last_login_phone".
-                return AnchoredGroupPath.mutableStateOf(phone, NeverEqualPolicy.`INSTANCE$3`)
+                return mutableStateOf(phone, neverEqualPolicy())
             }
             1 -> {
                 if (flag) {
@@ -63,15 +60,11 @@ class LoginScreenLambda14(
                 // dialog with no window yet.
                 val provider = parent as? DialogWindowProvider
                 if (provider != null) {
-                    val window: Window? = (provider as DialogLayout).window
+                    val window: Window? = provider.window
                     if (window != null) {
                         window.setDimAmount(0.0f)
                         // From API 30 the Impl30 controller is used, and Impl26 below that.
-                        val process: AppProcess = if (Build.VERSION.SDK_INT >= 30) {
-                            Impl30(window)
-                        } else {
-                            Impl26(window)
-                        }
+                        val process = WindowInsetsControllerCompat(window, window.decorView)
                         // The flag is inverted: true gives light false, so both the status bar and
                         // the navigation bar use light icons meant for dark backgrounds.
                         val light = !flag

@@ -3,14 +3,16 @@
  * step. It forwards every value unchanged except the composer, which comes from the caller, and
  * the changed flags, which are rebuilt on each call.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 import im.app.AppGraph
 import im.core.presentation.ResendTimer
-import im.core.sync.FileHash
 
 /** Recomposes the SMS code step with the captured arguments. */
 class LoginScreenLambda24(
@@ -29,8 +31,8 @@ class LoginScreenLambda24(
     override fun invoke(composer: Any?, changedArg: Any?): Any? {
         // The low bit is set so Compose runs the step again instead of skipping it; the argument
         // of the call itself is ignored.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-        FileHash.SmsCodeStep(
+        val updateChangedFlags = updateChangedFlags(changed or 1)
+        (::SmsCodeStep as (AppGraph, String?, Any?, ResendTimer, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
             graph, phone, onSubmit, timer, onResend, onBack, onFillCode, onPhoneChange, onCodeChange,
             composer as ComposerImpl, updateChangedFlags,
         )

@@ -4,15 +4,17 @@
  * words are captured and rebuilt. Both branches are identical, so classId does not affect the
  * call.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 import im.app.AppGraph
 import im.core.presentation.LoginMode
 import im.core.presentation.ResendTimer
-import im.core.sync.FileHash
 
 /** Recomposes the entry step with the captured arguments. */
 class LoginScreenLambda28(
@@ -39,11 +41,11 @@ class LoginScreenLambda28(
             0 -> {
                 // Only the first word gets the low bit, because the force signal lives in the
                 // first changed-flags word.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
                 // The second word is only passed through updateChangedFlags, without ORing 1,
                 // since it carries per-parameter bits only.
-                val updateChangedFlags1 = AnchoredGroupPath.updateChangedFlags(changed1)
-                FileHash.EntryStep(
+                val updateChangedFlags1 = updateChangedFlags(changed1)
+                (::EntryStep as (AppGraph, LoginMode, String?, Any?, Any?, ResendTimer, Any?, Any?, Any?, Boolean, Any?, Boolean, Composer, Int, Int) -> Unit)(
                     graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
                     onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
                     impl, updateChangedFlags, updateChangedFlags1,
@@ -51,11 +53,11 @@ class LoginScreenLambda28(
                 return Unit
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
-                val updateChangedFlags1 = AnchoredGroupPath.updateChangedFlags(changed1)
+                val updateChangedFlags = updateChangedFlags(changed or 1)
+                val updateChangedFlags1 = updateChangedFlags(changed1)
                 // The same call as in branch 0, so any change to EntryStep's parameters must be
                 // made in both branches.
-                FileHash.EntryStep(
+                (::EntryStep as (AppGraph, LoginMode, String?, Any?, Any?, ResendTimer, Any?, Any?, Any?, Boolean, Any?, Boolean, Composer, Int, Int) -> Unit)(
                     graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
                     onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
                     impl, updateChangedFlags, updateChangedFlags1,

@@ -2,9 +2,11 @@
  * Restart callback that re-invokes SignupStep with the captured arguments and the given composer
  * when recomposition needs it.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 
 import im.app.AppGraph
@@ -19,6 +21,6 @@ internal class SignupScreenLambda6(
 ) : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, force: Int) {
         // The saved changed flags are combined with bit 0 before being passed on.
-        SignupStep(graph, ticket, onBack, onExit, composer, AnchoredGroupPath.updateChangedFlags(changed or 1))
+        (::SignupStep as (AppGraph, String, () -> Unit, (String?) -> Unit, Composer, Int) -> Unit)(graph, ticket, onBack, onExit, composer, updateChangedFlags(changed or 1))
     }
 }

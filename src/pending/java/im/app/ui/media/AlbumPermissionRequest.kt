@@ -2,7 +2,7 @@
  * Launches the runtime permission request for the media album, through albumPageAsk, with the
  * asking state and the activity-result launcher. When access is DENIED, it builds a permission set
  * for the device's API level and adds video only if withVideos is set. When access is not denied,
- * it asks again with the video set, but only if videos are wanted and AppGraph.shouldAskVideo
+ * it asks again with the video set, but only if videos are wanted and MediaPermissions.shouldAskVideo
  * agrees. Otherwise nothing is requested.
  */
 package im.app.ui.media
@@ -11,7 +11,7 @@ import android.content.Context
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import im.app.AppGraph
+import im.app.media.MediaPermissions
 import im.app.media.MediaPermissions.Access
 import kotlinx.coroutines.CoroutineScope
 
@@ -56,9 +56,9 @@ internal class AlbumPermissionRequest(
                 else -> arrayOf("android.permission.READ_EXTERNAL_STORAGE")
             }
             albumPageAsk(askingDelegate, permission, permissions)
-        } else if (withVideos && AppGraph.shouldAskVideo(context)) {
+        } else if (withVideos && MediaPermissions.shouldAskVideo(context)) {
             // Access is granted for images only: ask once more to include videos
-            AppGraph.videoAsked = true
+            MediaPermissions.videoAsked = true
             val i = Build.VERSION.SDK_INT
             // Video is always included here, since this branch is reached only when withVideos is
             // true.

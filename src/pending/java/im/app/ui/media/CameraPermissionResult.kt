@@ -4,12 +4,12 @@
  */
 package im.app.ui.media
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import im.app.AppGraph
 import im.app.ui.components.Toasts
 
 /**
@@ -29,7 +29,7 @@ class CameraPermissionResult(
         if (!granted) {
             Toasts.show("没有相机权限，可以在系统设置里开启")
             onDenied()
-        } else if (recordAudio && AppGraph.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        } else if (recordAudio && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             kotlin.runCatching { launcher.launch(Manifest.permission.RECORD_AUDIO) }
         }
         

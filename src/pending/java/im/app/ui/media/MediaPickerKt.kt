@@ -248,9 +248,9 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
     // returns, instead of flashing the denied screen.
     var ready by remember { mutableStateOf(access != MediaPermissions.Access.DENIED) }
     var reloadKey by remember { mutableIntStateOf(0) }
-    // True when videos are wanted and AppGraph.shouldAskVideo allows asking. While true, the video
+    // True when videos are wanted and MediaPermissions.shouldAskVideo allows asking. While true, the video
     // hint banner is held back.
-    var requesting by remember { mutableStateOf(withVideos && AppGraph.shouldAskVideo(context)) }
+    var requesting by remember { mutableStateOf(withVideos && MediaPermissions.shouldAskVideo(context)) }
     var videoAccess by remember { mutableStateOf(readVideoAccess()) }
     // Whatever the user chose, the page becomes ready and both access values are read again.
     // reloadKey is bumped so the load effect runs even when the access value itself did not
@@ -452,7 +452,7 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
                 TextLink(
                     text = "去开启",
                     onClick = {
-                        if (AppGraph.shouldAskVideo(context)) {
+                        if (MediaPermissions.shouldAskVideo(context)) {
                             ask(arrayOf("android.permission.READ_MEDIA_VIDEO"))
                         } else {
                             openAppSettings(context)

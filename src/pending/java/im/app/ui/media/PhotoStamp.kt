@@ -8,6 +8,7 @@
  */
 package im.app.ui.media
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
@@ -23,7 +24,6 @@ import android.text.TextPaint
 import android.text.TextUtils
 
 import im.app.AccountSession
-import im.app.AppGraph
 import im.app.ImApplication
 import im.app.media.MediaFiles
 import im.app.ui.container.DeviceLocation
@@ -164,7 +164,7 @@ object PhotoStamp {
      */
     suspend fun place(context: Context): String? {
         val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            .any { AppGraph.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+            .any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
         if (granted && Amap.agreed(context)) {
             Amap.init(context)
             Amap.locateOnce(context, true)?.let {

@@ -9,15 +9,15 @@ import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
 
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 import im.app.AccountSession
 import im.core.model.ApiException
 
 /** 按日程进会；出错时记下 open_at 再抛出 */
-internal suspend fun joinMeetingByEvent(account: AccountSession, eventId: Long, prefs: `j$d`, cameraOn: () -> Boolean, lastOpenAt: MutableState<Long?>, replace: Boolean) {
+internal suspend fun joinMeetingByEvent(account: AccountSession, eventId: Long, prefs: MeetingPrefs, cameraOn: () -> Boolean, lastOpenAt: MutableState<Long?>, replace: Boolean) {
     try {
-        account.meetings.joinByEvent(eventId, (prefs.a as SharedPreferences).getBoolean("mic_on", true),
+        account.meetings.joinByEvent(eventId, prefs.prefs.getBoolean("mic_on", true),
                 cameraOn(), replace)
     } catch (e: ApiException) {
         lastOpenAt.value = (e.data["open_at"] as Long?) ?: 0L

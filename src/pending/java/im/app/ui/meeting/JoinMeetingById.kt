@@ -6,12 +6,12 @@ package im.app.ui.meeting
 
 import android.content.SharedPreferences
 
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 import im.app.AccountSession
 
 /** 用会议 id 直接进，不经日历 */
-internal suspend fun joinMeetingById(account: AccountSession, id: Long, prefs: `j$d`, cameraOn: () -> Boolean, replace: Boolean) {
-    account.meetings.joinById(id, (prefs.a as SharedPreferences).getBoolean("mic_on", true),
+internal suspend fun joinMeetingById(account: AccountSession, id: Long, prefs: MeetingPrefs, cameraOn: () -> Boolean, replace: Boolean) {
+    account.meetings.joinById(id, prefs.prefs.getBoolean("mic_on", true),
             cameraOn(), replace)
 }

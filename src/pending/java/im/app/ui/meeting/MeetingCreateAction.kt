@@ -4,10 +4,10 @@
  */
 package im.app.ui.meeting
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.AppGraph
 import im.app.ui.components.Toasts
 import im.core.presentation.CardUi
 import im.core.protocol.MeetingInviteResult
@@ -33,7 +33,7 @@ class MeetingCreateAction(
         // The camera is requested only when the toggle is on and CAMERA is granted, since 0 is
         // PERMISSION_GRANTED.
         val camera = cameraOn.value &&
-            AppGraph.checkSelfPermission(context, "android.permission.CAMERA") == 0
+            ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0
         val results: List<MeetingInviteResult> =
             account.meetings.create(clientId, name, picked, mute, mic, camera, isRestrict)
         // The invite summary is only shown when at least one invite failed.

@@ -6,6 +6,7 @@
  */
 package im.app.ui.meeting
 
+import androidx.core.content.ContextCompat
 import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
@@ -14,36 +15,35 @@ import android.content.pm.PackageManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
-import im.app.AppGraph
 
 /** 摄像头开着要偏好里开启且已授 CAMERA 权限 */
 internal class CameraOnCheck(
-    private val prefs: `j$d`,
+    private val prefs: MeetingPrefs,
     private val context: Context
 ) : () -> Boolean {
     /**
      * && short-circuits, so the permission is checked only when the preference is on.
      */
-    override operator fun invoke() = (prefs.a as SharedPreferences).getBoolean("camera_on", false) &&
-            AppGraph.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    override operator fun invoke() = prefs.prefs.getBoolean("camera_on", false) &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
 }
 
 /** 以同样的判断初始化摄像头开关状态 */
 internal class CameraOnStateFactory(
-    private val prefs: `j$d`,
+    private val prefs: MeetingPrefs,
     private val context: Context
 ) : () -> MutableState<Boolean> {
-    override operator fun invoke() = mutableStateOf((prefs.a as SharedPreferences).getBoolean("camera_on", false) &&
-            AppGraph.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+    override operator fun invoke() = mutableStateOf(prefs.prefs.getBoolean("camera_on", false) &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 }
 
 /** 以同样的判断初始化另一处的摄像头开关状态 */
 internal class SecondCameraOnStateFactory(
-    private val prefs: `j$d`,
+    private val prefs: MeetingPrefs,
     private val context: Context
 ) : () -> MutableState<Boolean> {
-    override operator fun invoke() = mutableStateOf((prefs.a as SharedPreferences).getBoolean("camera_on", false) &&
-            AppGraph.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+    override operator fun invoke() = mutableStateOf(prefs.prefs.getBoolean("camera_on", false) &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
 }

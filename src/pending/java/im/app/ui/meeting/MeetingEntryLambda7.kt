@@ -12,7 +12,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 import im.app.AccountSession
 import im.app.call.CallActivityControlsLambda2
@@ -38,7 +38,7 @@ import kotlinx.coroutines.CoroutineScope
 /** 拿到会议 id 后先经守卫检查再进会 */
 internal class MeetingEntryJoinAction(
     private val account: AccountSession,
-    private val prefs: `j$d`,
+    private val prefs: MeetingPrefs,
     private val cameraOn: () -> Boolean,
     private val joinState: MutableState<Int>,
     private val joinFlag: MutableState<Boolean>,

@@ -4,10 +4,10 @@
  */
 package im.app.ui.meeting
 
+import androidx.core.content.ContextCompat
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.AppGraph
 
 class MeetingJoinAction(
     private val account: AccountSession,
@@ -20,7 +20,7 @@ class MeetingJoinAction(
     suspend fun run(isRestrict: Boolean) {
         val mic = micOn.value
         val camera = cameraOn.value &&
-            AppGraph.checkSelfPermission(context, "android.permission.CAMERA") == 0
+            ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == 0
         account.meetings.joinByNumber(no, mic, camera, isRestrict)
         onJoined()
     }

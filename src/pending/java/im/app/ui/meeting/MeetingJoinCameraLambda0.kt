@@ -5,11 +5,11 @@
 package im.app.ui.meeting
 
 import androidx.compose.runtime.MutableState
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 /** Turns the camera on once camera access is granted. */
 class MeetingJoinCameraLambda0(
-    val settings: `j$d`,
+    val settings: MeetingPrefs,
     val cameraOn: MutableState<Boolean>,
     val classId: Int,
 ) : Function0<Any?> {

@@ -6,12 +6,12 @@
 package im.app.ui.meeting
 
 import androidx.compose.runtime.MutableState
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 /** Camera toggle: turning on goes through the camera access request first. */
 class MeetingJoinCameraToggleLambda2(
     val entry: MeetingEntry,
-    val settings: `j$d`,
+    val settings: MeetingPrefs,
     val cameraOn: MutableState<Boolean>,
     val classId: Int,
 ) : Function1<Any?, Any?> {

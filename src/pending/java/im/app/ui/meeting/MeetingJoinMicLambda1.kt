@@ -7,11 +7,11 @@ package im.app.ui.meeting
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 /** Mic toggle: updates the state and stores it under "mic_on". */
 class MeetingJoinMicLambda1(
-    val settings: `j$d`,
+    val settings: MeetingPrefs,
     val micOn: MutableState<Boolean>,
     val classId: Int,
 ) : Function1<Any?, Any?> {
@@ -22,11 +22,11 @@ class MeetingJoinMicLambda1(
                 // The state changes before the preference write, and apply() stores
                 // asynchronously.
                 micOn.value = on
-                (settings.a as SharedPreferences).edit().putBoolean("mic_on", on).apply()
+                settings.prefs.edit().putBoolean("mic_on", on).apply()
             }
             else -> {
                 micOn.value = on
-                (settings.a as SharedPreferences).edit().putBoolean("mic_on", on).apply()
+                settings.prefs.edit().putBoolean("mic_on", on).apply()
             }
         }
         return Unit

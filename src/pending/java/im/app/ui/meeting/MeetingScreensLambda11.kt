@@ -8,18 +8,18 @@ package im.app.ui.meeting
 import android.content.SharedPreferences
 import androidx.compose.runtime.NeverEqualPolicy
 import androidx.compose.runtime.mutableStateOf
-import com.huawei.hmf.tasks.a.`j$d`
+import im.app.meeting.MeetingPrefs
 
 /** Initial mic state, read from the "mic_on" preference (default on). */
-class MeetingScreensLambda11(val settings: `j$d`, val classId: Int) : Function0<Any?> {
+class MeetingScreensLambda11(val settings: MeetingPrefs, val classId: Int) : Function0<Any?> {
     override fun invoke(): Any? {
         when (classId) {
             0 -> return mutableStateOf(
-                (settings.a as SharedPreferences).getBoolean("mic_on", true),
+                settings.prefs.getBoolean("mic_on", true),
                 NeverEqualPolicy.`INSTANCE$3`,
             )
             else -> return mutableStateOf(
-                (settings.a as SharedPreferences).getBoolean("mic_on", true),
+                settings.prefs.getBoolean("mic_on", true),
                 NeverEqualPolicy.`INSTANCE$3`,
             )
         }

@@ -1,0 +1,4 @@
+package im.core.presentation
+
+/** 用户 id。 */
+typealias UserId = Long

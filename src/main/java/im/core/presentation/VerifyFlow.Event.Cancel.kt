@@ -1,8 +1,0 @@
-/*
- * Cancel event for one panel, carrying only that panel's id.
- */
-package im.core.presentation
-
-data class Cancel(
-    override val panelId: Int,
-) : Event

@@ -1,8 +1,0 @@
-/*
- * Toggle event for one panel, carrying only that panel's id.
- */
-package im.core.presentation
-
-data class Toggle(
-    override val panelId: Int,
-) : Event

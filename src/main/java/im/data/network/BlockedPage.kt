@@ -1,0 +1,7 @@
+package im.data.network
+
+import kotlinx.serialization.Serializable
+
+/** One page of blocked users. */
+@Serializable
+data class BlockedPage(val items: List<BlockedDto> = emptyList())

@@ -1,8 +1,0 @@
-package im.core.network
-
-/**
- * Listener callback that calls onDisconnected. It holds no data.
- */
-class DisconnectedNotifier internal constructor() {
-                suspend operator fun invoke(l: Listener) = l.onDisconnected()
-            }

@@ -1,9 +1,0 @@
-/*
- * An answer part is either a list of chat blocks or a list of questions to ask.
- */
-package im.core.presentation
-
-sealed interface AnswerPart {
-    data class Md(val blocks: List<ChatBlock>) : AnswerPart
-    data class Asks(val questions: ArrayList<AskQuestion>) : AnswerPart
-}

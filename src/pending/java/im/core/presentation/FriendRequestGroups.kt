@@ -1,8 +1,0 @@
-/*
- * Pairs a title with the friend requests listed under it.
- */
-package im.core.presentation
-
-object FriendRequestGroups {
-    data class Group(val title: String, val requests: List<FriendRequest>)
-}
