@@ -6,6 +6,6 @@ package im.app
 import androidx.compose.runtime.DisposableEffectResult
 
 // For effects that have nothing to restore when they leave.
-private class EmptySystemBarsDisposable : DisposableEffectResult {
+internal class EmptySystemBarsDisposable : DisposableEffectResult {
     override fun dispose() {}
 }

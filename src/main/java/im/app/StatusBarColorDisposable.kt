@@ -6,7 +6,7 @@ package im.app
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-private class StatusBarColorDisposable(
+internal class StatusBarColorDisposable(
     private val window: Window,
     private val before: Int,
 ) : DisposableEffectResult {

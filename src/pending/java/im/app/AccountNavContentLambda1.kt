@@ -41,10 +41,10 @@ internal class AccountNavContentLambda1(
                     // from 0.92 lasts 260 ms, so the scale ends 60 ms after the fade.
                     if (route == "avatar/view?url={url}") {
                         fadeIn(animationSpec = tween(200)).plus(scaleIn(animationSpec = tween(260, easing = PageMotion.EASING), initialScale = 0.92f))
-                    } else if (AppProcess.rises(it.targetState as NavBackStackEntry)) {
-                        slideInVertically(PageMotion.spec(), RoutesLambda0(17))
+                    } else if (rises(it.targetState as NavBackStackEntry)) {
+                        slideInVertically(PageMotion.spec(), RoutesLambda(17) as (Int) -> Int)
                     } else {
-                        slideInHorizontally(PageMotion.spec(), RoutesLambda0(17))
+                        slideInHorizontally(PageMotion.spec(), RoutesLambda(17) as (Int) -> Int)
                     }
                 }
             1 -> (p0 as NavArgumentBuilder).let {
@@ -92,14 +92,14 @@ internal class AccountNavContentLambda1(
                     if (route == "avatar/view?url={url}") {
                         // The page stays fully visible underneath the avatar viewer.
                         fadeOut(animationSpec = tween(260), targetAlpha = 1.0f)
-                    } else if (AppProcess.rises(it.targetState as NavBackStackEntry)) {
+                    } else if (rises(it.targetState as NavBackStackEntry)) {
                         // For a rising destination, the covered page does not move and only fades
                         // to 0.9 alpha while the new page slides over it.
                         fadeOut(PageMotion.spec(), 0.9f)
                     } else {
-                        // The slide uses RoutesLambda0(19) as its offset and runs together with
+                        // The slide uses RoutesLambda(19) as (Int) -> Int as its offset and runs together with
                         // the same partial fade to 0.9.
-                        slideOutHorizontally(PageMotion.spec(), RoutesLambda0(19)).plus(fadeOut(PageMotion.spec(), 0.9f))
+                        slideOutHorizontally(PageMotion.spec(), RoutesLambda(19) as (Int) -> Int).plus(fadeOut(PageMotion.spec(), 0.9f))
                     }
                 }
             12 -> (p0 as NavArgumentBuilder).let {
@@ -147,12 +147,12 @@ internal class AccountNavContentLambda1(
                     // alpha underneath the viewer.
                     if (route == "avatar/view?url={url}") {
                         EnterTransition.None
-                    } else if (AppProcess.rises(it.initialState as NavBackStackEntry)) {
+                    } else if (rises(it.initialState as NavBackStackEntry)) {
                         // A fade starting at 0.9 undoes the 0.9 fade that branch 11 applies to a
                         // page covered by a rising destination.
                         fadeIn(PageMotion.spec(), 0.9f)
                     } else {
-                        slideInHorizontally(PageMotion.spec(), RoutesLambda0(18)).plus(fadeIn(PageMotion.spec(), 0.9f))
+                        slideInHorizontally(PageMotion.spec(), RoutesLambda(18) as (Int) -> Int).plus(fadeIn(PageMotion.spec(), 0.9f))
                     }
                 }
             23 -> (p0 as NavArgumentBuilder).let {

@@ -27,25 +27,25 @@ internal class AccountNavContentLambda26(
             1 -> run {
                     val accountId: Long = p0 as Long
                     val path: String = p1 as String
-                    AppProcess.navigateToApp(controller, accountId, path)
+                    controller.navigateToApp(accountId, path)
                     Unit
                 }
             2 -> run {
                     val accountId: Long = p0 as Long
                     val path: String = p1 as String
-                    AppProcess.navigateToApp(controller, accountId, path)
+                    controller.navigateToApp(accountId, path)
                     Unit
                 }
             3 -> run {
                     val accountId: Long = p0 as Long
                     val path: String = p1 as String
-                    AppProcess.navigateToApp(controller, accountId, path)
+                    controller.navigateToApp(accountId, path)
                     Unit
                 }
             4 -> run {
                     val accountId: Long = p0 as Long
                     val path: String = p1 as String
-                    AppProcess.navigateToApp(controller, accountId, path)
+                    controller.navigateToApp(accountId, path)
                     Unit
                 }
             5 -> run {
@@ -61,13 +61,13 @@ internal class AccountNavContentLambda26(
                     val path: String = p1 as String
                     // This is the only navigateToApp call that passes an extra block,
                     // AccountNavContentLambda76(29).
-                    AppProcess.navigateToApp(controller, accountId, path, AccountNavContentLambda76(29))
+                    controller.navigateToApp(accountId, path, AccountNavContentLambda76(29) as NavOptionsBuilder.() -> Unit)
                     Unit
                 }
             else -> run {
                     val account: Long = p0 as Long
                     val path: String = p1 as String
-                    AppProcess.navigateToApp(controller, account, path)
+                    controller.navigateToApp(account, path)
                     Unit
                 }
         }

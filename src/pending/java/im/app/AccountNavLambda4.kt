@@ -8,7 +8,7 @@
  */
 package im.app
 
-import androidx.compose.animation.AnimatedContentTransitionScopeImpl
+import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideOutHorizontally
@@ -33,7 +33,7 @@ class AccountNavLambda4(
     override fun invoke(arg: Any?): Any? {
         when(`$handler`) {
             0 -> {
-                val scope = arg as AnimatedContentTransitionScopeImpl<NavBackStackEntry>
+                val scope = arg as AnimatedContentTransitionScope<NavBackStackEntry>
                 val easing = PageMotion.EASING
                 // The route template of the entry being left decides the animation. It is compared
                 // as the whole string, placeholder included, so a route declared with different
@@ -41,7 +41,7 @@ class AccountNavLambda4(
                 val route = scope.initialState.destination.route
                 // This is computed before the route check even though the avatar branch ignores
                 // it, so AppProcess.rises is called on every exit.
-                val rises = AppProcess.rises(scope.initialState)
+                val rises = rises(scope.initialState)
                 // The avatar viewer fades and shrinks out instead of sliding.
                 return if (route == "avatar/view?url={url}") {
                     // Both effects run for 200 ms in parallel. The scale shrinks about the centre
@@ -49,11 +49,11 @@ class AccountNavLambda4(
                     fadeOut(tween(200)) + scaleOut(tween(200), 0.92f, TransformOrigin.Center)
                 } else if (rises) {
                     // Other screens slide out, on a different axis for screens that rise.
-                    slideOutVertically(PageMotion.spec(), RoutesLambda0(17) as (Int) -> Int)
+                    slideOutVertically(PageMotion.spec(), RoutesLambda(17) as (Int) -> Int)
                 } else {
                     // The same spec and offset lambda as the vertical case are used, so only the
                     // axis differs. Here the lambda receives the full width in pixels.
-                    slideOutHorizontally(PageMotion.spec(), RoutesLambda0(17) as (Int) -> Int)
+                    slideOutHorizontally(PageMotion.spec(), RoutesLambda(17) as (Int) -> Int)
                 }
             }
             1 -> {

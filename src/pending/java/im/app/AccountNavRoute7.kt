@@ -24,8 +24,8 @@ import im.core.sync.ConversationFilesScreen
 import im.core.sync.DeactivateScreen
 import im.data.network.QrLoginDevice
 import kotlin.io.ChangePhoneScreen
-import kotlin.text.GroupQrScreen
-import kotlin.text.LoginDevicesScreen
+import im.app.ui.group.GroupQrScreen
+import im.app.ui.me.LoginDevicesScreen
 import kotlin.text.QrLoginScreen
 import kotlin.uuid.DownloadsScreen
 import kotlin.uuid.PcLoginScreen

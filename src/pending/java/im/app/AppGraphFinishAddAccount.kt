@@ -53,11 +53,7 @@ internal suspend fun AppGraph.finishAddAccountLocked(account: StoredAccount, res
         if (old == null) {
             // Cache, durable copy and state flow are updated together under the sessions lock, so
             // readers never see them disagree.
-            synchronized(sessions) {
-                sessions.cached = account
-                sessions.persistence.writeDurably(account)
-                sessions._state.value = account
-            }
+            sessions.updateDurably { account }
             if (account.accountId > 0) {
                 others.update { it.selected(account.accountId) }
             }

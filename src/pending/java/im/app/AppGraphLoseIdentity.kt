@@ -34,17 +34,8 @@ internal suspend fun AppGraph.loseIdentity(session: AccountSession, loss: Identi
         val fallbackCandidates = sessions.cached?.others(session.userId).orEmpty()
 
         // 从本地证件中摘除这个身份,有变化时持久化并发布。
-        synchronized(sessions) {
-            val cached = sessions.cached
-            val updated = cached?.without(session.userId)
-            // Persist and publish only when removing the identity actually changed the cached
-            // value.
-            if (updated != cached) {
-                sessions.cached = updated
-                sessions.persistence.write(updated)
-                sessions._state.value = updated
-            }
-        }
+        // Persist and publish only when removing the identity actually changed the cached value.
+        sessions.update { cached -> cached?.without(session.userId) }
 
         for (candidate in fallbackCandidates) {
             val candidateId = candidate.session.userId

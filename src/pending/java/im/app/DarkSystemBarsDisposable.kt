@@ -7,11 +7,11 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class DarkSystemBarsDisposable(
+internal class DarkSystemBarsDisposable(
     private val wasDark: Boolean,
     private val window: Window?,
     private val lightStatus: Boolean?,
-    private val controller: WindowInsetsControllerCompat,
+    private val controller: WindowInsetsControllerCompat?,
     private val lightNav: Boolean?,
     private val statusColor: Int?,
     private val navColor: Int?,
@@ -27,7 +27,7 @@ private class DarkSystemBarsDisposable(
             if (statusColor != null) window.statusBarColor = statusColor
             if (navColor != null) window.navigationBarColor = navColor
         }
-        if (lightStatus != null) controller.isAppearanceLightStatusBars = lightStatus
-        if (lightNav != null) controller.isAppearanceLightNavigationBars = lightNav
+        if (lightStatus != null) controller?.isAppearanceLightStatusBars = lightStatus
+        if (lightNav != null) controller?.isAppearanceLightNavigationBars = lightNav
     }
 }

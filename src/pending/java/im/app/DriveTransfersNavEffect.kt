@@ -4,7 +4,7 @@
  */
 package im.app
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 import im.app.drive.DriveTransferService
@@ -14,7 +14,7 @@ import im.app.drive.DriveTransferService
  * flag and navigates to the transfers list. The flag itself is left unchanged.
  */
 internal fun driveTransfersNavEffect(
-    openFlag: MutableState<Boolean>,
+    openFlag: State<Boolean>,
     nav: NavHostController,
 ) {
     if (openFlag.value) {

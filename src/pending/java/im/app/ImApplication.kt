@@ -82,19 +82,19 @@ class ImApplication :
     val foreground = MutableStateFlow(false)
 
     /** 通知点击待打开的会话 cid(进程内)。 */
-    val pendingOpenCid = MutableStateFlow<String?>(null)
+    val pendingOpenCid = MutableStateFlow<Long?>(null)
 
     /** 通知点击待处理的 uid(进程内)。 */
-    val pendingOpenUid = MutableStateFlow<String?>(null)
+    val pendingOpenUid = MutableStateFlow<Long?>(null)
 
     /** 通知点击待打开的群事件 cid(进程内)。 */
-    val pendingOpenEvent = MutableStateFlow<String?>(null)
+    val pendingOpenEvent = MutableStateFlow<Long?>(null)
 
     /** 通知点击待打开的提醒(进程内)。 */
-    val pendingOpenReminder = MutableStateFlow<PendingReminder?>(null)
+    val pendingOpenReminder = MutableStateFlow<Pair<Long, Long>?>(null)
 
     /** 通知点击待打开的用户(进程内)。 */
-    val pendingOpenUser = MutableStateFlow<String?>(null)
+    val pendingOpenUser = MutableStateFlow<Long?>(null)
 
     // 图片加载用的独立 OkHttpClient:在共用 client 基础上调大并发上限(总 32 / 每 host 12)。
     private val imageCalls: OkHttpClient by lazy {
@@ -337,7 +337,7 @@ class ImApplication :
         // restoreSession runs before the base-URL refresh is launched and before the updater is
         // resumed.
         graph.restoreSession()
-        graph.appScope.launch { graph.refreshFileBaseUrl() } // 补拉文件服务基址
+        graph.appScope.launch { graph.authConfig() } // 补拉文件服务基址
         graph.updater.onResume()
     }
 
@@ -361,5 +361,5 @@ private inline fun runGuarded(name: String, block: () -> Unit) {
 internal suspend fun onForegroundIdentities(graph: AppGraph) {
     // When the ticker job is cancelled on onStop, the CancellationException passes through
     // runGuarded, so the pull stops and is not logged as a failure.
-    runGuarded("identities.pull") { graph.identities.pull() }
+    runGuarded("identities.pull") { graph.requestIdentityRefresh() }
 }

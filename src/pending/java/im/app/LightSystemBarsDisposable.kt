@@ -7,7 +7,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class LightSystemBarsDisposable(
+internal class LightSystemBarsDisposable(
     private val wasDark: Boolean,
     private val window: Window,
     private val controller: WindowInsetsControllerCompat,

@@ -42,8 +42,8 @@ internal class LightSystemBarsEffect(
             window.navigationBarColor = barColor
             ctrl.isAppearanceLightStatusBars = lightAppearance
             ctrl.isAppearanceLightNavigationBars = lightAppearance
-            return LightSystemBarsRestoreOnDispose(isDark, window, ctrl, prevStatusLight, prevNavLight, prevStatusBg, prevNavBg)
+            return LightSystemBarsDisposable(isDark, window, ctrl, prevStatusLight, prevNavLight, prevStatusBg, prevNavBg)
         }
-        return LightSystemBarsNoOpOnDispose
+        return EmptySystemBarsDisposable()
     }
 }

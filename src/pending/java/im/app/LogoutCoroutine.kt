@@ -44,13 +44,7 @@ internal class LogoutCoroutine(
                 val sessions = graph.authApi.sessions
                 // Cached is checked again under the lock, so a concurrent clear is not repeated;
                 // memory, the persisted copy and the state flow are cleared together.
-                synchronized(sessions) {
-                    if (sessions.cached != null) {
-                        sessions.cached = null
-                        sessions.persistence.write(null)
-                        sessions._state.value = null
-                    }
-                }
+                sessions.update { null }
                 // The session captured before the clear is returned, so the cleanup in step ⑤
                 // still receives it.
                 current

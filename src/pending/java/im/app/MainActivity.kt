@@ -9,6 +9,40 @@
  */
 package im.app
 
+import android.app.Activity
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContentTransitionScope
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import im.app.ui.LocalDbHostLambda0
+import im.app.ui.components.EmptyState
+import im.app.ui.components.LoadingState
+import im.app.ui.login.LoginScreen
+import im.app.ui.orgadmin.OrgAdminNav
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.compose.setContent
@@ -34,7 +68,7 @@ import im.app.locshare.LocationShareService
 import im.app.ui.components.ToastHost
 import im.app.ui.theme.ImTheme
 import im.app.ui.theme.LocalImColors
-import im.core.sync.FileHash
+import im.app.update.UpdateHost
 
 /**
  * 应用入口 Activity。
@@ -75,7 +109,7 @@ class MainActivity : ComponentActivity() {
           val agreed by app.graph.privacyAgreed.collectAsStateWithLifecycle()
           if (!agreed) {
             // Keyed on app, so the same callback instance is reused across recompositions.
-            val onDismiss = remember(app) { { app.graph.agreePrivacy() } }
+            val onDismiss = remember(app) { { app.onPrivacyAgreedRun() } }
             PrivacyConsentScreen(onDismiss)
           } else {
             // 内容宽度上限 760dp，宽屏时水平居中。
@@ -92,7 +126,7 @@ class MainActivity : ComponentActivity() {
             }
             // Composed only after consent, as a sibling of the centered box, so the 760dp width
             // limit does not apply to it.
-            FileHash.UpdateHost(app.graph.updater)
+            UpdateHost(app.graph.updater)
           }
 
           // 全局提示宿主，放在内容之后以浮在其上。
@@ -177,4 +211,190 @@ class MainActivity : ComponentActivity() {
       }
     }
   }
+}
+
+/**
+ * Chooses what the window shows: the login screen, the switching notice, the local-database repair
+ * screen, the login screen for adding an account, or the signed-in app of the current account.
+ */
+@Composable
+fun AppRoot(app: ImApplication) {
+  val graph = app.graph
+  val auth by graph.auth.collectAsStateWithLifecycle()
+  val corrupt by graph.dbCorrupt.collectAsStateWithLifecycle()
+  val adding by graph.addingAccount.collectAsStateWithLifecycle()
+  when (val state = auth) {
+    AppGraph.AuthState.LoggedOut -> LoginScreen(graph)
+    AppGraph.AuthState.Switching -> {
+      val text by graph.switchingText.collectAsStateWithLifecycle()
+      LoadingState(text)
+    }
+    is AppGraph.AuthState.LoggedIn -> when {
+      corrupt != null -> LocalDbHost(graph)
+      adding -> LoginScreen(graph, adding = true, onBack = { graph.addingAccount.value = false })
+      // Keyed on the session, so switching identity builds a fresh navigation state.
+      else -> key(state.account) { AccountNav(app, state.account) }
+    }
+  }
+}
+
+/** The repair screen for a local database found broken: rebuilding it resyncs from the server. */
+@Composable
+fun LocalDbHost(graph: AppGraph) {
+  val scope = rememberCoroutineScope()
+  val rebuilding = remember { mutableStateOf(false) }
+  val rebuild = remember(scope, graph) { LocalDbHostLambda0(scope, rebuilding, graph, 0) }
+  if (rebuilding.value) {
+    LoadingState("正在重建本机数据…")
+  } else {
+    EmptyState(
+      R.drawable.ic_cloud_off,
+      "本机聊天记录已损坏",
+      "重建后会重新同步服务器上保留的消息",
+      "重建",
+      { rebuild() },
+    )
+  }
+}
+
+/** Hosts one account's screens: its ViewModels live as long as the session (AccountViewModelStores). */
+@Composable
+fun AccountNav(app: ImApplication, session: AccountSession) {
+  val stores: AccountViewModelStores = viewModel()
+  val owner = remember(session) { AccountViewModelStoreOwner(stores, session) }
+  val view = LocalView.current
+  DisposableEffect(session) { AccountNavDisposable(view, stores, session, 0) }
+  CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
+    NotificationPermission()
+    AccountNavContent(app, session)
+  }
+}
+
+/** The NavHost over [AccountNavGraph], plus the pending targets that notifications and links leave behind. */
+@Composable
+fun AccountNavContent(app: ImApplication, session: AccountSession) {
+  val nav = rememberNavController()
+  val lifecycle = LocalLifecycleOwner.current.lifecycle as LifecycleRegistry
+  val tapNav = remember(nav, lifecycle) { TapNav(nav, lifecycle) }
+  val publicSubscribed = remember { mutableStateOf(false) }
+  val graph = remember(nav, tapNav, app, session) {
+    AccountNavGraph(
+      nav, tapNav, app, session,
+      onItem = `MainActivityKt$$ExternalSyntheticLambda8`(nav, 2) as (String) -> Unit,
+      state = publicSubscribed,
+      orgAdminNav = OrgAdminNav(
+        { dept: Long -> nav.navigate("org-admin/member-form?dept=$dept") },
+        { uid: Long -> nav.navigate("org-admin/member-form?uid=$uid") },
+        { uid: Long -> nav.navigate("org-admin/member/$uid") },
+        { dept: Long -> nav.navigate("org-admin/dept/$dept") },
+        { nav.navigate("org-admin/left") },
+        { nav.navigate("org-admin/invites") },
+        { nav.navigate("org-admin/admins") },
+        { uid: Long -> nav.navigate("org-admin/role/$uid") },
+      ),
+      onSelect = `MainActivityKt$$ExternalSyntheticLambda8`(nav, 10) as (String) -> Unit,
+      onScan = `MainActivityKt$$ExternalSyntheticLambda8`(nav, 11) as (String) -> Unit,
+      onAssistant = { nav.navigate("assistant/history") },
+      onHistory = { sid: String -> nav.navigate("assistant?sid=$sid") },
+    )
+  }
+  Box(Modifier.fillMaxSize().background(PageMotion.UNDERLAY)) {
+    NavHost(
+      nav,
+      startDestination = "home",
+      enterTransition = AccountNavContentLambda1(0) as AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition,
+      exitTransition = AccountNavContentLambda1(11) as AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition,
+      popEnterTransition = AccountNavContentLambda1(22) as AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition,
+      popExitTransition = AccountNavLambda4(0) as AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition,
+      builder = graph,
+    )
+  }
+
+  // Targets left by notifications, links and other accounts; each is consumed once.
+  val pendingCid = app.pendingOpenCid.collectAsStateWithLifecycle()
+  LaunchedEffect(pendingCid.value) { openPendingAccount(app, session, nav, pendingCid) }
+  val pendingUser = app.pendingOpenUser.collectAsStateWithLifecycle()
+  LaunchedEffect(pendingUser.value) { openPendingUser(app, session, nav, pendingUser) }
+  val pendingReminder = app.pendingOpenReminder.collectAsStateWithLifecycle()
+  LaunchedEffect(pendingReminder.value) { navigateToPendingReminder(app, nav, pendingReminder) }
+  val pendingEvent by app.pendingOpenEvent.collectAsStateWithLifecycle()
+  LaunchedEffect(pendingEvent) {
+    val id = pendingEvent ?: return@LaunchedEffect
+    app.pendingOpenEvent.value = null
+    nav.navigate("calendar/event/$id")
+  }
+  val openTransfers = DriveTransferService.pendingOpen.collectAsStateWithLifecycle()
+  LaunchedEffect(openTransfers.value) { driveTransfersNavEffect(openTransfers, nav) }
+}
+
+/** The system bar icons follow the theme: dark icons on the light palette, light ones on the dark. */
+@Composable
+fun ThemedSystemBars() {
+  val view = LocalView.current
+  val dark = LocalImColors.current.dark
+  SideEffect {
+    val window = (view.context as? Activity)?.window ?: return@SideEffect
+    if (SystemChrome.getDark()) return@SideEffect
+    WindowCompat.getInsetsController(window, view).apply {
+      isAppearanceLightStatusBars = !dark
+      isAppearanceLightNavigationBars = !dark
+    }
+  }
+}
+
+/** While shown, a screen with dark chrome (a viewer) gets bars in the page colour again. */
+@Composable
+fun LightSystemBars() {
+  val view = LocalView.current
+  val colors = LocalImColors.current
+  DisposableEffect(view, colors) { LightSystemBarsEffect(view, colors.ground.toArgb(), !colors.dark).invoke(this) }
+}
+
+/** While shown, both system bars are black with light icons. */
+@Composable
+fun DarkSystemBars() {
+  val view = LocalView.current
+  DisposableEffect(view) { WindowEffect(view, 0).invoke(this) }
+}
+
+/** While shown, the status bar takes [color]. */
+@JvmName("StatusBarColor_ek8zF_U")
+@Composable
+fun StatusBarColor(color: Color) {
+  val view = LocalView.current
+  DisposableEffect(view, color) {
+    val window = (view.context as? Activity)?.window
+    if (window == null) {
+      EmptySystemBarsDisposable()
+    } else {
+      val before = window.statusBarColor
+      window.statusBarColor = color.toArgb()
+      StatusBarColorDisposable(window, before)
+    }
+  }
+}
+
+/** Asks once for the notification permission (Android 13 and later). */
+@Composable
+fun NotificationPermission() {
+  val context = LocalContext.current
+  val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
+  LaunchedEffect(Unit) { requestNotificationPermission(context, launcher) }
+}
+
+/** Whether [entry] is a page that rises from the bottom instead of sliding in (Routes.assistant rise). */
+fun rises(entry: NavBackStackEntry): Boolean = entry.arguments?.getBoolean("rise") == true
+
+/** Whether this controller's screen is the one on top (its activity resumed). */
+fun NavHostController.topResumed(): Boolean =
+  currentBackStackEntry?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true
+
+/** Opens the mini app [appId]. */
+fun NavHostController.navigateToApp(appId: Long, path: String = "", builder: NavOptionsBuilder.() -> Unit = {}) {
+  navigate(if (path.isEmpty()) "app/$appId" else "app/$appId?path=${Uri.encode(path)}", builder)
+}
+
+/** Opens the home page of the bot [botId]. */
+fun NavHostController.navigateToAppHome(botId: Long) {
+  navigate("app-home/$botId")
 }

@@ -45,7 +45,7 @@ import java.io.File
 import java.text.Collator
 import kotlin.coroutines.CoroutineContext
 import kotlin.io.WebPreviewAskHost
-import kotlin.text.PermissionDenied
+import im.app.ui.container.PermissionDenied
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.internal.SafeCollector

@@ -4,7 +4,7 @@
  */
 package im.app
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import im.app.ui.components.Toasts
 import im.core.sync.FileHash
@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  */
 suspend fun openPendingAccount(
     app: ImApplication, account: AccountSession, nav: NavHostController,
-    pendingOpen: MutableState<Long?>
+    pendingOpen: State<Long?>
 ) {
     val pendingOpenCid = app.pendingOpenCid
     val pendingOpenUid = app.pendingOpenUid

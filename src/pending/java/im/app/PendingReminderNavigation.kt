@@ -3,13 +3,13 @@
  */
 package im.app
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 fun navigateToPendingReminder(
     app: ImApplication,
     nav: NavHostController,
-    pendingReminder: MutableState<Pair<Long, Long>?>,
+    pendingReminder: State<Pair<Long, Long>?>,
 ) {
     val (chatId, messageId) = pendingReminder.value ?: return
     app.pendingOpenReminder.value = null

@@ -4,14 +4,14 @@
  */
 package im.app
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 
 fun openPendingUser(
     app: ImApplication,
     account: AccountSession,
     nav: NavHostController,
-    pendingUser: MutableState<Long?>,
+    pendingUser: State<Long?>,
 ) {
     val uid = pendingUser.value ?: return
     app.pendingOpenUser.value = null

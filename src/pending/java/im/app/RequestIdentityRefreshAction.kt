@@ -48,18 +48,9 @@ internal class RequestIdentityRefreshAction(
                     val sessions = graph.sessions
                     // Re-reading under the sessions lock bases the update on the latest cached
                     // value, so cache, disk and state stay consistent.
-                    synchronized(sessions) {
-                        val current = sessions.cached
-                        val updated: StoredAccount? =
-                            current?.withAccount(identities.accountId, identities.accountPhone)
-                        // Compared by equals, an unchanged account causes no disk write and no
-                        // state emission.
-                        if (updated != current) {
-                            sessions.cached = updated
-                            sessions.persistence.write(updated)
-                            sessions._state.value = updated
-                        }
-                    }
+                    // Compared by equals, an unchanged account causes no disk write and no state
+                    // emission.
+                    sessions.update { current -> current?.withAccount(identities.accountId, identities.accountPhone) }
                 }
             }
         } catch (ce: CancellationException) {

@@ -15,7 +15,7 @@ class TapNav(@PublishedApi internal val nav: NavHostController, private val host
         val resumed = host.currentState >= Lifecycle.State.RESUMED
         // While the host is below RESUMED, this check never applies and navigation always
         // proceeds.
-        if (!AppProcess.topResumed(nav) && resumed) return
+        if (!nav.topResumed() && resumed) return
         nav.navigate(route, builder)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowInsetsControllerCompat
-import im.app.call.CallScreenOnDispose
+import im.app.call.CallScreenDisposable
 
 internal class WindowEffect(private val view: View, private val classId: Int) : (DisposableEffectScope) -> DisposableEffectResult {
     override fun invoke(it: DisposableEffectScope): DisposableEffectResult =
@@ -37,11 +37,11 @@ internal class WindowEffect(private val view: View, private val classId: Int) : 
                 window?.navigationBarColor = Color.Black.toArgb()
                 ctrl?.isAppearanceLightStatusBars = false
                 ctrl?.isAppearanceLightNavigationBars = false
-                DarkSystemBarsOnDispose(prevDark, window, prevStatusLight, ctrl, prevNavLight, prevStatusBg, prevNavBg)
+                DarkSystemBarsDisposable(prevDark, window, prevStatusLight, ctrl, prevNavLight, prevStatusBg, prevNavBg)
             }
             else -> {
                 view.keepScreenOn = true
-                CallScreenOnDispose(view, 16)
+                CallScreenDisposable(view, 16)
             }
         }
 }

@@ -56,23 +56,6 @@ fun InputStream.copyTo(out: OutputStream): Long {
     return bytesCopied
 }
 
-fun webLoginScreenLambda10(state: MutableState<Boolean>): Boolean = state.value
-
-// Resolves the group's chat id from the local database, falling back to the server, and opens it when valid.
-private suspend fun openMemberChat(session: AccountSession, openChat: (Long) -> Unit, groupId: Long): Boolean {
-    // The server is asked only when the local row is missing, and any non-Success result becomes
-    // null.
-    val cid = session.db.groups.get(groupId)?.cid ?: run {
-        val groups = session.client.groups
-        (groups.call { groups.info(groupId) } as? GroupResult.Success)?.value?.cid
-    }
-    // A zero or negative id counts as absent, so openChat is not called and false is returned.
-    if (cid != null && cid > 0L) {
-        openChat(cid)
-        return true
-    }
-    return false
-}
 
 private fun Matcher.findNext(from: Int, input: CharSequence): MatcherMatchResult? {
     // find(from) resets the matcher and searches from index from; null means no further match.
@@ -83,22 +66,6 @@ private fun log(task: Task, queue: TaskQueue, message: String) {
     // Pads the message to 22 characters so task names line up in the log.
     TaskRunner.logger.fine("${queue.name} ${String.format("%-22s", message)}: ${task.name}")
 }
-
-    /**
-     * Coroutine cancellation is rethrown, ApiException keeps its code, and every other exception
-     * is logged and mapped to -1.
-     */
-    internal suspend fun <T> fetch(block: suspend () -> T): Fetch<T> = try {
-        Fetch.Done(block())
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: ApiException) {
-        Fetch.Failed(e.code)
-    } catch (e: Exception) {
-        // Includes IOException and SerializationException - only Cancellation propagates
-        ImLog.sink.log('W', "GroupQr", "request failed", e)
-        Fetch.Failed(-1)
-    }
 
 /**
  * Rounds half away from zero into µs, ms or s. For example, 1_499 gives (1_499+500)/1_000 = 1 µs,
@@ -115,22 +82,3 @@ public fun Long.formatDuration(): String {
     }
     return String.format("%6s", str)
 }
-
-internal fun AnnotatedString.Builder.link(text: String, url: String, style: TextLinkStyles, action: (String) -> Unit) {
-    // pop runs in finally so the link scope closes even if append throws.
-    val piece = pushLink(LinkAnnotation.Clickable(url, style) { action(url) })
-    try { append(text) } finally { pop(piece) }
-}
-
-/**
- * Returns null when the key is missing, the value isn't a primitive, or it is a non-string
- * primitive such as a number.
- */
-internal fun str(name: String, obj: JsonObject): String? = (obj[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
-
-suspend fun AppApi.update(groupId: Long, name: String? = null, notice: String? = null) =
-    http.put("/groups/$groupId", buildJsonObject {
-        // Null arguments are left out, so the body carries only the fields being changed.
-        name?.let { put("name", it) }
-        notice?.let { put("notice", it) }
-    }, ServerGroup.serializer())

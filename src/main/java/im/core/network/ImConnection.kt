@@ -26,6 +26,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -78,9 +79,9 @@ class ImConnection(
     }
 
     /** Ends the connection for good (logout): no reconnect, listeners hear onStopped(LOGGED_OUT). */
-    fun stop() {
-        synchronized(this) { loop?.cancel() }
+    suspend fun stop() {
         active?.session?.close(1000, "logout")
+        synchronized(this) { loop }?.cancelAndJoin()
         if (_state.value !is ConnectionState.Stopped) enterStopped(StopReason.LOGGED_OUT)
     }
 

@@ -58,10 +58,11 @@ object ChatRecords {
         val items = (obj["items"] as? JsonArray).orEmpty().mapNotNull { it as? JsonObject }.map {
             ChatRecordItem(CardUi.long("sender_id", it), CardUi.long("ts", it), CardUi.string("type", it), it["content"] ?: JsonObject(emptyMap()))
         }
-        return ChatRecordContent(CardUi.string("title", obj), users, items, source(CardUi.obj("source", obj)))
+        return ChatRecordContent(CardUi.string("title", obj), users, items, sourceOf(CardUi.obj("source", obj)))
     }
 
-    private fun source(obj: JsonObject): ChatRecordSource? {
+    /** 聊天记录的来源：合并转发的消息、复制的一条消息或一条收藏；都不是时为 null。 */
+    fun sourceOf(obj: JsonObject): ChatRecordSource? {
         (obj["merge"] as? JsonObject)?.let { merge ->
             val seqs = (merge["seqs"] as? JsonArray).orEmpty().mapNotNullTo(ArrayList()) { (it as? JsonPrimitive)?.longOrNull }
             return ChatRecordSource.Merge(CardUi.long("cid", merge), seqs)

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 public data class DrivePrepared public constructor(
     public val holdId: Long = 0L,
     public val expiresAt: Long = 0L,
-    public val items: List<DrivePrepareItem> = listOf(),
+    public val items: List<DrivePrepareResult> = listOf(),
 )

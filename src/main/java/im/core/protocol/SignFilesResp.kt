@@ -3,7 +3,6 @@
  */
 package im.core.protocol
 
-import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
@@ -11,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class SignFilesResp(
-    val items: List<@Contextual Any> = emptyList(),
-    val denied: List<@Contextual Any> = emptyList(),
-    val expired: List<@Contextual Any> = emptyList(),
+    val items: List<SignedFile> = emptyList(),
+    val denied: List<String> = emptyList(),
+    val expired: List<String> = emptyList(),
 )

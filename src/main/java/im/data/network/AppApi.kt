@@ -59,6 +59,7 @@ import im.core.model.OrgAdminMember
 import im.core.model.OrgAdminRole
 import im.core.model.OrgAdminUser
 import im.core.model.OrgAdmins
+import im.core.model.OrgDeptPatch
 import im.core.model.OrgJoinInvite
 import im.core.model.OrgNewMember
 import im.core.model.OrgSubAdmin
@@ -86,6 +87,7 @@ import im.core.protocol.DrivePreview
 import im.core.protocol.DriveResults
 import im.core.protocol.DriveShareCardResults
 import im.core.protocol.DriveSpacesResp
+import im.core.protocol.DriveVersions
 import im.core.protocol.FavoriteDeleteResp
 import im.core.protocol.LocationShare
 import im.core.protocol.LocationSharePositions
@@ -551,32 +553,6 @@ class AppApi(@JvmField val http: ImHttp, @JvmField val classId: Int) {
 
     // Meeting join-request (cancel)
     suspend fun cancelJoinRequest(meetingId: Long) = http.post("/meetings/$meetingId/join-request/cancel", JsonObject(mutableMapOf()), MeetingOnly.serializer(), auth = true).meeting
-
-    // Meeting host operations used by the meeting manager.
-    suspend fun cancelJoin(meetingId: Long) = cancelJoinRequest(meetingId)
-
-    suspend fun releaseSeat(meetingId: Long) = share(meetingId, false)
-
-    suspend fun handleRequest(meetingId: Long, userId: Long, action: String) = memberAction(meetingId, userId, action)
-
-    suspend fun stopShare(meetingId: Long, userId: Long) = memberAction(meetingId, userId, "stop_share")
-
-    suspend fun unmuteAll(meetingId: Long) =
-        http.post("/meetings/$meetingId/unmute-all", JsonObject(emptyMap()), MeetingOnly.serializer(), auth = true).meeting
-
-    /** Host settings: only the given values are sent. */
-    suspend fun updateSettings(meetingId: Long, title: String?, muteOnJoin: Boolean?, allowUnmuteSelf: Boolean?, locked: Boolean?) =
-        http.post(
-            "/meetings/$meetingId/settings",
-            buildJsonObject {
-                title?.let { put("title", it) }
-                muteOnJoin?.let { put("mute_on_join", it) }
-                allowUnmuteSelf?.let { put("allow_unmute_self", it) }
-                locked?.let { put("locked", it) }
-            },
-            MeetingOnly.serializer(),
-            auth = true,
-        ).meeting
 
     // ---- from AppApi.4.kt ----
 
@@ -1051,4 +1027,92 @@ class AppApi(@JvmField val http: ImHttp, @JvmField val classId: Int) {
             // Only userId, remark and createdAt are copied from the reply into the Friend.
             Friend(userId = it.userId, remark = it.remark, createdAt = it.createdAt)
         }
+
+    // ---- members its callers use beyond the recovered copies ----
+
+    /** The user behind a person QR code: GET /users/qrcode/{code} → `{user}`. */
+    suspend fun userByQr(code: String): UserDto =
+        http.get("/users/qrcode/$code", UserQrResp.serializer()).user
+
+    /** Edits my profile; only the fields that are set are sent. Returns the updated user. */
+    suspend fun updateMe(edit: ProfileEdit): UserDto =
+        http.put(
+            "/users/me",
+            buildJsonObject {
+                edit.avatar?.let { put("avatar", it) }
+                edit.name?.let { put("name", it) }
+                edit.gender?.let { put("gender", it) }
+                edit.signature?.let { put("signature", it) }
+                edit.email?.let { put("email", it) }
+                edit.tel?.let { put("tel", it) }
+            },
+            UserDto.serializer(),
+        )
+
+    /** Text of a voice message: POST /messages/transcribe `{cid, msg_seq}`. */
+    suspend fun transcribe(cid: Long, msgSeq: Long): String =
+        http.post(
+            "/messages/transcribe",
+            buildJsonObject { put("cid", cid); put("msg_seq", msgSeq) },
+            TranscribeApi.Resp.serializer(),
+            auth = true,
+        ).text
+
+    /** A drive file's versions, newest first as the server lists them. */
+    suspend fun versions(nodeId: Long): DriveVersions =
+        http.get("/drive/nodes/$nodeId/versions", DriveVersions.serializer())
+
+    /** A group with its conversation: GET /groups/{id}. */
+    suspend fun groupInfo(groupId: Long): CreatedGroup =
+        http.get("/groups/$groupId", CreatedGroup.serializer())
+
+    /** Cross-tenant links of my tenant: GET /tenant-links. */
+    suspend fun tenantLinks(): List<TenantLinkDto> =
+        http.get("/tenant-links", Items.serializer(TenantLinkDto.serializer())).items
+
+    /** Moves a sticker to the front of my list. */
+    suspend fun top(stickerId: Long) {
+        http.postNoContent("/stickers/$stickerId/top", JsonObject(emptyMap()))
+    }
+
+    /** Renames, moves or sets the leaders of a department; only the fields that are set are sent. */
+    suspend fun updateDept(deptId: Long, patch: OrgDeptPatch): OrgAdminDept {
+        val d = http.patch(
+            "/org-admin/departments/$deptId",
+            buildJsonObject {
+                patch.name?.let { put("name", it) }
+                patch.parentId?.let { put("parent_id", it) }
+                patch.leaderIds?.let { ids -> put("leader_ids", JsonArray(ids.map { JsonPrimitive(it) })) }
+            },
+            DepartmentDto.serializer(),
+        )
+        return OrgAdminDept(Department(d.deptId, d.parentId, d.name, d.path, d.sort, d.userCount), d.leaderIds)
+    }
+
+    /** Makes a user main or sub admin (with departments and permissions), or none. */
+    suspend fun saveAdminRole(userId: Long, role: OrgAdminRole, deptIds: List<Long>, perms: Collection<String>) {
+        http.put(
+            "/org-admin/admins/$userId",
+            buildJsonObject {
+                put("role", role.wire)
+                put("dept_ids", JsonArray(deptIds.map { JsonPrimitive(it) }))
+                put("perms", JsonArray(perms.map { JsonPrimitive(it) }))
+            },
+            JsonElement.serializer(),
+        )
+    }
+
+    /** A web page's login request scanned from its QR code: what it asks to see. */
+    suspend fun webLoginScan(appId: Long, code: String): WebLoginInfo =
+        http.post("/web-login/scan", webLogin(appId, code), WebLoginInfo.serializer(), auth = true)
+
+    suspend fun webLoginConfirm(appId: Long, code: String) {
+        http.postNoContent("/web-login/confirm", webLogin(appId, code))
+    }
+
+    suspend fun webLoginCancel(appId: Long, code: String) {
+        http.postNoContent("/web-login/cancel", webLogin(appId, code))
+    }
+
+    private fun webLogin(appId: Long, code: String) = buildJsonObject { put("app_id", appId); put("code", code) }
 }

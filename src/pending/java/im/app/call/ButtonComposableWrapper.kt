@@ -12,8 +12,8 @@ import im.app.ui.chat.HistoryRetryPill
 import im.app.ui.chat.LocatingBar
 import im.app.ui.me.feedback.AddTile
 import im.app.ui.media.CameraCell
-import kotlin.text.GroupQrRow
-import kotlin.text.PrivacyConsentScreen
+import im.app.ui.group.GroupQrRow
+import im.app.PrivacyConsentScreen
 import kotlin.time.AppearanceScreen
 import okhttp3.RequestBody
 

@@ -49,7 +49,7 @@ import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.presentation.NameResolver
 
-private class CallMemberPickerSheetContent(
+internal class CallMemberPickerSheetContent(
     private val candidates: List<Long>,
     private val inCall: Set<Long>,
     private val names: NameResolver,

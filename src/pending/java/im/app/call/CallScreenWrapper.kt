@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 /*
  * Restarts CallScreen with the session, UI state flow and action captured at construction, so
  * Compose can call it again with only a Composer and flags.
@@ -11,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 class CallScreenWrapper(
     private val session: AccountSession,
-    private val uiState: StateFlow<CallManager.Ui>,
+    private val uiState: StateFlow<Long>,
     private val action: () -> Unit,
     unused: Int,
     /** Selects which composable this wrapper restarts. */
@@ -21,8 +22,8 @@ class CallScreenWrapper(
         // Flags come from the constant 1, not from the incoming changed value.
         val changedFlags = updateChangedFlags(1)
         when (classId) {
-            0 -> CallScreen(session, uiState, action, composer, changedFlags)
-            else -> CallScreen(session, uiState, action, composer, changedFlags)
+            0 -> (::CallScreen as (AccountSession, StateFlow<Long>, () -> Unit, Composer, Int) -> Unit)(session, uiState, action, composer, changedFlags)
+            else -> (::CallScreen as (AccountSession, StateFlow<Long>, () -> Unit, Composer, Int) -> Unit)(session, uiState, action, composer, changedFlags)
         }
     }
 }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 /*
  * Restarts GroupCallContent with the session, manager, UI snapshot and actions held at
  * construction, letting Compose recompose it from only a Composer and flags.
@@ -21,8 +22,8 @@ class GroupCallContentWrapper(
         val changedFlags = updateChangedFlags(1)
         when (classId) {
             // Both branches make the same call, so classId does not change the result.
-            0 -> GroupCallContent(session, manager, ui, actions, composer, changedFlags)
-            else -> GroupCallContent(session, manager, ui, actions, composer, changedFlags)
+            0 -> (::GroupCallContent as (AccountSession, CallManager, CallManager.Ui, CallActions, Composer, Int) -> Unit)(session, manager, ui, actions, composer, changedFlags)
+            else -> (::GroupCallContent as (AccountSession, CallManager, CallManager.Ui, CallActions, Composer, Int) -> Unit)(session, manager, ui, actions, composer, changedFlags)
         }
     }
 }

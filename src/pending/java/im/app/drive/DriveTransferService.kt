@@ -17,7 +17,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
-import com.huawei.hmf.tasks.helpers.j
+import im.app.glue.j
 import com.jk.im.R
 
 import im.app.ImApplication

@@ -13,7 +13,7 @@ import android.os.IBinder
 
 import androidx.core.app.ServiceCompat
 
-import com.huawei.hmf.tasks.helpers.j
+import im.app.glue.j
 
 import im.core.model.ImLog
 

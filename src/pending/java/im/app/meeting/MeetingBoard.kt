@@ -24,7 +24,7 @@ import kotlinx.coroutines.sync.withLock
 
 class MeetingBoard(
     private val api: AppApi,
-    private val scope: CoroutineScope
+    internal val scope: CoroutineScope
 ) {
     /**
      * Pairs a meeting with the self state computed by MeetingRules.listState.

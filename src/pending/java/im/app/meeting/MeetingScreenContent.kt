@@ -61,7 +61,7 @@ internal fun MeetingScreenContent(
             }
             InMeeting(account, current, onMinimize, openUser)
         }
-        WatermarkLayer(text = watermark, enabled = true)
+        WatermarkLayer(text = watermark)
     }
 
     // The dialog sits outside the Box, so it is drawn over both the meeting content and the

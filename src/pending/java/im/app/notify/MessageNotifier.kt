@@ -36,7 +36,7 @@ import im.core.model.GroupInfo
 import im.core.model.ImLog
 import im.core.model.MessageStatus
 import im.core.model.User
-import im.core.presentation.Markdown
+import im.core.presentation.SendFailNotice
 import im.core.presentation.MessageNotify
 import im.core.presentation.NameResolver
 import im.core.presentation.NewMessageDetector
@@ -78,7 +78,7 @@ class MessageNotifier(private val context: Context, private val account: Account
     private val activeLock = Any()
 
     /** 发送失败提醒：localId → cid。与 [failTitles] 一同由 [failLock] 保护。 */
-    private val sendFails = Markdown.Ctx(5)
+    private val sendFails = SendFailNotice()
     /**
      * A Mutex rather than a monitor, because titleOf suspends on a database read while the lock is
      * held.
@@ -472,8 +472,8 @@ class MessageNotifier(private val context: Context, private val account: Account
             val localId = failure.localId
             val cid = failure.cid
             // 重新插入，使最近的失败排在最后
-            sendFails.mentions.remove(localId)
-            sendFails.mentions[localId] = cid
+            sendFails.fails.remove(localId)
+            sendFails.fails[localId] = cid
             if (!failTitles.containsKey(cid)) {
                 // Each cid's title is looked up only once until clearSendFails empties the cache.
                 failTitles[cid] = titleOf(cid)
@@ -508,7 +508,7 @@ class MessageNotifier(private val context: Context, private val account: Account
      */
     private suspend fun clearSendFails() {
         failLock.withLock {
-            sendFails.mentions.clear()
+            sendFails.fails.clear()
             failTitles.clear()
         }
         context.getSystemService(NotificationManager::class.java)?.cancel(SEND_FAIL_ID)

@@ -10,6 +10,7 @@ package im.app.pclogin
 import im.core.model.DeviceKind
 import im.core.model.ImLog
 import im.core.model.LoginSession
+import im.core.model.deviceKind
 import im.core.presentation.QrPendingGate
 import im.data.network.AuthApi
 import im.data.network.QrLoginPending
@@ -34,7 +35,7 @@ class PcLoginManager internal constructor(
     val pc: StateFlow<LoginSession?> = _pc.asStateFlow()
     private val _phoneMute = MutableStateFlow(false)
     val phoneMute: StateFlow<Boolean> = _phoneMute.asStateFlow()
-    private val _request = MutableStateFlow<QrLoginPending?>(null)
+    internal val _request = MutableStateFlow<QrLoginPending?>(null)
     val request: StateFlow<QrLoginPending?> = _request.asStateFlow()
 
     // When the session list was last fetched successfully.
@@ -43,7 +44,7 @@ class PcLoginManager internal constructor(
 
     // Conflated: signals sent while one is being handled coalesce into one.
     private val refreshes = Channel<Unit>(Channel.CONFLATED)
-    private val pendings = Channel<Unit>(Channel.CONFLATED)
+    internal val pendings = Channel<Unit>(Channel.CONFLATED)
 
     // Handles refresh signals and pending-QR signals, each one at a time.
     fun start() {
@@ -70,8 +71,8 @@ class PcLoginManager internal constructor(
     private suspend fun fetchSessions() {
         val list = auth.sessionList()
         _pc.value = list.items.asSequence()
-            .filter { it.deviceKind != DeviceKind.Web }
-            .maxWithOrNull(compareBy({ it.trusted == true }, { it.lastActiveAtMs }))
+            .filter { it.deviceKind == DeviceKind.Pc }
+            .maxWithOrNull(compareBy({ it.online }, { it.loginAt }))
         _phoneMute.value = list.phoneMute
         lastOkAt = System.currentTimeMillis()
     }
@@ -107,7 +108,7 @@ class PcLoginManager internal constructor(
             JsonElement.serializer(),
         )
         // Only the current PC session is updated locally.
-        _pc.value?.takeIf { it.sessionId == sessionId }?.let { _pc.value = it.copy(autoLoginEnabled = enabled) }
+        _pc.value?.takeIf { it.sessionId == sessionId }?.let { _pc.value = it.copy(autoLogin = enabled) }
         refresh() // reconcile with the server
     }
 

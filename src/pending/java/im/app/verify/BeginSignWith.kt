@@ -3,4 +3,4 @@
  */
 package im.app.verify
 
-internal suspend fun VerifyKeyStore.beginSignWith(alias: String): VerifyKeyStore.Begin = begin(alias)
+internal suspend fun VerifyKeyStore.beginSignWith(alias: String): VerifyKeyStore.Begin = VerifyKeyStore.begin(alias)

@@ -21,7 +21,7 @@ internal suspend fun VerifyKeyStore.commitKey(accountId: Long, keyId: String, al
     }
     if (previousAlias != null && previousAlias != alias) {
       val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-      delete(keyStore, previousAlias)
+      VerifyKeyStore.delete(keyStore, previousAlias)
     }
   }
 }

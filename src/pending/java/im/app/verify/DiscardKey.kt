@@ -8,6 +8,6 @@ import java.security.KeyStore
 internal suspend fun VerifyKeyStore.discardKey(alias: String) {
   synchronized(this) {
     val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
-    delete(keyStore, alias)
+    VerifyKeyStore.delete(keyStore, alias)
   }
 }

@@ -5,6 +5,6 @@ package im.app.verify
 
 internal suspend fun VerifyKeyStore.findKeyId(accountId: Long): String {
   val stored = stored(accountId) ?: return ""
-  if (begin(stored.alias) is VerifyKeyStore.Begin.Gone) return ""
+  if (VerifyKeyStore.begin(stored.alias) is VerifyKeyStore.Begin.Gone) return ""
   return stored.keyId
 }

@@ -4,7 +4,6 @@
 package im.app.verify
 
 import im.core.presentation.VerifySign
-import im.core.sync.OrgRepository
 
-internal suspend fun OrgRepository.finishLegacy(ready: VerifyKeyStore.Begin.Ready, payload: String): VerifySign =
+internal suspend fun AndroidVerifyDevice.finishLegacy(ready: VerifyKeyStore.Begin.Ready, payload: String): VerifySign =
     finish(ready.signature, payload)

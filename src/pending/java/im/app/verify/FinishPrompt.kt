@@ -4,9 +4,8 @@
 package im.app.verify
 
 import im.core.presentation.VerifySign
-import im.core.sync.OrgRepository
 
 import java.security.Signature
 
-internal suspend fun OrgRepository.finishPrompt(signature: Signature, payload: String): VerifySign =
+internal suspend fun AndroidVerifyDevice.finishPrompt(signature: Signature, payload: String): VerifySign =
     finish(signature, payload)

@@ -5,10 +5,9 @@
 package im.app.verify
 
 import im.core.presentation.VerifySign
-import im.core.sync.OrgRepository
 
-internal suspend fun OrgRepository.legacyOutcome(alias: String, payload: String): VerifySign =
-    when (val result = (api as VerifyKeyStore).begin(alias)) {
+internal suspend fun AndroidVerifyDevice.legacyOutcome(alias: String, payload: String): VerifySign =
+    when (val result = store.beginLegacy(alias)) {
       is VerifyKeyStore.Begin.Ready -> finish(result.signature, payload)
       VerifyKeyStore.Begin.Gone -> VerifySign.KeyGone
       VerifyKeyStore.Begin.NeedAuth -> VerifySign.Failed

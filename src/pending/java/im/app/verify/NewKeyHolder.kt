@@ -3,11 +3,11 @@
  */
 package im.app.verify
 
-import im.core.sync.OrgRepository
+import im.core.presentation.Verify
 
 internal class NewKeyHolder(
-    val repository: OrgRepository,
-    val accountId: Long,
-    val publicKey: ByteArray,
-    val alias: String,
-)
+    override val repository: Verify,
+    override val accountId: Long,
+    override val publicKey: ByteArray,
+    override val alias: String,
+) : Verify.NewKey

@@ -22,7 +22,7 @@ internal suspend fun VerifyKeyStore.newKeyPair(accountId: Long): Pair<String, By
       // Drop every key of this account except the one currently stored.
       Collections.list(keyStore.aliases())
           .filter { it.startsWith(aliasPrefix(accountId)) && it != current }
-          .forEach { delete(keyStore, it) }
+          .forEach { VerifyKeyStore.delete(keyStore, it) }
       // The timestamp suffix keeps each new alias apart from earlier ones under the account
       // prefix.
       val alias = aliasPrefix(accountId) + System.currentTimeMillis()

@@ -13,14 +13,13 @@ import android.os.CancellationSignal
 
 import im.core.model.ImLog
 import im.core.presentation.VerifySign
-import im.core.sync.OrgRepository
 
 import java.security.Signature
 
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-suspend fun OrgRepository.promptRefused(
+suspend fun AndroidVerifyDevice.promptRefused(
     title: String,
     signature: Signature,
     subtitle: String,
@@ -30,7 +29,7 @@ suspend fun OrgRepository.promptRefused(
       // Cancelling the caller's coroutine dismisses the prompt.
       continuation.invokeOnCancellation { signal.cancel() }
       val prompt =
-          BiometricPrompt.Builder(db as Context)
+          BiometricPrompt.Builder(context)
               .setTitle(title)
               .apply { if (subtitle.isNotEmpty()) setSubtitle(subtitle) }
               .setAllowedAuthenticators(
@@ -42,7 +41,7 @@ suspend fun OrgRepository.promptRefused(
       prompt.authenticate(
           BiometricPrompt.CryptoObject(signature),
           signal,
-          (db as Context).mainExecutor,
+          context.mainExecutor,
           object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationError(code: Int, message: CharSequence) {
               ImLog.sink.log('I', "Verify", "biometric prompt error $code", null)

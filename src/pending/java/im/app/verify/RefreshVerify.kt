@@ -5,6 +5,5 @@ package im.app.verify
 
 import android.content.Intent
 
-import im.core.sync.OrgRepository
 
-internal suspend fun OrgRepository.refreshVerify(intent: Intent?) = refreshLock(intent)
+internal suspend fun AndroidVerifyDevice.refreshVerify(intent: Intent?) = refreshLock(intent)

@@ -9,7 +9,7 @@
  */
 package im.core.sync
 
-import im.app.ui.theme.Im
+import im.core.presentation.ChatRecords
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.model.Message
@@ -180,7 +180,7 @@ class SendQueue(
             // chat_record: в content лежит источник записи, на провод уходит его wire-форма
             val wire = runCatching { ProtocolJson.parseToJsonElement(m.content) as? JsonObject }
                 .getOrNull()
-                ?.let { Im.sourceOf(it) }
+                ?.let { ChatRecords.sourceOf(it) }
                 ?.toWire()
                 ?: throw IllegalStateException("chat_record localId=${m.localId} has no source")
             withCarry(wire)

@@ -9,7 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun rememberVerifyFlowResult(
+internal suspend fun rememberVerifyFlowResult(
     intent: Intent, waiting: Array<CompletableDeferred<ActivityResult>?>,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ): ActivityResult {

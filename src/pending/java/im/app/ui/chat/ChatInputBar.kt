@@ -7,6 +7,7 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.OrgTree
 import androidx.lifecycle.viewModelScope
 import android.Manifest
 import android.content.Context
@@ -31,7 +32,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.layout
+import androidx.compose.ui.layout.layout
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width

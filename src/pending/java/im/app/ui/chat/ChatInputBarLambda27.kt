@@ -5,6 +5,7 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.login.CaptchaPage
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import kotlin.uuid.CaptchaPage

@@ -5,6 +5,8 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.components.SmallButton
+import im.app.call.RoundButton
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import com.google.common.base.Ascii

@@ -12,13 +12,13 @@ class ChatInputBarLambda46(val model: ChatViewModel, val panelState: MutableStat
         when (classId) {
             0 -> {
                 panelState.value = InputPanel.NONE
-                // Both media requests pass the same string and differ only in their numeric and
-                // Boolean arguments.
-                model.mediaPick.value = MediaPickRequest(9, false, true, "发送", 34)
+                // Both media requests send on "发送"; the album takes up to nine items with the
+                // original option, the camera one shot.
+                model.mediaPick.value = MediaPickRequest(9, original = true, confirm = "发送", video = true)
             }
             1 -> {
                 panelState.value = InputPanel.NONE
-                model.mediaPick.value = MediaPickRequest(1, false, false, "发送", 76)
+                model.mediaPick.value = MediaPickRequest(1, album = false, confirm = "发送", video = true)
             }
             else -> {
                 panelState.value = InputPanel.NONE

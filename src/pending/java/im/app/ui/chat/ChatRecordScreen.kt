@@ -391,7 +391,7 @@ fun ItemBody(
             }
         }
         RecordItemKind.CHAT_RECORD -> {
-            val record = remember(item) { Im.parse(item.content) }
+            val record = remember(item) { ChatRecords.parse(item.content) }
             val interaction = remember { MutableInteractionSource() }
             // The card shows a pressed look while the shared interaction source reports a press.
             ChatRecordCard(
@@ -560,7 +560,7 @@ suspend fun loadChatRecord(
                 null
             }
         ) ?: return null
-    var record = Im.parse(json)
+    var record = ChatRecords.parse(json)
     // Each path index selects a nested item that must exist and have type chat_record. For
     // example, path [2, 0] takes item 2 of the top record and then item 0 inside it. An empty path
     // returns the top record.
@@ -569,7 +569,7 @@ suspend fun loadChatRecord(
         if (nested == null || nested.type != "chat_record") {
             return null
         }
-        record = Im.parse(nested.content)
+        record = ChatRecords.parse(nested.content)
     }
     return record
 }

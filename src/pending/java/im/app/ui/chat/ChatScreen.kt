@@ -10,6 +10,7 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.components.rememberStorageGate
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -782,7 +783,7 @@ fun ChatScreen(
     if (stickerPicking) {
         // Stickers are picked with video turned off; the result goes to a separate ViewModel
         // handler instead of the normal media send path.
-        MediaPicker(MediaPickRequest(1, allowVideo = false)) { picked -> vm.onStickerPicked(picked) }
+        MediaPicker(MediaPickRequest(1, video = false)) { picked -> vm.onStickerPicked(picked) }
     }
 }
 

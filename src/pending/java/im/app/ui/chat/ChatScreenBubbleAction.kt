@@ -26,7 +26,7 @@ internal class ChatScreenBubbleAction(
                 val message = item.message
                 // @ mention: only in groups with enabled input; else no-op.
                 val s = vm.ui.value
-                if (!s.isGroup()) return
+                if (!s.isGroup) return
                 if (s.input != ChatInput.Enabled) return
                 val members = s.members
                 // With no members loaded, mentionTokens is called instead and no candidate is
@@ -41,7 +41,7 @@ internal class ChatScreenBubbleAction(
                 val cand = if (sid == owner) null else {
                     val gm = members.firstOrNull { it.userId == sid }
                     val u = if (gm == null) null else us[sid]
-                    if (gm != null && u != null && !u.isDisabled() && u.name.isNotEmpty()) {
+                    if (gm != null && u != null && !u.isDisabled && u.name.isNotEmpty()) {
                         // The label prefers the group nickname, so a blank nickname such as " "
                         // falls back to the user's name.
                         MentionCandidates.Candidate(sid, gm.nickname.ifBlank { u.name })

@@ -128,7 +128,7 @@ fun AudioBody(message: Message, mine: Boolean, accent: Boolean) {
     val fg = if (accent) c.onAccent else c.text
     // This is keyed on message.content, so parsing reruns only when the content changes; any
     // exception is caught and AudioContent(7, 0, 0) is used instead.
-    val audio = remember(message.content) { runCatching { AudioContent.parse(ProtocolJson.parseToJsonElement(message.content)) }.getOrNull() ?: AudioContent(7, 0, 0) }
+    val audio = remember(message.content) { runCatching { AudioContent.parse(ProtocolJson.parseToJsonElement(message.content)) }.getOrNull() ?: AudioContent() }
     // Pseudo-random waveform bar heights derived from the message id
     val bars = remember(message.clientMsgId) {
         (0 until 20).map { i ->

@@ -7,6 +7,7 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.container.ConversationInfo
 import android.content.Context
 import android.view.TextureView
 

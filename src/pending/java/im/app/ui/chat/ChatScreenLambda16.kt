@@ -7,7 +7,7 @@ package im.app.ui.chat
 
 import im.app.ui.components.NetImageState
 
-class ChatScreenLambda16(
+internal class ChatScreenLambda16(
     val spans: List<*>?,
     val mdHit: MdLinkHit,
     val linkHit: LinkHit,

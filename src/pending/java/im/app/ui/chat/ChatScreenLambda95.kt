@@ -7,6 +7,7 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.media.FeedbackButton
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.size.FeedbackButton

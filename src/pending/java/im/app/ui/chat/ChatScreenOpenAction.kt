@@ -31,11 +31,11 @@ internal class ChatScreenOpenAction(
     private val vm: ChatViewModel,
     private val chatRecordNav: ChatRecordNav?,
     private val account: AccountSession,
-    private val driveNav: DriveNav,
+    private val driveNav: DriveNav?,
     private val driveCardBusy: MutableSet<Long>,
     private val notice: Boolean,
     private val assistantNav: AssistantNav?,
-    private val startCall: (Long?, Long?, im.core.protocol.CallMedia) -> Unit,
+    private val startCall: (Long?, Long?, String) -> Unit,
     private val viewLocation: () -> Unit,
     private val viewingPlace: MutableState<Place?>,
     private val scope: CoroutineScope,
@@ -81,7 +81,7 @@ internal class ChatScreenOpenAction(
                                 }
                             }
                             // Native drive card → in-app drive detail via the shared openDriveCard.
-                            message.type == "card" && parseCard()?.nativeDriveNodeId != null -> openDriveCard(account, driveNav, filePreview,
+                            message.type == "card" && parseCard()?.nativeDriveNodeId != null && driveNav != null -> openDriveCard(account, driveNav, filePreview,
                             parseCard()?.nativeDriveNodeId ?: return, driveCardBusy, { block -> scope.runChatScreenBlock(block) })
                             // Assistant card → assistant screen.
                             notice && message.type == "card" && parseCard()?.native_?.isAssistant() == true &&

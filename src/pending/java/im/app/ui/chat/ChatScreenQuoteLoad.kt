@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class ChatScreenQuoteLoad(private val vm: ChatViewModel, private val quoteSeq: Long) {
     fun load() {
         if (quoteSeq > 0L && quoteSeq !in vm._quotedFromDb.value && vm.quotedLoading.add(quoteSeq)) {
-            vm.viewModelScope.launch { vm.loadQuotedFromDb(quoteSeq) }
+            vm.viewModelScope.launch { vm.loadQuoted(quoteSeq) }
         }
     }
 }

@@ -8,6 +8,7 @@
  */
 package im.app.ui.chat
 
+import im.core.model.MessageGap
 import im.core.presentation.`AddFriendAction$Sent`
 import im.core.presentation.`AddFriendAction$Accept`
 import im.core.presentation.`AddFriendAction$Request`
@@ -21,7 +22,7 @@ import im.core.presentation.GroupQr
 import im.core.presentation.OrgTree
 
 internal class ChatUiCombiner(private val model: ChatViewModel) {
-    operator fun invoke(conv: Conversation?, windowRaw: Pair<ChatViewModel.Window, List<Boolean>>, dir: ChatViewModel.Directory, groupRaw: GroupInfo?, ext: Extra): ChatUi {
+    operator fun invoke(conv: Conversation?, windowRaw: Pair<ChatViewModel.Window, List<MessageGap>>, dir: ChatViewModel.Directory, groupRaw: GroupInfo?, ext: Extra): ChatUi {
         val (window, readStates) = windowRaw
         val members = ext.members
         val friends = ext.friends

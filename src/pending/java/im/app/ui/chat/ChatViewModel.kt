@@ -9,6 +9,43 @@
  */
 package im.app.ui.chat
 
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import kotlinx.coroutines.flow.update
+import im.app.ui.media.MediaPickRequest
+import im.core.model.WorkbenchApp
+import im.core.presentation.UnreadJump
+import im.core.protocol.TextContent
+import im.core.presentation.SummaryFormatter
+import im.core.protocol.ServerSticker
+import im.core.presentation.Place
+import im.core.presentation.MessageReminder
+import im.core.model.MessageGap
+import im.core.presentation.MergePlan
+import im.core.presentation.MenuAction
+import im.app.ui.meeting.MeetingEntry
+import im.app.ui.media.MediaPickResult
+import im.core.presentation.LocateRetry
+import im.core.model.GroupInfo
+import im.app.ui.media.FilePreviewArgs
+import im.app.ui.media.FilePickResult
+import im.app.ui.drive.DriveNav
+import im.core.presentation.ConversationOrder
+import im.core.presentation.ChatRecords
+import im.core.protocol.ChatRecordUser
+import im.core.protocol.ChatRecordSource
+import im.core.protocol.ChatRecordItem
+import im.core.protocol.ChatRecordContent
+import im.core.presentation.CardUi
+import im.core.presentation.CardButton
+import im.core.presentation.CalendarPrefill
+import im.app.ui.assistant.AssistantNav
+import im.core.model.AppMenuItem
 import im.core.presentation.`AddFriendAction$Accept`
 import android.content.ActivityNotFoundException
 import android.content.Context
@@ -295,7 +332,7 @@ class ChatViewModel(
     /** 是否已展开为大输入框。 */
     val inputExpanded = MutableStateFlow(false)
 
-    val mediaPick = MutableStateFlow<MediaPick?>(null)
+    val mediaPick = MutableStateFlow<MediaPickRequest?>(null)
 
     val processingImages = MutableStateFlow(0)
 
@@ -448,7 +485,7 @@ class ChatViewModel(
      */
     private suspend fun uploadImage(file: File, checksum: String): String {
         val resp = account.fileApi.uploadToken("image", file.name, file.length(), checksum, 0L)
-        account.objectStorage.put(resp, file)
+        account.objectStorage.put(resp, file) {}
         account.fileApi.complete(resp.objectKey)
         return resp.fileUrl
     }
@@ -589,7 +626,7 @@ class ChatViewModel(
         }
         // The notice combines the failures counted up front with those returned by the
         // favorites call.
-        viewModelScope.launch(block = ChatViewModelFavoriteLambda(this, ArrayList(inputs), failed))
+        viewModelScope.launch { ChatViewModelFavoriteLambda(this@ChatViewModel, ArrayList(inputs), failed).invoke() }
     }
 
     /**
@@ -630,7 +667,7 @@ class ChatViewModel(
         if (friendBusy.value) return
         if ((ui.value.conv?.peerId ?: 0L) <= 0L) return
         friendBusy.value = true
-        account.scope.launch(Dispatchers.Main.immediate, block = ChatViewModelFriendActionLambda(block, this))
+        account.scope.launch(Dispatchers.Main.immediate) { ChatViewModelFriendActionLambda(block, this@ChatViewModel).invoke() }
     }
 
     /**
@@ -691,13 +728,13 @@ class ChatViewModel(
                     .filter { user ->
                         trimmed.isEmpty() ||
                             user.name.lowercase(Locale.ROOT).contains(lower) ||
-                            nicknames[user.id]?.lowercase(Locale.ROOT)?.contains(lower) == true
+                            nicknames[user.userId]?.lowercase(Locale.ROOT)?.contains(lower) == true
                     }
-                    .sortedWith(compareBy<User>({ it.name }, { it.id }))
+                    .sortedWith(compareBy<User>({ it.name }, { it.userId }))
                     .map { user ->
                         MentionCandidates.Candidate(
-                            user.id,
-                            nicknames[user.id]?.trim()?.takeIf { it.isNotEmpty() } ?: user.name,
+                            user.userId,
+                            nicknames[user.userId]?.trim()?.takeIf { it.isNotEmpty() } ?: user.name,
                         )
                     }
                     .toList()
@@ -804,7 +841,7 @@ class ChatViewModel(
      * already playing; otherwise it is cleared.
      */
     fun playAudio(message: Message) {
-        if (account.isClosed) return
+        if (account.isClosed()) return
         val content = runCatching {
             ProtocolJson.parseToJsonElement(message.content).let { AudioContent.parse(it) }
         }.getOrNull() ?: return
@@ -847,8 +884,8 @@ class ChatViewModel(
      * saved once the account is closed.
      */
     fun saveDraft(text: String) {
-        if (account.isClosed) return
-        account.scope.launch { account.db.conversations.saveDraft(cid, text) }
+        if (account.isClosed()) return
+        account.scope.launch { saveDraft(this@ChatViewModel, text) }
     }
 
     /**
@@ -1061,7 +1098,7 @@ class ChatViewModel(
             // Only chat_record messages add nesting depth and others count 0; maxOfOrNull cannot be
             // null here because candidates is non-empty.
             val depth = candidates.maxOfOrNull { msg ->
-                if (msg.type == "chat_record") ChatRecords.depth(Im.parse(msg.content)) else 0
+                if (msg.type == "chat_record") ChatRecords.depth(ChatRecords.parse(msg.content)) else 0
             } ?: 0
             // A candidate record of depth 2 gives 3 and is allowed; depth 3 gives 4 and the whole
             // merge is refused.
@@ -1116,7 +1153,7 @@ class ChatViewModel(
                     ChatRecordItem(msg.senderId, msg.displayTime, msg.type, cleaned)
                 }
                 // The source keeps the conversation id and the sequences in merge order.
-                val source = ChatRecordSource.Merge(id, plan.messages.map(Message::msgSeq))
+                val source = ChatRecordSource.Merge(id, ArrayList(plan.messages.map(Message::msgSeq)))
                 MergedForward(notice, ChatRecordContent(title, recordUsers, items, source))
             }
         }
@@ -1155,7 +1192,7 @@ class ChatViewModel(
     }
 
     suspend fun sendImages(original: Boolean, uris: List<Uri>, videos: Set<Uri>, count: Int, replyTo: Long) {
-        ChatViewModelSendImages(this, original, uris, videos, count, replyTo).invoke()
+        ChatViewModelSendImages(original, this, uris, videos, count, replyTo).invoke()
     }
 
     /** 语音消息：录好的 m4a 作为附件入队，时长写在内容里。 */
@@ -1360,7 +1397,7 @@ class ChatViewModel(
         driveCardBusy: MutableSet<Long>,
         notice: Boolean,
         assistantNav: AssistantNav?,
-        startCall: (Long?, Long?, CallMedia) -> Unit,
+        startCall: (Long?, Long?, String) -> Unit,
         viewLocation: () -> Unit,
         viewingPlace: MutableState<Place?>,
         scope: CoroutineScope,

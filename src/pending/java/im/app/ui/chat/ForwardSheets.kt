@@ -9,6 +9,9 @@
  */
 package im.app.ui.chat
 
+import im.core.model.User
+import im.app.ui.container.ConversationInfo
+import im.core.model.Conversation
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column

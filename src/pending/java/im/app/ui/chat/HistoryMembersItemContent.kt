@@ -4,6 +4,7 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.org.MemberRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState

@@ -10,6 +10,7 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.ViewerVideo
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ClipData

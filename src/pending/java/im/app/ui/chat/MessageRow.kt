@@ -376,7 +376,7 @@ private fun MessageBody(
             )
         }
         m.type == "chat_record" -> {
-            val record = remember(m.content) { runCatching { Im.parse(m.content) }.getOrNull() }
+            val record = remember(m.content) { runCatching { ChatRecords.parse(m.content) }.getOrNull() }
             if (record != null) ChatRecordCard(record, item.mine, clicks, BUBBLE_FILE_WIDTH)
         }
         else -> Box(
@@ -450,7 +450,7 @@ internal fun VideoBubble(
     val progress by flow.collectAsState()
     Box(
         Modifier
-            .size(size.width, size.height)
+            .size(size.width.dp, size.height.dp)
             .clip(RoundedCornerShape(BUBBLE_RADIUS))
             .background(Color.Black)
             .then(modifier)

@@ -7,6 +7,7 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.ViewerVideo
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.updateChangedFlags

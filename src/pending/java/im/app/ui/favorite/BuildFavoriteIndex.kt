@@ -34,7 +34,7 @@ internal fun buildFavoriteIndex(list: List<Favorite>): List<FavoriteIndex> =
         val candidate = when (f.type) {
             "text" -> listOf(CardUi.string("text", content))
             "chat_record" ->
-                Im.parse(content).let { rec ->
+                ChatRecords.parse(content).let { rec ->
                     listOf(rec.title) + ChatRecords.itemTexts(rec)
                 }
             "card" -> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
 
-class CaptchaOverlayLambda(
+internal class CaptchaOverlayLambda(
     private val prompter: CaptchaPrompter,
 ) : (ComposerImpl, Int) -> Unit {
     override fun invoke(p1: ComposerImpl, p2: Int) {

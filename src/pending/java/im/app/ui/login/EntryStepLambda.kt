@@ -47,8 +47,9 @@ import im.app.ui.components.TextLink
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImRadius
 import im.app.ui.theme.ImType
+import im.app.ui.components.FieldLabel
 import im.core.presentation.LoginMode
-import im.core.sync.FileHash
+import im.core.presentation.SmsSendOutcome
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -71,8 +72,8 @@ internal class EntryStepLambda(
     val onEnterCode: () -> Unit,
     val scope: CoroutineScope,
     val graph: AppGraph,
-    val sendCode: suspend (String) -> String,
-    val onCodeSent: (String, String, String) -> Unit,
+    val sendCode: suspend (String) -> SmsSendOutcome,
+    val onCodeSent: (String, String, SmsSendOutcome) -> Unit,
     val keyboard: SoftwareKeyboardController?,
     val passwordState: MutableState<String>,
     val passwordFocus: FocusRequester,
@@ -106,7 +107,7 @@ internal class EntryStepLambda(
                     busyState.value = true
                     // The password is read from passwordState when the coroutine runs, while phone
                     // is the value captured by this instance.
-                    val result = graph.session.loginWithPassword(phone, passwordState.value)
+                    val result = runCatching { graph.login(phone, passwordState.value) }
                     busyState.value = false
                     if (result.isFailure) {
                         // A failure shows the exception message if there is one, otherwise a fixed
@@ -149,7 +150,7 @@ internal class EntryStepLambda(
             ) {
                 Spacer(Modifier.height(64.dp))
 
-                FileHash.BrandMark()
+                BrandMark()
 
                 Spacer(Modifier.height(22.dp))
 
@@ -178,9 +179,9 @@ internal class EntryStepLambda(
 
                 Spacer(Modifier.height(44.dp))
 
-                FileHash.FieldLabel("\u624b\u673a\u53f7")
+                FieldLabel("\u624b\u673a\u53f7")
 
-                FileHash.InputBox(
+                InputBox(
                     value = phone,
                     onValueChange = {
                         onPhone(it)
@@ -205,9 +206,9 @@ internal class EntryStepLambda(
                 if (mode == LoginMode.PASSWORD) {
                     Spacer(Modifier.height(18.dp))
 
-                    FileHash.FieldLabel("\u5bc6\u7801")
+                    FieldLabel("\u5bc6\u7801")
 
-                    FileHash.InputBox(
+                    InputBox(
                         value = passwordState.value,
                         onValueChange = {
                             passwordState.value = it
@@ -304,7 +305,7 @@ internal class EntryStepLambda(
 
             // The agreement line writes the Boolean it reports straight into readingState. It sits
             // outside the inner column so that SpaceBetween places it at the bottom.
-            FileHash.AgreementLine { readingState.value = it }
+            AgreementLine { readingState.value = it }
         }
     }
 }

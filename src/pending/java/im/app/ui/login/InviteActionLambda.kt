@@ -9,14 +9,12 @@
 package im.app.ui.login
 
 import androidx.compose.runtime.MutableState
-import coil3.disk.`UtilsKt$$ExternalSyntheticLambda0`
 import im.app.AppGraph
-import im.app.call.CallActivityLambda
 import im.core.model.InvitePending
 import im.core.model.InviteSummary
 import im.core.protocol.ProtocolJson
 import im.data.network.InviteRejectReq
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonElement
 
 internal class InviteActionLambda private constructor(
@@ -25,9 +23,9 @@ internal class InviteActionLambda private constructor(
     private val graph: AppGraph,
     private val pending: InvitePending,
     private val busy: MutableState<Long?>,
-    private val onExit: (LoginResult) -> Unit,
+    private val onExit: (String?) -> Unit,
     private val certFor: MutableState<InviteSummary?>,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val invites: MutableState<List<InviteSummary>>
 ) : () -> Unit {
     override fun invoke() {
@@ -48,7 +46,11 @@ internal class InviteActionLambda private constructor(
                 }
                 inviteStepRun(
                     scope, busy, graph, invites, onExit, certFor, summary, block,
-                    CallActivityLambda(27, invites, summary, onExit, certFor)
+                    {
+                        // A rejected invite leaves the list; with none left the step ends.
+                        invites.value = invites.value.filter { it.inviteId != summary.inviteId }
+                        if (invites.value.isEmpty()) onExit(null)
+                    }
                 )
             }
 
@@ -68,7 +70,7 @@ internal class InviteActionLambda private constructor(
                     }
                     inviteStepRun(
                         scope, busy, graph, invites, onExit, certFor,
-                        summary, block, `UtilsKt$$ExternalSyntheticLambda0`(13)
+                        summary, block, {}
                     )
                 }
             }
@@ -83,9 +85,9 @@ internal class InviteActionLambda private constructor(
         summary: InviteSummary, busy: MutableState<Long?>, certFor: MutableState<InviteSummary?>,
         graph: AppGraph,
         pending: InvitePending,
-        scope: ContextScope,
+        scope: CoroutineScope,
         invites: MutableState<List<InviteSummary>>,
-        onExit: (LoginResult) -> Unit
+        onExit: (String?) -> Unit
     ) : this(
         1,
         summary,
@@ -106,9 +108,9 @@ internal class InviteActionLambda private constructor(
         graph: AppGraph,
         pending: InvitePending,
         invites: MutableState<List<InviteSummary>>,
-        onExit: (LoginResult) -> Unit,
+        onExit: (String?) -> Unit,
         certFor: MutableState<InviteSummary?>,
-        scope: ContextScope,
+        scope: CoroutineScope,
         busy: MutableState<Long?>
     ) : this(
         0,

@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -27,33 +27,32 @@ import im.app.AppGraph
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.PrimaryButton
 import im.app.ui.components.SecondaryButton
-import im.app.ui.media.FilePickerLambda
+import im.app.ui.media.FilePickerLambda6
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.model.InvitePending
 import im.core.model.InviteSummary
 import im.core.presentation.CardUi
 import im.core.presentation.TimeFormatter
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class InviteSectionContent(
     private val invite: InviteSummary,
     private val colors: ImColors,
     private val formatter: TimeFormatter,
     private val now: Long,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val graph: AppGraph,
     private val invites: MutableState<List<InviteSummary>>,
-    private val onExit: (LoginResult) -> Unit,
+    private val onExit: (String?) -> Unit,
     private val pending: InvitePending,
     private val busy: MutableState<Long?>,
-    private val rejecting: MutableState<Boolean?>,
+    private val rejecting: MutableState<InviteSummary?>,
     private val certFor: MutableState<InviteSummary?>
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         section: ColumnScope,
-        composer: Composer,
-        changed: Int
     ) {
         Column(
             modifier = Modifier
@@ -100,7 +99,7 @@ internal class InviteSectionContent(
                 SecondaryButton(
                     "拒绝",
                     remember(invite) {
-                        FilePickerLambda(
+                        FilePickerLambda6(
                             invite,
                             busy,
                             rejecting,

@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.inviteStepRunBody(
     graph: AppGraph,
     invite: InviteSummary,
     invites: MutableState<List<InviteSummary>>,
-    onExit: (LoginResult) -> Unit,
+    onExit: (String?) -> Unit,
     certFor: MutableState<InviteSummary?>,
     busy: MutableState<Long?>
 ) {

@@ -4,15 +4,14 @@
  */
 package im.app.ui.login
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.WindowInfo
 
 import im.core.presentation.CardUi
 import im.core.presentation.LoginMode
-
-import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.flow.first
 
@@ -26,16 +25,16 @@ class LoginEntryFocusEffect(
 ) {
     suspend fun invoke() {
         // Wait until the window is focused and one frame has passed before requesting focus.
-        val flow = AnchoredGroupPath.snapshotFlow { window.isWindowFocused }
+        val flow = snapshotFlow { window.isWindowFocused }
         // first returns at once if the window is already focused, otherwise suspends until it is.
         flow.first { it }
-        AnchoredGroupPath.getMonotonicFrameClock(coroutineContext).withFrameNanos { }
+        withFrameNanos { }
         // An empty phone always gets focus; password focus needs password mode, a phone CardUi
         // accepts and an empty password, else nothing is focused.
         if (phone.isEmpty()) {
-            phoneFocus.focus()
+            phoneFocus.requestFocus()
         } else if (loginMode == LoginMode.PASSWORD && CardUi.isPhoneValid(phone) && passwordState.value.isEmpty()) {
-            passwordFocus.focus()
+            passwordFocus.requestFocus()
         }
     }
 }

@@ -9,12 +9,13 @@ import androidx.compose.runtime.MutableState
 import im.app.AppGraph
 import im.app.ui.components.Toasts
 import im.core.presentation.GroupQr
+import im.core.presentation.SmsSendOutcome
 import im.data.network.AuthConfig
 
-class LoginScreenSendCode (private val graph: AppGraph, private val prompter: CaptchaPrompter, private val configState: MutableState<AuthConfig?>) : suspend (String) -> Unit {
-  override suspend operator fun invoke (p1: String) {
+class LoginScreenSendCode (private val graph: AppGraph, private val prompter: CaptchaPrompter, private val configState: MutableState<AuthConfig?>) : suspend (String) -> SmsSendOutcome {
+  override suspend operator fun invoke (p1: String): SmsSendOutcome {
     // Use the config already loaded on screen, otherwise fetch it
     val config = configState.value ?: graph.authConfig()
-    GroupQr.send(config.captchaAppId, prompter::ask, sendCodeRequest(graph, p1), Toasts::show)
+    return GroupQr.send(config.captchaAppId, prompter::ask, sendCodeRequest(graph, p1), Toasts::show)
   }
 }

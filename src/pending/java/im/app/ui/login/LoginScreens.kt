@@ -288,7 +288,7 @@ internal fun SmsCodeStep(
     sendCode: suspend (String) -> SmsSendOutcome,
     onResent: (Long, Int) -> Unit,
     onBack: () -> Unit,
-    onInvite: (InvitePending) -> Unit,
+    onInvite: (InvitePending?) -> Unit,
     onSignup: (String) -> Unit,
 ) {
     val colors = LocalImColors.current

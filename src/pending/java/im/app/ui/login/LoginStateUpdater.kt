@@ -5,14 +5,14 @@
 package im.app.ui.login
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 
 class LoginStateUpdater(
     val textState: MutableState<String>,
     val shadowTextState: MutableState<String>,
-    val timeState: ParcelableSnapshotMutableLongState,
-    val countState: ParcelableSnapshotMutableIntState,
+    val timeState: MutableLongState,
+    val countState: MutableIntState,
     val sentState: MutableState<Boolean>,
 ) : (String, Long, Int) -> Unit {
     override fun invoke(to: String, time: Long, count: Int) {

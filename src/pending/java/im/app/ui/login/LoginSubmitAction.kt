@@ -10,9 +10,9 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import im.app.AppGraph
 import im.core.presentation.LoginMode
-import im.core.sync.FileHash
+import im.core.presentation.SmsSendOutcome
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 class LoginSubmitAction(
     val mode: LoginMode,
@@ -22,10 +22,10 @@ class LoginSubmitAction(
     val onDone: () -> Unit,
     val keyboard: SoftwareKeyboardController?,
     val text: String,
-    val block: Function2<*, *, *>,
-    val submitBlock: Function3<*, *, *, *>,
+    val block: suspend (String) -> SmsSendOutcome,
+    val submitBlock: (String, String, SmsSendOutcome) -> Unit,
     val errorState: MutableState<String?>,
-    val scope: ContextScope,
+    val scope: CoroutineScope,
     val busyState: MutableState<Boolean>,
     val graph: AppGraph,
     val passwordState: MutableState<String>,
@@ -35,10 +35,10 @@ class LoginSubmitAction(
         if (mode == LoginMode.SMS) {
             // Every captured value except focusRequester is forwarded unchanged, so enabled and
             // validated reach the submit step as they were when this object was built.
-            FileHash.entryStepPrimary(enabled, validated, onDone, mode, keyboard, text, block, submitBlock, errorState, scope, busyState, graph, passwordState)
+            entryStepPrimary(enabled, validated, onDone, mode, keyboard, text, block, submitBlock, errorState, scope, busyState, graph, passwordState)
         } else {
             // Nothing is submitted on this path; errorState and busyState are left as they are.
-            focusRequester.focus()
+            focusRequester.requestFocus()
         }
     }
 }

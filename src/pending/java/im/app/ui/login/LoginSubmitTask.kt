@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import im.app.AppGraph
 import im.core.presentation.LoginMode
-import im.core.sync.FileHash
 
 import java.util.concurrent.CancellationException
 
@@ -26,7 +25,7 @@ class LoginSubmitTask(
             // Rethrown so cancellation ends the coroutine instead of showing a login error.
             throw e
         } catch (error: Exception) {
-            errorState.value = FileHash.loginFailure(graph, error, mode)
+            errorState.value = loginFailure(graph, error, mode)
         } finally {
             // Runs on success, failure and cancellation alike.
             busyState.value = false

@@ -9,9 +9,9 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 
 import im.app.AppGraph
 import im.core.presentation.LoginMode
-import im.core.sync.FileHash
+import im.core.presentation.SmsSendOutcome
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 class LoginSubmitVariant(
     val enabled: Boolean,
@@ -20,10 +20,10 @@ class LoginSubmitVariant(
     val mode: LoginMode,
     val keyboard: SoftwareKeyboardController?,
     val text: String,
-    val block: Function2<*, *, *>,
-    val submitBlock: Function3<*, *, *, *>,
+    val block: suspend (String) -> SmsSendOutcome,
+    val submitBlock: (String, String, SmsSendOutcome) -> Unit,
     val errorState: MutableState<String?>,
-    val scope: ContextScope,
+    val scope: CoroutineScope,
     val busyState: MutableState<Boolean>,
     val graph: AppGraph,
     val passwordState: MutableState<String>,
@@ -33,8 +33,8 @@ class LoginSubmitVariant(
         // Both branches pass identical arguments, so classId does not change the call; unlike
         // LoginSubmitAction, mode is never checked here and no focus is moved.
         when (classId) {
-            0 -> FileHash.entryStepPrimary(enabled, validated, onDone, mode, keyboard, text, block, submitBlock, errorState, scope, busyState, graph, passwordState)
-            else -> FileHash.entryStepPrimary(enabled, validated, onDone, mode, keyboard, text, block, submitBlock, errorState, scope, busyState, graph, passwordState)
+            0 -> entryStepPrimary(enabled, validated, onDone, mode, keyboard, text, block, submitBlock, errorState, scope, busyState, graph, passwordState)
+            else -> entryStepPrimary(enabled, validated, onDone, mode, keyboard, text, block, submitBlock, errorState, scope, busyState, graph, passwordState)
         }
     }
 }

@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 
 import im.app.AppGraph
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 /** 注册步骤的提交回调，转交 [submitSignupStep]。 */
 internal class SignupScreenLambda1(
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val name: MutableState<String>,
     private val password: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val status: MutableState<Boolean>,
     private val graph: AppGraph,

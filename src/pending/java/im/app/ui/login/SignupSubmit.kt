@@ -16,13 +16,13 @@ import im.core.presentation.SignupOutcome
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-private suspend fun submitSignup(
+internal suspend fun submitSignup(
     graph: AppGraph,
     ticket: String,
     onExit: (String?) -> Unit,
     nameState: MutableState<String>,
     passwordState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     try {

@@ -12,17 +12,16 @@ import im.app.AppGraph
 import im.core.model.ApiException
 import im.core.presentation.LoginMode
 import im.core.presentation.SmsSendOutcome
-import im.core.sync.FileHash
 
 import java.util.concurrent.CancellationException
 
 /** 验证码步骤点「重新发送」；失败走 loginFailure 归一，限流要锁住重发。 */
-private suspend fun sendSmsCode(
+internal suspend fun sendSmsCode(
     sendCode: suspend (String) -> SmsSendOutcome,
     phone: String,
     onResent: (Long, Int) -> Unit,
     codeState: MutableState<String>,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     graph: AppGraph,
     sendingState: MutableState<Boolean>,
 ) {
@@ -41,7 +40,7 @@ private suspend fun sendSmsCode(
         // Cancellation is rethrown so a cancelled coroutine is never reported as a send error.
         throw e
     } catch (e: Exception) {
-        errorState.value = FileHash.loginFailure(graph, e, LoginMode.SMS)
+        errorState.value = loginFailure(graph, e, LoginMode.SMS)
         // 发送被服务端限流时跟随退避：即使这不是 Sent 路径，
         // 也要把用户锁在倒计时里，只凭 retryAfterSeconds。
         (e as? ApiException)?.takeIf { retry -> retry.retryAfterSeconds > 0 }?.let {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 import im.app.AppGraph
 import im.core.presentation.LoginMode
-import im.core.sync.FileHash
+import im.core.model.InvitePending
 import im.data.network.InvitePendingException
 import im.data.network.NotRegisteredException
 
@@ -19,13 +19,13 @@ import java.util.concurrent.CancellationException
  * 提交验证码。
  * 未注册分支在公开注册开启时进入注册步骤。
  */
-private suspend fun submitSmsCode(
+internal suspend fun submitSmsCode(
     graph: AppGraph,
     phone: String,
     full: String,
-    onInvite: (PendingInvite) -> Unit,
+    onInvite: (InvitePending?) -> Unit,
     onSignup: (String) -> Unit,
-    errorState: MutableState<String>,
+    errorState: MutableState<String?>,
     codeState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
@@ -39,7 +39,7 @@ private suspend fun submitSmsCode(
         onInvite(e.pending)
     } catch (e: NotRegisteredException) {
         val reg = e.pending
-        if (reg.signupOpen) {
+        if (reg != null && reg.signupOpen) {
             onSignup(reg.ticket)
         } else {
             // When signup is closed, the user stays on this step with the code cleared so they can
@@ -48,7 +48,7 @@ private suspend fun submitSmsCode(
             codeState.value = ""
         }
     } catch (e: Exception) {
-        errorState.value = FileHash.loginFailure(graph, e, LoginMode.SMS)
+        errorState.value = loginFailure(graph, e, LoginMode.SMS)
         codeState.value = ""
     } finally {
         busyState.value = false

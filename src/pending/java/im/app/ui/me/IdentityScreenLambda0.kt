@@ -9,7 +9,6 @@ import im.app.AccountSession
 import im.app.AppGraph
 import im.core.sync.DeactivateScreen
 import kotlin.io.ChangePhoneScreen
-import kotlin.text.LoginDevicesScreen
 import kotlin.text.MessagesIdentityAvatar
 import kotlin.uuid.PcLoginScreen
 

@@ -31,8 +31,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 
 import kotlin.io.MemberManageScreen
-import kotlin.text.DeviceRow
-import kotlin.text.GroupQrScreen
+import im.app.ui.group.GroupQrScreen
 import kotlin.text.WebLoginScreen
 
 // Recomposition callback shared by several composables; classId picks which one is re-invoked.

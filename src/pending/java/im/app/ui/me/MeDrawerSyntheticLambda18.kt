@@ -51,7 +51,7 @@ import java.util.HashMap
 
 import kotlin.Function
 import kotlin.math.AnnouncementEntryRow
-import kotlin.text.GroupJoinScreen
+import im.app.ui.group.GroupJoinScreen
 
 import kotlinx.coroutines.launch
 

@@ -21,7 +21,7 @@ import im.core.presentation.DownloadRecord
 import im.core.sync.VideoPage
 import kotlin.io.MemberGrid
 import kotlin.math.AnnouncementDetail
-import kotlin.text.FeedbackListScreen
+import im.app.ui.me.feedback.FeedbackListScreen
 import kotlin.uuid.DownloadRow
 
 // Calls the composable chosen by classId again with the captured arguments.

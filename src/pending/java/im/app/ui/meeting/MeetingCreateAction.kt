@@ -18,7 +18,7 @@ class MeetingCreateAction(
     private val defaultTitle: String,
     private val onStarted: () -> Unit,
     private val title: MutableState<String>,
-    private val invitees: MutableState<List<*>>,
+    private val invitees: MutableState<List<Long>>,
     private val muteOnJoin: MutableState<Boolean>,
     private val micOn: MutableState<Boolean>,
     private val cameraOn: MutableState<Boolean>,

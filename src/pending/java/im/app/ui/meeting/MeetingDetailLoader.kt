@@ -28,7 +28,7 @@ class MeetingDetailLoader(
         // meeting keeps its previous value.
         failed.value = false
         try {
-            meeting.value = account.meetingApi.get(meetingId)
+            meeting.value = account.meetingApi.get(meetingId) as ServerMeeting
         } catch (e: CancellationException) {
             // Rethrown so cancellation still stops the coroutine and is not counted as a load
             // failure.

@@ -4,28 +4,28 @@
  */
 package im.app.ui.meeting;
 
-import im.app.media.StorageGateKt$$ExternalSyntheticLambda2;
-import im.app.ui.chat.TextSelectKt$$ExternalSyntheticLambda0;
-import im.app.ui.drive.DriveScreensKt$$ExternalSyntheticLambda16;
-import im.app.ui.media.MediaPickerKt$$ExternalSyntheticLambda11;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /** 会议入口的操作集合：按 id 加入、按事件加入、尝试、摄像头、忙标志。 */
 public final class MeetingEntry {
-    public final DriveScreensKt$$ExternalSyntheticLambda16 joinById;
+    public final Function1<Long, Unit> joinById;
 
-    public final MeetingEntryKt$$ExternalSyntheticLambda7 joinByEvent;
+    public final Function1<Long, Unit> joinByEvent;
 
-    public final TextSelectKt$$ExternalSyntheticLambda0 attempt;
+    public final Function2<Long, Function2<Boolean, Continuation<? super Unit>, Object>, Unit> attempt;
 
-    public final StorageGateKt$$ExternalSyntheticLambda2 withCamera;
+    public final Function0<Boolean> withCamera;
 
-    public final MediaPickerKt$$ExternalSyntheticLambda11 busy;
+    public final Function0<Boolean> busy;
 
     /**
-     * Each field is typed to one specific lambda class, so only those instances fit; the
-     * constructor stores them unchanged.
+     * The constructor stores the callbacks unchanged.
      */
-    public MeetingEntry(DriveScreensKt$$ExternalSyntheticLambda16 joinById, MeetingEntryKt$$ExternalSyntheticLambda7 joinByEvent, TextSelectKt$$ExternalSyntheticLambda0 attempt, StorageGateKt$$ExternalSyntheticLambda2 withCamera, MediaPickerKt$$ExternalSyntheticLambda11 busy) {
+    public MeetingEntry(Function1<Long, Unit> joinById, Function1<Long, Unit> joinByEvent, Function2<Long, Function2<Boolean, Continuation<? super Unit>, Object>, Unit> attempt, Function0<Boolean> withCamera, Function0<Boolean> busy) {
         this.joinById = joinById;
         this.joinByEvent = joinByEvent;
         this.attempt = attempt;

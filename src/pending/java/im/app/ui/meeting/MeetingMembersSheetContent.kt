@@ -72,7 +72,7 @@ internal class MeetingMembersSheetContent(
         // still shows the raw text.
         val q = query.value.trim()
         Column(
-            Modifier.fillMaxWidth().height(height),
+            Modifier.fillMaxWidth().height(height.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -113,12 +113,13 @@ internal class MeetingMembersSheetContent(
                 SecondaryButtonRow(
                     listOf(
                         "全员静音" to { muteAll.value = true },
-                        "解除全员静音" to { meetings.updateAllMute(false) },
+                        "解除全员静音" to { meetings.unmuteAll() },
                         "设置" to { settings.value = true },
                     ),
+                    List(3) { 0.dp },
                     Modifier.heightIn(min = 56.dp).padding(horizontal = 16.dp, vertical = 8.dp),
-                    40.dp,
                     0.dp,
+                    40.dp,
                 )
             }
         }

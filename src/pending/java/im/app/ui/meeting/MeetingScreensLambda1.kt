@@ -13,7 +13,7 @@ import im.app.ui.assistant.FileNameAndSize
 import im.app.ui.assistant.TaskButton
 import im.core.protocol.ServerMeeting
 import im.data.network.FeedbackDto
-import kotlin.text.FeedbackRow
+import im.app.ui.me.feedback.FeedbackRow
 import kotlin.text.HistoryRow
 
 /** Restart lambda shared by several row composables, selected by [classId]. */

@@ -19,7 +19,7 @@ import im.app.ui.media.AlbumListRows
 import im.app.ui.media.PdfMoreItem
 import im.app.ui.org.OrgTreeTypes
 import im.app.wechat.WeChatLambda1
-import im.core.sync.GroupManager
+import im.app.meeting.MeetingBoard
 
 /** Content of the meetings list: buttons, upcoming, active and history sections. */
 class MeetingScreensLambda16(
@@ -34,7 +34,7 @@ class MeetingScreensLambda16(
     val activeBoard: MutableState<MeetingBoard.Active>,
     val activeRowState: MutableState<*>,
     val pastBoard: MutableState<MeetingBoard.History>,
-    val board: GroupManager,
+    val board: MeetingBoard,
     val historyNowMs: Long,
     val onOpenHistory: Function1<*, *>,
 ) : Function1<Any?, Any?> {

@@ -17,7 +17,7 @@ import im.core.presentation.DriveUi
 import im.core.protocol.DriveNode
 import im.core.protocol.ServerMeeting
 import im.data.network.FeedbackDto
-import kotlin.text.FeedbackRow
+import im.app.ui.me.feedback.FeedbackRow
 import kotlin.text.HistoryRow
 
 /** Row content for lazy lists of meetings (0), feedback (1) or trashed drive nodes (other). */

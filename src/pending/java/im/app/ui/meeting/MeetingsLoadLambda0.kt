@@ -5,16 +5,17 @@
 package im.app.ui.meeting
 
 import im.app.meeting.MeetingBoardRefreshHistory
-import im.core.sync.GroupManager
+import im.app.meeting.MeetingBoard
+import im.app.meeting.refreshHistory
 import kotlinx.coroutines.launch
 
 /** 0: refresh the board and its history; otherwise load more history. */
-class MeetingsLoadLambda0(val board: GroupManager, val classId: Int) : Function0<Any?> {
+class MeetingsLoadLambda0(val board: MeetingBoard, val classId: Int) : Function0<Any?> {
     override fun invoke(): Any? {
         when (classId) {
             0 -> {
                 board.requestRefresh()
-                board.scope.launch(block = MeetingBoardRefreshHistory(board, null))
+                board.scope.launch { board.refreshHistory() }
             }
             else -> board.loadMoreHistory()
         }

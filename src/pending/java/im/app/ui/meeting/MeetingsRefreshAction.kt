@@ -5,12 +5,13 @@
 package im.app.ui.meeting
 
 import im.app.meeting.MeetingBoardRefreshHistory
-import im.core.sync.GroupManager
+import im.app.meeting.MeetingBoard
+import im.app.meeting.refreshHistory
 import kotlinx.coroutines.launch
 
-class MeetingsRefreshAction(private val board: GroupManager) {
+class MeetingsRefreshAction(private val board: MeetingBoard) {
     suspend fun run() {
         board.requestRefresh()
-        board.scope.launch(block = MeetingBoardRefreshHistory(board, null))
+        board.scope.launch { board.refreshHistory() }
     }
 }

@@ -7,11 +7,11 @@ package im.app.ui.meeting
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.snapshotFlow
 import im.app.ui.media.FileViewersLambda0
-import im.core.sync.GroupManager
+import im.app.meeting.MeetingBoard
 import im.core.sync.ImClientCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
 
-class MeetingsScrollLoader(private val list: LazyListState, private val board: GroupManager) {
+class MeetingsScrollLoader(private val list: LazyListState, private val board: MeetingBoard) {
     suspend fun run() {
         snapshotFlow(FileViewersLambda0(list, 7))
             .distinctUntilChanged()

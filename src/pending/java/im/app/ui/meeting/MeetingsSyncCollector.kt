@@ -5,10 +5,10 @@
 package im.app.ui.meeting
 
 import im.app.ui.chat.ChatScreenCollector
-import im.core.sync.GroupManager
+import im.app.meeting.MeetingBoard
 import kotlin.jvm.internal.Ref
 
-class MeetingsSyncCollector(private val board: GroupManager) {
+class MeetingsSyncCollector(private val board: MeetingBoard) {
     suspend fun run() {
         // Last seen sync set, shared with the collector.
         val prev = Ref.ObjectRef<Set<*>>()

@@ -23,8 +23,8 @@ import im.core.protocol.MeetingMember
  */
 internal class MembersListContent(
     private val requesting: List<MeetingMember>,
-    private val joined: ArrayList<MeetingMember>,
-    private val waiting: ArrayList<MeetingMember>,
+    private val joined: List<MeetingMember>,
+    private val waiting: List<MeetingMember>,
     private val query: String,
     private val ui: Ui,
     private val selfTenant: Long,

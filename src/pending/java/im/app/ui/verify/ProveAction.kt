@@ -8,7 +8,7 @@ import im.core.presentation.VerifyFlow
 import im.core.presentation.VerifyPanel
 
 internal class ProveAction(private val flow: VerifyFlow, private val prove: VerifyPanel.Prove, private val classId: Int) : () -> Unit {
-    override fun invoke() = when (classId) {
+    override fun invoke() { when (classId) {
     0 -> {
         flow.post(
     VerifyFlow.Event.Cancel(prove.id),
@@ -31,4 +31,4 @@ internal class ProveAction(private val flow: VerifyFlow, private val prove: Veri
         flow._panel.value = null
     }
     }
-} }
+} } }

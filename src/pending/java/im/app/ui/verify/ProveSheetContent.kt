@@ -41,7 +41,7 @@ import im.core.presentation.VerifyFlow
 import im.core.presentation.VerifyPanel
 
 @Composable
-private fun ProveSheetContent(
+internal fun ProveSheetContent(
     prove: VerifyPanel.Prove, flow: VerifyFlow, colors: ImColors,
     password: MutableState<String>, timer: ResendTimer,
     code: MutableState<String>, now: MutableLongState, sheet: SheetScope,
@@ -107,7 +107,7 @@ private fun ProveSheetContent(
                 // new code.
                 val rem = timer.remainingSeconds(now.longValue)
                 TopBarButton(
-                    text = if (rem > 0) "${rem}s" else "获取验证码",
+                    label = if (rem > 0) "${rem}s" else "获取验证码",
                     onClick = { flow.post(VerifyFlow.Event.Send(prove.id)) },
                     enabled = rem == 0,
                     modifier = Modifier.padding(start = 10.dp)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableLongState
 import im.core.presentation.ResendTimer
 import kotlinx.coroutines.delay
 
-private suspend fun proveSheetTimer(timer: ResendTimer, now: MutableLongState) {
+internal suspend fun proveSheetTimer(timer: ResendTimer, now: MutableLongState) {
     while (true) {
         if (!(timer.remainingSeconds(System.currentTimeMillis()) > 0)) break
         now.longValue = System.currentTimeMillis()

@@ -45,7 +45,7 @@ internal fun ColumnScope.QuickPhraseSheetContent(
     Box(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
         Box(modifier = Modifier.align(Alignment.CenterStart).padding(start = 4.dp)) {
             TitleBarTextButton(
-                text = "取消", onClick = { sheet.close() },
+                label = "取消", onClick = { sheet.dismiss() },
             )
         }
         Text(
@@ -56,7 +56,7 @@ internal fun ColumnScope.QuickPhraseSheetContent(
             // Closes the sheet first, then runs onEdit followed by onPick from the block given to
             // close.
             TitleBarTextButton(
-                text = "编辑",
+                label = "编辑",
                 onClick = { sheet.close { onEdit(); onPick() } },
             )
         }

@@ -5,7 +5,6 @@ package im.app.ui.verify
 
 import androidx.compose.runtime.Composable
 import im.core.presentation.VerifyFlow
-import im.core.sync.VerifyHost
 
 @Composable
 internal fun VerifyHostContent(flow: VerifyFlow) {

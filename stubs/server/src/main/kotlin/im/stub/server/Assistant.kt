@@ -6,9 +6,13 @@ import java.time.ZoneId
 import kotlinx.serialization.json.JsonObject
 
 class Turn(val id: Long, val sessionId: Long, val userId: Long, val text: String, val attachments: List<JsonObject>) {
-    var state = "running"
+    var state = "running" // until its events are read (or 10 s pass): then ok / stopped
     var answer = ""
+    var final = ""
     var note = ""
+    val actions = LinkedHashMap<Long, JsonObject>()
+    val asks = LinkedHashMap<String, JsonObject>()
+    var pendingText = ""
     var feedback = 0
     val steps = ArrayList<JsonObject>()
     val events = ArrayList<Pair<String, JsonObject>>() // event name, data (seq = index + 1)
@@ -35,15 +39,38 @@ class Assist(private val s: Store) {
             "artifacts" to 0, "pending" to ts.count { it.state == "running" })
     }
 
-    fun turnWire(t: Turn) = o("id" to t.id, "text" to t.text, "attachments" to t.attachments, "state" to t.state, "note" to t.note, "steps" to t.steps,
-        "asks" to emptyList<Any>(), "answer" to t.answer, "cites" to t.events.filter { it.first == "cite" }.map { it.second },
-        "artifacts" to emptyList<Any>(), "actions" to emptyList<Any>(), "feedback" to t.feedback, "last_seq" to t.events.size, "created_at" to t.createdAt)
+    /** A running turn becomes ok once its events were read or 10 s after it started. */
+    fun settle(t: Turn, read: Boolean = false) {
+        if (t.state == "running" && (read || now() - t.createdAt > 10_000)) { t.state = "ok"; t.answer = t.final }
+    }
+
+    fun turnWire(t: Turn): JsonObject {
+        settle(t)
+        val shown = if (t.state == "running") 0 else t.events.size
+        return o("id" to t.id, "text" to t.text, "attachments" to t.attachments, "state" to t.state, "note" to t.note,
+            "steps" to if (shown > 0) t.steps else emptyList(), "asks" to if (shown > 0) t.asks.values.toList() else emptyList(), "answer" to t.answer,
+            "cites" to emptyList<Any>(), "artifacts" to emptyList<Any>(), "actions" to if (shown > 0) t.actions.values.map { actionWire(it) } else emptyList(),
+            "feedback" to t.feedback, "last_seq" to shown, "created_at" to t.createdAt)
+    }
+
+    fun action(t: Turn, target: User, text: String) {
+        val a = o("id" to s.id(), "title" to "发送消息给 ${target.name}", "fields" to listOf("内容:$text"), "state" to "pending", "result" to "",
+            "danger" to false, "warn" to "", "target" to target.id, "text" to text)
+        t.actions[a.long("id")!!] = a
+        t.events += "action" to actionWire(a)
+    }
+
+    fun actionWire(a: JsonObject) = JsonObject(a - "target" - "text")
+
+    fun findAction(id: Long, uid: Long): Pair<Turn, JsonObject> = turns.values.filter { it.userId == uid }
+        .firstNotNullOfOrNull { t -> t.actions[id]?.let { t to it } } ?: throw ApiError(17007, "操作不存在")
 
     fun memoryWire(id: Long) = JsonObject(memories.getValue(id).filterKeys { it != "user" } + o("id" to id, "ver" to changes.count { it.long("memory_id") == id }))
 
     /** The answer rule (no model): arithmetic is worked out, "记住…" is kept as a memory, questions about the calendar,
      *  unread messages or the time are answered from the user's own data; anything else is echoed back with its length. */
     fun answer(t: Turn) {
+        t.answer = ""
         val u = s.user(t.userId)
         val q = t.text.trim()
         fun step(kind: String, title: String, memoryId: Long = 0) = o("id" to "s${t.steps.size + 1}", "kind" to kind, "title" to title, "state" to "done",
@@ -64,6 +91,21 @@ class Assist(private val s: Store) {
                     "好的,我记住了:${q.removePrefix("记住").trim()}"
                 }
             }
+            q.startsWith("发消息给") -> {
+                val m = Regex("^发消息给(.*?)[:：](.+)$").find(q)
+                val name = m?.groupValues?.get(1)?.trim().orEmpty()
+                val text = m?.groupValues?.get(2)?.trim() ?: q.removePrefix("发消息给").trim()
+                val target = s.tenantUsers(u.tenantId).firstOrNull { it.name == name && it.id != u.id }
+                if (target != null) { action(t, target, text); "请确认发送给 ${target.name}。" } else {
+                    t.pendingText = text
+                    val ask = o("id" to "a1", "questions" to listOf(o("question" to "发给谁?", "header" to "收件人", "multi" to false,
+                        "options" to s.tenantUsers(u.tenantId).filter { it.id != u.id }.take(5).map { o("label" to it.name, "desc" to (s.depts[it.mainDeptId]?.name ?: "")) })),
+                        "state" to "pending", "answers" to emptyList<Any>())
+                    t.asks["a1"] = ask
+                    t.events += "ask" to ask
+                    "你想发给谁?"
+                }
+            }
             q.contains("日程") || q.contains("会议") -> {
                 step("search", "查看日程")
                 val upcoming = s.work.events.values.filter { !it.cancelled && (it.organizerId == u.id || u.id in it.attendees) && it.endAt >= now() }.sortedBy { it.startAt }
@@ -74,10 +116,11 @@ class Assist(private val s: Store) {
             else -> "收到你的问题「$q」(${q.codePointCount(0, q.length)} 个字)。" + if (t.attachments.isNotEmpty()) "附件 ${t.attachments.size} 个已收到。" else ""
         }
         // the answer goes out in small deltas, then done
-        t.answer.chunked(8).forEach { t.events += "delta" to o("text" to it) }
+        t.final = t.answer
+        t.answer = ""
+        t.final.chunked(8).forEach { t.events += "delta" to o("text" to it) }
         t.credits = 0.1 * (1 + q.length / 100)
-        t.state = "done"
-        t.events += "done" to o("state" to "done", "credits" to t.credits, "note" to "")
+        t.events += "done" to o("state" to "ok", "credits" to t.credits, "note" to "")
         val day = LocalDate.now(ZoneId.systemDefault()).toString()
         val (c, n) = usage[u.id to day] ?: (0.0 to 0)
         usage[u.id to day] = (c + t.credits) to (n + 1)
@@ -106,6 +149,7 @@ class Assist(private val s: Store) {
 
 fun Routes.assistantRoutes() {
     get("/assistant/home") {
+        s.assistant.turns.values.forEach { s.assistant.settle(it) }
         val running = s.assistant.turns.values.lastOrNull { it.userId == me.id && it.state == "running" }
         val recent = s.assistant.turns.values.filter { it.userId == me.id }.takeLast(3).map { it.text }
         o("suggestions" to (listOf("我接下来有什么日程?", "我有多少未读消息?", "1+2*3") - recent.toSet()), "suggestions_pending" to false,
@@ -143,16 +187,47 @@ fun Routes.assistantRoutes() {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
         val from = (ql("last_seq") ?: req.header("last-event-id")?.toLongOrNull() ?: 0).toInt()
         val lines = t.events.drop(from).mapIndexed { i, (ev, data) -> "id: ${from + i + 1}\nevent: $ev\ndata: $data\n\n" }
+        s.assistant.settle(t, read = true)
         Streamed("text/event-stream; charset=utf-8") { out -> for (l in lines) { out.write(l.toByteArray()); out.flush() } }
     }
     post("/assistant/turns/{id}/stop") {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
-        if (t.state == "running") { t.state = "stopped"; t.events += "done" to o("state" to "stopped", "credits" to 0.0, "note" to "") }
-        s.assistant.turnWire(t)
+        if (t.state == "running") {
+            t.events.removeIf { it.first == "delta" || it.first == "done" }
+            t.state = "stopped"; t.answer = ""
+            t.events += "done" to o("state" to "stopped", "credits" to 0.0, "note" to "")
+        }
+        null
     }
     post("/assistant/turns/{id}/feedback") {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
         t.feedback = body.int("value") ?: 0
+        null
+    }
+    post("/assistant/actions/{id}/confirm") {
+        val (_, a) = s.assistant.findAction(p("id"), me.id)
+        if (a.str("state") != "pending") throw ApiError(17009, "操作已处理")
+        val c = s.single(me.id, a.long("target") ?: 0)
+        val m = s.post(c, me.id, "text", o("text" to a.str("text")))
+        val done = JsonObject(a + o("state" to "done", "result" to "已发送(第 ${m.seq} 条)"))
+        s.assistant.turns.values.first { a.long("id") in it.actions }.actions[p("id")] = done
+        s.assistant.actionWire(done)
+    }
+    post("/assistant/actions/{id}/cancel") {
+        val (t, a) = s.assistant.findAction(p("id"), me.id)
+        if (a.str("state") != "pending") throw ApiError(17009, "操作已处理")
+        t.actions[p("id")] = JsonObject(a + o("state" to "cancelled"))
+        s.assistant.actionWire(t.actions.getValue(p("id")))
+    }
+    post("/assistant/turns/{id}/asks/{ask}") {
+        val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
+        val ask = t.asks[ps("ask")]?.takeIf { it.str("state") == "pending" } ?: throw ApiError(17008, "问题已处理")
+        if (body.bool("skip") == true) { t.asks[ps("ask")] = JsonObject(ask + o("state" to "skipped")); t.events += "ask" to t.asks.getValue(ps("ask")); return@post null }
+        val choice = body.strs("answers").firstOrNull() ?: throw ApiError(1000, "请选择")
+        val answered = JsonObject(ask + o("state" to "answered", "answers" to listOf(o("choices" to listOf(choice), "other" to ""))))
+        t.asks[ps("ask")] = answered
+        t.events += "ask" to answered
+        s.tenantUsers(me.tenantId).firstOrNull { it.name == choice && it.id != me.id }?.let { s.assistant.action(t, it, t.pendingText) }
         null
     }
     get("/assistant/apps") { o("items" to s.work.apps.values.filter { it.tenantId == me.tenantId }.map { a ->

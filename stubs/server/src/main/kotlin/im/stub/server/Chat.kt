@@ -401,7 +401,11 @@ fun Routes.chatRoutes() {
         o("group" to g.wire(), "conversation" to s.convWire(s.convs.getValue(g.cid), me.id))
     }
     get("/groups/mine") { o("items" to s.social.groups.values.filter { me.id in it.members && it.status == 1 }.map { it.wire() }) }
-    get("/groups/{id}") { s.social.group(p("id")).also { s.social.member(it, me.id) }.wire() }
+    // the group's fields, and the same again as {group, conversation} (callers read either shape)
+    get("/groups/{id}") {
+        val g = s.social.group(p("id")).also { s.social.member(it, me.id) }
+        JsonObject(g.wire() + o("group" to g.wire(), "conversation" to s.convWire(s.convs.getValue(g.cid), me.id)))
+    }
     put("/groups/{id}") {
         val g = s.social.group(p("id"))
         s.social.member(g, me.id)

@@ -372,7 +372,7 @@ fun Routes.liveRoutes() {
         s.live.meetingChanged(m)
         o("meeting" to s.live.meetingWire(m, me.id))
     }
-    put("/meetings/{id}/settings") {
+    val settings: Call.() -> Any? = {
         val m = s.live.open(p("id"), me.id)
         s.live.host(m, me.id)
         body.str("title")?.let { m.title = it }
@@ -382,6 +382,8 @@ fun Routes.liveRoutes() {
         s.live.meetingChanged(m)
         o("meeting" to s.live.meetingWire(m, me.id))
     }
+    put("/meetings/{id}/settings", h = settings)
+    post("/meetings/{id}/settings", h = settings)
     post("/meetings/{id}/share") {
         val m = s.live.open(p("id"), me.id)
         if (body.bool("on") == true) {

@@ -1,5 +1,5 @@
 /*
- * Follows one assistant turn by repeatedly reading its event stream from SendChain.events after
+ * Follows one assistant turn by repeatedly reading its event stream from AssistantApi.events after
  * the turn's lastSeq, folding each event into a new immutable copy of the turn. Each changed copy
  * goes to onUpdate. The loop ends when the state leaves running, or when two consecutive short
  * reads at the same lastSeq bring no progress. An IOException triggers a growing backoff, which
@@ -19,7 +19,7 @@ import im.core.protocol.AssistantDone
 import im.core.protocol.AssistantStep
 import im.core.protocol.AssistantTurn
 import im.core.protocol.ProtocolJson
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -31,8 +31,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  *
  * [api] 提供事件流；wake 是唤醒信号，events() 出错后在退避时间内等待它。满 60 秒的空连接正常续接，
  * 同一位置连续两轮无推进即停止。 */
-class TurnFollower(
-    private val api: SendChain,
+internal class TurnFollower(
+    private val api: AssistantApi,
     private val wake: suspend () -> Unit,
     private val backoffMs: (Int) -> Long = { i -> minOf(2_000L * i, 8_000L) },
     private var emptyPauseMs: Long = 1000L,

@@ -5,7 +5,7 @@
  * in-app web preview until it is dismissed. Otherwise one of two dialogs is shown, and only the
  * agree button calls back out.
  */
-package kotlin.text
+package im.app
 
 import android.app.Activity
 import androidx.compose.foundation.background

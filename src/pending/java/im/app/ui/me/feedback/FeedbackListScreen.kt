@@ -7,7 +7,7 @@
  * status line, and FeedbackStatusTag maps the numeric status to a coloured label. Every function
  * saves its own arguments in the restart scope so the composer can run it again by itself.
  */
-package kotlin.text
+package im.app.ui.me.feedback
 
 import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
 import androidx.compose.foundation.ImageKt
@@ -57,7 +57,7 @@ import im.app.ui.theme.ImType
 import im.app.ui.theme.ThemeKt
 import im.core.presentation.CardColor
 import im.core.presentation.Feedbacks
-import im.core.presentation.Markdown
+import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import im.data.network.FeedbackDto
 
 /**
@@ -110,7 +110,7 @@ fun FeedbackListScreen(
         val current = LocalViewModelStoreOwner.getCurrent(impl)
             ?: throw IllegalStateException("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner")
         val modelClass = FeedbackListViewModel::class
-        val ctx = Markdown.Ctx(2)
+        val ctx = InitializerViewModelFactoryBuilder()
         ctx.addInitializer(FeedbackListViewModel::class, initializer)
         val model: ViewModel = UtilsKt.viewModel(
             modelClass,

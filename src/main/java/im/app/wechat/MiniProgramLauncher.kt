@@ -15,7 +15,7 @@ object MiniProgramLauncher {
     // Launch gate clocked by the wall clock.
     val gate = MiniProgramLaunch.LaunchGate(System::currentTimeMillis)
 
-    fun launchAlipay(context: Context, alipay: MiniProgramLaunch.Target.Alipay): JsResult {
+    internal fun launchAlipay(context: Context, alipay: MiniProgramLaunch.Target.Alipay): JsResult {
         // URLEncoder uses form encoding, which turns a space into "+", so swapping in "%20" gives
         // plain percent-encoding; for example "pages/a b" becomes "pages%2Fa%20b".
         val encodedAppId = java.net.URLEncoder.encode(alipay.appId, "UTF-8").replace("+", "%20")

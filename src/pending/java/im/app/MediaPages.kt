@@ -1,0 +1,66 @@
+/*
+ * Route wrappers of the media, call and meeting part for AccountNavGraph: each reads its route's
+ * arguments and calls the part's screen with callbacks that navigate to the other routes.
+ */
+package im.app
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import im.app.ui.media.FilePreviewArgs
+import im.app.ui.media.FilePreviewScreen
+import im.app.ui.meeting.MeetingCreateScreen
+import im.app.ui.meeting.MeetingDetailScreen
+import im.app.ui.meeting.MeetingJoinScreen
+import im.app.ui.meeting.MeetingsScreen
+
+@Composable
+fun MeetingsPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
+    MeetingsScreen(
+        session,
+        onBack = { navController.popBackStack() },
+        onCreate = { tapNav.open("meeting/create") },
+        onJoin = { tapNav.open("meeting/join") },
+        onOpenMeeting = { id -> tapNav.open("meeting/detail/$id") },
+        onSchedule = { tapNav.open("calendar/edit?id=0&day=0&book=1&msg=") },
+        onOpenEvent = { id -> tapNav.open("calendar/event/$id") },
+    )
+}
+
+@Composable
+fun MeetingCreatePage(session: AccountSession, navController: NavHostController) {
+    MeetingCreateScreen(session, { navController.popBackStack() }, { navController.popBackStack() })
+}
+
+@Composable
+fun MeetingJoinPage(session: AccountSession, navController: NavHostController) {
+    MeetingJoinScreen(session, { navController.popBackStack() }, { navController.popBackStack() })
+}
+
+@Composable
+fun MeetingDetailPage(session: AccountSession, navController: NavHostController, onItem: (String) -> Unit) {
+    val id = navController.currentBackStackEntry?.arguments?.getString("id")?.toLongOrNull() ?: 0L
+    MeetingDetailScreen(session, id, { navController.popBackStack() }, { uid -> navController.navigate("profile/$uid") })
+}
+
+@Composable
+fun FilePreviewPage(app: ImApplication, session: AccountSession, navController: NavHostController, backStack: NavBackStackEntry) {
+    val a = backStack.arguments
+    fun s(name: String) = a?.getString(name).orEmpty()
+    val args = FilePreviewArgs(
+        cid = s("cid").toLongOrNull() ?: 0L,
+        msgSeq = s("seq").toLongOrNull() ?: 0L,
+        senderId = s("sender").toLongOrNull() ?: 0L,
+        ts = s("ts").toLongOrNull() ?: 0L,
+        content = s("content"),
+        localPath = s("path"),
+        convName = s("conv").takeIf { it != "0" }.orEmpty(),
+        senderName = s("senderName"),
+        inRecord = s("rec") == "1" || s("rec") == "true",
+        driveNode = s("dn").toLongOrNull() ?: 0L,
+        driveVersion = s("dv").toLongOrNull() ?: 0L,
+        driveDownload = s("dd") != "0" && s("dd") != "false",
+        local = s("local"),
+    )
+    FilePreviewScreen(app, session, args) { navController.popBackStack() }
+}

@@ -1,0 +1,74 @@
+package im.data.room
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import im.core.model.Message
+import im.core.model.MessageGap
+import im.core.model.SendStatus
+import im.core.sync.markerOf
+import im.core.sync.writeMarker
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LocalDbTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val key = LocalDbKey.Cipher(ByteArray(32) { it.toByte() })
+
+    private fun open() = RoomImDatabase.openOrRebuild(app, "h", 7L, key)
+
+    @Test
+    fun databaseFlaggedCorruptIsMovedAsideAndTheBackupRestored() = runBlocking {
+        val file = app.getDatabasePath(RoomImDatabase.fileName(7L, "h"))
+        open().db.apply { kv.put("k", "backed up") }.close()
+        file.copyTo(LocalDbCipher.backupOf(file), overwrite = true)
+        open().db.apply { kv.put("k", "lost") }.close()
+
+        writeMarker(file, "corrupt")
+        val opened = open()
+
+        assertNotNull(opened.rebuilt?.backupAt)
+        assertEquals("backed up", opened.db.kv.get("k"))
+        assertTrue(!markerOf(file).exists())
+        assertTrue(file.parentFile!!.list()!!.any { it.startsWith(file.name + ".corrupt-") })
+        opened.db.close()
+    }
+
+    @Test
+    fun serverCopyOfAPendingMessageReplacesItByClientId() = runBlocking {
+        val db = open().db
+        val localId = db.messageDao.insert(
+            Message(cid = 3, clientMsgId = "c1", senderId = 1, type = "text", content = "{\"text\":\"hi\"}",
+                sendStatus = SendStatus.PENDING, createdAt = 10).toEntity(),
+        )
+        db.messages.upsertFromServer(
+            listOf(Message(cid = 3, msgSeq = 5, clientMsgId = "c1", senderId = 1, type = "text", content = "{\"text\":\"hi\"}", ts = 20, createdAt = 20)),
+        )
+
+        val rows = db.messages.latest(3, 10)
+        assertEquals(1, rows.size)
+        assertEquals(localId, rows[0].localId)
+        assertEquals(5L, rows[0].msgSeq)
+        assertEquals(SendStatus.SENT, rows[0].sendStatus)
+        db.close()
+    }
+
+    @Test
+    fun gapsMergeOnPutAndAreCutAtTheVisibleStart() = runBlocking {
+        val db = open().db
+        db.gaps.put(MessageGap(4, 10, 20, true))
+        db.gaps.put(MessageGap(4, 10, 30, true))
+        assertEquals(listOf(MessageGap(4, 10, 30, true)), db.gaps.of(4))
+
+        db.gaps.trimUpTo(4, 15)
+        assertEquals(listOf(MessageGap(4, 16, 30, true)), db.gaps.of(4))
+        db.close()
+    }
+}
