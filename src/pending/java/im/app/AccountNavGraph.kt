@@ -70,7 +70,7 @@ internal class AccountNavGraph(
         // segment count, so the two do not clash.
         graph.page(
             "group/{gid}/qrcode",
-            listOf(navArgument("gid") { type = NavType.StringType }),
+            listOf(navArgument("gid") { type = NavType.LongType }),
         ) { GroupQrPage(session, app, navController) }
         graph.page(
             "group-join/{code}",
@@ -80,7 +80,7 @@ internal class AccountNavGraph(
         graph.page("meeting/join") { MeetingJoinPage(session, navController) }
         graph.page(
             "meeting/detail/{id}",
-            listOf(navArgument("id") { type = NavType.StringType }),
+            listOf(navArgument("id") { type = NavType.LongType }),
         ) { MeetingDetailPage(session, navController, onItem) }
         // The id segment is declared LongType. A caller must put a decimal number there, for
         // example "calendar/event/42", for it to be read as a Long.
@@ -100,8 +100,8 @@ internal class AccountNavGraph(
             listOf(
                 navArgument("id") { type = NavType.LongType },
                 navArgument("day") { type = NavType.LongType },
-                navArgument("book") { type = NavType.StringType },
-                navArgument("msg") { type = NavType.StringType },
+                navArgument("book") { type = NavType.IntType },
+                navArgument("msg") { type = NavType.IntType },
             ),
         ) { CalendarEditPage(session, tapNav, navController) }
         graph.page("calendar/location") { CalendarLocationPicker(session, app, navController) }
@@ -140,29 +140,29 @@ internal class AccountNavGraph(
                 uid = b.arguments?.getLong("uid") ?: 0L,
             )
         }
-        // On this form route both uid and dept are optional strings defaulting to "", even though
-        // the member detail and role routes type uid as Long. Omitting either key, as in
-        // "org-admin/member-form", gives the screen empty strings.
+        // On this form route both uid and dept are optional Longs defaulting to 0, as the member
+        // detail and role routes type uid. Omitting either key, as in "org-admin/member-form",
+        // gives the screen 0.
         graph.page(
             "org-admin/member-form?uid={uid}&dept={dept}",
             listOf(
-                navArgument("uid") { type = NavType.StringType; defaultValue = "" },
-                navArgument("dept") { type = NavType.StringType; defaultValue = "" },
+                navArgument("uid") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("dept") { type = NavType.LongType; defaultValue = 0L },
             ),
         ) { b ->
             OrgAdminMemberFormScreen(
                 navController = navController, session = session,
-                uid = b.arguments?.getString("uid") ?: "",
-                dept = b.arguments?.getString("dept") ?: "",
+                uid = b.arguments?.getLong("uid") ?: 0L,
+                dept = b.arguments?.getLong("dept") ?: 0L,
             )
         }
-        // deptId is a required path segment. The `?: ""` only matters when the arguments bundle
+        // deptId is a required path segment. The `?: 0L` only matters when the arguments bundle
         // itself is missing.
         graph.page(
             "org-admin/dept/{deptId}",
-            listOf(navArgument("deptId") { type = NavType.StringType }),
+            listOf(navArgument("deptId") { type = NavType.LongType }),
         ) { b ->
-            OrgAdminDeptScreen(navController, session, b.arguments?.getString("deptId") ?: "")
+            OrgAdminDeptScreen(navController, session, b.arguments?.getLong("deptId") ?: 0L)
         }
         graph.page("org-admin/left") {
             OrgAdminLeftScreen(navController, session, orgAdminNav)
@@ -187,14 +187,14 @@ internal class AccountNavGraph(
         graph.page(
             "app/{appId}?path={path}",
             listOf(
-                navArgument("appId") { type = NavType.StringType },
+                navArgument("appId") { type = NavType.LongType },
                 navArgument("path") {
                     type = NavType.StringType
                     defaultValue = ""
                 },
             ),
         ) { backStackEntry ->
-            val appId = backStackEntry.arguments?.getString("appId").orEmpty()
+            val appId = backStackEntry.arguments?.getLong("appId") ?: 0L
             val path = backStackEntry.arguments?.getString("path").orEmpty()
             AppOpenScreen(appId, path, session, app, navController)
         }
@@ -210,7 +210,7 @@ internal class AccountNavGraph(
         graph.page(
             "chat/{cid}/search?q={q}",
             listOf(
-                navArgument("cid") { type = NavType.StringType },
+                navArgument("cid") { type = NavType.LongType },
                 navArgument("q") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { b -> ChatSearchPage(app, session, navController, onBack, tapNav, b) }
@@ -219,7 +219,7 @@ internal class AccountNavGraph(
         graph.page(
             "chat/{cid}/history/{kind}",
             listOf(
-                navArgument("cid") { type = NavType.StringType },
+                navArgument("cid") { type = NavType.LongType },
                 navArgument("kind") { type = NavType.StringType },
             ),
         ) { b -> ChatHistoryPage(app, session, navController, onBack, tapNav, b) }
@@ -228,21 +228,21 @@ internal class AccountNavGraph(
         graph.page(
             "chat/{cid}/history-sender/{uid}",
             listOf(
-                navArgument("cid") { type = NavType.StringType },
-                navArgument("uid") { type = NavType.StringType },
+                navArgument("cid") { type = NavType.LongType },
+                navArgument("uid") { type = NavType.LongType },
             ),
         ) { b -> SenderMediaPage(app, session, navController, onBack, b) }
         graph.page("scan") {
             ScanPage(app, navController, onScan, session)
         }
-        // Only code is required. pushed defaults to "0" and the device fields default to "". This
+        // Only code is required. pushed defaults to false and the device fields default to "". This
         // route, like web-login and avatar/crop, passes an extra lambda that pops the back stack
         // into page, which the other routes do not.
         graph.page(
             "qr-login/{code}?pushed={pushed}&model={model}&os={os}&ver={ver}",
             listOf(
                 navArgument("code") { type = NavType.StringType },
-                navArgument("pushed") { type = NavType.StringType; defaultValue = "0" },
+                navArgument("pushed") { type = NavType.BoolType; defaultValue = false },
                 navArgument("model") { type = NavType.StringType; defaultValue = "" },
                 navArgument("os") { type = NavType.StringType; defaultValue = "" },
                 navArgument("ver") { type = NavType.StringType; defaultValue = "" },
@@ -255,14 +255,14 @@ internal class AccountNavGraph(
         graph.page(
             "web-login/{appId}/{code}",
             listOf(
-                navArgument("appId") { type = NavType.StringType },
+                navArgument("appId") { type = NavType.LongType },
                 navArgument("code") { type = NavType.StringType },
             ),
             { navController.popBackStack() },
         ) { b -> WebLoginPage(session, navController, b) }
         graph.page(
             "location/pick/{cid}",
-            listOf(navArgument("cid") { type = NavType.StringType }),
+            listOf(navArgument("cid") { type = NavType.LongType }),
         ) { b -> LocationPickPage(session, app, navController, b) }
         // All four query values are required strings with no default, so lat and lng arrive as
         // text. A name or address containing "&" or "=" must be URI-encoded by the caller.
@@ -285,34 +285,34 @@ internal class AccountNavGraph(
         graph.page("friends/new") { NewFriendsPage(session, navController, onSelect, onItem, tapNav) }
         graph.page("friends/add") { AddFriendPage(session, navController, onItem, tapNav) }
         graph.page("friends/phone-contacts") { PhoneContactsPage(session, navController, onItem) }
-        // Only cid and seq are required; every other key defaults to "" except conv, which
-        // defaults to "0". A caller can therefore send just "file/preview?cid=c1&seq=5", and the
-        // page reads the rest from the entry as defaults.
+        // Only cid and seq are required; the other keys default to 0, false or "", and conv to "0".
+        // A caller can therefore send just "file/preview?cid=1&seq=5", and the page reads the
+        // rest from the entry as defaults.
         graph.page(
             "file/preview?cid={cid}&seq={seq}&sender={sender}&ts={ts}&content={content}&path={path}&conv={conv}&senderName={senderName}&rec={rec}&dn={dn}&dv={dv}&dd={dd}&local={local}",
             listOf(
-                navArgument("cid") { type = NavType.StringType },
-                navArgument("seq") { type = NavType.StringType },
-                navArgument("sender") { type = NavType.StringType; defaultValue = "" },
-                navArgument("ts") { type = NavType.StringType; defaultValue = "" },
+                navArgument("cid") { type = NavType.LongType },
+                navArgument("seq") { type = NavType.LongType },
+                navArgument("sender") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("ts") { type = NavType.LongType; defaultValue = 0L },
                 navArgument("content") { type = NavType.StringType; defaultValue = "" },
                 navArgument("path") { type = NavType.StringType; defaultValue = "" },
                 navArgument("conv") { type = NavType.StringType; defaultValue = "0" },
                 navArgument("senderName") { type = NavType.StringType; defaultValue = "" },
-                navArgument("rec") { type = NavType.StringType; defaultValue = "" },
-                navArgument("dn") { type = NavType.StringType; defaultValue = "" },
-                navArgument("dv") { type = NavType.StringType; defaultValue = "" },
-                navArgument("dd") { type = NavType.StringType; defaultValue = "" },
+                navArgument("rec") { type = NavType.BoolType; defaultValue = false },
+                navArgument("dn") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("dv") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("dd") { type = NavType.BoolType; defaultValue = false },
                 navArgument("local") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { backStack -> FilePreviewPage(app, session, navController, backStack) }
-        // All three keys are optional and default to "". ChatRecordPage is reached both from here
+        // All three keys are optional (local and fav default to 0, path to ""). ChatRecordPage is reached both from here
         // and from "me/favorites/{id}".
         graph.page(
             "chat-record?local={local}&fav={fav}&path={path}",
             listOf(
-                navArgument("local") { type = NavType.StringType; defaultValue = "" },
-                navArgument("fav") { type = NavType.StringType; defaultValue = "" },
+                navArgument("local") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("fav") { type = NavType.LongType; defaultValue = 0L },
                 navArgument("path") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { b -> ChatRecordPage(app, session, navController, tapNav, b) }
@@ -322,12 +322,12 @@ internal class AccountNavGraph(
         graph.page("me/favorites") { FavoritesPage(app, session, navController, tapNav) }
         // This second route into ChatRecordPage declares none of local, fav or path. The
         // favourite's id is instead taken from the path segment and passed explicitly as favId,
-        // with orEmpty giving "" if absent.
+        // with 0 if absent.
         graph.page(
             "me/favorites/{id}",
-            listOf(navArgument("id") { type = NavType.StringType }),
+            listOf(navArgument("id") { type = NavType.LongType }),
         ) { backStackEntry ->
-            val id = backStackEntry.arguments?.getString("id").orEmpty()
+            val id = backStackEntry.arguments?.getLong("id") ?: 0L
             ChatRecordPage(
                 app = app, session = session, navController = navController,
                 tapNav = tapNav, backStackEntry = backStackEntry, favId = id,
@@ -337,15 +337,15 @@ internal class AccountNavGraph(
         graph.page("me/feedback-list") { FeedbackListPage(session, navController, tapNav) }
         graph.page(
             "me/feedback-detail/{id}",
-            listOf(navArgument("id") { type = NavType.StringType }),
+            listOf(navArgument("id") { type = NavType.LongType }),
         ) { FeedbackDetailPage(session, navController, tapNav) }
-        // sid defaults to "" and rise to "0", so plain navigate("assistant") is a valid call. The
+        // sid defaults to 0 and rise to false, so plain navigate("assistant") is a valid call. The
         // menu action is routed out through the onAssistant callback.
         graph.page(
             "assistant?sid={sid}&rise={rise}",
             listOf(
-                navArgument("sid") { type = NavType.StringType; defaultValue = "" },
-                navArgument("rise") { type = NavType.StringType; defaultValue = "0" },
+                navArgument("sid") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("rise") { type = NavType.BoolType; defaultValue = false },
             ),
         ) { backStackEntry ->
             AIAssistantPage(
@@ -358,11 +358,11 @@ internal class AccountNavGraph(
             ConversationListScreen(session, navController, onHistory)
         }
         graph.page("assistant/tasks") { TodoListPage(session, navController, onHistory) }
-        // focus is optional and defaults to "". The page receives no back stack entry, so this
+        // focus is optional and defaults to 0. The page receives no back stack entry, so this
         // value is not passed to it from here.
         graph.page(
             "assistant/memory?focus={focus}",
-            listOf(navArgument("focus") { type = NavType.StringType; defaultValue = "" }),
+            listOf(navArgument("focus") { type = NavType.LongType; defaultValue = 0L }),
         ) { MemoryListPage(session, navController, onHistory) }
         graph.page("assistant/usage") { UsagePage(session, navController) }
         graph.page("assistant/apps") { AssistantAppsPage(session, navController) }
@@ -374,7 +374,7 @@ internal class AccountNavGraph(
         // it from the entry.
         graph.page(
             "me/storage/chat-files/{cid}",
-            listOf(navArgument("cid") { type = NavType.StringType }),
+            listOf(navArgument("cid") { type = NavType.LongType }),
         ) { b -> ConversationFilesPage(app, session, navController, b) }
         graph.page("me/migrate") { MigratePage(navController, app, session, tapNav) }
         graph.page("me/migrate/flow") { MigrateFlowPage(app, navController) }
@@ -384,15 +384,15 @@ internal class AccountNavGraph(
         graph.page("me/account-tags") { AccountTagsPage(session, navController) }
         graph.page("me/block-list") { BlockListPage(session, navController, onItem) }
         graph.page("me/deactivate") { DeactivatePage(app, session, navController) }
-        // type is the only required piece. uid, gid, cid and seqs are optional strings defaulting
-        // to "", so one route serves reports with any subset of them.
+        // type is the only required piece. uid, gid and cid default to 0 and seqs to "", so one
+        // route serves reports with any subset of them.
         graph.page(
             "report/{type}?uid={uid}&gid={gid}&cid={cid}&seqs={seqs}",
             listOf(
-                navArgument("type") { type = NavType.StringType },
-                navArgument("uid") { type = NavType.StringType; defaultValue = "" },
-                navArgument("gid") { type = NavType.StringType; defaultValue = "" },
-                navArgument("cid") { type = NavType.StringType; defaultValue = "" },
+                navArgument("type") { type = NavType.IntType },
+                navArgument("uid") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("gid") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("cid") { type = NavType.LongType; defaultValue = 0L },
                 navArgument("seqs") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { b -> ReportPage(session, app, navController, b) }
@@ -400,7 +400,7 @@ internal class AccountNavGraph(
         // each page reads it from its entry.
         graph.page(
             "drive/folder/{id}",
-            listOf(navArgument("id") { type = NavType.StringType }),
+            listOf(navArgument("id") { type = NavType.LongType }),
         ) { b -> DriveFolderPage(session, navController, b) }
         graph.page(
             "drive/list/{kind}",
@@ -409,22 +409,22 @@ internal class AccountNavGraph(
         graph.page("drive/transfers") { DriveTransfersPage(session, navController) }
         graph.page(
             "drive/trash/{space}",
-            listOf(navArgument("space") { type = NavType.StringType }),
+            listOf(navArgument("space") { type = NavType.LongType }),
         ) { b -> DriveTrashPage(session, navController, b) }
         graph.page(
             "drive/versions/{id}",
-            listOf(navArgument("id") { type = NavType.StringType }),
+            listOf(navArgument("id") { type = NavType.LongType }),
         ) { b -> DriveVersionsPage(session, navController, b) }
         graph.page(
             "drive/changes/{id}",
-            listOf(navArgument("id") { type = NavType.StringType }),
+            listOf(navArgument("id") { type = NavType.LongType }),
         ) { b -> DriveChangesPage(session, navController, b) }
-        // space is an optional query key defaulting to "", while id must be present in the path.
+        // space is an optional query key defaulting to 0, while id must be present in the path.
         graph.page(
             "drive/acl/{id}?space={space}",
             listOf(
-                navArgument("id") { type = NavType.StringType },
-                navArgument("space") { type = NavType.StringType; defaultValue = "" },
+                navArgument("id") { type = NavType.LongType },
+                navArgument("space") { type = NavType.LongType; defaultValue = 0L },
             ),
         ) { b -> DriveAclPage(session, navController, b) }
         // Every key is optional with an empty default. A value holding several ids or a URL must
@@ -440,7 +440,7 @@ internal class AccountNavGraph(
         ) { b -> DrivePickFolderPage(session, navController, b) }
         graph.page(
             "drive/pick-files/{cid}",
-            listOf(navArgument("cid") { type = NavType.StringType }),
+            listOf(navArgument("cid") { type = NavType.LongType }),
         ) { b -> DrivePickFilesPage(session, navController, b) }
         graph.page("me/update-history") { UpdateHistoryPage(app, navController) }
         graph.page("me/notifications") { NotificationSettingsPage(session, navController) }
@@ -452,50 +452,50 @@ internal class AccountNavGraph(
         graph.page("me/im-id") { ImIdPage(session, navController) }
         graph.page("me/phone") { PhonePage(app, session, navController) }
         graph.page("me/password") { PasswordPage(session, app, navController) }
-        // at is optional and defaults to "". The literal routes "chat/quick-phrases" and
+        // at is optional and defaults to 0. The literal routes "chat/quick-phrases" and
         // "chat/{cid}/info" sit alongside this pattern, so a cid value should not collide with
         // those literal segments.
         graph.page(
             "chat/{cid}?at={at}",
             listOf(
-                navArgument("cid") { type = NavType.StringType },
-                navArgument("at") { type = NavType.StringType; defaultValue = "" },
+                navArgument("cid") { type = NavType.LongType },
+                navArgument("at") { type = NavType.LongType; defaultValue = 0L },
             ),
         ) { b -> ChatPage(app, session, navController, onItem, tapNav, b) }
         graph.page(
             "chat/{cid}/info",
-            listOf(navArgument("cid") { type = NavType.StringType }),
+            listOf(navArgument("cid") { type = NavType.LongType }),
         ) { b -> ChatInfoPage(session, navController, onItem, tapNav, b) }
         graph.page(
             "profile/{userId}",
-            listOf(navArgument("userId") { type = NavType.StringType }),
+            listOf(navArgument("userId") { type = NavType.LongType }),
         ) { b -> UserProfilePage(session, navController, onSelect, tapNav, b) }
         graph.page(
             "group/{gid}/notice",
-            listOf(navArgument("gid") { type = NavType.StringType }),
+            listOf(navArgument("gid") { type = NavType.LongType }),
         ) { b -> GroupNoticePage(session, navController, b) }
         // The bare group route is distinguished from "group/{gid}/notice", "group/{gid}/members"
         // and "group/{gid}/qrcode" only by the extra segment.
         graph.page(
             "group/{gid}",
-            listOf(navArgument("gid") { type = NavType.StringType }),
+            listOf(navArgument("gid") { type = NavType.LongType }),
         ) { b -> GroupInfoPage(session, navController, tapNav, onItem, b) }
         // transfer and admins are optional and default to "", so "group/g1/members" is a valid
         // call.
         graph.page(
             "group/{gid}/members?transfer={transfer}&admins={admins}",
             listOf(
-                navArgument("gid") { type = NavType.StringType },
+                navArgument("gid") { type = NavType.LongType },
                 navArgument("transfer") { type = NavType.StringType; defaultValue = "" },
                 navArgument("admins") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { b -> GroupMembersPage(session, navController, onItem, b) }
-        // mode is required and gid defaults to "". The page reports picks through onSelect.
+        // mode is required and gid defaults to 0. The page reports picks through onSelect.
         graph.page(
             "pick/{mode}?gid={gid}",
             listOf(
                 navArgument("mode") { type = NavType.StringType },
-                navArgument("gid") { type = NavType.StringType; defaultValue = "" },
+                navArgument("gid") { type = NavType.LongType; defaultValue = 0L },
             ),
         ) { b -> PickPage(session, navController, onSelect, b) }
         graph.page("groups") { GroupsPage(session, navController, tapNav) }
@@ -507,7 +507,7 @@ internal class AccountNavGraph(
         // Popping the dialog returns to that screen without recreating it.
         graph.dialog(
             "image/{localId}",
-            listOf(navArgument("localId") { type = NavType.StringType }),
+            listOf(navArgument("localId") { type = NavType.LongType }),
             dialogProperties = bgDialogProps,
         ) { backStackEntry ->
             LocalImageViewerPage(session, app, navController, onItem, tapNav, backStackEntry)
@@ -519,13 +519,13 @@ internal class AccountNavGraph(
         ) { b ->
             ImageViewerPage(session, app, navController, onItem, tapNav, b)
         }
-        // images is required and start defaults to "0", so the list viewer opens at its first item
+        // images is required and start defaults to 0, so the list viewer opens at its first item
         // when no start is given.
         graph.dialog(
             "viewer/list?images={images}&start={start}",
             listOf(
                 navArgument("images") { type = NavType.StringType },
-                navArgument("start") { type = NavType.StringType; defaultValue = "0" },
+                navArgument("start") { type = NavType.IntType; defaultValue = 0 },
             ),
             dialogProperties = bgDialogProps,
         ) { b ->
@@ -538,17 +538,17 @@ internal class AccountNavGraph(
         ) { b ->
             VideoViewerPage(session, app, navController, onItem, tapNav, b)
         }
-        // index defaults to "-1" and the other three keys default to "". The viewer therefore
-        // receives "-1" whenever no index is supplied in the route.
+        // index defaults to -1, local and fav to 0 and path to "". The viewer therefore receives -1
+        // whenever no index is supplied in the route.
         graph.dialog(
             "viewer/record?local={local}&fav={fav}&path={path}&index={index}",
             listOf(
-                navArgument("local") { type = NavType.StringType; defaultValue = "" },
-                navArgument("fav") { type = NavType.StringType; defaultValue = "" },
+                navArgument("local") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("fav") { type = NavType.LongType; defaultValue = 0L },
                 navArgument("path") { type = NavType.StringType; defaultValue = "" },
                 navArgument("index") {
-                    type = NavType.StringType
-                    defaultValue = "-1"
+                    type = NavType.IntType
+                    defaultValue = -1
                 },
             ),
             dialogProperties = bgDialogProps,

@@ -20,10 +20,14 @@ import im.app.media.VideoSender
 import im.app.meeting.MeetingManager
 import im.app.notify.MessageNotifier
 import im.app.pclogin.PcLoginManager
+import im.app.reminders.MessageReminderAlarms
+import im.app.ui.chat.QuickPhraseRepo
+import im.app.ui.conversations.conversationRowsFlow
 import im.app.reminders.MessageReminderRepo
 import im.app.ui.home.MeEntries
 import im.core.model.ApiException
 import im.core.model.ConvType
+import im.core.model.Friend
 import im.core.model.ImLog
 import im.core.model.User
 import im.core.network.ConnectionConfig
@@ -31,6 +35,7 @@ import im.core.network.ImConnection
 import im.core.presentation.PageBlockData
 import im.core.protocol.ServerConversation
 import im.core.sync.CalendarSync
+import im.core.sync.FavoriteSync
 import im.core.sync.GroupManager
 import im.core.sync.ImClient
 import im.core.sync.OrgRepository
@@ -122,9 +127,17 @@ public class AccountSession internal constructor(
     /**
      * Built on first access, so opening a session does not create it.
      */
-    public val quickPhrases by lazy { QuickPhraseRepo(db) }
+    public val quickPhrases by lazy { QuickPhraseRepo(db, scope) }
 
-    public val messageReminders: MessageReminderRepo by lazy { MessageReminderRepo(db, scope) }
+    public val messageReminders: MessageReminderRepo by lazy {
+        // A reminder whose time passed while no alarm could fire is shown at once and dropped.
+        MessageReminderRepo(db, scope, appContext, userId) { r ->
+            if (r.at <= System.currentTimeMillis()) {
+                MessageReminderAlarms.show(appContext, r, notifySettings.openSettings.value)
+                messageReminders.remove(r.cid, r.seq)
+            }
+        }
+    }
 
     /**
      * Non-null when openOrRebuild had to rebuild the database. LocalBackups learns of that through
@@ -175,14 +188,14 @@ public class AccountSession internal constructor(
 
     public val appContext: Context
 
-    public val favorites: HttpUrl.Builder
+    public val favorites: FavoriteSync
 
     public val stickers: StickerSync
     public val downloads: DownloadLog
 
     public val videos: VideoSender
 
-    public val friendMap: StateFlow<Map<Long, User>>
+    public val friendMap: StateFlow<Map<Long, Friend>>
 
     public val fileApi: FileApiImpl
     public val cardActions: AppApi
@@ -203,7 +216,7 @@ public class AccountSession internal constructor(
      * emptyList() until the database emits.
      */
     public val conversationRows by lazy {
-        db.conversations.observeRows().stateIn(scope, SharingStarted.Eagerly, emptyList())
+        conversationRowsFlow(this).stateIn(scope, SharingStarted.Eagerly, emptyList())
     }
 
     /**
@@ -259,13 +272,13 @@ public class AccountSession internal constructor(
     init {
         // The result carries both the opened database and the rebuilt marker, which are stored
         // below.
-        val opened = j.openOrRebuild(app, graph.serverHash, userId, dbKey) { corruptReported.set(true) }
+        val opened = RoomImDatabase.openOrRebuild(app, graph.serverHash, userId, dbKey) { corruptReported.set(true) }
         this.room = opened.db
         this.db = room
         this.dbRebuilt = opened.rebuilt
         // Same userId and server hash as the open call, so this path names the file that was just
         // opened; LocalBackups receives it.
-        this.dbFile = app.getDatabasePath(j.fileName(userId, graph.serverHash))
+        this.dbFile = app.getDatabasePath(RoomImDatabase.fileName(userId, graph.serverHash))
         this.corruptReported = AtomicBoolean(false)
         this.migrating = MutableStateFlow(false)
         this.backups = LocalBackups(this, db, dbFile, dbKey, scope, opened.rebuilt != null)
@@ -321,7 +334,7 @@ public class AccountSession internal constructor(
         this.announcements = MeEntries(db, AppApi(graph.http, 2)) { app.applicationContext }
         this.calendar = CalendarSync(userId, AppApi(graph.http, 4), db, scope)
         this.appContext = app.applicationContext
-        this.favorites = HttpUrl.Builder(db, AppApi(graph.http, 10), scope, serverNow)
+        this.favorites = FavoriteSync(db, AppApi(graph.http, 10), scope, serverNow)
         this.stickers = StickerSync(db, AppApi(graph.http, 22), scope)
         this.downloads = DownloadLog(db, scope)
         this.videos = VideoSender(app.applicationContext, graph.media, client.sendQueue, db, scope)
@@ -465,14 +478,47 @@ public class AccountSession internal constructor(
      * Runs block and logs any other Exception as a warning instead of rethrowing it.
      * CancellationException is rethrown first so cancellation still propagates.
      */
-    private suspend fun safely(what: String, block: suspend () -> Unit) {
+    internal suspend fun safely(msg: String, block: suspend () -> Unit) {
         try {
             block()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            ImLog.sink.log('W', "AccountSession", "$what failed", e)
+            ImLog.sink.log('W', "AccountSession", "$msg failed", e)
         }
+    }
+
+    /**
+     * Starts the session's work once the graph has published it: the long connection and the
+     * watch on its state, the push and database observers, the start-up loads, and the vendor
+     * push channel. Everything runs in [scope], so close() stops it.
+     */
+    public fun start() {
+        connection.start()
+        scope.launch { watchConnection(this) }
+        scope.launch { collectNotifications() }
+        scope.launch { observeConversations() }
+        scope.launch { observeGroups() }
+        scope.launch { observeMessages() }
+        scope.launch { observeCalls() }
+        scope.launch { observeCalendarEvents() }
+        scope.launch { observeTenantLinks() }
+        scope.launch { CalendarSyncWatcher(this@AccountSession) }
+        scope.launch { safely("message reminders") { messageReminders.loadAndSchedule() } }
+        scope.launch { NotifySettingsStarter(this@AccountSession).run() }
+        scope.launch { refreshFriends() }
+        scope.launch { refreshFriendsFlag() }
+        scope.launch { refreshTenantLinks() }
+        scope.launch { refreshOrgs() }
+        scope.launch { refreshGroups() }
+        scope.launch { refreshApps() }
+        scope.launch { refreshBlockList() }
+        scope.launch { refreshAnnouncementMute() }
+        scope.launch { refreshPersonalAnnouncements() }
+        scope.launch { refreshActiveCalls() }
+        pcLogin.start()
+        scope.launch { start8() }
+        scope.launch { start9() }
     }
 
     /**
@@ -697,3 +743,6 @@ public class AccountSession internal constructor(
     }
 
 }
+
+/** One start-up stage of a session, run in its scope by [AccountSession.start]. */
+internal typealias AccountStartupStage = suspend (AccountSession) -> Unit

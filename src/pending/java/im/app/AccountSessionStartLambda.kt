@@ -63,7 +63,7 @@ private suspend fun SendChain.loadAssistantMemories(
  * Returns a message for the user rather than throwing on size rejection; the finally block deletes
  * both temporary files on every path, including the early return and upload failures.
  */
-private suspend fun ChatViewModel.uploadImageSticker(uri: Uri): String {
+internal suspend fun ChatViewModel.uploadImageSticker(uri: Uri): String {
     val picked = media.prepareImage(uri, true)
     val original = File(picked.path)
     val thumb = File("${picked.path}.thumb.jpg")

@@ -52,7 +52,7 @@ private fun calendarDraft(navController: NavHostController): (CalendarPrefill) -
         "calendar_prefill",
         listOf(
             prefill.title, prefill.notes, if (place != null) "1" else "0", place?.name.orEmpty(), place?.address.orEmpty(),
-            place?.latitude?.toString().orEmpty(), place?.longitude?.toString().orEmpty(),
+            place?.lat?.toString().orEmpty(), place?.lng?.toString().orEmpty(),
         ),
     )
 }
@@ -70,7 +70,7 @@ private fun openCardPage(tapNav: TapNav, message: Message) {
     when {
         card.nativeCalendarEventId != null -> tapNav.open("calendar/event/${card.nativeCalendarEventId}")
         native != null && native.page == "feedback" && native.id > 0L -> tapNav.open("me/feedback-detail/${native.id}")
-        card.actions.any { it.nativePage == "account_invites" } -> tapNav.open("me/account-invites")
+        card.actions.any { it.native?.page == "account_invites" } -> tapNav.open("me/account-invites")
     }
 }
 

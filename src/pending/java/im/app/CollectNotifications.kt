@@ -6,7 +6,7 @@ package im.app
 /**
  * Collects the client's notification stream for the lifetime of this session.
  */
-private suspend fun AccountSession.collectNotifications(): Nothing {
+internal suspend fun AccountSession.collectNotifications(): Nothing {
     client.notifications.collect { notification ->
         applyNotification(notification)
         lifecycleChain(notification)

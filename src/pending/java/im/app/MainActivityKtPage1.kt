@@ -31,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
@@ -44,10 +45,11 @@ import im.app.ui.theme.LocalImColors
 
 fun NavGraphBuilder.page(
     route: String,
-    onRestored: ((NavBackStackEntry) -> Unit)?,
+    arguments: List<NamedNavArgument> = emptyList(),
+    onRestored: ((NavBackStackEntry) -> Unit)? = null,
     content: @Composable (NavBackStackEntry) -> Unit,
 ) {
-    composable(route) { entry ->
+    composable(route, arguments) { entry ->
         val colors = LocalImColors.current
         Box(Modifier.fillMaxSize().background(colors.ground)) {
             // An entry that was already opened once goes to onRestored instead of showing its content again.

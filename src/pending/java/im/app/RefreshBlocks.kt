@@ -1,5 +1,5 @@
 package im.app
 
 /** Refreshes the block list, guarded by [safely]. */
-private suspend fun AccountSession.refreshBlocks() =
-    safely("blocks refresh") { refreshBlocks() }
+internal suspend fun AccountSession.refreshBlocks() =
+    safely("blocks refresh") { blocks.refresh() }

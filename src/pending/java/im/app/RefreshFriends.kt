@@ -1,5 +1,5 @@
 package im.app
 
 /** Refreshes the friend roster, guarded by [safely]. */
-private suspend fun AccountSession.refreshFriends() =
-    safely("friends refresh") { refreshFriends() }
+internal suspend fun AccountSession.refreshFriends() =
+    safely("friends refresh") { friends.refreshAll() }

@@ -1,5 +1,5 @@
 package im.app
 
 /** Refreshes the org data, guarded by [safely]. */
-private suspend fun AccountSession.refreshOrg() =
-    safely("org refresh") { refreshOrg() }
+internal suspend fun AccountSession.refreshOrg() =
+    safely("org refresh") { org.revalidate() }

@@ -1,5 +1,5 @@
 package im.app
 
 /** Refreshes this account's personal announcements, guarded by [safely]. */
-private suspend fun AccountSession.refreshPersonalAnnouncements() =
-    safely("announcements refresh (personal)") { refreshPersonalAnnouncements() }
+internal suspend fun AccountSession.refreshPersonalAnnouncements() =
+    safely("announcements refresh (personal)") { announcements.refresh() }

@@ -1,5 +1,5 @@
 package im.app
 
 /** Refreshes the tenant links, guarded by [safely]. */
-private suspend fun AccountSession.refreshTenantLinks() =
-    safely("tenant links refresh") { refreshTenantLinks() }
+internal suspend fun AccountSession.refreshTenantLinks() =
+    safely("tenant links refresh") { friends.refreshTenantLinks() }

@@ -1,13 +1,13 @@
 package im.app.media
 
 /** One scan: [groups] per chat, [other] everything unattributable. */
-internal class ChatFilesScan(
+class ChatFilesScan(
   val groups: List<ChatFileGroup>,
   val other: ChatFileGroup,
   /** Bytes across the whole scan. */
   val total: Long,
-  /** content hash → owning message id. */
-  val owners: HashMap<String, String>,
+  /** file path → owning local message ids. */
+  val owners: HashMap<String, HashSet<Long>>,
 ) {
   /** cid → the chat's group, -1 → [other] when it holds anything. */
   fun group(cid: Long): ChatFileGroup? = when (cid) {

@@ -805,6 +805,9 @@ object OrgTree {
     }
 
     /** 深度优先展开部门树，只为已展开的部门列出启用中的成员和子部门。 */
+    /** 展开状态下组织树的全部可见行，从根部门起。 */
+    fun rows(index: OrgIndex, expanded: Set<Long>): List<Row> = ArrayList<Row>().also { walk(index, expanded, it, 0L, 0) }
+
     fun walk(index: OrgIndex, expanded: Set<Long>, rows: ArrayList<Row>, parentId: Long, depth: Int) {
         // Appends rows depth first, in the order index.children returns them: each department row
         // is followed by that department's enabled members and, recursively, its children, but

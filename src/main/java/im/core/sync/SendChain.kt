@@ -5,12 +5,16 @@
  *   the last queued send, so sends of one conversation run one after another;
  * - the org store (classId 8): tails is the database and scope the users cache;
  * - the expired-file marks (classId 4): tails is the database and scope the set of file keys
- *   the server reported expired.
+ *   the server reported expired;
+ * - the multipart upload (classId 1, built from the database alone): uploads a file in parts.
  */
 package im.core.sync
 
 import im.core.model.Department
+import im.core.model.Message
 import im.core.model.User
+import im.data.network.FileApiImpl
+import im.data.network.OkHttpObjectStorage
 import im.data.room.DepartmentEntity
 import im.data.room.ObserveUsersFlow
 import im.data.room.RoomImDatabase
@@ -22,6 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 @Suppress("UNCHECKED_CAST")
@@ -72,6 +77,40 @@ class SendChain(private val classId: Int = 0) {
         return job.await() as T
     }
 
+    // ---- multipart upload ----
+
+    /**
+     * Uploads [file] to object storage, in parts when the server hands out a multipart upload,
+     * and returns its file URL; [report] gets the share of bytes sent so far.
+     */
+    suspend fun upload(
+        files: FileApiImpl,
+        storage: OkHttpObjectStorage,
+        kind: String,
+        file: File,
+        name: String,
+        mime: String,
+        report: (Float) -> Unit,
+    ): String {
+        val size = file.length()
+        val token = files.uploadToken(kind, name, size, mime)
+        val multipart = token.multipart
+        if (multipart == null) {
+            storage.put(token, file) { sent -> report(sent.toFloat() / size) }
+            files.complete(token.objectKey)
+            return token.fileUrl
+        }
+        val etags = ArrayList<String>()
+        for (part in 1..multipart.partCount) {
+            val offset = (part - 1) * multipart.partSize
+            val url = files.uploadParts(token.objectKey, multipart.uploadId, listOf(part)).parts.first()
+            etags += storage.putPart(url, file, offset, minOf(multipart.partSize, size - offset),
+                MultipartUploadsLambda(0, offset) { sent -> report(sent.toFloat() / size) })
+        }
+        files.completeMultipart(token.objectKey, multipart.uploadId, etags)
+        return token.fileUrl
+    }
+
     // ---- org store ----
 
     suspend fun users(ids: Collection<Long>): Map<Long, User> =
@@ -120,6 +159,9 @@ class SendChain(private val classId: Int = 0) {
         val known = scope as HashSet<String>
         return synchronized(known) { key in known }
     }
+
+    /** Whether the file of [m] was reported expired (flag bit 4, or its URL is known expired). */
+    fun isExpired(m: Message): Boolean = (m.localFlags and 4) != 0 || isKnown(SendQueue.urlOf(m))
 
     /** Remembers [keys] as expired and flags the messages that carry them. */
     suspend fun mark(keys: Set<String>) {

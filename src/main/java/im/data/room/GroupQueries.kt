@@ -127,6 +127,16 @@ class GroupQueries(private val room: RoomImDatabase) {
     suspend fun pending(): List<Message> =
         room.messageDao.pending().map { it.toModel() }
 
+    /** Queued outgoing messages, re-read on every message write. */
+    fun observePending(): Flow<List<Message>> = room.guarded(room.msgVersion.map { pending() }.distinctUntilChanged())
+
+    /** Stores a new message of this device; returns its local id. */
+    suspend fun insert(message: Message): Long =
+        room.write(RoomImDatabase.Table.MESSAGE, setOf(message.cid)) { room.messageDao.insert(message.toEntity()) }
+
+    /** Drops one message of this device that the server never got. */
+    suspend fun deleteLocal(localId: Long) = room.messageDao.deleteByLocalId(localId)
+
     suspend fun byLocalId(localId: Long): Message? =
         room.messageDao.byLocalId(localId)?.toModel()
 
@@ -246,6 +256,17 @@ class GroupQueries(private val room: RoomImDatabase) {
 
     /** Drops the messages below the visible start [minVisibleSeq], which is itself invisible. */
     suspend fun deleteBelow(cid: Long, minVisibleSeq: Long) = delete(cid, minVisibleSeq)
+
+    /** Hides every message of [cid] on this device: the conversation restarts empty. */
+    suspend fun hide(cid: Long) = delete(cid, Long.MAX_VALUE)
+
+    /** The row of the message this device sent as [clientMsgId] in [cid]. */
+    suspend fun byClientId(cid: Long, clientMsgId: String): Message? =
+        room.messageDao.loadByCidAndClientMsgId(cid, clientMsgId)?.toModel()
+
+    /** Drops the messages the server does not hold: every sequenced one above [to]. */
+    suspend fun deleteGapRowsUpTo(cid: Long, to: Long) =
+        room.atomicWrite(RoomImDatabase.Table.MESSAGE, setOf(cid)) { room.messageDao.deleteIndex(cid, to) }
 
     /** Hides the transcript of one message on this device only. */
     suspend fun hideLocally(localId: Long) {

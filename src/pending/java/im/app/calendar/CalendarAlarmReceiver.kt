@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat
 
 import com.jk.im.R
 
-import im.app.AppGraph
+import androidx.core.content.ContextCompat
 import im.app.MainActivity
 import im.core.presentation.CalendarTime
 
@@ -46,7 +46,7 @@ class CalendarAlarmReceiver : BroadcastReceiver() {
             // 还没到提醒时刻（留 1 分钟余量）就不弹
             if (now < event.startAt - minutes * 60_000L - 60_000L) return@runAsync
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                AppGraph.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
             ) return@runAsync
             // The channel must exist before notify on this API level; re-creating it with the same

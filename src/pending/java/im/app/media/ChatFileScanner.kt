@@ -8,7 +8,6 @@
  */
 package im.app.media
 
-import im.app.AppProcess
 import im.core.model.SendStatus
 import im.data.room.RoomImDatabase
 import kotlinx.coroutines.currentCoroutineContext
@@ -53,10 +52,10 @@ class ChatFileScanner(
                 deleted += path
                 freed += size
                 // Remove directories left empty, walking up until a clean root is reached.
-                val roots = cleanRoots.map { AppProcess.pathOf(it) }
+                val roots = cleanRoots.map { CacheSweep.pathOf(it) }
                 var dir = file.parentFile
                 while (dir != null) {
-                    val dirPath = AppProcess.pathOf(dir)
+                    val dirPath = CacheSweep.pathOf(dir)
                     // Stops at a clean root itself or at any directory outside all clean roots, so
                     // only directories strictly inside a root are removed; for root /r and file
                     // /r/a/b/x, /r/a/b and then /r/a go if empty.
@@ -121,16 +120,16 @@ class ChatFileScanner(
                 if (m.sendStatus == SendStatus.SENT && m.uploadState == 0) {
                     // Sent or received file: counted under its conversation.
                     paths.forEach { file ->
-                        val key = AppProcess.pathOf(file)
+                        val key = CacheSweep.pathOf(file)
                         bucket(owner, kind)[key] = file.length()
                         owners.getOrPut(key, ::HashSet) += m.localId
                         usedPaths += key
                     }
                 } else {
                     // Unsent or still uploading: excluded from the scan, along with its .src copy.
-                    paths.forEach { failedSourcePaths += AppProcess.pathOf(it) }
+                    paths.forEach { failedSourcePaths += CacheSweep.pathOf(it) }
                     // The ".src" path is added whether or not the file exists.
-                    if (m.localPath.isNotEmpty()) failedSourcePaths += AppProcess.pathOf(File(m.localPath + ".src"))
+                    if (m.localPath.isNotEmpty()) failedSourcePaths += CacheSweep.pathOf(File(m.localPath + ".src"))
                 }
                 // Copies kept for the URL of a file or video.
                 if ((kind == ChatFileKind.FILE || kind == ChatFileKind.VIDEO) && user.isNotEmpty()) {
@@ -139,7 +138,7 @@ class ChatFileScanner(
                     copyDirOf(user).listFiles().orEmpty().asSequence()
                         .filter { it.isFile && !it.name.endsWith(".part") }
                         .forEach { copy ->
-                            val key = AppProcess.pathOf(copy)
+                            val key = CacheSweep.pathOf(copy)
                             bucket(owner, kind)[key] = copy.length()
                             usedPaths += key
                         }
@@ -151,7 +150,7 @@ class ChatFileScanner(
         // Held-back files are not in `usedPaths`, so they may land under -1 here; the removal
         // below takes them out again.
         keepRoot.walkTopDown().filter(File::isFile).forEach { file ->
-            val key = AppProcess.pathOf(file)
+            val key = CacheSweep.pathOf(file)
             if (key in usedPaths) return@forEach
             // A name with no dot has an empty extension and counts as `FILE`; case is ignored.
             val kind = when (file.name.substringAfterLast('.', "").lowercase()) {
@@ -179,7 +178,7 @@ class ChatFileScanner(
         return ChatFilesScan(
             groups = groups,
             other = ChatFileGroup(byCid[-1L].orEmpty(), -1L),
-            totalBytes = allFiles.values.sum(),
+            total = allFiles.values.sum(),
             owners = owners
         )
     }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.withContext
  * per-set directory of mediaDir with a 36-character name (deleted as a whole). Both layouts are
  * checked against the canonical mediaDir so nothing else is passed to a recursive delete.
  */
-suspend fun MediaFiles.discardPending(attachment: MediaAttachment) {
-    val localPath = attachment.localPath.orEmpty()
+suspend fun MediaFiles.discardPending(path: String?) {
+    val localPath = path.orEmpty()
     withContext(Dispatchers.IO) {
         if (localPath.isEmpty()) return@withContext
         val file = File(localPath)

@@ -15,7 +15,6 @@ import android.webkit.WebView
 import coil3.SingletonImageLoader
 
 import im.app.AccountSession
-import im.app.AppProcess
 import im.app.CrashLog
 import im.app.update.AppUpdater
 import im.core.model.ImLog
@@ -68,8 +67,8 @@ class StorageSpace(
         // Names ending in .part are kept wherever they lie, before any directory test runs.
         if (f.name.endsWith(".part")) return true
         val parent = f.parentFile?.name
-        val cacheRoot = AppProcess.pathOf(app.cacheDir)
-        val path = AppProcess.pathOf(f)
+        val cacheRoot = CacheSweep.pathOf(app.cacheDir)
+        val path = CacheSweep.pathOf(f)
         // First directory below the cache dir; null for files directly in it or outside it
         val top = if (path.startsWith(cacheRoot + File.separator)) {
             val rest = path.substring(cacheRoot.length + 1)
@@ -106,7 +105,7 @@ class StorageSpace(
     suspend fun clearSubApps(): Result<WebView> = withContext(NonCancellable + Dispatchers.Main) {
         // Main is needed because a WebView must be created on the main thread, and NonCancellable
         // lets the clear finish even if the caller is cancelled.
-        SubAppFiles.clear(app)
+        SubAppWebData.clear(app)
         runCatching { WebView(app).apply { clearCache(true); destroy() } }
             .onFailure { ImLog.w("StorageSpace", "clear webview cache failed", it) }
     }
@@ -140,12 +139,12 @@ class StorageSpace(
     private suspend fun cacheBytes(): Long = withContext(Dispatchers.IO) {
         // Inside run, keep is the sweep's own keepInCache, so kept files are left out of the
         // count, mirroring clearCache.
-        val swept = sweep.run { entries().sumOf { AppProcess.sizeOf(it, keep) } }
+        val swept = sweep.run { entries().sumOf { CacheSweep.sizeOf(it, keep) } }
         val images = listOf(File(app.cacheDir, "image_cache"), File(app.cacheDir, "image_cache_full"))
-            .sumOf { AppProcess.sizeOf(it) { false } }
+            .sumOf { CacheSweep.sizeOf(it) { false } }
         val total = images + swept + VideoCache.bytes(app)
         val local = listOf(File(media.context.filesDir, "previews").apply { mkdirs() }, File(app.filesDir, "crash"))
-            .sumOf { AppProcess.sizeOf(it, ::keepInCache) }
+            .sumOf { CacheSweep.sizeOf(it, ::keepInCache) }
         total + local
     }
 
@@ -158,7 +157,7 @@ class StorageSpace(
             .orEmpty()
         // Only WebView cache dirs that exist are summed; the same names feed the sweep's patterns.
         val webViewCaches = WebViewFiles.CACHE_NAMES.map { File(cacheDir, it) }.filter { it.exists() }
-        (webViewDirs + webViewCaches).sumOf { AppProcess.sizeOf(it) { false } }
+        (webViewDirs + webViewCaches).sumOf { CacheSweep.sizeOf(it) { false } }
     }
 
     /** Bytes of the chat database file and its companions (`<name>-*`, `<name>.*`). */

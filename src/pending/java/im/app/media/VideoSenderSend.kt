@@ -55,9 +55,9 @@ internal class VideoSenderSend(
                 // The resolver's MIME type is used only if it starts with "video/". A missing type
                 // or any other type becomes "video/mp4".
                 val uploadMime = context.contentResolver.getType(uri)?.takeIf { it.startsWith("video/") } ?: "video/mp4"
-                val info = VideoInfo(width, height, 1, durationMs)
-                val file = FileContent(localPath = null, name = name, size = outFile.length(),
-                    mime = uploadMime, info = info, kind = 1)
+                val info = VideoInfo(width = width, height = height, durationMs = durationMs)
+                val file = FileContent(name = name, size = outFile.length(),
+                    mime = uploadMime, video = info)
                 sender.queue.sendVideo(cid, outFile.path, file, replyToSeq)
                 sender.media.discardCameraSource(uri); true
             } else {
@@ -82,10 +82,10 @@ internal class VideoSenderSend(
                     val th = ((height * r).roundToInt() / 2 * 2).coerceAtLeast(2)
                     tw to th
                 } else 0 to 0
-                val info = VideoInfo(d.first, d.second, 1, durationMs)
+                val info = VideoInfo(width = d.first, height = d.second, durationMs = durationMs)
                 // The size is 0 because the transcoded output does not exist yet.
-                val file = FileContent(localPath = null, name = outName, size = 0L,
-                    mime = "video/mp4", info = info, kind = 1)
+                val file = FileContent(name = outName, size = 0L,
+                    mime = "video/mp4", video = info)
                 sender.queue.sendVideo(cid, outFile.path, file, replyToSeq); sender.wakeup.trySend(Unit); true
             }
         } catch (error: Exception) { tempDir.deleteRecursively(); throw error }

@@ -2,7 +2,7 @@
  * Transcodes a media composition into an H.264 video with AAC audio, asking for a 2,000,000 bit/s
  * video bitrate, and suspends until export ends. The transformer listener completes the
  * continuation on success or error. While the continuation is active, a polling coroutine launched
- * on `scope` sends changed progress percentages for `localId` to `chat`. Cancelling the caller
+ * on `scope` stores changed progress for `localId` in the sender's progress map. Cancelling the caller
  * stops the poller and cancels the transformer on the main dispatcher.
  */
 package im.app.media
@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 internal suspend fun VideoSender.transcode(
@@ -78,7 +79,7 @@ internal suspend fun VideoSender.transcode(
                     // Only changes are forwarded, so reading 42 on two ticks in a row sends one
                     // update.
                     if (pct != last) {
-                        chat.markVideoUploadProgress(localId, pct)
+                        _progress.update { it + (localId to pct / 100f) }
                         last = pct
                     }
                 }

@@ -44,7 +44,7 @@ class MessageActionReceiver : BroadcastReceiver() {
         val decision: NotifyReply.Decision? = when (intent.action) {
             "im.app.notify.REPLY" -> {
                 val text = RemoteInput.getResultsFromIntent(intent)
-                    ?.getCharSequence("im.app.notify.REPLY_TEXT")
+                    ?.getCharSequence(KEY_REPLY)
                 // With no open account, account?.userId is null and never equals the Long uid, so
                 // the reply counts as OtherIdentity.
                 if (account?.userId == uid) {
@@ -122,5 +122,10 @@ class MessageActionReceiver : BroadcastReceiver() {
                 ImLog.sink.log('W', "MessageAction", "mark read cid=$cid failed", e)
             }
         }
+    }
+
+    companion object {
+        /** The RemoteInput key of the reply typed in the notification. */
+        const val KEY_REPLY = "im.app.notify.REPLY_TEXT"
     }
 }

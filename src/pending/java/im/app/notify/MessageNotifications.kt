@@ -20,7 +20,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.jk.im.R
-import im.app.AppGraph
+import androidx.core.content.ContextCompat
 import im.app.MainActivity
 import im.core.presentation.NotifyAdoption
 
@@ -38,7 +38,7 @@ object MessageNotifications {
     /** Android 13 起发通知需 POST_NOTIFICATIONS 运行时权限。 */
     fun canPost(context: Context): Boolean =
         Build.VERSION.SDK_INT < 33 ||
-            AppGraph.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
     /**

@@ -112,7 +112,7 @@ object MessageReminderAlarms {
         // From Android 13 posting needs the runtime permission; without it the reminder is
         // dropped.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-            AppGraph.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
         val manager = context.getSystemService(NotificationManager::class.java)
         manager?.createNotificationChannel(

@@ -9,8 +9,10 @@
 package im.core.sync
 
 import im.core.model.ApiException
+import im.core.model.CalendarAttendee
 import im.core.model.CalendarEvent
 import im.core.model.CalendarInput
+import im.core.model.CalendarLocation
 import im.core.model.ImLog
 import im.core.protocol.CalendarSyncResp
 import im.core.protocol.ServerCalendarEvent
@@ -23,6 +25,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import java.util.concurrent.CancellationException
@@ -96,7 +101,7 @@ internal class CalendarSync(
     }
 
     suspend fun update(id: Long, input: CalendarInput): CalendarEvent =
-        guarded(id) { api.updateCalendarEvent(id, input) }.also { requestSync() }
+        guarded(id) { overwrite(api.http.put("/calendar/events/$id", body(input, null), ServerCalendarEvent.serializer())) }.also { requestSync() }
 
     suspend fun rsvp(id: Long, rsvp: Int): CalendarEvent =
         guarded(id) {
@@ -111,7 +116,7 @@ internal class CalendarSync(
         }.also { requestSync() }
 
     suspend fun cancel(id: Long) {
-        guarded(id) { api.cancelCalendarEvent(id) }
+        guarded(id) { api.http.postNoContent("/calendar/events/$id/cancel", buildJsonObject {}) }
         // This runs only after the server call returned, since guarded rethrows on any API error.
         db.calendar.delete(listOf(id))
         requestSync()
@@ -142,3 +147,49 @@ internal class CalendarSync(
     }
 
 }
+
+/**
+ * One page of calendar changes, applied in the caller's transaction: a reset empties the store
+ * first, removed events are dropped, the others stored, and the cursor moves to the page's version.
+ */
+private suspend fun applySync(resp: CalendarSyncResp, sync: CalendarSync) {
+    if (resp.reset) sync.db.calendar.clearAll()
+    val removed = resp.items.filter { it.removed || it.event == null }.map { it.eventId }
+    if (removed.isNotEmpty()) sync.db.calendar.delete(removed)
+    val events = resp.items.filter { !it.removed }.mapNotNull { it.event?.toLocal(sync.selfId) }
+    if (events.isNotEmpty()) sync.db.calendar.upsert(events)
+    sync.db.kv.put("calendar_version", resp.version.toString())
+}
+
+/** The request body of an event as the user entered it; [idem] makes a create safe to repeat. */
+private fun body(input: CalendarInput, idem: String?): JsonObject = buildJsonObject {
+    idem?.let { put("idem", it) }
+    put("title", input.title)
+    put("start_at", input.startAt)
+    put("end_at", input.endAt)
+    put("all_day", if (input.allDay) 1 else 0)
+    put("meeting", if (input.meeting) 1 else 0)
+    input.location?.let { l ->
+        put("location", buildJsonObject { put("name", l.name); put("address", l.address); put("lat", l.lat); put("lng", l.lng) })
+    }
+    put("notes", input.notes)
+    put("reminders", buildJsonArray { input.reminders.forEach { add(JsonPrimitive(it)) } })
+    put("attendee_ids", buildJsonArray { input.attendeeIds.forEach { add(JsonPrimitive(it)) } })
+}
+
+/** The stored form of a server event; [selfId]'s own answer becomes [CalendarEvent.myRsvp]. */
+private fun ServerCalendarEvent.toLocal(selfId: Long): CalendarEvent = CalendarEvent(
+    eventId = eventId,
+    organizerId = organizerId,
+    title = title,
+    startAt = startAt,
+    endAt = endAt,
+    allDay = allDay == 1,
+    meeting = meeting == 1,
+    location = location?.let { CalendarLocation(it.name, it.address, it.lat, it.lng) },
+    notes = notes,
+    reminders = reminders.map { it.minutes },
+    attendees = attendees.map { CalendarAttendee(it.userId, it.rsvp) },
+    myRsvp = attendees.firstOrNull { it.userId == selfId }?.rsvp ?: 0,
+    updatedAt = updatedAt,
+)

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 /*
  * Saves the state of a suspended SendQueue.finishProcessing, a Ref holder and a string, so the
  * call can pick up where it stopped.
@@ -20,7 +21,7 @@ class FinishProcessingContinuation(
 
     var savedString: String? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // The sign bit in label marks a resumption.
         this.label = this.label or Int.MIN_VALUE

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 /*
  * Keeps the saved long of a suspended SendQueue.notifyNotFriend. On resume it stores the outcome
  * and calls notifyNotFriend again with itself.
@@ -17,7 +18,7 @@ class NotifyNotFriendContinuation(
 
     var savedLong: Long = 0L
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // The sign bit in label flags a resume.
         this.label = this.label or Int.MIN_VALUE

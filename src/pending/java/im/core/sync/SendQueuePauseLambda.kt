@@ -185,27 +185,6 @@ internal object SendQueuePauseLambda {
         queue.trackRecord(id); return id
     }
 
-    // 本地没有该会话时：有服务端会话就套用，否则建一个单聊骨架会话
-    private suspend fun applyMessageConversation(engine: SyncEngine, body: ServerMessage, conversation: ServerConversation?) {
-        val message = engine.db.conversations.get(body.cid)
-        // An existing local conversation is left untouched. A server conversation has its
-        // lastMsgSeq raised to at least body.msgSeq before it is applied.
-        if (message == null)
-            if (conversation == null) {
-                // For example, msgSeq 50 gives 30 with hasBelow true, and msgSeq 12 clamps to 0
-                // with hasBelow false. peerId is 0 when the sender is self.
-                val at = maxOf(0L, body.msgSeq - 20L)
-                engine.db.conversations.upsert(
-                    Conversation(
-                        cid = body.cid, type = ConvType.SINGLE,
-                        peerId = if (body.senderId != engine.selfId) body.senderId else 0L,
-                        lastMsgSeq = body.msgSeq, syncedSeq = at, ackedSeq = at,
-                        hasBelow = at > 0,
-                    ),
-                )
-            } else engine.applyServerConversation(conversation.copy(lastMsgSeq = maxOf(conversation.lastMsgSeq, body.msgSeq)))
-    }
-
     // 把状态为 2 的传输改回状态 1
     private suspend fun DriveTransfers.refresh() {
         db.driveTransfers.all().filter { it.state == 2 }.forEach {

@@ -19,30 +19,6 @@ import java.io.File
 
 import kotlin.math.min
 
-/** Drops the local messages and gaps of [cid] bounded by [to], clamps the conversation's seq range
- *  to [to] and stores it with a refreshed last message. */
-internal suspend fun SyncEngine.serverBehindFill(cid: Long, to: Long) {
-    // With no stored conversation the function returns before deleting anything, so messages and
-    // gaps stay untouched.
-    val conv = db.conversations.get(cid) ?: return
-    db.messages.deleteGapRowsUpTo(cid, to)
-    db.gaps.delete(cid, to)
-    // Only lowers minSeq so the range never inverts: minSeq 50 with to 30 gives minSeq 30 and
-    // maxSeq 30, while minSeq 10 with to 30 keeps 10.
-    val newMin = min(conv.minSeq, to)
-    db.conversations.upsert(
-        refreshLast(
-            conv.copy(
-                maxSeq = to,
-                minSeq = newMin,
-                syncedSeq = to,
-                // older history exists only while the range stays above the floor
-                hasMoreHistory = newMin > conv.historyFloor
-            )
-        )
-    )
-}
-
 /** Queues the recorded audio file as an attachment message in the model's conversation. */
 internal suspend fun serverBehindSendAudio(model: ChatViewModel, file: File, durationMs: Long, requestId: Long) {
     val sendQueue = model.account.client.sendQueue

@@ -4,14 +4,14 @@
  */
 package im.app.ui.conversations;
 
-import androidx.compose.runtime.internal.ComposableLambdaImpl;
+import androidx.compose.runtime.internal.ComposableLambda;
 
 public final class ListEntry {
     public final long lastActivity;
     public final String key;
-    public final ComposableLambdaImpl content;
+    public final ComposableLambda content;
 
-    public ListEntry(long lastActivity, String key, ComposableLambdaImpl content) {
+    public ListEntry(long lastActivity, String key, ComposableLambda content) {
         this.lastActivity = lastActivity;
         this.key = key;
         this.content = content;

@@ -7,7 +7,7 @@ package im.app.ui.avatar
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import kotlinx.coroutines.sync.MutexImpl
+import kotlinx.coroutines.sync.Mutex
 
 internal class AvatarScreensLambda0(
     private val classId: Int,
@@ -20,7 +20,7 @@ internal class AvatarScreensLambda0(
                 val zoomChange = p1 as Float
                 val pan = p2 as Offset
                 p3 as Float
-                val scale = first as androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+                val scale = first as androidx.compose.runtime.MutableFloatState
                 val offsetState = second as MutableState<Any?>
                 // The new scale is the old scale times the gesture factor, kept within 1 to 5. For
                 // example, 4 × 1.5 = 6 becomes 5, and 1.2 × 0.5 = 0.6 becomes 1.
@@ -42,10 +42,7 @@ internal class AvatarScreensLambda0(
                 p1 as Throwable
                 p2 as kotlin.Unit
                 p3 as kotlin.coroutines.CoroutineContext
-                second as MutexImpl.CancellableContinuationWithOwner
-                val mtx = first as MutexImpl
-                // The owner is cleared before the mutex is released.
-                MutexImpl.`owner$volatile$FU`.set(mtx, null)
+                val mtx = first as Mutex
                 mtx.unlock(null)
             }
         }

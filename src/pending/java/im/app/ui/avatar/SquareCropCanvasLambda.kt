@@ -17,11 +17,11 @@ import kotlin.math.roundToInt
 internal class SquareCropCanvasLambda(
     private val bitmap: android.graphics.Bitmap,
     private val side: Float,
-    private val imageBitmap: androidx.compose.ui.graphics.AndroidImageBitmap,
+    private val imageBitmap: androidx.compose.ui.graphics.ImageBitmap,
     private val viewWidth: Float,
     private val viewHeight: Float,
     private val strokeWidth: Float,
-    private val zoomState: androidx.compose.runtime.ParcelableSnapshotMutableFloatState,
+    private val zoomState: androidx.compose.runtime.MutableFloatState,
     private val panState: MutableState<im.core.presentation.Pan>,
 ) : (androidx.compose.ui.graphics.drawscope.DrawScope) -> kotlin.Unit {
     override fun invoke(p1: androidx.compose.ui.graphics.drawscope.DrawScope) {

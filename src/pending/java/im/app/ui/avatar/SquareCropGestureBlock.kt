@@ -14,15 +14,15 @@ internal class SquareCropGestureBlock(
     private val viewWidth: Float,
     private val viewHeight: Float,
     private val busyState: MutableState<Boolean>,
-    private val zoomState: androidx.compose.runtime.ParcelableSnapshotMutableFloatState,
+    private val zoomState: androidx.compose.runtime.MutableFloatState,
     private val panState: MutableState<im.core.presentation.Pan>,
-) : suspend androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl.() -> kotlin.Unit {
+) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> kotlin.Unit {
     /**
      * `detectTransformGestures` keeps suspending while pointer input is active, so this block
      * stays alive for the lifetime of that input scope.
      */
     override suspend fun invoke(
-        p1: androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl,
+        p1: androidx.compose.ui.input.pointer.PointerInputScope,
     ) =
         p1.detectTransformGestures(
             onGesture =

@@ -14,7 +14,7 @@ internal class SquareCropGestureLambda(
     private val viewWidth: Float,
     private val viewHeight: Float,
     private val busyState: MutableState<Boolean>,
-    private val zoomState: androidx.compose.runtime.ParcelableSnapshotMutableFloatState,
+    private val zoomState: androidx.compose.runtime.MutableFloatState,
     private val panState: MutableState<im.core.presentation.Pan>,
 ) : (androidx.compose.ui.geometry.Offset, androidx.compose.ui.geometry.Offset, Float, Float) -> kotlin.Unit {
     override fun invoke(

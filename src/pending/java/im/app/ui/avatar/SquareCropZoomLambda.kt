@@ -6,7 +6,7 @@ package im.app.ui.avatar
 
 internal class SquareCropZoomLambda(
     private val zoom: Float,
-    private val zoomState: androidx.compose.runtime.ParcelableSnapshotMutableFloatState,
+    private val zoomState: androidx.compose.runtime.MutableFloatState,
 ) : () -> kotlin.Unit {
     override fun invoke() {
         zoomState.floatValue = zoom

@@ -361,11 +361,11 @@ fun StatusTag(text: String, color: CardColor, compact: Boolean) {
     val shape = RoundedCornerShape(ImRadius.badge)
     val foreground = when (color) {
         CardColor.INFO -> colors.text2 to Modifier.background(colors.surface).dashedBorder(colors.text4, ImRadius.badge)
-        CardColor.PRIMARY -> colors.text to Modifier.background(colors.surface).dashedBorder(colors.text, ImRadius.badge)
+        CardColor.PROCESSING -> colors.text to Modifier.background(colors.surface).dashedBorder(colors.text, ImRadius.badge)
         CardColor.SUCCESS -> colors.text to Modifier.background(colors.surface).border(1.dp, colors.text, shape)
-        CardColor.MUTED -> colors.text3 to Modifier.background(colors.fillQuiet)
+        CardColor.DEFAULT -> colors.text3 to Modifier.background(colors.fillQuiet)
         CardColor.ERROR -> colors.onInk to Modifier.background(colors.text)
-        CardColor.WARNING -> colors.text2 to Modifier.background(colors.fillMute).border(1.dp, colors.borderStrong, shape)
+        CardColor.PENDING -> colors.text2 to Modifier.background(colors.fillMute).border(1.dp, colors.borderStrong, shape)
     }
     val textColor = foreground.first
     val modifier = foreground.second

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Adapts flow emissions for several unrelated callers, with the integer idx picking the behaviour
  * and source and extra holding whatever that behaviour needs, such as a view model, a ripple node,
@@ -22,15 +24,16 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.node.invalidateDraw
 import androidx.lifecycle.viewModelScope
-import im.app.call.CallSounds
+import androidx.compose.material.ripple.StateLayer
+import im.app.meeting.MeetingBoard
 import im.app.meeting.MeetingBoard.Active
 import im.app.ui.container.AppAnnouncementBoard
 import im.core.model.GroupMember
 import im.core.model.Message
 import im.core.presentation.TimelineItem
-import im.core.sync.GroupManager
 import im.core.sync.LateTargets
-import im.data.room.RoomImDatabase
+import im.data.room.ConversationRepository
+import im.data.room.GroupQueries
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharingCommand
@@ -196,7 +199,7 @@ class ChatScreenCollector(
                     // node's bounded flag and rippleAlpha, and a redraw is requested when it is
                     // created.
                     if (state == null) {
-                        state = CallSounds(node.bounded, node.rippleAlpha)
+                        state = StateLayer(node.bounded, node.rippleAlpha)
                         node.invalidateDraw()
                         node.stateLayer = state
                     }
@@ -240,11 +243,11 @@ class ChatScreenCollector(
                 val p = source as Ref.ObjectRef<Set<Long>>
                 // A refresh is needed only after loading and only when a meeting id seen earlier
                 // is now missing. For example, previous {1, 2} and now {2} leave {1}, so
-                // refreshHistory is launched.
+                // the history is reloaded from the start.
                 val idx = (active.loaded && (p.element - known).isNotEmpty())
                 if (idx) {
-                    val next = extra as GroupManager
-                    next.scope.launch { next.refreshHistory() }
+                    val next = extra as MeetingBoard
+                    next.scope.launch { next.loadHistory(true) }
                 }
                 // The remembered set is replaced only by loaded snapshots, so unloaded emissions
                 // never clear it.
@@ -256,55 +259,55 @@ class ChatScreenCollector(
             9 -> {
                 (value as Number).toLong()
                 val targetId = source
-                val text = (extra as LateTargets)
+                val text = (extra as LateTargets<*>)
                 (targetId as FlowCollector<Any?>).emit(text.all())
             }
 
             10 -> {
                 (value as Number).toLong()
                 val current = source
-                val msg = (extra as LateTargets)
+                val msg = (extra as LateTargets<*>)
                 (current as FlowCollector<Any?>).emit(msg.all())
             }
 
             11 -> {
                 (value as Number).toLong()
                 val collector: FlowCollector<Any?> = source as FlowCollector<Any?>
-                collector.emit((extra as LateTargets).all())
+                collector.emit((extra as LateTargets<*>).all())
             }
 
             12 -> {
                 val that = (value as Number).toLong()
                 // Looks the id up in the conversations allMemo map and emits the result, which is
                 // null for an unknown id.
-                var k = ((extra as RoomImDatabase.conversations).allMemo).get(that)
+                var k = ((extra as ConversationRepository).allMemo).get(that)
                 (source as FlowCollector<Any?>).emit(k)
             }
 
             13 -> {
                 (value as Number).toLong()
                 val current = source
-                val target = (extra as LateTargets)
+                val target = (extra as LateTargets<*>)
                 (current as FlowCollector<Any?>).emit(target.all())
             }
 
             14 -> {
                 (value as Number).toLong()
                 val targetId = source
-                val text = (extra as LateTargets)
+                val text = (extra as LateTargets<*>)
                 (targetId as FlowCollector<Any?>).emit(text.all())
             }
 
             15 -> {
                 val current = (value as Number).toLong()
                 // Same lookup against the groups allMemo map, with the result emitted as is.
-                var z = ((extra as RoomImDatabase.groups).allMemo).get(current)
+                var z = ((extra as GroupQueries).allMemo).get(current)
                 (source as FlowCollector<Any?>).emit(z)
             }
 
             16 -> {
                 val all = (value as Number).toLong()
-                var stuck = ((extra as RoomImDatabase.groups).allMemo).get(all)
+                var stuck = ((extra as GroupQueries).allMemo).get(all)
                 (source as FlowCollector<Any?>).emit(stuck)
             }
 

@@ -7,7 +7,6 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.MutableState
-import com.google.common.base.Ascii
 import im.app.AccountSession
 import im.app.ui.assistant.AssistantNav
 import im.app.ui.drive.DriveNav
@@ -49,7 +48,7 @@ internal class ChatScreenOpenAction(
         // drive detail, whatever notice says or whatever other native data it carries.
         when {
                             // Images and videos → media viewer.
-                            Ascii.rendersAsImage(message) -> openImage(message.localId)
+                            rendersAsImage(message) -> openImage(message.localId)
                             OrgTree.isVideo(message) -> openImage(message.localId)
                             message.type == "file" -> { // file → preview
                                 val s = vm.ui.value
@@ -84,11 +83,11 @@ internal class ChatScreenOpenAction(
                             message.type == "card" && parseCard()?.nativeDriveNodeId != null && driveNav != null -> openDriveCard(account, driveNav, filePreview,
                             parseCard()?.nativeDriveNodeId ?: return, driveCardBusy, { block -> scope.runChatScreenBlock(block) })
                             // Assistant card → assistant screen.
-                            notice && message.type == "card" && parseCard()?.native_?.isAssistant() == true &&
+                            notice && message.type == "card" && parseCard()?.native?.isAssistant == true &&
                     assistantNav != null -> {
                 // parseCard re-parses the content on every call, and this ?: return exits if the
                 // repeat parse gives nothing.
-                val native = parseCard()?.native_ ?: return
+                val native = parseCard()?.native ?: return
                 assistantNav.open(native)
 }
                             // The notice flag gates the assistant, calendar and feedback card
@@ -98,8 +97,8 @@ internal class ChatScreenOpenAction(
                             // A feedback card needs its native page to be "feedback" and a
                             // positive id. An id of 0 falls through.
                             notice && message.type == "card" &&
-                parseCard()?.native_?.let { it.page == "feedback" && it.id > 0L } == true ->
-                openFeedback(parseCard()?.native_?.id ?: return)
+                parseCard()?.native?.let { it.page == "feedback" && it.id > 0L } == true ->
+                openFeedback(parseCard()?.native?.id ?: return)
                             message.type == "call" -> {
                                 val s = vm.ui.value
                                 val conv = s.conv

@@ -76,6 +76,7 @@ import im.core.presentation.Favorites
 import im.core.presentation.GroupDisplayName
 import im.core.presentation.GroupQr
 import im.core.presentation.ImageAttachment
+import im.core.presentation.Stickers
 import im.core.presentation.InFlightKeys
 import im.core.presentation.Locate
 import im.core.presentation.LocateStep
@@ -107,6 +108,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
@@ -317,7 +319,7 @@ class ChatViewModel(
      */
     init {
         viewModelScope.launch { account.client.sync.enter(cid) }
-        viewModelScope.launch { account.client.reactions?.watch(this@ChatViewModel, cid) }
+        viewModelScope.launch { ui.collectLatest { EnsureReactions(this@ChatViewModel, ui)() } }
         // Waits on entryConv, which was started during construction, so the value reflects the
         // conversation as read when the screen opened. A missing conversation gives 0.
         viewModelScope.launch { entryReadSeq = entryConv.await()?.readSeq ?: 0L }
@@ -483,7 +485,7 @@ class ChatViewModel(
      * checksum, puts the bytes to object storage with that token, then completes by object key. An
      * exception at any step skips the rest, so fileUrl is returned only after complete has run.
      */
-    private suspend fun uploadImage(file: File, checksum: String): String {
+    internal suspend fun uploadImage(file: File, checksum: String): String {
         val resp = account.fileApi.uploadToken("image", file.name, file.length(), checksum, 0L)
         account.objectStorage.put(resp, file) {}
         account.fileApi.complete(resp.objectKey)

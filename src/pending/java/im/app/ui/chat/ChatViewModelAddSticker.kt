@@ -10,6 +10,8 @@ internal class ChatViewModelAddSticker(
     private val src: Stickers.Source,
 ) {
     suspend fun run() {
-        model.notice.value = model.stickerCall { model.account.stickers.add(src) }
+        model.notice.value = model.stickerCall {
+            if (model.account.stickers.add(src.url, src.thumbUrl, src.width, src.height, src.size).added) "已添加" else "已经添加过了"
+        }
     }
 }

@@ -3,6 +3,7 @@
  */
 package im.app.ui.chat
 
+import im.app.uploadImageSticker
 import android.net.Uri
 
 internal class ChatViewModelAddStickerFromAlbum(
@@ -10,6 +11,6 @@ internal class ChatViewModelAddStickerFromAlbum(
     private val uri: Uri,
 ) {
     suspend fun run() {
-        model.notice.value = model.stickerCall { model.account.stickers.fromAlbum(uri) }
+        model.notice.value = model.stickerCall { model.uploadImageSticker(uri) }
     }
 }

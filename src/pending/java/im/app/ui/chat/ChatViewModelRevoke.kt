@@ -7,7 +7,6 @@ package im.app.ui.chat
 
 import androidx.lifecycle.viewModelScope
 
-import com.google.common.base.Ascii
 
 import im.core.model.Message
 import im.core.sync.RevokeResult
@@ -28,7 +27,7 @@ fun ChatViewModel.revoke(message: Message) {
                 when (outcome) {
                     is RevokeResult.Success -> {
                         // 撤回自己的文本消息后回填其内容。
-                        if (msg.type == "text" && mine) refill.value = Ascii.refillOf(msg)
+                        if (msg.type == "text" && mine) refill.value = refillOf(msg)
                     }
                     is RevokeResult.Failed -> {
                         val code = outcome.code

@@ -4,13 +4,12 @@
  */
 package im.app.ui.chat
 
-import im.data.room.RoomImDatabaseMsgKeyMap1
-import im.data.room.RoomImDatabaseObserveLatestMap1
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 
 internal class ChatViewModelSpecialFlatMapLatest(
     private val model: ChatViewModel,
@@ -22,13 +21,13 @@ internal class ChatViewModelSpecialFlatMapLatest(
           // Latest messages of this chat, up to the requested count
           val limit = value as Int
           val messages = model.account.db.messages
-          val database = messages.database
+          val database = model.account.db
           val cid = model.cid
-          // distinctUntilChanged drops consecutive equal values, both from the key flow and from
-          // the latest-message flow below.
-          val keys = RoomImDatabaseMsgKeyMap1(database.msgVersion, database, cid, 0).distinctUntilChanged()
-          val latest = database.accessGuarded(RoomImDatabaseObserveLatestMap1(keys, messages, cid, limit).distinctUntilChanged())
-          latest.collect(ChatViewModelWindowLambda1_2(collector, limit, 0))
+          // distinctUntilChanged drops consecutive equal values from the latest-message flow, so a
+          // change elsewhere in the database re-reads the window without emitting it again.
+          val keys = database.msgVersion
+          val latest = database.guarded(keys.map { messages.latest(cid, limit) }.distinctUntilChanged())
+          latest.collect(ChatViewModelWindowCollector(collector, limit, 0))
         }
         1 -> {
           val id = value as Long
@@ -40,7 +39,7 @@ internal class ChatViewModelSpecialFlatMapLatest(
           // Likewise, an invalid id emits one empty list.
           collector.emitAll(if (id > 0L) model.account.db.groups.observeMembers(id) else flowOf(emptyList<Nothing>()))
         }
-        else -> collector.emitAll(flow(ChatViewModelTicker21(value as Long, model, null)))
+        else -> collector.emitAll(flow<Long> { emitTicks(value as Long, model) })
       }
     }
 

@@ -4,10 +4,10 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.MutableState
 import im.core.model.Reactions
 import im.core.presentation.TimelineItem
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * After a short delay, asks [vm]'s account client to ensure the reactions of every
@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  */
 internal class EnsureReactions(
     private val vm: ChatViewModel,
-    private val ui: MutableState<ChatUi>,
+    private val ui: StateFlow<ChatUi>,
 ) {
     suspend operator fun invoke() {
         delay(300L)

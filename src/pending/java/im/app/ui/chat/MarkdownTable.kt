@@ -1,10 +1,11 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 /*
  * Re-runs one of two table composables with the same captured table block, styles, text and color,
  * so both share one class. The captured kind decides which composable is called.
  */
 package im.app.ui.chat
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.core.presentation.MdBlock
@@ -14,7 +15,7 @@ class MarkdownTable(
     private val block: MdBlock.Table,
     private val styles: MdStyles,
     private val text: String,
-    private val color: Long,
+    private val color: Color,
     private val changed: Int,
     private val kind: Int,
 ) : Function2<Any?, Any?, Any> {
@@ -25,8 +26,8 @@ class MarkdownTable(
         // updateChangedFlags adjusts it. p2 is only cast to Int.
         val updateChangedFlags = updateChangedFlags(changed or 1)
         when (kind) {
-            0 -> im.app.ui.chat.TableBlock_Bx497Mc(block, styles, text, color, composer, updateChangedFlags)
-            else -> im.app.ui.chat.RuledTable_Bx497Mc(block, styles, text, color, composer, updateChangedFlags)
+            0 -> (::TableBlock as (MdBlock.Table, MdStyles, String, Color, Composer, Int) -> Unit)(block, styles, text, color, composer, updateChangedFlags)
+            else -> (::RuledTable as (MdBlock.Table, MdStyles, String, Color, Composer, Int) -> Unit)(block, styles, text, color, composer, updateChangedFlags)
         }
         return Unit
     }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 class MdStyles(
-    val color: Long,
-    val link: Long,
-    val press: Long,
+    val color: Color,
+    val link: Color,
+    val press: Color,
     val selection: Color?,
     val hit: MdLinkHit,
     val type: MdTypography,

@@ -7,7 +7,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.animation.FlingCalculator
+import androidx.compose.animation.core.FloatExponentialDecaySpec
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateDecay
 import androidx.compose.animation.core.tween
@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-internal class ZoomState {
+class ZoomState {
     var job: Job? = null
     var scale by mutableFloatStateOf(1f)
     /**
@@ -135,12 +135,12 @@ internal class ZoomState {
         coroutineScope {
             val bound = bounds(scale)
             launch {
-                animateDecay(offset.x, velocity.x, FlingCalculator()) { value, _ ->
+                animateDecay(offset.x, velocity.x, FloatExponentialDecaySpec()) { value, _ ->
                     offset = offset.copy(x = value.coerceIn(-bound.x, bound.x))
                 }
             }
             launch {
-                animateDecay(offset.y, velocity.y, FlingCalculator()) { value, _ ->
+                animateDecay(offset.y, velocity.y, FloatExponentialDecaySpec()) { value, _ ->
                     offset = offset.copy(y = value.coerceIn(-bound.y, bound.y))
                 }
             }

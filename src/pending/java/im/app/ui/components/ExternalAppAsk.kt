@@ -31,7 +31,7 @@ import kotlin.text.Charsets
  * `intent:` link carries a web `S.browser_fallback_url` and the caller gave a browser fallback,
  * which then receives that URL. After a cancellation no new question is offered for ten seconds.
  */
-internal class ExternalAppAsk(private val hint: (String) -> Unit) {
+class ExternalAppAsk(private val hint: (String) -> Unit) {
     /** The link currently being asked about, or null while no question is shown. */
     var asking: String? by mutableStateOf<String?>(null, neverEqualPolicy())
         private set

@@ -4,7 +4,7 @@
  */
 package im.app.ui.components;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 
 import kotlin.Unit;
@@ -29,13 +29,13 @@ public final class ExternalAppAskHostContent implements Function2 {
                 ComposerImpl composerImpl = (ComposerImpl) composer;
                 // The flags always come from a constant 1, never from the invoke argument named
                 // changed.
-                int flags = AnchoredGroupPath.updateChangedFlags(1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(1);
                 StretchKt.ExternalAppAskHost(this.$ask, composerImpl, flags);
                 return Unit.INSTANCE;
             }
             case 1: {
                 ComposerImpl composerImpl = (ComposerImpl) composer;
-                int flags = AnchoredGroupPath.updateChangedFlags(1);
+                int flags = RecomposeScopeImplKt.updateChangedFlags(1);
                 StretchKt.ExternalAppAskHost(this.$ask, composerImpl, flags);
                 return Unit.INSTANCE;
             }

@@ -74,7 +74,7 @@ private fun EmptyState(pcBanner: String?, openPcLogin: () -> Unit, addFriend: ()
         Box(Modifier.weight(1f)) {
             // This resolves to the shared component's overload through its different parameter
             // list, so it does not call itself.
-            EmptyState(icon, message, cta = cta, onCta = addFriend)
+            EmptyState(icon, message, actionLabel = cta, onAction = addFriend)
         }
     }
 }

@@ -9,6 +9,6 @@ import im.app.ui.components.Toasts
 import im.app.ui.components.writeFailed
 
 /** Sets the read mark of a conversation via the account; toast on failure. */
-private suspend fun markRead(markRead: Boolean, account: AccountSession, cid: Long) {
+internal suspend fun markRead(markRead: Boolean, account: AccountSession, cid: Long) {
     if (writeFailed { account.markRead(cid, markRead) }) Toasts.show("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
 }

@@ -258,69 +258,6 @@ internal fun submitSignupStep(
     scope.launch { submitSignup(graph, ticket, onExit, name, password, error, busy) }
 }
 
-/** 人机验证浮层：[CaptchaPrompter] 有待答的 appId 时在对话框里打开验证页，结果交回等待的一方。 */
-@Composable
-fun CaptchaOverlay(prompter: CaptchaPrompter) {
-    val appId = prompter.appId ?: return
-    key(prompter.round) {
-        val result = remember { mutableStateOf<CaptchaResult?>(null) }
-        LaunchedEffect(result.value) { result.value?.let { prompter.waiter?.complete(it) } }
-        val done = remember { AtomicBoolean(false) }
-        ScrimDialog({ finishCaptchaPage(done, result, CaptchaResult.Cancelled) }, dismissOnClickOutside = false) {
-            CaptchaPage(appId, done, result)
-        }
-    }
-}
-
-/**
- * 验证页：资源里的 captcha.html 经 [WebViewAssetLoader] 以 https 打开，页面通过 [CaptchaBridge] 报告结果。
- */
-@SuppressLint("SetJavaScriptEnabled")
-@Composable
-internal fun CaptchaPage(appId: String, done: AtomicBoolean, onResult: MutableState<CaptchaResult?>) {
-    val colors = LocalImColors.current
-    val context = LocalContext.current
-    val ready = remember { mutableStateOf(false) }
-    val painted = remember { mutableStateOf(false) }
-    val main = remember { Handler(Looper.getMainLooper()) }
-    val valid = appId.isNotEmpty() && appId.all { it.isLetterOrDigit() || it == '-' || it == '_' }
-    LaunchedEffect(Unit) {
-        if (!valid) rejectInvalidAppId(done, onResult) else failIfNotReady(ready, done, onResult)
-    }
-    if (!valid) return
-    val loader = remember {
-        WebViewAssetLoader.Builder().addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(context)).build()
-    }
-    Box(
-        Modifier.fillMaxWidth().height(420.dp).padding(horizontal = 20.dp).background(colors.surface),
-        contentAlignment = Alignment.Center,
-    ) {
-        AndroidView(
-            factory = { ctx ->
-                WebView(ctx).apply {
-                    settings.javaScriptEnabled = true
-                    webViewClient = CaptchaWebViewClient(loader, painted, main, done, onResult)
-                    addJavascriptInterface(CaptchaBridge(main, ready, done, onResult), "captcha")
-                    loadCaptchaPage(this, appId)
-                }
-            },
-            modifier = Modifier.fillMaxSize(),
-        )
-        if (!painted.value) Spinner()
-        Text(
-            "取消",
-            Modifier.align(Alignment.TopEnd).padding(12.dp).clickable { finishCaptchaPage(done, onResult, CaptchaResult.Cancelled) },
-            color = colors.link,
-            style = ImType.caption,
-        )
-    }
-}
-
-/** 结束验证页：只有第一个结果算数。 */
-internal fun finishCaptchaPage(done: AtomicBoolean, onResult: MutableState<CaptchaResult?>, result: CaptchaResult) {
-    if (done.compareAndSet(false, true)) onResult.value = result
-}
-
 /** 协议页：整屏对话框里的网页，左上角返回。 */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable

@@ -31,15 +31,15 @@ import im.core.model.AccountInvite
 import im.core.model.InviteSummary
 import im.core.presentation.CardUi
 import im.core.presentation.TimeFormatter
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.AccountInviteItem(
+internal fun ColumnScope.AccountInviteItem(
     invite: AccountInvite,
     c: ImColors,
     formatter: TimeFormatter,
     now: Long,
-    scope: ContextScope,
+    scope: CoroutineScope,
     graph: AppGraph,
     busy: MutableState<Any?>,
     rejecting: MutableState<Any?>,

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 /**
  * 网络拉账号邀请列表；失败置 [failed]。
  */
-private suspend fun loadAccountInvites(
+internal suspend fun loadAccountInvites(
     graph: AppGraph,
     failed: MutableState<Boolean>,
     invites: MutableState<List<AccountInvite>?>,

@@ -90,7 +90,7 @@ class AccountTagsViewModel(
             // Stores the value the server returns rather than the requested one, so showInReco
             // reflects what took effect.
             val effective = api.setReco(show)
-            tags = tags?.copy(showInReco = effective)
+            tags = tags?.copy(reco = effective)
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ suspend fun clearChatFilesAction(
     try {
         // The toast shows only if clearChatFiles returns normally. If it throws, the finally still
         // resets busy, but the exception propagates and the resets below are skipped.
-        app.clearChatFiles(store, targets)
+        clearChatFiles(app, store, targets)
         Toasts.show("已清理")
     } finally {
         busy.value = false

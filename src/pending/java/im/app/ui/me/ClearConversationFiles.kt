@@ -7,14 +7,13 @@ import androidx.compose.runtime.MutableState
 import im.app.ImApplication
 import im.app.media.StorageSpace
 import im.app.ui.components.Toasts
-import im.core.sync.clearChatFiles
 
 /** 清理该会话中勾选的文件，提示后返回；无论成败都结束 busy 状态。 */
 internal suspend fun clearConversationFiles(
     app: ImApplication,
     space: StorageSpace,
     cid: Long,
-    checked: Set<ChatFileRent>,
+    checked: Set<String>,
     onBack: () -> Unit,
     busy: MutableState<Boolean>,
 ) {

@@ -6,13 +6,11 @@
 package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import im.app.AppGraph
-import im.app.appRepositoryRefreshBlock
-import im.core.sync.deactivateScreenLaunchBusy
-import im.core.sync.expiredFilesMarkBlock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the Compose states by reference, so every invocation reads and writes the same screen
@@ -20,8 +18,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 class DeactivateScreenLaunchLambda(
     private val graph: AppGraph,
-    private val intState: ParcelableSnapshotMutableIntState,
-    private val longState: ParcelableSnapshotMutableLongState,
+    private val intState: MutableIntState,
+    private val longState: MutableLongState,
     private val scope: CoroutineScope,
     private val error: MutableState<Any?>,
     private val busy: MutableState<Any?>,
@@ -33,11 +31,32 @@ class DeactivateScreenLaunchLambda(
         if (markExpired) {
             // The mark block gets the same int and long states that are also passed beside it to
             // the busy runner.
-            val block = graph.expiredFilesMarkBlock(intState, longState)
+            val block: suspend () -> Unit = {
+                intState.intValue = graph.authApi.sendDeactivateCode()
+                longState.longValue = System.currentTimeMillis()
+            }
             deactivateScreenLaunchBusy(scope, error, busy, personalName, longState, intState, block)
         } else {
-            val block = graph.appRepositoryRefreshBlock()
+            val block: suspend () -> Unit = { deactivateScreenRefreshIdentity(graph) }
             deactivateScreenLaunchBusy(scope, error, busy, personalName, longState, intState, block)
         }
+    }
+}
+
+/** 标记忙、清掉旧错误，在 [scope] 里跑一步注销操作。 */
+@Suppress("UNCHECKED_CAST")
+internal fun deactivateScreenLaunchBusy(
+    scope: CoroutineScope,
+    error: MutableState<Any?>,
+    busy: MutableState<Any?>,
+    personalName: String,
+    sentAt: MutableLongState,
+    retryAfter: MutableIntState,
+    block: suspend () -> Unit,
+) {
+    busy.value = true
+    error.value = null
+    scope.launch {
+        runDeactivateBusy(block, personalName, error as MutableState<String?>, sentAt, retryAfter, busy as MutableState<Boolean>)
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.jk.im.R
-import im.app.ui.chat.ForwardCard
 import im.app.ui.components.ImIcon
 import im.app.ui.components.ImTag
 import im.app.ui.components.PAGE_GUTTER
@@ -31,7 +30,6 @@ import java.time.ZoneId
 import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.Platform_commonKt
 
 /** One signed-in device/session; the current one is tagged "本机". When [onLogout] is non-null
  *  the row is clickable and calls it. */
@@ -81,7 +79,7 @@ fun DeviceRow(
             // first-seen order. For example, ["a ", " ", "a", "b"] becomes "a、b", and a list with
             // only blanks hides the line.
             val identities = session.identities
-                .map { it.trim() }
+                .map { it.toString().trim() }
                 .filter { it.isNotEmpty() }
                 .distinct()
                 .joinToString("、")

@@ -7,11 +7,10 @@
 package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
-import coil3.disk.UtilsLambda0
 import im.app.AppGraph
 import im.app.ui.login.LoginScreenLambda1
 import im.core.model.AccountInvite
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * 账号邀请的拒绝（[classId] 0）与接受（其余）点击处理。
@@ -21,7 +20,7 @@ internal class IdentityScreenLambda7(
     private val invite: AccountInvite,
     private val graph: AppGraph,
     private val busy: MutableState<Any?>,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val certFor: MutableState<Any?>,
     private val invites: MutableState<Any?>,
 ) : () -> Unit {
@@ -44,7 +43,7 @@ internal class IdentityScreenLambda7(
                     certFor = invites,
                     invite = invite,
                     block = block,
-                    done = kt
+                    done = { kt.invoke() }
                 )
             }
 
@@ -60,9 +59,7 @@ internal class IdentityScreenLambda7(
                         acceptAccountInvite(graph, invite1)
                     }
                     // This callback runs only after acceptAccountInvite returns without throwing.
-                    val kt = UtilsLambda0(
-                        13
-                    )
+                    val kt: () -> Unit = {}
                     accountInvitesScreenRun(
                         scope = scope,
                         busy = busy,

@@ -6,7 +6,7 @@
 package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.model.ImLog
@@ -24,7 +24,7 @@ suspend fun CoroutineScope.removeLoginDevice(
     target: LoginSession,
     auth: AuthApi,
     list: MutableState<List<LoginSession>?>,
-    attempt: ParcelableSnapshotMutableIntState,
+    attempt: MutableIntState,
     removing: MutableState<Boolean>,
 ) {
     try {

@@ -27,6 +27,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import im.app.ui.components.RowDivider
+import kotlinx.coroutines.launch
 import com.jk.im.R
 import im.app.AccountSession
 import im.app.AppGraph
@@ -45,9 +47,9 @@ import im.app.ui.theme.LocalImColors
 import im.core.model.LoginSession
 import im.core.presentation.CardUi
 import im.core.presentation.VerifyFlow
-import im.core.sync.rememberVerifyFlow
-import im.core.sync.showing
-import im.core.sync.VerifyHost
+import im.app.ui.verify.rememberVerifyFlow
+import im.app.ui.verify.showing
+import im.app.ui.verify.VerifyHost
 import java.time.ZoneId
 
 /**
@@ -62,25 +64,25 @@ fun LoginDevicesScreen(graph: AppGraph, session: AccountSession, onBack: () -> U
     val colors = LocalImColors.current
     val scope = rememberCoroutineScope()
     // A null list means no load has finished yet, and the layout shows LoadingState for it.
-    var sessions by remember { mutableStateOf<List<LoginSession>?>(null) }
-    var loadError by remember { mutableStateOf(false) }
+    val sessionsState = remember { mutableStateOf<List<LoginSession>?>(null) }
+    var sessions by sessionsState
+    val loadErrorState = remember { mutableStateOf(false) }
+    var loadError by loadErrorState
     // Each increment restarts the keyed effect below, which cancels any load still running; retry
     // and the post-logout reload both work this way.
-    var loadKey by remember { mutableIntStateOf(0) }
+    val loadKeyState = remember { mutableIntStateOf(0) }
+    var loadKey by loadKeyState
 
     // The device being signed out; null hides the confirm sheet.
     var targetToLogout by remember { mutableStateOf<LoginSession?>(null) }
-    var logoutBusy by remember { mutableStateOf(false) }
+    val logoutBusyState = remember { mutableStateOf(false) }
+    var logoutBusy by logoutBusyState
 
     val authApi = graph.authApi
     // The loader gets setters, not state, so it can write both the error flag and the list from
     // inside the effect coroutine.
     LaunchedEffect(loadKey) {
-        loadLoginSessions(
-            setLoadError = { loadError = it },
-            authApi = authApi,
-            setSessions = { sessions = it }
-        )
+        loadLoginSessions(loadErrorState, authApi, sessionsState)
     }
 
     // The zone is captured once per screen instance, so a zone change made while the screen is
@@ -98,7 +100,7 @@ fun LoginDevicesScreen(graph: AppGraph, session: AccountSession, onBack: () -> U
                 icon = R.drawable.ic_cloud_off,
                 title = "加载失败",
                 subtitle = "网络不可用，请稍后再试",
-                actionText = "重试",
+                actionLabel = "重试",
                 onAction = { loadKey++ }
             )
         } else {
@@ -111,7 +113,7 @@ fun LoginDevicesScreen(graph: AppGraph, session: AccountSession, onBack: () -> U
                             .stretchOverscroll()
                             .verticalScroll(rememberScrollState())
                     ) {
-                        Section(showDividers = true) {
+                        Section(first = true) {
                             deviceItems(
                                 sessions = list,
                                 zone = zone,
@@ -142,21 +144,14 @@ fun LoginDevicesScreen(graph: AppGraph, session: AccountSession, onBack: () -> U
         // The name falls back to the device-type label when the model is blank; for example, a
         // model of "  " trims to empty, so CardUi.typeLabel(deviceType) is used.
         ActionSheet(
-            prompt = "将「$deviceName」下线？下线后这台设备需要重新登录才能使用。",
+            title = "将「$deviceName」下线？下线后这台设备需要重新登录才能使用。",
             actions = listOf(
                 SheetAction(
                     label = "下线",
-                    destructive = true,
+                    danger = true,
                     onClick = {
-                        logoutDevice(
-                            scope = scope,
-                            setLogoutBusy = { logoutBusy = it },
-                            flow = flow,
-                            s = s,
-                            authApi = authApi,
-                            setSessions = { sessions = it },
-                            reload = { loadKey++ }
-                        )
+                        logoutBusy = true
+                        scope.launch { removeLoginDevice(flow, s, authApi, sessionsState, loadKeyState, logoutBusyState) }
                     }
                 )
             ),
@@ -169,4 +164,13 @@ fun LoginDevicesScreen(graph: AppGraph, session: AccountSession, onBack: () -> U
     // Composed on every pass, not only while busy, so the flow can appear whenever it asks to be
     // shown.
     VerifyHost(flow)
+}
+
+/** 设备列表：当前设备不能在这里下线，其余点一行下线。 */
+@Composable
+private fun deviceItems(sessions: List<LoginSession>, zone: ZoneId, nowMillis: Long, requestLogout: (LoginSession) -> Unit) {
+    sessions.forEachIndexed { i, s ->
+        DeviceRow(s, nowMillis, zone, if (s.current) null else ({ requestLogout(s) }))
+        if (i < sessions.lastIndex) RowDivider()
+    }
 }

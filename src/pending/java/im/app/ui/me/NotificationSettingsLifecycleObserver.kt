@@ -1,5 +1,5 @@
 /*
- * Re-runs UrlGuard.check with the screen's context and both Compose states each time the lifecycle
+ * Re-runs checkNotifications with the screen's context and both Compose states each time the lifecycle
  * owner resumes, so the states are refreshed on every return to the screen; it only acts once
  * added to a lifecycle.
  */
@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import im.core.jsapi.UrlGuard
 
 /** Lifecycle observer for the notification settings screen. */
 class NotificationSettingsLifecycleObserver(
@@ -28,7 +27,7 @@ class NotificationSettingsLifecycleObserver(
         if (event == Lifecycle.Event.ON_RESUME) {
             // The same MutableState instances are passed each time, so any write the check makes
             // reaches every composable reading them.
-            UrlGuard.check(this.context, this.granted, this.bannerVisible)
+            checkNotifications(this.context, this.granted, this.bannerVisible)
         }
     }
 }

@@ -6,7 +6,6 @@ package im.app.ui.me
 
 import im.app.AppGraph
 import im.core.model.ImLog
-import im.core.sync.FileHash
 import im.app.ui.components.Toasts
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +24,7 @@ private fun CoroutineScope.pickIdentity(
             throw e
         } catch (e: Exception) {
             ImLog.sink.log('W', "Identity", "switch to ${row.userId} failed: ${e.message}", null)
-            Toasts.show(FileHash.switchError(e))
+            Toasts.show(switchError(e))
         } finally {
             busy(false)
         }

@@ -6,8 +6,8 @@
 package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.presentation.Deactivations
@@ -18,8 +18,8 @@ suspend fun runDeactivateBusy(
     block: suspend () -> Unit,
     personalName: String,
     error: MutableState<String?>,
-    sentAt: ParcelableSnapshotMutableLongState,
-    retryAfter: ParcelableSnapshotMutableIntState,
+    sentAt: MutableLongState,
+    retryAfter: MutableIntState,
     busy: MutableState<Boolean>,
 ) {
     try {

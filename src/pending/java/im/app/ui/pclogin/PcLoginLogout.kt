@@ -14,7 +14,7 @@ import im.core.model.LoginSession
 internal suspend fun logoutPc(
     account: AccountSession,
     target: LoginSession,
-    token: String,
+    token: String?,
 ) {
     account.pcLogin.logout(target.sessionId, token)
 }

@@ -5,7 +5,6 @@
 package im.app.ui.pclogin
 
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.repeatOnLifecycle
 import im.app.AccountSession
 
@@ -14,7 +13,7 @@ import im.app.AccountSession
  * runs while the host is at least STARTED and stops when it drops below.
  */
 internal suspend fun pcLoginPolling(
-    lifecycle: LifecycleRegistry,
+    lifecycle: Lifecycle,
     account: AccountSession,
 ) {
     // This call suspends until the lifecycle is destroyed, and each restart begins with an

@@ -7,10 +7,8 @@ package im.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.AccountSessionOnConversationOpened11
-import im.app.wechat.WeChatExternalSyntheticLambda1
+import im.core.presentation.GroupQr
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.RequestBody
 
 public class ProfileScreenKtExternalSyntheticLambda11(
     public val session: AccountSession,
@@ -25,19 +23,19 @@ public class ProfileScreenKtExternalSyntheticLambda11(
         // AccountSessionOnConversationOpened11: 7 for variant 0, 8 for variant 1 and 9 otherwise.
         when (this.variant) {
             0 -> {
-                val errorText = WeChatExternalSyntheticLambda1(25)
-                val action = AccountSessionOnConversationOpened11(session, userId, null, 7)
-                RequestBody.`ProfileScreen$run`(scope, errorState, busyState, errorText, action)
+                val errorText = { e: Exception -> GroupQr.error(e) }
+                val action: suspend () -> Unit = { session.friends.delete(userId) }
+                profileRun(scope, errorState, busyState, errorText, action)
             }
             1 -> {
-                val errorText = WeChatExternalSyntheticLambda1(23)
-                val action = AccountSessionOnConversationOpened11(session, userId, null, 8)
-                RequestBody.`ProfileScreen$run`(scope, errorState, busyState, errorText, action)
+                val errorText = { e: Exception -> GroupQr.error(e) }
+                val action: suspend () -> Unit = { session.blocks.block(userId) }
+                profileRun(scope, errorState, busyState, errorText, action)
             }
             else -> {
                 // Uses the runner's default error text.
-                val action = AccountSessionOnConversationOpened11(session, userId, null, 9)
-                RequestBody.`ProfileScreen$run$default`(scope, errorState, busyState, action)
+                val action: suspend () -> Unit = { session.blocks.unblock(userId) }
+                profileRun(scope, errorState, busyState, block = action)
             }
         }
     }

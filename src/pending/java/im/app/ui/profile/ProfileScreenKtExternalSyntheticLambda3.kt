@@ -8,9 +8,7 @@ package im.app.ui.profile
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.AccountSessionSaveDraft2
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.RequestBody
 
 public class ProfileScreenKtExternalSyntheticLambda3(
     public val editState: MutableState<Any?>,
@@ -27,13 +25,13 @@ public class ProfileScreenKtExternalSyntheticLambda3(
                 // The state is cleared before the runner is called, so it is null however the
                 // action later ends.
                 editState.value = null
-                val action = AccountSessionSaveDraft2(session, userId, text, null, 4)
-                RequestBody.`ProfileScreen$run$default`(scope, errorState, busyState, action)
+                val action: suspend () -> Unit = { session.friends.request(userId, text) }
+                profileRun(scope, errorState, busyState, block = action)
             }
             else -> {
                 editState.value = null
-                val action = AccountSessionSaveDraft2(session, userId, text, null, 3)
-                RequestBody.`ProfileScreen$run$default`(scope, errorState, busyState, action)
+                val action: suspend () -> Unit = { session.friends.accept(userId, text) }
+                profileRun(scope, errorState, busyState, block = action)
             }
         }
     }

@@ -141,7 +141,7 @@ class Social(private val s: Store) {
         if (gone.isEmpty()) return
         s.postSystem(c, code, o("operator_id" to operator, "user_ids" to gone), operator)
         val told = g.members.keys.toList()
-        for (uid in gone) { g.members.remove(uid); c.members.remove(uid); s.state(c, uid).isMember = 0 }
+        for (uid in gone) { g.members.remove(uid); c.members.remove(uid); s.state(c, uid).run { isMember = 0; leftSeq = c.lastSeq } }
         g.updatedAt = now()
         s.touch(c, told)
         s.server.notify(told, "group.member_removed", o("group_id" to g.id, "cid" to g.cid, "user_ids" to gone, "operator_id" to operator))
@@ -162,9 +162,12 @@ class Social(private val s: Store) {
         "group_id" to g.id, "cid" to g.cid, "user_id" to m.userId, "nickname" to m.nickname, "role" to m.role, "muted_until" to m.mutedUntil,
     ))
 
+    fun lastVisible(c: Conv, uid: Long): Long = s.state(c, uid).let { if (it.isMember == 0) minOf(it.leftSeq, c.lastSeq) else c.lastSeq }
+
     fun visibleMsgs(c: Conv, uid: Long): List<Msg> {
         val floor = s.state(c, uid).minVisibleSeq
-        return c.msgs.filter { it.seq > floor }
+        val top = lastVisible(c, uid)
+        return c.msgs.filter { it.seq > floor && it.seq <= top }
     }
 
     fun msgWire(m: Msg) = m.wire()
@@ -420,7 +423,7 @@ fun Routes.chatRoutes() {
         g.status = 2
         val c = s.convs.getValue(g.cid)
         val all = g.members.keys.toList()
-        all.forEach { s.state(c, it).isMember = 0 }
+        all.forEach { s.state(c, it).run { isMember = 0; leftSeq = c.lastSeq } }
         s.touch(c, all)
         server.notify(all, "group.dissolved", o("group_id" to g.id, "cid" to g.cid, "user_ids" to all, "operator_id" to me.id))
         null

@@ -68,6 +68,7 @@ class LoginSession(val id: Long, val accountId: Long, val deviceId: String, var 
 }
 
 class ConvState(var isMember: Int = 1) {
+    var leftSeq = 0L // the last seq a former member may see
     var top = 0
     var muted = 0
     var deleted = 0
@@ -265,7 +266,7 @@ class Store(val server: StubServer) {
         val st = state(c, viewer)
         val peer = if (c.type == 1) c.members.firstOrNull { it != viewer } ?: viewer else 0L
         return o(
-            "cid" to c.cid, "type" to c.type, "peer_id" to peer, "group_id" to c.groupId, "last_msg_seq" to c.lastSeq,
+            "cid" to c.cid, "type" to c.type, "peer_id" to peer, "group_id" to c.groupId, "last_msg_seq" to social.lastVisible(c, viewer),
             "read_seq" to st.readSeq, "min_visible_seq" to st.minVisibleSeq, "retained_from_seq" to 0, "is_top" to st.top,
             "is_muted" to st.muted, "is_deleted" to st.deleted, "is_member" to st.isMember, "marked_unread" to st.markedUnread,
             "archive_days" to 0, "version" to st.version, "updated_at" to c.updatedAt,
@@ -354,7 +355,8 @@ class Store(val server: StubServer) {
                     val c = convs[o.long("cid") ?: 0] ?: return@mapNotNull null
                     if (c.state[me] == null) return@mapNotNull null
                     val synced = o.long("synced_seq") ?: 0
-                    if (synced == c.lastSeq) null else o("cid" to c.cid, "from" to synced + 1, "to" to c.lastSeq)
+                    val last = social.lastVisible(c, me)
+                    if (synced == last) null else o("cid" to c.cid, "from" to synced + 1, "to" to last)
                 }
                 o("conv_version" to u.convVersion, "gaps" to gaps, "changed_convs" to changed.map { convWire(it, me) })
             }

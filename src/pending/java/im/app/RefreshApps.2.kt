@@ -1,5 +1,0 @@
-package im.app
-
-/** Refreshes the app catalog, guarded by [safely]. */
-private suspend fun AccountSession.refreshApps() =
-    safely("apps refresh") { refreshApps() }
