@@ -62,7 +62,7 @@ private fun NavBackStackEntry.arg(name: String): String = arguments?.getString(n
 private fun openPreview(navController: NavHostController, args: FilePreviewArgs) {
     navController.navigate(
         "file/preview?cid=${args.cid}&seq=${args.msgSeq}&sender=${args.senderId}&ts=${args.ts}" +
-            "&content=${Uri.encode(args.content)}&path=${Uri.encode(args.localPath)}&local=${Uri.encode(args.file)}",
+            "&content=${Uri.encode(args.content)}&path=${Uri.encode(args.localPath)}&local=${Uri.encode(args.local)}",
     )
 }
 
@@ -76,7 +76,7 @@ fun SettingsPage(app: ImApplication, navController: NavHostController, tapNav: T
         { tapNav.open("me/password") },
         { tapNav.open("me/phone") },
         { key -> tapNav.open("web?url=" + Uri.encode("https://legal.example/$key.html")) },
-        app.graph.device.appVersion,
+        im.core.network.DeviceInfo.APP_VERSION,
         { tapNav.open("me/privacy") },
         { tapNav.open("me/account-tags") },
         { tapNav.open("me/notifications") },

@@ -132,10 +132,11 @@ class LateTargets<M>(val db: RoomImDatabase, private val kind: Int) {
         }
     }
 
-    /** Drops finished transfers last touched before [before]. */
-    suspend fun deleteOlderThan(before: Long) {
-        val ids = db.driveDao.all().filter { it.state == 5 && it.updatedAt < before }.map { it.taskId }
-        if (ids.isNotEmpty()) delete(ids)
+    /** Drops finished transfers last touched before [before]; returns the dropped ones. */
+    suspend fun deleteOlderThan(before: Long): List<DriveTransfer> {
+        val old = db.driveDao.all().filter { it.state == 5 && it.updatedAt < before }.map { it.toModel() }
+        if (old.isNotEmpty()) delete(old.map { it.taskId })
+        return old
     }
 
     suspend fun upsert(events: List<CalendarEvent>) = db.atomicWrite(Table.CALENDAR, null) { db.upsertCalendarEvents(events) }

@@ -1324,8 +1324,11 @@ class SyncEngine(
             initUnknownConversation(message)
         }
         // A null result from insertIncoming ends handling here: no ack is queued and no gap check
-        // runs.
-        val (prevSeq, conv) = db.transaction { db.messages.insertIncoming(message) } ?: return
+        // runs. A stored message goes through storeMessages like a pulled one, which moves the
+        // cursors and applies revokes, card updates and read and mention positions.
+        val (prevSeq, conv) = db.transaction {
+            db.messages.insertIncoming(message)?.let { (prev, c) -> prev to storeMessages(c, listOf(message), null).also { db.conversations.upsert(it) } }
+        } ?: return
         flushSignals()
         val cid = message.cid
         val msgSeq = message.msgSeq

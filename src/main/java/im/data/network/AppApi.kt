@@ -1102,6 +1102,10 @@ class AppApi(@JvmField val http: ImHttp, @JvmField val classId: Int) {
         )
     }
 
+    /** Clears every member's mute flag in a meeting. */
+    suspend fun unmuteAll(meetingId: Long) =
+        http.post("/meetings/$meetingId/unmute-all", JsonObject(emptyMap()), MeetingOnly.serializer(), true).meeting
+
     /** A web page's login request scanned from its QR code: what it asks to see. */
     suspend fun webLoginScan(appId: Long, code: String): WebLoginInfo =
         http.post("/web-login/scan", webLogin(appId, code), WebLoginInfo.serializer(), auth = true)

@@ -5,7 +5,7 @@
  */
 package im.app.migrate
 
-import com.huawei.hmf.tasks.helpers.openOrRebuild
+import im.data.room.RoomImDatabase
 import im.app.LocalDbKeyUnavailableException
 import im.core.model.ImLog
 import java.io.File
@@ -28,8 +28,8 @@ internal suspend fun MigrateController.localAccounts(): List<MigrateController.L
         id to f }
         .filter { !File(it.second.path + ".corrupt").exists() }   // 已判坏库的跳过
         .mapNotNull { (id, _) -> try {
-            val d = openOrRebuild(context, graph.serverHash, id, graph.dbKeyOf(id)).db
-            try { val u = d.org.user(id); MigrateController.LocalAccount(id, u?.name ?: "", d.conversations.all().size, u?.avatar ?: "") }
+            val d = RoomImDatabase.openOrRebuild(context, graph.serverHash, id, graph.dbKeyOf(id)).db
+            try { val u = d.org.user(id); MigrateController.LocalAccount(id, u?.name ?: "", u?.avatar ?: "", d.conversations.all().size) }
             finally { d.close() }
         } catch (e: LocalDbKeyUnavailableException) { throw e  // 密钥暂不可用不算坏库,上抛
         } catch (e: Exception) { ImLog.w("Migrate", "cannot read local account $id", e); null } }

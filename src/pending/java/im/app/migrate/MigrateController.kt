@@ -13,7 +13,6 @@ import im.app.AccountSession
 import im.app.AppGraph
 import im.app.ImApplication
 import im.core.presentation.CardUi
-import im.core.sync.parse
 import im.core.sync.migrate.MigrateChannel
 import im.core.sync.migrate.MigrateConnected
 import im.core.sync.migrate.MigrateException
@@ -25,6 +24,7 @@ import im.core.sync.migrate.MigrateProgress
 import im.core.sync.migrate.MigrateReceiver
 import im.core.sync.migrate.MigrateRole
 import im.core.sync.migrate.MigrateSender
+import im.core.sync.migrate.MigrateOptions
 import im.data.room.RoomImDatabase
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
@@ -40,8 +40,8 @@ import kotlinx.coroutines.launch
  * 扫码迁移总控：迁移任务跑在 [AppGraph.appScope] 上，状态经 [state] 暴露给 UI。
  */
 class MigrateController(
-    private val context: ImApplication,
-    private val graph: AppGraph,
+    internal val context: ImApplication,
+    internal val graph: AppGraph,
 ) {
     /**
      * Within this class a run moves Idle → Connecting → AwaitPeerConfirm (receiver) or Confirm
@@ -60,13 +60,18 @@ class MigrateController(
         data class Running(val progress: MigrateProgress) : State
         data class Done(val convs: Int, val msgs: Long) : State
         data class Failed(val text: String) : State
+        /** Host side: the code to show and the time it expires at. */
+        data class ShowingCode(
+            val code: String,
+            val expiresAt: Long,
+        ) : State
     }
 
     data class ConvOption(val cid: Long, val title: String, val lastTs: Long)
 
     data class LocalAccount(val uid: Long, val name: String, val avatar: String, val convs: Int)
 
-    private val _state = MutableStateFlow<State>(State.Idle)
+    internal val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
     /**
@@ -80,28 +85,28 @@ class MigrateController(
      * volatile.
      */
     @Volatile
-    private var channel: MigrateChannel? = null
+    internal var channel: MigrateChannel? = null
     /**
      * The single active run; busy and cancel both read it.
      */
-    private var job: Job? = null
+    internal var job: Job? = null
 
     /**
      * Copied from every progress callback and reset to 0 by launch, so textOf's fallback message
      * can tell how many chats the interrupted run already saved.
      */
     @Volatile
-    private var convDone = 0
+    internal var convDone = 0
 
     /** 用户选定的会话由 UI 写入；null 表示取消。 */
-    var confirmation: CompletableDeferred<List<Long>?>? = null
+    var confirmation: CompletableDeferred<MigrateOptions?>? = null
 
     /** 迁移进行中时拒绝再次开始。 */
     val busy: Boolean
         get() = job?.isActive == true
 
     /** 本机身份：有昵称时为「昵称的 机型」，否则只用机型。 */
-    private suspend fun identity(uid: Long, db: RoomImDatabase): MigrateIdentity {
+    internal suspend fun identity(uid: Long, db: RoomImDatabase): MigrateIdentity {
         // A nickname N and model M give "N的 M"; a blank nickname gives just M, and a blank model
         // falls back to the built-in default.
         val user = db.org.user(uid)
@@ -110,7 +115,7 @@ class MigrateController(
         return MigrateIdentity(uid, graph.serverHash, if (name != null) "${name}的 $model" else model)
     }
 
-    private suspend fun receive(connected: MigrateConnected, session: AccountSession) {
+    internal suspend fun receive(connected: MigrateConnected, session: AccountSession) {
         // Stored before waiting on the peer so cancel can close the channel during the wait.
         channel = connected.channel
         _state.value = State.AwaitPeerConfirm(connected.peerName)
@@ -136,9 +141,10 @@ class MigrateController(
      * Ignored while a run is active; otherwise the code's format, expiry and account are checked
      * before any connection is made.
      */
-    fun startScan(text: String, session: AccountSession?) {
+    fun startScan(rawCode: String, expected: AccountSession?) {
+        val session = expected
         if (busy) return
-        val code = parse(text)
+        val code = parse(rawCode)
         if (code == null) {
             _state.value = State.Failed("这不是有效的迁移码")
             return
@@ -156,68 +162,48 @@ class MigrateController(
             return
         }
         when (code.role) {
-            MigrateRole.A -> {
+            // The showing device receives, so this one sends.
+            MigrateRole.RECV -> {
                 if (session != null) {
-                    launch(session) {
-                        _state.value = State.Connecting
-                        val connected = MigrateChannel.connect(code, identity(code.uid, session.db))
-                        channel = connected.channel
-                        // Each prompt creates a fresh deferred and publishes it for the UI, then
-                        // suspends until the UI completes it; null means the user canceled.
-                        val done = MigrateSender(session.db).run(connected.channel, { options ->
-                            val picked = CompletableDeferred<List<Long>?>()
-                            confirmation = picked
-                            _state.value = State.Confirm(connected.peerName, options)
-                            picked.await()
-                        }) { p ->
-                            convDone = p.convDone
-                            _state.value = State.Running(p)
-                        }
-                        _state.value = State.Done(done.convs, done.msgs)
-                    }
+                    launch(session) { startScanStep2(code, session) }
                     return
                 }
                 // 未登录时只能从本机已有且未损坏的账号库发送
                 val dbFile = context.getDatabasePath("im_${graph.serverHash}_${code.uid}.db")
                 if (dbFile.exists() && !File("${dbFile.path}.corrupt").exists()) {
-                    launch(null) {
-                        _state.value = State.Connecting
-                        // Opened only for this send and closed in finally, so the file is released
-                        // on success, failure or cancellation.
-                        val db = graph.openDatabase(code.uid)
-                        try {
-                            val connected = MigrateChannel.connect(code, identity(code.uid, db))
-                            channel = connected.channel
-                            val done = MigrateSender(db).run(connected.channel, { options ->
-                                val picked = CompletableDeferred<List<Long>?>()
-                                confirmation = picked
-                                _state.value = State.Confirm(connected.peerName, options)
-                                picked.await()
-                            }) { p ->
-                                convDone = p.convDone
-                                _state.value = State.Running(p)
-                            }
-                            _state.value = State.Done(done.convs, done.msgs)
-                        } finally {
-                            db.close()
-                        }
-                    }
+                    launch(null) { startScanTask(code) }
                     return
                 }
                 _state.value = State.Failed("请在两台设备上登录同一个账号")
             }
-            MigrateRole.B -> {
+            MigrateRole.SEND -> {
                 // Receiving always needs a session because imports go into the session's database.
                 if (session == null) {
                     _state.value = State.Failed("请在两台设备上登录同一个账号")
                     return
                 }
-                launch(session) {
-                    _state.value = State.Connecting
-                    receive(MigrateChannel.connect(code, identity(session.userId, session.db)), session)
-                }
+                launch(session) { startScan(this, code, session) }
             }
         }
+    }
+
+    /** 登录页上：用本机某个账号的库，发给扫到的新手机。 */
+    fun importFrom(account: LocalAccount, code: String) {
+        if (parse(code)?.uid != account.uid) {
+            _state.value = State.Failed("请在两台设备上登录同一个账号")
+            return
+        }
+        startScan(code, null)
+    }
+
+    /** 用户在确认页选好了要迁移的内容。 */
+    fun confirm(options: MigrateOptions) {
+        confirmation?.complete(options)
+    }
+
+    /** 结束后回到空闲。 */
+    fun reset() {
+        if (!busy) _state.value = State.Idle
     }
 
     fun cancel() {
@@ -228,47 +214,37 @@ class MigrateController(
         // Closing and joining are suspending calls, so they run in a new coroutine; the channel
         // and job are captured first, so a run started later is not touched.
         graph.appScope.launch {
-            ch?.close()
-            j?.cancelAndJoin()
+            cancelMigration(ch, j)
         }
-        val h = host
-        if (h != null) {
-            // runCatching keeps a failed server close from skipping the cancellation of the accept
-            // job and result.
-            runCatching { h.server.close() }
-            h.acceptJob?.cancel()
-            h.result.cancel()
-        }
+        closeMigration(null)
         // Set at once, without waiting for the cleanup coroutine above to finish.
         _state.value = State.Idle
     }
 
-    private fun launch(session: AccountSession?, block: suspend CoroutineScope.() -> Unit) {
+    fun launch(session: AccountSession?, block: suspend CoroutineScope.() -> Unit) {
+        if (busy) return
         convDone = 0
-        // Raised before the job starts and lowered in finally whichever way the block ends.
+        // Raised before the job starts and lowered by closeMigration whichever way the block ends.
         session?.migrating?.value = true
         job = graph.appScope.launch {
-            try {
-                block()
-            } catch (e: MigrateException) {
-                _state.value = State.Failed(textOf(e))
-            } finally {
-                session?.migrating?.value = false
-            }
+            runMigrateWork({ withWatchdog(this, block) }, session)
         }
     }
+
+    /** 收尾：关掉信道与主机，稍后放下账号的迁移标记。 */
+    internal fun finishRevoke(session: AccountSession?) = closeMigration(session)
 
     /**
      * Reasons without their own entry fall back to the interrupted-connection message that reports
      * convDone.
      */
     fun textOf(e: MigrateException): String = when (e.reason) {
-        MigrateFailure.UNREACHABLE -> "连接不上，请确认两台设备在同一个 Wi-Fi 下"
-        MigrateFailure.ACCOUNT_MISMATCH -> "请在两台设备上登录同一个账号"
+        MigrateFailure.CONNECT -> "连接不上，请确认两台设备在同一个 Wi-Fi 下"
+        MigrateFailure.ACCOUNT -> "请在两台设备上登录同一个账号"
         // 异常消息里是还需要的字节数
-        MigrateFailure.INSUFFICIENT_STORAGE -> "手机存储空间不足，还需要 " + CardUi.format(e.message?.toLongOrNull() ?: 0L)
-        MigrateFailure.PEER_CANCELED -> "对方已取消迁移"
-        MigrateFailure.CANCELED -> "已取消"
+        MigrateFailure.SPACE -> "手机存储空间不足，还需要 " + CardUi.format(e.message?.toLongOrNull() ?: 0L)
+        MigrateFailure.PEER_CANCEL -> "对方已取消迁移"
+        MigrateFailure.CANCEL -> "已取消"
         MigrateFailure.EXPIRED -> "迁移码已过期，请重新生成"
         else -> "连接中断，已迁移的 $convDone 个聊天已保存，可以重新迁移"
     }

@@ -4,7 +4,7 @@
  */
 package im.app.migrate
 
-import im.core.model.Conversation
+import im.core.model.ConvType
 import im.core.sync.migrate.MigrateCode
 import im.core.sync.migrate.MigrateException
 import im.core.sync.migrate.MigrateFailure
@@ -25,20 +25,20 @@ suspend fun MigrateController.send(scope: CoroutineScope, code: MigrateCode, db:
     val identity = identity(code.uid, db)
     val conn = MigrateConnector.connect(code, identity, scope)
     channel = conn.channel
-    val sender = MigrateSender(db) { stage -> _state.value = stage }
+    val sender = MigrateSender(db)
 
     // Only the conversation load runs on the IO dispatcher; the name lookups below stay on the
     // caller's context.
-    val convList = withContext(Dispatchers.IO) { loadConversations(sender) }
+    val convList = withContext(Dispatchers.IO) { sender.candidates() }
     val options = convList.map { c ->
         val name = when (c.type) {
-            Conversation.Type.SINGLE -> {
+            ConvType.SINGLE -> {
                 val u = db.org.user(c.peerId)
                 // A missing or blank user name falls back to a label built from the conversation
                 // id, so cid 42 shows as "聊天 42".
                 u?.name?.ifBlank { null } ?: "聊天 ${c.cid}"
             }
-            Conversation.Type.GROUP -> {
+            ConvType.GROUP -> {
                 val g = db.groups.get(c.groupId)
                 g?.name?.ifBlank { null } ?: "群聊"
             }
@@ -55,6 +55,9 @@ suspend fun MigrateController.send(scope: CoroutineScope, code: MigrateCode, db:
 
     _state.value = MigrateController.State.Preparing
     val plan = sender.plan(selected)
-    val r = sender.run(conn.channel, plan) { stage -> _state.value = stage }
+    val r = sender.run(conn.channel, plan) { p ->
+        convDone = p.convDone
+        _state.value = MigrateController.State.Running(p)
+    }
     _state.value = MigrateController.State.Done(r.convs, r.msgs)
 }

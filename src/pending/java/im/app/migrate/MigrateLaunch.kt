@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun MigrateController.runMigrateWork(
     work: suspend CoroutineScope.() -> Unit,
-    session: AccountSession,
+    session: AccountSession?,
 ) {
     try {
         // 隔离子作用域:任一迁移协程异常,随 coroutineScope 上抛并在此捕获。

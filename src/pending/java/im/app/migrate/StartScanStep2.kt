@@ -10,5 +10,5 @@ import kotlinx.coroutines.coroutineScope
 
 /** 已有可用账号时：直接用账号已打开的数据库调用 [MigrateController.send]。 */
 suspend fun MigrateController.startScanStep2(code: MigrateCode, session: AccountSession) = coroutineScope {
-    this@startScanStep2.send(code, session.db)
+    this@startScanStep2.send(this, code, session.db)
 }

@@ -4,7 +4,7 @@
  */
 package im.app.migrate
 
-import com.huawei.hmf.tasks.helpers.openOrRebuild
+import im.data.room.RoomImDatabase
 import im.core.sync.migrate.MigrateCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
@@ -20,10 +20,10 @@ suspend fun MigrateController.startScanTask(code: MigrateCode) = coroutineScope 
         val serverHash = graph.serverHash
         val userId = code.uid
         val dbKey = graph.dbKeyOf(userId)
-        openOrRebuild(this@startScanTask.context, serverHash, userId, dbKey).db
+        RoomImDatabase.openOrRebuild(this@startScanTask.context, serverHash, userId, dbKey).db
     }
     try {
-        this@startScanTask.send(code, db)
+        this@startScanTask.send(this, code, db)
     } finally {
         // NonCancellable lets the close run even after the scope is cancelled, and runCatching
         // keeps a close failure from replacing the send's result or exception.

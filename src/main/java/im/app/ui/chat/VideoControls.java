@@ -1,6 +1,5 @@
 /*
- * visible starts true and touchedAt starts at 0; touch is the only method, and it writes only
- * touchedAt.
+ * visible starts true and touchedAt starts at 0; touch writes only touchedAt.
  */
 package im.app.ui.chat;
 
@@ -15,6 +14,21 @@ public final class VideoControls {
     public final MutableState visible$delegate = SnapshotStateKt.mutableStateOf(Boolean.TRUE,
             SnapshotStateKt.neverEqualPolicy());
     public final MutableLongState touchedAt$delegate = SnapshotLongStateKt.mutableLongStateOf(0L);
+
+    public final boolean getVisible() {
+        return (Boolean) visible$delegate.getValue();
+    }
+
+    public final void setVisible(boolean visible) {
+        visible$delegate.setValue(visible);
+    }
+
+    /** A tap on the video page: hidden controls show and count as touched, shown ones hide. */
+    public final void showOrToggle() {
+        boolean show = !getVisible();
+        setVisible(show);
+        if (show) touch();
+    }
 
     public final void touch() {
         // nanoTime has no fixed origin, so a stored value is meaningful only when compared with

@@ -5,6 +5,6 @@ package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun prefillImId(current: String, text: MutableState<String>) {
+internal suspend fun prefillImId(current: String, text: MutableState<String>) {
     if (text.value.isEmpty()) text.value = current
 }

@@ -4,6 +4,10 @@
  */
 package im.core.sync.migrate
 
+import im.core.model.Message
+import im.data.room.RoomImDatabase
+import im.data.room.upsertFromServer
+
 internal object MigrateMerge {
 
     internal data class Recv(
@@ -12,7 +16,7 @@ internal object MigrateMerge {
         val minVisibleSeq: Long,
         val retainedFromSeq: Long,
         val remoteMaxSeq: Long,
-        val gaps: List<LongRange>,
+        val gaps: List<GapSpan>,
     )
 
     internal data class Send(
@@ -20,7 +24,7 @@ internal object MigrateMerge {
         val retainedFromSeq: Long,
         val lo: Long,
         val hi: Long,
-        val gaps: ArrayList<LongRange>,
+        val gaps: ArrayList<GapSpan>,
     )
 
     /**
@@ -32,7 +36,17 @@ internal object MigrateMerge {
         val remoteMaxSeq: Long,
         val retainedFromSeq: Long,
         val hasMoreHistory: Boolean,
-        val gaps: ArrayList<LongRange>,
+        val gaps: ArrayList<GapSpan>,
         val readSeq: Long?,
     )
+
+    /**
+     * Stores the imported messages that are well formed (a positive seq and a type) as the server
+     * sent them; returns how many were stored.
+     */
+    suspend fun verifyAndStore(messages: List<Message>, db: RoomImDatabase): Int {
+        val ok = messages.filter { it.msgSeq > 0 && it.type.isNotEmpty() }
+        db.upsertFromServer(ok)
+        return ok.size
+    }
 }

@@ -3,7 +3,16 @@
  * three screens, chosen by `classId`. The screen receives the composer passed to `invoke` together
  * with freshly computed changed flags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.avatar
+
+import im.app.ui.chat.SingleImageViewerScreen
+import im.app.ui.chat.SingleVideoViewerScreen
+
+import androidx.compose.runtime.updateChangedFlags
+
+import androidx.compose.runtime.Composer
 
 import im.app.AccountSession
 import im.app.ImApplication
@@ -23,12 +32,12 @@ internal class AvatarScreensLambda3(
         // The changed flags are always derived from the constant 1, so the `p2` value passed in
         // never reaches the screens.
         val changed =
-            androidx.compose.runtime.AnchoredGroupPath.updateChangedFlags(1)
+            androidx.compose.runtime.updateChangedFlags(1)
         // Case 0 opens `AvatarViewerScreen`, case 1 opens `SingleVideoViewerScreen`, and every
         // other value opens `SingleImageViewerScreen`. All three take an identical argument order,
         // so each captured field feeds the same parameter position in every screen.
         when (classId) {
-            0 -> coil3.util.AvatarViewerScreen(
+            0 -> (::AvatarViewerScreen as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 application,
                 session,
                 url,
@@ -40,7 +49,7 @@ internal class AvatarScreensLambda3(
                 changed,
             )
 
-            1 -> im.app.ui.chat.SingleVideoViewerScreen(
+            1 -> (::SingleVideoViewerScreen as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 application,
                 session,
                 url,
@@ -52,7 +61,7 @@ internal class AvatarScreensLambda3(
                 changed,
             )
 
-            else -> im.app.ui.chat.SingleImageViewerScreen(
+            else -> (::SingleImageViewerScreen as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 application,
                 session,
                 url,

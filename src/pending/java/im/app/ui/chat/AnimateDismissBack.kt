@@ -7,7 +7,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun animateDismissBack(drag: DismissDrag, from: Offset) {
+internal suspend fun animateDismissBack(drag: DismissDrag, from: Offset) {
   try {
     // The fraction runs from 1 to 0, scaling from.
     Animatable(1f).animateTo(0f, tween(220, easing = EASING)) { drag.offset = from * value }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import im.app.media.AudioPlayer
 
-class AudioStopEffect(
+internal class AudioStopEffect(
     private val classId: Int,
     private val playedMessageId: Long,
     private val audioPlayer: AudioPlayer,

@@ -6,6 +6,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.ui.contacts.EntryRow_8V94_ZQ
@@ -62,7 +64,7 @@ internal class AvatarEntryMemberRow private constructor(
             // For the entry row and the member row, index is a real argument and extra stores the
             // changed bits, which are ORed with 1 before updating.
             1 -> EntryRow_8V94_ZQ(index, number, text, other as Badge, flag, fn, composer, updateChangedFlags(extra or 1))
-            else -> MemberRow(other as User, index, flag, text, number, fn, composer, updateChangedFlags(extra or 1))
+            else -> (::MemberRow as (User, Int, Boolean, String, Long, () -> Unit, Composer, Int) -> Unit)(other as User, index, flag, text, number, fn, composer, updateChangedFlags(extra or 1))
         }
     }
 }

@@ -8,11 +8,12 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import coil3.util.CenterLine
-import coil3.util.MonthHeader
 
 import com.google.common.base.Ascii
 
@@ -48,41 +49,41 @@ class CardBubbleLambda0(
         when (variant) {
             0 -> {
                 val flags = updateChangedFlags(1)
-                CardStatusTag(text, composer, flags)
+                (::CardStatusTag as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             1 -> {
                 val flags = updateChangedFlags(1)
-                SourceTag(text, composer, flags)
+                (::SourceTag as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             2 -> {
                 val flags = updateChangedFlags(1)
-                MonthHeader(text, composer, flags)
+                (::MonthHeader as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             3 -> {
                 val flags = updateChangedFlags(7)
-                EmojiSectionTitle(text, composer, flags)
+                (::EmojiSectionTitle as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             4 -> {
                 val flags = updateChangedFlags(1)
-                EmojiPreview(text, composer, flags)
+                (::EmojiPreview as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             5 -> {
                 val flags = updateChangedFlags(1)
-                DateLine(text, composer, flags)
+                (::DateLine as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             // Variants 5 and 6 both call DateLine with the same arguments, so choosing either
             // gives the same output.
             6 -> {
                 val flags = updateChangedFlags(1)
-                DateLine(text, composer, flags)
+                (::DateLine as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             7 -> {
                 val flags = updateChangedFlags(1)
-                FileNameText(text, composer, flags)
+                (::FileNameText as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             8 -> {
                 val flags = updateChangedFlags(1)
-                ArchiveNoticeRow(text, composer, flags)
+                (::ArchiveNoticeRow as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             9 -> {
                 val flags = updateChangedFlags(1)
@@ -98,7 +99,7 @@ class CardBubbleLambda0(
             }
             12 -> {
                 val flags = updateChangedFlags(1)
-                GroupHeader(text, composer, flags)
+                (::GroupHeader as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             13 -> {
                 val flags = updateChangedFlags(7)

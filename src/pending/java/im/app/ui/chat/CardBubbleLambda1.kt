@@ -7,6 +7,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -57,17 +59,17 @@ class CardBubbleLambda1(
                 // variant expects.
                 val flags = updateChangedFlags(changed or 0x1)
                 val color = second as CardColor
-                StatusTag(first as String, color, flag, composer, flags)
+                (::StatusTag as (String, CardColor, Boolean, Composer, Int) -> Unit)(first as String, color, flag, composer, flags)
             }
             1 -> {
                 val flags = updateChangedFlags(changed or 0x1)
                 val callback = second as Function1<Any?, Unit>
-                TranscriptBox(first as String, flag, callback, composer, flags)
+                (::TranscriptBox as (String?, Boolean, (MenuAction) -> Unit, Composer, Int) -> Unit)(first as String, flag, callback, composer, flags)
             }
             2 -> {
                 val flags = updateChangedFlags(changed or 0x1)
                 val modifier = second as Modifier
-                LocationBubble(first as Message, flag, modifier, composer, flags)
+                (::LocationBubble as (Message, Boolean, Modifier, Composer, Int) -> Unit)(first as Message, flag, modifier, composer, flags)
             }
             else -> {
                 // Any variant above 2, and any negative one, reaches CancelButton, so for these

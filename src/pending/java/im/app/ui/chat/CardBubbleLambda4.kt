@@ -8,6 +8,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
@@ -97,7 +99,7 @@ class CardBubbleLambda4(
                 // Most branches OR 0x1 into the stored mask before updateChangedFlags, so changed
                 // 6 becomes 7; only variant 12 does otherwise.
                 val flags = updateChangedFlags(changed or 0x1)
-                CardButtons(
+                (::CardButtons as (List<CardButton>, (CardButton) -> Unit, (String?) -> Boolean, Composer, Int) -> Unit)(
                     first as List<CardButton>,
                     second as Function1<Any?, Unit>,
                     callback as Function1<Any?, Unit>,
@@ -129,7 +131,7 @@ class CardBubbleLambda4(
             }
             4 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                MentionPickerSheet(
+                (::MentionPickerSheet as (ChatViewModel, () -> Unit, (MentionCandidates.Candidate) -> Unit, Composer, Int) -> Unit)(
                     first as ChatViewModel,
                     callback as Function0<Unit>,
                     second as Function1<Any?, Unit>,
@@ -139,7 +141,7 @@ class CardBubbleLambda4(
             }
             5 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                RecordForwardFlow(
+                (::RecordForwardFlow as (AccountSession, ChatRecordContent, () -> Unit, Composer, Int) -> Unit)(
                     first as AccountSession,
                     second as ChatRecordContent,
                     callback as Function0<Unit>,

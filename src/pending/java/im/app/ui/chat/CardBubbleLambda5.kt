@@ -6,6 +6,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -36,7 +38,7 @@ class CardBubbleLambda5(
         // The low bit is ORed in first, so changed 2 gives 3. The two callback casts below check
         // only the Function1 interface, because their generic types are erased.
         val flags = updateChangedFlags(changed or 0x1)
-        NoticeCard(
+        (::NoticeCard as (CardContent, Boolean, Modifier, (CardButton) -> Unit, Long, (String?) -> Boolean, Composer, Int) -> Unit)(
             content,
             isMine,
             modifier,

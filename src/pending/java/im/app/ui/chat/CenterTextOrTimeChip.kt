@@ -5,6 +5,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -27,9 +29,9 @@ internal class CenterTextOrTimeChip(
      */
     override fun invoke(composer: ComposerImpl, changed: Int) {
         if (classId == 0) {
-            CenterText(text, modifier, composer, updateChangedFlags(49))
+            (::CenterText as (String, Modifier, Composer, Int) -> Unit)(text, modifier, composer, updateChangedFlags(49))
         } else {
-            TimeChip(text, modifier, composer, updateChangedFlags(1))
+            (::TimeChip as (String, Modifier, Composer, Int) -> Unit)(text, modifier, composer, updateChangedFlags(1))
         }
     }
 }

@@ -7,6 +7,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -51,7 +53,7 @@ internal class ChatBlockLambda(
         when (classId) {
             // The image bubble and the suggestions branch both expect a Modifier in second, but
             // their third field differs: an image state here, a one-argument callback below.
-            0 -> ImageBubble(first as Message, flag, second as Modifier, third as NetImageState, composer, updateChangedFlags(1))
+            0 -> (::ImageBubble as (Message, Boolean, Modifier, NetImageState, Composer, Int) -> Unit)(first as Message, flag, second as Modifier, third as NetImageState, composer, updateChangedFlags(1))
             1 -> Suggestions(
                 first as List<*>,
                 flag,

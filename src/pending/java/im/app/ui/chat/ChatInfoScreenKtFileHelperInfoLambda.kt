@@ -5,13 +5,13 @@
  * branch first checks the change flags and skips its group when the composer allows it; otherwise
  * it emits its content. Branches 1, 7 and 8 wrap the handler in a
  * ChatScreenKtExternalSyntheticLambda75 that is remembered in the composition, while the others
- * pass it straight through. Branch 5 needs a LazyItemScopeImpl as scope and builds a Box layout
+ * pass it straight through. Branch 5 needs a LazyItemScope as scope and builds a Box layout
  * node around the empty state by hand; the other branches ignore scope.
  */
 package im.app.ui.chat
 
 import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
@@ -109,7 +109,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 return Unit
             }
             5 -> {
-                val itemScope = scope as LazyItemScopeImpl
+                val itemScope = scope as LazyItemScope
                 val impl = composer as ComposerImpl
                 var flags = (changed as Number).toInt()
                 // When bits 1 and 2 are both clear, the scope's state is unknown and is checked

@@ -11,6 +11,6 @@ class ChatInputBarLambda0(val placeable: Placeable, val classId: Int) :
 
     override fun invoke(scope: Placeable.PlacementScope) {
         // classId 为 2 时按布局方向放置，其余按绝对坐标放在左上角
-        if (classId != 2) scope.place(placeable, 0, 0) else scope.placeRelative(placeable, 0, 0)
+        with(scope) { if (classId != 2) placeable.place(0, 0) else placeable.placeRelative(0, 0) }
     }
 }

@@ -13,6 +13,6 @@ class ChatInputBarLambda11(val width: Dp, val tab: EmojiTab, val onSelect: Funct
     override fun invoke(p1: Composer, p2: Int) {
         // The lowest bit is OR-ed into the captured changed flags, which makes Compose treat this
         // call as forced; the incoming p2 is not read.
-        EmojiPanel(width, tab, onSelect, model, enabled, lambda, onClose, onDismiss, p1, updateChangedFlags(changed or 1))
+        (::EmojiPanel as (Dp, EmojiTab, (EmojiTab) -> Unit, ChatViewModel, Boolean, ChatInputBarLambda39, (String) -> Unit, () -> Unit, Composer, Int) -> Unit)(width, tab, onSelect, model, enabled, lambda, onClose, onDismiss, p1, updateChangedFlags(changed or 1))
     }
 }

@@ -14,6 +14,6 @@ class ChatInputBarLambda27(val text: String, val onClick: Function1<String, Unit
     override fun invoke(p1: Composer, p2: Int) {
         // The flags are built from 1 alone, so neither p2 nor the constructor's unstored Int
         // affects the call.
-        if (classId == 0) EmojiCell(text, onClick, p1, updateChangedFlags(1)) else CaptchaPage(text, onClick, p1, updateChangedFlags(1))
+        if (classId == 0) (::EmojiCell as (String, (String) -> Unit, Composer, Int) -> Unit)(text, onClick, p1, updateChangedFlags(1)) else CaptchaPage(text, onClick, p1, updateChangedFlags(1))
     }
 }

@@ -27,9 +27,9 @@ class ChatInputBarLambda3(val number: Int, val text: String, val onClick: () -> 
      * the flags.
      */
     override fun invoke(p1: Composer, p2: Int) = when (classId) {
-        0 -> PanelItem(number, updateChangedFlags(7), p1, text, onClick)
+        0 -> (::PanelItem as (Int, String, () -> Unit, Composer, Int) -> Unit)(number, updateChangedFlags(7), p1, text, onClick)
         1 -> Ascii.SmallButton(text, onClick, p1, updateChangedFlags(number or 1))
         2 -> RoundButton(number, updateChangedFlags(49), p1, text, onClick)
-        else -> Waiting(text, onClick, p1, updateChangedFlags(number or 1))
+        else -> (::Waiting as (String, () -> Unit, Composer, Int) -> Unit)(text, onClick, p1, updateChangedFlags(number or 1))
     }
 }

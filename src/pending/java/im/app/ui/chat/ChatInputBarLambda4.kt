@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import im.app.media.AudioRecorder
 
-class ChatInputBarLambda4(val recorder: AudioRecorder, val classId: Int) : Function1<DisposableEffectScope, DisposableEffectResult> {
+internal class ChatInputBarLambda4(val recorder: AudioRecorder, val classId: Int) : Function1<DisposableEffectScope, DisposableEffectResult> {
     override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
         return if (classId != 0) HoldToTalkButtonOnDispose(recorder, 1) else HoldToTalkButtonOnDispose(recorder, 0)
     }

@@ -6,7 +6,6 @@ package im.app.ui.chat
 
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.focus.FocusOwner
 
 class ChatInputBarLambda40(val owner: FocusManager, val state: MutableState<Any?>, val classId: Int) : Function0<Unit> {
     override fun invoke() {

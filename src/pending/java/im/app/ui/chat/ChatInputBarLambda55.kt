@@ -8,13 +8,13 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.PointerInputScope
 import im.app.ui.assistant.UsageBarsInvoker
 
 // Shared body for several one-argument callbacks; classId selects which one runs.
-class ChatInputBarLambda55 private constructor(
+internal class ChatInputBarLambda55 private constructor(
 	private val classId: Int,
 	private val chatViewModel: Any,
 	private val index: Int,
@@ -38,9 +38,9 @@ class ChatInputBarLambda55 private constructor(
 	 */
 	constructor(
 		shouldDelete: MutableState<Any?>,
-		scrollChange: SuspendingPointerInputModifierNodeImpl,
+		scrollChange: PointerInputScope,
 		baseIndex: Int,
-		index: ParcelableSnapshotMutableIntState,
+		index: MutableIntState,
 	) : this(2, scrollChange, baseIndex, shouldDelete, index)
 
 	override fun invoke(accumulator: Any?): Any? {
@@ -54,7 +54,7 @@ class ChatInputBarLambda55 private constructor(
 		// The flag is set to true before invokeSuspendPick runs, and only the offset's x
 		// coordinate is passed on.
 		targetState.value = true
-		UsageBarsInvoker.invokeSuspendPick(chatViewModel as SuspendingPointerInputModifierNodeImpl, index, savedRecordingState as ParcelableSnapshotMutableIntState, change.x)
+		UsageBarsInvoker.invokeSuspendPick(chatViewModel as PointerInputScope, index, savedRecordingState as MutableIntState, change.x)
 		return unit
 	}
 }

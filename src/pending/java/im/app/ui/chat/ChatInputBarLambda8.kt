@@ -37,10 +37,9 @@ internal class ChatInputBarLambda8(private val kind: Int, private val first: Any
                 val activity = second as ComponentActivity
                 if (event == Lifecycle.Event.ON_CREATE) {
                     // On create, the dispatcher is attached to the activity's back-invoked
-                    // dispatcher, and its callback registration is refreshed from whether any
+                    // dispatcher, which also refreshes its callback registration from whether any
                     // enabled callback exists.
-                    dispatcher.invokedDispatcher = ComponentActivity.Api33Impl.getOnBackInvokedDispatcher(activity)
-                    dispatcher.updateBackInvokedCallbackState(dispatcher.hasEnabledCallbacks)
+                    dispatcher.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher)
                 }
             }
             // The callback is read from the state when the event arrives, so one that replaced it

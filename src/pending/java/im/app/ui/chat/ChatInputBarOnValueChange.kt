@@ -10,8 +10,6 @@ package im.app.ui.chat
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.ui.focus.FocusOwner
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import im.core.presentation.EmojiFaces

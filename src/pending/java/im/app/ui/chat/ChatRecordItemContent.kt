@@ -39,14 +39,14 @@ import im.core.presentation.ChatRecords
 import im.core.presentation.InFlightKeys
 import im.core.protocol.ChatRecordContent
 import im.core.protocol.ChatRecordItem
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import java.time.Instant
 
 /**
  * Carries everything an entry needs, so invoke only takes the position; index must stay within
  * items, because items[index] throws otherwise.
  */
-class ChatRecordItemContent(
+internal class ChatRecordItemContent(
     private val items: List<ChatRecordItem>,
     private val c: ImColors,
     private val record: ChatRecordContent,
@@ -59,7 +59,7 @@ class ChatRecordItemContent(
     private val filePreview: (ChatRecordItem) -> Unit,
     private val audioTaps: AudioTaps,
     private val player: AudioPlayer,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val media: MediaFiles,
     private val viewLocation: () -> Unit,
     private val context: Context,

@@ -53,6 +53,7 @@ import com.jk.im.R
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.media.AttachmentImage
+import im.app.ui.announce.linkedBody
 import im.app.ui.components.ActionSheet
 import im.app.ui.components.EmptyState
 import im.app.ui.components.ImIcon
@@ -91,6 +92,13 @@ import kotlinx.serialization.json.booleanOrNull
 import java.time.Instant
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import im.core.presentation.CardTap
+import im.core.presentation.CardButton
+import im.app.ui.media.FilePreviewArgs
+import im.app.ui.components.SheetAction
+import im.app.ui.components.Avatar
 
 /**
  * Supplies ChatRecordNav for media viewing and nested-record navigation. It defaults to null and
@@ -177,7 +185,7 @@ fun ItemBody(
     onAudio: (AudioContent) -> Unit,
     onLocation: (LocationContent) -> Unit,
     onOpenRecord: () -> Unit,
-    onCardAction: (String) -> Unit,
+    onCardAction: (CardButton) -> Unit,
 ) {
     val c = LocalImColors.current
     val kind = remember(item) { ChatRecords.kindOf(item) }
@@ -200,13 +208,13 @@ fun ItemBody(
                 val interaction = remember { MutableInteractionSource() }
                 Box(
                     Modifier
-                        .onPlaced { hit.onPlaced(it) }
+                        .onPlaced(BubbleCoordsCallback(hit))
                         .then(hit.observe())
                         .combinedClickable(
                             interactionSource = interaction,
                             indication = null,
                             onLongClick = { onLongPress(text.text) },
-                            onClick = { hit.consume()?.let(onLink) },
+                            onClick = TapLinkAction(hit, onLink),
                         ),
                 ) {
                     MarkdownBody(blocks, c.text, c.link, c.border, null, hit, onLongPress)
@@ -216,7 +224,7 @@ fun ItemBody(
                 // Link taps reach onLink through the string built by linkedBody. The empty onClick
                 // exists only so that a long press can open the copy menu.
                 Text(
-                    linkedBody(text.text, onLink),
+                    text.text.linkedBody(onLink),
                     Modifier.combinedClickable(
                         interactionSource = interaction,
                         indication = null,
@@ -259,7 +267,7 @@ fun ItemBody(
             NetImage(
                 url.ifEmpty { null }?.let(::AttachmentImage),
                 "图片",
-                Modifier.size(size.width, size.height).clip(shape),
+                Modifier.size(size.width.dp, size.height.dp).clip(shape),
                 sticker = sticker,
                 onClick = onMedia,
             )
@@ -273,7 +281,7 @@ fun ItemBody(
             // The tile is tappable only when the video has a url.
             Box(
                 Modifier
-                    .size(size.width, size.height)
+                    .size(size.width.dp, size.height.dp)
                     .clip(RoundedCornerShape(6.dp))
                     .background(Color.Black)
                     .clickable(enabled = file.url.isNotEmpty(), onClick = onMedia),
@@ -398,6 +406,7 @@ fun ItemBody(
                 record,
                 interaction.collectIsPressedAsState().value,
                 Modifier.clickable(interaction, null, onClick = onOpenRecord),
+                BUBBLE_FILE_WIDTH,
             )
         }
         RecordItemKind.UNSUPPORTED -> {
@@ -476,7 +485,7 @@ fun RecordList(
     // 1_000_000_000_000 gives 1_000_234_567_000, which is negated. The hash is widened to Long
     // before abs, so even Int.MIN_VALUE stays positive. Leaving composition or getting a new owner
     // stops that owner's playback.
-    DisposableEffect(audioOwner) { onDispose { audioPlayer.stop(audioOwner) } }
+    DisposableEffect(audioOwner) { onDispose { if (audioPlayer.playing.value in audioOwner - content.items.size + 1..audioOwner) audioPlayer.stop() } }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().stretchOverscroll(),
@@ -485,17 +494,18 @@ fun RecordList(
             if (!noDates) {
                 // The first item passes null as the previous timestamp; each later item is
                 // compared with its predecessor's ts.
-                DateLine(ChatRecords.recordDateLine(content.items.getOrNull(index - 1)?.ts, item.ts))
+                DateLine(recordDateLine(content.items.getOrNull(index - 1)?.ts, item.ts))
             }
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                AvatarSquare(item.senderAvatar, item.senderName, 36, item.senderId)
+                val sender = content.user(item.senderId)
+                Avatar(sender?.name.orEmpty(), item.senderId, 36.dp, avatarUrl = sender?.avatar.orEmpty())
                 Spacer(Modifier.width(8.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
-                        item.senderName,
+                        sender?.name.orEmpty(),
                         style = ImType.meta,
                         color = c.text4,
                         modifier = Modifier.padding(start = 4.dp, bottom = 2.dp),
@@ -505,22 +515,25 @@ fun RecordList(
                     // through the same anchor.
                     ItemBody(
                         item,
-                        audioTaps.isPlaying(playing, audioOwner, index),
+                        playing == audioOwner - index,
                         apps,
                         audioOwner,
                         onLink = openWeb,
                         onLongPress = { menu = it },
                         onMedia = ChatRecordScreenKtRecordList21211131(viewerImages, index, nav, ref),
-                        onFile = { openFile(ChatRecords.asMessage(item)) },
+                        onFile = {
+                            val m = ChatRecords.asMessage(item)
+                            openFile?.invoke(FilePreviewArgs(m.cid, m.msgSeq, m.senderId, item.ts, m.content, senderName = sender?.name.orEmpty(), inRecord = true))
+                        },
                         onAudio = { audio ->
-                            audioTaps.onTap(audio, audioOwner, index, audioPlayer, media, inFlight, scope)
+                            ChatRecordScreenKtRecordList21211151(audioOwner, index, audioTaps, audioPlayer, scope, media)(audio.url)
                         },
                         onLocation = { location ->
                             mapSubtitle = location
                             mapGate()
                         },
                         onOpenRecord = { nav?.open?.invoke(ref.copy(path = ref.path + index)) },
-                        onCardAction = { action -> openCardAction(action, scope, session, context, openApp, openWeb) },
+                        onCardAction = { action -> openCardAction(action, scope, session, inFlight, apps, openApp, openWeb) },
                     )
                 }
             }
@@ -531,8 +544,38 @@ fun RecordList(
     menu?.let {
         ActionSheet(
             onDismiss = { menu = null },
-            actions = listOf("复制" to false to { copyText(context, it) }),
+            actions = listOf(SheetAction("复制", false) { copy(context, it) }),
         )
+    }
+}
+
+/** A date line before an item on another day than the one before it; "" keeps the small gap. */
+private fun recordDateLine(prevTs: Long?, ts: Long): String {
+    val day = Instant.ofEpochMilli(ts).atZone(ChatRecords.ZONE).toLocalDate()
+    val prevDay = prevTs?.let { Instant.ofEpochMilli(it).atZone(ChatRecords.ZONE).toLocalDate() }
+    return if (day == prevDay) "" else ChatRecords.dateRange(day)
+}
+
+/**
+ * A card button in a record: a link opens as a web page, an app opens once it is known to be
+ * visible, and any other kind does nothing in this read-only list.
+ */
+private fun openCardAction(
+    button: CardButton,
+    scope: CoroutineScope,
+    session: AccountSession,
+    openingApps: InFlightKeys,
+    apps: List<WorkbenchApp>,
+    openApp: (WorkbenchApp, String?) -> Unit,
+    openWeb: (String) -> Unit,
+) {
+    when (button.tap) {
+        CardTap.URL -> openWeb(button.url)
+        CardTap.APP -> if (openingApps.keys.add(button.appId)) {
+            val open = { appId: Long, path: String -> apps.firstOrNull { it.appId == appId }?.let { openApp(it, path) }; Unit }
+            scope.launch { ChatRecordScreenKtRecordList212111812(session, button, open, openingApps)(this) }
+        }
+        else -> {}
     }
 }
 

@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import im.app.media.AudioPlayer
 
-class ChatRecordScreenKtExternalSyntheticLambda14(
+internal class ChatRecordScreenKtExternalSyntheticLambda14(
     val classId: Int,
     val id: Long,
     val player: AudioPlayer,

@@ -21,7 +21,7 @@ import im.core.protocol.ChatRecordContent
 import im.core.protocol.ChatRecordItem
 import kotlinx.coroutines.CoroutineScope
 
-class ChatRecordScreenKtExternalSyntheticLambda15(
+internal class ChatRecordScreenKtExternalSyntheticLambda15(
     val content: ChatRecordContent,
     val colors: ImColors,
     val audioBase: Long,

@@ -31,7 +31,7 @@ class ChatRecordScreenKtExternalSyntheticLambda7(
     override fun invoke(composer: Composer, changedFlags: Int) {
         // The changed flags come from a fixed constant passed through updateChangedFlags, not from
         // the changedFlags argument of this call.
-        ItemBody(
+        (::ItemBody as (ChatRecordItem, Boolean, List<WorkbenchApp>, Long, (String) -> Unit, (String) -> Unit, () -> Unit, () -> Unit, (AudioContent) -> Unit, (LocationContent) -> Unit, () -> Unit, (CardButton) -> Unit, Composer, Int) -> Unit)(
             item, selected, items, itemId, onTextAction, onLongPress, onVoiceClick, onMenuDismiss,
             onLinkClick, onImageClick, onViewerOpen, onCardClick, composer, updateChangedFlags(196609),
         )

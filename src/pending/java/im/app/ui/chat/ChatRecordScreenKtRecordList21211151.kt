@@ -10,7 +10,7 @@ import im.core.presentation.AudioTaps
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ChatRecordScreenKtRecordList21211151(
+internal class ChatRecordScreenKtRecordList21211151(
     val audioBase: Long,
     val index: Int,
     val audioTaps: AudioTaps,

@@ -157,7 +157,7 @@ class ChatScreenCollector(
                         container = createAndAttachRippleContainerIfNeeded(indicationInstance.view)
                         indicationInstance.rippleContainer = container
                     }
-                    val rippleHostView = container.getRippleHostView(indicationInstance)
+                    val rippleHostView = with(container) { indicationInstance.getRippleHostView() }
                     rippleHostView.addRipple(
                         interaction as PressInteraction.Press, indicationInstance.bounded, indicationInstance.rippleSize,
                         indicationInstance.rippleRadius, indicationInstance.color.value,

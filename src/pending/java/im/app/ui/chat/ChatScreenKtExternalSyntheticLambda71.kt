@@ -12,8 +12,8 @@ package im.app.ui.chat
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.AccountSession
 import im.app.AppGraph
@@ -46,12 +46,11 @@ import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.JobKt
-import kotlinx.coroutines.internal.ContextScope
 import okhttp3.RequestBody
 
 /** Shared screen actions over up to six captured values; [`$r8$classId`] selects the action. */
 @Suppress("UNCHECKED_CAST")
-class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
+internal class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
     /**
      * Ids 0 to 7 have their own branches; any other id, including the 8 set by the friend-relation
      * constructor, runs the final else branch.
@@ -85,8 +84,8 @@ class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
         pending: MutableState<*>,
         target: MutableState<*>,
         third: MutableState<*>,
-        longState: ParcelableSnapshotMutableLongState,
-        intState: ParcelableSnapshotMutableIntState,
+        longState: MutableLongState,
+        intState: MutableIntState,
         sixth: MutableState<*>,
     ) {
         // Stored out of argument order: longState goes into f$0 and intState into f$3, which is
@@ -122,7 +121,7 @@ class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
         state: CertState,
         slot: CertSlot,
         controller: CertController,
-        scope: ContextScope,
+        scope: CoroutineScope,
         callback: Function1<*, *>,
         pickerSlot: MutableState<*>,
     ) {
@@ -245,15 +244,15 @@ class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
             }
             2 -> {
                 val messages = `f$1` as SnapshotStateList<*>
-                val elapsed = `f$2` as ParcelableSnapshotMutableLongState
+                val elapsed = `f$2` as MutableLongState
                 val chain = `f$0` as SendChain
                 // Builds the pause step over the chain, the messages and the elapsed state, then
                 // launches it on the f$4 scope together with onDone and the int counter. launch
                 // returns at once, so the pause completes after invoke returns.
                 val pause = `SendQueue$pause$2`(chain, messages, elapsed, null, 1)
-                val scope = `f$4` as ContextScope
+                val scope = `f$4` as CoroutineScope
                 val onDone = `f$5` as Function0<*>
-                val count = `f$3` as ParcelableSnapshotMutableIntState
+                val count = `f$3` as MutableIntState
                 JobKt.`launch$default`(
                     scope, null, null,
                     `AssistantMemoryScreenKt$AssistantMemoryScreen$memCall$1`(pause, onDone, false, count, null), 3
@@ -301,7 +300,7 @@ class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
                     if (status is CertPhotoStatus.Failed) {
                         val controller = `f$4` as CertController
                         val retry = `AppRepository$refresh$2`(controller, slot, null, 16)
-                        RequestBody.`InviteCertPage$launch`(`f$5` as ContextScope, `f$3` as Function1<*, *>, retry)
+                        RequestBody.`InviteCertPage$launch`(`f$5` as CoroutineScope, `f$3` as Function1<*, *>, retry)
                     } else if (!certState.submitting) {
                         (`f$1` as MutableState<Any?>).value = slot
                     }
@@ -320,7 +319,7 @@ class `ChatScreenKt$$ExternalSyntheticLambda71` : Function0<Any?> {
                     val last = `f$5` as MutableState<*>
                     FileHash.`LoginScreen$restart`(
                         pendingState, target, `f$4` as MutableState<*>,
-                        `f$0` as ParcelableSnapshotMutableLongState, `f$3` as ParcelableSnapshotMutableIntState, last,
+                        `f$0` as MutableLongState, `f$3` as MutableIntState, last,
                         null
                     )
                 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 
-class ChatScreenLambda0(
+internal class ChatScreenLambda0(
     val selected: Boolean,
     val enabled: Boolean,
     val onClick: Function0<Unit>,

@@ -15,7 +15,7 @@ import im.core.presentation.TimelineItem
 
 import kotlinx.coroutines.flow.ReadonlyStateFlow
 
-class ChatScreenLambda14(
+internal class ChatScreenLambda14(
     val bubble: TimelineItem.Bubble,
     val isGroup: Boolean,
     val mine: Boolean,

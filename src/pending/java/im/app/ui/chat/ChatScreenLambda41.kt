@@ -28,7 +28,7 @@ class ChatScreenLambda41(
             0 -> return with(it as DisposableEffectScope) {
                 model.account.client.sync.setActiveConversation(model.cid)
                 model.account.onConversationOpened(model.cid)
-                onDispose { accessChatViewModelOnClose(model) }
+                onDispose { model.setForeground(false) }
             }
             1 -> kotlin.run {
                 val picked = it as MediaPickResult?

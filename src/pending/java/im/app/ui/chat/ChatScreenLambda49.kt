@@ -52,10 +52,10 @@ class ChatScreenLambda49(
         7 -> kotlin.run {
             state1.value = true; state.value =
             MediaPickRequest(
-                maxCount = 1,
-                allowVideo = false,
-                allowOriginal = false,
-                title = "使用照片",
+                max = 1,
+                video = false,
+                original = false,
+                confirm = "使用照片",
             )
         }
         8 -> kotlin.run {

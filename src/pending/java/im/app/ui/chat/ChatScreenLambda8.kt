@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // classId selects which of the merged lambdas this instance stands for; the captured values are stored positionally.
-class ChatScreenLambda8 private constructor(private val classId: Int, private val field0: Any?, private val field1: Any?, private val field2: Any?, private val field3: Any?, private val field4: Any?, private val field5: Any?, private val field6: Any?, private val field7: Any?) : Function1<Any?, Any?> {
+internal class ChatScreenLambda8 private constructor(private val classId: Int, private val field0: Any?, private val field1: Any?, private val field2: Any?, private val field3: Any?, private val field4: Any?, private val field5: Any?, private val field6: Any?, private val field7: Any?) : Function1<Any?, Any?> {
     /**
      * Stores the arguments in parameter order, so branch 0 reads visibleChars from field7 and
      * onAction from field6.

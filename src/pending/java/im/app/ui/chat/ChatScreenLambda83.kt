@@ -6,6 +6,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
@@ -15,6 +17,6 @@ class ChatScreenLambda83(private val application: ImApplication, private val ses
     override fun invoke(composer: Any?, changed: Any?) {
         // The first argument must be a ComposerImpl or the cast fails. The second invoke argument
         // is ignored, and the flags passed are always computed from 1.
-        ChatScreen(this.application, this.session, this.peerId, this.audioPlaying, this.audioPlayerPlaying, this.audioPlayerPaused, this.audioPlayerResumed, this.tick, this.recordToneDown, this.recordToneUp, this.recordToneCancel, this.dismissToast, this.dictationRequestPermission, this.dictationTargetBecameVisible, this.friendSuggestionActionSessionId, this.messageEditChanged, this.dictationPermissionRequest, this.callbackBubbleSend, this.workspaceButtonGone, this.dictationPermissionDenied, composer as ComposerImpl, updateChangedFlags(1))
+        (::ChatScreen as (ImApplication, AccountSession, Long, () -> Unit, (Long) -> Unit, (Long) -> Unit, (String) -> Unit, (GroupInfo) -> Unit, (WorkbenchApp, String) -> Unit, (String) -> Unit, (Long) -> Unit, (Long) -> Unit, (Message) -> Unit, Long, ((Message) -> Unit)?, ((Message) -> Unit)?, (() -> Unit)?, ((Long, Boolean, List<Message>) -> Unit)?, ((Message) -> Unit)?, (() -> Unit)?, Composer, Int) -> Unit)(this.application, this.session, this.peerId, this.audioPlaying, this.audioPlayerPlaying, this.audioPlayerPaused, this.audioPlayerResumed, this.tick, this.recordToneDown, this.recordToneUp, this.recordToneCancel, this.dismissToast, this.dictationRequestPermission, this.dictationTargetBecameVisible, this.friendSuggestionActionSessionId, this.messageEditChanged, this.dictationPermissionRequest, this.callbackBubbleSend, this.workspaceButtonGone, this.dictationPermissionDenied, composer as ComposerImpl, updateChangedFlags(1))
     }
 }

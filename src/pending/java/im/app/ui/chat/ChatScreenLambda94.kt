@@ -13,7 +13,7 @@ import im.app.ui.components.ActionRow
 import im.app.ui.components.TopBarButton
 
 /** 重组回调：按 classId 重新调用对应的可组合函数。 */
-class ChatScreenLambda94 private constructor(
+internal class ChatScreenLambda94 private constructor(
   private val classId: Int,
   private val `$label`: String,
   private val `$grantKinds`: Int,

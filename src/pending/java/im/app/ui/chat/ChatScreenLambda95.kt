@@ -7,6 +7,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import im.app.ui.media.FeedbackButton
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
@@ -19,7 +21,7 @@ import im.core.sync.FileHash
 import kotlin.uuid.PcLoginBar
 
 /** 重组回调：按 classId 重新调用对应的可组合函数。 */
-class ChatScreenLambda95(
+internal class ChatScreenLambda95(
   private val `$session`: String,
   private val `$onBack`: () -> Unit,
   changed: Int,
@@ -32,12 +34,12 @@ class ChatScreenLambda95(
     // WebPreviewScreen.
     when (classId)
     {
-      0, 2 -> BackWithCount(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      0, 2 -> (::BackWithCount as (String?, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
       1 -> FeedbackButton(`$session`, `$onBack`, composer, updateChangedFlags(7))
-      3 -> NoticeBarRow(`$session`, `$onBack`, composer, updateChangedFlags(1))
-      4 -> ImToast(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      3 -> (::NoticeBarRow as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      4 -> (::ImToast as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
       5 -> FileHash.CrashSheet(`$session`, `$onBack`, composer, updateChangedFlags(49))
-      6 -> TextAction(`$session`, `$onBack`, composer, updateChangedFlags(55))
+      6 -> (::TextAction as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(55))
       7 -> Im.SmallTextButton(`$session`, `$onBack`, composer, updateChangedFlags(7))
       8 -> PcLoginBar(`$session`, `$onBack`, composer, updateChangedFlags(1))
       else -> UrlGuard.WebPreviewScreen(`$session`, `$onBack`, composer, updateChangedFlags(1))

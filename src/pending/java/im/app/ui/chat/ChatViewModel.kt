@@ -133,10 +133,10 @@ import kotlin.coroutines.cancellation.CancellationException
  * block starts sync work.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-class ChatViewModel(
+class ChatViewModel internal constructor(
     val account: AccountSession,
     val media: MediaFiles,
-    val player: AudioPlayer,
+    internal val player: AudioPlayer,
     val cid: Long,
 ) : ViewModel() {
 

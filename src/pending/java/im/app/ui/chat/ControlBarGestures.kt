@@ -1,13 +1,13 @@
 /*
- * Runs controlBarGesture once per pointer gesture, restarting after every pointer lifts.
+ * Runs consumeFirstDown once per pointer gesture, restarting after every pointer lifts.
  */
 package im.app.ui.chat
 
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.PointerInputScope
 
-suspend fun SuspendingPointerInputModifierNodeImpl.awaitControlBarGestures() {
+internal suspend fun PointerInputScope.awaitControlBarGestures() {
   awaitEachGesture {
-    controlBarGesture()
+    consumeFirstDown()
   }
 }

@@ -4,16 +4,16 @@
 package im.app.ui.chat
 
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
-import kotlinx.coroutines.internal.ContextScope
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun SuspendingPointerInputModifierNodeImpl.detectViewerTaps(
+internal suspend fun PointerInputScope.detectViewerTaps(
   video: Boolean,
   onLongPress: () -> Unit,
   controls: VideoControls,
   zoom: ZoomState,
-  scope: ContextScope,
+  scope: CoroutineScope,
   onTap: () -> Unit,
 ) {
   // Video pages register no double tap, so a single tap toggles the controls at once.

@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import coil3.util.MarkdownPart
 import im.app.ui.container.MemberRowContent
 import im.app.ui.group.GroupRowContent
 import im.core.model.GroupInfo

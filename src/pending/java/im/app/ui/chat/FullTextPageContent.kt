@@ -19,16 +19,16 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 
+import com.jk.im.R
 import im.app.ui.components.SecondaryAppBar
 import im.app.ui.theme.ImColors
 
@@ -88,7 +88,7 @@ fun FullTextPageContent(
                     },
                 ) {
                     Icon(
-                        Icons.Outlined.ContentCopy,
+                        painterResource(R.drawable.ic_content_copy),
                         contentDescription = "复制全文",
                     )
                 }

@@ -6,9 +6,10 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import coil3.util.HistoryDateScreen
 import im.app.AccountSession
 import im.app.ImApplication
 
@@ -19,11 +20,11 @@ internal class HistoryDateScreenLambda(private val application: ImApplication, p
                 val composer = p0
                 // Both classId branches make the same call; p1 is ignored and the flags passed on
                 // are rebuilt from 1.
-                HistoryDateScreen(application, session, dateMillis, onBack, onSelect, composer, updateChangedFlags(1))
+                (::HistoryDateScreen as (ImApplication, AccountSession, Long, () -> Unit, (Any) -> Unit, Composer, Int) -> Unit)(application, session, dateMillis, onBack, onSelect, composer, updateChangedFlags(1))
             }
             else -> {
                 val composer = p0
-                HistoryDateScreen(application, session, dateMillis, onBack, onSelect, composer, updateChangedFlags(1))
+                (::HistoryDateScreen as (ImApplication, AccountSession, Long, () -> Unit, (Any) -> Unit, Composer, Int) -> Unit)(application, session, dateMillis, onBack, onSelect, composer, updateChangedFlags(1))
             }
         }
     }

@@ -17,7 +17,7 @@ import im.data.network.MessageSearchApi
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.HashSet
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 // Fields hold the date list's state (classId 0) or the search results' state (classId 1).
 internal class HistoryItemsLambda : Function1<androidx.compose.foundation.lazy.LazyListIntervalContent, Unit> {
@@ -58,7 +58,7 @@ internal class HistoryItemsLambda : Function1<androidx.compose.foundation.lazy.L
         this.classId = classId
     }
     
-    public constructor(source: List<LocalDate>, setOrResolver: HashSet<LocalDate>, scopeOrZone: ContextScope, apiOrCategory: MessageSearchApi, millis: Long, mapOrFunction1: SnapshotStateMap<Long, Message>, mapOrFunction0: Map<Long, Message?>, dateOrState: LocalDate, function: Function1<Any?, Unit>, state: MutableState<Message?>) {
+    public constructor(source: List<LocalDate>, setOrResolver: HashSet<LocalDate>, scopeOrZone: CoroutineScope, apiOrCategory: MessageSearchApi, millis: Long, mapOrFunction1: SnapshotStateMap<Long, Message>, mapOrFunction0: Map<Long, Message?>, dateOrState: LocalDate, function: Function1<Any?, Unit>, state: MutableState<Message?>) {
         this((source), (setOrResolver), (scopeOrZone), (apiOrCategory), (millis), (mapOrFunction1), (mapOrFunction0), (dateOrState), (function), (state), (0))
     }
     
@@ -77,7 +77,7 @@ internal class HistoryItemsLambda : Function1<androidx.compose.foundation.lazy.L
                 val items = source as List<LocalDate>
                 // Keys are epoch days, so the day after the epoch gets key 1; a date repeated in
                 // the list would give two rows the same key, which lazy lists reject.
-                content.items(items.size, key = { index -> items.get(index).toEpochDay() }, itemContent = HistoryDateItemsDefault4(items, setOrResolver as HashSet<LocalDate>, scopeOrZone as ContextScope, apiOrCategory as MessageSearchApi, millis, mapOrFunction1 as SnapshotStateMap<Long, Message>, mapOrFunction0 as Map<Long, Message?>, dateOrState as LocalDate, function, state))
+                content.items(items.size, key = { index -> items.get(index).toEpochDay() }, itemContent = HistoryDateItemsDefault4(items, setOrResolver as HashSet<LocalDate>, scopeOrZone as CoroutineScope, apiOrCategory as MessageSearchApi, millis, mapOrFunction1 as SnapshotStateMap<Long, Message>, mapOrFunction0 as Map<Long, Message?>, dateOrState as LocalDate, function, state))
             }
             else -> {
                 val content = p0

@@ -8,7 +8,7 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
 import coil3.util.contentJson
 import im.app.AccountSession
@@ -21,10 +21,10 @@ import im.core.presentation.Place
 import im.core.protocol.LocationContent
 import im.core.protocol.TextContent
 import im.core.sync.ExpiredFilesMark
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class HistoryListScreenCallback private constructor(
+internal class HistoryListScreenCallback private constructor(
     private val mode: Int,
     private val openFile: ((Any?) -> Unit)?,
     private val category: Any?,
@@ -39,9 +39,9 @@ class HistoryListScreenCallback private constructor(
      * argument goes into the viewing field and its viewing argument into the viewLocation field,
      * and invoke reads them that way.
      */
-    constructor(openFile: (Any?) -> Unit, session: AccountSession, request: FriendRequest, scope: ContextScope, viewing: MutableState<Any?>, viewLocation: MutableState<Any?>) : this(1, openFile, session, request, scope, viewLocation, viewing)
+    constructor(openFile: (Any?) -> Unit, session: AccountSession, request: FriendRequest, scope: CoroutineScope, viewing: MutableState<Any?>, viewLocation: MutableState<Any?>) : this(1, openFile, session, request, scope, viewLocation, viewing)
 
-    constructor(category: HistoryCategory, openFile: (Any?) -> Unit, message: Message, openWeb: (String) -> Unit, impl: LazyItemScopeImpl, viewLocation: () -> Unit, viewing: MutableState<Any?>) : this(0, openFile, category, openWeb, message, viewLocation, viewing)
+    constructor(category: HistoryCategory, openFile: (Any?) -> Unit, message: Message, openWeb: (String) -> Unit, impl: LazyItemScope, viewLocation: () -> Unit, viewing: MutableState<Any?>) : this(0, openFile, category, openWeb, message, viewLocation, viewing)
 
     override fun invoke() {
         when (this.mode) {
@@ -92,7 +92,7 @@ class HistoryListScreenCallback private constructor(
                 val account = category as AccountSession
                 val friendRequest = openWeb as FriendRequest
                 val request = ExpiredFilesMark(openFile, account, friendRequest)
-                val chatViewModel = message as ContextScope
+                val chatViewModel = message as CoroutineScope
                 val result = viewing!!
                 // The flag is set to true before the launch, so further clicks while it stays true
                 // start nothing; the same flag is passed to the coroutine block.

@@ -7,10 +7,10 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import coil3.util.HistoryListScreen
-import coil3.util.HistoryMediaScreen
 import im.app.AccountSession
 import im.app.ImApplication
 import im.core.presentation.HistoryCategory
@@ -60,13 +60,13 @@ internal class HistoryScreenLambda : Function2<ComposerImpl, Int, Unit> {
         when (classId) {
             0 -> {
                 val composer = p0
-                HistoryMediaScreen(application, session, millis, onBack, onFirst, onSecond, onThird, fourthOrCategory as Function1<Any?, Unit>, composer, updateChangedFlags(1))
+                (::HistoryMediaScreen as (ImApplication, AccountSession, Long, () -> Unit, (Message) -> Unit, (Message) -> Unit, (Any) -> Unit, (Message) -> Unit, Composer, Int) -> Unit)(application, session, millis, onBack, onFirst, onSecond, onThird, fourthOrCategory as Function1<Any?, Unit>, composer, updateChangedFlags(1))
             }
             else -> {
                 val composer = p0
                 // Any classId other than 0 lands here, but only the category constructor sets a
                 // non-zero value.
-                HistoryListScreen(application, session, millis, fourthOrCategory as HistoryCategory, onBack, onFirst, onSecond, onThird, composer, updateChangedFlags(1))
+                (::HistoryListScreen as (ImApplication, AccountSession, Long, HistoryCategory, () -> Unit, (Message) -> Unit, (String) -> Unit, (Any) -> Unit, Composer, Int) -> Unit)(application, session, millis, fourthOrCategory as HistoryCategory, onBack, onFirst, onSecond, onThird, composer, updateChangedFlags(1))
             }
         }
     }

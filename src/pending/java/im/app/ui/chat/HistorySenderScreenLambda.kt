@@ -5,9 +5,10 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import coil3.util.HistorySenderScreen
 import im.app.AccountSession
 import im.app.ImApplication
 
@@ -15,6 +16,6 @@ internal class HistorySenderScreenLambda(private val application: ImApplication,
     override fun invoke(p0: ComposerImpl, p1: Int) {
         val composer = p0
         // The incoming p1 is ignored; the flags passed on are rebuilt from 1.
-        HistorySenderScreen(application, session, sinceMillis, untilMillis, onBack, onSelect, composer, updateChangedFlags(1))
+        (::HistorySenderScreen as (ImApplication, AccountSession, Long, Long, () -> Unit, (Any) -> Unit, Composer, Int) -> Unit)(application, session, sinceMillis, untilMillis, onBack, onSelect, composer, updateChangedFlags(1))
     }
 }

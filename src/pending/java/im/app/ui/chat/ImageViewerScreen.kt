@@ -10,7 +10,6 @@
  */
 package im.app.ui.chat
 
-import im.core.presentation.ViewerVideo
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ClipData
@@ -44,6 +43,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
@@ -405,7 +405,7 @@ fun ZoomablePage(
     LaunchedEffect(pagerState.settledPage) {
         // Neighbor pages kept composed by beyondViewportPageCount are reset here, so they come
         // back unzoomed.
-        if (pagerState.settledPage != page) zoom.reset()
+        if (pagerState.settledPage != page) zoom.animateTo(1f, Offset.Zero)
     }
     // Only the current page follows the dismiss drag; neighbors composed off-screen stay in place.
     val pageVisible = pagerState.currentPage == page
@@ -424,16 +424,12 @@ fun ZoomablePage(
     val videoControls = remember(item) { VideoControls() }
     Box(
         Modifier.fillMaxSize()
-            .onSizeChanged { zoom.viewportSize = it.toSize() }
+            .onSizeChanged { zoom.box = it.toSize() }
             .pointerInput(item) {
-                detectTapGestures(
-                    onTap = { if (isVideo) videoControls.toggle() else onTap() },
-                    onLongPress = { onLongPress() },
-                    onDoubleTap = { if (!isVideo) scope.launch { zoom.toggle(it) } },
-                )
+                detectViewerTaps(isVideo, onLongPress, videoControls, zoom, scope, onTap)
             }
             .pointerInput(item) {
-                zoomDismissGestures(zoom, pagerState, page, drag, pagerSettle, scope, density, isVideo, onDismiss)
+                viewerPointerGestures(zoom, pagerState, page, drag, pagerSettle, scope, density, isVideo, onDismiss)
             },
         contentAlignment = Alignment.TopStart,
     ) {

@@ -5,6 +5,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
@@ -12,7 +14,7 @@ import im.app.ImApplication
 import im.core.presentation.ViewerImage
 
 /** 重组时重新调用 [ImageViewer]。 */
-class ImageViewerScreenKtExternalSyntheticLambda35(
+internal class ImageViewerScreenKtExternalSyntheticLambda35(
     val application: ImApplication,
     val session: AccountSession,
     val images: List<ViewerImage>,
@@ -27,6 +29,6 @@ class ImageViewerScreenKtExternalSyntheticLambda35(
         // Bit 0 is set on the saved changed flags before they go through updateChangedFlags and
         // are handed to ImageViewer with the composer.
         val updateChangedFlags = updateChangedFlags(changed or 1)
-        ImageViewer(application, session, images, index, onDismiss, firstAction, secondAction, thirdAction, composer, updateChangedFlags)
+        (::ImageViewer as (ImApplication, AccountSession, List<ViewerImage>?, Int, () -> Unit, (String) -> Unit, (String) -> Unit, (String) -> Unit, Composer, Int) -> Unit)(application, session, images, index, onDismiss, firstAction, secondAction, thirdAction, composer, updateChangedFlags)
     }
 }

@@ -8,8 +8,10 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import im.app.AccountSession
@@ -18,7 +20,7 @@ import im.app.ImApplication
 import im.core.presentation.ViewerImage
 
 /** 重组时重新调用 [ZoomablePage]（kind 0）或 PickerSheet（kind 1）。 */
-class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
+internal class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
     val kind: Int,
     val first: Any?,
     val second: Any?,
@@ -38,7 +40,7 @@ class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
         session: AccountSession,
         image: ViewerImage,
         page: Int,
-        pagerState: DefaultPagerState,
+        pagerState: PagerState,
         drag: DismissDrag,
         settle: PagerSettle,
         firstAction: () -> Unit,
@@ -72,9 +74,9 @@ class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
         // Any kind other than 0 takes the PickerSheet branch. The casts there must match the slot
         // layout of the second constructor, or a ClassCastException is thrown at recomposition.
         when (kind) {
-            0 -> ZoomablePage(
+            0 -> (::ZoomablePage as (ImApplication, AccountSession, ViewerImage, Int, PagerState, DismissDrag, PagerSettle, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
                 first as ImApplication, second as AccountSession, third as ViewerImage, index,
-                fourth as DefaultPagerState, fifth as DismissDrag, sixth as PagerSettle,
+                fourth as PagerState, fifth as DismissDrag, sixth as PagerSettle,
                 firstAction, secondAction, last as () -> Unit, composer, updateChangedFlags
             )
             else -> AppGraph.PickerSheet(

@@ -5,11 +5,10 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import coil3.util.FileRow
-import coil3.util.LinkRow
-import coil3.util.LocationRow
 import im.core.model.Message
 
 internal class MessageRowLambda(private val message: Message, private val text: String, private val classId: Int) : Function2<ComposerImpl, Int, Unit> {
@@ -19,15 +18,15 @@ internal class MessageRowLambda(private val message: Message, private val text: 
         when (classId) {
             0 -> {
                 val composer = p0
-                LocationRow(message, text, composer, updateChangedFlags(1))
+                (::LocationRow as (Message, String, Composer, Int) -> Unit)(message, text, composer, updateChangedFlags(1))
             }
             1 -> {
                 val composer = p0
-                LinkRow(message, text, composer, updateChangedFlags(1))
+                (::LinkRow as (Message, String, Composer, Int) -> Unit)(message, text, composer, updateChangedFlags(1))
             }
             else -> {
                 val composer = p0
-                FileRow(message, text, composer, updateChangedFlags(1))
+                (::FileRow as (Message, String, Composer, Int) -> Unit)(message, text, composer, updateChangedFlags(1))
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.ComposerImpl
 import im.app.AppGraph
 
 // Restarts QuickPhraseSheet during recomposition with the captured arguments.
-class QuickPhraseSheetCall(private val repo: QuickPhraseRepo, private val onAdd: () -> Unit, private val onPick: (String) -> Unit, private val onEdit: (String) -> Unit, private val onClose: () -> Unit, private val onDelete: () -> Unit, private val changed: Int, private val defaults: Int) : Function2<ComposerImpl, Int, Unit> {
+internal class QuickPhraseSheetCall(private val repo: QuickPhraseRepo, private val onAdd: () -> Unit, private val onPick: (String) -> Unit, private val onEdit: (String) -> Unit, private val onClose: () -> Unit, private val onDelete: () -> Unit, private val changed: Int, private val defaults: Int) : Function2<ComposerImpl, Int, Unit> {
     /**
      * Sets the lowest bit of the captured changed mask and passes it through updateChangedFlags;
      * the defaults mask goes through unchanged.

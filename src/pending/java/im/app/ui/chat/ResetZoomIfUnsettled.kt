@@ -3,10 +3,10 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.foundation.pager.DefaultPagerState
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.ui.geometry.Offset
 
-private fun resetZoomIfUnsettled(pager: DefaultPagerState, page: Int, zoom: ZoomState) {
+private fun resetZoomIfUnsettled(pager: PagerState, page: Int, zoom: ZoomState) {
   if (pager.settledPage != page) {
     // Stops first so no running animation overwrites the reset.
     zoom.stop()

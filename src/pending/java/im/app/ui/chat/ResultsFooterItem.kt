@@ -4,7 +4,6 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.Composable
-import coil3.util.ResultsFooter
 
 @Composable
 internal fun ResultsFooterItem(results: HistoryResults) = ResultsFooter(results)

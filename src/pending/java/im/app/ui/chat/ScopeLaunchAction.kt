@@ -4,10 +4,10 @@
  */
 package im.app.ui.chat
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ScopeLaunchAction(private val scope: ContextScope, private val results: HistoryResults, private val classId: Int) : Function0<Unit> {
+internal class ScopeLaunchAction(private val scope: CoroutineScope, private val results: HistoryResults, private val classId: Int) : Function0<Unit> {
     override fun invoke() {
         // invoke returns before the block runs; every value above 2 picks HistoryEmptySecondBlock.
         when (classId) {

@@ -6,6 +6,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
@@ -39,7 +41,7 @@ internal class SectionRowLambda(
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
             // For GapDivider and PickRow, third must be a no-argument callback.
-            0 -> GapDivider(
+            0 -> (::GapDivider as (TimelineItem.Gap, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 first as im.core.presentation.TimelineItem.Gap,
                 flag,
                 flag2,

@@ -6,9 +6,9 @@ package im.app.ui.chat
 
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableFloatState
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.PointerInputScope
 
-suspend fun SuspendingPointerInputModifierNodeImpl.awaitSeekGestures(
+internal suspend fun PointerInputScope.awaitSeekGestures(
   onSeek: (Float) -> Unit,
   onSeekEnd: (Float) -> Unit,
   width: MutableFloatState,

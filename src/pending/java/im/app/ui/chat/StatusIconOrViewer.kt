@@ -5,6 +5,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import kotlin.math.AnnouncementIcon_8Feqmps
@@ -29,7 +31,7 @@ internal class StatusIconOrViewer(
         when (classId) {
             0 -> SendingStatus_8Feqmps(value, composer, updateChangedFlags(1))
             1 -> AnnouncementIcon_8Feqmps(value, composer, updateChangedFlags(7))
-            else -> ViewerWindow(value, composer, updateChangedFlags(1))
+            else -> (::ViewerWindow as (Float, Composer, Int) -> Unit)(value, composer, updateChangedFlags(1))
         }
     }
 }

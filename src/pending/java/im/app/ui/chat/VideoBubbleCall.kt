@@ -5,6 +5,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -13,10 +15,10 @@ import im.core.model.Message
 import kotlinx.coroutines.flow.StateFlow
 
 // Restarts VideoBubble during recomposition with the captured arguments.
-class VideoBubbleCall(private val message: Message, private val isCompact: Boolean, private val modifier: Modifier, private val state: NetImageState, private val isSending: Boolean, private val flow: StateFlow<*>, private val onClick: () -> Unit, private val changed: Int) : Function2<ComposerImpl, Int, Unit> {
+internal class VideoBubbleCall(private val message: Message, private val isCompact: Boolean, private val modifier: Modifier, private val state: NetImageState, private val isSending: Boolean, private val flow: StateFlow<*>, private val onClick: () -> Unit, private val changed: Int) : Function2<ComposerImpl, Int, Unit> {
     /**
      * Passes the captured values in order with the lowest changed bit set; unlike the sheet call,
      * no defaults mask is passed.
      */
-    override fun invoke(composer: ComposerImpl, flags: Int) { VideoBubble(message, isCompact, modifier, state, isSending, flow, onClick, composer, updateChangedFlags(changed or 1)) }
+    override fun invoke(composer: ComposerImpl, flags: Int) { (::VideoBubble as (Message, Boolean, Modifier, NetImageState, Boolean, StateFlow<Map<Long, Float>>, () -> Unit, Composer, Int) -> Unit)(message, isCompact, modifier, state, isSending, flow, onClick, composer, updateChangedFlags(changed or 1)) }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.unit.Velocity
 
-import im.data.network.ImHttp.RefreshFailure
+import androidx.compose.ui.input.pointer.util.VelocityTracker
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -54,7 +54,7 @@ internal suspend fun AwaitPointerEventScope.viewerGestures(
     settle.job?.cancel()
     settle.job = null
     val slop = viewConfiguration.touchSlop
-    val track = RefreshFailure()
+    val track = VelocityTracker()
     var lastPos = change.position
     track.addPosition(change.uptimeMillis, lastPos)
     val size = this@viewerGestures.size
@@ -110,7 +110,7 @@ internal suspend fun AwaitPointerEventScope.viewerGestures(
                         onDismiss()
                     } else {
                         val startOffset = dismiss.offset
-                        dismiss.job = scope.launch { dismissBack(dismiss, startOffset) }
+                        dismiss.job = scope.launch { animateDismissBack(dismiss, startOffset) }
                     }
                 }
 
@@ -128,7 +128,7 @@ internal suspend fun AwaitPointerEventScope.viewerGestures(
                             vel.x
                         )
                     } else if (abs(vel.x) > flingVelocity / 2 || abs(vel.y) > flingVelocity / 2) {
-                        zoom.job = scope.launch { zoomFling(zoom, vel) }
+                        zoom.job = scope.launch { zoom.fling(Offset(vel.x, vel.y)) }
                     }
                 }
 
@@ -145,7 +145,7 @@ internal suspend fun AwaitPointerEventScope.viewerGestures(
         ) {
             mode = Mode.PINCH
         }
-        val pan = calculatePan(event)
+        val pan = event.calculatePan()
 
         when (mode) {
             Mode.NONE -> {
@@ -178,9 +178,9 @@ internal suspend fun AwaitPointerEventScope.viewerGestures(
             }
 
             Mode.PINCH -> {
-                val centroid = calculateCentroid(event)
+                val centroid = event.calculateCentroid()
                 if (centroid != Offset.Unspecified) {
-                    val zoomChange = calculateZoom(event)
+                    val zoomChange = event.calculateZoom()
                     // The centroid is passed relative to the view centre.
                     zoom.pinch(pan, centroid - center, zoomChange)
                 }

@@ -4,19 +4,20 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.foundation.pager.DefaultPagerState
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
-private suspend fun SuspendingPointerInputModifierNodeImpl.viewerPointerGestures(
+internal suspend fun PointerInputScope.viewerPointerGestures(
   zoom: ZoomState,
-  pager: DefaultPagerState,
+  pager: PagerState,
   page: Int,
   dismiss: DismissDrag,
   settle: PagerSettle,
-  scope: ContextScope,
+  scope: CoroutineScope,
   density: Density,
   video: Boolean,
   onDismiss: () -> Unit,
@@ -25,16 +26,18 @@ private suspend fun SuspendingPointerInputModifierNodeImpl.viewerPointerGestures
   // is 550 px.
   val dismissPx = with(density) { 500.dp.toPx() }
   val flickPx = with(density) { 200.dp.toPx() }
-  viewerGestures(
-    settle = settle,
-    pager = pager,
-    zoom = zoom,
-    dismiss = dismiss,
-    zoomable = !video,
-    page = page,
-    scope = scope,
-    dismissPx = dismissPx,
-    onDismiss = onDismiss,
-    flickPx = flickPx,
-  )
+  awaitEachGesture {
+    viewerGestures(
+      settle = settle,
+      pager = pager,
+      zoom = zoom,
+      dismiss = dismiss,
+      zoomable = !video,
+      page = page,
+      scope = scope,
+      flingVelocity = dismissPx,
+      onDismiss = onDismiss,
+      pageFlingVelocity = flickPx,
+    )
+  }
 }

@@ -11,7 +11,6 @@ package im.app.ui.chat
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
-import coil3.util.FindHistoryScreen
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.ui.calendar.CalendarEventScreen

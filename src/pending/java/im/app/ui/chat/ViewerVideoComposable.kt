@@ -7,13 +7,11 @@
  */
 package im.app.ui.chat
 
-import im.core.presentation.ViewerVideo
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.updateChangedFlags
 import coil3.size.Body
 import coil3.size.Footer
-import coil3.util.ViewerVideo
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.ui.assistant.AssistantPageNav

@@ -38,30 +38,8 @@ class ViewerVideoLambda1(
                 val tv = p1 as android.view.TextureView
                 // With no player in state, the texture view is ignored and nothing is attached.
                 val p = state.value as androidx.media3.exoplayer.ExoPlayer?
-                if (p != null) {
-                    val pr = p as androidx.media3.exoplayer.ExoPlayerImpl
-                    pr.verifyApplicationThread()
-                    pr.removeSurfaceCallbacks()
-                    pr.textureView = tv
-                    if (tv.surfaceTextureListener != null) {
-                        Log.w("ExoPlayerImpl", "Replacing existing SurfaceTextureListener.")
-                    }
-                    tv.surfaceTextureListener = pr.componentListener
-                    // The view's SurfaceTexture is used only when isAvailable is true; otherwise
-                    // null is passed to setVideoOutputInternal and a 0 by 0 size is reported.
-                    val st = if (tv.isAvailable) tv.surfaceTexture else null
-                    if (st == null) {
-                        pr.setVideoOutputInternal(null)
-                        pr.maybeNotifySurfaceSizeChanged(0, 0)
-                    } else {
-                        // The wrapping Surface is kept in ownedSurface, and the view's current
-                        // width and height are reported.
-                        val sf = android.view.Surface(st)
-                        pr.setVideoOutputInternal(sf)
-                        pr.ownedSurface = sf
-                        pr.maybeNotifySurfaceSizeChanged(tv.width, tv.height)
-                    }
-                }
+                // The texture view becomes the player's video output, which also reports its size.
+                p?.setVideoTextureView(tv)
                 u
             }
             4 -> {

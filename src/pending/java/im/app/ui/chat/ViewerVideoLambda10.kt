@@ -11,14 +11,13 @@ package im.app.ui.chat
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.MutableState
 
-import coil3.util.LifecyclesKt
 
 import kotlin.Unit
 import kotlin.collections.emptyList
 
 import kotlinx.coroutines.launch
 
-class ViewerVideoLambda10 private constructor(
+internal class ViewerVideoLambda10 private constructor(
     private val classId: Int,
     private val enabled: Boolean,
     private val startA: Long,
@@ -50,7 +49,7 @@ class ViewerVideoLambda10 private constructor(
         d1: Boolean,
         fileId: Long,
         teamName: Long,
-        tick: androidx.compose.runtime.ParcelableSnapshotMutableIntState
+        tick: androidx.compose.runtime.MutableIntState
     ) : this(1, d1, fileId, teamName, st, g, s, tick)
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
@@ -60,7 +59,7 @@ class ViewerVideoLambda10 private constructor(
                 val updateChangedFlags = updateChangedFlags(1)
                 val onSend = slot5 as (String) -> Unit
                 val reactions = slot6 as androidx.compose.ui.Modifier
-                LifecyclesKt.ControlBar(
+                ControlBar(
                     enabled,
                     startA,
                     startB,
@@ -91,7 +90,7 @@ class ViewerVideoLambda10 private constructor(
                     } else grant
                 }
                 val session = slot5 as im.app.AccountSession
-                val tick = slot6 as androidx.compose.runtime.ParcelableSnapshotMutableIntState
+                val tick = slot6 as androidx.compose.runtime.MutableIntState
                 // The new list is built before launch, so the save uses the ACL as it stood when
                 // invoke ran, and invoke returns Unit without waiting for the save.
                 session.scope.launch {

@@ -5,12 +5,12 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 
 import kotlin.Unit
 
-class ViewerVideoLambda11(
-    private val state: ParcelableSnapshotMutableFloatState,
+internal class ViewerVideoLambda11(
+    private val state: MutableFloatState,
     private val classId: Int
 ) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {

@@ -27,17 +27,17 @@ class ViewerVideoLambda12(
                 u
             }
             1 -> {
-                val layer = p1 as androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+                val layer = p1 as androidx.compose.ui.graphics.GraphicsLayerScope
                 layer.alpha = fraction
                 u
             }
             2 -> {
-                val layer = p1 as androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+                val layer = p1 as androidx.compose.ui.graphics.GraphicsLayerScope
                 layer.alpha = fraction
                 u
             }
             else -> {
-                val layer = p1 as androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+                val layer = p1 as androidx.compose.ui.graphics.GraphicsLayerScope
                 // Scale grows from 0.92 at fraction 0 to 1 at fraction 1, and alpha hits 1 near
                 // fraction 0.77 and is clamped there; at 0.5 the scale is 0.96 and alpha 0.65.
                 val a = 0.92f + 0.08f * fraction

@@ -7,7 +7,6 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 
-import coil3.util.LifecyclesKt
 
 import kotlin.Unit
 
@@ -21,7 +20,7 @@ class ViewerVideoLambda13(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as androidx.compose.runtime.ComposerImpl
         val updateChangedFlags = updateChangedFlags(changed or 1)
-        LifecyclesKt.SeekBar(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
+        SeekBar(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
         return Unit
     }
 }

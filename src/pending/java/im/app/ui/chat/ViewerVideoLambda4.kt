@@ -7,13 +7,13 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import kotlin.Unit
 
-class ViewerVideoLambda4(
+internal class ViewerVideoLambda4(
     private val flag: MutableState<Boolean>,
-    private val counter: ParcelableSnapshotMutableIntState,
+    private val counter: MutableIntState,
     private val classId: Int
 ) : () -> Any? {
     /**
@@ -21,7 +21,7 @@ class ViewerVideoLambda4(
      */
     constructor(
         flag: MutableState<Boolean>,
-        counter: ParcelableSnapshotMutableIntState
+        counter: MutableIntState
     ) : this(flag, counter, 4)
 
     override fun invoke(): Any? {

@@ -2,6 +2,8 @@
  * Holds the arguments of one ChoiceRow call, so invoking it with a Composer runs ChoiceRow again
  * with the same values.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
 
 import androidx.compose.runtime.Composer
@@ -21,5 +23,5 @@ public class ChoiceRowRestart(
      * updateChangedFlags before reaching ChoiceRow.
      */
     public override fun invoke(composer: Composer?, changed: Int): Unit =
-        ChoiceRow(text, selected, enabled, checked, onClick, composer, updateChangedFlags(flags or 0x1))
+        (::ChoiceRow as (Any?, Any?, Any?, Any?, Any?, Composer?, Int) -> Unit)(text, selected, enabled, checked, onClick, composer, updateChangedFlags(flags or 0x1))
 }

@@ -14,7 +14,7 @@ import im.app.ui.components.IconButton48
 import im.app.ui.components.TopBarButton
 
 @Composable
-private fun imIdSaveAction(canSave: Boolean, confirm: MutableState<Boolean>) {
+internal fun imIdSaveAction(canSave: Boolean, confirm: MutableState<Boolean>) {
     // Always drawn, but disabled when canSave is false.
     TopBarButton(
         label = "保存",

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.app.ui.components.Toasts
 
-private suspend fun submitImId(
+internal suspend fun submitImId(
     account: AccountSession,
     normalized: String,
     onBack: () -> Unit,

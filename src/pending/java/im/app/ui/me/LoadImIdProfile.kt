@@ -10,7 +10,7 @@ import im.core.model.ImLog
 import im.data.network.UserDto
 import java.util.concurrent.CancellationException
 
-private suspend fun loadImIdProfile(
+internal suspend fun loadImIdProfile(
     account: AccountSession,
     nextChangeAt: MutableLongState,
 ) {

@@ -10,7 +10,7 @@ import im.core.model.ImLog
 import im.data.network.UserDto
 import java.util.concurrent.CancellationException
 
-private suspend fun <T> loadMyProfile(
+internal suspend fun <T> loadMyProfile(
     account: AccountSession,
     departments: MutableState<List<T>>,
 ) {

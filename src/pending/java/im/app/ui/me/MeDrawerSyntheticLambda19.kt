@@ -2,7 +2,11 @@
  * Holds every argument of one DrawerRow call and replays it when invoked with a composer in p1, so
  * the row can be drawn again from the stored values alone; p2 is ignored.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
+
+import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
@@ -30,7 +34,7 @@ class MeDrawerSyntheticLambda19(
         // passed through as is, and defaults reaches DrawerRow untouched.
         val flags = updateChangedFlags(changed or 1)
         val flags1 = updateChangedFlags(changed1)
-        DrawerRow(
+        (::DrawerRow as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int, Int, Int) -> Unit)(
             iconRes,
             title,
             subtitle,

@@ -4,7 +4,11 @@
  * primary constructor is private, and each public constructor fixes the id and puts the text or
  * body into the shared content slot, so the cast in invoke matches the stored type.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
+
+import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
@@ -45,8 +49,8 @@ class MeDrawerSyntheticLambda21 private constructor(
         when (classId) {
             // Both branches OR 1 into changed before updateChangedFlags and pass defaults as
             // stored.
-            0 -> BottomBlock(number, content as String?, flag, onClick, composer, updateChangedFlags(changed or 1), defaults)
-            else -> FullScreenWindow(onClick, flag, number, content as ComposableLambdaImpl, composer, updateChangedFlags(changed or 1), defaults)
+            0 -> (::BottomBlock as (Any?, Any?, Any?, Any?, Composer, Int, Int) -> Unit)(number, content as String?, flag, onClick, composer, updateChangedFlags(changed or 1), defaults)
+            else -> (::FullScreenWindow as (Any?, Any?, Any?, Any?, Composer, Int, Int) -> Unit)(onClick, flag, number, content as ComposableLambdaImpl, composer, updateChangedFlags(changed or 1), defaults)
         }
         return Unit
     }

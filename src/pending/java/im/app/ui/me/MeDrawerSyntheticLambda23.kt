@@ -3,7 +3,11 @@
  * TenantNoTag, and any other id treats it as a Message for AudioBody. Both get the two flags and
  * changed ORed with 1.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
+
+import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
@@ -21,8 +25,8 @@ class MeDrawerSyntheticLambda23(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as ComposerImpl
         when (classId) {
-            0 -> TenantNoTag(subject as String?, flag, secondFlag, composer, updateChangedFlags(changed or 1))
-            else -> AudioBody(subject as Message, flag, secondFlag, composer, updateChangedFlags(changed or 1))
+            0 -> (::TenantNoTag as (Any?, Any?, Any?, Composer, Int) -> Unit)(subject as String?, flag, secondFlag, composer, updateChangedFlags(changed or 1))
+            else -> (::AudioBody as (Any?, Any?, Any?, Composer, Int) -> Unit)(subject as Message, flag, secondFlag, composer, updateChangedFlags(changed or 1))
         }
         return Unit
     }

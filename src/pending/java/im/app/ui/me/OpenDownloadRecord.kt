@@ -25,5 +25,5 @@ suspend fun openDownloadRecord(
   // The record's url, name, size and mime are serialized into a FileContent JSON descriptor for
   // the preview.
   val desc = FileContent(record.url, record.name, record.size, record.mime).toJson().toString()
-  filePreview(FilePreviewArgs(0L, 0L, 0L, record.at, desc, file = record.loc))
+  filePreview(FilePreviewArgs(0L, 0L, 0L, record.at, desc, local = record.loc))
 }

@@ -30,7 +30,7 @@ import im.app.ui.theme.ImType
 import im.core.model.User
 
 @Composable
-private fun ColumnScope.ProfileSection(
+internal fun ColumnScope.ProfileSection(
     me: User?,
     openImId: () -> Unit,
     openPhone: () -> Unit,

@@ -9,7 +9,7 @@ import im.app.AccountSession
 import im.app.ui.components.Toasts
 import im.data.network.ProfileEdit
 
-private suspend fun saveProfileEdit(
+internal suspend fun saveProfileEdit(
     account: AccountSession,
     edit: ProfileEdit,
     key: String,

@@ -16,7 +16,7 @@ import im.core.presentation.CardUi
 import im.core.presentation.ProfileRules
 import java.util.concurrent.CancellationException
 
-private suspend fun sendPhoneChangeCode(
+internal suspend fun sendPhoneChangeCode(
     account: AccountSession,
     phone: MutableState<String>,
     sentTo: MutableState<String>,

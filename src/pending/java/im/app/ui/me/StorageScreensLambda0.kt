@@ -3,12 +3,15 @@
  * flag and click handler. The constructor that was called decides which button is drawn. invoke
  * casts its first argument to ComposerImpl, ignores the second and returns Unit.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
+
+import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
 import im.app.ui.chat.EmojiTabButton
-import im.core.sync.SmallOutlineButton
 import kotlin.Unit
 
 class StorageScreensLambda0 : Function2<Any?, Any?, Any?> {
@@ -44,7 +47,7 @@ class StorageScreensLambda0 : Function2<Any?, Any?, Any?> {
                 // Setting the low bit keeps key's other bits, so key 6 becomes 7 and key 7 stays
                 // 7.
                 val flags = updateChangedFlags(key or 1)
-                SmallOutlineButton(label, enabled, onClick, composer, flags)
+                (::SmallOutlineButton as (Any?, Any?, Any?, Composer, Int) -> Unit)(label, enabled, onClick, composer, flags)
             }
 
             else -> {

@@ -3,12 +3,15 @@
  * selection and expansion flags and select handler. invoke casts its first argument to
  * ComposerImpl, ignores the second and returns Unit.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
+
+import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
 import im.app.AccountSession
-import im.core.sync.ChatFilesRow
 import kotlin.Unit
 
 class StorageScreensLambda1 : Function2<Any?, Any?, Any?> {
@@ -37,7 +40,7 @@ class StorageScreensLambda1 : Function2<Any?, Any?, Any?> {
         val composer = p1 as ComposerImpl
         // The changed flags always come from the fixed value 1, whatever the caller passes.
         val changed = updateChangedFlags(1)
-        ChatFilesRow(session, chatId, userId, selected, expanded, onSelect, composer, changed)
+        (::ChatFilesRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(session, chatId, userId, selected, expanded, onSelect, composer, changed)
         return Unit
     }
 

@@ -16,7 +16,7 @@ import im.core.presentation.VerifyAborted
 import im.core.presentation.VerifyFlow
 import java.util.concurrent.CancellationException
 
-private suspend fun submitPhoneChange(
+internal suspend fun submitPhoneChange(
     verify: VerifyFlow,
     account: AccountSession,
     onBack: () -> Unit,

@@ -13,7 +13,7 @@ import im.data.network.UserDto
 import java.util.concurrent.CancellationException
 
 // 跑动作 + 错误回退：成功 → applySelf + refreshLater + toast + onBack；失败只吐友好 toast
-private suspend fun runWorkStatus(
+internal suspend fun runWorkStatus(
     session: AccountSession,
     call: suspend () -> UserDto,
     done: String,

@@ -36,7 +36,7 @@ import im.core.presentation.WorkStatuses.ClearOption
 
 // 「自动清除」行：显示当前清除选项
 @Composable
-private fun ColumnScope.LeaveTypeSection(
+internal fun ColumnScope.LeaveTypeSection(
     focus: FocusManager,
     now: Long,
     clearState: MutableState<ClearOption>,

@@ -4,6 +4,8 @@
  */
 package im.app.ui.migrate
 
+import im.app.migrate.localAccounts
+
 import androidx.compose.runtime.MutableState
 import im.app.LocalDbKeyUnavailableException
 import im.app.migrate.MigrateController

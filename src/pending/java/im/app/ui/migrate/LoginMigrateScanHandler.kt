@@ -11,7 +11,7 @@ import im.app.ui.components.Toasts
 import im.app.ui.container.ScanRequest
 import im.app.ui.container.ScanResult
 import im.core.sync.migrate.MigrateCode
-import im.core.sync.parse
+import im.app.migrate.parse
 
 internal suspend fun handleScanRequest(
     scan: ScanRequest,

@@ -48,6 +48,8 @@ import im.app.ui.components.sectionPageColor
 import im.app.ui.container.ScanOverlay
 import im.app.ui.container.ScanRequest
 import im.app.ui.theme.ImColors
+import im.app.ui.theme.LocalImColors
+import im.app.migrate.localAccounts
 import im.app.ui.theme.ImType
 
 // Shows the running migration flow while busy, a QR scanner once a local account
@@ -82,7 +84,7 @@ fun LoginMigrateScreen(
     if (busy.value) {
         MigrateFlowScreen(
             controller,
-            onFinish = {
+            onClose = {
                 busy.value = false
                 onBack()
             }
@@ -149,7 +151,7 @@ fun LoginMigrateScreen(
             ) {
                 Column(
                     modifier = Modifier
-                        .background(ImColors.current.surface, RectangleShape),
+                        .background(LocalImColors.current.surface, RectangleShape),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
@@ -183,14 +185,14 @@ fun LoginMigrateScreen(
                                 Text(
                                     title,
                                     style = ImType.panel,
-                                    color = ImColors.current.text,
+                                    color = LocalImColors.current.text,
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis
                                 )
                                 Text(
                                     "${account.convs} 个聊天",
                                     style = ImType.caption,
-                                    color = ImColors.current.text3
+                                    color = LocalImColors.current.text3
                                 )
                             }
                         }

@@ -2,6 +2,8 @@
  * Captures the screen's graph, back callback and original change flags, and when the Compose
  * runtime invokes it, calls LoginMigrateScreen again with them.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.migrate
 
 import androidx.compose.runtime.Composer
@@ -18,6 +20,6 @@ class LoginMigrateScreenLambda(
     override fun invoke(composer: Composer, changed: Int) {
         // Ignores the incoming changed value and sets the lowest bit of the stored flags before
         // passing them through updateChangedFlags.
-        LoginMigrateScreen(graph, onBack, composer, updateChangedFlags(flags or 1))
+        (::LoginMigrateScreen as (Any?, Any?, Composer, Int) -> Unit)(graph, onBack, composer, updateChangedFlags(flags or 1))
     }
 }

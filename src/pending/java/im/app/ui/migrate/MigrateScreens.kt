@@ -61,7 +61,6 @@ import im.app.ui.components.sectionPageColor
 import im.app.ui.theme.Im
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
-import im.core.sync.migrate.ChatOption
 import im.core.sync.migrate.MigrateOptions
 import kotlinx.coroutines.delay
 
@@ -153,7 +152,7 @@ fun MigrateFlowScreen(controller: MigrateController, onClose: () -> Unit) {
 }
 
 @Composable
-private fun ConfirmPage(
+internal fun ConfirmPage(
     confirm: MigrateController.State.Confirm,
     onConfirm: (MigrateOptions) -> Unit,
     onCancel: () -> Unit,
@@ -185,13 +184,13 @@ private fun ConfirmPage(
                 maxLines = 2,
                 style = ImType.title,
             )
-            Section(header = "聊天", first = true) {
+            Section(title = "聊天", first = true) {
                 // Choosing all chats keeps selectedChats, so reopening the picker starts from the
                 // earlier picks; MigrateOptions ignores them while allChats is true.
                 CheckRow("全部聊天", allChats, true) { allChats = true }
                 CheckRow("选择聊天", !allChats, false) { chatPickerOpen = true }
             }
-            Section(header = "时间范围") {
+            Section(title = "时间范围") {
                 // Every time-range row except the last draws a divider; with three entries,
                 // indices 0 and 1 would get one and index 2 would not.
                 Range.entries.forEachIndexed { index, option ->
@@ -212,9 +211,9 @@ private fun ConfirmPage(
                     // chatIds = null stands for every chat; otherwise the picked id set is sent.
                     onConfirm(
                         MigrateOptions(
-                            chatIds = if (allChats) null else selectedChats,
-                            range = range,
-                            includeMedia = includeMedia,
+                            cids = if (allChats) null else selectedChats.map { it.toLong() }.toSet(),
+                            sinceTs = range.since(System.currentTimeMillis()),
+                            withFiles = includeMedia,
                         ),
                     )
                 },
@@ -228,7 +227,7 @@ private fun ConfirmPage(
 }
 
 @Composable
-private fun PickChats(options: List<ChatOption>, initial: Set<String>, onDone: (Set<String>) -> Unit) {
+internal fun PickChats(options: List<MigrateController.ConvOption>, initial: Set<String>, onDone: (Set<String>) -> Unit) {
     // selected is seeded from initial only once; later changes to initial are ignored while the
     // picker stays composed.
     var selected by remember { mutableStateOf(initial) }
@@ -244,8 +243,8 @@ private fun PickChats(options: List<ChatOption>, initial: Set<String>, onDone: (
         LazyColumn(Modifier.weight(1f).background(LocalImColors.current.surface)) {
             // A tap toggles the row's id: it is removed if present and added if absent.
             itemsIndexed(options) { index, option ->
-                CheckRow(option.title, option.id in selected, index < options.lastIndex) {
-                    selected = if (option.id in selected) selected - option.id else selected + option.id
+                CheckRow(option.title, option.cid.toString() in selected, index < options.lastIndex) {
+                    selected = if (option.cid.toString() in selected) selected - option.cid.toString() else selected + option.cid.toString()
                 }
             }
         }
@@ -256,7 +255,7 @@ private fun PickChats(options: List<ChatOption>, initial: Set<String>, onDone: (
             SecondaryButton(
                 if (selected.size == options.size) "全不选" else "全选",
                 {
-                    selected = if (selected.size == options.size) emptySet() else options.map { it.id }.toSet()
+                    selected = if (selected.size == options.size) emptySet() else options.map { it.cid.toString() }.toSet()
                 },
                 Modifier.weight(1f),
             )
@@ -419,4 +418,14 @@ private fun CheckRow(
             )
         }
     }
+}
+
+/** 迁移的时间范围。 */
+enum class Range(val label: String, val days: Long) {
+    ALL("全部", 0L),
+    MONTH("最近一个月", 30L),
+    YEAR("最近一年", 365L);
+
+    /** 从什么时候起的消息；全部时为 null。 */
+    fun since(now: Long): Long? = if (days == 0L) null else now - days * 24 * 3600_000L
 }

@@ -3,9 +3,11 @@
  * either to PickChats when kind is 0 or to DayGrid for any other kind. The incoming changed value
  * is not forwarded.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.migrate
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import coil3.size.DayGrid
 
@@ -21,12 +23,12 @@ class MigrateScreensLambda19(
             0 -> {
                 // Each branch passes its own fixed base to updateChangedFlags: 385 for PickChats
                 // and 1 for DayGrid.
-                val flags3 = AnchoredGroupPath.updateChangedFlags(385)
-                PickChats(items, selected, onPick, composer, flags3)
+                val flags3 = updateChangedFlags(385)
+                (::PickChats as (Any?, Any?, Any?, Composer, Int) -> Unit)(items, selected, onPick, composer, flags3)
             }
             else -> {
-                val flags2 = AnchoredGroupPath.updateChangedFlags(1)
-                DayGrid(items, selected, onPick, composer, flags2)
+                val flags2 = updateChangedFlags(1)
+                (::DayGrid as (Any?, Any?, Any?, Composer, Int) -> Unit)(items, selected, onPick, composer, flags2)
             }
         }
     }

@@ -3,9 +3,11 @@
  * callback. Both kind branches make the same call and pass 1 through updateChangedFlags as the
  * changed flags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.migrate
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import im.app.migrate.MigrateController
 
@@ -18,12 +20,12 @@ class MigrateScreensLambda2(
     override fun invoke(composer: Composer, changed: Int) {
         when (kind) {
             0 -> {
-                val flags2 = AnchoredGroupPath.updateChangedFlags(1)
-                MigrateFlowScreen(controller, onClose, composer, flags2)
+                val flags2 = updateChangedFlags(1)
+                (::MigrateFlowScreen as (Any?, Any?, Composer, Int) -> Unit)(controller, onClose, composer, flags2)
             }
             else -> {
-                val flags3 = AnchoredGroupPath.updateChangedFlags(1)
-                MigrateFlowScreen(controller, onClose, composer, flags3)
+                val flags3 = updateChangedFlags(1)
+                (::MigrateFlowScreen as (Any?, Any?, Composer, Int) -> Unit)(controller, onClose, composer, flags3)
             }
         }
     }

@@ -3,9 +3,11 @@
  * callback and the confirm callback. Both kind branches make the same call and pass 1 through
  * updateChangedFlags as the changed flags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.migrate
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import im.app.migrate.MigrateController
 
@@ -19,12 +21,12 @@ class MigrateScreensLambda9(
     override fun invoke(composer: Composer, changed: Int) {
         when (kind) {
             0 -> {
-                val flags2 = AnchoredGroupPath.updateChangedFlags(1)
-                ConfirmPage(confirm, onPick, onConfirm, composer, flags2)
+                val flags2 = updateChangedFlags(1)
+                (::ConfirmPage as (Any?, Any?, Any?, Composer, Int) -> Unit)(confirm, onPick, onConfirm, composer, flags2)
             }
             else -> {
-                val flags3 = AnchoredGroupPath.updateChangedFlags(1)
-                ConfirmPage(confirm, onPick, onConfirm, composer, flags3)
+                val flags3 = updateChangedFlags(1)
+                (::ConfirmPage as (Any?, Any?, Any?, Composer, Int) -> Unit)(confirm, onPick, onConfirm, composer, flags3)
             }
         }
     }

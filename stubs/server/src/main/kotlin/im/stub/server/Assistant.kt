@@ -63,7 +63,7 @@ class Assist(private val s: Store) {
     fun actionWire(a: JsonObject) = JsonObject(a - "target" - "text")
 
     fun findAction(id: Long, uid: Long): Pair<Turn, JsonObject> = turns.values.filter { it.userId == uid }
-        .firstNotNullOfOrNull { t -> t.actions[id]?.let { t to it } } ?: throw ApiError(17007, "操作不存在")
+        .firstNotNullOfOrNull { t -> t.actions[id]?.let { t to it } } ?: throw ApiError(20003, "这张卡片已经失效")
 
     fun memoryWire(id: Long) = JsonObject(memories.getValue(id).filterKeys { it != "user" } + o("id" to id, "ver" to changes.count { it.long("memory_id") == id }))
 
@@ -175,6 +175,8 @@ fun Routes.assistantRoutes() {
         val text = body.str("text")?.trim().orEmpty()
         val attachments = body.arr("attachments").mapNotNull { it as? JsonObject }
         if (text.isEmpty() && attachments.isEmpty()) throw ApiError(1000, "请输入问题")
+        s.assistant.turns.values.forEach { s.assistant.settle(it) }
+        if (s.assistant.turns.values.any { it.userId == me.id && it.state == "running" }) throw ApiError(20001, "上一个问题还在回答")
         val sid = body.long("session_id")?.takeIf { it > 0 && s.assistant.sessions[it]?.long("user") == me.id }
             ?: s.id().also { s.assistant.sessions[it] = o("user" to me.id, "title" to text.ifEmpty { "附件" }.take(20), "updated_at" to now(), "from_task" to false) }
         val t = Turn(s.id(), sid, me.id, text, attachments)
@@ -206,7 +208,7 @@ fun Routes.assistantRoutes() {
     }
     post("/assistant/actions/{id}/confirm") {
         val (_, a) = s.assistant.findAction(p("id"), me.id)
-        if (a.str("state") != "pending") throw ApiError(17009, "操作已处理")
+        if (a.str("state") != "pending") throw ApiError(20003, "这张卡片已经失效")
         val c = s.single(me.id, a.long("target") ?: 0)
         val m = s.post(c, me.id, "text", o("text" to a.str("text")))
         val done = JsonObject(a + o("state" to "done", "result" to "已发送(第 ${m.seq} 条)"))
@@ -215,13 +217,13 @@ fun Routes.assistantRoutes() {
     }
     post("/assistant/actions/{id}/cancel") {
         val (t, a) = s.assistant.findAction(p("id"), me.id)
-        if (a.str("state") != "pending") throw ApiError(17009, "操作已处理")
+        if (a.str("state") != "pending") throw ApiError(20003, "这张卡片已经失效")
         t.actions[p("id")] = JsonObject(a + o("state" to "cancelled"))
         s.assistant.actionWire(t.actions.getValue(p("id")))
     }
     post("/assistant/turns/{id}/asks/{ask}") {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
-        val ask = t.asks[ps("ask")]?.takeIf { it.str("state") == "pending" } ?: throw ApiError(17008, "问题已处理")
+        val ask = t.asks[ps("ask")]?.takeIf { it.str("state") == "pending" } ?: throw ApiError(20007, "这个提问已失效")
         if (body.bool("skip") == true) { t.asks[ps("ask")] = JsonObject(ask + o("state" to "skipped")); t.events += "ask" to t.asks.getValue(ps("ask")); return@post null }
         val choice = body.strs("answers").firstOrNull() ?: throw ApiError(1000, "请选择")
         val answered = JsonObject(ask + o("state" to "answered", "answers" to listOf(o("choices" to listOf(choice), "other" to ""))))
@@ -236,7 +238,7 @@ fun Routes.assistantRoutes() {
     // scheduled tasks
     get("/assistant/tasks") { o("items" to s.assistant.tasks.values.filter { it.long("user") == me.id }.map { JsonObject(it - "user") }, "max" to 20) }
     post("/assistant/tasks") {
-        if (s.assistant.tasks.values.count { it.long("user") == me.id } >= 20) throw ApiError(17002, "任务已达上限")
+        if (s.assistant.tasks.values.count { it.long("user") == me.id } >= 20) throw ApiError(20004, "定时任务最多 20 个")
         val id = s.id()
         s.assistant.tasks[id] = o("user" to me.id, "id" to id, "name" to body.need("name"), "rule" to (body.obj("rule") ?: o("kind" to "daily", "time" to "09:00")),
             "rule_text" to (body.str("rule_text") ?: ""), "prompt" to body.need("prompt"), "enabled" to true, "next_at" to 0, "last_at" to 0,
@@ -266,7 +268,7 @@ fun Routes.assistantRoutes() {
         s.assistant.memoryWire(id)
     }
     put("/assistant/memories/{id}") {
-        val m = s.assistant.memories[p("id")]?.takeIf { it.long("user") == me.id } ?: throw ApiError(17004, "记忆不存在")
+        val m = s.assistant.memories[p("id")]?.takeIf { it.long("user") == me.id } ?: throw ApiError(20008, "这条记忆刚被改过")
         if (body.bool("pinned") == true && s.assistant.memories.values.count { it.long("user") == me.id && it.bool("pinned") == true } >= 15) throw ApiError(17005, "置顶已达上限")
         val before = s.assistant.memoryWire(p("id"))
         s.assistant.memories[p("id")] = JsonObject(m + body.filterKeys { it in setOf("kind", "kind_name", "title", "text", "pinned") } + o("updated_at" to now()))
@@ -312,7 +314,7 @@ fun Routes.assistantRoutes() {
     }
     post("/messages/transcribe") {
         val c = s.conv(body.long("cid") ?: 0, me.id)
-        val m = c.msgs.firstOrNull { it.seq == body.long("msg_seq") && it.type == "audio" } ?: throw ApiError(3005, "消息不存在")
+        val m = c.msgs.firstOrNull { it.seq == body.long("msg_seq") && it.type == "audio" } ?: throw ApiError(14001, "这条语音不能转文字")
         val text = s.assistant.transcripts.getOrPut(c.cid to m.seq) { "(语音 ${((m.content as JsonObject).long("duration_ms") ?: 0) / 1000} 秒)" }
         o("text" to text)
     }

@@ -94,7 +94,7 @@ class AuthState(private val s: Store) {
     }
 
     fun lastUser(a: Account): User = a.userIds.mapNotNull { s.users[it] }.filter { !it.left && it.status != 2 }
-        .let { us -> us.firstOrNull { it.id == a.lastUserId } ?: us.firstOrNull() } ?: throw ApiError(2003, "账号已停用")
+        .let { us -> us.firstOrNull { it.id == a.lastUserId } ?: us.firstOrNull() } ?: throw ApiError(2010, "账号已停用")
 
     fun accountByPhone(phone: String) = s.accounts.values.firstOrNull { it.phone == phone }
 
@@ -126,13 +126,13 @@ class AuthState(private val s: Store) {
 
     /** A step-up verification id that was proven for [scene] by [userId]; used once. */
     fun consume(verifyId: String?, userId: Long, scene: String) {
-        val v = verifies[verifyId ?: ""] ?: throw ApiError(21001, "需要验证身份")
-        if (!v.done || v.used || v.userId != userId || v.scene != scene) throw ApiError(21001, "需要验证身份")
+        val v = verifies[verifyId ?: ""] ?: throw ApiError(21003, "验证已失效,请重试")
+        if (!v.done || v.used || v.userId != userId || v.scene != scene) throw ApiError(21003, "验证已失效,请重试")
         v.used = true
     }
 
     fun proof(a: Account, body: JsonObject) {
-        body.str("password")?.let { if (it != a.password) throw ApiError(2004, "密码错误"); return }
+        body.str("password")?.let { if (it != a.password) throw ApiError(2000, "密码不正确"); return }
         s.checkSms(a.phone, body.str("code"))
     }
 }
@@ -145,8 +145,8 @@ fun Routes.authRoutes() {
     }
     post("/auth/sms-code", authed = false) {
         val phone = body.need("phone")
-        body.obj("captcha")?.let { if (!s.auth.captchaOk(it.str("ticket"))) throw ApiError(2005, "人机验证失败") }
-        o("retry_after" to s.sendSms(phone))
+        body.obj("captcha")?.let { if (!s.auth.captchaOk(it.str("ticket"))) throw ApiError(2019, "需要先完成安全验证") }
+        o("retry_after" to s.sendSms(phone, "login"))
     }
     post("/auth/login", authed = false) {
         val a = s.auth.accountByPhone(body.need("phone"))
@@ -167,9 +167,10 @@ fun Routes.authRoutes() {
     }
     post("/auth/signup", authed = false) {
         val phone = s.auth.tickets.remove(body.need("ticket")) ?: throw ApiError(2015, "注册已过期,请重新获取验证码")
-        if (s.auth.accountByPhone(phone) != null) throw ApiError(2018, "手机号已注册")
+        if (s.auth.accountByPhone(phone) != null) throw ApiError(2015, "验证已过期,请重新获取验证码")
         val name = body.need("name").trim()
-        if (name.length > 20) throw ApiError(2019, "名字过长")
+        if (name.isEmpty() || name.length > 20) throw ApiError(1000, "name too long (max 20)")
+        body.str("password")?.takeIf { it.isNotEmpty() }?.let { s.checkPassword(it) }
         val a = Account(s.id(), phone, body.str("password") ?: "").also { s.accounts[it.id] = it }
         val t = Tenant(s.id(), "个人", "P" + s.digits(5), 3).also { s.tenants[it.id] = it }
         val u = s.newUser(a, t, name, 0)
@@ -212,7 +213,7 @@ fun Routes.authRoutes() {
     post("/auth/switch") {
         val a = s.accountOf(me)
         val target = body.long("user_id")?.takeIf { it in a.userIds }?.let { s.users[it] }?.takeIf { !it.left && it.status != 2 }
-            ?: throw ApiError(2020, "身份不可用")
+            ?: throw ApiError(9500, "你已不在这家企业")
         s.auth.loginResp(a, target, s.loginSessions.getValue(token!!.sessionId), false)
     }
     get("/account/identities") {
@@ -324,19 +325,19 @@ fun Routes.authRoutes() {
     }
 
     // password and deactivation
-    post("/auth/password/code") { o("retry_after" to s.sendSms(s.accountOf(me).phone)) }
+    post("/auth/password/code") { o("retry_after" to s.sendSms(s.accountOf(me).phone, "password")) }
     put("/auth/password/sms") {
         val a = s.accountOf(me)
         s.checkSms(a.phone, body.str("code"))
         val pw = body.need("new_password")
-        if (pw.length < 6) throw ApiError(2007, "密码至少 6 位")
+        s.checkPassword(pw)
         a.password = pw
         val mine = s.loginSessions.getValue(token!!.sessionId)
         s.loginSessions.values.filter { it.accountId == a.id && it.id != mine.id }.toList().forEach { s.endSession(it, "password_changed") }
         s.revoke(token!!)
         s.tokenPair(s.issue(me.id, mine))
     }
-    post("/account/deactivate/code") { o("retry_after" to s.sendSms(s.accountOf(me).phone)) }
+    post("/account/deactivate/code") { o("retry_after" to s.sendSms(s.accountOf(me).phone, "deactivate")) }
     post("/account/deactivate") {
         val a = s.accountOf(me)
         s.checkSms(a.phone, body.str("code"))
@@ -365,7 +366,7 @@ fun Routes.authRoutes() {
     }
     post("/verify/{id}/sms") {
         s.auth.verifies[ps("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(21000, "verification gone")
-        o("retry_after" to s.sendSms(s.accountOf(me).phone))
+        o("retry_after" to s.sendSms(s.accountOf(me).phone, "verify"))
     }
     post("/verify/{id}/confirm") {
         val v = s.auth.verifies[ps("id")]?.takeIf { it.userId == me.id && !it.used } ?: throw ApiError(21000, "verification gone")
@@ -383,7 +384,7 @@ fun Routes.authRoutes() {
         val id = s.token("e")
         val nonce = s.token("n")
         s.auth.enrolls[id] = a.id to nonce
-        val retry = if (body.str("proof") == "sms") s.sendSms(a.phone) else 0
+        val retry = if (body.str("proof") == "sms") s.sendSms(a.phone, "enroll") else 0
         o("enroll_id" to id, "nonce" to nonce, "retry_after" to retry)
     }
     post("/verify/enroll") {
@@ -399,7 +400,7 @@ fun Routes.authRoutes() {
         s.auth.deviceKeys[a.id] = keyId to pub
         o("key_id" to keyId)
     }
-    post("/verify/key/reset/code") { o("retry_after" to s.sendSms(s.accountOf(me).phone)) }
+    post("/verify/key/reset/code") { o("retry_after" to s.sendSms(s.accountOf(me).phone, "reset")) }
     post("/verify/key/reset") {
         val a = s.accountOf(me)
         s.auth.proof(a, body)

@@ -87,19 +87,20 @@ class Social(private val s: Store) {
         return g.members[uid] ?: throw ApiError(4001, "不在群中")
     }
 
-    fun manager(g: Group, uid: Long): GMember = member(g, uid).also { if (it.role < 2) throw ApiError(4003, "需要群主或管理员") }
+    fun manager(g: Group, uid: Long): GMember = member(g, uid).also { if (it.role < 2) throw ApiError(4008, "需要群主或管理员") }
 
     /** Group rules for sending: mute-all (owner/admins excepted), muted members, blocks in single chats. */
     fun checkSend(c: Conv, uid: Long) {
         if (c.type == 1) {
-            val peer = c.members.firstOrNull { it != uid } ?: return
-            if (blocked(peer, uid)) throw ApiError(3011, "消息已发出,但被对方拒收了")
+            val peer = c.members.firstOrNull { it != uid }?.let { s.users[it] } ?: return
+            if (peer.status == 2 || peer.left) throw ApiError(4010, "对方账号已停用")
+            if (blocked(peer.id, uid)) throw ApiError(4013, "消息已发出,但被对方拒收了")
             return
         }
         val g = group(c.groupId)
         val m = member(g, uid)
-        if (g.muteAll == 1 && m.role < 2) throw ApiError(4010, "全员禁言中")
-        if (m.mutedUntil > now()) throw ApiError(4011, "你已被禁言")
+        if (g.muteAll == 1 && m.role < 2) throw ApiError(4002, "全员禁言中")
+        if (m.mutedUntil > now()) throw ApiError(4002, "你已被禁言")
     }
 
     fun createGroup(owner: Long, name: String, memberIds: List<Long>, type: Int = 1): Group {
@@ -182,7 +183,7 @@ class Social(private val s: Store) {
             val c = s.conv(mg.long("cid") ?: 0, uid)
             val seqs = mg.longs("seqs").toSet()
             val items = visibleMsgs(c, uid).filter { it.seq in seqs && it.status == 1 }
-            if (items.isEmpty()) throw ApiError(3005, "消息不存在")
+            if (items.isEmpty()) throw ApiError(4003, "消息不存在或已撤回")
             val title = if (c.type == 2) "群聊的聊天记录" else c.members.map { s.user(it).name }.distinct().joinToString("和") + "的聊天记录"
             return record(title, items.map { Triple(it.senderId, it.ts, it.type to it.content) }, mg)
         }
@@ -193,7 +194,7 @@ class Social(private val s: Store) {
             return record("聊天记录", listOf(Triple(f.source.long("sender_id") ?: 0L, f.source.long("ts") ?: 0L, f.type to f.content)), copy)
         }
         val c = s.conv(copy.long("cid") ?: 0, uid)
-        val m = visibleMsgs(c, uid).firstOrNull { it.seq == copy.long("msg_seq") && it.status == 1 } ?: throw ApiError(3005, "消息不存在")
+        val m = visibleMsgs(c, uid).firstOrNull { it.seq == copy.long("msg_seq") && it.status == 1 } ?: throw ApiError(4003, "消息不存在或已撤回")
         if (m.type == "chat_record") return m.content as JsonObject
         return record("聊天记录", listOf(Triple(m.senderId, m.ts, m.type to m.content)), copy)
     }
@@ -276,10 +277,10 @@ fun Routes.chatRoutes() {
     }
     post("/messages/revoke") {
         val c = s.conv(body.long("cid") ?: 0, me.id)
-        val m = c.msgs.firstOrNull { it.seq == body.long("msg_seq") } ?: throw ApiError(3005, "消息不存在")
-        if (m.status == 2) throw ApiError(3006, "消息已撤回")
+        val m = c.msgs.firstOrNull { it.seq == body.long("msg_seq") } ?: throw ApiError(4003, "消息不存在或已撤回")
+        if (m.status == 2) throw ApiError(4003, "消息不存在或已撤回")
         val admin = c.type == 2 && (s.social.groups[c.groupId]?.members?.get(me.id)?.role ?: 0) >= 2
-        if (m.senderId != me.id && !admin) throw ApiError(3007, "只能撤回自己的消息")
+        if (m.senderId != me.id && !admin) throw ApiError(4005, "没有权限撤回这条消息")
         if (m.senderId == me.id && !admin && now() - m.ts > 2 * 60_000) throw ApiError(3008, "超过 2 分钟的消息不能撤回")
         if (admin && now() - m.ts > 24 * 3600_000) throw ApiError(3008, "超过 24 小时的消息不能撤回")
         m.status = 2
@@ -293,7 +294,7 @@ fun Routes.chatRoutes() {
     for (method in listOf("PUT", "DELETE")) {
         val h: Call.() -> Any? = {
             val c = s.conv(p("cid"), me.id)
-            val m = s.social.visibleMsgs(c, me.id).firstOrNull { it.seq == p("seq") && it.status == 1 } ?: throw ApiError(3005, "消息不存在")
+            val m = s.social.visibleMsgs(c, me.id).firstOrNull { it.seq == p("seq") && it.status == 1 } ?: throw ApiError(4003, "消息不存在或已撤回")
             val emoji = java.net.URLDecoder.decode(ps("emoji"), "UTF-8")
             val on = req.method == "PUT"
             val set = m.reactions.getOrPut(emoji) { LinkedHashSet() }
@@ -375,15 +376,15 @@ fun Routes.chatRoutes() {
         val list = s.social.stickers.getOrPut(me.id) { ArrayList() }
         val url = body.need("url")
         list.firstOrNull { it.str("url") == url }?.let { return@post o("sticker" to it, "added" to false, "version" to (s.social.stickerVersion[me.id] ?: 0)) }
-        if (list.size >= 300) throw ApiError(15001, "表情已达上限")
+        if (list.size >= 300) throw ApiError(15000, "表情已满 300 个")
         val st = o("sticker_id" to s.id(), "url" to url, "thumb_url" to (body.str("thumb_url") ?: url), "width" to (body.int("width") ?: 0),
             "height" to (body.int("height") ?: 0), "size" to (body.long("size") ?: 0), "created_at" to now())
         list.add(0, st)
         o("sticker" to st, "added" to true, "version" to s.social.bumpStickers(me.id))
     }
     post("/stickers/{id}/top") {
-        val list = s.social.stickers[me.id] ?: throw ApiError(15000, "表情不存在")
-        val st = list.firstOrNull { it.long("sticker_id") == p("id") } ?: throw ApiError(15000, "表情不存在")
+        val list = s.social.stickers[me.id] ?: throw ApiError(15003, "表情不存在")
+        val st = list.firstOrNull { it.long("sticker_id") == p("id") } ?: throw ApiError(15003, "表情不存在")
         list.remove(st); list.add(0, st)
         o("version" to s.social.bumpStickers(me.id))
     }
@@ -418,7 +419,7 @@ fun Routes.chatRoutes() {
     }
     delete("/groups/{id}") {
         val g = s.social.group(p("id"))
-        if (s.social.member(g, me.id).role != 3) throw ApiError(4003, "只有群主可以解散")
+        if (s.social.member(g, me.id).role != 3) throw ApiError(4008, "只有群主可以解散")
         s.postSystem(s.convs.getValue(g.cid), "group.dissolved", o("operator_id" to me.id))
         g.status = 2
         val c = s.convs.getValue(g.cid)
@@ -450,7 +451,7 @@ fun Routes.chatRoutes() {
     }
     put("/groups/{id}/members/{uid}/role") {
         val g = s.social.group(p("id"))
-        if (s.social.member(g, me.id).role != 3) throw ApiError(4003, "只有群主可以设置管理员")
+        if (s.social.member(g, me.id).role != 3) throw ApiError(4008, "只有群主可以设置管理员")
         val m = s.social.member(g, p("uid"))
         m.role = if ((body.int("role") ?: 1) >= 2) 2 else 1
         s.postSystem(s.convs.getValue(g.cid), if (m.role == 2) "group.admin_set" else "group.admin_unset", o("operator_id" to me.id, "user_ids" to listOf(m.userId)))
@@ -461,7 +462,7 @@ fun Routes.chatRoutes() {
         val g = s.social.group(p("id"))
         val op = s.social.manager(g, me.id)
         val m = s.social.member(g, p("uid"))
-        if (m.role >= op.role) throw ApiError(4003, "不能禁言该成员")
+        if (m.role >= op.role) throw ApiError(4008, "不能禁言该成员")
         m.mutedUntil = body.long("muted_until") ?: body.long("minutes")?.let { if (it > 0) now() + it * 60_000 else 0L } ?: 0L
         s.postSystem(s.convs.getValue(g.cid), if (m.mutedUntil > now()) "group.member_muted" else "group.member_unmuted", o("operator_id" to me.id, "user_ids" to listOf(m.userId)))
         s.social.memberUpdated(g, m)
@@ -477,7 +478,7 @@ fun Routes.chatRoutes() {
     post("/groups/{id}/transfer") {
         val g = s.social.group(p("id"))
         val mine = s.social.member(g, me.id)
-        if (mine.role != 3) throw ApiError(4003, "只有群主可以转让")
+        if (mine.role != 3) throw ApiError(4008, "只有群主可以转让")
         val to = s.social.member(g, body.long("to_user_id") ?: body.long("user_id") ?: 0)
         mine.role = 1; to.role = 3; g.ownerId = to.userId
         s.social.groupChanged(g, me.id, "group.owner_transferred", o("from_user_id" to me.id, "to_user_id" to to.userId))
@@ -492,7 +493,7 @@ fun Routes.chatRoutes() {
             s.social.removeMembers(g, me.id, listOf(me.id), "group.member_left")
         } else {
             val op = s.social.manager(g, me.id)
-            if (s.social.member(g, uid).role >= op.role) throw ApiError(4003, "不能移除该成员")
+            if (s.social.member(g, uid).role >= op.role) throw ApiError(4008, "不能移除该成员")
             s.social.removeMembers(g, me.id, listOf(uid), "group.member_removed")
         }
         null

@@ -120,8 +120,8 @@ class Files(private val s: Store) {
     }
 
     fun node(id: Long, u: User, min: Int = 1): Node {
-        val n = nodes[id]?.takeIf { it.trashedAt == 0L || min >= 5 } ?: throw ApiError(19004, "文件不存在")
-        if (role(n, u) < min) throw ApiError(19003, "没有权限")
+        val n = nodes[id]?.takeIf { it.trashedAt == 0L || min >= 5 } ?: throw ApiError(19001, "文件不存在或没有权限")
+        if (role(n, u) < min) throw ApiError(19002, "没有权限")
         return n
     }
 
@@ -156,7 +156,7 @@ class Files(private val s: Store) {
 
     fun addFile(parent: Node, name: String, o: Obj, u: User, onConflict: String): Node {
         val existing = children(parent.id).firstOrNull { it.name == name }
-        if (existing != null && onConflict.isEmpty()) throw ApiError(19005, "同名文件已存在", o("conflict_node_id" to existing.id))
+        if (existing != null && onConflict.isEmpty()) throw ApiError(19006, "已有同名文件", o("conflict_node_id" to existing.id))
         if (existing != null && onConflict == "overwrite" && existing.kind == 2) {
             val v = s.id(); existing.versions += Triple(v, o.key, u.id); existing.versionId = v
             existing.updatedBy = u.id; existing.updatedAt = now(); log("update", existing, u.id)
@@ -334,18 +334,18 @@ fun Routes.fileRoutes() {
         s.files.spaceWire(sp, me)
     }
     get("/drive/spaces/{id}/members") {
-        val sp = s.files.spaces[p("id")]?.takeIf { s.files.spaceRole(it, me) > 0 } ?: throw ApiError(19004, "空间不存在")
+        val sp = s.files.spaces[p("id")]?.takeIf { s.files.spaceRole(it, me) > 0 } ?: throw ApiError(19001, "空间不存在")
         o("items" to sp.members.map { (k, v) -> o("subject_type" to k.first, "subject_id" to k.second, "role" to v.first, "granted_by" to v.second) })
     }
     put("/drive/spaces/{id}/members") {
-        val sp = s.files.spaces[p("id")]?.takeIf { s.files.spaceRole(it, me) >= 5 } ?: throw ApiError(19003, "没有权限")
+        val sp = s.files.spaces[p("id")]?.takeIf { s.files.spaceRole(it, me) >= 5 } ?: throw ApiError(19002, "没有权限")
         sp.members.clear()
         for (g in body.arr("items").mapNotNull { it as? JsonObject }) grantOf(g)?.let { (k, r) -> sp.members[k] = r to me.id }
         if (sp.members.values.none { it.first >= 5 }) sp.members[1 to me.id] = 5 to me.id
         o("items" to sp.members.map { (k, v) -> o("subject_type" to k.first, "subject_id" to k.second, "role" to v.first, "granted_by" to v.second) })
     }
     get("/drive/spaces/{id}/trash") {
-        val sp = s.files.spaces[p("id")]?.takeIf { s.files.spaceRole(it, me) > 0 } ?: throw ApiError(19004, "空间不存在")
+        val sp = s.files.spaces[p("id")]?.takeIf { s.files.spaceRole(it, me) > 0 } ?: throw ApiError(19001, "空间不存在")
         val mgr = s.files.spaceRole(sp, me) >= 5
         o("items" to s.files.nodes.values.filter { it.spaceId == sp.id && it.trashedAt > 0 && (mgr || it.trashedBy == me.id) &&
             s.files.nodes[it.parentId]?.trashedAt == 0L }.map { s.files.wire(it, me) }, "next_cursor" to "", "role" to s.files.spaceRole(sp, me))
@@ -356,7 +356,7 @@ fun Routes.fileRoutes() {
         n.name = s.files.uniqueName(n.parentId, n.name, n.id)
         s.files.log("restore", n, me.id); n } }
     post("/drive/trash/purge") {
-        val sp = s.files.spaces[body.long("space_id") ?: 0] ?: throw ApiError(19004, "空间不存在")
+        val sp = s.files.spaces[body.long("space_id") ?: 0] ?: throw ApiError(19001, "空间不存在")
         val ids = body.longs("node_ids").ifEmpty { s.files.nodes.values.filter { it.spaceId == sp.id && it.trashedAt > 0 }.map { it.id } }
         driveBatch(ids, 5) { n -> s.files.subtree(n).forEach { s.files.nodes.remove(it.id) }; s.files.log("purge", n, me.id); null }
     }
@@ -383,13 +383,13 @@ fun Routes.fileRoutes() {
     }
     delete("/drive/nodes/{id}/versions/{vid}") {
         val n = s.files.node(p("id"), me, 4)
-        if (p("vid") == n.versionId) throw ApiError(19006, "不能删除当前版本")
+        if (p("vid") == n.versionId) throw ApiError(19007, "不能删除当前版本")
         n.versions.removeIf { it.first == p("vid") }
         null
     }
     post("/drive/nodes/{id}/versions/{vid}/restore") {
         val n = s.files.node(p("id"), me, 4)
-        val v = n.versions.firstOrNull { it.first == p("vid") } ?: throw ApiError(19007, "版本不存在")
+        val v = n.versions.firstOrNull { it.first == p("vid") } ?: throw ApiError(19001, "版本不存在")
         val nv = s.id(); n.versions += Triple(nv, v.second, me.id); n.versionId = nv
         n.updatedBy = me.id; n.updatedAt = now(); s.files.log("restore_version", n, me.id)
         s.files.wire(n, me)
@@ -412,7 +412,7 @@ fun Routes.fileRoutes() {
         once(body.str("client_req_id")) {
             val parent = s.files.node(body.long("parent_id") ?: 0, me, 3)
             val name = body.need("name").trim()
-            if (s.files.children(parent.id).any { it.name == name }) throw ApiError(19005, "同名文件夹已存在")
+            if (s.files.children(parent.id).any { it.name == name }) throw ApiError(19006, "已有同名文件")
             val n = Node(s.id(), parent.spaceId, parent.id, 1, name, me.id)
             s.files.nodes[n.id] = n
             s.files.log("create", n, me.id)
@@ -421,9 +421,9 @@ fun Routes.fileRoutes() {
     }
     patch("/drive/nodes/{id}") {
         val n = s.files.node(p("id"), me, 3)
-        if (n.createdBy != me.id && s.files.role(n, me) < 4) throw ApiError(19003, "没有权限")
+        if (n.createdBy != me.id && s.files.role(n, me) < 4) throw ApiError(19002, "没有权限")
         val name = body.need("name").trim()
-        if (s.files.children(n.parentId).any { it.name == name && it.id != n.id }) throw ApiError(19005, "同名文件已存在")
+        if (s.files.children(n.parentId).any { it.name == name && it.id != n.id }) throw ApiError(19006, "已有同名文件")
         n.name = name; n.updatedBy = me.id; n.updatedAt = now()
         s.files.log("rename", n, me.id)
         s.files.wire(n, me)
@@ -457,14 +457,14 @@ fun Routes.fileRoutes() {
     post("/drive/nodes/{id}/open") {
         val n = s.files.node(p("id"), me)
         val v = body.long("version_id")?.let { vid -> n.versions.firstOrNull { it.first == vid } } ?: n.versions.firstOrNull { it.first == n.versionId }
-        val o = v?.let { s.files.objects[it.second] } ?: throw ApiError(19004, "文件不存在")
+        val o = v?.let { s.files.objects[it.second] } ?: throw ApiError(19001, "文件不存在或没有权限")
         val (url, exp) = s.files.signedFile(o)
         o("signed_url" to url, "expires_at" to exp, "allow_download" to (s.files.role(n, me) >= 2), "name" to n.name, "size" to o.size, "mime" to o.mime)
     }
     post("/drive/nodes/{id}/preview") {
         val n = s.files.node(p("id"), me)
         val v = body.long("version_id")?.let { vid -> n.versions.firstOrNull { it.first == vid } } ?: n.versions.firstOrNull { it.first == n.versionId }
-        s.files.preview(v?.let { s.files.objects[it.second] } ?: throw ApiError(19004, "文件不存在"))
+        s.files.preview(v?.let { s.files.objects[it.second] } ?: throw ApiError(19001, "文件不存在或没有权限"))
     }
     post("/drive/nodes/{id}/share-card") {
         val n = s.files.node(p("id"), me, 2)
@@ -491,7 +491,6 @@ fun Routes.fileRoutes() {
                 }
             }
         }
-        if (items.isEmpty() && denied.any { it.str("reason") == "too_large" }) throw ApiError(19001, "文件过大,不能发送")
         o("items" to items, "denied" to denied)
     }
     post("/drive/uploads/prepare") {

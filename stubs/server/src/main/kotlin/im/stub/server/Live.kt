@@ -345,9 +345,9 @@ fun Routes.liveRoutes() {
             "remove" -> { target.state = "removed"; target.leftAt = now(); if (m.sharingUserId == target.userId) m.sharingUserId = 0
                 s.live.command(m, listOf(target.userId), "removed", me.id, target.userId) }
             "make_host" -> { if (target.state != "joined") throw ApiError(13004, "成员不在会中"); m.members.getValue(me.id).role = 1; target.role = 2; m.hostId = target.userId }
-            "admit" -> { if (target.state != "requesting") throw ApiError(13002, "申请已处理")
+            "admit" -> { if (target.state != "requesting") throw ApiError(13013, "会议状态已变化")
                 target.state = "invited"; target.invitedBy = me.id; s.live.command(m, listOf(target.userId), "admitted", me.id, target.userId) }
-            "deny" -> { if (target.state != "requesting") throw ApiError(13002, "申请已处理")
+            "deny" -> { if (target.state != "requesting") throw ApiError(13013, "会议状态已变化")
                 m.members.remove(target.userId); s.live.command(m, listOf(target.userId), "join_denied", me.id, target.userId) }
             "stop_share" -> { if (m.sharingUserId == target.userId) { m.sharingUserId = 0; s.live.command(m, listOf(target.userId), "stop_share", me.id, target.userId) } }
             else -> throw ApiError(1000, "unknown action $action")
@@ -428,12 +428,12 @@ fun Routes.liveRoutes() {
         o("share" to s.live.shares.values.firstOrNull { it.cid == c.cid && it.status == 1 }?.let { s.live.shareWire(it) })
     }
     get("/location-shares/{id}") {
-        val sh = s.live.shares[p("id")]?.takeIf { s.convs[it.cid]?.members?.contains(me.id) == true } ?: throw ApiError(14000, "共享不存在")
+        val sh = s.live.shares[p("id")]?.takeIf { s.convs[it.cid]?.members?.contains(me.id) == true } ?: throw ApiError(16000, "位置共享已结束")
         s.live.shareWire(sh, true)
     }
     post("/location-shares/{id}/position") {
-        val sh = s.live.shares[p("id")]?.takeIf { it.status == 1 } ?: throw ApiError(14001, "共享已结束")
-        if (me.id !in sh.members) throw ApiError(14002, "你已退出共享")
+        val sh = s.live.shares[p("id")]?.takeIf { it.status == 1 } ?: throw ApiError(16000, "位置共享已结束")
+        if (me.id !in sh.members) throw ApiError(16003, "你已不在位置共享中")
         s.live.position(sh, me.id, body)
         o("positions" to sh.positions.values.toList())
     }

@@ -25,11 +25,11 @@ private fun Store.manages(admin: User, target: User): Boolean {
     return target.deptIds.any { under(it) }
 }
 
-private fun Call.admin(): User = me.also { if (it.orgAdmin == 0) throw ApiError(16000, "需要管理员权限") }
+private fun Call.admin(): User = me.also { if (it.orgAdmin == 0) throw ApiError(3002, "你没有这项管理权限") }
 
 private fun Call.managed(uid: Long): User {
     val u = s.user(uid)
-    if (!s.manages(admin(), u)) throw ApiError(16001, "不在你的管理范围")
+    if (!s.manages(admin(), u)) throw ApiError(3002, "不在你的管理范围")
     return u
 }
 
@@ -56,12 +56,12 @@ fun Routes.peopleRoutes() {
     }
     post("/users/me/phone/code") {
         val phone = body.need("phone")
-        if (s.auth.accountByPhone(phone) != null) throw ApiError(2018, "该手机号已注册")
-        o("retry_after" to s.sendSms(phone))
+        if (s.auth.accountByPhone(phone) != null) throw ApiError(3011, "这个手机号已经注册了")
+        o("retry_after" to s.sendSms(phone, "phone"))
     }
     put("/users/me/phone") {
         val phone = body.need("phone")
-        if (s.auth.accountByPhone(phone) != null) throw ApiError(2018, "该手机号已注册")
+        if (s.auth.accountByPhone(phone) != null) throw ApiError(3011, "这个手机号已经注册了")
         s.checkSms(phone, body.str("code"))
         body.str("verify_id")?.let { s.auth.consume(it, me.id, "phone_change") }
         val a = s.accountOf(me)
@@ -71,9 +71,9 @@ fun Routes.peopleRoutes() {
     }
     put("/users/me/im-id") {
         val id = body.need("im_id")
-        if (!Regex("^[A-Za-z][A-Za-z0-9_-]{5,19}$").matches(id)) throw ApiError(3020, "IM 号格式不正确")
+        if (!Regex("^[A-Za-z][A-Za-z0-9_-]{5,19}$").matches(id)) throw ApiError(1000, "IM 号格式不正确")
         if (me.imIdNextChangeAt > now()) throw ApiError(3021, "暂不能修改", o("next_change_at" to me.imIdNextChangeAt))
-        if (s.users.values.any { it.imId.equals(id, true) && it.id != me.id }) throw ApiError(3019, "IM 号已被占用")
+        if (s.users.values.any { it.imId.equals(id, true) && it.id != me.id }) throw ApiError(3015, "IM 号已被占用")
         me.imId = id
         me.imIdNextChangeAt = now() + 365L * 24 * 3600_000
         me.updatedAt = now()
@@ -146,7 +146,7 @@ fun Routes.peopleRoutes() {
         r.wire()
     }
     post("/friends/requests/{id}/accept") {
-        val r = s.social.requests[p("id")]?.takeIf { it.to == me.id } ?: throw ApiError(3015, "申请不存在")
+        val r = s.social.requests[p("id")]?.takeIf { it.to == me.id } ?: throw ApiError(3016, "申请不存在")
         if (r.status == 2) throw ApiError(3016, "申请已处理")
         r.status = 1; r.updatedAt = now()
         s.social.friend(r.from, r.to)
@@ -156,7 +156,7 @@ fun Routes.peopleRoutes() {
         o("request" to r.wire(), "conversation" to s.convWire(c, me.id))
     }
     post("/friends/requests/{id}/reject") {
-        val r = s.social.requests[p("id")]?.takeIf { it.to == me.id } ?: throw ApiError(3015, "申请不存在")
+        val r = s.social.requests[p("id")]?.takeIf { it.to == me.id } ?: throw ApiError(3016, "申请不存在")
         if (r.status == 0) { r.status = 2; r.updatedAt = now() }
         r.wire()
     }
@@ -186,7 +186,7 @@ fun Routes.peopleRoutes() {
             "subs" to us.filter { it.orgAdmin == 2 }.map { o("user_id" to it.id, "dept_ids" to it.adminDepts, "perms" to it.adminPerms) })
     }
     put("/org-admin/admins/{uid}") {
-        if (admin().orgAdmin != 1) throw ApiError(16000, "需要主管理员")
+        if (admin().orgAdmin != 1) throw ApiError(3002, "需要主管理员")
         val u = s.user(p("uid")).takeIf { it.tenantId == me.tenantId } ?: throw ApiError(3000, "用户不存在")
         when (body.str("role")) {
             "main" -> u.orgAdmin = 1
@@ -202,12 +202,13 @@ fun Routes.peopleRoutes() {
     post("/org-admin/users") {
         val adm = admin()
         val phone = body.need("phone")
-        val main = body.long("main_dept_id")?.takeIf { s.depts[it]?.tenantId == me.tenantId } ?: throw ApiError(16003, "部门不存在")
-        if (adm.orgAdmin == 2 && !s.manages(adm, User(0, 0, me.tenantId, "", "").also { it.deptIds += main })) throw ApiError(16001, "不在你的管理范围")
+        val main = body.long("main_dept_id")?.takeIf { s.depts[it]?.tenantId == me.tenantId } ?: throw ApiError(3001, "部门不存在")
+        if (adm.orgAdmin == 2 && !s.manages(adm, User(0, 0, me.tenantId, "", "").also { it.deptIds += main })) throw ApiError(3002, "不在你的管理范围")
         if (s.tenantUsers(me.tenantId).any { it.phone == phone }) throw ApiError(16004, "该手机号已在组织中")
         val a = s.auth.accountByPhone(phone)
         val password = body.str("password")?.takeIf { it.isNotEmpty() }
         if (a == null && password != null) {
+            s.checkPassword(password)
             val acc = Account(s.id(), phone, password).also { s.accounts[it.id] = it }
             val u = s.newUser(acc, s.tenants.getValue(me.tenantId), body.need("name"), main)
             body.longs("dept_ids").filter { it != main }.forEach { u.deptIds += it }
@@ -252,27 +253,27 @@ fun Routes.peopleRoutes() {
     }
     post("/org-admin/join-invites/{id}/cancel") {
         admin()
-        val inv = s.auth.invites[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(16005, "邀请不存在")
+        val inv = s.auth.invites[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(9502, "这条邀请不存在")
         if (inv.status == 1) inv.status = 3
         inv.dto(s)
     }
     post("/org-admin/join-invites/{id}/resend") {
         admin()
-        val inv = s.auth.invites[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(16005, "邀请不存在")
+        val inv = s.auth.invites[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(9502, "这条邀请不存在")
         inv.status = 1; inv.expireAt = now() + 7 * 24 * 3600_000L
         s.log("join invite ${inv.id} sent again to ${inv.phone}")
         inv.dto(s)
     }
     post("/org-admin/departments") {
         admin()
-        val parent = s.depts[body.long("parent_id") ?: 0]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(16003, "部门不存在")
+        val parent = s.depts[body.long("parent_id") ?: 0]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(3001, "部门不存在")
         val d = s.dept(me.tenantId, parent.id, body.need("name").trim(), s.depts.values.count { it.parentId == parent.id } + 1)
         s.orgChanged(me.tenantId)
         s.deptWire(d)
     }
     patch("/org-admin/departments/{id}") {
         admin()
-        val d = s.depts[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(16003, "部门不存在")
+        val d = s.depts[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(3001, "部门不存在")
         body.str("name")?.let { d.name = it.trim() }
         body.long("parent_id")?.let { np ->
             var x: Long? = np
@@ -285,7 +286,7 @@ fun Routes.peopleRoutes() {
     }
     delete("/org-admin/departments/{id}") {
         admin()
-        val d = s.depts[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(16003, "部门不存在")
+        val d = s.depts[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(3001, "部门不存在")
         if (d.parentId == 0L) throw ApiError(16007, "不能删除根部门")
         if (s.depts.values.any { it.parentId == d.id } || s.tenantUsers(me.tenantId).any { d.id in it.deptIds }) throw ApiError(16008, "部门下还有成员或子部门")
         s.depts.remove(d.id)

@@ -103,7 +103,9 @@ class Conv(val cid: Long, val type: Int, var groupId: Long = 0) { // type 1 sing
     val clientIds = HashMap<String, Msg>()
 }
 
-class Sms(val code: String, val at: Long)
+class Sms(val code: String, val at: Long, val purpose: String) {
+    var fails = 0
+}
 
 class Store(val server: StubServer) {
     private val rnd = SecureRandom()
@@ -233,17 +235,32 @@ class Store(val server: StubServer) {
         }
     }
 
-    fun sendSms(phone: String): Int {
+    /** Sends a new code to [phone] for [purpose]: once a minute per phone and purpose (2008 with retry_after). */
+    fun sendSms(phone: String, purpose: String): Int {
+        val last = smsCodes[phone]?.takeIf { it.purpose == purpose }
+        if (last != null && now() - last.at < 60_000) {
+            val wait = ((60_000 - (now() - last.at)) / 1000 + 1).toInt()
+            throw ApiError(2008, "发送太频繁", o("retry_after" to wait))
+        }
         val code = digits(6)
-        smsCodes[phone] = Sms(code, now())
+        smsCodes[phone] = Sms(code, now(), purpose)
         server.log("SMS code for $phone: $code")
         return 60
     }
 
+    /** 2007 for a wrong or expired code; the fifth wrong try spends the code (2006). */
     fun checkSms(phone: String, code: String?) {
         val sms = smsCodes[phone]
-        if (sms == null || code != sms.code || now() - sms.at > 10 * 60_000) throw ApiError(2006, "验证码错误或已过期")
+        if (sms == null || now() - sms.at > 10 * 60_000) throw ApiError(2007, "验证码不正确或已过期")
+        if (code != sms.code) {
+            if (++sms.fails >= 5) { smsCodes.remove(phone); throw ApiError(2006, "尝试次数过多") }
+            throw ApiError(2007, "验证码不正确或已过期")
+        }
         smsCodes.remove(phone)
+    }
+
+    fun checkPassword(pw: String) {
+        if (pw.length < 8 || pw.none { it.isLetter() } || pw.none { it.isDigit() }) throw ApiError(2005, "密码至少 8 位,并同时包含字母和数字")
     }
 
     // ---- conversations ------------------------------------------------------------------------
@@ -274,8 +291,8 @@ class Store(val server: StubServer) {
     }
 
     fun conv(cid: Long, viewer: Long): Conv {
-        val c = convs[cid] ?: throw ApiError(3001, "no such conversation")
-        if (viewer !in c.state.keys) throw ApiError(3002, "not a member")
+        val c = convs[cid] ?: throw ApiError(4000, "会话不存在")
+        if (viewer !in c.state.keys) throw ApiError(4001, "你已不在该会话中")
         return c
     }
 
@@ -335,11 +352,13 @@ class Store(val server: StubServer) {
         return when (cmd) {
             "SEND_MSG" -> {
                 val c = conv(data.long("cid") ?: 0, me)
-                if (state(c, me).isMember == 0 || me !in c.members) throw ApiError(3002, "not a member")
+                if (state(c, me).isMember == 0 || me !in c.members) throw ApiError(4001, "你已不在该会话中")
                 social.checkSend(c, me)
                 val clientId = data.need("client_msg_id")
                 val type = data.need("type")
                 var content = data["content"] ?: JsonObject(emptyMap())
+                val text = (content as? JsonObject)?.str("text") ?: ""
+                if (type == "text" && text.codePointCount(0, text.length) > 5000) throw ApiError(4009, "超过 5000 字")
                 if (type == "chat_record") content = social.chatRecord(me, content as? JsonObject ?: throw ApiError(1000, "bad chat_record"))
                 val m = c.clientIds[clientId]?.takeIf { it.senderId == me }
                     ?: post(c, me, type, content, clientId, data.longs("mention_ids"),

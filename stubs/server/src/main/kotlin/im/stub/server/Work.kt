@@ -113,7 +113,7 @@ class Work(private val s: Store) {
             keep.forEach { e.attendees.putIfAbsent(it, 0) }
         }
         e.attendees.putIfAbsent(e.organizerId, 1)
-        if (e.endAt < e.startAt) throw ApiError(10001, "结束时间早于开始时间")
+        if (e.endAt < e.startAt) throw ApiError(1000, "结束时间早于开始时间")
     }
 
     /** The meeting of an event: made on first entry, with the attendees invited. */
@@ -158,9 +158,9 @@ fun Routes.workRoutes() {
     }
     post("/cards/action") {
         val c = s.conv(body.long("cid") ?: 0, me.id)
-        val m = c.msgs.firstOrNull { it.seq == body.long("msg_seq") && it.type == "card" } ?: throw ApiError(3005, "消息不存在")
+        val m = c.msgs.firstOrNull { it.seq == body.long("msg_seq") && it.type == "card" } ?: throw ApiError(4003, "消息不存在或已撤回")
         val card = m.content as JsonObject
-        val action = card.arr("actions").map { it as JsonObject }.firstOrNull { it.str("key") == body.str("key") } ?: throw ApiError(7010, "按钮已失效")
+        val action = card.arr("actions").map { it as JsonObject }.firstOrNull { it.str("key") == body.str("key") } ?: throw ApiError(4003, "按钮已失效")
         val updated = JsonObject(card + o("status" to o("text" to "${me.name} 已${action.str("text") ?: "处理"}", "color" to "green"), "actions" to emptyList<Any>()))
         s.post(c, m.senderId, "card_update", o("target_seq" to m.seq, "card" to updated, "target_sig" to m.sig))
         o("toast" to "已${action.str("text") ?: "处理"}", "updated" to true)
@@ -196,7 +196,7 @@ fun Routes.workRoutes() {
         o("items" to s.work.announcements.values.filter { it.tenantId == me.tenantId && (appId == 0L || it.appId == appId) }.reversed().map { it.wire(s, me.id) })
     }
     post("/announcements") {
-        if (me.orgAdmin == 0) throw ApiError(16000, "需要管理员权限")
+        if (me.orgAdmin == 0) throw ApiError(3002, "你没有这项管理权限")
         val a = Announcement(s.id(), me.tenantId, body.long("app_id") ?: 0, body.need("title"), body.str("body") ?: "", body.int("level") ?: 1, me.name)
         s.work.announcements[a.id] = a
         server.notify(s.tenantUsers(me.tenantId).map { it.id }, "announcement.published", a.wire(s, 0))
@@ -252,7 +252,7 @@ fun Routes.workRoutes() {
     get("/calendar/events/{id}") { s.work.event(p("id"), me.id).wire() }
     put("/calendar/events/{id}") {
         val e = s.work.event(p("id"), me.id)
-        if (e.organizerId != me.id) throw ApiError(10002, "只有组织者可以修改")
+        if (e.organizerId != me.id) throw ApiError(10001, "只有组织者能修改日程")
         val before = e.attendees.keys.toSet()
         s.work.applyEvent(e, body)
         s.work.bumpEvent(e)
@@ -262,7 +262,7 @@ fun Routes.workRoutes() {
     }
     post("/calendar/events/{id}/cancel") {
         val e = s.work.event(p("id"), me.id)
-        if (e.organizerId != me.id) throw ApiError(10002, "只有组织者可以取消")
+        if (e.organizerId != me.id) throw ApiError(10001, "只有组织者能修改日程")
         e.cancelled = true
         s.work.bumpEvent(e)
         server.notify(e.attendees.keys.filter { it != me.id }, "calendar.changed", o("event_id" to e.id))

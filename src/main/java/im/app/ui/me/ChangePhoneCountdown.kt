@@ -7,7 +7,7 @@ package im.app.ui.me
 import im.core.presentation.ResendTimer
 import kotlinx.coroutines.delay
 
-private suspend fun changePhoneCountdown(
+internal suspend fun changePhoneCountdown(
     timer: ResendTimer,
     now: androidx.compose.runtime.MutableLongState,
 ) {

@@ -9,6 +9,7 @@
 package im.core.sync.migrate
 
 import im.core.model.Conversation
+import im.core.model.Message
 import im.core.model.MessageStatus
 import im.data.room.RoomImDatabase
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +27,7 @@ import java.security.MessageDigest
  * [candidates] 看的是会话在 minVisibleSeq 之后还有没有未被本地删除的消息。 */
 class MigrateSender(
     val db: RoomImDatabase,
-    val files: LocalFiles,
+    val files: LocalFiles = LocalFiles.OfMessage,
 ) {
     /**
      * lo is an exclusive lower bound, so only messages with seq above lo are sent; hi is syncedSeq
@@ -43,7 +44,7 @@ class MigrateSender(
     suspend fun candidates(): List<Conversation> =
         db.conversations.all().filter { c ->
             db.messages.confirmedAfter(c.cid, maxOf(c.minVisibleSeq, 0L), 500).any { !it.isLocallyDeleted() }
-        }.sortedWith(MigrateMergeSortBy(2))
+        }.sortedWith(MigrateMergeComparator(2))
 
     // 只算体量：会话、条数、字节和要带的文件，进度条要先有分母。
     suspend fun plan(options: MigrateOptions): Plan = withContext(Dispatchers.IO) {
@@ -51,7 +52,7 @@ class MigrateSender(
         val fileRefs = ArrayList<FileRef>()
         var msgs = 0L
         var bytes = 0L
-        for (c in db.conversations.all().sortedWith(MigrateMergeSortBy(3))) {
+        for (c in db.conversations.all().sortedWith(MigrateMergeComparator(3))) {
             val cids = options.cids
             if (cids != null && c.cid !in cids) continue
             val sinceTs = options.sinceTs
@@ -115,7 +116,7 @@ class MigrateSender(
         var total = 0L
         // The byte total covers only the planned file sizes, not the message bytes in p.bytes.
         for (f in p.files) total += f.size
-        var done = MigrateProgress(0, 0, p.convs.size, p.msgs, 0, total)
+        var done = MigrateProgress(convDone = 0, msgsDone = 0, convTotal = p.convs.size, msgsTotal = p.msgs, bytesDone = 0, bytesTotal = total)
         onProgress(done)
 
         for (cp in p.convs) {
@@ -123,7 +124,7 @@ class MigrateSender(
             val ack = channel.expect("ack")
             // Acks are matched strictly in order, one per conversation; a mismatched cid aborts
             // with BROKEN.
-            if (MigrateRows.long(ack, "cid", 0L) != cp.conv.cid) throw MigrateException(MigrateFailure.BROKEN, "ack for another conversation", null)
+            if (ack.long("cid", 0L) != cp.conv.cid) throw MigrateException(MigrateFailure.BROKEN, "ack for another conversation", null)
             done = done.copy(convDone = done.convDone + 1, msgsDone = done.msgsDone + cp.count)
             onProgress(done)
         }
@@ -168,7 +169,7 @@ class MigrateSender(
         channel.send(buildJsonObject { put("t", "done") })
         val fin = channel.expect("done_ok")
         // Counts reported back by the new device, 0 when a field is absent.
-        return MigrateDone(p.convs.size, MigrateRows.long(fin, "files", 0L).toInt(), MigrateRows.long(fin, "msgs", 0L))
+        return MigrateDone(p.convs.size, fin.long("files", 0L).toInt(), fin.long("msgs", 0L))
     }
 
     private fun sha256(file: File): Pair<Long, String> {
@@ -267,4 +268,21 @@ class MigrateSender(
      * Compared against the message type string in plan.
      */
     companion object { val FILE_TYPES = setOf("image", "file", "audio") }
+}
+
+/** A message the user deleted on this device: its row stays, blanked, with status VOID. */
+internal fun Message.isLocallyDeleted(): Boolean = status == MessageStatus.VOID
+
+/** Finds the local file of a message that is to travel with the migration. */
+fun interface LocalFiles {
+    fun locate(m: Message): LocalFile?
+
+    companion object {
+        /** The file at the message's own local path, when it is still there. */
+        val OfMessage = LocalFiles { m ->
+            val file = java.io.File(m.localPath)
+            if (m.localPath.isEmpty() || !file.isFile) null
+            else LocalFile(file, m.type, runCatching { (MigrateJson.parse(m.content) as JsonObject).str("name") }.getOrNull().orEmpty().ifEmpty { file.name }) {}
+        }
+    }
 }

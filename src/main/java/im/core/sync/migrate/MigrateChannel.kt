@@ -29,6 +29,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -38,7 +40,7 @@ import kotlinx.serialization.json.put
  * 应用层心跳：距上次写出满 [pingIntervalMs] 即发一次 ping；若超过 [idleTimeoutMs] 未收任何帧则判定对端失联。
  * 所有写串在 [writeLock] 下，保证 nonce 序号与出线顺序一致。
  */
-internal class MigrateChannel(
+class MigrateChannel(
     private val input: InputStream,      // data socket 输入流（接收侧）
     private val output: OutputStream,    // data socket 输出流（发送侧）
     private val key: ByteArray,          // 会话派生的 AEAD key
@@ -99,6 +101,25 @@ internal class MigrateChannel(
     suspend fun receive(): MigratePlain =
         inbox.receiveCatching().getOrNull() ?: throw (closed.takeIf { it.isCompleted }?.getCompleted()
             ?: MigrateException(MigrateFailure.BROKEN, "channel closed"))
+
+    /**
+     * Receives the next frame, which must be the JSON message [t]; a bye from the peer ends the
+     * migration with the failure it names.
+     */
+    suspend fun expect(t: String): JsonObject {
+        val frame = receive()
+        if (frame is MigratePlain.Json && frame.t == t) return frame.obj
+        if (frame is MigratePlain.Json && frame.t == "bye") {
+            val reason = (frame.obj["reason"] as? JsonPrimitive)?.contentOrNull
+            throw when (reason) {
+                "account" -> MigrateException(MigrateFailure.ACCOUNT, "peer: another account")
+                "space" -> MigrateException(MigrateFailure.SPACE, frame.obj.long("need").toString())
+                "cancel" -> MigrateException(MigrateFailure.PEER_CANCEL, "peer cancelled")
+                else -> MigrateException(MigrateFailure.BROKEN, "peer left: $reason")
+            }
+        }
+        throw MigrateException(MigrateFailure.BROKEN, "expected $t")
+    }
 
     /** 发应用帧 [obj]（kind=1，auto-seq）。加密 + 分帧 + 写出整条流程由 [write] 完成（含 writeLock 串行化）。 */
     suspend fun send(obj: JsonObject) {
@@ -238,4 +259,43 @@ internal class MigrateChannel(
         /** 心跳包（{"t":"ping"}）的复用实例。 */
         private val PING = buildJsonObject { put("t", "ping") }
     }
+}
+
+/** Reads one frame: a 4-byte big-endian length, then that many sealed bytes; null at end of stream. */
+private fun readSealed(input: InputStream): ByteArray? {
+    val head = ByteArray(4)
+    if (!readFully(input, head)) return null
+    val length = ByteBuffer.wrap(head).int
+    if (length < 16 || length > 1_048_576 + 16) throw MigrateException(MigrateFailure.BROKEN, "bad frame length $length")
+    val body = ByteArray(length)
+    if (!readFully(input, body)) throw MigrateException(MigrateFailure.BROKEN, "peer closed inside a frame")
+    return body
+}
+
+/** Fills [buf]; false when the stream ends before the first byte. */
+private fun readFully(input: InputStream, buf: ByteArray): Boolean {
+    var off = 0
+    while (off < buf.size) {
+        val n = input.read(buf, off, buf.size - off)
+        if (n < 0) {
+            if (off == 0) return false
+            throw MigrateException(MigrateFailure.BROKEN, "peer closed inside a frame")
+        }
+        off += n
+    }
+    return true
+}
+
+/** Splits an opened frame by its kind byte: 1 a JSON message, 2 a data chunk. */
+private fun parsePlain(plain: ByteArray): MigratePlain = when (plain.firstOrNull()?.toInt()) {
+    1 -> {
+        val obj = MigrateJson.parse(String(plain, 1, plain.size - 1, Charsets.UTF_8)) as? JsonObject
+            ?: throw MigrateException(MigrateFailure.BROKEN, "frame is not an object")
+        MigratePlain.Json(obj.str("t"), obj)
+    }
+    2 -> {
+        if (plain.size < 5) throw MigrateException(MigrateFailure.BROKEN, "short chunk")
+        MigratePlain.Chunk(ByteBuffer.wrap(plain, 1, 4).int, plain.copyOfRange(5, plain.size))
+    }
+    else -> throw MigrateException(MigrateFailure.BROKEN, "unknown frame kind")
 }

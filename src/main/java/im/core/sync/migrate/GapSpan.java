@@ -4,9 +4,6 @@
  */
 package im.core.sync.migrate;
 
-import androidx.camera.camera2.internal.Camera2CameraImpl$$ExternalSyntheticOutline0;
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-
 /** 一段 seq 缺口区间，canFill 表示能否补齐。 */
 public final class GapSpan {
     public final long from;
@@ -36,9 +33,9 @@ public final class GapSpan {
 
     @Override
     public final int hashCode() {
-        // Passes from's hash times 31, the multiplier 31 and to into the helper, then adds
-        // canFill's Boolean hash, which is 1231 for true and 1237 for false.
-        return Boolean.hashCode(this.canFill) + Scale$$ExternalSyntheticOutline0.m(Long.hashCode(this.from) * 31, 31, this.to);
+        // from's hash times 31 plus to's hash, times 31, plus canFill's Boolean hash, which is 1231
+        // for true and 1237 for false.
+        return Boolean.hashCode(this.canFill) + (Long.hashCode(this.from) * 31 + Long.hashCode(this.to)) * 31;
     }
 
     @Override
@@ -48,6 +45,8 @@ public final class GapSpan {
         sb.append(", to=");
         sb.append(this.to);
         sb.append(", canFill=");
-        return Camera2CameraImpl$$ExternalSyntheticOutline0.m(")", sb, this.canFill);
+        sb.append(this.canFill);
+        sb.append(")");
+        return sb.toString();
     }
 }

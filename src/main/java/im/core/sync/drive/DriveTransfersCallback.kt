@@ -22,9 +22,9 @@ internal class DriveTransfersCallback(
             0 -> {
                 val transfer = p as DriveTransfer
                 val key = ref.element as String
-                // Marks the transfer as complete under the key held in ref: transferred equals
-                // size, and retries reset.
-                return transfer.copy(remoteKey = key, transferred = transfer.size, retries = 0)
+                // Marks the transfer as complete under the key held in ref: done bytes equal
+                // size, and the error code resets.
+                return transfer.copy(objectKey = key, doneBytes = transfer.size, errorCode = 0)
             }
             1 -> {
                 val all = p as List<MessageReminder>

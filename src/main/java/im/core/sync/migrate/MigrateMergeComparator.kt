@@ -10,7 +10,7 @@ import im.core.model.Message
 /**
  * Any classId outside 0..3 falls through to the LongRange ordering.
  */
-private class MigrateMergeComparator(private val classId: Int) : Comparator<Any> {
+internal class MigrateMergeComparator(private val classId: Int) : Comparator<Any> {
     /**
      * Each branch casts both arguments to the type its classId expects, so a mismatched argument
      * fails with ClassCastException; branch 2 swaps o1 and o2 to sort descending, so lastMsgTs 9

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
 /** 迁移行的 JSON 解码/编码与区间合并。 */
-internal object MigrateRows {
+object MigrateRows {
 
     /** conversation 行解码结果;cid<=0 的坏行由 convOf 跳过。 */
     data class ConvHead(
@@ -60,31 +60,6 @@ internal object MigrateRows {
         return GapSpan(from, to, o.long("can_fill") != 0L)
     }
 
-    /** 字段宽转:数字、数字串、true/false 都容错解析,缺失或无法解析取缺省。 */
-    internal fun JsonObject.long(key: String, default: Long = 0L): Long {
-        // Objects, arrays and missing keys all yield the default.
-        val p = this[key] as? JsonPrimitive ?: return default
-        if (p is JsonNull) return default
-        p.longOrNull?.let { return it } // 数字原生取
-        val s = p.contentOrNull ?: return default
-        // A numeric string with a fraction is truncated, so "12.7" gives 12, and "true" gives 1.
-        // Any other text, such as "abc", gives the default.
-        return s.toDoubleOrNull()?.toLong() ?: when (s) {
-            "true" -> 1L
-            "false" -> 0L
-            else -> default
-        }
-    }
-
-    /**
-     * Never returns null; missing, null, object or array values become "", which callers turn into
-     * defaults with ifEmpty.
-     */
-    internal fun JsonObject.str(key: String): String = when (val p = this[key]) {
-        is JsonPrimitive -> if (p is JsonNull) "" else (p.contentOrNull ?: "")
-        else -> ""
-    }
-
     fun messageOf(o: JsonObject, cid: Long): Message? {
         val seq = o.long("msg_seq")
         if (seq <= 0) return null
@@ -95,7 +70,7 @@ internal object MigrateRows {
             is JsonArray -> c.toString()
             else -> "{}"
         }
-        // The single ts value fills both createdAt and updatedAt.
+        // The single ts value fills both createdAt and ts.
         val ts = o.long("ts")
         // Without client_msg_id, cid 7 and seq 42 give "migrated-7-42", which is unique within the
         // conversation.
@@ -116,12 +91,10 @@ internal object MigrateRows {
             // 状态/本地标位/转写照搬,发送状态统一为 SENT;local_flags 只留低两位。
             status = MessageStatus.of(o.long("status", 1L).toInt()),
             sendStatus = SendStatus.SENT,
-            deliveredCount = 0, readBy = "",
-            createdAt = ts, updatedAt = ts,
+            createdAt = ts, ts = ts,
             localFlags = o.long("local_flags").toInt() and 3,
             transcript = (o["transcript"] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.contentOrNull,
             sig = o.str("sig"),
-            version = 1,
         )
     }
 
@@ -163,7 +136,7 @@ internal object MigrateRows {
      * 合并已收到的进度与本批发送端区间,得出新的 minSeq/syncedSeq 与 gap 列表。
      * [maxSeqOf] 以合并后的 syncedSeq 取对端最大 seq。
      */
-    suspend fun merge(
+    internal suspend fun merge(
         recv: MigrateMerge.Recv?,
         send: MigrateMerge.Send,
         maxSeqOf: suspend (Long) -> Long,
@@ -265,4 +238,29 @@ internal object MigrateRows {
         put("local_flags", m.localFlags and 3)
         put("sig", m.sig)
     }
+}
+
+/** 字段宽转:数字、数字串、true/false 都容错解析,缺失或无法解析取缺省。 */
+internal fun JsonObject.long(key: String, default: Long = 0L): Long {
+    // Objects, arrays and missing keys all yield the default.
+    val p = this[key] as? JsonPrimitive ?: return default
+    if (p is JsonNull) return default
+    p.longOrNull?.let { return it } // 数字原生取
+    val s = p.contentOrNull ?: return default
+    // A numeric string with a fraction is truncated, so "12.7" gives 12, and "true" gives 1.
+    // Any other text, such as "abc", gives the default.
+    return s.toDoubleOrNull()?.toLong() ?: when (s) {
+        "true" -> 1L
+        "false" -> 0L
+        else -> default
+    }
+}
+
+/**
+ * Never returns null; missing, null, object or array values become "", which callers turn into
+ * defaults with ifEmpty.
+ */
+internal fun JsonObject.str(key: String): String = when (val p = this[key]) {
+    is JsonPrimitive -> if (p is JsonNull) "" else (p.contentOrNull ?: "")
+    else -> ""
 }

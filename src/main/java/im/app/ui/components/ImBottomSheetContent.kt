@@ -70,7 +70,7 @@ internal class ImBottomSheetContent(
     private val closing: MutableState<Boolean>,
     private val frozenBottom: MutableState<Int?>,
     private val sheetHeight: MutableFloatState,
-    private val scrim: Long,
+    private val scrim: androidx.compose.ui.graphics.Color,
     private val dismissOnScrim: Boolean,
     private val cancelableState: MutableState<Boolean>,
     private val cancelable: Boolean,

@@ -7,6 +7,7 @@ package im.app.ui.components
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -19,22 +20,22 @@ private class ImBottomSheetBody(
     private val progress: Animatable<Float, AnimationVector1D>,
     private val sheetFocused: MutableState<Boolean>,
     private val closing: MutableState<Boolean>,
-    private val frozenBottom: MutableState<Float?>,
+    private val frozenBottom: MutableState<Int?>,
     private val sheetHeight: MutableFloatState,
-    private val scrim: Long,
+    private val scrim: androidx.compose.ui.graphics.Color,
     private val dismissOnScrim: Boolean,
     private val cancelableState: MutableState<Boolean>,
     private val cancelable: Boolean,
     private val sheetScope: SheetScope,
     private val drag: MutableFloatState,
-    private val content: @Composable SheetScope.() -> Unit,
+    private val content: @Composable ColumnScope.(SheetScope) -> Unit,
 ) {
     @Composable
     operator fun invoke() {
         KeepDensity(pageDensity) {
             // Arguments are forwarded in constructor order; pageDensity goes only to KeepDensity,
             // while the separate density value reaches the content.
-            ImBottomSheetBodyContent(density, progress, sheetFocused, closing, frozenBottom, sheetHeight, scrim, dismissOnScrim, cancelableState, cancelable, sheetScope, drag, content)
+            ImBottomSheetContent(density, progress, sheetFocused, closing, frozenBottom, sheetHeight, scrim, dismissOnScrim, cancelableState, cancelable, sheetScope, drag, content)()
         }
     }
 }

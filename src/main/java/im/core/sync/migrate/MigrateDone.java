@@ -4,8 +4,6 @@
  */
 package im.core.sync.migrate;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-
 /** 迁移完成摘要。 */
 public final class MigrateDone {
     public final int convs;
@@ -37,7 +35,7 @@ public final class MigrateDone {
     @Override
     public final int hashCode() {
         // Starts from convs' hash times 31 combined with msgs, then adds files' hash.
-        return Integer.hashCode(this.files) + Scale$$ExternalSyntheticOutline0.m(Integer.hashCode(this.convs) * 31, 31, this.msgs);
+        return Integer.hashCode(this.files) + (Integer.hashCode(this.convs) * 31 + Long.hashCode(this.msgs)) * 31;
     }
 
     @Override

@@ -100,7 +100,7 @@ class AccountTagsViewModel(
         }
     }
 
-    fun setBusy(value: Boolean) { busy = value }
+    @JvmName("markBusy") fun setBusy(value: Boolean) { busy = value }
 
     fun delete(
         tag: PersonTag,

@@ -26,7 +26,7 @@ import im.data.room.RoomImDatabase
  * updates the conversation row.
  */
 class MigrateImporter(val db: RoomImDatabase) {
-    val late = LateTargets(db)
+    val late = LateTargets<Any>(db)
 
     /** One conversation's decoded batch: header, users, messages and gap spans, plus the
      *  `lo..hi` range handed to the merge. */
@@ -151,7 +151,7 @@ class MigrateImporter(val db: RoomImDatabase) {
                         val payload = ProtocolJson.parseToJsonElement(m.content)
                         CardUpdateContent.parse(payload)
                     }.getOrNull() ?: continue
-                    if (rv.targetSeq <= 0 || rv.card.content.isEmpty()) continue
+                    if (rv.targetSeq <= 0 || rv.card.isEmpty()) continue
                     val latestUpdateSeq = seqByTarget[rv.targetSeq] ?: 0L
                     // An update is skipped only when a strictly newer one is recorded; e.g.
                     // recorded 200 skips this one at 150, while an equal seq still applies.
@@ -168,7 +168,7 @@ class MigrateImporter(val db: RoomImDatabase) {
         val gd = db.gaps
         // Every gap of cid is hidden before the merged gaps are put back, so the merged list fully
         // replaces the old one.
-        db.write(RoomImDatabase.Table.GAP, null) { gd.hide(cid) }
+        db.write(RoomImDatabase.Table.GAP, null) { gd.expire(cid) }
         for (g in retained.gaps) {
             db.gaps.put(MessageGap(cid, g.from, g.to, g.canFill))
         }

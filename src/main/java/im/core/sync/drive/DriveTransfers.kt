@@ -1,4 +1,7 @@
 /*
+ * Holds the drive transfer queue's private helpers, which run a transfer's task by its taskId, run
+ * one pump pass and hash local files through FileHash.
+ *
  * Runs a persistent queue of drive uploads and downloads. The enqueue methods write a
  * DriveTransfer row and call pump, which launches runTask for pending rows, at most three at a
  * time, under the mutex. runTask marks the row running, branches on direction to upload or
@@ -14,12 +17,16 @@ import im.core.model.DriveTransfer
 import im.core.model.ImLog
 import im.core.network.Clock
 import im.core.protocol.DriveNode
+import im.core.sync.FileHash
 import im.core.sync.SendChain
+import im.core.sync.drive.DriveTransferProgress.Phase
 import im.data.network.AppApi
 import im.data.network.FileApiImpl
 import im.data.network.OkHttpDriveDownloader
 import im.data.network.OkHttpObjectStorage
 import im.data.room.RoomImDatabase
+import android.content.Context
+import android.content.Intent
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -50,6 +57,7 @@ import kotlin.coroutines.CoroutineContext
  * 失败按 2s→8s→30s 退避重试至多 3 次。
  */
 class DriveTransfers(
+    private val context: Context,
     private val db: RoomImDatabase,
     private val api: AppApi,
     private val files: FileApiImpl,
@@ -96,7 +104,7 @@ class DriveTransfers(
     suspend fun start() {
         // 2,592,000,000 ms is 30 × 86,400,000. The deleted rows are returned so their local files
         // can be discarded as well.
-        db.driveTransfers.deleteOlderThan(clock.nowMs() - 2_592_000_000L)
+        db.driveTransfers.deleteOlderThan(clock.now() - 2_592_000_000L)
             .forEach { discardFiles(it) }
         // Must happen before pump, because pump only launches pending rows and would never pick up
         // rows left in the running state.
@@ -112,7 +120,7 @@ class DriveTransfers(
         holdId: Long,
         viewId: String?,
     ): String {
-        val now = clock.nowMs()
+        val now = clock.now()
         val task = DriveTransfer(
             taskId = newId(),
             direction = 1, // 1 = 上传
@@ -120,7 +128,6 @@ class DriveTransfers(
             name = name,
             size = file.length(),
             parentId = parentId,
-            viewId = viewId,
             holdId = holdId,
             createdAt = now,
             updatedAt = now,
@@ -134,7 +141,7 @@ class DriveTransfers(
 
     /** 下载服务器节点到本地文件 [dest]。 */
     suspend fun enqueueDownload(nodeId: Long, name: String, fileSize: Long, dest: File): String {
-        val now = clock.nowMs()
+        val now = clock.now()
         val task = DriveTransfer(
             taskId = newId(),
             direction = 2, // 2 = 下载
@@ -208,6 +215,12 @@ class DriveTransfers(
                 slots--
             }
         }
+        // While transfers run, the drive's foreground service keeps the process alive and shows
+        // their progress; it is named by class, as it lives with the drive screens.
+        if (pending.isNotEmpty()) {
+            runCatching { context.startService(Intent().setClassName(context, "im.app.drive.DriveTransferService")) }
+                .onFailure { ImLog.w("DriveTransfers", "start transfer service failed", it) }
+        }
     }
 
     // -- 任务执行（上传 / 下载 / 重试 / 退避）
@@ -230,8 +243,8 @@ class DriveTransfers(
                     throw e
                 } catch (e: ApiException) {
                     // API errors are final and are never retried.
-                    ImLog.warn("DriveTransfers", "transfer $id failed: ${e.code}", e)
-                    update(id) { t -> t.copy(state = DriveTransferState.Failed, lastError = e.message) }
+                    ImLog.w("DriveTransfers", "transfer $id failed: ${e.code}", e)
+                    update(id) { t -> t.copy(state = DriveTransferState.Failed, errorCode = e.code) }
                     break
                 } catch (e: Exception) {
                     // Trace: failures at attempt 0, 1 and 2 wait 2s, 8s and 30s. The fourth
@@ -239,14 +252,13 @@ class DriveTransfers(
                     // tries.
                     if (attempt >= retryDelaysMs.size) {
                         // 重试用尽：记为失败
-                        ImLog.warn("DriveTransfers", "transfer $id failed after retries", e)
-                        update(id) { t -> t.copy(state = DriveTransferState.Failed, lastError = e.message) }
+                        ImLog.w("DriveTransfers", "transfer $id failed after retries", e)
+                        update(id) { t -> t.copy(state = DriveTransferState.Failed, errorCode = -1) }
                         break
                     }
-                    // Skips the backoff so a missing source fails at once. Unlike the other
-                    // branches, it does not set lastError.
+                    // Skips the backoff so a missing source fails at once, with its own code -2.
                     if (e is SourceGone) {
-                        update(id) { t -> t.copy(state = DriveTransferState.Failed) }
+                        update(id) { t -> t.copy(state = DriveTransferState.Failed, errorCode = -2) }
                         break
                     }
                     attempt++
@@ -296,7 +308,7 @@ class DriveTransfers(
             true,
         )
         // The node id returned by commit is stored on the finished row.
-        val uploaded = update(id) { t -> t.copy(progress = 1f, state = DriveTransferState.Finished, lastError = null, nodeId = node.nodeId) }
+        val uploaded = update(id) { t -> t.copy(doneBytes = t.size, state = DriveTransferState.Finished, errorCode = 0, nodeId = node.nodeId) }
             ?: return
         // commit 已成功，删除本地源文件。
         file.delete()
@@ -307,7 +319,7 @@ class DriveTransfers(
     private suspend fun instant(task: DriveTransfer, file: File): String? {
         return try {
             // Hashing runs on hashContext, not on the job's own context.
-            val sha256 = withContext(hashContext) { files.sha256(file) }
+            val sha256 = withContext(hashContext) { hashFile(file) }
             // A null response counts as a miss.
             val resp = files.instantUpload("drive", task.name, file.length(), "application/octet-stream", sha256)
                 ?: return null
@@ -319,7 +331,7 @@ class DriveTransfers(
             // 当未命中，照常上传。
             null
         } catch (e: Exception) {
-            ImLog.warn("DriveTransfers", "instant check failed, uploading normally: ${e.message}")
+            ImLog.w("DriveTransfers", "instant check failed, uploading normally: ${e.message}")
             null
         }
     }
@@ -339,7 +351,7 @@ class DriveTransfers(
         }
         // 小文件：取 token → 直传对象存储 → 通知完成。
         val token = files.uploadToken("drive", task.name, file.length(), "application/octet-stream", 0L)
-        st.put(token, file, report)
+        st.put(token, file) { sent -> report(sent.toFloat() / file.length()) }
         // The token's fileUrl, not its objectKey, is returned; upload saves it as objectKey and
         // sends it as url on commit.
         files.complete(token.objectKey)
@@ -365,13 +377,13 @@ class DriveTransfers(
         dest.parentFile?.mkdirs()
         // Clamped to 0..1 before it reaches the progress map.
         val report: (Float) -> Unit = { p -> markProgress(id, Phase.Downloading, p.coerceIn(0f, 1f)) }
-        downloader.download(opened.signedUrl, tmp, task.size, report)
+        downloader.download(opened.signedUrl, tmp, task.size) { done -> report(done.toFloat() / task.size) }
         // 写完后把 .part 改名为目标文件。
         if (dest.exists()) dest.delete()
         // A failed rename is an IOException, which runTask retries by downloading again from a
         // fresh signedUrl.
         if (!tmp.renameTo(dest)) throw IOException("rename ${tmp.path} failed")
-        val downloaded = update(id) { t -> t.copy(progress = 1f, state = DriveTransferState.Finished, lastError = null) }
+        val downloaded = update(id) { t -> t.copy(doneBytes = t.size, state = DriveTransferState.Finished, errorCode = 0) }
             ?: return
         onDownloaded(downloaded, dest)
     }
@@ -386,8 +398,19 @@ class DriveTransfers(
             next
         }
 
-    /** 本地源文件已不存在：不再重试，直接失败。 */
-    private class SourceGone(message: String) : IOException(message)
+    /** 本地源文件已不存在：不再重试，直接失败。 The source of a transfer is gone. */
+    class SourceGone(message: String?) : IOException(message)
+
+    private suspend fun pumpTransfer(transfer: DriveTransfer) {
+        runTask(transfer.taskId)
+    }
+
+    private suspend fun pumpOnce() {
+        pump()
+    }
+
+    /** Raw hex-encoded SHA-256 of a local file. */
+    private suspend fun hashFile(file: File): String = FileHash.sha256Hex(file)
 
     companion object {
         /**

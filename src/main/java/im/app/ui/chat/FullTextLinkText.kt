@@ -6,6 +6,7 @@
  */
 package im.app.ui.chat
 
+import im.app.ui.components.emojiText
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text

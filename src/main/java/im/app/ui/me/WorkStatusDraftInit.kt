@@ -14,7 +14,7 @@ import im.core.presentation.WorkStatuses
 import im.core.presentation.WorkStatuses.ClearOption
 
 // 打开即填充草稿（唯一一次）；用户在做选择后永不被覆盖
-private class WorkStatusDraftInit(
+internal class WorkStatusDraftInit(
     private val me: User?,
     private val inited: MutableState<Boolean>,
     private val kindState: MutableState<String?>,
