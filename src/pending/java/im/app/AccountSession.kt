@@ -51,6 +51,8 @@ import im.data.network.OkHttpTransport
 import im.data.network.ReportApi
 import im.data.room.LocalDbKey
 import im.data.room.RoomImDatabase
+import im.core.model.Message
+import im.core.presentation.ViewerImage
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -570,6 +572,24 @@ public class AccountSession internal constructor(
      * The delete call returns a conversation, which sync applies so the local row follows the
      * server.
      */
+    /** Deletes one message on this device only; the conversation's last message is worked out again. */
+    public suspend fun deleteMessage(cid: Long, localId: Long) {
+        db.atomicWrite(RoomImDatabase.Table.MESSAGE, setOf(cid)) { db.messages.deleteLocal(localId) }
+        client.sync.onLocalMessagesChanged(cid)
+    }
+
+    /** Opening a conversation clears its marked-unread flag, here and on the server. */
+    public fun onConversationOpened(cid: Long) {
+        scope.launch {
+            safely("clear marked unread") {
+                client.sync.clearMarkedUnreadOnOpen(cid) { convApi.updateSettings(cid, null, null, false) }
+            }
+        }
+    }
+
+    /** The message a viewer item came from, for forwarding: the item's own source or its stored row. */
+    public suspend fun forwardMessage(image: ViewerImage): Message? = image.source ?: db.messages.byLocalId(image.localId)
+
     public suspend fun deleteConversation(cid: Long) {
         val sync = client.sync
         val conversation = convApi.delete(cid)

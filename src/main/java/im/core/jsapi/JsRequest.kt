@@ -3,7 +3,7 @@ package im.core.jsapi
 import kotlinx.serialization.json.JsonObject
 
 /** 一个 JS → Native 请求。 */
-internal data class JsRequest(
+data class JsRequest(
     /** JS 侧生成的 callback id。 */
     val id: String,
     /** API 名。 */

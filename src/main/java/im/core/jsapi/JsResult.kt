@@ -6,7 +6,7 @@ package im.core.jsapi
 import kotlinx.serialization.json.JsonObject
 
 /** 一个处理结果（Native → JS）。 */
-internal sealed interface JsResult {
+sealed interface JsResult {
     data class Ok(val data: JsonObject) : JsResult
     data class Err(val code: Int, val msg: String) : JsResult
 }

@@ -15,9 +15,9 @@ object MiniProgramLaunch {
     }
 
     /** 派发闸门：收 ACK 后调 release 结束单飞；成功时进入冷却。 */
-    class LaunchGate(private val now: () -> Long) {
-        private var holdUntil: Long = 0L
-        private var inFlight: Boolean = false
+    class LaunchGate(val now: () -> Long) {
+        var holdUntil: Long = 0L
+        var inFlight: Boolean = false
 
         @Synchronized
         fun release(success: Boolean) {

@@ -9,7 +9,7 @@ enum class DeviceKind {
 
     companion object {
         fun of(deviceType: String): DeviceKind = when (deviceType) {
-            "windows", "mac" -> Pc
+            "windows", "mac", "pc" -> Pc
             "web" -> Web
             else -> Phone
         }

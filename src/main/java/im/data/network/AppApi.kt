@@ -554,6 +554,29 @@ class AppApi(@JvmField val http: ImHttp, @JvmField val classId: Int) {
     // Meeting join-request (cancel)
     suspend fun cancelJoinRequest(meetingId: Long) = http.post("/meetings/$meetingId/join-request/cancel", JsonObject(mutableMapOf()), MeetingOnly.serializer(), auth = true).meeting
 
+    // Meeting host operations used by the meeting manager (meeting/MeetingManager.kt).
+    suspend fun cancelJoin(meetingId: Long) = cancelJoinRequest(meetingId)
+
+    suspend fun releaseSeat(meetingId: Long) = share(meetingId, false)
+
+    suspend fun handleRequest(meetingId: Long, userId: Long, action: String) = memberAction(meetingId, userId, action)
+
+    suspend fun stopShare(meetingId: Long, userId: Long) = memberAction(meetingId, userId, "stop_share")
+
+    /** Host settings of a meeting: only the given values are sent. */
+    suspend fun updateSettings(meetingId: Long, title: String?, muteOnJoin: Boolean?, allowUnmuteSelf: Boolean?, locked: Boolean?) =
+        http.post(
+            "/meetings/$meetingId/settings",
+            buildJsonObject {
+                title?.let { put("title", it) }
+                muteOnJoin?.let { put("mute_on_join", it) }
+                allowUnmuteSelf?.let { put("allow_unmute_self", it) }
+                locked?.let { put("locked", it) }
+            },
+            MeetingOnly.serializer(),
+            auth = true,
+        ).meeting
+
     // ---- from AppApi.4.kt ----
 
     /** Looks up users by phone or by IM id; exactly one of the two must be given. */

@@ -81,11 +81,12 @@ class ConversationRepository(private val database: RoomImDatabase) {
     }
 
     /** Rewrites one conversation with [change]; a missing row is left missing. */
-    private suspend fun update(cid: Long, change: (Conversation) -> Conversation): Conversation? {
-        val c = get(cid) ?: return null
+    private suspend fun update(cid: Long, change: (Conversation) -> Conversation): Conversation? = database.transaction {
+        // Read and write share one transaction, so a concurrent write to the row is not lost.
+        val c = get(cid) ?: return@transaction null
         val next = change(c)
         if (next != c) upsert(next)
-        return next
+        next
     }
 
     /**

@@ -13,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,7 +49,6 @@ class ImHttpTest {
     }
 
     // The stand-in answers API errors with HTTP 200; ImHttp.call takes only a non-2xx reply as a failure.
-    @Ignore("needs the server stand-in to answer API errors with a non-2xx status")
     @Test fun rejectedLoginIsTheEnvelopesCode() {
         val store = AccountSessionStore(MemoryAccountPersistence(null))
         val device = DeviceInfo("dev-x", "Android 15", "Robolectric")
@@ -58,8 +56,6 @@ class ImHttpTest {
         assertTrue(assertThrows(ApiException::class.java) { runBlocking { bad.login("13800000001", "wrong") } }.code != 0)
         assertNull(store.load())
     }
-
-    @Ignore("needs the server stand-in to answer API errors with a non-2xx status")
     @Test fun expiredTokenIsRefreshedOnceAndTheCallRetried() = runBlocking {
         val (api, store) = signIn("13800000002")
         val before = store.load()!!
@@ -78,8 +74,6 @@ class ImHttpTest {
         api.accountIdentities()
         assertNotEquals(first, store.load()!!.accessToken)
     }
-
-    @Ignore("needs the server stand-in to answer API errors with a non-2xx status")
     @Test fun fatalCodeDropsTheSession() = runBlocking {
         val (admin, _) = signIn("13800000001")
         val (member, store) = signIn("13800000003")

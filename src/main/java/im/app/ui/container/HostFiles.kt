@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 class HostFiles {
   data class Entry(val file: File, val mime: String)
 
-  private val files = ConcurrentHashMap<String, Entry>()
+  val files = ConcurrentHashMap<String, Entry>()
 
   fun register(file: File, mime: String): String {
     /**

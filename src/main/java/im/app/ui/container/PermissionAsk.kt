@@ -1,6 +1,6 @@
 /*
- * Couples the permission list with a Unit deferred, so awaiting it reports completion, not which
- * permissions were granted.
+ * Couples the permission list with a deferred that is completed with each permission's answer
+ * (true when granted); an empty map leaves the answer to the system state.
  */
 package im.app.ui.container
 
@@ -10,6 +10,6 @@ import kotlinx.coroutines.CompletableDeferred
  * A pending runtime-permission request: the [permissions] to request and the [result] that is
  * completed with the outcome.
  */
-internal class PermissionAsk(val permissions: List<String>) {
-    val result = CompletableDeferred<Unit>()
+class PermissionAsk(val permissions: List<String>) {
+    val result = CompletableDeferred<Map<String, Boolean>>()
 }

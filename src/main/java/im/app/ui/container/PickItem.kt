@@ -8,7 +8,7 @@ import im.core.model.GroupInfo
 import im.core.model.User
 
 /** One row of the picker — a contact, a group chat, or the file helper. */
-internal sealed interface PickItem {
+sealed interface PickItem {
     val key: String
     val name: String
     data class Person(val user: User, val subtitle: String) : PickItem {

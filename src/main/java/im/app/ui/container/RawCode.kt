@@ -4,4 +4,4 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.ResultPoint
 
 /** A decoded symbol: the text payload, its symbology, and its detection points. */
-internal class RawCode(val text: String, val format: BarcodeFormat, val points: ArrayList<ResultPoint>?)
+class RawCode(val text: String, val format: BarcodeFormat, val points: ArrayList<ResultPoint>?)

@@ -3,10 +3,10 @@
  */
 package im.app.ui.container
 
-import androidx.webkit.internal.JavaScriptReplyProxyImpl
+import androidx.webkit.JavaScriptReplyProxy
 
 internal sealed interface ReplyRoute {
     data object CurrentDocument : ReplyRoute
 
-    data class Proxy(val proxy: JavaScriptReplyProxyImpl?) : ReplyRoute
+    data class Proxy(val proxy: JavaScriptReplyProxy) : ReplyRoute
 }

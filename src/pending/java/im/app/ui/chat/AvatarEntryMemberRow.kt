@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 /*
  * Keeps the arguments of one of three row composables in shared fields and replays that composable
  * when the composer calls it. Each secondary constructor fixes classId and the order of the
@@ -58,13 +58,12 @@ internal class AvatarEntryMemberRow private constructor(
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
             // For AvatarSlot, index stores the changed bits and extra stores the defaults. So
-            // changed 6 is passed as updateChangedFlags(7), and the defaults are passed through
-            // unchanged.
-            0 -> AvatarSlot(text, number, fn, other as Function0<Any>, flag, composer, updateChangedFlags(index or 1), extra)
+            // changed 6 is passed as updateChangedFlags(7); every argument is passed as stored.
+            0 -> (::AvatarSlot as (String, Long, () -> Unit, (() -> Unit)?, Boolean, Composer, Int) -> Unit)(text, number, fn as () -> Unit, other as (() -> Unit)?, flag, composer, updateChangedFlags(index or 1))
             // For the entry row and the member row, index is a real argument and extra stores the
             // changed bits, which are ORed with 1 before updating.
             1 -> EntryRow_8V94_ZQ(index, number, text, other as Badge, flag, fn, composer, updateChangedFlags(extra or 1))
-            else -> (::MemberRow as (User, Int, Boolean, String, Long, () -> Unit, Composer, Int) -> Unit)(other as User, index, flag, text, number, fn, composer, updateChangedFlags(extra or 1))
+            else -> (::MemberRow as (User, Int, Boolean, String, Long, () -> Unit, Composer, Int) -> Unit)(other as User, index, flag, text, number, fn as () -> Unit, composer, updateChangedFlags(extra or 1))
         }
     }
 }

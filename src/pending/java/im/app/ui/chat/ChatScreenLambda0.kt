@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
 /*
  * Wraps a SelectableRow call as a two-argument function so it can be stored and run later. When
  * invoked with the current ComposerImpl, it renders the row with the captured selection flag,
@@ -6,6 +6,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
@@ -23,23 +25,23 @@ internal class ChatScreenLambda0(
         // and the result is always Unit.
         when (classId) {
             0 -> {
-                SelectableRow(
-                    updateChangedFlags(3073),
-                    obj as ComposerImpl,
-                    content,
-                    onClick,
+                (::SelectableRow as (Boolean, Boolean, () -> Unit, @Composable () -> Unit, Composer, Int) -> Unit)(
+                    enabled,
                     selected,
-                    enabled)
+                    onClick,
+                    content as @Composable () -> Unit,
+                    obj as ComposerImpl,
+                    updateChangedFlags(3073))
                 return Unit
             }
             else -> {
-                SelectableRow(
-                    updateChangedFlags(3073),
-                    obj as ComposerImpl,
-                    content,
-                    onClick,
+                (::SelectableRow as (Boolean, Boolean, () -> Unit, @Composable () -> Unit, Composer, Int) -> Unit)(
+                    enabled,
                     selected,
-                    enabled)
+                    onClick,
+                    content as @Composable () -> Unit,
+                    obj as ComposerImpl,
+                    updateChangedFlags(3073))
                 return Unit
             }
         }

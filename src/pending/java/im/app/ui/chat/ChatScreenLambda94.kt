@@ -6,6 +6,7 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -61,10 +62,10 @@ internal class ChatScreenLambda94 private constructor(
     when (classId)
     {
       // SelectAction always gets updateChangedFlags(7), whatever grantKinds holds.
-      0 -> SelectAction(`$label`, `$grantKinds`, `$modifier`, `$enabled`, `$onClick`, composer, updateChangedFlags(7), `$noLimitSystem`)
+      0 -> (::SelectAction as (String, Int, Modifier, Boolean, () -> Unit, Composer, Int) -> Unit)(`$label`, `$grantKinds`, `$modifier`, `$enabled`, `$onClick`, composer, updateChangedFlags(7))
       // grantKinds stands in as the flag source here; "or 1" sets its lowest bit before
       // updateChangedFlags.
-      1 -> TopBarButton(updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
+      1 -> (::TopBarButton as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)(`$label`, `$enabled`, `$modifier`, `$onClick`, composer, updateChangedFlags(`$grantKinds` or 1))
       else -> ActionRow(updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
     }
   }

@@ -26,6 +26,7 @@ import im.core.protocol.ServerSticker
 import im.core.presentation.Place
 import im.core.presentation.MessageReminder
 import im.core.model.MessageGap
+import im.core.model.ReactionCount
 import im.core.presentation.MergePlan
 import im.core.presentation.MenuAction
 import im.app.ui.meeting.MeetingEntry
@@ -60,6 +61,9 @@ import im.app.AccountSession
 import im.app.media.AudioPlayer
 import im.app.media.MediaException
 import im.app.media.MediaFiles
+import im.app.media.discardCameraSource
+import im.app.media.prepareFile
+import im.app.media.prepareImage
 import im.app.ui.components.start
 import im.core.model.ApiException
 import im.core.model.ConvType
@@ -239,7 +243,8 @@ class ChatViewModel internal constructor(
         // live updates.
         messages = window.map { it.messages }
         val db = account.db
-        val gaps = db.gaps.observe(cid)
+        @Suppress("UNCHECKED_CAST")
+        val gaps = db.gaps.observe(cid) as Flow<List<MessageGap>>
         // Maps the conversation to its groupId, using 0 for non-group chats. distinctUntilChanged
         // stops ordinary conversation updates, such as a new title, from resubscribing to the
         // group row.
@@ -259,7 +264,7 @@ class ChatViewModel internal constructor(
             .flatMapLatest { groupId -> special<List<GroupMember>>(2, groupId) }
         // Ticks at midnight and when self's mute ends, so the mute text and its deadline stay
         // current.
-        val now = flow { members.collect(ChatScreenCollector(this, this@ChatViewModel)) }
+        val now = flow<Long> { members.collect(ChatScreenCollector(this, this@ChatViewModel)) }
             .distinctUntilChanged()
             .flatMapLatest { until -> special<Long>(3, until) }
         // Emits null until the friend list reports synced, so ChatUiCombiner never receives a
@@ -303,7 +308,8 @@ class ChatViewModel internal constructor(
     /**
      * Reaction map for this conversation; it stays empty until the database emits.
      */
-    val reactions = account.db.reactions.observe(cid)
+    @Suppress("UNCHECKED_CAST")
+    val reactions = (account.db.reactions.observe(cid) as Flow<Map<Long, List<ReactionCount>>>)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 
     /** 按用户资料解析真实名。 */
@@ -684,11 +690,11 @@ class ChatViewModel internal constructor(
      * Uses the local file when path names an existing regular file; otherwise it downloads from
      * url. An empty url throws MediaException with the not-yet-uploaded text.
      */
-    suspend fun localOrDownload(path: String, url: String, name: String, toGallery: Boolean): File {
+    suspend fun localOrDownload(path: String, url: String, name: String, decrypt: Boolean): File {
         val file = File(path)
         if (path.isNotEmpty() && file.isFile) return file
         if (url.isEmpty()) throw MediaException("文件还没有上传完成")
-        return media.download(url, name, toGallery = toGallery)
+        return media.download(url, name)
     }
 
     /**

@@ -9,6 +9,7 @@ package im.app.ui.chat
 
 import android.net.Uri
 import im.app.media.MediaException
+import im.app.media.discardCameraSource
 import im.core.model.ImLog
 import im.core.protocol.ImageContent
 import im.core.protocol.ProtocolJson
@@ -29,10 +30,10 @@ internal class ChatViewModelSendImages(
     override suspend fun invoke() {
         val prepared = try {
             coroutineScope {
-                preparePickedMedia(
+                prepareAll(
                     uris = uris,
                     videos = videos,
-                    semaphore = Semaphore(if (original) 1 else 3),
+                    gate = Semaphore(if (original) 1 else 3),
                     model = model,
                     original = original,
                 )
@@ -79,7 +80,7 @@ internal class ChatViewModelSendImages(
                         "image",
                         ProtocolJson.encodeToJsonElement(
                             ImageContent.serializer(),
-                            ImageContent(image.width, image.height, 17, image.size),
+                            ImageContent(width = image.width, height = image.height, size = image.size),
                         ),
                         image.path,
                         replyFor,

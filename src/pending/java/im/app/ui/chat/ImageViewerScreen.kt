@@ -573,7 +573,7 @@ fun ViewerWindow(alpha: Float) {
  * IOException, which the callers' runCatching absorbs. The cache flag passed to download is the
  * inverse of skipCache.
  */
-private suspend fun fileOf(app: ImApplication, item: ViewerImage, skipCache: Boolean): File {
+internal suspend fun fileOf(app: ImApplication, item: ViewerImage, skipCache: Boolean): File {
     val cached = File(item.localPath)
     if (item.localPath.isNotEmpty() && cached.isFile) {
         if (item.localPath.isEmpty() || !File(item.localPath + ".src").isFile) return cached

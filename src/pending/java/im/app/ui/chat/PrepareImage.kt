@@ -7,6 +7,7 @@ package im.app.ui.chat
 import android.net.Uri
 
 import im.app.media.PreparedImage
+import im.app.media.prepareImage
 
 import kotlin.Result
 

@@ -56,7 +56,7 @@ class ViewerVideoComposable private constructor(
             }
             0 -> {
                 val changed = updateChangedFlags(flags or 1)
-                ViewerVideo(slot0 as ImApplication,slot1 as AccountSession,slot2 as ViewerImage,flag,slot4 as VideoControls,p1,changed)
+                (::ViewerVideo as (ImApplication, AccountSession, ViewerImage, Boolean, VideoControls, Composer, Int) -> Unit)(slot0 as ImApplication,slot1 as AccountSession,slot2 as ViewerImage,flag,slot4 as VideoControls,p1,changed)
             }
             else -> {
                // In this branch slot2 must be a no-argument function and slot4 a ComposableLambda.

@@ -8,6 +8,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.MutableState
 
@@ -59,7 +61,7 @@ internal class ViewerVideoLambda10 private constructor(
                 val updateChangedFlags = updateChangedFlags(1)
                 val onSend = slot5 as (String) -> Unit
                 val reactions = slot6 as androidx.compose.ui.Modifier
-                ControlBar(
+                (::ControlBar as (Boolean, Long, Long, () -> Unit, (Float) -> Unit, (Float) -> Unit, Modifier, Composer, Int) -> Unit)(
                     enabled,
                     startA,
                     startB,

@@ -5,6 +5,8 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
+
 import androidx.compose.runtime.updateChangedFlags
 
 
@@ -20,7 +22,7 @@ class ViewerVideoLambda13(
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as androidx.compose.runtime.ComposerImpl
         val updateChangedFlags = updateChangedFlags(changed or 1)
-        SeekBar(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
+        (::SeekBar as (Float, (Float) -> Unit, (Float) -> Unit, Modifier, Composer, Int) -> Unit)(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
         return Unit
     }
 }

@@ -6,8 +6,8 @@ package im.app.ui.container;
 
 import java.util.List;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 /** The pick awaiting the contact picker, and the user's answer. */
 public final class ContactPickRequest {
@@ -15,7 +15,7 @@ public final class ContactPickRequest {
     public final int maxCount;
     public final Object deptIds;
     public final Object selectedIds;
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred<List<Long>> result;
 
     /**
      * The parameter order differs from the field order: maxCount comes first and multiple comes
@@ -26,6 +26,6 @@ public final class ContactPickRequest {
         this.maxCount = maxCount;
         this.deptIds = deptIds;
         this.selectedIds = selectedIds;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

@@ -51,7 +51,7 @@ import kotlinx.serialization.json.contentOrNull
 /** WebView + 桥：调度 JS 请求、收发回执、清理。
  *  - modern：回执走 WebMessageListener 的 reply proxy，不注入桥脚本
  *  - legacy：@JavascriptInterface 调用，回执经 evaluateJavascript 送回当前文档。 */
-internal class ContainerWebView(
+class ContainerWebView(
     context: Context,
     val controller: ContainerController,
     val scope: CoroutineScope,
@@ -149,7 +149,7 @@ internal class ContainerWebView(
             // device.location scope; otherwise the request is refused without remembering the
             // answer.
             if (app != null && host.isAllowed(origin) && "device.location" in app.scopes) {
-                web.scope.launch { web.promptGeolocation(callback, origin) }
+                web.onGeolocationPrompt(callback, origin)
                 return
             }
             callback.invoke(origin, false, false)
@@ -173,7 +173,7 @@ internal class ContainerWebView(
             web.fileChoose = request
             // Returning true commits to answering the callback; the coroutine passes on whatever
             // the request resolves to, null included.
-            web.scope.launch { callback.onReceiveValue(request.result.await()) }
+            web.scope.launch { callback.onReceiveValue(request.result.await()?.toTypedArray()) }
             return true
         }
 
@@ -197,7 +197,7 @@ internal class ContainerWebView(
                 request.deny()
                 return
             }
-            web.scope.launch { web.promptPermission(request, granted) }
+            web.onPermissionRequest(request, granted)
         }
     }
     /**
@@ -252,7 +252,7 @@ internal class ContainerWebView(
 
     private fun fail(code: String) {
         timeout?.cancel()
-        controller.phase = ContainerController.Phase.Failed(code)
+        controller.phase = Phase.Failed(code)
     }
 
     /// Reply routing state: the document generation, bumped on each navigation, and
@@ -279,7 +279,7 @@ internal class ContainerWebView(
             loading.keep = null
             loading.roots(loading.skipNames)
         }
-        controller.phase = ContainerController.Phase.Loading
+        controller.phase = Phase.Loading
         replies.docGen++
         committedUrl = url
         startTimeout()
@@ -316,7 +316,7 @@ internal class ContainerWebView(
         timeout?.cancel()
         timeout = scope.launch {
             delay(15_000L)
-            if (controller.phase == ContainerController.Phase.Loading) {
+            if (controller.phase == Phase.Loading) {
                 view.stopLoading()
                 fail("NET-TIMEOUT")
             }
@@ -368,7 +368,7 @@ internal class ContainerWebView(
             }
             committedUrl = url
             // Once Loaded, later page starts do not re-arm the timeout.
-            if (controller.phase != ContainerController.Phase.Loaded) startTimeout()
+            if (controller.phase != Phase.Loaded) startTimeout()
             // The legacy path injects here as well, in case onPageFinished never fires.
             if (!modern && controller.isAllowed(url)) view.evaluateJavascript(script, null)
         }

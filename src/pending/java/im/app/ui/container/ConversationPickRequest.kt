@@ -9,10 +9,10 @@ class ConversationPickRequest(
     val allowGroup: Boolean,
     val allowUser: Boolean,
     val title: String,
-    val preselected: List<ChatIdentity>,
+    val preselected: List<PickTarget>,
     /** 是否包含"文件传输助手"。 */
     val fileHelper: Boolean,
 ) {
     /** 选择结果。 */
-    val result: CompletableDeferred<List<ChatIdentity>?> = CompletableDeferred()
+    val result: CompletableDeferred<List<PickTarget>?> = CompletableDeferred()
 }

@@ -4,18 +4,20 @@
  */
 package im.app.ui.container;
 
-import im.core.jsapi.WebCapabilities$FilePlan;
+import im.core.jsapi.WebCapabilities;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import android.net.Uri;
+import java.util.List;
 
 /** The pick dialog awaiting the user's choice. `plan` is what the page asked for; `result` receives the choice. */
 public final class FileChooseRequest {
-    public final WebCapabilities$FilePlan plan;
-    public final CompletableDeferredImpl result;
+    public final WebCapabilities.FilePlan plan;
+    public final CompletableDeferred<List<Uri>> result;
 
-    public FileChooseRequest(WebCapabilities$FilePlan plan) {
+    public FileChooseRequest(WebCapabilities.FilePlan plan) {
         this.plan = plan;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

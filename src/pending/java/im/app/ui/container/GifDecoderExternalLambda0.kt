@@ -259,9 +259,12 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                         try {
                             WebViewCompat.addWebMessageListener(
                                 view.view,
+                                "__imBridge",
                                 origins,
-                                { _, message, _, _, reply -> view.handle(message.data.orEmpty(), ReplyTicket(reply, view.replies.docGen)) }
-                            )
+                            ) { _, message, _, _, reply ->
+                                view.replies.latest = reply
+                                view.handle(message.data.orEmpty(), ReplyTicket(reply, view.replies.docGen))
+                            }
                             WebViewCompat.addDocumentStartJavaScript(view.view, view.script, origins)
                         } catch (e: IllegalArgumentException) {
                             ImLog.sink.log('W', "ContainerWebView", "origin rules rejected: $origins", e)
@@ -273,13 +276,13 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                     // add the listener above also ends up with the legacy interface under the same
                     // "__imBridge" name.
                     if (!view.modern) {
-                        view.view.addJavascriptInterface(ContainerWebView.LegacyBridge(view), "__imBridge")
+                        view.view.addJavascriptInterface(view.LegacyBridge(), "__imBridge")
                     }
                     view.controller.sendToPage = ContainerWebViewCallback<String, Unit>(view, 0)
                     val userAgentString = view.view.settings.userAgentString
                     view.controller.userAgent = { userAgentString }
-                    view.view.setWebViewClient(ContainerWebView.Client(view))
-                    view.view.setWebChromeClient(ContainerWebView.Chrome(view))
+                    view.view.setWebViewClient(view.Client())
+                    view.view.setWebChromeClient(view.Chrome())
                     view.view.setDownloadListener(ContainerWebViewDownloadListener(view))
                     view.isSetUp = true
                 }

@@ -4,19 +4,21 @@
  */
 package im.app.ui.container;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import android.net.Uri;
+import java.util.List;
 
 public final class ImagePickRequest {
     public final int count;
     public final boolean camera;
     public final boolean album;
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred<List<Uri>> result;
 
     public ImagePickRequest(int count, boolean camera, boolean album) {
         this.count = count;
         this.camera = camera;
         this.album = album;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

@@ -4,8 +4,8 @@
  */
 package im.app.ui.container;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 /** The dialog awaiting the user; `result` receives the user's answer. */
 public final class ModalRequest {
@@ -14,7 +14,7 @@ public final class ModalRequest {
     public final String confirmText;
     public final String cancelText;
     public final boolean showCancel;
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred<Boolean> result;
 
     /**
      * The argument order is title, then showCancel, then the three texts, which is not the field
@@ -26,6 +26,6 @@ public final class ModalRequest {
         this.confirmText = confirmText;
         this.cancelText = cancelText;
         this.showCancel = showCancel;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

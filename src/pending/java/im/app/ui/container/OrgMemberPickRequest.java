@@ -4,18 +4,19 @@
  */
 package im.app.ui.container;
 
-import im.core.jsapi.OrgMemberChoice$Options;
+import im.core.jsapi.OrgMemberChoice;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
+import im.core.presentation.OrgSelection;
 
 /** The pick awaiting the org-member picker, and the user's selection. */
 public final class OrgMemberPickRequest {
-    public final OrgMemberChoice$Options options;
-    public final CompletableDeferredImpl result;
+    public final OrgMemberChoice.Options options;
+    public final CompletableDeferred<OrgSelection> result;
 
-    public OrgMemberPickRequest(OrgMemberChoice$Options options) {
+    public OrgMemberPickRequest(OrgMemberChoice.Options options) {
         this.options = options;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

@@ -6,16 +6,16 @@ package im.app.ui.container;
 
 import java.util.List;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 /** A scan session. `types` narrows what may resolve; `result` receives the scan. */
 public final class ScanRequest {
     public final List types;
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred<ScanResult> result;
 
     public ScanRequest(List types) {
         this.types = types;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

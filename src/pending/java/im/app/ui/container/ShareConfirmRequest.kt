@@ -13,14 +13,14 @@ import kotlinx.coroutines.CompletableDeferred
  */
 class ShareConfirmRequest(
     val app: WorkbenchApp,
-    val targets: List<ForwardConversation>,
+    val targets: List<ConversationInfo>,
     val card: CardContent,
     val comment: String,
 ) {
     /**
-     * Starts uncompleted; waiters suspend until someone completes it with true or false.
+     * Starts uncompleted; waiters suspend until someone completes it with the comment, or null.
      */
-    val result: CompletableDeferred<Boolean> = CompletableDeferred()
+    val result: CompletableDeferred<String?> = CompletableDeferred()
 
     /** 是否已被后来的请求取代。 */
     var superseded: Boolean = false

@@ -6,19 +6,19 @@ package im.app.ui.container;
 
 import kotlin.Pair;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 public final class VideoPickRequest {
     public final boolean camera;
     public final int maxDurationSec;
     public final Pair output;
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred<VideoPickResult> result;
 
     public VideoPickRequest(boolean camera, int maxDurationSec, Pair output) {
         this.camera = camera;
         this.maxDurationSec = maxDurationSec;
         this.output = output;
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

@@ -3,13 +3,13 @@
  */
 package im.app.ui.container;
 
-import kotlinx.coroutines.CompletableDeferredImpl;
-import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CompletableDeferredKt;
 
 public final class VideoSourceRequest {
-    public final CompletableDeferredImpl result;
+    public final CompletableDeferred<Boolean> result;
 
     public VideoSourceRequest() {
-        this.result = JobKt.CompletableDeferred$default();
+        this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }
 }

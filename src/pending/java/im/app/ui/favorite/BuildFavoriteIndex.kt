@@ -6,7 +6,6 @@
  */
 package im.app.ui.favorite
 
-import im.app.ui.theme.Im
 import im.core.model.Favorite
 import im.core.presentation.CardUi
 import im.core.presentation.ChatRecords
@@ -18,10 +17,10 @@ import kotlinx.serialization.json.JsonObject
 /** 搜索索引：提取各类收藏的可检索文本。 */
 internal fun buildFavoriteIndex(list: List<Favorite>): List<FavoriteIndex> =
     list.map { f ->
-        val content = Favorites.content(f)
+        val content = with(Favorites) { f.content() }
         // The kind is derived from the parsed content, separately from the raw f.type that the
         // branches below use.
-        val type = Favorites.kind(f, content)
+        val type = with(Favorites) { f.kind(content) }
         // 只对文本收藏判断链接
         val hasLink = if (f.type == "text") {
             val text = CardUi.string("text", content)
@@ -60,5 +59,5 @@ internal fun buildFavoriteIndex(list: List<Favorite>): List<FavoriteIndex> =
             add(f.convName)
             add(f.senderName)
         }
-        FavoriteIndex(f, type, hasLink, searchBlob)
+        FavoriteIndex(f, type, hasLink, ArrayList(searchBlob))
     }

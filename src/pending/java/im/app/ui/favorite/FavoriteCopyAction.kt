@@ -18,9 +18,9 @@ private class FavoriteCopyAction(
 ) : () -> Unit {
     override fun invoke() {
         // The text comes from Favorites.text, not straight from the raw content.
-        val text = Favorites.text(favorite)
+        val text = with(Favorites) { favorite.text() }
         context.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("favorite", text))
+            ?.setPrimaryClip(ClipData.newPlainText("favorite", text))
         // The toast runs only after setPrimaryClip returns; if the clipboard call throws, no toast
         // is shown.
         Toasts.show("已复制")

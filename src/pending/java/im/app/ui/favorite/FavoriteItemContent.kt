@@ -5,6 +5,8 @@
  */
 package im.app.ui.favorite
 
+import im.core.model.WorkbenchApp
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,8 +19,8 @@ private class FavoriteItemContent(
     private val now: Long,
     private val shown: List<Favorite>,
     private val openDetail: (Favorite) -> Unit,
-    private val apps: MutableState<List<Application>>,
-    private val users: MutableState<Map<String, User>>,
+    private val apps: MutableState<List<WorkbenchApp>>,
+    private val users: MutableState<Map<Long, User>>,
     private val menu: MutableState<Favorite?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

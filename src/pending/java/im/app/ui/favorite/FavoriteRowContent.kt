@@ -4,6 +4,8 @@
  */
 package im.app.ui.favorite
 
+import im.core.model.WorkbenchApp
+
 import androidx.compose.runtime.Composable
 import im.core.model.Favorite
 
@@ -11,7 +13,7 @@ private class FavoriteRowContent(
     private val favorite: Favorite,
     private val now: Long,
     private val last: Boolean,
-    private val apps: List<Application>,
+    private val apps: List<WorkbenchApp>,
     private val name: String,
     private val onOpen: () -> Unit,
     private val onMenu: () -> Unit,

@@ -148,7 +148,7 @@ fun FavoritesScreen(app: ImApplication, session: AccountSession, onBack: () -> U
             FavoriteDetailScreen(
                 app, session, id, { detail.value = null },
                 { text ->
-                    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("favorite", text))
+                    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("favorite", text))
                     Toasts.show("已复制")
                 },
                 { fid -> all?.firstOrNull { it.favoriteId == fid }?.let { forwarding.value = it } },

@@ -29,7 +29,7 @@ object Amap {
    * Volatile so a true set on one thread is seen by later callers on any thread, which then return
    * at once.
    */
-  @Volatile private var initialized = false
+  @Volatile var initialized = false
 
   private const val PREFS = "amap"
   private const val KEY_PRIVACY_AGREED = "privacy_agreed"

@@ -60,7 +60,7 @@ internal suspend fun loadNearbyPlaces(
                     // The address entry is added only when the formatted address is non-empty.
                     val here = ac?.formatAddress?.takeIf { it.isNotEmpty() }
                         ?.let { Place(lat, lng, "当前位置", it) }
-                    cont.resume(Amap.Nearby(cityCode = city, pois = pois, here = here))
+                    cont.resume(Amap.Nearby(cityCode = city, pois = ArrayList(pois), here = here))
                 }
             }
         )

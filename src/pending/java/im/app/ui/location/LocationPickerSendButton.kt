@@ -44,7 +44,7 @@ internal fun LocationPickerSendButton(
     val canSend = selected.intValue >= 0 && !sending.value
     TopBarButton(
         modifier = Modifier.padding(end = 12.dp),
-        text = text,
+        label = text,
         enabled = canSend,
         onClick = {
             val place = places.value.getOrNull(selected.intValue) ?: return@TopBarButton

@@ -3,16 +3,18 @@
  * arguments and a new composer. The stored kind decides which of the two ApiKt composables gets
  * them.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.location
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 import im.core.presentation.Place
-import im.core.sync.ApiKt
 
 /* One class serves two call sites: kind 0 re-runs LocationViewScreen,
  * any other kind re-runs LocationViewOverlay. */
-class LocationViewScreenKtExternalSyntheticLambda8(
+internal class LocationViewScreenKtExternalSyntheticLambda8(
     private val place: Place,
     private val onBack: () -> Unit,
     changed: Int,
@@ -23,12 +25,12 @@ class LocationViewScreenKtExternalSyntheticLambda8(
             0 -> {
                 // Both branches pass the flag that updateChangedFlags returns for 1, not the
                 // changed value the caller passed in.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                ApiKt.LocationViewScreen(place, onBack, composer, updateChangedFlags)
+                val updateChangedFlags = updateChangedFlags(1)
+                (::LocationViewScreen as (Place, () -> Unit, Composer, Int) -> Unit)(place, onBack, composer, updateChangedFlags)
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                ApiKt.LocationViewOverlay(place, onBack, composer, updateChangedFlags)
+                val updateChangedFlags = updateChangedFlags(1)
+                (::LocationViewOverlay as (Place, () -> Unit, Composer, Int) -> Unit)(place, onBack, composer, updateChangedFlags)
             }
         }
     }

@@ -3,10 +3,9 @@ package im.app.ui.location
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.amap.api.maps.AMap
-import im.app.ui.media.`OpenWithKt$$ExternalSyntheticLambda3`
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.model.LatLng
 import im.core.presentation.Place
-import im.core.sync.ApiKt
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 
 /* Locates the user on request, then clears the locating flag. */
@@ -18,9 +17,12 @@ internal fun LocationViewLocating(
     distanceState: MutableState<*>,
     locatingState: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    val onLocated = `OpenWithKt$$ExternalSyntheticLambda3`(18, showMe, map)
-    suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-        ApiKt.`LocationViewScreen$locateMe`(context, place, distanceState, false, onLocated, continuation)
+    // Shows the own position and brings the camera to it.
+    val onLocated = { lat: Double, lng: Double ->
+        @Suppress("UNCHECKED_CAST")
+        (showMe as (Double, Double) -> Unit)(lat, lng)
+        map.animateCamera(CameraUpdateFactory.newLatLng(LatLng(lat, lng)))
     }
+    locationViewLocateMe(context, place, distanceState, false, onLocated)
     locatingState.value = false
 }

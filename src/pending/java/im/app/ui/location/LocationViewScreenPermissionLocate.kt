@@ -3,8 +3,6 @@ package im.app.ui.location
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import im.core.presentation.Place
-import im.core.sync.ApiKt
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 
 /* Locates the user once the location permission has been granted. */
@@ -14,7 +12,5 @@ internal fun LocationViewPermissionLocate(
     place: Place,
     distanceState: MutableState<*>,
 ): suspend CoroutineScope.() -> Unit = {
-    suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-        ApiKt.`LocationViewScreen$locateMe`(context, place, distanceState, false, showMe, continuation)
-    }
+    locationViewLocateMe(context, place, distanceState, false, showMe)
 }

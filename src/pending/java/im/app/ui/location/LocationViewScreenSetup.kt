@@ -20,8 +20,6 @@ import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.MarkerOptions
 import com.jk.im.R
 import im.core.presentation.Place
-import im.core.sync.ApiKt
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.CoroutineScope
 
 /* Centres the map on the place, drops the pin marker and, when location
@@ -47,11 +45,9 @@ internal fun LocationViewSetup(
     val descriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
     map.addMarker(options.icon(descriptor).anchor(0.5f, 0.98f))
 
-    if (ApiKt.`LocationViewScreen$hasPermission`(context)) {
+    if (context.locationViewScreenHasPermission()) {
         // The effect suspends here until locateMe resumes the continuation. This caller passes
         // true where the other locating effects pass false, and it hands showMe over directly.
-        suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-            ApiKt.`LocationViewScreen$locateMe`(context, place, distanceState, true, showMe, continuation)
-        }
+        locationViewLocateMe(context, place, distanceState, true, showMe)
     }
 }

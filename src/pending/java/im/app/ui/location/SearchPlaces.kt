@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.amap.api.maps.AMap
 import com.amap.api.services.core.LatLonPoint
-import com.amap.api.services.poisearch.PoiItemV2
+import com.amap.api.services.core.PoiItemV2
 import com.amap.api.services.poisearch.PoiResultV2
 import com.amap.api.services.poisearch.PoiSearchV2
 import im.core.model.ImLog

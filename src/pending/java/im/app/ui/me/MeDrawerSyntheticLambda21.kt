@@ -16,7 +16,7 @@ import androidx.compose.runtime.updateChangedFlags
 
 import im.app.ui.components.FullScreenWindow
 
-class MeDrawerSyntheticLambda21 private constructor(
+internal class MeDrawerSyntheticLambda21 private constructor(
     @JvmField val classId: Int,
     @JvmField val number: Int,
     @JvmField val content: Any?,

@@ -6,24 +6,28 @@
  * GroupMember, and each branch casts it back. userId is passed along as a key or argument in
  * variants 0 and 1, but in the last variant it is compared with a mute deadline.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package im.app.ui.profile
 
-import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.rowMeasurePolicy
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.foundation.layout.RowMeasurePolicy
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Updater
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ThreadMap_jvmKt
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.dp
-import im.app.ui.chat.ChatScreenKtExternalSyntheticLambda76
 import im.app.ui.components.ImTag
 import im.app.ui.components.LocalAvatarNavigator
 import im.app.ui.components.MenuRow
+import kotlinx.coroutines.CoroutineScope
 import im.app.ui.container.AppAnnouncementBoard
 import im.app.ui.container.AppAnnouncementViewsKtAppAnnouncementLayers3211
 import im.app.ui.friends.FriendScreensKtPersonRow1
@@ -33,7 +37,7 @@ import im.core.model.GroupMember
  * Composable content picked by [variant]: 0 is the "manage" menu row of a section, 1 the
  * announcement layer content, anything else the tags shown in a member's person row.
  */
-public class ProfileScreenKtProfileScreen6334(
+internal class ProfileScreenKtProfileScreen6334(
     public val openManage: Any?,
     public val userId: Long,
     public val variant: Int,
@@ -68,12 +72,12 @@ public class ProfileScreenKtProfileScreen6334(
                     val invalid = composer.changed(onManage) or composer.changed(userId)
                     var remembered = composer.rememberedValue()
                     if (invalid || remembered === Composer.Empty) {
-                        remembered = ChatScreenKtExternalSyntheticLambda76(6, userId, onManage)
+                        remembered = { onManage(userId) }
                         composer.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as () -> Unit
                     composer.endReplaceGroup()
-                    MenuRow(null, "\u7ba1\u7406\u6b64\u4eba", null, false, false, onClick, composer, 3126, 20)
+                    (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int, Int) -> Unit)(null, "\u7ba1\u7406\u6b64\u4eba", null, false, false, onClick, composer, 3126, 20)
                 }
             }
             1 -> {
@@ -106,15 +110,17 @@ public class ProfileScreenKtProfileScreen6334(
                     composer.endReplaceGroup()
                     // The effect is started with userId as its key, tying it to the user being
                     // shown.
-                    AnchoredGroupPath.LaunchedEffect(composer, userId, effect)
+                    val launched: @androidx.compose.runtime.Composable (Any?, suspend CoroutineScope.() -> Unit) -> Unit = ::LaunchedEffect
+                    (launched as (Any?, Any?, Composer, Int) -> Unit)(userId, effect, composer, 0)
                     // Providing null for LocalAvatarNavigator means the person row built inside,
                     // from board, close and userId, sees no avatar navigator.
-                    AnchoredGroupPath.CompositionLocalProvider(
+                    val provide: @androidx.compose.runtime.Composable (androidx.compose.runtime.ProvidedValue<*>, @androidx.compose.runtime.Composable () -> Unit) -> Unit = ::CompositionLocalProvider
+                    (provide as (Any?, Any?, Composer, Int) -> Unit)(
                         LocalAvatarNavigator provides null,
-                        ThreadMap_jvmKt.rememberComposableLambda(
+                        ComposableLambdaImpl(
                             -521746123,
+                            true,
                             FriendScreensKtPersonRow1(board, close, userId, 2),
-                            composer
                         ),
                         composer,
                         56
@@ -130,10 +136,10 @@ public class ProfileScreenKtProfileScreen6334(
                     // Lays out a row whose children are spaced 6.dp apart and aligned to the top,
                     // emitting the layout node by hand.
                     val arrangement = Arrangement.spacedBy(6.dp)
-                    val policy = rowMeasurePolicy(arrangement, Alignment.Top, composer, 6)
+                    val policy = RowMeasurePolicy(arrangement, Alignment.Top)
                     val compoundKeyHash = composer.compoundKeyHash
                     val localMap = composer.currentCompositionLocalMap
-                    val modifier = composer.materializeModifier(Modifier)
+                    val modifier = composer.materialize(Modifier)
                     val factory = ComposeUiNode.Constructor
                     composer.startReusableNode()
                     // A node is created only on first insertion; on recomposition the existing
@@ -143,22 +149,23 @@ public class ProfileScreenKtProfileScreen6334(
                     } else {
                         composer.useNode()
                     }
-                    AnchoredGroupPath.set_impl(composer, policy, ComposeUiNode.SetMeasurePolicy)
-                    AnchoredGroupPath.set_impl(composer, localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                    Updater<ComposeUiNode>(composer).set(policy, ComposeUiNode.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                     val setKeyHash = ComposeUiNode.SetCompositeKeyHash
                     // The composite key hash is written only on insertion or when it differs from
                     // the stored value, which avoids a redundant update.
                     if (composer.inserting || composer.rememberedValue() != compoundKeyHash) {
-                        `PreviewView$$ExternalSyntheticOutline0`.m(compoundKeyHash, composer, compoundKeyHash, setKeyHash)
+                        composer.updateRememberedValue(compoundKeyHash)
+                        composer.apply(compoundKeyHash, setKeyHash)
                     }
-                    AnchoredGroupPath.set_impl(composer, modifier, ComposeUiNode.SetModifier)
+                    Updater<ComposeUiNode>(composer).set(modifier, ComposeUiNode.SetModifier)
                     composer.startReplaceGroup(51753457)
                     val member = openManage as GroupMember
                     // In this variant userId carries the time the mute is checked against.
                     if (member.mutedUntil > userId) {
                         // The mute tag appears only when mutedUntil is strictly greater than
                         // userId; for example, mutedUntil 100 against 100 shows no tag.
-                        ImTag(6, 6, composer, null, "\u7981\u8a00\u4e2d", false)
+                        (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)("\u7981\u8a00\u4e2d", false, Modifier, composer, 6, 0)
                     }
                     composer.endReplaceGroup()
                     // Roles 2 and 3 each add one label tag, and each branch has its own group key
@@ -166,12 +173,12 @@ public class ProfileScreenKtProfileScreen6334(
                     when (member.role) {
                         2 -> {
                             composer.startReplaceGroup(51759997)
-                            ImTag(6, 6, composer, null, "\u7ba1\u7406\u5458", false)
+                            (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)("\u7ba1\u7406\u5458", false, Modifier, composer, 6, 0)
                             composer.endReplaceGroup()
                         }
                         3 -> {
                             composer.startReplaceGroup(51757756)
-                            ImTag(6, 6, composer, null, "\u7fa4\u4e3b", false)
+                            (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)("\u7fa4\u4e3b", false, Modifier, composer, 6, 0)
                             composer.endReplaceGroup()
                         }
                         else -> {

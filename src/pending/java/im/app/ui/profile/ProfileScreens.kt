@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -132,7 +133,7 @@ fun ProfileScreen(
                     if (user.signature.isNotEmpty()) MenuRow(null, "个性签名", user.signature, false, false, null)
                 }
                 if (isAdmin && !isMe) {
-                    Section { ProfileScreenKtProfileScreen6334(openManage, userId, 0).invoke(this) }
+                    Section { ProfileScreenKtProfileScreen6334(openManage, userId, 0).invoke(this, currentComposer, 0) }
                 }
                 Spacer(Modifier.height(24.dp))
                 if (!isMe) {

@@ -210,7 +210,8 @@ class StubServer private constructor(private val socket: ServerSocket) {
 
     private fun envelope(code: Int, msg: String, data: JsonElement?): Raw {
         val o = o("code" to code, "msg" to msg, "data" to (data ?: JsonNull))
-        return Raw(200, "application/json; charset=utf-8", o.toString().toByteArray())
+        // the app reads an error from a non-2xx status, then takes the envelope code
+        return Raw(if (code == 0) 200 else 400, "application/json; charset=utf-8", o.toString().toByteArray())
     }
 
     /** Sends [cmd] with [data] to every open connection of [userId] but [except]. */
