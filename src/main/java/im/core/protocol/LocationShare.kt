@@ -15,7 +15,7 @@ data class LocationShare(
     val startedAt: Long = 0,
     val endedAt: Long = 0,
     val members: List<LocationShareMember> = emptyList(),
-    val positions: List<LocationShareMember>? = null,
+    val positions: List<LocationSharePosition>? = null,
 ) {
     /**
      * Matches members by userId only, ignoring tenantId and positions; an empty members list gives

@@ -11,4 +11,4 @@ import kotlinx.serialization.Serializable
  * "ringing", times to 0L and participants to an empty list.
  */
 @Serializable
-data class ServerCall(val callId: Long, val cid: Long = 0L, val callerId: Long = 0L, val calleeId: Long = 0L, val media: String = "audio", val state: String = "ringing", val result: String = "", val createdAt: Long = 0L, val answeredAt: Long = 0L, val endedAt: Long = 0L, val durationMs: Long = 0L, val convType: Int = 1, val participants: List<Long> = emptyList())
+data class ServerCall(val callId: Long, val cid: Long = 0L, val callerId: Long = 0L, val calleeId: Long = 0L, val media: String = "audio", val state: String = "ringing", val result: String = "", val createdAt: Long = 0L, val answeredAt: Long = 0L, val endedAt: Long = 0L, val durationMs: Long = 0L, val convType: Int = 1, val participants: List<CallParticipant> = emptyList())

@@ -3,7 +3,7 @@
  */
 package im.app.locshare
 
-private suspend fun bannerRefresh(manager: LocationShareManager, cid: Long) {
+internal suspend fun bannerRefresh(manager: LocationShareManager, cid: Long) {
     // 刷新失败时忽略
     try { manager.refresh(cid) } catch (_: Throwable) {}
 }

@@ -5,17 +5,17 @@ package im.app.locshare
 
 import android.content.Context
 import android.graphics.Bitmap
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import im.core.model.User
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun fetchAvatars(
+internal fun fetchAvatars(
     scope: CoroutineScope,
     spots: Map<Long, *>,
-    avatarCache: SnapshotStateMap<Long, Bitmap>,
-    users: MutableState<Map<Long, User>>,
+    avatarCache: SnapshotStateMap<Long, Bitmap?>,
+    users: State<Map<Long, User>>,
     context: Context,
     dp: Float,
 ) {

@@ -6,7 +6,7 @@
 package im.app.locshare
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.AccountSession
 import im.app.ui.components.Toasts
@@ -58,7 +58,7 @@ private class DriveTrashDeleteLambda(
     private val session: AccountSession,
     private val id: Long,
     private val node: DriveNode,
-    private val refreshTick: ParcelableSnapshotMutableIntState,
+    private val refreshTick: MutableIntState,
 ) : () -> Unit {
 
     override fun invoke() {

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.maps.MapsInitializer
 import com.amap.api.services.core.ServiceSettings
+import im.app.glue.j
 import im.app.ui.components.Toasts
 import im.app.ui.location.Amap
 import im.core.model.ApiException
@@ -46,7 +47,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class LocationShareManager(
     private val context: Context,
-    private val selfId: Long,
+    internal val selfId: Long,
     private val api: AppApi,
 ) {
     /**
@@ -58,7 +59,7 @@ class LocationShareManager(
      * Ticker, report and verify coroutines run here on the main thread, so they don't race with
      * join's main-thread section over the plain fields below.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /**
      * The share is held with its positions stripped; other members' fixes are in positions, and me
@@ -73,18 +74,18 @@ class LocationShareManager(
     /** Thrown by [join] when no location fix could be obtained. */
     class LocateFailed(reason: String) : Exception(reason)
 
-    private val _active = MutableStateFlow<Active?>(null)
+    internal val _active = MutableStateFlow<Active?>(null)
     val active: StateFlow<Active?> = _active.asStateFlow()
 
     /** Active share per cid. */
-    private val _board = MutableStateFlow<Map<Long, LocationShare>>(emptyMap())
+    internal val _board = MutableStateFlow<Map<Long, LocationShare>>(emptyMap())
     /**
      * Ended shares never sit here, because putBoard removes the key instead of storing them.
      */
     val board: StateFlow<Map<Long, LocationShare>> = _board.asStateFlow()
 
     /** Whether the map overlay is open. */
-    private val _mapOpen = MutableStateFlow(false)
+    internal val _mapOpen = MutableStateFlow(false)
     val mapOpen: StateFlow<Boolean> = _mapOpen.asStateFlow()
 
     /**
@@ -107,7 +108,7 @@ class LocationShareManager(
     private var epoch = 0 // bumped on each start/stop; in-flight requests compare it so a stopped share's responses can't write state
     private var lastLeave: Job? = null // the latest server leave; logout awaits it via [leaveBeforeLogout]
     private var servicePending = false // service start deferred until the app is foreground
-    private var watching = false // foreground observer registered
+    internal var watching = false // foreground observer registered
 
     /**
      * Starts sharing in [cid]: locates once, asks the server to join, then starts capture, the reporting
@@ -184,7 +185,7 @@ class LocationShareManager(
                         // null.
                         val active = _active.value ?: return@setLocationListener
                         // Only our own position is updated locally.
-                        _active.value = active.copy(me = loc.toFix())
+                        _active.value = active.copy(me = j.toFix(loc))
                         maybeReport()
                     }
                     locClient.startLocation()
@@ -213,7 +214,7 @@ class LocationShareManager(
             // otherwise the observer's onStart starts it later.
             if (ProcessLifecycleOwner.get().lifecycle.currentState >= Lifecycle.State.STARTED) {
                 // Promote only while the app is in the foreground.
-                LocationShareService.start(context, cid)
+                j.start(context, cid)
             } else {
                 // started once the app comes to the foreground
                 servicePending = true
@@ -261,7 +262,7 @@ class LocationShareManager(
     }
 
     /** Fire-and-forget server leave for [shareId], surviving the caller. Retried with simple backoff. */
-    private fun leaveRemote(shareId: Long) {
+    internal fun leaveRemote(shareId: Long) {
         // Only the newest leave is tracked for leaveBeforeLogout; an earlier leave keeps running
         // untracked.
         lastLeave = detached.launch {
@@ -286,7 +287,7 @@ class LocationShareManager(
     }
 
     /** Tear down the local share state, optionally telling the user why. */
-    private fun stopLocal(reason: String?) {
+    internal fun stopLocal(reason: String?) {
         // Bumped first so any report or verify still in flight discards its result.
         epoch++
         ticker?.cancel(); ticker = null
@@ -315,7 +316,7 @@ class LocationShareManager(
         Amap.init(context)
         // A null one-shot result makes join throw LocateFailed.
         val loc = Amap.locateOnce(context, false) ?: return null
-        return loc.toFix()
+        return j.toFix(loc)
     }
 
     /**
@@ -377,14 +378,14 @@ class LocationShareManager(
     }
 
     /** Starts a deferred foreground service and re-checks the share whenever the app comes to the foreground. */
-    private val foregroundObserver = object : DefaultLifecycleObserver {
+    internal val foregroundObserver = object : DefaultLifecycleObserver {
         // addObserver replays onStart when the process is already started, so verify also runs
         // right after the first join.
         override fun onStart(owner: LifecycleOwner) {
             val active = _active.value
             if (servicePending && active != null) {
                 servicePending = false
-                LocationShareService.start(context, active.share.cid)
+                j.start(context, active.share.cid)
             }
             verify()
         }
@@ -393,14 +394,14 @@ class LocationShareManager(
     /**
      * Best-effort cross-check for the active share against server truth.
      */
-    private fun verify() {
+    internal fun verify() {
         // Reloads the share. If it ended or we are no longer a member, the board is updated and
         // the share stops with a notice; otherwise the share and positions are refreshed.
         val active = _active.value ?: return
         val myEpoch = epoch
         scope.launch {
             try {
-                val server = api.get(active.share.shareId)
+                val server = api.get(active.share.shareId) as LocationShare
                 if (myEpoch != epoch) return@launch
                 if (server.status == 2 || !server.has(selfId)) {
                     putBoard(active.share.cid, server)

@@ -3,9 +3,9 @@
  */
 package im.app.locshare
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
-private fun mapHostOpen(manager: LocationShareManager, openMapReq: MutableState<Long?>) {
+internal fun mapHostOpen(manager: LocationShareManager, openMapReq: State<Long?>) {
     // A null request ends the call here without touching the service state.
     openMapReq.value ?: return
     LocationShareService.pendingOpenMap.value = null

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.amap.api.maps.AMap
 import kotlinx.coroutines.delay
 
-private suspend fun mapPageLoad(amap: AMap, mapLoaded: MutableState<Boolean>) {
+internal suspend fun mapPageLoad(amap: AMap, mapLoaded: MutableState<Boolean>) {
     amap.setOnMapLoadedListener { mapLoaded.value = true }
     // 回调未触发时 1.5 秒后兜底视为已加载
     delay(1500)

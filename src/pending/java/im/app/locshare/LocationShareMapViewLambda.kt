@@ -7,7 +7,7 @@ package im.app.locshare
 import android.content.Context
 import com.amap.api.maps.TextureMapView
 
-private class LocationShareMapViewLambda(
+internal class LocationShareMapViewLambda(
     private val mapView: TextureMapView,
 ) : (Context) -> TextureMapView {
 

@@ -4,14 +4,14 @@
  */
 package im.app.locshare
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import im.core.model.Friend
 import im.core.model.User
 import im.core.presentation.NameResolver
 
-private class LocationShareNameResolver(
-    private val friends: MutableState<Map<Long, Friend>>,
-    private val users: MutableState<Map<Long, User>>,
+internal class LocationShareNameResolver(
+    private val friends: State<Map<Long, Friend>>,
+    private val users: State<Map<Long, User>>,
 ) : NameResolver {
 
     override fun name(uid: Long): String {
@@ -25,7 +25,7 @@ private class LocationShareNameResolver(
     }
 }
 
-private class OverrideNameResolver(
+internal class OverrideNameResolver(
     private val overrides: LinkedHashMap<Long, String>,
     private val fallback: NameResolver,
 ) : NameResolver {

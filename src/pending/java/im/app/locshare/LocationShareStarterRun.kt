@@ -21,7 +21,7 @@ suspend fun locationShareStarterRun(locManager: LocationShareManager, cid: Long,
                                     busy: MutableState<Boolean>) {
     try {
         try {
-            locManager.join(cid, replace = replace)
+            locManager.join(cid, replace)
         } catch (e: CancellationException) {
             // Rethrown ahead of the catch-all Exception branch so that cancellation still stops
             // the coroutine, while the outer finally still clears busy.

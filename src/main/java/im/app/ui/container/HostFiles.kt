@@ -137,13 +137,15 @@ class HostFiles {
     override fun close() = input.close()
   }
 
-  private fun notFound() =
-    WebResourceResponse(
-      "text/plain",
-      "utf-8",
-      404,
-      "Not Found",
-      emptyMap(),
-      java.io.ByteArrayInputStream(byteArrayOf()),
-    )
+  companion object {
+    fun notFound() =
+      WebResourceResponse(
+        "text/plain",
+        "utf-8",
+        404,
+        "Not Found",
+        emptyMap(),
+        java.io.ByteArrayInputStream(byteArrayOf()),
+      )
+  }
 }

@@ -11,5 +11,5 @@ sealed interface ForwardPreview {
 	/** 文字预览。 */
 	data class Words(val text: String) : ForwardPreview
 	/** 记录预览：标题与各行内容。 */
-	data class Record(val title: String, val lines: ArrayList<MessageItem>) : ForwardPreview
+	data class Record(val title: String, val lines: List<String>) : ForwardPreview
 }

@@ -64,6 +64,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -260,7 +261,7 @@ fun ForwardConfirmDialog(
 ) {
     val colors = LocalImColors.current
     // Group map feeds TargetAvatar; it starts empty until the first database emission.
-    val groups by remember(session) { session.db.groups.observeAll() }.collectAsStateWithLifecycle(emptyMap())
+    val groups by remember(session) { session.db.groups.observeAll().map { it.associateBy(GroupInfo::groupId) } }.collectAsStateWithLifecycle(emptyMap())
     var comment by remember { mutableStateOf("") }
     // Recomputed only when the messages or record change, not on each keystroke of the comment.
     val preview = remember(messages, record) { previewOf(messages, record) }
@@ -268,8 +269,8 @@ fun ForwardConfirmDialog(
     val confirmText = if (targets.size > 1) "发送（${targets.size}）" else "发送"
     AskDialog(
         title = "发送给",
-        message = null,
-        confirmText = confirmText,
+        body = null,
+        confirm = confirmText,
         onConfirm = { onConfirm(comment) },
         onDismiss = onDone,
     ) {
@@ -281,7 +282,7 @@ fun ForwardConfirmDialog(
                     Text(t.name)
                 }
             }
-            Box(Modifier.fillMaxWidth().background(colors.bgPage)) {
+            Box(Modifier.fillMaxWidth().background(colors.ground)) {
                 ForwardPreviewCard(preview)
             }
             TextField(value = comment, onValueChange = { comment = it }, modifier = Modifier.fillMaxWidth())

@@ -3,4 +3,4 @@ package im.app.ui.chat
 import kotlinx.coroutines.launch
 
 // Loads the phrases once if they have not been loaded yet.
-suspend fun kotlinx.coroutines.CoroutineScope.quickPhraseSheetLoad(repo: QuickPhraseRepo) { if (repo._items.value == null) repo.scope.launch(block = QuickPhraseLoad(repo)) }
+suspend fun kotlinx.coroutines.CoroutineScope.quickPhraseSheetLoad(repo: QuickPhraseRepo) { if (repo.items.value == null) repo.load() }

@@ -10,7 +10,7 @@ package im.app.ui.container
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import im.app.ui.home.MeEntries
+import im.app.ui.announce.AnnouncementRepository
 import im.core.model.Announcement
 import im.core.model.ApiException
 import im.core.model.ImLog
@@ -26,27 +26,27 @@ import kotlinx.coroutines.launch
 /**
  * Holds one app's announcement list.
  */
-class AppAnnouncementBoard(private val appId: Long, private val repo: MeEntries, private val scope: CoroutineScope) {
+class AppAnnouncementBoard(private val appId: Long, private val repo: AnnouncementRepository, val scope: CoroutineScope) {
     /**
      * Stays null until the first successful load, and ack and read results are not applied while
      * it is null.
      */
     var items by mutableStateOf<List<Announcement>?>(null)
         private set
-    private var shown by mutableStateOf<Set<Long>>(emptySet())
-    private val popupRound = mutableSetOf<Long>()
+    var shown by mutableStateOf<Set<Long>>(emptySet())
+    val popupRound = mutableSetOf<Long>()
     // Whether the announcement list is open.
-    private var listOpen by mutableStateOf(false)
+    var listOpen by mutableStateOf(false)
     // The opened announcement's detail page and in-app web page.
-    private var detailId by mutableStateOf<Long?>(null)
-    private var webUrl by mutableStateOf<String?>(null)
+    var detailId by mutableStateOf<Long?>(null)
+    var webUrl by mutableStateOf<String?>(null)
     /**
      * CONFLATED keeps only one pending signal, so trySend never suspends and many requests during
      * a load yield one follow-up load.
      */
-    private val requests = Channel<Unit>(Channel.CONFLATED)
-    private var showing: Long? = null
-    private var started = false
+    val requests = Channel<Unit>(Channel.CONFLATED)
+    var showing: Long? = null
+    var started = false
     private var notifyJob: Job? = null
 
     /**
@@ -57,7 +57,7 @@ class AppAnnouncementBoard(private val appId: Long, private val repo: MeEntries,
         items = GroupQr.merge(repo.listForApp(appId), items.orEmpty())
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        ImLog.W("AppAnnouncements", "list app $appId announcements failed", e)
+        ImLog.w("AppAnnouncements", "list app $appId announcements failed", e)
     }
 
     suspend fun ack(announcementId: Long) {
@@ -77,7 +77,7 @@ class AppAnnouncementBoard(private val appId: Long, private val repo: MeEntries,
         // Unknown or already-read announcements return without a network call.
         if (!a.isUnread) return
         scope.launch { runCatching { repo.read(announcementId) }.onSuccess { r -> items = items?.let { GroupQr.replace(it, r) } }.onFailure { th ->
-            if (th is CancellationException) throw th; if (th is ApiException && th.code == 9000) dropGone(announcementId) else ImLog.W("AppAnnouncements", "read $announcementId failed", th)
+            if (th is CancellationException) throw th; if (th is ApiException && th.code == 9000) dropGone(announcementId) else ImLog.w("AppAnnouncements", "read $announcementId failed", th)
         } }
     }
 
@@ -85,17 +85,23 @@ class AppAnnouncementBoard(private val appId: Long, private val repo: MeEntries,
         // A second call would add another consumer loop and another reminder collector.
         if (started) return
         started = true
-        scope.launch {
-            // Loads run one at a time, in order, because this single loop consumes the channel.
-            for (unit in requests) load()
-        }
-        // Reminders for this app trigger a delayed reload.
-        scope.launch { repo.reminders.filter { it.appId == appId }.collect {
+        scope.launch { loop() }
+        scope.launch { buildEmitter() }
+        // Queues the initial load.
+        requests.trySend(Unit)
+    }
+
+    suspend fun loop() {
+        // Loads run one at a time, in order, because this single loop consumes the channel.
+        for (unit in requests) load()
+    }
+
+    /** Reminders for this app trigger a delayed reload. */
+    suspend fun buildEmitter() {
+        repo.reminders.filter { it.appId == appId }.collect {
             // Each reminder launches its own delayed send, and sends that land while a signal is
             // still pending merge into it.
             scope.launch { delay(300); requests.trySend(Unit) }
-        } }
-        // Queues the initial load.
-        requests.trySend(Unit)
+        }
     }
 }

@@ -111,7 +111,6 @@ import im.core.model.ApiException
 import im.core.model.ConvType
 import im.core.model.ImLog
 import im.core.model.Message
-import im.core.model.MessageBody
 import im.core.model.SendStatus
 import im.core.model.User
 import im.core.model.WorkbenchApp
@@ -593,7 +592,7 @@ class ContainerController(
     suspend fun chooseVideo(params: JsonObject): JsResult {
         // Any malformed input makes this block yield null, which becomes the ParamException below
         // instead of a partial set of options.
-        val choice: VideoChoice.Options? = run {
+        val choice: VideoChoice.Options = run {
             val sources = when (val sourceElement = params["source"]) {
                 // A missing or null source yields an empty list, so both sources are offered; a
                 // non-string item rejects the whole request.

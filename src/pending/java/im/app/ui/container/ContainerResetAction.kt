@@ -25,8 +25,8 @@ fun ContainerResetAction(controller: ContainerController, classId: Int): () -> A
         13 -> controller.emit("navRightButtonClick")
         // This return leaves the anonymous function, so the closure gives true only while the
         // phase is Loading.
-        14 -> return controller.phase == ContainerController.Phase.Loading
-        else -> controller.phase = ContainerController.Phase.Loaded
+        14 -> return controller.phase == Phase.Loading
+        else -> controller.phase = Phase.Loaded
     }
     // Any classId outside 0 to 14, for example 15 or -1, has just set the phase to Loaded.
     return Unit

@@ -262,7 +262,7 @@ class ContainerWebView(
      * Callback 2, installed as the reveal's whenDrawn; destroy() clears whenDrawn only while it is
      * still this one.
      */
-    val waitDrawn = ContainerWebViewCallback<() -> Unit, Unit>(this, 2)
+    val waitDrawn: (() -> Unit) -> Unit = ContainerWebViewCallback<() -> Unit, Unit>(this, 2)
 
     init {
         controller.reveal.whenDrawn = waitDrawn

@@ -29,10 +29,8 @@ internal class ContainerWebViewDownloadListener(private val view: ContainerWebVi
         when (kind) {
             WebCapabilities.DownloadKind.LINK -> {
                 if (controller.isAllowed(link)) {
-                    // One download at a time.
-                    if (web.downloading) return
-                    web.downloading = true
-                    web.scope.launch { web.download(link, mimeType, contentDisposition, agent) }
+                    // One download at a time: downloadLink ignores the link while one runs.
+                    web.downloadLink(link, mimeType, contentDisposition, agent)
                 } else {
                     controller.setToast(BlockedUrl.text(link))
                 }

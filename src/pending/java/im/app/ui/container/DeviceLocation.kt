@@ -81,7 +81,7 @@ object DeviceLocation {
                         val executor = Executor { runnable -> runnable.run() }
                         // A null result is ignored so that another provider can still supply the
                         // fix.
-                        lm.requestCurrentLocation(p, null, executor) { loc ->
+                        lm.getCurrentLocation(p, null, executor) { loc: Location? ->
                             if (loc != null) done(loc)
                         }
                     } else {

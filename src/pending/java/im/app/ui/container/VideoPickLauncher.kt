@@ -12,7 +12,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import android.net.Uri
 
-private suspend fun launchVideoPick(request: VideoPickRequest, capture: ManagedActivityResultLauncher<Intent, ActivityResult>, album: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, dismiss: () -> Unit) {
+internal suspend fun launchVideoPick(request: VideoPickRequest, capture: ManagedActivityResultLauncher<Intent, ActivityResult>, album: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, dismiss: () -> Unit) {
     // Pairs a File, deleted on failure, with the Uri handed to the camera as its output.
     val output = request.output
     // 系统相机或照片选择器可能不存在，launch 会抛异常；此时删除输出文件，

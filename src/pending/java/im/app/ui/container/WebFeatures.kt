@@ -19,6 +19,7 @@ import android.webkit.PermissionRequest
 import android.webkit.URLUtil
 import android.webkit.ValueCallback
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -28,6 +29,7 @@ import coil3.size.string
 import im.app.AppGraph
 import im.app.DownloadLog
 import im.app.media.MediaException
+import im.app.ui.components.AskDialog
 import im.app.media.MediaFiles
 import im.app.media.VideoCache
 import im.core.jsapi.WebCapabilities
@@ -242,4 +244,16 @@ class WebFeatures(
         }
     }
 
+}
+
+/** Answers the page's file chooser with [uris] (null: nothing chosen) and closes the chooser. */
+internal fun fileChooserFinish(request: FileChooseRequest, dismiss: () -> Unit, uris: List<Uri>?) {
+    request.result.complete(uris)
+    dismiss()
+}
+
+/** Tells that a file the page downloaded was saved to Downloads, and offers to open it. */
+@Composable
+fun DownloadedDialog(downloaded: Downloaded, onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AskDialog("已保存到下载", downloaded.name, "打开", onConfirm, onDismiss)
 }

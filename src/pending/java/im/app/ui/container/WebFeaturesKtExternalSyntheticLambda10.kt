@@ -20,11 +20,14 @@ class WebFeaturesKtExternalSyntheticLambda10(
      * Each run calls DownloadedDialog with the captured downloaded, onDismiss and onConfirm values
      * and the composer it is handed, passing updateChangedFlags(1) as the change flags.
      */
+    @Suppress("UNCHECKED_CAST")
+    private val dialog = ::DownloadedDialog as (Downloaded, () -> Unit, () -> Unit, Composer, Int) -> Unit
+
     override fun invoke(composer: Composer, changed: Int) {
         // Every classId leads to the same call.
         when (classId) {
-            0 -> DownloadedDialog(downloaded, onDismiss, onConfirm, composer, updateChangedFlags(1))
-            else -> DownloadedDialog(downloaded, onDismiss, onConfirm, composer, updateChangedFlags(1))
+            0 -> dialog(downloaded, onDismiss, onConfirm, composer, updateChangedFlags(1))
+            else -> dialog(downloaded, onDismiss, onConfirm, composer, updateChangedFlags(1))
         }
     }
 }

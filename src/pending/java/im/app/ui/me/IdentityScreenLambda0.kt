@@ -7,10 +7,7 @@ package im.app.ui.me
 import androidx.compose.runtime.Composable
 import im.app.AccountSession
 import im.app.AppGraph
-import im.core.sync.DeactivateScreen
-import kotlin.io.ChangePhoneScreen
-import kotlin.text.MessagesIdentityAvatar
-import kotlin.uuid.PcLoginScreen
+import im.app.ui.pclogin.PcLoginScreen
 
 /**
  * 按 [classId] 显示带会话的身份相关页面。

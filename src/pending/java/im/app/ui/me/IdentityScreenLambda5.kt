@@ -6,7 +6,6 @@ package im.app.ui.me
 
 import androidx.compose.runtime.Composable
 import im.app.AppGraph
-import kotlin.text.AccountInvitesScreen
 
 /**
  * 显示账号邀请页。

@@ -12,7 +12,6 @@ import im.app.AccountSession
 import im.app.ui.assistant.AssistantUsageScreen
 import kotlin.text.MeetingCreateScreen
 import kotlin.text.MeetingJoinScreen
-import kotlin.time.PrivacyScreen
 
 // Recomposes one of several account screens, picked by classId.
 class PrivacyScreensLambda0(private val classId: Int, private val session: AccountSession, private val onBack: () -> Unit, private val onOpen: () -> Unit) : @Composable (Composer, Int) -> Unit {

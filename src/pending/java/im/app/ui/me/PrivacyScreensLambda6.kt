@@ -14,7 +14,6 @@ import androidx.sqlite.TenantLinksScreen
 import kotlin.io.MyGroupsScreen
 import kotlin.text.PhoneContactsScreen
 import kotlin.math.AnnouncementListScreen
-import kotlin.time.BlockListScreen
 import okhttp3.WorkbenchAppsScreen
 
 // Recomposes one of several account screens or sheets, picked by classId.

@@ -8,7 +8,7 @@ package im.app.verify
 
 import android.security.keystore.KeyPermanentlyInvalidatedException
 import android.security.keystore.UserNotAuthenticatedException
-import im.app.ImApplication
+import android.content.Context
 import im.core.model.ImLog
 import java.io.File
 import java.security.InvalidKeyException
@@ -23,7 +23,7 @@ import java.security.UnrecoverableKeyException
  * 对应的 `{keyId, alias}` 记在 `no_backup_files_dir` 下的本地文件里。
  */
 class VerifyKeyStore(
-    val context: ImApplication,
+    val context: Context,
     serverHash: String,
 ) {
     /**
