@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Route wrappers of the account part for AccountNavGraph: settings and the pages under "me/",
  * login devices, PC / QR / web-app login, account invites, deactivation, profile and avatar pages,
@@ -76,7 +77,7 @@ fun SettingsPage(app: ImApplication, navController: NavHostController, tapNav: T
         { tapNav.open("me/password") },
         { tapNav.open("me/phone") },
         { key -> tapNav.open("web?url=" + Uri.encode("https://legal.example/$key.html")) },
-        im.core.network.DeviceInfo.APP_VERSION,
+        "1.5.162",
         { tapNav.open("me/privacy") },
         { tapNav.open("me/account-tags") },
         { tapNav.open("me/notifications") },
@@ -224,8 +225,9 @@ fun DownloadsPage(session: AccountSession, app: ImApplication, navController: Na
 
 @Composable
 fun FeedbackPage(app: ImApplication, session: AccountSession, navController: NavHostController, tapNav: TapNav) {
-    FeedbackSubmitScreen(app, session, { navController.popBackStack() }, { tapNav.open("me/feedback-list") }) {
-        navController.popBackStack()
+    FeedbackSubmitScreen(app, session, { navController.popBackStack() }, { tapNav.open("me/feedback-list") }) { id ->
+        // The form is replaced by the new feedback's page.
+        navController.navigate("me/feedback-detail/$id") { popUpTo("me/feedback") { inclusive = true } }
     }
 }
 

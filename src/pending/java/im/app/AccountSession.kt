@@ -24,6 +24,7 @@ import im.app.reminders.MessageReminderAlarms
 import im.app.ui.chat.QuickPhraseRepo
 import im.app.ui.conversations.conversationRowsFlow
 import im.app.reminders.MessageReminderRepo
+import im.app.ui.announce.AnnouncementRepository
 import im.app.ui.home.MeEntries
 import im.core.model.ApiException
 import im.core.model.ConvType
@@ -184,7 +185,7 @@ public class AccountSession internal constructor(
 
     public val friends: FriendRepository
 
-    public val announcements: MeEntries
+    public val announcements: AnnouncementRepository
 
     public val calendar: CalendarSync
 
@@ -333,7 +334,7 @@ public class AccountSession internal constructor(
         this.apps = AppRepository(db, AppApi(graph.http, 0)) { app.applicationContext }
         this.systemBotIds = apps.observeSystemBots().stateIn(scope, SharingStarted.Eagerly, emptySet())
         this.friends = FriendRepository(db, AppApi(graph.http, 13))
-        this.announcements = MeEntries(db, AppApi(graph.http, 2)) { app.applicationContext }
+        this.announcements = AnnouncementRepository(db, AppApi(graph.http, 2)) { app.applicationContext }
         this.calendar = CalendarSync(userId, AppApi(graph.http, 4), db, scope)
         this.appContext = app.applicationContext
         this.favorites = FavoriteSync(db, AppApi(graph.http, 10), scope, serverNow)

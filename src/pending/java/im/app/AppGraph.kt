@@ -146,7 +146,7 @@ class AppGraph(val context: ImApplication) {
      * accounts.
      */
     val server = ServerConfig()
-    private val prefs = context.getSharedPreferences("im", 0)
+    internal val prefs = context.getSharedPreferences("im", 0)
 
     /** deviceId 首次生成后落盘，跨重启复用；不是 IMEI 之类敏感标识 */
     val device: DeviceInfo = run {
@@ -229,7 +229,7 @@ class AppGraph(val context: ImApplication) {
     /**
      * Lazy, so the verification key store is only built when dropGoneVerifyKeys first runs.
      */
-    private val verifyKeys by lazy { VerifyKeyStore(context, serverHash) }
+    internal val verifyKeys by lazy { VerifyKeyStore(context, serverHash) }
 
     // 本地库主密钥
     private val dbKeys = LocalDbKeyStore(context)
@@ -495,7 +495,7 @@ class AppGraph(val context: ImApplication) {
     /**
      * A server failure while accepting propagates before any refresh or switch.
      */
-    suspend fun acceptAccountInvite(inviteId: String, targetId: Long, cert: InviteCert, confirmed: Boolean) {
+    suspend fun acceptAccountInvite(inviteId: String, targetId: Long, cert: InviteCert?, confirmed: Boolean) {
         val result = authApi.acceptAccountInvite(inviteId, targetId, cert, confirmed)
         requestIdentityRefresh()
         try {
@@ -508,7 +508,7 @@ class AppGraph(val context: ImApplication) {
     /**
      * Accepting an invite signs in like a login, so it also waits for a pending logout first.
      */
-    suspend fun acceptInvite(inviteId: String, targetId: Long, cert: InviteCert, confirmed: Boolean) {
+    suspend fun acceptInvite(inviteId: String, targetId: Long, cert: InviteCert?, confirmed: Boolean) {
         awaitPendingLogout()
         loginWith { it.acceptInvite(inviteId, targetId, cert, confirmed) }
     }
@@ -952,7 +952,7 @@ class AppGraph(val context: ImApplication) {
         startAccount(session)
     }
 
-    suspend fun signup(phone: String, code: String, password: String) {
+    suspend fun signup(phone: String, code: String, password: String?) {
         awaitPendingLogout()
         loginWith { it.signup(phone, code, password) }
     }

@@ -4,12 +4,12 @@
  */
 package im.app
 
-private suspend fun FriendRepository.deleteFriend(userId: Long) = api.run {
+internal suspend fun FriendRepository.deleteFriend(userId: Long) = api.run {
     http.delete("/friends/$userId")
     afterSuccess { refreshAll() }
 }
 
-private suspend fun FriendRepository.rejectFriend(userId: Long) = api.run {
+internal suspend fun FriendRepository.rejectFriend(userId: Long) = api.run {
     reject(userId)
     afterSuccess { refreshRequests() }
 }

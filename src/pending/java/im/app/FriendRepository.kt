@@ -9,8 +9,12 @@ package im.app
 
 import im.core.model.ApiException
 import im.core.model.ImLog
+import im.core.protocol.ServerConversation
 import im.data.network.AppApi
+import im.core.model.Friend
+import im.core.model.TenantLink
 import im.data.room.RoomImDatabase
+import im.data.room.upsertTenantLinks
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,7 +33,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class FriendRepository(
 	private val db: RoomImDatabase,
-	private val api: AppApi,
+	internal val api: AppApi,
 ) {
 
 	/** 串行化各类 refresh。 */
@@ -72,17 +76,50 @@ class FriendRepository(
 	 * 拉取跨企业互联关系并合并（upsert）写入本地好友表，不经过 db.transaction。
 	 */
 	suspend fun refreshTenantLinks() = refreshLock.withLock {
-		db.friends.upsertFriends(api.tenantLinks())
+		val links = api.tenantLinks().map { TenantLink(it.linkId, it.tenantId, it.tenantName, it.tenantKind, it.direction, it.memberIds, it.updatedAt) }
+		db.atomicWrite(RoomImDatabase.Table.FRIEND, null) { db.upsertTenantLinks(links) }
+	}
+
+	/** 好友列表刷新（如服务端报 3010 后）。 */
+	suspend fun refresh() = refreshFriends()
+
+	/** 向 [userId] 发好友申请，附招呼语 [message]。 */
+	suspend fun request(userId: Long, message: String) {
+		guarded { api.request(userId, message) }
+		afterSuccess { refreshRequests() }
+	}
+
+	/** 通过好友申请 [requestId]，返回与对方的单聊会话。 */
+	suspend fun accept(requestId: Long): ServerConversation =
+		guarded { FriendRepositoryAcceptLambda(0, requestId, this, null).invoke() as ServerConversation }
+
+	/** 通过 [userId] 发来、还在待验证的好友申请；[message] 作为备注。 */
+	suspend fun accept(userId: Long, message: String) {
+		val request = db.friends.allRequests().lastOrNull { it.fromUserId == userId && it.status == 0 }
+			?: throw ApiException(3016)
+		accept(request.requestId)
+		if (message.isNotBlank()) setRemark(userId, message.trim())
+	}
+
+	/** 拒绝好友申请 [requestId]。 */
+	suspend fun reject(requestId: Long) = guarded { rejectFriend(requestId) }
+
+	/** 删除好友 [userId]。 */
+	suspend fun delete(userId: Long) = guarded { deleteFriend(userId) }
+
+	/** 给好友 [userId] 设备注。 */
+	suspend fun setRemark(userId: Long, remark: String) {
+		guarded { FriendRepositoryAcceptLambda(1, userId, this, remark).invoke() }
 	}
 
 	/** 拉取好友列表，在事务中写入本地，成功后置 synced。 */
 	private suspend fun pullFriends() {
 		// The fetch happens before the transaction, so a failed call leaves the local rows and
 		// synced unchanged.
-		val friends = api.list()
-		db.transaction {
-			db.replaceFriendSnapshot(friends)
-		}
+		@Suppress("UNCHECKED_CAST")
+		val friends = api.list() as List<Friend>
+		db.friends.upsertFriends(friends)
+		db.kv.put("friends_synced_at", System.currentTimeMillis().toString())
 		_synced.value = true
 	}
 
@@ -117,7 +154,7 @@ class FriendRepository(
 	 *
 	 * @param refresh 刷新动作
 	 */
-	private suspend fun afterSuccess(refresh: suspend () -> Unit) {
+	internal suspend fun afterSuccess(refresh: suspend () -> Unit) {
 		try {
 			refresh()
 		} catch (e: CancellationException) {
@@ -131,6 +168,19 @@ class FriendRepository(
 	companion object {
 
 		private const val TAG = "FriendRepository"
+
+		/** 好友操作失败给用户看的文案。 */
+		fun errorText(e: Exception): String = when ((e as? ApiException)?.code) {
+			null -> "网络不可用，请稍后再试"
+			1004 -> "操作太频繁，请稍后再试"
+			3000 -> "用户不存在"
+			3010, 3012 -> "对方还不是你的好友"
+			3013 -> "你们已经是好友了"
+			3014 -> "对方拒绝添加你为好友"
+			3016 -> "这条申请已处理或已失效"
+			3018 -> "你所在的部门或企业没有开放添加外部联系人"
+			else -> "操作没有成功，请稍后再试"
+		}
 
 		/** 触发好友列表刷新的错误码。 */
 		private val STALE_CODES = setOf(3010, 3011, 3012, 3013)

@@ -11,8 +11,6 @@ package im.app
 import androidx.compose.runtime.MutableState
 import im.app.ui.components.Toasts
 import im.app.ui.drive.newReqId
-import im.core.model.GroupMember
-import im.core.model.GroupRole
 import im.core.model.OrgAdminRole
 import im.core.model.SendStatus
 import im.core.presentation.AdminRoleForm
@@ -23,6 +21,7 @@ import im.core.protocol.ServerGroupMember
 import im.core.sync.CalendarSync
 import im.core.sync.GroupManager
 import im.core.sync.SendQueue
+import im.core.sync.upsertServerGroups
 import im.data.network.AcceptedFriendDto
 import im.data.network.AppApi
 import im.data.room.MessageEntity
@@ -107,12 +106,8 @@ class FriendRepositoryAcceptLambda(
                 // The group row and its member rows are written in one transaction.
                 db.transaction {
                     db.upsertServerGroups(listOf(dto))
-                    // If the response lists zero members, one MEMBER row for the session user is
-                    // stored instead.
-                    val members = dto.members.ifEmpty {
-                        listOf(GroupMember(userId = group.sessionUserId(), nickname = null, remark = null, role = GroupRole.MEMBER))
-                    }
-                    db.upsertServerGroupMembers(capture.`$requestId`, members)
+                    // The member rows are fetched again on the next load.
+                    db.groups.invalidateMembers(capture.`$requestId`)
                 }
                 Unit
             }
@@ -142,21 +137,19 @@ class FriendRepositoryAcceptLambda(
                 // re-queues the message and returns its cid.
                 val msg = item.db.messages.byLocalId(capture.`$requestId`) ?: return null
                 if (msg.sendStatus != SendStatus.FAILED) return null
-                // For example, an attachment whose url is empty makes lastError 1, while every
-                // other message gets 0.
+                // For example, an attachment whose url is empty goes back to the upload (uploadState
+                // 1), while every other message gets 0.
                 val needsUrl = msg.type in SendQueue.ATTACHMENT_TYPES && SendQueue.urlOf(msg).isEmpty()
-                // Setting nextAttemptAt to the current time makes the message due at once, and
-                // serverId is reset to 0.
-                item.db.messages.update(msg.copy(sendStatus = SendStatus.PENDING, serverId = 0, lastError = if (needsUrl) 1 else 0, nextAttemptAt = System.currentTimeMillis()))
+                // The error and attempt count are reset, so the message is due at once.
+                item.db.messages.update(msg.copy(sendStatus = SendStatus.PENDING, errorCode = 0, attempts = 0, uploadState = if (needsUrl) 1 else 0))
                 msg.cid
             }
             10 -> {
                 val msg = `$api` as MessageEntity
                 // Messages known to the server are blanked in place; local-only ones are deleted.
                 if (msg.msgSeq > 0) {
-                    // The row is kept with status 3, an empty JSON object as its body and progress
-                    // 0.
-                    val patched = msg.copy(status = 3, message = "{}", progress = 0)
+                    // The row is kept with status 3 and an empty JSON object as its body.
+                    val patched = msg.copy(status = 3, content = "{}")
                     val database = `$dto` as RoomImDatabase
                     database.messageDao.update(patched)
                 } else {

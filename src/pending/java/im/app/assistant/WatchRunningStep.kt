@@ -3,8 +3,6 @@
  */
 package im.app.assistant
 
-import im.app.BlockRepository
-
-class WatchRunningStep(private val repository: BlockRepository) {
+class WatchRunningStep(private val repository: AssistantGate) {
     suspend fun run() = repository.watchRunning()
 }

@@ -11,10 +11,15 @@ import im.app.DownloadLog
 import im.app.media.MediaFiles
 import im.core.model.DriveTransfer
 import im.core.model.ImLog
-import im.core.sync.drive.DriveApi
 import im.core.sync.drive.DriveTransfers
+import im.data.network.AppApi
+import im.data.network.FileApiImpl
+import im.data.network.OkHttpDriveDownloader
+import im.data.network.OkHttpObjectStorage
+import im.data.room.RoomImDatabase
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -27,12 +32,16 @@ import kotlinx.coroutines.launch
  * 云盘 session —— 传输任务的启动, 下载落盘, 以及文件夹变更通知.
  */
 class DriveSession(
-    private val context: Context,
-    private val api: DriveApi,
+    val context: Context,
+    val api: AppApi,
     private val media: MediaFiles,
     private val downloads: DownloadLog,
     private val scope: CoroutineScope,
-    private val enabled: StateFlow<Boolean>,
+    val enabled: StateFlow<Boolean>,
+    db: RoomImDatabase,
+    files: FileApiImpl,
+    storage: OkHttpObjectStorage?,
+    downloader: OkHttpDriveDownloader,
 ) {
     /**
      * tryEmit never suspends. With no subscribers the id is dropped, and once 16 ids are waiting
@@ -44,10 +53,15 @@ class DriveSession(
     val changed: SharedFlow<Long> = _changed.asSharedFlow()
 
     /** 下载完成 → 存入 Downloads; 任务结束 → 通知其所在文件夹变更. */
-    private val transfers = DriveTransfers(
+    val transfers = DriveTransfers(
         context,
+        db,
         api,
+        files,
+        storage,
+        downloader,
         scope,
+        Dispatchers.IO,
         { transfer: DriveTransfer, file: File -> saveDownload(transfer, file) },
         { transfer: DriveTransfer -> _changed.tryEmit(transfer.parentId) },
     )

@@ -20,6 +20,7 @@ import androidx.core.app.ServiceCompat
 import im.app.glue.j
 import com.jk.im.R
 
+import im.app.AppGraph
 import im.app.ImApplication
 import im.core.model.DriveTransfer
 import im.core.model.ImLog
@@ -78,7 +79,7 @@ class DriveTransferService : Service() {
                 // ms.
                 watch = runScope.launch {
                     graph.auth
-                        .transformLatest { session -> if (session != null) emitAll(session.driveTransfers) }
+                        .transformLatest { state -> val session = (state as? AppGraph.AuthState.LoggedIn)?.account; if (session != null) emitAll(session.drive.transfers.tasks) }
                         .sample(500)
                         .collect { transfers ->
                             val active = transfers.count { it.state < 3 }

@@ -5,7 +5,7 @@ package im.app.ui.calendar
 
 import java.time.LocalDate
 
-private class DateSelectAction(
+internal class DateSelectAction(
     private val onSelect: (LocalDate) -> Unit,
     private val date: LocalDate,
 ) : () -> Unit {

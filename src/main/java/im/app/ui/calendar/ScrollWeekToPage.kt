@@ -5,6 +5,6 @@ package im.app.ui.calendar
 
 import androidx.compose.foundation.pager.PagerState
 
-private suspend fun scrollWeekToPage(pager: PagerState, selectedPage: Int) {
+internal suspend fun scrollWeekToPage(pager: PagerState, selectedPage: Int) {
     if (pager.currentPage != selectedPage) pager.animateScrollToPage(selectedPage)
 }

@@ -1,6 +1,9 @@
 /*
- * Holds two string-keyed maps of untyped values as read-only properties.
+ * The org chart for the contact picker: departments by id, and each department's members.
  */
 package im.app.ui.container
 
-class OrgIndex(val depts: Map<String, Any?>, val membersOf: Map<String, Any?>)
+import im.core.model.Department
+import im.core.model.User
+
+class OrgIndex(val depts: Map<Long, Department>, val membersOf: Map<Long, List<User>>)

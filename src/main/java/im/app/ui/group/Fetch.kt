@@ -4,10 +4,10 @@
 package im.app.ui.group
 
 // State of a one-shot fetch: still loading, finished with a value, or failed with a code.
-internal sealed interface Fetch {
-    data object Loading : Fetch
+internal sealed interface Fetch<out T> {
+    data object Loading : Fetch<Nothing>
 
-    data class Done(val value: Any?) : Fetch
+    data class Done<T>(val value: T) : Fetch<T>
 
-    data class Failed(val code: Int) : Fetch
+    data class Failed(val code: Int) : Fetch<Nothing>
 }

@@ -38,7 +38,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import im.app.AccountSession
-import im.app.AppGraph
+import im.app.ui.components.emojiText
+import im.app.ui.container.PickList
+import im.app.ui.container.matches
+import im.app.ui.container.person
+import im.app.ui.container.pickable
 import im.app.ui.components.Divider
 import im.app.ui.components.ImTag
 import im.app.ui.components.NetImage
@@ -116,7 +120,7 @@ fun ContactPickList(
     // The trimmed query drives both filtering and PickList; an empty query skips AppGraph.matches.
     val q = query.value.trim()
     val people = users.value.values.filter { user ->
-        AppGraph.pickable(user, session.userId) &&
+        pickable(user, session.userId) &&
             friends.value.containsKey(user.userId) &&
             (request.deptIds.isEmpty() || run {
                 // 用户所在的任一部门路径须落在所选部门路径之下。
@@ -129,13 +133,13 @@ fun ContactPickList(
                         index.depts[deptId]?.path?.let { path -> paths.any { path.startsWith(it) } } == true
                 }
             }) &&
-            (q.isEmpty() || AppGraph.matches(user, q))
-    }.sortedBy { it.name }.map { AppGraph.person(it, index) }
+            (q.isEmpty() || matches(user, q))
+    }.sortedBy { it.name }.map { person(it, index) }
     // Toggling flips membership: with {3} selected, toggling 3 gives {} and toggling 7 gives {3,
     // 7}.
     val onToggle = remember { { id: Long -> selected.value = if (id in selected.value) selected.value - id else selected.value + id } }
     // Locked ids always report as checked, whatever the selection, and the lambda reads
     // selected.value at call time.
-    val isChecked = remember(request) { { id: Long -> id in selected.value || id in request.lockedIds } }
-    AppGraph.PickList(people, q, "还没有好友", onToggle, multiple, isChecked)
+    val isChecked = remember(request) { { id: Long -> id in selected.value || id in request.selectedIds } }
+    PickList(people, q, "还没有好友", onToggle, multiple, isChecked)
 }

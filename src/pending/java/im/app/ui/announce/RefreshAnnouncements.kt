@@ -5,7 +5,7 @@ package im.app.ui.announce
 
 import im.app.AccountSession
 
-private suspend fun refreshAnnouncements(account: AccountSession) {
+internal suspend fun refreshAnnouncements(account: AccountSession) {
     try {
         account.announcements.refresh()
     } catch (_: Throwable) {

@@ -6,5 +6,5 @@ package im.app.ui.announce
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 
-private suspend fun setMutedFromState(account: AccountSession, muted: MutableState<Boolean>) =
+internal suspend fun setMutedFromState(account: AccountSession, muted: MutableState<Boolean>) =
     account.announcements.setMuted(!muted.value)

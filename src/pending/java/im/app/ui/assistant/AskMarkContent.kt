@@ -4,7 +4,7 @@
  */
 package im.app.ui.assistant
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.sqlite.SQLite
 
@@ -13,5 +13,5 @@ class AskMarkContent(
     private val firstFlag: Boolean,
     private val secondFlag: Boolean,
 ) : (ComposerImpl, Int) -> Unit {
-    override fun invoke(composer: ComposerImpl, changed: Int) { SQLite.AskMark(AnchoredGroupPath.updateChangedFlags(baseFlags or 1), composer, firstFlag, secondFlag) }
+    override fun invoke(composer: ComposerImpl, changed: Int) { SQLite.AskMark(updateChangedFlags(baseFlags or 1), composer, firstFlag, secondFlag) }
 }

@@ -4,7 +4,7 @@
  */
 package im.app.ui.assistant
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.sqlite.SQLite
 import im.core.protocol.AssistantTurn
@@ -18,8 +18,8 @@ class AskSummariesContent(
         when (classId) {
             // The flags are baseFlags with bit 0 forced on before updateChangedFlags, so 6 becomes
             // 7 and 7 stays 7.
-            0 -> { val u = AnchoredGroupPath.updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
-            else -> { val u = AnchoredGroupPath.updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
+            0 -> { val u = updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
+            else -> { val u = updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
         }
     }
 }

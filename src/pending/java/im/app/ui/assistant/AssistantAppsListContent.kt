@@ -5,7 +5,7 @@
  */
 package im.app.ui.assistant
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import coil3.util.LifecyclesKt
@@ -18,8 +18,8 @@ class AssistantAppsListContent(
 ) : (ComposerImpl, Int) -> Unit {
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
-            0 -> { val u = AnchoredGroupPath.updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
-            else -> { val u = AnchoredGroupPath.updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
+            0 -> { val u = updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
+            else -> { val u = updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
         }
     }
 }

@@ -10,10 +10,10 @@ import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.presentation.AssistantUi
 import im.core.presentation.GroupQr
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import java.util.concurrent.CancellationException
 
-class AssistantAppsLoader(
+internal class AssistantAppsLoader(
     private val state: MutableState<Load>,
     private val session: AccountSession,
     private val onOff: () -> Unit,
@@ -24,7 +24,7 @@ class AssistantAppsLoader(
         try {
             // A failed cast to SendChain is an ordinary Exception, so it ends in the generic
             // failure branch.
-            loaded = Load.Ready(GroupQr.blocks((session.assistant.lock as SendChain).apps().items))
+            loaded = Load.Ready(GroupQr.blocks(session.assistant.lock.apps().items))
         } catch (e: CancellationException) {
             // Rethrowing leaves the state at Loading instead of Offline.
             throw e

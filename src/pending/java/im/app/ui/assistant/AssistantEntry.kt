@@ -1,6 +1,6 @@
 /*
- * Provides the assistant's navigation composition local and a launcher that turns coroutine
- * failures into user-facing toasts.
+ * Provides the assistant's navigation composition local, a launcher that turns coroutine
+ * failures into user-facing toasts, and the page loader that turns a load into a Load state.
  */
 package im.app.ui.assistant
 
@@ -13,9 +13,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Navigation entry to the assistant; the no-op default keeps composables usable without a provider.
+ * Navigation entry to the assistant; without a provider it is null and cards open nothing.
  */
-val LocalAssistantNav = compositionLocalOf { {} }
+val LocalAssistantNav = compositionLocalOf<AssistantNav?> { null }
 
 /**
  * Launch [block] and surface its failures as toasts instead of crashing the scope;
@@ -37,4 +37,20 @@ internal fun CoroutineScope.launchCatching(block: suspend () -> Unit) {
             Toasts.show("网络不可用，请稍后再试")
         }
     }
+}
+
+/**
+ * Runs one page load: its result becomes [Load.Ready]. A failure becomes [Load.Offline]; code 20000
+ * (assistant turned off) calls [onOff] and other API codes show their text, while cancellation
+ * still propagates.
+ */
+internal suspend fun load(block: suspend () -> Any?, onOff: () -> Unit): Load = try {
+    Load.Ready(block())
+} catch (e: CancellationException) {
+    throw e
+} catch (e: ApiException) {
+    if (e.code == 20000) onOff() else Toasts.show(AssistantUi.errorText(e.code))
+    Load.Offline
+} catch (e: Exception) {
+    Load.Offline
 }

@@ -19,14 +19,14 @@ import im.app.ui.chat.ChatInputBarStickerPageAction
 import im.app.ui.media.FileViewersPdfListAction
 import im.core.presentation.TimeFormatter
 import im.core.protocol.AssistantSession
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import kotlinx.coroutines.internal.ContextScope
 
-class AssistantHistoryItem(
+internal class AssistantHistoryItem(
     private val items: List<*>,
     private val itemsInlined: SnapshotStateList<AssistantSession>,
     private val scope: ContextScope,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val onAction: (AssistantSession) -> Unit,
     private val more: MutableState<Boolean>,
     private val cursor: MutableState<String>,

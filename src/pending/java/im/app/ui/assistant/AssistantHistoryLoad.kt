@@ -7,12 +7,12 @@ package im.app.ui.assistant
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantSession
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
-class AssistantHistoryLoad(
+internal class AssistantHistoryLoad(
     private val onOff: () -> Unit,
     private val state: MutableState<Load>,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val items: SnapshotStateList<AssistantSession>,
     private val cursor: MutableState<String>,
 ) {

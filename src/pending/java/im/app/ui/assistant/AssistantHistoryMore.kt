@@ -8,14 +8,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantSession
 import im.core.sync.ExpiredFilesMark2
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import kotlinx.coroutines.internal.ContextScope
 
-class AssistantHistoryMore(
+internal class AssistantHistoryMore(
     private val scope: ContextScope,
     private val more: MutableState<Boolean>,
     private val cursor: MutableState<String>,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val items: SnapshotStateList<AssistantSession>,
 ) {
     suspend fun run() {

@@ -7,9 +7,9 @@ package im.app.ui.assistant
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
-suspend fun loadAssistantMemoryChanges(onOff: () -> Unit, state: MutableState<Load>, api: SendChain, list: SnapshotStateList<ChangeRow>) {
+internal suspend fun loadAssistantMemoryChanges(onOff: () -> Unit, state: MutableState<Load>, api: AssistantApi, list: SnapshotStateList<ChangeRow>) {
     state.value = Load.Loading;
     val page = load({ api.refreshChanges(list) }, onOff);
     state.value = page;

@@ -6,7 +6,7 @@
 package im.app.ui.assistant
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import im.app.ui.components.Toasts
@@ -14,18 +14,18 @@ import im.core.model.ApiException
 import im.core.presentation.AssistantMemoryUi
 import im.core.presentation.AssistantUi
 import im.core.protocol.AssistantMemoryChange
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
 import java.util.concurrent.CancellationException
 
 // Undoes the changes of a card and marks every change of the card as undone in the list.
-class AssistantMemoryChangesPageUndo(
-    private val api: SendChain,
+internal class AssistantMemoryChangesPageUndo(
+    private val api: AssistantApi,
     private val card: AssistantMemoryUi.ChangeCard,
     private val list: SnapshotStateList<AssistantMemoryChange>,
     private val onUndone: () -> Unit,
     private val onOff: () -> Unit,
-    private val reload: ParcelableSnapshotMutableIntState,
+    private val reload: MutableIntState,
     private val busy: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() = try {

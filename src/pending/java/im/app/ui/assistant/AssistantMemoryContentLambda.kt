@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
 import java.time.ZoneId
 
@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Memory change timeline grouped by day: a header row per day, then one card per change.
-class AssistantMemoryContentLambda(private val builder: List<ChangeRow>, private val colors: ImColors, private val now: Long, private val zone: ZoneId?, private val scope: CoroutineScope, private val api: SendChain, private val onUndone: () -> Unit, private val onOff: () -> Unit, private val openSession: (Any?) -> Unit, private val busy: MutableState<Boolean>, private val list: SnapshotStateList<ChangeRow>, private val reload: MutableIntState) : Function1<LazyListScope, Unit> {
+internal class AssistantMemoryContentLambda(private val builder: List<ChangeRow>, private val colors: ImColors, private val now: Long, private val zone: ZoneId?, private val scope: CoroutineScope, private val api: AssistantApi, private val onUndone: () -> Unit, private val onOff: () -> Unit, private val openSession: (Any?) -> Unit, private val busy: MutableState<Boolean>, private val list: SnapshotStateList<ChangeRow>, private val reload: MutableIntState) : Function1<LazyListScope, Unit> {
     override operator fun invoke(input: LazyListScope) {
         // Each row's key is its hashCode, so Compose can keep a card's remembered state when rows
         // move.

@@ -10,14 +10,14 @@ import im.core.model.ApiException
 import im.core.presentation.AssistantMemoryUi
 import im.core.presentation.AssistantUi
 import im.core.protocol.AssistantMemory
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import java.util.concurrent.CancellationException
 
 /**
  * 提交对一条记忆的修改；服务端拒绝时提示原因，已删除或版本冲突时通知调用方并返回。
  */
 private suspend fun saveAssistantMemoryEdit(
-    chain: SendChain,
+    chain: AssistantApi,
     memory: AssistantMemory,
     save: AssistantMemoryUi.Save.Submit,
     onSaved: (AssistantMemory) -> Unit,

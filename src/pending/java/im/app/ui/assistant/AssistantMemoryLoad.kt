@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.AccountSessionStartAction
 import im.core.protocol.AssistantMemory
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
 internal suspend fun loadAssistantMemories(
     onOff: () -> Unit,
     state: MutableState<Load>,
-    api: SendChain,
+    api: AssistantApi,
     items: SnapshotStateList<AssistantMemory>,
     reload: MutableIntState,
     unseen: MutableIntState,

@@ -74,7 +74,7 @@ import im.core.presentation.AssistantMemoryUi.Category
 import im.core.presentation.AssistantMemoryUi.ChangeCard
 import im.core.protocol.AssistantMemory
 import im.core.protocol.AssistantMemoryChange
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -89,8 +89,8 @@ private val HHMM = DateTimeFormatter.ofPattern("HH:mm")
 
 /** 变更记录页：按日分组列出最近改动，每条可「撤销 / 放回来」。 */
 @Composable
-fun AssistantMemoryChangesPage(
-    api: SendChain,
+internal fun AssistantMemoryChangesPage(
+    api: AssistantApi,
     onUndone: () -> Unit,
     onOff: () -> Unit,
     openSession: (Long) -> Unit,
@@ -212,9 +212,9 @@ fun AssistantMemoryChangesPage(
                     }
                     LazyColumn(Modifier.fillMaxSize()) {
                         for (row in rows) when (row) {
-                            is ChangeRow.Day -> item(key = "d-${row.date}") {
+                            is ChangeRow.Day -> item(key = "d-${row.text}") {
                                 Text(
-                                    row.date,
+                                    row.text,
                                     Modifier.padding(PAGE_GUTTER, 8.dp).semantics { heading() },
                                     color = colors.text3, style = ImType.tag,
                                 )
@@ -258,16 +258,12 @@ fun AssistantMemoryChangesPage(
  * One flattened row of the history list: a day header or a change card, so a single LazyColumn can
  * emit both.
  */
-private sealed interface ChangeRow {
-    data class Day(val date: String) : ChangeRow
-    data class Item(val card: ChangeCard) : ChangeRow
-}
 
 
 /** 一条改动：来源标 + 动作 + 时间 + 正文 + 文本差 + [撤销]/[放回来] +「来自对话 ›」。
  *  已撤销条目显示「已撤销」。 */
 @Composable
-private fun ChangeCardView(
+internal fun ChangeCardView(
     card: ChangeCard,
     now: Long,
     zone: ZoneId,
@@ -425,8 +421,8 @@ private fun Label(text: String, top: Dp = 0.dp) {
 /** 编辑页：新建/编辑复用，显式保存。*/
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun AssistantMemoryEditPage(
-    api: SendChain,
+internal fun AssistantMemoryEditPage(
+    api: AssistantApi,
     existing: AssistantMemory?,
     categories: List<Category>,
     onSaved: (AssistantMemory) -> Unit,

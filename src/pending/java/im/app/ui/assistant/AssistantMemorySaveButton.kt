@@ -12,7 +12,7 @@ package im.app.ui.assistant
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -21,23 +21,23 @@ import im.app.ui.components.Toasts
 import im.core.presentation.AssistantMemoryUi
 import im.core.presentation.AssistantMemoryUi.Save
 import im.core.protocol.AssistantMemory
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Save button in the top bar of the memory edit page; taps are ignored while a save is running.
-class AssistantMemorySaveButton(
+internal class AssistantMemorySaveButton(
     private val original: AssistantMemory,
     private val options: ArrayList<AssistantMemoryUi.Category>,
-    private val choice: ParcelableSnapshotMutableIntState,
+    private val choice: MutableIntState,
     private val customName: MutableState<String>,
     private val title: MutableState<String>,
     private val text: MutableState<String>,
     private val pinned: MutableState<Boolean>,
     private val onBack: () -> Unit,
     private val scope: CoroutineScope,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val onSaved: (AssistantMemory) -> Unit,
     private val onOff: () -> Unit,
     private val onConflict: () -> Unit,

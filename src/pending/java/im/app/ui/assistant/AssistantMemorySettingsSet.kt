@@ -12,11 +12,11 @@ import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.presentation.AssistantUi
 import im.core.protocol.AssistantSettings
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import java.util.concurrent.CancellationException
 
 internal suspend fun memorySettingsSet(
-    api: SendChain,
+    api: AssistantApi,
     newOn: Boolean?,
     newAuto: Boolean?,
     mine: Int,

@@ -11,12 +11,12 @@ import im.app.ui.components.Toasts
 import im.core.presentation.AssistantMemoryUi
 import im.core.protocol.AssistantMemory
 import im.core.sync.ExpiredFilesMarkAction
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal fun togglePin(
-    api: SendChain,
+    api: AssistantApi,
     items: SnapshotStateList<AssistantMemory>,
     scope: CoroutineScope,
     onOff: () -> Unit,

@@ -10,7 +10,7 @@ import im.core.model.ApiException
 import im.core.presentation.AssistantTaskEdit
 import im.core.presentation.AssistantUi
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import java.util.concurrent.CancellationException
 
 /**
@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
  */
 internal suspend fun saveAssistantTask(
     onSaved: (AssistantTask) -> Unit,
-    api: SendChain,
+    api: AssistantApi,
     task: AssistantTask,
     s: AssistantTaskEdit.Save.Submit,
     onBack: () -> Unit,

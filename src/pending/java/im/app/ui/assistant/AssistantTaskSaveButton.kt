@@ -15,7 +15,7 @@ import im.app.ui.components.TopBarButton
 import im.core.presentation.AssistantTaskDraft
 import im.core.presentation.AssistantTaskEdit
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,7 +28,7 @@ internal fun AssistantTaskSaveButton(
     draftState: MutableState<AssistantTaskDraft>,
     savingState: MutableState<Boolean>,
     task: AssistantTask,
-    api: SendChain,
+    api: AssistantApi,
     onBack: () -> Unit,
     onOff: () -> Unit,
     onGone: () -> Unit,

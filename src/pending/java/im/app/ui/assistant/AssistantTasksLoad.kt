@@ -7,18 +7,19 @@ package im.app.ui.assistant
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
-class AssistantTasksLoad(
+internal class AssistantTasksLoad(
     private val onOff: () -> Unit,
     private val state: MutableState<Load>,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val items: SnapshotStateList<AssistantTask>,
     private val max: MutableState<Int>,
 ) {
     suspend fun run() {
         // The state shows Loading until load returns, and then load's result replaces it.
         state.value = Load.Loading
-        state.value = load({ loadTasks(api, items, max) }, onOff)
+        @Suppress("UNCHECKED_CAST")
+        state.value = load({ AssistantTasksLoader(api, items as SnapshotStateList<Any?>, max as MutableState<Any?>).loadTasks() }, onOff)
     }
 }

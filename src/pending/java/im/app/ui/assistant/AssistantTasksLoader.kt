@@ -7,18 +7,18 @@ package im.app.ui.assistant
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantTaskList
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import im.data.network.ImHttp
 
-class AssistantTasksLoader(
-    private val api: SendChain,
+internal class AssistantTasksLoader(
+    private val api: AssistantApi,
     private val items: SnapshotStateList<Any?>,
     private val max: MutableState<Any?>,
 ) {
     suspend fun loadTasks() {
         // Sends a GET to /assistant/tasks through the ImHttp client with no query parameters. max
         // then receives page.max.
-        val page = (this.api.scope as ImHttp).get("/assistant/tasks", AssistantTaskList.Companion.serializer(), emptyMap())
+        val page = this.api.http.get("/assistant/tasks", AssistantTaskList.Companion.serializer(), emptyMap())
         // The list is cleared first, so the page replaces the old entries rather than adding to
         // them.
         this.items.clear()

@@ -4,7 +4,7 @@
  */
 package im.app.ui.assistant
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import coil3.util.LifecyclesKt
@@ -19,8 +19,8 @@ class AssistantToolContent(
         when (classId) {
             // classId picks the target: 0 draws ToolGroup, and any other value draws
             // AssistantUsageScreenKt.Stat, with the same text, content and recomputed flags.
-            0 -> { val u = AnchoredGroupPath.updateChangedFlags(55); LifecyclesKt.ToolGroup(text, content, composer, u) }
-            else -> { val u = AnchoredGroupPath.updateChangedFlags(55); AssistantUsageScreenKt.Stat(text, content, composer, u) }
+            0 -> { val u = updateChangedFlags(55); LifecyclesKt.ToolGroup(text, content, composer, u) }
+            else -> { val u = updateChangedFlags(55); AssistantUsageScreenKt.Stat(text, content, composer, u) }
         }
     }
 }

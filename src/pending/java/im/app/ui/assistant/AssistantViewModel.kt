@@ -19,9 +19,9 @@ import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import coil3.ImageLoader
 import im.app.AccountSession
 import im.app.media.MediaFiles
+import im.app.media.discardCameraSource
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.presentation.AssistantUi
@@ -32,15 +32,13 @@ import im.core.protocol.AssistantAttachment
 import im.core.protocol.AssistantHome
 import im.core.protocol.AssistantSessionDetail
 import im.core.protocol.AssistantTurn
-import im.core.sync.SendChain
-import im.core.sync.assistant.AnswerReveal
+import im.core.sync.assistant.TurnTypewriter
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import okhttp3.Request
 import java.io.File
 import java.util.UUID
 
@@ -57,9 +55,9 @@ class AssistantViewModel(
     var loadJob: Job? = null
     var suggestJob: Job? = null
     /** Answer typewriter; flushed to its full text before a new turn is followed. */
-    var typewriter: ImageLoader.Builder? = null
+    var typewriter: TurnTypewriter? = null
 
-    val api = account.assistant.lock as SendChain
+    internal val api = account.assistant.lock
 
     // ── Server state ──
     var loading by mutableStateOf(true, neverEqualPolicy())
@@ -87,7 +85,7 @@ class AssistantViewModel(
     // ── Composer ──
     var input by mutableStateOf("", neverEqualPolicy()); private set
     /** Attachment rack: uploads in progress and finished server refs. */
-    val drafts = mutableStateListOf<AttachmentDraft>()
+    internal val drafts = mutableStateListOf<AttachmentDraft>()
     /**
      * True while a start request is in flight; send refuses to fire while it is set, so repeated
      * taps start one turn.
@@ -159,7 +157,7 @@ class AssistantViewModel(
     }
 
     /** Re-reads one turn; a still running local turn only takes the fresh actions. */
-    private suspend fun refreshTurn(turnId: Long) {
+    internal suspend fun refreshTurn(turnId: Long) {
         // Fetches the whole session and picks the turn; a failed fetch or a missing turn returns
         // quietly.
         val fresh = runCatching { api.session(sessionId) }.getOrNull()
@@ -173,7 +171,7 @@ class AssistantViewModel(
     /**
      * Suspends but does its file work directly; callers launch it on Dispatchers.IO.
      */
-    private suspend fun release(draft: AttachmentDraft) {
+    internal suspend fun release(draft: AttachmentDraft) {
         if (draft.localPath.isNotEmpty()) {
             File(draft.localPath).delete()
         }
@@ -184,7 +182,7 @@ class AssistantViewModel(
      * ApiException goes to fail for code-based handling; any other failure shows the same fixed
      * network-error toast.
      */
-    private fun report(e: Exception) {
+    internal fun report(e: Exception) {
         if (e is ApiException) {
             fail(e)
             return
@@ -195,12 +193,12 @@ class AssistantViewModel(
     /**
      * No-op when the turn is no longer listed, e.g. after another chat was opened.
      */
-    private fun updateAction(turnId: Long, action: AssistantAction) {
+    internal fun updateAction(turnId: Long, action: AssistantAction) {
         val turn = turns.firstOrNull { it.id == turnId } ?: return
         replace(turn.copy(actions = turn.actions.map { if (it.id == action.id) action else it }))
     }
 
-    private fun updateDraft(key: String, transform: (AttachmentDraft) -> AttachmentDraft) {
+    internal fun updateDraft(key: String, transform: (AttachmentDraft) -> AttachmentDraft) {
         val i = drafts.indexOfFirst { it.key == key }
         if (i >= 0) {
             drafts[i] = transform(drafts[i])
@@ -344,17 +342,8 @@ class AssistantViewModel(
      */
     fun follow(turn: AssistantTurn) {
         typewriter?.let { tw ->
-            val pending = tw.diskCacheLazy as AssistantTurn?
-            if (pending != null) {
-                // Finish the previous answer at once instead of typing it out.
-                (tw.componentRegistry as Job?)?.cancel()
-                tw.componentRegistry = null
-                val reveal = tw.memoryCacheLazy as AnswerReveal
-                reveal.shown = reveal.target
-                val sink = tw.extras as Request.Builder
-                sink.offer(pending)
-                sink.flush()
-            }
+            // Finish the previous answer at once instead of typing it out.
+            if (tw.current != null) tw.flush()
         }
         // Only one turn is followed at a time; the earlier follower is cancelled first.
         followJob?.cancel()
@@ -362,8 +351,8 @@ class AssistantViewModel(
         account.assistant.localRunning(turn.id)
         followJob = viewModelScope.launch {
             try {
-                // Each streamed update replaces the matching turn in place.
-                api.follow(turn.id) { updated -> replace(updated) }
+                // Each streamed update replaces the matching turn in place, paced by the typewriter.
+                followTurn(this, turn)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -471,7 +460,7 @@ class AssistantViewModel(
         val body = (text ?: input).trim()
         // Only drafts with a server url are attached; others stay in the rack.
         val ready = drafts.filter { it.url.isNotEmpty() }
-        val held = ready.map { AssistantAttachment(it.size, it.url, it.name, it.kind) }
+        val held = ready.map { AssistantAttachment(it.url, it.name, it.size, it.kind) }
         // Refuses while a send is in flight, a turn is running, or any draft is still uploading.
         if (sending || running != null || drafts.any { it.uploading }) { return }
         // Needs text or at least one attachment; blank text alone is not sent.
@@ -510,11 +499,10 @@ class AssistantViewModel(
             if (t.state == "running") {
                 t.copy(
                     answer = "",
-                    notices = emptyList(),
-                    progress = emptyList(),
-                    error = "",
-                    images = emptyList(),
-                    elapsed = 0,
+                    steps = emptyList(),
+                    cites = emptyList(),
+                    artifacts = emptyList(),
+                    lastSeq = 0,
                 )
             } else {
                 t
@@ -539,8 +527,9 @@ class AssistantViewModel(
         drafts.add(AttachmentDraft(key, kind, name, 0L, source = if (isImage) uri else null))
         viewModelScope.launch {
             try {
-                val done = api.upload(uri, kind, isImage)
-                updateDraft(key) { it.copy(url = done.url, size = done.size) }
+                // Prepares, uploads and fills in the draft's url and size; it drops the draft itself
+                // when the upload fails.
+                uploadAttachment(this@AssistantViewModel, isImage, uri, key, kind)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

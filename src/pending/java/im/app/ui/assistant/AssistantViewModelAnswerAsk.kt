@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun AssistantViewModel.answerAsk(
     turnId: Long,
     ask: AssistantAsk,
-    answers: List<AssistantAskItemReply?>?,
+    answers: List<String>?,
     key: String,
 ) {
         try {
@@ -32,6 +32,6 @@ internal suspend fun AssistantViewModel.answerAsk(
         } catch (error: Exception) {
             report(error)
         } finally {
-            setAskSubmitting(false)
+            askSubmitting = false
         }
 }

@@ -17,7 +17,7 @@ private suspend fun AssistantViewModel.feedbackTurn(turn: AssistantTurn, vote: I
         throw error
     } catch (error: Exception) {
         // Roll back the vote shown for this turn when sending it failed.
-        turns.firstOrNull { it.id == id }?.let { replace(it.copy(vote = 0)) }
+        turns.firstOrNull { it.id == id }?.let { replace(it.copy(feedback = 0)) }
         report(error)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Uploads one assistant draft attachment. For non-images it first reads the content size,
- * rejecting oversized files or recording totalBytes. It then prepares a local file, rechecks its
+ * rejecting oversized files or recording its size. It then prepares a local file, rechecks its
  * size, requests an upload token, PUTs the object, confirms it, and marks the draft uploaded. The
  * draft list in vm is shared state: work after preparation is skipped once the draft is gone.
  * Failures log, toast and drop the draft, and finally removes temporary files.
@@ -10,15 +10,18 @@ package im.app.ui.assistant
 import android.net.Uri
 import android.provider.OpenableColumns
 import im.app.media.MediaException
+import im.app.media.MediaFiles
+import im.app.media.discardCameraSource
+import im.app.media.prepareContainerImage
+import im.app.media.prepareFile
 import im.app.ui.components.Toasts
 import im.core.model.ImLog
 import im.core.presentation.AssistantUi
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.uuid.imageMime
 
 /** 准备附件并上传：申请上传凭证、PUT 对象、确认完成，最后清理本地临时文件。 */
-private suspend fun uploadAttachment(
+internal suspend fun uploadAttachment(
     vm: AssistantViewModel,
     image: Boolean,
     uri: Uri,
@@ -40,7 +43,7 @@ private suspend fun uploadAttachment(
             vm.removeDraft(key)
             return
         }
-        vm.updateDraft(key) { it.copy(totalBytes = size) }
+        vm.updateDraft(key) { it.copy(size = size) }
     }
     // 记录本地临时文件，供 finally 统一清理
     var name: String? = null
@@ -57,11 +60,11 @@ private suspend fun uploadAttachment(
             // local path and dimensions.
             val index = vm.drafts.indexOfFirst { it.key == key }
             if (index >= 0) {
-                vm.drafts[index] = vm.drafts[index].copy(localPath = i.path, localWidth = i.width, localHeight = i.height)
+                vm.drafts[index] = vm.drafts[index].copy(localPath = i.path, width = i.width, height = i.height)
             }
             srcFile = publish
             name = publish.name
-            mime = imageMime(publish.name)
+            mime = MediaFiles.mimeOfName(publish.name)
         } else {
             val prepared = vm.media.prepareFile(uri)
             val s = File(prepared.path)
@@ -75,12 +78,12 @@ private suspend fun uploadAttachment(
             val size = srcFile.length()
             AssistantUi.tooLarge(size, image)?.let { throw MediaException(it) }
             val src = name!!
-            // Token, PUT, then complete; the blob fields and uploaded flag are set only after all
-            // three succeed.
+            // Token, PUT, then complete; the draft's url (which marks it uploaded) is set only after
+            // all three succeed.
             val r = vm.account.fileApi.uploadToken(kind, src, size, mime, 0)
             vm.account.objectStorage.put(r, srcFile)
             vm.account.fileApi.complete(r.objectKey)
-            vm.updateDraft(key) { d -> d.copy(blobKey = r.objectKey, blobName = src, blobSize = size, uploaded = true) }
+            vm.updateDraft(key) { d -> d.copy(url = r.fileUrl, name = src, size = size) }
         }
     } catch (e: CancellationException) {
         // Rethrown so that cancellation skips the failure toast and draft removal.

@@ -36,7 +36,7 @@ import im.app.ui.components.RowDivider
 import im.app.ui.components.SectionGap
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -46,7 +46,7 @@ internal class MemorySettingsSheetBody(
     private val colors: ImColors,
     private val onChanged: (Boolean, Boolean) -> Unit,
     private val scope: CoroutineScope,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val onOff: () -> Unit,
     private val onChanges: () -> Unit,
     private val hasItems: Boolean,

@@ -9,10 +9,10 @@ package im.app.ui.assistant
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import com.google.common.base.Ascii
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 
 internal class MemorySettingsSheetContent(
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val on: Boolean,
     private val auto: Boolean,
     private val unseen: Int,

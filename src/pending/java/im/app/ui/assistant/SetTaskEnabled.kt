@@ -6,19 +6,19 @@ package im.app.ui.assistant
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import im.data.network.ImHttp
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class SetTaskEnabled(
-    private val api: SendChain,
+internal class SetTaskEnabled(
+    private val api: AssistantApi,
     private val task: AssistantTask,
     private val on: Boolean,
     private val items: SnapshotStateList<AssistantTask>,
 ) {
     suspend fun run() {
-        val updated = (api.scope as ImHttp).put(
+        val updated = api.http.put(
             "/assistant/tasks/${task.id}",
             buildJsonObject { put("enabled", on) },
             AssistantTask.serializer(),

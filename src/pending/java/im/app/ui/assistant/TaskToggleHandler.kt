@@ -6,12 +6,12 @@ package im.app.ui.assistant
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import kotlinx.coroutines.CoroutineScope
 
-class TaskToggleHandler(
+internal class TaskToggleHandler(
     private val scope: CoroutineScope,
-    private val api: SendChain,
+    private val api: AssistantApi,
     private val task: AssistantTask,
     private val items: SnapshotStateList<AssistantTask>,
 ) : (Boolean) -> Unit {

@@ -4,7 +4,7 @@
  */
 package im.app.ui.assistant
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import coil3.util.LifecyclesKt
 
@@ -14,5 +14,5 @@ class ToolChipContent(
     private val textColor: Long,
     private val text: String,
 ) : (ComposerImpl, Int) -> Unit {
-    override fun invoke(composer: ComposerImpl, changed: Int) { val u = AnchoredGroupPath.updateChangedFlags(1); LifecyclesKt.ToolChip_1wkBAMs(text, background, textColor, composer, u) }
+    override fun invoke(composer: ComposerImpl, changed: Int) { val u = updateChangedFlags(1); LifecyclesKt.ToolChip_1wkBAMs(text, background, textColor, composer, u) }
 }

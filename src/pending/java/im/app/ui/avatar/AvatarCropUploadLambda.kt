@@ -16,5 +16,5 @@ internal class AvatarCropUploadLambda(
         p1: Context,
         p2: Bitmap,
         p3: CropRect?,
-    ) = im.app.ui.avatar.AvatarUpload.run(p1, account, p2, p3)
+    ) = im.app.ui.avatar.AvatarUpload.run(p1, account, p2, p3!!)
 }

@@ -9,7 +9,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import im.app.AccountSession
 import im.app.media.MediaException
-import im.core.jsapi.UrlGuard
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.presentation.CropRect
@@ -28,10 +27,10 @@ object AvatarUpload {
         // Declared outside the try so finally can delete it; it stays null if cropping throws.
         var file: File? = null
         try {
-            val prepared = AvatarImages.crop(context, image, rect)
+            val prepared = AvatarImages.crop(rect, context, image)
             file = prepared
             val token = session.fileApi.uploadToken("avatar", prepared.name, prepared.length(), "image/jpeg", 0L)
-            UrlGuard.put(session.objectStorage, token, prepared)
+            session.objectStorage.put(token, prepared)
             session.fileApi.complete(token.objectKey)
             session.userApi.updateMe(ProfileEdit(avatar = token.fileUrl))
             // The local copy is patched only when the user row exists.

@@ -16,7 +16,7 @@ internal class AvatarViewerTapLambda(
     private val url: String,
     private val menuForState: MutableState<Any?>,
     private val onBack: () -> kotlin.Unit,
-) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> kotlin.Unit {
+) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> kotlin.Unit {
     /**
      * `detectTapGestures` keeps suspending while the pointer input is active, so this call returns
      * only when that input scope ends.

@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.unit.IntSize
-import im.app.AppGraph
+import androidx.compose.ui.geometry.Size
 import kotlin.math.roundToInt
 
 internal class SquareCropCanvasLambda(
@@ -58,29 +58,29 @@ internal class SquareCropCanvasLambda(
         p1.drawRect(
             color = Color.Black.copy(alpha = 0.6f),
             topLeft = Offset.Zero,
-            size = AppGraph.Size(viewWidth, top),
+            size = Size(viewWidth, top),
         )
         // The bottom band spans the full width and runs from the square's lower edge to the bottom
         // of the view.
         p1.drawRect(
             color = Color.Black.copy(alpha = 0.6f),
             topLeft = Offset(0f, top + cropSide),
-            size = AppGraph.Size(viewWidth, viewHeight - top - cropSide),
+            size = Size(viewWidth, viewHeight - top - cropSide),
         )
         // The left and right bands cover only the square's height, so they never overlap the top
         // and bottom bands. Without this the corners would be shaded twice.
         p1.drawRect(
             color = Color.Black.copy(alpha = 0.6f),
             topLeft = Offset(0f, top),
-            size = AppGraph.Size(left, cropSide),
+            size = Size(left, cropSide),
         )
         p1.drawRect(
             color = Color.Black.copy(alpha = 0.6f),
             topLeft = Offset(left + cropSide, top),
-            size = AppGraph.Size(viewWidth - left - cropSide, cropSide),
+            size = Size(viewWidth - left - cropSide, cropSide),
         )
         val offset = Offset(left, top)
-        val size = AppGraph.Size(cropSide, cropSide)
+        val size = Size(cropSide, cropSide)
         // A Compose stroke straddles the rectangle edge, so half of `strokeWidth` falls inside the
         // square and half lies over the dim bands.
         val stroke =

@@ -16,7 +16,7 @@ internal class SquareCropGestureBlock(
     private val busyState: MutableState<Boolean>,
     private val zoomState: androidx.compose.runtime.MutableFloatState,
     private val panState: MutableState<im.core.presentation.Pan>,
-) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> kotlin.Unit {
+) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> kotlin.Unit {
     /**
      * `detectTransformGestures` keeps suspending while pointer input is active, so this block
      * stays alive for the lifetime of that input scope.

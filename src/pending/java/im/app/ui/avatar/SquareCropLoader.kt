@@ -1,5 +1,5 @@
 /*
- * Decodes the image for the square cropper on `Dispatchers.IO` through `AvatarImagesLoad2` and
+ * Decodes the image for the square cropper on `Dispatchers.IO` through `AvatarImages.load` and
  * publishes the result into `bitmapState`. A failure logs a warning under "AvatarCrop" and sets
  * `loadFailedState` instead.
  */
@@ -15,11 +15,11 @@ internal class SquareCropLoader(
     private val uri: android.net.Uri,
     private val bitmapState: MutableState<android.graphics.Bitmap?>,
     private val loadFailedState: MutableState<kotlin.Boolean>,
-) : suspend kotlinx.coroutines.CoroutineScope.() -> kotlin.Unit {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Unit {
     override suspend fun invoke(p1: kotlinx.coroutines.CoroutineScope) {
         try {
             bitmapState.value =
-                withContext(Dispatchers.IO, AvatarImagesLoad2(context, uri))
+                withContext(Dispatchers.IO) { AvatarImages.load(context, uri) }
         } catch (
             e: java.util.concurrent.CancellationException,
         ) {

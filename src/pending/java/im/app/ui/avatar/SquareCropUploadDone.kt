@@ -18,7 +18,7 @@ internal class SquareCropUploadDone(
     private val rect: CropRect?,
     private val onDone: () -> kotlin.Unit,
     private val busyState: MutableState<kotlin.Boolean>,
-) : suspend kotlinx.coroutines.CoroutineScope.() -> kotlin.Unit {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> kotlin.Unit {
     override suspend fun invoke(p1: kotlinx.coroutines.CoroutineScope) {
         // A null result means the upload succeeded; otherwise it is the error message.
         val err = upload(context, bitmap, rect)

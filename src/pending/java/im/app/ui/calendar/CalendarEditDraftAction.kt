@@ -60,7 +60,7 @@ internal class CalendarEditDraftAction(
                 } else draft
             }
             2 -> model.draft = draft.copy(isPrivate = value as Boolean)
-            else -> model.draft = draft.copy(description = GroupQr.clean(value as String, 1000, false))
+            else -> model.draft = draft.copy(notes = GroupQr.clean(value as String, 1000, false))
         }
     }
 }

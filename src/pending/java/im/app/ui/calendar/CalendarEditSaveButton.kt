@@ -8,11 +8,11 @@ package im.app.ui.calendar
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import im.app.AccountSession
 import im.app.ui.components.TopBarButton
-import im.app.ui.group.GroupQrScreensSyntheticLambda9
 import im.core.presentation.CalendarDraft
 
 internal class CalendarEditSaveButton(
@@ -30,9 +30,10 @@ internal class CalendarEditSaveButton(
     val enabled = draft.title.isNotBlank() && !vm.saving
     // Every captured value is a key, so a changed draft rebuilds the handler instead of saving a
     // stale copy.
+    val scope = rememberCoroutineScope()
     val onClick = remember(eventId, draft, vm, account, onSaved, onGone) {
-      GroupQrScreensSyntheticLambda9(eventId, account, vm, draft, onGone, onSaved)
+      { submitCalendarEdit(eventId, account, vm, draft, onGone, onSaved, scope) }
     }
-    TopBarButton(Modifier.padding(end = 12.dp), label, onClick, enabled = enabled)
+    TopBarButton(label, enabled, Modifier.padding(end = 12.dp), onClick)
   }
 }

@@ -92,7 +92,7 @@ internal suspend fun loadCalendarEditDraft(
           location = it.location,
           notes = it.notes,
           reminders = it.reminders,
-          inviteeIds = it.attendees.map(CalendarAttendee::userId).filterNot { id -> id == it.organizerId },
+          attendeeIds = it.attendees.orEmpty().map { a -> a.userId }.filterNot { id -> id == it.organizerId },
           meeting = it.meeting)
   model.original = type
   model.draft = type

@@ -19,10 +19,10 @@ import im.app.ui.components.ImIcon
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.model.CalendarEvent
-import im.core.presentation.GroupQr
+import androidx.compose.ui.unit.dp
 
 @Composable
-private fun EventTitle(
+internal fun EventTitle(
     e: CalendarEvent,
     c: ImColors,
 ) {
@@ -34,21 +34,21 @@ private fun EventTitle(
 }
 
 @Composable
-private fun AttendeeSummaryRow(
+internal fun AttendeeSummaryRow(
     e: CalendarEvent,
     c: ImColors,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        val attendees = e.attendees
+        val attendees = e.attendees.orEmpty()
         // The total headcount always comes first, so the line has text even when there are no
         // attendees, e.g. "0 人参加".
         val parts = mutableListOf("${attendees.size} 人参加")
         // Counts go to GroupQr.`attendeeSummary$add` in a fixed order with the shared list:
         // accepted (1), tentative (3), declined (2), no reply (0).
-        GroupQr.`attendeeSummary$add`(attendees.count { it.rsvp == 1 }, "接受", parts)
-        GroupQr.`attendeeSummary$add`(attendees.count { it.rsvp == 3 }, "待定", parts)
-        GroupQr.`attendeeSummary$add`(attendees.count { it.rsvp == 2 }, "拒绝", parts)
-        GroupQr.`attendeeSummary$add`(attendees.count { it.rsvp == 0 }, "未回复", parts)
+        attendeeSummaryAdd(attendees.count { it.rsvp == 1 }, "接受", parts)
+        attendeeSummaryAdd(attendees.count { it.rsvp == 3 }, "待定", parts)
+        attendeeSummaryAdd(attendees.count { it.rsvp == 2 }, "拒绝", parts)
+        attendeeSummaryAdd(attendees.count { it.rsvp == 0 }, "未回复", parts)
         // The weight takes the row's leftover width, which keeps the chevron pinned at the row's
         // end.
         Text(
@@ -57,12 +57,12 @@ private fun AttendeeSummaryRow(
             color = c.text,
             style = InfoBody,
         )
-        ImIcon(R.drawable.ic_chevron_right, c.text5, 18)
+        ImIcon(R.drawable.ic_chevron_right, c.text5, 18.dp)
     }
 }
 
 @Composable
-private fun ReminderSummary(
+internal fun ReminderSummary(
     e: CalendarEvent,
     c: ImColors,
 ) {

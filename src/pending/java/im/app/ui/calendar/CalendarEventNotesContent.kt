@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
 import im.app.ui.theme.ImColors
 import im.core.model.CalendarEvent
 
-import kotlin.math.linkedBody
+import im.app.ui.announce.linkedBody
 
 @Composable
-private fun NotesBlock(
+internal fun NotesBlock(
     event: CalendarEvent,
     openUrl: (String) -> Unit,
     c: ImColors,

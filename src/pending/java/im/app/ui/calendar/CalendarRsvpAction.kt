@@ -13,7 +13,7 @@ import im.core.model.CalendarEvent
 
 import java.util.concurrent.CancellationException
 
-private suspend fun CalendarRsvpAction(
+internal suspend fun CalendarRsvpAction(
     account: AccountSession,
     event: CalendarEvent,
     rsvp: Int,

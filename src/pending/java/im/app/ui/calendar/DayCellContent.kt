@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import java.time.LocalDate
 
-private class DayCellContent(
+internal class DayCellContent(
     private val date: LocalDate,
     private val isSelected: Boolean,
     private val isToday: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import im.core.model.CalendarEvent
 import java.time.LocalDate
 
-private class DayListContent(
+internal class DayListContent(
     private val date: LocalDate,
     private val events: List<CalendarEvent>,
     private val selfId: Long,

@@ -31,7 +31,7 @@ import im.core.protocol.DriveChange
 import java.time.LocalDate
 
 @Composable
-private fun LazyItemScope.eventRowItem(
+internal fun LazyItemScope.eventRowItem(
     index: Int,
     events: List<CalendarEvent>,
     date: LocalDate,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import java.time.YearMonth
 
-private suspend fun observeMonthPage(
+internal suspend fun observeMonthPage(
     pager: PagerState,
     base: YearMonth,
     current: MutableState<YearMonth>,

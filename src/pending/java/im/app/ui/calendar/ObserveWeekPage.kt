@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import java.time.LocalDate
 
-private suspend fun observeWeekPage(
+internal suspend fun observeWeekPage(
     pager: PagerState,
     base: LocalDate,
     current: MutableState<LocalDate>,

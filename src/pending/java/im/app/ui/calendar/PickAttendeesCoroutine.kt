@@ -27,14 +27,14 @@ internal class PickAttendeesCoroutine(
         }
         val request = OrgMemberPickRequest(
             OrgMemberChoice.Options(
-                title = "选择参与人",
-                memberScoped = true,
-                maxSelected = 100,
-                includeSelf = false,
-                limit = 1,
-                initialUsers = draft.attendeeIds,
-                protectedUsers = emptyList(),
-                excludeUsers = setOf(me),
+                "选择参与人",
+                true,
+                100,
+                false,
+                1,
+                draft.attendeeIds,
+                emptyList(),
+                setOf(me),
                 0L,
             ),
         )

@@ -5,6 +5,6 @@ package im.app.ui.calendar
 
 import im.app.AccountSession
 
-private suspend fun requestCalendarSync(account: AccountSession) {
+internal suspend fun requestCalendarSync(account: AccountSession) {
     account.calendar.requestSync()
 }

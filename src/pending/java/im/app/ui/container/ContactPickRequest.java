@@ -13,15 +13,15 @@ import kotlinx.coroutines.CompletableDeferredKt;
 public final class ContactPickRequest {
     public final boolean multiple;
     public final int maxCount;
-    public final Object deptIds;
-    public final Object selectedIds;
+    public final List<Long> deptIds;
+    public final List<Long> selectedIds;
     public final CompletableDeferred<List<Long>> result;
 
     /**
      * The parameter order differs from the field order: maxCount comes first and multiple comes
      * last.
      */
-    public ContactPickRequest(int maxCount, List deptIds, List selectedIds, boolean multiple) {
+    public ContactPickRequest(int maxCount, List<Long> deptIds, List<Long> selectedIds, boolean multiple) {
         this.multiple = multiple;
         this.maxCount = maxCount;
         this.deptIds = deptIds;

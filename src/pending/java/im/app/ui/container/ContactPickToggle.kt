@@ -5,13 +5,12 @@
 package im.app.ui.container
 
 import androidx.compose.runtime.MutableState
-import im.app.AppGraph
 
 class ContactPickToggle(
     private val request: ContactPickRequest,
     private val state: MutableState<Set<Long>>,
 ) : (PickItem) -> Unit {
     override fun invoke(item: PickItem) {
-        (item as? PickItem.Person)?.let { AppGraph.contactPickerSheetToggle(request, state, it.user.userId) }
+        (item as? PickItem.Person)?.let { contactPickerSheetToggle(request, state, it.user.userId) }
     }
 }

@@ -6,7 +6,6 @@ package im.app.ui.container
 
 import androidx.compose.runtime.Composable
 import im.app.AccountSession
-import im.app.AppGraph
 
 class ContactPickerSheetContent(
     private val session: AccountSession,
@@ -14,7 +13,7 @@ class ContactPickerSheetContent(
     private val onDismiss: () -> Unit,
 ) {
     @Composable
-    fun Content() = AppGraph.ContactPickerSheet(
+    fun Content() = ContactPickerSheet(
         account = session,
         request = request,
         onDismiss = onDismiss,

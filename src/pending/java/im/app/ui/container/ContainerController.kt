@@ -535,8 +535,8 @@ class ContainerController(
         val deptById = account.db.org.departments().associateBy { it.deptId }
 
         // resolve the picker selection into display values, with each member's dept ids.
-        val pickedUsers = sel.users.mapNotNull { picked ->
-            val u = users[picked.userId] ?: return@mapNotNull null
+        val pickedUsers = sel.users.mapNotNull { uid ->
+            val u = users[uid] ?: return@mapNotNull null
             // Selected user ids missing from the user map are dropped silently. The remaining
             // users keep the picker's order.
             OrgMemberChoice.PickedUser(
@@ -545,8 +545,8 @@ class ContainerController(
             )
         }
         // Unknown dept ids are dropped the same way.
-        val pickedDepts = sel.depts.mapNotNull { picked ->
-            val d = deptById[picked.deptId] ?: return@mapNotNull null
+        val pickedDepts = sel.depts.mapNotNull { did ->
+            val d = deptById[did] ?: return@mapNotNull null
             OrgMemberChoice.PickedDept(d.deptId, d.name, d.parentId, d.path)
         }
         val usersArr = JsonArray(pickedUsers.map { u ->

@@ -6,7 +6,6 @@ package im.app.ui.container
 
 import androidx.compose.runtime.Composable
 import im.app.AccountSession
-import im.app.AppGraph
 
 class ConversationPickerSheetContent(
     private val session: AccountSession,
@@ -14,7 +13,7 @@ class ConversationPickerSheetContent(
     private val onDismiss: () -> Unit,
 ) {
     @Composable
-    fun Content() = AppGraph.ConversationPickerSheet(
+    fun Content() = ConversationPickerSheet(
         account = session,
         request = request,
         onDismiss = onDismiss,

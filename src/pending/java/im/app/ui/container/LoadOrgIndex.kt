@@ -12,7 +12,7 @@ import im.app.AccountSession
  * 加载组织架构索引。
  */
 suspend fun loadOrgIndex(account: AccountSession, orgState: MutableState<OrgIndex>) {
-    val deps = account.db.org.departments().sortedWith(compareBy({ it.dept.sort }, { it.name }, { it.deptId }))
+    val deps = account.db.org.departments().sortedWith(compareBy({ it.sort }, { it.name }, { it.deptId }))
     val depMap = deps.associateBy { it.deptId }
     val memberMap = deps.associate { it.deptId to account.db.org.members(it.deptId) }
     orgState.value = OrgIndex(depMap, memberMap)

@@ -6,7 +6,6 @@
 package im.app.ui.container
 
 import androidx.compose.foundation.lazy.LazyListScope
-import im.app.ui.media.PdfListItem
 
 class PickListContent(
     private val list: List<PickItem>,
@@ -18,7 +17,7 @@ class PickListContent(
 ) : (LazyListScope) -> Unit {
     override fun invoke(content: LazyListScope) {
         if (list.isEmpty()) {
-            content.item(key = "empty") { PdfListItem(label1, label2) }
+            content.item(key = "empty") { PickListEmpty(label1, label2) }
         }
         val size = list.size
         val itemContent = PickListItemContent(

@@ -6,7 +6,6 @@ package im.app.ui.container
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import im.app.AppGraph
 
 class PickListItemContent(
     private val items: List<PickItem>,
@@ -17,7 +16,7 @@ class PickListItemContent(
     @Composable
     fun LazyItemScope.Item(index: Int) = with(items[index]) {
         val item = this
-        AppGraph.PickRow(pick = item,
+        PickRow(pick = item,
             checked = checked(item),
             enabled = !full,
             onClick = { onToggle(item) })

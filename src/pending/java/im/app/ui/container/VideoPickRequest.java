@@ -4,6 +4,8 @@
  */
 package im.app.ui.container;
 
+import android.net.Uri;
+import java.io.File;
 import kotlin.Pair;
 
 import kotlinx.coroutines.CompletableDeferred;
@@ -12,10 +14,10 @@ import kotlinx.coroutines.CompletableDeferredKt;
 public final class VideoPickRequest {
     public final boolean camera;
     public final int maxDurationSec;
-    public final Pair output;
+    public final Pair<File, Uri> output;
     public final CompletableDeferred<VideoPickResult> result;
 
-    public VideoPickRequest(boolean camera, int maxDurationSec, Pair output) {
+    public VideoPickRequest(boolean camera, int maxDurationSec, Pair<File, Uri> output) {
         this.camera = camera;
         this.maxDurationSec = maxDurationSec;
         this.output = output;

@@ -24,14 +24,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import coil3.size.string
-
-import im.app.AppGraph
+import androidx.core.content.ContextCompat
 import im.app.DownloadLog
 import im.app.media.MediaException
 import im.app.ui.components.AskDialog
 import im.app.media.MediaFiles
 import im.app.media.VideoCache
+import im.app.media.writeContainerDownload
 import im.core.jsapi.WebCapabilities
 import im.core.model.ImLog
 
@@ -73,7 +72,7 @@ class WebFeatures(
      */
     var downloaded by mutableStateOf<Downloaded?>(null)
 
-    private suspend fun save(file: File, name: String, mime: String?) {
+    private suspend fun save(file: File, name: String, mime: String) {
         // Before Android 10 writing into Downloads needs the legacy storage permission.
         if (Build.VERSION.SDK_INT < 29) {
             val storage = listOf("android.permission.WRITE_EXTERNAL_STORAGE")
@@ -104,7 +103,7 @@ class WebFeatures(
      */
     suspend fun ensure(permissions: List<String>, deny: String, any: Boolean): Boolean {
         fun granted(permission: String): Boolean {
-            return AppGraph.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+            return ContextCompat.checkSelfPermission(context!!, permission) == PackageManager.PERMISSION_GRANTED
         }
         val ready = if (any) permissions.any(::granted) else permissions.all(::granted)
         if (ready) return true

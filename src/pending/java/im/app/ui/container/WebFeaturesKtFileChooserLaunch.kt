@@ -29,7 +29,7 @@ internal fun fileChooserLaunch(
     // The camera wins even when album is also set, because of the early return.
     if (plan.camera) {
         launched.value = true
-        media.value = MediaPickRequest(1, false, false, "\u4f7f\u7528\u7167\u7247")
+        media.value = MediaPickRequest(1, album = false, confirm = "\u4f7f\u7528\u7167\u7247")
         return
     }
     if (plan.album) {
@@ -37,4 +37,25 @@ internal fun fileChooserLaunch(
         return
     }
     fileChooserDocuments(plan, launched, docsMany, docsOne, req, dismiss)
+}
+
+/** Opens the album for the file chooser: one picture, or several when the page allows it. */
+internal fun fileChooserAlbum(plan: FilePlan, launched: MutableState<Boolean>, media: MutableState<MediaPickRequest?>) {
+    launched.value = true
+    media.value = MediaPickRequest(if (plan.multiple) 9 else 1, camera = false)
+}
+
+/** Opens the system document picker for the plan's types; a picker that cannot start answers nothing. */
+internal fun fileChooserDocuments(
+    plan: FilePlan,
+    launched: MutableState<Boolean>,
+    docsMany: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    docsOne: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    req: FileChooseRequest,
+    dismiss: () -> Unit,
+) {
+    launched.value = true
+    val types = plan.mimeTypes.ifEmpty { listOf("*/*") }.toTypedArray()
+    runCatching { if (plan.multiple) docsMany.launch(types) else docsOne.launch(types) }
+        .onFailure { fileChooserFinish(req, dismiss, null) }
 }

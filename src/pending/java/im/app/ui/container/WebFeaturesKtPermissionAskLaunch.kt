@@ -9,7 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
  * Launch a PermissionAsk; on launch failure complete it with no grants and dismiss.
  */
 internal fun permissionAskLaunch(
-    launcher: ManagedActivityResultLauncher<Array<String>, MutableMap<String, Boolean>>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     ask: PermissionAsk,
     dismiss: () -> Unit,
 ) {

@@ -72,6 +72,8 @@ import im.core.protocol.ProtocolJson
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.launch
 
 /**
@@ -89,19 +91,19 @@ fun ConflictSheet(ask: DriveUploader.Ask) {
     // Dismissing the sheet counts as SKIP. The lambda reads the `applyAll` state when it runs, so
     // the checkbox value at that moment is still reported. `remember(ask)` builds a fresh callback
     // for each new conflict.
-    ImBottomSheet(onDismiss = remember(ask) { { ask.result.complete(UploadConflictAction.SKIP to applyAll) } }) {
+    ImBottomSheet(onDismiss = remember(ask) { { ask.answer.complete(DriveUi.Conflict.SKIP to applyAll) } }) {
         Column(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
             Text(
-                "网盘中已存在“${ask.node.name}”",
+                "网盘中已存在“${ask.name}”",
                 color = colors.text,
                 style = ImType.body,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
             )
-            // Each choice completes the same `ask.result`, pairing the action with the current
+            // Each choice completes the same `ask.answer`, pairing the action with the current
             // checkbox value. The uploader waiting on that result decides what to do next.
-            Text("覆盖", color = colors.text, style = ImType.body, modifier = Modifier.fillMaxWidth().combinedClickableCompat { ask.result.complete(UploadConflictAction.OVERWRITE to applyAll) }.padding(horizontal = 20.dp, vertical = 14.dp))
-            Text("保留两者", color = colors.text, style = ImType.body, modifier = Modifier.fillMaxWidth().combinedClickableCompat { ask.result.complete(UploadConflictAction.KEEP_BOTH to applyAll) }.padding(horizontal = 20.dp, vertical = 14.dp))
-            Text("跳过", color = colors.text, style = ImType.body, modifier = Modifier.fillMaxWidth().combinedClickableCompat { ask.result.complete(UploadConflictAction.SKIP to applyAll) }.padding(horizontal = 20.dp, vertical = 14.dp))
+            Text("覆盖", color = colors.text, style = ImType.body, modifier = Modifier.fillMaxWidth().combinedClickableCompat { ask.answer.complete(DriveUi.Conflict.VERSION to applyAll) }.padding(horizontal = 20.dp, vertical = 14.dp))
+            Text("保留两者", color = colors.text, style = ImType.body, modifier = Modifier.fillMaxWidth().combinedClickableCompat { ask.answer.complete(DriveUi.Conflict.RENAME to applyAll) }.padding(horizontal = 20.dp, vertical = 14.dp))
+            Text("跳过", color = colors.text, style = ImType.body, modifier = Modifier.fillMaxWidth().combinedClickableCompat { ask.answer.complete(DriveUi.Conflict.SKIP to applyAll) }.padding(horizontal = 20.dp, vertical = 14.dp))
             Row(
                 Modifier.fillMaxWidth().combinedClickableCompat { applyAll = !applyAll }.padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -237,7 +239,7 @@ fun DriveItemMenuHost(
                             // The rename runs in the session scope. `onChanged` is called only
                             // after the API call returns, so the caller refreshes with the new
                             // name.
-                            session.drive.api.rename(f.nodeId, name)
+                            session.drive.api.rename(f.nodeId, name, newReqId())
                             onChanged()
                         } catch (e: CancellationException) {
                             throw e
@@ -246,7 +248,7 @@ fun DriveItemMenuHost(
                         }
                     }
                 } },
-                validate = remember(f) { { curName: String ->
+                canConfirm = remember(f) { { curName: String ->
                     curName.isNotBlank() && curName != f.name
                 } },
         )
@@ -272,7 +274,7 @@ fun DriveItemMenuHost(
                     }
                 } },
                 onDismiss = remember { { menu.deleting = null } },
-                destructive = true,
+                danger = true,
         )
     }
     // Each flow gets a callback that clears its own field, which ends that flow.
@@ -281,6 +283,34 @@ fun DriveItemMenuHost(
     }
     menu.forwarding?.let { f ->
         ForwardFlow(session, f, remember { { menu.forwarding = null } })
+    }
+}
+
+/**
+ * 面板里点了一项动作：打开、发送、下载直接执行；分享、重命名、删除交给菜单的表单；
+ * 移动、复制、历史版本、权限、动态转到对应页面。
+ */
+private fun actionClick(
+    a: DriveUi.Action,
+    node: DriveNode,
+    nav: DriveNav,
+    open: ((FilePreviewArgs) -> Unit)?,
+    scope: CoroutineScope,
+    menu: DriveItemMenu,
+    session: AccountSession,
+) {
+    when (a) {
+        DriveUi.Action.OPEN -> if (node.isFolder) nav.openFolder(node) else if (open != null) openDriveFile(open, node)
+        DriveUi.Action.SEND -> scope.launch { exportForForwarding(session, node, menu) }
+        DriveUi.Action.DOWNLOAD -> scope.launch { enqueueAndNotify(session, node) }
+        DriveUi.Action.SHARE -> menu.sharing = node
+        DriveUi.Action.RENAME -> menu.renaming = node
+        DriveUi.Action.MOVE -> nav.pickFolder("move", listOf(node.nodeId), "", "")
+        DriveUi.Action.COPY -> nav.pickFolder("copy", listOf(node.nodeId), "", "")
+        DriveUi.Action.VERSIONS -> nav.openVersions(node.nodeId)
+        DriveUi.Action.ACL -> nav.openAcl(node.nodeId)
+        DriveUi.Action.CHANGES -> nav.openChanges(node.nodeId)
+        DriveUi.Action.DELETE -> menu.deleting = node
     }
 }
 
@@ -349,6 +379,7 @@ fun DriveNodeRow(
 }
 
 /** 分享两步：先选成员（排除自己），再选权限。 */
+@OptIn(ExperimentalCoroutinesApi::class)
 @Composable
 fun DriveShareFlow(session: AccountSession, node: DriveNode, onDone: () -> Unit) {
     var selection by remember { mutableStateOf<OrgSelection?>(null) }
@@ -365,7 +396,7 @@ fun DriveShareFlow(session: AccountSession, node: DriveNode, onDone: () -> Unit)
         // Cancelling it ends the flow through `onDone`.
         val onClose = remember(sharePicker, onDone) {
             {
-                val result = sharePicker.result
+                val result = sharePicker.result.takeIf { it.isCompleted }?.getCompleted()
                 if (result != null) selection = result else onDone()
             }
         }
@@ -375,7 +406,7 @@ fun DriveShareFlow(session: AccountSession, node: DriveNode, onDone: () -> Unit)
         // members chosen in step one.
         val onPickRole = remember(session, node, onDone) {
             { role: Int, sendCard: Boolean ->
-                val userIds = selection?.userIds.orEmpty()
+                val chosen = selection ?: OrgSelection()
                 // `onDone` runs before the request, so the sheet closes at once. The share
                 // continues in `session.scope` regardless.
                 onDone()
@@ -383,14 +414,14 @@ fun DriveShareFlow(session: AccountSession, node: DriveNode, onDone: () -> Unit)
                     try {
                         // Each share call gets a fresh request id from `newReqId`. Cards are sent
                         // only after the share itself has succeeded.
-                        session.drive.api.share(node.nodeId, userIds, role, newReqId())
-                        if (sendCard) sendShareCards(session, node.nodeId, userIds)
+                        runDriveShare(session, node, chosen, sendCard, {}, role)
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
                         driveFail(e, "share")
                     }
                 }
+                Unit
             }
         }
         // The role sheet opens with role 2 preselected and the send-card switch shown.
@@ -467,20 +498,20 @@ fun RolePickSheet(
  * need no opt-in of their own.
  */
 @OptIn(ExperimentalFoundationApi::class)
-private fun Modifier.combinedClickableCompat(onClick: () -> Unit): Modifier = combinedClickable(onClick = onClick)
+internal fun Modifier.combinedClickableCompat(onClick: () -> Unit): Modifier = combinedClickable(onClick = onClick)
 
 /**
  * 给每个被分享人的单聊发分享卡片（每批至多 9 个会话），返回失败数：
  * 打开单聊失败计 1，整批发送失败计整批数量，否则计返回结果中未成功的条数。
  */
-private suspend fun sendShareCards(session: AccountSession, nodeId: Long, userIds: List<Long>): Int {
+internal suspend fun sendShareCards(session: AccountSession, nodeId: Long, userIds: List<Long>): Int {
     var failed = 0
     val chatIds = ArrayList<Long>()
     // Duplicate user ids are dropped first. Chats are then opened one at a time, and each user
     // whose chat cannot be opened adds 1 to the failure count.
     for (userId in userIds.distinct()) {
         val chatId = try {
-            session.openSingleChatLocalFirst(userId)
+            session.openSingleChat(userId)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -514,7 +545,7 @@ private suspend fun sendShareCards(session: AccountSession, nodeId: Long, userId
 fun driveFail(e: Exception, tag: String) {
     if (e is ApiException) {
         // Mapped API errors are shown and not logged. A missing "scope" string is passed as empty.
-        Toasts.show(DriveUi.errorHint(e.code, e.strings["scope"] ?: ""))
+        Toasts.show(DriveUi.errorHint(e.code, e.strings["scope"] as? String ?: ""))
         return
     }
     // Every non-API failure is logged with its tag and shown as the same generic network message.
@@ -552,10 +583,11 @@ suspend fun exportForChat(session: AccountSession, nodeIds: List<Long>): List<Me
     }
     val now = System.currentTimeMillis()
     // Messages are built locally and already marked as SENT. All of them share one timestamp, and
-    // the `clientId` pairs each node id with that timestamp.
+    // the `clientMsgId` pairs each node id with that timestamp.
     return exported.items.map { item ->
         Message(
-            clientId = "drive-${item.nodeId}-$now",
+            cid = 0L,
+            clientMsgId = "drive-${item.nodeId}-$now",
             senderId = session.userId,
             type = "file",
             content = ProtocolJson.encodeToString(
@@ -565,7 +597,6 @@ suspend fun exportForChat(session: AccountSession, nodeIds: List<Long>): List<Me
             status = MessageStatus.NORMAL,
             sendStatus = SendStatus.SENT,
             createdAt = now,
-            updatedAt = now,
         )
     }
 }
@@ -590,7 +621,7 @@ fun openDriveCard(
         if (!busy.add(nodeId)) return
         launch {
             try {
-                val node = account.drive.api.node(nodeId)
+                val node = account.drive.api.node(nodeId).node
                 // The node is fetched fresh, so folder or file handling follows the node's current
                 // type rather than the card's.
                 if (node.isFolder) nav.openFolder(node) else openDriveFile(openFile, node)
@@ -620,10 +651,13 @@ fun openDriveFile(open: (FilePreviewArgs) -> Unit, node: DriveNode) {
     )
     open(
         FilePreviewArgs(
-            time = node.updatedAt,
+            cid = 0L,
+            msgSeq = 0L,
+            senderId = 0L,
+            ts = node.updatedAt,
             content = content,
-            driveNodeId = node.nodeId,
-            canDownload = node.role >= 2,
+            driveNode = node.nodeId,
+            driveDownload = node.role >= 2,
         )
     )
 }

@@ -3,10 +3,12 @@
  * callback when Compose restarts that group. The composer arrives as the first argument and the
  * second is ignored. The captured change flags get their lowest bit set before being passed on.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import im.app.AccountSession
 
 /** Recomposition restart of [DriveItemMenuHost]. */
@@ -22,21 +24,21 @@ class DriveCommonKtExternalSyntheticLambda11(
         when (variant) {
             // Both variant branches make the identical call, so `variant` does not affect the
             // result here.
-            0 -> DriveItemMenuHost(
+            0 -> (::DriveItemMenuHost as (AccountSession, DriveItemMenu, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 session,
                 menu,
                 canInherit,
                 onDismiss,
-                p1 as ComposerImpl,
-                AnchoredGroupPath.updateChangedFlags(changed or 1),
+                p1 as Composer,
+                updateChangedFlags(changed or 1),
             )
-            else -> DriveItemMenuHost(
+            else -> (::DriveItemMenuHost as (AccountSession, DriveItemMenu, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 session,
                 menu,
                 canInherit,
                 onDismiss,
-                p1 as ComposerImpl,
-                AnchoredGroupPath.updateChangedFlags(changed or 1),
+                p1 as Composer,
+                updateChangedFlags(changed or 1),
             )
         }
     }

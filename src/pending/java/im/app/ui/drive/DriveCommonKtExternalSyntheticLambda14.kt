@@ -22,6 +22,7 @@ import im.app.ui.me.`LoginDevicesScreenKt$LoginDevicesScreen$3$1$1$1`
 import im.app.ui.me.`MyProfileScreensKt$ImIdScreen$4$1$1`
 import im.app.ui.pclogin.`PcLoginScreensKt$PcLoginScreen$4$1$1`
 import im.core.model.LoginSession
+import im.app.ui.media.FilePreviewArgs
 import im.core.presentation.DriveUi
 import im.core.presentation.MediaCell
 import im.core.presentation.VerifyFlow
@@ -191,17 +192,11 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 when (ordinal) {
                     // Ordinal 0 opens the item. A folder navigates inside the drive, and a file
                     // goes through `openDriveFile` with the callback in capture3.
-                    0 -> if (node.isFolder) nav.openFolder(nodeId) else openDriveFile(capture3 as (Any?) -> Unit, node)
+                    0 -> if (node.isFolder) nav.openFolder(node) else openDriveFile(capture3 as (FilePreviewArgs) -> Unit, node)
                     // Ordinals 1 and 2 run their work asynchronously in the captured scope; only
                     // ordinal 1 also hands the menu to the job.
-                    1 -> scope.launch(
-                        block = `DriveCommonKt$DriveItemMenuHost$1$2$1$1$1`(session, node, menu, null)
-                            as suspend CoroutineScope.() -> Unit,
-                    )
-                    2 -> scope.launch(
-                        block = `DriveCommonKt$DriveItemMenuHost$1$2$1$1$2`(session, node, null)
-                            as suspend CoroutineScope.() -> Unit,
-                    )
+                    1 -> scope.launch { exportForForwarding(session, node, menu) }
+                    2 -> scope.launch { enqueueAndNotify(session, node) }
                     // Setting these menu fields opens the share, rename or delete dialogs. The
                     // matching handlers in Lambda13 reset them to null.
                     3 -> menu.sharing = node
@@ -283,19 +278,14 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 val level = capture0 as Level?
                 if (level != null) {
                     val session = capture6 as AccountSession
-                    val job = `DriveMoreScreensKt$DrivePickFolderScreen$1$1$1$1$1`(
-                        capture1 as String,
-                        session,
-                        capture2 as ArrayList<*>,
-                        level,
-                        capture3 as String,
-                        capture4 as String,
-                        capture5 as () -> Unit,
-                        null,
-                    )
+                    val mode = capture1 as String
+                    val ids = capture2 as ArrayList<Long>
+                    val url = capture3 as String
+                    val name = capture4 as String
+                    val done = capture5 as () -> Unit
                     // The job runs in the session's own scope rather than in a scope captured from
                     // the screen.
-                    session.scope.launch(block = job as suspend CoroutineScope.() -> Unit)
+                    session.scope.launch { drivePickFolderAction(mode, session, ids, level, url, name, done) }
                 }
             }
 

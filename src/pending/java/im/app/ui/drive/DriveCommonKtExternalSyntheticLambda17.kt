@@ -16,9 +16,9 @@ class DriveCommonKtExternalSyntheticLambda17(
     override fun invoke(p1: Any?): Any? = when (variant) {
         0 -> (p1 as String).let { if (it == node.name) null else DriveNames.error(it) }
         else -> (p1 as DriveTransfer).let {
-            // Produces a copy with state 5, the error cleared, the conflict set to this node's id
+            // Produces a copy with state 5, the error cleared, the node id set to this node's id
             // and the size kept.
-            it.copy(state = 5, error = null, conflict = node.nodeId, size = it.size)
+            it.copy(state = 5, errorCode = 0, nodeId = node.nodeId, size = it.size)
         }
     }
 }

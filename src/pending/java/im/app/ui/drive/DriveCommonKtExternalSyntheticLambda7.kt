@@ -3,10 +3,12 @@
  * argument is taken as the composer, `changed` gets its lowest bit set, and `defaults` passes
  * through unchanged.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 
 /** Recomposition restart of [RolePickSheet]. */
 class DriveCommonKtExternalSyntheticLambda7(
@@ -20,15 +22,15 @@ class DriveCommonKtExternalSyntheticLambda7(
     val defaults: Int,
 ) : (Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?) {
-        RolePickSheet(
+        (::RolePickSheet as (String, Int, Boolean, List<*>, () -> Unit, (Any?, Any?) -> Unit, Composer, Int, Int) -> Unit)(
             value,
             placeholder,
             leadingIcon,
             onGone,
             onCursor,
             onResult,
-            p1 as ComposerImpl,
-            AnchoredGroupPath.updateChangedFlags(changed or 1),
+            p1 as Composer,
+            updateChangedFlags(changed or 1),
             defaults,
         )
     }

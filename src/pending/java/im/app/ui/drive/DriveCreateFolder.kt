@@ -5,12 +5,12 @@
  */
 package im.app.ui.drive
 
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
 import java.util.concurrent.CancellationException
 
 /** 在当前层新建文件夹，成功后让 [reload] 自增以触发重新加载。 */
-internal class DriveCreateFolder(private val account: AccountSession, private val level: Level, private val folderName: String, private val reload: ParcelableSnapshotMutableIntState) {
+internal class DriveCreateFolder(private val account: AccountSession, private val level: Level, private val folderName: String, private val reload: MutableIntState) {
     suspend fun create() {
         try {
             account.drive.api.createFolder(level.nodeId, folderName, newReqId())

@@ -16,32 +16,33 @@ import androidx.compose.ui.Modifier
 import com.jk.im.R
 import im.app.AccountSession
 import im.app.ui.components.EmptyState
+import im.core.protocol.DriveNode
 
 // 下拉刷新框内容：文件夹为空时显示空状态（可上传时带上传入口），否则显示条目列表。
 @Composable
 internal fun BoxScope.DriveFolderBoxContent(
     state: FolderState,
     canUpload: Boolean,
-    picker: ManagedActivityResultLauncher<String, *>,
-    names: (Any?) -> Any?,
+    picker: ManagedActivityResultLauncher<Array<String>, *>,
+    names: (Long) -> String,
     now: Long,
-    selection: Set<*>,
+    selection: Set<Long>?,
     nav: DriveNav,
-    openPreview: (Any?) -> Any?,
+    openPreview: (DriveNode) -> Unit,
     account: AccountSession,
     nodeId: Long,
-    onBack: () -> Any?,
+    onBack: () -> Unit,
     menu: DriveItemMenu,
-    selectedState: MutableState<*>,
-    sortState: MutableState<*>,
-    refreshingState: MutableState<*>
+    selectedState: MutableState<Set<Long>?>,
+    sortState: MutableState<DriveSort>,
+    refreshingState: MutableState<Boolean>
 ) {
     if (state.items.isEmpty()) {
         EmptyState(
             R.drawable.ic_folder_open,
             "文件夹是空的",
             actionLabel = if (canUpload) "上传文件" else null,
-            onAction = { picker.launch("*/*") }
+            onAction = { picker.launch(arrayOf("*/*")) }
         )
     } else {
         LazyColumn(Modifier.fillMaxSize()) {

@@ -11,9 +11,9 @@ import im.app.AccountSession
 import im.core.presentation.DriveUi
 import im.core.protocol.DriveNode
 
-private class DriveFolderContent(
+internal class DriveFolderContent(
     private val state: FolderState,
-    private val names: (String?) -> String,
+    private val names: (Long) -> String,
     private val now: Long,
     private val selected: Set<Long>?,
     private val nav: DriveNav,
@@ -23,7 +23,7 @@ private class DriveFolderContent(
     private val account: AccountSession,
     private val nodeId: Long,
     private val onBack: () -> Unit,
-    private val sort: MutableState<DriveUi.DriveSort>,
+    private val sort: MutableState<DriveSort>,
     private val refreshing: MutableState<Boolean>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(builder: LazyListScope) {

@@ -1,6 +1,6 @@
 /*
- * Renders single list rows: a drive node row wired to selection, menu and navigation, and a
- * download record row that formats its metadata and opens the file. Selection is a nullable set.
+ * Renders a single list row: a drive node row wired to selection, menu and navigation. Selection
+ * is a nullable set.
  * Null means normal mode, where taps open a folder or a preview and the more button opens the
  * menu. A set means selection mode, where taps toggle membership.
  */
@@ -10,24 +10,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import im.app.media.MediaFiles
-import im.app.ui.me.DownloadRow
-import im.core.presentation.CardUi
-import im.core.presentation.DownloadGroup
-import im.core.presentation.DownloadRecord
-import im.core.presentation.Downloads
 import im.core.presentation.DriveUi
 import im.core.protocol.DriveNode
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import java.time.Instant
-import java.util.Locale
 
 @Composable
 internal fun LazyItemScope.DriveNodeItem(
     items: List<DriveNode>,
     index: Int,
-    names: (String?) -> String,
+    names: (Long) -> String,
     now: Long,
     selected: Set<Long>?,
     selectedState: MutableState<Set<Long>?>,
@@ -36,12 +26,12 @@ internal fun LazyItemScope.DriveNodeItem(
     menu: DriveItemMenu,
 ) {
     val n = items[index]
-    val folder = n.isFolder()
+    val folder = n.isFolder
     DriveNodeRow(
         node = n,
         meta = DriveUi.rowMeta(folder, n.size, n.updatedAt, names(n.updatedBy), now, ""),
         selected = selected?.contains(n.nodeId),
-        onMore = if (selected == null) remember(n) { { menu.openNode(n) } } else null,
+        onMore = if (selected == null) remember(n) { { menu.target = n } } else null,
         onLongClick = remember(selected, n) {
             {
                 // Long press starts selection mode from null with an empty set, then toggles this
@@ -55,66 +45,12 @@ internal fun LazyItemScope.DriveNodeItem(
                 // In selection mode a tap toggles membership instead of opening the node.
                 if (selected != null) {
                     selectedState.value = if (n.nodeId in selected) selected - n.nodeId else selected + n.nodeId
-                } else if (n.isFolder()) {
+                } else if (n.isFolder) {
                     nav.openFolder(n)
                 } else {
                     openPreview(n)
                 }
             }
         },
-    )
-}
-
-@Composable
-private fun LazyItemScope.DownloadRecordItem(
-    records: List<DownloadRecord>,
-    index: Int,
-    group: DownloadGroup,
-    now: Long,
-    scope: CoroutineScope,
-    files: MediaFiles,
-    names: (String?) -> String?,
-    selectedState: MutableState<DownloadRecord?>,
-    menuState: MutableState<DownloadRecord?>,
-) {
-    val record = records[index]
-    val meta = run {
-        val time = Instant.ofEpochMilli(record.at).atOffset(Downloads.ZONE)
-        val time2 = String.format(Locale.ROOT, "%02d:%02d", time.hour, time.minute)
-        // Counts whole days between today and the record's day, both in Downloads.ZONE. A
-        // difference of 0 or 1 shows only the time, such as "09:05"; older records also show month
-        // and day.
-        val days = Downloads.day(now).toEpochDay() - time.toLocalDate().toEpochDay()
-        val labels2 = if (days in 0..1) {
-            time2
-        } else {
-            "${time.monthValue}\u6708${time.dayOfMonth}\u65e5 $time2"
-        }
-        // Blank parts are dropped so no stray separator appears; a size, an empty sender and a
-        // time give "size · time".
-        listOf(CardUi.format(record.size), record.from, labels2).filter { t -> t.isNotBlank() }
-            .joinToString(" · ")
-    }
-    // An identity check against the group's final item, so only that exact object counts as last;
-    // last() throws if the group is empty.
-    val isLast = record === group.items.last()
-    DownloadRow(
-        record,
-        meta,
-        isLast,
-        onClick = remember(scope, files, names, record) {
-            {
-                scope.launch {
-                    files.open(
-                        record,
-                        names,
-                        onSelect = { s -> selectedState.value = s },
-                    )
-                }
-                // Makes the click lambda return Unit rather than the launched Job.
-                Unit
-            }
-        },
-        onLongClick = remember(record) { { menuState.value = record } },
     )
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.presentation.DriveUi
 
-private suspend fun AccountSession.runDriveFolderLoad(
+internal suspend fun AccountSession.runDriveFolderLoad(
     nodeId: Long,
     st: FolderState,
     onBack: () -> Unit,
-    sort: MutableState<DriveUi.DriveSort>,
+    sort: MutableState<DriveSort>,
     refreshing: MutableState<Boolean>,
 ) {
     load(nodeId, st, onBack, sort, refreshing, silent = true)

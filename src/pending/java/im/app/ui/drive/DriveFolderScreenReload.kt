@@ -4,8 +4,6 @@ import androidx.compose.runtime.MutableState
 
 import im.app.AccountSession
 
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-
 import kotlinx.coroutines.CoroutineScope
 
 /** First load of a drive folder when the screen enters composition. */
@@ -17,9 +15,8 @@ fun driveFolderInitialLoad(
     sortState: MutableState<*>,
     refreshingState: MutableState<*>,
 ): suspend CoroutineScope.() -> Unit = {
-    suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
-        DriveScreensKt.`_access$DriveFolderScreen$load`(
-            account, nodeId, st, onBack, sortState, refreshingState, false, continuation,
-        )
-    }
+    @Suppress("UNCHECKED_CAST")
+    account.load(
+        nodeId, st, onBack as () -> Unit, sortState as MutableState<DriveSort>, refreshingState as MutableState<Boolean>, false,
+    )
 }

@@ -25,10 +25,10 @@ import im.core.protocol.DriveNode
 
 // 云盘列表主体：空态 / LazyColumn；滚到底用 cursor 异步拉下一页。
 @Composable
-private fun BoxScope.DriveListBox(
+internal fun BoxScope.DriveListBox(
     list: List<DriveNode>,
     shared: Boolean,
-    names: (Long?) -> String,
+    names: (Long) -> String,
     now: Long,
     nav: DriveNav,
     openPreview: (DriveNode) -> Unit,
@@ -54,7 +54,7 @@ private fun BoxScope.DriveListBox(
                     // Keys on nodeId keep row identity stable when pages are appended. The grantor
                     // name is resolved only in shared mode and is an empty string otherwise.
                     DriveNodeRow(
-                        item = it,
+                        node = it,
                         meta = DriveUi.rowMeta(
                             it.isFolder,
                             it.size,
@@ -76,14 +76,14 @@ private fun BoxScope.DriveListBox(
                     LaunchedEffect(cursor.value) {
                         // The same state holders are passed in so load can write the page and its
                         // flags back into them.
-                        load(
+                        loadDriveList(
                             shared,
                             account,
                             cursor,
                             items,
                             failed,
                             refreshing,
-                            more = true
+                            true
                         )
                     }
                 }

@@ -4,8 +4,11 @@
  * constructor fixes classId and stores its arguments in the shared first, second and third fields,
  * and invoke casts them back.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import im.app.AccountSession
 import im.app.media.MediaFiles
@@ -49,12 +52,12 @@ internal class DriveMoreScreensLambda0(
     ) : this(0, count, id, first, second, third, function, extra)
 
     override fun invoke(a1: Any?, a2: Any?): Any? {
-        val composer = a1 as androidx.compose.runtime.Composer
+        val composer = a1 as Composer
         a2 as Int
         return when (classId) {
             0 -> {
                 // The changed value always has bit 0 set: an extra of 6 gives 7.
-                GrantRow(
+                (::GrantRow as (Int, Long, String, String?, String, (() -> Unit)?, Composer, Int) -> Unit)(
                     count,
                     id,
                     first as String,

@@ -1,12 +1,12 @@
 /*
  * Runs as a click callback that removes one grant from the ACL held in state and then saves the
- * remaining grants through driveAclSave in the session scope, with the same ids, flag and progress
+ * remaining grants through saveDriveAcl in the session scope, with the same ids, flag and progress
  * counter.
  */
 package im.app.ui.drive
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
 import im.core.protocol.DriveAcl
 import im.core.protocol.DriveGrant
@@ -19,7 +19,7 @@ internal class DriveMoreScreensLambda20(
     private val flag: Boolean,
     private val id: Long,
     private val otherId: Long,
-    private val progress: ParcelableSnapshotMutableIntState,
+    private val progress: MutableIntState,
 ) : () -> Unit {
     /**
      * An entry is dropped only when both its subject type and subject id match, so every duplicate
@@ -32,14 +32,7 @@ internal class DriveMoreScreensLambda20(
             value.subjectType == grant.subjectType && value.subjectId == grant.subjectId
         }
         session.scope.launch {
-            driveAclSave(
-                flag = flag,
-                session = session,
-                id = id,
-                grants = grants,
-                otherId = otherId,
-                progress = progress,
-            )
+            saveDriveAcl(flag, session, id, grants, otherId, progress)
         }
     }
 }

@@ -5,8 +5,11 @@
  * and invoke casts them back. The composer comes from the first argument, and body, onDone and
  * flag go to either screen unchanged.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.updateChangedFlags
@@ -55,13 +58,13 @@ internal class DriveMoreScreensLambda39(
     ) : this(1, subject, flag, title, extra, onDone, body, changed, extraFlags)
 
     override fun invoke(a1: Any?, a2: Any?): Any? {
-        val composer = a1 as androidx.compose.runtime.Composer
+        val composer = a1 as Composer
         a2 as Int
         return when (classId) {
             0 -> {
-                // changed always gains bit 0 and extraFlags is passed unchanged, so a changed of 4
-                // becomes 5.
-                DrivePicker(
+                // changed always gains bit 0, so a changed of 4 becomes 5; DrivePicker has no
+                // default arguments, so extraFlags is not passed.
+                (::DrivePicker as (AccountSession, Boolean, String, SnapshotStateList<*>, () -> Unit, Any?, Composer, Int) -> Unit)(
                     subject as AccountSession,
                     flag,
                     title,
@@ -70,7 +73,6 @@ internal class DriveMoreScreensLambda39(
                     body,
                     composer,
                     updateChangedFlags(1 or changed),
-                    extraFlags,
                 )
                 Unit
             }

@@ -5,50 +5,52 @@
  */
 package im.app.ui.drive;
 
-import im.app.MainActivityKt$$ExternalSyntheticLambda10;
-import im.app.MainActivityKt$$ExternalSyntheticLambda12;
-import im.app.MainActivityKt$$ExternalSyntheticLambda13;
-import im.app.MainActivityKt$$ExternalSyntheticLambda20;
+import im.core.protocol.DriveNode;
+import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
 
 public final class DriveNav {
     /**
-     * openFolder and openAncestor share one lambda type, so swapping them at the call site
-     * compiles without complaint.
+     * openFolder takes the folder node; openAncestor takes the id of a folder higher up the path.
      */
-    public final MainActivityKt$$ExternalSyntheticLambda10 openFolder;
-    public final MainActivityKt$$ExternalSyntheticLambda10 openAncestor;
+    public final Function1<DriveNode, Unit> openFolder;
+    public final Function1<Long, Unit> openAncestor;
     /**
-     * openList, openTrash, openVersions, openChanges, openAcl, openMembers and pickFiles all share
-     * another type, so the compiler does not catch them passed in the wrong order.
+     * openList takes the list kind, openTransfers nothing, and pickFolder the mode, ids, url and
+     * name.
      */
-    public final MainActivityKt$$ExternalSyntheticLambda12 openList;
+    public final Function1<String, Unit> openList;
     /**
-     * openTransfers and pickFolder each have a type of their own.
+     * openTrash, openVersions, openChanges, openAcl, openMembers and pickFiles all take one id,
+     * so the compiler does not catch them passed in the wrong order.
      */
-    public final MainActivityKt$$ExternalSyntheticLambda13 openTransfers;
-    public final MainActivityKt$$ExternalSyntheticLambda12 openTrash;
-    public final MainActivityKt$$ExternalSyntheticLambda12 openVersions;
-    public final MainActivityKt$$ExternalSyntheticLambda12 openChanges;
-    public final MainActivityKt$$ExternalSyntheticLambda12 openAcl;
-    public final MainActivityKt$$ExternalSyntheticLambda12 openMembers;
-    public final MainActivityKt$$ExternalSyntheticLambda20 pickFolder;
-    public final MainActivityKt$$ExternalSyntheticLambda12 pickFiles;
+    public final Function0<Unit> openTransfers;
+    public final Function1<Long, Unit> openTrash;
+    public final Function1<Long, Unit> openVersions;
+    public final Function1<Long, Unit> openChanges;
+    public final Function1<Long, Unit> openAcl;
+    public final Function1<Long, Unit> openMembers;
+    public final Function4<String, List<Long>, String, String, Unit> pickFolder;
+    public final Function1<Long, Unit> pickFiles;
 
     /**
      * The parameters follow the field order; keep the two aligned when adding a callback.
      */
     public DriveNav(
-            MainActivityKt$$ExternalSyntheticLambda10 openFolder,
-            MainActivityKt$$ExternalSyntheticLambda10 openAncestor,
-            MainActivityKt$$ExternalSyntheticLambda12 openList,
-            MainActivityKt$$ExternalSyntheticLambda13 openTransfers,
-            MainActivityKt$$ExternalSyntheticLambda12 openTrash,
-            MainActivityKt$$ExternalSyntheticLambda12 openVersions,
-            MainActivityKt$$ExternalSyntheticLambda12 openChanges,
-            MainActivityKt$$ExternalSyntheticLambda12 openAcl,
-            MainActivityKt$$ExternalSyntheticLambda12 openMembers,
-            MainActivityKt$$ExternalSyntheticLambda20 pickFolder,
-            MainActivityKt$$ExternalSyntheticLambda12 pickFiles
+            Function1<DriveNode, Unit> openFolder,
+            Function1<Long, Unit> openAncestor,
+            Function1<String, Unit> openList,
+            Function0<Unit> openTransfers,
+            Function1<Long, Unit> openTrash,
+            Function1<Long, Unit> openVersions,
+            Function1<Long, Unit> openChanges,
+            Function1<Long, Unit> openAcl,
+            Function1<Long, Unit> openMembers,
+            Function4<String, List<Long>, String, String, Unit> pickFolder,
+            Function1<Long, Unit> pickFiles
     ) {
         this.openFolder = openFolder;
         this.openAncestor = openAncestor;

@@ -35,7 +35,7 @@ internal fun DrivePickFilesBottomBar(
     session: AccountSession,
     cid: Long,
     sending: MutableState<Boolean>,
-    level: Level,
+    level: Level?,
     reload: () -> Unit,
     done: () -> Unit,
 ) {
@@ -75,6 +75,6 @@ internal fun DrivePickFilesBottomBar(
                 }
             }
         }
-        TopBarButton("发送（${picked.size}）", onSend, enabled = picked.isNotEmpty() && !sending.value)
+        TopBarButton("发送（${picked.size}）", enabled = picked.isNotEmpty() && !sending.value, onClick = onSend)
     }
 }

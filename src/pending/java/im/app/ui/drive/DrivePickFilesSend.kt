@@ -25,7 +25,7 @@ internal suspend fun drivePickFilesSend(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        e.driveFail("send from drive")
+        driveFail(e, "send from drive")
     } finally {
         // This runs after success, failure or cancellation, so the sending flag set by the caller
         // is always cleared.

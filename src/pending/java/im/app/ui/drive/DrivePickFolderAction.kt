@@ -54,6 +54,6 @@ internal suspend fun drivePickFolderAction(
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        e.driveFail("pick folder $mode")
+        driveFail(e, "pick folder $mode")
     }
 }

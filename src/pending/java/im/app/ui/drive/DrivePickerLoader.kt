@@ -7,7 +7,7 @@
 package im.app.ui.drive
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
 import im.core.presentation.DriveUi
 import im.core.protocol.DriveNode
@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * 云盘节点选择器的列表加载：根层列出各空间根目录 + 共享给我的文件夹；
  * 其余层列出该文件夹的子节点。[files] 为假时只列文件夹。
  */
-internal class DrivePickerLoader(private val level: Level?, private val account: AccountSession, private val files: Boolean, private val items: MutableState<List<DriveNode>?>, private val role: ParcelableSnapshotMutableIntState) {
+internal class DrivePickerLoader(private val level: Level?, private val account: AccountSession, private val files: Boolean, private val items: MutableState<List<DriveNode>?>, private val role: MutableIntState) {
     suspend fun load() {
         // Null marks the loading state until a result or the empty fallback is written.
         items.value = null
@@ -39,7 +39,7 @@ internal class DrivePickerLoader(private val level: Level?, private val account:
                 }
                 // Shared items are appended after the roots and kept only if they are folders that
                 // meet the same minimum role.
-                items.value = list + drive.api.shared("").items.filter { it.isFolder() && it.role >= minRole }
+                items.value = list + drive.api.shared("").items.filter { it.isFolder && it.role >= minRole }
                 // Root level reports role 0, so any check for role at least 3 fails here.
                 role.intValue = 0
             } else {
@@ -47,10 +47,10 @@ internal class DrivePickerLoader(private val level: Level?, private val account:
                 val items = this.items
                 val r1 = page.role
                 role.intValue = r1
-                var list1 = page.items.filter { item: DriveNode -> files || item.isFolder() }
+                var list1 = page.items.filter { item: DriveNode -> files || item.isFolder }
                 // Files survive only with role 2 or higher, while folders are always kept so they
                 // can still be opened.
-                list1 = list1.filter { f -> f.isFolder() || f.role >= 2 }
+                list1 = list1.filter { f -> f.isFolder || f.role >= 2 }
                 items.value = list1
             }
         } catch (e: CancellationException) {

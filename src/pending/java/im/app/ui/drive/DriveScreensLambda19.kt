@@ -3,9 +3,12 @@
  * back callback. The composer given to invoke is forwarded as-is to that screen. The classId fixed
  * at construction picks the screen, and every value outside 0–9 falls to JoinInvitesScreen.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.app.AccountSession
@@ -32,53 +35,53 @@ class DriveScreensLambda19(
     // screen. Branches 7 and 8 both render MeetingSettingsSheet.
     when (classId) {
       0 -> {
-        DriveTransfersScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        (::DriveTransfersScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       1 -> {
-        AppGraph.QuickPhrasesScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        AppGraph.QuickPhrasesScreen(session, onBack, composer, updateChangedFlags(1))
         return
       }
       2 -> {
-        MyQrScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        MyQrScreen(session, onBack, composer, updateChangedFlags(1))
         return
       }
       3 -> {
-        UrlGuard.AccountTagsScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        UrlGuard.AccountTagsScreen(session, onBack, composer, updateChangedFlags(1))
         return
       }
       4 -> {
-        CloseableKt.ImIdScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        CloseableKt.ImIdScreen(session, onBack, composer, updateChangedFlags(1))
         return
       }
       5 -> {
-        UrlGuard.NotificationSettingsScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        UrlGuard.NotificationSettingsScreen(session, onBack, composer, updateChangedFlags(1))
         return
       }
       6 -> {
-        CharsKt.WorkStatusScreen(session, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        CharsKt.WorkStatusScreen(session, onBack, composer, updateChangedFlags(1))
         return
       }
       7 -> {
         // Branches 7 through 9 pass 49 to updateChangedFlags, while every other branch passes 1.
         RequestBody.MeetingSettingsSheet(session, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(49))
+            updateChangedFlags(49))
         return
       }
       8 -> {
         RequestBody.MeetingSettingsSheet(session, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(49))
+            updateChangedFlags(49))
         return
       }
       9 -> {
         FileHash.MeetingShareFlow(session, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(49))
+            updateChangedFlags(49))
         return
       }
       else -> {
         // Any classId other than 0–9, negative values included, ends here.
         Im.JoinInvitesScreen(session, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(1))
+            updateChangedFlags(1))
         return
       }
     }

@@ -4,16 +4,18 @@
  * The classId fixed at construction picks the screen, and every branch forwards the composer and
  * updateChangedFlags(1).
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.app.AccountSession
 import im.app.ui.theme.Im
 import im.core.sync.FileHash
 
-import kotlin.uuid.UuidKt
 
 /** Restart block that recomposes the id-scoped screen picked by [classId]. */
 class DriveScreensLambda20(
@@ -27,46 +29,46 @@ class DriveScreensLambda20(
     when (classId) {
       // Branches 0 and 5 both render DriveFolderScreen with identical arguments.
       0 -> {
-        DriveFolderScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        (::DriveFolderScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer, updateChangedFlags(1))
         return
       }
       1 -> {
-        UuidKt.DriveTrashScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        (::DriveTrashScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer, updateChangedFlags(1))
         return
       }
       2 -> {
-        UuidKt.DriveVersionsScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        (::DriveVersionsScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer, updateChangedFlags(1))
         return
       }
       3 -> {
-        UuidKt.DrivePickFilesScreen(session, id, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(1))
+        (::DrivePickFilesScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer,
+            updateChangedFlags(1))
         return
       }
       4 -> {
-        UuidKt.DriveChangesScreen(session, id, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(1))
+        (::DriveChangesScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer,
+            updateChangedFlags(1))
         return
       }
       5 -> {
-        DriveFolderScreen(session, id, onBack, composer, AnchoredGroupPath.updateChangedFlags(1))
+        (::DriveFolderScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer, updateChangedFlags(1))
         return
       }
       6 -> {
         FileHash.GroupNoticeScreen(session, id, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(1))
+            updateChangedFlags(1))
         return
       }
       7 -> {
         Im.DeptSettingsScreen(session, id, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(1))
+            updateChangedFlags(1))
         return
       }
       else -> {
         // Every classId other than 0–7 renders AdminRoleScreen, so a value such as 8 or -1 lands
         // here.
         Im.AdminRoleScreen(session, id, onBack, composer,
-            AnchoredGroupPath.updateChangedFlags(1))
+            updateChangedFlags(1))
         return
       }
     }

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 
 /** Closes the menu and opens the folder picker to move (0) or copy the selected items. */
 class DriveScreensLambda21(
-    val selected: Set<Any?>,
+    val selected: Set<Long>,
     val nav: DriveNav,
-    val state: MutableState<Any?>,
+    val state: MutableState<Set<Long>?>,
     val classId: Int,
 ) : Function0<Unit> {
   public override fun invoke() {

@@ -7,9 +7,12 @@
  * order set by each constructor must stay in step with its branch in invoke, or the casts fail at
  * recomposition time.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import coil3.size.SizeKt
@@ -125,42 +128,42 @@ class ScreenRestartLambda private constructor(
         val impl = composer as ComposerImpl
         when (kind) {
             0 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(196609)
-                DriveScreensKt.BulkBar(
-                    first as DriveUi.Bulk, second as Function0<*>, third as Function0<*>, fourth as Function0<*>,
-                    fifth as Function0<*>, sixth as Function0<*>, impl, updateChangedFlags,
+                val updateChangedFlags = updateChangedFlags(196609)
+                (::BulkBar as (DriveUi.Bulk, () -> Unit, () -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
+                    first as DriveUi.Bulk, second as () -> Unit, third as () -> Unit, fourth as () -> Unit,
+                    fifth as () -> Unit, sixth as () -> Unit, impl, updateChangedFlags,
                 )
             }
             1 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(196993)
+                val updateChangedFlags = updateChangedFlags(196993)
                 SizeKt.AssistantTaskEditPage(
                     first as SendChain, fifth as AssistantTask, sixth as Function1<*, *>, second as Function0<*>,
                     third as Function0<*>, fourth as Function0<*>, impl, updateChangedFlags,
                 )
             }
             2 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(221185)
+                val updateChangedFlags = updateChangedFlags(221185)
                 BitmapsKt.SelectedList(
                     first as OrgPick, second as OrgSelection, third as Map<*, *>, fourth as List<*>,
                     fifth as Function1<*, *>, sixth as Function1<*, *>, impl, updateChangedFlags,
                 )
             }
             3 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 LifecyclesKt.AppNotifyScreen(
                     first as ImApplication, fourth as AccountSession, second as Function0<*>, fifth as Function1<*, *>,
                     sixth as Function2<*, *, *>, third as Function0<*>, impl, updateChangedFlags,
                 )
             }
             4 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
-                UuidKt.DrivePickFolderScreen(
+                val updateChangedFlags = updateChangedFlags(1)
+                (::DrivePickFolderScreen as (AccountSession, String, ArrayList<*>, String, String, () -> Unit, Composer, Int) -> Unit)(
                     first as AccountSession, third as String, fourth as ArrayList<*>, fifth as String,
-                    sixth as String, second as Function0<*>, impl, updateChangedFlags,
+                    sixth as String, second as () -> Unit, impl, updateChangedFlags,
                 )
             }
             5 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 CloseableKt.MyProfileScreen(
                     first as AccountSession, second as Function0<*>, third as Function0<*>, fourth as Function0<*>,
                     fifth as Function0<*>, sixth as Function0<*>, impl, updateChangedFlags,
@@ -168,7 +171,7 @@ class ScreenRestartLambda private constructor(
             }
             else -> {
                 // The else branch catches every kind not matched above, not only 6.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
+                val updateChangedFlags = updateChangedFlags(1)
                 WorkbenchScreenKt.WorkbenchScreen(
                     first as AccountSession, third as Function1<*, *>, fourth as Function1<*, *>, fifth as CallActions,
                     second as Function0<*>, sixth as PageBlockNav, impl, updateChangedFlags,

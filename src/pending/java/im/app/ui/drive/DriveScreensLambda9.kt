@@ -3,9 +3,12 @@
  * differ only in where the Int and String parameters sit. Kind 0 restarts EntryRow and kind 1
  * restarts InfoRow. The same two stored Ints swap roles between the two kinds.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.drive
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.app.ui.me.feedback.FeedbackSubmitScreenKt
@@ -32,13 +35,13 @@ class RowRestartLambda private constructor(
             0 -> {
                 // The lowest bit of trailing is forced on before the value becomes EntryRow's
                 // changed flags. Leading is passed through unchanged.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(trailing or 1)
-                DriveScreensKt.EntryRow(leading, updateChangedFlags, impl, text, detail, onClick)
+                val updateChangedFlags = updateChangedFlags(trailing or 1)
+                (::EntryRow as (Int, String, String?, () -> Unit, Composer, Int) -> Unit)(leading, text, detail, onClick as () -> Unit, impl, updateChangedFlags)
             }
             else -> {
                 // For kind 1 the roles swap: the leading slot supplies the changed flags and
                 // trailing is passed as InfoRow's plain Int argument.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(leading or 1)
+                val updateChangedFlags = updateChangedFlags(leading or 1)
                 FeedbackSubmitScreenKt.InfoRow(updateChangedFlags, trailing, impl, text, detail, onClick)
             }
         }

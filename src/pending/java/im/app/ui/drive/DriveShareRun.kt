@@ -13,6 +13,7 @@ import im.core.presentation.OrgSelection
 import im.core.protocol.DriveGrant
 import im.core.protocol.DriveNode
 import im.data.network.AppApi
+import im.data.network.DriveGrantItem
 import java.util.concurrent.CancellationException
 
 /**
@@ -43,21 +44,21 @@ internal suspend fun runDriveShare(
         for (u in users) {
             // Roles only rise: with an existing role of 3 and a requested role of 1, maxOf keeps
             // 3.
-            val prev = merged[1 to u.toLong()]?.role ?: 0
-            merged[1 to u.toLong()] =
-                DriveGrant(1, maxOf(role, prev), u.toLong())
+            val prev = merged[1 to u.userId]?.role ?: 0
+            merged[1 to u.userId] =
+                DriveGrant(1, u.userId, maxOf(role, prev))
         }
         for (d in selection.depts) {
-            val prev = merged[2 to d.toLong()]?.role ?: 0
-            merged[2 to d.toLong()] =
-                DriveGrant(2, maxOf(role, prev), d.toLong())
+            val prev = merged[2 to d.deptId]?.role ?: 0
+            merged[2 to d.deptId] =
+                DriveGrant(2, d.deptId, maxOf(role, prev))
         }
-        (drive.api as AppApi).putAcl(node.nodeId, newReqId(), merged.values.toList())
+        (drive.api as AppApi).putAcl(node.nodeId, newReqId(), merged.values.map { DriveGrantItem(it.subjectType, it.role, it.subjectId) })
 
         // 2) optional in-chat forward to each recipient, skipping self
         var failed = 0
         if (sendToChat) {
-            val targets = users.filter { it.toLong() != session.userId }
+            val targets = users.map { it.userId }.filter { it != session.userId }
             failed = sendShareCards(session, nodeId, targets)
         }
 

@@ -17,7 +17,7 @@ internal class DriveTrashLoader(private val account: AccountSession, private val
         try {
             items.value = account.drive.api.trash(spaceId).items
             val rs = account.drive.api.spaces()
-            manager.value = rs.all.firstOrNull { it.spaceId == spaceId }?.let { it.role == 5 } == true
+            manager.value = rs.getAll().firstOrNull { it.spaceId == spaceId }?.let { it.role == 5 } == true
         } catch (e: CancellationException) {
             throw e
         } catch (e2: Exception) {

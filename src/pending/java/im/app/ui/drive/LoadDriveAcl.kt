@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.presentation.DriveUi
 import im.core.protocol.DriveAcl
+import im.core.protocol.DriveGrants
 import java.util.concurrent.CancellationException
 
 internal suspend fun loadDriveAcl(
@@ -23,9 +24,9 @@ internal suspend fun loadDriveAcl(
     val drive = account.drive
 	    try {
 	        if (members) {
-	            acl.value = DriveAcl(drive.api.members(spaceId).items, 1)
+	            acl.value = DriveAcl(own = (drive.api.members(spaceId) as DriveGrants).items)
 	            // A missing matching space yields null, which the == true check turns into false.
-	            canManage.value = drive.api.spaces().firstOrNull {
+	            canManage.value = drive.api.spaces().getAll().firstOrNull {
 	                it.spaceId == spaceId && it.kind != 1
 	            }?.let { it.role == 5 && it.status == 1 } == true
 	        } else {
@@ -33,7 +34,7 @@ internal suspend fun loadDriveAcl(
 	            val node = drive.api.node(nodeId).node
 	            canManage.value = node.role == 5
 	            // Space kinds 4 and 5 grant their whole membership a default role.
-	            allMembers.value = drive.api.spaces().firstOrNull {
+	            allMembers.value = drive.api.spaces().getAll().firstOrNull {
 	                // This matches on node.spaceId from the fetched node, not on the spaceId
 	                // parameter.
 	                it.spaceId == node.spaceId
@@ -48,9 +49,9 @@ internal suspend fun loadDriveAcl(
     	    } catch (error: CancellationException) {
     	        throw error
     	    } catch (error: Exception) {
-   	        error.driveFail("acl")
-   	        // Any ACL loaded earlier is kept. The fallback with marker 3 is used only when none
-   	        // exists yet.
-   	        acl.value = acl.value ?: DriveAcl(null, 3)
+   	        driveFail(error, "acl")
+   	        // Any ACL loaded earlier is kept. The empty fallback is used only when none exists
+   	        // yet.
+   	        acl.value = acl.value ?: DriveAcl()
    	    }
 }

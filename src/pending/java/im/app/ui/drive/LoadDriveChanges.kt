@@ -6,6 +6,7 @@ package im.app.ui.drive
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
+import im.core.protocol.DriveChange
 import java.util.concurrent.CancellationException
 
 internal suspend fun loadDriveChanges(
@@ -18,7 +19,7 @@ internal suspend fun loadDriveChanges(
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
-        error.driveFail("changes")
+        driveFail(error, "changes")
         emptyList()
     }
 }

@@ -75,7 +75,7 @@ class RolePickSheetContent(
                   )
                   // Only the row equal to roleState shows the check, so a stored value outside
                   // ROLES leaves every row unchecked.
-                  if (roleState.value == role) ImIcon(R.drawable.ic_check, tint = colors.accent, size = 20)
+                  if (roleState.value == role) ImIcon(R.drawable.ic_check, tint = colors.accent, size = 20.dp)
               }
           }
           // Without the switch, notifyState keeps whatever the caller set, and that value still
@@ -88,14 +88,14 @@ class RolePickSheetContent(
                   onCheckedChange = { notifyState.value = it },
               )
           }
-          // Each action receives the SheetScope so its handler can act on the open sheet; danger
-          // actions are tinted with the danger colour.
+          // Each action runs its own handler with the sheet still open; danger actions are tinted
+          // with the danger colour.
           extra.forEach { action ->
               Box(
                   modifier = Modifier
                       .fillMaxWidth()
                       .heightIn(min = 52.dp)
-                      .combinedClickableCompat(onClick = { action.onClick(sheet) }),
+                      .combinedClickableCompat(onClick = { action.onClick() }),
                   contentAlignment = Alignment.Center,
               ) {
                 Text(

@@ -8,20 +8,23 @@ import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
+import im.core.protocol.DriveGrant
+import im.data.network.DriveGrantItem
 import java.util.concurrent.CancellationException
 
 internal suspend fun saveDriveAcl(
     members: Boolean,
     account: AccountSession,
     spaceId: Long,
-    list: List<DriveAclEntry>,
+    list: List<DriveGrant>,
     nodeId: Long,
     reload: MutableIntState
 ) {
     val drive = account.drive
 	    try {
-	        if (members) drive.api.putMembers(spaceId, list, newReqId())
-	        else drive.api.putAcl(nodeId, newReqId(), list)
+	        val items = list.map { DriveGrantItem(it.subjectType, it.role, it.subjectId) }
+	        if (members) drive.api.putMembers(spaceId, items, newReqId())
+	        else drive.api.putAcl(nodeId, newReqId(), items)
 	        // This is reached only after the put succeeds, so a failed save triggers no reload.
 	        reload.intValue++
 	    } catch (error: CancellationException) {
@@ -29,6 +32,6 @@ internal suspend fun saveDriveAcl(
 	    } catch (error: Exception) {
 	        // A member save failing with ApiException code 1000 shows a toast instead of the
 	        // generic failure report.
-	        if (error is ApiException && error.code == 1000 && members) Toasts.show("至少要有一个管理者") else error.driveFail("save acl")
+	        if (error is ApiException && error.code == 1000 && members) Toasts.show("至少要有一个管理者") else driveFail(error, "save acl")
 	    }
 	}

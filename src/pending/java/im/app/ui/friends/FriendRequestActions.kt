@@ -80,7 +80,7 @@ internal fun FriendRequestActions(
                         // failure into an error message instead of a crash, and busy is cleared
                         // after either outcome.
                         busy.value = true
-                        runCatching { account.acceptFriendRequest(request) }
+                        runCatching { account.acceptFriend(request.requestId) }
                             .onSuccess { onAccepted(request) }
                             .onFailure { error.value = it.message }
                         busy.value = false

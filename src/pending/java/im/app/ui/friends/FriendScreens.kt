@@ -48,6 +48,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import im.app.AccountSession
 import im.app.ui.components.Avatar
 import im.app.ui.components.ActionSheet
+import im.app.ui.components.SheetAction
 import im.app.ui.components.BandHeader
 import im.app.ui.components.EmptyState
 import im.app.ui.components.ImIcon
@@ -118,36 +119,8 @@ fun AddFriendScreen(
     // local matches appear or vanish, or a lookup is asked for. Only whether contacts is empty is
     // part of the key, so swapping one non-empty match list for another does not restart it.
     LaunchedEffect(trimmedQuery, contacts.isEmpty(), lookupTick.value) {
-        // Any local hit or an empty query resets the state to Idle, so the server is asked only
-        // when local search finds nothing.
-        if (trimmedQuery.isEmpty() || contacts.isNotEmpty()) { round.value = Lookup.Idle; return@LaunchedEffect }
-        // 手机号直接查；极客号要等用户点了「查找极客号」再查。
-        val lookupKey: String = if (LOOKUP_PHONE.matches(trimmedQuery)) trimmedQuery else {
-            // For a query that is not phone-shaped, the tick must equal the current trimmed query.
-            // The text field callback clears the tick on every edit, so typing after tapping the
-            // entry goes back to Idle until the entry is tapped again.
-            val tick = lookupTick.value?.trim()
-            if (tick == null || tick != trimmedQuery) { round.value = Lookup.Idle; return@LaunchedEffect }
-            tick
-        }
-        // Loading is set before the call so that the spinner branch shows while the request
-        // suspends.
-        round.value = Lookup.Loading
-        when (val r = session.http.lookupUser(lookupKey)) {
-            is im.data.network.ApiResult.Ok -> {
-                val user = r.value
-                // An Ok result can carry a null user, which becomes an empty Found list. That list
-                // shows neither the result rows nor the spinner, and the screen falls through to
-                // the not-found empty state with no detail line.
-                round.value = Lookup.Found(if (user != null) arrayListOf(user) else arrayListOf())
-            }
-            is im.data.network.ApiResult.Err -> when (val e = r.error) {
-                is im.data.network.ApiError.Unauthorized -> { round.value = Lookup.Idle; session.onAuthLost() }
-                is im.data.network.ApiError.NotFound -> round.value =
-                    Lookup.Failed(if (LOOKUP_PHONE.matches(lookupKey)) "还没有这个手机号的极客号" else "还没有这个极客号的用户")
-                else -> round.value = Lookup.Failed("查询失败：${(e as? im.data.network.ApiError.Server)?.msg ?: "网络异常"}")
-            }
-        }
+        // 手机号直接查；极客号要等用户点了「查找极客号」再查；本地有命中时不查。
+        lookupPhone(trimmedQuery, contacts, session, round, lookupTick, selfTenantId)
     }
     // This is null for every state except Found.
     val found = (round.value as? Lookup.Found)?.rows
@@ -164,20 +137,19 @@ fun AddFriendScreen(
         if (query.value.isBlank()) {
             // 空输入：扫一扫、空间、手机联系人、我的二维码等入口。
             BoxWithConstraints(Modifier.fillMaxSize()) {
-                AddFriendOptions(openScan, hasPersonalTenant, openOrg, openPhoneContacts, openMyQr, me, c, session)
+                AddFriendContent(openScan, hasPersonalTenant, openOrg, openPhoneContacts, openMyQr, me, c, session)
             }
         } else if (found != null && found.isNotEmpty()) {
-            // Server hits take priority over local contacts, and they get tenant id 0L, unlike the
-            // selfTenantId used for local hits further down.
+            // Server hits take priority over local contacts.
             LazyColumn(Modifier.fillMaxSize().stretchOverscroll()) {
                 // Each row is marked as an existing friend when friendMap contains its userId.
                 items(found) { u ->
                     PersonRow(
                         u,
-                        0L,
+                        u.userId,
                         u.name.orEmpty(),
                         if (friendMap.value.containsKey(u.userId)) "已是好友" else "",
-                        { openProfile(u.userId) },
+                        { openProfile(u.userId.toString()) },
                     ) {}
                 }
             }
@@ -215,14 +187,13 @@ fun AddFriendScreen(
             else -> {
                 // 本地联系人命中。
                 LazyColumn(Modifier.fillMaxSize().stretchOverscroll()) {
-                    // Local hits pass selfTenantId, and 0L while it is still null.
                     items(contacts) { u ->
                         PersonRow(
                             u,
-                            selfTenantId.value ?: 0L,
+                            u.userId,
                             u.name.orEmpty(),
                             if (friendMap.value.containsKey(u.userId)) "已是好友" else "",
-                            { openProfile(u.userId) },
+                            { openProfile(u.userId.toString()) },
                         ) {}
                     }
                 }
@@ -284,11 +255,7 @@ fun MyQrCode(session: AccountSession, size: Dp) {
     // is already present, including when it came from the cache.
     LaunchedEffect(retry.intValue) {
         if (text.value.isNotEmpty()) return@LaunchedEffect
-        // Any Err sets failed.
-        when (val r = session.getMyQr()) {
-            is im.data.network.ApiResult.Ok -> text.value = r.value.qrText
-            is im.data.network.ApiResult.Err -> failed.value = true
-        }
+        loadMyQrCode(session, failed, text)
     }
     when {
         // Text is checked before failed, so a successful retry shows the code even though failed
@@ -364,22 +331,22 @@ fun NewFriendsScreen(
     // Keyed on Unit, so the load runs once when the screen enters; the screen renders from the
     // observed flow, not from what this call returns.
     LaunchedEffect(Unit) {
-        session.loadRequests()
+        refreshFriendRequests(session)
     }
     // 申请列表变化时补齐申请人资料。
     LaunchedEffect(friendRequests.value) {
-        // This runs again for each emitted list, and requests without an inviterId are skipped.
-        session.prefetchUserProfiles(friendRequests.value.orEmpty().mapNotNull { it.inviterId })
+        // This runs again for each emitted list.
+        ensureRequestUsers(session, friendRequests)
     }
     Column(Modifier.fillMaxSize()) {
-        SecondaryAppBar("新的朋友", onBack, trailing = {
+        SecondaryAppBar("新的朋友", onBack, actions = {
             ImIcon(R.drawable.ic_person_add, c.text, 20.dp, Modifier.clickable(onClick = addFriend))
         })
         val rs = friendRequests.value
         when {
             rs == null -> Unit
             rs.isEmpty() ->
-                EmptyState(R.drawable.ic_person_add, "还没有好友申请", action = "添加好友", onAction = addFriend)
+                EmptyState(R.drawable.ic_person_add, "还没有好友申请", actionLabel = "添加好友", onAction = addFriend)
             else -> {
                 // 以今天往前两天为界：近三天一组，更早的一组。
                 val reqGroups = remember(rs) {
@@ -417,50 +384,22 @@ fun NewFriendsScreen(
                         // stay unique.
                         item("grp:$gName") { GroupHeader(gName) }
                         items(gReqs) { req ->
-                            val id = req.inviterId
-                            val hit = id?.let { users.value[it] }
+                            // 收到的申请显示发起方，发出的申请显示接收方。
+                            val incoming = req.toUserId == session.userId
+                            val id = if (incoming) req.fromUserId else req.toUserId
+                            val hit = users.value[id]
                             // When the profile is missing or has an empty name, the name falls
-                            // back to prettyUserId built from the request's own name and inviter
-                            // id.
+                            // back to prettyUserId built from the other party's id.
                             val displayName = hit?.name?.takeIf { it.isNotEmpty() }
-                                ?: CardUi.prettyUserId(req.name, req.inviterId)
-                            // A row without an inviterId gets no buttons, and tapping it does
-                            // nothing.
-                            PersonRow(hit, 0L, displayName, "", { if (id != null) openProfile(id) }) {
-                                if (id != null) {
-                                    Box(
-                                        Modifier.clip(RoundedCornerShape(ImRadius.small))
-                                            .clickable(enabled = !working.value) {
-                                                // The scope belongs to this composable, so the call
-                                                // survives recomposition but not leaving the screen.
-                                                scope.launch {
-                                                    working.value = true
-                                                    when (val r = session.acceptFriendRequest(id, req.source)) {
-                                                        is im.data.network.ApiResult.Ok -> {
-                                                            loadError.value = null
-                                                            // Ok carries an optional conversation id, and only a
-                                                            // non-null id opens the chat.
-                                                            r.value?.let { openChat(it) }
-                                                        }
-                                                        is im.data.network.ApiResult.Err -> when (val err = r.error) {
-                                                            is im.data.network.ApiError.Unauthorized -> session.onAuthLost()
-                                                            is im.data.network.ApiError.Server -> loadError.value = err.msg
-                                                            else -> loadError.value = "网络异常"
-                                                        }
-                                                    }
-                                                    // Reset after every outcome, which enables the
-                                                    // buttons on all rows again.
-                                                    working.value = false
-                                                }
-                                            }
-                                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                                    ) { Text("接受", color = c.brand, style = ImType.label) }
-                                    Box(
-                                        Modifier.clip(RoundedCornerShape(ImRadius.small))
-                                            .clickable(enabled = !working.value) { reqToReject.value = req }
-                                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                                    ) { Text("拒绝", color = c.text3, style = ImType.label) }
-                                }
+                                ?: CardUi.prettyUserId(null, id)
+                            val intro = req.message.ifBlank { if (incoming) "请求加你为好友" else "你向对方发出了好友申请" }
+                            PersonRow(hit, id, displayName, intro, { openProfile(id.toString()) }) {
+                                FriendRequestActions(
+                                    session, req, c, scope,
+                                    // 通过后打开与对方的单聊。
+                                    { r -> scope.launch { runCatching { session.openSingleChat(r.fromUserId) }.onSuccess { openChat(it.toString()) } } },
+                                    working, reqToReject, loadError,
+                                )
                             }
                         }
                     }
@@ -473,23 +412,11 @@ fun NewFriendsScreen(
     reqToReject.value?.let { req ->
         ActionSheet(
             { reqToReject.value = null },
-            listOf(im.core.presentation.MeetingUi.Action("拒绝申请", false) {
+            listOf(SheetAction("拒绝申请", false) {
+                reqToReject.value = null
                 scope.launch {
                     working.value = true
-                    // A request with no inviterId becomes a local Server error carrying its own
-                    // message, without calling the server; other outcomes are handled as in
-                    // accept.
-                    when (val r = req.inviterId?.let {
-                        session.rejectFriendRequest(it, req.source, null)
-                    } ?: im.data.network.ApiResult.Err(im.data.network.ApiError.Server("无效申请"))) {
-                        is im.data.network.ApiResult.Ok -> loadError.value = null
-                        is im.data.network.ApiResult.Err -> when (val e = r.error) {
-                            is im.data.network.ApiError.Unauthorized -> session.onAuthLost()
-                            is im.data.network.ApiError.Server -> loadError.value = e.msg
-                            else -> loadError.value = "网络异常"
-                        }
-                    }
-                    working.value = false
+                    newFriendsRun({ session.friends.reject(req.requestId) }, loadError, working)
                 }
             }),
             "拒绝后不会通知对方，对方可以再次向你申请。",
@@ -511,19 +438,18 @@ fun NewFriendsScreen(
 @Composable
 fun PersonRow(
     user: User?,
-    tenantId: Long,
+    userId: Long,
     title: String,
     subtitle: String,
     onClick: (() -> Unit)?,
     trailing: @Composable () -> Unit,
 ) {
     val c = LocalImColors.current
-    // Only the user's id reaches the avatar; the title is both the displayed name and the avatar
-    // label, and a null user gives an empty id.
+    // The title is both the displayed name and the avatar label.
     im.app.ui.components.PersonRow(
         title = title,
         avatar = {
-            Avatar(title, user?.userId ?: "", 36.dp)
+            PersonRowLambda(title, user, userId)()
         },
         subtitle = subtitle,
         modifier = Modifier.background(c.surface),

@@ -6,6 +6,8 @@
 package im.app.ui.friends
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import im.core.model.User
 import im.app.AccountSession
 import im.core.model.ApiException
 import im.core.presentation.CardUi
@@ -17,11 +19,11 @@ import kotlinx.coroutines.delay
  *  只在列表无结果时触发。*/
 internal suspend fun lookupPhone(
     phone: String,
-    found: List<CardUi>,
+    found: List<User>,
     session: AccountSession,
     remote: MutableState<Lookup>,
     imIdAsked: MutableState<String?>,
-    selfTenant: MutableState<Long>,
+    selfTenant: State<Long>,
 ) {
     // Resets the state first, so an old result never stays on screen while the new input is
     // checked or debounced.

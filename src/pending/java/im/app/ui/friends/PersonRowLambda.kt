@@ -10,7 +10,7 @@ import im.app.ui.components.PERSON_AVATAR
 import im.core.model.User
 
 /** 名字行的头像：有用户用用户名，否则用 title。 */
-private class PersonRowLambda(private val title: String, private val user: User?, private val userId: Long) {
+internal class PersonRowLambda(private val title: String, private val user: User?, private val userId: Long) {
     @Composable
     operator fun invoke() {
         val u = user

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.app.ui.components.Toasts
 import java.util.concurrent.CancellationException
-import kotlin.math.errorText
+import im.app.FriendRepository
 
 /**
  * Sends a friend request to [uid] with the given greeting [text], surfacing
@@ -20,6 +20,6 @@ internal suspend fun sendFriendRequest(
     // The busy flag is cleared on every exit, including cancellation.
     try {
         account.friends.request(uid, text)
-    } catch (e: CancellationException) { throw e } catch (e: Exception) { Toasts.show(errorText(e)) }
+    } catch (e: CancellationException) { throw e } catch (e: Exception) { Toasts.show(FriendRepository.errorText(e)) }
     finally { busy.value = false }
 }

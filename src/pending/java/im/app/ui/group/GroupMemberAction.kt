@@ -5,9 +5,9 @@ package im.app.ui.group
 
 import im.app.AccountSession
 import im.core.model.GroupMember
-import im.core.sync.GroupManagerMuteMember
-import im.core.sync.GroupManagerSetAdmin
-import im.core.sync.GroupManagerTransfer
+import im.core.sync.removeMember
+import im.core.sync.setAdmin
+import im.core.sync.transfer
 
 /** Runs one member management action on the group, selected by [kind], and returns its result. */
 suspend fun groupMemberAction(
@@ -18,14 +18,14 @@ suspend fun groupMemberAction(
 ): Any? {
     val groups = session.client.groups
     return when (kind) {
-        // Kind 0 and any kind outside 0 to 3 both build GroupManagerTransfer. They differ only in
-        // the last argument, 0 here and 1 in the else branch.
-        0 -> groups.call(GroupManagerTransfer(groups, groupId, member.userId, null, 0))
-        // Kinds 1 and 2 differ only in the Boolean passed to GroupManagerSetAdmin, false here and
-        // true for kind 2.
-        1 -> groups.call(GroupManagerSetAdmin(groups, groupId, member.userId, false, null))
-        2 -> groups.call(GroupManagerSetAdmin(groups, groupId, member.userId, true, null))
-        3 -> groups.call(GroupManagerMuteMember(groups, groupId, member.userId, 0L, null, 0))
-        else -> groups.call(GroupManagerTransfer(groups, groupId, member.userId, null, 1))
+        // Kind 0 transfers ownership, and any kind outside 0 to 3 removes the member; both are in
+        // GroupManagerTransfer.kt.
+        0 -> groups.call { transfer(groups, groupId, member.userId) }
+        // Kinds 1 and 2 differ only in the Boolean passed to setAdmin, false here and true for
+        // kind 2.
+        1 -> groups.call { setAdmin(groups, groupId, member.userId, false) }
+        2 -> groups.call { setAdmin(groups, groupId, member.userId, true) }
+        3 -> groups.muteMember(groupId, member.userId, 0L)
+        else -> groups.call { removeMember(groups, groupId, member.userId) }
     }
 }

@@ -11,7 +11,7 @@ import im.core.model.GroupInfo
 import im.core.sync.GroupResult
 
 private suspend fun runGroupMembers(
-    block: suspend () -> GroupResult,
+    block: suspend () -> GroupResult<*>,
     onSuccess: suspend () -> Unit,
     group: State<GroupInfo?>,
     busy: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private suspend fun runGroupMembers(
     try {
         when (val result = block()) {
             is GroupResult.Success -> onSuccess()
-            is GroupResult.Failed -> Toasts.show(result.groupError(group.value?.tenantKind == 3))
+            is GroupResult.Failed -> Toasts.show(groupError(result, group.value?.tenantKind == 3))
         }
     } finally {
         // This sits in finally, so busy also clears when block or onSuccess throws.

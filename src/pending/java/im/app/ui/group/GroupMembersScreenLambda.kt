@@ -2,13 +2,16 @@
  * Wraps a GroupMembersScreen call so Compose can run it again later. It stores the screen's
  * arguments and replays them with the supplied composer.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.group
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 
-class GroupMembersScreenLambda(
+internal class GroupMembersScreenLambda(
     private val session: AccountSession,
     private val groupId: Long,
     private val canManage: Boolean,
@@ -22,7 +25,7 @@ class GroupMembersScreenLambda(
     override fun invoke(composer: ComposerImpl, unused: Int) {
         // Both the Int passed to invoke and the stored changed are ignored. The flags are always
         // updateChangedFlags(1).
-        GroupMembersScreen(
+        (::GroupMembersScreen as (AccountSession, Long, Boolean, () -> Unit, (Long) -> Unit, Boolean, Composer, Int) -> Unit)(
             session,
             groupId,
             canManage,
@@ -30,7 +33,7 @@ class GroupMembersScreenLambda(
             onOpenProfile,
             isOwner,
             composer,
-            AnchoredGroupPath.updateChangedFlags(1)
+            updateChangedFlags(1)
         )
     }
 }

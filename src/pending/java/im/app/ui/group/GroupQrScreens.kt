@@ -61,7 +61,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.platform.LocalContext
-import coil3.util.collectAsStateWithLifecycle
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import im.app.media.MediaFiles
 import im.app.ui.components.GroupAvatar
 import im.app.ui.components.QrCode
@@ -73,7 +73,7 @@ import im.data.network.GroupEntryApi
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlin.math.rememberStorageGate
+import im.app.ui.components.rememberStorageGate
 import kotlinx.coroutines.launch
 
 // The group join screen, which loads the QR preview and offers a join button,
@@ -90,8 +90,11 @@ fun GroupJoinScreen(
     // This counter is a key of the load effect below, so bumping it from the retry link starts the
     // fetch again.
     var retry by remember { mutableIntStateOf(0) }
-    var loadState by remember { mutableStateOf<Fetch>(Fetch.Loading) }
-    var joining by remember { mutableStateOf(false) }
+    val loadState = remember { mutableStateOf<Fetch<GroupEntryApi.QrPreview>>(Fetch.Loading) }
+    val joining = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // A member of the group goes straight to its chat.
+    val openGroup: (Long) -> Unit = { cid -> openChat(cid.toString()) }
     // Cleared when the screen leaves composition so late join results are ignored.
     val alive = remember { booleanArrayOf(true) }
     // Keyed on Unit, so it runs once per entry into composition. Because the array is passed to
@@ -102,25 +105,14 @@ fun GroupJoinScreen(
     // A new code or retry value cancels the running load and starts a fresh one. Setting Loading
     // first makes a retry show the spinner again instead of the old error.
     LaunchedEffect(code, retry) {
-        loadState = Fetch.Loading
-        val r = runCatching { Repositories.from(session).groupPreview(code) }
-        // A null preview becomes Failed(-1), the same as a retryable failure. A thrown error takes
-        // its code from GroupQr.failCode and is logged unless the session reports it as a
-        // dead-session error.
-        loadState = r.fold(
-            onSuccess = { v -> if (v == null) Fetch.Failed(-1) else Fetch.Done(v) },
-            onFailure = { t ->
-                if (!session.isSessionDead(t)) GroupQrLog.loadFailed(t)
-                Fetch.Failed(GroupQr.failCode(t))
-            },
-        )
+        loadQrPreview(session, code, loadState, openGroup)
     }
     Column(
         Modifier.fillMaxSize().background(c.surface),
         verticalArrangement = Arrangement.Top,
     ) {
         SecondaryAppBar("加入群聊", onBack)
-        when (val s = loadState) {
+        when (val s = loadState.value) {
             Fetch.Loading -> LoadingState()
             is Fetch.Failed -> Column(
                 Modifier.fillMaxSize().padding(horizontal = 40.dp),
@@ -133,8 +125,7 @@ fun GroupJoinScreen(
                     GroupQr.joinError(s.code, ""),
                     style = ImType.panel, color = c.text2, textAlign = TextAlign.Center,
                 )
-                // Only negative codes offer a retry. A null preview gives -1 and shows the link,
-                // while a non-negative code from failCode does not.
+                // Only negative codes (no answer from the server) offer a retry.
                 if (s.code < 0) {
                     Spacer(Modifier.height(16.dp))
                     TextLink("重试", onClick = { retry++ })
@@ -149,7 +140,7 @@ fun GroupJoinScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Spacer(Modifier.height(56.dp))
-                    GroupAvatarOf(p.avatarMembers.map { it.avatar }, size = 72.dp)
+                    GroupAvatarOf(ArrayList(p.avatarMembers.map { it.avatar }), size = 72.dp)
                     Spacer(Modifier.height(16.dp))
                     // A positive count is added in full-width parentheses, so a name A with 12
                     // members reads A（12）. A count of zero or less shows the bare name.
@@ -183,12 +174,13 @@ fun GroupJoinScreen(
                     PrimaryButton(
                         "加入群聊",
                         onClick = {
-                            if (joining) return@PrimaryButton
-                            joinGroup(session, code, p, alive, setJoining = { joining = it }, openChat = openChat)
+                            if (joining.value) return@PrimaryButton
+                            joining.value = true
+                            scope.launch { joinQrGroup(session, alive, openGroup, p, code, joining) }
                         },
                         modifier = Modifier.width(220.dp),
-                        height = 44.dp,
-                        enabled = !joining,
+                        heightDp = 44.dp,
+                        enabled = !joining.value,
                     )
                     Spacer(Modifier.height(72.dp))
                 }
@@ -196,7 +188,7 @@ fun GroupJoinScreen(
         }
     }
     // The mask is placed after the Column so it draws over the whole screen, app bar included.
-    if (joining) BusyMask()
+    if (joining.value) BusyMask()
 }
 
 @Composable
@@ -250,13 +242,14 @@ fun GroupQrScreen(session: AccountSession, groupId: Long, media: MediaFiles, onB
     var retry by remember { mutableIntStateOf(0) }
     // Starts as Loading. It is not reset to Loading before a retry, so the failed view stays
     // visible until the new result replaces it.
-    var fetch by remember { mutableStateOf<Fetch<GroupEntryApi.QrCode>>(Fetch.Loading) }
+    val fetchState = remember { mutableStateOf<Fetch<*>>(Fetch.Loading) }
+    val fetch = fetchState.value
 
     // load the group's qr ticket on open and again on every retry
-    LaunchedEffect(groupId, retry) { fetch = loadGroupQr(session, groupId) }
+    LaunchedEffect(groupId, retry) { loadGroupQr(groupId, fetchState, session) }
 
     // True only while a save coroutine runs, and it decides whether BusyMask is shown below.
-    var busy by remember { mutableStateOf(false) }
+    val busy = remember { mutableStateOf(false) }
 
     // graphics-layer capture of the card for the save path
     val qrLayer = rememberGraphicsLayer()
@@ -330,14 +323,14 @@ fun GroupQrScreen(session: AccountSession, groupId: Long, media: MediaFiles, onB
                             // any load still running.
                             TextLink("重新获取") { retry++ }
                         }
-                        is Fetch.Done -> QrCode("imqr://group/${f.value.code}", size = 240.dp)
+                        is Fetch.Done -> QrCode("imqr://group/${(f.value as GroupEntryApi.QrCode).code}", size = 240.dp)
                     }
                 }
                 Spacer(Modifier.height(16.dp))
                 // Null unless the fetch is Done with a non-null expiresAt. The epoch milliseconds
                 // are converted to a date in the device's time zone, so the same instant can show
                 // a different day in different zones.
-                val expiry: LocalDate? = (fetch as? Fetch.Done)?.value?.expiresAt?.let {
+                val expiry: LocalDate? = ((fetch as? Fetch.Done)?.value as? GroupEntryApi.QrCode)?.expiresAt?.let {
                     Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate()
                 }
                 // When there is no expiry, a single space keeps the caption's line height in
@@ -351,7 +344,7 @@ fun GroupQrScreen(session: AccountSession, groupId: Long, media: MediaFiles, onB
             }
 
             Spacer(Modifier.height(24.dp))
-            SecondaryButton("保存图片", modifier = Modifier.width(200.dp)) {
+            SecondaryButton("保存图片", {
                 // capture the card and save it through the storage gate
                 save {
                     // Saving proceeds only once the code is shown; while loading or failed, the
@@ -359,26 +352,16 @@ fun GroupQrScreen(session: AccountSession, groupId: Long, media: MediaFiles, onB
                     if (fetch is Fetch.Done) {
                         // Set before launch so the mask appears at once rather than after the
                         // coroutine starts.
-                        busy = true
-                        scope.launch {
-                            try {
-                                val bitmap = qrLayer.toImageBitmap().asAndroidBitmap()
-                                // The file name is derived from the id; for example, group 42
-                                // gives "group_qr_42".
-                                media.saveImage(bitmap, "group_qr_$groupId", cacheDir)
-                            } finally {
-                                // Runs whether the save returns or throws, so the mask is always
-                                // cleared.
-                                busy = false
-                            }
-                        }
+                        busy.value = true
+                        // saveGroupQr clears busy whether the save returns or throws.
+                        scope.launch { saveGroupQr(qrLayer, media, groupId, cacheDir, busy) }
                     }
                 }
-            }
+            }, Modifier.width(200.dp))
         }
     }
     // Emitted after the screen content, and only while a save is running.
-    if (busy) {
+    if (busy.value) {
         BusyMask()
     }
 }

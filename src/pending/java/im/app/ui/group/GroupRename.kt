@@ -7,7 +7,7 @@ package im.app.ui.group
 import im.app.AccountSession
 import im.core.sync.GroupResult
 
-internal suspend fun AccountSession.renameGroup(isName: Boolean, groupId: Long, value: String): GroupResult {
+internal suspend fun AccountSession.renameGroup(isName: Boolean, groupId: Long, value: String): GroupResult<Unit> {
     val groups = client.groups
     return if (isName) groups.rename(groupId, value, null) else groups.rename(groupId, null, value)
 }

@@ -4,11 +4,12 @@
 package im.app.ui.group
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import im.app.ui.components.GroupAvatar
 import im.app.ui.components.PERSON_AVATAR
 import im.core.model.GroupInfo
 
 @Composable
 private fun GroupRowAvatar(group: GroupInfo) {
-    GroupAvatar(group, PERSON_AVATAR, modifier = null)
+    GroupAvatar(group, PERSON_AVATAR, modifier = Modifier)
 }

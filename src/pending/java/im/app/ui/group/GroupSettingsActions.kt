@@ -8,7 +8,7 @@ import im.app.AccountSession
 import im.core.sync.GroupResult
 import im.data.room.RoomImDatabase
 
-private suspend fun AccountSession.leaveOrDissolveGroup(groupId: Long, dissolve: Boolean): GroupResult =
+internal suspend fun AccountSession.leaveOrDissolveGroup(groupId: Long, dissolve: Boolean): GroupResult<Unit> =
     if (dissolve) client.groups.dissolve(groupId) else client.groups.leave(groupId)
 
 private suspend fun AccountSession.markGroupRead(groupId: Long, read: Boolean) {

@@ -9,6 +9,7 @@ package im.app.ui.group
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import im.app.AccountSession
 import im.app.ui.components.MenuRow
 import im.app.ui.components.OptimisticSwitchRow
@@ -21,8 +22,8 @@ internal fun ColumnScope.GroupSettingsSectionContent(
     kind: Int,
     account: AccountSession,
     editing: MutableState<Boolean>,
-    members: MutableState<*>,
-    users: MutableState<*>,
+    members: State<*>,
+    users: State<*>,
 ) {
     when (kind) {
         0 -> {
@@ -41,28 +42,25 @@ internal fun ColumnScope.GroupSettingsSectionContent(
             // In this branch all three states are read as Booleans: editing feeds the first
             // switch, and members and users feed the next two. Save results are ignored.
             OptimisticSwitchRow(
-                label = "通知显示消息内容",
+                title = "通知显示消息内容",
                 checked = editing.value,
-                initialChecked = true,
-                saveToggle = { c: Boolean -> account.groupMessagePreviewEnabled(c) },
+                enabled = true,
+                save = { c: Boolean -> account.groupMessagePreviewEnabled(c) },
                 scope = account.scope,
-                onSaveResult = {},
             )
             OptimisticSwitchRow(
-                label = "振动",
+                title = "振动",
                 checked = members.value as Boolean,
-                initialChecked = true,
-                saveToggle = { c: Boolean -> account.groupMessageVibrationEnabled(c) },
+                enabled = true,
+                save = { c: Boolean -> account.groupMessageVibrationEnabled(c) },
                 scope = account.scope,
-                onSaveResult = {},
             )
             OptimisticSwitchRow(
-                label = "音视频通话邀请通知",
+                title = "音视频通话邀请通知",
                 checked = users.value as Boolean,
-                initialChecked = false,
-                saveToggle = { c: Boolean -> account.rtcInviteMessageEnabled(c) },
+                enabled = true,
+                save = { c: Boolean -> account.rtcInviteMessageEnabled(c) },
                 scope = account.scope,
-                onSaveResult = {},
             )
         }
     }

@@ -46,13 +46,13 @@ internal class GroupSettingsSectionContent(
         // When the user cannot rename, the row still shows its arrow but gets a null onClick. A
         // permitted tap only sets editing to true.
         MenuRow(
-            label = "群聊名称",
-            value = if (t.isDissolved()) "${t.name}（已解散）" else t.name,
-            arrow = true,
+            null,
+            "群聊名称",
+            if (t.isDissolved) "${t.name}（已解散）" else t.name,
             onClick = if (permissions.canRename) ({ editing.value = true }) else null,
         )
         // The QR row is shown only to members, and only while the group is not dissolved.
-        if (isMember && !t.isDissolved()) GroupQrRow(openQr)
+        if (isMember && !t.isDissolved) GroupQrRow(openQr)
 
         // 群公告：有权限或已有公告才可点，可点时标题旁露小箭头。
         val notice = t.notice

@@ -31,12 +31,12 @@ internal suspend fun joinRoom(
 ) {
     try {
         val groups = account.client.groups
-        when (val result = groups.call { api.refresh(room) }) {
+        when (val result = groups.join { api.refresh(room) }) {
             is GroupResult.Success -> {
                 // 已进房，离开页面时不必再退出
                 pending[0] = null
                 // 页面已关闭就不再打开群聊
-                if (alive[0]) openChat(result.value) else Unit
+                if (alive[0]) openChat(result.value.toString()) else Unit
             }
 
             is GroupResult.Failed -> {

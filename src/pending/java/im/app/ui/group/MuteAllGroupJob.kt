@@ -16,7 +16,7 @@ internal class MuteAllGroupJob(
     suspend operator fun invoke(muted: Boolean) {
         // The slot is cleared first, so an old message never survives a later success.
         muteFailure[0] = null
-        val r = account.client.groups.setMuteAll(groupId, muted)
+        val r = account.client.groups.call { setMuteAll(account.client.groups, groupId, muted) }
         if (r is GroupResult.Failed) {
             muteFailure[0] = groupError(r, false)
             // error throws an IllegalStateException carrying the text just stored.

@@ -1,12 +1,13 @@
 /*
  * Wraps a nearby-room call as a (Composer, Int) callback: the captured room, ver, flag and action
- * are passed, with the composer, to UrlGuard.NearbyRoom on every invoke.
+ * are passed, with the composer, to NearbyRoom on every invoke.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.group
 
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
-import im.core.jsapi.UrlGuard
+import androidx.compose.runtime.updateChangedFlags
 import im.data.network.GroupEntryApi.Room
 
 class NearbyGroupScreenKtExternalSyntheticLambda13(
@@ -19,6 +20,6 @@ class NearbyGroupScreenKtExternalSyntheticLambda13(
     override fun invoke(c: Composer, changed: Int) {
         // The incoming changed value is ignored, and a fixed 1 goes through updateChangedFlags
         // instead.
-        UrlGuard.NearbyRoom(room, ver, flag, action, c, AnchoredGroupPath.updateChangedFlags(1))
+        (::NearbyRoom as (Room, Long, Boolean, () -> Unit, Composer, Int) -> Unit)(room, ver, flag, action, c, updateChangedFlags(1))
     }
 }

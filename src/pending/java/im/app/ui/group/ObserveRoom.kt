@@ -21,7 +21,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun observeRoom(
     roomId: String?,
-    lifecycle: LifecycleRegistry,
+    lifecycle: Lifecycle,
     api: AppApi,
     roomState: MutableState<Room?>,
     pending: Array<String?>,

@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.dp
 import im.app.AccountSession
 import im.app.ui.components.TopBarButton
 import im.core.sync.GroupResult
-import kotlin.io.groupError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -40,7 +39,7 @@ fun RowScope.PickMembersTopBarAction(
         selected.value.isEmpty() -> "确定"
         else -> "确定（${selected.value.size}）"
     }
-    TopBarButton(Modifier.padding(end = 8.dp), label, {
+    TopBarButton(label, canAct, Modifier.padding(end = 8.dp)) {
             // This guards against taps that arrive before recomposition disables the button, and
             // busy is set before the launch so a second tap returns here.
             if (busy.value) return@TopBarButton
@@ -86,5 +85,5 @@ fun RowScope.PickMembersTopBarAction(
                     busy.value = false
                 }
             }
-        }, canAct)
+        }
 }

@@ -11,14 +11,14 @@ import im.core.sync.GroupResult
 internal suspend fun runGroupAction(
     busy: MutableState<Boolean>,
     alive: BooleanArray,
-    block: suspend () -> GroupResult,
+    block: suspend () -> GroupResult<*>,
     onSuccess: () -> Unit,
     errorText: (GroupResult.Failed) -> String?,
 ) {
     try {
         when (val r = block()) {
             is GroupResult.Success -> if (alive[0]) onSuccess.invoke()
-            is GroupResult.Failed -> Toasts.show(errorText(r))
+            is GroupResult.Failed -> errorText(r)?.let { Toasts.show(it) }
         }
     } finally {
         // This runs even if block throws, so busy is always cleared.

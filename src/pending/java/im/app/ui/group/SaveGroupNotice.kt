@@ -22,7 +22,7 @@ internal suspend fun saveGroupNotice(
     busyDelegate: MutableState<Boolean>,
 ) {
     try {
-        val result = account.client.groups.rename(groupId, text)
+        val result = account.client.groups.rename(groupId, null, text)
         if (result is GroupResult.Failed) {
             Toasts.show(groupError(result, false))
             // Checked after the suspending rename, so a screen disposed meanwhile is never

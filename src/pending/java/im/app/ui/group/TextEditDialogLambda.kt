@@ -2,12 +2,15 @@
  * Wraps a TextEditDialog call so Compose can run it again later: the constructor stores every
  * argument, and invoke replays them with the composer it is handed.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.group
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
-class TextEditDialogLambda(
+internal class TextEditDialogLambda(
     private val text: String,
     private val label: String,
     private val singleLine: Boolean,
@@ -23,8 +26,8 @@ class TextEditDialogLambda(
 
     override fun invoke(composer: ComposerImpl, unused: Int) {
         // The Int passed to invoke is ignored. The stored flags get bit 1 set and go through
-        // updateChangedFlags, while changed is forwarded as it was stored.
-        TextEditDialog(
+        // updateChangedFlags; every argument is passed, so changed (the default mask) is not.
+        (::TextEditDialog as (String, String, Boolean, Int, () -> Unit, (String) -> Unit, Boolean, String, (String) -> Unit, Composer, Int) -> Unit)(
             text,
             label,
             singleLine,
@@ -35,8 +38,7 @@ class TextEditDialogLambda(
             placeholder,
             onTextChange,
             composer,
-            AnchoredGroupPath.updateChangedFlags(flags or 1),
-            changed
+            updateChangedFlags(flags or 1),
         )
     }
 }

@@ -105,7 +105,7 @@ internal class InviteSectionContent(
                             rejecting,
                             13
                         )
-                    },
+                    }::invoke,
                     Modifier.weight(1.0f),
                     enabled = true
                 )

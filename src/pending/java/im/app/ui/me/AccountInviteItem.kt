@@ -103,7 +103,7 @@ internal fun ColumnScope.AccountInviteItem(
             }
             SecondaryButton(
                 text = "拒绝",
-                onClick = kt,
+                onClick = kt::invoke,
                 enabled = true,
                 modifier = Modifier.weight(1f)
             )

@@ -1,13 +1,22 @@
 /*
  * Launches creation of a personal identity with the given name and toasts either success or a
  * message chosen from the failure. opening is reset to false in finally, so the caller's flag
- * tracks the request's whole lifetime.
+ * tracks the request's whole lifetime. AddIdentityFlow is the drawer's "添加身份" sheet that asks
+ * for the name and starts it.
  */
 package im.app.ui.me
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import im.app.AccountSession
 import im.app.AppGraph
 import im.app.AppGraph.SwitchBlockedException
+import im.app.ui.components.BusyMask
+import im.app.ui.components.InputSheet
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.model.ImLog
@@ -47,4 +56,26 @@ private fun CoroutineScope.addPersonalIdentity(
             opening.value = false
         }
     }
+}
+
+/** 添加个人身份：填一个名字（默认是自己的名字）后开通并切过去；开通中盖一层忙碌遮罩。 */
+@Composable
+fun AddIdentityFlow(graph: AppGraph, session: AccountSession, show: Boolean, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val opening = remember { mutableStateOf(false) }
+    val users = session.users.collectAsState().value
+    if (show) {
+        InputSheet(
+            "添加个人身份",
+            users[session.userId]?.name.orEmpty(),
+            onDismiss,
+            { name ->
+                onDismiss()
+                opening.value = true
+                scope.addPersonalIdentity(graph, name.trim(), opening)
+            },
+            placeholder = "昵称",
+        )
+    }
+    if (opening.value) BusyMask()
 }

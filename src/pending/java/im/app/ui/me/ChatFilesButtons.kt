@@ -15,10 +15,10 @@ import im.core.model.Favorite
 @Composable
 fun ChatFilesSelectButton(
     selecting: MutableState<Boolean>,
-    selected: MutableState<Set<String>>,
+    selected: MutableState<Set<Long>>,
 ) {
     TitleBarTextButton(
-        text = run {
+        label = run {
             val b = selecting.value
             if (b) "取消" else "选择"
         },

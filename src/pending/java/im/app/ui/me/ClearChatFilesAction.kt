@@ -5,19 +5,18 @@ package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
 import im.app.ImApplication
-import im.app.media.ChatFile
+import im.app.media.ChatFileKind
 import im.app.media.ChatFilesScan
 import im.app.media.StorageSpace
 import im.app.ui.components.Toasts
-import java.util.LinkedHashMap
 
 suspend fun clearChatFilesAction(
     app: ImApplication,
     store: StorageSpace,
-    targets: LinkedHashMap<Pair<String, String?>, List<ChatFile>>,
+    targets: Map<Long, Set<ChatFileKind>>,
     busy: MutableState<Boolean>,
     selecting: MutableState<Boolean>,
-    selected: MutableState<Set<String>>,
+    selected: MutableState<Set<Long>>,
     scan: MutableState<ChatFilesScan?>,
     round: MutableState<Int>,
 ) {

@@ -5,6 +5,7 @@ package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
 import im.app.ImApplication
+import im.app.media.ChatFileKind
 import im.app.media.StorageSpace
 import im.app.ui.components.Toasts
 
@@ -13,7 +14,7 @@ internal suspend fun clearConversationFiles(
     app: ImApplication,
     space: StorageSpace,
     cid: Long,
-    checked: Set<String>,
+    checked: Set<ChatFileKind>,
     onBack: () -> Unit,
     busy: MutableState<Boolean>,
 ) {

@@ -6,6 +6,7 @@ package im.app.ui.me
 
 import im.app.AccountSession
 import im.app.media.MediaFiles
+import im.app.media.deleteSaved
 import im.app.ui.components.Toasts
 import im.core.presentation.DownloadRecord
 

@@ -56,7 +56,7 @@ class DownloadsScreenAction(
           // selection.
           val file = missing
           file.value = newSelected
-        } else if (n.isFolder) nav.openFolder(n.nodeId) else openDriveFile(filePreview, n)
+        } else if (n.isFolder) nav.openFolder(n) else openDriveFile(filePreview, n)
       }
     }
   }

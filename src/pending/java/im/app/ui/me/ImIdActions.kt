@@ -28,7 +28,7 @@ internal fun imIdSaveAction(canSave: Boolean, confirm: MutableState<Boolean>) {
 private fun imIdMoreAction(canSave: Boolean, confirm: MutableState<Boolean>) {
     // Drawn only when canSave is true; otherwise nothing is emitted.
     if (canSave) IconButton48(
-        res = R.drawable.ic_more_horiz,
+        icon = R.drawable.ic_more_horiz,
         contentDescription = "更多",
         onClick = { confirm.value = true },
     )
@@ -37,7 +37,7 @@ private fun imIdMoreAction(canSave: Boolean, confirm: MutableState<Boolean>) {
 @Composable
 private fun imIdClearAction(canSave: Boolean, confirm: MutableState<Boolean>) {
     if (canSave) IconButton48(
-        res = R.drawable.ic_more_horiz,
+        icon = R.drawable.ic_more_horiz,
         onClick = { confirm.value = true },
     )
 }

@@ -3,6 +3,7 @@
  */
 package im.app.ui.me
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.Composable
 
 import com.jk.im.R
@@ -23,6 +24,6 @@ fun InvitesBadgeContent(invites: Int, colors: ImColors) {
         }
         UnreadBadge(badge)
     } else {
-        ImIcon(R.drawable.ic_chevron_right, colors.text5, 18)
+        ImIcon(R.drawable.ic_chevron_right, colors.text5, 18.dp)
     }
 }

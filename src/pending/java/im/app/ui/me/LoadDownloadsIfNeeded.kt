@@ -7,5 +7,5 @@ import im.app.AccountSession
 
 fun loadDownloadsIfNeeded(account: AccountSession) {
   val s = account.downloads
-  if (s.state.value == null) s.load()
+  if (s.items.value == null) s.load()
 }

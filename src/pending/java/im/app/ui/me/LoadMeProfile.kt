@@ -6,13 +6,14 @@ package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
+import im.core.model.Department
 import im.core.model.ImLog
 import im.data.network.UserDto
 import java.util.concurrent.CancellationException
 
-internal suspend fun <T> loadMyProfile(
+internal suspend fun loadMyProfile(
     account: AccountSession,
-    departments: MutableState<List<T>>,
+    departments: MutableState<List<Department>>,
 ) {
     departments.value = account.db.org.departments()
     // Cancellation caught by runCatching is rethrown in onFailure.

@@ -9,6 +9,8 @@
  */
 package im.app.ui.me
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.widget.Toast
 import androidx.annotation.DrawableRes
 import androidx.compose.animation.AnimatedVisibility
@@ -86,7 +88,7 @@ import im.core.presentation.Identities
 import im.core.presentation.MessageReminders
 import im.core.presentation.ProfileRules
 import im.core.presentation.WorkStatuses
-import im.core.sync.rememberHiddenEntries
+import im.app.ui.pageblock.rememberHiddenEntries
 
 /** “我”页侧滑抽屉。
  *  内容：自己 · 二维码 · 状态 · 身份切换 · 设置。 */
@@ -228,14 +230,13 @@ fun DrawerHeader(
             // falls back to the same profile entry as the block.
             Avatar(me?.name ?: "我", userId, 60.dp,
                 modifier = Modifier.clip(avatarShape(60.dp)).clickable {
-                    if (me != null) rowNav.open(me) else act(entries.profile)
-                },
-                enabled = true)
+                    if (me != null && rowNav != null) rowNav(me.userId) else act(entries.profile)
+                })
             Column(Modifier.weight(1f).padding(start = 14.dp)) {
                 Text(me?.name ?: "", color = c.text, style = ImType.name,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // An empty label means no ID line is drawn at all, so the signature moves up.
-                val imId = ProfileRules.imIdLabel(me)
+                val imId = me?.let { ProfileRules.imIdLabel(it) }.orEmpty()
                 if (imId.isNotEmpty()) {
                     Text(imId, Modifier.padding(top = 3.dp), color = c.text3,
                         style = ImType.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -351,8 +352,8 @@ fun IdentityDrawerRow(row: IdentityRow, mineName: String, onClick: () -> Unit) {
     // label and the long-press action from DrawerRow.
     val copyTenantNo = tenantNoCopy?.let {
         {
-            Identities.copyTenantNo(ctx, it)
-            // The toast confirms the copy right after `Identities.copyTenantNo` is called.
+            ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("tenant_no", it))
+            // The toast confirms the copy right after the clip is set.
             Toast.makeText(ctx, "已复制企业编号", Toast.LENGTH_SHORT).show()
         }
     }
@@ -399,7 +400,7 @@ fun MeDrawer(
     onDismiss: () -> Unit,
     entries: MeEntries,
     openInvites: () -> Unit,
-    nav: PageBlockNav,
+    nav: PageBlockNav?,
 ) {
     val graph = app.graph
     var showAddIdentity by remember { mutableStateOf(false) }
@@ -485,7 +486,7 @@ fun MeDrawer(
     val identityState = graph.identityList.collectAsStateWithLifecycle()
     // Because this effect sits below the early return, the identity list is refreshed each time
     // the drawer opens, not just once.
-    LaunchedEffect(Unit) { graph.refreshIdentities() }
+    LaunchedEffect(Unit) { graph.requestIdentityRefresh() }
     // 先关抽屉，再执行目标入口
     val act: (() -> Unit) -> Unit = { action -> onDismiss(); action() }
     val density = LocalDensity.current
@@ -517,7 +518,7 @@ fun MeDrawer(
                             IdentityDrawerRow(row, mineName) {
                                 // Tapping the current identity does nothing. Other identities
                                 // close the drawer first, then switch.
-                                if (!row.current) act { graph.switchIdentity(row.userId) }
+                                if (!row.current) act { graph.appScope.pickIdentity(graph, row) {} }
                             }
                         }
                         // The add-identity row does not go through `act`. It only raises the flag,

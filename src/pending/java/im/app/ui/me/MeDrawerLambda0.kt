@@ -43,12 +43,12 @@ class MeDrawerLambda0(
         22 -> state.value = false
         23 -> state.value = false
         24 -> state.value = null
-        // Cases 25 and 28 store a new MediaPickRequest on every call. The two requests differ only
-        // in the third flag and the final number.
-        25 -> state.value = MediaPickRequest(1, false, true, "\u4f7f\u7528\u7167\u7247", 234)
+        // Cases 25 and 28 store a new MediaPickRequest on every call. Case 28 leaves the album out,
+        // so only the camera is offered.
+        25 -> state.value = MediaPickRequest(1, camera = true, confirm = "\u4f7f\u7528\u7167\u7247")
         26 -> state.value = false
         27 -> state.value = false
-        28 -> state.value = MediaPickRequest(1, false, false, "\u4f7f\u7528\u7167\u7247", 236)
+        28 -> state.value = MediaPickRequest(1, album = false, confirm = "\u4f7f\u7528\u7167\u7247")
         else -> state.value = true
         }
     }

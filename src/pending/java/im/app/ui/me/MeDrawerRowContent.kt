@@ -26,9 +26,9 @@ import im.app.ui.theme.ImType
 fun MeDrawerRowContent(variant: Int, colors: ImColors) {
     // Variants above 3 or below 0 fall through to the fixed caption string.
     when (variant) {
-        0 -> ImIcon(R.drawable.ic_chevron_right, colors.text5, 18)
+        0 -> ImIcon(R.drawable.ic_chevron_right, colors.text5, 18.dp)
 
-        1 -> ImIcon(R.drawable.ic_add_circle, colors.text2, 24)
+        1 -> ImIcon(R.drawable.ic_add_circle, colors.text2, 24.dp)
 
         // A 10 dp square with 2 dp rounded corners, filled with the onInk colour.
         2 -> Box(
@@ -49,7 +49,7 @@ fun MeDrawerRowContent(variant: Int, colors: ImColors) {
                     .background(colors.surfaceSoft),
                 contentAlignment = Alignment.Center,
             ) {
-                ImIcon(R.drawable.ic_folder, colors.text3, 22)
+                ImIcon(R.drawable.ic_folder, colors.text3, 22.dp)
             }
         }
 

@@ -20,17 +20,17 @@ class MeDrawerSyntheticLambda4(
         // Copies the text to the clipboard under a label chosen by classId.
         when (classId) {
             0 -> {
-                context.getSystemService(ClipboardManager::class.java)
+                context.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("tenant_no", text))
                 Toasts.show("已复制")
             }
             1 -> {
-                context.getSystemService(ClipboardManager::class.java)
+                context.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("chat_record", text))
                 Toasts.show("已复制")
             }
             else -> {
-                context.getSystemService(ClipboardManager::class.java)
+                context.getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("message", text))
                 Toasts.show("已复制")
             }

@@ -28,7 +28,7 @@ object MyProfile {
      * Shared by save and setImId, so the stored self always comes from the server's reply rather
      * than from the values the user submitted.
      */
-    private suspend fun applySelf(account: AccountSession, dto: UserDto) {
+    internal suspend fun applySelf(account: AccountSession, dto: UserDto) {
         account.org.upsertSelf(dto.toModel())
     }
 
@@ -76,7 +76,7 @@ object MyProfile {
     /** Set the IM id. Returns null on success, or an already-formatted popup line:
      *  taken / yearly-limit (with wait time) / format / network.
      *  A yearly-limit rejection also passes the time of the next allowed change to [onNextChange]. */
-    suspend fun setImId(account: AccountSession, imId: String?, onNextChange: (Long) -> Unit): String? {
+    suspend fun setImId(account: AccountSession, imId: String, onNextChange: (Long) -> Unit): String? {
         return try {
             val dto = account.userApi.setImId(imId)
             applySelf(account, dto)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 切换到 row 对应的身份；失败记日志并提示，结束后解除忙碌态
-private fun CoroutineScope.pickIdentity(
+internal fun CoroutineScope.pickIdentity(
     graph: AppGraph,
     row: IdentityRow,
     busy: (Boolean) -> Unit,

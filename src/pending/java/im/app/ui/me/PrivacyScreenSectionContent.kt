@@ -27,10 +27,10 @@ class PrivacyScreenSectionContent(private val classId: Int, private val blocked:
         // give "3 人".
         val s: String? = "${blockedUsers.size} 人".takeIf { blockedUsers.isNotEmpty() }
         MenuRow(
-            iconRes = R.drawable.ic_visibility_off,
+            icon = R.drawable.ic_visibility_off,
             title = "黑名单",
-            trailing = s,
-            false,
+            value = s,
+            divider = false,
             onClick = openBlockList,
         )
     }
@@ -44,7 +44,7 @@ class PrivacyScreenSectionContent(private val classId: Int, private val blocked:
         ) {
             // The flag is read when the tap happens rather than at composition, so a change made
             // after drawing still takes effect.
-            TitleBarTextButton { if (!(blocked.value as Boolean)) openBlockList() }
+            TitleBarTextButton("保存") { if (!(blocked.value as Boolean)) openBlockList() }
         }
     }
 }

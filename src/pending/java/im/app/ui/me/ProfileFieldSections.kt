@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import im.app.ui.components.ProfileFieldRows
+import im.app.ui.meeting.BandTitle
 
 @Composable
 private fun ColumnScope.managedFieldSection(managed: List<Any>) {

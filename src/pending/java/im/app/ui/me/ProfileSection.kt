@@ -55,14 +55,13 @@ internal fun ColumnScope.ProfileSection(
         Avatar(me?.name ?: "我", account.userId, 52.dp, modifier = Modifier.padding(end = 4.dp))
         ImIcon(
             R.drawable.ic_chevron_right,
-            contentDescription = null,
             tint = c.text5,
             size = 18.dp,
         )
     }
     RowDivider()
     val nameValue = shown(saving, "NAME", me?.name ?: "")
-    MenuRow(title = "名字", value = nameValue, arrow = true) {
+    MenuRow(title = "名字", value = nameValue, icon = null) {
         // Replaces the editing set with just NAME rather than adding to it.
         editing.value = setOf("NAME")
     }
@@ -78,13 +77,13 @@ internal fun ColumnScope.ProfileSection(
         "gender",
         gender.ifEmpty { "未设置" },
     )
-    MenuRow(title = "性别", value = genderValue, arrow = true) {
+    MenuRow(title = "性别", value = genderValue, icon = null) {
         genderSheet.value = true
     }
     // These rows show the raw values with an empty fallback and no shown lookup.
-    MenuRow(title = "极客号", value = me?.imId.orEmpty(), arrow = true, onClick = openImId)
-    MenuRow(title = "手机号", value = me?.phone.orEmpty(), arrow = true, onClick = openPhone)
-    MenuRow(title = "密码", value = "修改", arrow = true, onClick = openPassword)
+    MenuRow(title = "极客号", value = me?.imId.orEmpty(), icon = null, onClick = openImId)
+    MenuRow(title = "手机号", value = me?.phone.orEmpty(), icon = null, onClick = openPhone)
+    MenuRow(title = "密码", value = "修改", icon = null, onClick = openPassword)
     // The QR row has neither a value nor an arrow.
-    MenuRow(title = "我的二维码", arrow = false, onClick = openMyQr)
+    MenuRow(title = "我的二维码", icon = null, onClick = openMyQr)
 }

@@ -63,6 +63,7 @@ import im.app.ui.media.FilePreviewArgs
 import im.app.ui.theme.ImRadius
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
+import im.app.media.ChatFileKind
 import im.app.media.ChatFilesScan
 import im.core.model.ConvType
 import im.core.presentation.CardUi
@@ -150,8 +151,7 @@ fun ChatFilesScreen(app: ImApplication, session: AccountSession, onBack: () -> U
     val round = remember { mutableStateOf(0) }
     LaunchedEffect(round.value) { loadChatFiles(space, scan) }
     Column(Modifier.fillMaxSize().background(sectionPageColor())) {
-        @Suppress("UNCHECKED_CAST")
-        SecondaryAppBar("聊天文件", onBack, actions = { ChatFilesSelectButton(selecting, selected as MutableState<Set<String>>) })
+        SecondaryAppBar("聊天文件", onBack, actions = { ChatFilesSelectButton(selecting, selected) })
         val s = scan.value
         when {
             s == null -> LoadingState("正在计算…")
@@ -179,19 +179,8 @@ fun ChatFilesScreen(app: ImApplication, session: AccountSession, onBack: () -> U
         AskDialog("清理聊天文件", "清理后，这些会话里的图片、视频和文件需要重新下载。", "清理", {
             confirm.value = false
             busy.value = true
-            val picked = selected.value
-            scope.launch {
-                try {
-                    clearChatFiles(app, space, picked.associateWith { cid -> scan.value?.group(cid)?.files?.keys.orEmpty() })
-                    im.app.ui.components.Toasts.show("已清理")
-                } finally {
-                    busy.value = false
-                }
-                selecting.value = false
-                selected.value = emptySet()
-                scan.value = null
-                round.value++
-            }
+            val targets = selected.value.associateWith { cid -> scan.value?.group(cid)?.files?.keys.orEmpty() }
+            scope.launch { clearChatFilesAction(app, space, targets, busy, selecting, selected, scan, round) }
         }, { confirm.value = false }, danger = true)
     }
     if (busy.value) BusyMask("正在清理…")
@@ -204,7 +193,7 @@ fun ConversationFilesScreen(app: ImApplication, session: AccountSession, cid: Lo
     val scope = rememberCoroutineScope()
     val space = rememberStorageSpace(app, session)
     val scan = remember { mutableStateOf<ChatFilesScan?>(null) }
-    val checked = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val checked = remember { mutableStateOf<Set<ChatFileKind>>(emptySet()) }
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { scanConversationFiles(space, scan) }
     Column(Modifier.fillMaxSize().background(sectionPageColor())) {
@@ -225,7 +214,7 @@ fun ConversationFilesScreen(app: ImApplication, session: AccountSession, cid: Lo
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
                                 CheckCircle(key in checked.value)
-                                Text(key, Modifier.weight(1f).padding(start = 12.dp), color = colors.text, style = ImType.panel, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(key.label, Modifier.weight(1f).padding(start = 12.dp), color = colors.text, style = ImType.panel, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 Text(CardUi.format(bytes), color = colors.text3, style = ImType.caption)
                             }
                         }
@@ -304,7 +293,7 @@ internal fun SmallOutlineButton(label: String, enabled: Boolean, onClick: () -> 
 fun DownloadsScreen(session: AccountSession, media: MediaFiles, onBack: () -> Unit, filePreview: (FilePreviewArgs) -> Unit) {
     val scope = rememberCoroutineScope()
     LaunchedEffect(Unit) { loadDownloadsIfNeeded(session) }
-    val list by session.downloads.state.collectAsState()
+    val list by session.downloads.items.collectAsState()
     val missing = remember { mutableStateOf<Any?>(null) }
     val menu = remember { mutableStateOf<Any?>(null) }
     Column(Modifier.fillMaxSize().background(sectionPageColor())) {

@@ -54,7 +54,7 @@ class StorageScreensLambda0 : Function2<Any?, Any?, Any?> {
                 // This branch passes key to EmojiTabButton directly and takes its flags from a
                 // fixed value instead.
                 val flags = updateChangedFlags(49)
-                EmojiTabButton(key, flags, composer, label, onClick, enabled)
+                (::EmojiTabButton as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(key, label, onClick, enabled, composer, flags)
             }
         }
         return Unit

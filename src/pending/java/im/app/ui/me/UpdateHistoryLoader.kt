@@ -6,6 +6,7 @@ package im.app.ui.me
 
 import androidx.compose.runtime.MutableState
 import im.app.update.AppUpdater
+import im.app.update.fetchHistory
 import im.core.model.ImLog
 
 /** Loads the update history; a failed load flags the screen as failed instead of showing a list. */

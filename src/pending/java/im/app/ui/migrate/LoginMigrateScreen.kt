@@ -37,7 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.jk.im.R
 import im.app.AppGraph
-import im.app.AppProcess
+import im.app.DarkSystemBars
 import im.app.migrate.MigrateController.LocalAccount
 import im.app.ui.components.Avatar
 import im.app.ui.components.EmptyState
@@ -47,6 +47,7 @@ import im.app.ui.components.SecondaryAppBar
 import im.app.ui.components.sectionPageColor
 import im.app.ui.container.ScanOverlay
 import im.app.ui.container.ScanRequest
+import im.app.ui.container.ScanResult
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.LocalImColors
 import im.app.migrate.localAccounts
@@ -99,7 +100,7 @@ fun LoginMigrateScreen(
         // The selection is cleared whatever the outcome. A null result goes back to the list. A
         // code sets busy first, so the flow screen replaces the scanner on the next recomposition.
         LaunchedEffect(request) {
-            val code = request.result.await()
+            val code = (request.result.await() as? ScanResult.Code)?.text
             selected.value = null
             if (code != null) {
                 busy.value = true
@@ -109,7 +110,7 @@ fun LoginMigrateScreen(
         // Back completes the pending request with null instead of leaving the screen. That resumes
         // the effect above and returns to the list.
         BackHandler(onBack = { request.result.complete(null) })
-        AppProcess.DarkSystemBars()
+        DarkSystemBars()
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -120,8 +121,8 @@ fun LoginMigrateScreen(
             if (!request.result.isCompleted) {
                 ScanOverlay(
                     request = request,
-                    show = false,
-                    onDismiss = {}
+                    canRead = false,
+                    dismiss = {}
                 )
             }
         }
@@ -172,7 +173,7 @@ fun LoginMigrateScreen(
                         ) {
                             // A blank name gives the avatar a single "?" to draw from.
                             val display = account.name.ifBlank { "?" }
-                            Avatar(display, uid = account.uid, size = 40.dp, url = account.avatar)
+                            Avatar(display, userId = account.uid, size = 40.dp, avatarUrl = account.avatar)
                             Spacer(Modifier.width(12.dp))
                             Column(
                                 modifier = Modifier.weight(1f),

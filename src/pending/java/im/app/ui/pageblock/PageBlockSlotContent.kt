@@ -2,17 +2,18 @@
  * Holds the arguments of one page block slot call so the composer can run it again; each invoke
  * replays them unchanged into PageBlockSlot_6PoWaU8 with the current composer.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.pageblock
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.unit.Dp
 import im.app.AccountSession
-import im.core.sync.ApiKt
-import kotlin.Unit
-import kotlin.jvm.functions.Function2
 
 /** 重组回调：以原有参数重新调用页面块插槽。 */
-class PageBlockSlotContent(
+internal class PageBlockSlotContent(
     private val session: AccountSession,
     /** 插槽标识。 */
     private val slot: String,
@@ -33,14 +34,14 @@ class PageBlockSlotContent(
     override fun invoke(composer: ComposerImpl, changedFlags: Int) {
         // Bit 1 is forced on before updateChangedFlags, so a stored changed of 6 goes in as 7; the
         // default mask is passed on as stored.
-        ApiKt.PageBlockSlot_6PoWaU8(
+        (::PageBlockSlot as (AccountSession, String, PageBlockNav, Dp, Dp, Composer, Int, Int) -> Unit)(
             session,
             slot,
             nav,
-            topPadding,
-            bottomPadding,
+            Dp(topPadding),
+            Dp(bottomPadding),
             composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 1),
+            updateChangedFlags(changed or 1),
             default
         )
     }

@@ -50,6 +50,7 @@ import im.app.ui.components.Toasts
 import im.app.ui.components.sectionPageColor
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
+import im.core.model.OrgAdminRole
 import im.core.model.ApiException
 import im.core.presentation.ProfileRules
 import im.core.presentation.WorkStatuses
@@ -92,7 +93,8 @@ fun ProfileScreen(
     val user = users[userId]
     val lookup = remember { mutableStateOf(UserLookup.FOUND) }
     LaunchedEffect(userId) { ProfileScreenLookupUser(user != null, session, userId, lookup).run() }
-    val isAdmin by session.orgAdmin.isAdmin.collectAsState()
+    val adminMe by session.orgAdmin.me.collectAsState()
+    val isAdmin = adminMe.role != OrgAdminRole.NONE
     LaunchedEffect(Unit) { ProfileScreenEnsureAdmin(session).run() }
     val error = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }

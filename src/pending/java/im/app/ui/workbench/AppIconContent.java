@@ -1,11 +1,11 @@
 /*
  * Captures the arguments of one app icon draw and replays them later as a two-argument function.
  * The constructor stores the app, size, modifier, load flag and $$default in final fields, and
- * each invoke forwards them unchanged to UuidKt.AppIcon_EUb7tLY.
+ * each invoke forwards them unchanged to WorkbenchAppsScreenKt.AppIcon_EUb7tLY.
  */
 package im.app.ui.workbench;
 
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.ui.Modifier;
 
@@ -13,7 +13,6 @@ import im.core.model.WorkbenchApp;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.uuid.UuidKt;
 
 public final class AppIconContent implements Function2 {
     // Selects the merged lambda body; both bodies draw the same icon.
@@ -43,10 +42,10 @@ public final class AppIconContent implements Function2 {
             case 0:
                 // The first argument must be a ComposerImpl or the cast throws, and the changed
                 // flags are always the constant 49 rather than a captured value.
-                UuidKt.AppIcon_EUb7tLY(this.$app, this.$size, this.$modifier, this.$didLoad, (ComposerImpl) obj, AnchoredGroupPath.updateChangedFlags(49), this.$$default);
+                WorkbenchAppsScreenKt.AppIcon_EUb7tLY(this.$app, this.$size, this.$modifier, this.$didLoad, (ComposerImpl) obj, RecomposeScopeImplKt.updateChangedFlags(49), this.$$default);
                 return Unit.INSTANCE;
             default:
-                UuidKt.AppIcon_EUb7tLY(this.$app, this.$size, this.$modifier, this.$didLoad, (ComposerImpl) obj, AnchoredGroupPath.updateChangedFlags(49), this.$$default);
+                WorkbenchAppsScreenKt.AppIcon_EUb7tLY(this.$app, this.$size, this.$modifier, this.$didLoad, (ComposerImpl) obj, RecomposeScopeImplKt.updateChangedFlags(49), this.$$default);
                 return Unit.INSTANCE;
         }
     }

@@ -1,18 +1,17 @@
 /*
  * Defers one symbol draw. The constructor captures the source string, modifier, rounded shape,
- * load flag, size and changed flags, and invoke replays them into UuidKt.Symbol_3xixttE with the
+ * load flag, size and changed flags, and invoke replays them into WorkbenchAppsScreenKt.Symbol_3xixttE with the
  * composer passed as the first argument.
  */
 package im.app.ui.workbench;
 
 import androidx.compose.foundation.shape.RoundedCornerShape;
-import androidx.compose.runtime.AnchoredGroupPath;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ComposerImpl;
 import androidx.compose.ui.Modifier;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-import kotlin.uuid.UuidKt;
 
 public final class SymbolContent implements Function2 {
     public final /* synthetic */ int $$changed;
@@ -35,7 +34,7 @@ public final class SymbolContent implements Function2 {
     public final Object invoke(Object obj, Object obj2) {
         // Bit 0 is forced on before updateChangedFlags, so captured flags of 6 become 7 and 7
         // stays 7; a first argument that is not a ComposerImpl fails the cast.
-        UuidKt.Symbol_3xixttE(this.$src, this.$modifier, this.$shape, this.$didLoad, this.$size, (ComposerImpl) obj, AnchoredGroupPath.updateChangedFlags(this.$$changed | 1));
+        WorkbenchAppsScreenKt.Symbol_3xixttE(this.$src, this.$modifier, this.$shape, this.$didLoad, this.$size, (ComposerImpl) obj, RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1));
         return Unit.INSTANCE;
     }
 }

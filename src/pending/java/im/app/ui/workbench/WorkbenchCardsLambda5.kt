@@ -2,6 +2,8 @@
  * Captures CardTitle's arguments so the title can be redrawn later with the Composer given as the
  * first invoke argument.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.workbench
 
 import androidx.compose.runtime.Composer
@@ -12,7 +14,7 @@ internal class WorkbenchCardsLambda5 : Function2<Any?, Any?, Any?> {
 	public operator override fun invoke(p1: Any?, p2: Any?): Any? {
 		val updateChangedFlags = updateChangedFlags(49)
 		// tint comes after the flags, in the last position.
-		CardTitle(resId, title, color, p1 as Composer?, updateChangedFlags, tint)
+		(::CardTitle as (Int, String, Int, Composer, Int, Int) -> Unit)(resId, title, color, p1 as Composer, updateChangedFlags, tint)
 		return Unit
 	}
 	private val resId: Int

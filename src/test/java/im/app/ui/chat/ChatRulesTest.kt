@@ -3,6 +3,8 @@ package im.app.ui.chat
 import im.core.model.Message
 import im.core.model.MessageStatus
 import im.core.presentation.HistoryCalendar
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.time.LocalDate
@@ -48,5 +50,19 @@ class ChatRulesTest {
         assertEquals(1, start)
         // A message that is not among them opens the first one.
         assertEquals(0, viewerImages(messages, localId = 2L).second)
+    }
+
+    @Test
+    fun panningAZoomedPictureStopsAtItsEdgeAndHandsBackTheRest() {
+        // 1000x500 fitted into 400x400 is 400x200; at 3x the offset may reach (400, 100).
+        val zoom = ZoomState().apply {
+            box = Size(400f, 400f)
+            imageSize = Size(1000f, 500f)
+            scale = 3f
+        }
+        assertEquals(0f, zoom.panBy(Offset(300f, 0f)), 0f)
+        // The part past the edge goes back to the caller, which pages the viewer with it.
+        assertEquals(50f, zoom.panBy(Offset(150f, 500f)), 0f)
+        assertEquals(Offset(400f, 100f), zoom.offset)
     }
 }

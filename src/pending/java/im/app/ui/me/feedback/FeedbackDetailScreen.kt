@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * One feedback item: its type, status and time, what was written and the screenshots, then the
  * reply when there is one. A feedback that no longer exists shows a toast and goes back.

@@ -33,7 +33,7 @@ class FeedbackDetailViewModel(val account: AccountSession, val id: Long) : ViewM
         failed = false
         viewModelScope.launch {
             try {
-                feedback = account.feedback.get(id)
+                feedback = account.feedback.getFeedback(id)
             } catch (e: CancellationException) {
                 // Rethrown so that coroutine cancellation propagates instead of being reported as
                 // a failure.

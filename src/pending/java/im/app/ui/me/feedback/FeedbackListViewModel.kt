@@ -12,6 +12,7 @@ import androidx.lifecycle.viewModelScope
 import im.app.AccountSession
 import im.core.model.ImLog
 import im.data.network.FeedbackDto
+import im.data.network.FeedbackPageDto
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -36,7 +37,7 @@ class FeedbackListViewModel(private val account: AccountSession) : ViewModel() {
             try {
                 // 重置时从 0 开始；翻页时以当前最后一条的 feedbackId 为游标，新页按 feedbackId 去重后追加。
                 val offset = if (reset) 0L else (items?.lastOrNull()?.feedbackId ?: 0L)
-                val r = account.feedback.list(offset)
+                val r = account.feedback.list(offset) as FeedbackPageDto
                 // Paging appends and keeps the first copy of each id, e.g. held 5,4 plus page 4,3
                 // gives 5,4,3.
                 items = if (reset) r.items else ((items ?: emptyList()) + r.items).distinctBy { it.feedbackId }

@@ -90,7 +90,7 @@ fun FeedbackSubmitScreen(
     val c = LocalImColors.current
     // The factory runs only when the owner has no instance yet, so typed text and chosen shots
     // survive recomposition.
-    val vm = viewModel { FeedbackSubmitViewModel(app, session) }
+    val vm = viewModel { FeedbackSubmitViewModel(session, app.graph.media) }
     // Collected with the lifecycle; null hides the crash-log row below, and the current value is
     // what gets passed to submit.
     val crash by CrashLog.latest.collectAsStateWithLifecycle()
@@ -101,7 +101,7 @@ fun FeedbackSubmitScreen(
         // X", then "X".
         val manufacturer = Build.MANUFACTURER ?: ""
         val model = Build.MODEL ?: ""
-        // Positional fields read back later as device.model, device.os and device.app, capped at
+        // Positional fields read back later as device.model, device.osVersion and device.appVersion, capped at
         // 64, 64 and 32; the OS release is trimmed before the prefix is added, then the whole
         // string is stripped and trimmed again.
         FeedbackDeviceDto(
@@ -202,8 +202,8 @@ fun FeedbackSubmitScreen(
                 // Any kind other than 0 or 1 flips includeCrash on each tap.
                 val toggleCrash = remember(vm) { `FeedbackSubmitScreenKt$FeedbackSubmitScreen$2$2$1$$ExternalSyntheticLambda0`(vm, 2) }
                 InfoRow("设备", device.model)
-                InfoRow("系统", device.os)
-                InfoRow("版本", device.app)
+                InfoRow("系统", device.osVersion)
+                InfoRow("版本", device.appVersion)
                 // The row appears only while a crash record exists, and its value text follows
                 // vm.includeCrash.
                 if (crash != null) {

@@ -5,7 +5,7 @@
  * AnnouncementCarouselBlock. The app list is flattened into a Workbench.Grid, which AppGrid
  * renders in rows of four GridCell items. Hidden-entry keys decide which optional sections appear.
  * A reload counter and a refreshFailed flag connect the empty-state retry button back to the app
- * refresh effect.
+ * refresh effect. It also holds one lazy-list item lambda that adds 16 dp of vertical space.
  */
 @file:JvmName("WorkbenchScreenKt")
 
@@ -32,6 +32,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
@@ -58,12 +59,13 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import im.app.AccountSession
-import im.app.call.CallActions
 import im.app.ui.components.NetImage
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.TabAppBar
 import im.app.ui.components.stretchOverscroll
 import im.app.ui.pageblock.PageBlockNav
+import im.app.ui.pageblock.PageBlockSlot
+import im.app.ui.pageblock.rememberHiddenEntries
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
 import im.core.model.Announcement
@@ -71,8 +73,6 @@ import im.core.model.ImLog
 import im.core.model.WorkbenchApp
 import im.core.presentation.OrgTree
 import im.core.presentation.Workbench
-import im.core.sync.PageBlockSlot
-import im.core.sync.rememberHiddenEntries
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.map
@@ -151,14 +151,15 @@ fun AnnouncementCarouselBlock(slides: List<Announcement>, open: (Announcement) -
 fun AppGrid(grid: Workbench.Grid, open: (Long) -> Unit, onMore: () -> Unit) {
     // A null entry marks the trailing more cell. For example, 7 apps plus more give 8 cells, which
     // is two full rows. Five apps without more give one row of 4 and one row of 1.
-    val cells: List<WorkbenchApp?> = grid.apps + if (grid.more) listOf(null) else emptyList()
+    @Suppress("UNCHECKED_CAST")
+    val cells: List<WorkbenchApp?> = (grid.apps as List<WorkbenchApp>) + if (grid.more) listOf(null) else emptyList()
     Column(Modifier.fillMaxWidth().padding(start = PAGE_GUTTER, top = 4.dp, end = PAGE_GUTTER, bottom = 16.dp)) {
         cells.chunked(4).forEach { row ->
             Row(Modifier.fillMaxWidth()) {
                 row.forEach { app ->
                     if (app != null) {
                         GridCell(app.name, { open(app.appId) }) {
-                            NetImage(app.iconUrl, app.name, Modifier.fillMaxSize())
+                            NetImage(app.icon, app.name, Modifier.fillMaxSize())
                             // Only a red dot is drawn; the badge number itself is never shown.
                             if (app.badge > 0) {
                                 Box(Modifier.align(Alignment.TopEnd).size(8.dp).clip(CircleShape).background(Color.Red))
@@ -173,7 +174,7 @@ fun AppGrid(grid: Workbench.Grid, open: (Long) -> Unit, onMore: () -> Unit) {
                             }
                             // moreBadge reports badges on the apps folded behind the more cell, so
                             // their unread state stays visible.
-                            if (grid.moreBadge) {
+                            if (grid.moreDot) {
                                 Box(Modifier.align(Alignment.TopEnd).size(8.dp).clip(CircleShape).background(Color.Red))
                             }
                         }
@@ -210,7 +211,7 @@ fun WorkbenchScreen(
     account: AccountSession,
     openApp: (Long) -> Unit,
     openAnnouncement: (Announcement) -> Unit,
-    top: CallActions,
+    top: WorkbenchCardActions,
     onMore: () -> Unit,
     pageNav: PageBlockNav?,
 ) {
@@ -264,7 +265,8 @@ fun WorkbenchScreen(
         // 超过 8 个只显示前 7 个,第 8 格为「更多」;被收起的应用有角标时「更多」也带角标
         val grid = remember(appList) {
             appList?.let { list ->
-                val all = OrgTree.sections(list).flatMap { it.apps }
+                @Suppress("UNCHECKED_CAST")
+                val all = OrgTree.sections(list).flatMap { it.apps as List<WorkbenchApp> }
                 if (all.size <= 8) {
                     Workbench.Grid(all, false, false)
                 } else {
@@ -319,4 +321,11 @@ fun WorkbenchScreen(
             }
         }
     }
+}
+
+/**
+ * The same lambda instance is shared by every place that uses it.
+ */
+internal val lambda_361956608: @Composable LazyItemScope.() -> Unit = {
+    Spacer(modifier = Modifier.height(16.dp))
 }
