@@ -11,13 +11,13 @@ import im.core.jsapi.ContainerUrl
 import im.core.model.ApiException
 import im.core.model.WorkbenchApp
 import im.data.network.AppApi
-import im.data.network.AppBadgesDto
 import im.data.network.AppDto
 import im.data.network.AuthCodeDto
 import im.data.room.RoomImDatabase
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -85,7 +85,7 @@ internal class AppRepository(
 
     /** Sets the badge of [appId] on the server and in the apps table. */
     suspend fun setBadge(appId: Long, count: Int) {
-        api.http.put("/apps/$appId/badge", buildJsonObject { put("count", count) }, AppBadgesDto.serializer())
+        api.http.put("/apps/$appId/badge", buildJsonObject { put("count", count) }, JsonObject.serializer())
         db.apps.setBadge(appId, count)
     }
 

@@ -11,13 +11,17 @@
 package im.app
 
 import android.content.Context
-import com.huawei.hmf.tasks.helpers.j
 import im.app.call.CallManager
+import im.app.call.FloatWindow
 import im.app.call.OverlayFloat
+import im.app.call.observeCallFloatWindow
+import im.app.assistant.AssistantGate
 import im.app.drive.DriveSession
 import im.app.locshare.LocationShareManager
 import im.app.media.VideoSender
+import im.app.meeting.MeetingBoard
 import im.app.meeting.MeetingManager
+import im.app.meeting.MeetingPrefs
 import im.app.notify.MessageNotifier
 import im.app.pclogin.PcLoginManager
 import im.app.reminders.MessageReminderAlarms
@@ -25,7 +29,6 @@ import im.app.ui.chat.QuickPhraseRepo
 import im.app.ui.conversations.conversationRowsFlow
 import im.app.reminders.MessageReminderRepo
 import im.app.ui.announce.AnnouncementRepository
-import im.app.ui.home.MeEntries
 import im.core.model.ApiException
 import im.core.model.ConvType
 import im.core.model.Friend
@@ -37,7 +40,6 @@ import im.core.presentation.PageBlockData
 import im.core.protocol.ServerConversation
 import im.core.sync.CalendarSync
 import im.core.sync.FavoriteSync
-import im.core.sync.GroupManager
 import im.core.sync.ImClient
 import im.core.sync.OrgRepository
 import im.core.sync.PageBlockSync
@@ -71,15 +73,15 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import okhttp3.ConnectionPool
-import okhttp3.HttpUrl
 
 /**
  * Built internally for one userId. The graph supplies the shared HTTP, OkHttp, device, media and
@@ -136,7 +138,7 @@ public class AccountSession internal constructor(
         // A reminder whose time passed while no alarm could fire is shown at once and dropped.
         MessageReminderRepo(db, scope, appContext, userId) { r ->
             if (r.at <= System.currentTimeMillis()) {
-                MessageReminderAlarms.show(appContext, r, notifySettings.openSettings.value)
+                MessageReminderAlarms.show(appContext, r, notifySettings.showDetail.value)
                 messageReminders.remove(r.cid, r.seq)
             }
         }
@@ -157,13 +159,13 @@ public class AccountSession internal constructor(
 
     public val migrating: MutableStateFlow<Boolean>
 
-    public val backups: LocalBackups
+    internal val backups: LocalBackups
 
     public val connection: ImConnection
     public val convApi: AppApi
     public val groupApi: AppApi
 
-    public val client: ImClient
+    internal val client: ImClient
 
     public val sendChain: SendChain
 
@@ -173,10 +175,10 @@ public class AccountSession internal constructor(
 
     public val userApi: AppApi
 
-    public val notifySettings: MeEntries
+    public val notifySettings: NotifySettings
 
     public val notifier: MessageNotifier
-    public val apps: AppRepository
+    internal val apps: AppRepository
 
     /**
      * IDs from apps.observeSystemBots(), collected eagerly and empty until the first emission.
@@ -187,7 +189,7 @@ public class AccountSession internal constructor(
 
     public val announcements: AnnouncementRepository
 
-    public val calendar: CalendarSync
+    internal val calendar: CalendarSync
 
     public val appContext: Context
 
@@ -246,27 +248,27 @@ public class AccountSession internal constructor(
 
     public val orgAdmin: OrgAdminState
 
-    public val pageBlocks: PageBlockSync
+    internal val pageBlocks: PageBlockSync
 
     public val pageBlockData: StateFlow<PageBlockData>
 
     public val drive: DriveSession
 
-    public val assistant: BlockRepository
+    public val assistant: AssistantGate
 
     public val reports: ReportApi
     public val calls: CallManager
 
-    public val callFloat: OrgRepository
+    public val callFloat: FloatWindow
     public val meetingApi: AppApi
 
     public val meetings: MeetingManager
 
-    public val meetingBoard: GroupManager
+    public val meetingBoard: MeetingBoard
 
-    public val meetingFloat: OrgRepository
+    public val meetingFloat: FloatWindow
 
-    public val meetingPrefs: j.d
+    public val meetingPrefs: MeetingPrefs
 
     public val locationShares: LocationShareManager
 
@@ -312,8 +314,8 @@ public class AccountSession internal constructor(
             { isClosed() },
             { System.currentTimeMillis() },
             AppApi(graph.http, 21),
-            j.d(this),
-            serverNow,
+            this,
+            UploadPolicy(serverNow),
         )
         // Its fields are set right after construction. tails is a ConcurrentHashMap keyed by Long.
         val chain = SendChain()
@@ -321,7 +323,7 @@ public class AccountSession internal constructor(
         chain.tails = ConcurrentHashMap<Long, Any>()
         this.sendChain = chain
         this.viewModelStores = ViewModelStoreRegistry()
-        val orgApi = ConnectionPool(AppApi(graph.http, 24))
+        val orgApi = AppApi(graph.http, 24)
         val org = OrgRepository()
         org.db = db
         org.api = orgApi
@@ -329,7 +331,7 @@ public class AccountSession internal constructor(
         org.requested = HashSet<Long>()
         this.org = org
         this.userApi = AppApi(graph.http, 24)
-        this.notifySettings = MeEntries(db, userApi)
+        this.notifySettings = NotifySettings(db, userApi)
         this.notifier = MessageNotifier(app.applicationContext, this)
         this.apps = AppRepository(db, AppApi(graph.http, 0)) { app.applicationContext }
         this.systemBotIds = apps.observeSystemBots().stateIn(scope, SharingStarted.Eagerly, emptySet())
@@ -364,45 +366,36 @@ public class AccountSession internal constructor(
             .distinctUntilChanged()
             .stateIn(scope, SharingStarted.Eagerly, graph.sessions.cached?.identity(userId)?.tenantKind == 3)
         this.blocks = BlockRepository(db, AppApi(graph.http, 3))
-        // Takes a lambda rather than a value, so each read sees the current selfTenantId.
-        this.orgAdmin = OrgAdminState(AppApi(graph.http, 19)) { selfTenantId.value }
+        // Takes a lambda rather than a value, so each read sees the current personalTenant.
+        this.orgAdmin = OrgAdminState(AppApi(graph.http, 19)) { personalTenant.value }
         this.pageBlocks = PageBlockSync(db, AppApi(graph.http, 20), scope) { System.currentTimeMillis() }
         // Each raw emission is parsed through PageBlockData.from, starting from EMPTY. The drive
         // session's enabled flag maps this flow, so it has to exist first.
-        this.pageBlockData = pageBlocks.raw.map { PageBlockData.from(it) }
+        @Suppress("UNCHECKED_CAST")
+        this.pageBlockData = pageBlocks.raw.transform<String?, PageBlockData> { MergedFlowCollector(this as FlowCollector<Any?>, 0).emit(it) }
             .stateIn(scope, SharingStarted.Eagerly, PageBlockData.EMPTY)
         val driveContext = app.applicationContext
-        val session = DriveSession()
-        session.context = driveContext
-        session.media = graph.media
-        session.downloads = downloads
-        session.scope = scope
         val driveApi = AppApi(graph.http, 9)
-        session.api = driveApi
-        // Drive is enabled when any page block has kind "drive". It is false until page data
+        // Drive is enabled when the page data allows "drive". It is false until page data
         // arrives, and distinctUntilChanged suppresses repeated equal values.
-        session.enabled = pageBlockData.map { d -> d.blocks.any { b -> b.kind == "drive" } }
+        val driveEnabled = pageBlockData.map { d -> "drive" in d.allow }
             .distinctUntilChanged()
             .stateIn(scope, SharingStarted.Eagerly, false)
-        // With no replay, emits made while nothing collects are dropped. Up to 16 signals can
-        // queue for slow collectors before emit suspends. Both transfer callbacks signal through
-        // it.
-        val changed = MutableSharedFlow<Unit>(extraBufferCapacity = 16)
-        session._changed = changed
-        session.changed = changed.asSharedFlow()
-        session.transfers = DriveTransfers(
-            db,
+        // The session builds its DriveTransfers from these and signals changed folders itself.
+        val session = DriveSession(
+            driveContext,
             driveApi,
+            graph.media,
+            downloads,
+            scope,
+            driveEnabled,
+            db,
             FileApiImpl(graph.http),
             OkHttpObjectStorage(graph.okHttp),
             OkHttpTransport(graph.okHttp, 1),
-            scope,
-            Dispatchers.IO,
-            { session._changed.emit(Unit) },
-            { session._changed.emit(Unit) },
         )
         this.drive = session
-        this.assistant = BlockRepository(graph, connection, pageBlocks, pageBlockData, scope)
+        this.assistant = AssistantGate(graph, connection, pageBlocks, pageBlockData, scope)
         this.reports = ReportApi(graph.http)
     }
 
@@ -414,11 +407,11 @@ public class AccountSession internal constructor(
         .stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     /**
-     * Collects the userId of each tenant link, and duplicates collapse. Example: links for users
-     * 5, 7 and 5 give {5, 7}.
+     * Collects the member ids of every tenant link, and duplicates collapse. Example: links with
+     * members 5, 7 and 5 give {5, 7}.
      */
     public val linkedMembers: StateFlow<Set<Long>> = tenantLinks
-        .map { links -> links.mapTo(HashSet()) { link -> link.userId } }
+        .map { links -> links.flatMapTo(HashSet()) { link -> link.memberIds } }
         .stateIn(scope, SharingStarted.Eagerly, emptySet())
 
     init {
@@ -429,41 +422,31 @@ public class AccountSession internal constructor(
             userId,
             graph.device.deviceId,
             AppApi(graph.http, 5),
-        ) { peerId -> users.value[peerId] }
+        ) { peerId -> users.value[peerId]?.name.orEmpty() }
         // Floating overlay for an ongoing call, driven on the main thread.
         val callContext = app.applicationContext
-        val callWindow = OrgRepository()
-        callWindow.db = callContext
-        callWindow.api = calls
         val callOverlay = OverlayFloat(callContext) { calls.showCallScreen() }
-        callWindow.refreshLock = callOverlay
         // Own scope on Dispatchers.Main.immediate, separate from scope, so every call state
         // reaches the overlay on the main thread. Immediate skips a redispatch when the caller is
         // already there.
         val callWindowScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        callWindow.requested = callWindowScope
+        val callWindow = FloatWindow(callContext, calls, callOverlay, callWindowScope)
         callWindowScope.launch { calls.state.collect { callOverlay.update(it) } }
+        callWindowScope.launch { observeCallFloatWindow(callWindow) }
         this.callFloat = callWindow
         this.meetingApi = AppApi(graph.http, 17)
         this.meetings = MeetingManager(app.applicationContext, userId, graph.device.deviceId, meetingApi)
-        this.meetingBoard = GroupManager(meetingApi, scope)
+        this.meetingBoard = MeetingBoard(meetingApi, scope)
         // Floating overlay for an ongoing meeting, driven on the main thread.
         val meetingContext = app.applicationContext
-        val meetingWindow = OrgRepository()
-        meetingWindow.db = meetingContext
-        meetingWindow.api = meetings
-        // Same arrangement as the call overlay, driven by meetings.state, with a callback that
-        // opens the meeting screen.
+        // Same arrangement as the call overlay, with a callback that opens the meeting screen.
         val meetingOverlay = OverlayFloat(meetingContext) { meetings.showMeetingScreen() }
-        meetingWindow.refreshLock = meetingOverlay
         val meetingWindowScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-        meetingWindow.requested = meetingWindowScope
-        meetingWindowScope.launch { meetings.state.collect { meetingOverlay.update(it) } }
+        val meetingWindow = FloatWindow(meetingContext, meetings, meetingOverlay, meetingWindowScope)
         this.meetingFloat = meetingWindow
         val prefsContext = app.applicationContext
-        val prefs = j.d()
         // MODE_PRIVATE keeps the im_meeting preferences file private to this app.
-        prefs.a = prefsContext.getSharedPreferences("im_meeting", Context.MODE_PRIVATE)
+        val prefs = MeetingPrefs(prefsContext.getSharedPreferences("im_meeting", Context.MODE_PRIVATE))
         this.meetingPrefs = prefs
         this.locationShares = LocationShareManager(app.applicationContext, userId, AppApi(graph.http, 16))
         this.pcLogin = PcLoginManager(graph.authApi, scope)
@@ -520,6 +503,7 @@ public class AccountSession internal constructor(
         scope.launch { refreshPersonalAnnouncements() }
         scope.launch { refreshActiveCalls() }
         pcLogin.start()
+        drive.start()
         scope.launch { start8() }
         scope.launch { start9() }
     }
@@ -593,8 +577,15 @@ public class AccountSession internal constructor(
 
     public suspend fun deleteConversation(cid: Long) {
         val sync = client.sync
-        val conversation = convApi.delete(cid)
+        val conversation = convApi.delete(cid) as ServerConversation
         sync.applyRemoteConversation(conversation)
+    }
+
+    /** Opens conversation [cid] in the main window, the way a notification tap does. */
+    public fun openConversation(cid: Long) {
+        val app = appContext as ImApplication
+        app.pendingOpenUid.value = userId
+        app.pendingOpenCid.value = cid
     }
 
     /**

@@ -15,7 +15,7 @@ import im.core.protocol.ProtocolJson
  * The active share is replaced by a fresh copy and its positions are pruned
  * to the participants of the changed share.
  */
-private suspend fun AccountSession.applyLocationShareChanged(n: Notify) {
+internal suspend fun AccountSession.applyLocationShareChanged(n: Notify) {
     val payload = n.payload ?: return
     val changed = runCatching { ProtocolJson.decodeFromJsonElement(LocationShareChangedPayload.serializer(), payload) }.getOrNull()
         ?: return

@@ -14,7 +14,7 @@ import im.core.protocol.ProtocolJson
  * any other share are dropped, and per participant an older fix never
  * replaces a newer one.
  */
-private suspend fun AccountSession.applyLocationSharePosition(n: Notify) {
+internal suspend fun AccountSession.applyLocationSharePosition(n: Notify) {
     val payload = n.payload ?: return
     val position = runCatching { ProtocolJson.decodeFromJsonElement(LocationSharePositionPayload.serializer(), payload) }.getOrNull()
         ?: return

@@ -1,5 +1,5 @@
 /*
- * Applies each notification, then runs the lifecycle chain, one at a time in stream order.
+ * Applies each notification, one at a time in stream order, through the session's collector.
  */
 package im.app
 
@@ -8,7 +8,6 @@ package im.app
  */
 internal suspend fun AccountSession.collectNotifications(): Nothing {
     client.notifications.collect { notification ->
-        applyNotification(notification)
-        lifecycleChain(notification)
+        AccountSessionCollector(this, AccountSessionCollector.KIND_HANDLE_NOTIFY).emit(notification)
     }
 }

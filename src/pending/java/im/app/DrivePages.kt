@@ -8,9 +8,17 @@ package im.app
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import im.app.ui.assistant.AssistantAppsScreen
+import im.app.ui.assistant.AssistantHistoryScreen
+import im.app.ui.assistant.AssistantMemoryScreen
+import im.app.ui.assistant.AssistantPageNav
+import im.app.ui.assistant.AssistantScreen
+import im.app.ui.assistant.AssistantTasksScreen
+import im.app.ui.assistant.AssistantUsageScreen
 import im.app.ui.drive.DriveAclScreen
 import im.app.ui.drive.DriveChangesScreen
 import im.app.ui.drive.DriveFolderScreen
@@ -22,6 +30,7 @@ import im.app.ui.drive.DriveTransfersScreen
 import im.app.ui.drive.DriveTrashScreen
 import im.app.ui.drive.DriveVersionsScreen
 import im.app.ui.drive.LocalDriveNav
+import im.core.protocol.AssistantCite
 
 /** The drive routes behind each DriveNav callback. */
 internal fun driveNav(nav: NavHostController): DriveNav = DriveNav(
@@ -95,4 +104,58 @@ fun DrivePickFolderPage(session: AccountSession, navController: NavHostControlle
 @Composable
 fun DrivePickFilesPage(session: AccountSession, navController: NavHostController, b: NavBackStackEntry) {
     DrivePickFilesScreen(session, b.long("cid")) { navController.popBackStack() }
+}
+
+@Composable
+fun AIAssistantPage(
+    app: ImApplication,
+    session: AccountSession,
+    navController: NavHostController,
+    onMenu: () -> Unit,
+    tapNav: TapNav,
+    backStackEntry: NavBackStackEntry,
+) {
+    // -1 means no pending request to open another session.
+    val open = remember { mutableLongStateOf(-1L) }
+    val nav = remember(navController, tapNav, onMenu) {
+        AssistantPageNav(
+            onMenu,
+            { tapNav.open("assistant/tasks") },
+            { id -> tapNav.open("assistant/memory?focus=$id") },
+            { tapNav.open("assistant/usage") },
+            { tapNav.open("assistant/apps") },
+            { cite -> (cite as? AssistantCite)?.takeIf { it.cid > 0L }?.let { tapNav.open("chat/${it.cid}?at=${it.msgSeq}") } },
+            { url -> tapNav.open("web?url=${Uri.encode(url)}") },
+            { },
+        )
+    }
+    AssistantScreen(
+        app, session, backStackEntry.arguments?.getLong("sid") ?: 0L, open.longValue, { open.longValue = -1L }, nav,
+    ) { navController.popBackStack() }
+}
+
+@Composable
+fun ConversationListScreen(session: AccountSession, navController: NavHostController, onHistory: (String) -> Unit) {
+    AssistantHistoryScreen(session, { navController.popBackStack() }, { session.assistant.recheck() }) { sid -> onHistory("${sid ?: 0L}") }
+}
+
+@Composable
+fun TodoListPage(session: AccountSession, navController: NavHostController, onHistory: (String) -> Unit) {
+    AssistantTasksScreen(session, { navController.popBackStack() }, { session.assistant.recheck() }) { sid -> onHistory("${sid ?: 0L}") }
+}
+
+@Composable
+fun MemoryListPage(session: AccountSession, navController: NavHostController, onHistory: (String) -> Unit) {
+    val focus = navController.currentBackStackEntry?.arguments?.getLong("focus") ?: 0L
+    AssistantMemoryScreen(session, focus, { navController.popBackStack() }, { session.assistant.recheck() }) { sid -> onHistory("${sid ?: 0L}") }
+}
+
+@Composable
+fun UsagePage(session: AccountSession, navController: NavHostController) {
+    AssistantUsageScreen(session, { navController.popBackStack() }) { session.assistant.recheck() }
+}
+
+@Composable
+fun AssistantAppsPage(session: AccountSession, navController: NavHostController) {
+    AssistantAppsScreen(session, { navController.popBackStack() }) { session.assistant.recheck() }
 }

@@ -9,5 +9,5 @@ import kotlin.collections.SetsKt;
 
 /** Directory names under which WebView keeps its cached content. */
 public abstract class WebViewFiles {
-    public static final Set CACHE_NAMES = SetsKt.setOf("WebView", "org.chromium.android_webview");
+    public static final Set<String> CACHE_NAMES = SetsKt.setOf("WebView", "org.chromium.android_webview");
 }

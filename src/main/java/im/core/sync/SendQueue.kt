@@ -411,12 +411,15 @@ class SendQueue(
         }
     }
 
-    /** Starts an upload for every queued attachment waiting for one. */
+    /**
+     * Starts an upload for every queued attachment waiting for one, and for any left uploading
+     * (state 2) by an earlier process.
+     */
     internal suspend fun scheduleUploads() {
         if (tokenSource.closed()) return
         val processing = pendingProcessing()
         for (m in db.messages.pending()) {
-            if (m.uploadState != 1 || m.localId in processing || uploadJobs.containsKey(m.localId)) continue
+            if (m.uploadState == 0 || m.localId in processing || uploadJobs.containsKey(m.localId)) continue
             uploadJobs[m.localId] = scope.launch { with(SendQueueScheduleUploadsStarted(this@SendQueue, m)) { invoke() } }
         }
     }

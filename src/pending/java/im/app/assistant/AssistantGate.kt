@@ -57,7 +57,7 @@ class AssistantGate internal constructor(
     }
 
     /** A follower for one turn; after a failed read it waits for the connection to be back. */
-    internal fun follower(): TurnFollower = TurnFollower(lock) { db.state.first { ConnectedStateCheck()(it) } }
+    internal fun follower(): TurnFollower = TurnFollower(lock, wake = { db.state.first { ConnectedStateCheck()(it) } })
 
     /** 跟到离开聊天页时仍在运行的那一轮结束，然后清掉标记。 */
     suspend fun watchRunning() {

@@ -18,6 +18,7 @@ import android.os.Build
 import im.app.AccountSession
 import im.app.AppGraph.AuthState.LoggedIn
 import im.app.ImApplication
+import im.core.model.CalendarEvent
 import im.core.model.ImLog
 import im.core.presentation.GroupQr
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +40,7 @@ internal object CalendarReminders {
     /** Logged-in account, unless it is already closed. */
     internal fun account(context: Context): AccountSession? =
         (context.applicationContext as ImApplication).graph.let { g ->
-            (g.auth.value as? LoggedIn)?.account?.takeUnless { it.isClosed }
+            (g.auth.value as? LoggedIn)?.account?.takeUnless { it.isClosed() }
         }
 
     /**

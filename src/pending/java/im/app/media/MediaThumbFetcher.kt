@@ -25,8 +25,9 @@ import coil3.ImageLoader
 import coil3.asImage
 import coil3.decode.ByteBufferMetadata
 import coil3.decode.DataSource
-import coil3.decode.SourceImageSource
+import coil3.fetch.FetchResult
 import coil3.fetch.Fetcher
+import coil3.fetch.ImageFetchResult
 import coil3.request.Options
 import coil3.request.bitmapConfig
 import coil3.size.Precision
@@ -163,7 +164,7 @@ internal class MediaThumbFetcher(
             }
         } ?: return null
         // Every path here has scaled or subsampled the image, hence isSampled = true.
-        return ImageFetchResult(BitmapImage(bitmap), isSampled = true, dataSource = DataSource.DISK)
+        return ImageFetchResult(bitmap.asImage(), isSampled = true, dataSource = DataSource.DISK)
     }
 
     /**

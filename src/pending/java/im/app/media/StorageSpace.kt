@@ -56,10 +56,10 @@ class StorageSpace(
      * The chat media used by chats, scanned live. [MediaFiles.keepDir] is passed as the keep tree.
      */
     val chatFiles = ChatFileScanner(
-        dao = account.db,
-        subDir = media::copyDirOf,
-        keep = media.keepDir,
-        mediaDirs = listOf(media.keepDir, media.mediaDir),
+        db = account.db,
+        copyDirOf = media::copyDirOf,
+        keepRoot = media.keepDir,
+        cleanRoots = listOf(media.keepDir, media.mediaDir),
     )
 
     /** "Is this file kept when the cache is cleared?" */

@@ -87,42 +87,6 @@ internal object SendQueuePauseLambda {
     }
 
     /**
-     * The memories are deleted on the server first; the list is cleared and memoryEdit reset to 0
-     * only if the delete does not throw.
-     */
-    private suspend fun AssistantMemoryScreen(
-        memories: SnapshotStateList<*>,
-        memoryEdit: ParcelableSnapshotMutableLongState,
-        chain: SendChain,
-    ) {
-        (chain.scope as ImHttp).delete("/assistant/memories")
-        memories.clear()
-        memoryEdit.longValue = 0L
-    }
-
-    private suspend fun AssistantMemoryScreen(
-        session: AssistantSession,
-        chain: SendChain,
-        sessionList: SnapshotStateList<AssistantSession>,
-    ) {
-        (chain.scope as ImHttp).delete("/assistant/sessions/${session.id}")
-        // Every entry with the deleted id is removed, so duplicates go too; the toast shows only
-        // after a successful delete.
-        sessionList.removeAll { it.id == session.id }
-        Toasts.show("已删除")
-    }
-
-    private suspend fun AssistantTasksScreen(
-        task: AssistantTask,
-        chain: SendChain,
-        taskList: SnapshotStateList<AssistantTask>,
-    ) {
-        (chain.scope as ImHttp).delete("/assistant/tasks/${task.id}")
-        taskList.removeAll { it.id == task.id }
-        Toasts.show("已删除")
-    }
-
-    /**
      * The toast text comes from the result's added flag, so a sticker that was already added gets
      * a message instead of an error.
      */

@@ -4,19 +4,20 @@
  */
 package im.app.ui.container;
 
-import androidx.compose.ui.graphics.AndroidImageBitmap;
+import androidx.compose.ui.graphics.ImageBitmap;
+import im.core.presentation.ScanGeometry;
 
 import java.util.ArrayList;
 
 /** A frozen capture: the frame, its size, and the codes found in it. */
 public final class ScanFreeze {
-    public final AndroidImageBitmap image;
-    public final float imageW;
-    public final float imageH;
-    public final ArrayList codes;
+    public final ImageBitmap image;
+    public final int imageW;
+    public final int imageH;
+    public final ArrayList<ScanGeometry.Code> codes;
     public final boolean fit;
 
-    public ScanFreeze(AndroidImageBitmap image, float imageW, float imageH, ArrayList codes, boolean fit) {
+    public ScanFreeze(ImageBitmap image, int imageW, int imageH, ArrayList<ScanGeometry.Code> codes, boolean fit) {
         this.image = image;
         this.imageW = imageW;
         this.imageH = imageH;

@@ -17,3 +17,4 @@ internal fun CoroutineScope.launchFling(list: LazyListState, velocity: Float) {
         list.scroll(MutatePriority.Default) { scrollBy(velocity) }
     }
 }
+

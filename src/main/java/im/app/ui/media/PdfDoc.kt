@@ -8,6 +8,7 @@ package im.app.ui.media
 import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.unit.IntSize
 import im.core.model.ImLog
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class PdfDoc(val fd: ParcelFileDescriptor, val renderer: PdfRenderer, val sizes: ArrayList<*>) {
+class PdfDoc(val fd: ParcelFileDescriptor, val renderer: PdfRenderer, val sizes: List<IntSize>) {
     val lock = Mutex()
 
     // Closes the renderer first, ignoring its failure; the result reflects closing the descriptor.

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.math.sqrt
 
 // Renders one page at twice the screen width, shrunk to at most maxPixels, into the bitmap state.
-private suspend fun loadPdfPageBitmap(
+internal suspend fun loadPdfPageBitmap(
     size: IntSize,
     screenWidth: Int,
     maxPixels: Long,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 // Closes the document on the IO dispatcher.
-private class PdfPagesDisposer(private val state: MutableState<PdfDoc?>) : DisposableEffectResult {
+internal class PdfPagesDisposer(private val state: MutableState<PdfDoc?>) : DisposableEffectResult {
     override fun dispose() {
         val doc = state.value
         // State is cleared before closing, so readers see null instead of a closing document.
@@ -24,7 +24,7 @@ private class PdfPagesDisposer(private val state: MutableState<PdfDoc?>) : Dispo
     }
 }
 
-private class PdfPageBitmapDisposer(private val state: MutableState<Bitmap?>) : DisposableEffectResult {
+internal class PdfPageBitmapDisposer(private val state: MutableState<Bitmap?>) : DisposableEffectResult {
     override fun dispose() {
         val bitmap = state.value
         // State is cleared before recycling, so nothing draws a recycled bitmap.

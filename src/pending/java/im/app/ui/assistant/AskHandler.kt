@@ -12,7 +12,7 @@ class AskHandler(private val model: AssistantViewModel, private val turn: Assist
     override fun invoke(p1: Any?): Any {
         when (classId) {
             0 -> model.askForms.put(AssistantViewModel.askKey(turn.id, ask.id), p1 as AskForm)
-            else -> model.answerAsk(turn.id, ask, p1 as List<*>)
+            else -> model.answerAsk(turn.id, ask, (p1 as List<*>).map { it.toString() })
         }
         return Unit
     }

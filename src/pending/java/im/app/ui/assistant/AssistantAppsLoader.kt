@@ -1,15 +1,15 @@
 /*
  * Loads the assistant's apps into a Load state. The state is Loading first, then Ready with the
- * blocks from GroupQr.blocks, or Offline on failure.
+ * blocks from appBlocks, or Offline on failure.
  */
 package im.app.ui.assistant
 
+import im.core.protocol.AssistantAppList
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.presentation.AssistantUi
-import im.core.presentation.GroupQr
 import im.data.network.AssistantApi
 import java.util.concurrent.CancellationException
 
@@ -22,9 +22,7 @@ internal class AssistantAppsLoader(
         state.value = Load.Loading
         val loaded: Load
         try {
-            // A failed cast to SendChain is an ordinary Exception, so it ends in the generic
-            // failure branch.
-            loaded = Load.Ready(GroupQr.blocks(session.assistant.lock.apps().items))
+            loaded = Load.Ready(appBlocks(session.assistant.lock.http.get("/assistant/apps", AssistantAppList.serializer()).items))
         } catch (e: CancellationException) {
             // Rethrowing leaves the state at Loading instead of Offline.
             throw e

@@ -7,12 +7,11 @@ package im.app.ui.assistant
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.core.protocol.AssistantSession
-import im.core.sync.ExpiredFilesMark2
 import im.data.network.AssistantApi
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class AssistantHistoryMore(
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val more: MutableState<Boolean>,
     private val cursor: MutableState<String>,
     private val api: AssistantApi,
@@ -26,7 +25,17 @@ internal class AssistantHistoryMore(
                 // This is set before launching, so a repeat call made during the request returns
                 // at once.
                 this.more.value = true
-                this.scope.launchCatching(ExpiredFilesMark2(this.api, this.items, this.cursor, this.more, 5))
+                this.scope.launchCatching {
+                    // The next page is appended and its cursor kept; the flag is cleared however the
+                    // request ends.
+                    try {
+                        val page = api.sessions(cursor.value)
+                        items.addAll(page.items)
+                        cursor.value = page.nextCursor
+                    } finally {
+                        more.value = false
+                    }
+                }
             }
         }
     }

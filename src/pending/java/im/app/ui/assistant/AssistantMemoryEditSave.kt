@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 /**
  * 提交对一条记忆的修改；服务端拒绝时提示原因，已删除或版本冲突时通知调用方并返回。
  */
-private suspend fun saveAssistantMemoryEdit(
+internal suspend fun saveAssistantMemoryEdit(
     chain: AssistantApi,
     memory: AssistantMemory,
     save: AssistantMemoryUi.Save.Submit,

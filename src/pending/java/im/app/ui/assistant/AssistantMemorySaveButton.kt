@@ -3,7 +3,7 @@
  * can be passed wherever composable content is expected. A tap resolves the chosen category and
  * passes it, with the edited fields, to AssistantMemoryUi.save, which compares them against the
  * original. Validation outcomes become toasts, and an unchanged result just goes back. A Submit
- * result sets saving and launches saveMemory in the given scope. The shared saving state drives
+ * result sets saving and launches saveAssistantMemoryEdit in the given scope. The shared saving state drives
  * the label, the enabled flag and the tap guard. This class only ever sets saving to true, never
  * back to false.
  */
@@ -68,9 +68,9 @@ internal class AssistantMemorySaveButton(
                             // The work runs in the caller's scope, so it is cancelled along with
                             // that scope rather than with this button.
                             scope.launch {
-                                saveMemory(
-                                    api = api,
-                                    original = original,
+                                saveAssistantMemoryEdit(
+                                    chain = api,
+                                    memory = original,
                                     save = save,
                                     onSaved = onSaved,
                                     onBack = onBack,

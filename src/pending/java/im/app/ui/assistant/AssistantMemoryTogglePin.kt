@@ -10,7 +10,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.ui.components.Toasts
 import im.core.presentation.AssistantMemoryUi
 import im.core.protocol.AssistantMemory
-import im.core.sync.ExpiredFilesMarkAction
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import im.data.network.AssistantApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -33,6 +34,15 @@ internal fun togglePin(
     scope.launch {
         // The request runs in scope through memCall. pinning picks which limit message memCall
         // shows for code 20005.
-        memCall(ExpiredFilesMarkAction(api, memory, items, 3), onOff, pinning, reload)
+        memCall({
+            // The server's copy replaces the listed one, found by id.
+            val updated = api.http.put(
+                "/assistant/memories/${memory.id}",
+                buildJsonObject { put("pinned", pinning); put("ver", memory.ver) },
+                AssistantMemory.serializer(),
+            )
+            val i = items.indexOfFirst { it.id == memory.id }
+            if (i >= 0) items[i] = updated
+        }, onOff, pinning, reload)
     }
 }

@@ -28,7 +28,7 @@ internal suspend fun saveAssistantTask(
     saving: MutableState<Boolean>,
 ) {
     try {
-        val updated = api.updateTask(task.id, s.name, s.rule, s.prompt)
+        val updated = api.updateTask(task.id, s.name ?: task.name, s.rule ?: task.rule, s.prompt ?: task.prompt)
         // onSaved and onBack run only after updateTask returns. Any thrown error skips both, so
         // the editor stays open unless the code is 4003.
         onSaved(updated)

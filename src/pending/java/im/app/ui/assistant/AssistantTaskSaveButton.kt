@@ -36,7 +36,7 @@ internal fun AssistantTaskSaveButton(
     scope: CoroutineScope,
 ) {
     TopBarButton(
-        text = if (savingState.value) "保存中" else "保存",
+        label = if (savingState.value) "保存中" else "保存",
         enabled = !savingState.value,
         modifier = Modifier.padding(end = 12.dp),
         onClick = remember(task, draftState, onBack, scope, onSaved, api, onOff, onGone) {

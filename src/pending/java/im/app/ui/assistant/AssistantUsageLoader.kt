@@ -6,14 +6,13 @@ package im.app.ui.assistant
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.AccountStart
-import im.core.protocol.AssistantUsage
+import im.app.SessionTask
 
-private suspend fun loadAssistantUsage(
-    state: MutableState<Load<AssistantUsage>>,
+internal suspend fun loadAssistantUsage(
+    state: MutableState<Load>,
     account: AccountSession,
     onOff: () -> Unit,
 ) {
     state.value = Load.Loading
-    state.value = load(AccountStart(account, null, 19), onOff)
+    state.value = load(SessionTask(account, 19), onOff)
 }

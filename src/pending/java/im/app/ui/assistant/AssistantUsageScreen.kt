@@ -121,12 +121,9 @@ fun AssistantUsageScreen(
     // stale offline page.
     LaunchedEffect(reloadKey.intValue) {
         load.value = Load.Loading
-        // The session and the offline callback are handed to the loader; a null result is treated
-        // as offline and any other result becomes Ready.
-        load.value = when (val r = AssistantUiData.loadUsage(session, onOff)) {
-            null -> Load.Offline
-            else -> Load.Ready(r)
-        }
+        // The session and the offline callback are handed to the loader, which stores Ready with
+        // the usage, or Offline when the request fails.
+        if (session != null) loadAssistantUsage(load, session, onOff)
     }
 
     Column(Modifier.fillMaxSize().background(colors.surface)) {
@@ -141,7 +138,7 @@ fun AssistantUsageScreen(
                 actionLabel = "重试",
                 onAction = { reloadKey.intValue++ },
             )
-            is Load.Ready -> UsageBody(l.value as AssistantUsage)
+            is Load.Ready<*> -> UsageBody(l.value as AssistantUsage)
         }
     }
 }

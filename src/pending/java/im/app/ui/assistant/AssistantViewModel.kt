@@ -69,7 +69,6 @@ class AssistantViewModel(
     var suggestionsLoading by mutableStateOf(false, neverEqualPolicy()); private set
     /** Unseen memories count reported by the home call. */
     var memoryUnseen by mutableStateOf<Int?>(0, neverEqualPolicy())
-        private set
 
     /** Personal-suggestions feed; published to the UI through [publishSuggestions]. */
     val feed = SuggestionsFeed().also { it.items = emptyList<Any>() }
@@ -83,7 +82,7 @@ class AssistantViewModel(
     val turns = mutableStateListOf<AssistantTurn>()
 
     // ── Composer ──
-    var input by mutableStateOf("", neverEqualPolicy()); private set
+    var input by mutableStateOf("", neverEqualPolicy())
     /** Attachment rack: uploads in progress and finished server refs. */
     internal val drafts = mutableStateListOf<AttachmentDraft>()
     /**

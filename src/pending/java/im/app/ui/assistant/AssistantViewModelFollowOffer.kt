@@ -1,9 +1,9 @@
 package im.app.ui.assistant
 
-import coil3.ImageLoader
+import im.core.sync.assistant.TurnTypewriter
 import im.core.protocol.AssistantTurn
 
 // Hands each followed turn on to the given receiver.
-internal fun offerTurns(tw: ImageLoader.Builder): suspend (AssistantTurn) -> Unit = { turn ->
+internal fun offerTurns(tw: TurnTypewriter): suspend (AssistantTurn) -> Unit = { turn ->
     tw.offer(turn)
 }

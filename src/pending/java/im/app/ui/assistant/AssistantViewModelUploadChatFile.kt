@@ -8,7 +8,6 @@ package im.app.ui.assistant
 
 import im.app.media.MediaException
 import im.app.ui.components.Toasts
-import im.core.jsapi.UrlGuard
 import im.core.model.ImLog
 import im.core.model.Message
 import im.core.presentation.AssistantUi
@@ -35,15 +34,15 @@ internal suspend fun AssistantViewModel.uploadChatFile(
         val cached = message.localPath.takeIf { it.isNotEmpty() }
             ?.let { path -> File(path).takeIf { f -> f.isFile && f.length() > 0L } }
         val file = cached ?: media.download(
-            content.url, item.name, pin = true,
+            content.url, item.name, keep = true,
         )
         AssistantUi.tooLarge(file.length(), false)?.let { throw MediaException(it) }
         val mime = item.mime.ifBlank { media.mimeOfName(item.name) }
         val staged = account.fileApi.uploadToken(
-            bucket = "file", filename = item.name, size = file.length(),
-            mimeType = mime, ttlSeconds = 0,
+            kind = "file", name = item.name, size = file.length(),
+            mime = mime, appId = 0,
         )
-        UrlGuard.put(account.objectStorage, staged, file)
+        account.objectStorage.put(staged, file)
         account.fileApi.complete(staged.objectKey)
         // If no draft has this key, indexOfFirst gives -1 and nothing is updated.
         drafts.indexOfFirst { it.key == key }.takeIf { it >= 0 }?.let { i ->

@@ -12,7 +12,7 @@ class AttachCheck(private val model: AssistantViewModel, private val state: Muta
     override fun invoke() {
         when (classId) {
             // With no room left, a toast is shown and state is left unchanged.
-            0 -> { if (model.imageRoom() <= 0) { Toasts.show("一次最多 4 张图片") } else { state.value = MediaPickRequest(model.imageRoom(), confirmText = "完成") } }
+            0 -> { if (model.imageRoom() <= 0) { Toasts.show("一次最多 4 张图片") } else { state.value = MediaPickRequest(model.imageRoom(), confirm = "完成") } }
             else -> { if (model.fileRoom() <= 0) { Toasts.show("一次最多 4 个文件") } else { state.value = true } }
         }
     }

@@ -3,6 +3,7 @@
  */
 package im.app.ui.assistant
 
+import im.app.media.discardCameraSource
 import android.net.Uri
 
 // Discards the camera capture source behind the given uri.

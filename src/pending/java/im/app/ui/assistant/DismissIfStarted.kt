@@ -5,6 +5,5 @@ package im.app.ui.assistant
 
 import androidx.compose.runtime.MutableState
 import im.app.ui.components.SheetScope
-import im.app.ui.components.dismiss
 
 suspend fun dismissIfStarted(busy: Boolean, sheet: SheetScope, started: MutableState<Boolean>) { if (started.value && !busy) sheet.dismiss() }

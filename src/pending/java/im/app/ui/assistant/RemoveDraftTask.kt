@@ -4,6 +4,6 @@
 package im.app.ui.assistant
 
 // Releases a removed draft.
-class RemoveDraftTask(private val model: AssistantViewModel, private val draft: AttachmentDraft) {
+internal class RemoveDraftTask(private val model: AssistantViewModel, private val draft: AttachmentDraft) {
 	suspend fun run() = model.release(draft)
 }

@@ -16,7 +16,7 @@ class TurnAction(private val model: AssistantViewModel, private val turn: Assist
             1 -> model.feedback(turn, 1)
             2 -> model.feedback(turn, 2)
             // Resends the last turn when nothing is in flight
-            else -> { if (model.turns.lastOrNull()?.id == turn.id && !model.sending && model.running == null) { val onDone = {}; model.sending = true; model.viewModelScope.launch { model.startTurn(model, turn.text, turn.attachments, turn.id, onDone) } } }
+            else -> { if (model.turns.lastOrNull()?.id == turn.id && !model.sending && model.running == null) { model.send(turn.text) } }
         }
     }
 }

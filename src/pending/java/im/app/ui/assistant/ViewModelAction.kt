@@ -11,11 +11,11 @@ class ViewModelAction(private val model: AssistantViewModel, private val classId
     override fun invoke() {
         when (classId) {
             0 -> model.open(model.sessionId)
-            1 -> model.viewModelScope.launch { refreshUnseen(model) }
+            1 -> model.viewModelScope.launch { RefreshUnseenTask(model).run() }
             // Nothing is launched while running is null, and stop gets the captured value.
-            2 -> { model.running?.let { m -> model.viewModelScope.launch { stop(model, m) } } }
+            2 -> { model.running?.let { m -> model.viewModelScope.launch { StopTask(model, m).run() } } }
             3 -> model.newChat()
-            else -> { model.running?.let { m -> model.viewModelScope.launch { stop(model, m) } } }
+            else -> { model.running?.let { m -> model.viewModelScope.launch { StopTask(model, m).run() } } }
         }
     }
 }

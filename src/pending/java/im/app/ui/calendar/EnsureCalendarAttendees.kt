@@ -7,5 +7,5 @@ import im.app.AccountSession
 import im.core.model.CalendarEvent
 
 suspend fun ensureCalendarAttendees(event: CalendarEvent?, session: AccountSession) {
-    event?.let { session.org.ensure(it.attendees.map { attendee -> attendee.userId }) }
+    event?.let { session.org.ensure(it.attendees.orEmpty().map { attendee -> attendee.userId }) }
 }

@@ -6,7 +6,6 @@
 package im.app.ui.container
 
 import androidx.compose.runtime.Composable
-import coil3.util.MonthHeader
 import com.jk.im.R
 import im.app.ui.components.InlineEmpty
 
@@ -23,12 +22,12 @@ import im.app.ui.components.InlineEmpty
             0 -> if (query.isEmpty()) {
                 InlineEmpty(
                     text = "还没有好友",
-                    ic = R.drawable.ic_person_search,
+                    icon = R.drawable.ic_person_search,
                 )
             } else {
                 InlineEmpty(
                     text = "没有找到「$query」",
-                    ic = R.drawable.ic_person_search,
+                    icon = R.drawable.ic_person_search,
                 )
             }
 
@@ -37,12 +36,12 @@ import im.app.ui.components.InlineEmpty
 
             2 -> InlineEmpty(
                 text = "没有找到「$query」",
-                ic = R.drawable.ic_search_off,
+                icon = R.drawable.ic_search_off,
             )
 
             else -> InlineEmpty(
                 text = "没有找到「$query」",
-                ic = R.drawable.ic_person_search,
+                icon = R.drawable.ic_person_search,
             )
         }
     }

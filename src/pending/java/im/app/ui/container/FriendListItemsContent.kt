@@ -8,8 +8,6 @@ package im.app.ui.container
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import coil3.util.MemberRow
-import coil3.util.`FriendList$label`
 import im.core.jsapi.OrgMemberChoice
 import im.core.model.User
 import im.core.presentation.OrgSelection

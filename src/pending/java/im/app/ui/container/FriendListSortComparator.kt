@@ -4,7 +4,6 @@
  */
 package im.app.ui.container
 
-import coil3.util.`FriendList$label`
 import im.core.model.User
 
 /** FriendList 按好友显示名排序的比较器。 */

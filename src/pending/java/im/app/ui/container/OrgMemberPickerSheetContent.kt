@@ -74,7 +74,7 @@ internal fun OrgMemberPickerSheetContent(
     dismiss: () -> Unit,
     selection: MutableState<OrgSelection>,
     users: MutableState<Map<Long, User>>,
-    friendMap: MutableState<Map<Long, User>>,
+    friendMap: MutableState<Map<Long, FriendInfo>>,
     done: MutableState<Boolean>,
     deptEnabled: (Long) -> Boolean,
     tenantLabel: String,
@@ -174,7 +174,7 @@ internal fun OrgMemberPickerSheetContent(
             // request.complete.
             Box(
                 Modifier.width(64.dp).heightIn(min = 48.dp).clickable {
-                    sheet.close()
+                    sheet.close {}
                 },
                 contentAlignment = Alignment.Center,
             ) { Text("取消", color = colors.text2, style = ImType.panel) }
@@ -329,7 +329,7 @@ internal fun OrgMemberPickerSheetContent(
                                                     index.children(dept.deptId).any { it.deptId in pick.scope },
                                                 )
                                             }
-                                    OrgPick.Level(entries, emptyList())
+                                    OrgPick.Level(ArrayList(entries), emptyList())
                                 } else {
                                     val cur = current.value
                                     val entries =
@@ -361,7 +361,7 @@ internal fun OrgMemberPickerSheetContent(
                                         } else {
                                             index.members(cur).filter { pick.selectable(it) }
                                         }
-                                    OrgPick.Level(entries, levelUsers)
+                                    OrgPick.Level(ArrayList(entries), levelUsers)
                                 }
                             }
                             LazyColumn(Modifier.weight(1f)) {
@@ -386,11 +386,11 @@ internal fun OrgMemberPickerSheetContent(
                                 // User rows here pass an empty highlight because no query is
                                 // active in the browse view.
                                 items(
-                                    count = level.users.size,
-                                    key = { idx -> level.users[idx].userId },
+                                    count = level.members.size,
+                                    key = { idx -> level.members[idx].userId },
                                     contentType = { 1 },
                                 ) { idx ->
-                                    val user = level.users[idx]
+                                    val user = level.members[idx]
                                     UserPickRow(
                                         user = user,
                                         highlight = "",
@@ -467,7 +467,7 @@ internal fun OrgMemberPickerSheetContent(
                             dismiss()
                         }
                     },
-                    height = 36.dp,
+                    heightDp = 36.dp,
                 )
             }
         }

@@ -6,7 +6,6 @@
 package im.app.ui.container
 
 import androidx.compose.runtime.Composable
-import coil3.util.OrgMemberPickerSheet
 import im.app.AccountSession
 import im.core.model.User
 import im.core.presentation.OrgSelection

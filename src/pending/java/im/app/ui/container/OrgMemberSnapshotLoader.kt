@@ -9,7 +9,7 @@ import im.app.AccountSession
 /** 加载组织快照（部门 + 成员）。 */
 internal suspend fun loadOrgSnapshot(
     session: AccountSession,
-    snapshot: MutableState<Pair<List<im.core.model.OrgDepartment>, List<im.core.model.OrgMembership>>?>,
+    snapshot: MutableState<OrgSnapshot?>,
 ) {
     val org = session.db.org
     // One assignment replaces the pair, so readers see both lists together.

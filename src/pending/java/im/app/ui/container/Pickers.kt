@@ -49,7 +49,7 @@ fun ContactPickerSheet(account: AccountSession, request: ContactPickRequest, onD
     val query = remember { mutableStateOf("") }
     val selected = remember(request) { mutableStateOf<Set<Long>>(emptySet()) }
     val users = remember { mutableStateOf<Map<Long, User>>(emptyMap()) }
-    val friends = remember { mutableStateOf<Map<Long, *>>(emptyMap()) }
+    val friends = remember { mutableStateOf<Map<Long, *>>(emptyMap<Long, Any?>()) }
     val index = remember { mutableStateOf(OrgIndex(emptyMap(), emptyMap())) }
     val usersNow by account.users.collectAsStateWithLifecycle()
     val friendsNow by account.friendMap.collectAsStateWithLifecycle()

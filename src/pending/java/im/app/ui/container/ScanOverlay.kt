@@ -183,7 +183,7 @@ fun CameraScanner(
                                                             frameW,
                                                             frameH,
                                                             ArrayList(mapped),
-                                                            fit = false,
+                                                            false,
                                                         )
                                                     )
                                                 }
@@ -385,7 +385,7 @@ fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> U
     // 只有一个码时直接吐出
     LaunchedEffect(freeze.value) {
         val only = freeze.value?.codes?.singleOrNull() ?: return@LaunchedEffect
-        finishScanOverlay(request, dismiss, ScanResult(only.text, only.format))
+        finishScanOverlay(request, dismiss, ScanResult.Code(only.text, only.format))
     }
     val openAlbum = remember { mutableStateOf(false) }
     val owner = LocalLifecycleOwner.current
@@ -399,12 +399,12 @@ fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> U
                 if (frozen != null) {
                     FrozenScan(
                         frozen,
-                        onCodeTap = { code -> finishScanOverlay(request, dismiss, ScanResult(code.text, code.format)) },
+                        onCodeTap = { code -> finishScanOverlay(request, dismiss, ScanResult.Code(code.text, code.format)) },
                         onCancel = { freeze.value = null },
                     )
                 } else {
                     if (hasCamera.value) {
-                        CameraScanner(request.formats, torch, owner) { found ->
+                        CameraScanner(request.types, torch, owner) { found ->
                             freezeScan(request, context, torch, freeze, found)
                         }
                     }
@@ -438,14 +438,14 @@ fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> U
                 if (uri != null) {
                     pendingUri.value = uri
                     scope.launch {
-                        val found = withContext(Dispatchers.IO) { detectImage(context, uri, request.formats) }
+                        val found = withContext(Dispatchers.IO) { detectImage(context, uri, request.types) }
                         pendingUri.value = null
                         if (found != null) freezeScan(request, context, torch, freeze, found)
                     }
                 }
             }
         }
-        MediaPicker(MediaPickRequest(maxItems = 1, allowVideo = false), onPicked)
+        MediaPicker(MediaPickRequest(1, camera = false), onPicked)
     }
 }
 
@@ -582,7 +582,7 @@ fun detectImage(context: Context, uri: Uri, formats: List<String>): ScanFreeze? 
     val hints = hintsOf(formats.ifEmpty { listOf("qr") })
     val reader = MultiFormatReader()
     reader.setHints(hints)
-    val luminance = RGBLuminanceSource(pixels, width, height)
+    val luminance = RGBLuminanceSource(width, height, pixels)
     // Tries the normal luminance first, then the inverted one for light codes on dark ground. The
     // first source that yields any code returns.
     for (source in listOf(luminance, InvertedLuminanceSource(luminance))) {
@@ -598,7 +598,7 @@ fun detectImage(context: Context, uri: Uri, formats: List<String>): ScanFreeze? 
             }
             .distinctBy { it.text }
         // fit = true makes FrozenScan letterbox the image and place markers inside the drawn area.
-        return ScanFreeze(bitmap.asImageBitmap(), width, height, ArrayList(mapped), fit = true)
+        return ScanFreeze(bitmap.asImageBitmap(), width, height, ArrayList(mapped), true)
     }
     // Reached only when neither source found a code. The bitmap is recycled only on this path,
     // since a successful result keeps it.

@@ -400,7 +400,7 @@ fun DriveShareFlow(session: AccountSession, node: DriveNode, onDone: () -> Unit)
                 if (result != null) selection = result else onDone()
             }
         }
-        OrgMemberPickerSheet(session, sharePicker, onDismiss = onClose)
+        OrgMemberPickerSheet(session, sharePicker, emptyList(), false, { sharePicker.result.complete(it) }, onClose)
     } else {
         // Step two. The lambda reads `selection` when the role is picked, so it always sees the
         // members chosen in step one.

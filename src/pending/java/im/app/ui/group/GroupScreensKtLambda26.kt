@@ -9,17 +9,18 @@ package im.app.ui.group
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.`FriendRepository$request$2`
 import im.app.ui.components.Toasts
 import im.app.ui.orgadmin.AdminRunner
 import im.app.ui.orgadmin.Loadable
+import im.app.ui.orgadmin.createMember
+import im.app.ui.orgadmin.patchMember
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import im.core.model.OrgAdminUser
 import im.core.model.OrgMemberPatch
 import im.core.presentation.CardUi
 import im.core.presentation.MemberForm
 import im.core.presentation.ProfileRules
-import im.core.sync.`SendQueue$pause$2`
-import kotlin.io.CloseableKt
 
 class GroupScreensKtLambda26 private constructor(
     private val classId: Int,
@@ -55,9 +56,14 @@ class GroupScreensKtLambda26 private constructor(
         val value = holder
         when (classId) {
             0 -> {
-                val action = `GroupScreensKt$GroupSettingsScreen$19$1$1$1`(creating, session, targetId, null, 0)
-                // onDone goes to the run helper here rather than being called directly.
-                CloseableKt.`GroupSettingsScreen$run$default`(session, form, loaded, value as BooleanArray, action, onDone, 64)
+                // Leaves the group, or dissolves it when creating is set, with loaded as the busy
+                // flag; onDone goes to the run helper rather than being called directly.
+                @Suppress("UNCHECKED_CAST")
+                val busy = loaded as MutableState<Boolean>
+                busy.value = true
+                session.scope.launch(Dispatchers.Main.immediate) {
+                    runGroupAction(busy, value as BooleanArray, { session.leaveOrDissolveGroup(targetId, creating) }, onDone) { groupError(it, false) }
+                }
             }
             else -> {
                 val member = form.value as MemberForm
@@ -102,7 +108,7 @@ class GroupScreensKtLambda26 private constructor(
                     if (creating) {
                         // Creation hands session, onDone and the form state to the runner without
                         // building a patch.
-                        runner.run(`SendQueue$pause$2`(session, onDone, form, null, 10))
+                        runner.run { createMember(session, form, onDone) }
                     } else {
                         // If the loaded user is not Ready, or its value is null, nothing happens:
                         // no toast, no runner call, and onDone is not invoked.
@@ -132,7 +138,7 @@ class GroupScreensKtLambda26 private constructor(
                                     onDone.invoke()
                                 } else {
                                     // The patch carries null for every unchanged field.
-                                    runner.run(`FriendRepository$request$2`(session, targetId, patch, onDone, null, 5))
+                                    runner.run { patchMember(session, targetId, patch, onDone) }
                                 }
                             }
                         }

@@ -16,7 +16,7 @@ import android.content.SharedPreferences
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.focus.FocusRequester
 
@@ -36,10 +36,8 @@ import im.app.ui.chat.ChatRecordNav
 import im.app.ui.chat.ChatRecordRef
 import im.app.ui.components.SheetAction
 import im.app.ui.components.ImBottomSheetScope
-import im.app.ui.components.StretchKt
 import im.app.ui.components.Toasts
 import im.app.ui.drive.DriveNav
-import im.app.ui.drive.DriveScreensKt
 import im.app.ui.drive.FolderState
 import im.app.ui.favorite.FavoriteScreensDelete
 import im.app.ui.theme.AppearanceSetting
@@ -65,8 +63,6 @@ import im.core.protocol.DriveSpace
 import im.data.network.BlockedUser
 
 import java.util.concurrent.atomic.AtomicBoolean
-
-import kotlin.uuid.UuidKt
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -106,8 +102,8 @@ class LoginScreenLambda1(
                 // both sees loading as soon as the counter moves; a counter at 3 is passed on as
                 // 4.
                 state.loading = true
-                val counter = second as ParcelableSnapshotMutableIntState
-                DriveScreensKt.`DriveFolderScreen$lambda$62`(counter, counter.intValue + 1)
+                val counter = second as MutableIntState
+                counter.intValue = counter.intValue + 1
             }
             5 -> (first as (Any?) -> Any?).invoke((second as DrivePathItem).nodeId)
             // Opens the root of the home view's main space; case 7 opens the root of a space it is
@@ -152,7 +148,7 @@ class LoginScreenLambda1(
                     // crash.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target.uri))
                         .setPackage(target.packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    StretchKt.start(context, intent)
+                    context.startActivity(intent)
                 }
                 if (result.exceptionOrNull() != null) {
                     Toasts.show("\u6253\u4e0d\u5f00" + target.label)
@@ -160,9 +156,9 @@ class LoginScreenLambda1(
             }
             // Ends the captcha page with CaptchaResult.Cancelled, sharing the same AtomicBoolean
             // and state as the other finish paths.
-            15 -> UuidKt.`CaptchaPage$finish`(
+            15 -> finishCaptchaPage(
                 first as AtomicBoolean,
-                second as MutableState<*>,
+                second as MutableState<CaptchaResult?>,
                 CaptchaResult.Cancelled,
             )
             16 -> {

@@ -31,10 +31,10 @@ import im.core.sync.ZoomableImage
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
-import kotlin.text.ClearOptionSheet
+
 import kotlin.text.ActiveRow
 import kotlin.text.QuietButton
-import kotlin.uuid.DownloadsScreen
+
 
 /**
  * Kind selects the branch in invoke; any value outside 0 to 9 falls through to AppGrid rather than

@@ -46,9 +46,6 @@ import java.util.UUID
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
-import kotlin.text.`WorkStatusScreen$lambda$23`
-import kotlin.uuid.`SwitchAccountScreen$busyRun`
-import kotlin.uuid.`SwitchAccountScreen$lambda$4`
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -92,13 +89,12 @@ class DrawerConfirmAction(
             }
 
             2 -> {
-                // Nothing runs while `SwitchAccountScreen$lambda$4` returns true for the first
-                // state; otherwise busyRun gets the scope, the fourth state and a GroupLeaveAction
+                // Nothing runs while the first state is true; otherwise busyRun gets the scope, the fourth state and a GroupLeaveAction
                 // built on the AppGraph.
-                if (!`SwitchAccountScreen$lambda$4`(this.first as MutableState<Boolean?>)) {
-                    `SwitchAccountScreen$busyRun`(
+                if ((this.first as MutableState<Boolean?>).value != true) {
+                    busyRun(
                         this.third as CoroutineScope,
-                        this.fourth as MutableState<Boolean?>,
+                        this.fourth as MutableState<Boolean>,
                         GroupLeaveAction(
                             this.second as AppGraph,
                             0L,
@@ -113,9 +109,7 @@ class DrawerConfirmAction(
             // WorkStatusRunAction receives it with the session, an AccountSessionStartAction built
             // from that session, a fixed message and the fourth callback.
             3 -> {
-                if (!`WorkStatusScreen$lambda$23`(this.first as MutableState<Boolean?>)
-                    && !`WorkStatusScreen$lambda$23`(this.first as MutableState<Boolean?>)
-                ) {
+                if ((this.first as MutableState<Boolean?>).value != true) {
                     (this.first as MutableState<Boolean?>).value = true
                     (this.third as CoroutineScope).launch(
                         block = WorkStatusRunAction(

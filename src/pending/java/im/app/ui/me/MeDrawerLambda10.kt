@@ -30,9 +30,9 @@ import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
 
-import kotlin.io.MemberManageScreen
+import im.app.ui.orgadmin.MemberManageScreen
 import im.app.ui.group.GroupQrScreen
-import kotlin.text.WebLoginScreen
+import im.app.ui.pclogin.WebLoginScreen
 
 // Recomposition callback shared by several composables; classId picks which one is re-invoked.
 class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {

@@ -37,6 +37,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import im.app.AccountSession
 import im.app.AppGraph
+import im.app.ui.components.ImBottomSheet
 import im.app.ui.components.ActionSheet
 import im.app.ui.components.AskDialog
 import im.app.ui.components.BulletLines
@@ -385,15 +386,27 @@ fun WorkStatusScreen(session: AccountSession, onBack: () -> Unit) {
         }
     }
     if (clearSheet.value) {
-        ActionSheet(
-            { clearSheet.value = false },
-            ClearOption.values().filter { it != ClearOption.CUSTOM }.map { option ->
-                SheetAction(option.label) { clear.value = option }
-            },
-            title = "自动清除",
-        )
+        ClearOptionSheet(clear.value, { clearSheet.value = false }) { option -> clear.value = option }
     }
     if (busy.value) BusyMask()
+}
+
+/** 自动清除时间：列出除「自定义」外的选项，当前的打勾；选中后收起。 */
+@Composable
+fun ClearOptionSheet(current: ClearOption, onDismiss: () -> Unit, onPick: (ClearOption) -> Unit) {
+    val colors = LocalImColors.current
+    ImBottomSheet(onDismiss) { sheet ->
+        Text(
+            "自动清除",
+            Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER, vertical = 14.dp),
+            color = colors.text3,
+            style = ImType.caption,
+        )
+        val options = ClearOption.entries.filter { it != ClearOption.CUSTOM }
+        options.forEachIndexed { i, option ->
+            ChoiceRow(option.label, option == current, true, i < options.lastIndex) { sheet.dismiss { onPick(option) } }
+        }
+    }
 }
 
 /** 注销账号：选范围、看说明、短信验证码；已在冷静期时显示生效时间并可撤销。 */

@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composer
 import coil3.util.AssistantAppsScreen
 import im.app.AccountSession
 import im.app.ui.assistant.AssistantUsageScreen
-import kotlin.text.MeetingCreateScreen
-import kotlin.text.MeetingJoinScreen
+import im.app.ui.meeting.MeetingCreateScreen
+import im.app.ui.meeting.MeetingJoinScreen
 
 // Recomposes one of several account screens, picked by classId.
 class PrivacyScreensLambda0(private val classId: Int, private val session: AccountSession, private val onBack: () -> Unit, private val onOpen: () -> Unit) : @Composable (Composer, Int) -> Unit {

@@ -11,7 +11,7 @@ import im.app.AppGraph
 import im.app.AccountSession
 import im.core.jsapi.NearbyGroupScreen
 import androidx.sqlite.TenantLinksScreen
-import kotlin.io.MyGroupsScreen
+import im.app.ui.group.MyGroupsScreen
 import kotlin.text.PhoneContactsScreen
 import kotlin.math.AnnouncementListScreen
 import okhttp3.WorkbenchAppsScreen

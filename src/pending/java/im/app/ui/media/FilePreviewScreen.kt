@@ -55,6 +55,7 @@ import coil3.compose.AsyncImage
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.media.MediaFiles
+import im.app.media.savedFile
 import im.app.ui.chat.ForwardFlow
 import im.app.ui.chat.ZoomableImage
 import im.app.ui.chat.conversationInfo
@@ -63,6 +64,7 @@ import im.app.ui.components.PrimaryButton
 import im.app.ui.components.SecondaryAppBar
 import im.app.ui.components.SheetAction
 import im.app.ui.components.Toasts
+import im.app.ui.components.rememberStorageGate
 import im.app.ui.drive.LocalDriveNav
 import im.app.ui.theme.ImRadius
 import im.app.ui.theme.ImType
@@ -200,7 +202,7 @@ fun FilePreviewScreen(
     // checked first, then the stored message flag, but only when a message sequence number is
     // known.
     suspend fun knownExpired(): Boolean {
-        if (args.isDrive() || content.url.isEmpty()) return false
+        if (args.isDrive || content.url.isEmpty()) return false
         if (session.client.files.isExpired(content.url)) return true
         if (args.msgSeq <= 0L) return false
         val message = session.db.messages.bySeq(args.cid, args.msgSeq)
@@ -210,7 +212,7 @@ fun FilePreviewScreen(
 
     // Local args are resolved through the saved-file lookup. Others look in the media cache on the
     // IO dispatcher, since that touches disk.
-    suspend fun localFile(): File? = if (args.isLocal()) {
+    suspend fun localFile(): File? = if (args.isLocal) {
         media.savedFile(args.local, name)
     } else {
         withContext(Dispatchers.IO) { media.cachedFile(content.url, content.name) }
@@ -223,14 +225,14 @@ fun FilePreviewScreen(
     // fetched file once Ready.
     suspend fun fileNow(): File {
         (fetch as? Fetch.Ready)?.file?.let { return it }
-        if (args.isLocal()) {
+        if (args.isLocal) {
             return localFile() ?: throw FileNotFoundException(args.local)
         }
         File(args.localPath).takeIf { args.localPath.isNotEmpty() && it.isFile }?.let { return it }
-        if (args.isDrive()) {
+        if (args.isDrive) {
             return driveFile(session, media, args, name) { _, _ -> }
         }
-        return media.download(content.url, name, cacheable = true)
+        return media.download(content.url, name, keep = true)
     }
 
     // Kind depends only on name and MIME, so exactly one of the two effects is composed and the
@@ -240,7 +242,7 @@ fun FilePreviewScreen(
             convert = Convert.Working
             // Drive files have no chat URL, so a key is built from node and version instead. The
             // same string keys the stored result in localPreview and runConvert.
-            val source = if (args.isDrive()) "drive:${args.driveNode}:${args.driveVersion}" else content.url
+            val source = if (args.isDrive) "drive:${args.driveNode}:${args.driveVersion}" else content.url
             // Expired(true) marks expiry that is known locally, which the sheet reads to hide its
             // save actions. A server-reported expiry from runConvert is Expired(false) and does
             // not hide them.
@@ -251,7 +253,7 @@ fun FilePreviewScreen(
                 // conversion run, with its download progress written into the state.
                 localPreview(session, media, source, name)
                     ?: runConvert(
-                        session, media, source, source, mime, name, args.takeIf { it.isDrive() }
+                        session, media, source, source, mime, name, args.takeIf { it.isDrive }
                     ) { done, total -> convert = Convert.Downloading(done, total) }
             }
         }
@@ -286,7 +288,7 @@ fun FilePreviewScreen(
         opening = true
         scope.launch {
             try {
-                openWith.open(fileNow(), mime)
+                openWith.show(media.openIntent(fileNow(), mime), name, mime)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -305,10 +307,10 @@ fun FilePreviewScreen(
     // For example, a drive file with driveDownload false gives false, and the open button is
     // disabled.
     val canOpen = (content.url.isNotEmpty() || args.localPath.isNotEmpty() ||
-        args.isDrive() || args.isLocal()) && (!args.isDrive() || args.driveDownload)
+        args.isDrive || args.isLocal) && (!args.isDrive || args.driveDownload)
     Column(Modifier.fillMaxSize().background(colors.surface)) {
         SecondaryAppBar(name, onBack, actions = {
-            if (fetch is Fetch.Ready || args.isLocal()) {
+            if (fetch is Fetch.Ready || args.isLocal) {
                 TextAction("更多") { sheet = true }
             }
         })
@@ -350,7 +352,7 @@ fun FilePreviewScreen(
                         canOpen,
                         ::openWithOtherApp
                     ) {
-                        StatusText(state.error.message)
+                        StatusText(state.error.text)
                         Spacer(Modifier.height(16.dp))
                         // Restarts the conversion effect, which checks the stored result again
                         // before contacting the server.
@@ -425,10 +427,10 @@ fun FilePreviewScreen(
                         content,
                         name,
                         if (state == Fetch.Failed) "重新下载" else "下载",
-                        content.url.isNotEmpty() || args.isDrive(),
+                        content.url.isNotEmpty() || args.isDrive,
                         { attempt++ }
                     ) {
-                        if (content.url.isEmpty() && !args.isDrive()) {
+                        if (content.url.isEmpty() && !args.isDrive) {
                             StatusText("文件还没有上传完成")
                         } else if (state == Fetch.Failed) {
                             StatusText("下载失败")
@@ -447,9 +449,9 @@ fun FilePreviewScreen(
         // export-and-forward, save and open-with. Chat files get actions gated on message context,
         // URL, drive availability and expiry.
         val items = when {
-            args.isLocal() -> listOf(SheetAction("用其他应用打开") { openWithOtherApp() })
+            args.isLocal -> listOf(SheetAction("用其他应用打开") { openWithOtherApp() })
 
-            args.isDrive() -> buildList {
+            args.isDrive -> buildList {
                 add(SheetAction("发送给朋友") {
                     // The export runs in the composition scope. On failure it has already shown a
                     // toast and returns null, leaving nothing to forward.
@@ -655,7 +657,7 @@ private suspend fun localPreview(
         files.cachedFile("preview:$key", FilePreviews.resultName(name, html))
     }
     // An evicted cache file yields null, so the caller runs the conversion again.
-    return file?.let { Convert.Ready(it, key, html) }
+    return file?.let { Convert.Ready(html, it, key) }
 }
 
 /**
@@ -724,7 +726,7 @@ suspend fun runConvert(
                 // Written only after the download succeeds, so a failed download leaves no entry
                 // pointing at a missing file.
                 session.db.kv.put("preview_local:$source", FilePreviews.encodeLocal(stable, html))
-                return Convert.Ready(file, stable, html)
+                return Convert.Ready(html, file, stable)
             }
             // Polling continues only while the status is "converting" and the next wait would end
             // within 90 s of the start. For example, at 88.5 s with a 2000 ms wait, 90.5 s is over
@@ -782,7 +784,7 @@ suspend fun save(
         }
         session.downloads.add(
             name, local.length(), mime, "chat", from, saved,
-            if (!args.isDrive()) args.file.url else ""
+            if (!args.isDrive) args.file.url else ""
         )
         Toasts.show("已保存到「下载」")
     } catch (e: CancellationException) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun loadPdfDoc(file: File, failed: MutableState<() -> Unit>, docState: MutableState<PdfDoc?>) {
+internal suspend fun loadPdfDoc(file: File, failed: MutableState<() -> Unit>, docState: MutableState<PdfDoc?>) {
     val opened = Ref.ObjectRef<PdfDoc?>()
     val result = try {
         withContext(Dispatchers.IO) { openPdfDoc(file, opened) }

@@ -4,24 +4,23 @@
  */
 package im.app.ui.media;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.NeverEqualPolicy;
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState;
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
-import androidx.compose.ui.geometry.Offset;
+import androidx.compose.runtime.MutableFloatState;
+import androidx.compose.runtime.MutableLongState;
+import androidx.compose.runtime.SnapshotFloatStateKt;
+import androidx.compose.runtime.SnapshotLongStateKt;
+import androidx.compose.ui.geometry.OffsetKt;
 
-import coil3.size.DimensionKt;
-
-import kotlin.uuid.UuidKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * PDF 页缩放/平移。
  * clamp：平移不得滑出内容（缩放后各边不露底）；scale 为 1 时 offset 归零。
  */
 public final class PdfZoom {
-    public final ParcelableSnapshotMutableFloatState scale$delegate = AnchoredGroupPath.mutableFloatStateOf(1.0f);
+    public final MutableFloatState scale$delegate = SnapshotFloatStateKt.mutableFloatStateOf(1.0f);
 
-    public final ParcelableSnapshotMutableState offset$delegate = AnchoredGroupPath.mutableStateOf(new Offset(0L), NeverEqualPolicy.INSTANCE$3);
+    /** The pan offset, packed like an Offset (x in the high 32 bits, y in the low 32 bits). */
+    public final MutableLongState offset$delegate = SnapshotLongStateKt.mutableLongStateOf(0L);
 
     /**
      * Packed size, with the width in the high 32 bits and the height in the low 32 bits, both read
@@ -34,7 +33,8 @@ public final class PdfZoom {
         // in [-500, 500]; at scale 1 the bound is 0.
         float mx = (scale - 1.0f) * (int) (this.box >> 32) / 2.0f;
         float my = (scale - 1.0f) * ((int) (this.box & 0xffffffffL)) / 2.0f;
-        long bound = DimensionKt.Offset(mx, my);
-        return DimensionKt.Offset(UuidKt.coerceIn(Offset.getX_impl(offset), -Offset.getX_impl(bound), Offset.getX_impl(bound)), UuidKt.coerceIn(Offset.getY_impl(offset), -Offset.getY_impl(bound), Offset.getY_impl(bound)));
+        float x = Float.intBitsToFloat((int) (offset >> 32));
+        float y = Float.intBitsToFloat((int) offset);
+        return OffsetKt.Offset(RangesKt.coerceIn(x, -mx, mx), RangesKt.coerceIn(y, -my, my));
     }
 }

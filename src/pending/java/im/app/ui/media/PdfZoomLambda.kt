@@ -15,7 +15,7 @@ internal class PdfZoomLambda(
 	override fun invoke(p1: Any?) {
 		when (variant) {
 			0 -> {
-				zoom.box = p1 as IntSize
+				zoom.viewport = p1 as IntSize
 			}
 
 			else -> {

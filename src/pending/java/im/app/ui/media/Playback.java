@@ -11,20 +11,21 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.view.Surface;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.NeverEqualPolicy;
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState;
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState;
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
+import androidx.compose.runtime.MutableIntState;
+import androidx.compose.runtime.MutableLongState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotIntStateKt;
+import androidx.compose.runtime.SnapshotLongStateKt;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import im.app.ui.components.Toasts;
 
-import kotlin.Result$Failure;
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.uuid.UuidKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * 媒体播放状态：准备/失败/播放、进度与视频尺寸；通话中不允许播放。
@@ -46,19 +47,19 @@ public final class Playback {
      * These states use NeverEqualPolicy, so every set notifies readers even when the value is
      * unchanged.
      */
-    public final ParcelableSnapshotMutableState prepared$delegate = AnchoredGroupPath.mutableStateOf(false, NeverEqualPolicy.INSTANCE$3);
+    public final MutableState<Boolean> prepared$delegate = SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.neverEqualPolicy());
 
-    public final ParcelableSnapshotMutableState failed$delegate = AnchoredGroupPath.mutableStateOf(false, NeverEqualPolicy.INSTANCE$3);
+    public final MutableState<Boolean> failed$delegate = SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.neverEqualPolicy());
 
-    public final ParcelableSnapshotMutableState playing$delegate = AnchoredGroupPath.mutableStateOf(false, NeverEqualPolicy.INSTANCE$3);
+    public final MutableState<Boolean> playing$delegate = SnapshotStateKt.mutableStateOf(false, SnapshotStateKt.neverEqualPolicy());
 
-    public final ParcelableSnapshotMutableLongState positionMs$delegate = AnchoredGroupPath.mutableLongStateOf(0L);
+    public final MutableLongState positionMs$delegate = SnapshotLongStateKt.mutableLongStateOf(0L);
 
-    public final ParcelableSnapshotMutableLongState durationMs$delegate = AnchoredGroupPath.mutableLongStateOf(0L);
+    public final MutableLongState durationMs$delegate = SnapshotLongStateKt.mutableLongStateOf(0L);
 
-    public final ParcelableSnapshotMutableIntState videoWidth$delegate = AnchoredGroupPath.mutableIntStateOf(0);
+    public final MutableIntState videoWidth$delegate = SnapshotIntStateKt.mutableIntStateOf(0);
 
-    public final ParcelableSnapshotMutableIntState videoHeight$delegate = AnchoredGroupPath.mutableIntStateOf(0);
+    public final MutableIntState videoHeight$delegate = SnapshotIntStateKt.mutableIntStateOf(0);
 
     public final boolean loop;
 
@@ -90,6 +91,46 @@ public final class Playback {
 
     public final void setPlaying(boolean z) {
         this.playing$delegate.setValue(Boolean.valueOf(z));
+    }
+
+    public final void setPrepared(boolean z) {
+        this.prepared$delegate.setValue(Boolean.valueOf(z));
+    }
+
+    public final void setFailed(boolean z) {
+        this.failed$delegate.setValue(Boolean.valueOf(z));
+    }
+
+    public final long getPositionMs() {
+        return this.positionMs$delegate.getLongValue();
+    }
+
+    public final void setPositionMs(long ms) {
+        this.positionMs$delegate.setLongValue(ms);
+    }
+
+    public final long getDurationMs() {
+        return this.durationMs$delegate.getLongValue();
+    }
+
+    public final void setDurationMs(long ms) {
+        this.durationMs$delegate.setLongValue(ms);
+    }
+
+    public final int getVideoWidth() {
+        return this.videoWidth$delegate.getIntValue();
+    }
+
+    public final void setVideoWidth(int w) {
+        this.videoWidth$delegate.setIntValue(w);
+    }
+
+    public final int getVideoHeight() {
+        return this.videoHeight$delegate.getIntValue();
+    }
+
+    public final void setVideoHeight(int h) {
+        this.videoHeight$delegate.setIntValue(h);
     }
 
     public final void play() {
@@ -125,7 +166,7 @@ public final class Playback {
             }
             // playing turns true only if start did not throw, so a failed start leaves the state
             // unchanged.
-            if (!(result instanceof Result$Failure)) {
+            if (!(result instanceof Result.Failure)) {
                 setPlaying(true);
             }
         }
@@ -139,7 +180,7 @@ public final class Playback {
         // A negative duration counts as 0; with a duration of 60000, a request for 75000 clamps to
         // 60000 and -5 clamps to 0.
         long upper = duration >= 0 ? duration : 0L;
-        long safe = UuidKt.coerceIn(posMs, 0L, upper);
+        long safe = RangesKt.coerceIn(posMs, 0L, upper);
         try {
             p.seekTo((int) safe);
         } catch (Throwable th) {

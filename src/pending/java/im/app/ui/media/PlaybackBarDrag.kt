@@ -15,7 +15,7 @@ suspend fun PointerInputScope.awaitPlaybackDrag(duration: Long, playback: Playba
     detectHorizontalDragGestures(
         onDragStart = { off -> dragging.value = ratio(off.x) },
         onDragEnd = {
-            dragging.value?.let { playback.seekTo(duration * it) }
+            dragging.value?.let { playback.seekTo((duration * it).toLong()) }
             dragging.value = null
         },
         onDragCancel = { dragging.value = null },

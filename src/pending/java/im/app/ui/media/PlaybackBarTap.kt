@@ -8,5 +8,5 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** 条面点击任意处：按点击位置的比例 [Playback.seekTo]。 */
 suspend fun PointerInputScope.detectPlaybackTap(duration: Long, playback: Playback) {
-    detectTapGestures(onTap = { off -> playback.seekTo(duration * (off.x / size.width).coerceIn(0f, 1f)) })
+    detectTapGestures(onTap = { off -> playback.seekTo((duration * (off.x / size.width).coerceIn(0f, 1f)).toLong()) })
 }

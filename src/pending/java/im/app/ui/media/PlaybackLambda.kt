@@ -56,12 +56,11 @@ internal fun Playback.playbackPlayer(scope: DisposableEffectScope): DisposableEf
         durationMs = duration.toLong()
         // Covers a surface that became available after setup started.
         if (surface != null) setSurface(surface)
-        loading = false
         if (autoPlay) start()
         playing = true
       }
       setOnVideoSizeChangedListener { _, w, h ->
-        if (w > 0 && h > 0) videoSize = Pair(w, h)
+        if (w > 0 && h > 0) { videoWidth = w; videoHeight = h }
       }
       setOnCompletionListener {
         playing = false

@@ -6,9 +6,9 @@ package im.app.ui.media
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 // 点按切换控件显隐
-internal suspend fun SuspendingPointerInputModifierNodeImpl.ToggleControlsOnTap(controls: MutableState<Boolean>) = detectTapGestures {
+internal suspend fun PointerInputScope.ToggleControlsOnTap(controls: MutableState<Boolean>) = detectTapGestures {
     controls.value = !controls.value
 }

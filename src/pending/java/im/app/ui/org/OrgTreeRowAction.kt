@@ -9,7 +9,8 @@ package im.app.ui.org
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.app.ui.orgadmin.AdminRunner
-import im.app.ui.orgadmin.JoinInviteAction
+import im.app.ui.orgadmin.Loadable
+import im.app.ui.orgadmin.resendJoinInvite
 import im.core.model.Department
 import im.core.model.OrgJoinInvite
 import im.core.presentation.OrgIndex
@@ -39,7 +40,9 @@ class OrgTreeRowAction(
                 expandedIds.value = (if (expanded.contains(id)) expanded - (if (id == -1L) setOf(-1L) else index.subtree(id)) else expanded + id).toLongArray()
             }
             else -> {
-                (row as AdminRunner).run(JoinInviteAction(index as AccountSession, expanded as OrgJoinInvite, expandedIds, null, 1))
+                @Suppress("UNCHECKED_CAST")
+                val invites = expandedIds as MutableState<Loadable<List<OrgJoinInvite>>>
+                (row as AdminRunner).run { resendJoinInvite(invites, index as AccountSession, expanded as OrgJoinInvite) }
             }
         }
     }

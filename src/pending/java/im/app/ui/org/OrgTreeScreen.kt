@@ -70,7 +70,6 @@ import im.app.ui.theme.LocalImColors
 import im.core.model.User
 import im.core.presentation.OrgIndex
 import im.core.presentation.OrgManageAction
-import im.core.presentation.OrgRow
 import im.core.presentation.OrgTree
 
 import kotlinx.coroutines.Dispatchers
@@ -91,6 +90,18 @@ val MEMBER_ROW = 56.dp
  * and holds back the first expansion.
  */
 val EMPTY_ORG_INDEX = OrgIndex(emptyList(), emptyList(), emptyMap())
+
+/** The panel label of an org management action. */
+private val OrgManageAction.label: String
+    get() = when (this) {
+        OrgManageAction.ADD_MEMBER -> "添加成员"
+        OrgManageAction.NEW_TOP_DEPT -> "新建部门"
+        OrgManageAction.NEW_SUB_DEPT -> "新建子部门"
+        OrgManageAction.DEPT_SETTINGS -> "部门设置"
+        OrgManageAction.LEFT_MEMBERS -> "离职成员"
+        OrgManageAction.INVITES -> "加入邀请"
+        OrgManageAction.ADMINS -> "管理员"
+    }
 
 /**
  * One department line, indented by INDENT for each depth level. The chevron appears only when
@@ -186,9 +197,9 @@ fun MemberRow(user: User, depth: Int, underDept: Boolean, deptPath: String, meId
 fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (User) -> Unit, admin: OrgAdminNav) {
     val colors = LocalImColors.current
     val idx = rememberOrgIndex(session)
-    // Asks the session to refresh once for each session; new data reaches the screen through the
+    // Refreshes the admin scope once for each session; new data reaches the screen through the
     // index flow.
-    LaunchedEffect(session) { session.refresh() }
+    LaunchedEffect(session) { refreshOrgAdmin(session)(this) }
     val manageScope = rememberOrgManageScope(session)
     // 管理面板所对应的部门 id (0 = 根), null = 未打开.
     var deptSheet by remember { mutableStateOf<Long?>(null) }
@@ -212,11 +223,11 @@ fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (Use
     // The LongArray can be saved across recreation, and the Set is rebuilt from it for lookups.
     // Every toggle assigns a new array, so this recomputes.
     val expanded = remember(expandedIds) { expandedIds?.toSet() ?: emptySet() }
-    var loadFailed by remember { mutableStateOf(false) }
+    val loadFailed = remember { mutableStateOf(false) }
     var retry by remember { mutableStateOf(0) }
     // Each increment of retry relaunches the org sync, and any thrown failure sets loadFailed. The
     // failure view appears only while the index is still empty.
-    LaunchedEffect(retry) { loadFailed = runCatching { session.syncOrg() }.isFailure }
+    LaunchedEffect(retry) { revalidateOrg(loadFailed, session) }
 
     Column(Modifier.fillMaxSize().background(colors.surface)) {
         SecondaryAppBar("组织架构", onBack) {
@@ -240,7 +251,7 @@ fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (Use
                 }
             }
         } else if (idx.byId.isEmpty()) {
-            if (loadFailed)
+            if (loadFailed.value)
                 EmptyState(R.drawable.ic_cloud_off, "组织架构加载失败", "网络不可用，请稍后再试", "重试", { retry++ })
             else EmptyState(R.drawable.ic_account_tree, "暂无组织架构")
         } else {
@@ -249,11 +260,11 @@ fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (Use
             LazyColumn(Modifier.fillMaxSize().stretchOverscroll(), contentPadding = PaddingValues(bottom = 24.dp)) {
                 items(rows) { row ->
                     when (row) {
-                        is OrgRow.Dept -> {
+                        is OrgTree.DeptRow -> {
                             val deptId = row.dept.deptId
                             DeptRow(
-                                row.dept.name, row.memberCount, row.depth, isOpen = deptId in expanded,
-                                hasChildren = row.hasChildren,
+                                row.dept.name, row.count, row.depth, isOpen = deptId in expanded,
+                                hasChildren = row.hasContent,
                                 onMore = if (manageScope.canManageOrg && manageScope.inScope(deptId)) {
                                     { deptSheet = deptId }
                                 } else null,
@@ -263,10 +274,11 @@ fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (Use
                                 expandedIds = (if (deptId in expanded) expanded - deptId else expanded + deptId).toLongArray()
                             }
                         }
-                        is OrgRow.Member -> MemberRow(
+                        is OrgTree.MemberRow -> MemberRow(
                             row.user, row.depth, underDept = true, deptPath = "", meId = session.userId,
                             onTap = { openProfile(row.user) },
                         )
+                        else -> Unit
                     }
                 }
             }
@@ -333,13 +345,12 @@ fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (Use
             initial = "",
             onDismiss = { newDeptParent = null },
             onConfirm = { name ->
-                runner.createDept(session, name, parentId)
+                runner.createDept(session, name.trim(), parentId)
                 // 新部门所在路径保持展开.
                 if (parentId != 0L) expandedIds = (expanded + idx.pathIds(parentId)).toLongArray()
             },
             placeholder = "请输入部门名称",
             canConfirm = { it.isNotBlank() },
-            normalize = { it.trim() },
         )
     }
 }
@@ -348,14 +359,15 @@ fun OrgTreeScreen(session: AccountSession, onBack: () -> Unit, openProfile: (Use
 @Composable
 fun rememberOrgIndex(session: AccountSession): OrgIndex {
     // Built once per session, so recomposition does not resubscribe. combine emits after all three
-    // sources have emitted and then on every change, and flowOn runs the merge and OrgIndex.build
+    // sources have emitted and then on every change, and flowOn runs the merge and buildOrgIndex
     // on the Default dispatcher.
     val flow = remember(session) {
         val db = session.db
         val departments = db.org.observeDepartments()
-        val members = db.org.observeUsers().map { session.mergeUsers(it) }
-        combine(session.users, departments, members) { users, depts, orgUsers ->
-            OrgIndex.build(depts, orgUsers, users)
+        // The memberships are read again whenever the org's users change.
+        val memberships = db.org.observeUsers().map { db.org.memberships() }
+        combine(session.users, departments, memberships) { users, depts, members ->
+            buildOrgIndex(users, depts, members)
         }.flowOn(Dispatchers.Default)
     }
     // Gives EMPTY_ORG_INDEX until the first build arrives, and collects only while the lifecycle

@@ -9,7 +9,7 @@ package im.app.ui.org
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import coil3.compose.AsyncImagePainter
 import im.app.ui.components.Toasts
 import im.app.ui.media.Playback
@@ -73,7 +73,7 @@ class OrgTreeScreenLambda7(val state: MutableState<Any?>, val classId: Int) : Fu
                 val selection = arg as OrgSelection
                 val form = state.value as MemberForm
                 // distinct drops repeated dept ids and keeps first-seen order.
-                val ids = selection.depts.distinct()
+                val ids = selection.depts.map { it.deptId }.distinct()
                 // 主部门不在新选择中时改为第一个部门
                 var mainDeptId = form.mainDeptId
                 if (!ids.contains(mainDeptId)) {
@@ -86,7 +86,7 @@ class OrgTreeScreenLambda7(val state: MutableState<Any?>, val classId: Int) : Fu
             13 -> {
                 val selection = arg as OrgSelection
                 val form = state.value as AdminRoleForm?
-                state.value = form?.copy(deptIds = selection.depts)
+                state.value = form?.copy(deptIds = selection.depts.map { it.deptId })
             }
             14 -> state.value = arg as Loadable<*>
             15 -> state.value = arg as Loadable<*>
@@ -94,7 +94,7 @@ class OrgTreeScreenLambda7(val state: MutableState<Any?>, val classId: Int) : Fu
             17 -> state.value = arg as Loadable<*>
             18 -> state.value = arg as Loadable<*>
             19 -> {
-                val scope = arg as LayoutNodeDrawScope
+                val scope = arg as ContentDrawScope
                 scope.drawContent()
                 // The content is drawn first, so the 6% black overlay sits on top of it whenever
                 // the state is true.

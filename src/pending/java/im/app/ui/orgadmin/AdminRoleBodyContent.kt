@@ -8,7 +8,6 @@ package im.app.ui.orgadmin
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import im.app.ui.theme.Im
 import im.core.model.OrgAdminMe
 import im.core.model.OrgAdminRole
 import im.core.presentation.AdminRoleForm
@@ -26,7 +25,7 @@ internal class AdminRoleBodyContent(
             // The fourth argument is true for every row but the last: here MAIN and SUB pass true
             // and NONE passes false. Permission rows follow the same rule through lastIndex.
             0 -> listOf(OrgAdminRole.MAIN, OrgAdminRole.SUB, OrgAdminRole.NONE).forEachIndexed { index, role ->
-                Im.ChoiceRow(
+                ChoiceRow(
                     OrgManageTexts.roleLabel(role),
                     form.role == role,
                     enabled,
@@ -35,7 +34,7 @@ internal class AdminRoleBodyContent(
                 )
             }
             else -> OrgAdminMe.PERMS.forEachIndexed { index, perm ->
-                Im.ChoiceRow(
+                ChoiceRow(
                     OrgManageTexts.permLabel(perm),
                     perm in form.perms,
                     enabled,

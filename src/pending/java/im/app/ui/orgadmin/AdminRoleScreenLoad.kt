@@ -4,9 +4,9 @@
  */
 package im.app.ui.orgadmin
 
+import im.app.FriendRepositoryAcceptLambda
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.ui.theme.Im
 import im.core.model.OrgAdminRole
 import im.core.presentation.AdminRoleForm
 
@@ -16,14 +16,11 @@ internal suspend fun loadAdminRole(
   userId: Long,
   formState: MutableState<AdminRoleForm?>
 ) {
-        Im.loadInto(state.value, { state.value = it }) {
+        loadInto(state.value, { state.value = it }) {
         // Awaited before api is read, so the calls below run only after it returns.
         account.orgAdmin.ensure()
-        val api = account.orgAdmin.api
-        val detail = api.adminDetail(userId)
-        // Sub-department ids are fetched only for SUB admins, and every other role gets an empty
-        // list.
-        val deptIds = if (detail.role == OrgAdminRole.SUB) api.orgAdminSubDepts(userId) else emptyList()
-        AdminRoleForm(role = detail.role, deptIds = deptIds, perms = detail.perms).also { formState.value = it }
+        // The role, its departments and permissions come from the admin list; formState is filled
+        // with the same form while it is still empty.
+        FriendRepositoryAcceptLambda(3, userId, formState, account).invoke() as AdminRoleForm
     }
 }

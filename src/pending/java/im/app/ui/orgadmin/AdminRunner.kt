@@ -36,4 +36,17 @@ class AdminRunner(val account: AccountSession) {
             }
         }
     }
+
+    /** Runs [block] for [account], then [onSuccess] once it went through. */
+    fun run(account: AccountSession, onSuccess: () -> Unit, block: suspend () -> Unit) = run {
+        block()
+        onSuccess()
+    }
+
+    /** Creates department [name] under [parentId] (0 for the top level) and pulls the org again. */
+    fun createDept(session: AccountSession, name: String, parentId: Long) = run {
+        session.orgAdmin.api.createDept(parentId, name)
+        runCatching { session.org.refresh() }
+        Toasts.show("已新建部门")
+    }
 }

@@ -4,19 +4,19 @@
  */
 package im.app.ui.orgadmin
 
+import im.core.model.OrgAdmins
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
-import im.app.ui.theme.Im
 
 internal suspend fun loadAdmins(
-  reload: ParcelableSnapshotMutableIntState,
-  state: MutableState<Loadable<List<OrgAdminRow>>>,
+  reload: MutableIntState,
+  state: MutableState<Loadable<OrgAdmins>>,
   account: AccountSession
 ) {
   if (reload.intValue > 0) {
-      Im.loadInto(state.value, { state.value = it }) {
-        account.orgAdmin.api.adminsDetail()
+      loadInto(state.value, { state.value = it }) {
+        account.orgAdmin.api.admins()
       }
   }
 }

@@ -4,6 +4,7 @@
  */
 package im.app.ui.orgadmin
 
+import androidx.compose.runtime.State
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -25,7 +26,7 @@ internal fun ColumnScope.DeptSettingsDetails(
   state: MutableState<Loadable<OrgAdminDept>>,
   account: AccountSession,
   orgDept: OrgAdminDept,
-  users: MutableState<Map<Long, User>>,
+  users: State<Map<Long, User>>,
   sheet: MutableState<OrgDeptSheet>,
   pick: MutableState<OrgPickFlow?>
 ) {
@@ -38,14 +39,14 @@ internal fun ColumnScope.DeptSettingsDetails(
       // Parent id 0 marks a top-level department, and an empty path from index gets the same
       // top-level label.
       val parentName = if (dept.parentId == 0L) "顶级部门" else index.pathName(dept.parentId).ifEmpty { "顶级部门" }
-      // The move picker opens only when scope.canMoveDept allows the current parent, and otherwise
+      // The move picker opens only when the scope covers the current parent, and otherwise
       // the tap does nothing.
       MenuRow(
           null,
           "上级部门",
           parentName,
           true,
-      ) { if (scope.canMoveDept(dept.parentId)) pick.value = OrgPickFlow.MoveDept(deptId) }
+      ) { if (scope.isMain || scope.inScope(dept.parentId)) pick.value = OrgPickFlow.MoveDept(deptId) }
       // Leader ids missing from users are dropped, and if none resolve the row shows the unset
       // label.
       val leaderNames = orgDept.leaderIds.mapNotNull { users.value[it]?.name }

@@ -4,9 +4,9 @@
  */
 package im.app.ui.orgadmin
 
+import im.core.model.ApiException
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.ui.theme.Im
 import im.core.model.OrgAdminDept
 
 internal suspend fun loadDeptSettings(
@@ -14,7 +14,7 @@ internal suspend fun loadDeptSettings(
   account: AccountSession,
   deptId: Long
 ) {
-  Im.loadInto(state.value, { state.value = it }) {
-      account.orgAdmin.api.orgAdminDept(deptId)
+  loadInto(state.value, { state.value = it }) {
+      account.orgAdmin.api.dept(deptId) ?: throw ApiException(3001)
   }
 }

@@ -6,12 +6,11 @@ package im.app.ui.orgadmin
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.ui.theme.Im
 import im.core.model.OrgJoinInvite
 
 internal suspend fun loadJoinInvites(
   state: MutableState<Loadable<List<OrgJoinInvite>>>,
   account: AccountSession
 ) {
-  Im.loadInto(state.value, { state.value = it }) { account.orgAdmin.api.joinInvites() }
+  loadInto(state.value, { state.value = it }) { account.orgAdmin.api.joinInvites(null) }
 }

@@ -4,19 +4,19 @@
  */
 package im.app.ui.orgadmin
 
+import im.core.model.OrgAdminUser
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
-import im.app.ui.theme.Im
 
 internal suspend fun loadLeftMembers(
-  reload: ParcelableSnapshotMutableIntState,
-  state: MutableState<Loadable<List<OrgMember>>>,
+  reload: MutableIntState,
+  state: MutableState<Loadable<List<OrgAdminUser>>>,
   account: AccountSession
 ) {
   if (reload.intValue > 0) {
-      Im.loadInto(state.value, { state.value = it }) {
-        account.orgAdmin.api.members()
+      loadInto(state.value, { state.value = it }) {
+        account.orgAdmin.api.leftUsers()
       }
   }
 }

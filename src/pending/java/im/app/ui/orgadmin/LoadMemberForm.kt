@@ -34,7 +34,7 @@ internal suspend fun loadMemberForm(
             mainDeptId = dept,
             name = user.name,
             phone = user.phone,
-            dept = depts,
+            deptIds = depts,
         )
         // original is set after form, so once it reads Ready the form already holds the loaded
         // values.

@@ -4,8 +4,10 @@
  */
 package im.app.ui.orgadmin;
 
-import im.app.MainActivityKt$$ExternalSyntheticLambda12;
-import im.app.MainActivityKt$$ExternalSyntheticLambda13;
+import im.core.presentation.OrgManageAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 通讯录管理导航：成员新增/编辑/详情、部门、离职、邀请、管理员与角色各入口。
@@ -15,27 +17,27 @@ public final class OrgAdminNav {
      * addMember, editMember, member, dept and role share one callback type, while left, invites
      * and admins share another, so entries cannot be swapped across the two groups.
      */
-    public final MainActivityKt$$ExternalSyntheticLambda12 addMember;
+    public final Function1<Long, Unit> addMember;
 
-    public final MainActivityKt$$ExternalSyntheticLambda12 editMember;
+    public final Function1<Long, Unit> editMember;
 
-    public final MainActivityKt$$ExternalSyntheticLambda12 member;
+    public final Function1<Long, Unit> member;
 
-    public final MainActivityKt$$ExternalSyntheticLambda12 dept;
+    public final Function1<Long, Unit> dept;
 
-    public final MainActivityKt$$ExternalSyntheticLambda13 left;
+    public final Function0<Unit> left;
 
-    public final MainActivityKt$$ExternalSyntheticLambda13 invites;
+    public final Function0<Unit> invites;
 
-    public final MainActivityKt$$ExternalSyntheticLambda13 admins;
+    public final Function0<Unit> admins;
 
-    public final MainActivityKt$$ExternalSyntheticLambda12 role;
+    public final Function1<Long, Unit> role;
 
     /**
      * Parameters are stored in declared order; the two groups are interleaved in the parameter
      * list, so argument order matters.
      */
-    public OrgAdminNav(MainActivityKt$$ExternalSyntheticLambda12 addMember, MainActivityKt$$ExternalSyntheticLambda12 editMember, MainActivityKt$$ExternalSyntheticLambda12 member, MainActivityKt$$ExternalSyntheticLambda12 dept, MainActivityKt$$ExternalSyntheticLambda13 left, MainActivityKt$$ExternalSyntheticLambda13 invites, MainActivityKt$$ExternalSyntheticLambda13 admins, MainActivityKt$$ExternalSyntheticLambda12 role) {
+    public OrgAdminNav(Function1<Long, Unit> addMember, Function1<Long, Unit> editMember, Function1<Long, Unit> member, Function1<Long, Unit> dept, Function0<Unit> left, Function0<Unit> invites, Function0<Unit> admins, Function1<Long, Unit> role) {
         this.addMember = addMember;
         this.editMember = editMember;
         this.member = member;
@@ -44,5 +46,21 @@ public final class OrgAdminNav {
         this.invites = invites;
         this.admins = admins;
         this.role = role;
+    }
+
+    /**
+     * Opens the page of an org-panel action for department [deptId] (null for the whole org); the
+     * new-department actions are handled by the panel itself.
+     */
+    public final void open(OrgManageAction action, Long deptId) {
+        long dept = deptId == null ? 0L : deptId;
+        switch (action) {
+            case ADD_MEMBER: addMember.invoke(dept); break;
+            case DEPT_SETTINGS: this.dept.invoke(dept); break;
+            case LEFT_MEMBERS: left.invoke(); break;
+            case INVITES: invites.invoke(); break;
+            case ADMINS: admins.invoke(); break;
+            default: break;
+        }
     }
 }

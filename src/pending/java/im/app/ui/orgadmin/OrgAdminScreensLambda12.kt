@@ -6,7 +6,6 @@ package im.app.ui.orgadmin
 
 import androidx.compose.runtime.Composable
 import im.app.AccountSession
-import im.app.ui.theme.Im
 
 internal class OrgAdminScreensLambda12(
   private val classId: Int,
@@ -17,12 +16,12 @@ internal class OrgAdminScreensLambda12(
   @Composable
   operator fun invoke() {
     when (this.classId) {
-            0 -> Im.LeftMembersScreen(
+            0 -> LeftMembersScreen(
             session,
             onBack,
             nav,
         )
-            else -> Im.AdminsScreen(
+            else -> AdminsScreen(
         session,
         onBack,
         nav,

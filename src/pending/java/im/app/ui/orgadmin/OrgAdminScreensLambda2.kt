@@ -5,7 +5,6 @@
 package im.app.ui.orgadmin
 
 import androidx.compose.runtime.Composable
-import im.app.ui.theme.Im
 
 internal class OrgAdminScreensLambda2(
   private val text: String,
@@ -16,7 +15,7 @@ internal class OrgAdminScreensLambda2(
 ) {
   @Composable
   operator fun invoke() {
-    Im.ChoiceRow(
+    ChoiceRow(
         text,
         checked,
         enabled,

@@ -7,7 +7,6 @@ package im.app.ui.orgadmin
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.ui.theme.Im
 import im.core.model.OrgDeptPatch
 
 internal class OrgAdminScreensLambda37(
@@ -20,8 +19,8 @@ internal class OrgAdminScreensLambda37(
   override fun invoke(id: Long) {
             val patch = OrgDeptPatch(parentId = id)
         when (classId) {
-            0 -> Im.DeptSettingsUpdate(runner, session, deptId, state, patch, "已移动")
-            else -> Im.DeptSettingsUpdate(runner, session, deptId, state, patch, "已移动")
+            0 -> DeptSettingsUpdate(runner, session, deptId, state, patch, "已移动")
+            else -> DeptSettingsUpdate(runner, session, deptId, state, patch, "已移动")
         }
   }
 }

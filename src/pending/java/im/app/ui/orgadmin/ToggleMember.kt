@@ -29,9 +29,9 @@ internal suspend fun toggleMember(
         JsonElement.serializer(),
         true,
     )
-    // isOnLeave becomes 2 when disabling and 1 when enabling. The rest of member and user is
+    // status becomes 2 when disabling and 1 when enabling. The rest of member and user is
     // copied from the arguments, not from the response.
-    val updated = member.member.copy(user = user.copy(isOnLeave = if (disable) 2 else 1))
+    val updated = member.member.copy(user = user.copy(status = if (disable) 2 else 1))
     state.value = Loadable.Ready(OrgAdminMember(updated, member.manageable, member.admin))
     Toasts.show(if (disable) "已办理离职" else "已恢复在职")
 }

@@ -72,12 +72,12 @@ fun ReportScreen(session: AccountSession, media: MediaFiles, target: ReportTarge
     // remember(session) keeps one flow per session across recompositions, so collection is not
     // restarted. Until the first emission the map is empty, so the group label falls back to the
     // plain "群聊".
-    val groups by remember(session) { session.db.groups.observeAll() }.collectAsStateWithLifecycle(emptyMap())
+    val groups by remember(session) { session.db.groups.observeAll() }.collectAsStateWithLifecycle(emptyList())
     // Type 1 is a user, type 2 is a group, and any other value is treated as chat records. For
     // example, type 3 with two seqs and an unknown user 42 gives "投诉 2 条聊天记录（用户42）".
     val targetLabel = when (target.type) {
         1 -> "投诉对象：${users[target.userId]?.name ?: "用户${target.userId}"}"
-        2 -> "投诉群聊：${groups[target.groupId]?.name ?: "群聊"}"
+        2 -> "投诉群聊：${groups.firstOrNull { it.groupId == target.groupId }?.name ?: "群聊"}"
         else -> "投诉 ${target.seqs.size} 条聊天记录（${users[target.userId]?.name ?: "用户${target.userId}"}）"
     }
     // 选图：相册多选，至多 4 张
@@ -105,7 +105,7 @@ fun ReportScreen(session: AccountSession, media: MediaFiles, target: ReportTarge
             )
 
             // 标准分区头部（Section.header）的题目：用于勾选的大类选项
-            Section(header = "投诉原因") {
+            Section(title = "投诉原因") {
                 // The rows come from the shared Reports.REASONS list. The index is used only to
                 // decide where dividers go.
                 Reports.REASONS.forEachIndexed { index, reason ->
@@ -122,7 +122,7 @@ fun ReportScreen(session: AccountSession, media: MediaFiles, target: ReportTarge
                         Text(reason.label, Modifier.weight(1f), colors.text, style = ImType.panel)
                         // Selection is compared by code, not by object. A row shows as checked
                         // only when vm.reason equals that reason's code.
-                        CheckCircle(selected = vm.reason == reason.code)
+                        CheckCircle(checked = vm.reason == reason.code)
                     }
                     // A divider is drawn only between rows, so n reasons produce n − 1 dividers
                     // and the last row has none.
@@ -131,7 +131,7 @@ fun ReportScreen(session: AccountSession, media: MediaFiles, target: ReportTarge
             }
 
             // 标准分区头部（Section.header）的题目：用于补充说明
-            Section(header = "补充说明") {
+            Section(title = "补充说明") {
                 Column(
                     Modifier.fillMaxWidth().padding(start = PAGE_GUTTER, top = 12.dp, end = PAGE_GUTTER, bottom = 8.dp),
                     horizontalAlignment = Alignment.Start,
@@ -169,7 +169,7 @@ fun ReportScreen(session: AccountSession, media: MediaFiles, target: ReportTarge
             }
 
             // 标准分区头部（Section.header）的题目：用于截图
-            Section(header = "截图") {
+            Section(title = "截图") {
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER, vertical = 12.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -196,12 +196,12 @@ fun ReportScreen(session: AccountSession, media: MediaFiles, target: ReportTarge
                     else -> "提交"
                 },
                 onClick = remember(vm, onBack) {
-                    { vm.submit { onBack() } }
+                    { vm.reason?.let { code -> vm.submit(code) { onBack() } } }
                 },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(start = PAGE_GUTTER, top = 24.dp, end = PAGE_GUTTER, bottom = 24.dp),
-                height = 46.dp,
+                heightDp = 46.dp,
                 enabled = !vm.submitting && vm.reason in 1..7,
             )
         }

@@ -1,13 +1,18 @@
 package im.app.ui.report
 
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import im.app.AccountSession
 import im.app.media.MediaFiles
+import im.app.media.prepareContainerImage
 import im.app.ui.components.Toasts
-import im.core.jsapi.UrlGuard
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.presentation.Reports
@@ -104,6 +109,28 @@ internal class ReportViewModel(
         shots = shots + fresh.map { ReportShot(UUID.randomUUID().toString(), it, null) }
     }
 
+    fun pickReason(r: Reports.Reason) {
+        reason = r.code
+    }
+
+    fun remove(shot: ReportShot) {
+        shots = shots.filter { it.id != shot.id }
+    }
+
+    /** 选截图：还能加两张以上时开相册多选，只剩一张时开文件选择；没有能处理的应用时提示。 */
+    fun pick(
+        images: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+        files: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    ) {
+        runCatching {
+            if (4 - shots.size > 1) {
+                images.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            } else {
+                files.launch(arrayOf("image/*"))
+            }
+        }.onFailure { Toasts.show("没有可用的相册应用") }
+    }
+
     /**
      * 挑出可随投诉附带的消息卡片；判定用的是本机校准过的 now。没有可带的返回 null
      */
@@ -117,7 +144,7 @@ internal class ReportViewModel(
         // conversation order.
         val msgs = target.seqs.distinct()
             .mapNotNull { account.db.messages.bySeq(cid, it) }
-            .sortedBy { it.seq }
+            .sortedBy { it.msgSeq }
         val now = System.currentTimeMillis() + account.clockOffsetMs
         val floor = conv?.retainedFromSeq ?: 0L
         val entries = msgs.mapNotNull { m ->
@@ -160,7 +187,7 @@ internal class ReportViewModel(
                 "image", file.name, file.length(),
                 "image/jpeg", 0L,
             )
-            UrlGuard.put(account.objectStorage, token, file)
+            account.objectStorage.put(token, file)
             account.fileApi.complete(token.objectKey)
             return token.objectKey
         } finally {

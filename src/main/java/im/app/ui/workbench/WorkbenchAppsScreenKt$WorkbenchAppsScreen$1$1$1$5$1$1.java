@@ -32,10 +32,10 @@ public final class WorkbenchAppsScreenKt$WorkbenchAppsScreen$1$1$1$5$1$1 impleme
             case 0:
                 // Only the app's appId reaches openApp; whatever openApp returns is dropped, and
                 // invoke always yields Unit.
-                this.$openApp.invoke(this.$app.appId);
+                this.$openApp.invoke(this.$app.getAppId());
                 return Unit.INSTANCE;
             default:
-                this.$openApp.invoke(this.$app.appId);
+                this.$openApp.invoke(this.$app.getAppId());
                 return Unit.INSTANCE;
         }
     }

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CompletableDeferredKt;
 
 /** A scan session. `types` narrows what may resolve; `result` receives the scan. */
 public final class ScanRequest {
-    public final List types;
+    public final List<String> types;
     public final CompletableDeferred<ScanResult> result;
 
-    public ScanRequest(List types) {
+    public ScanRequest(List<String> types) {
         this.types = types;
         this.result = CompletableDeferredKt.CompletableDeferred((kotlinx.coroutines.Job) null);
     }

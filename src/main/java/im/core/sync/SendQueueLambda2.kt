@@ -18,21 +18,20 @@ public class SendQueueLambda2(
     when (classId) {
       0 -> {
         var message: Message = p1 as Message
-        // failureCode takes the ApiException's code, or 0 for any other exception.
+        // errorCode takes the ApiException's code, or 0 for any other exception.
         return message.copy(
-          status = SendStatus.FAILED,
-          uploadProgress = 0,
+          sendStatus = SendStatus.FAILED,
           uploadState = 1,
-          failureCode = (exception as? ApiException) ?.code
+          errorCode = (exception as? ApiException) ?.code
             ?: 0,
         )
       }
       else -> {
         var transfer: DriveTransfer = p1 as DriveTransfer
         return transfer.copy(
-          direction = 4,
-          failureCode = when {
-            // SourceGone yields -2 and every other exception -1; direction is always 4.
+          state = 4,
+          errorCode = when {
+            // SourceGone yields -2 and every other exception -1; state is always 4.
             exception is SourceGone -> -2
             else -> -1
           },

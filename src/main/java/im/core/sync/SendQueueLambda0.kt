@@ -127,7 +127,7 @@ public class SendQueueLambda0(
       16 -> {
         var input: FavoriteInput = p1 as FavoriteInput
         // Size in bytes of the carry's UTF-8 JSON, 0 when there is none
-        return input.carry?.toJson(false)?.toString()?.encodeToByteArray()?.size
+        return input.carry?.let { Carries.toJson(it, false) }?.toString()?.encodeToByteArray()?.size
           ?: 0
       }
       17 -> {
@@ -136,7 +136,7 @@ public class SendQueueLambda0(
       }
       18 -> {
         var message: Message = p1 as Message
-        return message.copy(uploadProgress = 0)
+        return message.copy()
       }
       19 -> {
         p1 as Long
@@ -154,7 +154,7 @@ public class SendQueueLambda0(
         var transfer: DriveTransfer = p1 as DriveTransfer
         // Finished transfers come back unchanged, here and in branch 23.
         return if (!transfer.finished) transfer.copy(
-          direction = 3,
+          state = 3,
         ) else transfer
       }
       22 -> {
@@ -162,29 +162,29 @@ public class SendQueueLambda0(
         // Offset is set to the full size and the failure code is cleared, whatever the prior
         // state.
         return transfer.copy(
-          direction = 5,
-          currentOffset = transfer.size,
-          failureCode = 0,
+          state = 5,
+          doneBytes = transfer.size,
+          errorCode = 0,
         )
       }
       23 -> {
         var transfer: DriveTransfer = p1 as DriveTransfer
         return if (!transfer.finished) transfer.copy(
-          direction = 1,
-          failureCode = 0,
+          state = 1,
+          errorCode = 0,
         ) else transfer
       }
       24 -> {
         var transfer: DriveTransfer = p1 as DriveTransfer
         return transfer.copy(
-          direction = 2,
+          state = 2,
         )
       }
       25 -> {
         var transfer: DriveTransfer = p1 as DriveTransfer
         return transfer.copy(
-          direction = 4,
-          failureCode = -2,
+          state = 4,
+          errorCode = -2,
         )
       }
       26 -> {

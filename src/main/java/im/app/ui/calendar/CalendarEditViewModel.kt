@@ -5,8 +5,9 @@
  */
 package im.app.ui.calendar
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.NeverEqualPolicy
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
+import im.core.model.CalendarLocation
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
@@ -22,7 +23,7 @@ class CalendarEditViewModel : ViewModel() {
     var original: CalendarDraft? = null
 
     /** Current draft; null initially. */
-    var draft: CalendarDraft? by AnchoredGroupPath.mutableStateOf(null, NeverEqualPolicy.`INSTANCE$3`)
+    var draft: CalendarDraft? by mutableStateOf(null, neverEqualPolicy())
 
     /** Random id generated once per view model instance. */
     val clientEventId: String = UUID.randomUUID().toString()
@@ -31,8 +32,8 @@ class CalendarEditViewModel : ViewModel() {
      * Each state here uses NeverEqualPolicy, so every assignment, even of an equal value, counts
      * as a change and recomposes the readers.
      */
-    var saving: Boolean by AnchoredGroupPath.mutableStateOf(false, NeverEqualPolicy.`INSTANCE$3`)
-    var editingLocation: Boolean by AnchoredGroupPath.mutableStateOf(false, NeverEqualPolicy.`INSTANCE$3`)
-    var locationText: String by AnchoredGroupPath.mutableStateOf("", NeverEqualPolicy.`INSTANCE$3`)
-    var locationPicked: Any? by AnchoredGroupPath.mutableStateOf(null, NeverEqualPolicy.`INSTANCE$3`)
+    var saving: Boolean by mutableStateOf(false, neverEqualPolicy())
+    var editingLocation: Boolean by mutableStateOf(false, neverEqualPolicy())
+    var locationText: String by mutableStateOf("", neverEqualPolicy())
+    var locationPicked: CalendarLocation? by mutableStateOf(null, neverEqualPolicy())
 }
