@@ -46,6 +46,7 @@ import im.core.sync.PageBlockSync
 import im.core.sync.SendChain
 import im.core.sync.StickerSync
 import im.core.sync.drive.DriveTransfers
+import im.core.sync.writeMarker
 import im.data.network.AppApi
 import im.data.network.FileApiImpl
 import im.data.network.MyQrDto
@@ -150,7 +151,7 @@ public class AccountSession internal constructor(
      */
     public val dbRebuilt: RoomImDatabase.Companion.Rebuilt?
 
-    private val dbFile: File
+    internal val dbFile: File
 
     /**
      * Set to true by the callback passed to openOrRebuild.
@@ -277,14 +278,17 @@ public class AccountSession internal constructor(
     init {
         // The result carries both the opened database and the rebuilt marker, which are stored
         // below.
-        val opened = RoomImDatabase.openOrRebuild(app, graph.serverHash, userId, dbKey) { corruptReported.set(true) }
+        this.corruptReported = AtomicBoolean(false)
+        val opened = RoomImDatabase.openOrRebuild(app, graph.serverHash, userId, dbKey) {
+            corruptReported.set(true)
+            graph.onDbCorrupt(this)
+        }
         this.room = opened.db
         this.db = room
         this.dbRebuilt = opened.rebuilt
         // Same userId and server hash as the open call, so this path names the file that was just
         // opened; LocalBackups receives it.
         this.dbFile = app.getDatabasePath(RoomImDatabase.fileName(userId, graph.serverHash))
-        this.corruptReported = AtomicBoolean(false)
         this.migrating = MutableStateFlow(false)
         this.backups = LocalBackups(this, db, dbFile, dbKey, scope, opened.rebuilt != null)
         // Server-adjusted clock shared by the client and favorites. It reads clockOffsetMs on
@@ -586,6 +590,12 @@ public class AccountSession internal constructor(
         val app = appContext as ImApplication
         app.pendingOpenUid.value = userId
         app.pendingOpenCid.value = cid
+    }
+
+    /** Closes the session and marks its database, so the next open moves it aside and starts afresh. */
+    public suspend fun rebuildLocalDb() {
+        close()
+        writeMarker(dbFile, "rebuild")
     }
 
     /**

@@ -7,7 +7,12 @@
 package im.app
 
 import im.app.push.VendorPush
+import im.app.calendar.CalendarReminders
+import im.core.model.CalendarEvent
+import im.core.model.ConvType
+import im.core.model.Conversation
 import im.core.model.GroupInfo
+import im.core.model.TenantLink
 import im.core.model.Message
 import im.core.presentation.SummaryFormatter
 import im.core.protocol.Notify
@@ -38,10 +43,10 @@ internal class AccountSessionCollector(
                 session.org.ensure(senders)
             }
             KIND_OBSERVE_GROUPS -> session.safely("ensure group avatar members") {
-                val loaded = value as Map<*, *>
+                val loaded = value as List<*>
                 // Every value must be a GroupInfo; the avatar member ids of all groups are
                 // flattened into one list.
-                val avatarMembers = loaded.values.map { it as GroupInfo }.flatMap { it.avatarMemberIds }
+                val avatarMembers = loaded.map { it as GroupInfo }.flatMap { it.avatarMemberIds }
                 session.org.ensure(avatarMembers)
             }
             KIND_OBSERVE_TENANT_LINKS -> session.safely("ensure linked members") { ensureLinked(session, value as List<*>) }
@@ -70,4 +75,25 @@ internal class AccountSessionCollector(
         const val KIND_CHAT_MEETING = 8
         const val KIND_OBSERVE_VENDOR_PUSH = 9
     }
+}
+
+/** The members of every tenant link the account can see. */
+private suspend fun ensureLinked(session: AccountSession, links: List<*>) {
+    session.org.ensure(links.flatMap { (it as TenantLink).memberIds })
+}
+
+/** The peers of the single chats in the conversation list. */
+private suspend fun ensureProfiles(session: AccountSession, conversations: List<*>) {
+    session.org.ensure(conversations.map { it as Conversation }.filter { it.type == ConvType.SINGLE }.map { it.peerId })
+}
+
+/** Re-arms the calendar reminder alarms from [events], or from the stored events when no list is given. */
+private suspend fun reminderSync(session: AccountSession, events: Any) {
+    val list = (events as? List<*>)?.map { it as CalendarEvent } ?: session.db.calendar.all()
+    CalendarReminders.reschedule(session.appContext, session.userId, list)
+}
+
+/** Binds the vendor push token to the accounts on this device. */
+private suspend fun register(session: AccountSession, token: VendorPush.Token) {
+    session.graph.registerPush(token.channel, token.token)
 }

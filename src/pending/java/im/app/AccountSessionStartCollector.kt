@@ -61,7 +61,7 @@ internal class AccountSessionStartCollector(
                     session.calendar.requestSync()
                     session.favorites.requestSync()
                     session.stickers.requestSync()
-                    session.pageBlocks.trigger.trySend(Unit)
+                    session.pageBlocks.trigger()
                     launch { session.safely("groups refresh") { session.groupsRefresh() } }
                 }
             }

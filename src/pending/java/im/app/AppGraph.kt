@@ -184,11 +184,11 @@ class AppGraph(val context: ImApplication) {
     /** 当前账号的 HTTP 客户端 */
     val http = ImHttp(okHttp, server, device, sessions)
     /**
-     * The header lambda is evaluated per download, so media always sends the current session's
-     * token.
+     * The signer lambda is evaluated per download, so media always signs with the current
+     * session's file signer.
      */
-    val media = MediaFiles(context, okHttp) { http.authHeader() }
-    val audioPlayer = AudioPlayer(context)
+    val media = MediaFiles(context, okHttp) { fileSigner() }
+    internal val audioPlayer = AudioPlayer(context)
     val authApi: AuthApi = AuthApi(http, sessions, device)
     /**
      * Saved accounts that are not current; the header lambda gives it the current token the same
@@ -240,7 +240,7 @@ class AppGraph(val context: ImApplication) {
     /**
      * Written only here; the UI reads the read-only auth view.
      */
-    private val _auth = MutableStateFlow<AuthState>(AuthState.LoggedOut)
+    internal val _auth = MutableStateFlow<AuthState>(AuthState.LoggedOut)
     /** 当前登录态的只读视图 */
     val auth: StateFlow<AuthState> = _auth.asStateFlow()
 
@@ -273,7 +273,7 @@ class AppGraph(val context: ImApplication) {
      * Serialises switchIdentity, switchToUser and the add-account path in loginWith so two
      * switches never close and open sessions at the same time.
      */
-    private val switchMutex = Mutex()
+    internal val switchMutex = Mutex()
 
     /**
      * Ordering: onSessionInvalid is hooked before restoreSession, so a rejection during the first
@@ -324,7 +324,7 @@ class AppGraph(val context: ImApplication) {
      * Makes sure userId holds a usable access token, refreshing or switching on the server as
      * needed; allowSwitch decides whether falling back to authApi.switchTo is permitted.
      */
-    private suspend fun ensureToken(userId: Long, allowSwitch: Boolean) {
+    internal suspend fun ensureToken(userId: Long, allowSwitch: Boolean) {
         val session = sessions.cached?.identity(userId)?.session
         // 还有一分钟以上有效期就不刷新
         if (session != null && session.accessExpiresAt - System.currentTimeMillis() > 60000L) return
@@ -353,7 +353,7 @@ class AppGraph(val context: ImApplication) {
      * Marks the live session's queued messages as failed; cancellation is rethrown, other errors
      * are only logged so the refresh loop keeps going.
      */
-    private suspend fun failPendingOf(session: AccountSession) {
+    internal suspend fun failPendingOf(session: AccountSession) {
         try {
             session.client.sendQueue.failAllPending()
         } catch (e: CancellationException) {
@@ -367,7 +367,7 @@ class AppGraph(val context: ImApplication) {
      * Same as failPendingOf for an identity with no open session: the database is opened on IO
      * with that identity's derived key; a null or zero count is not logged.
      */
-    private suspend fun failPendingStored(userId: Long) {
+    internal suspend fun failPendingStored(userId: Long) {
         val n: Int? = withContext(Dispatchers.IO) {
             markPendingFailed(userId)
         }
@@ -380,7 +380,7 @@ class AppGraph(val context: ImApplication) {
      * Used when an account is added during a call or meeting, so the current session must stay
      * open.
      */
-    private fun keepAddedWithoutSwitching(stored: StoredAccount, isCurrent: Boolean) {
+    internal fun keepAddedWithoutSwitching(stored: StoredAccount, isCurrent: Boolean) {
         // Re-adding the current account only replaces its tokens in the durable record.
         if (isCurrent) {
             sessions.updateDurably { stored }
@@ -399,7 +399,7 @@ class AppGraph(val context: ImApplication) {
      * gone; with no identity at all the state becomes LoggedOut. Must run on the main thread, as
      * its callers do.
      */
-    private fun openSelected(message: String?) {
+    internal fun openSelected(message: String?) {
         val cached = sessions.cached
         val identity = cached?.identity(cached.currentUserId) ?: cached?.identities?.firstOrNull()
         if (identity == null) {
@@ -428,7 +428,7 @@ class AppGraph(val context: ImApplication) {
      * Replaces the whole account record with account; keepCurrent saves the outgoing record into
      * others so it can be switched back later.
      */
-    private suspend fun replaceAccount(session: AccountSession, account: StoredAccount, keepCurrent: Boolean) {
+    internal suspend fun replaceAccount(session: AccountSession, account: StoredAccount, keepCurrent: Boolean) {
         switchingText.value = "正在切换账号…"
         _auth.value = AuthState.Switching
         // NonCancellable so the old session always finishes closing even if the calling coroutine
@@ -452,7 +452,7 @@ class AppGraph(val context: ImApplication) {
      * against a store held only in memory, capped at 3000 ms; failures are logged and cancellation
      * is rethrown.
      */
-    private suspend fun revokeQuietly(account: StoredAccount, label: String) {
+    internal suspend fun revokeQuietly(account: StoredAccount, label: String) {
         try {
             withTimeoutOrNull(3000L) {
                 val store = AccountSessionStore(MemoryAccountPersistence(account))
@@ -469,7 +469,7 @@ class AppGraph(val context: ImApplication) {
      * Switches to another identity within the same account: close the old session, select userId
      * in the record, then open the new session on the main thread.
      */
-    private suspend fun swapTo(session: AccountSession, userId: Long, message: String?) {
+    internal suspend fun swapTo(session: AccountSession, userId: Long, message: String?) {
         switchingText.value = "正在切换身份…"
         _auth.value = AuthState.Switching
         withContext(NonCancellable) { session.close() }
@@ -752,7 +752,7 @@ class AppGraph(val context: ImApplication) {
     }
 
     /** 当前账号的文件签名器；未登录或已关闭为空 */
-    fun fileSigner(): FileSigner? = (auth.value as? AuthState.LoggedIn)?.account?.takeUnless { it.isClosed }?.client?.files
+    fun fileSigner(): FileSigner? = (auth.value as? AuthState.LoggedIn)?.account?.takeUnless { it.isClosed() }?.client?.files
 
     /**
      * Waits for a pending logout first, so it cannot end the session this login creates.
@@ -844,6 +844,12 @@ class AppGraph(val context: ImApplication) {
         }
     }
 
+    /** The open session's database turned out broken: AppRoot then offers to rebuild it. */
+    fun onDbCorrupt(session: AccountSession) {
+        if ((auth.value as? AuthState.LoggedIn)?.account !== session || dbCorrupt.value != null) return
+        dbCorrupt.value = Rebuilt(unsentCount(session), null)
+    }
+
     suspend fun rebuildLocalDb() {
         val account = (auth.value as? AuthState.LoggedIn)?.account ?: return
         // Only acts when corruption has been reported and someone is logged in.
@@ -874,7 +880,7 @@ class AppGraph(val context: ImApplication) {
     @Synchronized
     fun requestIdentityRefresh() {
         // Skipped when logged out or the session is already closed.
-        val account = (auth.value as? AuthState.LoggedIn)?.account?.takeUnless { it.isClosed } ?: return
+        val account = (auth.value as? AuthState.LoggedIn)?.account?.takeUnless { it.isClosed() } ?: return
         val running = identityRefresh
         // A refresh still running for the same session is reused; one for an older session is
         // cancelled.
@@ -948,13 +954,13 @@ class AppGraph(val context: ImApplication) {
         val session = newAccount(user.userId)
         val model = user.toModel()
         // Runs in the new session's scope, so it ends when that session closes.
-        session.scope.launch { session.rememberSelf(model) }
+        session.scope.launch { SignedInUpsertAction(session, model).run() }
         startAccount(session)
     }
 
     suspend fun signup(phone: String, code: String, password: String?) {
         awaitPendingLogout()
-        loginWith { it.signup(phone, code, password) }
+        loginWith { it.signup(phone, code, password, 8) }
     }
 
     /**

@@ -55,7 +55,7 @@ internal suspend fun AppGraph.finishAddAccountLocked(account: StoredAccount, res
             // readers never see them disagree.
             sessions.updateDurably { account }
             if (account.accountId > 0) {
-                others.update { it.selected(account.accountId) }
+                others.update { it.without(account.accountId) }
             }
             withContext(Dispatchers.Main) {
                 openSelected(null)
@@ -67,12 +67,12 @@ internal suspend fun AppGraph.finishAddAccountLocked(account: StoredAccount, res
         if (old.calls.active || old.meetings.active) {
             keepAddedWithoutSwitching(account, isCurrent)
         } else {
-            // selectReplacement is false when the same account logged in again, since it is
+            // keepCurrent is false when the same account logged in again, since it is
             // already selected.
             replaceAccount(
                 old,
                 account,
-                selectReplacement = !isCurrent,
+                keepCurrent = !isCurrent,
             )
         }
     }

@@ -5,5 +5,5 @@ package im.app
 
 import im.core.sync.countUnsent
 
-private fun AppGraph.unsentCount(session: AccountSession) =
+internal fun AppGraph.unsentCount(session: AccountSession) =
     countUnsent(session.dbFile, session.dbKey)

@@ -19,7 +19,7 @@ internal suspend fun AppGraph.postLogoutRequest(old: StoredSession): Result<Unit
             "/auth/logout",
             null,
             true,
-            token = old.accessToken,
+            bearerOverride = old.accessToken,
         )
         // The call's return value is discarded, because only success or failure matters.
         Unit

@@ -4,6 +4,7 @@
  */
 package im.app
 
+import im.core.presentation.CardUi
 import im.core.protocol.LocationSharePosition
 import im.core.protocol.LocationSharePositionPayload
 import im.core.protocol.Notify
@@ -11,8 +12,7 @@ import im.core.protocol.ProtocolJson
 
 /**
  * Applies a participant's position broadcast to the active share. Fixes for
- * any other share are dropped, and per participant an older fix never
- * replaces a newer one.
+ * any other share are dropped.
  */
 internal suspend fun AccountSession.applyLocationSharePosition(n: Notify) {
     val payload = n.payload ?: return
@@ -32,13 +32,7 @@ internal suspend fun AccountSession.applyLocationSharePosition(n: Notify) {
         position.heading,
         position.at,
     )
-    val previous = active.positions[update.userId]
-    // Equal timestamps favour the incoming fix: a previous at of 100 and an update at 100 replaces
-    // it, while 120 against 100 keeps the old map.
-    val next = if (previous == null || previous.at <= update.at) {
-        active.positions + (update.userId to update)
-    } else {
-        active.positions
-    }
+    // The stored fixes carry no time, so the incoming fix replaces the user's previous one.
+    val next = CardUi.replace(active.positions, listOf(update))
     locationShares._active.value = active.copy(positions = next)
 }

@@ -121,7 +121,7 @@ class ImApplication :
                 // 附件图由拦截器借助文件签名改写请求
                 add(AttachmentImageInterceptor { graph.fileSigner() })
                 // 原图拉取
-                add(OriginalImageFetcher(this@ImApplication) { imageCalls }, OriginalImageUrl::class)
+                add(OriginalImageFetcher(this@ImApplication) { imageCalls.asNetworkClient() }, OriginalImageUrl::class)
                 // The keyer and the fetcher are both registered for MediaThumb, so thumbnails get
                 // their own cache keys and loading path.
                 add(MediaThumbKeyer(), MediaThumb::class)
@@ -236,23 +236,22 @@ class ImApplication :
                 // consent is given.
                 if (graph.privacyAgreed.value) runGuarded("updater.onResume") { graph.updater.onResume() }
                 // 回到前台:通知已登录账号的客户端
-                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.let { a ->
+                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.let { a ->
                     a.scope.launch { runGuarded("onForeground") { a.client.onForeground() } }
                 }
-                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.let { a ->
+                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.let { a ->
                     runGuarded("calls.onAppForeground") { a.calls.onAppForeground() }
                 }
                 // 从未成功同步过或距上次成功超过 30 分钟时触发一次块同步
-                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.let { a ->
+                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.let { a ->
                     runGuarded("pageBlocks.onForeground") {
                         val pageBlocks = a.pageBlocks
                         // Triggers when lastSuccessAt is 0 (never synced) or when more than
                         // 1,800,000 ms (30 min) have passed. For example, a gap of 1,900,000 ms
                         // triggers, but 1,700,000 ms does not.
-                        if (pageBlocks.lastSuccessAt == 0L || pageBlocks.now() - pageBlocks.lastSuccessAt > 1_800_000L) {
-                            // trySend does not suspend; if the channel cannot take the value, the
-                            // signal is dropped without an exception.
-                            pageBlocks.trigger.trySend(Unit)
+                        if (pageBlocks.lastSuccessAt == 0L || System.currentTimeMillis() - pageBlocks.lastSuccessAt > 1_800_000L) {
+                            // trigger does not suspend; pulls already asked for are coalesced.
+                            pageBlocks.trigger()
                         }
                     }
                 }
@@ -262,7 +261,7 @@ class ImApplication :
                     graph.identityTicker?.cancel()
                     graph.identityTicker = graph.appScope.launch { onForegroundIdentities(graph) }
                 }
-                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.let { a ->
+                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.let { a ->
                     runGuarded("pcLogin.onForeground") {
                         a.pcLogin.refresh()
                         // refresh runs before the pendings signal is sent.
@@ -277,10 +276,10 @@ class ImApplication :
                 // login state.
                 foreground.value = false
                 // 进后台时补报已读
-                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.let { a ->
+                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.let { a ->
                     runGuarded("onBackground") { a.client.sync.flushRead(null) }
                 }
-                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.let { a ->
+                (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.let { a ->
                     runGuarded("calls.onAppBackground") { a.calls.onAppBackground() }
                 }
                 // 进后台:停前台身份刷新
@@ -292,7 +291,7 @@ class ImApplication :
             }
         })
         // 跟随 Android 默认网络:记录真实联网状态,网络恢复时主动探测连接
-        val cm = getSystemService(ConnectivityManager::class.java)
+        val cm = getSystemService(ConnectivityManager::class.java)!!
         fun refreshNetwork() {
             val caps = cm.getNetworkCapabilities(cm.activeNetwork)
             // With no active network, getNetworkCapabilities(null) returns null and the state
@@ -308,7 +307,7 @@ class ImApplication :
                     // Set to true without checking the INTERNET capability, unlike refreshNetwork.
                     _networkAvailable.value = true
                     // 网络有了就探测一次连接
-                    (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.client?.connection?.probe()
+                    (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.client?.connection?.probe()
                 }
 
                 // Losing the default network does not close the connection while another network
@@ -317,7 +316,7 @@ class ImApplication :
                     _networkAvailable.value = false
                     // 已无任何活跃网络时关闭当前连接
                     if (cm.activeNetwork == null) {
-                        (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed }?.client?.connection?.active
+                        (graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account?.takeIf { !it.isClosed() }?.client?.connection?.active
                             ?.session?.close(4003, "network lost")
                     }
                 }

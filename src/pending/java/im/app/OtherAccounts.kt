@@ -94,4 +94,19 @@ internal class OtherAccounts(
             if (refreshed != stored) update { it.withStored(saved.accountId, refreshed) }
         }
     }
+
+    /** Takes the push token off every saved account, through its own tokens. */
+    suspend fun unregisterPush() {
+        for (saved in current().items) {
+            val stored = saved.stored ?: continue
+            val store = AccountSessionStore(MemoryAccountPersistence(stored))
+            try {
+                ImHttp(okHttp, server, device, store).delete("/devices/push-token")
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ImLog.w("OtherAccounts", "unregister push for ${saved.accountId} failed: ${e.message}")
+            }
+        }
+    }
 }

@@ -77,14 +77,18 @@ internal suspend fun matchPhoneContacts(
         // Server matches phone → user id.
         if (index.isEmpty()) {
             // An empty index skips the network call and still counts as Done.
-            Matching.Done(index, emptyMap())
+            Matching.Done(emptyMap(), emptyMap())
         } else {
             val matched = account.userApi
                 .matchPhones(index.keys.toList(), 1000)
                 .associate { it.phone to it.userId }
             // Failures of ensure are ignored, so the match result is still shown.
             try { account.org.ensure(matched.values) } catch (_: Throwable) {}
-            Matching.Done(index, matched)
+            // Keyed by user: the contact name of the user's first number, and all of their numbers.
+            Matching.Done(
+                matched.entries.associate { (phone, uid) -> uid to index.getValue(phone) },
+                matched.entries.groupBy({ it.value }, { it.key }),
+            )
         }
     } catch (e: CancellationException) { throw e } catch (e: Exception) {
         ImLog.sink.log('W', "PhoneContacts", "match failed", e)

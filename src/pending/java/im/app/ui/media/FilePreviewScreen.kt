@@ -366,7 +366,7 @@ fun FilePreviewScreen(
                         when (kind) {
                             // The image viewer's callback opens the same action sheet as the app
                             // bar.
-                            PreviewKind.IMAGE -> ZoomableImage(null, null, { sheet = true }) {
+                            PreviewKind.IMAGE -> ZoomableImage(Modifier, {}, { sheet = true }) {
                                 AsyncImage(state.file, null, Modifier.fillMaxSize())
                             }
 
@@ -458,7 +458,7 @@ fun FilePreviewScreen(
                     scope.launch { driveForward = driveExport(session, args) }
                 })
                 add(SheetAction("保存到手机") {
-                    saveGate { save(session, media, args, name, mime, { fileNow() }, "") }
+                    saveGate { scope.launch { save(session, media, args, name, mime, { fileNow() }, "") } }
                 })
                 add(SheetAction("用其他应用打开") { openWithOtherApp() })
             }
@@ -472,14 +472,14 @@ fun FilePreviewScreen(
                 if (args.msgSeq > 0L) {
                     // Favorites are keyed by conversation and sequence number, so only files with
                     // a real message offer this.
-                    add(SheetAction("收藏") { session.favorites.add(args.cid, args.msgSeq, content) })
+                    add(SheetAction("收藏") { scope.launch { favorite({ knownExpired() }, args, session) } })
                 }
                 if (driveEnabled && nav != null && content.url.isNotEmpty() && !expired) {
                     add(SheetAction("存到云盘") { nav.saveToDrive(content, name) })
                 }
                 if (!expired) {
                     add(SheetAction("保存到手机") {
-                        saveGate { save(session, media, args, name, mime, { fileNow() }, "") }
+                        saveGate { scope.launch { save(session, media, args, name, mime, { fileNow() }, "") } }
                     })
                     add(SheetAction("用其他应用打开") { openWithOtherApp() })
                 }
@@ -494,8 +494,8 @@ fun FilePreviewScreen(
         // fields.
         val message = Message(
             args.cid, args.msgSeq, 0L, "preview-${args.cid}-${args.msgSeq}", args.senderId,
-            "file", args.content, null, 0L, MessageStatus.NORMAL, SendStatus.SENT, 0,
-            args.localPath, args.ts, args.ts, 0, null, null
+            "file", args.content, emptyList(), 0L, MessageStatus.NORMAL, SendStatus.SENT, 0,
+            args.localPath, args.ts, args.ts, 0, null, ""
         )
         ForwardFlow(session, message, { forward = false })
     }
@@ -609,9 +609,9 @@ private suspend fun driveExport(session: AccountSession, args: FilePreviewArgs):
         // time for both timestamps.
         return Message(
             0L, 0L, 0L, "drive-${item.nodeId}", session.userId, "file",
-            ProtocolJson.encodeToString(FileContent.serializer(), file), null, 0L,
-            MessageStatus.NORMAL, SendStatus.SENT, 0, null,
-            System.currentTimeMillis(), System.currentTimeMillis(), 0, null, null
+            ProtocolJson.encodeToString(FileContent.serializer(), file), emptyList(), 0L,
+            MessageStatus.NORMAL, SendStatus.SENT, 0, "",
+            System.currentTimeMillis(), System.currentTimeMillis(), 0, null, ""
         )
     } catch (e: CancellationException) {
         throw e
@@ -705,7 +705,7 @@ suspend fun runConvert(
         while (true) {
             val resp = if (drive != null) {
                 val preview = session.drive.api.preview(drive.driveNode, drive.driveVersion)
-                FilePreviewApi.Resp(preview.expiresAt, preview.status, preview.kind, preview.signedUrl)
+                FilePreviewApi.Resp(preview.status, preview.kind, preview.signedUrl, preview.expiresAt)
             } else {
                 session.filePreview.preview(url, mime)
             }

@@ -78,6 +78,7 @@ import im.core.protocol.ServerMeeting
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import java.util.UUID
+import kotlin.coroutines.Continuation
 
 /** 会议列表。 */
 @Composable
@@ -216,7 +217,7 @@ fun MeetingCreateScreen(session: AccountSession, onBack: () -> Unit, onOpen: () 
         SwitchRow("开启麦克风", micOn.value, true) { micOn.value = it; prefs.prefs.edit().putBoolean("mic_on", it).apply() }
         SwitchRow("开启摄像头", cameraOn.value, false) { cameraOn.value = it; prefs.setCameraOn(it) }
         Spacer(Modifier.height(24.dp))
-        PrimaryButton("进入会议", { entry.attempt(0L) { replace -> action.run(replace) } }, Modifier.padding(horizontal = 16.dp))
+        PrimaryButton("进入会议", { entry.tryJoin(0L) { replace -> action.run(replace) } }, Modifier.padding(horizontal = 16.dp))
     }
     MeetingEntryDialogs(entry)
 }
@@ -242,7 +243,7 @@ fun MeetingJoinScreen(session: AccountSession, onBack: () -> Unit, onOpen: () ->
         Spacer(Modifier.height(24.dp))
         PrimaryButton("加入会议", {
             val action = MeetingJoinAction(session, number, onOpen, micOn, cameraOn, context)
-            entry.attempt(0L) { replace -> action.run(replace) }
+            entry.tryJoin(0L) { replace -> action.run(replace) }
         }, Modifier.padding(horizontal = 16.dp), enabled = number.length >= 6)
     }
     MeetingEntryDialogs(entry)
@@ -340,8 +341,12 @@ class MeetingEntryState(
     }
 }
 
+/**
+ * The meeting entry of a page: the guarded join calls bundled as a [MeetingEntry]. The "in
+ * another meeting" confirm is shown here, so every page that joins meetings gets it.
+ */
 @Composable
-fun rememberMeetingEntry(account: AccountSession): MeetingEntryState {
+fun rememberMeetingEntry(account: AccountSession): MeetingEntry {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
@@ -353,7 +358,7 @@ fun rememberMeetingEntry(account: AccountSession): MeetingEntryState {
         pending.value = null
         if (granted) next?.invoke() else Toasts.show("需要麦克风权限才能参加会议")
     }
-    return remember(account) {
+    val state = remember(account) {
         MeetingEntryState(account, context, busy, inOther, done, { next ->
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 next()
@@ -363,18 +368,34 @@ fun rememberMeetingEntry(account: AccountSession): MeetingEntryState {
             }
         }, { block -> scope.launch { block() } })
     }
-}
-
-@Composable
-fun MeetingEntryDialogs(entry: MeetingEntryState) {
-    if (entry.busy.value) BusyMask()
-    if (entry.inOther.value != null) {
+    if (inOther.value != null) {
         AskDialog(
             title = "你正在另一场会议中",
             body = "离开当前会议并加入这场会议？",
             confirm = "离开并加入",
-            onConfirm = { entry.replace() },
-            onDismiss = { entry.inOther.value = null },
+            onConfirm = { state.replace() },
+            onDismiss = { inOther.value = null },
         )
     }
+    return remember(state) {
+        MeetingEntry(
+            { id -> state.joinById(id) },
+            { id -> state.joinByEvent(id) },
+            { id, block -> @Suppress("UNCHECKED_CAST") state.attempt(id, block as suspend (Boolean) -> Unit) },
+            CameraOnCheck(account.meetingPrefs, context),
+            { busy.value },
+        )
+    }
+}
+
+/** Runs [block] through the entry's guard ([MeetingEntry.attempt] takes it as a plain Function2). */
+@Suppress("UNCHECKED_CAST")
+fun MeetingEntry.tryJoin(droppedId: Long, block: suspend (Boolean) -> Unit) {
+    attempt.invoke(droppedId, block as Function2<Boolean, Continuation<Unit>, Any?>)
+}
+
+/** The busy mask while an entry's request runs. */
+@Composable
+fun MeetingEntryDialogs(entry: MeetingEntry) {
+    if (entry.busy.invoke()) BusyMask()
 }

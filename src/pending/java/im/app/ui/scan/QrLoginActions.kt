@@ -10,8 +10,8 @@ package im.app.ui.scan
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import im.app.AccountSession
 import im.app.AppGraph
 import im.app.ui.me.EditableFieldAction
@@ -68,13 +68,13 @@ internal class QrLoginActions : () -> Unit {
         flow: VerifyFlow,
         graph: AppGraph,
         resultState: MutableState<Any?>,
-        countState: ParcelableSnapshotMutableIntState,
+        countState: MutableIntState,
         scope: CoroutineScope,
         busy: MutableState<Any?>,
         timeout: MutableState<Any?>,
         timeoutClearToken: String,
-        released: ParcelableSnapshotMutableLongState,
-        credential: ParcelableSnapshotMutableIntState,
+        released: MutableLongState,
+        credential: MutableIntState,
     ) {
         kind = 1
         s2 = input
@@ -177,14 +177,14 @@ internal class QrLoginActions : () -> Unit {
                 if (value != null) {
                     val graph = s10 as AppGraph
                     val resultState = s3 as MutableState<Any?>
-                    val countState = s5 as ParcelableSnapshotMutableIntState
+                    val countState = s5 as MutableIntState
                     val flow = s0 as VerifyFlow
                     (s1 as CoroutineScope).deactivateScreenLaunchBusy(
                         s4 as MutableState<Any?>,
                         s9 as MutableState<Any?>,
                         s6 as String,
-                        s7 as ParcelableSnapshotMutableLongState,
-                        s8 as ParcelableSnapshotMutableIntState,
+                        s7 as MutableLongState,
+                        s8 as MutableIntState,
                     ) {
                         handleSyncResp(flow, value, graph, resultState, countState)
                     }

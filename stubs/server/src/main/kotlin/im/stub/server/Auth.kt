@@ -357,6 +357,14 @@ fun Routes.authRoutes() {
         s.auth.verifies[v.id] = v
         o("verify_id" to v.id)
     }
+    post("/verify/enroll/begin") {
+        val a = s.accountOf(me)
+        val id = s.token("e")
+        val nonce = s.token("n")
+        s.auth.enrolls[id] = a.id to nonce
+        val retry = if (body.str("proof") == "sms") s.sendSms(a.phone, "enroll") else 0
+        o("enroll_id" to id, "nonce" to nonce, "retry_after" to retry)
+    }
     post("/verify/{id}/begin") {
         val v = s.auth.verifies[ps("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(21000, "verification gone")
         val key = s.auth.deviceKeys[me.accountId]
@@ -378,14 +386,6 @@ fun Routes.authRoutes() {
         } else s.auth.proof(a, body)
         v.done = true
         o("verify_id" to v.id)
-    }
-    post("/verify/enroll/begin") {
-        val a = s.accountOf(me)
-        val id = s.token("e")
-        val nonce = s.token("n")
-        s.auth.enrolls[id] = a.id to nonce
-        val retry = if (body.str("proof") == "sms") s.sendSms(a.phone, "enroll") else 0
-        o("enroll_id" to id, "nonce" to nonce, "retry_after" to retry)
     }
     post("/verify/enroll") {
         val a = s.accountOf(me)
