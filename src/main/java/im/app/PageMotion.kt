@@ -15,5 +15,5 @@ object PageMotion {
     /**
      * Builds a new TweenSpec on each call.
      */
-    fun spec(): TweenSpec<Float> = tween(300, easing = EASING)
+    fun <T> spec(): TweenSpec<T> = tween(300, easing = EASING)
 }

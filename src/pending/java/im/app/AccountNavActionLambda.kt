@@ -14,7 +14,7 @@ internal class AccountNavActionLambda(
             2 -> nav.open("group/$id/members?transfer=false&admins=true")
             3 -> nav.open("group/$id/notice")
             4 -> nav.open("group/$id/qrcode")
-            else -> nav.open(Routes.report(2, groupId = id))
+            else -> nav.open(Routes.report(2, gid = id))
         }
     }
 }

@@ -156,7 +156,7 @@ public class AccountSession internal constructor(
     /**
      * Set to true by the callback passed to openOrRebuild.
      */
-    private val corruptReported: AtomicBoolean
+    internal val corruptReported: AtomicBoolean
 
     public val migrating: MutableStateFlow<Boolean>
 

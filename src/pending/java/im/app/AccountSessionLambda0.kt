@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 class AccountSessionLambda0(val session: AccountSession, val classId: Int) : kotlin.Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = when (classId) {
         0 -> session.graph.onDbCorrupt(session)
-        1 -> MessageReminderAlarms.show(session.appContext, p1 as MessageReminder, session.notifySettings.openSettings.value)
+        1 -> MessageReminderAlarms.show(session.appContext, p1 as MessageReminder, session.notifySettings.showDetail.value)
         2 -> {
             val id = p1 as Long
             // A non-blank friend remark wins over the user's own name

@@ -18,7 +18,7 @@ class AccountSessionLambda3(val session: AccountSession, val classId: Int) : kot
         3 -> session.calls.active || session.meetings.active
         4 -> session.meetings.active
         5 -> session.calls.active
-        6 -> session.notifySettings.openFeedback.value
+        6 -> session.notifySettings.callInviteNotify.value
         // Each reminder is passed to AccountSessionLambda0 branch 1, which shows it through
         // MessageReminderAlarms using the current open-settings value.
         7 -> MessageReminderRepo(session.db, session.scope, session.appContext, session.userId) { AccountSessionLambda0(session, 1).invoke(it) }

@@ -6,7 +6,6 @@
 package im.app
 
 import android.os.Build
-import coil3.util.byName
 import im.app.push.VendorPush
 import kotlinx.coroutines.delay
 
@@ -50,4 +49,11 @@ internal suspend fun AccountSession.start8() {
             }
         }
     }
+}
+
+/** The push vendor a manufacturer or brand name belongs to; null for makers without a channel here. */
+private fun byName(name: String): String? = when (name) {
+    "huawei" -> "huawei"
+    "vivo", "iqoo" -> "vivo"
+    else -> null
 }

@@ -6,6 +6,7 @@
  */
 package im.app
 
+import im.app.push.VendorPush
 import im.core.presentation.IdentityLoss
 import im.data.network.UserDto
 
@@ -42,3 +43,25 @@ internal suspend fun stoppedByLoss(session: AccountSession, loss: IdentityLoss) 
 internal suspend fun stoppedWithMessage(session: AccountSession, message: String) = session.graph.endSession(message, session)
 
 internal suspend fun AccountSession.groupsRefresh() = syncServerGroups()
+
+internal suspend fun AccountSession.refreshServerApps(): Unit = apps.refresh()
+
+internal suspend fun AccountSession.refreshServerBlocked(): Unit = blocks.refresh()
+
+internal suspend fun AccountSession.refreshServerOrgs() {
+    org.revalidate()
+}
+
+internal suspend fun AccountSession.refreshServerAnnouncementMute(): Unit = announcements.loadMuted()
+
+/** A new vendor push token goes to the server for every account on this device. */
+internal suspend fun AccountSession.onPushToken(token: VendorPush.Token?) {
+    if (token != null) AccountSessionCollector(this, AccountSessionCollector.KIND_OBSERVE_VENDOR_PUSH).emit(token)
+}
+
+/** After a calendar sync the reminder alarms follow the stored events. */
+internal suspend fun AccountSession.runNotificationStartupSyncFinal() =
+    AccountSessionCollector(this, AccountSessionCollector.KIND_CALENDAR_AFTER_SYNC).emit(Unit)
+
+/** Asks the server with this session's token; a session it no longer accepts is ended by the graph. */
+internal fun AccountSession.checkForceLogout() = graph.requestIdentityRefresh()

@@ -11,6 +11,7 @@ package im.app
 import im.core.model.ImLog
 import im.core.presentation.DownloadRecord
 import im.core.presentation.Downloads
+import im.core.presentation.OrgTree
 import im.data.room.RoomImDatabase
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -64,19 +65,19 @@ class DownloadLog(
                 // Entries that are not objects, or lack id, name or loc, are dropped. Other fields
                 // fall back to defaults: size and at to 0, mime, from and url to empty, and source
                 // to "chat".
-                val id = Downloads.decodeStr("id", o) ?: return@mapNotNull null
-                val name = Downloads.decodeStr("name", o) ?: return@mapNotNull null
-                val loc = Downloads.decodeStr("loc", o) ?: return@mapNotNull null
+                val id = OrgTree.str(o["id"]) ?: return@mapNotNull null
+                val name = OrgTree.str(o["name"]) ?: return@mapNotNull null
+                val loc = OrgTree.str(o["loc"]) ?: return@mapNotNull null
                 DownloadRecord(
                     id = id,
                     name = name,
                     size = (o["size"] as? JsonPrimitive)?.longOrNull ?: 0L,
-                    mime = Downloads.decodeStr("mime", o).orEmpty(),
+                    mime = OrgTree.str(o["mime"]).orEmpty(),
                     at = (o["at"] as? JsonPrimitive)?.longOrNull ?: 0L,
-                    source = Downloads.decodeStr("source", o) ?: "chat",
-                    from = Downloads.decodeStr("from", o).orEmpty(),
+                    source = OrgTree.str(o["source"]) ?: "chat",
+                    from = OrgTree.str(o["from"]).orEmpty(),
                     loc = loc,
-                    url = Downloads.decodeStr("url", o).orEmpty(),
+                    url = OrgTree.str(o["url"]).orEmpty(),
                 )
             }
             ?: emptyList()

@@ -69,7 +69,7 @@ internal class LocalBackups(
      *  IO. Success persists `local_backup_at`. */
     private suspend fun tick() {
         // A closed account, or one whose database was reported corrupt, is never backed up.
-        if (account.isClosed || account.corruptReported.get()) return
+        if (account.isClosed() || account.corruptReported.get()) return
         val app = account.appContext as? ImApplication ?: return
         val kv = room.kv
         val last = kv.get("local_backup_at")?.toLongOrNull() ?: 0L
@@ -111,7 +111,7 @@ internal class LocalBackups(
                     // The new file is keyed with the live key, so the backup opens with the same
                     // key as the database.
                     val version =
-                        SQLiteDatabase.openOrCreateDatabase(tmp.path, key.literal, null, DatabaseErrorHandler { }, null)
+                        SQLiteDatabase.openOrCreateDatabase(tmp.path, key.literal, null, DatabaseErrorHandler { _, _ -> }, null)
                             .use { db ->
                                 db.rawExecSQL("ATTACH DATABASE ? AS src KEY $srcKey", file.path)
                                 // The source schema version is read before the export and set on
@@ -161,7 +161,7 @@ internal class LocalBackups(
             }
         // The timestamp is stored only after a successful write while the account is still open. A
         // failed or skipped write leaves it unchanged, so a later pass tries again.
-        if (!written || account.isClosed) return
+        if (!written || account.isClosed()) return
         kv.put("local_backup_at", System.currentTimeMillis().toString())
         // force is cleared only here, so a forced backup is retried on every pass until one
         // succeeds.

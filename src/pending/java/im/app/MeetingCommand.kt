@@ -4,6 +4,7 @@
  */
 package im.app
 
+import im.app.meeting.onCommand
 import im.core.model.ImLog
 import im.core.protocol.MeetingCommandPayload
 import im.core.protocol.Notify

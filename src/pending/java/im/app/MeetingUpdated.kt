@@ -4,6 +4,7 @@
  */
 package im.app
 
+import im.app.meeting.onUpdated
 import im.core.protocol.MeetingUpdatedPayload
 import im.core.protocol.Notify
 import im.core.protocol.ProtocolJson
@@ -13,7 +14,7 @@ internal suspend fun AccountSession.onMeetingUpdated(n: Notify) {
     with(meetings) {
         // A payload that fails to decode gives null and is dropped without any log entry.
         runCatching { ProtocolJson.decodeFromJsonElement(MeetingUpdatedPayload.serializer(), n.payload) }.getOrNull()?.let { p ->
-            scope.launch { onUpdated(p) }
+            scope.launch { onUpdated(this@with, p) }
         }
     }
 }

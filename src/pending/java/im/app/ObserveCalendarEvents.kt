@@ -4,5 +4,5 @@
 package im.app
 
 internal suspend fun AccountSession.observeCalendarEvents() {
-    db.calendar.observeAll().collect(CalendarEventsCollector(this, 1))
+    db.calendar.observeAll().collect(AccountSessionCollector(this, AccountSessionCollector.KIND_OBSERVE_CALENDAR))
 }

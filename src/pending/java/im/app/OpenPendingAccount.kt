@@ -7,7 +7,7 @@ package im.app
 import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import im.app.ui.components.Toasts
-import im.core.sync.FileHash
+import im.app.ui.me.switchError
 import java.util.concurrent.CancellationException
 
 /**
@@ -43,7 +43,7 @@ suspend fun openPendingAccount(
             throw e
         } catch (e: Exception) {
             pendingOpenCid.value = null; pendingOpenUid.value = null
-            Toasts.show(FileHash.switchError(e))
+            Toasts.show(switchError(e))
         }
     }
 }

@@ -15,6 +15,6 @@ fun openPendingUser(
 ) {
     val uid = pendingUser.value ?: return
     app.pendingOpenUser.value = null
-    if (account.users.value[uid]?.isBot() == true) return
+    if (account.users.value[uid]?.isBot == true) return
     nav.navigate("profile/$uid")
 }

@@ -1,11 +1,11 @@
 /*
- * Loads the friend v1 flag from friendApi into friendsV1Enabled, running inside safely.
+ * Restores the friends-synced flag from the local store, running inside safely.
  */
 package im.app
 
 internal suspend fun AccountSession.refreshFriendsFlag() {
     safely(
         msg = "friends flag",
-        block = { friendsV1Enabled.value = friendApi.v1Enabled() }
+        block = { friends.loadSyncedFlag() }
     )
 }

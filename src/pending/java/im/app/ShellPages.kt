@@ -33,6 +33,7 @@ import im.app.ui.home.Tab
 import im.app.ui.me.MeDrawer
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
+import im.app.ui.workbench.WorkbenchCardActions
 import im.app.ui.workbench.WorkbenchScreen
 
 /** The tabs of the home page; the last one opens the "me" drawer instead of a page. */
@@ -85,7 +86,14 @@ fun HomePage(
                 else -> WorkbenchScreen(
                     session,
                     openApp = { appId -> navController.navigateToApp(appId) },
-                    openAnnouncement = { a -> open("announcements/${a.id}") },
+                    openAnnouncement = { a -> open("announcements/${a.announcementId}") },
+                    top = WorkbenchCardActions(
+                        openCalendar = { open("calendar") },
+                        newEvent = { open(Routes.calendarEdit(0L)) },
+                        openMeetings = { open("meetings") },
+                        openEvent = { id -> open("calendar/event/$id") },
+                        joinMeeting = { open("meeting/join") },
+                    ),
                     onMore = { open("workbench/apps") },
                     pageNav = null,
                 )

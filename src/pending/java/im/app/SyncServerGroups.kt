@@ -3,6 +3,8 @@
  */
 package im.app
 
+import im.core.sync.upsertServerGroups
+
 internal suspend fun AccountSession.syncServerGroups() {
-    upsertServerGroups(db, groupApi.mine().map { it.toModel() })
+    db.upsertServerGroups(groupApi.mine().map { it.toModel() })
 }

@@ -13,5 +13,5 @@ data class ReactionChangedPayload(
     val userId: Long = 0,
     val emoji: String = "",
     val on: Boolean = false,
-    val reactions: List<String> = emptyList()
+    val reactions: List<ServerReaction> = emptyList()
 )

@@ -1,6 +1,5 @@
 package im.core.protocol
 
-import kotlinx.serialization.Contextual
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ServerReactionItem(
     val msgSeq: Long = 0L,
-    val reactions: List<@Contextual Any> = emptyList(),
+    val reactions: List<ServerReaction> = emptyList(),
 )

@@ -17,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.LifecycleRegistry
 import im.app.ui.components.ImBottomSheetScope
-import im.app.ui.components.dismiss
 import im.app.update.AppUpdater
 import im.core.presentation.UpdateManifest
 import kotlinx.coroutines.flow.update

@@ -5,13 +5,13 @@
 package im.app.call
 
 import android.os.SystemClock
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableLongState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 class CallActivityStatusTicker(
     private val ui: CallManager.Ui,
-    private val now: ParcelableSnapshotMutableLongState,
+    private val now: MutableLongState,
 ) : suspend (CoroutineScope) -> Unit {
     // Refreshes the clock twice a second while the call stays connected.
     override suspend fun invoke(scope: CoroutineScope) {

@@ -15,8 +15,8 @@ class CallControlAction(
             0 -> actions.acceptAudio()
             1 -> actions.accept()
             2 -> actions.camera()
-            3 -> actions.switchMedia("audio")
-            else -> actions.switchMedia("video")
+            3 -> actions.switchMedia(false)
+            else -> actions.switchMedia(true)
         }
     }
 }

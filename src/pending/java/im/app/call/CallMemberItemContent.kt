@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import im.app.ui.components.Avatar
 import im.app.ui.components.PersonRow
@@ -33,7 +34,7 @@ internal class CallMemberItemContent(
         val checked = already || uid in selected.value
         PersonRow(
         name = names.name(uid),
-        avatar = { Avatar(name = names.name(uid), uid = uid) },
+        avatar = { Avatar(name = names.name(uid), userId = uid, size = 40.dp) },
         modifier = Modifier.background(if (checked && !already) colors.fillMute else colors.surface),
         trailing = if (already) "已在通话中" else null,
         withDivider = !already,

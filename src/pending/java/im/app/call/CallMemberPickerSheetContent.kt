@@ -81,8 +81,8 @@ internal class CallMemberPickerSheetContent(
                 // the button is primary only then.
                 TopBarButton(
                     modifier = Modifier,
-                    text = if (selected.value.isEmpty()) "确定" else "确定（${selected.value.size}）",
-                    primary = selected.value.isNotEmpty(),
+                    label = if (selected.value.isEmpty()) "确定" else "确定（${selected.value.size}）",
+                    enabled = selected.value.isNotEmpty(),
                     onClick = { onConfirm(selected.value); sheet.dismiss() },
                 )
             }
@@ -111,8 +111,8 @@ internal class CallMemberPickerSheetContent(
                         ) {
                             Avatar(
                                 name = names.name(uid),
-                                uid = uid,
-                                size = 40,
+                                userId = uid,
+                                size = 40.dp,
                             )
                             // A small close badge is shifted 4dp up and right past the avatar
                             // corner and ringed in the surface colour.
@@ -127,9 +127,9 @@ internal class CallMemberPickerSheetContent(
                                 contentAlignment = Alignment.Center,
                             ) {
                                 ImIcon(
-                                    resId = R.drawable.ic_close,
-                                    color = colors.onInk,
-                                    sizeDp = 12f,
+                                    icon = R.drawable.ic_close,
+                                    tint = colors.onInk,
+                                    size = 12.dp,
                                 )
                             }
                         }
@@ -162,7 +162,6 @@ internal class CallMemberPickerSheetContent(
                 InlineEmpty(
                     text = "群里没有其他成员",
                     icon = R.drawable.ic_groups,
-                    modifier = Modifier,
                 )
             } else {
                 InlineEmpty(text = "没有找到「${query.value.trim()}」")

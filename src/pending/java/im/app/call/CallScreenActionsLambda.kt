@@ -49,7 +49,7 @@ private class CallScreenActionsLambda3(val controller: ContainerController, val 
             }
         } else null
         if (link != null) {
-            context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("link", link))
+            context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("link", link))
             // The toast is shown only after the clip has been set.
             controller.setToast("\u94fe\u63a5\u5df2\u590d\u5236")
         }

@@ -42,7 +42,7 @@ private class InMeetingAction(
 private class ActiveCallAction(
     private val context: Context,
     private val callManager: CallManager,
-    private val cameraLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val cameraLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
     private val call: CallManager.Ui,
 ) : () -> Unit {
     override fun invoke() {

@@ -26,6 +26,9 @@ import im.app.AccountSession
 import im.app.AppGraph
 import im.app.ImApplication
 import im.app.MainActivity
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.input.pointer.PointerInputScope
 import im.app.ui.theme.ImTheme
 
 /**
@@ -159,4 +162,28 @@ class MeetingActivity : ComponentActivity() {
             context.startActivity(Intent(context, MeetingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         }
     }
+}
+
+/*
+ * Gesture handling for a zoomable view: a double tap resets scale and offsets, and a single tap
+ * calls onTap.
+ */
+internal suspend fun PointerInputScope.detectZoomTap(
+    scale: MutableFloatState,
+    offsetX: MutableFloatState,
+    offsetY: MutableFloatState,
+    onTap: () -> Unit
+) {
+    // With onDoubleTap set, single taps are reported only after the double-tap timeout has passed.
+    detectTapGestures(
+        onDoubleTap = { resetZoom(scale, offsetX, offsetY) },
+        onTap = { onTap() }
+    )
+}
+
+/** Puts a zoomed view back to scale 1 and no offset. */
+private fun resetZoom(scale: MutableFloatState, offsetX: MutableFloatState, offsetY: MutableFloatState) {
+    scale.floatValue = 1f
+    offsetX.floatValue = 0f
+    offsetY.floatValue = 0f
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private class MeetingCloseEffect(
     private val current: MeetingManager.Ui?,
     private val onClose: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (current == null) onClose()
     }

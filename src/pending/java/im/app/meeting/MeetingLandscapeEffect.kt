@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private class MeetingLandscapeEffect(
     private val setLandscapeAllowed: (Boolean) -> Unit,
     private val sharing: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         setLandscapeAllowed(sharing)
     }

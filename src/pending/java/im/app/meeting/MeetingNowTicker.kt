@@ -4,7 +4,7 @@
  */
 package im.app.meeting
 
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableLongState
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * Keeps [now] at the current wall-clock time, refreshed once a second.
  */
 class MeetingNowTicker(
-    private val now: ParcelableSnapshotMutableLongState,
+    private val now: MutableLongState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {

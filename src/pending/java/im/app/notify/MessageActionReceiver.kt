@@ -38,7 +38,7 @@ class MessageActionReceiver : BroadcastReceiver() {
         if (cid <= 0L) return
         val graph = (context.applicationContext as ImApplication).graph
         val auth = graph.auth.value as? AppGraph.AuthState.LoggedIn
-        val account = auth?.account?.takeIf { !it.isClosed }
+        val account = auth?.account?.takeIf { !it.isClosed() }
         // MARK_READ yields null when the account matches uid, which skips sending and goes
         // straight to cancel and mark read.
         val decision: NotifyReply.Decision? = when (intent.action) {

@@ -48,6 +48,7 @@ import kotlin.coroutines.cancellation.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -143,12 +144,12 @@ class MessageNotifier(private val context: Context, private val account: Account
         val source = combine(
             account.db.conversations.observeAll(),
             account.users,
-            account.db.groups.observeAll(),
+            account.db.groups.observeAll().map { list -> list.associateBy { it.groupId } },
             account.friendMap,
         ) { convs, users, groups, friends -> Snapshot(convs, users, groups, friends) }
         // Toggling the show-content setting re-runs onChange with the same snapshot; unchanged
         // sequence numbers then produce no candidates, so only clearing and summary work happens.
-        combine(source, account.notifySettings.openSettings) { snapshot, showContent -> snapshot to showContent }
+        combine(source, account.notifySettings.showDetail) { snapshot, showContent -> snapshot to showContent }
             .collect { (snapshot, showContent) ->
                 try {
                     onChange(snapshot, showContent)
@@ -228,7 +229,7 @@ class MessageNotifier(private val context: Context, private val account: Account
 
         // Read once so every notification and the summary in this pass use the same channel
         // choice.
-        val vibrate = account.notifySettings.openReminders.value
+        val vibrate = account.notifySettings.msgVibrate.value
 
         // 已读完或已删除的会话撤掉通知
         val cleared = synchronized(activeLock) {
@@ -482,7 +483,7 @@ class MessageNotifier(private val context: Context, private val account: Account
             sendFails.content { failTitles[it] }
         } ?: return
 
-        val channel = if (account.notifySettings.openReminders.value) "messages_vibrate" else "messages"
+        val channel = if (account.notifySettings.msgVibrate.value) "messages_vibrate" else "messages"
         // The failure is already recorded in the map above even when posting is not allowed.
         if (!MessageNotifications.canPost(context)) return
         MessageNotifications.ensureChannel(context)

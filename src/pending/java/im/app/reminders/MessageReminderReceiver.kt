@@ -20,11 +20,11 @@ class MessageReminderReceiver : BroadcastReceiver() {
             val account = CalendarReminders.account(context) ?: return@runAsync
             // Alarms scheduled for a different user are dropped.
             if (account.userId != userId) return@runAsync
-            val reminder = account.messageReminders.take(cid, seq) ?: return@runAsync
+            val reminder = account.messageReminders.take(cid, seq)?.firstOrNull() ?: return@runAsync
             MessageReminderAlarms.show(
                 context,
                 reminder,
-                account.notifySettings.openSettings.value,
+                account.notifySettings.showDetail.value,
             )
         }
     }

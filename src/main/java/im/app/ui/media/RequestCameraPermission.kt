@@ -12,7 +12,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 
-private fun requestCameraPermission(
+internal fun requestCameraPermission(
   permission: ManagedActivityResultLauncher<String, Boolean>,
   granted: MutableState<Boolean>,
   video: Boolean,

@@ -52,14 +52,16 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.jk.im.R
 import im.app.AccountSession
+import im.app.ui.components.PersonRow
 import im.app.ui.components.BandHeader
 import im.app.ui.components.Divider
+import im.app.ui.components.EntryTileColors
 import im.app.ui.components.Glyph
 import im.app.ui.components.ImIcon
 import im.app.ui.components.PAGE_GUTTER
-import im.app.ui.components.PersonRow
 import im.app.ui.components.RoundIconBadge
 import im.app.ui.components.TabAppBar
+import im.app.ui.components.Toasts
 import im.app.ui.components.ThemeAvatar
 import im.app.ui.components.UnreadBadge
 import im.app.ui.components.stretchOverscroll
@@ -112,7 +114,8 @@ fun ContactsScreen(
     val colors = LocalImColors.current
     val coroutineScope = rememberCoroutineScope()
     val users by session.users.collectAsStateWithLifecycle()
-    val friends by session.friendMap.collectAsStateWithLifecycle()
+    val friendsState = session.friendMap.collectAsStateWithLifecycle()
+    val friends by friendsState
     // Keyed on session, so the request flow is built once per session and not on every
     // recomposition, which would restart collection.
     val friendRequests = remember(session) { session.db.friends.observeRequests() }
@@ -154,8 +157,8 @@ fun ContactsScreen(
     // Keyed on the friends map, so a new map cancels any running hydrate call and starts one with
     // the new key set.
     LaunchedEffect(friends) {
-        // Refresh profiles of the current friends in the local user store.
-        session.hydrateFriendProfiles(friends.keys)
+        // Load the profiles of the current friends into the local user store.
+        ensureFriends(session, friendsState)
     }
     Column(Modifier.fillMaxSize()) {
         TabAppBar("通讯录", actions = {
@@ -175,12 +178,12 @@ fun ContactsScreen(
                             RoundIconBadge(
                                 glyph = Glyph.FriendAdd,
                                 tint = Color.White,
-                                bg = colors.special,
+                                bg = Color(EntryTileColors.NewFriends.toULong()),
                                 size = 38.dp,
                             )
                         },
                         title = "新的朋友",
-                        badge = Badge(pendingCount, false),
+                        badge = if (pendingCount > 99) Badge.Count("99+") else if (pendingCount > 0) Badge.Count(pendingCount.toString()) else Badge.None,
                         showDivider = true,
                         onClick = openNewFriends,
                     )
@@ -191,7 +194,7 @@ fun ContactsScreen(
                             RoundIconBadge(
                                 glyph = Glyph.Groups,
                                 tint = Color.White,
-                                bg = colors.special,
+                                bg = Color(EntryTileColors.Groups.toULong()),
                             )
                         },
                         title = "我的群组",
@@ -253,13 +256,13 @@ fun ContactsScreen(
                     // prefix, so the two lists' keys stay apart in the one LazyColumn.
                     items(
                         section.entries,
-                        key = { "friend-${it.userId}" },
+                        key = { "friend-${it.friend.userId}" },
                     ) { entry ->
                         FriendRow(
                             entry, isLast = entry == section.entries.last(),
                             onClick = {
                                 entry.user?.let(openProfile)
-                                    ?: openProfile(User(id = entry.userId, name = entry.title))
+                                    ?: openProfile(placeholderUser(entry.friend.userId, entry.title))
                             },
                         )
                     }
@@ -271,7 +274,7 @@ fun ContactsScreen(
                 ) { SectionHeader("其他联系人") }
                 items(
                     externals,
-                    key = { "external-${it.userId}" },
+                    key = { "external-${it.friend.userId}" },
                 ) { entry ->
                     FriendRow(
                         entry, isLast = entry == externals.last(),
@@ -318,6 +321,26 @@ fun ContactsScreen(
         }
     }
 }
+
+/** Opens the file helper's chat (creating it on the server the first time). */
+@Composable
+fun rememberFileHelperOpener(session: AccountSession, openFileHelper: (Long) -> Unit): () -> Unit {
+    val scope = rememberCoroutineScope()
+    return remember(session, openFileHelper) {
+        {
+            scope.launch {
+                runCatching { session.openFileHelper() }
+                    .onSuccess(openFileHelper)
+                    .onFailure { Toasts.show("网络不可用，请稍后再试") }
+            }
+            Unit
+        }
+    }
+}
+
+/** A user known only by id and a display name, for a friend whose profile is not loaded yet. */
+private fun placeholderUser(userId: Long, name: String) =
+    User(userId, name, "", "", "", "", 0L, 1, 0L, 0, "", 0, "", "", "", 1, 0L, "", 0, null)
 
 // ─────────────────── entry row (inset dividers) ───────────────────
 
@@ -380,7 +403,7 @@ fun EntryRow(
 @Composable
 fun FriendRow(entry: FriendIndex.Entry, isLast: Boolean, onClick: () -> Unit) {
     // Departed users are muted and their subtitle is prefixed with 已离职.
-    val disabled = entry.user?.isDisabled() == true
+    val disabled = entry.user?.isDisabled == true
     // Empty parts are dropped before joining. An empty subtitle gives just 已离职, and a subtitle
     // "Sales" gives "已离职 · Sales".
     val secondary = if (disabled) {
@@ -391,7 +414,7 @@ fun FriendRow(entry: FriendIndex.Entry, isLast: Boolean, onClick: () -> Unit) {
     PersonRow(
         avatar = {
             ThemeAvatar(
-                entry.user ?: User(id = entry.userId, name = entry.title),
+                entry.user ?: placeholderUser(entry.friend.userId, entry.title),
                 size = 40.dp,
                 gray = disabled,
             )

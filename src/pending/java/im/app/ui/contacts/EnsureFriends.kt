@@ -4,10 +4,11 @@
  */
 package im.app.ui.contacts
 
+import im.core.model.Friend
 import androidx.compose.runtime.State
 import im.app.AccountSession
 
-private suspend fun ensureFriends(
+internal suspend fun ensureFriends(
     account: AccountSession,
     friends: State<Map<Long, Friend>>,
 ) {

@@ -14,7 +14,7 @@ internal suspend fun AwaitPointerEventScope.trackLetterDrag(callback: State<(Cha
   // Consuming the down event keeps other handlers from also acting on it.
   down.consume()
   // The letter comes from the y position relative to this pointer scope's height.
-  fun letter(y: Float) = FriendIndex.letterAt(y, size.height)
+  fun letter(y: Float) = FriendIndex.letterAt(y, size.height.toFloat())
   callback.value(letter(down.position.y))
   var change = awaitPointerEvent()
   // Follow the first pointer until it is lifted or gone, then clear the letter

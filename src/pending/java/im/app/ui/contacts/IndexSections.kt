@@ -1,5 +1,7 @@
 package im.app.ui.contacts
 
+import im.core.model.Friend
+import im.core.model.User
 import androidx.compose.runtime.State
 import im.core.presentation.FriendIndex
 
@@ -9,6 +11,6 @@ private fun indexSections(
     users: State<Map<Long, User>>,
     selfTenant: State<Long>,
     selfPersonal: State<Boolean>,
-): Pair<List<FriendIndex.Section>, List<FriendIndex.External>> =
+): Pair<List<FriendIndex.Section>, List<FriendIndex.Entry>> =
     FriendIndex.sections(friends.value.values, users.value, selfTenant.value, selfPersonal.value) to
         FriendIndex.externals(friends.value.values, users.value, selfTenant.value, selfPersonal.value)

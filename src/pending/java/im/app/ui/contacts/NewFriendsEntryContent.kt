@@ -4,6 +4,7 @@
  */
 package im.app.ui.contacts
 
+import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.Composable
 import com.jk.im.R
 import im.app.ui.components.EntryTileColors
@@ -26,7 +27,7 @@ internal class NewFriendsEntryContent(
         // change.
         EntryRow(
             R.drawable.ic_how_to_reg,
-            EntryTileColors.NewFriends,
+            Color(EntryTileColors.NewFriends.toULong()),
             "新的朋友",
             badge,
             true,

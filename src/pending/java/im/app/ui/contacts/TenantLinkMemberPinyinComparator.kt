@@ -6,7 +6,7 @@ package im.app.ui.contacts
 
 import im.core.model.User
 
-private class TenantLinkMemberPinyinComparator : Comparator<Pair<Id<User>, User?>> {
-  override fun compare(a: Pair<Id<User>, User?>, b: Pair<Id<User>, User?>): Int =
+internal class TenantLinkMemberPinyinComparator : Comparator<Pair<Long, User?>> {
+  override fun compare(a: Pair<Long, User?>, b: Pair<Long, User?>): Int =
     compareValues(a.second?.namePinyin.orEmpty(), b.second?.namePinyin.orEmpty())
 }

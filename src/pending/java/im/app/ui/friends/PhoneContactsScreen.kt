@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -56,7 +55,7 @@ fun PrivacyNote() {
 
 /** A found user's state: a friend already or not. */
 @Composable
-fun UserRowActions(user: User, colors: ImColors, friends: MutableState<*>) {
+fun UserRowActions(user: User, colors: ImColors, friends: State<*>) {
     @Suppress("UNCHECKED_CAST")
     if ((friends.value as Map<Long, Friend>).containsKey(user.userId)) {
         Text("已是好友", color = colors.text4, style = ImType.caption)
@@ -65,7 +64,7 @@ fun UserRowActions(user: User, colors: ImColors, friends: MutableState<*>) {
 
 /** A phone-book match's state: added, waiting for their answer, or nothing yet. */
 @Composable
-fun PhoneContactActions(row: PhoneContacts.Row, colors: ImColors, selfTenant: State<Long>, friends: MutableState<*>) {
+fun PhoneContactActions(row: PhoneContacts.Row, colors: ImColors, selfTenant: State<Long>, friends: State<*>) {
     val text = when (row.state) {
         PhoneContacts.AddState.ADDED -> "已添加"
         PhoneContacts.AddState.PENDING -> "等待验证"
@@ -111,7 +110,7 @@ fun PhoneContactsScreen(session: AccountSession, onBack: () -> Unit, openProfile
                         // 通讯录名与 IM 姓名不同时，标题显示通讯录名、副标题显示 IM 姓名。
                         val (title, subtitle) = if (row.contactName.isEmpty() || row.contactName == name) name to "" else row.contactName to "IM 姓名：$name"
                         PersonRow(row.user, row.userId, title, subtitle, { openProfile(row.userId) }) {
-                            PhoneContactActions(row, colors, selfTenant, friends as MutableState<*>)
+                            PhoneContactActions(row, colors, selfTenant, friends)
                         }
                     }
                     item("privacy") { PrivacyNote() }

@@ -4,6 +4,8 @@
  * state and discard flag. When releasing they are the processor, request, texture and surface, and
  * each path casts them back.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app.ui.media
 
 import android.graphics.SurfaceTexture

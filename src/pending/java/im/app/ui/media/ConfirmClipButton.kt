@@ -61,7 +61,7 @@ private fun AddFriendButton(
  * A 36 dp tall dark button labelled confirmText that calls onUse.
  */
 @Composable
-private fun ConfirmClipButton(
+internal fun ConfirmClipButton(
   confirmText: String,
   onUse: () -> Unit,
 ) {
@@ -73,7 +73,7 @@ private fun ConfirmClipButton(
  * calls onRetake.
  */
 @Composable
-private fun CameraReplaceCaptureButton(
+internal fun CameraReplaceCaptureButton(
   onRetake: () -> Unit,
 ) {
   Text(

@@ -4,16 +4,17 @@
  */
 package im.app.ui.media
 
+import im.core.presentation.AlbumImage
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlin.jvm.internal.Ref
 
 internal class ImagesCollector(
-    private val last: Ref.ObjectRef<List<MediaImage>?>,
+    private val last: Ref.ObjectRef<List<AlbumImage>?>,
     private val progressive: Boolean,
-    private val imagesDelegate: MutableState<List<MediaImage>?>,
-) : FlowCollector<List<MediaImage>> {
-    override suspend fun emit(value: List<MediaImage>) {
+    private val imagesDelegate: MutableState<List<AlbumImage>?>,
+) : FlowCollector<List<AlbumImage>> {
+    override suspend fun emit(value: List<AlbumImage>) {
         last.element = value
         if (progressive) {
             imagesDelegate.value = value

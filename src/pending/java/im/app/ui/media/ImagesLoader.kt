@@ -6,6 +6,8 @@
  */
 package im.app.ui.media
 
+import im.app.media.load
+import im.core.presentation.AlbumImage
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import im.app.media.MediaPermissions.Access
@@ -19,7 +21,7 @@ internal class ImagesLoader(
     private val context: Context,
     private val withVideos: Boolean,
     private val accessDelegate: MutableState<Access>,
-    private val imagesDelegate: MutableState<List<MediaImage>?>,
+    private val imagesDelegate: MutableState<List<AlbumImage>?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (accessDelegate.value == Access.DENIED) {
@@ -27,7 +29,7 @@ internal class ImagesLoader(
         }
         // The first load shows each batch as it arrives; a reload keeps the old list until it is done
         val progressive = imagesDelegate.value == null
-        val last = Ref.ObjectRef<List<MediaImage>?>()
+        val last = Ref.ObjectRef<List<AlbumImage>?>()
         MediaStoreImages.load(context, withVideos)
             .flowOn(Dispatchers.IO)
             .collect(ImagesCollector(last, progressive, imagesDelegate))

@@ -59,6 +59,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -80,6 +81,8 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import im.app.LightSystemBars
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
@@ -100,10 +103,10 @@ import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
 import im.core.presentation.AlbumGroup
 import im.core.presentation.AlbumImage
+import im.core.presentation.MediaAlbums
 import im.core.presentation.CardUi
 import im.core.presentation.OrgTree
 import im.core.presentation.PickSelection
-import im.core.sync.PickPreview
 
 /**
  * Decelerating curve: it rises steeply from the start and settles gently at the end; used for the
@@ -118,7 +121,7 @@ val EASING = CubicBezierEasing(0.2f, 0.85f, 0.25f, 1.0f)
 val VIDEO_DURATION_STYLE =
     TextStyle(
         color = Color.White,
-        fontSize = AppProcess.getSp(12),
+        fontSize = 12.sp,
         shadow = Shadow(color = Color.Black.copy(alpha = 0.6f), offset = Offset(0f, 1f), blurRadius = 3f),
     )
 
@@ -372,12 +375,12 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
             MediaPickResult(
                 uris = picked.map(::contentUri),
                 original = request.original && original,
-                video = picked.filter { it.video }.map(::contentUri).toSet(),
+                videos = picked.filter { it.video }.map(::contentUri).toSet(),
             ),
         )
     }
 
-    AppProcess.LightSystemBars()
+    LightSystemBars()
     // Back closes the album menu first; only a second back cancels the whole pick with null.
     BackHandler {
         if (menuOpen) menuOpen = false else onResult(null)
@@ -567,7 +570,7 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
                 }
                 val count = selection.count
                 TopBarButton(
-                    text = if (count > 0) "${request.confirm}($count)" else request.confirm,
+                    label = if (count > 0) "${request.confirm}($count)" else request.confirm,
                     enabled = count > 0,
                     onClick = { confirm(selection.ids) },
                 )
@@ -652,7 +655,7 @@ fun Denied(onSystemPicker: () -> Unit) {
     EmptyState(
         icon = R.drawable.ic_image,
         title = "需要相册权限才能选图片",
-        description = "在系统设置里允许「西克兔」访问照片",
+        subtitle = "在系统设置里允许「西克兔」访问照片",
         actionLabel = "去设置开启",
         onAction = { openAppSettings(context) },
         secondaryLabel = "用系统相册选择",
@@ -733,7 +736,7 @@ fun ImageCell(
                     .background(Color.Black.copy(alpha = 0.45f))
                     .padding(horizontal = 4.dp, vertical = 1.dp),
                 color = Color.White,
-                style = ImType.tag.copy(fontSize = AppProcess.getSp(9)),
+                style = ImType.tag.copy(fontSize = 9.sp),
             )
         }
         if (showBadge) {
@@ -765,29 +768,15 @@ fun ImageCell(
  */
 @Composable
 fun MediaPicker(req: MediaPickRequest, onResult: (MediaPickResult?) -> Unit) {
-    var closing by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<MediaPickResult?>(null) }
+    val closingState = remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf<MediaPickResult?>(null) }
+    val closing by closingState
+    val result by resultState
     val context = LocalContext.current
 
-    // The first call wins: later results, such as a second callback during the close animation,
-    // are ignored.
-    fun finish(picked: MediaPickResult?) {
-        if (closing) return
-        result = picked
-        closing = true
-    }
+    fun finish(picked: MediaPickResult?) = mediaPickerFinish(closingState, resultState, picked)
 
-    // Videos are identified by the content resolver's MIME type having a video/ prefix; an unknown
-    // type counts as an image. When videos were not requested nothing is queried.
-    fun picked(uris: List<Uri>): MediaPickResult {
-        val videos =
-            if (!req.withVideos) {
-                emptySet()
-            } else {
-                uris.filter { uri -> (context.contentResolver.getType(uri) ?: "").startsWith("video/") }.toSet()
-            }
-        return MediaPickResult(uris = uris, video = videos)
-    }
+    fun picked(uris: List<Uri>): MediaPickResult = mediaPickerPicked(req, context, uris)
 
     // the system photo picker requires a limit of at least 2
     val visual = rememberLauncherForActivityResult(
@@ -827,6 +816,32 @@ fun MediaPicker(req: MediaPickRequest, onResult: (MediaPickResult?) -> Unit) {
             LaunchedEffect(Unit) { launch() }
         }
     }
+}
+
+/**
+ * Ends the pick with [picked]. The first call wins: later results, such as a second callback
+ * during the close animation, are ignored.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun mediaPickerFinish(closing: MutableState<*>, result: MutableState<*>, picked: MediaPickResult?) {
+    if (closing.value == true) return
+    (result as MutableState<MediaPickResult?>).value = picked
+    (closing as MutableState<Boolean>).value = true
+}
+
+/**
+ * The result for [uris]. Videos are identified by the content resolver's MIME type having a
+ * video/ prefix; an unknown type counts as an image. When videos were not requested nothing is
+ * queried.
+ */
+internal fun mediaPickerPicked(req: MediaPickRequest, context: Context, uris: List<Uri>): MediaPickResult {
+    val videos =
+        if (!req.withVideos) {
+            emptySet()
+        } else {
+            uris.filter { uri -> (context.contentResolver.getType(uri) ?: "").startsWith("video/") }.toSet()
+        }
+    return MediaPickResult(uris = uris, videos = videos)
 }
 
 /**
@@ -928,7 +943,7 @@ fun PickBadge(index: Int, size: Dp = 22.dp) {
             Text(
                 index.toString(),
                 color = Color.White,
-                style = ImType.badge.copy(fontSize = AppProcess.getSp(12)),
+                style = ImType.badge.copy(fontSize = 12.sp),
             )
         }
     }

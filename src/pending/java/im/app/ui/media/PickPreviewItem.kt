@@ -39,16 +39,16 @@ import kotlinx.coroutines.CoroutineScope
  * items holds ids in display order. byId may lack an id, and then the thumbnail falls back to
  * orientation 0 and is treated as not a video.
  */
-private class PickPreviewItem(
+internal class PickPreviewItem(
     private val items: List<Long>,
     private val byId: Map<Long, AlbumImage>,
     private val current: AlbumImage,
     private val images: List<AlbumImage>,
     private val scope: CoroutineScope,
     private val pager: PagerState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         @Composable
         fun LazyItemScope.Content(index: Int) {
             // index must be inside the bounds of items, or this lookup throws.
@@ -86,9 +86,9 @@ private class PickPreviewItem(
                 // placed at the bottom-left corner with small padding.
                 if (mediaItem?.video == true) {
                     ImIcon(
-                        resId = R.drawable.ic_videocam_fill,
+                        icon = R.drawable.ic_videocam_fill,
                         tint = Color.White,
-                        size = 14,
+                        size = 14.dp,
                         modifier = Modifier
                             .align(Alignment.BottomStart)
                             .padding(start = 3.dp, bottom = 2.dp),

@@ -1,4 +1,6 @@
 package im.app.ui.media
 
+import im.core.presentation.AlbumImage
+
 /** The gallery shown in the media preview and the index it opens at. */
-data class PreviewAt(val images: List<ChatImageAttachment>, val start: Int)
+data class PreviewAt(val images: List<AlbumImage>, val start: Int)

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * A press released within 300 ms calls [tap]; a longer press calls [hold],
  * then [release] once no pointer is pressed any more.
  */
-private suspend fun AwaitPointerEventScope.recordShutterGesture(
+internal suspend fun AwaitPointerEventScope.recordShutterGesture(
   busy: MutableState<Boolean>,
   tap: MutableState<() -> Unit>,
   hold: MutableState<() -> Unit>,

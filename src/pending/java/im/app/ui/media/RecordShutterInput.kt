@@ -7,7 +7,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.recordShutterInput(
+internal suspend fun PointerInputScope.recordShutterInput(
   busy: MutableState<Boolean>,
   tap: MutableState<() -> Unit>,
   hold: MutableState<() -> Unit>,

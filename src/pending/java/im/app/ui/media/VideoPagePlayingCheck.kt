@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 private class VideoPagePlayingCheck(
     private val playback: Playback,
     private val started: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /** 正在播放时标记为「已开始播放」。 */
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(p1: CoroutineScope): Unit = with(p1) {
         if (playback.playing) {
             started.value = true
         }

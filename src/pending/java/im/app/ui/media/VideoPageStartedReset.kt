@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 private class VideoPageStartedReset(
     private val active: Boolean,
     private val started: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /** 页面不再活跃时重置「已开始播放」状态。 */
-    override suspend fun CoroutineScope.invoke() {
+    override suspend fun invoke(p1: CoroutineScope): Unit = with(p1) {
         if (!active) {
             started.value = false
         }

@@ -27,6 +27,7 @@ import im.app.media.MediaFiles
 import im.app.ui.components.Toasts
 import im.core.model.ImLog
 
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -41,7 +42,7 @@ internal class CaptureAction(
     private val blink: Animatable<Float, AnimationVector1D>,
     private val controller: LifecycleCameraController,
     private val watermark: WatermarkState,
-    private val onShot: (ChatContent.MediaItem) -> Unit,
+    private val onShot: (File) -> Unit,
     private val disposed: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
@@ -55,8 +56,8 @@ internal class ViewfinderAction(
     private val capturing: MutableState<Boolean>,
     private val recording: MutableState<Recording?>,
     private val controller: LifecycleCameraController,
-    private val onShot: (ChatContent.MediaItem) -> Unit,
-    private val scope: MutableState<Recording?>,
+    private val onShot: (File) -> Unit,
+    private val scope: MutableState<Boolean>,
     private val flashKey: MutableLongState,
     private val shootKey: MutableLongState
 ) : () -> Unit {
@@ -78,7 +79,7 @@ internal class ViewfinderAction(
         val options =
             FileOutputOptions.Builder(out).setDurationLimitMillis(60_500L).setFileSizeLimit(99_614_720L).build()
         val mainExecutor = ContextCompat.getMainExecutor(context)
-        val onRecording = RecordingListener(out, onShot, recording, scope)
+        val onRecording = CameraCaptureConsumer(out, onShot, recording, scope, 0)
         // On success, flashKey gets the current uptime and shootKey is reset to 0.
         runCatching { controller.startRecording(options, AudioConfig.create(audioRef), mainExecutor, onRecording) }.onSuccess { recording.value = it; flashKey.longValue = SystemClock.uptimeMillis(); shootKey.longValue = 0L }.onFailure {
             ImLog.sink.log('W', "CameraCapture", "start recording rejected", it)

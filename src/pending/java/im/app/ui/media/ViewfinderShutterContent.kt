@@ -9,7 +9,9 @@ package im.app.ui.media
 import android.content.Context
 
 import androidx.camera.view.LifecycleCameraController
+import androidx.camera.video.Recording
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -26,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.unit.dp
 
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -36,16 +39,16 @@ internal fun ViewfinderShutterContent(
     video: Boolean,
     recordingNow: Boolean,
     scope: CoroutineScope,
-    blink: Animatable<Float, *>,
+    blink: Animatable<Float, AnimationVector1D>,
     context: Context,
     controller: LifecycleCameraController,
     stamp: WatermarkState,
-    onShot: (CapturedMedia) -> Unit,
-    onClip: (CapturedMedia) -> Unit,
+    onShot: (File) -> Unit,
+    onClip: (File) -> Unit,
     elapsedDelegate: MutableLongState,
     capturingDelegate: MutableState<Boolean>,
     disposedDelegate: MutableState<Boolean>,
-    recordingDelegate: MutableState<Boolean>,
+    recordingDelegate: MutableState<Recording?>,
     recordStartDelegate: MutableLongState,
 ) {
     if (video) {

@@ -20,12 +20,12 @@ private class ZoomableImageGestures(
     private val box: MutableState<Any?>,
     private val onZoomed: (Any?) -> Unit,
     private val onTap: () -> Unit,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     /**
      * Because onDoubleTap is set, detectTapGestures holds a single tap until the double-tap
      * timeout has passed, so onTap fires slightly later.
      */
-    override suspend fun PointerInputScope.invoke() {
+    override suspend fun invoke(p1: PointerInputScope): Unit = with(p1) {
         detectTapGestures(
             onDoubleTap = doubleTapZoom(scale, scope, offset, box, onZoomed),
             onTap = { onTap() },
