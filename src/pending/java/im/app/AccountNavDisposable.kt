@@ -5,6 +5,8 @@
  * objects, a map view or a WebView. A caller must fill the slots in the order its branch reads
  * them.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app
 
 import android.app.Activity
@@ -14,7 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebView
-import androidx.camera.core.impl.utils.futures.ChainingListenableFuture
+import com.google.common.util.concurrent.ListenableFuture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Recording
 import androidx.camera.view.LifecycleCameraController
@@ -23,6 +25,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.saveable.SaveableStateHolderImpl
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleRegistry
@@ -47,7 +50,7 @@ class AccountNavDisposable(
      */
     constructor(
         disposed: Ref.BooleanRef,
-        future: ChainingListenableFuture<*, *>,
+        future: ListenableFuture<*>,
         scope: DisposableEffectScope,
         executor: ExecutorService,
     ) : this(disposed, future, executor, 5)
@@ -79,14 +82,12 @@ class AccountNavDisposable(
             2 -> {
                 val impl = stores as SaveableStateHolderImpl
                 val map = impl.savedStates as MutableMap<Any, Any>
-                val entry = view as SaveableStateHolderImpl.RegistryHolder
-                if (entry.shouldSave) {
-                    val values = entry.registry.performSave()
-                    // An empty save removes the key instead of keeping an empty map, so a later
-                    // restore starts fresh.
-                    if (values.isEmpty()) map.remove(entry.key) else map[entry.key] = values
-                }
-                impl.registryHolders.remove(account)
+                val registry = view as SaveableStateRegistry
+                val values = registry.performSave()
+                // An empty save removes the key instead of keeping an empty map, so a later
+                // restore starts fresh.
+                if (values.isEmpty()) map.remove(account!!) else map[account!!] = values
+                impl.registries.remove(account)
             }
             3 -> {
                 val navigator = view as DialogNavigator
@@ -105,10 +106,10 @@ class AccountNavDisposable(
             }
             5 -> {
                 (view as Ref.BooleanRef).element = true
-                val future = stores as ChainingListenableFuture<*, *>
+                val future = stores as ListenableFuture<*>
                 // get() is only called once the future is done, so dispose never blocks. Any
                 // failure from get() or unbindAll() is swallowed.
-                if (future.mDelegate.isDone) runCatching { (future.get() as ProcessCameraProvider).unbindAll() }
+                if (future.isDone) runCatching { (future.get() as ProcessCameraProvider).unbindAll() }
                 (account as ExecutorService).shutdown()
             }
             6 -> {
@@ -125,7 +126,7 @@ class AccountNavDisposable(
             else -> {
                 (account as MutableState<FileChooseRequest?>).value?.result?.complete(null)
                 val asks = view as WebPreviewAsks
-                asks.current?.respond(false)
+                asks.current?.respond?.invoke(false)
                 asks.current = null
                 while (asks.queue.isNotEmpty()) asks.queue.removeFirst().respond(false)
                 asks.systemAsk?.result?.complete(emptyMap())

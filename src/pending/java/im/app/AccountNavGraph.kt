@@ -306,13 +306,13 @@ internal class AccountNavGraph(
                 navArgument("local") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { backStack -> FilePreviewPage(app, session, navController, backStack) }
-        // All three keys are optional (local and fav default to 0, path to ""). ChatRecordPage is reached both from here
-        // and from "me/favorites/{id}".
+        // All three keys are optional and read as text, as ChatRecordPage reads them (local and fav
+        // default to "", read as 0). ChatRecordPage is reached both from here and from "me/favorites/{id}".
         graph.page(
             "chat-record?local={local}&fav={fav}&path={path}",
             listOf(
-                navArgument("local") { type = NavType.LongType; defaultValue = 0L },
-                navArgument("fav") { type = NavType.LongType; defaultValue = 0L },
+                navArgument("local") { type = NavType.StringType; defaultValue = "" },
+                navArgument("fav") { type = NavType.StringType; defaultValue = "" },
                 navArgument("path") { type = NavType.StringType; defaultValue = "" },
             ),
         ) { b -> ChatRecordPage(app, session, navController, tapNav, b) }
@@ -330,7 +330,7 @@ internal class AccountNavGraph(
             val id = backStackEntry.arguments?.getLong("id") ?: 0L
             ChatRecordPage(
                 app = app, session = session, navController = navController,
-                tapNav = tapNav, backStackEntry = backStackEntry, favId = id,
+                tapNav = tapNav, backStackEntry = backStackEntry, favId = id.toString(),
             )
         }
         graph.page("me/feedback") { FeedbackPage(app, session, navController, tapNav) }

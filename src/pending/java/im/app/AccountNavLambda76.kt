@@ -152,14 +152,14 @@ class AccountNavLambda76(
             }
             28 -> {
                 val options = arg as NavOptionsBuilder
-                // Like the else branch, this pops to scan and passes a RoutesLambda0 to configure
+                // Like the else branch, this pops to scan and passes a RoutesLambda to configure
                 // the pop. The two differ only in that lambda's handler number, 7 here versus 4.
-                options.popUpTo("scan", RoutesLambda0(7))
+                options.popUpTo("scan", RoutesLambda(7))
             }
             else -> {
                 val options = arg as NavOptionsBuilder
                 // This handles 29 and any other number not listed above.
-                options.popUpTo("scan", RoutesLambda0(4))
+                options.popUpTo("scan", RoutesLambda(4))
             }
         }
     }

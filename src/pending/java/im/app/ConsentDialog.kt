@@ -45,7 +45,6 @@ import java.util.regex.Matcher
 import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.Platform_commonKt
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive

@@ -38,7 +38,8 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavOptionsBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
-import im.app.ui.LocalDbHostLambda0
+import im.app.ui.RebuildLocalDbAction
+import kotlinx.coroutines.launch
 import im.app.ui.components.EmptyState
 import im.app.ui.components.LoadingState
 import im.app.ui.login.LoginScreen
@@ -243,7 +244,8 @@ fun AppRoot(app: ImApplication) {
 fun LocalDbHost(graph: AppGraph) {
   val scope = rememberCoroutineScope()
   val rebuilding = remember { mutableStateOf(false) }
-  val rebuild = remember(scope, graph) { LocalDbHostLambda0(scope, rebuilding, graph, 0) }
+  // The flag is set before the launch, so the screen shows the rebuild as started at once.
+  val rebuild = remember(scope, graph) { { rebuilding.value = true; scope.launch(block = RebuildLocalDbAction(graph)) } }
   if (rebuilding.value) {
     LoadingState("正在重建本机数据…")
   } else {

@@ -6,9 +6,8 @@
 package im.app
 
 import android.net.Uri
-import androidx.camera.camera2.internal.`Camera2CameraImpl$$ExternalSyntheticOutline0`
-import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
 import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
 import im.core.presentation.Place
 
 /**
@@ -21,7 +20,7 @@ class `MainActivityKt$$ExternalSyntheticLambda8`(
   override fun invoke(p1: Any?): Any? = when (`$r8$classId`) {
     0 -> {
       p1 as Long
-      `f$0`.navigate(`PreviewView$$ExternalSyntheticOutline0`.m(p1, "chat/"), `AppGraph$$ExternalSyntheticLambda3`(7))
+      `f$0`.navigate("chat/$p1", AccountNavLambda76(26))
       Unit
     }
 
@@ -56,7 +55,7 @@ class `MainActivityKt$$ExternalSyntheticLambda8`(
       p1 as Long
       // The list is pushed before the detail, so going back from the detail lands on the feedback
       // list.
-      `f$0`.navigate("me/feedback-list", `MainActivityKt$AccountNavContent$10$$ExternalSyntheticLambda76`(24))
+      `f$0`.navigate("me/feedback-list", AccountNavLambda76(24))
       `f$0`.navigate("me/feedback-detail/$p1")
       Unit
     }
@@ -90,32 +89,32 @@ class `MainActivityKt$$ExternalSyntheticLambda8`(
 
     8 -> {
       p1 as Long
-      `f$0`.navigate(`PreviewView$$ExternalSyntheticOutline0`.m(p1, "chat/"), `MainActivityKt$AccountNavContent$10$$ExternalSyntheticLambda76`(26))
+      `f$0`.navigate("chat/$p1", AccountNavLambda76(26))
       Unit
     }
 
     9 -> {
       p1 as Long
-      `f$0`.navigate(`PreviewView$$ExternalSyntheticOutline0`.m(p1, "chat/"), `MainActivityKt$AccountNavContent$10$$ExternalSyntheticLambda76`(27))
+      `f$0`.navigate("chat/$p1", AccountNavLambda76(27))
       Unit
     }
 
     10 -> {
       p1 as String
       // The URL is encoded so that its own ? and & characters do not split the web route's query.
-      `f$0`.navigate(`Camera2CameraImpl$$ExternalSyntheticOutline0`.m("web?url=", Uri.encode(p1)), `Routes$$ExternalSyntheticLambda0`(3))
+      `f$0`.navigate("web?url=" + Uri.encode(p1), RoutesLambda(3) as NavOptionsBuilder.() -> Unit)
       Unit
     }
 
     11 -> {
       p1 as String
-      `f$0`.navigate("qr-login/".plus(p1), `Routes$$ExternalSyntheticLambda0`(11))
+      `f$0`.navigate("qr-login/".plus(p1), RoutesLambda(11) as NavOptionsBuilder.() -> Unit)
       Unit
     }
 
     else -> {
       p1 as String
-      `f$0`.navigate("group-join/".plus(p1), `Routes$$ExternalSyntheticLambda0`(2))
+      `f$0`.navigate("group-join/".plus(p1), RoutesLambda(2) as NavOptionsBuilder.() -> Unit)
       Unit
     }
   }

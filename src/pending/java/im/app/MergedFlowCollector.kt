@@ -54,7 +54,7 @@ class MergedFlowCollector(
                     version = ((obj["version"] as? JsonPrimitive)?.takeIf { it.isString }?.content ?: "").trim(),
                     items = ((obj["items"] as? JsonArray) ?: emptyList()).mapNotNull { el ->
                         val it = el as? JsonObject ?: return@mapNotNull null
-                        val blockId = OrgTree.long_("block_id", it)
+                        val blockId = OrgTree.long("block_id", it)
                         // Items without a positive block_id are skipped without error, as are
                         // items that are not objects.
                         if (blockId <= 0) return@mapNotNull null
@@ -69,13 +69,13 @@ class MergedFlowCollector(
                         val blockContent = runCatching { OrgTree.content(type, content) }.getOrNull() ?: return@mapNotNull null
                         PageBlock(
                             blockId = blockId,
-                            rev = OrgTree.long_("rev", it),
+                            rev = OrgTree.long("rev", it),
                             source = OrgTree.string("source", it),
                             slot = slot,
                             type = type,
-                            sort = OrgTree.long_("sort", it).toInt(),
-                            startAt = OrgTree.long_("start_at", it),
-                            endAt = OrgTree.long_("end_at", it),
+                            sort = OrgTree.long("sort", it).toInt(),
+                            startAt = OrgTree.long("start_at", it),
+                            endAt = OrgTree.long("end_at", it),
                             closable = (it["closable"] as? JsonPrimitive)?.booleanOrNull == true,
                             content = blockContent,
                         )
@@ -143,7 +143,7 @@ class MergedFlowCollector(
                 val directory = Directory(
                     users = users,
                     names = users.mapValues { (_, user) -> user.name },
-                    botIds = users.values.filter { it.isBot }.mapTo(HashSet()) { it.userId },
+                    bots = users.values.filter { it.isBot }.mapTo(HashSet()) { it.userId },
                 )
                 downstream.emit(directory)
             }
@@ -172,8 +172,8 @@ class MergedFlowCollector(
                 val noon = System.currentTimeMillis()
                 downstream.emit(
                     convs.asSequence()
-                        .filter { item -> TimeSplit.rowIn(noon, item.latestSeq) }
-                        .sortedWith(ConversationOrder.of(ConvTab.DIRECT))
+                        .filter { item -> TimeSplit.rowIn(noon, item.lastMsgTs) }
+                        .sortedWith(ConversationOrder)
                         .take(5)
                         .toList()
                 )
@@ -181,5 +181,14 @@ class MergedFlowCollector(
 
             else -> value?.let { downstream.emit(it) }
         }
+    }
+}
+
+/** Splits the conversation list by day. */
+private object TimeSplit {
+    /** Whether the last message at [at] falls on the same local day as [now]. */
+    fun rowIn(now: Long, at: Long): Boolean {
+        val zone = java.time.ZoneId.systemDefault()
+        return java.time.Instant.ofEpochMilli(at).atZone(zone).toLocalDate() == java.time.Instant.ofEpochMilli(now).atZone(zone).toLocalDate()
     }
 }

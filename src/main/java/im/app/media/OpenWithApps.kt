@@ -19,8 +19,8 @@ internal class OpenWithApps(context: Context) {
     /**
      * Keeping the application context means this object never holds on to an Activity.
      */
-    private val app = context.applicationContext
-    private val prefs = app.getSharedPreferences("open_with", Context.MODE_PRIVATE)
+    internal val app = context.applicationContext
+    internal val prefs = app.getSharedPreferences("open_with", Context.MODE_PRIVATE)
 
     fun defaultKeys(): List<String> =
         prefs.all.keys.filter { it.startsWith("d:") }.map { it.removePrefix("d:") }

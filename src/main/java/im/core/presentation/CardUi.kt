@@ -226,6 +226,11 @@ object CardUi {
     fun participant(userId: Long, participants: List<CallParticipant>): CallParticipant? =
         participants.firstOrNull { it.userId == userId }
 
+    /** 我在这通电话里的状态；不在名单里为 null。 */
+    fun stateOf(call: ServerCall, userId: Long): String? = participant(userId, call.participants)?.state
+
+    fun joined(call: ServerCall): List<Long> = call.participants.filter { it.state == "joined" }.map { it.userId }
+
     /** 振铃中或已加入都算还在这通电话里。 */
     fun busy(state: String?): Boolean = state == "ringing" || state == "joined"
 

@@ -1,7 +1,8 @@
 /*
  * Decision and display rules behind several screens: classifying scanned text, group-join errors,
  * the login captcha gate, calendar drafts and reminder slots, meeting times, viewer entries for
- * videos, chat-locate steps, friend relations, announcement list merging and tag removal.
+ * videos, chat-locate steps, friend relations, announcement list merging, tag removal and the assistant
+ * apps' permission blocks.
  */
 package im.core.presentation
 
@@ -15,6 +16,7 @@ import im.core.model.FriendRequest
 import im.core.model.MessageGap
 import im.core.model.PersonTag
 import im.core.model.User
+import im.core.protocol.AssistantApp
 import im.core.protocol.FileContent
 import im.data.network.SmsCodeResp
 import java.io.IOException
@@ -241,6 +243,17 @@ object GroupQr {
         return tags.copy(
             account = tags.account.filter(::keep),
             identities = tags.identities.map { it.copy(tags = it.tags.filter(::keep)) },
+        )
+    }
+
+    // ---- 助手应用 ----
+
+    /** 助手可用应用的权限块：读的列名称，写的带上是否危险。 */
+    fun blocks(apps: List<AssistantApp>): List<AssistantAppsUi.Block> = apps.map { app ->
+        AssistantAppsUi.Block(
+            app,
+            app.tools.filter { it.kind == "read" }.mapTo(ArrayList()) { it.title },
+            app.tools.filter { it.kind != "read" }.mapTo(ArrayList()) { AssistantAppsUi.Write(it.title, it.kind == "danger") },
         )
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Groups an app's AssistantAction tools; every property has a default, so an empty object decodes.
+ * Groups an app's AssistantAppTool tools; every property has a default, so an empty object decodes.
  */
 package im.core.protocol
 
@@ -10,5 +10,5 @@ data class AssistantApp(
     val appId: Long = 0,
     val name: String = "",
     val icon: String = "",
-    val tools: List<AssistantAction> = emptyList()
+    val tools: List<AssistantAppTool> = emptyList()
 )

@@ -53,7 +53,7 @@ internal class ReactionSync(
         var lastFailed = false           // 最近一次点击的请求是否失败
     }
 
-    private val lock = Any()
+    internal val lock = Any()
     private val asked = HashSet<Pair<Long, Long>>()                            // 已拉过的 (cid,seq),防重
     private val pending = HashMap<Triple<Long, Long, String>, Pending>()      // 每个 (cid,seq,emoji) 的在飞状态
     /**
@@ -63,7 +63,7 @@ internal class ReactionSync(
     private var taps = 0L
 
     // 每个订阅方当前要盯的 (cid, seq 列表),重连后据此重拉。
-    private val watching = LinkedHashMap<Any, Pair<Long, List<Long>>>()
+    internal val watching = LinkedHashMap<Any, Pair<Long, List<Long>>>()
 
     /** 重连鉴权后:清掉已拉记录,按当前订阅重拉一遍。*/
     fun onAuthenticated() {

@@ -3,10 +3,13 @@
  * callbacks: classId 0 or 1 shows MeetingScreen, and any other value shows
  * AppGraph.CalendarScreen.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.meeting
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
+
 import im.app.AccountSession
 import im.app.AppGraph
 
@@ -22,8 +25,8 @@ class ComposeScreenLambda(
         when (classId) {
             // The incoming changed value is not forwarded; every branch passes a new flag set from
             // updateChangedFlags.
-            0 -> MeetingScreen(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
-            1 -> MeetingScreen(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
+            0 -> (::MeetingScreen as (AccountSession, () -> Unit, (Boolean) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
+            1 -> (::MeetingScreen as (AccountSession, () -> Unit, (Boolean) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
             else -> AppGraph.CalendarScreen(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
         }
     }

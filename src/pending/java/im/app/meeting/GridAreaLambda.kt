@@ -3,10 +3,13 @@
  * at construction. Both classId values make the same call, and neither the trailing Int nor the
  * passed changed value is used.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.meeting
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
+
 
 class GridAreaLambda(
     private val manager: MeetingManager,
@@ -18,8 +21,8 @@ class GridAreaLambda(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(rawComposer: Composer, rawChanged: Int) {
         when (classId) {
-            0 -> GridArea(manager, ui, map, id, rawComposer, updateChangedFlags(1))
-            else -> GridArea(manager, ui, map, id, rawComposer, updateChangedFlags(1))
+            0 -> (::GridArea as (MeetingManager, MeetingManager.Ui, Map<Long, String>, Long, Composer, Int) -> Unit)(manager, ui, map, id, rawComposer, updateChangedFlags(1))
+            else -> (::GridArea as (MeetingManager, MeetingManager.Ui, Map<Long, String>, Long, Composer, Int) -> Unit)(manager, ui, map, id, rawComposer, updateChangedFlags(1))
         }
     }
 }

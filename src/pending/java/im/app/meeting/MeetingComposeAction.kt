@@ -3,10 +3,13 @@
  * text, flag and click handler, picked by classId. Each branch passes a fixed changed value
  * through updateChangedFlags: 55 for the banner and 1 for the chip.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.meeting
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+
 
 import im.app.ui.conversations.FilterChip
 
@@ -24,33 +27,27 @@ class MeetingComposeAction(
         p2 as Int
         when (classId) {
             0 -> invokeBannerButton(
-                p1 as ComposerImpl,
-                AnchoredGroupPath.updateChangedFlags(55),
+                p1 as Composer,
+                updateChangedFlags(55),
             )
             else -> invokeFilterButton(
-                p1 as ComposerImpl,
-                AnchoredGroupPath.updateChangedFlags(1),
+                p1 as Composer,
+                updateChangedFlags(1),
             )
         }
     }
 
     private fun invokeBannerButton(
-        `$composer`: ComposerImpl,
+        `$composer`: Composer,
         `$changed`: Int,
     ) {
         // The arguments are passed in the same order to both targets, so the flag lands in the
         // same position in both BannerButton and FilterChip.
-        BannerButton(
-            text,
-            flag,
-            onClick,
-            `$composer`,
-            `$changed`,
-        )
+        (::BannerButton as (String, Boolean, () -> Unit, Composer, Int) -> Unit)(text, flag, onClick, `$composer`, `$changed`)
     }
 
     private fun invokeFilterButton(
-        `$composer`: ComposerImpl,
+        `$composer`: Composer,
         `$changed`: Int,
     ) {
         FilterChip(

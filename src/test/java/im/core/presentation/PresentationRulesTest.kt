@@ -1,12 +1,15 @@
 package im.core.presentation
 
 import im.core.model.Department
+import im.core.model.GroupInfo
 import im.core.model.GroupMember
 import im.core.model.Message
 import im.core.model.MessageGap
 import im.core.model.MessageStatus
 import im.core.model.SendStatus
 import im.core.model.User
+import im.core.protocol.AssistantApp
+import im.core.protocol.AssistantAppTool
 import im.core.protocol.CardAction
 import im.core.protocol.CardContent
 import im.core.protocol.CardField
@@ -192,5 +195,31 @@ class PresentationRulesTest {
         assertEquals("123 456 789", CardUi.format("123456789"))
         assertTrue(CardUi.isPhoneValid("13800138000") && !CardUi.isPhoneValid("23800138000"))
         assertEquals(JsonObject(emptyMap()), CardUi.obj("missing", JsonObject(mapOf("x" to JsonPrimitive(1)))))
+    }
+
+    @Test
+    fun homeSearchHitsFriendsButNotSelfAndFlagsFileHelper() {
+        val zs = user(2, "张三").copy(namePinyin = "zhangsan", nameInitials = "zs", imId = "ZS001")
+        val ls = user(3, "李四").copy(namePinyin = "lisi", nameInitials = "ls", phone = "13800000003")
+        val users = listOf(zs, ls, user(1, "张一").copy(namePinyin = "zhangyi"), user(4, "张五").copy(namePinyin = "zhangwu"))
+        val friends = setOf(1L, 2L, 3L)
+        val group = GroupInfo(9, 9, "张家群", 1, "", 1, 3, false, 1, 0, 0, emptyList(), 1)
+        val hit = HomeSearch.search(" zhang ", users, listOf(group), 1, true, friends)
+        assertEquals(listOf(zs), hit.contacts)
+        assertEquals(emptyList<GroupInfo>(), hit.groups)
+        assertEquals(listOf(group), HomeSearch.search("张家", users, listOf(group), 1, true, friends).groups)
+        assertEquals(listOf(zs), HomeSearch.search("ZS", users, emptyList(), 1, false, friends).contacts)
+        assertEquals(listOf(zs), HomeSearch.search("zs001", users, emptyList(), 1, false, friends).contacts)
+        assertEquals(listOf(ls), HomeSearch.search("13800000003", users, emptyList(), 1, false, friends).contacts)
+        assertTrue(HomeSearch.search("文件", users, emptyList(), 1, true, friends).fileHelper)
+        assertEquals(HomeSearch.EMPTY, HomeSearch.search("  ", users, emptyList(), 1, true, friends))
+    }
+
+    @Test
+    fun assistantAppBlocksSplitToolsByKind() {
+        val tools = listOf(AssistantAppTool("查看审批", "read"), AssistantAppTool("提交审批"), AssistantAppTool("撤回审批", "danger"))
+        val block = GroupQr.blocks(listOf(AssistantApp(7, "审批", "", tools))).single()
+        assertEquals(listOf<Any?>("查看审批"), block.reads)
+        assertEquals(listOf<Any?>(AssistantAppsUi.Write("提交审批", false), AssistantAppsUi.Write("撤回审批", true)), block.writes)
     }
 }

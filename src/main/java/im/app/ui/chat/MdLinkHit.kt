@@ -15,6 +15,9 @@ import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -36,6 +39,22 @@ class MdLinkHit {
          * Maps an offset in the laid-out text to the offset space used by MdSpan start and end.
          */
         lateinit var toRaw: (Int) -> Int
+
+        fun onPlaced(coordinates: LayoutCoordinates) {
+            coords = coordinates
+        }
+
+        fun onLayout(result: TextLayoutResult) {
+            layout = result
+        }
+
+        /** The typing cursor after the last character: 2dp wide and 0.7 of the line high, as TypingCursor. */
+        fun drawCursor(scope: DrawScope, color: Color) {
+            val l = layout ?: return
+            val rect = l.getCursorRect(l.layoutInput.text.length)
+            val h = rect.height * 0.7f
+            with(scope) { drawRect(color, Offset(rect.left, rect.top + (rect.height - h) / 2), Size(2.dp.toPx(), h)) }
+        }
     }
 
     /**

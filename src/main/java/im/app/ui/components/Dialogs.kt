@@ -32,19 +32,20 @@ import im.app.ui.theme.LocalImColors
 
 /**
  * A dialog whose whole window is the scrim: the content is centred on it (ScrimDialogContent) and
- * a tap outside calls [onDismiss] when [dismissOnClickOutside].
+ * a tap outside calls [onDismiss] when [dismissOnClickOutside], and Back does when [dismissOnBackPress].
  */
 @Composable
 fun ScrimDialog(
     onDismiss: () -> Unit,
     dismissOnClickOutside: Boolean = true,
+    dismissOnBackPress: Boolean = true,
     content: @Composable () -> Unit,
 ) {
     val currentOnDismiss = remember { mutableStateOf(onDismiss) }
     currentOnDismiss.value = onDismiss
     Dialog(
         onDismissRequest = onDismiss,
-        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+        properties = DialogProperties(dismissOnBackPress = dismissOnBackPress, usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
     ) {
         ScrimDialogContent(dismissOnClickOutside, currentOnDismiss, content)
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun AwaitPointerEventScope.detectTap(tapped: Ref.BooleanRef, finished: Ref.BooleanRef) {
+internal suspend fun AwaitPointerEventScope.detectTap(tapped: Ref.BooleanRef, finished: Ref.BooleanRef) {
   // A null result means the press was cancelled, so tapped stays false.
   tapped.element = waitForUpOrCancellation(PointerEventPass.Main) != null
   finished.element = true

@@ -5,11 +5,12 @@ package im.app.ui.media
 
 import android.content.Intent
 
+import im.app.media.OpenWithCandidate
 import java.util.ArrayList
 
 class OpenWithRequest(
   @JvmField val view: Intent,
   @JvmField val name: String,
   @JvmField val key: String?,
-  @JvmField val apps: ArrayList<*>?
+  @JvmField val apps: ArrayList<OpenWithCandidate>?
 )

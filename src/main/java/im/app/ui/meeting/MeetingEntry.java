@@ -18,14 +18,15 @@ public final class MeetingEntry {
 
     public final Function2<Long, Function2<Boolean, Continuation<? super Unit>, Object>, Unit> attempt;
 
-    public final Function0<Boolean> withCamera;
+    /** Asks for the camera when needed, then runs the given step. */
+    public final Function1<Function0<?>, Unit> withCamera;
 
     public final Function0<Boolean> busy;
 
     /**
      * The constructor stores the callbacks unchanged.
      */
-    public MeetingEntry(Function1<Long, Unit> joinById, Function1<Long, Unit> joinByEvent, Function2<Long, Function2<Boolean, Continuation<? super Unit>, Object>, Unit> attempt, Function0<Boolean> withCamera, Function0<Boolean> busy) {
+    public MeetingEntry(Function1<Long, Unit> joinById, Function1<Long, Unit> joinByEvent, Function2<Long, Function2<Boolean, Continuation<? super Unit>, Object>, Unit> attempt, Function1<Function0<?>, Unit> withCamera, Function0<Boolean> busy) {
         this.joinById = joinById;
         this.joinByEvent = joinByEvent;
         this.attempt = attempt;

@@ -119,7 +119,7 @@ internal fun AssistantMemoryChangesPage(
         // told, while the list keeps its previous contents.
         when (val l = AssistantMemoryUi.listChanges(api)) {
             null -> { load = Load.Offline; onOff() }
-            else -> { changes.clear(); changes.addAll(l.changes); load = Load.Ready }
+            else -> { changes.clear(); changes.addAll(l.changes); load = Load.Ready(Unit) }
         }
     }
     // Read once per recomposition, so day grouping, date labels and reclaim dates in one pass all
@@ -163,7 +163,7 @@ internal fun AssistantMemoryChangesPage(
                 icon = R.drawable.ic_cloud_off, title = "网络不可用",
                 actionLabel = "重试", onAction = { reloadTick++ },
             )
-            is Load.Ready -> Column(Modifier.fillMaxSize()) {
+            is Load.Ready<*> -> Column(Modifier.fillMaxSize()) {
                 // 来源筛选 chip
                 Row(
                     Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())
@@ -474,7 +474,7 @@ internal fun AssistantMemoryEditPage(
         SecondaryAppBar(
             title = "编辑记忆",
             onBack = ::back,
-            right = {
+            actions = {
                 val barColors = LocalImColors.current
                 val draft = AssistantMemoryUi.save(
                     existing, categories.getOrNull(catIndex) ?: Category("custom", customName),
@@ -582,9 +582,9 @@ internal fun AssistantMemoryEditPage(
     // draft.
     if (askDiscard) AskDialog(
         title = null,
-        message = "放弃这次编辑？",
-        confirmLabel = "放弃",
-        dismissLabel = "继续编辑",
+        body = "放弃这次编辑？",
+        confirm = "放弃",
+        cancel = "继续编辑",
         onConfirm = { askDiscard = false; onBack() },
         onDismiss = { askDiscard = false },
     )

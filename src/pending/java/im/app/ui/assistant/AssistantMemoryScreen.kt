@@ -100,9 +100,9 @@ import kotlinx.coroutines.launch
 
 /** 记忆：按类别筛选与搜索，常驻开关、编辑、设置、最近改动与清空。 */
 @Composable
-fun AssistantMemoryScreen(session: AccountSession, focus: Long, onBack: () -> Unit, onOff: () -> Unit, onOpen: (Long?) -> Unit) {
+fun AssistantMemoryScreen(account: AccountSession, focusId: Long, onBack: () -> Unit, onLoad: () -> Unit, onOpenUser: (Long?) -> Unit) {
     val c = LocalImColors.current
-    val api = session.assistant.lock
+    val api = account.assistant.lock
     val state = remember { mutableStateOf<Load>(Load.Loading) }
     val items = remember { mutableStateListOf<AssistantMemory>() }
     val reload = remember { mutableIntStateOf(0) }
@@ -117,16 +117,16 @@ fun AssistantMemoryScreen(session: AccountSession, focus: Long, onBack: () -> Un
     val settings = remember { mutableStateOf(false) }
     val clearing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(reload.intValue) { loadAssistantMemories(onOff, state, api, items, reload, unseen, memoryOn, autoMemory) }
+    LaunchedEffect(reload.intValue) { loadAssistantMemories(onLoad, state, api, items, reload, unseen, memoryOn, autoMemory) }
     if (changes.value) {
-        AssistantMemoryChangesPage(api, { reload.intValue++ }, onOff, onOpen) { changes.value = false }
+        AssistantMemoryChangesPage(api, { reload.intValue++ }, onLoad, onOpenUser) { changes.value = false }
         return
     }
     if (editing.value != null || creating.value) {
         AssistantMemoryEditPage(
             api, editing.value, AssistantMemoryUi.options(items),
             { editing.value = null; creating.value = false; reload.intValue++ },
-            { reload.intValue++ }, onOff,
+            { reload.intValue++ }, onLoad,
         ) { editing.value = null; creating.value = false }
         return
     }
@@ -159,7 +159,7 @@ fun AssistantMemoryScreen(session: AccountSession, focus: Long, onBack: () -> Un
                     else if (shown.isEmpty()) item { InlineEmpty("没有找到相关记忆") }
                     items(shown.size, key = { shown[it].id }) { i ->
                         val m = shown[i]
-                        AssistantCard({ editing.value = m }, { togglePin(api, items, scope, onOff, reload, m) }, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 0.dp) {
+                        AssistantCard({ editing.value = m }, { togglePin(api, items, scope, onLoad, reload, m) }, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 0.dp) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(m.title.ifEmpty { AssistantMemoryUi.category(m).name }, Modifier.weight(1f), color = c.text, style = ImType.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                 if (m.pinned) ImTag("常驻")
@@ -191,8 +191,8 @@ fun AssistantMemoryScreen(session: AccountSession, focus: Long, onBack: () -> Un
             scope.launchCatching { clearMemories(items, api) }
         }, { clearing.value = false }, danger = true)
     }
-    LaunchedEffect(focus, state.value) {
-        if (focus > 0L && state.value is Load.Ready<*>) items.firstOrNull { it.id == focus }?.let { editing.value = it }
+    LaunchedEffect(focusId, state.value) {
+        if (focusId > 0L && state.value is Load.Ready<*>) items.firstOrNull { it.id == focusId }?.let { editing.value = it }
     }
 }
 

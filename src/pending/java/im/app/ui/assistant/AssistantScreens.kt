@@ -314,9 +314,9 @@ private fun AskCard(model: AssistantViewModel, t: AssistantTurn, ask: AssistantA
 
 /** 助手历史会话：分页列出，点开回到对话，长按删除。 */
 @Composable
-fun AssistantHistoryScreen(session: AccountSession, onBack: () -> Unit, onOff: () -> Unit, onOpen: (Long?) -> Unit) {
+fun AssistantHistoryScreen(account: AccountSession, onBack: () -> Unit, onLoad: () -> Unit, onOpenUser: (Long?) -> Unit) {
     val c = LocalImColors.current
-    val api = session.assistant.lock
+    val api = account.assistant.lock
     val state = remember { mutableStateOf<Load>(Load.Loading) }
     val items = remember { mutableStateListOf<AssistantSession>() }
     val cursor = remember { mutableStateOf("") }
@@ -325,7 +325,7 @@ fun AssistantHistoryScreen(session: AccountSession, onBack: () -> Unit, onOff: (
     val reload = remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
     val now = rememberMinuteNow()
-    LaunchedEffect(reload.intValue) { AssistantHistoryLoad(onOff, state, api, items, cursor).run() }
+    LaunchedEffect(reload.intValue) { AssistantHistoryLoad(onLoad, state, api, items, cursor).run() }
     Column(Modifier.fillMaxSize().background(c.surface)) {
         SecondaryAppBar("历史对话", onBack)
         when (state.value) {
@@ -339,7 +339,7 @@ fun AssistantHistoryScreen(session: AccountSession, onBack: () -> Unit, onOff: (
                     items(items.size, key = { items[it].id }) { i ->
                         val s = items[i]
                         if (i >= items.size - 5) LaunchedEffect(items.size) { loader.run() }
-                        AssistantCard({ onOpen(s.id) }, { deleting.value = s }, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 64.dp) {
+                        AssistantCard({ onOpenUser(s.id) }, { deleting.value = s }, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 64.dp) {
                             Text(s.title.ifEmpty { "新对话" }, color = c.text, style = ImType.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             if (s.summary.isNotEmpty()) Text(s.summary, color = c.text3, style = ImType.caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
                             Text(DriveUi.time(s.updatedAt, now), color = c.text4, style = ImType.meta)
@@ -360,9 +360,9 @@ fun AssistantHistoryScreen(session: AccountSession, onBack: () -> Unit, onOff: (
 
 /** 定时任务：开关、编辑规则、删除，可跳到上次运行的对话。 */
 @Composable
-fun AssistantTasksScreen(session: AccountSession, onBack: () -> Unit, onOff: () -> Unit, onOpen: (Long?) -> Unit) {
+fun AssistantTasksScreen(account: AccountSession, onBack: () -> Unit, onLoad: () -> Unit, onOpenUser: (Long?) -> Unit) {
     val c = LocalImColors.current
-    val api = session.assistant.lock
+    val api = account.assistant.lock
     val state = remember { mutableStateOf<Load>(Load.Loading) }
     val items = remember { mutableStateListOf<AssistantTask>() }
     val max = remember { mutableStateOf(20) }
@@ -371,12 +371,12 @@ fun AssistantTasksScreen(session: AccountSession, onBack: () -> Unit, onOff: () 
     val acting = remember { mutableStateOf<AssistantTask?>(null) }
     val scope = rememberCoroutineScope()
     val now = rememberMinuteNow()
-    LaunchedEffect(reload.intValue) { AssistantTasksLoad(onOff, state, api, items, max).run() }
+    LaunchedEffect(reload.intValue) { AssistantTasksLoad(onLoad, state, api, items, max).run() }
     editing.value?.let { task ->
         AssistantTaskEditPage(api, task, { updated ->
             val i = items.indexOfFirst { it.id == updated.id }
             if (i >= 0) items[i] = updated
-        }, { editing.value = null }, onOff, { reload.intValue++ })
+        }, { editing.value = null }, onLoad, { reload.intValue++ })
         return
     }
     Column(Modifier.fillMaxSize().background(sectionPageColor())) {
@@ -408,7 +408,7 @@ fun AssistantTasksScreen(session: AccountSession, onBack: () -> Unit, onOff: () 
     acting.value?.let { t ->
         ActionSheet({ acting.value = null }, buildList {
             add(SheetAction("编辑") { editing.value = t })
-            if (t.lastSessionId > 0L) add(SheetAction("查看上次结果") { onOpen(t.lastSessionId) })
+            if (t.lastSessionId > 0L) add(SheetAction("查看上次结果") { onOpenUser(t.lastSessionId) })
             add(SheetAction("删除", danger = true) { scope.launchCatching { deleteTask(t, api, items) } })
         }, title = t.name)
     }
@@ -495,12 +495,12 @@ fun AssistantAppsScreen(session: AccountSession, onBack: () -> Unit, onOff: () -
     }
 }
 
-/** 应用的权限块：无风险的工具为读取，有风险的为代为操作。 */
+/** 应用的权限块：kind 为 read 的工具是读取，其余是代为操作。 */
 internal fun appBlocks(apps: List<AssistantApp>): List<AssistantAppsUi.Block> = apps.map { app ->
     AssistantAppsUi.Block(
         app,
-        app.tools.filter { !it.danger }.mapTo(ArrayList<Any?>()) { it.title },
-        app.tools.filter { it.danger }.mapTo(ArrayList<Any?>()) { AssistantAppsUi.Write(it.title, it.danger) },
+        app.tools.filter { it.kind == "read" }.mapTo(ArrayList<Any?>()) { it.title },
+        app.tools.filter { it.kind != "read" }.mapTo(ArrayList<Any?>()) { AssistantAppsUi.Write(it.title, false) },
     )
 }
 

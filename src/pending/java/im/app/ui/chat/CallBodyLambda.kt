@@ -6,7 +6,9 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.ui.graphics.Color
 import im.core.model.Message
 
 /**
@@ -24,11 +26,12 @@ internal class CallBodyLambda(
      * composer's argument i is not used.
      */
     override fun invoke(composer: ComposerImpl, i: Int) {
-        CallBody_Bx497Mc(
+        @Suppress("UNCHECKED_CAST")
+        (::CallBody as (Message, Boolean, Long, Color, Composer, Int) -> Unit)(
             message,
             flag,
             first,
-            second,
+            Color(second.toULong()),
             composer,
             updateChangedFlags(bits or 1),
         )

@@ -35,7 +35,7 @@ class CardButtonTapHandler(
             // a subclass; the second catch turns any other failure in building or starting the
             // intent into a toast.
             0 -> try {
-                context.start(media.browseIntent(button.url))
+                start(context, media.browseIntent(button.url))
             } catch (_: ActivityNotFoundException) {
                 Toasts.show("没有可以打开链接的应用")
             } catch (_: Exception) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.unit.Dp
 
-class ChatInputBarLambda11(val width: Dp, val tab: EmojiTab, val onSelect: Function1<String, Unit>, val model: ChatViewModel, val enabled: Boolean, val lambda: ChatInputBarLambda39, val onClose: Function1<String, Unit>, val onDismiss: Function0<Unit>, val changed: Int) : Function2<Composer, Int, Unit> {
+class ChatInputBarLambda11(val width: Dp, val tab: EmojiTab, val onSelect: Function1<EmojiTab, Unit>, val model: ChatViewModel, val enabled: Boolean, val lambda: ChatInputBarLambda39, val onClose: Function1<String, Unit>, val onDismiss: Function0<Unit>, val changed: Int) : Function2<Composer, Int, Unit> {
     override fun invoke(p1: Composer, p2: Int) {
         // The lowest bit is OR-ed into the captured changed flags, which makes Compose treat this
         // call as forced; the incoming p2 is not read.

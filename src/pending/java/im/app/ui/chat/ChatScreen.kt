@@ -435,7 +435,7 @@ fun ChatScreen(
             combine(
                 vm.account.db.conversations.observeAll(),
                 vm.account.db.announcements.observeAll(),
-                vm.account.announcements.openFeedback,
+                vm.account.announcements.muted,
             ) { conversations, _, _ ->
                 conversations.filter { it.cid != vm.cid }.sumOf { it.unread.toLong() }
             }.distinctUntilChanged()

@@ -18,6 +18,7 @@ import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.text.LinkStateInteractionSourceObserver
 import androidx.compose.material.ripple.AndroidRippleIndicationInstance
+import androidx.compose.material.ripple.RippleIndicationInstance
 import androidx.compose.material.ripple.RippleNode
 import androidx.compose.material.ripple.createAndAttachRippleContainerIfNeeded
 import androidx.compose.ui.geometry.Offset
@@ -159,7 +160,7 @@ class ChatScreenCollector(
                     }
                     val rippleHostView = with(container) { indicationInstance.getRippleHostView() }
                     rippleHostView.addRipple(
-                        interaction as PressInteraction.Press, indicationInstance.bounded, indicationInstance.rippleSize,
+                        interaction as PressInteraction.Press, (indicationInstance as RippleIndicationInstance).bounded, indicationInstance.rippleSize,
                         indicationInstance.rippleRadius, indicationInstance.color.value,
                         (indicationInstance.rippleAlpha.value).pressedAlpha,
                         indicationInstance.onInvalidateRipple

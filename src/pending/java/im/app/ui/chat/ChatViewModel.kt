@@ -1401,7 +1401,7 @@ class ChatViewModel internal constructor(
         openImage: (Long) -> Unit,
         filePreview: (FilePreviewArgs) -> Unit,
         chatRecordNav: ChatRecordNav?,
-        driveNav: DriveNav,
+        driveNav: DriveNav?,
         driveCardBusy: MutableSet<Long>,
         notice: Boolean,
         assistantNav: AssistantNav?,

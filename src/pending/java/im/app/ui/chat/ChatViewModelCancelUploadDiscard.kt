@@ -3,6 +3,8 @@
  */
 package im.app.ui.chat
 
+import im.app.media.discardPending
+
 internal class ChatViewModelCancelUploadDiscard(
     private val model: ChatViewModel,
     private val discard: String,

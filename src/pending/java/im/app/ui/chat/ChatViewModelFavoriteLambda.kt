@@ -4,6 +4,8 @@
  */
 package im.app.ui.chat
 
+import im.core.model.FavoriteInput
+
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.presentation.Favorites
@@ -11,7 +13,7 @@ import java.util.concurrent.CancellationException
 
 internal class ChatViewModelFavoriteLambda(
     private val model: ChatViewModel,
-    private val items: ArrayList<*>,
+    private val items: ArrayList<FavoriteInput>,
     private val left: Int,
 ) : suspend () -> Unit {
     override suspend fun invoke() {

@@ -5,5 +5,5 @@ package im.app.ui.chat
 
 /** 为 @ 提及预拉群成员（缓存有效期 10 分钟）。 */
 internal suspend fun ChatViewModel.mentionTokens(gid: Long) {
-    account.client.groups.loadMembers(gid, ttlMs = 600_000)
+    account.client.groups.loadMembers(gid, maxAgeMs = 600_000)
 }

@@ -32,7 +32,7 @@ suspend fun ChatViewModel.sendPickedFiles(
                 // A null result means the forward was not sent
                 if (account.client.sendQueue.sendForward(cid, ref) == null) failed++
             } else {
-                val uri = media.savedUri(item.loc)
+                val uri = media.savedUri(item.path)
                 // Only the pick at replyIndex carries the reply reference
                 val reference = if (index == replyIndex) replyTo else 0L
                 sendLocalFile(uri, reference)

@@ -5,4 +5,4 @@ package im.app.ui.chat
 
 import android.net.Uri
 
-internal suspend fun ChatViewModel.sendPickedVideo(uri: Uri, sourceSize: Long) = sendVideo(uri, sourceSize)
+internal suspend fun ChatViewModel.sendPickedVideo(uri: Uri, sourceSize: Long) = sendPickedVideo(uri, sourceSize)

@@ -4,5 +4,5 @@
 package im.app.ui.chat
 
 internal suspend fun ChatViewModel.runTopSticker(stickerId: Long) {
-    stickerCall { it.top(stickerId) }?.let { notice.setValue(it) }
+    stickerCall { account.stickers.top(stickerId); null }?.let { notice.setValue(it) }
 }

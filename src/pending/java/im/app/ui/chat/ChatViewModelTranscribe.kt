@@ -1,13 +1,12 @@
 /*
- * Passes the database a fixed action keyed by the message's localId, to run as one transaction.
+ * Shows a hidden transcript again: the message's transcript is stored anew, which clears its hidden flag.
  */
 package im.app.ui.chat
 
-import im.app.ui.group.GroupSettingsScreen19Action
 import im.core.model.Message
 
-/** Runs the message update for [m] inside a database transaction. */
+/** Shows the hidden transcript of [m] again. */
 suspend fun ChatViewModel.runTranscribe(m: Message) {
     val database = account.db
-    database.transaction(GroupSettingsScreen19Action(database, m.localId, false, null))
+    database.messages.setTranscript(m.localId, m.transcript.orEmpty())
 }

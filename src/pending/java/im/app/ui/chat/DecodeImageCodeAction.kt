@@ -39,7 +39,7 @@ class DecodeImageCodeAction(
             // Only the decode moves to Default, while fileOf still runs on the caller's
             // dispatcher.
             withContext(Dispatchers.Default) {
-                decodeCodeText(context, file)
+                detectQrText(context, file)
             }
         } catch (e: CancellationException) {
             codes.remove(imageKey)

@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import im.app.AccountSession
-import im.app.AppGraph
 import im.app.FriendRepository
 import im.app.media.AttachmentImage
 import im.app.ui.components.AskDialog
@@ -43,7 +42,7 @@ import im.app.ui.components.BusyMask
 import im.app.ui.components.FileHelperAvatar
 import im.app.ui.components.GroupAvatar
 import im.app.ui.components.Toasts
-import im.app.ui.container.ContainerController.ConversationInfo
+import im.app.ui.container.ConversationPickerSheet
 import im.app.ui.container.ConversationPickRequest
 import im.app.ui.container.PickTarget
 import im.app.ui.theme.LocalImColors
@@ -128,7 +127,7 @@ private fun ForwardFlow(
                 return@launch
             }
             // 需要新建会话或打开文件传输助手时才显示遮罩
-            opening = picked.any { it is PickTarget.User || it == PickTarget.FileHelper }
+            opening = picked.any { it is PickTarget.User || it is PickTarget.FileHelper }
             confirm =
                 try {
                     picked.mapNotNull {
@@ -138,7 +137,7 @@ private fun ForwardFlow(
                             when (it) {
                                 is PickTarget.Conversation -> it.cid
                                 is PickTarget.User -> session.openSingleChat(it.userId)
-                                PickTarget.FileHelper -> try {
+                                is PickTarget.FileHelper -> try {
                                     session.openFileHelper()
                                 } catch (c: CancellationException) {
                                     throw c
@@ -155,7 +154,7 @@ private fun ForwardFlow(
                     ImLog.sink.log('W', "Forward", "open conversation failed", e)
                     Toasts.show(
                         if (e is FileHelperOpenFailed) "打不开文件传输助手，请稍后再试"
-                        else FriendRepository.openChatErrorText(e),
+                        else FriendRepository.errorText(e),
                     )
                     // On any open failure the picker reopens with the same picks so the user can
                     // retry. Confirm is left unchanged because the launch returns before assigning
@@ -192,7 +191,7 @@ private fun ForwardFlow(
         // Runs only when nothing is blocked; the first picker opens with no preselection.
         pick(emptyList())
     }
-    picker?.let { AppGraph.ConversationPickerSheet(session, it) { } }
+    picker?.let { ConversationPickerSheet(session, it) { } }
     // The busy mask is shown above the picker and dialog layers while targets are being opened.
     if (opening) BusyMask()
     confirm?.let { targets ->

@@ -98,7 +98,7 @@ internal class HistoryResults(
             // This only checks earlier server pages. Overlap with local results is removed in
             // items.
             val localSeqs = server.mapTo(HashSet()) { it.msgSeq }
-            server = server + page.items.map { it.toLocal() }.filter { it.msgSeq !in localSeqs }
+            server = server + page.items.map { it.message.toLocal() }.filter { it.msgSeq !in localSeqs }
             next = page.nextBeforeSeq
             started = true
         } catch (e: CancellationException) {

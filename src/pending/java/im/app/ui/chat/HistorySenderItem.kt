@@ -23,6 +23,7 @@ import im.app.AccountSession
 import im.app.ui.components.Avatar
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.RowDivider
+import im.app.ui.theme.withEmoji
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.model.Message

@@ -311,9 +311,8 @@ fun ImageActions(
         val save = SheetAction("保存视频", false) {
             storageGate {
                 // The save runs inside storageGate, and any failure while resolving the file or
-                // writing it is swallowed by runCatching. Videos pass true and pictures pass
-                // false.
-                scope.launch { runCatching { app.graph.media.saveToGallery(fileOf(app, video, skipCache), true) } }
+                // writing it is swallowed by runCatching.
+                scope.launch { runCatching { app.graph.media.saveVideoToGallery(fileOf(app, video, skipCache), GroupQr.fileName(video)) } }
             }
         }
         ActionSheet(onDismiss, listOfNotNull(send, save))
@@ -331,7 +330,8 @@ fun ImageActions(
             // finishes after the image changes and stores its result under the old key for reuse.
             // A failure stores nothing, so the next open of that image scans again.
             scope.launch {
-                runCatching { CodeScan.of(context, fileOf(app, picture, skipCache)) }.getOrNull()?.let { scans[source] = it }
+                runCatching { detectQrText(context, fileOf(app, picture, skipCache)) }
+                    .onSuccess { scans[source] = if (it.isNullOrEmpty()) CodeScan.None else CodeScan.Found(it) }
             }
         }
         sheetReady = true
@@ -346,14 +346,14 @@ fun ImageActions(
         }.takeIf { picture.localId > 0L || picture.source != null }
         val save = SheetAction("保存到相册", false) {
             storageGate {
-                scope.launch { runCatching { app.graph.media.saveToGallery(fileOf(app, picture, skipCache), false) } }
+                scope.launch { runCatching { app.graph.media.saveToGallery(fileOf(app, picture, skipCache), GroupQr.fileName(picture)) } }
             }
         }
         val scan = found?.let {
             SheetAction("识别图中二维码", false) {
                 scope.launch {
                     // The last lambda sets scanResult, which opens the result dialog below.
-                    GroupQr.handle(app, session, found.text, openProfile, openWeb, openGroup) { scanResult = it }
+                    handleImageCode(app, session, found.text, openProfile, openWeb, openGroup) { scanResult = it }
                 }
             }
         }
@@ -570,7 +570,7 @@ fun ViewerWindow(alpha: Float) {
  * Finds a file to save or scan. It uses the local copy if that exists and has no sibling with the
  * .src suffix; otherwise it downloads the url into a cache name from GroupQr.fileName. Example: if
  * a.jpg.src exists beside a.jpg, the download runs. An empty url with no usable local file throws
- * IOException, which the callers' runCatching absorbs. The cache flag passed to download is the
+ * IOException, which the callers' runCatching absorbs. The flag passed to download is the
  * inverse of skipCache.
  */
 internal suspend fun fileOf(app: ImApplication, item: ViewerImage, skipCache: Boolean): File {
@@ -581,5 +581,5 @@ internal suspend fun fileOf(app: ImApplication, item: ViewerImage, skipCache: Bo
     if (item.url.isEmpty()) throw IOException("图片还没有上传完成")
     val graph = app.graph
     val cacheName = GroupQr.fileName(item)
-    return graph.media.download(item.url, cacheName, !skipCache, isVideo = item.video != null)
+    return graph.media.download(item.url, cacheName, !skipCache)
 }

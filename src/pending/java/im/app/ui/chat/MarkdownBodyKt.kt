@@ -336,7 +336,7 @@ fun MdTextView(text: MdText, style: TextStyle, color: Color, s: MdStyles, key: S
         }
         // withEmojiMapped yields the displayed string together with toRaw, which is handed to the
         // target further down.
-        withEmojiMapped(b.toAnnotatedString())
+        b.toAnnotatedString().withEmojiMapped()
     }
     // Badge content is recomputed when the text or the pressed span changes, so a pressed citation
     // redraws in its pressed colour.
@@ -660,7 +660,7 @@ fun HeadedCodeBlock(code: Code, onCopy: (String) -> Unit) {
         Column {
             // End padding of 56dp leaves room for the copy label overlaid at the top end.
             Text(
-                code.lang,
+                code.lang.orEmpty(),
                 modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 7.dp, end = 56.dp, bottom = 7.dp),
                 style = ImType.meta,
                 color = c.text3,

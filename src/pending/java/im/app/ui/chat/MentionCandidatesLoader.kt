@@ -4,13 +4,15 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.MentionCandidates
+
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 internal class MentionCandidatesLoader(
     private val vm: ChatViewModel,
     private val query: MutableState<String>,
-    private val candidates: MutableState<List<ChatViewModel.MentionCandidate>>,
+    private val candidates: MutableState<List<MentionCandidates.Candidate>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         this.candidates.value = this.vm.mentionCandidates(this.query.value)

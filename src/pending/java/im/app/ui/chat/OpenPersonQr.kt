@@ -5,10 +5,14 @@
 package im.app.ui.chat
 
 import im.app.AccountSession
+import im.app.ImApplication
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.model.ImLog
+import im.core.presentation.GroupQr
 import im.core.presentation.ScanTarget
+import java.net.URI
+import java.util.Locale
 import java.util.concurrent.CancellationException
 
 /** 扫到个人二维码：解析后打开其资料页，失败时按错误码提示。 */
@@ -35,5 +39,31 @@ suspend fun openPersonQr(session: AccountSession, target: ScanTarget, qr: String
                 else -> "操作失败，请稍后再试"
             },
         )
+    }
+}
+
+/**
+ * 图中识别到的码：个人码开资料（带 code 的先解析），链接开网页，群码去加群，其余按文字交给 [onText]。
+ * Links on the server's own host count as app codes, as on the scan page.
+ */
+suspend fun handleImageCode(
+    app: ImApplication,
+    session: AccountSession,
+    text: String,
+    openProfile: (String) -> Unit,
+    openWeb: (String) -> Unit,
+    openGroup: (String) -> Unit,
+    onText: (String) -> Unit,
+) {
+    val host = runCatching { URI(app.graph.server.apiBase()).host }.getOrNull()?.lowercase(Locale.ROOT)
+    when (val target = GroupQr.of(text, host)) {
+        is ScanTarget.Person -> {
+            val code = target.code
+            if (code == null) openProfile(target.userId.toString())
+            else openPersonQr(session, target, code) { openProfile(it.toString()) }
+        }
+        is ScanTarget.Web -> openWeb(target.url)
+        is ScanTarget.Group -> openGroup(target.code)
+        else -> onText(text)
     }
 }

@@ -11,9 +11,9 @@ internal class StickerRequestSync(
     private val sync: StickerSync,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // A non-null _items counts as loaded, so an empty list also skips the request.
-        if (this.sync._items.value == null &&
-            this.sync._state.value != StickerSync.State.RUNNING
+        // A non-null items counts as loaded, so an empty list also skips the request.
+        if (this.sync.items.value == null &&
+            this.sync.state.value != StickerSync.State.RUNNING
         ) {
             this.sync.requestSync()
         }

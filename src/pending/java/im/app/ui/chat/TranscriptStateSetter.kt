@@ -36,7 +36,7 @@ internal class TranscriptStateSetter(
             1 -> state.value = text
             // Reads the current value and casts it, so the state must already hold an
             // AssistantTaskDraft. copy keeps the draft's other fields and replaces only its text.
-            2 -> state.value = (state.value as AssistantTaskDraft).copy(text = text)
+            2 -> state.value = (state.value as AssistantTaskDraft).copy(prompt = text)
             3 -> state.value = text
             else -> state.value = text
         }

@@ -12,6 +12,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 
 /**
  * fromRight is the caret tip's distance in pixels from the right edge.
@@ -22,10 +23,10 @@ data class CaretShape(val fromRight: Int) : Shape {
         layoutDirection: LayoutDirection,
         density: Density
     ): Outline {
-        val caretHeight = with (density) { CARET_HEIGHT.toPx() }
-        val caretWidth = with (density) { CARET_WIDTH.toPx() }
+        val caretHeight = with (density) { CARET_HEIGHT.dp.toPx() }
+        val caretWidth = with (density) { CARET_WIDTH.dp.toPx() }
         val halfCaretWidth = caretWidth / 2
-        val menuRadius = with (density) { MENU_RADIUS.toPx() }
+        val menuRadius = with (density) { MENU_RADIUS.dp.toPx() }
         // Keeps the tip clear of both top corners. With width 200, radius 8, half width 6 and
         // fromRight 190, the tip at 10 is raised to 14. On a very narrow box the upper bound falls
         // back to the lower one, so coerceIn never gets max below min.

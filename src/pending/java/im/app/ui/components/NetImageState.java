@@ -4,10 +4,10 @@
  */
 package im.app.ui.components;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.NeverEqualPolicy;
 import androidx.compose.runtime.ParcelableSnapshotMutableIntState;
 import androidx.compose.runtime.ParcelableSnapshotMutableState;
+import androidx.compose.runtime.SnapshotIntStateKt;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import im.app.ImApplication;
 import im.app.media.AttachmentImage;
@@ -21,9 +21,9 @@ import kotlin.ResultKt;
 public final class NetImageState {
     public ImApplication app;
     public Object model;
-    public final ParcelableSnapshotMutableIntState attempt$delegate = AnchoredGroupPath.mutableIntStateOf(0);
-    public final ParcelableSnapshotMutableState failed$delegate = AnchoredGroupPath.mutableStateOf(Boolean.FALSE,
-            NeverEqualPolicy.INSTANCE$3);
+    public final ParcelableSnapshotMutableIntState attempt$delegate = (ParcelableSnapshotMutableIntState) SnapshotIntStateKt.mutableIntStateOf(0);
+    public final ParcelableSnapshotMutableState failed$delegate = (ParcelableSnapshotMutableState) SnapshotStateKt.mutableStateOf(Boolean.FALSE,
+            SnapshotStateKt.neverEqualPolicy());
 
     public final boolean getFailed() {
         return (Boolean) failed$delegate.getValue();

@@ -99,16 +99,16 @@ fun ImPopupMenu(
     val onButton = style != PopupMenuStyle.LIGHT
     val caret = style == PopupMenuStyle.BELOW_CARET
     // 与锚点的间距
-    val gapPx = density.roundToPx(if (caret) 0.dp else if (style == PopupMenuStyle.ABOVE) 14.dp else 4.dp)
+    val gapPx = with(density) { (if (caret) 0.dp else if (style == PopupMenuStyle.ABOVE) 14.dp else 4.dp).roundToPx() }
     // 与窗口边缘的最小距离
-    val edgePx = density.roundToPx(8.dp)
+    val edgePx = with(density) { 8.dp.roundToPx() }
 
     // 箭头位置：指向目标中心。默认 20dp，由 positionProvider 在定位时重算。
     // caretFromRight = 菜单右边缘到锚点中心的距离
     val caretFromRight = remember {
         // Only the BELOW_CARET branch of the position provider overwrites this value, and it does
         // so before the caret shape reads it.
-        mutableIntStateOf(density.roundToPx(20.dp))
+        mutableIntStateOf(with(density) { 20.dp.roundToPx() })
     }
     // 放大动画的原点：positionProvider 在 popup 定位时机写入这个 state，Popup 内层 AnimatedVisibility 的 enter 会读取。
     val popupOWB = remember { mutableStateOf(TransformOrigin(1f, 0f), policy = neverEqualPolicy()) }
@@ -215,7 +215,7 @@ fun ImPopupMenu(
 
                 // clip + border + 阴影统一作用在同一形状上。
                 val shape: Shape = if (caret) CaretShape(
-                    caretFromRightPx = caretFromRight.intValue,
+                    fromRight = caretFromRight.intValue,
                 ) else RoundedCornerShape(MENU_RADIUS.dp)
 
                 // Max intrinsic width gives every row the width of the widest item, with 96dp as
@@ -259,7 +259,7 @@ fun ImPopupMenu(
                         ) {
                             if (item.icon != null) {
                                 ImIcon(
-                                    res = item.icon,
+                                    icon = item.icon,
                                     tint = tag,
                                     size = 20.dp,
                                 )

@@ -7,6 +7,7 @@ package im.app.ui.contacts
 
 import androidx.compose.runtime.Composable
 import im.app.AccountSession
+import im.core.model.User
 
 private class ContactsScreenContent(
     private val session: AccountSession,
@@ -23,7 +24,7 @@ private class ContactsScreenContent(
     operator fun invoke() {
         ContactsScreen(
             session,
-            onOpenProfile,
+            { u: User -> onOpenProfile(u.userId) },
             onOpenNewFriends,
             onOpenGroups,
             onOpenLinks,

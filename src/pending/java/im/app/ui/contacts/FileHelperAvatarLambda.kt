@@ -1,12 +1,17 @@
 /*
- * Draws a file-helper avatar at size 40 through FileHelperAvatar__orJrPs, or skips to the group
+ * Draws a file-helper avatar at size 40 through FileHelperAvatar, or skips to the group
  * end when composition allows.
  */
+@file:Suppress("UNCHECKED_CAST")
+
 package im.app.ui.contacts
 
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
-import im.app.ui.components.FileHelperAvatar__orJrPs
+import im.app.ui.components.FileHelperAvatar
 
 internal object FileHelperAvatarLambda : Function2<Composer, Int, Unit> {
     override fun invoke(
@@ -18,7 +23,7 @@ internal object FileHelperAvatarLambda : Function2<Composer, Int, Unit> {
             composer.skipToGroupEnd()
         } else {
             // Size is fixed at 40 for every use of this lambda.
-            FileHelperAvatar__orJrPs(40, null, composer, 6)
+            (::FileHelperAvatar as (Dp, Modifier, Composer, Int) -> Unit)(40.dp, Modifier, composer, 6)
         }
     }
 }

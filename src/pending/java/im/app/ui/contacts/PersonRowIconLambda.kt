@@ -3,6 +3,8 @@
  * ImColors that LocalImColors provides. PersonRowIconLambda is wrapped as a composable singleton
  * in this package.
  */
+@file:Suppress("UNCHECKED_CAST")
+
 package im.app.ui.contacts
 
 import androidx.compose.foundation.layout.RowScope
@@ -11,7 +13,11 @@ import androidx.compose.runtime.InternalComposeApi
 
 import com.jk.im.R
 
-import im.app.ui.components.ImIcon_BazWgJc
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import im.app.ui.components.ImIcon
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.LocalImColors
 
@@ -31,14 +37,13 @@ internal object PersonRowIconLambda : Function3<RowScope, Composer, Int, Unit> {
             composer.startReplaceGroup(1677653638)
             val imColors = composer.consume(LocalImColors) as ImColors
             composer.endReplaceGroup()
-            ImIcon_BazWgJc(
+            (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
                 R.drawable.ic_chevron_right,
                 imColors.text5,
-                18,
-                null,
+                18.dp,
+                Modifier,
                 composer,
                 384,
-                8,
             )
         }
     }

@@ -11,7 +11,7 @@ import im.app.ui.components.PERSON_AVATAR
 private class TenantLinkAvatarContent(private val name: String?, private val id: Long, private val disabled: Boolean) : @Composable () -> Unit {
   @Composable override fun invoke() {
     Avatar(
-      name,
+      name.orEmpty(),
       id,
       PERSON_AVATAR,
       disabled = disabled,

@@ -166,6 +166,12 @@ fun AppContainerScreen(
     controller.conversationPicker?.let { request ->
         ConversationPickerSheetContent(account, request) { controller.conversationPicker = null }.Content()
     }
+    controller.orgMemberPicker?.let { request ->
+        OrgMemberPickerSheet(account, request, emptyList(), false, {}) { controller.orgMemberPicker = null }
+    }
+    controller.shareConfirm?.let { request ->
+        ShareConfirmSheet(request) { controller.shareConfirm = null }
+    }
     controller.videoSource?.let { request ->
         ActionSheet(
             VideoSourceCallback(request, { controller.videoSource = null }, 2),

@@ -200,3 +200,23 @@ fun contactPickerSheetToggle(request: ContactPickRequest, state: MutableState<Se
         else -> now + userId
     }
 }
+
+/** Confirms sharing a card: the targets, the card's title and a comment; 发送 completes with the comment. */
+@Composable
+fun ShareConfirmSheet(request: ShareConfirmRequest, onDismiss: () -> Unit) {
+    val c = LocalImColors.current
+    val comment = remember(request) { mutableStateOf(request.comment) }
+    ImBottomSheet({ request.result.complete(null); onDismiss() }) { sheet ->
+        Column(Modifier.fillMaxWidth().padding(PAGE_GUTTER)) {
+            Text("发送给", color = c.text3, style = ImType.meta)
+            Text(request.targets.joinToString("、") { it.name }, Modifier.padding(top = 6.dp), color = c.text, style = ImType.rowTitle, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text("[卡片] " + request.card.title, Modifier.padding(top = 12.dp), color = c.text2, style = ImType.caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            im.app.ui.components.ImTextField(comment.value, { comment.value = it }, Modifier.padding(top = 12.dp), placeholder = "给朋友留言")
+            im.app.ui.components.PrimaryButton("发送", {
+                request.result.complete(comment.value)
+                sheet.close(onDismiss)
+            }, Modifier.fillMaxWidth().padding(top = 16.dp))
+        }
+    }
+}
+

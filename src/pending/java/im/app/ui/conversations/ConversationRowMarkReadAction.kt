@@ -10,5 +10,5 @@ import im.app.ui.components.writeFailed
 
 /** Sets the read mark of a conversation via the account; toast on failure. */
 internal suspend fun markRead(markRead: Boolean, account: AccountSession, cid: Long) {
-    if (writeFailed { account.markRead(cid, markRead) }) Toasts.show("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
+    if (writeFailed { if (markRead) account.markConversationRead(cid) else account.setMarkedUnread(cid, true) }) Toasts.show("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5")
 }

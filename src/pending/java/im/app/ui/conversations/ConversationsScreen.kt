@@ -239,8 +239,9 @@ private fun rowContent(
     time: TimeFormatter,
     onOpen: () -> Unit,
     onAction: () -> Unit,
-): ComposableLambda = composableLambdaInstance(row.conv.cid.hashCode(), true) {
-    ConversationRowItem(row, account, time, onOpen, onAction)
+): ComposableLambda {
+    val content: @Composable () -> Unit = { ConversationRowItem(row, account, time, onOpen, onAction) }
+    return composableLambdaInstance(row.conv.cid.hashCode(), true, content)
 }
 
 /** One row: avatar, title, last message line, time, unread badge and mute mark. */

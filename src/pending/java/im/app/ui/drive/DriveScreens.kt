@@ -6,6 +6,8 @@
  */
 package im.app.ui.drive
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.DrawableRes
@@ -28,7 +30,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -59,7 +60,6 @@ import im.app.ui.components.SheetAction
 import im.app.ui.components.Spinner
 import im.app.ui.components.TabAppBar
 import im.app.ui.components.TitleBarTextButton
-import im.app.ui.components.Toasts
 import im.app.ui.components.rememberMinuteNow
 import im.app.ui.components.sectionPageColor
 import im.app.ui.media.LocalFilePreview
@@ -71,10 +71,11 @@ import im.core.presentation.CardUi
 import im.core.presentation.DriveNames
 import im.core.presentation.DriveUi
 import im.core.protocol.DriveNode
-import im.core.protocol.DriveSpace
 import im.core.protocol.DriveSpacesResp
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** 文件夹内的排序：按名字，或按更新时间（新的在前）；文件夹总在文件之前。 */
 enum class DriveSort { NAME, TIME }
@@ -567,5 +568,5 @@ fun subjectName(
 }
 
 /** 把选中的本地文件读成名字和大小（读不到的跳过）。 */
-internal suspend fun describe(context: android.content.Context, uris: List<android.net.Uri>): List<PickedFile> =
-    kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) { DescribeUrisLambda(uris, context).invoke(this) }
+internal suspend fun describe(context: Context, uris: List<Uri>): List<PickedFile> =
+    withContext(Dispatchers.IO) { DescribeUrisLambda(uris, context).invoke(this) }

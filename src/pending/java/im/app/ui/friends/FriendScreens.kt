@@ -278,7 +278,7 @@ fun MyQrScreen(session: AccountSession, onBack: () -> Unit) {
     // comes from imIdLabel(null).
     val me = session.users.collectAsStateWithLifecycle().value[session.userId]
     val name = me?.name ?: ""
-    val idLabel = ProfileRules.imIdLabel(me)
+    val idLabel = me?.let(ProfileRules::imIdLabel).orEmpty()
     Column(Modifier.fillMaxSize()) {
         SecondaryAppBar("我的二维码", onBack)
         // 白卡：头像/姓名/极客号 + 二维码。

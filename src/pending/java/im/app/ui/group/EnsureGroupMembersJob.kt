@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class EnsureGroupMembersJob(
     private val members: MutableState<List<GroupMember>>,
     private val account: AccountSession,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Later changes to the member list are not seen by this call, and the result of ensure is
         // discarded.

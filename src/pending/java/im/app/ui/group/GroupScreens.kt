@@ -326,7 +326,7 @@ fun GroupMembersScreen(
             items(shown, key = { it.userId }) { m ->
                 val user = users.value[m.userId]
                 val name = m.nickname.ifBlank { user?.name ?: "用户${m.userId}" }
-                val subtitle = OrgTree.suffix(user, selfTenant.value).ifEmpty { ProfileRules.imIdLabel(user) }
+                val subtitle = OrgTree.suffix(user, selfTenant.value).ifEmpty { user?.let(ProfileRules::imIdLabel).orEmpty() }
                 Row(
                     Modifier.fillMaxWidth().heightIn(min = 60.dp)
                         .clickable(onClick = if (admins && perm.canSetAdmins && m.role != 3) {

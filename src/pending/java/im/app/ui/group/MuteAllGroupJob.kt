@@ -5,6 +5,7 @@
 package im.app.ui.group
 
 import im.app.AccountSession
+import im.core.sync.setMuteAll
 import im.core.sync.GroupResult
 
 /** 切换全员禁言；失败时记下错误文案并抛出。 */

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class RefreshGroupMembersJob(
     private val account: AccountSession,
     private val groupId: Long,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         account.client.groups.refreshSoon(groupId, false)
         // Both calls suspend in sequence, and any exception from either one reaches the caller.

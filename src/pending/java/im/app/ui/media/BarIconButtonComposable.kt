@@ -2,10 +2,13 @@
  * Holds the arguments of one BarIconButton call so the composer can replay it with the composer it
  * is handed.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+
 import androidx.compose.ui.unit.Dp
 
 /** 重组时用保存下来的参数再次调用 [BarIconButton]。 */
@@ -17,21 +20,12 @@ class BarIconButtonComposable(
     private val onClick: () -> Unit,
     private val changed: Int,
     private val defaults: Int,
-) : Function2<ComposerImpl, Int, Unit> {
+) : Function2<Composer, Int, Unit> {
     
-    override fun invoke(composer: ComposerImpl, force: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         // The lowest bit is ORed into the saved changed flags before they are updated; defaults is
         // passed on unchanged.
-        BarIconButton(
-            icon,
-            label,
-            enabled,
-            size,
-            onClick,
-            composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 1),
-            defaults
-        )
+        (::BarIconButton as (Int, String, Boolean, Dp, () -> Unit, Composer, Int) -> Unit)(icon, label, enabled, size, onClick, composer, updateChangedFlags(changed or 1))
         
     }
 }

@@ -50,7 +50,7 @@ private fun AddFriendButton(
   onCancel: () -> Unit,
 ) {
   TopBarButton(
-    text = "\u6dfb\u52a0\u597d\u53cb",
+    label = "\u6dfb\u52a0\u597d\u53cb",
     modifier = Modifier.padding(end = 12.dp),
     enabled = true,
     onClick = onCancel,

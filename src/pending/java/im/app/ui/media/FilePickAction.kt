@@ -15,7 +15,7 @@ import im.core.presentation.FilePickItem
 import im.core.presentation.FilePickSelection
 import im.core.protocol.DriveVersion
 
-private class FilePickAction : Function0<Unit> {
+internal class FilePickAction : Function0<Unit> {
 
     private val classId: Int
     private val item: Any?
@@ -70,18 +70,18 @@ private class FilePickAction : Function0<Unit> {
                 if (nav != null) {
                     val ref = delegate as ChatRecordRef
                     nav.open
-                        .invoke(ChatRecordRef(ref.path + limit,
-                            ref.localId,
-                            ref.favoriteId))
+                        .invoke(ChatRecordRef(ref.localId,
+                            ref.favoriteId,
+                            ref.path + limit))
                     return
                 }
                 return
             }
 
             else -> {
-                (delegate as MutableState<Pair<DriveVersion, Int>?>).setValue(
+                (delegate as MutableState<Pair<DriveVersion, Int>?>).value =
                     Pair((item as DriveVersion),
-                        limit))
+                        limit)
             }
         }
     }

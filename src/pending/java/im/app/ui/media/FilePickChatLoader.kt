@@ -5,13 +5,13 @@
 package im.app.ui.media
 
 import androidx.compose.runtime.MutableState
-import im.core.protocol.DriveVersion
+import im.core.presentation.FilePickItem
 import kotlinx.coroutines.CoroutineScope
 
 /** 加载聊天文件列表并写入状态。 */
 private class FilePickChatLoader(
-    private val loadChat: suspend () -> List<DriveVersion>,
-    private val chatDelegate: MutableState<List<DriveVersion>>,
+    private val loadChat: suspend () -> List<FilePickItem>,
+    private val chatDelegate: MutableState<List<FilePickItem>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         chatDelegate.value = safeLoad("chat files", loadChat)

@@ -5,12 +5,12 @@
 package im.app.ui.media
 
 import androidx.compose.runtime.MutableState
-import im.core.protocol.DriveVersion
+import im.core.presentation.FilePickItem
 import kotlinx.coroutines.CoroutineScope
 
 private class FilePickDownloadsLoader(
-    private val loadDownloads: suspend () -> List<DriveVersion>,
-    private val downloadsDelegate: MutableState<List<DriveVersion>>,
+    private val loadDownloads: suspend () -> List<FilePickItem>,
+    private val downloadsDelegate: MutableState<List<FilePickItem>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         downloadsDelegate.value = safeLoad("downloads", loadDownloads)

@@ -8,13 +8,12 @@ package im.app.ui.media
 
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
-import im.core.protocol.DriveVersion
+import im.core.presentation.FilePickItem
 
-private class FilePickerOverlay(
-    private val loadChat: suspend () -> List<DriveVersion>,
-    private val loadDownloads: suspend () -> List<DriveVersion>,
+internal class FilePickerOverlay(
+    private val loadChat: suspend () -> List<FilePickItem>,
+    private val loadDownloads: suspend () -> List<FilePickItem>,
     private val max: Int,
     private val confirm: String,
     private val openSystem: Function0<Unit>,
@@ -46,10 +45,11 @@ private class FilePickerOverlay(
                 }
                 composer.updateRememberedValue(rememberedValue)
             }
-            (composer as ComposerImpl).end(false)
+            composer.endReplaceGroup()
             // The mask passed on is the fixed constant 24576 and is not derived from int.
-            FilePickPage(loadChat, loadDownloads, max, confirm, rememberedValue as (FilePickResult?) -> Unit, openSystem,
-                composer, 24576)
+            @Suppress("UNCHECKED_CAST")
+            (::FilePickPage as (suspend () -> List<FilePickItem>, suspend () -> List<FilePickItem>, Int, String, (FilePickResult?) -> Unit, () -> Unit, Composer, Int) -> Unit)(
+                loadChat, loadDownloads, max, confirm, rememberedValue as (FilePickResult?) -> Unit, openSystem, composer, 24576)
         }
     }
 }

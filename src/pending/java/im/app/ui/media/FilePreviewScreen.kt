@@ -584,7 +584,7 @@ fun TextAction(text: String, onClick: () -> Unit) {
  * the forward flow. With no exported item, a denial reason of "too_large" gets its own toast, and
  * any other outcome shows the drive hint for code 19001. Every failure returns null after a toast.
  */
-private suspend fun driveExport(session: AccountSession, args: FilePreviewArgs): Message? {
+internal suspend fun driveExport(session: AccountSession, args: FilePreviewArgs): Message? {
     try {
         val api = session.drive.api
         val exported = api.http.post(

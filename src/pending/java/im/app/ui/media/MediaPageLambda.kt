@@ -2,12 +2,14 @@
  * Captures a file and cycle callback for Compose and renders the page that variant picks: PDF,
  * video, or HTML through UrlGuard.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
-import im.core.jsapi.UrlGuard
+
 
 import java.io.File
 
@@ -20,11 +22,11 @@ internal class MediaPageLambda(
 	override fun invoke(p1: Composer, p2: Int) {
 		// Variants 0 and 2 both give PDF pages; 3 and any other value give HTML.
 		when (variant) {
-			0 -> PdfPages(file, onCycle, p1, updateChangedFlags(0x31))
-			1 -> VideoPage(file, onCycle, p1, updateChangedFlags(0x31))
-			2 -> PdfPages(file, onCycle, p1, updateChangedFlags(0x31))
-			3 -> UrlGuard.HtmlPage(file, onCycle, p1, updateChangedFlags(0x31))
-			else -> UrlGuard.HtmlPage(file, onCycle, p1, updateChangedFlags(0x31))
+			0 -> (::PdfPages as (File, () -> Unit, Composer, Int) -> Unit)(file, onCycle, p1, updateChangedFlags(0x31))
+			1 -> (::VideoPage as (File, () -> Unit, Composer, Int) -> Unit)(file, onCycle, p1, updateChangedFlags(0x31))
+			2 -> (::PdfPages as (File, () -> Unit, Composer, Int) -> Unit)(file, onCycle, p1, updateChangedFlags(0x31))
+			3 -> (::HtmlPage as (File, () -> Unit, Composer, Int) -> Unit)(file, onCycle, p1, updateChangedFlags(0x31))
+			else -> (::HtmlPage as (File, () -> Unit, Composer, Int) -> Unit)(file, onCycle, p1, updateChangedFlags(0x31))
 		}
 	}
 }

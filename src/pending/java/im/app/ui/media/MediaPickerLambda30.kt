@@ -2,10 +2,13 @@
  * Holds the arguments for AlbumMenu so it can be called again later with a composer. Each call
  * passes the same fixed changed flags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+
 
 /** Composes [AlbumMenu] with the captured arguments. */
 internal class MediaPickerLambda30(
@@ -16,9 +19,9 @@ internal class MediaPickerLambda30(
     private val onDismiss: () -> Unit,
     private val callback: (AlbumInfo) -> Unit,
     changed: Int,
-) : (ComposerImpl, Int) -> Unit {
+) : (Composer, Int) -> Unit {
     /**
      * The fields are passed in the same order AlbumMenu takes them.
      */
-    override fun invoke(p1: ComposerImpl, p2: Int) { AlbumMenu(request, images, context, flipped, onDismiss, callback, p1, AnchoredGroupPath.updateChangedFlags(221185)) }
+    override fun invoke(p1: Composer, p2: Int) { (::AlbumMenu as (Boolean, List<AlbumGroup>, Long, Map<Long, AlbumImage>, () -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(request, images, context, flipped, onDismiss, callback, p1, updateChangedFlags(221185)) }
 }

@@ -3,10 +3,13 @@
  * shared set of fields. The id 1 constructor stores its values in fields named for id 0, so the
  * names do not match the contents. invoke casts each field back to the type its branch needs.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+
 
 import im.core.presentation.AlbumImage
 
@@ -19,7 +22,7 @@ internal class MediaPickerLambda33 private constructor(
     private val `$disabled`: Boolean,
     private val `$onClick`: () -> Unit,
     private val `$onLongClick`: Function<*>,
-) : (ComposerImpl, Int) -> Unit {
+) : (Composer, Int) -> Unit {
     /**
      * For Viewfinder, `$tile` holds onDoubleTap, `$selected` holds busy, `$inBatch` holds changed,
      * `$onClick` holds onLongClick and `$onLongClick` holds onTap.
@@ -28,13 +31,13 @@ internal class MediaPickerLambda33 private constructor(
 
     constructor(`$tile`: AlbumImage, `$selected`: Boolean, `$inBatch`: Int, `$disabled`: Boolean, `$onClick`: () -> Unit, `$onLongClick`: () -> Unit, `$changed`: Int) : this(0, `$tile`, `$selected`, `$inBatch`, `$disabled`, `$onClick`, `$onLongClick`)
 
-    override fun invoke(p1: ComposerImpl, p2: Int) {
+    override fun invoke(p1: Composer, p2: Int) {
         when (`$id`) {
             // ImageCell always gets the fixed changed flags, whatever was passed to the
             // constructor.
-            0 -> { ImageCell(`$tile` as AlbumImage, `$selected`, `$inBatch`, `$disabled`, `$onClick`, `$onLongClick` as () -> Unit, p1, AnchoredGroupPath.updateChangedFlags(1))
+            0 -> { (::ImageCell as (AlbumImage, Boolean, Int, Boolean, () -> Unit, () -> Unit, Composer, Int) -> Unit)(`$tile` as AlbumImage, `$selected`, `$inBatch`, `$disabled`, `$onClick`, `$onLongClick` as () -> Unit, p1, updateChangedFlags(1))
             }
-            else -> { Viewfinder(`$onClick`, `$tile` as (Any?) -> Unit, `$selected`, `$onLongClick` as (Any?) -> Unit, `$disabled`, p1, AnchoredGroupPath.updateChangedFlags(`$inBatch` or  0b0001))
+            else -> { Viewfinder(`$onClick`, `$tile` as (Any?) -> Unit, `$selected`, `$onLongClick` as (Any?) -> Unit, `$disabled`, p1, updateChangedFlags(`$inBatch` or  0b0001))
             }
         }
     }

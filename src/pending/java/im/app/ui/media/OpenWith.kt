@@ -87,7 +87,7 @@ import im.app.ui.theme.LocalImColors
                 .padding(horizontal = 8.dp),
         ) {
             // With 10 apps, the rows hold 4, 4 and 2 cells.
-            request.apps.chunked(4).forEach { row ->
+            request.apps.orEmpty().chunked(4).forEach { row ->
                 Row(Modifier.fillMaxWidth()) {
                     row.forEach { c ->
                         AppCell(c, Modifier.weight(1f)) {
@@ -112,7 +112,7 @@ import im.app.ui.theme.LocalImColors
             CheckCircle(always)
             Spacer(Modifier.width(10.dp))
             // `mime:` 开头的键不是扩展名，文案改为「这类文件」。
-            val rememberText = if (request.key.startsWith("mime:")) "以后都用这个应用打开这类文件"
+            val rememberText = if (request.key?.startsWith("mime:") == true) "以后都用这个应用打开这类文件"
             else "以后都用这个应用打开 .${request.key} 文件"
             Text(rememberText, color = sc.text, style = ImType.body)
         }
@@ -149,7 +149,7 @@ val ICON = 48.dp
 }
 
 /** 记住「用其他应用打开」的状态；有待处理的请求时弹出选择抽屉。 */
-@Composable fun rememberOpenWith(): OpenWithState {
+@Composable internal fun rememberOpenWith(): OpenWithState {
     val context = LocalContext.current
     // The icon side length is converted to whole pixels for this screen's density and handed to
     // OpenWithState.

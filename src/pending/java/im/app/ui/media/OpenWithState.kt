@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 /**
  * 「打开方式」的交互状态：决策链（记住的默认应用 / 最近使用 / 字典序）、候选枚举、分派 + 记录使用。
  */
-class OpenWithState(private val context: Context, private val apps: OpenWithApps, private val iconPx: Int) {
+internal class OpenWithState(private val context: Context, internal val apps: OpenWithApps, private val iconPx: Int) {
     /** 待选弹层请求（null = 不显示弹层）。 */
     var request: OpenWithRequest? by mutableStateOf(null, neverEqualPolicy())
 
@@ -53,7 +53,7 @@ class OpenWithState(private val context: Context, private val apps: OpenWithApps
         }
         // 启动失败 = toast，不记录使用
         try {
-            context.start(intent)
+            context.startActivity(intent)
             apps.markUsed(component)  // 仅成功启动后记录
         } catch (e: ActivityNotFoundException) {
             Toasts.show("没有可以打开该文件的应用")
@@ -136,6 +136,6 @@ class OpenWithState(private val context: Context, private val apps: OpenWithApps
         // This maps the ranked components back to full candidates carrying icons. found is already
         // distinct, so each lookup hits exactly one entry.
         val byComponent = found.associateBy { it.app.component }
-        request = OpenWithRequest(intent, name, key, ranked.map { it.component }.mapNotNull { byComponent[it] })
+        request = OpenWithRequest(intent, name, key, ArrayList(ranked.map { it.component }.mapNotNull { byComponent[it] }))
     }
 }

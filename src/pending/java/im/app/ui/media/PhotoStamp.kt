@@ -29,7 +29,12 @@ import im.app.media.MediaFiles
 import im.app.ui.container.DeviceLocation
 import im.app.ui.location.Amap
 import im.core.model.ImLog
+import im.core.model.Message
+import im.core.model.MessageStatus
+import im.core.model.SendStatus
 import im.core.presentation.FilePickItem
+import im.core.protocol.FileContent
+import im.core.protocol.ProtocolJson
 import im.core.presentation.PhotoWatermark
 
 import java.io.File
@@ -44,6 +49,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 
 object PhotoStamp {
@@ -188,30 +194,44 @@ object PhotoStamp {
         val users = session.users.value
         val friends = session.friendMap.value
         return withContext(Dispatchers.Default) {
-            // Each name falls back in order. The sender falls back to the first 8 characters of
-            // its id. The chat tries the conversation name, then the group, then the friend map,
-            // then the raw cid.
-            rows.map { row ->
-                FilePickItem(
-                    key = row.mid,
-                    name = row.file.name.ifBlank { "文件" },
-                    size = row.file.size,
-                    time = row.ts,
-                    mime = row.file.type,
-                    sender = users[row.from]?.name?.ifBlank { null } ?: row.from.take(8),
-                    chat = conversations[row.cid]?.name?.ifBlank { null } ?: groups[row.cid]?.name?.ifBlank { null } ?: friends[row.cid]?.ifBlank { null } ?: row.cid.toString(),
-                    path = row.file.loc,
-                )
+            // Each name falls back in order: the conversation name, then the group, then the
+            // friend map, then the raw cid.
+            fun titleOf(cid: Long): String {
+                val conv = conversations[cid]
+                val peer = conv?.peerId ?: 0L
+                return groups.firstOrNull { it.cid == cid }?.name?.ifBlank { null }
+                    ?: friends[peer]?.remark?.ifBlank { null } ?: users[peer]?.name?.ifBlank { null } ?: cid.toString()
             }
+            val seen = HashSet<String>()
+            val titles = HashMap<Long, String>()
+            val sent = rows.filter {
+                it.type == "file" && it.status == MessageStatus.NORMAL && it.sendStatus == SendStatus.SENT
+            }
+            // Ties on ts fall to the lower localId first, so for two messages sharing a url the
+            // newer one is kept.
+            val sorted = sent.sortedWith(compareByDescending<Message> { it.ts }.thenBy { it.localId })
+            val items = ArrayList<FilePickItem>()
+            for (message in sorted) {
+                // Malformed content yields null instead of throwing, so one bad message cannot end
+                // the scan; videos are not offered.
+                val content = runCatching { FileContent.parse(ProtocolJson.parseToJsonElement(message.content)) }.getOrNull()
+                if (content == null || content.video != null) continue
+                // Each file url is listed once.
+                if (content.url.isBlank() || !seen.add(content.url)) continue
+                val title = titles.getOrPut(message.cid) { titleOf(message.cid) }
+                items.add(FilePickItem("m${message.localId}", content.name.ifBlank { "文件" }, content.size, content.mime, message.ts, title, message,
+                    sender = users[message.senderId]?.name.orEmpty()))
+            }
+            items
         }
     }
 
     suspend fun downloads(session: AccountSession, files: MediaFiles): List<FilePickItem> {
         val downloads = session.downloads
         // Loads the download records only when they have not been loaded yet.
-        if (downloads.state.value == null) downloads.load()
+        if (downloads.items.value == null) downloads.load()
         // If listing takes longer than 5 seconds, an empty list is returned instead of waiting.
-        val rows = withTimeoutOrNull(5_000) { downloads.downloadsAll() } ?: return emptyList()
+        val rows = withTimeoutOrNull(5_000) { downloads.items.filterNotNull().first() } ?: return emptyList()
         val seen = HashSet<String>()
         // Records whose saved file is gone are dropped first. Sorting newest first then makes the
         // dedup below keep the latest record per location.

@@ -9,8 +9,9 @@ package im.app.ui.media
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
+
 import im.core.presentation.PickSelection
-import im.core.sync.PickPreview
+import im.core.presentation.AlbumImage
 
 // Calls PickPreview again with the captured arguments.
 class PickPreviewKtExternalSyntheticLambda7(
@@ -35,36 +36,8 @@ class PickPreviewKtExternalSyntheticLambda7(
      */
     override fun invoke(composer: Composer, changed: Int) {
         when (classId) {
-            0 -> PickPreview(
-                items,
-                index,
-                selection,
-                flag,
-                secondFlag,
-                label,
-                extras,
-                firstCallback as (Any?) -> Unit,
-                firstAction,
-                secondCallback as (Any?) -> Unit,
-                secondAction,
-                composer,
-                updateChangedFlags(113246209),
-            )
-            else -> PickPreview(
-                items,
-                index,
-                selection,
-                flag,
-                secondFlag,
-                label,
-                extras,
-                firstCallback as (Any?) -> Unit,
-                firstAction,
-                secondCallback as (Any?) -> Unit,
-                secondAction,
-                composer,
-                updateChangedFlags(113246209),
-            )
+            0 -> (::PickPreview as (List<AlbumImage>, Int, PickSelection, Boolean, Boolean, String, Map<Long, AlbumImage>, (Long) -> Unit, () -> Unit, (Long) -> Unit, () -> Unit, Composer, Int) -> Unit)(items, index, selection, flag, secondFlag, label, extras, firstCallback as (Any?) -> Unit, firstAction, secondCallback as (Any?) -> Unit, secondAction, composer, updateChangedFlags(113246209))
+            else -> (::PickPreview as (List<AlbumImage>, Int, PickSelection, Boolean, Boolean, String, Map<Long, AlbumImage>, (Long) -> Unit, () -> Unit, (Long) -> Unit, () -> Unit, Composer, Int) -> Unit)(items, index, selection, flag, secondFlag, label, extras, firstCallback as (Any?) -> Unit, firstAction, secondCallback as (Any?) -> Unit, secondAction, composer, updateChangedFlags(113246209))
         }
     }
 }

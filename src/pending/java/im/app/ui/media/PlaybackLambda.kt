@@ -60,7 +60,7 @@ internal fun Playback.playbackPlayer(scope: DisposableEffectScope): DisposableEf
         playing = true
       }
       setOnVideoSizeChangedListener { _, w, h ->
-        if (w > 0 && h > 0) { videoWidth = w; videoHeight = h }
+        if (w > 0 && h > 0) { this@playbackPlayer.videoWidth = w; this@playbackPlayer.videoHeight = h }
       }
       setOnCompletionListener {
         playing = false

@@ -14,6 +14,8 @@ import android.os.SystemClock
 
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.Recording
+import androidx.camera.video.VideoRecordEvent
+import androidx.core.util.Consumer
 import androidx.camera.view.LifecycleCameraController
 import androidx.camera.view.video.AudioConfig
 import androidx.compose.animation.core.Animatable
@@ -79,7 +81,8 @@ internal class ViewfinderAction(
         val options =
             FileOutputOptions.Builder(out).setDurationLimitMillis(60_500L).setFileSizeLimit(99_614_720L).build()
         val mainExecutor = ContextCompat.getMainExecutor(context)
-        val onRecording = CameraCaptureConsumer(out, onShot, recording, scope, 0)
+        @Suppress("UNCHECKED_CAST")
+        val onRecording = CameraCaptureConsumer(out, onShot, recording, scope, 0) as Consumer<VideoRecordEvent>
         // On success, flashKey gets the current uptime and shootKey is reset to 0.
         runCatching { controller.startRecording(options, AudioConfig.create(audioRef), mainExecutor, onRecording) }.onSuccess { recording.value = it; flashKey.longValue = SystemClock.uptimeMillis(); shootKey.longValue = 0L }.onFailure {
             ImLog.sink.log('W', "CameraCapture", "start recording rejected", it)

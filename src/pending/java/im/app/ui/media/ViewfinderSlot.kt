@@ -22,9 +22,8 @@ import im.core.presentation.FriendIndex
 @Composable
 internal fun ViewfinderSlot(friend: FriendIndex.Entry, recording: Boolean) {
     val title = friend.user?.name ?: friend.title
-    // Passing recording as online ties the avatar's online indicator to the recording state rather
-    // than to the friend's presence.
-    Avatar(name = title, userId = friend.friend.userId, shape = PERSON_AVATAR, online = recording)
+    // The flag draws the entry in the bot style.
+    Avatar(name = title, userId = friend.friend.userId, size = PERSON_AVATAR, isBot = recording)
 }
 
 // 收起按钮：录像中不显示

@@ -358,6 +358,12 @@ fun rememberMeetingEntry(account: AccountSession): MeetingEntry {
         pending.value = null
         if (granted) next?.invoke() else Toasts.show("需要麦克风权限才能参加会议")
     }
+    val pendingCamera = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        val next = pendingCamera.value
+        pendingCamera.value = null
+        if (granted) next?.invoke() else Toasts.show("需要相机权限才能开启摄像头")
+    }
     val state = remember(account) {
         MeetingEntryState(account, context, busy, inOther, done, { next ->
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
@@ -382,7 +388,14 @@ fun rememberMeetingEntry(account: AccountSession): MeetingEntry {
             { id -> state.joinById(id) },
             { id -> state.joinByEvent(id) },
             { id, block -> @Suppress("UNCHECKED_CAST") state.attempt(id, block as suspend (Boolean) -> Unit) },
-            CameraOnCheck(account.meetingPrefs, context),
+            { next ->
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                    next.invoke()
+                } else {
+                    pendingCamera.value = { next.invoke() }
+                    camera.launch(Manifest.permission.CAMERA)
+                }
+            },
             { busy.value },
         )
     }

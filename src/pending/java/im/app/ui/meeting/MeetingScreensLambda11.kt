@@ -6,7 +6,7 @@
 package im.app.ui.meeting
 
 import android.content.SharedPreferences
-import androidx.compose.runtime.NeverEqualPolicy
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.mutableStateOf
 import im.app.meeting.MeetingPrefs
 
@@ -16,11 +16,11 @@ class MeetingScreensLambda11(val settings: MeetingPrefs, val classId: Int) : Fun
         when (classId) {
             0 -> return mutableStateOf(
                 settings.prefs.getBoolean("mic_on", true),
-                NeverEqualPolicy.`INSTANCE$3`,
+                neverEqualPolicy(),
             )
             else -> return mutableStateOf(
                 settings.prefs.getBoolean("mic_on", true),
-                NeverEqualPolicy.`INSTANCE$3`,
+                neverEqualPolicy(),
             )
         }
     }

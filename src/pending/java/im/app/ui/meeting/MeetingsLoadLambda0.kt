@@ -4,7 +4,6 @@
  */
 package im.app.ui.meeting
 
-import im.app.meeting.MeetingBoardRefreshHistory
 import im.app.meeting.MeetingBoard
 import im.app.meeting.refreshHistory
 import kotlinx.coroutines.launch

@@ -1,6 +1,7 @@
 package im.app.ui.scan
 
 import im.app.AccountSession
+import im.app.FriendRepositoryAcceptLambda
 import im.app.ui.orgadmin.AdminRunner
 
 private class WebLoginFriendAcceptAction(
@@ -10,6 +11,6 @@ private class WebLoginFriendAcceptAction(
     private val onBack: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        admin.run { friendRepositoryAccept(session, targetId, onBack) }
+        admin.run { FriendRepositoryAcceptLambda(4, targetId, onBack, session).invoke() }
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import im.app.AppGraph
+import androidx.core.content.ContextCompat
 import im.app.ui.container.PermissionAsk
 import im.core.jsapi.WebPreviewPermissions
 
@@ -112,9 +112,9 @@ internal class WebPreviewAsks(
         systemPermissions(kind).let { permissions ->
             if (kind == WebPreviewPermissions.Kind.LOCATION) {
                 // Either fine or coarse location counts as granted.
-                permissions.any { AppGraph.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+                permissions.any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
             } else {
-                permissions.all { AppGraph.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
+                permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
             }
         }
 

@@ -31,6 +31,7 @@ object HomeSearch {
      * @param query 原始关键词(两端空白会被裁掉)
      * @param myId 自己的 ID
      * @param showFileHelper 为 false 时不匹配文件传输助手
+     * @param friends 好友的 ID
      */
     fun search(
         query: String,
@@ -38,6 +39,7 @@ object HomeSearch {
         groups: Collection<GroupInfo>,
         myId: Long,
         showFileHelper: Boolean,
+        friends: Set<Long>,
     ): Result {
         val q = query.trim()
         if (q.isEmpty()) return EMPTY
@@ -47,7 +49,7 @@ object HomeSearch {
          */
         val fh = showFileHelper && CardUi.matchesSearch(q)
         val hitContacts = users.asSequence()
-            .filter { it.isFriend && it.userId != myId }
+            .filter { it.userId in friends && it.userId != myId }
             .filter {
                 // Name containment uses the raw query, which is case-sensitive. Pinyin and
                 // initials are prefix-matched against the lowercased query, so "ZS" hits initials

@@ -23,24 +23,24 @@ private class RenumberStep(
             }
             // A message already stored under this sequence counts as a duplicate and is not
             // counted.
-            if (database.messageDao().bySeq(incoming.cid, incoming.msgSeq) != null) {
+            if (database.messages.bySeq(incoming.cid, incoming.msgSeq) != null) {
                 continue
             }
-            val local = database.messageDao().byClientMsgId(incoming.cid, incoming.clientMsgId)
+            val local = database.messages.byClientId(incoming.cid, incoming.clientMsgId)
             if (local == null) {
-                database.messageDao().insert(incoming.copy(localId = 0L).toEntity())
+                database.messages.insert(incoming.copy(localId = 0L))
                 moved++
             } else if (local.msgSeq == 0L) {
-                val model = local.toModel()
+                val model = local
                 // Keeps the local row's id and creation time, and its file path when the incoming
                 // path is empty. The row is marked SENT.
-                database.messageDao().update(
+                database.messages.update(
                     incoming.copy(
                         localId = model.localId,
                         localPath = incoming.localPath.ifEmpty { model.localPath },
                         createdAt = model.createdAt,
-                        status = SendStatus.SENT,
-                    ).toEntity(),
+                        sendStatus = SendStatus.SENT,
+                    ),
                 )
                 moved++
             }

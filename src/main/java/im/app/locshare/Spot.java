@@ -3,8 +3,6 @@
  */
 package im.app.locshare;
 
-import androidx.compose.animation.Scale$$ExternalSyntheticOutline0;
-
 public final class Spot {
     public final double heading;
     public final double latitude;
@@ -34,8 +32,8 @@ public final class Spot {
     }
 
     public final int hashCode() {
-        // Latitude's hash times 31 and the longitude go to the m helper, then heading's hash is
-        // added, so equal Spots give equal hashes.
-        return Double.hashCode(this.heading) + Scale$$ExternalSyntheticOutline0.m(this.longitude, Double.hashCode(this.latitude) * 31, 31);
+        // Latitude's hash times 31 plus the longitude's, times 31, then heading's hash is added,
+        // so equal Spots give equal hashes.
+        return Double.hashCode(this.heading) + (Double.hashCode(this.longitude) + Double.hashCode(this.latitude) * 31) * 31;
     }
 }
