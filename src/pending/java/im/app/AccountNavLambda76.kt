@@ -154,12 +154,12 @@ class AccountNavLambda76(
                 val options = arg as NavOptionsBuilder
                 // Like the else branch, this pops to scan and passes a RoutesLambda to configure
                 // the pop. The two differ only in that lambda's handler number, 7 here versus 4.
-                options.popUpTo("scan", RoutesLambda(7))
+                options.popUpTo("scan", RoutesLambda(7) as PopUpToBuilder.() -> Unit)
             }
             else -> {
                 val options = arg as NavOptionsBuilder
                 // This handles 29 and any other number not listed above.
-                options.popUpTo("scan", RoutesLambda(4))
+                options.popUpTo("scan", RoutesLambda(4) as PopUpToBuilder.() -> Unit)
             }
         }
     }

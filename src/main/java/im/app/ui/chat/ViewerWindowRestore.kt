@@ -8,7 +8,7 @@ import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowInsetsControllerCompat
 
-private class ViewerWindowRestore(
+internal class ViewerWindowRestore(
   val window: Window?,
   val controller: WindowInsetsControllerCompat?,
   val lightStatus: Boolean,

@@ -54,6 +54,7 @@ import im.app.AccountSession
 import im.app.ImApplication
 import im.app.media.AttachmentImage
 import im.app.ui.announce.linkedBody
+import im.app.ui.components.FileTypeIcon
 import im.app.ui.components.ActionSheet
 import im.app.ui.components.EmptyState
 import im.app.ui.components.ImIcon

@@ -73,6 +73,7 @@ import im.app.ui.components.SheetAction
 import im.app.ui.components.rememberMinuteNow
 import im.app.ui.components.stretchOverscroll
 import im.app.ui.drive.LocalDriveNav
+import im.app.ui.group.TextEditDialog
 import im.app.ui.media.LocalFilePreview
 import im.app.ui.media.MediaPickRequest
 import im.app.ui.media.MediaPicker
@@ -685,7 +686,7 @@ fun ChatScreen(
                     // The drive entry is offered only when drive is enabled for the session and a
                     // drive navigator is provided.
                     val openDrive: (() -> Unit)? = if (driveEnabled.value && nav != null) {
-                        { nav.openChatFiles(cid) }
+                        { nav.pickFiles(cid) }
                     } else {
                         null
                     }
@@ -747,9 +748,10 @@ fun ChatScreen(
     // the request is sent.
     if (addFriendDialog) {
         val myName = users.value[session.userId]?.name
+        var intro by remember { mutableStateOf("我是" + (myName ?: "")) }
         TextEditDialog(
+            intro,
             "申请加为好友",
-            "我是" + (myName ?: ""),
             true,
             50,
             { addFriendDialog = false },
@@ -759,7 +761,7 @@ fun ChatScreen(
             },
             true,
             "选填",
-            { text -> text.replace('\n', ' ') },
+            { text -> intro = text.replace('\n', ' ') },
         )
     }
 

@@ -22,5 +22,5 @@ internal class ChatViewModelFriendsLambda {
      * null.
      */
     fun toAnnouncement(list: List<Announcement>, owner: Boolean): AnnouncementEntry? =
-        list.firstOrNull()?.let { AnnouncementEntry(it, list.count { it.isUnread() }, owner) }
+        list.firstOrNull()?.let { AnnouncementEntry(it, list.count { it.isUnread }, owner) }
 }

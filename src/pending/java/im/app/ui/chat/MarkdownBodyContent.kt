@@ -7,6 +7,7 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.graphics.Color
 import im.core.presentation.MdBlock
@@ -31,7 +32,11 @@ class MarkdownBodyContent(
         // Bit 0 is set on the captured changed mask before updateChangedFlags adjusts it. The
         // defaults mask is passed through exactly as captured.
         val updateChangedFlags = updateChangedFlags(changed or 1)
-        im.app.ui.chat.MarkdownBody_Xg6Eq_Y(blocks, mine, link, accent, other, linkHit, content, tint, typography, composer, updateChangedFlags, defaults)
+        // Every argument is passed, so the defaults mask is not needed.
+        @Suppress("UNCHECKED_CAST")
+        (::MarkdownBody as (List<MdBlock>, Color, Color, Color, Color?, MdLinkHit, (String) -> Unit, Color?, MdTypography, Composer, Int) -> Unit)(
+            blocks, Color(mine.toULong()), Color(link.toULong()), Color(accent.toULong()), other, linkHit, content as (String) -> Unit, tint, typography, composer, updateChangedFlags,
+        )
         return Unit
     }
 }

@@ -19,11 +19,11 @@ class MarkdownGap(
         return when (this.kind) {
             0 -> {
                 val quoteGap = typography.quoteGap
-                Dp(quoteGap)
+                quoteGap
             }
             else -> {
                 val itemGap = typography.itemGap
-                Dp(itemGap)
+                itemGap
             }
         }
     }

@@ -7,6 +7,7 @@ package im.app.ui.chat
 
 import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import im.core.presentation.MdBlock
 

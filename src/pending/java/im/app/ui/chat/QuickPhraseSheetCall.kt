@@ -7,13 +7,13 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import im.app.AppGraph
+import androidx.compose.runtime.Composer
 
 // Restarts QuickPhraseSheet during recomposition with the captured arguments.
 internal class QuickPhraseSheetCall(private val repo: QuickPhraseRepo, private val onAdd: () -> Unit, private val onPick: (String) -> Unit, private val onEdit: (String) -> Unit, private val onClose: () -> Unit, private val onDelete: () -> Unit, private val changed: Int, private val defaults: Int) : Function2<ComposerImpl, Int, Unit> {
     /**
      * Sets the lowest bit of the captured changed mask and passes it through updateChangedFlags;
-     * the defaults mask goes through unchanged.
+     * every argument is passed, so the defaults mask is not needed.
      */
-    override fun invoke(composer: ComposerImpl, flags: Int) { AppGraph.QuickPhraseSheet(repo, onAdd, onPick, onEdit, onClose, onDelete, composer, updateChangedFlags(changed or 1), defaults) }
+    override fun invoke(composer: ComposerImpl, flags: Int) { (::QuickPhraseSheet as (QuickPhraseRepo, () -> Unit, (String) -> Unit, (String) -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(repo, onAdd, onPick, onEdit, onClose, onDelete, composer, updateChangedFlags(changed or 1)) }
 }

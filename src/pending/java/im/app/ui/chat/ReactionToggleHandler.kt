@@ -9,7 +9,7 @@ import im.core.presentation.TimelineItem
 internal class ReactionToggleHandler(
     private val vm: ChatViewModel,
     private val item: TimelineItem.Bubble,
-) : (emoji: String) -> Unit {
+) : (String) -> Unit {
     override fun invoke(emoji: String) {
         vm.toggleReaction(item.message, emoji)
     }

@@ -9,6 +9,7 @@ package im.app.ui.chat
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 
 // Restart lambda for TypingCursor.

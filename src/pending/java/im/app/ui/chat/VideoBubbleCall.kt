@@ -20,5 +20,5 @@ internal class VideoBubbleCall(private val message: Message, private val isCompa
      * Passes the captured values in order with the lowest changed bit set; unlike the sheet call,
      * no defaults mask is passed.
      */
-    override fun invoke(composer: ComposerImpl, flags: Int) { (::VideoBubble as (Message, Boolean, Modifier, NetImageState, Boolean, StateFlow<Map<Long, Float>>, () -> Unit, Composer, Int) -> Unit)(message, isCompact, modifier, state, isSending, flow, onClick, composer, updateChangedFlags(changed or 1)) }
+    override fun invoke(composer: ComposerImpl, flags: Int) { (::VideoBubble as (Message, Boolean, Modifier, NetImageState, Boolean, StateFlow<Map<Long, Float>>, () -> Unit, Composer, Int) -> Unit)(message, isCompact, modifier, state, isSending, flow as StateFlow<Map<Long, Float>>, onClick, composer, updateChangedFlags(changed or 1)) }
 }

@@ -120,7 +120,15 @@ fun ViewerVideo(app: ImApplication, session: AccountSession, image: ViewerImage,
                     positionMs.longValue = (fraction * durationMs.longValue).toLong()
                     controls.touch()
                 },
-                ViewerVideoCallback(controls, seekFraction, durationMs, positionMs, player, ended),
+                { fraction ->
+                    // The seek ends: the player jumps there, and a seek away from the end clears ended.
+                    seekFraction.value = null
+                    val position = (fraction * durationMs.longValue).toLong()
+                    positionMs.longValue = position
+                    player.value?.seekTo(position)
+                    if (ended.value) ended.value = false
+                    controls.touch()
+                },
                 Modifier.align(Alignment.BottomCenter),
             )
         }

@@ -1,6 +1,6 @@
 /*
  * Supplies the body of the viewer window's DisposableEffect. Invoking it does nothing at setup; it
- * only builds and returns a ViewerWindowDispose from the captured window, insets controller,
+ * only builds and returns a ViewerWindowRestore from the captured window, insets controller,
  * light-bar flags and bar colors.
  */
 package im.app.ui.chat
@@ -27,12 +27,12 @@ internal class ViewerWindowEffect(
      * The returned object is the effect's result, so the captured values are handed to it
      * unchanged for the dispose step.
      */
-    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = ViewerWindowDispose(
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = ViewerWindowRestore(
         window = window,
-        insets = insets,
+        controller = insets,
         lightStatus = lightStatus,
         lightNav = lightNav,
-        statusColor = statusColor,
-        navColor = navColor
+        status = statusColor,
+        nav = navColor
     )
 }

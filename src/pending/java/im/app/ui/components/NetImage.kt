@@ -9,7 +9,6 @@ package im.app.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,7 +56,7 @@ fun NetImage(
     state.model = data
     // The model actually requested: the original first, its thumbnail after a failed original.
     val shown = remember(data) { mutableStateOf(data) }
-    val attempt = state.`attempt$delegate`.intValue
+    val attempt = state.attempt
     val failed = state.failed
     BoxWithConstraints(
         modifier
@@ -86,7 +85,7 @@ fun NetImage(
                     if (fallbackThumbnail && model is AttachmentImage && model.original) {
                         shown.value = model.copy(original = false)
                     } else {
-                        state.`failed$delegate`.value = true
+                        state.failed = true
                     }
                 },
             )

@@ -29,6 +29,14 @@ public final class NetImageState {
         return (Boolean) failed$delegate.getValue();
     }
 
+    public final void setFailed(boolean failed) {
+        failed$delegate.setValue(failed);
+    }
+
+    public final int getAttempt() {
+        return attempt$delegate.getIntValue();
+    }
+
     /**
      * Does nothing when model is null: failed stays as it is and attempt does not advance.
      * Otherwise it clears failed and bumps attempt, for example from 2 to 3. Signature

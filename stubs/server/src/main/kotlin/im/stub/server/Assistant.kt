@@ -39,9 +39,16 @@ class Assist(private val s: Store) {
             "artifacts" to 0, "pending" to ts.count { it.state == "running" })
     }
 
-    /** A running turn becomes ok once its events were read or 10 s after it started. */
+    /** A running turn becomes ok once its events were read or 10 s after it started; one waiting on an ask has no done yet and stays running. */
     fun settle(t: Turn, read: Boolean = false) {
-        if (t.state == "running" && (read || now() - t.createdAt > 10_000)) { t.state = "ok"; t.answer = t.final }
+        if (t.state == "running" && t.events.any { it.first == "done" } && (read || now() - t.createdAt > 10_000)) { t.state = "ok"; t.answer = t.final }
+    }
+
+    /** Streams [text] as small deltas; [done] ends the turn's stream. */
+    fun say(t: Turn, text: String, done: Boolean = true) {
+        t.final += text
+        text.chunked(8).forEach { t.events += "delta" to o("text" to it) }
+        if (done) t.events += "done" to o("state" to "ok", "credits" to t.credits, "note" to "")
     }
 
     fun turnWire(t: Turn): JsonObject {
@@ -115,12 +122,11 @@ class Assist(private val s: Store) {
             q.contains("几点") || q.contains("时间") || q.contains("日期") -> "现在是 ${java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')}。"
             else -> "收到你的问题「$q」(${q.codePointCount(0, q.length)} 个字)。" + if (t.attachments.isNotEmpty()) "附件 ${t.attachments.size} 个已收到。" else ""
         }
-        // the answer goes out in small deltas, then done
-        t.final = t.answer
+        // the answer goes out in small deltas, then done (a turn asking something waits for the answer)
+        val text = t.answer
         t.answer = ""
-        t.final.chunked(8).forEach { t.events += "delta" to o("text" to it) }
         t.credits = 0.1 * (1 + q.length / 100)
-        t.events += "done" to o("state" to "ok", "credits" to t.credits, "note" to "")
+        say(t, text, done = t.asks.isEmpty())
         val day = LocalDate.now(ZoneId.systemDefault()).toString()
         val (c, n) = usage[u.id to day] ?: (0.0 to 0)
         usage[u.id to day] = (c + t.credits) to (n + 1)
@@ -223,13 +229,19 @@ fun Routes.assistantRoutes() {
     }
     post("/assistant/turns/{id}/asks/{ask}") {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
-        val ask = t.asks[ps("ask")]?.takeIf { it.str("state") == "pending" } ?: throw ApiError(20007, "这个提问已失效")
-        if (body.bool("skip") == true) { t.asks[ps("ask")] = JsonObject(ask + o("state" to "skipped")); t.events += "ask" to t.asks.getValue(ps("ask")); return@post null }
+        val ask = t.asks[ps("ask")]?.takeIf { it.str("state") == "pending" && t.state == "running" } ?: throw ApiError(20007, "这个提问已失效")
+        if (body.bool("skip") == true) {
+            t.asks[ps("ask")] = JsonObject(ask + o("state" to "skipped")); t.events += "ask" to t.asks.getValue(ps("ask"))
+            s.assistant.say(t, "\n好的,不发了。")
+            return@post null
+        }
         val choice = body.strs("answers").firstOrNull() ?: throw ApiError(1000, "请选择")
         val answered = JsonObject(ask + o("state" to "answered", "answers" to listOf(o("choices" to listOf(choice), "other" to ""))))
         t.asks[ps("ask")] = answered
         t.events += "ask" to answered
-        s.tenantUsers(me.tenantId).firstOrNull { it.name == choice && it.id != me.id }?.let { s.assistant.action(t, it, t.pendingText) }
+        val target = s.tenantUsers(me.tenantId).firstOrNull { it.name == choice && it.id != me.id }
+        if (target != null) { s.assistant.action(t, target, t.pendingText); s.assistant.say(t, "\n请确认发送给 ${target.name}。") }
+        else s.assistant.say(t, "\n没有找到「$choice」。")
         null
     }
     get("/assistant/apps") { o("items" to s.work.apps.values.filter { it.tenantId == me.tenantId }.map { a ->

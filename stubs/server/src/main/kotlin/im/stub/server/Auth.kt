@@ -226,6 +226,11 @@ fun Routes.authRoutes() {
             "deactivation" to if (a.deactivateAt > 0) o("scope" to a.deactivateScope, "at" to a.deactivateAt) else null,
             "account" to o("account_id" to a.id, "phone" to a.phone))
     }
+    // the unread total of this account over its identities (the app asks it for each other account saved on the device)
+    get("/account/unread") {
+        val a = s.accountOf(me)
+        o("account_id" to a.id, "unread" to a.userIds.mapNotNull { s.users[it] }.filter { !it.left }.sumOf { s.social.unread(it.id) })
+    }
     post("/account/personal") {
         val a = s.accountOf(me)
         if (a.userIds.any { s.users[it]?.let { u -> !u.left && s.tenants[u.tenantId]?.kind == 3 } == true }) throw ApiError(18004, "个人身份已存在")

@@ -18,7 +18,7 @@ class Multipart(val id: String, val key: String) {
     val parts = HashMap<Int, Pair<ByteArray, String>>()
 }
 
-class Space(val id: Long, val kind: Int, val name: String, val rootId: Long, val tenantId: Long, val ownerId: Long) { // kind 1 personal, 2 team, 4 corp
+class Space(val id: Long, val kind: Int, val name: String, val rootId: Long, val tenantId: Long, val ownerId: Long) { // kind 1 personal, 2 team, 4 knowledge base, 5 company
     val members = LinkedHashMap<Pair<Int, Long>, Pair<Int, Long>>() // (subject type, id) -> role, granted by
     var quota = 10L * 1024 * 1024 * 1024
 }
@@ -44,6 +44,7 @@ class Files(private val s: Store) {
     val changes = ArrayList<JsonObject>()
     val holds = HashMap<Long, Pair<Long, Long>>() // hold -> user, expires
     val reqs = HashMap<String, Any?>() // client_req_id -> answer already given
+    val touched = HashMap<Long, LinkedHashMap<Long, Long>>() // user -> node -> last opened or uploaded
     val release = ArrayList<JsonObject>()
     private val apk = HashMap<String, ByteArray>()
     private val key = SecretKeySpec(s.token("oss").toByteArray(), "HmacSHA256")
@@ -86,8 +87,8 @@ class Files(private val s: Store) {
             "url" to s.server.url.replace("http://", "https://") + "/download/android/app-1.5.163.apk", "size" to data.size, "sha256" to sha,
             "released_at" to now(), "notes" to listOf("修复已知问题"), "forced" to false)
         for (t in s.tenants.values.filter { it.kind == 1 }) {
-            val sp = space(4, t.name + "公共空间", t.id, 0)
-            sp.members[-1 to t.id] = 1 to 0L
+            val sp = space(5, t.name + "公共空间", t.id, 0)
+            sp.members[-1 to t.id] = 3 to 0L
             s.tenantUsers(t.id).filter { it.orgAdmin == 1 }.forEach { sp.members[1 to it.id] = 5 to 0L }
         }
     }
@@ -145,6 +146,8 @@ class Files(private val s: Store) {
 
     fun children(parent: Long) = nodes.values.filter { it.parentId == parent && it.trashedAt == 0L }
 
+    fun touch(n: Node, uid: Long) { touched.getOrPut(uid) { LinkedHashMap() }[n.id] = now() }
+
     fun log(op: String, n: Node, uid: Long) { changes += o("op" to op, "node_id" to n.id, "name" to n.name, "user_id" to uid, "at" to now()) }
 
     fun uniqueName(parent: Long, name: String, except: Long = 0): String {
@@ -157,15 +160,15 @@ class Files(private val s: Store) {
     fun addFile(parent: Node, name: String, o: Obj, u: User, onConflict: String): Node {
         val existing = children(parent.id).firstOrNull { it.name == name }
         if (existing != null && onConflict.isEmpty()) throw ApiError(19006, "已有同名文件", o("conflict_node_id" to existing.id))
-        if (existing != null && onConflict == "overwrite" && existing.kind == 2) {
+        if (existing != null && onConflict == "version" && existing.kind == 2) {
             val v = s.id(); existing.versions += Triple(v, o.key, u.id); existing.versionId = v
-            existing.updatedBy = u.id; existing.updatedAt = now(); log("update", existing, u.id)
+            existing.updatedBy = u.id; existing.updatedAt = now(); log("update", existing, u.id); touch(existing, u.id)
             return existing
         }
         val n = Node(s.id(), parent.spaceId, parent.id, 2, if (existing != null) uniqueName(parent.id, name) else name, u.id)
         val v = s.id(); n.versions += Triple(v, o.key, u.id); n.versionId = v
         nodes[n.id] = n
-        log("create", n, u.id)
+        log("create", n, u.id); touch(n, u.id)
         return n
     }
 
@@ -201,7 +204,8 @@ class Files(private val s: Store) {
 
     private fun esc(t: String) = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
-    fun signedFile(o: Obj) = signed("/oss/f/" + o.key)
+    // read URLs outlive the app's one-hour refresh margin (FileSigner), so its cache holds them
+    fun signedFile(o: Obj) = signed("/oss/f/" + o.key, 6 * 3600_000L)
 
     /** Object storage, the captcha ticket, the update manifest and mini-app pages. */
     fun raw(req: Req): Any {
@@ -326,7 +330,7 @@ fun Routes.fileRoutes() {
         val visible = s.files.spaces.values.filter { it.kind != 1 && s.files.spaceRole(it, me) > 0 }
         o("personal" to s.files.spaceWire(personal, me), "teams" to visible.filter { it.kind == 2 }.map { s.files.spaceWire(it, me) },
             "tenant" to o("quota" to 100L * 1024 * 1024 * 1024, "used" to s.files.nodes.values.filter { n -> s.files.spaces[n.spaceId]?.tenantId == me.tenantId }.sumOf { s.files.size(it) }),
-            "kb" to visible.firstOrNull { it.kind == 3 }?.let { s.files.spaceWire(it, me) }, "corp" to visible.firstOrNull { it.kind == 4 }?.let { s.files.spaceWire(it, me) })
+            "kb" to visible.firstOrNull { it.kind == 4 }?.let { s.files.spaceWire(it, me) }, "corp" to visible.firstOrNull { it.kind == 5 }?.let { s.files.spaceWire(it, me) })
     }
     post("/drive/spaces") {
         val sp = s.files.space(2, body.need("name"), me.tenantId, me.id)
@@ -364,6 +368,13 @@ fun Routes.fileRoutes() {
         val mine = s.files.spaces.values.filter { s.files.spaceRole(it, me) > 0 }.map { it.id }.toSet()
         o("items" to s.files.nodes.values.filter { it.spaceId !in mine && it.trashedAt == 0L && it.acl.keys.any { k -> k == 1 to me.id || k == -1 to me.tenantId || (k.first == 2 && k.second in me.deptIds) } }
             .map { s.files.wire(it, me) }, "next_cursor" to "", "role" to 0)
+    }
+    // files opened or uploaded in the last 7 days, newest first
+    get("/drive/recent") {
+        val all = s.files.touched[me.id].orEmpty().filterValues { it > now() - 7 * 24 * 3600_000L }.entries.sortedByDescending { it.value }
+            .mapNotNull { s.files.nodes[it.key]?.takeIf { n -> n.trashedAt == 0L && s.files.role(n, me) > 0 } }
+        val from = q("cursor")?.toIntOrNull() ?: 0
+        o("items" to all.drop(from).take(50).map { s.files.wire(it, me) }, "next_cursor" to if (from + 50 < all.size) "${from + 50}" else "", "role" to 0)
     }
     get("/drive/nodes/{id}") { val n = s.files.node(p("id"), me); o("node" to s.files.wire(n, me), "path" to s.files.path(n).map { s.files.wire(it, me) }) }
     get("/drive/nodes/{id}/children") {
@@ -458,11 +469,13 @@ fun Routes.fileRoutes() {
         val n = s.files.node(p("id"), me)
         val v = body.long("version_id")?.let { vid -> n.versions.firstOrNull { it.first == vid } } ?: n.versions.firstOrNull { it.first == n.versionId }
         val o = v?.let { s.files.objects[it.second] } ?: throw ApiError(19001, "文件不存在或没有权限")
+        s.files.touch(n, me.id)
         val (url, exp) = s.files.signedFile(o)
         o("signed_url" to url, "expires_at" to exp, "allow_download" to (s.files.role(n, me) >= 2), "name" to n.name, "size" to o.size, "mime" to o.mime)
     }
     post("/drive/nodes/{id}/preview") {
         val n = s.files.node(p("id"), me)
+        s.files.touch(n, me.id)
         val v = body.long("version_id")?.let { vid -> n.versions.firstOrNull { it.first == vid } } ?: n.versions.firstOrNull { it.first == n.versionId }
         s.files.preview(v?.let { s.files.objects[it.second] } ?: throw ApiError(19001, "文件不存在或没有权限"))
     }
@@ -504,7 +517,8 @@ fun Routes.fileRoutes() {
         o("hold_id" to hold, "expires_at" to now() + 3600_000, "items" to items.map { it ->
             val name = it.str("name") ?: it.str("file_id") ?: ""
             val clash = s.files.children(parent.id).firstOrNull { c -> c.name == name }
-            o("name" to name, "size" to (it.long("size") ?: 0), "file_id" to it.str("file_id"), "ok" to (clash == null), "code" to if (clash == null) 0 else 19005, "conflict_node_id" to (clash?.id ?: 0))
+            // a name clash is no error: the app asks whether to add a version or rename (commit's on_conflict)
+            o("name" to name, "size" to (it.long("size") ?: 0), "file_id" to it.str("file_id"), "ok" to true, "code" to 0, "conflict_node_id" to (clash?.id ?: 0))
         })
     }
     post("/drive/uploads/commit") {

@@ -134,7 +134,7 @@ class Live(private val s: Store) {
             if (!replace) throw ApiError(13010, "你正在其他会议中", o("meeting_id" to other.id))
             leave(other, uid)
         }
-        val mm = m.members.getOrPut(uid) { MMember(uid, 1) }
+        val mm = m.members.getOrPut(uid) { MMember(uid, 1).apply { state = "" } } // not invited: a locked meeting asks the host
         if (mm.state == "removed") throw ApiError(13005, "你已被主持人移出会议")
         if (mm.state == "joined" && mm.deviceId != deviceId && mm.deviceId.isNotEmpty()) command(m, listOf(uid), "replaced", uid, uid)
         if (m.locked && mm.state != "invited" && mm.state != "joined" && mm.state != "left" && uid != m.hostId) {
@@ -348,7 +348,7 @@ fun Routes.liveRoutes() {
             "admit" -> { if (target.state != "requesting") throw ApiError(13013, "会议状态已变化")
                 target.state = "invited"; target.invitedBy = me.id; s.live.command(m, listOf(target.userId), "admitted", me.id, target.userId) }
             "deny" -> { if (target.state != "requesting") throw ApiError(13013, "会议状态已变化")
-                m.members.remove(target.userId); s.live.command(m, listOf(target.userId), "join_denied", me.id, target.userId) }
+                target.state = "removed"; s.live.command(m, listOf(target.userId), "join_denied", me.id, target.userId) }
             "stop_share" -> { if (m.sharingUserId == target.userId) { m.sharingUserId = 0; s.live.command(m, listOf(target.userId), "stop_share", me.id, target.userId) } }
             else -> throw ApiError(1000, "unknown action $action")
         }

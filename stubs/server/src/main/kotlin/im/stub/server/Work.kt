@@ -203,12 +203,12 @@ fun Routes.workRoutes() {
         a.wire(s, me.id)
     }
     post("/announcements/{id}/read") {
-        val a = s.work.announcements[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(11001, "公告不存在")
+        val a = s.work.announcements[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(9000, "公告不存在")
         a.readAt.putIfAbsent(me.id, now())
         a.wire(s, me.id)
     }
     post("/announcements/{id}/ack") {
-        val a = s.work.announcements[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(11001, "公告不存在")
+        val a = s.work.announcements[p("id")]?.takeIf { it.tenantId == me.tenantId } ?: throw ApiError(9000, "公告不存在")
         a.readAt.putIfAbsent(me.id, now()); a.ackedAt.putIfAbsent(me.id, now())
         a.wire(s, me.id)
     }
@@ -327,6 +327,14 @@ fun Routes.workRoutes() {
         val device = req.header("x-device-id") ?: "unknown"
         s.work.pushTokens[device] = o("platform" to body.str("platform"), "channel" to body.need("channel"), "token" to body.need("token"),
             "user_ids" to (body.longs("device_accounts").ifEmpty { listOf(me.id) }), "updated_at" to now())
+        null
+    }
+    // a saved account signed out of this device: its push stops, the others' stay
+    delete("/devices/push-token") {
+        val device = req.header("x-device-id") ?: "unknown"
+        val row = s.work.pushTokens[device] ?: return@delete null
+        val left = row.longs("user_ids") - me.id
+        if (left.isEmpty()) s.work.pushTokens.remove(device) else s.work.pushTokens[device] = JsonObject(row + o("user_ids" to left))
         null
     }
 }

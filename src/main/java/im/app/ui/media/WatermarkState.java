@@ -4,12 +4,10 @@
  */
 package im.app.ui.media;
 
-import androidx.compose.runtime.AnchoredGroupPath;
-import androidx.compose.runtime.NeverEqualPolicy;
-import androidx.compose.runtime.ParcelableSnapshotMutableState;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
-import coil3.disk.UtilsKt$$ExternalSyntheticLambda0;
-
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /** 水印状态：开关、名称、位置与定位中标志。 */

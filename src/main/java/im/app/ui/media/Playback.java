@@ -141,7 +141,7 @@ public final class Playback {
             boolean inCall = ((Boolean) this.inCall.invoke()).booleanValue();
             if (inCall) {
                 boolean z = this.videoWidth$delegate.getIntValue() > 0;
-                Toasts.show(z ? "通话中无法播放视频" : "通话中无法播放");
+                Toasts.INSTANCE.show(z ? "通话中无法播放视频" : "通话中无法播放");
                 return;
             }
             // stopAudio runs before start, even if start then fails.

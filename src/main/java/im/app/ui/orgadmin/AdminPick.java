@@ -5,7 +5,7 @@
 package im.app.ui.orgadmin;
 
 import im.app.ui.container.OrgMemberPickRequest;
-import im.core.jsapi.OrgMemberChoice$Options;
+import im.core.jsapi.OrgMemberChoice;
 
 import kotlin.jvm.functions.Function1;
 
@@ -21,7 +21,7 @@ public final class AdminPick {
 
     public final Function1 onPicked;
 
-    public AdminPick(OrgMemberChoice$Options options, boolean deptsOnly, Function1 deptEnabled, Function1 onPicked) {
+    public AdminPick(OrgMemberChoice.Options options, boolean deptsOnly, Function1 deptEnabled, Function1 onPicked) {
         this.deptsOnly = deptsOnly;
         this.deptEnabled = deptEnabled;
         this.onPicked = onPicked;

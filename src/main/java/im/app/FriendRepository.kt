@@ -10,6 +10,7 @@ package im.app
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.protocol.ServerConversation
+import im.data.network.AcceptedFriendDto
 import im.data.network.AppApi
 import im.core.model.Friend
 import im.core.model.TenantLink
@@ -90,8 +91,11 @@ class FriendRepository(
 	}
 
 	/** 通过好友申请 [requestId]，返回与对方的单聊会话。 */
-	suspend fun accept(requestId: Long): ServerConversation =
-		guarded { FriendRepositoryAcceptLambda(0, requestId, this, null).invoke() as ServerConversation }
+	suspend fun accept(requestId: Long): ServerConversation = guarded {
+		val dto = api.http.post("/friends/requests/$requestId/accept", null, AcceptedFriendDto.serializer(), true)
+		afterSuccess { refreshRequests() }
+		dto.conversation
+	}
 
 	/** 通过 [userId] 发来、还在待验证的好友申请；[message] 作为备注。 */
 	suspend fun accept(userId: Long, message: String) {
@@ -109,7 +113,8 @@ class FriendRepository(
 
 	/** 给好友 [userId] 设备注。 */
 	suspend fun setRemark(userId: Long, remark: String) {
-		guarded { FriendRepositoryAcceptLambda(1, userId, this, remark).invoke() }
+		guarded { api.setRemark(userId, remark) }
+		afterSuccess { refreshFriends() }
 	}
 
 	/** 拉取好友列表，在事务中写入本地，成功后置 synced。 */
