@@ -427,6 +427,8 @@ public class AccountSession internal constructor(
             graph.device.deviceId,
             AppApi(graph.http, 5),
         ) { peerId -> users.value[peerId]?.name.orEmpty() }
+        // Call invitations notify only while the account's setting allows it.
+        calls.callInviteNotify = { notifySettings.callInviteNotify.value }
         // Floating overlay for an ongoing call, driven on the main thread.
         val callContext = app.applicationContext
         val callOverlay = OverlayFloat(callContext) { calls.showCallScreen() }
@@ -494,7 +496,7 @@ public class AccountSession internal constructor(
         scope.launch { observeCalendarEvents() }
         scope.launch { observeTenantLinks() }
         scope.launch { CalendarSyncWatcher(this@AccountSession) }
-        scope.launch { safely("message reminders") { messageReminders.loadAndSchedule() } }
+        scope.launch { MessageRemindersStart(this@AccountSession) }
         scope.launch { NotifySettingsStarter(this@AccountSession).run() }
         scope.launch { refreshFriends() }
         scope.launch { refreshFriendsFlag() }
@@ -508,6 +510,8 @@ public class AccountSession internal constructor(
         scope.launch { refreshActiveCalls() }
         pcLogin.start()
         drive.start()
+        notifier.start(scope)
+        backups.start()
         scope.launch { start8() }
         scope.launch { start9() }
     }

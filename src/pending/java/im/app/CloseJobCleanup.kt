@@ -55,7 +55,7 @@ internal suspend fun AccountSession.cleanupOnClose() {
     withContext(Dispatchers.Main) { tearDownServices() }
     // Pending reads are flushed while the client still runs, and only then is the connection
     // stopped.
-    client.step("flush read before stop") { client.flushRead() }
+    safely("flush read before stop") { client.sync.flushRead(null) }
     connection.stop()
     // Cancel the session scope and wait for its children.
     scope.coroutineContext.job.cancelAndJoin()

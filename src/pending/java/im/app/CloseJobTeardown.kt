@@ -8,6 +8,7 @@
 package im.app
 
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.ViewModelStore
 import im.app.call.OverlayFloat
 import im.core.model.ImLog
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +28,7 @@ internal fun AccountSession.tearDownServices() {
         // never walks a collection that is changing.
         val stores = viewModelStores.stores.toList()
         viewModelStores.stores.clear()
-        stores.forEach { it.clear() }
+        stores.forEach { (it as ViewModelStore).clear() }
     } catch (e: Exception) {
         ImLog.sink.log('W', "AccountSession", "clear view models failed", e)
     }
@@ -39,8 +40,8 @@ internal fun AccountSession.tearDownServices() {
     calls._state.value = null
     calls._minimized.value = false
     calls.scope.cancel()
-    (callFloat.refreshLock as OverlayFloat).close()
-    (callFloat.requested as CoroutineScope).cancel()
+    callFloat.overlay.close()
+    callFloat.scope.cancel()
 
     // The observer is removed only when watching is set, and runCatching keeps a failure from
     // halting the rest of teardown.
@@ -52,8 +53,8 @@ internal fun AccountSession.tearDownServices() {
     meetings._state.value = null
     meetings._minimized.value = false
     meetings.scope.cancel()
-    (meetingFloat.refreshLock as OverlayFloat).close()
-    (meetingFloat.requested as CoroutineScope).cancel()
+    meetingFloat.overlay.close()
+    meetingFloat.scope.cancel()
 
     // Stop and leave any active location share before dropping the board.
     val active = locationShares._active.value

@@ -25,8 +25,8 @@ class `MainActivityKt$$ExternalSyntheticLambda40`(
       ((`f$0` as View).context as? Activity)?.window?.let { window ->
         val prevStatusBarColor: Int = window.statusBarColor
         window.statusBarColor = `f$1`
-        `MainActivityKt$StatusBarColor_ek8zF_U$lambda$15$lambda$14$$inlined$onDispose$2`(window, prevStatusBarColor)
-      } ?: `MainActivityKt$LightSystemBars$lambda$23$lambda$22$$inlined$onDispose$1`(1)
+        StatusBarColorDisposable(window, prevStatusBarColor)
+      } ?: EmptySystemBarsDisposable()
     }
 
     1 -> {
@@ -45,7 +45,8 @@ class `MainActivityKt$$ExternalSyntheticLambda40`(
 
     else -> {
       val text: String = p1 as String
-      (`f$0` as QuickPhraseRepo).update(`MainActivityKt$$ExternalSyntheticLambda40`(`f$1`, text))
+      @Suppress("UNCHECKED_CAST")
+      (`f$0` as QuickPhraseRepo).update(`MainActivityKt$$ExternalSyntheticLambda40`(`f$1`, text) as (List<String>) -> List<String>)
       Unit
     }
   }

@@ -3,10 +3,13 @@
  * other value. Both get the captured application and session, the composer from p1 and
  * updateChangedFlags(1), while p2 and changed go unused.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 class `MainActivityKt$$ExternalSyntheticLambda7`(
   @JvmField val `f$0`: ImApplication,
@@ -17,14 +20,14 @@ class `MainActivityKt$$ExternalSyntheticLambda7`(
   override fun invoke(p1: Any?, p2: Any?): Any? = when (`$r8$classId`) {
     0 -> {
     val composer: ComposerImpl = p1 as ComposerImpl
-    val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-    AppProcess.AccountNav(`f$0`, `f$1`, composer, invocations)
+    val invocations: Int = updateChangedFlags(1)
+    (::AccountNav as (ImApplication, AccountSession, Composer, Int) -> Unit)(`f$0`, `f$1`, composer, invocations)
     Unit
   }
   else -> {
     val composer: ComposerImpl = p1 as ComposerImpl
-    val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-    AppProcess.AccountNavContent(`f$0`, `f$1`, composer, invocations)
+    val invocations: Int = updateChangedFlags(1)
+    (::AccountNavContent as (ImApplication, AccountSession, Composer, Int) -> Unit)(`f$0`, `f$1`, composer, invocations)
     Unit
   }
   }

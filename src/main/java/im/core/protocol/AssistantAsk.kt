@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AssistantAsk(
     val id: String = "",
-    val questions: List<String> = emptyList(),
+    val questions: List<AssistantAskQuestion> = emptyList(),
     val state: String = "pending",
-    val answers: List<String> = emptyList(),
+    val answers: List<AssistantAskAnswer> = emptyList(),
 )

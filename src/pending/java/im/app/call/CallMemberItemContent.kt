@@ -9,12 +9,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import im.app.ui.components.Avatar
 import im.app.ui.components.PersonRow
 import im.app.ui.theme.ImColors
+import im.app.ui.theme.ImType
 import im.core.presentation.NameResolver
 
 internal class CallMemberItemContent(
@@ -36,8 +38,8 @@ internal class CallMemberItemContent(
         name = names.name(uid),
         avatar = { Avatar(name = names.name(uid), userId = uid, size = 40.dp) },
         modifier = Modifier.background(if (checked && !already) colors.fillMute else colors.surface),
-        trailing = if (already) "已在通话中" else null,
-        withDivider = !already,
+        trailing = if (already) { { Text("已在通话中", color = colors.text4, style = ImType.caption) } } else null,
+        showDivider = !already,
         radio = checked,
         enabled = !already,
         checkboxCircle = false,

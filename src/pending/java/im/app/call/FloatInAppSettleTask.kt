@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 import kotlin.jvm.functions.Function0
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 // Moves the floating window back into bounds with animation.
 class FloatInAppSettleTask(
@@ -19,7 +19,7 @@ class FloatInAppSettleTask(
     private val y: Animatable<Float, AnimationVector1D>,
     private val minY: Int,
     private val maxY: Int,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val state: MutableState<IntSize>,
     private val classId: Int,
 ) : Function0<Any> {
@@ -28,10 +28,10 @@ class FloatInAppSettleTask(
      * changes the outcome.
      */
     override fun invoke(): Any = if (classId != 0) {
-        `CallFloatKt$FloatInApp$1`.`invoke$settle`(x, minX, maxX, y, minY, maxY, scope, state, true)
+        settle(true, x, minX, maxX, y, minY, maxY, scope, state)
         Unit
     } else {
-        `CallFloatKt$FloatInApp$1`.`invoke$settle`(x, minX, maxX, y, minY, maxY, scope, state, true)
+        settle(true, x, minX, maxX, y, minY, maxY, scope, state)
         Unit
     }
 }

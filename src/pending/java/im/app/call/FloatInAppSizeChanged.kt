@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.IntSize
 import kotlin.jvm.functions.Function1
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 // Stores the new window size and moves the floating window back into bounds without animation.
 class FloatInAppSizeChanged(
@@ -20,13 +20,13 @@ class FloatInAppSizeChanged(
     private val offsetY: Animatable<Float, AnimationVector1D>,
     private val minY: Int,
     private val maxY: Int,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
 ) : Function1<Any?, Any> {
     override fun invoke(p1: Any?): Any {
         // The state is written before settle runs, and settle is handed this same state object.
-        state.value = androidx.compose.ui.unit.IntSize((p1 as IntSize).packedValue)
+        state.value = p1 as IntSize
         // The last argument is false here; FloatInAppSettleTask makes the same call with true.
-        `CallFloatKt$FloatInApp$1`.`invoke$settle`(offsetX, minX, maxX, offsetY, minY, maxY, scope, state, false)
+        settle(false, offsetX, minX, maxX, offsetY, minY, maxY, scope, state)
         return Unit
     }
 }

@@ -6,21 +6,21 @@
  */
 package im.app.meeting
 
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 
 /** Shared by the tile's graphics layer (classId 0) and its double-tap zoom toggle (any other classId). */
 class MeetingTileLayerAction(
-    private val scale: ParcelableSnapshotMutableFloatState,
-    private val translationX: ParcelableSnapshotMutableFloatState,
-    private val translationY: ParcelableSnapshotMutableFloatState,
+    private val scale: MutableFloatState,
+    private val translationX: MutableFloatState,
+    private val translationY: MutableFloatState,
     private val classId: Int,
 ) : Function1<Any?, Unit> {
     override fun invoke(p1: Any?): Unit = when (classId) {
         // The cast throws if classId 0 gets anything but a graphics layer scope; other ids
         // likewise need an Offset.
-        0 -> invokeCaptureTileTransform(p1 as ReusableGraphicsLayerScope)
+        0 -> invokeCaptureTileTransform(p1 as GraphicsLayerScope)
         else -> invokeRememberedTileGesture(p1 as Offset)
     }
 
@@ -35,7 +35,7 @@ class MeetingTileLayerAction(
     }
 
     private fun invokeCaptureTileTransform(
-        capturedGraphicsLayer: ReusableGraphicsLayerScope,
+        capturedGraphicsLayer: GraphicsLayerScope,
     ) {
         capturedGraphicsLayer.scaleX = scale.floatValue
         capturedGraphicsLayer.scaleY = scale.floatValue

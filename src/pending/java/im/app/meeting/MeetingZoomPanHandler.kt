@@ -4,14 +4,14 @@
  */
 package im.app.meeting
 
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.geometry.Offset
 
 /** Pinch-zoom and pan: scale stays within 1..4, and the offset resets while unzoomed. */
 class MeetingZoomPanHandler(
-    private val scale: ParcelableSnapshotMutableFloatState,
-    private val offsetX: ParcelableSnapshotMutableFloatState,
-    private val offsetY: ParcelableSnapshotMutableFloatState,
+    private val scale: MutableFloatState,
+    private val offsetX: MutableFloatState,
+    private val offsetY: MutableFloatState,
 ) : (Float, Offset, Float) -> Unit {
     override fun invoke(zoom: Float, pan: Offset, rotation: Float) {
         scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 4f)

@@ -59,7 +59,7 @@ import kotlinx.coroutines.sync.withLock
  * 观察会话 / 用户 / 群 / 好友，任一变化即按 [NewMessageDetector] 的序号记录判出新消息并发通知，
  * 同时撤掉已读或已删会话的通知、维护汇总通知；另负责发送失败提醒。
  */
-class MessageNotifier(private val context: Context, private val account: AccountSession) {
+class MessageNotifier(internal val context: Context, internal val account: AccountSession) {
     /**
      * The cast throws ClassCastException if the application context is not an ImApplication.
      */
@@ -69,14 +69,14 @@ class MessageNotifier(private val context: Context, private val account: Account
      * Holds the per-cid lastSeq record and the primed flag; only onChange touches it, and onChange
      * runs one snapshot at a time inside a single collect.
      */
-    private val detector = NewMessageDetector()
+    internal val detector = NewMessageDetector()
 
     /** 已发出通知的会话 cid，只在 [activeLock] 内读写。 */
-    private val active = HashSet<Long>()
+    internal val active = HashSet<Long>()
     /**
      * A plain monitor is enough here because no suspending call happens while it is held.
      */
-    private val activeLock = Any()
+    internal val activeLock = Any()
 
     /** 发送失败提醒：localId → cid。与 [failTitles] 一同由 [failLock] 保护。 */
     private val sendFails = SendFailNotice()
@@ -90,7 +90,7 @@ class MessageNotifier(private val context: Context, private val account: Account
     private val failTitles = HashMap<Long, String>()
 
     /** 上次汇总通知对应的活跃会话数，-1 表示尚未发过。 */
-    private var summaryCount: Int = -1
+    internal var summaryCount: Int = -1
 
     /**
      * One combined view of the four observed sources, rebuilt whenever any of them emits.

@@ -1,6 +1,6 @@
 /*
  * A Function2 that recomposes one of two composables with the same captured list and Function1.
- * $r8$classId 0 calls MathKt.AppMenuBar, and any other value calls
+ * $r8$classId 0 calls AppMenuBarKt.AppMenuBar, and any other value calls
  * WorkbenchScreenKt.AnnouncementCarouselBlock.
  */
 package im.app.ui.chat;
@@ -15,7 +15,6 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
-import kotlin.math.MathKt;
 
 public final /* synthetic */ class AppMenuBarKt$$ExternalSyntheticLambda3 implements Function2 {
     public final /* synthetic */ int $r8$classId;
@@ -38,7 +37,7 @@ public final /* synthetic */ class AppMenuBarKt$$ExternalSyntheticLambda3 implem
         switch (classId) {
             case 0: {
                 int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(1);
-                MathKt.AppMenuBar(this.f$0, this.f$1, composer, updateChangedFlags);
+                AppMenuBarKt.AppMenuBar(this.f$0, this.f$1, composer, updateChangedFlags);
                 return Unit.INSTANCE;
             }
             default: {

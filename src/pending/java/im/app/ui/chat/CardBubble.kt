@@ -275,7 +275,7 @@ fun CardStatusTag(text: String) = StatusTag(text, CardColor.ERROR, compact = tru
  * emphasis. The radius and full width are fixed, and buttons always come from CardUi.
  */
 @Composable
-private fun NoticeCard(
+internal fun NoticeCard(
     content: CardContent,
     meta: Boolean,
     modifier: Modifier,

@@ -16,7 +16,8 @@ import androidx.compose.ui.Modifier
 import im.app.ui.components.ImBottomSheetScope
 import im.core.model.Message
 import im.core.presentation.CardColor
-import im.core.sync.FileHash
+import im.app.ui.components.CancelButton
+import im.core.presentation.MenuAction
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
@@ -63,7 +64,7 @@ class CardBubbleLambda1(
             }
             1 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                val callback = second as Function1<Any?, Unit>
+                val callback = second as (MenuAction) -> Unit
                 (::TranscriptBox as (String?, Boolean, (MenuAction) -> Unit, Composer, Int) -> Unit)(first as String, flag, callback, composer, flags)
             }
             2 -> {
@@ -75,7 +76,7 @@ class CardBubbleLambda1(
                 // Any variant above 2, and any negative one, reaches CancelButton, so for these
                 // second must be an ImBottomSheetScope.
                 val flags = updateChangedFlags(changed or 0x1)
-                FileHash.CancelButton(first as String, second as ImBottomSheetScope, flag, composer, flags)
+                (::CancelButton as (String, ImBottomSheetScope, Boolean, Composer, Int) -> Unit)(first as String, second as ImBottomSheetScope, flag, composer, flags)
             }
         }
         return Unit

@@ -13,6 +13,7 @@ import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 
 import im.core.protocol.CardContent
+import im.core.presentation.CardButton
 
 import kotlin.Unit
 import kotlin.jvm.functions.Function1
@@ -42,9 +43,9 @@ class CardBubbleLambda5(
             content,
             isMine,
             modifier,
-            onButtonClick as Function1<Any?, Unit>,
+            onButtonClick as (CardButton) -> Unit,
             timestamp,
-            onAction as Function1<Any?, Unit>,
+            onAction as (String?) -> Boolean,
             composer,
             flags
         )

@@ -7,6 +7,10 @@
  */
 package im.app.ui.chat
 
+import im.core.presentation.CardButton
+import im.core.protocol.LocationContent
+import im.core.protocol.AudioContent
+import im.core.model.WorkbenchApp
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import im.core.protocol.ChatRecordItem
@@ -28,12 +32,13 @@ class ChatRecordScreenKtExternalSyntheticLambda7(
 ) : (Composer, Int) -> Unit {
 
     // Recomposes the item body with fixed changed flags.
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Composer, changedFlags: Int) {
         // The changed flags come from a fixed constant passed through updateChangedFlags, not from
         // the changedFlags argument of this call.
         (::ItemBody as (ChatRecordItem, Boolean, List<WorkbenchApp>, Long, (String) -> Unit, (String) -> Unit, () -> Unit, () -> Unit, (AudioContent) -> Unit, (LocationContent) -> Unit, () -> Unit, (CardButton) -> Unit, Composer, Int) -> Unit)(
-            item, selected, items, itemId, onTextAction, onLongPress, onVoiceClick, onMenuDismiss,
-            onLinkClick, onImageClick, onViewerOpen, onCardClick, composer, updateChangedFlags(196609),
+            item, selected, items as List<WorkbenchApp>, itemId, onTextAction, onLongPress as (String) -> Unit, onVoiceClick, onMenuDismiss,
+            onLinkClick as (AudioContent) -> Unit, onImageClick as (LocationContent) -> Unit, onViewerOpen, onCardClick as (CardButton) -> Unit, composer, updateChangedFlags(196609),
         )
     }
 }

@@ -96,13 +96,8 @@ class ChatScreenAction(
                         record.senderId,
                         record.ts,
                         record.content.toString(),
-                        null,
-                        null,
-                        identity,
-                        0L,
-                        0L,
-                        false,
-                        null
+                        senderName = identity,
+                        inRecord = true,
                     )
                 )
             }
@@ -110,7 +105,7 @@ class ChatScreenAction(
             4 -> {
                 val node = item as DriveNode
                 val nodeId = node.nodeId
-                if (node.isFolder()) {
+                if (node.isFolder) {
                     (vm as SnapshotStateList<Level>).add(Level(nodeId, node.name))
                 } else {
                     // A null selection makes taps on files do nothing.
@@ -143,8 +138,8 @@ class ChatScreenAction(
 
             6 -> {
                 val node = item as DriveNode
-                if (node.isFolder()) {
-                    (vm as DriveNav).openFolder(node.nodeId)
+                if (node.isFolder) {
+                    (vm as DriveNav).openFolder(node)
                 } else {
                     openDriveFile(selectedDelegate as (FilePreviewArgs) -> Unit, node)
                 }
@@ -154,7 +149,7 @@ class ChatScreenAction(
                 val transfer = vm as DriveTransfer
                 val session = selectedDelegate as AccountSession
                 (item as CoroutineScope).launch {
-                    session.cancelDriveTransfer(transfer)
+                    session.drive.transfers.cancel(transfer.taskId)
                 }
             }
 

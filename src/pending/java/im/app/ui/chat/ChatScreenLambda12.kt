@@ -78,7 +78,7 @@ class ChatScreenLambda12(
                 return Unit
             }
             7 -> {
-                return (obj as ContainerController.ConversationInfo).name
+                return (obj as ConversationInfo).name
             }
             8 -> {
                 return Unit
@@ -156,7 +156,7 @@ class ChatScreenLambda12(
                 return (obj as PickItem).key
             }
             28 -> {
-                return (obj as ContainerController.ConversationInfo).name
+                return (obj as ConversationInfo).name
             }
             else -> {
                 val field = obj as CardField

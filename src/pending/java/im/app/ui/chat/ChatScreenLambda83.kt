@@ -12,6 +12,9 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
+import im.core.model.GroupInfo
+import im.core.model.Message
+import im.core.model.WorkbenchApp
 
 class ChatScreenLambda83(private val application: ImApplication, private val session: AccountSession, private val peerId: Long, private val audioPlaying: kotlin.Function0<Unit>, private val audioPlayerPlaying: kotlin.Function1<Any?, Unit>, private val audioPlayerPaused: kotlin.Function1<Any?, Unit>, private val audioPlayerResumed: kotlin.Function1<Any?, Unit>, private val tick: kotlin.Function1<Any?, Unit>, private val recordToneDown: kotlin.Function2<Any?, Any?, Unit>, private val recordToneUp: kotlin.Function1<Any?, Unit>, private val recordToneCancel: kotlin.Function1<Any?, Unit>, private val dismissToast: kotlin.Function1<Any?, Unit>, private val dictationRequestPermission: kotlin.Function1<Any?, Unit>, private val dictationTargetBecameVisible: Long, private val friendSuggestionActionSessionId: kotlin.Function1<Any?, Unit>, private val messageEditChanged: kotlin.Function1<Any?, Unit>, private val dictationPermissionRequest: kotlin.Function0<Unit>, private val callbackBubbleSend: kotlin.Function3<Any?, Any?, Any?, Unit>, private val workspaceButtonGone: kotlin.Function1<Any?, Unit>, private val dictationPermissionDenied: kotlin.Function0<Unit>, changed: Int) : Function2<Any?, Any?, Unit> {
     override fun invoke(composer: Any?, changed: Any?) {

@@ -57,9 +57,9 @@ import kotlinx.coroutines.launch
                         // saveToDownloads, not the remote source.
                         account.downloads.add(
                             name = f.name, size = file.length(), mime = f.mime,
-                            sourceLabel = "chat",
-                            orgName = s.group?.name ?: s.title,
-                            localPath = dest, url = f.url
+                            source = "chat",
+                            from = s.group?.name ?: s.title,
+                            loc = dest, url = f.url
                         )
                         notice.setValue("已保存到「下载」")
                     }

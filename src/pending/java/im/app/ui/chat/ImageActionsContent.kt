@@ -6,6 +6,7 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
@@ -18,10 +19,10 @@ internal class ImageActionsContent(
     private val session: AccountSession,
     private val image: ViewerImage,
     private val onClose: () -> Unit,
-    private val onShare: (ViewerImage) -> Unit,
-    private val onSave: (ViewerImage) -> Unit,
+    private val onShare: (String) -> Unit,
+    private val onSave: (String) -> Unit,
     private val withActions: Boolean,
-    private val onDelete: (ViewerImage) -> Unit,
+    private val onDelete: (String) -> Unit,
     private val flags: Int,
     private val extraFlags: Int
 ) : (Any?, Any?) -> Any? {
@@ -30,7 +31,8 @@ internal class ImageActionsContent(
         p1 as ComposerImpl
         // The lowest bit of flags is always set before it goes through updateChangedFlags, while
         // extraFlags is passed unchanged.
-        ImageActions(
+        // Every argument is passed, so extraFlags (the defaults mask) is not needed.
+        (::ImageActions as (ImApplication, AccountSession, ViewerImage?, () -> Unit, (String) -> Unit, (String) -> Unit, Boolean, (String) -> Unit, Composer, Int) -> Unit)(
             application,
             session,
             image,
@@ -41,7 +43,6 @@ internal class ImageActionsContent(
             onDelete,
             p1,
             updateChangedFlags(flags or 1),
-            extraFlags
         )
         // Returns Unit explicitly because the lambda type requires an Any? result.
         return Unit

@@ -1,7 +1,7 @@
 /*
  * Packs three click actions into one invokable class. The constructor picks a kind and stores its
  * arguments in generic fields, and invoke casts them back. Kinds 0 and 1 launch saveVideo or
- * processImage in the given coroutine scope, and kind 2 calls an assistant-turn callback directly.
+ * SaveImageAction in the given coroutine scope, and kind 2 calls an assistant-turn callback directly.
  */
 package im.app.ui.chat
 
@@ -22,7 +22,7 @@ class ImageViewerScreenKtExternalSyntheticLambda3 private constructor(
 
     /**
      * Shares its parameter types with the next constructor, so argument order alone picks the
-     * action. Application before image gives kind 1 (processImage), and image before application
+     * action. Application before image gives kind 1 (SaveImageAction), and image before application
      * gives kind 0 (saveVideo).
      */
     constructor(scope: CoroutineScope, application: ImApplication, image: ViewerImage, direct: Boolean) :
@@ -51,7 +51,7 @@ class ImageViewerScreenKtExternalSyntheticLambda3 private constructor(
                 val application = extra as ImApplication
                 val image = subject as ViewerImage
                 val direct = flag
-                (target as CoroutineScope).launch { processImage(image, application, direct) }
+                (target as CoroutineScope).launch { SaveImageAction(application, image, direct).run() }
             }
             else -> if (!flag) {
                 (target as (AssistantTurn, List<*>) -> Unit).invoke(subject as AssistantTurn, extra as List<*>)

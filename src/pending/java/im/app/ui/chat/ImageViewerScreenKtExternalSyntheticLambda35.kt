@@ -20,9 +20,9 @@ internal class ImageViewerScreenKtExternalSyntheticLambda35(
     val images: List<ViewerImage>,
     val index: Int,
     val onDismiss: () -> Unit,
-    val firstAction: (ViewerImage) -> Unit,
-    val secondAction: (ViewerImage) -> Unit,
-    val thirdAction: (ViewerImage) -> Unit,
+    val firstAction: (String) -> Unit,
+    val secondAction: (String) -> Unit,
+    val thirdAction: (String) -> Unit,
     val changed: Int,
 ) : (ComposerImpl, Int) -> Unit {
     override fun invoke(composer: ComposerImpl, force: Int) {

@@ -37,17 +37,17 @@ suspend fun locateAndFlash(
   retry.pending = locate == Locate.NETWORK
   val why = when (locate)
   {
-    Locate.HIT -> null
-    Locate.UNAVAILABLE -> "这条消息不在这台设备上"
+    Locate.FOUND -> null
+    Locate.NOT_HERE -> "这条消息不在这台设备上"
     Locate.NETWORK -> "网络不可用，没能定位到这条消息"
     Locate.GONE -> "这条消息已经看不到了"
   }
-  // Any non-HIT result stops here without scrolling or flashing.
+  // Any non-FOUND result stops here without scrolling or flashing.
   if (why != null) { ToastSink.setValue(why); return }
   // 等目标条目出现在列表里再滚动
-  val idx = snapshotFlow(
-    ChatInfoScreenLambda5(listState, ui, anchorSeq, 6)
-  ).first { it >= 0 }
+  val idx = snapshotFlow {
+    (ui.value as ChatUi).items.asReversed().indexOfFirst { seqOfItem(it) == anchorSeq }
+  }.first { it >= 0 }
   // 目标条目停在视口高度三分之一处
   val offset = -listState.layoutInfo.viewportSize.height / 3
   listState.scrollToItem(idx, offset)

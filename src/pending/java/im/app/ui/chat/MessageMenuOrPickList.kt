@@ -10,13 +10,16 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import im.app.AppGraph
+import androidx.compose.runtime.Composer
+import im.app.ui.container.PickItem
+import im.app.ui.container.PickList
+import im.core.presentation.MenuItem
 import java.util.AbstractList
 
 /**
  * 重组用的 lambda：
  *  - classId=0：重新调用 `MessageMenuPopup(...)`；
- *  - 其它：重新调用 `AppGraph.PickList(...)`。
+ *  - 其它：重新调用 `PickList(...)`。
  */
 internal class MessageMenuOrPickList private constructor(
     private val classId: Int,
@@ -58,31 +61,31 @@ internal class MessageMenuOrPickList private constructor(
      * holds enabled, onMenuAction holds onChange and onDismiss holds the changed bits. Those bits
      * are ORed with 1 before updating, so 4 becomes 5.
      */
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: ComposerImpl, p2: Int) {
         when (classId) {
             // For the popup, titleRes carries expanded, quickReactions the dismiss callback and
             // onPickReaction the selected set. onDismiss carries the defaults value, not the
             // changed value, which this constructor drops. The changed flags come from the
             // constant 385.
-            0 -> MessageMenuPopup(
-                actions as List<*>,
+            0 -> (::MessageMenuPopup as (List<MenuItem>, Boolean, () -> Unit, Set<String>?, (String) -> Unit, (MenuItem) -> Unit, Composer, Int) -> Unit)(
+                actions as List<MenuItem>,
                 titleRes,
                 quickReactions as () -> Unit,
-                onPickReaction as Set<*>,
-                selected as (Any?) -> Unit,
-                onMenuAction as (Any?) -> Unit,
+                onPickReaction as Set<String>,
+                selected as (String) -> Unit,
+                onMenuAction as (MenuItem) -> Unit,
                 p1,
                 updateChangedFlags(385),
-                onDismiss,
             )
 
-            else -> AppGraph.Companion.PickList(
-                actions as AbstractList<*>,
+            else -> (::PickList as (List<PickItem>, String, String, (Long) -> Unit, Boolean, (Long) -> Boolean, Composer, Int) -> Unit)(
+                actions as List<PickItem>,
                 quickReactions as String,
                 onPickReaction as String,
-                selected as (Any?) -> Unit,
+                selected as (Long) -> Unit,
                 titleRes,
-                onMenuAction as (Any?) -> Unit,
+                onMenuAction as (Long) -> Boolean,
                 p1,
                 updateChangedFlags(onDismiss.toInt() or 1),
             )

@@ -9,12 +9,13 @@ import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import kotlin.math.AnnouncementIcon_8Feqmps
+import androidx.compose.ui.unit.Dp
+import im.app.ui.announce.AnnouncementIcon
 
 /**
  * 重组用的 lambda，按 classId 重新调用只带一个 Float 参数的组件：
- *  - classId=0：`SendingStatus_8Feqmps`；
- *  - classId=1：`AnnouncementIcon_8Feqmps`；
+ *  - classId=0：`SendingStatus`；
+ *  - classId=1：`AnnouncementIcon`；
  *  - 其它：`ViewerWindow`。
  */
 internal class StatusIconOrViewer(
@@ -29,8 +30,8 @@ internal class StatusIconOrViewer(
      */
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
-            0 -> SendingStatus_8Feqmps(value, composer, updateChangedFlags(1))
-            1 -> AnnouncementIcon_8Feqmps(value, composer, updateChangedFlags(7))
+            0 -> (::SendingStatus as (Dp, Composer, Int) -> Unit)(Dp(value), composer, updateChangedFlags(1))
+            1 -> (::AnnouncementIcon as (Dp, Composer, Int) -> Unit)(Dp(value), composer, updateChangedFlags(7))
             else -> (::ViewerWindow as (Float, Composer, Int) -> Unit)(value, composer, updateChangedFlags(1))
         }
     }

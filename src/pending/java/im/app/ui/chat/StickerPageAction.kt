@@ -108,7 +108,7 @@ class StickerPageAction(
       )
       20 -> (state as MutableState<DriveGrant?>).value = value as DriveGrant?
       21 -> (state as MutableState<DriveNode?>).value = value as DriveNode?
-      22 -> (value as DriveNav).openFolder((state as DriveSpace).rootId)
+      22 -> (value as DriveNav).openAncestor((state as DriveSpace).rootId)
       23 -> (state as MutableState<DriveTransfer?>).value = value as DriveTransfer?
       24 -> {
           // With direction 1 and parentId 42, folder 42 is opened. With direction 1 and parentId
@@ -118,7 +118,7 @@ class StickerPageAction(
           val inFolder = created.direction == 1
           val nav = state as DriveNav?
           if (inFolder && created.parentId > 0L) {
-              nav?.openFolder(created.parentId)
+              nav?.openAncestor(created.parentId)
           } else if (nav != null) {
               Toasts.show("已保存到「下载」")
           }

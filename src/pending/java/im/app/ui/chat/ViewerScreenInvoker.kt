@@ -10,7 +10,6 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.ui.calendar.CalendarEventScreen
@@ -102,43 +101,48 @@ internal class ViewerScreenInvoker : (Composer, Int) -> Unit {
         this.secondary = onSelect
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(p1: Composer, p2: Int) {
         when (classId) {
             // These casts check only that the value is a function, so a wrongly typed callback
-            // would fail when it is called, not here.
-            0 -> ImageViewerScreen(
-                application = primary as ImApplication,
-                session = session,
-                fileRef = id,
-                onBack = onBack,
-                onOpen = onOpen,
-                onAux = onAux,
-                onSelect = secondary as (Any?) -> Unit,
-                composer = p1 as ComposerImpl,
-                changed = updateChangedFlags(1)
+            // would fail when it is called, not here. onOpen opens a profile by id, onAux a web
+            // page and the selected callback a group.
+            0 -> (::ImageViewerScreen as (ImApplication, AccountSession, Long, () -> Unit, (String) -> Unit, (String) -> Unit, (String) -> Unit, Composer, Int) -> Unit)(
+                primary as ImApplication,
+                session,
+                id,
+                onBack,
+                { uid -> onOpen(uid.toLongOrNull() ?: 0L) },
+                onAux,
+                secondary as (Any?) -> Unit,
+                p1,
+                updateChangedFlags(1)
             )
             // Branch 1 is the only one that reads primary as a callback rather than an
-            // ImApplication.
-            1 -> CalendarEventScreen(
-                session = session,
-                eventId = id,
-                onBack = onBack,
-                onOpen = onOpen,
-                onAux = onAux,
-                onSelect = secondary as (Any?) -> Unit,
-                onDismiss = primary as (Any?) -> Unit,
-                composer = p1 as ComposerImpl,
-                changed = updateChangedFlags(1)
+            // ImApplication: edit, attendee user, chat and link in that order.
+            1 -> (::CalendarEventScreen as (AccountSession, Long, () -> Unit, (Long) -> Unit, (Long) -> Unit, (Long) -> Unit, (String) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(
+                session,
+                id,
+                onBack,
+                onOpen,
+                onAux,
+                secondary as (Any?) -> Unit,
+                primary as (Any?) -> Unit,
+                {},
+                p1,
+                updateChangedFlags(1)
             )
-            else -> FindHistoryScreen(
+            // onAux leads to the kind and sender pages, onOpen to the picked message.
+            else -> (::FindHistoryScreen as (ImApplication, AccountSession, Long, String, () -> Unit, (String) -> Unit, (Long) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(
                 primary as ImApplication,
                 session,
                 id,
                 secondary as String,
                 onBack,
-                onOpen,
                 onAux,
-                p1 as ComposerImpl,
+                onAux,
+                onOpen,
+                p1,
                 updateChangedFlags(1)
             )
         }

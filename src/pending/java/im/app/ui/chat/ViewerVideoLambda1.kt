@@ -86,7 +86,7 @@ class ViewerVideoLambda1(
                 val cur = state.value as im.core.presentation.OrgSelection
                 // Removes department d from the selection through copy and leaves users untouched;
                 // case 16 does the same for user ids.
-                state.value = cur.copy(depts = cur.depts - d)
+                state.value = cur.copy(depts = cur.depts.filter { it.deptId != d })
                 u
             }
             12 -> {
@@ -112,7 +112,7 @@ class ViewerVideoLambda1(
             16 -> {
                 val id = p1 as Long
                 val cur = state.value as im.core.presentation.OrgSelection
-                state.value = cur.copy(users = cur.users - id)
+                state.value = cur.copy(users = cur.users.filter { it.userId != id })
                 u
             }
             17 -> {

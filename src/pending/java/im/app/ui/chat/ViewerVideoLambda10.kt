@@ -59,9 +59,9 @@ internal class ViewerVideoLambda10 private constructor(
             0 -> {
                 val composer = p1 as androidx.compose.runtime.ComposerImpl
                 val updateChangedFlags = updateChangedFlags(1)
-                val onSend = slot5 as (String) -> Unit
+                val onSend = slot5 as (Float) -> Unit
                 val reactions = slot6 as androidx.compose.ui.Modifier
-                (::ControlBar as (Boolean, Long, Long, () -> Unit, (Float) -> Unit, (Float) -> Unit, Modifier, Composer, Int) -> Unit)(
+                (::ControlBar as (Boolean, Long, Long, () -> Unit, (Float) -> Unit, (Float) -> Unit, androidx.compose.ui.Modifier, Composer, Int) -> Unit)(
                     enabled,
                     startA,
                     startB,
@@ -88,7 +88,7 @@ internal class ViewerVideoLambda10 private constructor(
                         // For example, own [(user 7, level 1), (team 3, level 1)] with target user
                         // 7 and p1 = 2 gives [(user 7, level 2), (team 3, level 1)]. With no match
                         // the list is saved unchanged, and a null ACL saves an empty list.
-                        im.core.protocol.DriveGrant(grant.subjectType, grant.subjectId, grant.grantedBy, list)
+                        im.core.protocol.DriveGrant(grant.subjectType, grant.subjectId, list, grant.grantedBy)
                     } else grant
                 }
                 val session = slot5 as im.app.AccountSession
@@ -96,7 +96,7 @@ internal class ViewerVideoLambda10 private constructor(
                 // The new list is built before launch, so the save uses the ACL as it stood when
                 // invoke ran, and invoke returns Unit without waiting for the save.
                 session.scope.launch {
-                    im.app.ui.drive.driveAclSave(
+                    im.app.ui.drive.saveDriveAcl(
                         enabled,
                         session,
                         startA,

@@ -14,15 +14,15 @@ import kotlin.Unit
 
 class ViewerVideoLambda13(
     private val progress: Float,
-    private val onSeek: (Any?) -> Any?,
-    private val onSeekEnd: (Any?) -> Any?,
+    private val onSeek: (Float) -> Unit,
+    private val onSeekEnd: (Float) -> Unit,
     private val modifier: androidx.compose.ui.Modifier,
     private val changed: Int
 ) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val composer = p1 as androidx.compose.runtime.ComposerImpl
         val updateChangedFlags = updateChangedFlags(changed or 1)
-        (::SeekBar as (Float, (Float) -> Unit, (Float) -> Unit, Modifier, Composer, Int) -> Unit)(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
+        (::SeekBar as (Float, (Float) -> Unit, (Float) -> Unit, androidx.compose.ui.Modifier, Composer, Int) -> Unit)(progress, onSeek, onSeekEnd, modifier, composer, updateChangedFlags)
         return Unit
     }
 }

@@ -5,7 +5,7 @@
 package im.app.ui.media
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.ui.assistant.back
 import im.core.protocol.AssistantMemory
 import im.core.protocol.FileContent
@@ -19,7 +19,7 @@ internal class AssistantMemoryBackAction(
     private val openingOther: MutableState<Any?>,
     private val memory: AssistantMemory,
     private val items: ArrayList<Any?>,
-    private val pageState: ParcelableSnapshotMutableIntState,
+    private val pageState: MutableIntState,
     private val fetchState: MutableState<Any?>,
     private val name: MutableState<Any?>,
     private val args: MutableState<Any?>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
@@ -35,7 +35,7 @@ class CameraCaptureLayers private constructor(
             }
             
             else -> {
-                applyTransform(target as ReusableGraphicsLayerScope)
+                applyTransform(target as GraphicsLayerScope)
             }
         }
     }
@@ -69,7 +69,7 @@ class CameraCaptureLayers private constructor(
     /**
      * 按 [ZoomState] 的缩放与偏移（乘以 [factor]）设置图层；启用时再叠加拖拽偏移。
      */
-    private fun applyTransform(scope: ReusableGraphicsLayerScope) {
+    private fun applyTransform(scope: GraphicsLayerScope) {
         val dragOffset = if (flag) (colorsOrDrag as DismissDrag).offset else Offset.Zero
         val zoom = state as ZoomState
         scope.scaleX = zoom.scale * factor

@@ -25,8 +25,8 @@ internal suspend fun downloadFetch(
 ) {
     val result = try {
         Fetch.Ready(files.download(
-            content.url, name, autoBorrow = true,
-            onProgress = { done -> fetchState.value = Fetch.Loading(done = done, total = content.size) },
+            content.url, name, keep = true,
+            onProgress = { done, _ -> fetchState.value = Fetch.Loading(done = done, total = content.size) },
         ))
     } catch (e: CancellationException) {
         // Kept apart from Failed so that a cancelled download writes nothing.

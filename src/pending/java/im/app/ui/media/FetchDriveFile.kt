@@ -30,7 +30,7 @@ internal suspend fun fetchDriveFile(
 ) {
     val result = try {
         Fetch.Ready(
-            driveFile(account, files, args, name) { done ->
+            driveFile(account, files, args, name) { done, _ ->
                 fetchState.value = Fetch.Loading(done = done, total = content.size)
             },
         )

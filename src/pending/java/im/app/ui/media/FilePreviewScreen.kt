@@ -475,7 +475,7 @@ fun FilePreviewScreen(
                     add(SheetAction("收藏") { scope.launch { favorite({ knownExpired() }, args, session) } })
                 }
                 if (driveEnabled && nav != null && content.url.isNotEmpty() && !expired) {
-                    add(SheetAction("存到云盘") { nav.saveToDrive(content, name) })
+                    add(SheetAction("存到云盘") { nav.pickFolder.invoke("save", emptyList(), content.url, name) })
                 }
                 if (!expired) {
                     add(SheetAction("保存到手机") {

@@ -3,7 +3,7 @@
  */
 package im.app.ui.media
 
-import androidx.compose.animation.FlingCalculator
+import androidx.compose.animation.core.FloatExponentialDecaySpec
 import androidx.compose.animation.core.animateDecay
 import androidx.compose.foundation.gestures.ScrollScope
 
@@ -12,7 +12,7 @@ internal suspend fun ScrollScope.flingDecay(vel: Float) {
     // last holds the previous total offset, so each frame scrolls only the new distance; totals of
     // 10 then 25 scroll 10 then 15.
     var last = 0f
-    animateDecay(0f, vel, FlingCalculator()) { delta, _ ->
+    animateDecay(0f, vel, FloatExponentialDecaySpec()) { delta, _ ->
         val d = delta - last; last = delta; scrollBy(d)
     }
 }

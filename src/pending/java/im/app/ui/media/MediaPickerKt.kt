@@ -18,6 +18,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -253,7 +254,8 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
     var reloadKey by remember { mutableIntStateOf(0) }
     // True when videos are wanted and MediaPermissions.shouldAskVideo allows asking. While true, the video
     // hint banner is held back.
-    var requesting by remember { mutableStateOf(withVideos && MediaPermissions.shouldAskVideo(context)) }
+    val requestingState = remember { mutableStateOf(withVideos && MediaPermissions.shouldAskVideo(context)) }
+    var requesting by requestingState
     var videoAccess by remember { mutableStateOf(readVideoAccess()) }
     // Whatever the user chose, the page becomes ready and both access values are read again.
     // reloadKey is bumped so the load effect runs even when the access value itself did not
@@ -268,12 +270,7 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
 
     // Marks a request as pending. If launching throws, the flag is cleared so the video hint is
     // not suppressed forever.
-    fun ask(permissions: Array<String>) {
-        requesting = true
-        if (runCatching { launcher.launch(permissions) }.isFailure) {
-            requesting = false
-        }
-    }
+    fun ask(permissions: Array<String>) = albumPageAsk(requestingState, launcher, permissions)
 
     // Runs once on entry: with no access it asks for the full set from MediaPermissions.request;
     // if only the video permission is pending, it asks just for that.
@@ -319,8 +316,10 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
     var menuOpen by remember { mutableStateOf(false) }
     // Capped at request.max. The mixed flag is set when videos are allowed and switches the limit
     // toast wording.
-    var selection by remember { mutableStateOf(PickSelection(request.max, mixed = withVideos)) }
-    var original by remember { mutableStateOf(false) }
+    val selectionState = remember { mutableStateOf(PickSelection(request.max, mixed = withVideos)) }
+    var selection by selectionState
+    val originalState = remember { mutableStateOf(false) }
+    var original by originalState
     var preview by remember { mutableStateOf<PreviewAt?>(null) }
     var camera by remember { mutableStateOf(false) }
     // Before loading this is empty, so albums, shown and byId are valid, empty collections that
@@ -340,45 +339,9 @@ fun AlbumPage(request: MediaPickRequest, onResult: (MediaPickResult?) -> Unit, o
         }
     }
 
-    // Removing is always allowed, and adding is refused at the cap. Example: with max 9 and 9
-    // selected, tapping a new item shows the limit toast and leaves the selection unchanged, while
-    // tapping a selected item removes it.
-    fun toggle(id: Long) {
-        val current = selection
-        val next =
-            when {
-                id in current.ids -> PickSelection(current.max, current.ids - id, current.mixed)
-                current.ids.size >= current.max -> null
-                else -> PickSelection(current.max, current.ids + id, current.mixed)
-            }
-        if (next == null) {
-            val limit = selection
-            Toasts.show(
-                if (limit.mixed) "图片和视频最多选择 ${limit.max} 个" else "最多选择 ${limit.max} 张",
-            )
-            return
-        }
-        selection = next
-    }
+    fun toggle(id: Long) = albumPageToggle(selectionState, id)
 
-    // Ids missing from byId are dropped, order is kept, and each item gets a content URI in the
-    // Video or Images external collection depending on its video flag.
-    fun confirm(ids: List<Long>) {
-        fun contentUri(item: AlbumImage): Uri =
-            if (item.video) {
-                ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.id)
-            } else {
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id)
-            }
-        val picked = ids.mapNotNull { byId[it] }
-        onResult(
-            MediaPickResult(
-                uris = picked.map(::contentUri),
-                original = request.original && original,
-                videos = picked.filter { it.video }.map(::contentUri).toSet(),
-            ),
-        )
-    }
+    fun confirm(ids: List<Long>) = albumPageConfirm(onResult, request, byId, originalState, ids)
 
     LightSystemBars()
     // Back closes the album menu first; only a second back cancels the whole pick with null.
@@ -816,6 +779,60 @@ fun MediaPicker(req: MediaPickRequest, onResult: (MediaPickResult?) -> Unit) {
             LaunchedEffect(Unit) { launch() }
         }
     }
+}
+
+/**
+ * Marks a request as pending and launches it. If launching throws, the flag is cleared so the
+ * video hint is not suppressed forever.
+ */
+internal fun albumPageAsk(requesting: MutableState<Boolean>, launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, permissions: Array<String>) {
+    requesting.value = true
+    if (runCatching { launcher.launch(permissions) }.isFailure) {
+        requesting.value = false
+    }
+}
+
+// Removing is always allowed, and adding is refused at the cap. Example: with max 9 and 9
+// selected, tapping a new item shows the limit toast and leaves the selection unchanged, while
+// tapping a selected item removes it.
+internal fun albumPageToggle(selectionState: MutableState<PickSelection>, id: Long) {
+    val selection = selectionState.value
+    val current = selection
+    val next =
+        when {
+            id in current.ids -> PickSelection(current.max, current.ids - id, current.mixed)
+            current.ids.size >= current.max -> null
+            else -> PickSelection(current.max, current.ids + id, current.mixed)
+        }
+    if (next == null) {
+        val limit = selection
+        Toasts.show(
+            if (limit.mixed) "图片和视频最多选择 ${limit.max} 个" else "最多选择 ${limit.max} 张",
+        )
+        return
+    }
+    selectionState.value = next
+}
+
+// Ids missing from byId are dropped, order is kept, and each item gets a content URI in the
+// Video or Images external collection depending on its video flag.
+@Suppress("UNCHECKED_CAST")
+internal fun albumPageConfirm(onResult: (MediaPickResult?) -> Unit, request: MediaPickRequest, byId: Map<*, *>, originalState: MutableState<*>, ids: List<Long>) {
+    val original = originalState.value == true
+    fun contentUri(item: AlbumImage): Uri =
+        if (item.video) {
+            ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, item.id)
+        } else {
+            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.id)
+        }
+    val picked = ids.mapNotNull { byId[it] as AlbumImage? }
+    onResult(
+        MediaPickResult(
+            uris = picked.map(::contentUri),
+            original = request.original && original,
+            videos = picked.filter { it.video }.map(::contentUri).toSet(),
+        ),
+    )
 }
 
 /**

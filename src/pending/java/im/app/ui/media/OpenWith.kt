@@ -94,7 +94,7 @@ import im.app.ui.theme.LocalImColors
                             sheet.dismiss()
                             // Reads the toggle at click time, so ticking the box before tapping an
                             // app is what makes the choice persist.
-                            onPick(c.app.id, always)
+                            onPick(c.app.component, always)
                         }
                     }
                     // The 2-cell row gets 2 weighted spacers, so its cells keep a quarter width

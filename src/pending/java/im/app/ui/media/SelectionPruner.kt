@@ -5,12 +5,13 @@
 package im.app.ui.media
 
 import androidx.compose.runtime.MutableState
+import im.core.presentation.AlbumImage
 import im.core.presentation.PickSelection
 import kotlinx.coroutines.CoroutineScope
 
 internal class SelectionPruner(
     private val byId: Map<Long, *>,
-    private val imagesDelegate: MutableState<List<MediaImage>?>,
+    private val imagesDelegate: MutableState<List<AlbumImage>?>,
     private val selectionDelegate: MutableState<PickSelection>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

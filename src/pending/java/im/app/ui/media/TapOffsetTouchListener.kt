@@ -7,13 +7,13 @@ package im.app.ui.media
 import android.view.MotionEvent
 import android.view.View
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 
 /** 单指短按抬起时记下点击位置并递增点击计数；不消费事件。 */
 class TapOffsetTouchListener(
     private val offsetState: MutableState<Offset>,
-    private val tapCount: ParcelableSnapshotMutableIntState,
+    private val tapCount: MutableIntState,
 ) : View.OnTouchListener {
     
     override fun onTouch(view: View?, event: MotionEvent): Boolean {
