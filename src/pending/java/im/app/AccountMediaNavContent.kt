@@ -3,10 +3,11 @@
  * back-stack entry's arguments. 0 opens the image viewer by local id, 1 a single image by "url",
  * and any other value a single video by "content". Each branch wraps the navigation actions in
  * remembered lambdas, so the screen gets the same callback instances across recompositions. Back
- * pops the NavHostController, while user, chat and forward actions go to the injected callbacks.
+ * pops the NavHostController, user taps go to openUser, and web and group links open through go.
  */
 package im.app
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
@@ -35,19 +36,19 @@ internal class AccountMediaNavContent(
                 // Keyed on nav, so the lambda is rebuilt only when the controller instance
                 // changes.
                 val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-                val onOpenUser: (Long) -> Unit = remember(openUser) { { openUser(it) } }
-                val onOpenChat: (Long) -> Unit = remember(go) { { go.openChat(it) } }
-                val onForward: (Long) -> Unit = remember(go) { { go.forward(it) } }
-                ImageViewerScreen(app, account, localId, onBack, onOpenUser, onOpenChat, onForward)
+                val onOpenUser: (String) -> Unit = remember(openUser) { { openUser(it.toLongOrNull() ?: 0L) } }
+                val onOpenWeb: (String) -> Unit = remember(go) { { go.open("web?url=${Uri.encode(it)}") } }
+                val onOpenGroup: (String) -> Unit = remember(go) { { go.open("group-join/$it") } }
+                ImageViewerScreen(app, account, localId, onBack, onOpenUser, onOpenWeb, onOpenGroup)
             }
 
             1 -> {
                 val url = entry.arguments!!.getString("url") ?: ""
                 val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-                val onOpenUser: (Long) -> Unit = remember(openUser) { { openUser(it) } }
-                val onOpenChat: (Long) -> Unit = remember(go) { { go.openChat(it) } }
-                val onForward: (Long) -> Unit = remember(go) { { go.forward(it) } }
-                SingleImageViewerScreen(app, account, url, onBack, onOpenUser, onOpenChat, onForward)
+                val onOpenUser: (String) -> Unit = remember(openUser) { { openUser(it.toLongOrNull() ?: 0L) } }
+                val onOpenWeb: (String) -> Unit = remember(go) { { go.open("web?url=${Uri.encode(it)}") } }
+                val onOpenGroup: (String) -> Unit = remember(go) { { go.open("group-join/$it") } }
+                SingleImageViewerScreen(app, account, url, onBack, onOpenUser, onOpenWeb, onOpenGroup)
             }
 
             else -> {
@@ -55,10 +56,10 @@ internal class AccountMediaNavContent(
                 // address comes from "content" rather than "url".
                 val url = entry.arguments!!.getString("content") ?: ""
                 val onBack: () -> Unit = remember(nav) { { nav.popBackStack() } }
-                val onOpenUser: (Long) -> Unit = remember(openUser) { { openUser(it) } }
-                val onOpenChat: (Long) -> Unit = remember(go) { { go.openChat(it) } }
-                val onForward: (Long) -> Unit = remember(go) { { go.forward(it) } }
-                SingleVideoViewerScreen(app, account, url, onBack, onOpenUser, onOpenChat, onForward)
+                val onOpenUser: (String) -> Unit = remember(openUser) { { openUser(it.toLongOrNull() ?: 0L) } }
+                val onOpenWeb: (String) -> Unit = remember(go) { { go.open("web?url=${Uri.encode(it)}") } }
+                val onOpenGroup: (String) -> Unit = remember(go) { { go.open("group-join/$it") } }
+                SingleVideoViewerScreen(app, account, url, onBack, onOpenUser, onOpenWeb, onOpenGroup)
             }
         }
     }

@@ -7,6 +7,7 @@
 package im.app
 
 import androidx.navigation.NavHostController
+import androidx.navigation.NavOptionsBuilder
 
 // Navigation callbacks taking an id and a string, picked by classId.
 internal class AccountNavContentLambda26(
@@ -19,9 +20,8 @@ internal class AccountNavContentLambda26(
                     val chatId: Long = p0 as Long
                     val at: Long = p1 as Long
                     // The values are interpolated as they are. For example, chatId 42 and at 7
-                    // give "chat/42?at=7", and AppGraphLambda3(25) is passed as the navigation
-                    // options block.
-                    controller.navigate("chat/$chatId?at=$at", AppGraphLambda3(25))
+                    // give "chat/42?at=7".
+                    controller.navigate("chat/$chatId?at=$at")
                     Unit
                 }
             1 -> run {
@@ -52,16 +52,16 @@ internal class AccountNavContentLambda26(
                     val account: Long = p0 as Long
                     val code: String = p1 as String
                     // For example, account 5 and code "ab" navigate to "web-login/5/ab", with
-                    // AccountNavContentLambda76(28) supplying the options.
-                    controller.navigate("web-login/$account/$code", AccountNavContentLambda76(28))
+                    // AccountNavLambda76(28) supplying the options.
+                    controller.navigate("web-login/$account/$code", AccountNavLambda76(28) as NavOptionsBuilder.() -> Unit)
                     Unit
                 }
             6 -> run {
                     val accountId: Long = p0 as Long
                     val path: String = p1 as String
                     // This is the only navigateToApp call that passes an extra block,
-                    // AccountNavContentLambda76(29).
-                    controller.navigateToApp(accountId, path, AccountNavContentLambda76(29) as NavOptionsBuilder.() -> Unit)
+                    // AccountNavLambda76(29).
+                    controller.navigateToApp(accountId, path, AccountNavLambda76(29) as NavOptionsBuilder.() -> Unit)
                     Unit
                 }
             else -> run {

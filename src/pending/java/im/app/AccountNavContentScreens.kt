@@ -15,7 +15,13 @@ import im.app.ui.assistant.AssistantHistoryScreen
 import im.app.ui.assistant.AssistantMemoryScreen
 import im.app.ui.assistant.AssistantTasksScreen
 import im.app.ui.calendar.CalendarAttendeesScreen
+import im.app.ui.contacts.TenantLinkMembersScreen
+import im.app.ui.friends.PhoneContactsScreen
+import im.app.ui.group.GroupMembersScreen
+import im.app.ui.group.PickMembersScreen
 import im.app.ui.group.PickMode
+import im.app.ui.me.BlockListScreen
+import im.app.ui.meeting.MeetingDetailScreen
 
 /** Lifts an AccountSession–scoped composable body into NavHost's NavBackStackEntry content lambda. */
 class AccountNavContentScreens(
@@ -36,23 +42,23 @@ class AccountNavContentScreens(
         // `!!` throws on a bundle-less entry.
         when (classId) {
             4 -> BlockListScreen(
-                account = account,
+                session = account,
                 onBack = { nav.popBackStack() },
-                onOpenUser = openUser,
+                openProfile = { openUser(it as Long) },
             )
 
             1 -> AssistantHistoryScreen(
                 account = account,
                 onBack = { nav.popBackStack() },
-                onLoad = { account.loadAssistantHistory() },
-                onOpenUser = openUser,
+                onLoad = { account.assistant.recheck() },
+                onOpenUser = { openUser(it ?: 0L) },
             )
 
             2 -> AssistantTasksScreen(
                 account = account,
                 onBack = { nav.popBackStack() },
-                onLoad = { account.loadAssistantTasks() },
-                onOpenUser = openUser,
+                onLoad = { account.assistant.recheck() },
+                onOpenUser = { openUser(it ?: 0L) },
             )
 
             3 -> {
@@ -63,8 +69,8 @@ class AccountNavContentScreens(
                     account = account,
                     focusId = focus,
                     onBack = { nav.popBackStack() },
-                    onLoad = { account.loadAssistantMemory() },
-                    onOpenUser = openUser,
+                    onLoad = { account.assistant.recheck() },
+                    onOpenUser = { openUser(it ?: 0L) },
                 )
             }
 
@@ -81,7 +87,7 @@ class AccountNavContentScreens(
                     mode = mode,
                     sourceGid = sourceGid,
                     onBack = { nav.popBackStack() },
-                    onOpenUser = openUser,
+                    openChat = openUser,
                 )
             }
 
@@ -108,30 +114,30 @@ class AccountNavContentScreens(
                     // Only pop while this entry is still the active one, so repeated taps pop once
                     if (entry.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) nav.popBackStack()
                 },
-                onOpenUser = openUser,
+                onOpenUser = { openUser(it as Long) },
             )
 
             // The "transfer" flag feeds reelectAdmins and "admins" feeds adminMgmt; both default
             // to false when the route omits them.
             6 -> GroupMembersScreen(
-                account = account,
-                gid = entry.arguments!!.getLong("gid"),
-                reelectAdmins = entry.arguments!!.getBoolean(
+                session = account,
+                groupId = entry.arguments!!.getLong("gid"),
+                transfer = entry.arguments!!.getBoolean(
                     "transfer",
                     false,
                 ),
                 onBack = { nav.popBackStack() },
-                onOpenUser = openUser,
-                adminMgmt = entry.arguments!!.getBoolean(
+                openProfile = openUser,
+                admins = entry.arguments!!.getBoolean(
                     "admins",
                     false,
                 ),
             )
 
             else -> PhoneContactsScreen(
-                account = account,
+                session = account,
                 onBack = { nav.popBackStack() },
-                onOpenUser = openUser,
+                openProfile = openUser,
             )
         }
     }

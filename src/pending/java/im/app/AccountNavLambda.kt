@@ -7,43 +7,51 @@
  * branches build box, column or row layout nodes by hand between startReusableNode and endNode.
  * The app/account pair must match classId, or the first cast throws ClassCastException.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(InternalComposeApi::class)
+
 package im.app
 
 import android.content.Context
 
-import androidx.compose.foundation.clickable_XHw0xAI
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.ColumnMeasurePolicy
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.height_3ABfNKs
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
-import androidx.compose.foundation.layout.padding_3ABfNKs
-import androidx.compose.foundation.layout.padding_VpY3zN4
-import androidx.compose.foundation.layout.padding_qDBjuR0
-import androidx.compose.foundation.layout.rowMeasurePolicy
-import androidx.compose.foundation.layout.width_3ABfNKs
-import androidx.compose.foundation.shape.RoundedCornerShape_0680j_4
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.RowMeasurePolicy
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.ScrollState
 import androidx.compose.material3.LocalContentColor
-import androidx.compose.material3.Text__4IGK_g
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.node.ComposeUiNode
 
-import coil3.gif.GifDecoderLambda
+import im.app.ui.container.GifDecoderExternalLambda0
 
 import com.jk.im.R
 
 import im.app.call.CallFloatCard
+import im.app.call.SessionComposeHost
+import im.app.call.hubText
 import im.app.call.CallManager
 import im.app.meeting.MeetingBoard
 import im.app.meeting.MeetingManager
@@ -51,24 +59,24 @@ import im.app.ui.assistant.AssistantViewModel
 import im.app.ui.calendar.CalendarEditViewModel
 import im.app.ui.calendar.InfoBody
 import im.app.ui.chat.BackWithCount
-import im.app.ui.components.Avatar_x5E8CMs
+import im.app.ui.components.Avatar
 import im.app.ui.components.CheckCircle
-import im.app.ui.components.IconButton48_3MZ6nm0
-import im.app.ui.components.ImIcon_BazWgJc
+import im.app.ui.components.IconButton48
+import im.app.ui.components.ImIcon
 import im.app.ui.components.ImTag
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.PERSON_AVATAR
-import im.app.ui.components.SecondaryButton_hGBTI10
+import im.app.ui.components.SecondaryButton
 import im.app.ui.components.TitleBarTextButton
 import im.app.ui.components.TopBarButton
 import im.app.ui.components.UnreadBadge
 import im.app.ui.components.stretchOverscroll
-import im.app.ui.drive.DriveScreensLambda
+import im.app.ui.drive.DriveScreensLambda5
 import im.app.ui.me.IdentityRow
-import im.app.ui.me.MeDrawerLambda
-import im.app.ui.me.PrivacyScreensLambda
-import im.app.ui.media.MediaPickerLambda
-import im.app.ui.org.OrgTreeScreenLambda
+import im.app.ui.me.MeDrawerSyntheticLambda4
+import im.app.ui.me.PrivacyScreensLambda3
+import im.app.ui.media.MediaPickerLambda11
+import im.app.ui.org.OrgTreeScreenLambda9
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.app.ui.theme.KeepDensity
@@ -81,6 +89,15 @@ import im.core.presentation.AssistantUi
 import im.core.presentation.Badge
 import im.core.presentation.OrgManageScope
 import im.core.protocol.DriveNode
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import im.app.ui.avatar.AvatarViewerScreen
+import im.app.ui.chat.ChatRecordRef
+import im.app.ui.theme.AppFontScale
+import im.core.presentation.ChatRecords
+import im.core.presentation.ViewerImage
 
 // Composable content bodies shared by several screens; classId selects which one runs.
 class AccountNavLambda(
@@ -109,7 +126,7 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // app must be the ImApplication and account the AccountSession. The trailing 0
                     // passes no change information, so the callee works out changes itself.
-                    AccountNavContent(app as ImApplication, account as AccountSession, composer, 0)
+                    (::AccountNavContent as (ImApplication, AccountSession, Composer, Int) -> Unit)(app as ImApplication, account as AccountSession, composer, 0)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -123,7 +140,7 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Draws the floating call card from the CallManager in app and its Ui state in
                     // account.
-                    CallFloatCard(app as CallManager, account as CallManager.Ui, composer, 0)
+                    (::CallFloatCard as (CallManager, CallManager.Ui, Composer, Int) -> Unit)(app as CallManager, account as CallManager.Ui, composer, 0)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -138,13 +155,14 @@ class AccountNavLambda(
                     // app. The inner content is a rememberComposableLambda with a fixed key, so
                     // the same lambda instance is reused across recompositions. The lambda wraps
                     // the session in account.
-                    KeepDensity(
+                    (::KeepDensity as (Density, Any, Composer, Int) -> Unit)(
                         app as androidx.compose.ui.unit.Density,
-                        androidx.compose.runtime.internal.rememberComposableLambda(
+                        (::rememberComposableLambda as (Int, Boolean, Any, Composer, Int) -> Any)(
                             1486035452,
                             true,
-                            im.app.call.CallFloatWindowLambda(
+                            SessionComposeHost(
                                 account as AccountSession,
+                                0,
                                 1
                             ),
                             composer,
@@ -165,7 +183,7 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Same as branch 1, but for the meeting card: app is the MeetingManager and
                     // account its Ui state.
-                    MeetingFloatCard(app as MeetingManager, account as MeetingManager.Ui, composer, 0)
+                    (::MeetingFloatCard as (MeetingManager, MeetingManager.Ui, Composer, Int) -> Unit)(app as MeetingManager, account as MeetingManager.Ui, composer, 0)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -179,15 +197,14 @@ class AccountNavLambda(
                     // The icon follows the assistant's voiceMode flag: keyboard when it is true,
                     // microphone when it is false. It is tinted with the text2 color from the
                     // ImColors in account.
-                    ImIcon_BazWgJc(
+                    (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
                         if ((app as AssistantViewModel).voiceMode) R.drawable.ic_keyboard
                         else R.drawable.ic_mic,
                         (account as ImColors).text2,
-                        22f,
-                        null as Modifier?,
+                        22.dp,
+                        Modifier,
                         composer,
-                        384,
-                        8
+                        384
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -210,18 +227,18 @@ class AccountNavLambda(
                         // emitted. Start and end calls must stay paired.
                         composer.startReplaceGroup(333642070)
                         if (index > 0) {
-                            Spacer(composer, height_3ABfNKs(Modifier.Companion, 12f))
+                            (::Spacer as (Modifier, Composer, Int) -> Unit)(Modifier.height(12.dp), composer, 6)
                         }
                         composer.endReplaceGroup()
                         // Every row always shows its title in the card style, using the text
                         // color.
-                        Text__4IGK_g(c.title, null as Modifier?, (account as ImColors).text, 0L, null, 0L, null, 0L, 0, false, 0, 0, ImType.card, composer, 0, 0x180000, 0xFFFA)
+                        hubText(c.title, Modifier, (account as ImColors).text, ImType.card, composer)
                         composer.startReplaceGroup(333646406)
                         // The value line is emitted only for non-empty strings. It has a small top
                         // padding and the caption style. An empty value leaves just the title,
                         // inside an empty group.
                         if (c.value.length > 0) {
-                            Text__4IGK_g(c.value, padding_qDBjuR0(Modifier.Companion, 0f, 3f, 0f, 0f, 13), (account as ImColors).text2, 0L, null, 0L, null, 0L, 0, false, 0, 0, ImType.caption, composer, 48, 0x180000, 0xFFF8)
+                            hubText(c.value, Modifier.padding(top = 3.dp), (account as ImColors).text2, ImType.caption, composer)
                         }
                         composer.endReplaceGroup()
                         index++
@@ -238,13 +255,8 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Padding applies only at the end edge, keeping the button away from the
                     // title-bar edge.
-                    val modifier = padding_qDBjuR0(
-                        Modifier.Companion,
-                        0f,
-                        0f,
-                        12f,
-                        0f,
-                        11
+                    val modifier = Modifier.padding(
+                        end = 12.dp
                     )
                     // Caches the "完成" (Done) click handler. app is the CalendarEditViewModel and
                     // account the completion callback.
@@ -260,12 +272,12 @@ class AccountNavLambda(
                     // on first composition when the slot holds Composer.Empty. Otherwise the
                     // stored lambda is reused.
                     if (invalid || onClick == Composer.Empty) {
-                        onClick = MainActivityLambda(23, model, onDone)
+                        onClick = `MainActivityKtExternalSyntheticLambda19`(23, model, onDone)
                         composer.updateRememberedValue(onClick)
                     }
                     composer.endReplaceGroup()
                     // The third boolean argument is passed as true for this button.
-                    TopBarButton(438, 0, composer, modifier, "完成", onClick as () -> Unit, true)
+                    (::TopBarButton as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)("完成", true, modifier, onClick as () -> Unit, composer, 438)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -278,22 +290,21 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Clips to a 12-unit rounded shape before clickable, so the ripple stays
                     // inside the rounded corners.
-                    val clipped = Modifier.Companion.clip(RoundedCornerShape_0680j_4(12f))
+                    val clipped = Modifier.clip(RoundedCornerShape(12.dp))
                     composer.startReplaceGroup(5004770)
                     val model = app as CalendarEditViewModel
                     var onClick = composer.rememberedValue()
                     // The handler wraps the CalendarEditViewModel and is rebuilt only when a
                     // different model instance arrives.
                     if (composer.changedInstance(model) || onClick == Composer.Empty) {
-                        onClick = GifDecoderLambda(model, 19)
+                        onClick = GifDecoderExternalLambda0(model, 19)
                         composer.updateRememberedValue(onClick)
                     }
                     composer.endReplaceGroup()
                     // Padding goes outside clickable, so the 10-unit padding belongs to the
                     // content inside the touch target, not to the touch target itself.
-                    val boxModifier = padding_3ABfNKs(
-                        clickable_XHw0xAI(clipped, false, null, null, onClick as () -> Unit, 7),
-                        10f
+                    val boxModifier = clipped.clickable(onClick = onClick as () -> Unit).padding(
+                        10.dp
                     )
                     // Box layout node holding the cancel icon
                     val policy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
@@ -301,7 +312,7 @@ class AccountNavLambda(
                     // describe this call site's position.
                     val compoundKeyHash = composer.compoundKeyHash
                     val localMap = composer.currentCompositionLocalMap
-                    val materialized = composer.materializeModifier(boxModifier)
+                    val materialized = composer.materialize(boxModifier)
                     // A new ComposeUiNode is created only on the first insertion. On later
                     // recompositions the existing node is reused, and the Updater calls below only
                     // write the properties.
@@ -324,14 +335,13 @@ class AccountNavLambda(
                     // The modifier is set after the other properties, so the node has its policy
                     // and locals before the modifier is attached.
                     Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
-                    ImIcon_BazWgJc(
+                    (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
                         R.drawable.ic_cancel,
                         (account as ImColors).text5,
-                        18f,
-                        null as Modifier?,
+                        18.dp,
+                        Modifier,
                         composer,
-                        384,
-                        8
+                        384
                     )
                     // The icon emitted above becomes the only child of this box. endNode must
                     // follow startReusableNode.
@@ -347,12 +357,12 @@ class AccountNavLambda(
                 changed as Int
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Column layout node holding the location name and address
-                    val policy = columnMeasurePolicy(Arrangement.Top, Alignment.Start, composer, 0)
+                    val policy = ColumnMeasurePolicy(Arrangement.Top, Alignment.Start)
                     // Builds a column node the same way as the box in branch 7, but with an empty
                     // Modifier.
                     val compoundKeyHash = composer.compoundKeyHash
                     val localMap = composer.currentCompositionLocalMap
-                    val materialized = composer.materializeModifier(Modifier.Companion)
+                    val materialized = composer.materialize(Modifier.Companion)
                     composer.startReusableNode()
                     if (composer.inserting) {
                         composer.createNode(ComposeUiNode.Constructor)
@@ -369,59 +379,30 @@ class AccountNavLambda(
                     // app is a CalendarLocation. The name line uses the accent color when the
                     // location has coordinates, and the plain text color otherwise.
                     val location = app as CalendarLocation
-                    Text__4IGK_g(
+                    hubText(
                         location.name,
-                        null as Modifier?,
+                        Modifier,
                         if (location.hasCoordinates) {
                             (account as ImColors).accent
                         } else {
                             (account as ImColors).text
                         },
-                        0L,
-                        null,
-                        0L,
-                        null,
-                        0L,
-                        0,
-                        false,
-                        0,
-                        0,
                         InfoBody,
-                        composer,
-                        0,
-                        0x180000,
-                        0xFFFA
+                        composer
                     )
                     composer.startReplaceGroup(174720553)
                     // The address line is drawn only when the address is not blank and differs
                     // from the name. For example, with name "Room A" and address "Room A", only
                     // one line is shown.
                     if (location.address.isNotBlank() && location.address != location.name) {
-                        Text__4IGK_g(
+                        hubText(
                             location.address,
-                            padding_qDBjuR0(
-                                Modifier.Companion,
-                                0f,
-                                4f,
-                                0f,
-                                0f,
-                                13
+                            Modifier.padding(
+                                top = 4.dp
                             ),
                             (account as ImColors).text3,
-                            0L,
-                            null,
-                            0L,
-                            null,
-                            0L,
-                            0,
-                            false,
-                            0,
-                            0,
                             ImType.caption,
-                            composer,
-                            48,
-                            0x180000,
-                            0xFFF8
+                            composer
                         )
                     }
                     composer.endReplaceGroup()
@@ -444,7 +425,7 @@ class AccountNavLambda(
                     // The count label maps the number to text. Zero or below gives null, meaning
                     // no count. Values above 99 show "99+", so 150 becomes "99+", and 7 becomes
                     // "7". app is the back action.
-                    BackWithCount(
+                    (::BackWithCount as (String?, () -> Unit, Composer, Int) -> Unit)(
                         when {
                             pendingTotal.toLong() <= 0L -> null
                             pendingTotal.toLong() > 99L -> "99+"
@@ -474,11 +455,11 @@ class AccountNavLambda(
                     val invalid = composer.changedInstance(context) or composer.changed(text)
                     var onClick = composer.rememberedValue()
                     if (invalid || onClick == Composer.Empty) {
-                        onClick = MeDrawerLambda(context, text, 2)
+                        onClick = MeDrawerSyntheticLambda4(context, text, 2)
                         composer.updateRememberedValue(onClick)
                     }
                     composer.endReplaceGroup()
-                    TitleBarTextButton(6, 0, composer, "复制", onClick as () -> Unit)
+                    (::TitleBarTextButton as (String, () -> Unit, Composer, Int) -> Unit)("复制", onClick as () -> Unit, composer, 6)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -491,25 +472,23 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Two 48-unit icon buttons: search calls the function in app, and person-add
                     // calls the function in account.
-                    IconButton48_3MZ6nm0(
+                    (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(
                         R.drawable.ic_search,
-                        0L,
-                        0f,
-                        null as Modifier?,
+                        Color.Unspecified,
+                        22.dp,
+                        null,
                         app as Function0<Unit>,
                         composer,
-                        0,
-                        14
+                        0
                     )
-                    IconButton48_3MZ6nm0(
+                    (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(
                         R.drawable.ic_person_add,
-                        0L,
-                        0f,
-                        null as Modifier?,
+                        Color.Unspecified,
+                        22.dp,
+                        null,
                         account as Function0<Unit>,
                         composer,
-                        0,
-                        14
+                        0
                     )
                 } else {
                     composer.skipToGroupEnd()
@@ -530,12 +509,12 @@ class AccountNavLambda(
                         // MutableState passed in account at that time. A different state instance
                         // passed later is not picked up.
                         if (onClick == Composer.Empty) {
-                            onClick = DriveScreensLambda(account as MutableState<*>, 28)
+                            onClick = DriveScreensLambda5(account as MutableState<Any?>, 28)
                             composer.updateRememberedValue(onClick)
                         }
                         composer.endReplaceGroup()
                         // Draws the horizontal "more" button wired to the cached handler.
-                        IconButton48_3MZ6nm0(R.drawable.ic_more_horiz, 0L, 0f, null as Modifier?, onClick as () -> Unit, composer, 24576, 14)
+                        (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(R.drawable.ic_more_horiz, Color.Unspecified, 22.dp, null, onClick as () -> Unit, composer, 24576)
                     }
                 } else {
                     composer.skipToGroupEnd()
@@ -551,11 +530,11 @@ class AccountNavLambda(
                     // "暂无公告" (no announcement) in the dimmer text3 color. Real notice text uses
                     // the normal text color.
                     val group = app as GroupInfo?
-                    Text__4IGK_g((group?.notice?.takeIf { it.isNotBlank() } ?: "暂无公告"), padding_3ABfNKs(stretchOverscroll(Modifier.fillMaxSize()).verticalScroll(rememberScrollState(composer)), PAGE_GUTTER), if (group?.notice.isNullOrBlank()) {
+                    hubText((group?.notice?.takeIf { it.isNotBlank() } ?: "暂无公告"), (Modifier::stretchOverscroll as (Modifier, Composer, Int) -> Modifier)(Modifier.fillMaxSize(), composer, 0).verticalScroll((::rememberScrollState as (Int, Composer, Int) -> ScrollState)(0, composer, 0)).padding(PAGE_GUTTER), if (group?.notice.isNullOrBlank()) {
                         (account as ImColors).text3
                     } else {
                         (account as ImColors).text
-                    }, 0L, null, 0L, null, 0L, 0, false, 0, 0, ImType.body, composer, 0, 0x180000, 0xFFF8)
+                    }, ImType.body, composer)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -569,7 +548,7 @@ class AccountNavLambda(
                     // A missing user shows "?" as the name. The disabled look is applied only when
                     // the user exists and isDisabled() returns true.
                     val memberUser = app as User?
-                    Avatar_x5E8CMs(memberUser?.name ?: "?", (account as GroupMember).userId, PERSON_AVATAR, false, memberUser?.isDisabled() == true, null, false, null, null, composer, 384, 488)
+                    (::Avatar as (String, Long, Dp, Boolean, Boolean, Modifier, Boolean, String?, Dp?, Composer, Int) -> Unit)(memberUser?.name ?: "?", (account as GroupMember).userId, PERSON_AVATAR, false, memberUser?.isDisabled == true, Modifier, false, null, null, composer, 384)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -586,14 +565,13 @@ class AccountNavLambda(
                     when {
                         entry.current -> {
                             composer.startReplaceGroup(704172553)
-                            ImIcon_BazWgJc(
+                            (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
                                 R.drawable.ic_check,
                                 (account as ImColors).accent,
-                                20f,
-                                null as Modifier?,
+                                20.dp,
+                                Modifier,
                                 composer,
-                                384,
-                                8
+                                384
                             )
                             composer.endReplaceGroup()
                         }
@@ -606,7 +584,7 @@ class AccountNavLambda(
                                 entry.unread > 0L -> Badge.Count(entry.unread.toString())
                                 else -> Badge.None
                             }
-                            UnreadBadge(tag, false, composer, 0, 2)
+                            (::UnreadBadge as (Badge, Boolean, Composer, Int) -> Unit)(tag, false, composer, 0)
                             composer.endReplaceGroup()
                         }
                         else -> {
@@ -641,11 +619,11 @@ class AccountNavLambda(
                         // Built once and then reused. It captures the editing MutableState from
                         // first composition.
                         if (onClick == Composer.Empty) {
-                            onClick = PrivacyScreensLambda(editing, 17)
+                            onClick = PrivacyScreensLambda3(17, editing as MutableState<Any?>)
                             composer.updateRememberedValue(onClick)
                         }
                         composer.endReplaceGroup()
-                        TitleBarTextButton(48, 0, composer, label, onClick as () -> Unit)
+                        (::TitleBarTextButton as (String, () -> Unit, Composer, Int) -> Unit)(label, onClick as () -> Unit, composer, 48)
                     }
                 } else {
                     composer.skipToGroupEnd()
@@ -661,17 +639,17 @@ class AccountNavLambda(
                     val state = app as MutableState<*>
                     var onClick = composer.rememberedValue()
                     if (onClick == Composer.Empty) {
-                        onClick = MediaPickerLambda(state, 26)
+                        onClick = MediaPickerLambda11(state as MutableState<Any?>, 26)
                         composer.updateRememberedValue(onClick)
                     }
                     composer.endReplaceGroup()
                     // The whole row is clickable, and the padding of 6 is inside the click area.
-                    val rowModifier = padding_VpY3zN4(clickable_XHw0xAI(Modifier.Companion, false, null, null, onClick as () -> Unit, 7), 0f, 6f, 1)
+                    val rowModifier = Modifier.clickable(onClick = onClick as () -> Unit).padding(vertical = 6.dp)
                     // Row layout node: check mark followed by its label
-                    val policy = rowMeasurePolicy(Arrangement.Start, Alignment.CenterVertically, composer, 48)
+                    val policy = RowMeasurePolicy(Arrangement.Start, Alignment.CenterVertically)
                     val compoundKeyHash = composer.compoundKeyHash
                     val localMap = composer.currentCompositionLocalMap
-                    val materialized = composer.materializeModifier(rowModifier)
+                    val materialized = composer.materialize(rowModifier)
                     composer.startReusableNode()
                     if (composer.inserting) {
                         composer.createNode(ComposeUiNode.Constructor)
@@ -687,11 +665,11 @@ class AccountNavLambda(
                     Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
                     // The check circle reflects the current boolean in the state from app, so
                     // toggling that state redraws it.
-                    CheckCircle(state.value as Boolean, false, composer, 0, 2)
-                    Spacer(composer, width_3ABfNKs(Modifier.Companion, 8f))
+                    (::CheckCircle as (Boolean, Boolean, Composer, Int) -> Unit)(state.value as Boolean, true, composer, 0)
+                    (::Spacer as (Modifier, Composer, Int) -> Unit)(Modifier.width(8.dp), composer, 6)
                     // The label reads "允许成员自行解除静音" (allow members to unmute themselves), drawn in
                     // the caption style and text2 color.
-                    Text__4IGK_g("允许成员自行解除静音", null as Modifier?, (account as ImColors).text2, 0L, null, 0L, null, 0L, 0, false, 0, 0, ImType.caption, composer, 6, 0x180000, 0xFFFA)
+                    hubText("允许成员自行解除静音", Modifier, (account as ImColors).text2, ImType.caption, composer)
                     composer.endNode()
                 } else {
                     composer.skipToGroupEnd()
@@ -711,22 +689,22 @@ class AccountNavLambda(
                     when (entry.self.ordinal) {
                         0, 1 -> {
                             composer.startReplaceGroup(-1918838199)
-                            ImTag(390, 2, composer, padding_qDBjuR0(Modifier.Companion, 8f, 0f, 0f, 0f, 14), "会议中", false)
+                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("会议中", false, Modifier.padding(start = 8.dp), composer, 390)
                             composer.endReplaceGroup()
                         }
                         2 -> {
                             composer.startReplaceGroup(-1918842519)
-                            ImTag(390, 2, composer, padding_qDBjuR0(Modifier.Companion, 8f, 0f, 0f, 0f, 14), "待加入", false)
+                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("待加入", false, Modifier.padding(start = 8.dp), composer, 390)
                             composer.endReplaceGroup()
                         }
                         4 -> {
                             composer.startReplaceGroup(-1918833655)
-                            ImTag(390, 2, composer, padding_qDBjuR0(Modifier.Companion, 8f, 0f, 0f, 0f, 14), "已移出", false)
+                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("已移出", false, Modifier.padding(start = 8.dp), composer, 390)
                             composer.endReplaceGroup()
                         }
                         5 -> {
                             composer.startReplaceGroup(-1918830487)
-                            ImTag(390, 2, composer, padding_qDBjuR0(Modifier.Companion, 8f, 0f, 0f, 0f, 14), "申请中", false)
+                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("申请中", false, Modifier.padding(start = 8.dp), composer, 390)
                             composer.endReplaceGroup()
                         }
                         else -> {
@@ -736,15 +714,15 @@ class AccountNavLambda(
                             composer.endReplaceGroup()
                         }
                     }
-                    Spacer(composer, width_3ABfNKs(Modifier.Companion, 8f))
+                    (::Spacer as (Modifier, Composer, Int) -> Unit)(Modifier.width(8.dp), composer, 6)
                     // The button label is also chosen by ordinal: 4 gives "申请加入" (apply to join),
                     // 5 gives "查看" (view), and all others give "进入" (enter). The click goes to the
                     // function in account.
-                    SecondaryButton_hGBTI10(28, 3072, 20, composer, null as Modifier?, when (entry.self.ordinal) {
+                    (::SecondaryButton as (String, () -> Unit, Modifier, Dp, Boolean, Composer, Int) -> Unit)(when (entry.self.ordinal) {
                         4 -> "申请加入"
                         5 -> "查看"
                         else -> "进入"
-                    }, account as () -> Unit, false)
+                    }, account as () -> Unit, Modifier, 28.dp, true, composer, 3072)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -756,16 +734,16 @@ class AccountNavLambda(
                 changed as Int
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // The manage button is shown only for the main org scope.
-                    if ((app as OrgManageScope).isMain()) {
+                    if ((app as OrgManageScope).isMain) {
                         composer.startReplaceGroup(5004770)
                         var onClick = composer.rememberedValue()
                         // Cached on first composition only, capturing the MutableState in account.
                         if (onClick == Composer.Empty) {
-                            onClick = OrgTreeScreenLambda(account as MutableState<*>, 5)
+                            onClick = OrgTreeScreenLambda9(account as MutableState<Any?>, 5)
                             composer.updateRememberedValue(onClick)
                         }
                         composer.endReplaceGroup()
-                        TitleBarTextButton(54, 0, composer, "管理", onClick as () -> Unit)
+                        (::TitleBarTextButton as (String, () -> Unit, Composer, Int) -> Unit)("管理", onClick as () -> Unit, composer, 54)
                     }
                 } else {
                     composer.skipToGroupEnd()
@@ -780,7 +758,7 @@ class AccountNavLambda(
                     // A missing user shows an empty name. This avatar is never drawn as disabled,
                     // unlike the member avatar in branch 14.
                     val subAdminUser = app as User?
-                    Avatar_x5E8CMs(subAdminUser?.name ?: "", (account as OrgSubAdmin).userId, PERSON_AVATAR, false, false, null, false, null, null, composer, 384, 504)
+                    (::Avatar as (String, Long, Dp, Boolean, Boolean, Modifier, Boolean, String?, Dp?, Composer, Int) -> Unit)(subAdminUser?.name ?: "", (account as OrgSubAdmin).userId, PERSON_AVATAR, false, false, Modifier, false, null, null, composer, 384)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -794,12 +772,13 @@ class AccountNavLambda(
                     // Makes the text color from app the default content color for the composable
                     // lambda passed in account. Content inside it that relies on LocalContentColor
                     // picks up this color.
-                    CompositionLocalProvider(
-                        LocalContentColor provides (app as ImColors).text,
-                        account as ComposableLambdaImpl,
+                    composer.startProvider(
+                        LocalContentColor provides (app as ImColors).text)
+                    (account as ComposableLambdaImpl).invoke(
                         composer,
-                        8
+                        0
                     )
+                    composer.endProvider()
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -808,4 +787,84 @@ class AccountNavLambda(
             }
         }
     }
+}
+
+/** The signed-in graph's chat, viewer and avatar destinations; [classId] selects which one. */
+internal class AccountNavDestination(
+    private val app: ImApplication,
+    private val account: AccountSession,
+    private val navController: NavHostController,
+    private val openUser: (Long) -> Unit,
+    private val nav: TapNav,
+    private val classId: Int,
+) {
+    // classId selects which navigation destination this instance renders.
+    @Composable
+    operator fun invoke(entry: NavBackStackEntry) {
+        when (classId) {
+            0 -> {
+                // The chat route's page wires the chat screen's callbacks to this graph's routes.
+                ChatPage(app, account, navController, { openUser(it.toLongOrNull() ?: 0L) }, nav, entry)
+            }
+
+            1 -> {
+                AppFontScale {
+                    AccountMediaNavContent(0, app, account, entry, navController, openUser, nav)()
+                }
+            }
+
+            2 -> {
+                AppFontScale {
+                    AccountMediaNavContent(1, app, account, entry, navController, openUser, nav)()
+                }
+            }
+
+            3 -> {
+                val images = remember(entry.id) {
+                    val arguments = entry.arguments!!
+                    val raw = arguments.getString("images").orEmpty()
+                    raw.split('\n').mapNotNull {
+                        if (it.isEmpty()) return@mapNotNull null
+                        ViewerImage(0L, 0L, it)
+                    }
+                }
+
+                AppFontScale {
+                    AccountNavContentLambda(app, account, images, entry, navController, openUser, nav, 0)()
+                }
+            }
+
+            4 -> {
+                AppFontScale {
+                    AccountMediaNavContent(2, app, account, entry, navController, openUser, nav)()
+                }
+            }
+
+            5 -> {
+                val arguments = entry.arguments!!
+                val ref = remember(entry.id) {
+                    ChatRecordRef(
+                        path = ChatRecords.parsePath(arguments.getString("path").orEmpty()),
+                        localId = arguments.getLong("local"),
+                        favoriteId = arguments.getLong("fav"),
+                    )
+                }
+
+                AppFontScale {
+                    AccountNavContentLambda(app, account, ref, arguments, navController, openUser, nav, 1)()
+                }
+            }
+
+            else -> {
+                val url = entry.arguments?.getString("url").orEmpty()
+                AvatarViewerScreen(
+                    app = app,
+                    session = account,
+                    url = url,
+                    onBack = remember(navController) { AccountNavPopBackLambda(navController, 2) },
+                )
+            }
+        }
+    }
+
 }

@@ -8,27 +8,33 @@
  * change checks must run before rememberedValue. Groups must open and close in the same order on
  * every recomposition, or slots are read out of place.
  */
+@file:Suppress("UNCHECKED_CAST")
+
 package im.app
 
 import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.google.common.base.Ascii
+import im.app.media.MediaFiles
+import im.app.ui.container.AppContainerScreen
+import im.app.ui.location.LocationPickerScreen
 import im.app.ui.media.FilePreviewArgs
 import im.app.ui.media.FilePreviewScreen
+import im.app.ui.me.ChangePasswordScreen
+import im.app.ui.me.ChangePhoneScreen
+import im.app.ui.me.ConversationFilesScreen
+import im.app.ui.me.DeactivateScreen
+import im.app.ui.me.DownloadsScreen
+import im.app.ui.pclogin.PcLoginScreen
+import im.app.ui.pclogin.QrLoginScreen
 import im.app.ui.report.ReportScreen
 import im.app.ui.report.ReportTarget
-import im.app.ui.theme.Im
 import im.core.presentation.Place
-import im.core.sync.ConversationFilesScreen
-import im.core.sync.DeactivateScreen
+import im.data.network.AuthApi
+import im.data.network.AuthCodeDto
 import im.data.network.QrLoginDevice
-import kotlin.io.ChangePhoneScreen
 import im.app.ui.group.GroupQrScreen
 import im.app.ui.me.LoginDevicesScreen
-import kotlin.text.QrLoginScreen
-import kotlin.uuid.DownloadsScreen
-import kotlin.uuid.PcLoginScreen
 
 /**
  * Destination content for the account navigation graph; [classId] selects the screen.
@@ -79,7 +85,7 @@ class AccountNavRoute7(
                 // otherwise the stored callback is reused so the screen sees the same lambda
                 // instance and can skip recomposing.
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = Route7Lambda(nav, 0)
+                    val kRef = AccountNavPopBackLambda(nav, 0)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -92,7 +98,7 @@ class AccountNavRoute7(
                 val mediaApi = graph.media
                 // The trailing 0 is passed through as the composer argument the screen expects
                 // alongside composer.
-                GroupQrScreen(account, gid, mediaApi, back, composer, 0)
+                (::GroupQrScreen as (AccountSession, Long, MediaFiles, () -> Unit, Composer, Int) -> Unit)(account, gid, mediaApi, back, composer, 0)
                 Unit
             }
 
@@ -105,7 +111,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot = composer.rememberedValue()
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = MainLambda26(nav, 3)
+                    val kRef = AccountNavPopBackLambda(nav, 3)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -114,7 +120,7 @@ class AccountNavRoute7(
                 val back = next as () -> Unit
                 composer.endReplaceGroup()
                 val mediaApi = graph.media
-                DownloadsScreen(account, mediaApi, back, composer, 0)
+                (::DownloadsScreen as (AccountSession, MediaFiles, () -> Unit, (FilePreviewArgs) -> Unit, Composer, Int) -> Unit)(account, mediaApi, back, { args -> openPreview(nav, args) }, composer, 0)
                 Unit
             }
 
@@ -130,7 +136,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot = composer.rememberedValue()
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = MainLambda26(nav, 20)
+                    val kRef = AccountNavPopBackLambda(nav, 20)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -140,7 +146,7 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // The screen receives the whole app rather than app.graph, and the remembered back
                 // callback.
-                ConversationFilesScreen(
+                (::ConversationFilesScreen as (ImApplication, AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(
                     app,
                     account,
                     cid,
@@ -160,7 +166,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot = composer.rememberedValue()
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = MainLambda26(nav, 22)
+                    val kRef = AccountNavPopBackLambda(nav, 22)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -169,7 +175,7 @@ class AccountNavRoute7(
                 val back = next as () -> Unit
                 composer.endReplaceGroup()
                 // Login devices take the whole graph rather than a single API from it.
-                LoginDevicesScreen(graph, account, back, composer, 0)
+                (::LoginDevicesScreen as (AppGraph, AccountSession, () -> Unit, Composer, Int) -> Unit)(graph, account, back, composer, 0)
                 Unit
             }
 
@@ -188,7 +194,7 @@ class AccountNavRoute7(
                 // Non-short-circuit or makes both changedInstance calls run every time; each one
                 // reads and records its own slot, so skipping the second would shift later slots.
                 val next = if (invalid or changed || slot === Composer.Empty) {
-                    val kRef = Route2Lambda(nav, entry, 6)
+                    val kRef = PopBackStackIfCurrent(nav, entry)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -201,7 +207,7 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // DeactivateScreen gets the graph, the account and the callback built from nav and
                 // entry.
-                DeactivateScreen(graph, account, backToLogin, composer, 0)
+                (::DeactivateScreen as (AppGraph, AccountSession, () -> Unit, Composer, Int) -> Unit)(graph, account, backToLogin, composer, 0)
                 Unit
             }
 
@@ -255,7 +261,7 @@ class AccountNavRoute7(
                 val slot2 = composer.rememberedValue()
                 // Same nav-and-entry check as branch 4, with both checks always evaluated.
                 val next2 = if (invalid or changed2 || slot2 === Composer.Empty) {
-                    val kRef = Route2Lambda(nav, entry, 7)
+                    val kRef = PopBackStackIfCurrent(nav, entry)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -266,7 +272,7 @@ class AccountNavRoute7(
                 val mediaApi = graph.media
                 // The report screen gets the remembered target, so re-parsing happens only when
                 // entry.id changes.
-                ReportScreen(
+                (::ReportScreen as (AccountSession, MediaFiles, ReportTarget, () -> Unit, Composer, Int) -> Unit)(
                     account,
                     mediaApi,
                     target,
@@ -286,7 +292,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot = composer.rememberedValue()
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = Route15Lambda(nav, 14)
+                    val kRef = AccountNavPopBackLambda(nav, 14)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -296,7 +302,7 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // ChangePhoneScreen receives the graph, the account and the remembered completion
                 // callback.
-                ChangePhoneScreen(graph, account, onDone, composer, 0)
+                (::ChangePhoneScreen as (AppGraph, AccountSession, () -> Unit, Composer, Int) -> Unit)(graph, account, onDone, composer, 0)
                 Unit
             }
 
@@ -309,7 +315,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot = composer.rememberedValue()
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = Route15Lambda(nav, 15)
+                    val kRef = AccountNavPopBackLambda(nav, 15)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -319,9 +325,9 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // Only the auth API from the graph is passed, together with the account and the
                 // completion callback.
-                Im.ChangePasswordScreen(
+                (::ChangePasswordScreen as (AccountSession, AppGraph, () -> Unit, Composer, Int) -> Unit)(
                     account,
-                    graph.authApi,
+                    graph,
                     onDone,
                     composer,
                     0
@@ -340,7 +346,7 @@ class AccountNavRoute7(
                 val next = if (invalid || slot === Composer.Empty) {
                     // This group keys only on nav, so the callback is rebuilt when the controller
                     // instance changes.
-                    val kRef = Route7Lambda(nav, 7)
+                    val kRef = AccountNavPopBackLambda(nav, 7)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -356,7 +362,13 @@ class AccountNavRoute7(
                 val invalid2 = composer.changedInstance(it2)
                 val slot2 = composer.rememberedValue()
                 val next2 = if (invalid2 || slot2 === Composer.Empty) {
-                    val kRef2 = MainLambda8(nav2, 5)
+                    val kRef2: (Place) -> Unit = { place ->
+                        nav2.previousBackStackEntry?.savedStateHandle?.set(
+                            "calendar_place",
+                            listOf(place.latitude.toString(), place.longitude.toString(), place.name, place.address),
+                        )
+                        nav2.popBackStack()
+                    }
                     composer.updateRememberedValue(kRef2)
                     kRef2
                 } else {
@@ -368,7 +380,7 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // Compared with branch 12, which passes the route's cid in this position and null
                 // for the pick callback, this call passes 0L and supplies onPick.
-                Im.LocationPickerScreen(
+                (::LocationPickerScreen as (AccountSession, Long, MediaFiles, () -> Unit, ((Place) -> Unit)?, Composer, Int) -> Unit)(
                     account,
                     0L,
                     graph.media,
@@ -376,7 +388,6 @@ class AccountNavRoute7(
                     onPick,
                     composer,
                     48,
-                    0,
                 )
                 Unit
             }
@@ -395,7 +406,7 @@ class AccountNavRoute7(
                 val slot = composer.rememberedValue()
                 // The back callback depends on both nav and entry, so either changing rebuilds it.
                 val next = if (invalid or changed || slot === Composer.Empty) {
-                    val kRef = Route2Lambda(nav, entry, 13)
+                    val kRef = PopBackStackIfCurrent(nav, entry)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -410,7 +421,7 @@ class AccountNavRoute7(
                 val invalid2 = composer.changedInstance(it2)
                 val slot2 = composer.rememberedValue()
                 val next2 = if (invalid2 || slot2 === Composer.Empty) {
-                    val kRef2 = MainLambda8(nav2, 8)
+                    val kRef2: (String) -> Unit = { route -> nav2.navigate(route) }
                     composer.updateRememberedValue(kRef2)
                     kRef2
                 } else {
@@ -421,7 +432,7 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // Passes null for one parameter and the trailing ints through to the callee
                 // unchanged.
-                Ascii.AppContainerScreen(
+                (::AppContainerScreen as (ImApplication, AccountSession, Long, String, () -> Unit, (String) -> Unit, AuthCodeDto?, Composer, Int) -> Unit)(
                     app,
                     account,
                     appId,
@@ -431,7 +442,6 @@ class AccountNavRoute7(
                     null,
                     composer,
                     0,
-                    64
                 )
                 Unit
             }
@@ -450,7 +460,7 @@ class AccountNavRoute7(
                 val changed = composer.changedInstance(entry)
                 val slot = composer.rememberedValue()
                 val next = if (invalid or changed || slot === Composer.Empty) {
-                    val kRef = Route2Lambda(nav, entry, 15)
+                    val kRef = PopBackStackIfCurrent(nav, entry)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -471,7 +481,7 @@ class AccountNavRoute7(
                 } else {
                     null
                 }
-                QrLoginScreen(
+                (::QrLoginScreen as (AccountSession, AuthApi, String, () -> Unit, QrLoginDevice?, Composer, Int) -> Unit)(
                     account,
                     graph.authApi,
                     code,
@@ -494,7 +504,7 @@ class AccountNavRoute7(
                 val changed = composer.changedInstance(entry)
                 val slot = composer.rememberedValue()
                 val next = if (invalid or changed || slot === Composer.Empty) {
-                    val kRef = Route2Lambda(nav, entry, 16)
+                    val kRef = PopBackStackIfCurrent(nav, entry)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -504,7 +514,7 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // PcLoginScreen gets the graph, the account and a back callback bound to both nav
                 // and entry.
-                PcLoginScreen(graph, account, back, composer, 0)
+                (::PcLoginScreen as (AppGraph, AccountSession, () -> Unit, Composer, Int) -> Unit)(graph, account, back, composer, 0)
                 Unit
             }
 
@@ -521,7 +531,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot = composer.rememberedValue()
                 val next = if (invalid || slot === Composer.Empty) {
-                    val kRef = Route7Lambda(nav, 28)
+                    val kRef = AccountNavPopBackLambda(nav, 28)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -532,8 +542,8 @@ class AccountNavRoute7(
                 val mediaApi = graph.media
                 // The route's cid fills the position where branch 8 passes 0L, and no pick
                 // callback is supplied.
-                Im.LocationPickerScreen(
-                    account, cid, mediaApi, onBack, null, composer, 0, 16
+                (::LocationPickerScreen as (AccountSession, Long, MediaFiles, () -> Unit, ((Place) -> Unit)?, Composer, Int) -> Unit)(
+                    account, cid, mediaApi, onBack, null, composer, 0
                 )
                 Unit
             }
@@ -580,7 +590,7 @@ class AccountNavRoute7(
                 val invalid = composer.changedInstance(it)
                 val slot2 = composer.rememberedValue()
                 val next2 = if (invalid || slot2 === Composer.Empty) {
-                    val kRef = Route77Lambda(nav, 4)
+                    val kRef = AccountNavPopBackLambda(nav, 4)
                     composer.updateRememberedValue(kRef)
                     kRef
                 } else {
@@ -589,7 +599,7 @@ class AccountNavRoute7(
                 val pop = next2 as () -> Unit
                 composer.endReplaceGroup()
                 // Receives the whole app and the remembered preview arguments.
-                FilePreviewScreen(
+                (::FilePreviewScreen as (ImApplication, AccountSession, FilePreviewArgs, () -> Unit, Composer, Int) -> Unit)(
                     app,
                     account,
                     previewArgs,

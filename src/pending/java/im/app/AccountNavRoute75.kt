@@ -6,16 +6,18 @@
  * calls the screen. Only the location and web preview branches read route arguments, and neither
  * caches what it parses.
  */
+@file:Suppress("UNCHECKED_CAST")
+
 package im.app
 
 import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import im.core.jsapi.UrlGuard
+import im.app.ui.scan.WebPreviewScreen
 import im.core.presentation.Place
-import im.core.sync.LocationViewScreen
-import kotlin.time.AppearanceScreen
-import okhttp3.RequestBody
+import im.app.ui.location.LocationViewScreen
+import im.app.ui.me.AppearanceScreen
+import im.app.ui.me.FontSizeScreen
 
 /** Location view, appearance, font size and web preview destinations; [classId] selects the screen. */
 class AccountNavRoute75(
@@ -49,7 +51,7 @@ class AccountNavRoute75(
                 // Composer.Empty marks a slot never written, as on first composition, which forces
                 // creating and storing the callback.
                 val navPopBoundKFunction0 = if (composerInvalid || composerSlot === Composer.Empty) {
-                    val navPopBound = Route7Lambda(navPop, 29)
+                    val navPopBound = AccountNavPopBackLambda(navPop, 29)
                     composer.updateRememberedValue(navPopBound)
                     navPopBound
                 } else {
@@ -57,7 +59,7 @@ class AccountNavRoute75(
                 }
                 composer.endReplaceGroup()
                 // The cast matches the function object stored in this group's slot.
-                LocationViewScreen(place, navPopBoundKFunction0 as () -> Unit, composer, 0)
+                (::LocationViewScreen as (Place, () -> Unit, Composer, Int) -> Unit)(place, navPopBoundKFunction0 as () -> Unit, composer, 0)
                 Unit
 
             }
@@ -71,14 +73,14 @@ class AccountNavRoute75(
                 val navPopBoundKFunction0 = if (composerInvalid || composerSlot === Composer.Empty) {
                     // Appearance and font size use the same callback class with different integer
                     // arguments.
-                    val navPopBound = Route15Lambda(navPop, 8)
+                    val navPopBound = AccountNavPopBackLambda(navPop, 8)
                     composer.updateRememberedValue(navPopBound)
                     navPopBound
                 } else {
                     composerSlot
                 }
                 composer.endReplaceGroup()
-                AppearanceScreen(navPopBoundKFunction0 as () -> Unit, composer, 0)
+                (::AppearanceScreen as (() -> Unit, Composer, Int) -> Unit)(navPopBoundKFunction0 as () -> Unit, composer, 0)
                 Unit
 
             }
@@ -90,7 +92,7 @@ class AccountNavRoute75(
                 val composerInvalid = composer.changedInstance(nav)
                 val composerSlot = composer.rememberedValue()
                 val navPopBoundKFunction0 = if (composerInvalid || composerSlot === Composer.Empty) {
-                    val navPopBound = Route15Lambda(navPop, 9)
+                    val navPopBound = AccountNavPopBackLambda(navPop, 9)
                     composer.updateRememberedValue(navPopBound)
                     navPopBound
                 } else {
@@ -98,7 +100,7 @@ class AccountNavRoute75(
                 }
                 composer.endReplaceGroup()
                 // The font size screen takes only the back callback.
-                RequestBody.FontSizeScreen(navPopBoundKFunction0 as () -> Unit, composer, 0)
+                (::FontSizeScreen as (() -> Unit, Composer, Int) -> Unit)(navPopBoundKFunction0 as () -> Unit, composer, 0)
                 Unit
 
             }
@@ -115,7 +117,7 @@ class AccountNavRoute75(
                 val composerInvalid = composer.changedInstance(nav)
                 val composerSlot = composer.rememberedValue()
                 val navPopBoundKFunction0 = if (composerInvalid || composerSlot === Composer.Empty) {
-                    val navPopBound = Route77Lambda(navPop, 0)
+                    val navPopBound = AccountNavPopBackLambda(navPop, 0)
                     composer.updateRememberedValue(navPopBound)
                     navPopBound
                 } else {
@@ -123,7 +125,7 @@ class AccountNavRoute75(
                 }
                 composer.endReplaceGroup()
                 // WebPreviewScreen receives the url and the remembered back callback.
-                UrlGuard.WebPreviewScreen(url, navPopBoundKFunction0 as () -> Unit, composer, 0)
+                (::WebPreviewScreen as (String, () -> Unit, Composer, Int) -> Unit)(url, navPopBoundKFunction0 as () -> Unit, composer, 0)
             }
         }
     }

@@ -10,6 +10,9 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import im.app.ui.orgadmin.AdminsScreen
+import im.app.ui.orgadmin.LeftMembersScreen
+import im.app.ui.orgadmin.MemberManageScreen
 import im.app.ui.orgadmin.OrgAdminNav
 
 class AccountNavScreen(

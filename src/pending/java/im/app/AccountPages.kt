@@ -60,7 +60,7 @@ import kotlinx.coroutines.launch
 private fun NavBackStackEntry.arg(name: String): String = arguments?.getString(name).orEmpty()
 
 /** Opens the file preview of a download. */
-private fun openPreview(navController: NavHostController, args: FilePreviewArgs) {
+internal fun openPreview(navController: NavHostController, args: FilePreviewArgs) {
     navController.navigate(
         "file/preview?cid=${args.cid}&seq=${args.msgSeq}&sender=${args.senderId}&ts=${args.ts}" +
             "&content=${Uri.encode(args.content)}&path=${Uri.encode(args.localPath)}&local=${Uri.encode(args.local)}",

@@ -4,12 +4,16 @@
  * updateChangedFlags. Key branches read an id from the item in p2 and ignore p1. The remaining
  * branches react to an ApiException in p2 or transform the value in p1.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
 import com.google.common.base.Ascii
 import im.app.meeting.MeetingManager
+import im.app.ui.calendar.WeekHeader
 import im.app.ui.chat.HistoryLoadingRow
 import im.app.ui.components.PopupWatermark
 import im.app.ui.components.RowDivider
@@ -17,6 +21,8 @@ import im.app.ui.components.SheetGrabber
 import im.app.ui.components.ToastHost
 import im.app.ui.components.Toasts
 import im.app.ui.container.ScanLine
+import im.app.ui.friends.PrivacyNote
+import im.app.ui.login.BrandMark
 import im.app.ui.conversations.AppNotifyIcon
 import im.core.model.ApiException
 import im.core.model.GroupInfo
@@ -27,12 +33,13 @@ import im.core.presentation.OrgTree
 import im.core.protocol.AssistantSession
 import im.core.protocol.AssistantTask
 import im.core.protocol.DriveVersion
-import im.core.sync.FileHash
 import java.time.ZoneId
-import kotlin.text.CharsKt
 
 /** Two-argument callbacks (API error handling, meeting state, list keys and composable restarts), selected by [classId]. */
 class AccountSessionLambda7(val classId: Int) : kotlin.Function2<Any?, Any?, Any?> {
+    /** Takes a leading Byte and ignores it, so a two-argument call builds the same object. */
+    constructor(unused: Byte, classId: Int) : this(classId)
+
     override fun invoke(p1: Any?, p2: Any?): Any? = when (classId) {
         0 -> {
             val e = p2 as ApiException
@@ -47,11 +54,11 @@ class AccountSessionLambda7(val classId: Int) : kotlin.Function2<Any?, Any?, Any
             }
             Unit
         }
-        1 -> AppProcess.DarkSystemBars(updateChangedFlags(1), p1 as ComposerImpl)
-        2 -> AppProcess.NotificationPermission(updateChangedFlags(1), p1 as ComposerImpl)
-        3 -> AppProcess.NotificationPermission(updateChangedFlags(1), p1 as ComposerImpl)
-        4 -> AppProcess.LightSystemBars(updateChangedFlags(1), p1 as ComposerImpl)
-        5 -> AppProcess.ThemedSystemBars(updateChangedFlags(1), p1 as ComposerImpl)
+        1 -> (::DarkSystemBars as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        2 -> (::NotificationPermission as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        3 -> (::NotificationPermission as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        4 -> (::LightSystemBars as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        5 -> (::ThemedSystemBars as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
         6 -> {
             val ui = p1 as MeetingManager.Ui
             val userId = p2 as Long
@@ -65,32 +72,32 @@ class AccountSessionLambda7(val classId: Int) : kotlin.Function2<Any?, Any?, Any
             )
         }
         7 -> (p2 as AssistantAppsUi.Block).app.appId
-        8 -> Ascii.NewTag(updateChangedFlags(1), p1 as ComposerImpl)
+        8 -> (::NewTag as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
         9 -> (p2 as AssistantTask).id
         10 -> (p2 as AssistantSession).id
-        11 -> AppGraph.WeekHeader(updateChangedFlags(1), p1 as ComposerImpl)
-        12 -> HistoryLoadingRow(updateChangedFlags(1), p1 as ComposerImpl)
+        11 -> (::WeekHeader as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        12 -> (::HistoryLoadingRow as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
         // Builds a composite key from an Int and a String; for example, 3 and "a" give "3|a".
         13 -> "${p1 as Int}|${p2 as String}"
-        14 -> ToastHost(updateChangedFlags(1), p1 as ComposerImpl)
-        15 -> ToastHost(updateChangedFlags(1), p1 as ComposerImpl)
-        16 -> ToastHost(updateChangedFlags(1), p1 as ComposerImpl)
-        17 -> RowDivider(updateChangedFlags(1), p1 as ComposerImpl)
-        18 -> SheetGrabber(updateChangedFlags(1), p1 as ComposerImpl)
-        19 -> PopupWatermark(updateChangedFlags(1), p1 as ComposerImpl)
+        14 -> (::ToastHost as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        15 -> (::ToastHost as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        16 -> (::ToastHost as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        17 -> (::RowDivider as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        18 -> (::SheetGrabber as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        19 -> (::PopupWatermark as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
         20 -> (p2 as TenantLink).linkId
         // Keys a Pair by its first component alone, so pairs with equal first values get the same
         // key.
         21 -> (p2 as Pair<*, *>).first
-        22 -> Ascii.Skeleton(updateChangedFlags(1), p1 as ComposerImpl)
-        23 -> ScanLine(updateChangedFlags(1), p1 as ComposerImpl)
+        22 -> (::Skeleton as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
+        23 -> (::ScanLine as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
         // Unlike the other restart branches, this one passes 7 rather than 1 to
         // updateChangedFlags.
-        24 -> AppNotifyIcon(updateChangedFlags(7), p1 as ComposerImpl)
+        24 -> (::AppNotifyIcon as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(7))
         25 -> (p2 as DriveVersion).versionId
-        26 -> CharsKt.PrivacyNote(updateChangedFlags(1), p1 as ComposerImpl)
+        26 -> (::PrivacyNote as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
         27 -> (p2 as GroupInfo).groupId
         28 -> (p2 as GroupMember).userId
-        else -> FileHash.BrandMark(updateChangedFlags(1), p1 as ComposerImpl)
+        else -> (::BrandMark as (Composer, Int) -> Unit)(p1 as ComposerImpl, updateChangedFlags(1))
     }
 }

@@ -9,7 +9,7 @@ import im.core.model.User
 import kotlinx.coroutines.flow.FlowCollector
 
 class AccountSessionMembershipsCollector(
-    private val downstream: FlowCollector<List<Membership>>,
+    private val downstream: FlowCollector<Map<Long, List<Long>>>,
     private val session: AccountSession,
 ) : FlowCollector<Map<Long, User>> {
     override suspend fun emit(value: Map<Long, User>) {

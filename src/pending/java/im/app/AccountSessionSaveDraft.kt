@@ -6,6 +6,7 @@
 package im.app
 
 import im.app.ui.components.Toasts
+import im.app.ui.group.rename
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.buildJsonObject
@@ -20,7 +21,7 @@ private suspend fun AccountSession.saveDraftConversation(cid: Long, text: String
         conversation.copy(
             draft = text,
             // An empty draft carries no timestamp
-            draftTime = if (text.isEmpty()) 0L else System.currentTimeMillis(),
+            draftTs = if (text.isEmpty()) 0L else System.currentTimeMillis(),
         )
     )
 }

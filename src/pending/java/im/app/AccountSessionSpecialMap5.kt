@@ -9,12 +9,12 @@ import im.app.ui.chat.ChatScreenRefCollector
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.ReadonlyStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 import kotlin.jvm.internal.Ref
 
 internal class AccountSessionSpecialMap5(
-    private val source: ReadonlyStateFlow<Any?>,
+    private val source: StateFlow<Any?>,
     private val classId: Int,
 ) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {

@@ -13,6 +13,8 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
+import im.app.media.MediaFiles
+import im.app.media.prepareImage
 import im.app.ui.chat.ChatViewModel
 import im.core.model.ConvType
 import im.core.model.Conversation
@@ -23,6 +25,7 @@ import im.core.sync.SendChain
 import im.data.network.ImHttp
 import im.data.room.RoomImDatabase
 import im.data.room.RoomImDatabase.Table
+import im.data.room.UserEntity
 
 import java.io.File
 
@@ -74,7 +77,7 @@ internal suspend fun ChatViewModel.uploadImageSticker(uri: Uri): String {
         val thumbUrl = uploadImage(thumb, "image/jpeg")
         // The original's MIME type comes from its file name, while the thumbnail is always sent as
         // JPEG.
-        val fileUrl = uploadImage(original, original.name.imageMime())
+        val fileUrl = uploadImage(original, MediaFiles.mimeOfName(original.name))
         val added = account.stickers.add(
             fileUrl, thumbUrl, picked.width, picked.height, picked.size
         )
@@ -101,7 +104,7 @@ private suspend fun AppGraph.startDeactivateCountdown(
 
 private suspend fun RoomImDatabase.syncUsers(users: List<User>) {
     // 分批查询已有用户 每批 900 个 id
-    val rows = users.map { from(it) }
+    val rows = users.map { UserEntity.fromModel(it) }
     // Ids are looked up in batches, so 2000 ids become three queries of 900, 900 and 200.
     val old = rows.map { it.userId }.distinct().chunked(900)
         .flatMap { ids -> orgDao.users(ids) }
@@ -110,5 +113,5 @@ private suspend fun RoomImDatabase.syncUsers(users: List<User>) {
     val changed = rows.filter { old[it.userId] != it }
     if (changed.isEmpty()) return
     // 只写入有变化的用户
-    write(Table.ORG, changed.mapTo(HashSet()) { it.userId }) { changeUsers(changed) }
+    write(Table.ORG, changed.mapTo(HashSet()) { it.userId }) { orgDao.upsertUsers(changed) }
 }

@@ -52,6 +52,7 @@ import im.data.network.MemoryAccountPersistence
 import im.data.network.ServerConfig
 import im.data.network.StoredAccount
 import im.data.room.LocalDbFiles
+import im.data.room.dropUndecryptable
 import im.data.room.LocalDbKey
 import im.data.room.RoomImDatabase.Companion.Rebuilt
 import kotlinx.coroutines.CancellationException
@@ -65,6 +66,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -137,7 +139,7 @@ class AppGraph(val context: ImApplication) {
      * Logout launched by onSessionInvalid; login entry points join it first so it cannot end a
      * session created after it.
      */
-    @Volatile private var pendingLogout: Job? = null
+    @Volatile internal var pendingLogout: Job? = null
 
     /** App 级协程作用域 */
     val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + loggingExceptionHandler("AppGraph"))
@@ -195,6 +197,19 @@ class AppGraph(val context: ImApplication) {
      * way as media.
      */
     internal val others = OtherAccounts(prefs, okHttp, server, device) { http.authHeader() }
+    /** The accounts on this device for the switch page: the current one first, then the saved ones by last use. */
+    val accountRows: StateFlow<List<im.core.presentation.DeviceAccountRow>> by lazy {
+        kotlinx.coroutines.flow.combine(sessions.state, others.accounts, others.unread) { current, saved, unread ->
+            val mine = current?.let { a ->
+                val id = a.identity(a.currentUserId) ?: a.identities.firstOrNull()
+                im.core.presentation.DeviceAccountRow(a.accountId, id?.name ?: "", a.phone, id?.avatar ?: "", a.currentUserId, true, false, null)
+            }
+            listOfNotNull(mine) + saved.items.filter { it.accountId != current?.accountId }.sortedByDescending { it.usedAt }.map {
+                im.core.presentation.DeviceAccountRow(it.accountId, it.name, it.phone, it.avatar, it.stored?.currentUserId ?: 0L, false, it.stored == null,
+                    unread[it.accountId]?.takeIf { n -> n > 0L }?.let { n -> if (n > 99L) "99+条未读" else "${n}条未读" })
+            }
+        }.stateIn(appScope, kotlinx.coroutines.flow.SharingStarted.Eagerly, emptyList())
+    }
     val verifyApi = AppApi(http, 25)
     /**
      * Label for AuthState.Switching; swapTo and replaceAccount set it before switching.

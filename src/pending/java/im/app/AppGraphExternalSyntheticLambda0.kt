@@ -4,8 +4,10 @@
  * compute and return a new value from the argument, such as a filtered list, a key or an id match.
  * Others change state on the captured object and return Unit. A classId that does not fit the
  * captured type fails with a ClassCastException on the first invoke, and any id not listed falls
- * through to drawing the captured LayoutNodeDrawScope's content.
+ * through to drawing the captured ContentDrawScope's content.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app
 
 import android.media.AudioManager
@@ -20,7 +22,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.node.LayoutNodeDrawScope
+import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.unit.IntSize
@@ -39,6 +41,7 @@ import im.app.ui.chat.QuickPhraseRepo
 import im.app.ui.chat.TextSelectState
 import im.app.ui.chat.VideoControls
 import im.app.ui.container.ContainerController
+import im.app.ui.container.Phase
 import im.app.ui.drive.DriveNav
 import im.core.model.ReactionCount
 import im.core.presentation.Calendars
@@ -160,7 +163,7 @@ class AppGraphExternalSyntheticLambda0(
                 // Per android.view.View, 4 is INVISIBLE and 0 is VISIBLE, so the WebView keeps its
                 // layout space but stays hidden until the phase is Loaded.
                 view.visibility =
-                    if ((captured as ContainerController.Phase) != ContainerController.Phase.Loaded) 4 else 0
+                    if ((captured as Phase) != Phase.Loaded) 4 else 0
                 return Unit
             }
             25 -> {
@@ -209,7 +212,7 @@ class AppGraphExternalSyntheticLambda0(
                 return Unit
             }
             else -> {
-                (captured as LayoutNodeDrawScope).drawContent()
+                (captured as ContentDrawScope).drawContent()
                 return Unit
             }
         }
@@ -359,7 +362,7 @@ class AppGraphExternalSyntheticLambda0(
     }
 
     private fun updatePhrases(p: String): Any {
-        (captured as QuickPhraseRepo).update(DownloadLogExternalSyntheticLambda1(p, 5))
+        (captured as QuickPhraseRepo).update(DownloadLogLambda(p, 5) as (List<String>) -> List<String>)
         return Unit
     }
 

@@ -35,6 +35,7 @@ import im.app.ui.orgadmin.MemberFormScreen
 import im.app.ui.orgadmin.MemberManageScreen
 import im.app.ui.orgadmin.OrgAdminNav
 import im.app.ui.scan.ScanScreen
+import im.app.ui.scan.WebPreviewScreen
 import im.core.presentation.Place
 import java.net.URI
 import java.util.Locale
@@ -222,4 +223,9 @@ fun PickPage(session: AccountSession, navController: NavHostController, onSelect
 @Composable
 fun GroupsPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
     MyGroupsScreen(session, { navController.popBackStack() }) { cid -> tapNav.open("chat/$cid") }
+}
+
+@Composable
+fun WebPage(navController: NavHostController, b: NavBackStackEntry) {
+    WebPreviewScreen(b.string("url")) { navController.popBackStack() }
 }

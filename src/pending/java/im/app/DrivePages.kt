@@ -50,7 +50,7 @@ internal fun driveNav(nav: NavHostController): DriveNav = DriveNav(
 )
 
 @Composable
-private fun DrivePage(navController: NavHostController, content: @Composable () -> Unit) {
+internal fun DrivePage(navController: NavHostController, content: @Composable () -> Unit) {
     CompositionLocalProvider(LocalDriveNav provides remember(navController) { driveNav(navController) }, content = content)
 }
 

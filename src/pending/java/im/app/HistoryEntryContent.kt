@@ -12,11 +12,10 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
-import coil3.util.FindHistoryScreen
-import coil3.util.HistoryDateScreen
-import coil3.util.HistoryListScreen
-import coil3.util.HistoryMediaScreen
-import coil3.util.HistoryMembersScreen
+import im.app.ui.chat.FindHistoryScreen
+import im.app.ui.chat.HistoryDateScreen
+import im.app.ui.chat.ChatHistoryPageContent
+import im.app.ui.chat.HistoryMembersScreen
 import im.core.presentation.HistoryCategory
 
 // Chat id carried in the cid route argument.
@@ -39,10 +38,10 @@ internal fun NavGraphBuilder.historyLeafScreens(
         // The q value is read but not declared in the arguments list; when it is absent it becomes
         // an empty string and the screen opens with no query.
         FindHistoryScreen(
-            send = app, self = account,
-            cid = cid, q = e.arguments?.getString("q") ?: "",
+            app, account,
+            cid, e.arguments?.getString("q") ?: "",
             onBack = { nav.popBackStack() },
-            onOpen = { msgId -> historyAt(cid, msgId) }, onJump = { msgId -> go.jumpTo(cid, msgId) },
+            openKind = ChatRouteOpener(go, cid), openSender = ChatRouteOpener2(go, cid), openAt = { msgId -> historyAt(cid, msgId) },
         )
     }
     // Here kind decides which screen is drawn and which callbacks its taps reach.
@@ -56,7 +55,7 @@ internal fun NavGraphBuilder.historyLeafScreens(
         val cid    = entry.arguments!!.cid()
         // The date, media and list screens share this callback, so a tap opens this chat's history
         // at that message.
-        val onOpen: (Long) -> Unit = { msgId -> historyAt(cid, msgId) }
+        val onOpen: (Any) -> Unit = { msgId -> historyAt(cid, msgId as Long) }
         // A missing kind becomes the empty string, which matches no fixed name and falls through
         // to the category lookup.
         val kind   = entry.arguments?.getString("kind") ?: ""
@@ -65,34 +64,36 @@ internal fun NavGraphBuilder.historyLeafScreens(
         // opening a message, and that screen gets account rather than app as send.
         when (kind) {
             "date" -> HistoryDateScreen(
-                send = app, self = account, cid = cid,
+                app, account, cid,
                 onBack = { nav.popBackStack() },
-                onOpen = onOpen,
+                onSelect = onOpen,
             )
             "members" -> HistoryMembersScreen(
-                send = account, cid = cid,
+                account, cid,
                 onBack = { nav.popBackStack() },
-                onMember = { member -> go.mention(cid, member) },
+                openSender = ChatRouteOpener2(go, cid),
             )
-            "media" -> HistoryMediaScreen(
-                send = app, self = account, cid = cid,
+            // Media and list pages carry forwarding and file preview, which ChatHistoryPageContent holds.
+            "media" -> ChatHistoryPageContent(
+                app, account, cid, kind,
                 onBack = { nav.popBackStack() },
-                onOpen = onOpen,
-                onBackupTab = { target -> go.backupTab(target) },
-                onBackupQa = { target -> go.backupQa(target) },
-                onForward = { target -> go.forward(target) },
+                openAt = { seq -> historyAt(cid, seq) },
+                openSender = ChatRouteOpener2(go, cid),
+                openImage = { localId -> go.open("image/$localId") },
+                openWeb = { url -> go.open("web?url=${android.net.Uri.encode(url)}") },
             )
             // Any other kind names the HistoryCategory whose param matches it.
             else -> when (val cat = HistoryCategory.entries.firstOrNull { it.param == kind }) {
                 // firstOrNull takes the first matching entry, so with duplicate params the earlier
                 // category wins. With no match the destination stays blank and does not pop back.
                 null -> { /* unknown kind renders nothing */ }
-                else -> HistoryListScreen(
-                    send = app, self = account, cid = cid, kind = cat,
+                else -> ChatHistoryPageContent(
+                    app, account, cid, cat.param,
                     onBack = { nav.popBackStack() },
-                    onOpen = onOpen,
-                    onBackupTab = { target -> go.backupTab(target) },
-                    onBackupQa = { target -> go.backupQa(target) },
+                    openAt = { seq -> historyAt(cid, seq) },
+                    openSender = ChatRouteOpener2(go, cid),
+                    openImage = { localId -> go.open("image/$localId") },
+                    openWeb = { url -> go.open("web?url=${android.net.Uri.encode(url)}") },
                 )
             }
         }

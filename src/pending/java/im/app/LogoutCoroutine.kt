@@ -10,6 +10,7 @@ package im.app
 import im.app.push.VendorPush
 import im.core.model.ImLog
 import im.data.network.SavedAccount
+import im.data.network.StoredAccount
 import im.data.network.StoredSession
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
@@ -75,7 +76,7 @@ internal class LogoutCoroutine(
         }
         graph.identityList.value = null // ⑦ 清账号列表
         // 有剩余账号：显示切换中的过渡文案
-        if (fallback != null) graph.switchingText.compareAndSet(null, "正在切换账号…")
+        if (fallback != null) graph.switchingText.value = "正在切换账号…"
         // 只从 LoggedIn 转出（有 fallback→Switching / 否则→LoggedOut），其它状态不覆盖
         graph._auth.compareAndSet(
             AppGraph.AuthState.LoggedIn(accountSession),
@@ -89,3 +90,7 @@ internal class LogoutCoroutine(
         if (fallback != null) graph.activateSaved(fallback.accountId, null)
     }
 }
+
+/** ⑤ 旧 session 的后台清理：撤销它在服务端的令牌。 */
+private suspend fun logoutSessionCleanup(graph: AppGraph, session: StoredSession) =
+    graph.revokeQuietly(StoredAccount.single(session), "session ${session.userId}")

@@ -18,14 +18,12 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
-import coil3.decode.`StaticImageDecoder$decode$lambda$2$lambda$1$$inlined$decodeBitmap$1`
 import coil3.fetch.Fetcher
 import coil3.gif.AnimatedImageDecoder
 import im.app.call.CallManager
 import im.app.locshare.LocationShareManager
 import im.app.meeting.MeetingManager
 import im.app.ui.assistant.AssistantPageNav
-import im.app.ui.assistant.AssistantPagesKtAssistantTasksScreen42ExternalSyntheticLambda0
 import im.app.ui.assistant.AssistantViewModel
 import im.app.ui.calendar.CalendarEditViewModel
 import im.app.ui.components.AvatarNavigator
@@ -53,7 +51,7 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.time.LocalTime
 import kotlin.jvm.internal.Ref
-import kotlin.math.maybeWrapImageSourceToRewriteFrameDelay
+import kotlinx.coroutines.runBlocking
 import kotlin.reflect.KClass
 
 /** Runs one of several merged no-argument lambdas, chosen by [caseId], over two captured values. */
@@ -79,38 +77,11 @@ class MainActivityKtExternalSyntheticLambda19(
             2 -> {
                 val flagRef = second as Ref.BooleanRef
                 val decoder = first as AnimatedImageDecoder
-                // The source may be wrapped first so that frame delays shorter than the decoder's
-                // minimum are rewritten before decoding, when enforceMinimumFrameDelay asks for
-                // it.
-                val source = maybeWrapImageSourceToRewriteFrameDelay(decoder.source, decoder.enforceMinimumFrameDelay)
-                source.use {
-                    // Without a direct decoder source, copy the whole stream into a direct buffer.
-                    val decoderSource = AppProcess.toImageDecoderSourceOrNull(source, decoder.options, true)
-                        ?: ImageDecoder.createSource(
-                            source.source().use { bufferedSource ->
-                                bufferedSource.request(Long.MAX_VALUE)
-                                // request(Long.MAX_VALUE) has already pulled the whole stream into
-                                // the buffer, so its size is the full byte count to allocate.
-                                val buffer = ByteBuffer.allocateDirect(bufferedSource.buffer.size.toInt())
-                                // Each read moves bytes from the buffer into the direct ByteBuffer
-                                // and advances its position, so the loop ends once every byte has
-                                // been copied.
-                                while (!bufferedSource.buffer.exhausted()) {
-                                    bufferedSource.buffer.read(buffer)
-                                }
-                                (buffer as Buffer).flip()
-                                // After flip the position is back at zero and the limit is the
-                                // copied length, so ImageDecoder reads the bytes from the start.
-                                buffer
-                            },
-                        )
-                    // decodeDrawable runs the listener built from the decoder and flagRef before
-                    // decoding, so the listener can change decode settings and set the flag.
-                    ImageDecoder.decodeDrawable(
-                        decoderSource,
-                        `StaticImageDecoder$decode$lambda$2$lambda$1$$inlined$decodeBitmap$1`(decoder, flagRef, 1),
-                    )
-                }
+                // The decoder's own decode does the source wrapping, the direct-buffer copy and the
+                // decodeDrawable listener; the flag records whether the image was sampled.
+                val result = runBlocking { decoder.decode() }
+                flagRef.element = result.isSampled
+                result.image
             }
             3 -> {
                 val participants = (second as CallManager.Ui).participants
@@ -218,12 +189,11 @@ class MainActivityKtExternalSyntheticLambda19(
             }
             18 -> {
                 val task = second as AssistantTask
-                val predicate = AssistantPagesKtAssistantTasksScreen42ExternalSyntheticLambda0(task, 0)
-                (first as SnapshotStateList<Any?>).removeAll(predicate as (Any?) -> Boolean)
+                (first as SnapshotStateList<AssistantTask>).removeAll { it.id == task.id }
                 Unit
             }
             19 -> {
-                (first as MainActivityKtExternalSyntheticLambda12).invoke((second as AssistantStep).memoryId)
+                (first as (Any?) -> Any?)((second as AssistantStep).memoryId)
                 Unit
             }
             20 -> {

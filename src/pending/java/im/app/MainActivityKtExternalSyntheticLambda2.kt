@@ -24,10 +24,9 @@ import androidx.core.view.WindowCompat
 import im.app.media.OpenWithCandidate
 import im.app.migrate.MigrateController
 import im.app.ui.components.SheetAction
-import im.app.ui.components.SheetsKtImBottomSheetSheetScope
+import im.app.ui.components.SheetScope
 import im.app.ui.components.Toasts
 import im.app.ui.components.start
-import im.app.ui.media.AlbumPageAsk
 import im.app.ui.theme.ImColors
 import im.core.model.Announcement
 import im.core.presentation.AskForm
@@ -104,7 +103,7 @@ class MainActivityKtExternalSyntheticLambda2(
                 return Unit
             }
             4 -> {
-                val scope = first as SheetsKtImBottomSheetSheetScope
+                val scope = first as SheetScope
                 val action = second as SheetAction
                 if (flag) {
                     // When the flag is set the sheet is closed, otherwise it is dismissed; the
@@ -179,4 +178,14 @@ class MainActivityKtExternalSyntheticLambda2(
             }
         }
     }
+}
+
+/** Marks the album permission as asked and requests [permissions] through [launcher]. */
+private fun AlbumPageAsk(
+    asked: MutableState<Boolean>,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    permissions: Array<String>,
+) {
+    asked.value = true
+    launcher.launch(permissions)
 }

@@ -12,12 +12,14 @@
 package im.app
 
 import android.content.Context
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import coil3.util.AppLogo
-import coil3.util.ResultsFooter
+import im.app.ui.chat.ResultsFooter
+import im.app.ui.login.AgreementLine
+import im.app.ui.scan.WebPreviewAskHost
 import com.amap.api.maps.AMap
 import com.amap.api.maps.model.MyLocationStyle
 import im.app.media.AttachmentImage
@@ -30,22 +32,16 @@ import im.app.ui.drive.ConflictSheet
 import im.app.ui.drive.DriveUploader
 import im.app.ui.media.DownloadProgress
 import im.app.ui.media.PdfDoc
-import im.app.ui.media.PdfList
 import im.app.ui.scan.WebPreviewAsks
-import im.core.jsapi.UrlGuard
 import im.core.presentation.OpenWithApp
 import im.core.protocol.AssistantApp
 import im.core.protocol.AssistantTenantUsage
 import im.core.protocol.AssistantTurn
-import im.core.sync.FileHash
-import im.core.sync.`SendQueue$pause$2`
-import im.core.sync.`SyncEngine$serverBehind$2`
+import im.core.jsapi.UrlGuard
 import im.data.network.GroupEntryApi
 import java.io.File
 import java.text.Collator
 import kotlin.coroutines.CoroutineContext
-import kotlin.io.WebPreviewAskHost
-import im.app.ui.container.PermissionDenied
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.internal.SafeCollector
@@ -76,24 +72,24 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
       val composer: ComposerImpl = p1 as ComposerImpl
       // Every composer branch derives its flag argument from the constant 1, so none of them
       // passes on change state from the caller.
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      AppProcess.AppRoot(appRoot, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::AppRoot as (ImApplication, Composer, Int) -> Unit)(appRoot, composer, invocations)
       Unit
     }
 
     1 -> {
       val appLogo: AssistantApp = `f$0` as AssistantApp
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      AppLogo(appLogo, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::AppLogo as (AssistantApp, Composer, Int) -> Unit)(appLogo, composer, invocations)
       Unit
     }
 
     2 -> {
       val tenantblockUsage: AssistantTenantUsage = `f$0` as AssistantTenantUsage
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      TenantBlock(tenantblockUsage, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::TenantBlock as (AssistantTenantUsage, Composer, Int) -> Unit)(tenantblockUsage, composer, invocations)
       Unit
     }
 
@@ -113,8 +109,8 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
     4 -> {
       val backgroundInsets: HistoryResults = `f$0` as HistoryResults
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      ResultsFooter(backgroundInsets, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::ResultsFooter as (HistoryResults, Composer, Int) -> Unit)(backgroundInsets, composer, invocations)
       Unit
     }
 
@@ -126,52 +122,48 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
       // first would always send 0.
       val ref: Long = model.quote.value?.seq ?: 0
       model.quote.value = null
-      // The send block gets the model, the file, the duration in seconds and the quoted seq. It is
-      // wrapped with the model and a fixed failure message, then launched on the account's
-      // sendChain under model.cid.
-      val send = `SyncEngine$serverBehind$2`(model, transfer, durationSec, ref, null)
-      val guarded = `SendQueue$pause$2`(send, model, "语音发送失败", null)
-      model.account.sendChain.launch(model.cid, null, guarded)
+      // The model's own voice send enqueues the file on the account's sendChain under model.cid.
+      model.sendAudio(transfer, durationSec)
       Unit
     }
 
     6 -> {
       val sectionGap: Modifier.Companion = `f$0` as Modifier.Companion
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      SectionGap(sectionGap, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::SectionGap as (Modifier, Composer, Int) -> Unit)(sectionGap, composer, invocations)
       Unit
     }
 
     7 -> {
       val conflictSheet: DriveUploader.Ask = `f$0` as DriveUploader.Ask
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      ConflictSheet(conflictSheet, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::ConflictSheet as (DriveUploader.Ask, Composer, Int) -> Unit)(conflictSheet, composer, invocations)
       Unit
     }
 
     8 -> {
       val backgroundInsets: AttachmentImage = `f$0` as AttachmentImage
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      RequestBody.Thumb(backgroundInsets, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::Thumb as (AttachmentImage, Composer, Int) -> Unit)(backgroundInsets, composer, invocations)
       Unit
     }
 
     9 -> {
       val backgroundInsets: Context = `f$0` as Context
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      PermissionDenied(backgroundInsets, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::PermissionDenied as (Context, Composer, Int) -> Unit)(backgroundInsets, composer, invocations)
       Unit
     }
 
     10 -> {
       val safeCellNav: GroupEntryApi.RoomMember = `f$0` as GroupEntryApi.RoomMember
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      UrlGuard.RoomMemberCell(safeCellNav, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::RoomMemberCell as (GroupEntryApi.RoomMember, Composer, Int) -> Unit)(safeCellNav, composer, invocations)
       Unit
     }
 
@@ -195,32 +187,32 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
     13 -> {
       val backgroundInsets: Function1<*, *> = `f$0` as Function1<*, *>
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      FileHash.AgreementLine(backgroundInsets, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::AgreementLine as (Function1<*, *>, Composer, Int) -> Unit)(backgroundInsets, composer, invocations)
       Unit
     }
 
     14 -> {
       val progress: Int? = `f$0` as Int?
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      DownloadProgress(progress, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::DownloadProgress as (Int?, Composer, Int) -> Unit)(progress, composer, invocations)
       Unit
     }
 
     15 -> {
       val pdfList: PdfDoc = `f$0` as PdfDoc
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      PdfList(pdfList, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::PdfList as (PdfDoc, Composer, Int) -> Unit)(pdfList, composer, invocations)
       Unit
     }
 
     16 -> {
       val webPreviewAskHost: WebPreviewAsks = `f$0` as WebPreviewAsks
       val composer: ComposerImpl = p1 as ComposerImpl
-      val invocations: Int = AnchoredGroupPath.updateChangedFlags(1)
-      WebPreviewAskHost(webPreviewAskHost, composer, invocations)
+      val invocations: Int = updateChangedFlags(1)
+      (::WebPreviewAskHost as (WebPreviewAsks, Composer, Int) -> Unit)(webPreviewAskHost, composer, invocations)
       Unit
     }
 

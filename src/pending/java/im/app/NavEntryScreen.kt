@@ -9,6 +9,9 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
+import im.app.ui.me.AccountInvitesScreen
+import im.app.ui.me.SwitchAccountScreen
+import im.app.ui.me.UpdateHistoryScreen
 import im.app.ui.migrate.MigrateFlowScreen
 
 /**
@@ -26,21 +29,22 @@ internal class NavEntryScreen(
         // update history screen.
         when (kind) {
             0 -> SwitchAccountScreen(
-                app = app,
+                graph = app.graph,
                 onBack = remember(nav) { { nav.popBackStack() } },
+                onAddAccount = remember(nav) { { nav.popBackStack() } },
             )
             // Migrate and invites pop only while their own entry is on top, so a late exit after
             // another screen was pushed, or after this one left, does nothing.
             1 -> MigrateFlowScreen(
-                migrate = app.graph.migrate,
-                onExit = remember(nav, entry) { { if (nav.currentBackStackEntry == entry) nav.popBackStack() } },
+                controller = app.graph.migrate,
+                onClose = remember(nav, entry) { { if (nav.currentBackStackEntry == entry) nav.popBackStack() } },
             )
             2 -> AccountInvitesScreen(
                 graph = app.graph,
                 onBack = remember(nav, entry) { { if (nav.currentBackStackEntry == entry) nav.popBackStack() } },
             )
             else -> UpdateHistoryScreen(
-                updater = app.graph.updater,
+                graph = app.graph,
                 onBack = remember(nav) { { nav.popBackStack() } },
             )
         }

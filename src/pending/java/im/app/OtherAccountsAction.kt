@@ -8,6 +8,8 @@
  * unchecked, so the creator must put each value in the position its kind reads, or invoke throws
  * ClassCastException.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app
 
 import android.content.Context
@@ -28,7 +30,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.layout.`RootMeasurePolicy$measure$4`
 import androidx.compose.ui.node.LayoutNodeDrawScope
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
@@ -37,46 +38,66 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.`NavHostKt$NavHost$32`
+import androidx.navigation.NavOptionsBuilder
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.currentComposer
+import androidx.lifecycle.LifecycleObserver
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.jk.im.R
 
 import coil3.compose.AsyncImagePainter
 
 import im.app.call.CallActivityControls3
-import im.app.call.FloatVideoDisposable
 import im.app.locshare.LocationShareManager
-import im.app.push.VendorPushAction1
 import im.app.ui.assistant.AssistantViewModel
-import im.app.ui.calendar.CalendarEventLaunch
-import im.app.ui.chat.ChatHistoryMembersItems4
+import im.app.ui.calendar.CalendarRsvpAction
+import im.app.ui.chat.HistoryMembersItemContent
+import im.app.ui.chat.EmojiCell
+import im.app.ui.chat.recentEmojiTitle
+import im.app.ui.chat.allEmojiTitle
 import im.app.ui.chat.ChatInputBarAction2
 import im.app.ui.chat.ChatInputBarAction8
-import im.app.ui.chat.ChatInputBarEmojiItems5
 import im.app.ui.chat.ChatInputBarStickerItems2
 import im.app.ui.chat.ChatInputBarStickerItems4
 import im.app.ui.chat.ChatScreenAction12
 import im.app.ui.chat.ChatViewModel
-import im.app.ui.chat.`ComposableSingletons$ChatInputBarKt`
 import im.app.ui.chat.MIN_KEYBOARD_HEIGHT
 import im.app.ui.chat.MdLinkHit
 import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.components.NetImageLambda2
+import im.app.ui.components.PAGE_GUTTER
+import im.app.ui.components.ROW_HEIGHT
+import im.app.ui.components.ImIcon
+import im.app.ui.theme.ImType
+import im.app.ui.theme.LocalImColors
 import im.app.ui.components.NetImageState
 import im.app.ui.components.Toasts
 import im.app.ui.container.ContainerController
 import im.app.ui.container.ConversationPickRequest
 import im.app.ui.container.HostFiles
-import im.app.ui.container.PickListItems2
+import im.app.ui.container.PickListItemKey
 import im.app.ui.container.ScanRequest
 import im.app.ui.container.ScanResult
-import im.app.ui.container.scanOverlayFinish
-import im.app.ui.drive.DrivePickerLaunch
+import im.app.ui.container.finishScanOverlay
+import im.app.ui.drive.DriveCreateFolder
 import im.app.ui.drive.DriveNav
-import im.app.ui.drive.DriveScreensAction49
+import im.app.ui.drive.DriveNavAction
+import im.app.ui.drive.EntryRow
+import im.app.ui.drive.NodeIcon
 import im.app.ui.drive.Level
-import im.app.ui.me.AddIdentityFlow
-import im.app.ui.media.CameraCaptureAction10
-import im.app.ui.media.FileViewersPdfItems3
-import im.app.ui.media.FileViewersTextItems4
+import im.app.ui.me.addPersonalIdentity
+import im.app.ui.me.saveProfileEdit
+import im.app.ui.media.TapOffsetTouchListener
 import im.app.ui.media.AlbumListItems3
 import im.app.ui.media.Playback
 import im.app.ui.theme.ImColors
@@ -89,6 +110,10 @@ import im.core.presentation.CardUi
 import im.core.presentation.DriveUi
 import im.core.presentation.EmojiInput
 import im.core.presentation.MentionText
+import im.core.presentation.MentionCandidates
+import im.core.protocol.DriveNode
+import im.core.protocol.DriveSpace
+import im.core.model.GroupMember
 import im.core.presentation.ViewerImage
 import im.core.presentation.WorkStatuses
 import im.core.protocol.AssistantAttachment
@@ -159,7 +184,7 @@ class OtherAccountsAction(
         // "profile/42" through TapNav when it is false.
         2 -> {
             (arg0 as (Long) -> Boolean)(arg as Long).let { native ->
-                if (native) AppProcess.navigateToAppHome(arg1 as NavHostController, arg)
+                if (native) (arg1 as NavHostController).navigateToAppHome(arg)
                 else (arg2 as TapNav).open("profile/$arg")
             }
             Unit
@@ -168,7 +193,7 @@ class OtherAccountsAction(
         // flow screen opens only after the scan has been requested.
         3 -> {
             (arg0 as ImApplication).graph.migrate.startScan(arg as String, arg1 as AccountSession)
-            (arg2 as NavHostController).navigate("me/migrate/flow", RoutesAction(12))
+            (arg2 as NavHostController).navigate("me/migrate/flow", RoutesLambda(12) as NavOptionsBuilder.() -> Unit)
             Unit
         }
         4 -> {
@@ -192,9 +217,9 @@ class OtherAccountsAction(
                 // as a regular file. A missing cache entry or a non-file path gives an empty
                 // string.
                 val local = (arg2 as AssistantViewModel).localImages[it.url]?.let(::File)?.takeIf(File::isFile)?.path.orEmpty()
-                ViewerImage(0L, 0L, it.url, previewPath = local, previewName = it.name)
+                ViewerImage(0L, 0L, it.url, localPath = local, name = it.name)
             }
-            (arg0 as MainActivityAction9)(images, number)
+            (arg0 as (List<ViewerImage>, Int) -> Unit)(images, number)
             Unit
         }
         6 -> {
@@ -208,13 +233,13 @@ class OtherAccountsAction(
                 val event = arg2 as CalendarEvent
                 // The launch runs in the session scope on the main dispatcher and receives the
                 // session, event, chosen value and the guard state.
-                session.scope.launch(Dispatchers.Main, block = CalendarEventLaunch(session, event, value, triggered, null))
+                session.scope.launch(Dispatchers.Main) { CalendarRsvpAction(session, event, value, triggered) }
             }
             Unit
         }
         7 -> {
             val lazyContent = arg as LazyListIntervalContent
-            val key = VendorPushAction1(19)
+            val key = { m: Any? -> (m as GroupMember).userId }
             val list = arg0 as List<*>
             // Adds one lazy row per list entry; the key and content type are derived from the same
             // list, and each row's content also gets the arg1 callback and the arg2 state.
@@ -222,8 +247,7 @@ class OtherAccountsAction(
                 list.size,
                 ChatInputBarStickerItems2(key, list, 12),
                 ChatInputBarStickerItems4(list, 12),
-                ComposableLambdaImpl(-632812321, ChatHistoryMembersItems4(list, arg1 as Function1<*, *>, arg2 as MutableState<*>, 0), true),
-            )
+            ) { index -> with(HistoryMembersItemContent(list as List<Any>, arg1 as (Any) -> Unit, arg2 as MutableState<*>, 0)) { Content(index) } }
             Unit
         }
         8 -> {
@@ -236,23 +260,23 @@ class OtherAccountsAction(
             if (recentEmojis.isNotEmpty()) {
                 // Header keys h:recent and h:all must stay distinct from each other and from the
                 // item keys, because lazy grids reject duplicate keys.
-                emojiGroups.item("h:recent", span, content = `ComposableSingletons$ChatInputBarKt`.`_lambda$_1081633986`)
-                val recentKey = VendorPushAction1(27)
+                emojiGroups.item("h:recent", span, content = recentEmojiTitle)
+                val recentKey = { e: Any? -> "r:$e" }
                 emojiGroups.items(
                     recentEmojis.size,
                     ChatInputBarStickerItems2(recentKey, recentEmojis, 14),
                     contentType = ChatInputBarStickerItems4(recentEmojis, 14),
-                    itemContent = ComposableLambdaImpl(699646206, ChatInputBarEmojiItems5(0, recentEmojis, onPick), true),
+                    itemContent = { index -> EmojiCell(recentEmojis[index] as String, onPick as (String) -> Unit) },
                 )
             }
-            emojiGroups.item("h:all", span, content = `ComposableSingletons$ChatInputBarKt`.`lambda$441717219`)
+            emojiGroups.item("h:all", span, content = allEmojiTitle)
             val allEmojis = EmojiInput.ALL
-            val allKey = VendorPushAction1(28)
+            val allKey = { e: Any? -> e!! }
             emojiGroups.items(
                 allEmojis.size,
                 ChatInputBarStickerItems2(allKey, allEmojis, 15),
-                contentType = `RootMeasurePolicy$measure$4`(allEmojis, 9),
-                itemContent = ComposableLambdaImpl(699646206, FileViewersTextItems4(allEmojis, onPick, 2), true),
+                contentType = ChatInputBarStickerItems4(allEmojis, 9),
+                itemContent = { index -> EmojiCell(allEmojis[index], onPick as (String) -> Unit) },
             )
             Unit
         }
@@ -294,7 +318,7 @@ class OtherAccountsAction(
             root.viewTreeObserver.addOnGlobalLayoutListener(listener)
             // The returned disposable is built from the same root and listener that were just
             // registered.
-            FloatVideoDisposable(16, root, listener)
+            object : DisposableEffectResult { override fun dispose() = root.viewTreeObserver.removeOnGlobalLayoutListener(listener) }
         }
         11 -> {
             val state = arg1 as MutableState<*>
@@ -304,7 +328,7 @@ class OtherAccountsAction(
             // The observer joins the owner's lifecycle, and the returned disposable holds both the
             // owner and the observer.
             owner.lifecycle.addObserver(observer)
-            FloatVideoDisposable(18, owner, observer)
+            object : DisposableEffectResult { override fun dispose() = owner.lifecycle.removeObserver(observer) }
         }
         12 -> {
             val lazyContent = arg as LazyListIntervalContent
@@ -316,8 +340,16 @@ class OtherAccountsAction(
                 list.size,
                 ChatInputBarStickerItems2(key, list, 16),
                 ChatInputBarStickerItems4(list, 15),
-                ComposableLambdaImpl(-632812321, `NavHostKt$NavHost$32`(list, arg1 as ImBottomSheetScope, arg2 as Function1<*, *>, 1), true),
-            )
+            ) { index ->
+                val candidate = list[index] as MentionCandidates.Candidate
+                Text(
+                    candidate.name,
+                    Modifier.fillMaxWidth().heightIn(min = ROW_HEIGHT).clickable { (arg1 as ImBottomSheetScope).dismiss { (arg2 as (MentionCandidates.Candidate) -> Unit)(candidate) } }
+                        .padding(horizontal = PAGE_GUTTER, vertical = 14.dp),
+                    color = LocalImColors.current.text,
+                    style = ImType.panel,
+                )
+            }
             Unit
         }
         13 -> {
@@ -400,7 +432,7 @@ class OtherAccountsAction(
             registry.addObserver(observer)
             // Uses the same register-then-return pairing as kind 11, here on a lifecycle registry
             // with the container controller.
-            FloatVideoDisposable(21, registry, observer)
+            object : DisposableEffectResult { override fun dispose() = registry.removeObserver(observer) }
         }
         19 -> {
             val result = arg0 as UploadTokenResp
@@ -454,7 +486,7 @@ class OtherAccountsAction(
             // When permission is granted, only the flag state is set. When it is denied, the scan
             // finishes with PermissionDenied and the release callback is passed along.
             if (allowed) (arg0 as MutableState<Boolean>).value = true
-            else scanOverlayFinish(request, releaseScan, ScanResult.PermissionDenied)
+            else finishScanOverlay(request, releaseScan, ScanResult.PermissionDenied)
             Unit
         }
         23 -> {
@@ -463,7 +495,7 @@ class OtherAccountsAction(
             val level = arg1 as Level
             // Launches the drive picker work in the session scope with the entered text, the level
             // and the int state.
-            session.scope.launch(block = DrivePickerLaunch(session, level, input, arg2 as MutableIntState, null))
+            session.scope.launch { DriveCreateFolder(session, level, input, arg2 as MutableIntState).create() }
             Unit
         }
         24 -> {
@@ -472,24 +504,46 @@ class OtherAccountsAction(
             val navigator = arg1 as DriveNav
             // The header item always comes first. The teams item is added only when teams is
             // non-null, and the empty-state item only when teams is non-null and empty.
-            lazyContent.item(content = ComposableLambdaImpl(-969067071, FileViewersPdfItems3(17, home, navigator), true))
+            lazyContent.item {
+                val c = LocalImColors.current
+                val root = DriveNode(home.main.role, home.main.rootId, home.main.spaceId, home.title)
+                Row(
+                    Modifier.fillMaxWidth().background(c.surface).clickable { navigator.openFolder(root) }
+                        .padding(horizontal = PAGE_GUTTER, vertical = 16.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    NodeIcon(root)
+                    Column(Modifier.padding(start = 12.dp).weight(1f)) {
+                        Text(home.title, color = c.text, style = ImType.rowTitle)
+                        Text(home.meta, color = c.text3, style = ImType.meta)
+                    }
+                    ImIcon(R.drawable.ic_chevron_right, c.text4, 18.dp)
+                }
+                if (home.shared) EntryRow(R.drawable.ic_groups, "共享给我", null, DriveNavAction(navigator, 1))
+                EntryRow(R.drawable.ic_schedule, "最近", null, DriveNavAction(navigator, 2))
+                EntryRow(R.drawable.ic_swap_vert, "传输列表", null, DriveNavAction(navigator, 0))
+            }
             val colors = arg2 as ImColors
             val teams = home.teams
             if (teams != null) {
-                lazyContent.item(content = ComposableLambdaImpl(477984156, CallActivityControls3(colors, home, navigator, 7), true))
+                lazyContent.item { CallActivityControls3(colors, home, navigator, 7).invoke(this, currentComposer, 0) }
             }
             if (teams != null && teams.isEmpty()) {
-                lazyContent.item(content = ComposableLambdaImpl(610939539, NetImageLambda2(5, colors), true))
+                lazyContent.item { NetImageLambda2(5, colors).invoke(this, currentComposer, 0) }
             }
             // A null teams list becomes empty here, so the items call below adds no rows.
             val list = teams.orEmpty()
-            val key = DriveScreensAction49(17)
+            val key = { t: Any? -> (t as DriveSpace).spaceId }
             lazyContent.items(
                 list.size,
-                PickListItems2(key, list, 11),
+                PickListItemKey(key as Function<Any?>, list, 11),
                 AlbumListItems3(list, 9),
-                ComposableLambdaImpl(-632812321, FileViewersTextItems4(list, navigator, 3), true),
-            )
+            ) { i ->
+                val team = list[i]
+                EntryRow(R.drawable.ic_folder_fill, team.name, DriveUi.usage(team.used, team.quota)) {
+                    navigator.openFolder(DriveNode(team.role, team.rootId, team.spaceId, team.name))
+                }
+            }
             Unit
         }
         25 -> {
@@ -501,7 +555,7 @@ class OtherAccountsAction(
             // the app scope, so the flag is already true when the flow starts.
             startImport()
             canToggle.value = true
-            graph.appScope.launch(block = AddIdentityFlow(graph, name, canToggle, null))
+            graph.appScope.addPersonalIdentity(graph, name, canToggle)
             Unit
         }
         26 -> {
@@ -509,7 +563,8 @@ class OtherAccountsAction(
             // Saves only when the chosen gender differs from the current one, and a null user
             // counts as gender 0.
             if (gender != ((arg0 as User?)?.gender ?: 0)) {
-                myProfileScreenSave(arg1 as AccountSession, arg2 as MutableState<Int>, "gender", ProfileEdit(gender = gender))
+                (arg2 as MutableState<Set<String>>).value += "gender"
+                (arg1 as AccountSession).scope.launch { saveProfileEdit(arg1, ProfileEdit(gender = gender), "gender", arg2) }
             }
             Unit
         }
@@ -547,11 +602,11 @@ class OtherAccountsAction(
                 implementationMode = PreviewView.ImplementationMode.COMPATIBLE
                 controller = arg0 as LifecycleCameraController
             }
-            val activePointerId = arg1 as MutableState<Int?>
+            val activePointerId = arg1 as MutableState<Offset>
             val longPressTriggered = arg2 as MutableIntState
-            // The touch listener gets the pointer-id and long-press states, and the configured
-            // view is the result of this branch.
-            previewView.setOnTouchListener(CameraCaptureAction10(activePointerId, longPressTriggered))
+            // The touch listener records the tap position and counts taps in these two states, and
+            // the configured view is the result of this branch.
+            previewView.setOnTouchListener(TapOffsetTouchListener(activePointerId, longPressTriggered))
             previewView
         }
         else -> {
@@ -559,7 +614,7 @@ class OtherAccountsAction(
             (arg0 as (Playback) -> Unit)(mediaSession)
             // The playback callback runs with the session first; the returned disposable then
             // holds arg2 and the same session.
-            FloatVideoDisposable(23, arg2 as Function1<*, *>, mediaSession)
+            object : DisposableEffectResult { override fun dispose() { (arg2 as (Playback) -> Unit)(mediaSession) } }
         }
     }
 }

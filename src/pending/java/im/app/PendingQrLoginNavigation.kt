@@ -6,6 +6,7 @@ package im.app
 
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
+import im.core.presentation.CardUi.enc
 import im.data.network.QrLoginPending
 
 fun navigateToQrLogin(

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import im.app.ui.components.WatermarkLayer
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
-import im.core.jsapi.UrlGuard
+import im.app.ui.scan.WebPreviewScreen
 
 // 1. 同意协议（公开入口） ----------------------------------------------------
 @Composable
@@ -53,13 +53,13 @@ fun PrivacyConsentScreen(onAgree: () -> Unit) {
         WatermarkLayer("云雀")
     }
 
-    // 非空时整屏换成 UrlGuard.WebPreviewScreen。
+    // 非空时整屏换成 WebPreviewScreen。
     showUrl?.let { url ->
         run {
             val dismiss = { showUrl = null }
             // Returns from the composable early, so no dialog is composed while a page is
             // previewed; dismiss clears only showUrl.
-            return@PrivacyConsentScreen UrlGuard.WebPreviewScreen(url, dismiss)
+            return@PrivacyConsentScreen WebPreviewScreen(url, dismiss)
         }
     }
 

@@ -13,6 +13,6 @@ private suspend fun AccountSession.resyncLocationShares() {
     if (locationShares._active.value != null) locationShares.verify()
     for (cid in locationShares._board.value.keys) {
         // These are launched, not awaited, so this function returns before any resync completes.
-        locationShares.scope.launch { locationShares.onConnected(cid) }
+        locationShares.scope.launch { locationShares.refresh(cid) }
     }
 }

@@ -3,7 +3,6 @@
  */
 package im.app
 
-import im.core.jsapi.UrlGuard
 import im.data.network.StoredAccount
 
 /** Revokes the server session of a saved account. */
@@ -14,8 +13,6 @@ internal class RevokeQuietlyAction(
     suspend fun run() {
         // The callback builds an auth API for the supplied base URL and sends logout with that
         // token.
-        UrlGuard.revokeSavedAccount(account) { account, baseUrl, token ->
-            graph.authApi(baseUrl).logout(token)
-        }
+        graph.revokeQuietly(account, "account ${account.accountId}")
     }
 }

@@ -2,13 +2,14 @@
  * Each action casts the two untyped constructor arguments to the types that action needs. A caller
  * must pair the code with matching argument types, or invoke throws ClassCastException.
  */
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
 
 package im.app
 
 import androidx.compose.animation.core.Animatable
 
 import im.app.calendar.CalendarReminders
+import im.core.model.CalendarEvent
 
 /**
  * Runs one of three unrelated actions, chosen by [uselessAs]: rescheduling calendar

@@ -37,12 +37,9 @@ internal class SessionTask(
             17 -> session.org.revalidate()
             18 -> session.announcements.refresh()
             19 -> {
-                // Both casts throw ClassCastException if the assistant lock is not a SendChain or
-                // its scope is not ImHttp.
-                val chain = session.assistant.lock as SendChain
                 // Requests usage with no query parameters and decodes the body with the
                 // AssistantUsage serializer.
-                return (chain.scope as ImHttp).get("/assistant/usage", AssistantUsage.serializer(), emptyMap())
+                return session.assistant.lock.http.get("/assistant/usage", AssistantUsage.serializer(), emptyMap())
             }
             20 -> return session.userApi.clearWorkStatus()
             21 -> return session.orgAdmin.api.admins()

@@ -21,12 +21,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.jk.im.R
 import im.app.reminders.MessageRemindersScreen
 import im.app.ui.components.Divider
 import im.app.ui.components.ImIcon
 import im.app.ui.contacts.ContactsScreen
+import im.app.ui.drive.DriveHomeScreen
 import im.app.ui.conversations.ConversationsScreen
 import im.app.ui.home.MeEntries
 import im.app.ui.home.Tab
@@ -36,11 +38,16 @@ import im.app.ui.theme.LocalImColors
 import im.app.ui.workbench.WorkbenchCardActions
 import im.app.ui.workbench.WorkbenchScreen
 
-/** The tabs of the home page; the last one opens the "me" drawer instead of a page. */
+/**
+ * The tabs of the home page; the last one opens the "me" drawer instead of a page. The drive (4) and
+ * assistant (5) tabs show only while the page entries allow them; the assistant one opens its page.
+ */
 private val HOME_TABS = listOf(
     Tab(0, R.drawable.ic_forum, R.drawable.ic_chat, "消息"),
     Tab(1, R.drawable.ic_contacts, R.drawable.ic_contacts, "通讯录"),
     Tab(2, R.drawable.ic_grid_view, R.drawable.ic_grid_view, "工作台"),
+    Tab(4, R.drawable.ic_folder, R.drawable.ic_folder_fill, "云盘"),
+    Tab(5, R.drawable.ic_star, R.drawable.ic_star, "助手"),
     Tab(3, R.drawable.ic_person, R.drawable.ic_person, "我"),
 )
 
@@ -58,6 +65,8 @@ fun HomePage(
     val c = LocalImColors.current
     var tab by rememberSaveable { mutableIntStateOf(0) }
     var meOpen by remember { mutableStateOf(false) }
+    val driveOn by session.drive.enabled.collectAsStateWithLifecycle()
+    val assistantOn by session.assistant.allowed.collectAsStateWithLifecycle()
     val open: (String) -> Unit = { route -> onTapTarget.open(route) }
     Column(Modifier.fillMaxSize().background(c.surface)) {
         Box(Modifier.weight(1f).fillMaxWidth()) {
@@ -83,6 +92,7 @@ fun HomePage(
                     openSearch = onOpenSearch,
                     openFileHelper = { cid -> open("chat/$cid") },
                 )
+                4 -> DrivePage(navController) { DriveHomeScreen(session) }
                 else -> WorkbenchScreen(
                     session,
                     openApp = { appId -> navController.navigateToApp(appId) },
@@ -101,10 +111,10 @@ fun HomePage(
         }
         Divider()
         Row(Modifier.fillMaxWidth().background(c.surface).navigationBarsPadding()) {
-            for (t in HOME_TABS) {
+            for (t in HOME_TABS.filter { (it.id != 4 || driveOn) && (it.id != 5 || assistantOn) }) {
                 val selected = t.id == tab
                 Column(
-                    Modifier.weight(1f).clickable { if (t.id == 3) meOpen = true else tab = t.id }.padding(vertical = 6.dp),
+                    Modifier.weight(1f).clickable { if (t.id == 3) meOpen = true else if (t.id == 5) open(Routes.assistant(rise = true)) else tab = t.id }.padding(vertical = 6.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     ImIcon(if (selected) t.iconSelected else t.icon, if (selected) c.text else c.text4, 24.dp)

@@ -3,7 +3,13 @@
  */
 package im.app
 
-import coil3.size.joinOrCancel
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** Waits up to [timeoutMs] for the job, then cancels it if it still runs. */
+private suspend fun Job.joinOrCancel(timeoutMs: Long) {
+    if (withTimeoutOrNull(timeoutMs) { join() } == null) cancel()
+}
 
 /**
  * Upper bound on waiting for the OLD session's last meeting-abandon teardown

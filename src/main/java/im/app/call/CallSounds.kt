@@ -13,7 +13,7 @@ import android.media.ToneGenerator
 import im.core.model.ImLog
 
 /** 来电铃声与回铃音。 */
-class CallSounds(private val context: Context) {
+class CallSounds(internal val context: Context) {
     private var ringtone: Ringtone? = null
     private var tone: ToneGenerator? = null
 

@@ -37,4 +37,7 @@ data class Conversation(
 
     /** 历史下界：可见起点与保留起点中较高者，此下的消息不可再拉。 */
     val historyFloor: Long get() = maxOf(minVisibleSeq, retainedFromSeq)
+
+    /** 最近动静：最后一条消息、草稿或更新时间中较晚者，列表按它排序。 */
+    val lastActivity: Long get() = maxOf(lastMsgTs, draftTs, updatedAt)
 }

@@ -47,7 +47,10 @@ object AssistantMemoryUi {
     }
 
     data class Filter(val category: Category?, val label: String)
-    data class ChangeCard(val main: AssistantMemoryChange, val merged: List<AssistantMemory>, val ids: List<Long?>)
+    data class ChangeCard(val main: AssistantMemoryChange, val merged: List<String>, val ids: List<Long?>)
+
+    /** The outcome of reversing a change card. */
+    enum class Invert { Ok, Gone, Offline }
 
     sealed interface Save {
         data class Submit(val category: Category, val title: String, val text: String, val pinned: Boolean) : Save

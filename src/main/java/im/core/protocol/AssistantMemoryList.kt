@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 data class AssistantMemoryList(
     val memoryOn: Boolean = true,
     val autoMemory: Boolean = true,
-    val items: List<AssistantMemorySnap> = emptyList(),
+    val items: List<AssistantMemory> = emptyList(),
     val max: Int = 200,
     val pinMax: Int = 15,
     val pinChars: Int = 1200,

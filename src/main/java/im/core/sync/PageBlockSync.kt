@@ -34,7 +34,7 @@ import kotlinx.serialization.json.booleanOrNull
  * [raw] is seeded from the `kv` store on start, before the first pull resolves.
  */
 internal class PageBlockSync(
-    private val db: RoomImDatabase,
+    internal val db: RoomImDatabase,
     private val api: AppApi,
     scope: CoroutineScope,
     private val now: () -> Long,
@@ -50,7 +50,7 @@ internal class PageBlockSync(
 
     // Block keys dismissed locally. Persisted in its own `kv` row and read on startup.
     // Pruning happens at write time under [dismissLock].
-    private val _dismissed = MutableStateFlow<Set<String>>(emptySet())
+    internal val _dismissed = MutableStateFlow<Set<String>>(emptySet())
     val dismissed: StateFlow<Set<String>> = _dismissed.asStateFlow()
 
     private val dismissLock = Mutex()

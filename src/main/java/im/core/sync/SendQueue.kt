@@ -60,6 +60,8 @@ import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
 import kotlinx.serialization.json.JsonElement
@@ -141,11 +143,39 @@ class SendQueue(
      * Публичный API: локальная запись уже сделана Repository.send() —
      * здесь мы ставим задачу в очередь и стартуем воркер.
      */
-    suspend fun enqueue(message: Message) {
+    suspend fun enqueue(message: Message): Long {
+        // A message not stored yet (localId 0) is written first; its local id is returned.
+        val m = if (message.localId != 0L) message else message.copy(localId = db.messages.insert(message)).also { db.conversations.recomputeFromLocal(it.cid) }
         // Starts the job directly, without the free-slot check that kickAll applies; a message
         // whose file still has to be uploaded goes to the upload loop first.
-        if (message.uploadState != 0) uploadWake.trySend(Unit) else launch(message)
+        if (m.uploadState != 0) uploadWake.trySend(Unit) else launch(m)
+        return m.localId
     }
+
+    /** The client message ids of this queue's messages. */
+    val ids: ClientMsgIdGenerator get() = uuid
+
+    /** The signed-in user, the sender of every queued message. */
+    val selfId: Long get() = userId
+
+    /**
+     * Waits up to [timeoutMs] for message [localId] to be sent or to fail; a message still queued
+     * when the time is up is [SendOutcome.Accepted].
+     */
+    suspend fun awaitOutcome(localId: Long, timeoutMs: Long): SendOutcome =
+        withTimeoutOrNull(timeoutMs) {
+            db.msgVersion.mapNotNull {
+                val m = db.messages.byLocalId(localId)
+                when (m?.sendStatus) {
+                    SendStatus.SENT -> SendOutcome.Sent(m.msgSeq)
+                    SendStatus.FAILED -> SendOutcome.Failed(m.errorCode)
+                    else -> null
+                }
+            }.first()
+        } ?: SendOutcome.Accepted
+
+    /** The outcome of message [localId] of conversation [cid], waited for as long as a send. */
+    suspend fun outcomeOf(@Suppress("UNUSED_PARAMETER") cid: Long, localId: Long): SendOutcome = awaitOutcome(localId, 15_000L)
 
     private suspend fun kickAll() {
         // Nothing goes out while the queue is paused or the session is closing.

@@ -17,5 +17,5 @@ data class ReportSubmit(
     val reason: Int,
     val text: String = "",
     val imageKeys: List<String> = emptyList(),
-    val carry: List<String>? = null,
+    val carry: List<kotlinx.serialization.json.JsonObject>? = null,
 )

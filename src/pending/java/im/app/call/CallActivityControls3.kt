@@ -58,6 +58,10 @@ import im.app.ui.components.RowDivider
 import im.app.ui.components.SwitchRow
 import im.app.ui.drive.DriveNav
 import im.app.ui.drive.EntryRow
+import im.app.ui.login.LoginScreenLambda1
+import im.app.ui.me.MessagesIdentityAvatar
+import im.app.ui.me.shown
+import im.app.ui.meeting.BigButton
 import im.app.ui.media.CameraCapture
 import im.app.ui.media.DownloadProgress
 import im.app.ui.media.Fetch
@@ -83,6 +87,7 @@ import im.core.presentation.LocateRetry
 import im.core.presentation.MdSpan
 import im.core.presentation.OrgManageScope
 import im.core.presentation.Workbench
+import im.core.protocol.DriveNode
 import im.core.protocol.FileContent
 import im.core.protocol.ServerMeeting
 import java.time.LocalDate
@@ -108,8 +113,8 @@ class CallActivityControls3(
     @Suppress("UNCHECKED_CAST")
     private val content: @Composable (Any?) -> Unit = { p1 ->
         when (classId) {
-            // Incoming call buttons: reject ends the call through CallManager.cancel, and accept
-            // goes through CallActions.answer.
+            // Incoming call buttons: reject ends the call through CallManager.hangup, and accept
+            // goes through CallActions.accept.
             0 -> {
                 val manager = calls as CallManager
                 val call = ui as CallManager.Ui
@@ -117,23 +122,23 @@ class CallActivityControls3(
                 val c = LocalImColors.current
                 RoundButton(
                     R.drawable.ic_call_end, "拒绝", c.danger, Color.White,
-                ) { manager.cancel() }
+                ) { manager.hangup(null) }
                 // The accept icon follows call.video, so a video call shows a camera and a voice
                 // call shows a handset.
                 RoundButton(
                     if (call.video) R.drawable.ic_videocam else R.drawable.ic_call,
                     "接听", Color.White, c.ink,
-                ) { answer.answer() }
+                ) { answer.accept() }
             }
-            // Calendar draft fields; every switch writes a modified copy of the draft back through
-            // vm.update and never changes the draft in place.
+            // Calendar draft fields; every switch writes a modified copy of the draft back to
+            // vm.draft and never changes the draft in place.
             1 -> {
                 val draft = calls as CalendarDraft
                 val vm = ui as CalendarEditViewModel
                 val picker = actions as MutableState<Boolean?>
-                SwitchRow("全天", draft.allDay, true) { vm.update(draft.copy(allDay = it)) }
+                SwitchRow("全天", draft.allDay, true) { vm.draft = draft.copy(allDay = it) }
                 // The meeting switch is hidden while the event is all-day.
-                if (!draft.allDay) SwitchRow("视频会议", draft.meeting, true) { vm.update(draft.copy(meeting = it)) }
+                if (!draft.allDay) SwitchRow("视频会议", draft.meeting, true) { vm.draft = draft.copy(meeting = it) }
                 // now is read once so the start and end labels are formatted against the same
                 // instant.
                 val now = System.currentTimeMillis()
@@ -167,20 +172,16 @@ class CallActivityControls3(
                 }
             }
             3 -> {
-                // The history retry pill toggles: a tap cancels a running retry, otherwise it
-                // starts a new one that calls retryLoadHistory and reports messages into hint.
+                // The history retry pill: a locate that failed on the network is retried by
+                // bumping the retry count; otherwise the older page is loaded again.
                 val retry = calls as LocateRetry
-                val hint = ui as MutableState<String?>
+                val retryCount = ui as MutableState<Int>
                 val vm = actions as ChatViewModel
                 HistoryRetryPill(
-                    onClick = {
-                        if (retry.active) retry.cancel()
-                        else {
-                            // The old hint is cleared first so a stale message is not shown during
-                            // the new attempt.
-                            hint.value = null
-                            retry.start(vm::retryLoadHistory) { hint.value = it }
-                        }
+                    onRetry = {
+                        val pending = retry.pending
+                        retry.pending = false
+                        if (pending) retryCount.value += 1 else vm.loadOlder()
                     },
                 )
             }
@@ -220,7 +221,9 @@ class CallActivityControls3(
                 // The knowledge base row and its separator appear only when home.kb is not null.
                 home.kb?.let { kb ->
                     val nav = actions as DriveNav
-                    EntryRow(R.drawable.ic_menu_book, "企业知识库", null) { nav.enterKnowledge(kb) }
+                    EntryRow(R.drawable.ic_menu_book, "企业知识库", null) {
+                        nav.openFolder(DriveNode(nodeId = kb.rootId, spaceId = kb.spaceId, kind = 1, name = DriveUi.spaceName(kb.kind, kb.name), role = kb.role))
+                    }
                     Box(Modifier.fillMaxWidth().height(8.dp).background(c.surfaceSoft))
                 }
                 Text(
@@ -233,14 +236,15 @@ class CallActivityControls3(
             8 -> {
                 val c = ui as ImColors
                 val ctx = calls as Context
-                // One row per appearance mode; a tap applies the mode through Appearance.set, and
-                // the check mark goes on the mode equal to actions.
+                // One row per appearance mode; a tap applies the mode through the login screen's
+                // appearance action (LoginScreenLambda1 18), and the check mark goes on the mode
+                // equal to actions.
                 for ((i, mode) in Appearance.MODES.withIndex()) {
                     Row(
                         Modifier
                             .fillMaxWidth()
                             .heightIn(min = ROW_HEIGHT)
-                            .clickable { Appearance.set(ctx, mode) }
+                            .clickable { LoginScreenLambda1(18, ctx, mode).invoke() }
                             .padding(horizontal = PAGE_GUTTER),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start,
@@ -256,7 +260,7 @@ class CallActivityControls3(
             }
             9 -> {
                 val user = calls as User?
-                val editing = ui as MutableState<String?>
+                val editing = ui as MutableState<Set<String>>
                 val draft = actions as MutableState<String?>
                 // A null or empty signature, email or phone value shows the unfilled label
                 // instead.
@@ -343,10 +347,11 @@ class CallActivityControls3(
                 // Captured media goes to onPicked; the dismiss callback ends picking by setting
                 // the flag false.
                 CameraCapture(
-                    request.confirm,
+                    request.video,
+                    request.watermark,
+                    { onPicked(it) },
                     { onPicked(it) },
                     { picking.value = false },
-                    watermark = request.watermark,
                 )
             }
             14 -> {

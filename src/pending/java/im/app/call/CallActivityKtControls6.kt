@@ -4,19 +4,25 @@
  * receives a layout or lazy-item scope, the active ComposerImpl and a changed bitmask. It also
  * reads the actions object and the canSwitch flag that were captured at construction.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.jk.im.R
-import im.app.ui.components.ComponentsKt
 import im.app.ui.components.EntryTileColors
-import im.app.ui.contacts.ContactsScreenKt
+import im.app.ui.components.IconButton48
+import im.app.ui.contacts.EntryRow
 import im.core.presentation.Badge
 
 class CallActivityKtControls6(
@@ -43,8 +49,8 @@ class CallActivityKtControls6(
             c.skipToGroupEnd()
         } else {
             val companion = Modifier.Companion
-            val width = CallActivityKt.CONTROL_COLUMN
-            OffsetKt.Spacer(c, SizeKt.width_3ABfNKs(companion, width))
+            val width = CONTROL_COLUMN
+            (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.width(width), c, 0)
             c.startReplaceGroup(5004770)
             val callActions = actions as CallActions
             val changedActions = c.changed(callActions)
@@ -53,12 +59,12 @@ class CallActivityKtControls6(
             // while the slot still holds Empty. Otherwise the stored instance is reused, so
             // ToggleButton keeps receiving the same lambda.
             if (changedActions || remembered == Composer.Companion.Empty) {
-                remembered = CallActivityControls2Lambda0(callActions, 4)
+                remembered = CallControlAction(callActions, 4)
                 c.updateRememberedValue(remembered)
             }
             val onClick = remembered as Function0<Unit>
-            c.end(false)
-            CallActivityKt.ToggleButton(
+            c.endReplaceGroup()
+            (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 R.drawable.ic_videocam,
                 "切到视频",
                 false,
@@ -66,11 +72,10 @@ class CallActivityKtControls6(
                 onClick,
                 c,
                 432,
-                0,
             )
             // Matching CONTROL_COLUMN spacers on both sides leave equal gaps around the single
             // button.
-            OffsetKt.Spacer(c, SizeKt.width_3ABfNKs(companion, width))
+            (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.width(width), c, 0)
         }
     }
 
@@ -80,9 +85,10 @@ class CallActivityKtControls6(
         } else {
             // The row receives the inverse of canSwitch and uses actions directly as its click
             // handler, with no remembering.
-            ContactsScreenKt.EntryRow_8V94_ZQ(
+            val entryRow: @Composable (Int, Color, String, Badge, Boolean, () -> Unit) -> Unit = ::EntryRow
+            (entryRow as (Int, Color, String, Badge, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 R.drawable.ic_handshake,
-                EntryTileColors.TenantLinks,
+                Color(EntryTileColors.TenantLinks.toULong()),
                 "关联企业",
                 Badge.None,
                 !canSwitch,
@@ -97,15 +103,14 @@ class CallActivityKtControls6(
         if ((changed and 0x11) == 16 && c.skipping) {
             c.skipToGroupEnd()
         } else if (canSwitch) {
-            ComponentsKt.IconButton48_3MZ6nm0(
+            (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(
                 R.drawable.ic_arrow_back,
-                0L,
-                0.0f,
+                Color.Unspecified,
+                22.dp,
                 null,
                 actions as Function0<Unit>,
                 c,
                 0,
-                14,
             )
         }
     }

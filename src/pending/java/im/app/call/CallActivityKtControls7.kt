@@ -8,38 +8,43 @@
  * values. In those bodies the connecting flag acts as a general on/off switch rather than a call
  * state.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(InternalComposeApi::class)
+
 package im.app.call
 
-import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScopeImpl
-import androidx.compose.foundation.layout.ColumnKt
+import androidx.compose.foundation.layout.ColumnMeasurePolicy
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.OffsetKt
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.jk.im.R
-import im.app.ui.assistant.AssistantAskCardLambda9
-import im.app.ui.components.AvatarsKt
-import im.app.ui.components.ComponentsKt
+import im.app.ui.assistant.ConditionalCall
+import im.app.ui.components.Avatar
 import im.app.ui.components.EntryTileColors
-import im.app.ui.contacts.ContactsScreenKt
+import im.app.ui.components.ImIcon
+import im.app.ui.components.MenuRow
+import im.app.ui.contacts.EntryRow
 import im.app.ui.org.OrgTreeScreenLambda9
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
-import im.app.ui.theme.ThemeKt
+import im.app.ui.theme.LocalImColors
 import im.core.presentation.Badge
 import im.core.presentation.MemberForm
 import im.core.protocol.CallParticipant
@@ -105,16 +110,16 @@ class CallActivityKtControls7 private constructor(
                 c.updateRememberedValue(toggleMute)
             }
             val onMute = toggleMute as Function0<Unit>
-            c.end(false)
-            CallActivityKt.ToggleButton(icon, label, muted, false, onMute, c, 0, 8)
+            c.endReplaceGroup()
+            (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(icon, label, muted, true, onMute, c, 0)
             // While connecting, the hang-up button reads 取消 instead of 挂断, but it calls the same
             // remembered callback.
             val endLabel = if (connecting) "取消" else "挂断"
             c.startReplaceGroup(1677653638)
             // Theme colours are read inside their own replace group. The red-style danger colour
             // and white then feed the round hang-up button.
-            val colors = c.consume(ThemeKt.LocalImColors) as ImColors
-            c.end(false)
+            val colors = c.consume(LocalImColors) as ImColors
+            c.endReplaceGroup()
             val danger = colors.danger
             val white = Color.White
             c.startReplaceGroup(5004770)
@@ -125,8 +130,8 @@ class CallActivityKtControls7 private constructor(
                 c.updateRememberedValue(hangUp)
             }
             val onHangUp = hangUp as Function0<Unit>
-            c.end(false)
-            CallActivityKt.RoundButton_eaDK9VM(
+            c.endReplaceGroup()
+            (::RoundButton as (Int, String, Color, Color, () -> Unit, Composer, Int) -> Unit)(
                 R.drawable.ic_call_end,
                 endLabel,
                 danger,
@@ -143,18 +148,17 @@ class CallActivityKtControls7 private constructor(
                 c.updateRememberedValue(toggleSpeaker)
             }
             val onSpeaker = toggleSpeaker as Function0<Unit>
-            c.end(false)
+            c.endReplaceGroup()
             // Only the speaker button reflects state.speaker as its active flag. Unlike the mute
             // button, its label never changes.
-            CallActivityKt.ToggleButton(
+            (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 R.drawable.ic_volume_up,
                 "免提",
                 state.speaker,
-                false,
+                true,
                 onSpeaker,
                 c,
                 48,
-                8,
             )
         }
     }
@@ -179,7 +183,7 @@ class CallActivityKtControls7 private constructor(
             val corner: Dp?
             val url: String?
             if (connecting) {
-                // Each branch opens a different replace group. The single c.end(false) after the
+                // Each branch opens a different replace group. The single c.endReplaceGroup() after the
                 // Avatar call closes whichever one was opened.
                 c.startReplaceGroup(-2075219328)
                 size = 96f
@@ -191,30 +195,29 @@ class CallActivityKtControls7 private constructor(
             } else {
                 c.startReplaceGroup(-2075218165)
                 // Fill the tile with the avatar, sized to its shorter side.
-                val maxWidth = Dp(scope.getMaxWidth_D9Ej5fM())
-                val shorterSide = minOf(maxWidth, Dp(scope.getMaxHeight_D9Ej5fM()))
-                corner = Dp(CallActivityKt.TILE_RADIUS)
+                val maxWidth = scope.maxWidth
+                val shorterSide = minOf(maxWidth, scope.maxHeight)
+                corner = TILE_RADIUS
                 avatarChanged = 100663296
                 avatarDefaults = 248
                 url = ui as String?
                 userId = participant.userId
                 size = shorterSide.value
             }
-            AvatarsKt.Avatar_x5E8CMs(
-                url,
+            (::Avatar as (String, Long, Dp, Boolean, Boolean, Modifier, Boolean, String?, Dp?, Composer, Int) -> Unit)(
+                url ?: "",
                 userId,
-                size,
+                size.dp,
                 false,
                 false,
-                null,
+                Modifier,
                 false,
                 null,
                 corner,
                 c,
                 avatarChanged,
-                avatarDefaults,
             )
-            c.end(false)
+            c.endReplaceGroup()
         }
     }
 
@@ -232,20 +235,20 @@ class CallActivityKtControls7 private constructor(
                 // With a caption, the text needs at least 72 by 56. Without one, the fallback text
                 // appears only when connecting is true and the box is at least 120 by 80. For
                 // example, a 100 by 100 box with no caption hides the text even while connecting.
-                scope.getMaxWidth_D9Ej5fM().compareTo(72f) >= 0 &&
-                    scope.getMaxHeight_D9Ej5fM().compareTo(56f) >= 0
+                scope.maxWidth >= 72.dp &&
+                    scope.maxHeight >= 56.dp
             } else {
                 connecting &&
-                    scope.getMaxWidth_D9Ej5fM().compareTo(120f) >= 0 &&
-                    scope.getMaxHeight_D9Ej5fM().compareTo(80f) >= 0
+                    scope.maxWidth >= 120.dp &&
+                    scope.maxHeight >= 80.dp
             }
             val horizontal = Alignment.Companion.CenterHorizontally
             val vertical = Arrangement.Center
             val companion = Modifier.Companion
-            val policy = ColumnKt.columnMeasurePolicy(vertical, horizontal, c, 54)
+            val policy = ColumnMeasurePolicy(vertical, horizontal)
             val compoundKeyHash = c.compoundKeyHash
             val locals = c.currentCompositionLocalScope()
-            val modifier = Modifier_jvmKt.materializeModifier(c, companion)
+            val modifier = c.materialize(companion)
             val constructor = ComposeUiNode.Companion.Constructor
             // This builds a Column layout node by hand. A new node is created while inserting, and
             // the existing one is reused on recomposition. Its measure policy, composition locals
@@ -256,49 +259,32 @@ class CallActivityKtControls7 private constructor(
             } else {
                 c.useNode()
             }
-            AnchoredGroupPath.set_impl(c, policy, ComposeUiNode.Companion.SetMeasurePolicy)
-            AnchoredGroupPath.set_impl(c, locals, ComposeUiNode.Companion.SetResolvedCompositionLocals)
+            Updater<ComposeUiNode>(c).set(policy, ComposeUiNode.Companion.SetMeasurePolicy)
+            Updater<ComposeUiNode>(c).set(locals, ComposeUiNode.Companion.SetResolvedCompositionLocals)
             val setKeyHash = ComposeUiNode.Companion.SetCompositeKeyHash
             // The composite key hash is written only on insertion or when the stored value
             // differs, which avoids redundant writes on recomposition.
             if (c.inserting || c.rememberedValue() != compoundKeyHash) {
-                `PreviewView$$ExternalSyntheticOutline0`.m(compoundKeyHash, c, compoundKeyHash, setKeyHash)
+                c.updateRememberedValue(compoundKeyHash)
+                c.apply(compoundKeyHash, setKeyHash)
             }
-            AnchoredGroupPath.set_impl(c, modifier, ComposeUiNode.Companion.SetModifier)
+            Updater<ComposeUiNode>(c).set(modifier, ComposeUiNode.Companion.SetModifier)
             val colors = calls as ImColors
             // The image icon is always drawn at size 24 in the muted text4 colour. Only the
             // caption below it is conditional.
-            ComponentsKt.ImIcon_BazWgJc(R.drawable.ic_image, colors.text4, 24f, null, c, 384, 8)
+            (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(R.drawable.ic_image, colors.text4, 24.dp, Modifier, c, 384)
             c.startReplaceGroup(-1125411263)
             if (showCaption) {
-                OffsetKt.Spacer(c, SizeKt.height_3ABfNKs(companion, 6f))
+                (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.height(6.dp), c, 0)
                 // The caption falls back to the fixed retry message, which is reachable only when
                 // caption is null and connecting is true.
                 val text = caption ?: "加载失败，点击重试"
-                TextKt.Text__4IGK_g(
-                    text,
-                    null,
-                    colors.text4,
-                    0L,
-                    null,
-                    0L,
-                    null,
-                    0L,
-                    0,
-                    false,
-                    1,
-                    0,
-                    ImType.meta,
-                    c,
-                    0,
-                    1575936,
-                    57338,
-                )
+                hubText(text, Modifier, colors.text4, ImType.meta, c)
             }
-            c.end(false)
-            // end(true) closes the layout node started by startReusableNode, after the inner
+            c.endReplaceGroup()
+            // endNode() closes the layout node started by startReusableNode, after the inner
             // replace group has been closed.
-            c.end(true)
+            c.endNode()
         }
     }
 
@@ -306,9 +292,10 @@ class CallActivityKtControls7 private constructor(
         if ((changed and 0x11) == 16 && c.skipping) {
             c.skipToGroupEnd()
         } else {
-            ContactsScreenKt.EntryRow_8V94_ZQ(
+            val entryRow: @Composable (Int, Color, String, Badge, Boolean, () -> Unit) -> Unit = ::EntryRow
+            (entryRow as (Int, Color, String, Badge, Boolean, () -> Unit, Composer, Int) -> Unit)(
                 R.drawable.ic_groups,
-                EntryTileColors.Groups,
+                Color(EntryTileColors.Groups.toULong()),
                 "我的群组",
                 Badge.None,
                 !(ui as List<*>).isEmpty() || !connecting,
@@ -330,7 +317,7 @@ class CallActivityKtControls7 private constructor(
             c.startReplaceGroup(5004770)
             var editName = c.rememberedValue()
             val empty = Composer.Companion.Empty
-            val editor = calls as MutableState<*>
+            val editor = calls as MutableState<Any?>
             // These callbacks are created once, on first composition, and then reused. Unlike the
             // call controls, they are not keyed on editor, so a new editor state passed in later
             // would not replace them.
@@ -339,8 +326,8 @@ class CallActivityKtControls7 private constructor(
                 c.updateRememberedValue(editName)
             }
             val onName = editName as Function0<Unit>
-            c.end(false)
-            ComponentsKt.MenuRow(null, "姓名", nameText, true, false, onName, c, 199734, 16)
+            c.endReplaceGroup()
+            (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "姓名", nameText, true, false, onName, c, 199734)
             val phoneText = (form.value as MemberForm).phone.ifEmpty { "请输入" }
             c.startReplaceGroup(5004770)
             var editPhone = c.rememberedValue()
@@ -349,10 +336,10 @@ class CallActivityKtControls7 private constructor(
                 c.updateRememberedValue(editPhone)
             }
             val onPhone = editPhone as Function0<Unit>
-            c.end(false)
+            c.endReplaceGroup()
             // The phone row's fourth argument comes from connecting, while the name row always
             // passes true.
-            ComponentsKt.MenuRow(null, "手机号", phoneText, connecting, false, onPhone, c, 196662, 16)
+            (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "手机号", phoneText, connecting, false, onPhone, c, 196662)
             if (connecting) {
                 // The password row appears only when connecting is true. It shows whether a
                 // password is set, not the password itself.
@@ -364,8 +351,8 @@ class CallActivityKtControls7 private constructor(
                     c.updateRememberedValue(editPassword)
                 }
                 val onPassword = editPassword as Function0<Unit>
-                c.end(false)
-                ComponentsKt.MenuRow(null, "初始密码", passwordText, false, false, onPassword, c, 199734, 16)
+                c.endReplaceGroup()
+                (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "初始密码", passwordText, false, false, onPassword, c, 199734)
             }
         }
     }
@@ -384,13 +371,13 @@ class CallActivityKtControls7 private constructor(
             val invalid = changedEnabled or c.changed(onPick)
             var remembered = c.rememberedValue()
             if (invalid || remembered == Composer.Companion.Empty) {
-                remembered = AssistantAskCardLambda9(enabled, onPick, 1)
+                remembered = ConditionalCall(enabled, onPick, 1)
                 c.updateRememberedValue(remembered)
             }
             val onClick = remembered as Function0<Unit>
-            c.end(false)
+            c.endReplaceGroup()
             // The department value is passed as-is and may be null.
-            ComponentsKt.MenuRow(null, "部门", ui as String?, false, false, onClick, c, 3126, 16)
+            (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "部门", ui as String?, false, false, onClick, c, 3126)
         }
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Invoked with a Composer, this calls TileVideo again with the captured manager and id. Its flags
- * are the captured value ORed with 1 and passed through AnchoredGroupPath.updateChangedFlags; the
+ * are the captured value ORed with 1 and passed through updateChangedFlags; the
  * changed argument is not used.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 
 class CallActivityKtExternalSyntheticLambda32(
     private val manager: CallManager,
@@ -14,7 +16,7 @@ class CallActivityKtExternalSyntheticLambda32(
     private val flags: Int,
 ) : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
-        TileVideo(manager, id, composer, updateChangedFlags)
+        val updateChangedFlags = updateChangedFlags(flags or 1)
+        (::TileVideo as (CallManager, Long, Composer, Int) -> Unit)(manager, id, composer, updateChangedFlags)
     }
 }

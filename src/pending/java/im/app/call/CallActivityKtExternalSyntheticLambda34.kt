@@ -1,12 +1,14 @@
 /*
  * Replays one of two button composables with captured arguments: icon, text, selected and enabled
  * states, a click handler and two flag values. The first flag value is ORed with 1 and passed
- * through AnchoredGroupPath.updateChangedFlags, while extraFlags is passed through unchanged.
+ * through updateChangedFlags, while extraFlags is passed through unchanged.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import im.app.meeting.BottomButton
 
 class CallActivityKtExternalSyntheticLambda34(
@@ -20,17 +22,16 @@ class CallActivityKtExternalSyntheticLambda34(
     private val kind: Int,
 ) : (Composer, Int) -> Unit {
     override fun invoke(composer: Composer, changed: Int) {
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(changedFlags or 1)
+        val updateChangedFlags = updateChangedFlags(changedFlags or 1)
         // kind 0 renders ToggleButton and any other value renders BottomButton from
-        // im.app.meeting; both get identical arguments, so their parameter lists must stay
-        // aligned.
+        // im.app.meeting, which takes no enabled flag.
         when (kind) {
           0 ->
-              ToggleButton(
-                  icon, text, selected, enabled, onClick, composer, updateChangedFlags, extraFlags)
+              (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
+                  icon, text, selected, enabled, onClick, composer, updateChangedFlags)
           else ->
-              BottomButton(
-                  icon, text, selected, enabled, onClick, composer, updateChangedFlags, extraFlags)
+              (::BottomButton as (Int, String, Boolean, () -> Unit, Composer, Int) -> Unit)(
+                  icon, text, selected, onClick, composer, updateChangedFlags)
         }
     }
 }

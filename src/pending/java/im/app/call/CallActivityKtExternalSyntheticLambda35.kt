@@ -1,15 +1,18 @@
 /*
  * Renders one captured label with one of four text composables chosen by kind. Every branch takes
  * the captured flags, ORs in 1, and passes the result through
- * AnchoredGroupPath.updateChangedFlags; the changed argument of invoke is not used.
+ * updateChangedFlags; the changed argument of invoke is not used.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import im.app.ui.contacts.SectionHeader
 import im.app.ui.media.StatusText
-import kotlin.text.BandTitle
+import im.app.ui.meeting.BandTitle
 
 class CallActivityKtExternalSyntheticLambda35(
     private val label: String,
@@ -21,20 +24,21 @@ class CallActivityKtExternalSyntheticLambda35(
         // other value falls back to BandTitle.
         when (kind) {
             0 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
-                ControlLabel(label, composer, updateChangedFlags)
+                val updateChangedFlags = updateChangedFlags(flags or 1)
+                (::ControlLabel as (String, Composer, Int) -> Unit)(label, composer, updateChangedFlags)
             }
             1 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
-                SectionHeader(label, composer, updateChangedFlags)
+                val updateChangedFlags = updateChangedFlags(flags or 1)
+                val header: @Composable (String) -> Unit = ::SectionHeader
+                (header as (String, Composer, Int) -> Unit)(label, composer, updateChangedFlags)
             }
             2 -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
-                StatusText(label, composer, updateChangedFlags)
+                val updateChangedFlags = updateChangedFlags(flags or 1)
+                (::StatusText as (String, Composer, Int) -> Unit)(label, composer, updateChangedFlags)
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
-                BandTitle(label, composer, updateChangedFlags)
+                val updateChangedFlags = updateChangedFlags(flags or 1)
+                (::BandTitle as (String, Composer, Int) -> Unit)(label, composer, updateChangedFlags)
             }
         }
     }

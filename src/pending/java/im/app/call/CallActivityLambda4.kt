@@ -7,46 +7,49 @@
  * time. Many branches only write Compose MutableState values or hand work to a coroutine scope,
  * and they do this synchronously on the caller's thread.
  */
+@file:Suppress("UNCHECKED_CAST")
+
 package im.app.call
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.text.input.TextFieldValue
-import coil3.util.`OrgMemberPickerSheet$finish`
-import coil3.util.`ViewerVideo$play`
-import coil3.util.`_access$OrgMemberPickerSheet$lambda$22`
+import androidx.media3.exoplayer.ExoPlayer
 import im.app.AccountSession
-import im.app.AppGraph
 import im.app.ImApplication
 import im.app.media.MediaFiles
 import im.app.ui.LocalDbHostLambda0
-import im.app.ui.announce.AnnouncementDetailLambda
+import im.app.ui.announce.ackWithToast
 import im.app.ui.assistant.AssistantPageNav
 import im.app.ui.assistant.AssistantViewModel
+import im.app.ui.assistant.deleteSession
+import im.app.ui.assistant.deleteTask
 import im.app.ui.assistant.launchCatching
+import im.app.ui.login.inviteStepApply
 import im.app.ui.calendar.CalendarEditViewModel
-import im.app.ui.chat.ChatScreenLambda28
-import im.app.ui.chat.ChatScreenLambda146
 import im.app.ui.chat.ChatViewModel
-import im.app.ui.chat.ImageViewerClose
+import im.app.ui.chat.ScrollToStart
+import im.app.ui.chat.animateClose
 import im.app.ui.chat.InputPanel
 import im.app.ui.chat.MdLinkHit
 import im.app.ui.chat.VideoControls
-import im.app.ui.components.ImBottomSheetSheetScope
+import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.components.Toasts
 import im.app.ui.container.ContainerController
 import im.app.ui.container.ContainerWebView
 import im.app.ui.container.ConversationPickRequest
+import im.app.ui.container.PickItem
+import im.app.ui.container.conversationPickerSheetFinish
 import im.app.ui.container.OrgMemberPickRequest
 import im.app.ui.container.ShareConfirmRequest
-import im.app.ui.conversations.FileHelperEntryLambda
-import im.app.ui.drive.DriveFolderScreenLambda
+import im.app.ui.container.complete
+import im.app.ui.conversations.openFileHelperSafely
+import im.app.ui.drive.exportForChatAndForward
 import im.app.ui.drive.DriveItemMenu
 import im.app.ui.me.AccountTagsViewModel
-import im.app.ui.me.AccountTagsViewModelDelete1
 import im.app.ui.media.FilePickerLambda6
-import im.app.ui.theme.Im
+import im.app.ui.location.mapUnavailableReason
 import im.core.model.Announcement
 import im.core.model.Favorite
 import im.core.model.InviteSummary
@@ -66,11 +69,8 @@ import im.core.protocol.AssistantCite
 import im.core.protocol.AssistantSession
 import im.core.protocol.AssistantTask
 import im.core.protocol.AssistantTurn
-import im.core.sync.SendChain
-import im.core.sync.SendQueuePause2
-import im.core.sync.deactivateScreenLambda24
+import im.data.network.AssistantApi
 import kotlinx.coroutines.launch
-import kotlin.text.`InviteStep$apply`
 
 /**
  * Holds the branch selector and the four captured values. Which type each slot holds depends
@@ -174,8 +174,9 @@ class CallActivityLambda4(
                 // Sets the slot3 flag to true before launching, and the launched block receives
                 // that same state.
                 true.also { (slot3 as MutableState<Any?>).value = it }
-                val function = AnnouncementDetailLambda(slot1 as Function2<Any?, Any?, Any?>, slot2 as Announcement, slot3 as MutableState<Any?>, null)
-                (slot0 as kotlinx.coroutines.CoroutineScope).launch(block = function)
+                (slot0 as kotlinx.coroutines.CoroutineScope).launch {
+                    ackWithToast(slot1 as suspend (Long) -> Unit, slot2 as Announcement, slot3 as MutableState<Boolean>)
+                }
                 return Unit
             }
             2 -> {
@@ -236,11 +237,11 @@ class CallActivityLambda4(
             4 -> {
                 // Branches 4 and 5 run the same queued operation on a session or on a task, chosen
                 // by the last argument, 2 or 3.
-                launchCatching(slot0 as kotlinx.coroutines.CoroutineScope, SendQueuePause2(slot1 as SendChain, slot2 as AssistantSession, slot3 as SnapshotStateList<*>, null, 2))
+                (slot0 as kotlinx.coroutines.CoroutineScope).launchCatching { deleteSession(slot2 as AssistantSession, slot1 as AssistantApi, slot3 as SnapshotStateList<AssistantSession>) }
                 return Unit
             }
             5 -> {
-                launchCatching(slot0 as kotlinx.coroutines.CoroutineScope, SendQueuePause2(slot1 as SendChain, slot2 as AssistantTask, slot3 as SnapshotStateList<*>, null, 3))
+                (slot0 as kotlinx.coroutines.CoroutineScope).launchCatching { deleteTask(slot2 as AssistantTask, slot1 as AssistantApi, slot3 as SnapshotStateList<AssistantTask>) }
                 return Unit
             }
             6 -> {
@@ -333,22 +334,29 @@ class CallActivityLambda4(
             }
             12 -> {
                 (slot3 as MutableState<Int?>).value = 0
-                ChatScreenLambda146(slot1 as MutableState<Any?>, true)
-                (slot0 as kotlinx.coroutines.CoroutineScope).launch(block = ChatScreenLambda28(slot2 as androidx.compose.foundation.lazy.LazyListState, null))
+                (slot1 as MutableState<Any?>).value = true
+                (slot0 as kotlinx.coroutines.CoroutineScope).launch { ScrollToStart(slot2 as androidx.compose.foundation.lazy.LazyListState) }
                 return Unit
             }
             13 -> {
-                ImageViewerClose(slot0 as kotlinx.coroutines.CoroutineScope, slot3 as MutableState<Any?>, slot1 as androidx.compose.animation.core.Animatable<*, *>, slot2 as Function0<Unit>)
+                animateClose(slot0 as kotlinx.coroutines.CoroutineScope, slot3 as MutableState<Boolean>, slot1 as androidx.compose.animation.core.Animatable<Float, *>, slot2 as Function0<Unit>)
                 return Unit
             }
             14 -> {
-                `ViewerVideo$play`(slot0 as ImApplication, slot1 as VideoControls, slot3 as MutableState<Any?>, slot2 as MutableState<Any?>)
+                // Play or pause the viewer's player; an ended video starts again from the beginning.
+                val pl = (slot3 as MutableState<ExoPlayer?>).value
+                if (pl != null) {
+                    if (pl.isPlaying) pl.pause() else {
+                        if ((slot2 as MutableState<Boolean>).value) pl.seekTo(0L)
+                        pl.play()
+                    }
+                }
+                (slot1 as VideoControls).touch()
                 return Unit
             }
             15 -> {
-                // A null controller is passed on as it is. The new view is stored in slot3 and
-                // also returned to the caller.
-                val controller = slot0 as ContainerController?
+                // The new view is stored in slot3 and also returned to the caller.
+                val controller = slot0 as ContainerController
                 val composable = ContainerWebView(slot1 as android.content.Context, controller, slot2 as kotlinx.coroutines.CoroutineScope)
                 (slot3 as MutableState<Any?>).value = composable
                 return composable
@@ -356,14 +364,16 @@ class CallActivityLambda4(
             16 -> {
                 // Picking a single member finishes the picker with a one-element selection holding
                 // that user's id.
-                `OrgMemberPickerSheet$finish`(slot1 as OrgMemberPickRequest, slot2 as Function0<Unit>, slot3 as MutableState<Any?>, OrgSelection(listOf((slot0 as User).userId)))
+                (slot3 as MutableState<Any?>).value = true
+                (slot1 as OrgMemberPickRequest).complete(OrgSelection(listOf(slot0 as User)))
+                (slot2 as Function0<Unit>).invoke()
                 return Unit
             }
             17 -> {
                 // Acts in order of priority: it clears the slot3 flag if set, otherwise it clears
                 // a non-empty search text, otherwise it stores slot0 into slot2. A null slot0
                 // leaves everything as it was.
-                if (`_access$OrgMemberPickerSheet$lambda$22`(slot3 as MutableState<Any?>)) {
+                if ((slot3 as MutableState<Any?>).value as Boolean) {
                     false.also { (slot3 as MutableState<Any?>).value = it }
                 } else {
                     val state1 = slot1 as MutableState<Any?>
@@ -377,18 +387,21 @@ class CallActivityLambda4(
                 return Unit
             }
             18 -> {
-                `OrgMemberPickerSheet$finish`(slot1 as OrgMemberPickRequest, slot2 as Function0<Unit>, slot3 as MutableState<Any?>, slot0 as OrgSelection)
+                (slot3 as MutableState<Any?>).value = true
+                (slot1 as OrgMemberPickRequest).complete(slot0 as OrgSelection)
+                (slot2 as Function0<Unit>).invoke()
                 return Unit
             }
             19 -> {
-                AppGraph.ConversationPickerSheetFinish77(slot1 as ConversationPickRequest, slot2 as Function0<Unit>, slot3 as List<String>, slot0 as List<String>)
+                conversationPickerSheetFinish(slot1 as ConversationPickRequest, slot2 as Function0<Unit>, slot3 as List<PickItem>, slot0 as List<String>)
                 return Unit
             }
             20 -> {
                 // The text is read when the user taps, not when the handler is built, so the
                 // latest input is what goes to the sheet's close callback.
                 val value = (slot3 as MutableState<Any?>).value as String
-                (slot0 as ImBottomSheetSheetScope).close(LocalDbHostLambda0(value, slot1 as ShareConfirmRequest, slot2 as Function0<Unit>, 25))
+                val after = LocalDbHostLambda0(value, slot1 as ShareConfirmRequest, slot2 as Function0<Unit>, 25)
+                (slot0 as ImBottomSheetScope).close { after() }
                 return Unit
             }
             21 -> {
@@ -407,12 +420,13 @@ class CallActivityLambda4(
                 // before launching, and the block receives that same state.
                 if (!((slot3 as MutableState<Any?>).value as Boolean)) {
                     true.also { (slot3 as MutableState<Any?>).value = it }
-                    (slot0 as kotlinx.coroutines.CoroutineScope).launch(block = FileHelperEntryLambda(slot1 as AccountSession, slot3 as MutableState<Any?>, slot2 as MutableState<Any?>, null))
+                    (slot0 as kotlinx.coroutines.CoroutineScope).launch { openFileHelperSafely(slot1 as AccountSession, slot3 as MutableState<Boolean>, slot2 as MutableState<(Any?) -> Any?>) }
                 }
                 return Unit
             }
             23 -> {
-                (slot0 as ImBottomSheetSheetScope).close(FilePickerLambda6(slot1 as Function2<Any?, Any?, Any?>, slot3 as MutableState<Any?>, slot2 as MutableState<Any?>, 1))
+                val after = FilePickerLambda6(slot1 as Function2<Any?, Any?, Any?>, slot3 as MutableState<Any?>, slot2 as MutableState<Any?>, 1)
+                (slot0 as ImBottomSheetScope).close { after() }
                 return Unit
             }
             24 -> {
@@ -420,7 +434,7 @@ class CallActivityLambda4(
                 // work then runs on the session's own scope.
                 val targets = (slot0 as Set<Long>).toList()
                 (slot3 as MutableState<Any?>).value = null
-                (slot1 as AccountSession).scope.launch(block = DriveFolderScreenLambda(slot1 as AccountSession, targets, slot2 as DriveItemMenu, null))
+                (slot1 as AccountSession).scope.launch { exportForChatAndForward(slot1 as AccountSession, targets, slot2 as DriveItemMenu) }
                 return Unit
             }
             25 -> {
@@ -431,7 +445,7 @@ class CallActivityLambda4(
                 // A non-null reason means the map cannot be used: the optional slot0 fallback runs
                 // if given, otherwise the reason is shown as a toast. When maps are available, a
                 // false stored privacy flag sets the slot3 state and the slot2 action is skipped.
-                val reason = Im.mapUnavailableReason(slot1 as android.content.Context)
+                val reason = mapUnavailableReason(slot1 as android.content.Context)
                 if (reason != null) {
                     val function = slot0 as (() -> Unit)?
                     if (function != null) {
@@ -456,9 +470,9 @@ class CallActivityLambda4(
                 val outcome: InviteOutcome = if (updated.isEmpty()) {
                     InviteOutcome.BackToLogin("\u5df2\u62d2\u7edd\u9080\u8bf7")
                 } else {
-                    InviteOutcome.Stay("\u5df2\u62d2\u7edd\u9080\u8bf7", updated)
+                    InviteOutcome.Stay(updated, "\u5df2\u62d2\u7edd\u9080\u8bf7")
                 }
-                `InviteStep$apply`(slot1 as Function1<Any?, Any?>, state, slot2 as MutableState<Any?>, outcome)
+                inviteStepApply(slot1 as (String?) -> Unit, state as MutableState<List<InviteSummary>>, slot2 as MutableState<InviteSummary?>, outcome)
                 return Unit
             }
             28 -> {
@@ -470,7 +484,7 @@ class CallActivityLambda4(
                 // another delete.
                 if (!viewModel.busy) {
                     viewModel.setBusy(true)
-                    viewModel.actionScope.launch(block = AccountTagsViewModelDelete1(viewModel, tag, slot2 as String, null))
+                    viewModel.delete(tag, slot2 as String)
                 }
                 return Unit
             }
@@ -478,7 +492,7 @@ class CallActivityLambda4(
                 // Reached for classId 29 and above, or any value not listed. When the helper does
                 // not handle the event, a positive counter is decreased by one and slot2 is
                 // cleared, so a counter of 2 becomes 1. At zero the slot0 exit action runs.
-                if (!deactivateScreenLambda24(slot3 as MutableState<Any?>)) {
+                if (!((slot3 as MutableState<Any?>).value as Boolean)) {
                     val state = slot1 as MutableIntState
                     if (state.intValue > 0) {
                         state.intValue -= 1

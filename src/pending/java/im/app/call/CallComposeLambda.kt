@@ -1,25 +1,29 @@
 /*
  * Replays one of three composables from a single class: the stored $kind picks GroupIncoming,
- * TopBar or MdTextView_cf5BqRc, and on each invoke the four untyped slots and the Long are cast
+ * TopBar or MdTextView, and on each invoke the four untyped slots and the Long are cast
  * back to that target's parameter types. The slots must therefore be filled in the order the
  * chosen branch reads them, or the casts fail with ClassCastException.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.graphics.Color
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.text.TextStyle
 import im.app.AccountSession
 import im.app.meeting.MeetingManager
 import im.app.meeting.TopBar
 import im.app.ui.chat.MdStyles
-import im.app.ui.chat.MdTextView_cf5BqRc
+import im.app.ui.chat.MdTextView
 import im.core.presentation.MdText
 import im.core.presentation.NameResolver
 
 /**
  * Restart lambda that forwards to GroupIncoming (kind 0), TopBar (kind 1)
- * or MdTextView_cf5BqRc (any other kind).
+ * or MdTextView (any other kind).
  */
 class CallComposeLambda(
     private val first: Any?,
@@ -56,8 +60,8 @@ class CallComposeLambda(
             0 -> {
                 val `$composer`: ComposerImpl? = `p1` as ComposerImpl?
                 `p2` as Int
-                val `$force`: Int = AnchoredGroupPath.updateChangedFlags(`$changed` or 0x1)
-                GroupIncoming(
+                val `$force`: Int = updateChangedFlags(`$changed` or 0x1)
+                (::GroupIncoming as (Long, CallManager.Ui, NameResolver, CallManager, CallActions, Composer?, Int) -> Unit)(
                     value,
                     first as CallManager.Ui,
                     second as NameResolver,
@@ -71,8 +75,8 @@ class CallComposeLambda(
             1 -> {
                 val `$composer`: ComposerImpl? = `p1` as ComposerImpl?
                 `p2` as Int
-                val `$force`: Int = AnchoredGroupPath.updateChangedFlags(`$changed` or 0x1)
-                TopBar(
+                val `$force`: Int = updateChangedFlags(`$changed` or 0x1)
+                (::TopBar as (AccountSession, MeetingManager.Ui, Long, () -> Unit, () -> Unit, Composer?, Int) -> Unit)(
                     first as AccountSession,
                     second as MeetingManager.Ui,
                     value,
@@ -86,11 +90,11 @@ class CallComposeLambda(
             else -> {
                 val `$composer`: ComposerImpl? = `p1` as ComposerImpl?
                 `p2` as Int
-                val `$force`: Int = AnchoredGroupPath.updateChangedFlags(`$changed` or 0x1)
-                MdTextView_cf5BqRc(
+                val `$force`: Int = updateChangedFlags(`$changed` or 0x1)
+                (::MdTextView as (MdText, TextStyle, Color, MdStyles, String, Composer?, Int) -> Unit)(
                     first as MdText,
                     second as TextStyle,
-                    value,
+                    Color(value.toULong()),
                     third as MdStyles,
                     fourth as String,
                     `$composer`,

@@ -7,59 +7,79 @@
  * with composer.skipping and skip the whole group when nothing needs redrawing. Click handlers are
  * remembered in replace groups keyed on actions, so they are rebuilt only when that value changes.
  * Several bodies open layout nodes by hand, and each startReusableNode must be closed by its own
- * end(true).
+ * endNode().
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(InternalComposeApi::class)
+
 package im.app.call
 
-import androidx.compose.foundation.ImageKt
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.RowMeasurePolicy
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.RowScopeInstance
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.PersistentCompositionLocalMap
-import androidx.compose.runtime.StaticProvidableCompositionLocal
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
-import androidx.compose.ui.draw.ClipKt
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
-
-import coil3.util.UtilsKt
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
 import com.jk.im.R
 
-import im.app.ui.chat.ChatRecordScreenKt
-import im.app.ui.components.ComponentsKt
-import im.app.ui.contacts.ContactsScreenKt
+import im.app.meeting.MeetingBoard
+import im.app.ui.chat.DateLine
+import im.app.ui.components.BandHeader
+import im.app.ui.components.DotBadge
+import im.app.ui.components.ImIcon
+import im.app.ui.components.InlineEmpty
+import im.app.ui.components.PAGE_GUTTER
+import im.app.ui.components.UnreadBadge
+import im.app.ui.contacts.SectionHeader
 import im.app.ui.container.AppAnnouncementBoard
+import im.app.ui.container.AppAnnouncementList
 import im.app.ui.conversations.ListEntry
-import im.app.ui.friends.FriendScreensKt
-import im.app.ui.me.feedback.FeedbackSubmitScreenKt
-import im.app.ui.me.feedback.FeedbackTypeLambda
+import im.app.ui.drive.GrantRow
+import im.app.ui.friends.GroupHeader
 import im.app.ui.me.feedback.FeedbackSubmitViewModel
+import im.app.ui.me.feedback.TypeChip
+import im.app.ui.me.feedback.`FeedbackSubmitScreenKt$FeedbackSubmitScreen$2$2$1$$ExternalSyntheticLambda0`
 import im.app.ui.media.Convert
-import im.app.ui.media.FilePreviewScreenKt
-import im.app.ui.meeting.MeetingsRetryLambda
+import im.app.ui.media.DownloadProgress
+import im.app.ui.media.StatusText
+import im.app.ui.meeting.MeetingsLoadLambda0
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
-import im.app.ui.theme.ThemeKt
-import im.app.ui.workbench.WorkbenchScreenKt
+import im.app.ui.theme.LocalImColors
+import im.app.ui.workbench.AppIcon
+import im.app.ui.workbench.GRID_ICON
 import im.core.model.GroupInfo
 import im.core.model.WorkbenchApp
 import im.core.presentation.Badge
@@ -71,13 +91,11 @@ import im.core.presentation.FriendIndex.Section
 import im.core.presentation.FriendRequestGroups.Group
 import im.core.presentation.Workbench.Grid
 import im.core.protocol.ChatRecordContent
-import im.core.sync.GroupManager
 
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZonedDateTime
 
-import kotlin.uuid.UuidKt
 
 /**
  * Composable lambda bodies shared by several screens; [classId] selects which body runs
@@ -121,10 +139,10 @@ class CallControlsLambda(
                 } else {
                     // The same CONTROL_COLUMN width is used for the spacers before and after the
                     // button, so the toggle stays centred in its slot.
-                    val f = CallActivityKt.CONTROL_COLUMN
-                    OffsetKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, f))
+                    val f = CONTROL_COLUMN
+                    (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.width(f), composer, 0)
                     // This replace group brackets only the remember step. It must be closed by
-                    // end(false) before ToggleButton is called, or later groups would nest inside
+                    // endReplaceGroup() before ToggleButton is called, or later groups would nest inside
                     // it.
                     composer.startReplaceGroup(5004770)
                     val callActions = actions as CallActions
@@ -135,24 +153,23 @@ class CallControlsLambda(
                     // Rebuilds the handler when the actions changed or when the slot still holds
                     // the empty sentinel, which is the case on first composition.
                     if (actionsChanged || remembered == policy) {
-                        remembered = ControlsToggleLambda(callActions, 0)
+                        remembered = CallControlAction(callActions, 0)
                         composer.updateRememberedValue(remembered)
                     }
                     val function = remembered as Function0<Unit>
-                    composer.end(false)
+                    composer.endReplaceGroup()
                     // Draws the call-icon toggle with a fixed label and both boolean flags false.
-                    // Clicking it runs the remembered ControlsToggleLambda built with index 0.
-                    CallActivityKt.ToggleButton(
+                    // Clicking it runs the remembered CallControlAction built with index 0.
+                    (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
                         R.drawable.ic_call,
                         "\u5207\u5230\u8bed\u97f3\u63a5\u542c",
                         false,
-                        false,
+                        true,
                         function,
                         composer,
-                        432,
-                        8
+                        432
                     )
-                    OffsetKt.Spacer(composer, SizeKt.width_3ABfNKs(companion, f))
+                    (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.width(f), composer, 0)
                 }
             }
             1 -> {
@@ -189,15 +206,15 @@ class CallControlsLambda(
                         // earliest and latest dates are joined by a fixed separator, for example
                         // first item on day 3 and last on day 5 gives "d(3) separator d(5)".
                         val equals = date == date1
-                        var s1 = ChatRecords.`dateRange$d`(date)
+                        var s1 = ChatRecords.dateRange(date)
                         if (!equals) {
-                            s1 = s1 + " \u81f3 " + ChatRecords.`dateRange$d`(date1)
+                            s1 = s1 + " \u81f3 " + ChatRecords.dateRange(date1)
                         }
                         s = s1
                     }
                     // DateLine always gets a string, possibly empty, so it is drawn even for an
                     // empty record.
-                    ChatRecordScreenKt.DateLine(s, composer, 0)
+                    (::DateLine as (String, Composer, Int) -> Unit)(s, composer, 0)
                 }
             }
             2 -> {
@@ -223,7 +240,8 @@ class CallControlsLambda(
                     composer.skipToGroupEnd()
                 } else {
                     // The section's letter becomes the sticky header text for that contacts group.
-                    ContactsScreenKt.SectionHeader((actions as Section).letter, composer, 0)
+                    val header: @Composable (Char) -> Unit = ::SectionHeader
+                    (header as (Char, Composer, Int) -> Unit)((actions as Section).letter, composer, 0)
                 }
             }
             4 -> {
@@ -247,7 +265,7 @@ class CallControlsLambda(
                     // they sit beside the second argument. For example, 4 becomes 32 and 2 becomes
                     // 16.
                     val i1 = intValue shl 3 and 0x70
-                    UtilsKt.AppAnnouncementList(actions as AppAnnouncementBoard, function, composer, i1)
+                    (::AppAnnouncementList as (AppAnnouncementBoard, () -> Unit, Composer, Int) -> Unit)(actions as AppAnnouncementBoard, function, composer, i1)
                 }
             }
             5 -> {
@@ -274,7 +292,7 @@ class CallControlsLambda(
                     val list = DriveUi.ROLES
                     // Draws the grant row with a fixed title, the source caption and the role name
                     // looked up from the index. The remaining arguments are passed as they stand.
-                    UuidKt.GrantRow(-1, 0L, "\u4f01\u4e1a\u5168\u5458", s, DriveUi.roleName((pair.first as Number).toInt()), null, composer, 197046)
+                    (::GrantRow as (Int, Long, String, String?, String, (() -> Unit)?, Composer, Int) -> Unit)(-1, 0L, "\u4f01\u4e1a\u5168\u5458", s, DriveUi.roleName((pair.first as Number).toInt()), null, composer, 197046)
                 }
             }
             7 -> {
@@ -286,7 +304,7 @@ class CallControlsLambda(
                 } else {
                     // Uses the request group's title as the header text for that block of friend
                     // requests.
-                    FriendScreensKt.GroupHeader((actions as Group).title, composer, 0)
+                    (::GroupHeader as (String, Composer, Int) -> Unit)((actions as Group).title, composer, 0)
                 }
             }
             8 -> {
@@ -303,29 +321,11 @@ class CallControlsLambda(
                     // Reads the theme colours from LocalImColors inside a short replace group that
                     // closes before the Text call.
                     composer.startReplaceGroup(1677653638)
-                    val colors = composer.consume(ThemeKt.LocalImColors) as ImColors
-                    composer.end(false)
+                    val colors = composer.consume(LocalImColors) as ImColors
+                    composer.endReplaceGroup()
                     // Draws the count in the theme's text3 colour with the caption style. Every
                     // other argument keeps its default through the trailing mask values.
-                    TextKt.Text__4IGK_g(
-                        s,
-                        null,
-                        colors.text3,
-                        0L,
-                        null,
-                        0L,
-                        TextAlign(6),
-                        0L,
-                        0,
-                        false,
-                        0,
-                        0,
-                        caption,
-                        composer,
-                        0,
-                        1572864,
-                        65018
-                    )
+                    hubText(s, Modifier, colors.text3, caption, composer, TextAlign.End)
                 }
             }
             9 -> {
@@ -337,7 +337,7 @@ class CallControlsLambda(
                 } else {
                     // Shows the download group's title as a band header, with the remaining
                     // arguments passed as given.
-                    ComponentsKt.BandHeader_rAjV9yQ((actions as DownloadGroup).title, 0.0F, composer, 0, 2)
+                    (::BandHeader as (String, Dp, Composer, Int) -> Unit)((actions as DownloadGroup).title, PAGE_GUTTER, composer, 0)
                 }
             }
             10 -> {
@@ -349,20 +349,20 @@ class CallControlsLambda(
                 } else {
                     // The row spans the full width, with PAGE_GUTTER horizontal padding and 12
                     // vertical padding.
-                    val modifier = SizeKt.fillMaxWidth(companion, 1.0F)
-                    val f = ComponentsKt.PAGE_GUTTER
+                    val modifier = companion.fillMaxWidth(1.0F)
+                    val f = PAGE_GUTTER
                     val f1 = 12f
-                    val modifier1 = OffsetKt.padding_VpY3zN4(modifier, f, f1)
+                    val modifier1 = modifier.padding(f, f1.dp)
                     // The same 12 is the horizontal gap between the two chips, so the gap matches
                     // the vertical padding.
                     val policy1: RowMeasurePolicy =
-                        RowKt.rowMeasurePolicy(Arrangement.spacedBy_0680j_4(f1), Alignment.Top, composer, 6)
+                        RowMeasurePolicy(Arrangement.spacedBy(f1.dp), Alignment.Top)
                     // The compound key hash, the local scope and the materialized modifier are all
                     // read before the node opens. They describe the row being emitted, not
                     // anything inside it.
                     val compoundKeyHash = composer.compoundKeyHash
                     val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
-                    val modifier2 = Modifier_jvmKt.materializeModifier(composer, modifier1)
+                    val modifier2 = composer.materialize(modifier1)
                     val node = ComposeUiNode.Companion.Constructor
                     composer.startReusableNode()
                     // A new layout node is created only while inserting. On recomposition the
@@ -373,9 +373,9 @@ class CallControlsLambda(
                         composer.useNode()
                     }
                     // The measure policy and composition locals are pushed to the node on every
-                    // pass. set_impl is expected to skip values that have not changed.
-                    AnchoredGroupPath.set_impl(composer, policy1, ComposeUiNode.Companion.SetMeasurePolicy)
-                    AnchoredGroupPath.set_impl(composer, map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
+                    // pass. Updater.set is expected to skip values that have not changed.
+                    Updater<ComposeUiNode>(composer).set(policy1, ComposeUiNode.Companion.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
                     val o5 = ComposeUiNode.Companion.SetCompositeKeyHash
                     // The key hash is written when the node is new or when the remembered hash
                     // differs, so an unchanged hash does not update the node.
@@ -383,17 +383,16 @@ class CallControlsLambda(
                         composer.updateRememberedValue(compoundKeyHash)
                         composer.apply(compoundKeyHash, o5)
                     }
-                    AnchoredGroupPath.set_impl(composer, modifier2, ComposeUiNode.Companion.SetModifier)
+                    Updater<ComposeUiNode>(composer).set(modifier2, ComposeUiNode.Companion.SetModifier)
                     val model = actions as FeedbackSubmitViewModel
                     // The feedback type is held in an int state. Reading it here makes this row
                     // recompose when the type changes.
-                    val state: ParcelableSnapshotMutableIntState = model.`type$delegate`
                     // The first chip is selected when the type is 1 and the second when it is 2.
                     // Any other value, such as 0, leaves both chips unselected.
-                    val z = state.intValue == 1
+                    val z = model.type == 1
                     // Both chips take weight 1, so they split the row width evenly after the 12
                     // gap.
-                    val modifier3 = RowScope.`weight$default`(1.0F)
+                    val modifier3 = with(RowScopeInstance) { Modifier.weight(1.0F) }
                     composer.startReplaceGroup(5004770)
                     // Checked by instance identity rather than equals, so a different view-model
                     // object always gets a fresh handler.
@@ -402,27 +401,27 @@ class CallControlsLambda(
                     if (changedInstance || o6 == policy) {
                         // Handler index 0 belongs to the first chip; the second chip's handler
                         // below uses index 1 on the same model.
-                        o6 = FeedbackTypeLambda(model, 0)
+                        o6 = `FeedbackSubmitScreenKt$FeedbackSubmitScreen$2$2$1$$ExternalSyntheticLambda0`(model, 0)
                         composer.updateRememberedValue(o6)
                     }
                     val function = o6 as Function0<Unit>
-                    composer.end(false)
-                    FeedbackSubmitScreenKt.TypeChip("\u95ee\u9898", z, modifier3, function, composer, 6)
-                    val z1 = state.intValue == 2
-                    val modifier4 = RowScope.`weight$default`(1.0F)
+                    composer.endReplaceGroup()
+                    (::TypeChip as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)("\u95ee\u9898", z, modifier3, function, composer, 6)
+                    val z1 = model.type == 2
+                    val modifier4 = with(RowScopeInstance) { Modifier.weight(1.0F) }
                     composer.startReplaceGroup(5004770)
                     val changedInstance1 = composer.changedInstance(model)
                     var o7 = composer.rememberedValue()
                     if (changedInstance1 || o7 == policy) {
-                        o7 = FeedbackTypeLambda(model, 1)
+                        o7 = `FeedbackSubmitScreenKt$FeedbackSubmitScreen$2$2$1$$ExternalSyntheticLambda0`(model, 1)
                         composer.updateRememberedValue(o7)
                     }
                     val function1 = o7 as Function0<Unit>
-                    composer.end(false)
-                    FeedbackSubmitScreenKt.TypeChip("\u5efa\u8bae", z1, modifier4, function1, composer, 6)
+                    composer.endReplaceGroup()
+                    (::TypeChip as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)("\u5efa\u8bae", z1, modifier4, function1, composer, 6)
                     // Closes the row node opened by startReusableNode. It must stay after both
                     // chips so they become its children.
-                    composer.end(true)
+                    composer.endNode()
                 }
             }
             11 -> {
@@ -439,16 +438,16 @@ class CallControlsLambda(
                     // The percentage is done*100/total computed in Long, then clamped to 0..100.
                     // For example, 50 of 200 gives 25, 300 of 200 gives 100, and a total of 0 or
                     // less passes null.
-                    FilePreviewScreenKt.DownloadProgress(
+                    (::DownloadProgress as (Int?, Composer, Int) -> Unit)(
                         if (total <= 0L) null else (done * 100 / total).toInt().coerceIn(0, 100),
                         composer,
                         0
                     )
                     // Leaves a 12 gap between the progress indicator and the status text below it.
-                    OffsetKt.Spacer(composer, SizeKt.height_3ABfNKs(companion, 12f))
+                    (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.height(12.dp), composer, 0)
                     // Shows a fixed loading message under the progress indicator whatever the
                     // percentage is.
-                    FilePreviewScreenKt.StatusText("\u6b63\u5728\u52a0\u8f7d\u2026", composer, 6)
+                    (::StatusText as (String, Composer, Int) -> Unit)("\u6b63\u5728\u52a0\u8f7d\u2026", composer, 6)
                 }
             }
             12 -> {
@@ -458,27 +457,27 @@ class CallControlsLambda(
                 if ((intValue and 0x11) == 16 && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    val modifier = SizeKt.fillMaxWidth(companion, 1.0F)
+                    val modifier = companion.fillMaxWidth(1.0F)
                     composer.startReplaceGroup(5004770)
-                    // The group manager is the only capture. A different manager instance rebuilds
+                    // The meeting board is the only capture. A different board instance rebuilds
                     // the retry handler, while the same one reuses it.
-                    val manager = actions as GroupManager
+                    val manager = actions as MeetingBoard
                     val changedInstance = composer.changedInstance(manager)
                     var o4 = composer.rememberedValue()
                     if (changedInstance || o4 == policy) {
-                        o4 = MeetingsRetryLambda(manager, 0)
+                        o4 = MeetingsLoadLambda0(manager, 0)
                         composer.updateRememberedValue(o4)
                     }
                     val function = o4 as Function0<Unit>
-                    composer.end(false)
+                    composer.endReplaceGroup()
                     // The whole full-width box is clickable with default enabled state, indication
                     // and role, so tapping anywhere runs the retry handler.
-                    val modifier1 = ImageKt.`clickable_XHw0xAI$default`(modifier, false, null, null, function, 7)
+                    val modifier1 = modifier.clickable(onClick = function)
                     val policy1: MeasurePolicy =
-                        BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                        maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                     val compoundKeyHash = composer.compoundKeyHash
                     val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
-                    val modifier2 = Modifier_jvmKt.materializeModifier(composer, modifier1)
+                    val modifier2 = composer.materialize(modifier1)
                     val node = ComposeUiNode.Companion.Constructor
                     composer.startReusableNode()
                     if (composer.inserting) {
@@ -486,26 +485,24 @@ class CallControlsLambda(
                     } else {
                         composer.useNode()
                     }
-                    AnchoredGroupPath.set_impl(composer, policy1, ComposeUiNode.Companion.SetMeasurePolicy)
-                    AnchoredGroupPath.set_impl(composer, map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
+                    Updater<ComposeUiNode>(composer).set(policy1, ComposeUiNode.Companion.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
                     val o6 = ComposeUiNode.Companion.SetCompositeKeyHash
                     if (composer.inserting || composer.rememberedValue() != compoundKeyHash) {
                         composer.updateRememberedValue(compoundKeyHash)
                         composer.apply(compoundKeyHash, o6)
                     }
-                    AnchoredGroupPath.set_impl(composer, modifier2, ComposeUiNode.Companion.SetModifier)
+                    Updater<ComposeUiNode>(composer).set(modifier2, ComposeUiNode.Companion.SetModifier)
                     // Shows a fixed failure text with the cloud-off icon inside the clickable box.
-                    ComponentsKt.InlineEmpty(
+                    (::InlineEmpty as (String, Int?, Composer, Int) -> Unit)(
                         "\u52a0\u8f7d\u5931\u8d25 \u00b7 \u70b9\u51fb\u91cd\u8bd5",
                         R.drawable.ic_cloud_off,
-                        null,
                         composer,
-                        6,
-                        4
+                        6
                     )
                     // Closes the clickable box node. The InlineEmpty call above must stay before
                     // it so it becomes the box's child.
-                    composer.end(true)
+                    composer.endNode()
                 }
             }
             13 -> {
@@ -517,21 +514,21 @@ class CallControlsLambda(
                 if ((((if ((intValue and 6) == 0) intValue or (if (composer.changed(scope)) 4 else i) else intValue) and 0x13) == 18) && composer.skipping) {
                     composer.skipToGroupEnd()
                 } else {
-                    val f = WorkbenchScreenKt.GRID_ICON
+                    val f = GRID_ICON
                     val app = actions as WorkbenchApp
                     val badge = app.badge
                     // The app icon is drawn at GRID_ICON size, and its boolean argument is true
                     // whenever there is a positive badge count.
-                    UuidKt.AppIcon_EUb7tLY(app, f, null, badge > 0, composer, 48, 12)
+                    (::AppIcon as (WorkbenchApp, Dp, Modifier, Boolean, Composer, Int) -> Unit)(app, f, Modifier, badge > 0, composer, 48)
                     if (badge > 0) {
                         // The badge box is aligned to the parent box's top end and shifted 6 right
                         // and 6 up, so it overhangs the icon's corner.
-                        val modifier = OffsetKt.offset_VpY3zN4(scope.align(companion, Alignment.TopEnd), 6f, -6f)
+                        val modifier = with(scope) { companion.align(Alignment.TopEnd) }.offset(6.dp, (-6).dp)
                         val policy1: MeasurePolicy =
-                            BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                            maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                         val compoundKeyHash = composer.compoundKeyHash
                         val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
-                        val modifier1 = Modifier_jvmKt.materializeModifier(composer, modifier)
+                        val modifier1 = composer.materialize(modifier)
                         val node = ComposeUiNode.Companion.Constructor
                         // This node exists only when the badge count is positive, so the open and
                         // close pair must stay inside the same if block.
@@ -541,14 +538,14 @@ class CallControlsLambda(
                         } else {
                             composer.useNode()
                         }
-                        AnchoredGroupPath.set_impl(composer, policy1, ComposeUiNode.Companion.SetMeasurePolicy)
-                        AnchoredGroupPath.set_impl(composer, map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
+                        Updater<ComposeUiNode>(composer).set(policy1, ComposeUiNode.Companion.SetMeasurePolicy)
+                        Updater<ComposeUiNode>(composer).set(map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
                         val o5 = ComposeUiNode.Companion.SetCompositeKeyHash
                         if (composer.inserting || composer.rememberedValue() != compoundKeyHash) {
                             composer.updateRememberedValue(compoundKeyHash)
                             composer.apply(compoundKeyHash, o5)
                         }
-                        AnchoredGroupPath.set_impl(composer, modifier1, ComposeUiNode.Companion.SetModifier)
+                        Updater<ComposeUiNode>(composer).set(modifier1, ComposeUiNode.Companion.SetModifier)
                         val l = badge.toLong()
                         var badge1: Badge = Badge.None
                         // Counts above 99 are capped at the text "99+", so 150 shows "99+" while 7
@@ -560,8 +557,8 @@ class CallControlsLambda(
                         }
                         // Draws the count badge inside the offset box, which is closed immediately
                         // afterwards.
-                        ComponentsKt.UnreadBadge(badge1, true, composer, 48, 0)
-                        composer.end(true)
+                        (::UnreadBadge as (Badge, Boolean, Composer, Int) -> Unit)(badge1, true, composer, 48)
+                        composer.endNode()
                     }
                 }
             }
@@ -574,21 +571,20 @@ class CallControlsLambda(
                 } else {
                     // The tile is a GRID_ICON-sized square clipped to 11 corner radius before the
                     // background is drawn, so the fill follows the rounded corners.
-                    val modifier = ClipKt.clip(
-                        SizeKt.size_3ABfNKs(companion, WorkbenchScreenKt.GRID_ICON),
-                        RoundedCornerShapeKt.RoundedCornerShape_0680j_4(11f)
+                    val modifier = companion.size(GRID_ICON).clip(
+                        RoundedCornerShape(11.dp)
                     )
                     composer.startReplaceGroup(1677653638)
-                    val local: StaticProvidableCompositionLocal<ImColors> = ThemeKt.LocalImColors
+                    val local: ProvidableCompositionLocal<ImColors> = LocalImColors
                     val colors = composer.consume(local) as ImColors
-                    composer.end(false)
+                    composer.endReplaceGroup()
                     // Fills the clipped tile with the theme's fillQuiet colour.
-                    val modifier1 = ImageKt.background_bw27NRU(modifier, colors.fillQuiet, ColorKt.RectangleShape)
+                    val modifier1 = modifier.background(colors.fillQuiet, RectangleShape)
                     val policy1: MeasurePolicy =
-                        BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
+                        maybeCachedBoxMeasurePolicy(Alignment.Center, false)
                     val compoundKeyHash = composer.compoundKeyHash
                     val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
-                    val modifier2 = Modifier_jvmKt.materializeModifier(composer, modifier1)
+                    val modifier2 = composer.materialize(modifier1)
                     val node = ComposeUiNode.Companion.Constructor
                     composer.startReusableNode()
                     if (composer.inserting) {
@@ -596,41 +592,39 @@ class CallControlsLambda(
                     } else {
                         composer.useNode()
                     }
-                    AnchoredGroupPath.set_impl(composer, policy1, ComposeUiNode.Companion.SetMeasurePolicy)
-                    AnchoredGroupPath.set_impl(composer, map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
+                    Updater<ComposeUiNode>(composer).set(policy1, ComposeUiNode.Companion.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(map, ComposeUiNode.Companion.SetResolvedCompositionLocals)
                     val o5 = ComposeUiNode.Companion.SetCompositeKeyHash
                     if (composer.inserting || composer.rememberedValue() != compoundKeyHash) {
                         composer.updateRememberedValue(compoundKeyHash)
                         composer.apply(compoundKeyHash, o5)
                     }
-                    AnchoredGroupPath.set_impl(composer, modifier2, ComposeUiNode.Companion.SetModifier)
+                    Updater<ComposeUiNode>(composer).set(modifier2, ComposeUiNode.Companion.SetModifier)
                     // Reads the theme colours again through the same local for the icon tint,
                     // using a separate replace group.
                     composer.startReplaceGroup(1677653638)
                     val colors1 = composer.consume(local) as ImColors
-                    composer.end(false)
+                    composer.endReplaceGroup()
                     // Draws the more icon at size 22 in the text2 colour.
-                    ComponentsKt.ImIcon_BazWgJc(
+                    (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
                         R.drawable.ic_more_horiz,
                         colors1.text2,
-                        22,
-                        null,
+                        22.dp,
+                        Modifier,
                         composer,
-                        384,
-                        8
+                        384
                     )
                     // Closes the tile node before the dot is considered. The dot is therefore
                     // emitted in the outer BoxScope and is not cut off by the tile's clip.
-                    composer.end(true)
+                    composer.endNode()
                     // The dot appears only when the grid flags extra items. It sits at the outer
                     // box's top end, shifted 2 right and 2 up.
                     if ((actions as Grid).moreDot) {
-                        ComponentsKt.DotBadge(
-                            OffsetKt.offset_VpY3zN4(scope.align(companion, Alignment.TopEnd), 2f, -2f),
+                        (::DotBadge as (Modifier, Boolean, Composer, Int) -> Unit)(
+                            with(scope) { companion.align(Alignment.TopEnd) }.offset(2.dp, (-2).dp),
                             true,
                             composer,
-                            48,
-                            0
+                            48
                         )
                     }
                 }

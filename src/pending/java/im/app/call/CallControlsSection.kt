@@ -7,36 +7,43 @@
  * for every other classId. Each body first reads the changed flags and skips the whole group when
  * nothing changed and the composer allows skipping.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(InternalComposeApi::class)
+
 package im.app.call
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ColumnKt
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.ColumnMeasurePolicy
+import androidx.compose.foundation.layout.RowMeasurePolicy
+import androidx.compose.foundation.layout.RowScopeInstance
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.jk.im.R
 
-import im.app.AppProcess
-import im.app.ui.components.ComponentsKt
-import im.app.ui.components.StretchKt
+import im.app.ui.components.BulletLines
+import im.app.ui.components.ImTag
+import im.app.ui.components.OptimisticSwitchRow
+import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.presentation.ReleaseEntry
 
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 /** Compose 内容 lambda，按 classId 分派：0 通话控制行，1 推荐开关行，2 版本条目。 */
 class CallControlsSection(
@@ -52,7 +59,7 @@ class CallControlsSection(
      * passes it straight to OptimisticSwitchRow with the function, scope and callback stored as
      * ui, actions and calls.
      */
-    constructor(canSwitch: Boolean, function: Function2<*, *, *>, scope: ContextScope, function1: Function0<*>) : this(1, function, scope, function1, canSwitch)
+    constructor(canSwitch: Boolean, function: Function2<*, *, *>, scope: CoroutineScope, function1: Function0<*>) : this(1, function, scope, function1, canSwitch)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(scope: Any, composer: Any, cmp: Any) {
@@ -84,13 +91,13 @@ class CallControlsSection(
                         impl.updateRememberedValue(cameraClick)
                     }
                     impl.endReplaceGroup()
-                    CallActivityKt.ToggleButton(icon, cameraLabel, cameraOff, false, cameraClick as () -> Unit, impl, 0, 8)
+                    (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(icon, cameraLabel, cameraOff, true, cameraClick as () -> Unit, impl, 0)
                     // For group calls a spacer CONTROL_COLUMN wide replaces the switch-to-voice
                     // button; the two branches use different group keys so their slots are not
                     // mixed up when state.group flips.
                     if (state.group) {
                         impl.startReplaceGroup(763523481)
-                        OffsetKt.Spacer(impl, Modifier.width(CallActivityKt.CONTROL_COLUMN))
+                        (::Spacer as (Modifier, Composer, Int) -> Unit)(Modifier.width(CONTROL_COLUMN), impl, 0)
                         impl.endReplaceGroup()
                     } else {
                         impl.startReplaceGroup(763601074)
@@ -104,7 +111,7 @@ class CallControlsSection(
                         impl.endReplaceGroup()
                         // canSwitch from the constructor is passed through to this button, while
                         // its click lambda is remembered the same way as the camera one.
-                        CallActivityKt.ToggleButton(R.drawable.ic_call, "切到语音", false, canSwitch, audioClick as () -> Unit, impl, 432, 0)
+                        (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(R.drawable.ic_call, "切到语音", false, canSwitch, audioClick as () -> Unit, impl, 432)
                         impl.endReplaceGroup()
                     }
                     val hasVideo = state.cameraOff.not()
@@ -116,13 +123,13 @@ class CallControlsSection(
                     val changedManager = impl.changedInstance(manager)
                     var flipClick = impl.rememberedValue()
                     if (changedManager || flipClick === Composer.Empty) {
-                        flipClick = CallManagerExternalSyntheticLambda0(manager, 3)
+                        flipClick = CallManagerLambda0(manager, 3)
                         impl.updateRememberedValue(flipClick)
                     }
                     impl.endReplaceGroup()
                     // The flip button receives hasVideo, so its state follows whether the camera
                     // is on.
-                    CallActivityKt.ToggleButton(R.drawable.ic_cameraswitch, "翻转", false, hasVideo, flipClick as () -> Unit, impl, 432, 0)
+                    (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(R.drawable.ic_cameraswitch, "翻转", false, hasVideo, flipClick as () -> Unit, impl, 432)
                 }
             }
             1 -> {
@@ -134,13 +141,13 @@ class CallControlsSection(
                     // The switch row gets a constant label, canSwitch, false, and the three stored
                     // values cast to a two-argument function, a ContextScope and a zero-argument
                     // callback.
-                    StretchKt.OptimisticSwitchRow(
+                    (::OptimisticSwitchRow as (String, Boolean, Boolean, suspend (Boolean) -> Unit, CoroutineScope, (() -> Unit)?, Composer, Int) -> Unit)(
                         "按这些标签给我推荐",
                         canSwitch,
                         false,
-                        ui as Function2<*, *, *>,
-                        actions as ContextScope,
-                        calls as Function0<*>,
+                        ui as suspend (Boolean) -> Unit,
+                        actions as CoroutineScope,
+                        calls as () -> Unit,
                         impl,
                         390,
                     )
@@ -154,11 +161,11 @@ class CallControlsSection(
                 } else {
                     // Emits a full-width padded column by hand, holding a row of version, tags and
                     // detail text followed by the release notes.
-                    val modifier = Modifier.fillMaxWidth(1f).padding(horizontal = ComponentsKt.PAGE_GUTTER, vertical = 14.dp)
-                    val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment.Start, impl, 0)
+                    val modifier = Modifier.fillMaxWidth(1f).padding(horizontal = PAGE_GUTTER, vertical = 14.dp)
+                    val columnPolicy = ColumnMeasurePolicy(Arrangement.Top, Alignment.Start)
                     val compoundKeyHash = impl.compoundKeyHash
                     val localMap = impl.currentCompositionLocalScope()
-                    val columnModifier = Modifier_jvmKt.materializeModifier(impl, modifier)
+                    val columnModifier = impl.materialize(modifier)
                     val constructor = ComposeUiNode.Constructor
                     // A node is created only while inserting; on recomposition useNode reuses the
                     // existing node, so each entry builds its column once.
@@ -170,10 +177,10 @@ class CallControlsSection(
                     }
                     val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
                     // Measure policy and resolved composition locals are written to the current
-                    // node through set_impl.
-                    AnchoredGroupPath.set_impl(impl, columnPolicy, setMeasurePolicy)
+                    // node through Updater.set.
+                    Updater<ComposeUiNode>(impl).set(columnPolicy, setMeasurePolicy)
                     val setLocals = ComposeUiNode.SetResolvedCompositionLocals
-                    AnchoredGroupPath.set_impl(impl, localMap, setLocals)
+                    Updater<ComposeUiNode>(impl).set(localMap, setLocals)
                     val setKeyHash = ComposeUiNode.SetCompositeKeyHash
                     // 节点新插入或组合键变化时写回组合键
                     if (impl.inserting || impl.rememberedValue() != compoundKeyHash) {
@@ -181,55 +188,53 @@ class CallControlsSection(
                         impl.apply(compoundKeyHash, setKeyHash)
                     }
                     val setModifier = ComposeUiNode.SetModifier
-                    AnchoredGroupPath.set_impl(impl, columnModifier, setModifier)
+                    Updater<ComposeUiNode>(impl).set(columnModifier, setModifier)
                     // The inner row spaces its children 6dp apart and centers them vertically, and
                     // it goes through the same create-or-reuse and key-hash steps as the column.
-                    val rowPolicy = RowKt.rowMeasurePolicy(Arrangement.spacedBy(6.dp), Alignment.CenterVertically, impl, 54)
+                    val rowPolicy = RowMeasurePolicy(Arrangement.spacedBy(6.dp), Alignment.CenterVertically)
                     val rowKeyHash = impl.compoundKeyHash
                     val rowLocalMap = impl.currentCompositionLocalScope()
-                    val rowModifier = Modifier_jvmKt.materializeModifier(impl, Modifier)
+                    val rowModifier = impl.materialize(Modifier)
                     impl.startReusableNode()
                     if (impl.inserting) {
                         impl.createNode(constructor)
                     } else {
                         impl.useNode()
                     }
-                    AnchoredGroupPath.set_impl(impl, rowPolicy, setMeasurePolicy)
-                    AnchoredGroupPath.set_impl(impl, rowLocalMap, setLocals)
+                    Updater<ComposeUiNode>(impl).set(rowPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(impl).set(rowLocalMap, setLocals)
                     if (impl.inserting || impl.rememberedValue() != rowKeyHash) {
                         impl.updateRememberedValue(rowKeyHash)
                         impl.apply(rowKeyHash, setKeyHash)
                     }
-                    AnchoredGroupPath.set_impl(impl, rowModifier, setModifier)
+                    Updater<ComposeUiNode>(impl).set(rowModifier, setModifier)
                     val release = ui as ReleaseEntry
                     val colors = actions as ImColors
                     // The version label is versionName prefixed with v, so versionName 2.3.1 shows
                     // as v2.3.1.
-                    TextKt.Text__4IGK_g("v${release.versionName}", null, colors.text, 0L, null, 0L, null, 0L, 0, false, 0, 0,
-                        ImType.rowTitle, impl, 0, 1572864, 65530)
+                    hubText("v${release.versionName}", Modifier, colors.text, ImType.rowTitle, impl)
                     impl.startReplaceGroup(-1251887940)
                     // canSwitch decides whether the current-version tag is shown; the replace
                     // group is opened even when nothing is emitted, so the slot layout stays the
                     // same either way.
                     if (canSwitch) {
-                        ComponentsKt.ImTag(54, 4, impl, null, "当前版本", true)
+                        (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("当前版本", true, Modifier, impl, 54)
                     }
                     impl.endReplaceGroup()
                     impl.startReplaceGroup(-1251886098)
                     // The forced-update tag appears only when release.forced is true.
                     if (release.forced) {
-                        ComponentsKt.ImTag(6, 6, impl, null, "强制更新", false)
+                        (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("强制更新", false, Modifier, impl, 6)
                     }
                     impl.endReplaceGroup()
                     // The weighted spacer takes up the row's free width, pushing the detail text
                     // to the end.
-                    OffsetKt.Spacer(impl, RowScope.`weight$default`(1.0f))
+                    (::Spacer as (Modifier, Composer, Int) -> Unit)(with(RowScopeInstance) { Modifier.weight(1.0f) }, impl, 0)
                     impl.startReplaceGroup(-1251883235)
                     val detail = calls as String
                     // An empty detail string emits no text, leaving the group empty.
                     if (detail.isNotEmpty()) {
-                        TextKt.Text__4IGK_g(detail, null, colors.text4, 0L, null, 0L, null, 0L, 0, false, 0, 0,
-                            ImType.caption, impl, 0, 1572864, 65530)
+                        hubText(detail, Modifier, colors.text4, ImType.caption, impl)
                     }
                     impl.endReplaceGroup()
                     // This endNode closes the row; the notes below belong to the column, which the
@@ -241,15 +246,14 @@ class CallControlsSection(
                     // padding.
                     if (notes.isEmpty()) {
                         impl.startReplaceGroup(-1250605289)
-                        val style = ImType.caption.copy(lineHeight = AppProcess.getSp(20))
-                        TextKt.Text__4IGK_g("问题修复与体验优化", Modifier.padding(top = 8.dp), colors.text3, 0L, null, 0L, null, 0L,
-                            0, false, 0, 0, style, impl, 54, 0, 65528)
+                        val style = ImType.caption.copy(lineHeight = 20.sp)
+                        hubText("问题修复与体验优化", Modifier.padding(top = 8.dp), colors.text3, style, impl)
                         impl.endReplaceGroup()
                     } else {
                         impl.startReplaceGroup(-1250444306)
-                        val style = ImType.caption.copy(lineHeight = AppProcess.getSp(20))
+                        val style = ImType.caption.copy(lineHeight = 20.sp)
                         val notesModifier = Modifier.padding(top = 8.dp)
-                        ComponentsKt.BulletLines_t6yy7ic(notes, style, colors.textBody, colors.text3, notesModifier, impl, 24576, 0)
+                        (::BulletLines as (List<*>, TextStyle, Color, Color, Modifier, Composer, Int) -> Unit)(notes, style, colors.textBody, colors.text3, notesModifier, impl, 24576)
                         impl.endReplaceGroup()
                     }
                     impl.endNode()

@@ -146,7 +146,7 @@ private fun SingleCallContent(manager: CallManager, ui: CallManager.Ui, actions:
                     ControlLabel(statusText(ui))
                 }
             } else {
-                Box(Modifier.padding(horizontal = 16.dp)) { ControlLabel(statusText(ui)) }
+                StatusText(ui, Modifier.padding(horizontal = 16.dp))
             }
             Spacer(Modifier.weight(1f))
             Controls(manager, ui, actions)
@@ -176,19 +176,13 @@ fun GroupCallContent(session: AccountSession, manager: CallManager, ui: CallMana
         }
         if (ui.phase == CallManager.Phase.INCOMING) {
             Spacer(Modifier.height(48.dp))
-            Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                Avatar(ui.peerName, ui.peerId, 96.dp)
-                Spacer(Modifier.height(16.dp))
-                Text(ui.peerName, color = Color.White, style = ImType.title)
-                Spacer(Modifier.height(8.dp))
-                ControlLabel(statusText(ui))
-            }
+            GroupIncoming(ui.callId, ui, names, manager, actions)
             Spacer(Modifier.weight(1f))
         } else {
             Box(Modifier.weight(1f).fillMaxWidth().padding(8.dp)) {
                 CallGrid(manager, ui, ui.videoUsers.size.toLong(), names)
             }
-            Box(Modifier.padding(horizontal = 16.dp)) { ControlLabel(statusText(ui)) }
+            StatusText(ui, Modifier.padding(horizontal = 16.dp))
         }
         Controls(manager, ui, actions)
         Spacer(Modifier.height(32.dp))
@@ -200,6 +194,18 @@ fun GroupCallContent(session: AccountSession, manager: CallManager, ui: CallMana
             onDismiss = { picking = false },
             onConfirm = { ids -> manager.invite(ids) },
         )
+    }
+}
+
+/** 群通话来电：邀请人头像、名字与状态。 */
+@Composable
+fun GroupIncoming(callId: Long, ui: CallManager.Ui, resolveName: NameResolver, manager: CallManager, actions: CallActions) {
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Avatar(ui.peerName, ui.peerId, 96.dp)
+        Spacer(Modifier.height(16.dp))
+        Text(ui.peerName, color = Color.White, style = ImType.title)
+        Spacer(Modifier.height(8.dp))
+        ControlLabel(statusText(ui))
     }
 }
 
@@ -220,7 +226,7 @@ fun CallGrid(manager: CallManager, ui: CallManager.Ui, activeVideoCount: Long, r
 fun CallTile(manager: CallManager, ui: CallManager.Ui, participant: CallParticipant, name: String) {
     val id = participant.userId
     val video = if (id == manager.selfId) !ui.cameraOff else id in ui.videoUsers
-    Box(Modifier.fillMaxSize().clip(RoundedCornerShape(6.dp)).background(Color(0xFF262624))) {
+    Box(Modifier.fillMaxSize().clip(RoundedCornerShape(TILE_RADIUS)).background(Color(0xFF262624))) {
         if (video) {
             TileVideo(manager, id)
         } else {
@@ -293,10 +299,16 @@ fun Controls(manager: CallManager, ui: CallManager.Ui, actions: CallActions) {
     }
 }
 
+/** Width of one control slot in the rows of the control area. */
+val CONTROL_COLUMN = 80.dp
+
+/** Corner radius of a member tile in the group call grid. */
+val TILE_RADIUS = 6.dp
+
 /** 圆形开关按钮：[active] 时白底。 */
 @Composable
 fun ToggleButton(@DrawableRes icon: Int, label: String, active: Boolean, enabled: Boolean = true, onClick: () -> Unit) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.width(80.dp)) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.width(CONTROL_COLUMN)) {
         Box(
             Modifier.size(56.dp).clip(CircleShape).background(if (active) Color.White else Color(0x33FFFFFF))
                 .clickable(enabled = enabled, onClick = onClick),
@@ -355,6 +367,12 @@ fun CallMemberPickerSheet(
         .filter { query.value.isBlank() || names.name(it).contains(query.value.trim(), ignoreCase = true) }
     val content = CallMemberPickerSheetContent(candidates, inCall, names, colors, (maxCount - inCall.size).coerceAtLeast(0), title, onConfirm, selected, query)
     ImBottomSheet(onDismiss = onDismiss) { sheet -> with(content) { invoke(sheet) } }
+}
+
+/** 状态行：在 [modifier] 里显示状态文案。 */
+@Composable
+fun StatusText(ui: CallManager.Ui, modifier: Modifier) {
+    Box(modifier) { ControlLabel(statusText(ui)) }
 }
 
 /** 状态文案：等待接听、连接中、通话时长或结束原因。 */

@@ -7,17 +7,16 @@
  * of the matching type, because a mismatch fails at the cast; classId 0 is the branch written to
  * accept a null hold.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package im.app.call
 
-import android.os.Build
-import android.os.Parcelable
-import android.util.Log
 import android.view.View
 
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.compose.ActivityResultLauncherHolder
-import androidx.activity.compose.PredictiveBackHandlerCallback
-import androidx.activity.result.ActivityResult
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutItemContentFactory
 import androidx.compose.foundation.lazy.layout.LazyLayoutPinnableItem
 import androidx.compose.foundation.lazy.layout.LazyLayoutPrefetchState
@@ -27,8 +26,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.platform.DisposableSaveableStateRegistry
 import androidx.compose.ui.window.DialogWrapper
 import androidx.compose.ui.window.PopupLayout
-import androidx.core.os.BundleCompat
-import androidx.lifecycle.ViewModelKt
+import androidx.lifecycle.setViewTreeLifecycleOwner
 
 import im.app.ui.chat.ChatViewModel
 import im.app.ui.components.Toasts
@@ -54,67 +52,16 @@ class CallScreenDisposable(
                 }
             }
             1 -> {
-                // 注销结果启动器：未发起过的 key 释放请求码，并丢弃该 key 尚未投递的结果
-                val launcher = (hold as ActivityResultLauncherHolder<*>).launcher
-                // Stays null when the holder never received a launcher, which ends in the
-                // IllegalStateException below instead of a silent no-op.
-                var unregistered: Unit? = null
-                if (launcher != null) {
-                    val registry = launcher.`this$0`
-                    val key = launcher.`$key`
-                    // Request codes are freed only for keys missing from launchedKeys, and keyToRc
-                    // and rcToKey are both updated so the two maps stay mirror images.
-                    if (!registry.launchedKeys.contains(key)) {
-                        val requestCode = registry.keyToRc.remove(key)
-                        if (requestCode != null) {
-                            registry.rcToKey.remove(requestCode)
-                        }
-                    }
-                    registry.keyToCallback.remove(key)
-                    val parsedPendingResults = registry.parsedPendingResults
-                    // Parsed results still waiting for this key are logged and discarded, so
-                    // nothing is left to deliver after disposal.
-                    if (parsedPendingResults.containsKey(key)) {
-                        Log.w("ActivityResultRegistry", "Dropping pending result for request $key: ${parsedPendingResults[key]}")
-                        parsedPendingResults.remove(key)
-                    }
-                    val pendingResults = registry.pendingResults
-                    if (pendingResults.containsKey(key)) {
-                        var pendingResult: Any? = null
-                        // From API 34 the typed BundleCompat lookup is used; below that the
-                        // untyped parcelable is kept only if it is an ActivityResult, so the log
-                        // line shows null for any other type.
-                        if (Build.VERSION.SDK_INT >= 34) {
-                            pendingResult = BundleCompat.Api33Impl.getParcelable(pendingResults, key, ActivityResult::class.java)
-                        } else {
-                            val parcelable = pendingResults.getParcelable<Parcelable>(key)
-                            if (ActivityResult::class.java.isInstance(parcelable)) {
-                                pendingResult = parcelable
-                            }
-                        }
-                        Log.w("ActivityResultRegistry", "Dropping pending result for request $key: $pendingResult")
-                        pendingResults.remove(key)
-                    }
-                    if (registry.keyToLifecycleContainers[key] != null) {
-                        throw ClassCastException()
-                    }
-                    unregistered = Unit
-                }
-                if (unregistered == null) {
-                    throw IllegalStateException("Launcher has not been initialized")
-                }
+                // 注销结果启动器：ActivityResultLauncherHolder.unregister 释放请求码，并丢弃该 key 尚未投递的结果
+                (hold as ActivityResultLauncherHolder<*>).unregister()
             }
             2 -> {
-                // Each cancellable removes one registration of this callback, so cancelling all of
-                // them detaches it from every dispatcher it was added to.
-                for (cancellable in (hold as OnBackPressedCallback).cancellables) {
-                    cancellable.cancel()
-                }
+                // remove() cancels every registration of this callback, detaching it from every
+                // dispatcher it was added to.
+                (hold as OnBackPressedCallback).remove()
             }
             3 -> {
-                for (cancellable in (hold as PredictiveBackHandlerCallback).cancellables) {
-                    cancellable.cancel()
-                }
+                (hold as OnBackPressedCallback).remove()
             }
             // Clears the cached item's content lambda so the cache no longer holds it.
             4 -> {
@@ -156,12 +103,11 @@ class CallScreenDisposable(
                 wrapper.dialogLayout.disposeComposition()
             }
             11 -> {
-                // The composition is disposed, the value stored on the layout through
-                // ViewModelKt.set is cleared, and removeViewImmediate detaches the view from the
+                // The composition is disposed, the layout's view-tree lifecycle owner is cleared, and removeViewImmediate detaches the view from the
                 // window manager synchronously.
                 val layout = hold as PopupLayout
                 layout.disposeComposition()
-                ViewModelKt.set(layout, null)
+                layout.setViewTreeLifecycleOwner(null)
                 layout.windowManager.removeViewImmediate(layout)
             }
             12 -> {

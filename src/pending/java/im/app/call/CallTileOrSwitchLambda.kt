@@ -4,9 +4,12 @@
  * or 1, while title, enabled and value are shared by both targets. Invoke casts the slots back
  * according to the kind.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.ui.components.OptimisticSwitchRow
 import im.core.protocol.CallParticipant
@@ -57,14 +60,14 @@ class CallTileOrSwitchLambda private constructor(
             0 -> {
                 val `$composer`: ComposerImpl? = `p1` as ComposerImpl?
                 `p2` as Int
-                val `$force`: Int = AnchoredGroupPath.updateChangedFlags(`$changed` or 0x1)
-                CallTile(
+                val `$force`: Int = updateChangedFlags(`$changed` or 0x1)
+                // CallTile works out the video and speaking marks itself, so enabled and value are
+                // not passed.
+                (::CallTile as (CallManager, CallManager.Ui, CallParticipant, String, Composer?, Int) -> Unit)(
                     first as CallManager,
                     second as CallManager.Ui,
                     third as CallParticipant,
                     title,
-                    enabled,
-                    value,
                     `$composer`,
                     `$force`,
                 )
@@ -73,11 +76,11 @@ class CallTileOrSwitchLambda private constructor(
             else -> {
                 val `$composer`: ComposerImpl? = `p1` as ComposerImpl?
                 `p2` as Int
-                val `$force`: Int = AnchoredGroupPath.updateChangedFlags(`$changed` or 0x1)
+                val `$force`: Int = updateChangedFlags(`$changed` or 0x1)
                 // onDone is cast to a nullable function type, so null passes through; the suspend
                 // callback is checked only as a two-argument function because it also takes a
                 // continuation.
-                OptimisticSwitchRow(
+                (::OptimisticSwitchRow as (String, Boolean, Boolean, suspend (Boolean) -> Unit, CoroutineScope, (() -> Unit)?, Composer?, Int) -> Unit)(
                     title,
                     enabled,
                     value,

@@ -4,9 +4,12 @@
  * flags. Any classId above 5 falls to the PcLoginPolling branch. Each branch casts target, so a
  * target that does not match its classId throws.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 import im.app.AccountSession
@@ -19,8 +22,6 @@ import im.app.ui.home.AssistantButton
 import im.app.ui.home.AssistantCell
 import im.core.model.Message
 import im.core.protocol.DriveNode
-import kotlin.jvm.functions.Function2
-import kotlin.uuid.PcLoginPolling
 
 // Re-runs the selected composable with its captured target and changed flags on recomposition.
 class ComposeContentHost(
@@ -38,15 +39,14 @@ class ComposeContentHost(
         return when (classId) {
             // Most branches OR flags with 1 before updateChangedFlags, so flags 6 becomes 7, flags
             // 0 becomes 1, and an odd value stays as it is.
-            0 -> FloatVoice(target as CallManager.Ui, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
-            1 -> StickerPage(target as ChatViewModel, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
-            2 -> FileBody(target as Message, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
-            // LoadFailed instead gets updateChangedFlags(1) and receives the raw flags as a
-            // separate last argument.
-            3 -> LoadFailed(target as Modifier, composer, AnchoredGroupPath.updateChangedFlags(1), flags)
-            4 -> NodeIcon(target as DriveNode, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
-            5 -> AssistantCell(target as AssistantButton, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
-            else -> PcLoginPolling(target as AccountSession, composer, AnchoredGroupPath.updateChangedFlags(flags or 1))
+            0 -> (::FloatVoice as (CallManager.Ui, Composer, Int) -> Unit)(target as CallManager.Ui, composer, updateChangedFlags(flags or 1))
+            1 -> (::StickerPage as (ChatViewModel, Composer, Int) -> Unit)(target as ChatViewModel, composer, updateChangedFlags(flags or 1))
+            2 -> (::FileBody as (Message, Composer, Int) -> Unit)(target as Message, composer, updateChangedFlags(flags or 1))
+            // LoadFailed instead gets updateChangedFlags(1).
+            3 -> (::LoadFailed as (Modifier, Composer, Int) -> Unit)(target as Modifier, composer, updateChangedFlags(1))
+            4 -> (::NodeIcon as (DriveNode, Composer, Int) -> Unit)(target as DriveNode, composer, updateChangedFlags(flags or 1))
+            5 -> (::AssistantCell as (AssistantButton, Composer, Int) -> Unit)(target as AssistantButton, composer, updateChangedFlags(flags or 1))
+            else -> (::PcLoginPolling as (AccountSession, Composer, Int) -> Unit)(target as AccountSession, composer, updateChangedFlags(flags or 1))
         }
     }
 }

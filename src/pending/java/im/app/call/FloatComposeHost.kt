@@ -4,19 +4,19 @@
  * Int. Each branch casts target to its own type, so a target that does not match its classId
  * throws ClassCastException.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.call
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import coil3.util.AppAnnouncementLayers
-import coil3.util.PickerTabs
 import im.app.meeting.SelfShareBar
 import im.app.ui.assistant.TaskLineRow
 import im.app.ui.container.AppAnnouncementBoard
+import im.app.ui.container.AppAnnouncementLayers
+import im.app.ui.container.PickerTabs
 import im.core.presentation.AssistantUi.TaskLine
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
 
 // Re-runs the selected composable with its captured target and flag on recomposition.
 class FloatComposeHost(
@@ -35,13 +35,13 @@ class FloatComposeHost(
         // Only the type of p2 is checked; its value is not used.
         p2 as Int
         return when (classId) {
-            0 -> FloatVideo(target as CallManager, flag, composer, AnchoredGroupPath.updateChangedFlags(1))
-            1 -> SelfShareBar(flag, target as Function0<Unit>, composer, AnchoredGroupPath.updateChangedFlags(1))
+            0 -> (::FloatVideo as (CallManager, Boolean, Composer, Int) -> Unit)(target as CallManager, flag, composer, updateChangedFlags(1))
+            1 -> (::SelfShareBar as (Boolean, () -> Unit, Composer, Int) -> Unit)(flag, target as () -> Unit, composer, updateChangedFlags(1))
             // This branch and the else branch pass 49 to updateChangedFlags, while the others pass
             // 1.
-            2 -> TaskLineRow(target as TaskLine, flag, composer, AnchoredGroupPath.updateChangedFlags(49))
-            3 -> AppAnnouncementLayers(target as AppAnnouncementBoard, flag, composer, AnchoredGroupPath.updateChangedFlags(1))
-            else -> PickerTabs(flag, target as Function1<Any?, Unit>, composer, AnchoredGroupPath.updateChangedFlags(49))
+            2 -> (::TaskLineRow as (TaskLine, Boolean, Composer, Int) -> Unit)(target as TaskLine, flag, composer, updateChangedFlags(49))
+            3 -> (::AppAnnouncementLayers as (AppAnnouncementBoard, Boolean, Composer, Int) -> Unit)(target as AppAnnouncementBoard, flag, composer, updateChangedFlags(1))
+            else -> (::PickerTabs as (Boolean, (Boolean) -> Unit, Composer, Int) -> Unit)(flag, target as (Boolean) -> Unit, composer, updateChangedFlags(49))
         }
     }
 }

@@ -14,6 +14,10 @@ import im.app.ui.orgadmin.AdminRunner
 import im.core.model.OrgAdminRole
 import im.core.presentation.AdminRoleForm
 import im.core.protocol.DriveNode
+import im.core.protocol.DriveResults
+import im.app.ui.drive.driveTrashRun
+import im.app.ui.drive.drivePickFilesSend
+import im.app.ui.drive.newReqId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -66,9 +70,9 @@ private class DriveTrashDeleteLambda(
         confirm.value = null
         // The delete is wrapped as a suspend action so the shared trash runner can apply the
         // message and the refresh tick.
-        val action: suspend () -> Unit = { deleteDriveNodeForever(session, id, node) }
+        val action: suspend () -> DriveResults = { session.drive.api.purge(id, newReqId(), listOf(node.nodeId)) }
         session.scope.launch {
-            runDriveTrashAction(action, "已彻底删除", session, refreshTick)
+            driveTrashRun(action, "已彻底删除", session, refreshTick)
         }
     }
 }
@@ -82,11 +86,11 @@ private class DrivePickFilesLambda(
 ) : () -> Unit {
 
     override fun invoke() {
-        // The busy flag is raised before picking starts and is passed into pickDriveFiles along
-        // with the other state.
+        // The busy flag is raised before sending starts and is passed into drivePickFilesSend
+        // along with the other state.
         busy.value = true
         session.scope.launch {
-            pickDriveFiles(session, picked, onDone, folderId, busy)
+            drivePickFilesSend(session, picked, onDone, folderId, busy)
         }
     }
 }
@@ -122,7 +126,13 @@ private class AdminRoleSubmitLambda(
         if (error != null) {
             Toasts.show(error)
         } else {
-            runner.run { saveAdminRole(session, id, form, onDone) }
+            runner.run(session, onDone) {
+                session.orgAdmin.api.saveAdminRole(
+                    id, form.role,
+                    if (form.role == OrgAdminRole.SUB) form.deptIds else emptyList(),
+                    if (form.role == OrgAdminRole.SUB) form.perms else emptyList(),
+                )
+            }
         }
     }
 }

@@ -230,7 +230,7 @@ class LocationShareManager(
      * For example, a share with status 2 or an empty members list removes cid from the board; any
      * other share replaces the entry, stored without positions.
      */
-    private fun putBoard(cid: Long, ls: LocationShare?) {
+    internal fun putBoard(cid: Long, ls: LocationShare?) {
         val ended = ls == null || ls.status == 2 || ls.members.isEmpty()
         val stored = if (ended) null else ls?.copy(positions = null)
         // A missing, ended or empty share drops the board entry.

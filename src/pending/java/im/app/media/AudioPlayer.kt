@@ -44,12 +44,12 @@ import kotlinx.coroutines.flow.asStateFlow
  *    mode) and screen off; away → everything restores.
  *  * [started] fires once a note prepared and began from its start.
  */
-internal class AudioPlayer(private val context: ImApplication) {
+internal class AudioPlayer(internal val context: ImApplication) {
   /**
    * Set in start only after prepareAsync was accepted and cleared in stopPlayer, so null means no
    * player object exists.
    */
-  private val _playing = MutableStateFlow<Long?>(null)
+  internal val _playing = MutableStateFlow<Long?>(null)
 
   /** Bubble message id whose note is playing, or null. */
   val playing = _playing.asStateFlow()
@@ -71,8 +71,8 @@ internal class AudioPlayer(private val context: ImApplication) {
   /**
    * Assigned together with source in start and cleared together with it in stopPlayer.
    */
-  private var player: MediaPlayer? = null
-  private var source: String? = null
+  internal var player: MediaPlayer? = null
+  internal var source: String? = null
   private val main = Handler(Looper.getMainLooper())
 
   // Posted a moment after a note ends: gives up the proximity watch and the earpiece route.
@@ -82,12 +82,12 @@ internal class AudioPlayer(private val context: ImApplication) {
   var inCall: () -> Boolean = { false }
 
   // True while the route is the earpiece.
-  private var earpiece = false
+  internal var earpiece = false
   /**
    * Built once; its listener is registered only while a note plays, and its active flag tracks
    * that.
    */
-  private val proximity = Proximity(context, ::onProximity)
+  internal val proximity = Proximity(context, ::onProximity)
 
   /** Start [source] for [id], or stop it when it's the one playing. Toasts when a call won't allow. */
   fun toggle(id: Long, source: String) {
@@ -129,7 +129,7 @@ internal class AudioPlayer(private val context: ImApplication) {
   }
 
   /** Give up the proximity watch and the earpiece route; the player is left as it is. */
-  private fun release() {
+  internal fun release() {
     // This call does the teardown now, so a queued finish is dropped rather than repeating it
     // later.
     main.removeCallbacks(finish)
@@ -169,7 +169,7 @@ internal class AudioPlayer(private val context: ImApplication) {
    * Aim playback at the built-in earpiece (entering `MODE_IN_COMMUNICATION`), or clear that route
    * and leave the mode again unless a call holds it.
    */
-  private fun route(earpiece: Boolean) {
+  internal fun route(earpiece: Boolean) {
     val am = context.getSystemService(AudioManager::class.java) ?: return
     // Failures in the mode or device calls are logged and swallowed, leaving the earpiece flag as
     // the caller set it.
@@ -194,7 +194,7 @@ internal class AudioPlayer(private val context: ImApplication) {
   }
 
   /** Prepare [source] and play it from [seekMs]; false (after a toast) when it can't be opened. */
-  private fun start(seekMs: Int, id: Long, source: String): Boolean {
+  internal fun start(seekMs: Int, id: Long, source: String): Boolean {
     val mp = MediaPlayer()
     return try {
       // Voice-communication usage while routed to the earpiece, media otherwise.
@@ -248,7 +248,7 @@ internal class AudioPlayer(private val context: ImApplication) {
   }
 
   /** Tear the MediaPlayer down to idle, keeping the proximity/route state. */
-  private fun stopPlayer() {
+  internal fun stopPlayer() {
     // stop can throw when the player is unprepared or in error, so it is wrapped; release runs
     // either way.
     player?.let { mp ->
@@ -264,7 +264,7 @@ internal class AudioPlayer(private val context: ImApplication) {
    * Wraps the proximity sensor and a proximity screen-off wake lock; the owner registers and
    * unregisters it and keeps active in step.
    */
-  private class Proximity(context: ImApplication, private val onChange: (near: Boolean) -> Unit) :
+  internal class Proximity(context: ImApplication, private val onChange: (near: Boolean) -> Unit) :
     SensorEventListener {
     var active = false
     /**

@@ -27,7 +27,7 @@ internal class OriginalImageFetcher(
     /**
      * The checker is passed as a plain value, so it is created on the first create call.
      */
-    private val connectivity by lazy { ConnectivityChecker(context) }
+    private val connectivity by lazy { ConnectivityChecker(coil3.PlatformContext.INSTANCE) }
 
     override fun create(data: OriginalImageUrl, options: Options, imageLoader: ImageLoader): Fetcher =
         NetworkFetcher(

@@ -63,7 +63,7 @@ class StorageSpace(
     )
 
     /** "Is this file kept when the cache is cleared?" */
-    private fun keepInCache(f: File): Boolean {
+    internal fun keepInCache(f: File): Boolean {
         // Names ending in .part are kept wherever they lie, before any directory test runs.
         if (f.name.endsWith(".part")) return true
         val parent = f.parentFile?.name
@@ -136,7 +136,7 @@ class StorageSpace(
     }
 
     /** Clearable cache bytes: the cache sweep, image caches, video cache, previews and crash logs. */
-    private suspend fun cacheBytes(): Long = withContext(Dispatchers.IO) {
+    internal suspend fun cacheBytes(): Long = withContext(Dispatchers.IO) {
         // Inside run, keep is the sweep's own keepInCache, so kept files are left out of the
         // count, mirroring clearCache.
         val swept = sweep.run { entries().sumOf { CacheSweep.sizeOf(it, keep) } }
@@ -149,7 +149,7 @@ class StorageSpace(
     }
 
     /** Bytes of the WebView data dirs and the WebView caches in the cache dir. */
-    private suspend fun subAppBytes(): Long = withContext(Dispatchers.IO) {
+    internal suspend fun subAppBytes(): Long = withContext(Dispatchers.IO) {
         val dataDir = app.dataDir
         val cacheDir = app.cacheDir
         val webViewDirs = dataDir.listFiles()
@@ -161,7 +161,7 @@ class StorageSpace(
     }
 
     /** Bytes of the chat database file and its companions (`<name>-*`, `<name>.*`). */
-    private suspend fun chatRecordBytes(): Long = withContext(Dispatchers.IO) {
+    internal suspend fun chatRecordBytes(): Long = withContext(Dispatchers.IO) {
         val dbFile = account.dbFile
         val name = dbFile.name
         dbFile.parentFile?.listFiles()

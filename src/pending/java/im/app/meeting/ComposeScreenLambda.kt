@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 
 import im.app.AccountSession
-import im.app.AppGraph
+import im.app.ui.calendar.CalendarScreen
 
 class ComposeScreenLambda(
     private val session: AccountSession,
@@ -25,9 +25,9 @@ class ComposeScreenLambda(
         when (classId) {
             // The incoming changed value is not forwarded; every branch passes a new flag set from
             // updateChangedFlags.
-            0 -> (::MeetingScreen as (AccountSession, () -> Unit, (Boolean) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
-            1 -> (::MeetingScreen as (AccountSession, () -> Unit, (Boolean) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
-            else -> AppGraph.CalendarScreen(session, onFirst, onSecond, onThird, rawComposer, updateChangedFlags(1))
+            0 -> (::MeetingScreen as (AccountSession, () -> Unit, (Boolean) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst as () -> Unit, onSecond as (Boolean) -> Unit, onThird as (Long) -> Unit, rawComposer, updateChangedFlags(1))
+            1 -> (::MeetingScreen as (AccountSession, () -> Unit, (Boolean) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst as () -> Unit, onSecond as (Boolean) -> Unit, onThird as (Long) -> Unit, rawComposer, updateChangedFlags(1))
+            else -> (::CalendarScreen as (AccountSession, () -> Unit, (Long) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(session, onFirst as () -> Unit, onSecond as (Long) -> Unit, onThird as (Long) -> Unit, rawComposer, updateChangedFlags(1))
         }
     }
 }

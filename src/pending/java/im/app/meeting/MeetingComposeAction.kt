@@ -50,7 +50,7 @@ class MeetingComposeAction(
         `$composer`: Composer,
         `$changed`: Int,
     ) {
-        FilterChip(
+        (::FilterChip as (String, Boolean, () -> Unit, Composer, Int) -> Unit)(
             text,
             flag,
             onClick,

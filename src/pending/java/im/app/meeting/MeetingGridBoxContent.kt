@@ -5,21 +5,25 @@
  * and ended on the composer by hand, so the start and end calls have to stay paired and in reverse
  * order.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package im.app.meeting
 
-import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraintsScopeImpl
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.rowMeasurePolicy
 import androidx.compose.foundation.layout.width
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
+import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -34,14 +38,14 @@ class MeetingGridBoxContent(
     private val names: Map<Long, String>,
     private val selfTenant: Long,
     private val active: Boolean,
-) : Function3<BoxWithConstraintsScopeImpl, ComposerImpl, Int, Unit> {
+) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
     override fun invoke(
-        p1: BoxWithConstraintsScopeImpl,
-        p2: ComposerImpl,
+        p1: BoxWithConstraintsScope,
+        p2: Composer,
         p3: Int,
     ) {
         val boxWithConstraintsScope = p1
-        val `$composer` = p2
+        val `$composer` = p2 as ComposerImpl
         val `$dirty` = p3
         var `$dirty1` = `$dirty`
         // The composer is asked whether the scope changed only when the caller's flags in bits 1–2
@@ -63,12 +67,12 @@ class MeetingGridBoxContent(
             val tileWidth = minOf(width, byHeight)
 
             // Column node
-            val columnPolicy = columnMeasurePolicy(Arrangement.spacedBy(4.dp), Alignment.Start, `$composer`, 6)
+            val columnPolicy = (::columnMeasurePolicy as (Arrangement.Vertical, Alignment.Horizontal, Composer, Int) -> MeasurePolicy)(Arrangement.spacedBy(4.dp), Alignment.Start, `$composer`, 6)
             // The key hash, locals and modifier are read before the node starts; the row and tile
             // boxes repeat this same sequence.
             val columnKeyHash = `$composer`.compoundKeyHash
             val columnLocals = `$composer`.currentCompositionLocalScope()
-            val columnModifier = `$composer`.materializeModifier(Modifier)
+            val columnModifier = `$composer`.materialize(Modifier)
             // A new layout node is created on first composition and the existing one is reused on
             // recomposition; the measure policy, locals, key hash and modifier are then applied to
             // it.
@@ -78,8 +82,8 @@ class MeetingGridBoxContent(
             } else {
                 `$composer`.useNode()
             }
-            AnchoredGroupPath.set_impl(`$composer`, columnPolicy, ComposeUiNode.SetMeasurePolicy)
-            AnchoredGroupPath.set_impl(`$composer`, columnLocals, ComposeUiNode.SetResolvedCompositionLocals)
+            Updater<ComposeUiNode>(`$composer`).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
+            Updater<ComposeUiNode>(`$composer`).set(columnLocals, ComposeUiNode.SetResolvedCompositionLocals)
             // The composite key hash is written only on insertion or when the remembered value
             // differs from the current hash.
             if (`$composer`.inserting || `$composer`.rememberedValue() != columnKeyHash) {
@@ -90,7 +94,7 @@ class MeetingGridBoxContent(
                     ComposeUiNode.SetCompositeKeyHash,
                 )
             }
-            AnchoredGroupPath.set_impl(`$composer`, columnModifier, ComposeUiNode.SetModifier)
+            Updater<ComposeUiNode>(`$composer`).set(columnModifier, ComposeUiNode.SetModifier)
             // Opens a replaceable group around the varying number of rows; the end(false) before
             // the column's end(true) closes it.
             `$composer`.startReplaceGroup(1347399290)
@@ -98,18 +102,18 @@ class MeetingGridBoxContent(
             // and an empty list gives an empty column.
             for (row in ids.chunked(2)) {
                 // Row node
-                val rowPolicy = rowMeasurePolicy(Arrangement.spacedBy(4.dp), Alignment.Top, `$composer`, 6)
+                val rowPolicy = (::rowMeasurePolicy as (Arrangement.Horizontal, Alignment.Vertical, Composer, Int) -> MeasurePolicy)(Arrangement.spacedBy(4.dp), Alignment.Top, `$composer`, 6)
                 val rowKeyHash = `$composer`.compoundKeyHash
                 val rowLocals = `$composer`.currentCompositionLocalScope()
-                val rowModifier = `$composer`.materializeModifier(Modifier)
+                val rowModifier = `$composer`.materialize(Modifier)
                 `$composer`.startReusableNode()
                 if (`$composer`.inserting) {
                     `$composer`.createNode(ComposeUiNode.Constructor)
                 } else {
                     `$composer`.useNode()
                 }
-                AnchoredGroupPath.set_impl(`$composer`, rowPolicy, ComposeUiNode.SetMeasurePolicy)
-                AnchoredGroupPath.set_impl(`$composer`, rowLocals, ComposeUiNode.SetResolvedCompositionLocals)
+                Updater<ComposeUiNode>(`$composer`).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(`$composer`).set(rowLocals, ComposeUiNode.SetResolvedCompositionLocals)
                 if (`$composer`.inserting || `$composer`.rememberedValue() != rowKeyHash) {
                     `PreviewView$$ExternalSyntheticOutline0`.m(
                         rowKeyHash,
@@ -118,7 +122,7 @@ class MeetingGridBoxContent(
                         ComposeUiNode.SetCompositeKeyHash,
                     )
                 }
-                AnchoredGroupPath.set_impl(`$composer`, rowModifier, ComposeUiNode.SetModifier)
+                Updater<ComposeUiNode>(`$composer`).set(rowModifier, ComposeUiNode.SetModifier)
                 `$composer`.startReplaceGroup(1005093729)
                 for (tenant in row) {
                     // Each tile box is keyed by its tenant id
@@ -129,15 +133,15 @@ class MeetingGridBoxContent(
                     val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                     val boxKeyHash = `$composer`.compoundKeyHash
                     val boxLocals = `$composer`.currentCompositionLocalScope()
-                    val boxModifier = `$composer`.materializeModifier(tileModifier)
+                    val boxModifier = `$composer`.materialize(tileModifier)
                     `$composer`.startReusableNode()
                     if (`$composer`.inserting) {
                         `$composer`.createNode(ComposeUiNode.Constructor)
                     } else {
                         `$composer`.useNode()
                     }
-                    AnchoredGroupPath.set_impl(`$composer`, boxPolicy, ComposeUiNode.SetMeasurePolicy)
-                    AnchoredGroupPath.set_impl(`$composer`, boxLocals, ComposeUiNode.SetResolvedCompositionLocals)
+                    Updater<ComposeUiNode>(`$composer`).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(`$composer`).set(boxLocals, ComposeUiNode.SetResolvedCompositionLocals)
                     if (`$composer`.inserting || `$composer`.rememberedValue() != boxKeyHash) {
                         `PreviewView$$ExternalSyntheticOutline0`.m(
                             boxKeyHash,
@@ -146,10 +150,10 @@ class MeetingGridBoxContent(
                             ComposeUiNode.SetCompositeKeyHash,
                         )
                     }
-                    AnchoredGroupPath.set_impl(`$composer`, boxModifier, ComposeUiNode.SetModifier)
+                    Updater<ComposeUiNode>(`$composer`).set(boxModifier, ComposeUiNode.SetModifier)
                     // Tile gets the small stream and the page's active flag; the two trailing
                     // integers are fixed composer flags passed straight through.
-                    Tile(
+                    (::Tile as (MeetingManager, MeetingManager.Ui, Long, Map<Long, String>, Long, MeetingEngine.Stream?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(
                         meetings,
                         ui,
                         tenant,
@@ -161,7 +165,6 @@ class MeetingGridBoxContent(
                         null,
                         `$composer`,
                         12779520,
-                        256,
                     )
                     // end(true) closes the box node, then end(false) closes the movable group,
                     // which is the reverse of the order they were opened in.
@@ -180,5 +183,13 @@ class MeetingGridBoxContent(
             // When skipping, the existing grid is kept as it is and no node is touched.
             `$composer`.skipToGroupEnd()
         }
+    }
+}
+
+/** Writes a node's composite key hash: remembers the hash and applies the setter with it. */
+private object `PreviewView$$ExternalSyntheticOutline0` {
+    fun m(hash: Int, composer: ComposerImpl, value: Int, setter: ComposeUiNode.(Int) -> Unit) {
+        composer.updateRememberedValue(hash)
+        composer.apply(value, setter)
     }
 }

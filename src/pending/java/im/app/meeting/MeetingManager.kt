@@ -195,7 +195,7 @@ class MeetingManager(
      * enter registers this once on the process lifecycle. On each app start it consumes
      * servicePending, so startService runs once for a meeting entered in the background.
      */
-    private val foregroundObserver = object : DefaultLifecycleObserver {
+    internal val foregroundObserver = object : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
             // A meeting entered in the background gets its service once the app is visible.
             if (!servicePending) return

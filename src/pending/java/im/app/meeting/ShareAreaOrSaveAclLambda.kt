@@ -6,6 +6,8 @@
  * of that counter reload. The public constructors fix classId, so the casts in invoke match what
  * each one stored.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.meeting
 
 import androidx.compose.runtime.Composer
@@ -13,6 +15,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.updateChangedFlags
 import im.app.AccountSession
+import im.app.ui.drive.saveDriveAcl
 import im.core.presentation.OrgSelection
 import im.core.protocol.DriveAcl
 import im.core.protocol.DriveGrant
@@ -62,7 +65,7 @@ class ShareAreaOrSaveAclLambda private constructor(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(rawFirst: Any?, rawSecond: Any?) {
         when (classId) {
-            0 -> ShareArea(
+            0 -> (::ShareArea as (MeetingManager, MeetingManager.Ui, Long, Map<Long, String?>, Long, Boolean, () -> Unit, (Long?) -> Unit, Composer, Int) -> Unit)(
                 owner as MeetingManager,
                 uiOrAclState as MeetingManager.Ui,
                 id,
@@ -93,8 +96,8 @@ class ShareAreaOrSaveAclLambda private constructor(
                 // original order. Example: own grants for user 7 and dept 3 plus selected user 7
                 // give two entries, with user 7's grant rebuilt using added.
                 for (g in aclState.value?.own.orEmpty()) merged[g.subjectType to g.subjectId] = g
-                for (u in selection.users) merged[1 to u] = DriveGrant(1, added, u)
-                for (d in selection.depts) merged[2 to d] = DriveGrant(2, added, d)
+                for (u in selection.users) merged[1 to u.userId] = DriveGrant(1, u.userId, added)
+                for (d in selection.depts) merged[2 to d.deptId] = DriveGrant(2, d.deptId, added)
                 // The error state is cleared before the request; nothing in this branch sets it
                 // again.
                 aclErr.value = null
@@ -102,13 +105,9 @@ class ShareAreaOrSaveAclLambda private constructor(
                 // merged at this moment.
                 val payload = merged.values.toList()
                 session.scope.launch {
-                    // When flag is true, the folder call is used and it also takes orgId;
-                    // otherwise the same id is sent to the file call.
-                    val err = if (scope) FileService.setFolderAcl(orgId, folder, payload) else FileService.setFileAcl(folder, payload)
-                    // Only a null error counts as success; the increment changes the state so
-                    // anything reading it can fetch the ACL again, and an error leaves everything
-                    // unchanged.
-                    if (err == null) refreshAcl.intValue++
+                    // When flag is true, the space's members are saved under orgId; otherwise the
+                    // node's ACL. A successful save bumps the counter so the ACL is fetched again.
+                    saveDriveAcl(scope, session, orgId, payload, folder, refreshAcl)
                 }
             }
         }

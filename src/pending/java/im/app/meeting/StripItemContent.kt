@@ -31,8 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-import coil3.util.TextResultRow
-
 import im.app.ui.chat.HistoryResults
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.theme.ImColors
@@ -47,7 +45,8 @@ import im.core.protocol.MeetingMember
 
 import java.time.ZoneId
 
-import okhttp3.RequestBody
+import im.app.ui.meeting.MemberActions
+import im.app.ui.meeting.MemberRow
 
 /**
  * Each tenant gets a fixed 96 by 128 dp box holding a tile at the small stream size, with tapping
@@ -152,7 +151,7 @@ internal fun LazyListScope.memberRows(
     // Each member row receives an action-menu composable built for that member. A tap on the row
     // hands the member to onTap.
     items(members) { member ->
-        RequestBody.MemberRow(
+        MemberRow(
             ui, member, selfTenant,
             { MemberActions(mgr, ui, member, colors) },
             { onTap(member) },

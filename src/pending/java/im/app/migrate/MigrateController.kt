@@ -47,6 +47,8 @@ class MigrateController(
      * Within this class a run moves Idle → Connecting → AwaitPeerConfirm (receiver) or Confirm
      * (sender) → Running → Done, reaches Failed from a check or a MigrateException, and returns to
      * Idle on cancel.
+     *
+     * State of a migration.
      */
     sealed interface State {
         data object NoLan : State
@@ -57,6 +59,7 @@ class MigrateController(
         data class AwaitPeerConfirm(val peerName: String) : State
         /** 等待用户选择要迁移的会话。 */
         data class Confirm(val peerName: String, val options: List<ConvOption>) : State
+        /** Either side, mid-migration: the transfer's current progress. */
         data class Running(val progress: MigrateProgress) : State
         data class Done(val convs: Int, val msgs: Long) : State
         data class Failed(val text: String) : State

@@ -87,7 +87,7 @@ class MessageNotifier(internal val context: Context, internal val account: Accou
     private val failLock = Mutex()
 
     /** cid → 会话名，收到失败时取一次。 */
-    private val failTitles = HashMap<Long, String>()
+    internal val failTitles = HashMap<Long, String>()
 
     /** 上次汇总通知对应的活跃会话数，-1 表示尚未发过。 */
     internal var summaryCount: Int = -1

@@ -6,6 +6,8 @@
  * MutableState, complete a pending picker or share request and then dismiss it, launch coroutine
  * actions on a supplied scope, or forward to a view model. invoke always returns Unit.
  */
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package im.app.ui
 
 import android.content.ClipData
@@ -37,10 +39,14 @@ import im.app.ui.assistant.launchCatching
 import im.app.ui.chat.ChatViewModel
 import im.app.ui.chat.ChatViewModelDeleteSticker
 import im.app.ui.components.NetImageState
-import im.app.ui.components.SheetsKtImBottomSheetAction
+import im.app.ui.components.SheetScope
 import im.app.ui.components.Toasts
 import im.app.ui.container.ContactPickRequest
 import im.app.ui.container.ContainerController
+import im.app.ui.container.ContainerWebView
+import im.app.ui.container.conversationPickerSheetFinish
+import im.app.ui.container.PickItem
+import im.app.ui.container.goBack
 import im.app.ui.container.ConversationPickRequest
 import im.app.ui.container.Downloaded
 import im.app.ui.container.ScanFreeze
@@ -217,7 +223,7 @@ class LocalDbHostLambda0(
 
             7 -> {
                 val turn = second as AssistantTurn
-                (first as AssistantViewModel).answerAsk(turn.id, third as AssistantAsk, null)
+                (first as AssistantViewModel).answerAsk(turn.id, third as AssistantAsk, emptyList())
             }
 
             8 -> {
@@ -272,7 +278,7 @@ class LocalDbHostLambda0(
             }
 
             13 -> {
-                val sheets = first as SheetsKtImBottomSheetAction
+                val sheets = first as SheetScope
                 val onPicked = second as Function1<*, *>
                 val time = third as TimePickerState
                 // Closes the sheet and hands it a handler built from the picked callback and the
@@ -307,7 +313,7 @@ class LocalDbHostLambda0(
             }
 
             17 -> {
-                (first as Context).getSystemService(android.content.ClipboardManager::class.java)
+                (first as Context).getSystemService(android.content.ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText("qr", third as String))
                 (second as MutableState<Any?>).value = null
                 Toasts.show("已复制")
@@ -337,10 +343,10 @@ class LocalDbHostLambda0(
             }
 
             21 -> {
-                Ascii.`AppContainerScreen$goBack`(
-                    second as MutableState<Any?>,
+                goBack(
                     first as ContainerController,
                     third as () -> Unit,
+                    second as MutableState<ContainerWebView?>,
                 )
             }
 
@@ -360,10 +366,10 @@ class LocalDbHostLambda0(
             }
 
             24 -> {
-                AppGraph.conversationPickerSheetFinish(
+                conversationPickerSheetFinish(
                     first as ConversationPickRequest,
                     second as () -> Unit,
-                    third as List<Nothing>,
+                    third as List<PickItem>,
                     null,
                 )
             }

@@ -5,14 +5,17 @@
  * values and the Long are stored untyped and cast back inside each branch, so a caller must pair
  * the selector with matching value types.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.core.sync
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.lifecycle.viewmodel.CreationExtras
 import coil3.util.open
 import im.app.AccountSession
-import im.app.AppGraphLambda
 import im.app.call.CallManager
 import im.app.push.VendorPushLambda
 import im.app.ui.calendar.DayListItems
@@ -25,6 +28,7 @@ import im.app.ui.theme.ImColors
 import im.core.protocol.CallParticipant
 import im.data.network.AppApi
 import java.time.LocalDate
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.launch
@@ -89,10 +93,10 @@ class SendChainLambda private constructor(
                         done.complete(u)
                         // The two-argument remove drops entry k only while it still maps to this
                         // deferred, so a newer tail stored under the same key survives.
-                        self.tails.remove(k, done)
+                        (self.tails as ConcurrentHashMap<Long, Any>).remove(k, done)
                     }
                     else -> {
-                        val cleanup = AppGraphLambda(done, self, k, 8)
+                        val cleanup = { _: Throwable? -> done.complete(u); (self.tails as ConcurrentHashMap<Long, Any>).remove(k, done); Unit }
                         prevTail.invokeOnCompletion(cleanup)
                     }
                 }
@@ -168,7 +172,7 @@ class SendChainLambda private constructor(
                 // The row count equals the list size, keys and content types come from helpers
                 // over the same list, and each row renders through DayListItems with the date, id
                 // and callback.
-                content.items(size, keys, contentTypes, ComposableLambdaImpl(-632812321, DayListItems(list, date, k, function), true))
+                content.items(size, keys, contentTypes, ComposableLambdaImpl(-632812321, true, DayListItems(list, date, k, function)) as @Composable LazyItemScope.(Int) -> Unit)
                 Unit
             }
 
@@ -180,7 +184,7 @@ class SendChainLambda private constructor(
                 val colors = second as ImColors
                 val function = third as (Any?) -> Any?
                 val k = id
-                val lambda = ComposableLambdaImpl(-632812321, DayListItems(list, colors, function, k), true)
+                val lambda = ComposableLambdaImpl(-632812321, true, DayListItems(list, colors, function, k)) as @Composable LazyItemScope.(Int) -> Unit
                 // Unlike the day list, no key function is passed, so rows fall back to the lazy
                 // list's default position-based keys.
                 content.items(size, null, contentTypes, lambda)

@@ -71,11 +71,11 @@ class SendQueueLambda(
                 val fileContent = arg1 as FileContent
                 val video = fileContent.video
                 // Clears the first field of the content and of its video, sets status to 1 and
-                // stores arg2 as the file URL.
+                // stores arg2 as the local file path.
                 it.copy(
-                    content = fileContent.copy("", video?.copy("")).toJson().toString(),
-                    status = 1,
-                    fileUrl = arg2 as String,
+                    content = fileContent.copy(url = "", video = video?.copy(thumbUrl = "")).toJson().toString(),
+                    status = im.core.model.MessageStatus.of(1),
+                    localPath = arg2 as String,
                 )
             }
             1 -> {

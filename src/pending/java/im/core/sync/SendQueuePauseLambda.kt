@@ -10,7 +10,6 @@ package im.core.sync
 import android.net.Uri
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import im.app.AccountSession
@@ -96,7 +95,7 @@ internal object SendQueuePauseLambda {
     private suspend fun guarded(viewModel: ChatViewModel, expression: String, block: suspend () -> Unit) {
         // Cancellation is rethrown so it still propagates. A MediaException shows its own message,
         // and any other Exception is logged at level W and then shows expression as the notice.
-        try { block() } catch (e: CancellationException) { throw e } catch (e: MediaException) { viewModel.notice.value = e.message } catch (e: Exception) { ImLog.sink.log('W', "ChatViewModel", expression, e); viewModel.notice.value = expression }
+        try { block() } catch (e: CancellationException) { throw e } catch (e: MediaException) { viewModel.notice.setValue(e.message) } catch (e: Exception) { ImLog.sink.log('W', "ChatViewModel", expression, e); viewModel.notice.setValue(expression) }
     }
 
     private suspend fun ChatViewModel(viewModel: ChatViewModel, uri: Uri, cid: Ref.LongRef) {
@@ -117,7 +116,7 @@ internal object SendQueuePauseLambda {
         val f = out.value
         // Name and phone are trimmed and an empty password becomes null. Each result gets its own
         // toast, and oauthStart runs only if addMember returns.
-        when (orgAdmin.orgAdmin.api.addMember(OrgNewMember(f.mainDeptId, f.name.trim(), f.phone.trim(), f.password.ifEmpty { null }, f.deptIds))) {
+        when (orgAdmin.orgAdmin.api.addMember(OrgNewMember(mainDeptId = f.mainDeptId, name = f.name.trim(), phone = f.phone.trim(), password = f.password.ifEmpty { null }, deptIds = f.deptIds))) {
             is OrgAddResult.Created -> Toasts.show("已添加")
             is OrgAddResult.Invited -> Toasts.show("这个号码已有账号，已发出加入邀请，他接受后才会成为成员")
         }
@@ -128,7 +127,7 @@ internal object SendQueuePauseLambda {
         // The order matters: the create call first, then the local rows in one transaction, then
         // the sync step; the new cid is returned.
         val created = create()
-        groups.db.transaction { groups.applyCreated(created) }
+        groups.db.transaction { groups.db.upsertServerGroups(listOf(created.group.toModel())) }
         groups.sync.applyRemoteConversation(created.conversation)
         return created.conversation.cid
     }
@@ -144,7 +143,7 @@ internal object SendQueuePauseLambda {
         // An id of 0 means a new row, which is inserted, and the generated id is used; otherwise
         // the row is updated and keeps its id. Tracking happens only after the write returns.
         val id = queue.db.atomicWrite(RoomImDatabase.Table.MESSAGE, setOf(message.cid)) {
-            if (message.id == 0L) insert(message) else { update(message); message.id }
+            if (message.localId == 0L) queue.db.messages.insert(message) else { queue.db.messages.update(message); message.localId }
         }
         queue.trackRecord(id); return id
     }
@@ -153,16 +152,16 @@ internal object SendQueuePauseLambda {
     private suspend fun DriveTransfers.refresh() {
         db.driveTransfers.all().filter { it.state == 2 }.forEach {
             // Each matching row also gets a fresh updatedMs.
-            db.driveTransfers.upsert(it.copy(state = 1, updatedMs = System.currentTimeMillis()))
+            db.driveTransfers.upsert(it.copy(state = 1, updatedAt = System.currentTimeMillis()))
         }
     }
 
     private suspend fun normalizeRoute(repo: OrgRepository, event: MigrateReceiver.Incoming, compose: String) {
-        val current = repo.db.messages.bySeq(event.cid, event.seq)
+        val current = (repo.db as RoomImDatabase).messages.bySeq(event.cid, event.seq)
         // compose replaces localPath only when the path is empty or is not an existing file; a
         // missing row is ignored.
         if (current != null && (current.localPath.isEmpty() || !File(current.localPath).isFile))
-            repo.db.messages.update(current.copy(localPath = compose))
+            (repo.db as RoomImDatabase).messages.update(current.copy(localPath = compose))
     }
 
     private suspend fun putKv(db: RoomImDatabase, key: String, value: String) {

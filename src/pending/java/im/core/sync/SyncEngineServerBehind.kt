@@ -8,6 +8,7 @@
 package im.core.sync
 
 import im.app.AccountSession
+import im.app.ui.group.muteMember
 import im.app.ui.chat.ChatViewModel
 import im.core.model.GroupMember
 import im.core.protocol.AudioContent
@@ -30,10 +31,10 @@ internal suspend fun serverBehindSendAudio(model: ChatViewModel, file: File, dur
         cid = model.cid,
         mkType = "audio",
         mkContent = ProtocolJson.encodeToJsonElement(
-            AudioContent.serializer(), AudioContent(ref = 1, durationMs = durationMs, sizeBytes = sizeBytes)
+            AudioContent.serializer(), AudioContent(durationMs = durationMs, size = sizeBytes)
         ),
         path = path,
-        requestId = requestId
+        replyToSeq = 0L
     )
 }
 
@@ -52,17 +53,17 @@ internal suspend fun serverBehindStoreMembers(db: RoomImDatabase, cid: Long, mem
     db.groupDao.clearMembers(cid)
     db.groupDao.upsertMembers(members.map { member ->
         GroupMemberEntity(
-            cid = cid,
-            uid = member.userId,
+            groupId = cid,
+            userId = member.userId,
             role = member.role,
             joinedAt = member.joinedAt,
             mutedUntil = member.mutedUntil,
             nickname = member.nickname)
     })
     // The member seq is written only after the roster rows are stored.
-    db.groupDao.setMemberSeq(cid, snapshotSeq)
+    db.groupDao.setMembersSyncedAt(cid, snapshotSeq)
 }
 
 /** True when a member row of the group was updated. */
 internal suspend fun serverBehindUpdateNickname(db: RoomImDatabase, cid: Long, userId: Long, nickname: String): Boolean =
-    db.groupDao.updateMemberNickname(nickname, cid, userId) > 0
+    db.groupDao.updateMemberNickname(cid, userId, nickname) > 0

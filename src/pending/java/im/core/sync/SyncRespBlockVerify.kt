@@ -5,7 +5,7 @@
 package im.core.sync
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AppGraph
 import im.core.model.VerifyOp
 import im.core.presentation.SmsSendOutcome
@@ -33,15 +33,15 @@ suspend fun SyncRespBlock.deactivate(
     phone: String,
     graph: AppGraph,
     state: MutableState<String?>,
-    intState: ParcelableSnapshotMutableIntState,
+    intState: MutableIntState,
 ) {
     flow.run(
         VerifyOp.Deactivate(phone),
         { err ->
-            graph.auth.deactivate(VerifyOp.Deactivate(phone), err.code)
+            graph.authApi.deactivate(err.orEmpty(), phone)
         },
     )
     // The counter is reset after flow.run returns, whatever the verification result was.
-    intState.value = 0
+    intState.intValue = 0
 }
 

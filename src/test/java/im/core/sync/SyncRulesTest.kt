@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import im.core.model.ConvType
 import im.core.model.Conversation
+import im.core.model.Message
 import im.core.model.MessageGap
 import im.core.model.SendStatus
 import im.core.network.ConnectionConfig
@@ -91,5 +92,26 @@ class SyncRulesTest {
         val again = db.messages.byLocalId(failed)!!
         assertEquals(SendStatus.PENDING, again.sendStatus)
         assertEquals(1, again.uploadState)
+    }
+
+    @Test fun aMessageHandedToTheQueueIsStoredAndItsOutcomeFollowsItsRow() = runBlocking {
+        val queue = SendQueue(
+            1L, conn, db, AppApi(http, 18), sync, scope, SendConfig(), ClientMsgIdGenerator(), FileApiImpl(http),
+            OkHttpObjectStorage(OkHttpClient()), { true }, { 0L }, SendChain(db, 4), Unit, { 1000L }, Dispatchers.IO,
+        )
+        db.conversations.upsert(Conversation(cid = 8, type = ConvType.SINGLE))
+        // An image still to be uploaded: the queue stores it and leaves it to the (paused) upload loop.
+        val image = ProtocolJson.encodeToJsonElement(ImageContent.serializer(), ImageContent(width = 1, height = 1, size = 3))
+        val localId = queue.enqueue(
+            Message(cid = 8, clientMsgId = queue.ids.next(), senderId = queue.selfId, type = "image", content = image.toString(),
+                sendStatus = SendStatus.PENDING, uploadState = 1, localPath = "/nowhere/c.jpg", createdAt = 1L),
+        )
+        assertEquals(8L, db.messages.byLocalId(localId)!!.cid)
+        // Still queued when the wait ends.
+        assertEquals(SendOutcome.Accepted, queue.awaitOutcome(localId, 200L))
+        queue.failPending(localId, 5005)
+        assertEquals(SendOutcome.Failed(5005), queue.outcomeOf(8, localId))
+        db.messages.update(db.messages.byLocalId(localId)!!.copy(sendStatus = SendStatus.SENT, msgSeq = 42))
+        assertEquals(SendOutcome.Sent(42), queue.awaitOutcome(localId, 200L))
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Stable
 
 /** 草稿附件槽: 上传中 url 为空, 上传完成后为平台 url. */
 @Stable
-internal data class AttachmentDraft(
+data class AttachmentDraft(
     val key: String,
     val kind: String,
     val name: String,
@@ -16,6 +16,8 @@ internal data class AttachmentDraft(
     val localPath: String = "",
     val width: Int = 0,
     val height: Int = 0,
+    /** 音视频时长，毫秒. */
+    val duration: Long = 0L,
 ) {
     /** url 为空即尚未上传完成. */
     val uploading: Boolean get() = url.isEmpty()

@@ -10,4 +10,14 @@ class MeEntries(
     val reminders: () -> Unit,
     val help: () -> Unit,
     val settings: () -> Unit,
-)
+) {
+    // The names the drawer's menu actions read.
+    val openMyProfile get() = profile
+    val openMyQr get() = qr
+    val openWorkStatus get() = status
+    val openFavorites get() = favorites
+    val openDownloads get() = downloads
+    val openReminders get() = reminders
+    val openFeedback get() = help
+    val openSettings get() = settings
+}

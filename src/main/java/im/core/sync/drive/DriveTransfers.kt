@@ -58,7 +58,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class DriveTransfers(
     private val context: Context,
-    private val db: RoomImDatabase,
+    internal val db: RoomImDatabase,
     private val api: AppApi,
     private val files: FileApiImpl,
     /** 直传对象存储；null 表示未配置，上传会失败。 */
@@ -118,7 +118,7 @@ class DriveTransfers(
         name: String,
         parentId: Long,
         holdId: Long,
-        viewId: String?,
+        onConflict: String?,
     ): String {
         val now = clock.now()
         val task = DriveTransfer(
@@ -128,6 +128,7 @@ class DriveTransfers(
             name = name,
             size = file.length(),
             parentId = parentId,
+            onConflict = onConflict.orEmpty(),
             holdId = holdId,
             createdAt = now,
             updatedAt = now,

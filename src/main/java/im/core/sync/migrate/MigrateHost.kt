@@ -38,7 +38,7 @@ class MigrateHost(private val scope: CoroutineScope, private val me: MigrateIden
    * A null address binds every interface, and port 0 lets the OS pick a free port, which code then
    * advertises; 16 is the accept backlog.
    */
-  private val server = ServerSocket().apply { bind(InetSocketAddress(null as InetAddress?, 0), 16) }
+  internal val server = ServerSocket().apply { bind(InetSocketAddress(null as InetAddress?, 0), 16) }
   val key: ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) }
   /**
    * The expiry is ten minutes (600_000 ms) after construction and bounds how long awaitPeer waits.
@@ -51,8 +51,8 @@ class MigrateHost(private val scope: CoroutineScope, private val me: MigrateIden
    * Set exactly once by the first peer that passes the hello check; every later socket is closed.
    */
   private val claimed = AtomicBoolean(false)
-  private val result = CompletableDeferred<MigrateConnected>()
-  private var acceptJob: Job? = null
+  internal val result = CompletableDeferred<MigrateConnected>()
+  internal var acceptJob: Job? = null
 
   /** Awaits the first valid peer connection until the code's expiry. */
   suspend fun awaitPeer(currentTimeMillis: () -> Long = System::currentTimeMillis): MigrateConnected {

@@ -2,19 +2,21 @@
  * Reruns whichever of five screen composables matches the class id, passing the captured session,
  * id and two callbacks, so that Compose can restart the group when it recomposes.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.announce
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
-import androidx.sqlite.TenantLinkMembersScreen
-import coil3.util.HistoryMembersScreen
 import im.app.AccountSession
 import im.app.ui.calendar.CalendarAttendeesScreen
-import kotlin.math.AnnouncementDetailScreen
-import kotlin.text.MeetingDetailScreen
+import im.app.ui.chat.HistoryMembersScreen
+import im.app.ui.contacts.TenantLinkMembersScreen
+import im.app.ui.meeting.MeetingDetailScreen
 
 // Recomposition bodies of the screens that take a session, an id and two callbacks, picked by class id.
-class AnnouncementsLambda19(
+internal class AnnouncementsLambda19(
     private val session: AccountSession,
     private val id: Long,
     private val action: () -> Unit,
@@ -28,11 +30,11 @@ class AnnouncementsLambda19(
         when (classId) {
             // Every branch passes the same constant changed flags, so the branches differ only in
             // which screen they call.
-            0 -> AnnouncementDetailScreen(session, id, action, second, composer, updateChangedFlags(1))
-            1 -> CalendarAttendeesScreen(session, id, action, second, composer, updateChangedFlags(1))
-            2 -> HistoryMembersScreen(session, id, action, second, composer, updateChangedFlags(1))
-            3 -> TenantLinkMembersScreen(session, id, action, second, composer, updateChangedFlags(1))
-            else -> MeetingDetailScreen(session, id, action, second, composer, updateChangedFlags(1))
+            0 -> (::AnnouncementDetailScreen as (AccountSession, Long, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(session, id, action, second, composer, updateChangedFlags(1))
+            1 -> (::CalendarAttendeesScreen as (AccountSession, Long, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(session, id, action, second, composer, updateChangedFlags(1))
+            2 -> (::HistoryMembersScreen as (AccountSession, Long, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(session, id, action, second, composer, updateChangedFlags(1))
+            3 -> (::TenantLinkMembersScreen as (AccountSession, Long, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(session, id, action, second, composer, updateChangedFlags(1))
+            else -> (::MeetingDetailScreen as (AccountSession, Long, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(session, id, action, second, composer, updateChangedFlags(1))
         }
     }
 }

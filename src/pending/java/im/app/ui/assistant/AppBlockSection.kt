@@ -2,28 +2,32 @@
  * Composable-lambda object that draws one chip per entry of an assistant app block. classId
  * chooses the entries: reads for 0, writes otherwise.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.assistant
 
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.graphics.Color
-import coil3.util.LifecyclesKt
+import androidx.compose.runtime.Composer
 import im.app.ui.theme.ImColors
 import im.core.presentation.AssistantAppsUi
 
-class AppBlockSection(
+internal class AppBlockSection(
     private val block: AssistantAppsUi.Block,
     private val colors: ImColors,
     private val classId: Int,
 ) : (ComposerImpl, Int) -> Unit {
+    private val toolChip = ::ToolChip as (String, Color, Color, Composer, Int) -> Unit
+
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
             0 -> when {
                 (changed and 3) == 2 && composer.skipping -> { composer.skipToGroupEnd() }
-                else -> for (read in block.reads) { LifecyclesKt.ToolChip_1wkBAMs(read, colors.fillQuiet, colors.text2, composer, 0) }
+                else -> for (read in block.reads) { toolChip(read as String, colors.fillQuiet, colors.text2, composer, 0) }
             }
             else -> when {
                 (changed and 3) == 2 && composer.skipping -> { composer.skipToGroupEnd() }
-                else -> for (item in block.writes) { LifecyclesKt.ToolChip_1wkBAMs(item.title, Color((if (item.danger) colors.danger else colors.accent).toULong()).copy(alpha = 0.1f).value.toLong(), if (item.danger) colors.danger else colors.accent, composer, 0) }
+                else -> for (w in block.writes) { val item = w as AssistantAppsUi.Write; toolChip(item.title, (if (item.danger) colors.danger else colors.accent).copy(alpha = 0.1f), if (item.danger) colors.danger else colors.accent, composer, 0) }
             }
         }
     }

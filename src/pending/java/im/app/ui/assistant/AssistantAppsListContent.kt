@@ -3,14 +3,16 @@
  * It recomputes the changed flags from a fixed value instead of using the incoming changed
  * argument.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.assistant
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
-import coil3.util.LifecyclesKt
+import androidx.compose.runtime.Composer
 
-class AssistantAppsListContent(
+internal class AssistantAppsListContent(
     private val list: List<*>,
     private val modifier: Modifier,
     unused: Int,
@@ -18,8 +20,8 @@ class AssistantAppsListContent(
 ) : (ComposerImpl, Int) -> Unit {
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
-            0 -> { val u = updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
-            else -> { val u = updateChangedFlags(1); LifecyclesKt.AssistantAppsList(list, modifier, composer, u) }
+            0 -> { val u = updateChangedFlags(1); (::AssistantAppsList as (List<*>, Modifier, Composer, Int) -> Unit)(list, modifier, composer, u) }
+            else -> { val u = updateChangedFlags(1); (::AssistantAppsList as (List<*>, Modifier, Composer, Int) -> Unit)(list, modifier, composer, u) }
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Loads the assistant's apps into a Load state. The state is Loading first, then Ready with the
- * blocks from appBlocks, or Offline on failure.
+ * blocks from GroupQr.blocks, or Offline on failure.
  */
 package im.app.ui.assistant
 
@@ -10,6 +10,7 @@ import im.app.AccountSession
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.presentation.AssistantUi
+import im.core.presentation.GroupQr
 import im.data.network.AssistantApi
 import java.util.concurrent.CancellationException
 
@@ -22,7 +23,7 @@ internal class AssistantAppsLoader(
         state.value = Load.Loading
         val loaded: Load
         try {
-            loaded = Load.Ready(appBlocks(session.assistant.lock.http.get("/assistant/apps", AssistantAppList.serializer()).items))
+            loaded = Load.Ready(GroupQr.blocks(session.assistant.lock.http.get("/assistant/apps", AssistantAppList.serializer()).items))
         } catch (e: CancellationException) {
             // Rethrowing leaves the state at Loading instead of Offline.
             throw e

@@ -42,7 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import coil3.size.FileTypeIcon
+import im.app.ui.components.FileTypeIcon
 
 import com.jk.im.R
 
@@ -55,6 +55,9 @@ import im.app.ui.media.LocalFilePreview
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
 import im.core.presentation.CardUi
+import im.core.presentation.ViewerImage
+import im.core.protocol.FileContent
+import im.app.ui.media.FilePreviewArgs
 import im.core.presentation.Size
 import im.core.protocol.AssistantAttachment
 import im.core.protocol.AssistantTurn
@@ -76,7 +79,7 @@ val SENT_SHAPE = RoundedCornerShape(12.dp)
 fun DraftAttachments(
     drafts: List<AttachmentDraft>,
     onRemove: (String) -> Unit,
-    onImages: (List<AoyaImage>, Int) -> Unit,
+    onImages: (List<ViewerImage>, Int) -> Unit,
 ) {
     // The padding before horizontalScroll sits outside the scrolling area and spaces the row from
     // what follows. The padding after it is part of the scrolled content, so the first and last
@@ -221,14 +224,14 @@ fun RemoveButton(onClick: () -> Unit, modifier: Modifier) {
 fun SentAttachments(
     model: AssistantViewModel,
     t: AssistantTurn,
-    onImages: (List<AoyaImage>, Int) -> Unit,
+    onImages: (List<ViewerImage>, Int) -> Unit,
 ) {
     // Filtering reruns only when the attachments list changes. Only kind "image" counts as an
     // image, and every other kind is listed as a file.
     val images = remember(t.attachments) { t.attachments.filter { it.kind == "image" } }
     val files = remember(t.attachments) { t.attachments.filterNot { it.kind == "image" } }
     // 可用宽度：屏宽减去两侧页边距
-    val available = LocalConfiguration.current.screenWidthDp - PAGE_GUTTER.toInt() * 2
+    val available = LocalConfiguration.current.screenWidthDp - PAGE_GUTTER.value.toInt() * 2
     // index is a position within images, not within all attachments.
     fun open(index: Int) = onImages(images.map { aoyaImageOf(it.url) }, index)
     Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -296,10 +299,10 @@ fun SentFile(attachment: AssistantAttachment, createdAt: Long) {
             .background(colors.surface)
             .border(1.dp, colors.border, SENT_SHAPE)
             .clickable {
-                // The attachment is wrapped as a CardUi.FileMsg carrying its url, name and size,
-                // which is the value the preview callback accepts.
-                preview(CardUi.FileMsg(0, createdAt, attachment.url, attachment.name,
-                    FileMeta(name = attachment.name, mime = "application/octet-stream", size = attachment.size.toInt())))
+                // The attachment is wrapped as FilePreviewArgs whose content carries its url, name and
+                // size, which is the value the preview callback accepts.
+                preview?.invoke(FilePreviewArgs(0, 0, 0, createdAt,
+                    FileContent(attachment.url, attachment.name, attachment.size, "application/octet-stream").toJson().toString()))
             }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -322,7 +325,7 @@ fun SentImage(model: AssistantViewModel, attachment: AssistantAttachment,
     val source = remember(path) {
         model.localImages[path]?.let { File(it) }?.takeIf { it.isFile }
             ?: path.takeIf { it.isNotEmpty() }
-            ?.let { AttachmentImage(it, preferOriginal = true) }
+            ?.let { AttachmentImage(it, original = true) }
     }
     NetImage(
         data = source,
@@ -332,7 +335,5 @@ fun SentImage(model: AssistantViewModel, attachment: AssistantAttachment,
             .clip(SENT_SHAPE)
             .border(1.dp, colors.border, SENT_SHAPE),
         onClick = onClick,
-        errorText = "图片已失效",
-        onError = { model.loadHistory() },
     )
 }

@@ -119,7 +119,7 @@ internal fun AssistantMemoryChangesPage(
         // told, while the list keeps its previous contents.
         when (val l = AssistantMemoryUi.listChanges(api)) {
             null -> { load = Load.Offline; onOff() }
-            else -> { changes.clear(); changes.addAll(l.changes); load = Load.Ready(Unit) }
+            else -> { changes.clear(); changes.addAll(l.items); load = Load.Ready(Unit) }
         }
     }
     // Read once per recomposition, so day grouping, date labels and reclaim dates in one pass all
@@ -409,7 +409,7 @@ private fun SourceTag(source: String) {
 
 /** 编辑页表单字段标题。 */
 @Composable
-private fun Label(text: String, top: Dp = 0.dp) {
+internal fun Label(text: String, top: Dp = 0.dp) {
     // Every field label keeps 8dp of space below it; callers pass the top gap, such as 18dp
     // between fields.
     Text(
@@ -457,7 +457,7 @@ internal fun AssistantMemoryEditPage(
         // Builds the same draft as the save button and counts any result other than Unchanged as
         // unsaved edits.
         val changed = AssistantMemoryUi.save(
-            existing, categories.getOrNull(catIndex) ?: Category("custom", customName), title, text, pinned,
+            existing ?: AssistantMemory(0), categories.getOrNull(catIndex) ?: Category("custom", customName), title, text, pinned,
         ) != AssistantMemoryUi.Save.Unchanged
         // With unsaved edits, back opens the discard dialog; otherwise the page leaves at once.
         if (changed) askDiscard = true else onBack()
@@ -477,22 +477,22 @@ internal fun AssistantMemoryEditPage(
             actions = {
                 val barColors = LocalImColors.current
                 val draft = AssistantMemoryUi.save(
-                    existing, categories.getOrNull(catIndex) ?: Category("custom", customName),
+                    existing ?: AssistantMemory(0), categories.getOrNull(catIndex) ?: Category("custom", customName),
                     title, text, pinned,
                 )
                 val dirty = !saving && draft != AssistantMemoryUi.Save.Unchanged
                 // 强制语义色
                 TextButton(
                     onClick = {
-                        val expectVer = existing?.ver ?: 0L
+                        val expectVer = existing?.ver ?: 0
                         scope.launch {
                             // Setting this disables the button, because dirty requires !saving,
                             // and it also blocks back().
                             saving = true
                             // Sends the existing version as the expected one, or 0 for a new
-                            // memory; the last argument tells commitSave whether this is a create.
+                            // memory; the last argument is the memory being edited, null for a create.
                             when (val r = AssistantMemoryUi.commitSave(
-                                api, draft, expectVer, existing == null,
+                                api, draft, expectVer, existing,
                             )) {
                                 is SaveResult.Saved -> onSaved(r.memory)
                                 // Conflict and Offline clear saving so the user can retry. Saved
@@ -533,7 +533,7 @@ internal fun AssistantMemoryEditPage(
             ) {
                 for ((i, cat) in categories.withIndex()) {
                     AssistantChip(
-                        text = cat.label, selected = catIndex == i,
+                        text = cat.title, selected = catIndex == i,
                         onClick = { catIndex = i }, icon = null,
                     )
                 }

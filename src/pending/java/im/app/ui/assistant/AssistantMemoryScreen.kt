@@ -41,6 +41,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -117,6 +119,9 @@ fun AssistantMemoryScreen(account: AccountSession, focusId: Long, onBack: () -> 
     val settings = remember { mutableStateOf(false) }
     val clearing = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val openId = remember { mutableLongStateOf(0L) }
+    val listState = rememberLazyListState()
+    val focusDone = remember { mutableStateOf(false) }
     LaunchedEffect(reload.intValue) { loadAssistantMemories(onLoad, state, api, items, reload, unseen, memoryOn, autoMemory) }
     if (changes.value) {
         AssistantMemoryChangesPage(api, { reload.intValue++ }, onLoad, onOpenUser) { changes.value = false }
@@ -138,52 +143,20 @@ fun AssistantMemoryScreen(account: AccountSession, focusId: Long, onBack: () -> 
         when (state.value) {
             Load.Loading -> LoadingState()
             Load.Offline -> EmptyState(R.drawable.ic_cloud_off, "网络不可用", actionLabel = "重试", onAction = { reload.intValue++ })
-            is Load.Ready<*> -> {
-                val q = query.value.trim()
-                val shown = items.filter { m ->
-                    (category.value == null || AssistantMemoryUi.category(m) == category.value) &&
-                        (q.isEmpty() || m.text.contains(q) || m.title.contains(q))
-                }
-                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-                    item { SearchField(query.value, { query.value = it }, "搜索记忆", Modifier.padding(horizontal = PAGE_GUTTER, vertical = 4.dp)) }
-                    item {
-                        Row(Modifier.fillMaxWidth().padding(horizontal = PAGE_GUTTER, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            AssistantChip("全部", category.value == null, { category.value = null })
-                            for (f in AssistantMemoryUi.filters(items)) AssistantChip(f.label, category.value == f.category, { category.value = f.category })
-                        }
-                    }
-                    if (unseen.intValue > 0) item {
-                        Text("有 ${unseen.intValue} 条新记忆", Modifier.padding(horizontal = PAGE_GUTTER, vertical = 4.dp).clickable { changes.value = true }, color = c.link, style = ImType.caption)
-                    }
-                    if (items.isEmpty()) item { InlineEmpty("还没有记忆", R.drawable.ic_bookmark) }
-                    else if (shown.isEmpty()) item { InlineEmpty("没有找到相关记忆") }
-                    items(shown.size, key = { shown[it].id }) { i ->
-                        val m = shown[i]
-                        AssistantCard({ editing.value = m }, { togglePin(api, items, scope, onLoad, reload, m) }, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 0.dp) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(m.title.ifEmpty { AssistantMemoryUi.category(m).name }, Modifier.weight(1f), color = c.text, style = ImType.rowTitle, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                if (m.pinned) ImTag("常驻")
-                            }
-                            Text(m.text, color = c.text2, style = ImType.caption)
-                            Text(AssistantMemoryUi.source(m.source), color = c.text4, style = ImType.meta)
-                        }
-                    }
-                    item(content = AssistantPagesLambda.spacer12)
-                }
-            }
+            is Load.Ready<*> -> MemoryList(
+                items, unseen.intValue, query.value, { query.value = it }, category.value, { category.value = it },
+                openId.longValue, { id -> openId.longValue = if (openId.longValue == id) 0L else id }, { changes.value = true },
+                { m -> editing.value = m }, { m -> togglePin(api, items, scope, onLoad, reload, m) },
+                { m -> scope.launch { memCall({ api.http.delete("/assistant/memories/${m.id}"); items.remove(m) }, onLoad, false, reload) } },
+                { m -> onOpenUser(m.sessionId) }, Modifier.fillMaxSize(), listState,
+            )
         }
     }
     if (settings.value) {
-        ActionSheet({ settings.value = false }, buildList {
-            add(SheetAction(if (memoryOn.value) "关闭记忆" else "开启记忆") {
-                scope.launch { memoryOn.value = api.updateSettings(!memoryOn.value, null).memoryOn }
-            })
-            add(SheetAction(if (autoMemory.value) "关闭自动记忆" else "开启自动记忆") {
-                scope.launch { autoMemory.value = api.updateSettings(null, !autoMemory.value).autoMemory }
-            })
-            add(SheetAction("最近改动") { changes.value = true })
-            if (items.isNotEmpty()) add(SheetAction("清空全部记忆", danger = true) { clearing.value = true })
-        }, title = "记忆设置")
+        MemorySettingsSheet(
+            api, memoryOn.value, autoMemory.value, unseen.intValue, items.isNotEmpty(),
+            { on, auto -> memoryOn.value = on; autoMemory.value = auto }, onLoad, { changes.value = true }, { clearing.value = true },
+        ) { settings.value = false }
     }
     if (clearing.value) {
         AskDialog("清空全部记忆？", "清空后助手不再记得这些内容", "清空", {
@@ -192,7 +165,7 @@ fun AssistantMemoryScreen(account: AccountSession, focusId: Long, onBack: () -> 
         }, { clearing.value = false }, danger = true)
     }
     LaunchedEffect(focusId, state.value) {
-        if (focusId > 0L && state.value is Load.Ready<*>) items.firstOrNull { it.id == focusId }?.let { editing.value = it }
+        if (focusId > 0L) focusMemory(items, listState, state, focusDone, focusId, category, query, openId, unseen)
     }
 }
 

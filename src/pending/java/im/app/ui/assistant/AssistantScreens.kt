@@ -183,12 +183,7 @@ private fun Suggestions(model: AssistantViewModel) {
         Text("可以问我日程、未读消息，或让我帮你发消息", color = c.text3, style = ImType.caption)
         Spacer(Modifier.size(8.dp))
         if (model.suggestionsLoading) Spinner()
-        for (s in model.suggestions) {
-            val text = s.toString()
-            AssistantCard({ model.send(text) }, {}, PaddingValues(horizontal = 14.dp, vertical = 10.dp), 0.dp) {
-                Text(text, color = c.text, style = ImType.body)
-            }
-        }
+        AskList(model.suggestions.map { it.toString() }) { model.send(it.toString()) }
     }
 }
 
@@ -221,25 +216,14 @@ private fun TurnView(model: AssistantViewModel, t: AssistantTurn, nav: Assistant
                 for (a in t.attachments) Text("${a.name} · ${CardUi.format(a.size)}", color = c.text3, style = ImType.meta)
             }
         }
-        for (s in t.steps) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (s.state == "running") Spinner(14.dp) else ImIcon(R.drawable.ic_check, c.text3, 14.dp)
-                Text(s.title, Modifier.padding(start = 6.dp), color = c.text3, style = ImType.caption)
-                if (s.memoryId > 0L) Text("查看", Modifier.padding(start = 6.dp).clickable { nav.openMemory(s.memoryId) }, color = c.link, style = ImType.caption)
-            }
-        }
+        Steps(t) { nav.openMemory(it) }
         if (t.answer.isNotEmpty()) Text(t.answer, color = c.text, style = ImType.body)
         if (t.state == "running" && t.answer.isEmpty()) Row(verticalAlignment = Alignment.CenterVertically) {
             Spinner(16.dp)
             Text("正在思考…", Modifier.padding(start = 8.dp), color = c.text3, style = ImType.caption)
         }
         if (t.note.isNotEmpty() && t.state != "running") Text(t.note, color = c.text3, style = ImType.meta)
-        if (t.cites.isNotEmpty()) {
-            Text("来源 ${t.cites.size}", Modifier.clickable(onClick = TurnAction(model, t, 0)), color = c.link, style = ImType.caption)
-            if (t.id in model.openSources) for (cite in t.cites) {
-                Text("[${cite.n}] ${AssistantUi.citeTitle(cite)}", Modifier.clickable { nav.openChatAt(cite) }, color = c.text2, style = ImType.meta, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            }
-        }
+        if (t.cites.isNotEmpty()) Sources(model, t, nav)
         for (f in t.artifacts) {
             AssistantCard({ if (f.url.isNotEmpty()) nav.openWeb(f.url) }, {}, PaddingValues(12.dp), 0.dp) {
                 Text(f.name, color = c.text, style = ImType.body)
@@ -267,14 +251,23 @@ private fun TurnView(model: AssistantViewModel, t: AssistantTurn, nav: Assistant
     }
 }
 
+/** 回答的来源：点开列出引用，点一条跳到那条消息。 */
+@Composable
+internal fun Sources(model: AssistantViewModel, t: AssistantTurn, nav: AssistantPageNav) {
+    val c = LocalImColors.current
+    Text("来源 ${t.cites.size}", Modifier.clickable(onClick = TurnAction(model, t, 0)), color = c.link, style = ImType.caption)
+    if (t.id in model.openSources) for (cite in t.cites) {
+        Text("[${cite.n}] ${AssistantUi.citeTitle(cite)}", Modifier.clickable { nav.openChatAt(cite) }, color = c.text2, style = ImType.meta, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
 /** 待确认的动作卡：标题、要点、确认 / 取消，结束后显示结果。 */
 @Composable
 private fun ActionCard(model: AssistantViewModel, t: AssistantTurn, a: AssistantAction) {
     val c = LocalImColors.current
     AssistantCard({}, {}, PaddingValues(12.dp), 0.dp) {
         Text(a.title, color = if (a.danger) c.danger else c.text, style = ImType.rowTitle)
-        for (f in a.fields) Text(f, color = c.text2, style = ImType.caption)
-        if (a.warn.isNotEmpty()) Text(a.warn, color = c.danger, style = ImType.meta)
+        AssistantActionDetail(a)
         when (a.state) {
             "pending" -> Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 val busy = a.id in model.acting || t.id in model.batching
@@ -289,7 +282,16 @@ private fun ActionCard(model: AssistantViewModel, t: AssistantTurn, a: Assistant
     }
 }
 
+/** 动作的要点与提醒（动作卡和确认 sheet 共用）。 */
+@Composable
+internal fun AssistantActionDetail(a: AssistantAction) {
+    val c = LocalImColors.current
+    for (f in a.fields) Text(f, color = c.text2, style = ImType.caption)
+    if (a.warn.isNotEmpty()) Text(a.warn, color = c.danger, style = ImType.meta)
+}
+
 /** 追问：列出问题，回答后提交；也可跳过。 */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AskCard(model: AssistantViewModel, t: AssistantTurn, ask: AssistantAsk) {
     val c = LocalImColors.current
@@ -298,9 +300,15 @@ private fun AskCard(model: AssistantViewModel, t: AssistantTurn, ask: AssistantA
     val answers = remember(key) { mutableStateListOf<String>().apply { repeat(ask.questions.size) { add("") } } }
     AssistantCard({}, {}, PaddingValues(12.dp), 0.dp) {
         for ((i, q) in ask.questions.withIndex()) {
-            Text(q, color = c.text, style = ImType.body)
+            Text(q.question, color = c.text, style = ImType.body)
             if (closed) {
-                ask.answers.getOrNull(i)?.let { Text(it, color = c.text3, style = ImType.caption) }
+                ask.answers.getOrNull(i)?.let { a -> Text((a.choices + a.other).filter { it.isNotEmpty() }.joinToString("、"), color = c.text3, style = ImType.caption) }
+            } else if (q.options.isNotEmpty()) {
+                FlowRow(Modifier.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    for (o in q.options) {
+                        Text(o.label, Modifier.clickable { answers[i] = o.label }, color = if (answers[i] == o.label) c.link else c.text2, style = ImType.caption)
+                    }
+                }
             } else {
                 ImTextField(answers[i], { answers[i] = it }, Modifier.fillMaxWidth().padding(vertical = 4.dp), placeholder = "回答")
             }
@@ -368,7 +376,6 @@ fun AssistantTasksScreen(account: AccountSession, onBack: () -> Unit, onLoad: ()
     val max = remember { mutableStateOf(20) }
     val reload = remember { mutableIntStateOf(0) }
     val editing = remember { mutableStateOf<AssistantTask?>(null) }
-    val acting = remember { mutableStateOf<AssistantTask?>(null) }
     val scope = rememberCoroutineScope()
     val now = rememberMinuteNow()
     LaunchedEffect(reload.intValue) { AssistantTasksLoad(onLoad, state, api, items, max).run() }
@@ -389,29 +396,22 @@ fun AssistantTasksScreen(account: AccountSession, onBack: () -> Unit, onLoad: ()
             } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
                 items(items.size, key = { items[it].id }) { i ->
                     val t = items[i]
-                    AssistantCard({ acting.value = t }, { acting.value = t }, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 64.dp) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Column(Modifier.weight(1f)) {
-                                Text(t.name, color = c.text, style = ImType.rowTitle)
-                                Text(t.ruleText, color = c.text3, style = ImType.caption)
-                            }
-                            ImSwitch(t.enabled, TaskToggleHandler(scope, api, t, items))
-                        }
-                        if (t.prompt.isNotEmpty()) Text(t.prompt, color = c.text2, style = ImType.caption, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        if (t.lastAt > 0L) Text("上次 ${DriveUi.time(t.lastAt, now)} ${t.lastNote}", color = c.text4, style = ImType.meta)
-                        if (t.enabled && t.nextAt > 0L) Text("下次 ${DriveUi.time(t.nextAt, now)}", color = c.text4, style = ImType.meta)
-                    }
+                    TaskCard(
+                        t, TaskToggleHandler(scope, api, t, items), { onOpenUser(t.lastSessionId) }, { editing.value = t },
+                        { scope.launchCatching { deleteTask(t, api, items) } },
+                    )
                 }
             }
         }
     }
-    acting.value?.let { t ->
-        ActionSheet({ acting.value = null }, buildList {
-            add(SheetAction("编辑") { editing.value = t })
-            if (t.lastSessionId > 0L) add(SheetAction("查看上次结果") { onOpenUser(t.lastSessionId) })
-            add(SheetAction("删除", danger = true) { scope.launchCatching { deleteTask(t, api, items) } })
-        }, title = t.name)
-    }
+}
+
+/** 一个定时任务的卡片（内容见 [TaskCardContent]）。 */
+@Composable
+internal fun TaskCard(task: AssistantTask, onEnabled: (Boolean) -> Unit, onLastResult: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit) {
+    val c = LocalImColors.current
+    val now = rememberMinuteNow()
+    AssistantCard({}, {}, PaddingValues(top = 14.dp), 64.dp) { TaskCardContent(task, c, now, onEnabled, onLastResult, onEdit, onDelete) }
 }
 
 /** 编辑定时任务：名称、规则（一次 / 每天 / 每周 / 每月与时间）、要做的事。 */
@@ -468,40 +468,36 @@ fun AssistantAppsScreen(session: AccountSession, onBack: () -> Unit, onOff: () -
             Load.Loading -> LoadingState()
             Load.Offline -> EmptyState(R.drawable.ic_cloud_off, "网络不可用", actionLabel = "重试", onAction = { reload.intValue++ })
             is Load.Ready<*> -> {
-                @Suppress("UNCHECKED_CAST")
-                val blocks = l.value as List<AssistantAppsUi.Block>
+                val blocks = l.value as List<*>
                 if (blocks.isEmpty()) EmptyState(R.drawable.ic_grid_view, "还没有可用的应用")
-                else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-                    items(blocks.size, key = { blocks[it].app.appId }) { i ->
-                        val b = blocks[i]
-                        AssistantCard({}, {}, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 0.dp) {
-                            Text(b.app.name, color = c.text, style = ImType.rowTitle)
-                            if (b.reads.isNotEmpty()) {
-                                Text("可读取", Modifier.padding(top = 6.dp), color = c.text3, style = ImType.meta)
-                                for (r in b.reads) Text(r.toString(), color = c.text2, style = ImType.caption)
-                            }
-                            if (b.writes.isNotEmpty()) {
-                                Text("可代为操作", Modifier.padding(top = 6.dp), color = c.text3, style = ImType.meta)
-                                for (w in b.writes) {
-                                    val write = w as AssistantAppsUi.Write
-                                    Text(write.title, color = if (write.danger) c.danger else c.text2, style = ImType.caption)
-                                }
-                            }
-                        }
-                    }
-                }
+                else AssistantAppsList(blocks, Modifier.fillMaxSize())
             }
         }
     }
 }
 
-/** 应用的权限块：kind 为 read 的工具是读取，其余是代为操作。 */
-internal fun appBlocks(apps: List<AssistantApp>): List<AssistantAppsUi.Block> = apps.map { app ->
-    AssistantAppsUi.Block(
-        app,
-        app.tools.filter { it.kind == "read" }.mapTo(ArrayList<Any?>()) { it.title },
-        app.tools.filter { it.kind != "read" }.mapTo(ArrayList<Any?>()) { AssistantAppsUi.Write(it.title, false) },
-    )
+/** 助手可用的应用，每个一张卡：能读取的与能代为操作的。 */
+@Composable
+internal fun AssistantAppsList(list: List<*>, modifier: Modifier) {
+    val c = LocalImColors.current
+    @Suppress("UNCHECKED_CAST")
+    val blocks = list as List<AssistantAppsUi.Block>
+    LazyColumn(modifier, contentPadding = PaddingValues(vertical = 8.dp)) {
+        items(blocks.size, key = { blocks[it].app.appId }) { i ->
+            val b = blocks[i]
+            AssistantCard({}, {}, PaddingValues(16.dp, 12.dp, 16.dp, 12.dp), 0.dp) {
+                Text(b.app.name, color = c.text, style = ImType.rowTitle)
+                if (b.reads.isNotEmpty()) ToolGroup("可读取") { for (r in b.reads) ToolChip(r.toString(), c.fillQuiet, c.text2) }
+                if (b.writes.isNotEmpty()) ToolGroup("可代为操作") {
+                    for (w in b.writes) {
+                        val write = w as AssistantAppsUi.Write
+                        val tint = if (write.danger) c.danger else c.accent
+                        ToolChip(write.title, tint.copy(alpha = 0.1f), tint)
+                    }
+                }
+            }
+        }
+    }
 }
 
 /** The assistant's chip: a rounded label, filled when selected, with an optional icon. */
@@ -555,7 +551,7 @@ fun DayGrid(labels: List<String>, selected: Set<Int>, onToggle: (Int) -> Unit) {
 }
 
 /** This and the delete below were stored with the send queue's helpers. */
-private suspend fun deleteSession(
+internal suspend fun deleteSession(
     session: AssistantSession,
     api: AssistantApi,
     sessionList: MutableList<AssistantSession>,
@@ -567,7 +563,7 @@ private suspend fun deleteSession(
     Toasts.show("已删除")
 }
 
-private suspend fun deleteTask(
+internal suspend fun deleteTask(
     task: AssistantTask,
     api: AssistantApi,
     taskList: MutableList<AssistantTask>,

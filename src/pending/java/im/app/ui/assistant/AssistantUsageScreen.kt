@@ -82,20 +82,20 @@ import kotlinx.coroutines.delay
  * Corner shape shared by the today card and the enterprise credits card so their borders match.
  */
 private val CARD_SHAPE = RoundedCornerShape(14.dp)
-private val PLOT_HEIGHT = 140.dp
+internal val PLOT_HEIGHT = 140.dp
 /**
  * Strip reserved above the plot where the selected bar's value is drawn.
  */
-private val TIP_LANE = 28.dp
+internal val TIP_LANE = 28.dp
 /**
  * Strip below the plot that holds the x-axis date labels.
  */
-private val AXIS_LANE = 18.dp
+internal val AXIS_LANE = 18.dp
 /**
  * Right-hand strip kept free for grid-line labels; it is subtracted from the width both when
  * mapping touches to bars and when drawing, so those two calculations stay aligned.
  */
-private val LABEL_WIDTH = 34.dp
+internal val LABEL_WIDTH = 34.dp
 
 /**
  * 助手用量页：今日用量、近 30 天柱图，以及企业积分（有租户数据时）。
@@ -146,7 +146,7 @@ fun AssistantUsageScreen(
 // ─── body ────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun UsageBody(u: AssistantUsage) {
+internal fun UsageBody(u: AssistantUsage) {
     // One vertical scroll covers all blocks, so the enterprise ranking scrolls together with the
     // personal sections.
     Column(
@@ -179,7 +179,7 @@ private fun UsageBody(u: AssistantUsage) {
 
 /** 分块标题，右侧可带一行小字。 */
 @Composable
-private fun BlockTitle(title: String, trailing: String? = null) {
+internal fun BlockTitle(title: String, trailing: String? = null) {
     val c = LocalImColors.current
     Row(
         Modifier
@@ -202,7 +202,7 @@ private fun BlockTitle(title: String, trailing: String? = null) {
  * 右侧三项：本月已用 / 本月提问 / 平均每次。
  */
 @Composable
-private fun TodayCard(u: AssistantUsage) {
+internal fun TodayCard(u: AssistantUsage) {
     val c = LocalImColors.current
     Row(
         Modifier
@@ -263,13 +263,13 @@ private fun TodayCard(u: AssistantUsage) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Stat("本月已用") {
-                Amount(String.format(Locale.ROOT, "%.1f", u.monthCredits), "积分", ImType.rowTitle.bold())
+                Amount(String.format(Locale.ROOT, "%.1f", u.month), "积分", ImType.rowTitle.bold())
             }
-            Stat("本月提问") { Amount("${u.monthTurns}", "次", ImType.rowTitle.bold()) }
+            Stat("本月提问") { Amount("${u.turnsMonth}", "次", ImType.rowTitle.bold()) }
             // A null average is shown as a dash instead of a number.
             Stat("平均每次") {
                 Amount(
-                    u.avgPoints?.let { String.format(Locale.ROOT, "%.1f", it) } ?: "—",
+                    (if (u.turnsMonth > 0) u.month / u.turnsMonth else null)?.let { String.format(Locale.ROOT, "%.1f", it) } ?: "—",
                     "积分",
                     ImType.rowTitle.bold(),
                 )
@@ -279,7 +279,7 @@ private fun TodayCard(u: AssistantUsage) {
 }
 
 @Composable
-private fun Stat(label: String, value: @Composable () -> Unit) {
+internal fun Stat(label: String, value: @Composable () -> Unit) {
     Column {
         val c = LocalImColors.current
         Text(label, color = c.text3, style = ImType.caption)
@@ -307,7 +307,7 @@ fun Amount(value: String, unit: String?, style: TextStyle, color: Color = LocalI
  * 逐日积分柱图：纵轴两根刻度（峰值与一半），日限额线可选；按下或横拖显示当日数值。
  */
 @Composable
-private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
+internal fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
     val c = LocalImColors.current
     // Remembered per days and dailyLimit, so scaling and label text are recomputed only when the
     // data changes, not on each selection change.
@@ -327,15 +327,15 @@ private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
         // go on the first, middle and last day; distinct collapses duplicates, so one day yields a
         // single label and two days yield indices 0 and 1.
         BarChart(
-            tops = days.map { d -> if (scaleMax <= 0.0) 0f else (d.credits / scaleMax).coerceIn(0.0, 1.0).toFloat() },
+            bars = days.mapTo(ArrayList()) { d -> if (scaleMax <= 0.0) 0f else (d.credits / scaleMax).coerceIn(0.0, 1.0).toFloat() },
             // 两根刻度标数据峰值与其一半，峰值 = 0 就一根都不画
-            grids = if (dataMax <= 0.0) emptyList() else listOf(
-                GridLine(String.format(Locale.ROOT, "%.1f", dataMax), (dataMax / scaleMax).toFloat()),
-                GridLine(String.format(Locale.ROOT, "%.1f", dataMax / 2), ((dataMax / 2) / scaleMax).toFloat()),
+            grid = if (dataMax <= 0.0) emptyList() else listOf(
+                GridLine((dataMax / scaleMax).toFloat(), String.format(Locale.ROOT, "%.1f", dataMax)),
+                GridLine(((dataMax / 2) / scaleMax).toFloat(), String.format(Locale.ROOT, "%.1f", dataMax / 2)),
             ),
-            limitLine = if (withLimit) GridLine("上限", (dailyLimit / scaleMax).toFloat()) else null,
-            xLabels = if (days.isEmpty()) emptyList() else
-                listOf(0, (days.size - 1) / 2, days.size - 1).distinct().map { i ->
+            limit = if (withLimit) GridLine((dailyLimit / scaleMax).toFloat(), "上限") else null,
+            axis = if (days.isEmpty()) emptyList() else
+                listOf(0, (days.size - 1) / 2, days.size - 1).distinct().let { shown -> days.indices.map { i -> if (i !in shown) "" else run {
                     val d = days[i].date
                     // 「年-月-日」只显示「月/日」，解析不了就原样显示
                     val parts = d.split('-')
@@ -344,8 +344,8 @@ private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
                     // become 3/7.
                     val month = if (parts.size == 3) parts[1].toIntOrNull() else null
                     val day = if (parts.size == 3) parts[2].toIntOrNull() else null
-                    i to if (month == null || day == null) d else "$month/$day"
-                },
+                    if (month == null || day == null) d else "$month/$day"
+                } } },
         )
     }
     val measurer = rememberTextMeasurer()
@@ -425,12 +425,12 @@ private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
         val baseY = plotTop + plotHeight
         val labelStyle = ImType.meta.copy(color = c.text4)
         // Solid grid lines are drawn before the bars so the bars paint over them.
-        chart.grids.forEach { g ->
+        chart.grid.forEach { g ->
             gridLine(measurer, baseY - plotHeight * g.fraction, plotWidth, c.divider, g.label, labelStyle, null)
         }
         // The limit line is dashed 4dp on, 4dp off in a stronger colour than the grid so it reads
         // apart from the peak grid.
-        chart.limitLine?.let { g ->
+        chart.limit?.let { g ->
             gridLine(
                 measurer, baseY - plotHeight * g.fraction, plotWidth, c.text3, g.label, labelStyle,
                 PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 4.dp.toPx())),
@@ -444,7 +444,7 @@ private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
             val sel = selected.intValue
             // With no selection every bar is full accent; otherwise only the selected bar stays
             // full and the rest drop to 45% alpha.
-            chart.tops.forEachIndexed { i, top ->
+            chart.bars.forEachIndexed { i, top ->
                 val h = plotHeight * top
                 drawRect(
                     color = if (sel < 0 || i == sel) c.accent else c.accent.copy(alpha = 0.45f),
@@ -454,7 +454,8 @@ private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
             }
             // Labels are centred under their slot, then clamped to the plot so the first and last
             // labels do not run past the left edge or into the grid-label strip.
-            chart.xLabels.forEach { (i, label) ->
+            chart.axis.forEachIndexed { i, label ->
+                if (label.isEmpty()) return@forEachIndexed
                 val result = measurer.measure(label, labelStyle)
                 val x = (slot * i + slot / 2f - result.size.width / 2f)
                     .coerceIn(0f, (plotWidth - result.size.width).coerceAtLeast(0f))
@@ -478,7 +479,7 @@ private fun UsageBars(days: List<AssistantUsageDay>, dailyLimit: Double) {
  * 企业可用积分、本月赠送/剩余明细与赠送使用进度，随后是企业近 30 天柱图与本月前 5 名排行。
  */
 @Composable
-private fun TenantBlock(t: AssistantTenantUsage) {
+internal fun TenantBlock(t: AssistantTenantUsage) {
     val c = LocalImColors.current
     BlockTitle("企业积分")
     Column(Modifier.fillMaxWidth().border(1.dp, c.border, CARD_SHAPE).padding(16.dp)) {
@@ -637,10 +638,10 @@ private fun RankRow(index: Int, user: AssistantTopUser, share: Float) {
 /**
  * Copies the style with bold weight and keeps every other attribute.
  */
-private fun TextStyle.bold(): TextStyle = copy(fontWeight = FontWeight.Bold)
+internal fun TextStyle.bold(): TextStyle = copy(fontWeight = FontWeight.Bold)
 
 /** 横向刻度线，标签画在线的右端、垂直居中。 */
-private fun DrawScope.gridLine(
+internal fun DrawScope.gridLine(
     measurer: TextMeasurer,
     y: Float,
     width: Float,

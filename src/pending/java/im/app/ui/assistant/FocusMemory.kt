@@ -9,7 +9,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import com.google.common.base.Ascii
 import im.core.presentation.AssistantMemoryUi
 import im.core.protocol.AssistantMemory
 
@@ -24,7 +23,7 @@ internal suspend fun focusMemory(
     openId: MutableLongState,
     unseen: MutableIntState
 ) {
-    if (state.value is Load.Ready && !focusDone.value) {
+    if (state.value is Load.Ready<*> && !focusDone.value) {
         // Marked done before the lookup, so a focus id that matches no memory is not retried on
         // later calls.
         focusDone.value = true
@@ -36,7 +35,7 @@ internal suspend fun focusMemory(
         openId.longValue = id
         // Rows are rebuilt with an empty query and a null category to match the filters just
         // cleared, so the index lines up with the list that will be shown.
-        val rows = Ascii.memoryRows(items, "", null, unseen.intValue)
+        val rows = memoryRows(items, "", null, unseen.intValue)
         val index = rows.indexOfFirst { it is MemRow.Card && it.memory.id == id }
         // A card missing from the rows gives -1, and then no scroll happens.
         if (index >= 0) {

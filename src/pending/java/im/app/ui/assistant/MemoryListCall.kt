@@ -4,6 +4,8 @@
  * shown, passed through updateChangedFlags. The second comes from the stored changed1. The Int
  * parameter value is not used.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.assistant
 
 import androidx.compose.foundation.lazy.LazyListState
@@ -11,7 +13,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import com.google.common.base.Ascii
 import im.core.presentation.AssistantMemoryUi
 import im.core.protocol.AssistantMemory
 
@@ -35,9 +36,9 @@ internal class MemoryListCall(
 ) : (Composer, Int) -> Unit {
     // Runs the list again; the first set of changed flags is a constant.
     override fun invoke(composer: Composer, value: Int) {
-        // Argument order must match Ascii.MemoryList exactly. The four AssistantMemory handlers
+        // Argument order must match MemoryList exactly. The four AssistantMemory handlers
         // share one type, so a swap among them would still compile.
-        Ascii.MemoryList(
+        (::MemoryList as (SnapshotStateList<AssistantMemory>, Int, String, (String) -> Unit, AssistantMemoryUi.Category?, (AssistantMemoryUi.Category?) -> Unit, Long, (Long) -> Unit, () -> Unit, (AssistantMemory) -> Unit, (AssistantMemory) -> Unit, (AssistantMemory) -> Unit, (AssistantMemory) -> Unit, Modifier, LazyListState, Composer, Int, Int) -> Unit)(
             list, unseen, query, onQuery, category, onSelect, openId, onToggle, onChanges,
             onEdit, onPin, onDelete, openSession, modifier, state,
             composer, updateChangedFlags(918749191), updateChangedFlags(changed1)

@@ -21,7 +21,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.google.common.base.Ascii
 import com.jk.im.R
 import im.app.ui.components.EmptyState
 import im.app.ui.components.PAGE_GUTTER
@@ -66,10 +65,10 @@ internal class MemoryListContent(
                 )
                 // Drawn only where builder holds a Notice row; it gets the raw unseen count and
                 // onChanges.
-                MemRow.Notice -> Ascii.UnseenNotice(unseen, onChanges, currentComposer, 0)
+                MemRow.Notice -> UnseenNotice(unseen, onChanges)
                 // Filters get the whole memory list rather than the rows, plus the current
                 // category; a pick goes to onSelect.
-                MemRow.Filters -> Ascii.CategoryFilters(list, category, onSelect, currentComposer, 0)
+                MemRow.Filters -> CategoryFilters(list, category, onSelect)
                 // fillParentMaxHeight makes the empty state take the full viewport height of the
                 // lazy list.
                 MemRow.Empty -> EmptyState(
@@ -94,7 +93,7 @@ internal class MemoryListContent(
                     // Each handler is remembered with the row as a key, so a new lambda is made
                     // only when the handler or the row changes. openSession is passed as is, since
                     // it already takes the memory.
-                    Ascii.MemoryCard(
+                    MemoryCard(
                         memory,
                         open,
                         zone,
@@ -103,8 +102,6 @@ internal class MemoryListContent(
                         remember(onPin, row) { { onPin(row.memory) } },
                         remember(onDelete, row) { { onDelete(row.memory) } },
                         openSession,
-                        currentComposer,
-                        0
                     )
                 }
                 // The footer applies navigationBarsPadding itself.

@@ -1,9 +1,11 @@
 /*
  * Restart callback for the memory settings sheet. It keeps every argument of one call and, when
- * invoked with a composer, calls Ascii.MemorySettingsSheet again with those same values. The
+ * invoked with a composer, calls MemorySettingsSheet again with those same values. The
  * slotTable argument is ignored. The changed flags come from the stored changed value with its
  * lowest bit set, passed through updateChangedFlags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.assistant
 
 import androidx.compose.runtime.Composer
@@ -26,7 +28,7 @@ internal class MemorySettingsSheetContent(
 ) : (Composer, Int) -> Unit {
     // Runs the sheet again with the flags it was first called with.
     override fun invoke(composer: Composer, slotTable: Int) {
-        Ascii.MemorySettingsSheet(
+        (::MemorySettingsSheet as (AssistantApi, Boolean, Boolean, Int, Boolean, (Boolean, Boolean) -> Unit, () -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
             api, on, auto, unseen, hasItems, onChanged, onOff, onChanges, onClear, onDismiss,
             composer, updateChangedFlags(changed or 1)
         )

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** 按横坐标换算选中的柱序号，无可用宽度时为 -1 */
-private fun usageBarsPick(
+internal fun usageBarsPick(
     pointer: PointerInputScope,
     n: Int,
     selected: MutableIntState,

@@ -5,6 +5,8 @@
  * drives which bar is highlighted. The list builder passes the rows, selection and resolver to one
  * row factory.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.assistant
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
@@ -81,7 +83,9 @@ private class UsageChartContent(
             }
 
             // 轴：居中落在条下，钳在画布内。
-            chart.axis.forEach { (index, label) ->
+            // One label slot per bar; bars without a label have an empty one.
+            chart.axis.forEachIndexed { index, label ->
+                if (label.isEmpty()) return@forEachIndexed
                 val text = measurer.measure(label, gridLabel)
                 val center = index * slot + slot / 2f
                 // Labels near either edge are shifted inward so their text stays inside the

@@ -72,6 +72,9 @@ internal val KEEP = CalendarLocation("", "", 0.0, 0.0)
 /** Which time the date-and-time sheet sets: the start (moving the event) or the end. */
 internal class TimePicker(val start: Boolean)
 
+/** The width Material's date picker lays itself out at. */
+internal val DATE_PICKER_WIDTH = 360.dp
+
 @Composable
 fun CalendarEditScreen(
     account: AccountSession,

@@ -6,35 +6,43 @@
  * capture change. Each layout node is emitted in the same fixed order: open a reusable node,
  * create or reuse it, then set its measure policy, composition locals, key hash and modifier.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(ExperimentalMaterial3Api::class, InternalComposeApi::class)
+
 package im.app.ui.calendar
 
-import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
-import androidx.compose.animation.`Scale$$ExternalSyntheticOutline0`
-import androidx.compose.foundation.ImageKt
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.ColumnKt
 import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.material3.DatePickerKt
-import androidx.compose.material3.DatePickerStateImpl
-import androidx.compose.material3.TimePickerKt
-import androidx.compose.material3.TimePickerStateImpl
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.`Composer$Companion`
+import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TimeInput
+import androidx.compose.material3.TimePickerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.ui.`Alignment$Companion`
-import androidx.compose.ui.`Modifier$Companion`
-import androidx.compose.ui.Modifier_jvmKt
-import androidx.compose.ui.node.`ComposeUiNode$Companion`
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.Updater
+import androidx.compose.runtime.cache
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.MeasurePolicy
+import androidx.compose.ui.materialize
+import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.unit.dp
 
-import com.vivo.push.g.`c$$ExternalSyntheticOutline0`
-
-import im.app.ui.announce.`AnnouncementsKt$$ExternalSyntheticLambda14`
-import im.app.ui.components.ComponentsKt
-import im.app.ui.components.`SheetsKt$ImBottomSheet$sheetScope$1$1`
-import im.app.update.`UpdateDialogKt$$ExternalSyntheticLambda2`
+import im.app.ui.announce.AnnouncementsLambda14
+import im.app.ui.components.Divider
+import im.app.ui.components.ImBottomSheetScope
 
 import java.time.LocalDate
 
@@ -45,21 +53,21 @@ import kotlin.jvm.functions.Function4
  * Holds the values captured from the caller; the same dateState and timeState instances go both to
  * the pickers and to the confirm action.
  */
-class `CalendarEditScreenKt$DateTimeSheet$1`(
+internal class `CalendarEditScreenKt$DateTimeSheet$1`(
     @JvmField val `$title`: String,
-    @JvmField val `$dateState`: DatePickerStateImpl,
+    @JvmField val `$dateState`: DatePickerState,
     @JvmField val `$date`: LocalDate,
     @JvmField val `$allDay`: Boolean,
-    @JvmField val `$timeState`: TimePickerStateImpl,
+    @JvmField val `$timeState`: TimePickerState,
     @JvmField val `$onConfirm`: Function1<*, *>,
-) : Function4<ColumnScopeInstance, `SheetsKt$ImBottomSheet$sheetScope$1$1`, ComposerImpl, Number, Unit> {
+) : Function4<ColumnScopeInstance, ImBottomSheetScope, ComposerImpl, Number, Unit> {
     override fun invoke(
         scope: ColumnScopeInstance,
-        sheet: `SheetsKt$ImBottomSheet$sheetScope$1$1`,
+        sheet: ImBottomSheetScope,
         composer: ComposerImpl,
         changed: Number
     ) {
-        var dirty = `c$$ExternalSyntheticOutline0`.m(changed, scope, "\$this\$ImBottomSheet", sheet, "sheet")
+        var dirty = changed.toInt()
         // When bits 0x30 are clear, no verdict on sheet has been recorded yet, so it is compared
         // here: bit 0x40 picks changedInstance over changed, and the result sets 32 for changed or
         // 16 for unchanged.
@@ -81,15 +89,15 @@ class `CalendarEditScreenKt$DateTimeSheet$1`(
             val sheetDirty = dirty and 0x70
             val sheetInvalid = sheetDirty == 32 || ((dirty and 0x40) != 0 && composer.changedInstance(sheet))
             var dismiss = composer.rememberedValue()
-            val empty = `Composer$Companion`.Empty
+            val empty = Composer.Empty
             // The stored dismiss action is reused unless the sheet changed or nothing has been
             // stored in this slot yet.
             if (sheetInvalid || dismiss === empty) {
-                dismiss = `UpdateDialogKt$$ExternalSyntheticLambda2`(sheet, 3)
+                dismiss = { sheet.dismiss() }
                 composer.updateRememberedValue(dismiss)
             }
             val onDismiss = dismiss as Function0<*>
-            composer.end(false)
+            composer.endReplaceGroup()
 
             // Confirm action, remembered against the picker states and callbacks.
             composer.startReplaceGroup(-1224400529)
@@ -107,31 +115,30 @@ class `CalendarEditScreenKt$DateTimeSheet$1`(
             // A new confirm action is built when the sheet, either picker state, the date, the
             // all-day flag or onConfirm changed, or on first composition.
             if (invalid || confirm === empty) {
-                confirm = `AnnouncementsKt$$ExternalSyntheticLambda14`(
-                    dateState, date, `$allDay`, `$timeState`, sheet, `$onConfirm`
+                confirm = AnnouncementsLambda14(
+                    dateState, date, `$allDay`, `$timeState`, sheet, `$onConfirm` as (Long) -> Unit
                 )
                 composer.updateRememberedValue(confirm)
             }
             val onSave = confirm as Function0<*>
-            composer.end(false)
+            composer.endReplaceGroup()
 
             // SheetBar receives the title and both remembered actions, so the actions keep their
             // identity across recompositions while their inputs stay the same.
-            CalendarEditScreenKt.SheetBar(`$title`, onDismiss, onSave, composer, 0)
+            (::SheetBar as (String, () -> Unit, () -> Unit, Composer, Int) -> Unit)(`$title`, onDismiss as () -> Unit, onSave as () -> Unit, composer, 0)
 
             // Scrollable column holding the pickers.
-            val companion = `Modifier$Companion`.`$$INSTANCE`
+            val companion = Modifier
             // The column fills the width, grows up to 620 dp tall and scrolls vertically beyond
             // that, with its scroll state remembered in this composition.
-            val columnModifier = ImageKt.`verticalScroll$default`(
-                SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxWidth(companion, 1.0f), 0.0f, 620.0f, 1),
-                ImageKt.rememberScrollState(composer)
+            val columnModifier = companion.fillMaxWidth(1.0f).heightIn(max = 620.dp).verticalScroll(
+                composer.cache(false) { ScrollState(0) }
             )
-            val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, `Alignment$Companion`.Start, composer, 0)
+            val columnPolicy = (::columnMeasurePolicy as (Arrangement.Vertical, Alignment.Horizontal, Composer, Int) -> MeasurePolicy)(Arrangement.Top, Alignment.Start, composer, 0)
             val columnHash = composer.compoundKeyHash
-            val columnLocals = composer.currentCompositionLocalScope()
-            val columnMaterialized = Modifier_jvmKt.materializeModifier(composer, columnModifier)
-            val constructor = `ComposeUiNode$Companion`.Constructor
+            val columnLocals = composer.currentCompositionLocalMap
+            val columnMaterialized = composer.materialize(columnModifier)
+            val constructor = ComposeUiNode.Constructor
             // createNode runs on first insertion and useNode on recomposition; the setters that
             // follow write into whichever node was selected here.
             composer.startReusableNode()
@@ -140,100 +147,101 @@ class `CalendarEditScreenKt$DateTimeSheet$1`(
             } else {
                 composer.useNode()
             }
-            val setMeasurePolicy = `ComposeUiNode$Companion`.SetMeasurePolicy
-            AnchoredGroupPath.set_impl(composer, columnPolicy, setMeasurePolicy)
-            val setLocals = `ComposeUiNode$Companion`.SetResolvedCompositionLocals
-            AnchoredGroupPath.set_impl(composer, columnLocals, setLocals)
-            val setKeyHash = `ComposeUiNode$Companion`.SetCompositeKeyHash
+            val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
+            Updater<ComposeUiNode>(composer).set(columnPolicy, setMeasurePolicy)
+            val setLocals = ComposeUiNode.SetResolvedCompositionLocals
+            Updater<ComposeUiNode>(composer).set(columnLocals, setLocals)
+            val setKeyHash = ComposeUiNode.SetCompositeKeyHash
             // The key hash is written on insertion or when the remembered hash differs, so
             // recompositions where it is unchanged skip the write.
             if (composer.inserting || composer.rememberedValue() != columnHash) {
-                `PreviewView$$ExternalSyntheticOutline0`.m(columnHash, composer, columnHash, setKeyHash)
+                composer.updateRememberedValue(columnHash); composer.apply(columnHash, setKeyHash)
             }
-            val setModifier = `ComposeUiNode$Companion`.SetModifier
-            AnchoredGroupPath.set_impl(composer, columnMaterialized, setModifier)
+            val setModifier = ComposeUiNode.SetModifier
+            Updater<ComposeUiNode>(composer).set(columnMaterialized, setModifier)
 
             // Centered box for the date picker.
-            val centerBoxModifier = SizeKt.fillMaxWidth(companion, 1.0f)
-            val center = `Alignment$Companion`.Center
-            val centerBoxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(center, false)
+            val centerBoxModifier = companion.fillMaxWidth(1.0f)
+            val center = Alignment.Center
+            val centerBoxPolicy = maybeCachedBoxMeasurePolicy(center, false)
             val centerBoxHash = composer.compoundKeyHash
-            val centerBoxLocals = composer.currentCompositionLocalScope()
-            val centerBoxMaterialized = Modifier_jvmKt.materializeModifier(composer, centerBoxModifier)
+            val centerBoxLocals = composer.currentCompositionLocalMap
+            val centerBoxMaterialized = composer.materialize(centerBoxModifier)
             composer.startReusableNode()
             if (composer.inserting) {
                 composer.createNode(constructor)
             } else {
                 composer.useNode()
             }
-            AnchoredGroupPath.set_impl(composer, centerBoxPolicy, setMeasurePolicy)
-            AnchoredGroupPath.set_impl(composer, centerBoxLocals, setLocals)
+            Updater<ComposeUiNode>(composer).set(centerBoxPolicy, setMeasurePolicy)
+            Updater<ComposeUiNode>(composer).set(centerBoxLocals, setLocals)
             if (composer.inserting || composer.rememberedValue() != centerBoxHash) {
-                `PreviewView$$ExternalSyntheticOutline0`.m(centerBoxHash, composer, centerBoxHash, setKeyHash)
+                composer.updateRememberedValue(centerBoxHash); composer.apply(centerBoxHash, setKeyHash)
             }
-            AnchoredGroupPath.set_impl(composer, centerBoxMaterialized, setModifier)
+            Updater<ComposeUiNode>(composer).set(centerBoxMaterialized, setModifier)
 
             // Horizontally scrollable box so the fixed-width picker fits narrow screens.
-            val scrollBoxModifier = ImageKt.`horizontalScroll$default`(companion, ImageKt.rememberScrollState(composer))
-            val scrollBoxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(`Alignment$Companion`.TopStart, false)
+            val scrollBoxModifier = companion.horizontalScroll(composer.cache(false) { ScrollState(0) })
+            val scrollBoxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
             val scrollBoxHash = composer.compoundKeyHash
-            val scrollBoxLocals = composer.currentCompositionLocalScope()
-            val scrollBoxMaterialized = Modifier_jvmKt.materializeModifier(composer, scrollBoxModifier)
+            val scrollBoxLocals = composer.currentCompositionLocalMap
+            val scrollBoxMaterialized = composer.materialize(scrollBoxModifier)
             composer.startReusableNode()
             if (composer.inserting) {
                 composer.createNode(constructor)
             } else {
                 composer.useNode()
             }
-            AnchoredGroupPath.set_impl(composer, scrollBoxPolicy, setMeasurePolicy)
-            AnchoredGroupPath.set_impl(composer, scrollBoxLocals, setLocals)
+            Updater<ComposeUiNode>(composer).set(scrollBoxPolicy, setMeasurePolicy)
+            Updater<ComposeUiNode>(composer).set(scrollBoxLocals, setLocals)
             if (composer.inserting || composer.rememberedValue() != scrollBoxHash) {
-                `PreviewView$$ExternalSyntheticOutline0`.m(scrollBoxHash, composer, scrollBoxHash, setKeyHash)
+                composer.updateRememberedValue(scrollBoxHash); composer.apply(scrollBoxHash, setKeyHash)
             }
-            AnchoredGroupPath.set_impl(composer, scrollBoxMaterialized, setModifier)
+            Updater<ComposeUiNode>(composer).set(scrollBoxMaterialized, setModifier)
             // DatePicker works on dateState and gets the fixed DATE_PICKER_WIDTH, which the
             // horizontally scrolling parent allows to be wider than the screen.
-            DatePickerKt.DatePicker(
+            (@Composable {
+                DatePicker(
                 dateState,
-                SizeKt.width_3ABfNKs(companion, CalendarEditScreenKt.DATE_PICKER_WIDTH),
-                null, null, null, false, null, composer, 224304
-            )
-            `Scale$$ExternalSyntheticOutline0`.m(-1352298272, composer, true, true)
+                companion.width(DATE_PICKER_WIDTH),
+                title = null, headline = null, showModeToggle = false
+            ) } as (Composer, Int) -> Unit)(composer, 224304)
+            composer.endNode(); composer.endNode(); composer.startReplaceGroup(-1352298272)
 
             // Time input only for events that are not all-day.
             if (!allDay) {
-                ComponentsKt.Divider(null, composer, 0, 1)
+                (@Composable { Divider() } as (Composer, Int) -> Unit)(composer, 0)
                 // Mask 5 leaves start and end padding at their defaults, so only the 16 dp top and
                 // 24 dp bottom values apply.
-                val timeBoxModifier = OffsetKt.`padding_qDBjuR0$default`(
-                    SizeKt.fillMaxWidth(companion, 1.0f), 0.0f, 16.0f, 0.0f, 24.0f, 5
+                val timeBoxModifier = companion.fillMaxWidth(1.0f).padding(
+                    top = 16.dp, bottom = 24.dp
                 )
-                val timeBoxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(center, false)
+                val timeBoxPolicy = maybeCachedBoxMeasurePolicy(center, false)
                 val timeBoxHash = composer.compoundKeyHash
-                val timeBoxLocals = composer.currentCompositionLocalScope()
-                val timeBoxMaterialized = Modifier_jvmKt.materializeModifier(composer, timeBoxModifier)
+                val timeBoxLocals = composer.currentCompositionLocalMap
+                val timeBoxMaterialized = composer.materialize(timeBoxModifier)
                 composer.startReusableNode()
                 if (composer.inserting) {
                     composer.createNode(constructor)
                 } else {
                     composer.useNode()
                 }
-                AnchoredGroupPath.set_impl(composer, timeBoxPolicy, setMeasurePolicy)
-                AnchoredGroupPath.set_impl(composer, timeBoxLocals, setLocals)
+                Updater<ComposeUiNode>(composer).set(timeBoxPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(timeBoxLocals, setLocals)
                 if (composer.inserting || composer.rememberedValue() != timeBoxHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(timeBoxHash, composer, timeBoxHash, setKeyHash)
+                    composer.updateRememberedValue(timeBoxHash); composer.apply(timeBoxHash, setKeyHash)
                 }
-                AnchoredGroupPath.set_impl(composer, timeBoxMaterialized, setModifier)
+                Updater<ComposeUiNode>(composer).set(timeBoxMaterialized, setModifier)
                 // TimeInput is bound to the same timeState instance that the confirm action
                 // captured.
-                TimePickerKt.TimeInput(0, null, timeState, composer, null)
+                (@Composable { TimeInput(timeState) } as (Composer, Int) -> Unit)(composer, 0)
                 // Closes the time box node opened in this branch, so the groups stay balanced
                 // whether or not the branch runs.
-                composer.end(true)
+                composer.endNode()
             }
-            composer.end(false)
+            composer.endReplaceGroup()
             // The final end(true) closes the column node opened right after SheetBar.
-            composer.end(true)
+            composer.endNode()
         }
     }
 }

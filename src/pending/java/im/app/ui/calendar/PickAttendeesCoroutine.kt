@@ -43,6 +43,6 @@ internal class PickAttendeesCoroutine(
         // which keeps edits made while picking.
         val result = request.result.await() ?: return
         // The current user is never listed among the attendees.
-        model.draft = model.draft?.copy(attendeeIds = result.users.filter { it != me })
+        model.draft = model.draft?.copy(attendeeIds = result.users.map { it.userId }.filter { it != me })
     }
 }

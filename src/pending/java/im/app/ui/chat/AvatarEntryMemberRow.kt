@@ -10,7 +10,9 @@ import androidx.compose.runtime.Composer
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import im.app.ui.contacts.EntryRow_8V94_ZQ
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import im.app.ui.contacts.EntryRow
 import im.app.ui.org.MemberRow
 import im.core.model.User
 import im.core.presentation.Badge
@@ -62,7 +64,10 @@ internal class AvatarEntryMemberRow private constructor(
             0 -> (::AvatarSlot as (String, Long, () -> Unit, (() -> Unit)?, Boolean, Composer, Int) -> Unit)(text, number, fn as () -> Unit, other as (() -> Unit)?, flag, composer, updateChangedFlags(index or 1))
             // For the entry row and the member row, index is a real argument and extra stores the
             // changed bits, which are ORed with 1 before updating.
-            1 -> EntryRow_8V94_ZQ(index, number, text, other as Badge, flag, fn, composer, updateChangedFlags(extra or 1))
+            1 -> {
+                val row: @Composable (Int, Color, String, Badge, Boolean, () -> Unit) -> Unit = ::EntryRow
+                (row as (Int, Color, String, Badge, Boolean, () -> Unit, Composer, Int) -> Unit)(index, Color(number.toULong()), text, other as Badge, flag, fn as () -> Unit, composer, updateChangedFlags(extra or 1))
+            }
             else -> (::MemberRow as (User, Int, Boolean, String, Long, () -> Unit, Composer, Int) -> Unit)(other as User, index, flag, text, number, fn as () -> Unit, composer, updateChangedFlags(extra or 1))
         }
     }

@@ -222,7 +222,7 @@ fun CardBubble(
  * Button area shared by both card layouts. An empty list draws nothing, not even the top divider.
  */
 @Composable
-private fun CardButtons(buttons: List<CardButton>, onAction: (CardButton) -> Unit, loading: (String?) -> Boolean) {
+internal fun CardButtons(buttons: List<CardButton>, onAction: (CardButton) -> Unit, loading: (String?) -> Boolean) {
     val colors = LocalImColors.current
     // Non-callback buttons render as full-width rows with a trailing chevron; callback buttons
     // share a footer row, the last one filled.

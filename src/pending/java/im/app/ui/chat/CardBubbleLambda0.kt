@@ -13,18 +13,15 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
-import coil3.util.CenterLine
+import androidx.compose.ui.Modifier
 
-import com.google.common.base.Ascii
+import im.app.ui.components.FieldLabel
+import im.app.ui.components.LoadingState
 
-import im.app.AppGraph
 import im.app.ui.assistant.SourceTag
 import im.app.ui.friends.GroupHeader
-import im.app.ui.theme.Im
-import im.core.sync.FileHash
 
 import kotlin.Unit
-import kotlin.io.MiddleEllipsisName
 import kotlin.jvm.functions.Function2
 
 /**
@@ -87,15 +84,15 @@ class CardBubbleLambda0(
             }
             9 -> {
                 val flags = updateChangedFlags(1)
-                Ascii.LoadingOverlay(text, composer, flags)
+                (::LoadingState as (String?, Modifier, Composer, Int) -> Unit)(text, Modifier, composer, flags)
             }
             10 -> {
                 val flags = updateChangedFlags(1)
-                AppGraph.Companion.NoResult(text, composer, flags)
+                (::NoResult as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             11 -> {
                 val flags = updateChangedFlags(1)
-                CenterLine(text, composer, flags)
+                (::CenterText as (String, Modifier, Composer, Int) -> Unit)(text, Modifier, composer, flags)
             }
             12 -> {
                 val flags = updateChangedFlags(1)
@@ -103,17 +100,17 @@ class CardBubbleLambda0(
             }
             13 -> {
                 val flags = updateChangedFlags(7)
-                Im.Hint(text, composer, flags)
+                (::Hint as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
             14 -> {
                 val flags = updateChangedFlags(7)
-                FileHash.FieldLabel(text, composer, flags)
+                (::FieldLabel as (String, Modifier, Composer, Int) -> Unit)(text, Modifier, composer, flags)
             }
             else -> {
                 // Any variant outside 0 to 14, including a negative one, falls through to
                 // MiddleEllipsisName, so an out-of-range number never throws here.
                 val flags = updateChangedFlags(1)
-                MiddleEllipsisName(text, composer, flags)
+                (::MiddleEllipsisName as (String, Composer, Int) -> Unit)(text, composer, flags)
             }
         }
         return Unit

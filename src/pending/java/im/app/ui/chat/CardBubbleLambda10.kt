@@ -8,7 +8,10 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import im.core.presentation.CardButton
 
 import im.core.model.WorkbenchApp
 import im.core.protocol.CardContent
@@ -53,30 +56,26 @@ class CardBubbleLambda10(
         when (variant) {
             0 -> {
                 p2 as Int
-                // Only the first mask has 0x1 ORed in; the second goes to updateChangedFlags as
-                // stored, and defaults is forwarded unchanged. For example, changed 8 and changed1
-                // 8 enter as 9 and 8.
+                // Only the first mask goes on, with 0x1 ORed in: the call through the function
+                // reference passes every argument, so the second mask and defaults are not needed.
                 val flags = updateChangedFlags(changed or 0x1)
-                val flags1 = updateChangedFlags(changed1)
-                `CardBubble-4u75S8o`(
+                (::CardBubble as (CardContent, Boolean, Modifier, (CardButton) -> Unit, Long, Boolean, WorkbenchApp?, (() -> Unit)?, (String?) -> Boolean, Boolean, List<CardButton>?, List<CardButton?>?, Dp, Boolean, Composer, Int) -> Unit)(
                     content,
                     isMine,
                     modifier,
-                    onButtonClick as Function1<Any?, Unit>,
+                    onButtonClick as (CardButton) -> Unit,
                     timestamp,
                     highlighted,
                     workbenchApp,
-                    onClick as Function0<Unit>,
-                    onAction as Function1<Any?, Unit>,
+                    onClick as (() -> Unit)?,
+                    onAction as (String?) -> Boolean,
                     selected,
-                    items as List<Nothing>,
-                    tags as List<Nothing>,
-                    maxWidth,
+                    items as List<CardButton>?,
+                    tags as List<CardButton?>?,
+                    Dp(maxWidth),
                     enabled,
                     composer,
                     flags,
-                    flags1,
-                    defaults
                 )
             }
             else -> {
@@ -84,26 +83,23 @@ class CardBubbleLambda10(
                 // This branch repeats variant 0 exactly, so every variant other than 0 produces
                 // the same CardBubble call.
                 val flags = updateChangedFlags(changed or 0x1)
-                val flags1 = updateChangedFlags(changed1)
-                `CardBubble-4u75S8o`(
+                (::CardBubble as (CardContent, Boolean, Modifier, (CardButton) -> Unit, Long, Boolean, WorkbenchApp?, (() -> Unit)?, (String?) -> Boolean, Boolean, List<CardButton>?, List<CardButton?>?, Dp, Boolean, Composer, Int) -> Unit)(
                     content,
                     isMine,
                     modifier,
-                    onButtonClick as Function1<Any?, Unit>,
+                    onButtonClick as (CardButton) -> Unit,
                     timestamp,
                     highlighted,
                     workbenchApp,
-                    onClick as Function0<Unit>,
-                    onAction as Function1<Any?, Unit>,
+                    onClick as (() -> Unit)?,
+                    onAction as (String?) -> Boolean,
                     selected,
-                    items as List<Nothing>,
-                    tags as List<Nothing>,
-                    maxWidth,
+                    items as List<CardButton>?,
+                    tags as List<CardButton?>?,
+                    Dp(maxWidth),
                     enabled,
                     composer,
                     flags,
-                    flags1,
-                    defaults
                 )
             }
         }

@@ -8,7 +8,10 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.foundation.layout.RowScopeInstance
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
@@ -26,23 +29,22 @@ import im.app.ui.calendar.SheetBar
 import im.app.ui.container.ShareConfirmRequest
 import im.app.ui.conversations.ConversationRow
 import im.app.ui.conversations.DeleteConversationSheet
+import im.app.ui.meeting.BigButton
+import im.app.ui.migrate.Message as MigrateMessage
+import im.app.ui.container.ShareConfirmSheet
 import im.app.ui.workbench.GridCell
 import im.core.model.Favorite
 import im.core.model.Message
 import im.core.presentation.CardButton
+import im.core.presentation.MentionCandidates
+import im.core.presentation.Favorites.asMessage
 import im.core.protocol.ChatRecordContent
 
 import kotlin.Function
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.functions.Function2
-import kotlin.math.SendingOverlay
-import kotlin.text.BigButton
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
-import okhttp3.RequestBody
 
 /**
  * Recompose callback for composables taking two values and a callback; [variant] selects which one is called.
@@ -99,7 +101,7 @@ class CardBubbleLambda4(
                 // Most branches OR 0x1 into the stored mask before updateChangedFlags, so changed
                 // 6 becomes 7; only variant 12 does otherwise.
                 val flags = updateChangedFlags(changed or 0x1)
-                (::CardButtons as (List<CardButton>, (CardButton) -> Unit, (String?) -> Boolean, Composer, Int) -> Unit)(
+                (::CardButtons as (List<CardButton>, (Any?) -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(
                     first as List<CardButton>,
                     second as Function1<Any?, Unit>,
                     callback as Function1<Any?, Unit>,
@@ -113,11 +115,11 @@ class CardBubbleLambda4(
                 // The callback field is typed only as Function<*>, so any function is accepted at
                 // construction. This cast is where a zero-argument function is actually required.
                 val onClose = callback as Function0<Unit>
-                ZoomableVideo(first as MeetingManager, slot, onClose, composer, flags)
+                (::ZoomableVideo as (MeetingManager, MeetingManager.ViewSlot, () -> Unit, Composer, Int) -> Unit)(first as MeetingManager, slot, onClose, composer, flags)
             }
             2 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                LocationPage(
+                (::LocationPage as (CalendarEditViewModel, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(
                     first as CalendarEditViewModel,
                     callback as Function0<Unit>,
                     second as Function1<Any?, Unit>,
@@ -127,7 +129,7 @@ class CardBubbleLambda4(
             }
             3 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                SheetBar(first as String, second as Function0<Unit>, callback as Function0<Unit>, composer, flags)
+                (::SheetBar as (String, () -> Unit, () -> Unit, Composer, Int) -> Unit)(first as String, second as Function0<Unit>, callback as Function0<Unit>, composer, flags)
             }
             4 -> {
                 val flags = updateChangedFlags(changed or 0x1)
@@ -151,25 +153,25 @@ class CardBubbleLambda4(
             }
             6 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                ForwardFlow(first as AccountSession, second as Message, callback as Function0<Unit>, composer, flags)
+                val flow: @Composable () -> Unit = { ForwardFlow(first as AccountSession, second as Message, callback as Function0<Unit>) }
+                (flow as (Composer, Int) -> Unit)(composer, flags)
             }
             7 -> {
                 val flags = updateChangedFlags(changed or 0x1)
                 // Variants 6 and 7 both call ForwardFlow, one with a single Message and one with a
                 // list of them. The variant therefore decides which overload runs.
-                ForwardFlow(
+                val flow: @Composable () -> Unit = { ForwardFlow(
                     second as AccountSession,
                     first as List<Message>,
                     callback as Function0<Unit>,
-                    composer,
-                    flags
-                )
+                ) }
+                (flow as (Composer, Int) -> Unit)(composer, flags)
             }
             8 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                SendingOverlay(
+                (::SendingOverlay as (Message, StateFlow<*>, () -> Unit, Composer, Int) -> Unit)(
                     first as Message,
-                    second as ReadonlyStateFlow<*>,
+                    second as StateFlow<*>,
                     callback as Function0<Unit>,
                     composer,
                     flags
@@ -177,8 +179,8 @@ class CardBubbleLambda4(
             }
             9 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                AppGraph.Companion.ShareConfirmSheet(
-                    first as AccountSession,
+                // The sheet takes the request and the dismiss only.
+                (::ShareConfirmSheet as (ShareConfirmRequest, () -> Unit, Composer, Int) -> Unit)(
                     second as ShareConfirmRequest,
                     callback as Function0<Unit>,
                     composer,
@@ -187,7 +189,7 @@ class CardBubbleLambda4(
             }
             10 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                DeleteConversationSheet(
+                (::DeleteConversationSheet as (AccountSession, ConversationRow, () -> Unit, Composer, Int) -> Unit)(
                     first as AccountSession,
                     second as ConversationRow,
                     callback as Function0<Unit>,
@@ -197,13 +199,13 @@ class CardBubbleLambda4(
             }
             11 -> {
                 val flags = updateChangedFlags(changed or 0x1)
-                RequestBody.FavoriteForward(
+                // Forwarding a favorite forwards it as the message it was saved from.
+                val flow: @Composable () -> Unit = { ForwardFlow(
                     first as AccountSession,
-                    second as Favorite,
+                    (second as Favorite).asMessage(),
                     callback as Function0<Unit>,
-                    composer,
-                    flags
-                )
+                ) }
+                (flow as (Composer, Int) -> Unit)(composer, flags)
             }
             12 -> {
                 // Unlike the other branches, this one passes the constant 49 to
@@ -213,7 +215,7 @@ class CardBubbleLambda4(
                 val label = first as String
                 val modifier = second as Modifier
                 val onClick = callback as Function0<Unit>
-                BigButton(changed, flags, composer, modifier, label, onClick)
+                (::BigButton as (Int, String, Modifier, () -> Unit, Composer, Int) -> Unit)(changed, label, modifier, onClick, composer, flags)
             }
             13 -> {
                 val flags = updateChangedFlags(changed or 0x1)
@@ -221,14 +223,15 @@ class CardBubbleLambda4(
                 val onClick = callback as Function0<Unit>
                 // Both first and second are cast to String, so this variant needs two strings plus
                 // a zero-argument callback.
-                im.core.model.Message(first as String, text, onClick, composer, flags)
+                (::MigrateMessage as (String, String, () -> Unit, Composer, Int) -> Unit)(first as String, text, onClick, composer, flags)
             }
             else -> {
                 // Every variant from 14 upward, and any negative one, reaches GridCell. For these,
                 // callback must hold a ComposableLambdaImpl used as the icon.
                 val flags = updateChangedFlags(changed or 0x1)
                 val icon = callback as ComposableLambdaImpl
-                GridCell(first as String, second as Function0<Unit>, icon, composer, flags)
+                val cell: @Composable () -> Unit = { RowScopeInstance.GridCell(first as String, second as Function0<Unit>) { icon.invoke(currentComposer, 0) } }
+                (cell as (Composer, Int) -> Unit)(composer, flags)
             }
         }
         return Unit

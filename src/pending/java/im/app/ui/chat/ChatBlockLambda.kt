@@ -12,21 +12,19 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
-import coil3.size.ConfirmAllSheet
-import coil3.size.Suggestions
 import im.app.ui.calendar.ReminderSheet
 import im.app.ui.components.NetImageState
-import im.app.ui.theme.Im
+import im.app.ui.location.PlaceRow
 import im.core.model.Message
 import im.core.presentation.PageBlockContent
 import im.core.presentation.Place
-import im.core.sync.BannerBlock
 
 /**
  * 重组用的 lambda，按 classId 重新调用对应组件：
  *  - 0：`ImageBubble`；1：`Suggestions`；2：`ConfirmAllSheet`；
  *  - 3：`ReminderSheet`；4：`Im.PlaceRow`；其它：`BannerBlock`。
  */
+@Suppress("UNCHECKED_CAST")
 internal class ChatBlockLambda(
     private val first: Any?,
     private val flag: Boolean,
@@ -54,7 +52,7 @@ internal class ChatBlockLambda(
             // The image bubble and the suggestions branch both expect a Modifier in second, but
             // their third field differs: an image state here, a one-argument callback below.
             0 -> (::ImageBubble as (Message, Boolean, Modifier, NetImageState, Composer, Int) -> Unit)(first as Message, flag, second as Modifier, third as NetImageState, composer, updateChangedFlags(1))
-            1 -> Suggestions(
+            1 -> (::Suggestions as (List<*>, Boolean, Modifier, (Any?) -> Any?, Composer, Int) -> Unit)(
                 first as List<*>,
                 flag,
                 second as Modifier,
@@ -64,7 +62,7 @@ internal class ChatBlockLambda(
             )
             // ConfirmAllSheet and ReminderSheet use the constant 385, while the other branches use
             // 1.
-            2 -> ConfirmAllSheet(
+            2 -> (::ConfirmAllSheet as (List<*>, Boolean, () -> Any, () -> Any, Composer, Int) -> Unit)(
                 first as List<*>,
                 flag,
                 second as Function0<Any>,
@@ -74,7 +72,7 @@ internal class ChatBlockLambda(
             )
             // ReminderSheet takes flag before the list, the reverse of the field order. This
             // matches the secondary constructor, which moved canWrite into flag.
-            3 -> ReminderSheet(
+            3 -> (::ReminderSheet as (Boolean, List<*>, () -> Any, (Any?) -> Any?, Composer, Int) -> Unit)(
                 flag,
                 first as List<*>,
                 second as Function0<Any>,
@@ -84,8 +82,8 @@ internal class ChatBlockLambda(
             )
             // For PlaceRow, second holds a String rather than a callback. What each field means
             // depends only on classId.
-            4 -> Im.PlaceRow(first as Place, flag, second as String, third as Function0<Any>, composer, updateChangedFlags(1))
-            else -> BannerBlock(
+            4 -> (::PlaceRow as (Place, Boolean, String?, () -> Any, Composer, Int) -> Unit)(first as Place, flag, second as String, third as Function0<Any>, composer, updateChangedFlags(1))
+            else -> (::BannerBlock as (PageBlockContent.Banner, Boolean, (Any?) -> Any?, () -> Any, Composer, Int) -> Unit)(
                 first as PageBlockContent.Banner,
                 flag,
                 second as Function1<Any?, Any?>,

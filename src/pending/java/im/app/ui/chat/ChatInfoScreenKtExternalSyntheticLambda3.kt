@@ -9,10 +9,10 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import androidx.sqlite.SQLite
-import com.google.common.base.Ascii
+import androidx.compose.runtime.Composer
 import im.app.AccountSession
-import im.core.sync.FileHash
+import im.app.ui.assistant.AssistantMemoryScreen
+import im.app.ui.me.feedback.FeedbackDetailScreen
 
 // Composable content for several screens that share the same captured arguments; classId picks the screen.
 class ChatInfoScreenKtExternalSyntheticLambda3 : Function2<Any?, Any?, Any?> {
@@ -72,19 +72,20 @@ class ChatInfoScreenKtExternalSyntheticLambda3 : Function2<Any?, Any?, Any?> {
                 // The changed argument of invoke is never read; each screen is always given
                 // updateChangedFlags(1).
                 val updateChangedFlags = updateChangedFlags(1)
-                SQLite.SingleChatInfoScreen(updateChangedFlags, id, impl, session, onBack, onOpen, onSelect)
+                (::SingleChatInfoScreen as (AccountSession, Long, () -> Unit, () -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(session, id, onBack, onOpen, onSelect, impl, updateChangedFlags)
                 return Unit
             }
             1 -> {
                 val impl = composer as ComposerImpl
                 val updateChangedFlags = updateChangedFlags(1)
-                Ascii.AssistantMemoryScreen(updateChangedFlags, id, impl, session, onBack, onOpen, onSelect)
+                (::AssistantMemoryScreen as (AccountSession, Long, () -> Unit, () -> Unit, (Long?) -> Unit, Composer, Int) -> Unit)(session, id, onBack, onOpen, onSelect, impl, updateChangedFlags)
                 return Unit
             }
             else -> {
                 val impl = composer as ComposerImpl
                 val updateChangedFlags = updateChangedFlags(1)
-                FileHash.FeedbackDetailScreen(updateChangedFlags, id, impl, session, onBack, onOpen, onSelect)
+                // The feedback screen takes only the session, the id and onBack.
+                (::FeedbackDetailScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, impl, updateChangedFlags)
                 return Unit
             }
         }

@@ -18,6 +18,7 @@ import com.amap.api.maps.model.LatLng
 import im.app.AccountSession
 import im.app.locshare.Spot
 import im.app.ui.assistant.AssistantViewModel
+import im.app.ui.assistant.confirmAllBatches
 import im.app.ui.components.Toasts
 import im.app.ui.media.FilePreviewArgs
 import im.app.ui.media.Playback
@@ -131,10 +132,10 @@ class ChatInfoScreenKtExternalSyntheticLambda5 : Function0<Any?> {
                         Toasts.show("这张卡片已经失效")
                         return Unit
                     }
-                    // The id is marked before the launch, so a second tap during confirmBatch hits
+                    // The id is marked before the launch, so a second tap during confirmAllBatches hits
                     // the check above.
                     batching.add(id)
-                    model.viewModelScope.launch { model.confirmBatch(pending, id) }
+                    model.viewModelScope.launch { model.confirmAllBatches(ArrayList(pending), id) }
                     return Unit
                 }
                 return Unit

@@ -7,7 +7,7 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import androidx.sqlite.SQLite
+import androidx.compose.runtime.Composer
 import im.app.AccountSession
 import kotlinx.coroutines.CoroutineScope
 
@@ -24,10 +24,10 @@ class ChatInfoScreenKtExternalSyntheticLambda6(
 
     override fun invoke(composer: Any?, changed: Any?): Any? {
         val impl = composer as ComposerImpl
-        // Bit 0 is set on the stored flags before they pass through updateChangedFlags; defaults
-        // is passed on exactly as captured.
+        // Bit 0 is set on the stored flags before they pass through updateChangedFlags; the sheet
+        // takes every argument, so defaults is not passed on.
         val updateChangedFlags = updateChangedFlags(changedFlags or 1)
-        SQLite.ClearHistorySheet(session, cid, scope, visible, isGroup, onDismiss, impl, updateChangedFlags, defaults)
+        (::ClearHistorySheet as (AccountSession, Long, CoroutineScope, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(session, cid, scope, visible, isGroup, onDismiss, impl, updateChangedFlags)
         return Unit
     }
 }

@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
 /*
  * Draws one of nine small composable pieces (menu rows, entry rows, a result row or an empty
  * state), each wired to the single captured handler openFindHistory whatever its label. Every
@@ -10,24 +11,30 @@
  */
 package im.app.ui.chat
 
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Updater
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
 import com.jk.im.R
-import im.app.ui.components.ComponentsKt
+import im.app.ui.components.EmptyState
 import im.app.ui.components.EntryTileColors
-import im.app.ui.contacts.`ComposableSingletons$ContactsScreenKt`
-import im.app.ui.contacts.ContactsScreenKt
-import im.app.ui.conversations.`ComposableSingletons$SearchScreenKt`
+import im.app.ui.components.FileHelperAvatar
+import im.app.ui.components.Glyph
+import im.app.ui.components.MenuRow
+import im.app.ui.components.PERSON_AVATAR
+import im.app.ui.components.RoundIconBadge
+import im.app.ui.contacts.EntryRow
+import im.app.ui.conversations.ResultRow
+import im.app.ui.media.SystemEntryRow
+import im.app.ui.theme.LocalImColors
 import im.core.presentation.Badge
-import im.core.sync.ApiKt
-import kotlin.io.CloseableKt
 
 // Composable rows and items that only capture one click handler; classId picks the content.
 class ChatInfoScreenKtFileHelperInfoLambda(
@@ -47,7 +54,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    ComponentsKt.MenuRow(null, "查找聊天记录", null, false, false, openFindHistory, impl, 3126, 20)
+                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "查找聊天记录", null, false, false, openFindHistory, impl, 3126)
                 }
                 return Unit
             }
@@ -66,14 +73,14 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     val functionChanged = impl.changed(function)
                     var remembered = impl.rememberedValue()
                     if (functionChanged || remembered == Composer.Empty) {
-                        remembered = ChatScreenKtExternalSyntheticLambda75(5, function)
+                        remembered = ChatScreenLambda75(5, function)
                         impl.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as Function0<Unit>
                     // end(false) closes the replace group opened above. It must come before
                     // MenuRow so that the row is not emitted inside that group.
                     impl.end(false)
-                    ComponentsKt.MenuRow(R.drawable.ic_location_on, "选择位置", null, false, false, onClick, impl, 3504, 16)
+                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_location_on, "选择位置", null, false, false, onClick, impl, 3504)
                 }
                 return Unit
             }
@@ -83,7 +90,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    ComponentsKt.MenuRow(null, "查找聊天记录", null, false, false, openFindHistory, impl, 3126, 20)
+                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "查找聊天记录", null, false, false, openFindHistory, impl, 3126)
                 }
                 return Unit
             }
@@ -93,8 +100,9 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    val icon = `ComposableSingletons$ContactsScreenKt`.`_lambda$_956024813`
-                    ContactsScreenKt.EntryRow("文件传输助手", Badge.None, true, openFindHistory, icon, impl, 25014)
+                    val icon: @Composable () -> Unit = { RoundIconBadge(glyph = Glyph.Chat, tint = LocalImColors.current.onAccent, bg = LocalImColors.current.accent) }
+                    val row: @Composable () -> Unit = { EntryRow("文件传输助手", Badge.None, true, openFindHistory, icon) }
+                    (row as (Composer, Int) -> Unit)(impl, 25014)
                 }
                 return Unit
             }
@@ -104,7 +112,8 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    ContactsScreenKt.EntryRow(R.drawable.ic_account_tree, EntryTileColors.Org, "组织架构", Badge.None, false, openFindHistory, impl, 28080)
+                    val row: @Composable () -> Unit = { EntryRow(R.drawable.ic_account_tree, Color(EntryTileColors.Org.toULong()), "组织架构", Badge.None, false, openFindHistory) }
+                    (row as (Composer, Int) -> Unit)(impl, 28080)
                 }
                 return Unit
             }
@@ -127,10 +136,10 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     val modifier = with(itemScope) { Modifier.fillParentMaxWidth().fillParentMaxHeight() }
                     // Top-start alignment without propagating min constraints; the policy comes
                     // from a cache when one is available.
-                    val policy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                    val policy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                     val compoundKeyHash = impl.compoundKeyHash
                     val localMap = impl.currentCompositionLocalScope()
-                    val materialized = Modifier_jvmKt.materializeModifier(impl, modifier)
+                    val materialized = impl.materialize(modifier)
                     val constructor = ComposeUiNode.Constructor
                     // The node must be started, then created on first insert or reused afterwards,
                     // before any setter runs, because the setters below apply to the current node.
@@ -140,8 +149,8 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     } else {
                         impl.useNode()
                     }
-                    AnchoredGroupPath.set_impl(impl, policy, ComposeUiNode.SetMeasurePolicy)
-                    AnchoredGroupPath.set_impl(impl, localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                    Updater<ComposeUiNode>(impl).set(policy, ComposeUiNode.SetMeasurePolicy)
+                    Updater<ComposeUiNode>(impl).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
                     val setCompositeKeyHash = ComposeUiNode.SetCompositeKeyHash
                     // The key hash is stored and applied only on insert or when it differs from
                     // the remembered value. This avoids a redundant node update on every
@@ -150,10 +159,10 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                         impl.updateRememberedValue(compoundKeyHash)
                         impl.apply(compoundKeyHash, setCompositeKeyHash)
                     }
-                    AnchoredGroupPath.set_impl(impl, materialized, ComposeUiNode.SetModifier)
+                    Updater<ComposeUiNode>(impl).set(materialized, ComposeUiNode.SetModifier)
                     // The empty state is emitted as the node's child, so end(true) below closes
                     // the node group after it.
-                    ComponentsKt.EmptyState(R.drawable.ic_person_add, "还没有好友", null, "添加好友", openFindHistory, null, null, null, impl, 3120, 228)
+                    (::EmptyState as (Int, String, String?, String?, (() -> Unit)?, Modifier, String?, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_person_add, "还没有好友", null, "添加好友", openFindHistory, Modifier, null, null, impl, 3120)
                     impl.end(true)
                 }
                 return Unit
@@ -164,8 +173,8 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    val icon = `ComposableSingletons$SearchScreenKt`.`lambda$1667165491`
-                    ApiKt.ResultRow("文件传输助手", "", openFindHistory, null, icon, impl, 24630, 8)
+                    val icon: @Composable () -> Unit = { FileHelperAvatar(PERSON_AVATAR) }
+                    (::ResultRow as (String, String, () -> Unit, Any?, Any?, Composer, Int) -> Unit)("文件传输助手", "", openFindHistory, null, icon, impl, 24630)
                 }
                 return Unit
             }
@@ -182,12 +191,12 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     if (functionChanged || remembered == Composer.Empty) {
                         // This follows the same remembered-wrapper pattern as branch 1, with
                         // selector 14.
-                        remembered = ChatScreenKtExternalSyntheticLambda75(14, function)
+                        remembered = ChatScreenLambda75(14, function)
                         impl.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as Function0<Unit>
                     impl.end(false)
-                    ComponentsKt.MenuRow(null, "投诉", null, false, false, onClick, impl, 3126, 20)
+                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "投诉", null, false, false, onClick, impl, 3126)
                 }
                 return Unit
             }
@@ -204,12 +213,12 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     if (functionChanged || remembered == Composer.Empty) {
                         // This follows the same remembered-wrapper pattern as branch 1, with
                         // selector 27.
-                        remembered = ChatScreenKtExternalSyntheticLambda75(27, function)
+                        remembered = ChatScreenLambda75(27, function)
                         impl.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as Function0<Unit>
                     impl.end(false)
-                    ComponentsKt.MenuRow(R.drawable.ic_chat, "聊天记录迁移", null, false, false, onClick, impl, 3120, 20)
+                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_chat, "聊天记录迁移", null, false, false, onClick, impl, 3120)
                 }
                 return Unit
             }
@@ -220,7 +229,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     impl.skipToGroupEnd()
                 } else {
                     // Any classId above 8 draws the system entry row.
-                    CloseableKt.SystemEntryRow(openFindHistory, impl, 0)
+                    (::SystemEntryRow as (() -> Unit, Composer, Int) -> Unit)(openFindHistory, impl, 0)
                 }
                 return Unit
             }

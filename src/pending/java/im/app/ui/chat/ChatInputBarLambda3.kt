@@ -9,9 +9,8 @@ import im.app.ui.components.SmallButton
 import im.app.call.RoundButton
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import com.google.common.base.Ascii
+import androidx.compose.ui.graphics.Color
 import im.app.ui.migrate.Waiting
-import im.core.sync.RoundButton
 
 class ChatInputBarLambda3(val number: Int, val text: String, val onClick: () -> Unit, unused: Int, val classId: Int) : Function2<Composer, Int, Unit> {
 
@@ -27,9 +26,10 @@ class ChatInputBarLambda3(val number: Int, val text: String, val onClick: () -> 
      * the flags.
      */
     override fun invoke(p1: Composer, p2: Int) = when (classId) {
-        0 -> (::PanelItem as (Int, String, () -> Unit, Composer, Int) -> Unit)(number, updateChangedFlags(7), p1, text, onClick)
-        1 -> Ascii.SmallButton(text, onClick, p1, updateChangedFlags(number or 1))
-        2 -> RoundButton(number, updateChangedFlags(49), p1, text, onClick)
+        0 -> (::PanelItem as (Int, String, () -> Unit, Composer, Int) -> Unit)(number, text, onClick, p1, updateChangedFlags(7))
+        1 -> (::SmallButton as (String, () -> Unit, Composer, Int) -> Unit)(text, onClick, p1, updateChangedFlags(number or 1))
+        // The call screen's round button takes its colours too: the translucent one of its secondary buttons.
+        2 -> (::RoundButton as (Int, String, Color, Color, () -> Unit, Composer, Int) -> Unit)(number, text, Color(0x33FFFFFF), Color.White, onClick, p1, updateChangedFlags(49))
         else -> (::Waiting as (String, () -> Unit, Composer, Int) -> Unit)(text, onClick, p1, updateChangedFlags(number or 1))
     }
 }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
-import im.app.ui.assistant.UsageBarsInvoker
+import im.app.ui.assistant.usageBarsPick
 
 // Shared body for several one-argument callbacks; classId selects which one runs.
 internal class ChatInputBarLambda55 private constructor(
@@ -51,10 +51,10 @@ internal class ChatInputBarLambda55 private constructor(
 		}
 		// Every classId other than 0 and 1 reaches this point, so the argument must be an Offset.
 		val change = accumulator as Offset
-		// The flag is set to true before invokeSuspendPick runs, and only the offset's x
+		// The flag is set to true before usageBarsPick runs, and only the offset's x
 		// coordinate is passed on.
 		targetState.value = true
-		UsageBarsInvoker.invokeSuspendPick(chatViewModel as PointerInputScope, index, savedRecordingState as MutableIntState, change.x)
+		usageBarsPick(chatViewModel as PointerInputScope, index, savedRecordingState as MutableIntState, change.x)
 		return unit
 	}
 }

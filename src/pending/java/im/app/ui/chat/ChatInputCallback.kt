@@ -11,7 +11,7 @@ package im.app.ui.chat
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import im.app.SessionLambda7
+import im.app.AccountSessionLambda7
 import im.app.ui.components.ROW_HEIGHT
 import im.core.presentation.CardUi
 import im.core.presentation.MenuAction
@@ -73,12 +73,12 @@ class ChatInputCallback(
                 // that one list.
                 val listScope = value as LazyListScope
                 val members = state.value as List<*>
-                val keySelector = SessionLambda7(0.toByte(), 20)
+                val keySelector = AccountSessionLambda7(20)
                 val size = members.size
                 val itemKey = ChatItemsDefault2(keySelector, members, 23)
                 val itemContentType = ChatItemsDefault4(members, 23)
-                val itemContent = HistoryMembersItemsDefault4(members, `function`, state, 1)
-                listScope.items(size, itemKey, itemContentType, ComposableLambdaImpl(-1091073711, itemContent, true))
+                val itemContent = HistoryMembersItemContent(members as List<Any>, `function` as (Any) -> Unit, state, 1)
+                listScope.items(size, itemKey, itemContentType) { index -> with(itemContent) { Content(index) } }
                 Unit
             }
             else -> {

@@ -74,9 +74,11 @@ import im.app.ui.components.rememberMinuteNow
 import im.app.ui.components.stretchOverscroll
 import im.app.ui.drive.LocalDriveNav
 import im.app.ui.group.TextEditDialog
+import im.app.ui.media.FilePicker
 import im.app.ui.media.LocalFilePreview
 import im.app.ui.media.MediaPickRequest
 import im.app.ui.media.MediaPicker
+import im.app.ui.media.PhotoStamp
 import im.app.ui.meeting.rememberMeetingEntry
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
@@ -778,7 +780,7 @@ fun ChatScreen(
     // The file picker stays open as long as the ViewModel's flag is set. Its close callback asks
     // the ViewModel to clear that flag.
     if (filePicking) {
-        FilePicker(vm::sendFiles, vm::sendFolder) { vm.closeFilePicker() }
+        FilePicker({ PhotoStamp.chatFiles(vm.account) }, { PhotoStamp.downloads(vm.account, vm.media) }, onResult = vm::sendFiles)
     }
 
     val stickerPicking by vm.stickerPicking.collectAsStateWithLifecycle()

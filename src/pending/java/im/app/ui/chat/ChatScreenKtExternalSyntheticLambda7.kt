@@ -11,14 +11,12 @@ package im.app.ui.chat
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
-import coil3.util.BitmapsKt
-import com.google.common.base.Ascii
-import im.app.media.CacheSweep
-import im.app.ui.components.SheetsKt
+import im.app.ui.components.SHEET_IN
+import im.app.ui.container.CacheSweep
 import im.app.ui.container.ContainerController
-import im.app.ui.container.`ContainerController$$ExternalSyntheticLambda12`
 import im.app.ui.container.ContainerWebView
-import im.app.ui.container.ScanOverlayKt
+import im.app.ui.container.MARKER
+import im.app.ui.container.Phase
 
 /** Shared callbacks on a single state of the chat UI; [`$r8$classId`] selects the action. */
 class `ChatScreenKt$$ExternalSyntheticLambda7`(
@@ -84,7 +82,7 @@ class `ChatScreenKt$$ExternalSyntheticLambda7`(
                 return Unit
             }
             14 -> {
-                val easing: CubicBezierEasing = SheetsKt.SHEET_IN
+                val easing: CubicBezierEasing = SHEET_IN
                 // Throws if the state holds null or a non-Boolean; this branch reads rather than
                 // writes.
                 val value = `f$0`.value as Boolean
@@ -94,7 +92,7 @@ class `ChatScreenKt$$ExternalSyntheticLambda7`(
                 `f$0`.value = true
                 return Unit
             }
-            17 -> return Ascii.`AppContainerScreen$lambda$4`(`f$0`)
+            17 -> return `f$0`.value
             18 -> {
                 `f$0`.value = null
                 return Unit
@@ -112,13 +110,13 @@ class `ChatScreenKt$$ExternalSyntheticLambda7`(
                     // means the callback fires at most once per pending value.
                     if ((loading.keep as String?) != null) {
                         loading.keep = null
-                        val roots = loading.roots as `ContainerController$$ExternalSyntheticLambda12`
+                        val roots = loading.roots
                         val skipNames = loading.skipNames as String?
                         roots.invoke(skipNames)
                     }
                     // Phase, document generation and timeout are all updated before reload is
                     // called, so they are already in their new state when the reload begins.
-                    controller.phase = ContainerController.Phase.Loading
+                    controller.phase = Phase.Loading
                     webView.replies.docGen += 1L
                     webView.startTimeout()
                     webView.view.reload()
@@ -137,11 +135,11 @@ class `ChatScreenKt$$ExternalSyntheticLambda7`(
                 val state = `f$0`
                 // Toggles the state by writing the negation of the Boolean the helper reads from
                 // that same state.
-                state.value = !BitmapsKt.`_access$OrgMemberPickerSheet$lambda$22`(state)
+                state.value = !(state.value as Boolean)
                 return Unit
             }
             25 -> {
-                val marker: Float = ScanOverlayKt.MARKER
+                val marker = MARKER
                 `f$0`.value = null
                 return Unit
             }

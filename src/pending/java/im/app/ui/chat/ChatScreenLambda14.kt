@@ -7,14 +7,20 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
+import im.core.model.ReactionCount
 import im.core.model.WorkbenchApp
+import im.core.presentation.CardButton
+import im.core.presentation.MenuAction
 import im.core.presentation.TimelineItem
 
-import kotlinx.coroutines.flow.ReadonlyStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
+@Suppress("UNCHECKED_CAST")
 internal class ChatScreenLambda14(
     val bubble: TimelineItem.Bubble,
     val isGroup: Boolean,
@@ -36,7 +42,7 @@ internal class ChatScreenLambda14(
     val content: Function3<Any?, Any?, Any?, Unit>,
     val granted: Boolean,
     val cardAdded: Boolean,
-    val flow: ReadonlyStateFlow<*>,
+    val flow: StateFlow<*>,
     val onLongPress: Function0<Unit>,
     val onSelect: Function0<Unit>,
     val onAvatar: Function0<Unit>,
@@ -53,7 +59,7 @@ internal class ChatScreenLambda14(
     override fun invoke(obj: Any?, obj2: Any?): Any? {
         // obj is the composer and obj2 is ignored; every call passes the same captured values, so
         // what differs between runs is decided inside MessageRow.
-        MessageRow(
+        val row: @Composable () -> Unit = { MessageRow(
             bubble,
             isGroup,
             mine,
@@ -65,29 +71,28 @@ internal class ChatScreenLambda14(
             app,
             isSelected,
             translate,
-            onAction,
+            onAction as (String) -> Boolean,
             timestamp,
             text,
             name,
             extra,
             showReadAvatars,
-            content,
+            content as (Boolean, Int, Int) -> Unit,
             granted,
             cardAdded,
-            flow,
+            flow as StateFlow<Map<Long, Float>>,
             onLongPress,
             onSelect,
             onAvatar,
             onAck,
-            onOpenFileCard,
-            onSaveToDrive,
-            onAddCardToDrive,
-            onMentionAt,
-            list,
-            onTranslate,
-            onShowOriginal,
-            obj as ComposerImpl,
-            updateChangedFlags(1))
+            onOpenFileCard as (CardButton) -> Unit,
+            onSaveToDrive as (String) -> Unit,
+            onAddCardToDrive as (MenuAction) -> Unit,
+            onMentionAt as (MenuAction, String) -> Unit,
+            list as List<ReactionCount>,
+            onTranslate as (String) -> Unit) }
+        // MessageRow takes no onShowOriginal any more.
+        (row as (Composer, Int) -> Unit)(obj as ComposerImpl, updateChangedFlags(1))
         return Unit
     }
 }

@@ -153,3 +153,8 @@ class ChatScreenLambda49(
         }
     }
 }
+
+/** The profile screen's edit: opens the editor of [field] unless its value is being saved. */
+private fun accessMyProfileScreenEdit(saving: MutableState<Any?>, editing: MutableState<Any?>, field: EditableField) {
+    if (field.name !in (saving.value as Set<*>)) editing.value = setOf(field.name)
+}

@@ -13,6 +13,7 @@ import im.app.AccountSession
 import im.app.ui.orgadmin.AdminRunner
 import im.app.ui.orgadmin.OrgAdminScreensLambda37
 import im.app.ui.theme.Im
+import im.app.ui.theme.parentPick
 import im.core.model.Department
 import im.core.model.Message
 import im.core.model.MessageStatus
@@ -96,7 +97,7 @@ internal class ChatScreenLambda72(
         model as OrgManageScope,
         id,
         department.parentId,
-        OrgAdminScreensLambda37(runner, session, id, uiState, 0)
+        OrgAdminScreensLambda37(0, runner, session, id, uiState)
     )
 }
         }

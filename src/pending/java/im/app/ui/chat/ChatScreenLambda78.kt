@@ -5,7 +5,6 @@
 package im.app.ui.chat
 
 import androidx.compose.runtime.MutableState
-import im.app.AppRepositoryRefresh
 import im.app.call.CallFloatOnDispose
 import im.core.presentation.MentionText
 
@@ -24,7 +23,7 @@ internal class ChatScreenLambda78(
             0 -> {
                 val text = actual as String
                 (state as MutableState<Any?>).value = false
-                model.friendAction(AppRepositoryRefresh(model, text, null, 9))
+                model.requestFriend(text)
             }
             1 -> {
                 val text = actual as String

@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
-import im.app.ui.components.ActionRow
 import im.app.ui.components.TopBarButton
 
 /** 重组回调：按 classId 重新调用对应的可组合函数。 */
@@ -66,7 +65,7 @@ internal class ChatScreenLambda94 private constructor(
       // grantKinds stands in as the flag source here; "or 1" sets its lowest bit before
       // updateChangedFlags.
       1 -> (::TopBarButton as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)(`$label`, `$enabled`, `$modifier`, `$onClick`, composer, updateChangedFlags(`$grantKinds` or 1))
-      else -> ActionRow(updateChangedFlags(`$grantKinds` or 1), `$noLimitSystem`, composer, `$modifier`, `$label`, `$onClick`, `$enabled`)
+      else -> (::ActionRow as (String, Modifier, Boolean, () -> Unit, Composer, Int) -> Unit)(`$label`, `$modifier`, `$enabled`, `$onClick`, composer, updateChangedFlags(`$grantKinds` or 1))
     }
   }
 }

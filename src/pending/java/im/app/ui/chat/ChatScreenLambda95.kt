@@ -9,16 +9,13 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.Composer
 
-import im.app.ui.media.FeedbackButton
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import coil3.size.FeedbackButton
+import im.app.ui.components.TitleBarTextButton
+import im.app.ui.conversations.PcLoginBar
 import im.app.ui.components.ImToast
 import im.app.ui.media.TextAction
-import im.app.ui.theme.Im
-import im.core.jsapi.UrlGuard
-import im.core.sync.FileHash
-import kotlin.uuid.PcLoginBar
+import im.app.ui.scan.WebPreviewScreen
 
 /** 重组回调：按 classId 重新调用对应的可组合函数。 */
 internal class ChatScreenLambda95(
@@ -35,14 +32,14 @@ internal class ChatScreenLambda95(
     when (classId)
     {
       0, 2 -> (::BackWithCount as (String?, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
-      1 -> FeedbackButton(`$session`, `$onBack`, composer, updateChangedFlags(7))
+      1 -> (::TitleBarTextButton as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(7))
       3 -> (::NoticeBarRow as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
       4 -> (::ImToast as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
-      5 -> FileHash.CrashSheet(`$session`, `$onBack`, composer, updateChangedFlags(49))
+      5 -> (::CrashSheet as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(49))
       6 -> (::TextAction as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(55))
-      7 -> Im.SmallTextButton(`$session`, `$onBack`, composer, updateChangedFlags(7))
-      8 -> PcLoginBar(`$session`, `$onBack`, composer, updateChangedFlags(1))
-      else -> UrlGuard.WebPreviewScreen(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      7 -> (::SmallTextButton as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(7))
+      8 -> (::PcLoginBar as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      else -> (::WebPreviewScreen as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
     }
   }
 }

@@ -1195,10 +1195,6 @@ class ChatViewModel internal constructor(
         ChatScreenLambda41(this, 2).invoke(picked)
     }
 
-    fun closeFilePicker() {
-        filePicking.value = false
-    }
-
     suspend fun sendImages(original: Boolean, uris: List<Uri>, videos: Set<Uri>, count: Int, replyTo: Long) {
         ChatViewModelSendImages(original, this, uris, videos, count, replyTo).invoke()
     }

@@ -11,13 +11,14 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import im.app.ui.container.MemberRowContent
-import im.app.ui.group.GroupRowContent
+import im.app.ui.components.Avatar
+import im.app.ui.components.GroupAvatar
+import im.app.ui.components.PERSON_AVATAR
+import im.app.ui.conversations.ResultRow
 import im.core.model.GroupInfo
 import im.core.model.User
 import im.core.presentation.MdBlock
 import im.core.presentation.ProfileRules
-import im.core.sync.ResultRow
 
 /** Item content for one emoji page: a grid of tap-to-insert cells. */
 internal fun emojiPageItemContent(
@@ -40,7 +41,7 @@ internal fun userResultItemContent(
     ResultRow(user.name, ProfileRules.imIdLabel(user), { onPick(user) }, user.workStatus) {
         // The trailing lambda supplies the row's inner content, and the tap handler wraps onPick
         // so that it receives this row's user.
-        MemberRowContent(user)
+        Avatar(user.name, user.userId, PERSON_AVATAR, avatarUrl = user.avatar)
     }
 }
 
@@ -51,6 +52,6 @@ internal fun groupResultItemContent(
     ResultRow(info.name, "${info.memberCount} \u4eba", { onOpen(info) }) {
         // The second text is the member count followed by a fixed suffix; unlike the user row, no
         // work status is passed.
-        GroupRowContent(info)
+        GroupAvatar(info, PERSON_AVATAR)
     }
 }

@@ -339,7 +339,7 @@ fun TargetAvatar(t: ConversationInfo, groups: Map<Long, GroupInfo>) {
 }
 
 // 会话行 → 展示信息：群查群表，单聊查用户，对端是自己即文件传输助手
-private suspend fun conversationInfo(session: AccountSession, cid: Long): ConversationInfo? {
+internal suspend fun conversationInfo(session: AccountSession, cid: Long): ConversationInfo? {
     // A missing conversation returns null, which the picker flow drops from the target list.
     val conv = session.db.conversations.get(cid) ?: return null
     return if (conv.type == ConvType.GROUP) {

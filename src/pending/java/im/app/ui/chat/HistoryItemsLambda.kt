@@ -58,17 +58,13 @@ internal class HistoryItemsLambda : Function1<androidx.compose.foundation.lazy.L
         this.classId = classId
     }
     
-    public constructor(source: List<LocalDate>, setOrResolver: HashSet<LocalDate>, scopeOrZone: CoroutineScope, apiOrCategory: MessageSearchApi, millis: Long, mapOrFunction1: SnapshotStateMap<Long, Message>, mapOrFunction0: Map<Long, Message?>, dateOrState: LocalDate, function: Function1<Any?, Unit>, state: MutableState<Message?>) {
-        this((source), (setOrResolver), (scopeOrZone), (apiOrCategory), (millis), (mapOrFunction1), (mapOrFunction0), (dateOrState), (function), (state), (0))
-    }
+    public constructor(source: List<LocalDate>, setOrResolver: HashSet<LocalDate>, scopeOrZone: CoroutineScope, apiOrCategory: MessageSearchApi, millis: Long, mapOrFunction1: SnapshotStateMap<Long, Message>, mapOrFunction0: Map<Long, Message?>, dateOrState: LocalDate, function: Function1<Any?, Unit>, state: MutableState<Message?>) : this((source), (setOrResolver), (scopeOrZone), (apiOrCategory), (millis), (mapOrFunction1), (mapOrFunction0), (dateOrState), (function), (state), (0))
     
     /**
      * Parameter order differs from field order: millis comes before the zone, and the last two
      * MutableState arguments go to state and dateOrState respectively.
      */
-    public constructor(source: HistoryResults, setOrResolver: NameResolver, millis: Long, scopeOrZone: ZoneId, apiOrCategory: HistoryCategory, function: Function1<Any?, Unit>, mapOrFunction1: Function1<Any?, Unit>, mapOrFunction0: Function0<Unit>, state: MutableState<Message?>, dateOrState: MutableState<Message?>) {
-        this((source), (setOrResolver), (scopeOrZone), (apiOrCategory), (millis), (mapOrFunction1), (mapOrFunction0), (dateOrState), (function), (state), (1))
-    }
+    public constructor(source: HistoryResults, setOrResolver: NameResolver, millis: Long, scopeOrZone: ZoneId, apiOrCategory: HistoryCategory, function: Function1<Any?, Unit>, mapOrFunction1: Function1<Any?, Unit>, mapOrFunction0: Function0<Unit>, state: MutableState<Message?>, dateOrState: MutableState<Message?>) : this((source), (setOrResolver), (scopeOrZone), (apiOrCategory), (millis), (mapOrFunction1), (mapOrFunction0), (dateOrState), (function), (state), (1))
 
     override fun invoke(p0: LazyListIntervalContent) {
         when (classId) {

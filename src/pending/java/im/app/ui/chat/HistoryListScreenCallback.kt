@@ -10,9 +10,8 @@ package im.app.ui.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.MutableState
-import coil3.util.contentJson
 import im.app.AccountSession
-import im.app.ui.friends.NewFriendsRun
+import im.app.ui.friends.newFriendsRun
 import im.core.model.FriendRequest
 import im.core.model.Message
 import im.core.presentation.ChatHistory
@@ -20,7 +19,8 @@ import im.core.presentation.HistoryCategory
 import im.core.presentation.Place
 import im.core.protocol.LocationContent
 import im.core.protocol.TextContent
-import im.core.sync.ExpiredFilesMark
+import im.core.protocol.ProtocolJson
+import kotlinx.serialization.json.JsonElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -91,16 +91,24 @@ internal class HistoryListScreenCallback private constructor(
             else -> {
                 val account = category as AccountSession
                 val friendRequest = openWeb as FriendRequest
-                val request = ExpiredFilesMark(openFile, account, friendRequest)
+                // Accepting the request hands it on to openFile, which takes the accepted request.
+                val request: suspend () -> Unit = {
+                    account.acceptFriend(friendRequest.requestId)
+                    openFile!!.invoke(friendRequest)
+                }
                 val chatViewModel = message as CoroutineScope
                 val result = viewing!!
                 // The flag is set to true before the launch, so further clicks while it stays true
                 // start nothing; the same flag is passed to the coroutine block.
                 if (!(result.value as Boolean)) {
                     result.value = true
-                    chatViewModel.launch(block = NewFriendsRun(request, viewLocation as MutableState<Any?>, result, null))
+                    chatViewModel.launch { newFriendsRun(request, viewLocation as MutableState<String?>, result as MutableState<Boolean>) }
                 }
             }
         }
     }
 }
+
+/** The message's content as JSON, or null when it does not parse. */
+private fun contentJson(message: Message): JsonElement? =
+    runCatching { ProtocolJson.parseToJsonElement(message.content) }.getOrNull()

@@ -4,13 +4,12 @@
  */
 package im.app.ui.chat
 
-import im.app.ui.org.MemberRow
+import im.app.ui.group.MemberRow
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.sqlite.LinkRow
-import coil3.util.MemberRow
+import im.app.ui.contacts.LinkRow
 import im.core.model.GroupMember
 import im.core.model.TenantLink
 import im.core.model.User

@@ -34,10 +34,10 @@ internal class HistoryResults(
     private val account: AccountSession,
     private val api: MessageSearchApi,
     private val cid: Long,
-    private val q: HistoryQuery,
+    internal val q: HistoryQuery,
 ) {
-    private var local by mutableStateOf<List<Message>?>(null)   // null = 本地尚未载入
-    private var server by mutableStateOf(emptyList<Message>())
+    internal var local by mutableStateOf<List<Message>?>(null)   // null = 本地尚未载入
+    internal var server by mutableStateOf(emptyList<Message>())
     private var next by mutableStateOf(0L)                      // 起始为 0；开始后为 0 表示服务端已穷尽
     var started by mutableStateOf(false)
         private set

@@ -13,6 +13,7 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
+import im.core.model.Message
 import im.core.presentation.HistoryCategory
 
 internal class HistoryScreenLambda : Function2<ComposerImpl, Int, Unit> {
@@ -44,17 +45,13 @@ internal class HistoryScreenLambda : Function2<ComposerImpl, Int, Unit> {
     /**
      * Builds the media-screen variant; onFourth becomes the eighth argument of HistoryMediaScreen.
      */
-    public constructor(application: ImApplication, session: AccountSession, millis: Long, onBack: Function0<Unit>, onFirst: Function1<Any?, Unit>, onSecond: Function1<Any?, Unit>, onThird: Function1<Any, Unit>, onFourth: Function1<Any?, Unit>) {
-        this((application), (session), (millis), (onBack), (onFirst), (onSecond), (onThird), (onFourth), (0))
-    }
+    public constructor(application: ImApplication, session: AccountSession, millis: Long, onBack: Function0<Unit>, onFirst: Function1<Any?, Unit>, onSecond: Function1<Any?, Unit>, onThird: Function1<Any, Unit>, onFourth: Function1<Any?, Unit>) : this((application), (session), (millis), (onBack), (onFirst), (onSecond), (onThird), (onFourth), (0))
     
     /**
      * The category comes before onBack here, matching HistoryListScreen, which takes it right
      * after millis.
      */
-    public constructor(application: ImApplication, session: AccountSession, millis: Long, c: HistoryCategory, onBack: Function0<Unit>, onFirst: Function1<Any?, Unit>, onSecond: Function1<Any?, Unit>, onThird: Function1<Any, Unit>) {
-        this((application), (session), (millis), (onBack), (onFirst), (onSecond), (onThird), (c), (1))
-    }
+    public constructor(application: ImApplication, session: AccountSession, millis: Long, c: HistoryCategory, onBack: Function0<Unit>, onFirst: Function1<Any?, Unit>, onSecond: Function1<Any?, Unit>, onThird: Function1<Any, Unit>) : this((application), (session), (millis), (onBack), (onFirst), (onSecond), (onThird), (c), (1))
 
     override fun invoke(p0: ComposerImpl, p1: Int) {
         when (classId) {

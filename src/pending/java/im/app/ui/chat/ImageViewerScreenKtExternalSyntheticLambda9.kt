@@ -79,7 +79,7 @@ internal class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
                 fourth as PagerState, fifth as DismissDrag, sixth as PagerSettle,
                 firstAction, secondAction, last as () -> Unit, composer, updateChangedFlags
             )
-            else -> AppGraph.PickerSheet(
+            else -> (::PickerSheet as (String, List<String>, Int, () -> Unit, () -> Unit, (Any?) -> Unit, String, (Any?) -> Unit, String, Any, Composer, Int) -> Unit)(
                 first as String, second as List<String>, index, firstAction, secondAction,
                 third as (Any?) -> Unit, fourth as String, fifth as (Any?) -> Unit, sixth as String,
                 last as ComposableLambdaImpl, composer, updateChangedFlags

@@ -2,13 +2,14 @@
 /*
  * Replays one of three composables that all take the same text, modifier and Boolean flag plus two
  * change masks, picking the target by the kind captured at construction. Only the first mask goes
- * through updateChangedFlags with bit 0 set, while changedExtra is passed on as captured. The
+ * through updateChangedFlags with bit 0 set; every argument is passed, so changedExtra is not. The
  * second constructor takes the same values with flag and modifier in the opposite order and
  * forwards them unchanged. Call sites using either argument order therefore build identical
  * objects.
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
@@ -37,21 +38,21 @@ class MarkdownTagContent : Function2<Any?, Any?, Any> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                im.app.ui.chat.CiteBadge(updateChangedFlags, changedExtra, composer, modifier, text, flag)
+                (::CiteBadge as (String, Boolean, Modifier, Composer, Int) -> Unit)(text, flag, modifier, composer, updateChangedFlags)
                 return Unit
             }
             1 -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                ImTag(updateChangedFlags, changedExtra, composer, modifier, text, flag)
+                (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)(text, flag, modifier, composer, updateChangedFlags)
                 return Unit
             }
             else -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                WatermarkLayer(updateChangedFlags, changedExtra, composer, modifier, text, flag)
+                (::WatermarkLayer as (String, Modifier, Boolean, Composer, Int) -> Unit)(text, modifier, flag, composer, updateChangedFlags)
                 return Unit
             }
         }

@@ -9,19 +9,19 @@ import kotlinx.coroutines.launch
 
 internal class ScopeLaunchAction(private val scope: CoroutineScope, private val results: HistoryResults, private val classId: Int) : Function0<Unit> {
     override fun invoke() {
-        // invoke returns before the block runs; every value above 2 picks HistoryEmptySecondBlock.
+        // invoke returns before the block runs; every kind asks for the next page of results.
         when (classId) {
             0 -> {
-                scope.launch(block = ResultsFooterBlock(results))
+                scope.launch { resultsFooterLoadMoreFirst(results) }
             }
             1 -> {
-                scope.launch(block = ResultsFooterSecondBlock(results))
+                scope.launch { resultsFooterLoadMoreSecond(results) }
             }
             2 -> {
-                scope.launch(block = HistoryEmptyBlock(results))
+                scope.launch { results.loadMore() }
             }
             else -> {
-                scope.launch(block = HistoryEmptySecondBlock(results))
+                scope.launch { results.loadMore() }
             }
         }
     }

@@ -11,15 +11,21 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
-import im.app.call.CallActions
-import kotlin.text.WorkbenchTopCards
-import okhttp3.RequestBody
+import im.app.ui.container.PickItem
+import im.app.ui.container.PickRow
+import im.app.ui.pageblock.BlockMenuRow
+import im.app.ui.workbench.WorkbenchCardActions
+import im.app.ui.workbench.WorkbenchTopCards
+import im.core.presentation.PageBlockContent
+import im.core.presentation.ReleaseEntry
+import im.core.presentation.TimelineItem
 
 /**
  * 重组用的 lambda，按 classId 重新调用对应组件：
  *  - 0：`GapDivider`；1：`AppGraph.PickRow`；2：`RequestBody.ReleaseSection`；
  *  - 3：`BlockMenuRow`；其它：`WorkbenchTopCards`。
  */
+@Suppress("UNCHECKED_CAST")
 internal class SectionRowLambda(
     private val first: Any?,
     private val flag: Boolean,
@@ -30,7 +36,7 @@ internal class SectionRowLambda(
 ) : Function2<ComposerImpl, Int, Unit> {
 
     // classId=4：WorkbenchTopCards 的全部参数
-    constructor(session: AccountSession, actions: CallActions, pin: Boolean, setPin: Boolean, changed: Int) :
+    constructor(session: AccountSession, actions: WorkbenchCardActions, pin: Boolean, setPin: Boolean, changed: Int) :
         this(session, pin, setPin, actions, changed, 4)
 
     /**
@@ -41,7 +47,7 @@ internal class SectionRowLambda(
     override fun invoke(composer: ComposerImpl, changed: Int) {
         when (classId) {
             // For GapDivider and PickRow, third must be a no-argument callback.
-            0 -> (::GapDivider as (TimelineItem.Gap, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
+            0 -> (::GapDivider as (TimelineItem.Gap, Boolean, Boolean, () -> Any, Composer, Int) -> Unit)(
                 first as im.core.presentation.TimelineItem.Gap,
                 flag,
                 flag2,
@@ -49,7 +55,7 @@ internal class SectionRowLambda(
                 composer,
                 updateChangedFlags(1),
             )
-            1 -> im.app.AppGraph.Companion.PickRow(
+            1 -> (::PickRow as (PickItem, Boolean, Boolean, () -> Any, Composer, Int) -> Unit)(
                 first as im.app.ui.container.PickItem,
                 flag,
                 flag2,
@@ -59,7 +65,7 @@ internal class SectionRowLambda(
             )
             // For ReleaseSection, third is a String rather than a callback, so passing a function
             // here fails at the cast.
-            2 -> RequestBody.ReleaseSection(
+            2 -> (::ReleaseSection as (ReleaseEntry, Boolean, Boolean, String, Composer, Int) -> Unit)(
                 first as im.core.presentation.ReleaseEntry,
                 flag,
                 flag2,
@@ -69,7 +75,7 @@ internal class SectionRowLambda(
             )
             // BlockMenuRow expects a one-argument callback in third, unlike the Function0 used by
             // the first two branches.
-            3 -> im.core.sync.BlockMenuRow(
+            3 -> (::BlockMenuRow as (PageBlockContent.MenuItem, Boolean, Boolean, (Any?) -> Any?, Composer, Int) -> Unit)(
                 first as im.core.presentation.PageBlockContent.MenuItem,
                 flag,
                 flag2,
@@ -77,9 +83,9 @@ internal class SectionRowLambda(
                 composer,
                 updateChangedFlags(1),
             )
-            else -> WorkbenchTopCards(
+            else -> (::WorkbenchTopCards as (AccountSession, WorkbenchCardActions, Boolean, Boolean, Composer, Int) -> Unit)(
                 first as AccountSession,
-                third as CallActions,
+                third as WorkbenchCardActions,
                 flag,
                 flag2,
                 composer,

@@ -128,9 +128,9 @@ internal class ViewerActionRunner : () -> Unit {
                                 // other is off.
                                 val labels = question.options.map { it.label }
                                 AssistantAskAnswer(
-                                    if (draft.otherOn) draft.other.trim() else "",
-                                    labels.filter { draft.choices.contains(it) }
-                                )
+                                    other = if (draft.otherOn) draft.other.trim() else "",
+                                    choices = labels.filter { draft.choices.contains(it) }
+                                ).let { (it.choices + it.other).filter(String::isNotEmpty).joinToString("\u3001") }
                             }
                         )
                     }

@@ -9,22 +9,21 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
 import im.app.ImApplication
 import im.core.presentation.ViewerImage
 
 /** Re-invokes [ChatRecordViewerScreen] (classId 0) or [ImageListViewerScreen] (otherwise) with the captured arguments. */
-@Suppress("FunctionName")
+@Suppress("FunctionName", "UNCHECKED_CAST")
 internal class ViewerScreenContent(
     private val application: ImApplication,
     private val session: AccountSession,
     private val content: Any?,
     private val index: Int,
     private val onBack: () -> Unit,
-    private val onSelect: (Int) -> Unit,
-    private val onAction: (ChatAction) -> Unit,
-    private val onExtra: (ViewerAction) -> Unit,
+    private val onSelect: (String) -> Unit,
+    private val onAction: (String) -> Unit,
+    private val onExtra: (String) -> Unit,
     private val reserved: Int,
     private val classId: Int
 ) : (Composer, Int) -> Unit {
@@ -33,29 +32,11 @@ internal class ViewerScreenContent(
         // ChatRecordRef or the cast throws ClassCastException. On the list path only the List type
         // is checked at the cast, not its elements.
         when (classId) {
-            0 -> ChatRecordViewerScreen(
-                application = application,
-                session = session,
-                content = content as ChatRecordRef,
-                index = index,
-                onBack = onBack,
-                onSelect = onSelect,
-                onAction = onAction,
-                onExtra = onExtra,
-                composer = p1 as ComposerImpl,
-                changed = updateChangedFlags(1)
+            0 -> (::ChatRecordViewerScreen as (ImApplication, AccountSession, ChatRecordRef, Int, () -> Unit, (String) -> Unit, (String) -> Unit, (String) -> Unit, Composer, Int) -> Unit)(
+                application, session, content as ChatRecordRef, index, onBack, onSelect, onAction, onExtra, p1, updateChangedFlags(1),
             )
-            else -> ImageListViewerScreen(
-                application = application,
-                session = session,
-                images = content as List<ViewerImage>,
-                index = index,
-                onBack = onBack,
-                onSelect = onSelect,
-                onAction = onAction,
-                onExtra = onExtra,
-                composer = p1 as ComposerImpl,
-                changed = updateChangedFlags(1)
+            else -> (::ImageListViewerScreen as (ImApplication, AccountSession, List<ViewerImage>, Int, () -> Unit, (String) -> Unit, (String) -> Unit, (String) -> Unit, Composer, Int) -> Unit)(
+                application, session, content as List<ViewerImage>, index, onBack, onSelect, onAction, onExtra, p1, updateChangedFlags(1),
             )
         }
     }

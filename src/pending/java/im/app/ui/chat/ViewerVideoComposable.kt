@@ -7,11 +7,11 @@
  */
 package im.app.ui.chat
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.updateChangedFlags
-import coil3.size.Body
-import coil3.size.Footer
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.ui.assistant.AssistantPageNav
@@ -22,6 +22,7 @@ import im.core.presentation.ViewerImage
 import im.core.protocol.AssistantTurn
 
 // Recomposition callbacks; classId picks which composable is restarted.
+@Suppress("UNCHECKED_CAST")
 class ViewerVideoComposable private constructor(
     private val classId: Int,
     private val slot0: Any?,
@@ -38,7 +39,7 @@ class ViewerVideoComposable private constructor(
                 // The saved changed mask is ORed with 1 and run through updateChangedFlags before
                 // it reaches the composable, together with the Composer that was passed in.
                 val i1 = updateChangedFlags(flags or 1)
-                Footer(
+                (::Footer as (AssistantViewModel, AssistantTurn, Boolean, (Any?) -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(
                     slot0 as AssistantViewModel,
                     slot1 as AssistantTurn,
                     flag,
@@ -52,7 +53,7 @@ class ViewerVideoComposable private constructor(
             // the AccountSession constructor.
             1 -> {
                 val changed=updateChangedFlags(flags or 1)
-                Body(slot1 as AccountSession,slot0 as AssistantTurn,slot2 as AssistantPageNav,flag ,slot4 as (Any?) -> Unit,p1,changed)
+                (::Body as (AccountSession, AssistantTurn, AssistantPageNav, Boolean, (Any?) -> Unit, Composer, Int) -> Unit)(slot1 as AccountSession,slot0 as AssistantTurn,slot2 as AssistantPageNav,flag ,slot4 as (Any?) -> Unit,p1,changed)
             }
             0 -> {
                 val changed = updateChangedFlags(flags or 1)
@@ -61,7 +62,8 @@ class ViewerVideoComposable private constructor(
             else -> {
                // In this branch slot2 must be a no-argument function and slot4 a ComposableLambda.
                val changed = updateChangedFlags(flags or 1)
-               EntryRow(slot0 as String,slot1 as Badge ,flag,slot2 as ()->Unit,slot4 as ComposableLambda,p1,changed)
+               val row: @Composable () -> Unit = { EntryRow(slot0 as String,slot1 as Badge ,flag,slot2 as ()->Unit) { (slot4 as ComposableLambda).invoke(currentComposer, 0) } }
+               (row as (Composer, Int) -> Unit)(p1, changed)
             }
         }
     }

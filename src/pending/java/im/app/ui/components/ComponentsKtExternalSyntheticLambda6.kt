@@ -3,12 +3,16 @@
  * argument. The stored id picks the target: 0 calls BandHeader_rAjV9yQ, and any other value calls
  * Label_rAjV9yQ. Each target gets the stored text, size, defaults and adjusted changed flags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
-import im.app.ui.assistant.AssistantMemoryPagesKt
+import im.app.ui.assistant.Label
 
 class ComponentsKtExternalSyntheticLambda6(
     changed: Int,
@@ -30,15 +34,15 @@ class ComponentsKtExternalSyntheticLambda6(
             0 -> {
                 // The stored changed value gets its lowest bit set before updateChangedFlags, so 4
                 // becomes 5 and 5 stays 5. The else branch does the same.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$2` or 1)
+                val updateChangedFlags = updateChangedFlags(`f$2` or 1)
                 val size = `f$1`
                 val defaults = `f$3`
-                ComponentsKt.BandHeader_rAjV9yQ(`f$0`, size, impl, updateChangedFlags, defaults)
+                (::BandHeader as (String, Dp, Composer, Int) -> Unit)(`f$0`, Dp(size), impl, updateChangedFlags)
                 return Unit
             }
             else -> {
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$2` or 1)
-                AssistantMemoryPagesKt.Label_rAjV9yQ(`f$0`, `f$1`, impl, updateChangedFlags, `f$3`)
+                val updateChangedFlags = updateChangedFlags(`f$2` or 1)
+                (::Label as (String, Dp, Composer, Int) -> Unit)(`f$0`, Dp(`f$1`), impl, updateChangedFlags)
                 return Unit
             }
         }

@@ -4,9 +4,14 @@
  * what a field holds depends on which constructor built the instance. invoke casts the fields back
  * according to that id.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 
@@ -19,7 +24,7 @@ import im.app.ui.chat.HistoryResults
  * This constructor is private so the id always matches the field layout written by one of the
  * constructors below.
  */
-class ComponentsKtExternalSyntheticLambda7 private constructor(
+internal class ComponentsKtExternalSyntheticLambda7 private constructor(
     @JvmField val `$r8$classId`: Int,
     @JvmField val `f$6`: Int,
     @JvmField val `f$0`: Any?,
@@ -49,14 +54,14 @@ class ComponentsKtExternalSyntheticLambda7 private constructor(
         when (`$r8$classId`) {
             0 -> {
                 val impl = composer as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$6` or 1)
-                ComponentsKt.TabAppBar(`f$0` as String, `f$5` as Function2<Any?, Any?, Any?>, impl, updateChangedFlags, `f$7`)
+                val updateChangedFlags = updateChangedFlags(`f$6` or 1)
+                (::TabAppBar as (String, @Composable RowScope.() -> Unit, Composer, Int) -> Unit)(`f$0` as String, `f$5` as @Composable RowScope.() -> Unit, impl, updateChangedFlags)
                 return Unit
             }
             1 -> {
                 val impl = composer as ComposerImpl
                 // InfoRow is recomposed with fixed changed flags
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(385)
+                val updateChangedFlags = updateChangedFlags(385)
                 val content = `f$5` as ComposableLambdaImpl
                 val defaults = `f$7`
                 CalendarEventScreenKt.InfoRow(`f$6`, `f$0` as Function0<Unit>, content, impl, updateChangedFlags, defaults)
@@ -64,7 +69,7 @@ class ComponentsKtExternalSyntheticLambda7 private constructor(
             }
             else -> {
                 val impl = composer as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(`f$7` or 1)
+                val updateChangedFlags = updateChangedFlags(`f$7` or 1)
                 LifecyclesKt.HistoryEmpty(`f$5` as HistoryResults, `f$6`, `f$0` as String, impl, updateChangedFlags)
                 return Unit
             }

@@ -17,7 +17,7 @@ class ComponentsLambda0(obj: Any?, i: Int) : Function1<Any?, Any?> {
         when (`$r8$classId`) {
             0 -> {
                 // Registers the captured host and hands back its dispose handle.
-                val snapshotStateList: SnapshotStateList<Any?> = Toasts.hosts
+                val snapshotStateList = Toasts.hosts as SnapshotStateList<Any?>
                 snapshotStateList.add(`f$0`)
                 return CallScreenDisposable(`f$0`, 14)
             }

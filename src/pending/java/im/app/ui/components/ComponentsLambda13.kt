@@ -4,13 +4,17 @@
  * `SecondaryButton_hGBTI10`, and the String-then-Boolean form picks
  * `SizeKt.AssistantChip_hGBTI10`. Both forms store into the same fields.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.Modifier
 
-import coil3.size.SizeKt
+import im.app.ui.assistant.AssistantChip
 
 class ComponentsLambda13 : Function2<Any?, Any?, Any?> {
     @JvmField val `$r8$classId`: Int
@@ -53,8 +57,8 @@ class ComponentsLambda13 : Function2<Any?, Any?, Any?> {
         when (`$r8$classId`) {
             // Both branches receive an identical argument list, with `f$5` bit 0 set (4 becomes 5)
             // and `f$6` unchanged. Any mode other than 0 goes to the chip.
-            0 -> ComponentsKt.SecondaryButton_hGBTI10(`f$3`, AnchoredGroupPath.updateChangedFlags(`f$5` or 1), `f$6`, composerImpl, `f$2`, `f$0`, `f$1`, `f$4`)
-            else -> SizeKt.AssistantChip_hGBTI10(`f$3`, AnchoredGroupPath.updateChangedFlags(`f$5` or 1), `f$6`, composerImpl, `f$2`, `f$0`, `f$1`, `f$4`)
+            0 -> (::SecondaryButton as (String, () -> Unit, Modifier, Dp, Boolean, Composer, Int) -> Unit)(`f$0`, `f$1`, `f$2`, Dp(`f$3`), `f$4`, composerImpl, updateChangedFlags(`f$5` or 1))
+            else -> (::AssistantChip as (String, Boolean, () -> Unit, Modifier, Int?, Composer, Int) -> Unit)(`f$0`, `f$4`, `f$1`, `f$2`, null, composerImpl, updateChangedFlags(`f$5` or 1))
         }
         return Unit
     }

@@ -3,9 +3,12 @@
  * constructor built it. `f$0` is typed Any because it holds a String in mode 0 and a callback in
  * mode 1, and invoke casts it back to match.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.app.ui.calendar.CalendarEventScreenKt
@@ -40,8 +43,8 @@ class ComponentsLambda22 : Function2<Any?, Any?, Any?> {
         when (i) {
             // Only this branch takes flags from `f$1` (bit 0 set) and passes `f$2` as the trailing
             // Int. `RsvpBar` always gets the constant flags value 1.
-            0 -> ComponentsKt.BusyMask(`f$0` as String, composerImpl, AnchoredGroupPath.updateChangedFlags(`f$1` or 1), `f$2`)
-            else -> CalendarEventScreenKt.RsvpBar(`f$1`, `f$2`, `f$0` as Function1<Any?, Unit>, composerImpl, AnchoredGroupPath.updateChangedFlags(1))
+            0 -> (::BusyMask as (String?, Composer, Int) -> Unit)(`f$0` as String, composerImpl, updateChangedFlags(`f$1` or 1))
+            else -> CalendarEventScreenKt.RsvpBar(`f$1`, `f$2`, `f$0` as Function1<Any?, Unit>, composerImpl, updateChangedFlags(1))
         }
         return Unit
     }

@@ -4,13 +4,17 @@
  * callback and `f$1` the list, while in mode 1 `f$0` is a String and `f$1` a composable lambda.
  * Each branch of invoke casts back to its own constructor's types.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
+import im.app.call.KeyValue
 
-import kotlin.text.CharsKt
 
 class ComponentsLambda23 : Function2<Any?, Any?, Any?> {
     @JvmField val `$r8$classId`: Int
@@ -25,7 +29,7 @@ class ComponentsLambda23 : Function2<Any?, Any?, Any?> {
      * Mode 1 stores the first String in `f$2` and the second in `f$0`, and `KeyValue` receives
      * them in that original order.
      */
-    constructor(str: String, str2: String, z: Boolean, composableLambdaImpl: ComposableLambdaImpl, i: Int, i2: Int) {
+    constructor(str: String, str2: String, z: Boolean, composableLambdaImpl: ComposableLambda, i: Int, i2: Int) {
         this.`$r8$classId` = 1
         this.`f$2` = str
         this.`f$0` = str2
@@ -51,8 +55,8 @@ class ComponentsLambda23 : Function2<Any?, Any?, Any?> {
         when (`$r8$classId`) {
             // If the mode and the field contents disagree, a cast here throws ClassCastException.
             // Both branches set bit 0 of `f$4`, so 8 becomes 9.
-            0 -> ComponentsKt.ActionSheet(`f$0` as Function0<Unit>, `f$1` as List<*>, `f$2`, `f$3`, composerImpl, AnchoredGroupPath.updateChangedFlags(`f$4` or 1), `f$5`)
-            else -> CharsKt.KeyValue(`f$2`, `f$0` as String, `f$3`, `f$1` as ComposableLambdaImpl, composerImpl, AnchoredGroupPath.updateChangedFlags(`f$4` or 1), `f$5`)
+            0 -> (::ActionSheet as (() -> Unit, List<SheetAction>, String?, Boolean, Composer, Int) -> Unit)(`f$0` as Function0<Unit>, `f$1` as List<SheetAction>, `f$2`, `f$3`, composerImpl, updateChangedFlags(`f$4` or 1))
+            else -> (::KeyValue as (String, String, Boolean, (@Composable () -> Unit)?, Composer, Int) -> Unit)(`f$2`, `f$0` as String, `f$3`, `f$1` as @Composable () -> Unit, composerImpl, updateChangedFlags(`f$4` or 1))
         }
         return Unit
     }

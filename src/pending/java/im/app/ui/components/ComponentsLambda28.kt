@@ -4,11 +4,16 @@
  * back per mode. `f$0`, `f$1`, `f$4` and `f$5` hold a Modifier, String, SectionStyle and
  * composable lambda in one mode, and an AccountSession, list, set and callback in the other.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Modifier
 
 import im.app.AccountSession
@@ -25,7 +30,7 @@ class ComponentsLambda28 : Function2<Any?, Any?, Any?> {
     @JvmField val `f$6`: Int
     @JvmField val `f$7`: Int
 
-    constructor(modifier: Modifier, str: String, z: Boolean, sectionStyle: SectionStyle, composableLambdaImpl: ComposableLambdaImpl, i: Int, i2: Int) {
+    constructor(modifier: Modifier, str: String, z: Boolean, sectionStyle: SectionStyle, composableLambdaImpl: ComposableLambda, i: Int, i2: Int) {
         this.`$r8$classId` = 0
         this.`f$0` = modifier
         this.`f$1` = str
@@ -58,8 +63,8 @@ class ComponentsLambda28 : Function2<Any?, Any?, Any?> {
             // In the Section branch, `f$6` with bit 0 set is the flags and `f$7` the trailing Int.
             // In the picker branch, `f$6` is an ordinary argument, `f$7` with bit 0 set is the
             // flags, and no trailing Int is passed.
-            0 -> ComponentsKt.Section(`f$0` as Modifier, `f$1` as String, `f$2`, `f$4` as SectionStyle, `f$5` as ComposableLambdaImpl, composerImpl, AnchoredGroupPath.updateChangedFlags(`f$6` or 1), `f$7`)
-            else -> CharsKt.MeetingInvitePicker(`f$0` as AccountSession, `f$1` as List<*>, `f$4` as Set<*>, `f$6`, `f$2`, `f$5` as Function1<Any?, Unit>, composerImpl, AnchoredGroupPath.updateChangedFlags(`f$7` or 1))
+            0 -> (::Section as (Modifier, String?, Boolean, SectionStyle, @Composable ColumnScope.() -> Unit, Composer, Int) -> Unit)(`f$0` as Modifier, `f$1` as String, `f$2`, `f$4` as SectionStyle, `f$5` as @Composable ColumnScope.() -> Unit, composerImpl, updateChangedFlags(`f$6` or 1))
+            else -> CharsKt.MeetingInvitePicker(`f$0` as AccountSession, `f$1` as List<*>, `f$4` as Set<*>, `f$6`, `f$2`, `f$5` as Function1<Any?, Unit>, composerImpl, updateChangedFlags(`f$7` or 1))
         }
         return Unit
     }

@@ -7,6 +7,8 @@
  * session. Branch 3 reports a month start from a list position, and any other classId runs a
  * transformLatest step.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
 import androidx.compose.foundation.DefaultDebugIndication.DefaultDebugIndicationInstance

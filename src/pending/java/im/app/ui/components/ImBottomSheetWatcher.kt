@@ -2,6 +2,8 @@
  * Watches the closing flag and, through collector branch 0, freezes the sheet bottom and drops
  * focus and the keyboard when closing becomes true.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
 import androidx.compose.runtime.MutableState

@@ -6,7 +6,6 @@
 package im.app.ui.components
 
 import androidx.compose.runtime.MutableState
-import im.app.MainActivityAction19
 import im.app.ui.chat.ChatScreenAction85
 import im.app.ui.chat.MarkdownBodyAction6
 
@@ -24,13 +23,13 @@ internal class InputSheetLambda(
                 // Trimming here means surrounding whitespace never reaches the callback. For
                 // example, "  ab " arrives as "ab".
                 val s = (state.value as String).trim()
-                sheet.dismiss(MarkdownBodyAction6(5, s, callback))
+                sheet.dismiss { MarkdownBodyAction6(5, s, callback)() }
             }
 
             1 -> {
                 val items = state.value as List<*>
-                val closeAction = MainActivityAction19(5, callback, items)
-                sheet.close(closeAction)
+                val closeAction = ChatScreenAction85(callback, state, 1)
+                sheet.close { closeAction() }
             }
 
             else -> {
@@ -38,7 +37,7 @@ internal class InputSheetLambda(
                 // its value.
                 val closeAction =
                     ChatScreenAction85(callback, state, 1)
-                sheet.close(closeAction)
+                sheet.close { closeAction() }
             }
         }
     }

@@ -13,7 +13,7 @@ internal class ScrimDialogSimpleTapHandler() :
     override suspend fun invoke(scope: PointerInputScope) {
         // The action carries no dialog state, so every body tap behaves the same.
         val tapAction = ChatScreenAction12(14)
-        scope.detectTapGestures(onTap = tapAction)
+        scope.detectTapGestures(onTap = { tapAction(it) })
 
     }
 

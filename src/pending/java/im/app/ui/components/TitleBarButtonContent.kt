@@ -2,6 +2,8 @@
  * Stores the arguments of one of three composable calls and repeats that call when invoked with a
  * Composer. The integer that passes through updateChangedFlags depends on which call is chosen.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.components
 
 import androidx.compose.runtime.Composer
@@ -29,12 +31,11 @@ class TitleBarButtonContent(
         when (kind) {
             // For this branch, primary is the changed mask that gets bit 0 set, and secondary
             // passes through unchanged.
-            0 -> TitleBarTextButton(
-                updateChangedFlags(primary or 0b1),
-                secondary,
-                composer,
+            0 -> (::TitleBarTextButton as (String, () -> Unit, Composer, Int) -> Unit)(
                 text,
-                onClick
+                onClick,
+                composer,
+                updateChangedFlags(primary or 0b1),
             )
 
             // FloatIcon and EntryRow swap those roles: primary passes through as-is, and secondary
@@ -47,12 +48,12 @@ class TitleBarButtonContent(
                 onClick
             )
 
-            else -> EntryRow(
+            else -> (::EntryRow as (Int, String, () -> Unit, Composer, Int) -> Unit)(
                 primary,
-                updateChangedFlags(secondary or 0b1),
-                composer,
                 text,
-                onClick
+                onClick,
+                composer,
+                updateChangedFlags(secondary or 0b1),
             )
         }
     }

@@ -62,7 +62,8 @@ import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.RoundIconBadge
 import im.app.ui.components.TabAppBar
 import im.app.ui.components.Toasts
-import im.app.ui.components.ThemeAvatar
+import im.app.ui.components.Avatar
+import androidx.compose.ui.draw.alpha
 import im.app.ui.components.UnreadBadge
 import im.app.ui.components.stretchOverscroll
 import im.app.ui.theme.ImRadius
@@ -413,18 +414,15 @@ fun FriendRow(entry: FriendIndex.Entry, isLast: Boolean, onClick: () -> Unit) {
     }
     PersonRow(
         avatar = {
-            ThemeAvatar(
-                entry.user ?: placeholderUser(entry.friend.userId, entry.title),
-                size = 40.dp,
-                gray = disabled,
-            )
+            val u = entry.user ?: placeholderUser(entry.friend.userId, entry.title)
+            Avatar(u.name, u.userId, 40.dp, modifier = if (disabled) Modifier.alpha(0.5f) else Modifier)
         },
-        title = entry.title,
-        secondary = secondary,
-        muted = disabled,
+        name = entry.title,
+        subtitle = secondary,
+        disabled = disabled,
         showDivider = !isLast,
-        insetEnd = ROW_END - PAGE_GUTTER,
-        status = entry.user?.workStatus,
+        inset = ROW_END - PAGE_GUTTER,
+        workStatus = entry.user?.workStatus,
         onClick = onClick,
     )
 }

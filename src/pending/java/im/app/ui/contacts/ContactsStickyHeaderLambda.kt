@@ -5,9 +5,13 @@
 package im.app.ui.contacts
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 
+@Suppress("UNCHECKED_CAST")
 internal object ContactsStickyHeaderLambda : Function3<LazyItemScope, Composer, Int, Unit> {
+    private val header: @Composable (String) -> Unit = ::SectionHeader
+
     override fun invoke(
         scope: LazyItemScope,
         composer: Composer,
@@ -18,7 +22,7 @@ internal object ContactsStickyHeaderLambda : Function3<LazyItemScope, Composer, 
             composer.skipToGroupEnd()
         } else {
             // The label is a literal, so every invocation renders the same header text.
-            SectionHeader("外部联系人", composer, 6)
+            (header as (String, Composer, Int) -> Unit)("外部联系人", composer, 6)
         }
     }
 }

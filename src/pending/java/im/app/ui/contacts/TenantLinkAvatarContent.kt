@@ -5,6 +5,8 @@
 package im.app.ui.contacts
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import im.app.ui.components.Avatar
 import im.app.ui.components.PERSON_AVATAR
 
@@ -14,7 +16,7 @@ private class TenantLinkAvatarContent(private val name: String?, private val id:
       name.orEmpty(),
       id,
       PERSON_AVATAR,
-      disabled = disabled,
+      modifier = if (disabled) Modifier.alpha(0.5f) else Modifier,
     )
   }
 }

@@ -536,7 +536,7 @@ class ContainerController(
 
         // resolve the picker selection into display values, with each member's dept ids.
         val pickedUsers = sel.users.mapNotNull { uid ->
-            val u = users[uid] ?: return@mapNotNull null
+            val u = users[uid.userId] ?: return@mapNotNull null
             // Selected user ids missing from the user map are dropped silently. The remaining
             // users keep the picker's order.
             OrgMemberChoice.PickedUser(
@@ -546,7 +546,7 @@ class ContainerController(
         }
         // Unknown dept ids are dropped the same way.
         val pickedDepts = sel.depts.mapNotNull { did ->
-            val d = deptById[did] ?: return@mapNotNull null
+            val d = deptById[did.deptId] ?: return@mapNotNull null
             OrgMemberChoice.PickedDept(d.deptId, d.name, d.parentId, d.path)
         }
         val usersArr = JsonArray(pickedUsers.map { u ->

@@ -70,7 +70,7 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                 Unit
             }
             9 -> {
-                LifecyclesKt.open((target as OrgRepository).db as Context)
+                CallActivity.open((target as OrgRepository).db as Context)
                 Unit
             }
             10 -> {
@@ -97,7 +97,7 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                 Unit
             }
             15 -> {
-                LifecyclesKt.openMeeting((target as OrgRepository).db as Context)
+                MeetingActivity.open((target as OrgRepository).db as Context)
                 Unit
             }
             // Returns the usable bytes on the filesystem that holds the app's files directory.

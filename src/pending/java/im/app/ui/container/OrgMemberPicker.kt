@@ -91,9 +91,6 @@ fun OrgMemberPickerSheet(
     val pick by produceState<OrgPick?>(null, snapshot.value, usersNow, selfTenant) {
         buildOrgPick(snapshot, users, selfTenant, options)
     }
-    val selection = remember(request) {
-        mutableStateOf(OrgSelection(options.preselected, options.preselectedDeptIds))
-    }
     val done = remember(request) { mutableStateOf(false) }
     val currentState = remember(request) { mutableStateOf(0L) }
     val reviewing = remember(request) { mutableStateOf(false) }
@@ -106,6 +103,9 @@ fun OrgMemberPickerSheet(
             Box(Modifier.fillMaxWidth().heightIn(min = height)) { LoadingState() }
             return@ImBottomSheet
         }
+        val selection = remember(request) {
+            mutableStateOf(OrgSelection(options.preselected.mapNotNull { users.value[it] }, options.preselectedDeptIds.mapNotNull { p.index.byId[it] }))
+        }
         LaunchedEffect(p) { if (currentState.value == 0L) currentState.value = p.start }
         OrgMemberPickerSheetContent(
             sheet, p, options, false,
@@ -117,6 +117,10 @@ fun OrgMemberPickerSheet(
         )
     }
 }
+
+/** Whether user [id] / department [id] is picked. */
+fun OrgSelection.hasUser(id: Long): Boolean = users.any { it.userId == id }
+fun OrgSelection.hasDept(id: Long): Boolean = depts.any { it.deptId == id }
 
 /** Completes the request with the selection. */
 fun OrgMemberPickRequest.complete(selection: OrgSelection) {
@@ -211,7 +215,7 @@ fun UserPickRow(user: User, highlight: String, isSelf: Boolean, selected: Boolea
 /** One person of the contact list, under the name the list shows. */
 @Composable
 fun MemberRow(u: User, query: String, options: OrgMemberChoice.Options, selection: OrgSelection, selfId: Long, onTap: () -> Unit) {
-    UserPickRow(u, query, u.userId == selfId, u.userId in selection.users, u.userId in options.disabled, onTap)
+    UserPickRow(u, query, u.userId == selfId, selection.hasUser(u.userId), u.userId in options.disabled, onTap)
 }
 
 /** A letter or month heading over a group of rows. */
@@ -259,11 +263,11 @@ fun SelectedList(pick: OrgPick, selection: OrgSelection, users: Map<Long, User>,
     val c = LocalImColors.current
     val deptById = remember(depts) { depts.associateBy { it.deptId } }
     LazyColumn(Modifier.fillMaxWidth()) {
-        items(selection.depts, key = { (1L shl 60) or it }) { id ->
-            RemovableRow(deptById[id]?.name ?: id.toString()) { removeDept(id) }
+        items(selection.depts, key = { (1L shl 60) or it.deptId }) { d ->
+            RemovableRow(deptById[d.deptId]?.name ?: d.name) { removeDept(d.deptId) }
         }
-        items(selection.users, key = { it }) { id ->
-            RemovableRow(users[id]?.name ?: id.toString()) { removeUser(id) }
+        items(selection.users, key = { it.userId }) { u ->
+            RemovableRow(users[u.userId]?.name ?: u.name) { removeUser(u.userId) }
         }
         if (selection.users.isEmpty() && selection.depts.isEmpty()) {
             item { Text("还没有选择", Modifier.fillMaxWidth().padding(24.dp), color = c.text4, style = ImType.caption, textAlign = TextAlign.Center) }

@@ -88,7 +88,7 @@ internal fun OrgMemberPickerSheetContent(
         if (deptsOnly && !options.multiple) {
             sheet.close {
                 done.value = true
-                request.complete(OrgSelection(users = emptyList(), depts = listOf(deptId)))
+                request.complete(OrgSelection(users = emptyList(), depts = listOfNotNull(pick.index.byId[deptId])))
                 dismiss()
             }
             return
@@ -99,12 +99,12 @@ internal fun OrgMemberPickerSheetContent(
         // For example, with maxDepts = 3 and three departments already selected, a fourth tap
         // yields Full("最多选择 3 个部门").
         val toggle =
-            if (deptId in sel.depts) {
-                OrgToggle.Changed(sel.copy(depts = sel.depts - deptId))
+            if (sel.hasDept(deptId)) {
+                OrgToggle.Changed(sel.copy(depts = sel.depts.filter { it.deptId != deptId }))
             } else if (sel.depts.size >= options.maxDepts) {
                 OrgToggle.Full("最多选择 ${options.maxDepts} 个部门")
             } else {
-                OrgToggle.Changed(sel.copy(depts = sel.depts + deptId))
+                OrgToggle.Changed(sel.copy(depts = sel.depts + listOfNotNull(pick.index.byId[deptId])))
             }
         applyToggle(selection, toggle)
     }
@@ -119,7 +119,7 @@ internal fun OrgMemberPickerSheetContent(
         if (!options.multiple) {
             sheet.close {
                 done.value = true
-                request.complete(OrgSelection(users = listOf(user.userId), depts = emptyList()))
+                request.complete(OrgSelection(users = listOf(user), depts = emptyList()))
                 dismiss()
             }
             return
@@ -129,14 +129,14 @@ internal fun OrgMemberPickerSheetContent(
         // Deselecting is always allowed. Adding is capped by options.max; with max = 2 and two
         // users chosen, a third tap gives Full("最多选择 2 人").
         val toggle =
-            if (userId in sel.users) {
-                OrgToggle.Changed(sel.copy(users = sel.users - userId))
+            if (sel.hasUser(userId)) {
+                OrgToggle.Changed(sel.copy(users = sel.users.filter { it.userId != userId }))
             } else if (userId in options.disabled) {
                 OrgToggle.Changed(sel)
             } else if (sel.users.size >= options.max) {
                 OrgToggle.Full("最多选择 ${options.max} 人")
             } else {
-                OrgToggle.Changed(sel.copy(users = sel.users + userId))
+                OrgToggle.Changed(sel.copy(users = sel.users + user))
             }
         applyToggle(selection, toggle)
     }
@@ -215,8 +215,8 @@ internal fun OrgMemberPickerSheetContent(
                         selection.value,
                         users.value,
                         depts,
-                        { uid -> selection.value = selection.value.copy(users = selection.value.users - uid) },
-                        { did -> selection.value = selection.value.copy(depts = selection.value.depts - did) },
+                        { uid -> selection.value = selection.value.copy(users = selection.value.users.filter { it.userId != uid }) },
+                        { did -> selection.value = selection.value.copy(depts = selection.value.depts.filter { it.deptId != did }) },
                     )
                 // The contacts tab flag is honoured only while friends is non-null; otherwise the
                 // organization view is shown even if the flag is set.
@@ -273,7 +273,7 @@ internal fun OrgMemberPickerSheetContent(
                                     DeptPickRow(
                                         dept = entry,
                                         highlight = trimmedQ,
-                                        selected = entry.dept.deptId in selection.value.depts,
+                                        selected = selection.value.hasDept(entry.dept.deptId),
                                         enabled = deptEnabled(entry.dept.deptId),
                                     ) { tapDept(entry.dept.deptId) }
                                 }
@@ -297,7 +297,7 @@ internal fun OrgMemberPickerSheetContent(
                                         user = user,
                                         highlight = trimmedQ,
                                         isSelf = user.userId == account.userId,
-                                        selected = user.userId in selection.value.users,
+                                        selected = selection.value.hasUser(user.userId),
                                         disabled = user.userId in options.disabled,
                                     ) { tapUser(user) }
                                 }
@@ -377,7 +377,7 @@ internal fun OrgMemberPickerSheetContent(
                                     DeptNavRow(
                                         dept = entry,
                                         showToggle = showToggles,
-                                        selected = entry.dept.deptId in selection.value.depts,
+                                        selected = selection.value.hasDept(entry.dept.deptId),
                                         enabled = deptEnabled(entry.dept.deptId),
                                         onSelect = { tapDept(entry.dept.deptId) },
                                         onEnter = { current.value = entry.dept.deptId },
@@ -395,7 +395,7 @@ internal fun OrgMemberPickerSheetContent(
                                         user = user,
                                         highlight = "",
                                         isSelf = user.userId == account.userId,
-                                        selected = user.userId in selection.value.users,
+                                        selected = selection.value.hasUser(user.userId),
                                         disabled = user.userId in options.disabled,
                                     ) { tapUser(user) }
                                 }

@@ -93,6 +93,7 @@ import com.jk.im.R
 import im.app.ui.components.FullScreenWindow
 import im.app.ui.components.ImIcon
 import im.app.ui.media.MediaPickRequest
+import im.app.ui.media.MediaPickResult
 import im.app.ui.media.MediaPicker
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
@@ -280,7 +281,7 @@ fun FrozenScan(freeze: ScanFreeze, onCodeTap: (ScanGeometry.Code) -> Unit, onCan
 }
 
 @Composable
-private fun ScanLine() {
+internal fun ScanLine() {
     // t runs linearly from 0 to 1 over 2600 ms and then jumps back to 0, so the line sweeps top to
     // bottom again and again.
     val transition = rememberInfiniteTransition(label = "scan")
@@ -432,9 +433,9 @@ fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> U
         // Only the first picked URI is used. Decoding runs on the IO dispatcher, and freezeScan is
         // called back on the composition scope.
         val onPicked = remember {
-            { picked: List<Uri> ->
+            { picked: MediaPickResult? ->
                 openAlbum.value = false
-                val uri = picked.firstOrNull()
+                val uri = picked?.uris?.firstOrNull()
                 if (uri != null) {
                     pendingUri.value = uri
                     scope.launch {
@@ -450,7 +451,7 @@ fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> U
 }
 
 /** 只收第一枚结果，随后关闭。 */
-private
+internal
 fun finishScanOverlay(request: ScanRequest, onFinish: () -> Unit, result: ScanResult?) {
     // Once request.result is completed, later calls return early and onFinish is not called again.
     if (request.result.isCompleted) return
@@ -459,7 +460,7 @@ fun finishScanOverlay(request: ScanRequest, onFinish: () -> Unit, result: ScanRe
 }
 
 /** 定格检测结果：轻震一下，关灯并放开相机。已定格、已出结果或无码时不动。 */
-private
+internal
 fun freezeScan(
     request: ScanRequest,
     context: Context,
@@ -561,7 +562,7 @@ fun decode(reader: MultiFormatReader, hints: Map<DecodeHintType, Any?>, proxy: I
 }
 
 /** 图库单图解码：直识 + 反色兜底，解多个再按文本去重。有码返回 [ScanFreeze]；无码 / 读不出返回 null。 */
-private
+internal
 fun detectImage(context: Context, uri: Uri, formats: List<String>): ScanFreeze? {
     // The first pass reads only the bounds. The sample size then doubles until the long side is at
     // most 1600, so a 4000 px side gives sample 4 and a 1000 px decode. Any failure or null bitmap

@@ -41,6 +41,7 @@ import im.app.ui.components.ImToast
 import im.app.ui.components.LocalWatermarkText
 import im.app.ui.components.WatermarkLayer
 import im.app.ui.theme.ImType
+import im.core.presentation.ScanGeometry
 
 /**
  * 扫码蒙层内容：相机预览或冻结结果、关闭按钮、底部提示与手电/相册按钮、提示 Toast 和水印。
@@ -86,7 +87,7 @@ internal fun ScanOverlayContent(
                 torch,
                 pageOwner,
                 remember(request, context) {
-                    { result -> onScanned(result, request, context, torch, frozenDelegate) }
+                    { result -> freezeScan(request, context, torch, frozenDelegate, result) }
                 },
             )
         }
@@ -95,8 +96,8 @@ internal fun ScanOverlayContent(
             // The result is handed to the request before dismiss, so the caller receives it as the
             // overlay closes.
             val onResult = remember(request, dismiss) {
-                { result: String ->
-                    request.onResult(result)
+                { code: ScanGeometry.Code ->
+                    finishScanOverlay(request, {}, ScanResult.Code(code.text, code.format))
                     dismiss()
                 }
             }
@@ -110,7 +111,7 @@ internal fun ScanOverlayContent(
             // The close button cancels the request first and then dismisses.
             val closeCallback = remember(request, dismiss) {
                 {
-                    request.cancel()
+                    finishScanOverlay(request, {}, null)
                     dismiss()
                 }
             }
@@ -219,7 +220,7 @@ internal fun ScanOverlayContent(
         val notice = noticeDelegate.value
         if (notice != null) {
             // 提示出现后延时自动清除。
-            LaunchedEffect(notice) { ScanNoticeEffect(noticeDelegate) }
+            LaunchedEffect(notice) { scanOverlayClearNotice(noticeDelegate) }
             ImToast(notice)
         }
 
@@ -227,6 +228,6 @@ internal fun ScanOverlayContent(
 
         // Drawn last in the Box, the watermark sits above the scanner, controls and toast.
         // systemBarsPadding keeps it clear of the system bars.
-        WatermarkLayer(companion.systemBarsPadding(), watermark, true)
+        WatermarkLayer(watermark, companion.systemBarsPadding(), true)
     }
 }

@@ -17,5 +17,5 @@ internal suspend fun scanOverlayFinishAfterDelay(
     val code = frozen.value?.codes?.singleOrNull() ?: return
     // 停留片刻，让用户看到识别到的码。
     delay(600)
-    scanOverlayFinish(req, dismiss, ScanResult.Code(code.text, code.format))
+    finishScanOverlay(req, dismiss, ScanResult.Code(code.text, code.format))
 }

@@ -15,6 +15,6 @@ internal class ScanOverlayFreezeHandler(
     private val frozenState: MutableState<ScanFreeze?>,
 ) : ((ScanFreeze) -> Unit) {
     override fun invoke(freeze: ScanFreeze) {
-        scanOverlayFreeze(request, context, torch, frozenState, freeze)
+        freezeScan(request, context, torch, frozenState, freeze)
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.AccountSession
 import im.app.AccountSessionCallbacks
-import im.app.AppGraph
+import androidx.core.content.ContextCompat
 import im.app.locshare.LocationShareManager
 import im.app.locshare.rememberLocationShareStarterRun
 import im.app.ui.chat.StickerItemsContentType
@@ -143,21 +143,21 @@ internal class ScanOverlayLambda3 private constructor(
                 val context = this.s2 as Context
                 val torch = this.s4 as ScanTorch
                 (this.s1 as CoroutineScope).launch {
-                    scanOverlayRecognize(context, uri, request, torch, frozen, notice)
+                    recognize(context, uri, request, torch, frozen, notice)
                 }
             }
             1 -> {
                 val context: Context = this.s2 as Context
                 // Fine location is checked first, and without it only a toast is shown; neither
                 // the notification permission request nor sharing happens then.
-                if (AppGraph.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
                 ) {
                     val targetId: Long = (this.s0 as MutableState<Long>).value
                     val session = this.s3 as AccountSession
                     // 33+ 上需先取得通知权限，再开始共享。
                     if (Build.VERSION.SDK_INT >= 33 &&
-                        AppGraph.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
+                        ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED
                     ) {
                         (this.s1 as ManagedActivityResultLauncher<String, *>)

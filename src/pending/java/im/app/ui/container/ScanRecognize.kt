@@ -19,13 +19,13 @@ suspend fun recognize(
     uri: Uri,
     request: ScanRequest,
     torch: ScanTorch,
-    frozen: MutableState<Boolean>,
-    notice: MutableState<String>,
+    frozen: MutableState<ScanFreeze?>,
+    notice: MutableState<String?>,
 ) {
     val found = withContext(Dispatchers.Default) {
         // Any exception from detectImage becomes null, so a failure reads the same as finding
         // nothing.
         runCatching { detectImage(context, uri, request.types) }.getOrNull()
     }
-    if (found != null) freeze(request, context, torch, frozen, found) else notice.value = "没有识别到二维码"
+    if (found != null) freezeScan(request, context, torch, frozen, found) else notice.value = "没有识别到二维码"
 }

@@ -15,7 +15,7 @@ import im.core.presentation.CardUi
 import java.util.concurrent.CancellationException
 
 /** 把卡片按钮动作回传后端并 toast 结果；结束后从 pending 中移除 tag。 */
-private suspend fun sendCardAction(
+internal suspend fun sendCardAction(
     account: AccountSession,
     message: Message,
     button: CardButton,

@@ -13,30 +13,27 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import coil3.util.CenterLine
-
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.ui.assistant.AssistantNav
 import im.app.ui.chat.CardBubble
-import im.app.ui.chat.ChatHistoryScreensFindHistoryLambda
-import im.app.ui.chat.ChatScreenOpenAppLambda
 import im.app.ui.chat.TIME_CHIP_BOTTOM
 import im.app.ui.chat.TIME_CHIP_TOP
 import im.app.ui.components.TimeChip
-import im.app.ui.container.DeviceLocationFirstFixLambda
-import im.app.ui.me.SettingsScreenOlderFailedLambda
+import im.app.ui.components.TopBarButton
 import im.app.ui.meeting.MeetingEntry
 import im.core.model.Conversation
 import im.core.model.Message
 import im.core.model.User
 import im.core.model.WorkbenchApp
+import im.core.presentation.CardButton
+import im.core.presentation.CardTap
 import im.core.presentation.InFlightKeys
 import im.core.presentation.NameResolver
 import im.core.presentation.SummaryFormatter
@@ -45,6 +42,7 @@ import im.core.protocol.CardContent
 import im.core.protocol.ProtocolJson
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Implements the LazyListScope content function as a class, so the whole list body can be passed
@@ -71,21 +69,21 @@ private class AppNotifyLazyContent(
     private val loadingOlder: MutableState<Boolean>,
     private val folded: MutableList<Conversation>,
     private val messages: MutableState<List<Message>>,
-    private val limit: ParcelableSnapshotMutableIntState,
+    private val limit: MutableIntState,
 ) : (LazyListScope) -> Unit {
     override fun invoke(content: LazyListScope) {
         // Each row is keyed by timelineKey, so its remembered values follow the item when rows
         // shift. The separator whose key equals topSeparatorKey gets no top padding, while all
         // others use TIME_CHIP_TOP. Gap items take a keyed slot but draw nothing.
-        content.items(list.size, key = { i -> timelineKey(list[i]) }) { i ->
+        content.items(list.size, key = { i -> list[i].key }) { i ->
             when (val item = list[i]) {
                 is TimelineItem.Separator -> TimeChip(
                     text = item.text,
                     modifier = Modifier.padding(
                         top = if (
                             item.key == topSeparatorKey
-                        ) 0.dp else TIME_CHIP_TOP,
-                        bottom = TIME_CHIP_BOTTOM,
+                        ) 0.dp else TIME_CHIP_TOP.dp,
+                        bottom = TIME_CHIP_BOTTOM.dp,
                     ),
                 )
 
@@ -115,7 +113,7 @@ private class AppNotifyLazyContent(
                     } else null)
                         ?: WorkbenchApp(
                             name = appUser?.name ?: "应用",
-                            avatar = appUser?.avatar ?: "",
+                            icon = appUser?.avatar ?: "",
                         )
                     // Every bubble row is spaced 10 dp from the row above.
                     Box(
@@ -138,34 +136,40 @@ private class AppNotifyLazyContent(
                                 context, application, opening, scope, account, openApp,
                                 meetingEntry, openAccountInvites, assistantNav, msg,
                             ) {
-                                ChatScreenOpenAppLambda(
-                                    msg, context, application, opening, scope, pending,
-                                    meetingEntry, openAccountInvites, assistantNav, account, openApp,
-                                )
+                                { b: CardButton ->
+                                    when (b.tap) {
+                                        CardTap.APP -> if (opening.keys.add(b.appId)) scope.launch { onAction(account, b, openApp, opening) }
+                                        CardTap.CALLBACK -> {
+                                            val tag = "${msg.cid}:${msg.msgSeq}:${b.key}"
+                                            if (tag !in pending.value) {
+                                                pending.value = pending.value + tag
+                                                scope.launch { sendCardAction(account, msg, b, pending, tag) }
+                                            }
+                                        }
+                                        else -> {}
+                                    }
+                                    Unit
+                                }
                             }
                             val openAppHomeCallback = remember(
                                 openAppHome, msg,
-                            ) { ChatHistoryScreensFindHistoryLambda(openAppHome, msg) }
+                            ) { { openAppHome(app.appId) } }
                             // Keyed on the message alone, since pending is the same state holder
                             // for every row.
                             val onCardInternalAction = remember(msg) {
-                                DeviceLocationFirstFixLambda(
-                                    pending,
-                                    msg,
-                                )
+                                { key: String? -> "${msg.cid}:${msg.msgSeq}:$key" in pending.value }
                             }
-                            // Cards here are never drawn as the user's own and may fall back to a
-                            // browser, and the resolved app is shown as the sender.
+                            // Cards here are never drawn as the user's own, and the resolved app is
+                            // shown as the sender.
                             CardBubble(
-                                content = card,
-                                isMine = false,
-                                modifier = Modifier,
+                                card = card,
+                                meta = false,
+                                clicks = Modifier,
                                 onAction = openInternalPath,
-                                openApp = openAppHomeCallback,
-                                useBrowserFallback = true,
-                                sender = app,
-                                botUserId = account.userId,
-                                onInternalAction = onCardInternalAction,
+                                elapsedMs = System.currentTimeMillis() - msg.ts,
+                                app = app,
+                                onAppClick = openAppHomeCallback,
+                                loading = onCardInternalAction,
                             )
                         } else {
                             // Non-card messages get the same summary as notices, remembered per
@@ -189,15 +193,10 @@ private class AppNotifyLazyContent(
         // keeps it in the same slot across recompositions.
         if (olderFailed.value) {
             content.item(key = "older-failed") {
-                SettingsScreenOlderFailedLambda(
-                    loadingOlder,
-                    olderFailed,
-                    messages,
-                    limit,
-                    account,
-                    folded,
-                    scope,
-                )
+                TopBarButton("加载失败，点此重试") {
+                    olderFailed.value = false
+                    loadOlder(loadingOlder, messages, olderFailed, limit, account, folded, scope)
+                }
             }
         }
     }

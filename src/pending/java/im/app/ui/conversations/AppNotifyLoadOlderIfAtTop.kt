@@ -4,7 +4,7 @@
 package im.app.ui.conversations
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 
 import im.app.AccountSession
@@ -12,16 +12,17 @@ import im.core.model.Conversation
 import im.core.model.Message
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** 滚到顶部且上次加载未失败时,加载更早的消息。 */
-private fun loadOlderIfAtTop(
+internal fun loadOlderIfAtTop(
     atTop: State<Boolean>,
     olderFailed: MutableState<Boolean>,
     folded: MutableList<Conversation>,
     scope: CoroutineScope,
     loadingOlder: MutableState<Boolean>,
     messages: MutableState<List<Message>>,
-    limit: ParcelableSnapshotMutableIntState,
+    limit: MutableIntState,
     account: AccountSession,
 ) {
     // After a failure, reaching the top does not retry, and loading resumes only once olderFailed
@@ -30,4 +31,19 @@ private fun loadOlderIfAtTop(
         // loadingOlder is only passed along, and this function does not check it.
         loadOlder(loadingOlder, messages, olderFailed, limit, account, folded, scope)
     }
+}
+
+/** Starts loading older messages of [folded] unless a load is already running. */
+internal fun loadOlder(
+    loadingOlder: MutableState<Boolean>,
+    @Suppress("UNUSED_PARAMETER") messages: MutableState<List<Message>>,
+    olderFailed: MutableState<Boolean>,
+    limit: MutableIntState,
+    account: AccountSession,
+    folded: MutableList<Conversation>,
+    scope: CoroutineScope,
+) {
+    if (loadingOlder.value) return
+    loadingOlder.value = true
+    scope.launch { loadOlderMore(folded.toList(), account, olderFailed, limit, loadingOlder) }
 }

@@ -5,18 +5,18 @@
 package im.app.ui.conversations
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 
 import im.app.AccountSession
 import im.core.model.Conversation
 import im.core.sync.LoadOlderResult
 
 /** 逐个会话加载更早的消息;有失败且无新增时标记失败,有新增则把条数上限加 50。 */
-private suspend fun loadOlderMore(
+internal suspend fun loadOlderMore(
     more: List<Conversation>,
     account: AccountSession,
     olderFailed: MutableState<Boolean>,
-    limit: ParcelableSnapshotMutableIntState,
+    limit: MutableIntState,
     loadingOlder: MutableState<Boolean>,
 ) {
     var total = 0

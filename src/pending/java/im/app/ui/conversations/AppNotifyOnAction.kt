@@ -11,7 +11,7 @@ import im.core.presentation.CardButton
 import im.core.presentation.InFlightKeys
 
 /** 卡片按钮点击:先调 checkVisible 复核可见性,允许才跳转;denied/unknown 给 toast。 */
-private suspend fun onAction(
+internal suspend fun onAction(
     account: AccountSession,
     button: CardButton,
     openApp: (Long, String) -> Unit,

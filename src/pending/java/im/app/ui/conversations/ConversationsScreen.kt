@@ -104,7 +104,7 @@ fun ConversationsScreen(
     }
     Column(Modifier.fillMaxSize().background(c.surface)) {
         TabAppBar("消息") {
-            IconButton48(R.drawable.ic_search, onClick = openSearch)
+            IconButton48(R.drawable.ic_search, contentDescription = "搜索", onClick = openSearch)
             IconButton48(R.drawable.ic_add, onClick = addFriend)
         }
         Row(

@@ -10,7 +10,7 @@ import im.app.ui.components.Toasts
 import im.core.model.ImLog
 import java.util.concurrent.CancellationException
 
-private suspend fun openFileHelperSafely(account: AccountSession, busy: MutableState<Boolean>, open: MutableState<(Any?) -> Any?>) {
+internal suspend fun openFileHelperSafely(account: AccountSession, busy: MutableState<Boolean>, open: MutableState<(Any?) -> Any?>) {
   try {
     // An exception thrown by the callback is caught below, just as one from the session call is.
     open.value.invoke(account.openFileHelper())

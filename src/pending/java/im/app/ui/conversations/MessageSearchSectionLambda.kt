@@ -2,11 +2,13 @@
  * Stores session, state, query and both content lambdas as fields and exposes them as a
  * (ComposerImpl, Int) function, so the caller can be re-run with only a composer.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.conversations
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import androidx.sqlite.SQLite
 import im.app.AccountSession
 import kotlin.Unit
 
@@ -20,7 +22,7 @@ internal class MessageSearchSectionLambda(
 ) : (ComposerImpl, Int) -> Unit {
 	override fun invoke(p1: ComposerImpl, p2: Int) {
 		// The incoming p2 is ignored. The flags argument is always
-		// AnchoredGroupPath.updateChangedFlags(1), and p1 becomes the composer argument.
-		SQLite.MessageSearchSection(session, state, query, content, extraContent, p1, AnchoredGroupPath.updateChangedFlags(1))
+		// updateChangedFlags(1), and p1 becomes the composer argument.
+		(::MessageSearchSection as (AccountSession, MessageSearchState, String, Function2<*, *, *>, Function2<*, *, *>, Composer, Int) -> Unit)(session, state, query, content, extraContent, p1, updateChangedFlags(1))
 	}
 }

@@ -3,13 +3,15 @@
  * arguments, ignores its own changed argument, and passes the stored $changed with its lowest bit
  * set through updateChangedFlags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.conversations
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.updateChangedFlags
 import im.core.model.WorkStatus
-import im.core.sync.ResultRow
+import androidx.compose.runtime.Composable
 
 internal class ResultRowLambda(
   private val text: String,
@@ -21,6 +23,6 @@ internal class ResultRowLambda(
   private val `$default`: Int,
 ) : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
-    ResultRow(text, sub, onClick, status, role, composer, updateChangedFlags(`$changed` or 1), `$default`)
+    (::ResultRow as (String, String, () -> Unit, WorkStatus?, @Composable () -> Unit, Composer, Int) -> Unit)(text, sub, onClick, status, role as @Composable () -> Unit, composer, updateChangedFlags(`$changed` or 1))
   }
 }

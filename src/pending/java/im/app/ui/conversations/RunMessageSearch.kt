@@ -5,8 +5,9 @@
  */
 package im.app.ui.conversations
 
-import androidx.sqlite.SQLite
 import im.app.AccountSession
+import im.app.ui.chat.textOf
+import im.core.sync.toLocal
 import im.core.model.ApiException
 import im.core.model.ImLog
 import im.core.presentation.CardUi
@@ -44,7 +45,7 @@ internal suspend fun runMessageSearch(state: MessageSearchState, query: String, 
 				// Hits at msgSeq 3, 8 and 5 give one Hit built from message 8 with count 3. A
 				// conversation with no hits yields null and is dropped.
 				hits.maxByOrNull { it.msgSeq }?.let {
-					LocalSearch.Hit(CardUi.string("text", SummaryFormatter.parse(it.content)), hits.size, c.cid, it.msgSeq, it.ts)
+					LocalSearch.Hit(text = CardUi.string("text", SummaryFormatter.parse(it.content)), count = hits.size, cid = c.cid, seq = it.msgSeq, ts = it.ts)
 				}
 			}
 		}
@@ -54,7 +55,7 @@ internal suspend fun runMessageSearch(state: MessageSearchState, query: String, 
 	state.local = loc
 //  服务器
 	try {
-		state.server = api.search(query).map { LocalSearch.Hit(SQLite.`_access$textOf`(it.message), it.count, it.cid, it.message.msgSeq, it.message.ts) }
+		state.server = api.search(query).map { LocalSearch.Hit(text = textOf(it.message.toLocal()), count = it.count, cid = it.cid, seq = it.message.msgSeq, ts = it.message.ts) }
 	} catch (e: CancellationException) {
 		// Rethrowing keeps cancellation from being reported as a failure.
 		throw e

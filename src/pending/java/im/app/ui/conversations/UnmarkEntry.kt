@@ -16,3 +16,7 @@ internal suspend fun unmarkEntry(session: AccountSession, entry: AppNotifyEntry)
     val failed = entry.toUnmark.count { writeFailed { session.openConversationRequest(it) } }
     if (failed > 0) Toasts.show("网络不可用，请稍后再试")
 }
+
+/** Clears the marked-unread flag of [id]'s conversation, here and on the server. */
+private suspend fun AccountSession.openConversationRequest(id: ChatId) =
+    client.sync.clearMarkedUnreadOnOpen(id.cid) { convApi.updateSettings(id.cid, null, null, false) }

@@ -51,12 +51,13 @@ import im.app.ui.components.ImSheetScope
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.PrimaryButton
 import im.app.ui.components.SecondaryButton
-import im.app.ui.components.SheetScroll
 import im.app.ui.components.emojiText
 import im.app.ui.container.HostFiles
 import im.app.ui.container.PreviewRequest
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
+import im.app.ui.assistant.AssistantActionDetail
+import im.core.presentation.DriveUi
 import im.core.model.ReactionCount
 import im.core.presentation.OrgTree
 import im.core.presentation.ReactionTexts
@@ -99,13 +100,13 @@ internal class ConflictSheetContent(
         ) {
             PrimaryButton(
                 "替换为新版本",
-                { sheet.dismiss { ask.resolve(ConflictVerdict.Decision.Replace, rememberForAll.value) } },
+                { sheet.dismiss { ask.resolve(DriveUi.Conflict.VERSION, rememberForAll.value) } },
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.size(8.dp))
             SecondaryButton(
                 "保留两者",
-                { sheet.dismiss { ask.resolve(ConflictVerdict.Decision.KeepBoth, rememberForAll.value) } },
+                { sheet.dismiss { ask.resolve(DriveUi.Conflict.RENAME, rememberForAll.value) } },
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.size(4.dp))
@@ -117,7 +118,7 @@ internal class ConflictSheetContent(
                     .fillMaxWidth()
                     .heightIn(min = 44.dp)
                     .combinedClickableCompat({
-                        sheet.dismiss { ask.resolve(ConflictVerdict.Decision.Skip, rememberForAll.value) }
+                        sheet.dismiss { ask.resolve(DriveUi.Conflict.SKIP, rememberForAll.value) }
                     }),
                 contentAlignment = Alignment.Center,
             ) {
@@ -192,13 +193,12 @@ internal class AssistantActionSheetContent(
                     .padding(top = 20.dp, bottom = 16.dp),
             ) {
                 // Both buttons carry weight 1f, so they split the row width evenly after the 10dp
-                // gap, and the action's danger flag is passed on to the confirm button.
+                // gap.
                 SecondaryButton("取消", { sheet.dismiss() }, modifier = Modifier.weight(1f))
                 PrimaryButton(
                     "确认",
                     { sheet.dismiss { onApprove() } },
                     modifier = Modifier.weight(1f),
-                    danger = action.danger,
                 )
             }
         }
@@ -244,7 +244,7 @@ internal class ReactionWhoSheetContent(
                 val more = if (reaction.count > reaction.userIds.size) "等 ${reaction.count} 人" else ""
                 // Ids are mapped through nameOf and joined with 、, then joined with the suffix;
                 // with no ids the empty name list is filtered out and only the suffix remains.
-                val names = listOf(reaction.userIds.joinToString("、") { nameOf(it) }, more)
+                val names = listOf(reaction.userIds.joinToString("、") { nameOf(it.toString()) }, more)
                     .filter { it.isNotEmpty() }
                     .joinToString(" ")
                 // The emoji is kept on each group, but only the title and names are drawn below.
@@ -252,7 +252,7 @@ internal class ReactionWhoSheetContent(
             }
             groups.forEach { group ->
                 Text(
-                    text = emojiText(group.title, true),
+                    text = group.title.emojiText(true),
                     color = colors.text2,
                     style = ImType.caption,
                     modifier = Modifier.padding(top = 8.dp),
@@ -280,7 +280,7 @@ internal class ImagePreviewPage(
     operator fun PagerScope.invoke(page: Int) {
         // The page is used directly as an index into request.urls, so the pager's page count must
         // not exceed the list size.
-        val u = request.urls[page]
+        val u = (request.urls as List<*>)[page] as String
         // 本地已有的文件直接加载；fileBaseUrl 下的虚拟 URL 仅在 id 段不含 ? # .. 时按附件加载。
         val entry = hostFiles.resolve(u)
         // A local host file always wins; the fileBaseUrl check runs only when hostFiles.resolve
@@ -388,7 +388,7 @@ internal class VerifyConfirmSheetContent(
     private val verifyFlow: VerifyFlow,
 ) {
     /**
-     * The verify button passes confirm to verifyFlow.verify through dismiss; cancel only closes
+     * The verify button posts Ok for the confirm panel to verifyFlow through dismiss; cancel only closes
      * the sheet.
      */
     @Composable
@@ -431,7 +431,7 @@ internal class VerifyConfirmSheetContent(
             // it apart from the texts above.
             PrimaryButton(
                 "验证",
-                { sheet.dismiss { verifyFlow.verify(confirm) } },
+                { sheet.dismiss { verifyFlow.post(VerifyFlow.Event.Ok(confirm.id)) } },
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = 24.dp),

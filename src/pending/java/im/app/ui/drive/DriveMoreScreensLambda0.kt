@@ -12,7 +12,8 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import im.app.AccountSession
 import im.app.media.MediaFiles
-import im.app.ui.theme.Im
+import im.app.ui.location.LocationPickerScreen
+import im.core.presentation.Place
 
 internal class DriveMoreScreensLambda0(
     private val classId: Int,
@@ -71,17 +72,16 @@ internal class DriveMoreScreensLambda0(
             }
 
             else -> {
-                // Here count supplies the changed flags and extra goes through unchanged, which is
+                // Here count supplies the changed flags and extra is not needed (the pick callback is always passed), which is
                 // the reverse of the roles in the GrantRow branch.
-                Im.LocationPickerScreen(
+                (::LocationPickerScreen as (AccountSession, Long, MediaFiles, () -> Unit, ((Place) -> Unit)?, Composer, Int) -> Unit)(
                     first as AccountSession,
                     id,
                     second as MediaFiles,
                     onClick,
-                    third as kotlin.jvm.functions.Function1<Any?, Unit>,
+                    third as (Place) -> Unit,
                     composer,
                     updateChangedFlags(1 or count),
-                    extra,
                 )
                 Unit
             }

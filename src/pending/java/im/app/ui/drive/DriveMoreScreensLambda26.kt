@@ -9,6 +9,7 @@ package im.app.ui.drive
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import im.app.AccountSession
+import im.app.ui.orgadmin.MemberFormScreen
 
 internal class DriveMoreScreensLambda26(
     private val session: AccountSession,
@@ -24,7 +25,7 @@ internal class DriveMoreScreensLambda26(
         return when (classId) {
             // Changed flags are always 1, and the screen's result is returned directly.
             0 -> (::DriveAclScreen as (AccountSession, Long, Long, () -> Unit, Composer, Int) -> Unit)(session, id, otherId, onDone, composer, updateChangedFlags(1))
-            else -> MemberFormScreen(session, id, otherId, onDone, composer, updateChangedFlags(1))
+            else -> (::MemberFormScreen as (AccountSession, Long, Long, () -> Unit, Composer, Int) -> Unit)(session, id, otherId, onDone, composer, updateChangedFlags(1))
         }
     }
 }

@@ -79,8 +79,8 @@ internal class DriveMoreScreensLambda39(
 
             else -> {
                 // The arguments follow FileStatusPage's own order, with flag placed after the
-                // text.
-                FileStatusPage(
+                // text; every argument is passed, so extraFlags (its defaults mask) is not needed.
+                (::FileStatusPage as (FileContent, String, String?, Boolean, () -> Unit, Any?, Composer, Int) -> Unit)(
                     subject as FileContent,
                     title,
                     extra as String,
@@ -89,7 +89,6 @@ internal class DriveMoreScreensLambda39(
                     body,
                     composer,
                     updateChangedFlags(1 or changed),
-                    extraFlags,
                 )
                 Unit
             }

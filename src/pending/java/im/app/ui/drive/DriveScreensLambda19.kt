@@ -12,19 +12,20 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.app.AccountSession
-import im.app.AppGraph
+import im.app.ui.chat.QuickPhrasesScreen
 import im.app.ui.friends.MyQrScreen
-import im.app.ui.theme.Im
-import im.core.jsapi.UrlGuard
+import im.app.ui.me.AccountTagsScreen
+import im.app.ui.me.ImIdScreen
+import im.app.ui.me.NotificationSettingsScreen
+import im.app.ui.me.WorkStatusScreen
+import im.app.ui.orgadmin.JoinInvitesScreen
 import im.core.sync.FileHash
 
-import kotlin.io.CloseableKt
-import kotlin.text.CharsKt
 
 import okhttp3.RequestBody
 
 /** Restart block that recomposes the session/back-handler screen picked by [classId]. */
-class DriveScreensLambda19(
+internal class DriveScreensLambda19(
     val session: AccountSession,
     val onBack: () -> Unit,
     changed: Int,
@@ -39,27 +40,27 @@ class DriveScreensLambda19(
         return
       }
       1 -> {
-        AppGraph.QuickPhrasesScreen(session, onBack, composer, updateChangedFlags(1))
+        (::QuickPhrasesScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       2 -> {
-        MyQrScreen(session, onBack, composer, updateChangedFlags(1))
+        (::MyQrScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       3 -> {
-        UrlGuard.AccountTagsScreen(session, onBack, composer, updateChangedFlags(1))
+        (::AccountTagsScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       4 -> {
-        CloseableKt.ImIdScreen(session, onBack, composer, updateChangedFlags(1))
+        (::ImIdScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       5 -> {
-        UrlGuard.NotificationSettingsScreen(session, onBack, composer, updateChangedFlags(1))
+        (::NotificationSettingsScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       6 -> {
-        CharsKt.WorkStatusScreen(session, onBack, composer, updateChangedFlags(1))
+        (::WorkStatusScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer, updateChangedFlags(1))
         return
       }
       7 -> {
@@ -80,7 +81,7 @@ class DriveScreensLambda19(
       }
       else -> {
         // Any classId other than 0–9, negative values included, ends here.
-        Im.JoinInvitesScreen(session, onBack, composer,
+        (::JoinInvitesScreen as (AccountSession, () -> Unit, Composer, Int) -> Unit)(session, onBack, composer,
             updateChangedFlags(1))
         return
       }

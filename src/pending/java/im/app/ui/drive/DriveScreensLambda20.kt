@@ -13,12 +13,13 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
 import im.app.AccountSession
-import im.app.ui.theme.Im
-import im.core.sync.FileHash
+import im.app.ui.group.GroupNoticeScreen
+import im.app.ui.orgadmin.AdminRoleScreen
+import im.app.ui.orgadmin.DeptSettingsScreen
 
 
 /** Restart block that recomposes the id-scoped screen picked by [classId]. */
-class DriveScreensLambda20(
+internal class DriveScreensLambda20(
     val session: AccountSession,
     val id: Long,
     val onBack: () -> Unit,
@@ -55,19 +56,19 @@ class DriveScreensLambda20(
         return
       }
       6 -> {
-        FileHash.GroupNoticeScreen(session, id, onBack, composer,
+        (::GroupNoticeScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer,
             updateChangedFlags(1))
         return
       }
       7 -> {
-        Im.DeptSettingsScreen(session, id, onBack, composer,
+        (::DeptSettingsScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer,
             updateChangedFlags(1))
         return
       }
       else -> {
         // Every classId other than 0–7 renders AdminRoleScreen, so a value such as 8 or -1 lands
         // here.
-        Im.AdminRoleScreen(session, id, onBack, composer,
+        (::AdminRoleScreen as (AccountSession, Long, () -> Unit, Composer, Int) -> Unit)(session, id, onBack, composer,
             updateChangedFlags(1))
         return
       }

@@ -15,23 +15,24 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
-import coil3.size.SizeKt
-import coil3.util.BitmapsKt
 import coil3.util.LifecyclesKt
 
 import im.app.AccountSession
+import im.core.sync.SendChain
 import im.app.ImApplication
-import im.app.call.CallActions
 import im.app.ui.pageblock.PageBlockNav
-import im.app.ui.workbench.WorkbenchScreenKt
+import im.app.ui.workbench.WorkbenchCardActions
+import im.app.ui.workbench.WorkbenchScreen
+import im.app.ui.assistant.AssistantTaskEditPage
+import im.app.ui.container.SelectedList
+import im.core.model.Announcement
+import im.data.network.AssistantApi
 import im.core.presentation.DriveUi
 import im.core.presentation.OrgPick
 import im.core.presentation.OrgSelection
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
 
 import kotlin.io.CloseableKt
-import kotlin.uuid.UuidKt
 
 /**
  * Restart lambda shared by several screens: re-invokes the screen composable that [kind] selects
@@ -70,7 +71,7 @@ class ScreenRestartLambda private constructor(
         session: AccountSession,
         function: Function1<*, *>,
         function1: Function1<*, *>,
-        actions: CallActions,
+        actions: WorkbenchCardActions,
         function2: Function0<*>,
         nav: PageBlockNav,
         ignored: Int,
@@ -136,16 +137,16 @@ class ScreenRestartLambda private constructor(
             }
             1 -> {
                 val updateChangedFlags = updateChangedFlags(196993)
-                SizeKt.AssistantTaskEditPage(
-                    first as SendChain, fifth as AssistantTask, sixth as Function1<*, *>, second as Function0<*>,
-                    third as Function0<*>, fourth as Function0<*>, impl, updateChangedFlags,
+                (::AssistantTaskEditPage as (AssistantApi, AssistantTask, (AssistantTask) -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
+                    first as AssistantApi, fifth as AssistantTask, sixth as (AssistantTask) -> Unit, second as () -> Unit,
+                    third as () -> Unit, fourth as () -> Unit, impl, updateChangedFlags,
                 )
             }
             2 -> {
                 val updateChangedFlags = updateChangedFlags(221185)
-                BitmapsKt.SelectedList(
+                (::SelectedList as (OrgPick, OrgSelection, Map<*, *>, List<*>, (Long) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(
                     first as OrgPick, second as OrgSelection, third as Map<*, *>, fourth as List<*>,
-                    fifth as Function1<*, *>, sixth as Function1<*, *>, impl, updateChangedFlags,
+                    fifth as (Long) -> Unit, sixth as (Long) -> Unit, impl, updateChangedFlags,
                 )
             }
             3 -> {
@@ -172,9 +173,9 @@ class ScreenRestartLambda private constructor(
             else -> {
                 // The else branch catches every kind not matched above, not only 6.
                 val updateChangedFlags = updateChangedFlags(1)
-                WorkbenchScreenKt.WorkbenchScreen(
-                    first as AccountSession, third as Function1<*, *>, fourth as Function1<*, *>, fifth as CallActions,
-                    second as Function0<*>, sixth as PageBlockNav, impl, updateChangedFlags,
+                (::WorkbenchScreen as (AccountSession, (Long) -> Unit, (Announcement) -> Unit, WorkbenchCardActions, () -> Unit, PageBlockNav?, Composer, Int) -> Unit)(
+                    first as AccountSession, third as (Long) -> Unit, fourth as (Announcement) -> Unit, fifth as WorkbenchCardActions,
+                    second as () -> Unit, sixth as PageBlockNav, impl, updateChangedFlags,
                 )
             }
         }

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
-import im.app.ui.me.feedback.FeedbackSubmitScreenKt
+import im.app.ui.me.feedback.InfoRow
 
 /** Restart lambda for the entry row of the drive screens and the info row of the feedback screen. */
 class RowRestartLambda private constructor(
@@ -40,9 +40,9 @@ class RowRestartLambda private constructor(
             }
             else -> {
                 // For kind 1 the roles swap: the leading slot supplies the changed flags and
-                // trailing is passed as InfoRow's plain Int argument.
+                // trailing (InfoRow's defaults mask) is not needed, since onClick is always passed.
                 val updateChangedFlags = updateChangedFlags(leading or 1)
-                FeedbackSubmitScreenKt.InfoRow(updateChangedFlags, trailing, impl, text, detail, onClick)
+                (::InfoRow as (String, String, (() -> Unit)?, Composer, Int) -> Unit)(text, detail, onClick as () -> Unit, impl, updateChangedFlags)
             }
         }
     }

@@ -38,6 +38,9 @@ class DriveUploader(private val context: Context, private val account: AccountSe
     /** 挂起等待用户定夺的同名冲突；界面渲染它并把（选择, 是否应用到全部）写回 [answer]。 */
     class Ask(val name: String) {
         val answer = CompletableDeferred<Pair<DriveUi.Conflict, Boolean>>()
+
+        /** 用户的选择；[all] 为「对所有冲突应用」。 */
+        fun resolve(choice: DriveUi.Conflict, all: Boolean) { answer.complete(choice to all) }
     }
 
     /**

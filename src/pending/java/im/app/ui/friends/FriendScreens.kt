@@ -98,7 +98,7 @@ fun AddFriendScreen(
     // Keyed on the untrimmed query, so adding a trailing space recomputes the match even though
     // the lookup key below stays the same; only the contacts part of the search result is used.
     val contacts = remember(query.value, users) {
-        HomeSearch.search(query.value, users.values, emptyList(), session.userId, false).contacts
+        HomeSearch.search(query.value, users.values, emptyList(), session.userId, false, friendMap.value.keys).contacts
     }
     // This can be null until your own profile is in the map, and it is passed to AddFriendOptions
     // as it is.
@@ -447,7 +447,7 @@ fun PersonRow(
     val c = LocalImColors.current
     // The title is both the displayed name and the avatar label.
     im.app.ui.components.PersonRow(
-        title = title,
+        name = title,
         avatar = {
             PersonRowLambda(title, user, userId)()
         },

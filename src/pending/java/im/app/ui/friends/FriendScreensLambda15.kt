@@ -2,9 +2,11 @@
  * Restart function that redraws either MyQrCode or ConvAvatar at a size held as a raw Float, which
  * invoke wraps as Dp.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.friends
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.unit.Dp
@@ -13,7 +15,7 @@ import im.app.AccountSession
 import im.app.ui.conversations.ConvHead
 
 // Shared restart lambda: classId selects MyQrCode or ConvAvatar.
-class FriendScreensLambda15(val subject: Any?, val third: Float, tag: Int, val classId: Int) : Function2<Composer, Int, Unit> {
+internal class FriendScreensLambda15(val subject: Any?, val third: Float, tag: Int, val classId: Int) : Function2<Composer, Int, Unit> {
     /**
      * classId comes straight from the caller. 0 needs subject to be an AccountSession, any other
      * value needs a ConvHead, or the cast throws.
@@ -22,11 +24,11 @@ class FriendScreensLambda15(val subject: Any?, val third: Float, tag: Int, val c
         composer as ComposerImpl
         when (classId) {
             0 -> {
-                val changed = AnchoredGroupPath.updateChangedFlags(49)
-                MyQrCode((subject as AccountSession), Dp(third), composer, changed)
+                val changed = updateChangedFlags(49)
+                (::MyQrCode as (AccountSession, Dp, Composer, Int) -> Unit)((subject as AccountSession), Dp(third), composer, changed)
             }
             else -> {
-                val changed = AnchoredGroupPath.updateChangedFlags(49)
+                val changed = updateChangedFlags(49)
                 ConvAvatar((subject as ConvHead), Dp(third), composer, changed)
             }
         }

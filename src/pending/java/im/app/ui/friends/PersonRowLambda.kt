@@ -5,6 +5,8 @@
 package im.app.ui.friends
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import im.app.ui.components.Avatar
 import im.app.ui.components.PERSON_AVATAR
 import im.core.model.User
@@ -16,6 +18,6 @@ internal class PersonRowLambda(private val title: String, private val user: User
         val u = user
         // The avatar is disabled only when a user exists and isDisabled is true, so a null user
         // shows as enabled.
-        Avatar(u?.name ?: title, userId, PERSON_AVATAR, disabled = u?.isDisabled == true)
+        Avatar(u?.name ?: title, userId, PERSON_AVATAR, modifier = if (u?.isDisabled == true) Modifier.alpha(0.5f) else Modifier)
     }
 }

@@ -2,7 +2,8 @@
  * Draws the group's own setting rows into the caller's column: the name row, an optional QR row
  * and the notice block. Taps only set the shared editing flag to true or call the supplied
  * callbacks. The permissions object decides which rows respond. A dissolved group gets a suffix on
- * its name and no QR row.
+ * its name and no QR row. The function of the same name draws, by kind, the user's in-group
+ * nickname row or the three notification switches.
  */
 package im.app.ui.group
 
@@ -29,6 +30,11 @@ import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.model.GroupInfo
 import im.core.presentation.GroupPermissions
+import androidx.compose.runtime.State
+import im.app.AccountSession
+import im.app.ui.components.OptimisticSwitchRow
+import im.core.model.GroupMember
+import im.core.model.User
 
 /** 群聊设置分区：只放群本身属性（名称/二维码/公告）。 */
 internal class GroupSettingsSectionContent(
@@ -87,6 +93,56 @@ internal class GroupSettingsSectionContent(
                 style = ImType.caption,
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,
+            )
+        }
+    }
+}
+
+/** kind 0: nickname row (members = List<GroupMember>, users = Map<Long, User>); otherwise three switches backed by the Boolean states. */
+@Composable
+internal fun ColumnScope.GroupSettingsSectionContent(
+    kind: Int,
+    account: AccountSession,
+    editing: MutableState<Boolean>,
+    members: State<*>,
+    users: State<*>,
+) {
+    when (kind) {
+        0 -> {
+            // Finds the signed-in user's own membership entry, or null when they are not in the
+            // list.
+            val gm = (members.value as List<GroupMember>).firstOrNull { it.userId == account.userId }
+            val user = (users.value as Map<Long, User>)[account.userId]
+            // A blank nickname counts as none, so nickname "" with user name "Ann" shows "Ann",
+            // and with neither present the row shows an empty string.
+            val current = gm?.nickname?.ifBlank { null } ?: user?.name.orEmpty()
+            // Tapping the row only sets editing to true.
+            MenuRow(null, "我在本群的昵称", current, false) { editing.value = true }
+        }
+
+        else -> {
+            // In this branch all three states are read as Booleans: editing feeds the first
+            // switch, and members and users feed the next two. Save results are ignored.
+            OptimisticSwitchRow(
+                title = "通知显示消息内容",
+                checked = editing.value,
+                enabled = true,
+                save = { c: Boolean -> account.groupMessagePreviewEnabled(c) },
+                scope = account.scope,
+            )
+            OptimisticSwitchRow(
+                title = "振动",
+                checked = members.value as Boolean,
+                enabled = true,
+                save = { c: Boolean -> account.groupMessageVibrationEnabled(c) },
+                scope = account.scope,
+            )
+            OptimisticSwitchRow(
+                title = "音视频通话邀请通知",
+                checked = users.value as Boolean,
+                enabled = true,
+                save = { c: Boolean -> account.rtcInviteMessageEnabled(c) },
+                scope = account.scope,
             )
         }
     }

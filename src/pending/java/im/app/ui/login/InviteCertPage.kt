@@ -64,13 +64,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** 证照的去处：上传一张图得到 object key，识别一张已上传的图，带证照接受邀请。 */
-class TicketCertBackend(
-    val upload: suspend (Any?) -> String,
-    val recognize: suspend (Int, String) -> CertRecognized,
-    val accept: suspend (InviteCert, Boolean) -> Unit,
-)
-
 /** 登录页邀请用的后端：凭邀请票据识别与接受。 */
 internal fun ticketCertBackend(graph: AppGraph, pending: InvitePending, invite: InviteSummary) = TicketCertBackend(
     upload = { uri ->
@@ -213,7 +206,7 @@ fun InviteCertPage(invite: InviteSummary, backend: TicketCertBackend, onBack: ()
 }
 
 @Composable
-private fun CertField(label: String, value: String, onChange: (String) -> Unit) {
+internal fun CertField(label: String, value: String, onChange: (String) -> Unit) {
     FieldLabel(label, Modifier.padding(top = 12.dp))
     ImTextField(value, onChange, Modifier.padding(top = 6.dp))
 }

@@ -28,8 +28,6 @@ import com.amap.api.maps.model.LatLng
 import im.app.AccountSession
 import im.app.CrashLog
 import im.app.DownloadLog
-import im.app.DownloadLogLambda1
-import im.app.DownloadLogUpdate
 import im.app.media.ChatFileKind
 import im.app.media.OpenWithApps
 import im.app.ui.chat.ChatRecordNav
@@ -39,7 +37,7 @@ import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.components.Toasts
 import im.app.ui.drive.DriveNav
 import im.app.ui.drive.FolderState
-import im.app.ui.favorite.FavoriteScreensDelete
+import im.app.ui.favorite.delete
 import im.app.ui.theme.AppearanceSetting
 import im.core.model.AccountInvite
 import im.core.model.Favorite
@@ -53,7 +51,6 @@ import im.core.presentation.CertSlot
 import im.core.presentation.DeviceAccountRow
 import im.core.presentation.DownloadRecord
 import im.core.presentation.DriveUi
-import im.core.presentation.FavoriteFilter
 import im.core.presentation.MapApps
 import im.core.presentation.Place
 import im.core.presentation.WorkStatuses
@@ -108,26 +105,25 @@ class LoginScreenLambda1(
             5 -> (first as (Any?) -> Any?).invoke((second as DrivePathItem).nodeId)
             // Opens the root of the home view's main space; case 7 opens the root of a space it is
             // given.
-            6 -> (first as DriveNav).openFolder.invoke((second as DriveUi.Home).main.rootId)
-            7 -> (first as DriveNav).openFolder.invoke((second as DriveSpace).rootId)
+            6 -> (first as DriveNav).openFolder.invoke((second as DriveUi.Home).let { DriveNode(it.main.role, it.main.rootId, it.main.spaceId, it.title) })
+            7 -> (first as DriveNav).openFolder.invoke((second as DriveSpace).let { DriveNode(it.role, it.rootId, it.spaceId, DriveUi.spaceName(it.kind, it.name)) })
             8 -> {
                 // With no ChatRecordNav the tap does nothing; otherwise a record reference is
                 // built around the favorite's id and handed to open.
                 val nav = first as ChatRecordNav?
                 if (nav != null) {
-                    val ref = ChatRecordRef(5, 0L, (second as Favorite).favoriteId)
+                    val ref = ChatRecordRef(favoriteId = (second as Favorite).favoriteId)
                     nav.open.invoke(ref)
                 }
             }
-            9 -> (first as (Any?) -> Any?).invoke(second as FavoriteFilter)
+            9 -> (first as (Any?) -> Any?).invoke(second)
             10 -> (second as MutableState<Any?>).value = first as Favorite
             11 -> {
                 val favorite = second as Favorite
                 val session = first as AccountSession
-                val block = FavoriteScreensDelete(session, favorite.favoriteId, null)
                 // The delete is only launched on the session scope; this handler returns at once,
                 // and the outcome is not observed here.
-                session.scope.launch(block = block as suspend CoroutineScope.() -> Unit)
+                session.scope.launch { delete(session, favorite.favoriteId) }
             }
             12 -> (first as (Any?) -> Any?).invoke((second as GroupMember).userId)
             13 -> {
@@ -173,11 +169,11 @@ class LoginScreenLambda1(
                     // this slot, and recognizeNote survives only when the removed slot is ID_BACK.
                     // For example, removing ID_BACK while recognizing is ID_BACK gives recognizing
                     // null and keeps the note.
-                    controller.state = current.copy(
+                    controller.setState(current.copy(
                         photos = current.photos - slot,
                         recognizing = if (recognizing == slot) null else recognizing,
                         recognizeNote = if (slot == CertSlot.ID_BACK) current.recognizeNote else null,
-                    )
+                    ))
                 }
             }
             17 -> {
@@ -198,10 +194,9 @@ class LoginScreenLambda1(
                 val session = first as AccountSession
                 val id = (second as DownloadRecord).id
                 val downloads: DownloadLog = session.downloads
-                val block = DownloadLogUpdate(downloads, DownloadLogLambda1(id, 0), null)
-                // The update runs on the download log's own scope with a DownloadLogLambda1 built
-                // from the record id; this handler does not wait for it.
-                downloads.scope.launch(block = block as suspend CoroutineScope.() -> Unit)
+                // The removal runs on the download log's own scope; this handler does not wait
+                // for it.
+                downloads.remove(id)
             }
             20 -> (second as MutableState<Any?>).value = first as DownloadRecord
             21 -> {

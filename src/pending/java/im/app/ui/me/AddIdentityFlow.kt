@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.addPersonalIdentity(
+internal fun CoroutineScope.addPersonalIdentity(
     graph: AppGraph,
     name: String,
     opening: MutableState<Boolean>,

@@ -99,7 +99,7 @@ internal fun ReminderItem(
     // A long press only records the reminder in menuTarget; the screen that owns that state
     // decides what to show.
     val onLongClick: () -> Unit = remember(reminder) { { menuTarget.value = reminder } }
-    val onClick: () -> Unit = remember(onOpen, reminder) { { onOpen(reminder.convId, reminder.msgId) } }
+    val onClick: () -> Unit = remember(onOpen, reminder) { { onOpen(reminder.cid, reminder.seq) } }
     Column(
         Modifier
             .fillMaxWidth()
@@ -153,7 +153,7 @@ internal fun MemberItem(
     // When the user is not loaded, a placeholder built from the id is shown instead of a name.
     val name = user?.name ?: "用户$userId"
     // A user that is not loaded is never treated as disabled.
-    val disabled = user != null && user.isDisabled()
+    val disabled = user != null && user.isDisabled
     val friend = friends.value[userId]
     // A non-blank friend remark replaces the user's own name
     val title = friend?.remark?.takeIf { !it.isBlank() } ?: name
@@ -214,7 +214,7 @@ internal fun TransferItem(
     val done = progress.value[transfer.taskId] ?: transfer.doneBytes
     // Cancelling is launched in the caller's scope and not awaited, so the tap returns at once.
     val onCancel: () -> Unit = remember(scope, transfer, session) {
-        { scope.launch { session.drive.cancelTransfer(transfer.taskId) } }
+        { scope.launch { session.drive.transfers.cancel(transfer.taskId) } }
     }
     // Tapping records the transfer in detail for the screen to open.
     val onClick: () -> Unit = remember(transfer) { { detail.value = transfer } }

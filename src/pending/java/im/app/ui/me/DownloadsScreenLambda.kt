@@ -15,6 +15,7 @@ import im.app.AccountSession
 import im.app.media.MediaFiles
 import im.app.ui.media.FilePreviewArgs
 import im.app.ui.orgadmin.AdminRunner
+import im.app.ui.orgadmin.DeptSettingsUpdate
 import im.app.ui.theme.Im
 import im.core.model.OrgAdminDept
 import im.core.model.OrgDeptPatch
@@ -76,17 +77,17 @@ class DownloadsScreenLambda private constructor(
         val users =
             state.value as Map<Long, User>
         val scope = first as OrgManageScope
-        var picked: List<Long> = selection.users
+        var picked: List<Long> = selection.users.map { it.userId }
         // A main scope takes the selection as it is. A narrower scope cannot manage every leader,
         // so existing leaders it may not touch must survive the save.
-        if (!scope.isMain()) {
+        if (!scope.isMain) {
             // 保留当前管理范围之外、无法改动的原负责人
             val kept = ArrayList<Long>()
             for (leaderId in dept.leaderIds) {
                 val user = users[leaderId]
                 // A leader absent from the user map counts as out of scope and is kept.
                 val outOfScope =
-                    if (user != null) !(scope.isMain() || scope.inScope(user.mainDeptId)) else true
+                    if (user != null) !(scope.isMain || scope.inScope(user.mainDeptId)) else true
                 if (outOfScope) {
                     kept.add(leaderId)
                 }
@@ -105,7 +106,7 @@ class DownloadsScreenLambda private constructor(
         // a save.
         if (picked != dept.leaderIds) {
             val patch = OrgDeptPatch(leaderIds = picked)
-            Im.`DeptSettingsScreen$update`(third as AdminRunner, fourth as AccountSession, id, state1, patch, "已保存")
+            DeptSettingsUpdate(third as AdminRunner, fourth as AccountSession, id, state1 as MutableState<Any?>, patch, "已保存")
         }
     }
 

@@ -6,6 +6,8 @@
  * A kind paired with values of the wrong types fails with a ClassCastException during composition,
  * not when the object is built.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
 
 import androidx.compose.runtime.Composer
@@ -26,14 +28,15 @@ import im.core.model.WorkStatus
 import im.core.presentation.AlbumImage
 import im.core.presentation.WorkStatuses.ClearOption
 import im.core.presentation.Workbench.Grid
-import im.core.sync.ZoomableImage
+import im.app.ui.media.ZoomableImage
 
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.functions.Function2
 
-import kotlin.text.ActiveRow
-import kotlin.text.QuietButton
+import com.jk.im.R
+import im.app.ui.components.TextLink
+import im.app.ui.meeting.MeetingRow
 
 
 /**
@@ -68,7 +71,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
 
     /**
      * Always builds a kind 9 instance: the Modifier goes to first and the label to second, which
-     * the QuietButton branch reads back in swapped order.
+     * the TextLink branch reads back in swapped order.
      */
     constructor(s: String, modifier: Modifier, function: Function0<*>?, i: Int) {
         this.kind = 9
@@ -84,7 +87,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
         // always passed as the nullable Function0 callback.
         return when (this.kind) {
             0 -> {
-                IdentityDrawerRow(
+                (::IdentityDrawerRow as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as IdentityRow,
                     this.second as String,
                     this.third as Function0<Unit>?,
@@ -93,16 +96,17 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 )
             }
             1 -> {
-                DownloadsScreen(
+                (::DownloadsScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as AccountSession,
                     this.second as MediaFiles,
                     this.third as Function0<Unit>?,
+                    { _: Any? -> },
                     composer,
                     updateChangedFlags(1),
                 )
             }
             2 -> {
-                StatusChip(
+                (::StatusChip as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as WorkStatus,
                     this.second as Modifier,
                     this.third as Function0<Unit>?,
@@ -113,7 +117,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
             3 -> {
                 // ClearOptionSheet takes the dismiss callback before the selection callback, so
                 // third is passed ahead of second here; OpenWithSheet below does the same.
-                ClearOptionSheet(
+                (::ClearOptionSheet as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as ClearOption,
                     this.third as Function0<Unit>?,
                     this.second as Function1<ClearOption, Unit>?,
@@ -122,7 +126,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 )
             }
             4 -> {
-                AlbumPage(
+                (::AlbumPage as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as MediaPickRequest,
                     this.second as Function1<AlbumImage, Unit>?,
                     this.third as Function0<Unit>?,
@@ -131,7 +135,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 )
             }
             5 -> {
-                OpenWithSheet(
+                (::OpenWithSheet as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as OpenWithRequest,
                     this.third as Function0<Unit>?,
                     this.second as Function2<OpenWithCandidate, Boolean, Unit>?,
@@ -140,7 +144,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 )
             }
             6 -> {
-                AppCell(
+                (::AppCell as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as OpenWithCandidate,
                     this.second as Modifier,
                     this.third as Function0<Unit>?,
@@ -149,18 +153,20 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 )
             }
             7 -> {
-                ZoomableImage(
+                (::ZoomableImage as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as AlbumImage,
-                    this.second as Function1<AlbumImage?, Unit>?,
+                    this.second as Function1<Boolean, Unit>?,
                     this.third as Function0<Unit>?,
                     composer,
                     updateChangedFlags(385)
                 )
             }
             8 -> {
-                ActiveRow(
-                    this.first as ActiveItem,
+                // The active meeting's row, as the meetings page draws it: title over the name.
+                (::MeetingRow as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
+                    (this.first as ActiveItem).meeting.title,
                     this.second as String,
+                    R.drawable.ic_videocam_fill,
                     this.third as Function0<Unit>?,
                     composer,
                     updateChangedFlags(1)
@@ -169,7 +175,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
             9 -> {
                 // Reads second as the label and first as the Modifier, matching the String-first
                 // constructor that swapped them on the way in.
-                QuietButton(
+                (::TextLink as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.second as String,
                     this.first as Modifier,
                     this.third as Function0<Unit>?,
@@ -178,7 +184,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 )
             }
             else -> {
-                AppGrid(
+                (::AppGrid as (Any?, Any?, Any?, Composer, Int) -> Unit)(
                     this.first as Grid,
                     this.second as Function1<String, Unit>?,
                     this.third as Function0<Unit>?,

@@ -16,28 +16,25 @@ import androidx.compose.runtime.MutableState
 import androidx.lifecycle.viewModelScope
 
 import im.app.AccountSession
-import im.app.AccountSessionStartAction
 import im.app.AppGraph
 import im.app.CrashLog.Entry
-import im.app.MainActivityLambda2
 import im.app.media.OpenWithCandidate
-import im.app.meeting.MeetingShareToChatAction
+import im.app.meeting.shareToChat
 import im.app.ui.components.AvatarNavigator
 import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.components.Toasts
-import im.app.ui.container.ContainerController.ConversationInfo
+import im.app.ui.container.ConversationInfo
 import im.app.ui.home.MeEntries
 import im.app.ui.me.feedback.FeedbackSubmitViewModel
 import im.app.ui.me.feedback.FeedbackSubmitAction
 import im.app.ui.media.WatermarkState
 import im.app.ui.orgadmin.AdminRunner
 import im.app.ui.orgadmin.OrgAdminNav
-import im.app.ui.orgadmin.JoinInvitesAction
+import im.app.ui.orgadmin.cancelJoinInvite
 import im.app.ui.report.ReportViewModel
 import im.core.model.OrgJoinInvite
 import im.core.model.User
 import im.core.presentation.OrgManageAction
-import im.core.sync.GroupLeaveAction
 import im.data.network.BlockedUser
 import im.data.network.FeedbackDeviceDto
 
@@ -59,72 +56,60 @@ class DrawerConfirmAction(
 ) : Function0<Unit> {
     override fun invoke() {
         when (this.kind) {
-            // A null user or an empty avatar falls back to openMyProfile, while a present avatar
-            // with a navigator is wrapped in DrawerAvatarAction; either choice goes through the
+            // A null user or an empty avatar falls back to the profile entry, while a present
+            // avatar with a navigator is wrapped in MeDrawerSyntheticLambda20; either choice goes through the
             // third callback rather than being run directly.
             0 -> (this.first as User?)?.avatar.orEmpty().let { avatar ->
                 if (avatar.isNotEmpty() && this.second as AvatarNavigator? != null) {
-                    (this.third as Function1<Function0<Unit>, Unit>).invoke(
-                        DrawerAvatarAction(this.second as AvatarNavigator, avatar, 0)
+                    (this.third as (() -> Unit) -> Unit).invoke(
+                        MeDrawerSyntheticLambda20(this.second as AvatarNavigator, avatar, 0) as () -> Unit
                     )
                 } else {
-                    (this.third as Function1<Function0<Unit>, Unit>).invoke(
-                        (this.fourth as MeEntries).openMyProfile as Function0<Unit>
+                    (this.third as (() -> Unit) -> Unit).invoke(
+                        (this.fourth as MeEntries).profile
                     )
                 }
             }
 
-            // The flag is set before launching so the UI sees it at once; BlockListRemoveAction
-            // receives that same state along with the session and the blocked user.
+            // The flag is set before launching so the UI sees it at once; unblockUser receives
+            // that same state along with the session and the blocked user.
             1 -> {
                 (this.second as MutableState<Boolean?>).value = true
-                (this.first as CoroutineScope).launch(
-                    block = BlockListRemoveAction(
-                        this.third as AccountSession,
-                        this.fourth as BlockedUser,
-                        this.second as MutableState<Boolean?>,
-                        null,
+                (this.first as CoroutineScope).launch {
+                    unblockUser(
+                        this@DrawerConfirmAction.third as AccountSession,
+                        this@DrawerConfirmAction.fourth as BlockedUser,
+                        this@DrawerConfirmAction.second as MutableState<Boolean>,
                     )
-                )
+                }
             }
 
             2 -> {
-                // Nothing runs while the first state is true; otherwise busyRun gets the scope, the fourth state and a GroupLeaveAction
-                // built on the AppGraph.
+                // Nothing runs while the first state is true; otherwise busyRun gets the scope, the
+                // fourth state and the start of adding an account on the AppGraph.
                 if ((this.first as MutableState<Boolean?>).value != true) {
                     busyRun(
                         this.third as CoroutineScope,
                         this.fourth as MutableState<Boolean>,
-                        GroupLeaveAction(
-                            this.second as AppGraph,
-                            0L,
-                            null,
-                            1
-                        )
-                    )
+                    ) { (this.second as AppGraph).startAddAccount(0L) }
                 }
             }
 
             // The guard reads the same first state that is set to true before launching;
-            // WorkStatusRunAction receives it with the session, an AccountSessionStartAction built
-            // from that session, a fixed message and the fourth callback.
+            // runWorkStatus receives it with the session, the clear call of that session, a fixed
+            // message and the fourth callback.
             3 -> {
                 if ((this.first as MutableState<Boolean?>).value != true) {
                     (this.first as MutableState<Boolean?>).value = true
-                    (this.third as CoroutineScope).launch(
-                        block = WorkStatusRunAction(
-                            this.second as AccountSession,
-                            AccountSessionStartAction(
-                                this.second as AccountSession,
-                                null,
-                                20
-                            ),
+                    (this.third as CoroutineScope).launch {
+                        runWorkStatus(
+                            this@DrawerConfirmAction.second as AccountSession,
+                            { (this@DrawerConfirmAction.second as AccountSession).userApi.clearWorkStatus() },
                             "\u5df2\u6e05\u9664",
-                            this.fourth as Function0<Unit>,
-                            this.first as MutableState<Boolean?>,
-                            null,
+                            this@DrawerConfirmAction.fourth as () -> Unit,
+                            this@DrawerConfirmAction.first as MutableState<Boolean>,
                         )
-                    )
+                    }
                 }
             }
 
@@ -135,7 +120,7 @@ class DrawerConfirmAction(
                 val entry = state.value
                 val viewModel = this.first as FeedbackSubmitViewModel
                 val device = this.second as FeedbackDeviceDto
-                val onSubmitted = this.third as Function1<String, Unit>
+                val onSubmitted = this.third as (String) -> Unit
                 // An in-flight submission makes this a no-op; submitting is set to true just
                 // before launching, so a double tap sends only one request.
                 if (viewModel.submitting) {
@@ -182,17 +167,11 @@ class DrawerConfirmAction(
 
             6 -> {
                 // The keep-original flag is read at tap time and packed with the callback and
-                // candidate into MainActivityLambda2, which the sheet receives through dismiss.
+                // candidate into the action the sheet receives through dismiss.
                 val keepOriginal = (this.second as MutableState<Boolean?>).value as Boolean
                 val callback = this.third as Function2<OpenWithCandidate, Boolean, Unit>
                 val candidate = this.fourth as OpenWithCandidate
-                (this.first as ImBottomSheetScope).dismiss(
-                    MainActivityLambda2(
-                        callback,
-                        candidate,
-                        keepOriginal,
-                    )
-                )
+                (this.first as ImBottomSheetScope).dismiss { callback(candidate, keepOriginal) }
             }
 
             7 -> {
@@ -247,16 +226,15 @@ class DrawerConfirmAction(
                 // meeting manager's own scope.
                 if (active != null && conversationIds.isNotEmpty()) {
                     val epoch = meetingManager.epoch
-                    meetingManager.scope.launch(
-                        block = MeetingShareToChatAction(
+                    meetingManager.scope.launch {
+                        shareToChat(
                             meetingManager,
                             active,
                             UUID.randomUUID().toString(),
-                            conversationIds,
+                            ArrayList(conversationIds),
                             epoch,
-                            null,
                         )
-                    )
+                    }
                 }
                 (this.third as Function0<Unit>).invoke()
             }
@@ -287,18 +265,16 @@ class DrawerConfirmAction(
                 }
             }
 
-            // JoinInvitesAction is handed to AdminRunner rather than launched here, together with
+            // The invite cancel is handed to AdminRunner rather than launched here, together with
             // the session, the invite and the state to update.
             10 -> {
-                (this.first as AdminRunner).run(
-                    JoinInvitesAction(
+                (this.first as AdminRunner).run {
+                    cancelJoinInvite(
+                        this.fourth as MutableState<im.app.ui.orgadmin.Loadable<List<OrgJoinInvite>>>,
                         this.second as AccountSession,
                         this.third as OrgJoinInvite,
-                        this.fourth as MutableState<Any?>,
-                        null,
-                        0,
                     )
-                )
+                }
             }
 
             else -> {

@@ -5,10 +5,12 @@
  * composables or map a row to a key. Each branch casts its arguments, so callers must pass the
  * types that branch expects.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import im.app.ui.media.GridSkeleton
 import im.core.model.WorkbenchApp
 import im.data.network.BlockedUser
@@ -19,7 +21,6 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.internal.ThreadLocalElement
 import kotlinx.coroutines.internal.ThreadState
-import okhttp3.RequestBody
 
 /** 按 classId 分派的合并二元 lambda。 */
 class FontSizeScreenLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
@@ -32,14 +33,14 @@ class FontSizeScreenLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
     override fun invoke(obj: Any?, obj2: Any?): Any? {
         return when (classId) {
             0 -> {
-                RequestBody.PreviewBubble(AnchoredGroupPath.updateChangedFlags(55), obj as ComposerImpl)
+                (::PreviewBubble as (Composer, Int) -> Unit)(obj as Composer, updateChangedFlags(55))
                 Unit
             }
             // Returns the user id of the BlockedUser passed second and ignores the first argument.
             1 -> (obj2 as BlockedUser).user.userId
             2 -> Unit
             3 -> {
-                GridSkeleton(AnchoredGroupPath.updateChangedFlags(1), obj as ComposerImpl)
+                (::GridSkeleton as (Composer, Int) -> Unit)(obj as Composer, updateChangedFlags(1))
                 Unit
             }
             4 -> "hit-" + (obj2 as WorkbenchApp).appId
@@ -77,7 +78,7 @@ class FontSizeScreenLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
             10 -> (obj as Int) + 1
             11 -> {
                 val element = obj2 as CoroutineContext.Element
-                if (element is ThreadLocalElement) {
+                if (element is ThreadLocalElement<*>) {
                     // A non-Int accumulator counts as 1, so a null start and one match yield 2.
                     val count = (obj as? Int) ?: 1
                     if (count == 0) element else count + 1
@@ -88,20 +89,20 @@ class FontSizeScreenLambda(val classId: Int) : Function2<Any?, Any?, Any?> {
             12 -> {
                 // Keeps the first ThreadLocalElement found and ignores later ones once it is
                 // non-null.
-                val found = obj as ThreadLocalElement?
-                found ?: (obj2 as? ThreadLocalElement)
+                val found = obj as ThreadLocalElement<*>?
+                found ?: (obj2 as? ThreadLocalElement<*>)
             }
             else -> {
                 val state = obj as ThreadState
                 val element = obj2 as CoroutineContext.Element
-                if (element is ThreadLocalElement) {
+                if (element is ThreadLocalElement<*>) {
                     // The old value and the element are written at the same index before i
                     // advances, so values[k] and elements[k] always belong to the same element.
                     val oldValue = element.updateThreadContext(state.context)
                     val index = state.i
                     state.values[index] = oldValue
                     state.i = index + 1
-                    state.elements[index] = element
+                    state.elements[index] = element as kotlinx.coroutines.ThreadContextElement<Any?>
                 }
                 state
             }

@@ -415,14 +415,14 @@ fun MeDrawer(
     val users by session.users.collectAsStateWithLifecycle()
     val userId = session.userId
     val me = users[userId]
-    var groups by remember { mutableStateOf<List<Group>>(emptyList()) }
-    // `groups` is empty until loading finishes. Until then `mineName` is computed from no groups
-    // and may change once they arrive.
-    LaunchedEffect(userId) { groups = session.loadMyGroups() }
+    val departments = remember { mutableStateOf<List<*>>(emptyList<Any>()) }
+    // `departments` is empty until loading finishes. Until then `mineName` is computed from no
+    // departments and may change once they arrive.
+    LaunchedEffect(userId) { loadDepartments(departments, session) }
     // 受管档案字段的值，作身份行的默认备注
-    val mineName = remember(me, groups) {
+    val mineName = remember(me, departments.value) {
         me?.let {
-            GroupQr.of(it, groups, true, System.currentTimeMillis())
+            profileFieldsOf(it, departments.value)
                 .firstOrNull { field -> MyProfile.MANAGED_LABELS.contains(field.label) }?.value
         } ?: ""
     }

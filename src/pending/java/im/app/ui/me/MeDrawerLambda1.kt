@@ -5,10 +5,13 @@
  * fields are cast back to the types each composable expects, so the fields one constructor fills
  * must only be read by the branch that matches it.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
 import im.app.AccountSession
 import im.app.ImApplication
@@ -87,7 +90,7 @@ class MeDrawerLambda1 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // Sets the lowest bit of the stored flags before passing them on. For example, 0b100
             // becomes 0b101, and 0b101 stays as it is.
-            MeDrawer(
+            (::MeDrawer as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 primary as ImApplication,
                 secondary as AccountSession,
                 flag,
@@ -96,13 +99,13 @@ class MeDrawerLambda1 : Function2<Any?, Any?, Unit> {
                 secondAction,
                 trailing as PageBlockNav,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 0b1)
+                updateChangedFlags(flags or 0b1)
             )
         }
         1 -> {
             val composer = p1 as ComposerImpl
             p2 as Int
-            MeDrawer(
+            (::MeDrawer as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 primary as ImApplication,
                 secondary as AccountSession,
                 flag,
@@ -111,15 +114,15 @@ class MeDrawerLambda1 : Function2<Any?, Any?, Unit> {
                 secondAction,
                 trailing as PageBlockNav,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(flags or 0b1)
+                updateChangedFlags(flags or 0b1)
             )
         }
         else -> {
             val composer = p1 as ComposerImpl
             p2 as Int
-            // Unlike the drawer call, the row gets a fixed 0b1 as its changed flags, with the
-            // stored defaults passed after the composer.
-            DriveNodeRow(
+            // Unlike the drawer call, the row gets a fixed 0b1 as its changed flags; every
+            // argument is passed, so the stored defaults are not needed.
+            (::DriveNodeRow as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 primary as DriveNode,
                 secondary as String?,
                 extra as Boolean?,
@@ -128,8 +131,7 @@ class MeDrawerLambda1 : Function2<Any?, Any?, Unit> {
                 secondAction,
                 trailing as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1),
-                flags
+                updateChangedFlags(0b1),
             )
         }
         }

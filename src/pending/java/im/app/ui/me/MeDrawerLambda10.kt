@@ -6,12 +6,14 @@
  * throw. Every branch passes fixed changed flags, and ids 9 and above all reach the web login
  * screen.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
 
-import com.google.common.base.Ascii
 
 import im.app.AccountSession
 import im.app.AppGraph
@@ -24,7 +26,7 @@ import im.app.ui.orgadmin.OrgAdminNav
 import im.core.model.CalendarEvent
 import im.core.model.LoginSession
 import im.core.model.User
-import im.core.sync.ConversationFilesScreen
+import im.app.ui.calendar.EventRow
 
 import java.io.File
 import java.time.LocalDate
@@ -33,6 +35,7 @@ import java.time.ZoneId
 import im.app.ui.orgadmin.MemberManageScreen
 import im.app.ui.group.GroupQrScreen
 import im.app.ui.pclogin.WebLoginScreen
+import im.app.ui.assistant.AssistantMemoryScreen
 
 // Recomposition callback shared by several composables; classId picks which one is re-invoked.
 class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {
@@ -81,62 +84,65 @@ class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // The handler is cast to a one-argument Boolean callback, so this id needs the first
             // constructor.
-            DrawerHeader(
+            (::DrawerHeader as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as User,
                 longValue,
                 detail as MeEntries,
                 handler as Function1<Boolean, Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         1 -> {
             val composer = p1 as ComposerImpl
             p2 as Int
-            Ascii.RequestScreen(
+            // The memory screen of this generation also takes the open-session callback; this
+            // branch gives it none.
+            (::AssistantMemoryScreen as (Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as AccountSession,
                 longValue,
                 detail as Function0<Unit>,
                 handler as Function0<Unit>,
+                { _: Long? -> },
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         2 -> {
             val composer = p1 as ComposerImpl
             p2 as Int
             // Passes detail before longValue, unlike most branches.
-            AppGraph.EventRow(
+            (::EventRow as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as CalendarEvent,
                 detail as LocalDate,
                 longValue,
                 handler as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         3 -> {
             val composer = p1 as ComposerImpl
             p2 as Int
-            GroupQrScreen(
+            (::GroupQrScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as AccountSession,
                 longValue,
                 detail as MediaFiles,
                 handler as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         4 -> {
             val composer = p1 as ComposerImpl
             p2 as Int
-            DeviceRow(
+            (::DeviceRow as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as LoginSession,
                 longValue,
                 detail as ZoneId,
                 handler as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         5 -> {
@@ -144,13 +150,13 @@ class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // Here subject is the application and detail is the session, the reverse of the
             // session-first branches.
-            ConversationFilesScreen(
+            (::ConversationFilesScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as ImApplication,
                 detail as AccountSession,
                 longValue,
                 handler as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         6 -> {
@@ -158,13 +164,13 @@ class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // This is the only branch with extra bits in its flags: 0b110000000001 is 3073, which
             // is bit 0 plus bits 10 and 11.
-            AudioPage(
+            (::AudioPage as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as File,
                 detail as String,
                 longValue,
                 handler as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b110000000001)
+                updateChangedFlags(0b110000000001)
             )
         }
         7 -> {
@@ -172,13 +178,13 @@ class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // The handler must accept the Album that was picked, so this id also needs the first
             // constructor.
-            AlbumList(
-                subject as List<Album?>,
+            (::AlbumList as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
+                subject as List<*>,
                 longValue,
-                detail as Map<Long?, MediaPreview?>,
-                handler as Function1<Album, Unit>,
+                detail as Map<*, *>,
+                handler as Function1<*, Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         8 -> {
@@ -186,26 +192,26 @@ class MeDrawerLambda10 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // Here handler is a navigation object rather than a callback, and the callback sits in
             // detail instead.
-            MemberManageScreen(
+            (::MemberManageScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as AccountSession,
                 longValue,
                 detail as Function0<Unit>,
                 handler as OrgAdminNav,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         else -> {
             val composer = p1 as ComposerImpl
             p2 as Int
             // Reached by any id above 8, which requires detail to hold a String.
-            WebLoginScreen(
+            (::WebLoginScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
                 subject as AccountSession,
                 longValue,
                 detail as String,
                 handler as Function0<Unit>,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(0b1)
+                updateChangedFlags(0b1)
             )
         }
         }

@@ -57,7 +57,7 @@ import im.app.ui.pageblock.PageBlockNav
 import im.app.ui.theme.ImColors
 import im.core.model.AccountIdentities
 import im.core.model.User
-import im.core.sync.MeMenuBlocks
+import im.app.ui.pageblock.MeMenuBlocks
 
 /**
  * Animated drawer overlay. A scrim and the drawer card both follow [visible],
@@ -88,7 +88,7 @@ private fun MeDrawerOverlay(
         // The scrim fades in over 150 ms and out over 120 ms, shorter than the card's 220 ms
         // slide-in and 180 ms slide-out, so the dim layer settles before the card finishes moving.
         AnimatedVisibility(visible, enter = fadeIn(tween(150)), exit = fadeOut(tween(120))) {
-            MeDrawerScrim(c = c, onDismiss = onDismiss)
+            MeDrawerScrim(0, c, onDismiss)
         }
         // Both AnimatedVisibility blocks read the same visible state, so scrim and card start
         // together. The slide offset of -it starts the card one full width left of its place, so
@@ -106,7 +106,7 @@ private fun MeDrawerOverlay(
                 Arrangement.Top,
                 Alignment.Start,
             ) {
-                DrawerHeader(self, account.userId, me, go)
+                DrawerHeader(self, account.userId, me) { action -> onDismiss(); action() }
 
                 SectionGap()
 
@@ -119,8 +119,8 @@ private fun MeDrawerOverlay(
                     rows.forEach { row ->
                         IdentityDrawerRow(
                             row = row,
-                            sub = if (row.current && !row.personal) dept else "",
-                            onClick = remember(row, graph, onDismiss) { fun() { graph.switchIdentity(row.id); onDismiss() } },
+                            mineName = if (row.current && !row.personal) dept else "",
+                            onClick = remember(row, graph, onDismiss) { fun() { graph.appScope.pickIdentity(graph, row) {}; onDismiss() } },
                         )
                     }
                     // 「企业邀请」入口：带待办角标
@@ -131,7 +131,7 @@ private fun MeDrawerOverlay(
                     DrawerRow(
                         icon = R.drawable.ic_handshake,
                         label = "企业邀请",
-                        badge = {
+                        trailing = {
                             if (invites > 0) {
                                 // The 16 dp minimum size keeps a one-digit count a full circle,
                                 // while longer text such as "99+" widens it into a pill.
@@ -142,7 +142,7 @@ private fun MeDrawerOverlay(
                                     fontWeight = FontWeight.SemiBold,
                                     modifier = Modifier
                                         .defaultMinSize(minWidth = 16.dp, minHeight = 16.dp)
-                                        .background(c.unread, CircleShape)
+                                        .background(c.danger, CircleShape)
                                         .padding(horizontal = 3.dp, vertical = 1.dp),
                                     textAlign = TextAlign.Center,
                                 )
@@ -156,7 +156,7 @@ private fun MeDrawerOverlay(
                         DrawerRow(
                             icon = R.drawable.ic_person_add,
                             label = "添加身份",
-                            badge = {
+                            trailing = {
                                 Text(
                                     "＋",
                                     color = c.accent,
@@ -187,7 +187,7 @@ private fun MeDrawerOverlay(
 
                 // The menu column takes weight(1f), so this bottom section stays pinned below it
                 // and does not scroll.
-                DrawerBottom(app, account, me, go)
+                DrawerBottom(app, account, me) { action -> onDismiss(); action() }
             }
         }
         // The watermark comes last in the Box, so it draws above both the scrim and the drawer

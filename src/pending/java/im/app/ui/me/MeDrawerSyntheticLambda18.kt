@@ -6,21 +6,26 @@
  * back to their types. Id 12 writes snapshot states from the two arguments, and id 10 launches a
  * coroutine; in every case the casts must match the slot order the constructor used.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.me
 
 import android.net.Uri
 
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.LifecycleOwner
 
-import coil3.util.AvatarCropScreen
-import coil3.util.MonthGrid
+import im.app.ui.avatar.AvatarCropScreen
+import im.app.ui.calendar.MonthGrid
+import im.app.ui.calendar.WeekPager
+import im.app.ui.group.GroupJoinScreen
 
 import im.app.AccountSession
 import im.app.AppGraph
@@ -35,7 +40,7 @@ import im.app.ui.container.CameraScanner
 import im.app.ui.container.ScanTorch
 import im.app.ui.conversations.ConversationRow
 import im.app.ui.conversations.ConversationRowItem
-import im.app.ui.drive.driveShareFlowBlock
+import im.app.ui.drive.runDriveShare
 import im.app.ui.home.MeEntries
 import im.app.ui.org.OrgTreeScreen
 import im.app.ui.orgadmin.OrgAdminNav
@@ -43,14 +48,13 @@ import im.app.ui.report.ReportScreen
 import im.app.ui.report.ReportTarget
 import im.core.presentation.OrgSelection
 import im.core.protocol.DriveNode
-import im.core.sync.StorageScreen
 
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.HashMap
 
 import kotlin.Function
-import kotlin.math.AnnouncementEntryRow
+import im.app.ui.announce.AnnouncementEntryRow
 import im.app.ui.group.GroupJoinScreen
 
 import kotlinx.coroutines.launch
@@ -72,8 +76,8 @@ class MeDrawerSyntheticLambda18 private constructor(
      * casts them back.
      */
     constructor(
-        longState: ParcelableSnapshotMutableLongState,
-        intState: ParcelableSnapshotMutableIntState,
+        longState: MutableLongState,
+        intState: MutableIntState,
         sourceState: MutableState<*>,
         targetState: MutableState<*>,
     ) : this(12, longState, intState, sourceState, targetState)
@@ -145,10 +149,10 @@ class MeDrawerSyntheticLambda18 private constructor(
         // wrong type fails with a ClassCastException at its cast.
         when (classId) {
             14 -> {
-                OrgTreeScreen(second as AccountSession, first as () -> Unit, fourth as (Any?) -> Unit, third as OrgAdminNav, p1 as ComposerImpl, updateChangedFlags(1))
+                (::OrgTreeScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(second as AccountSession, first as () -> Unit, fourth as (Any?) -> Unit, third as OrgAdminNav, p1 as Composer, updateChangedFlags(1))
             }
             13 -> {
-                StorageScreen(first as ImApplication, second as AccountSession, third as () -> Unit, fourth as () -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::StorageScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as ImApplication, second as AccountSession, third as () -> Unit, fourth as () -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             12 -> {
                 // Copies the reported position and index, then the pending value into the target state.
@@ -156,14 +160,14 @@ class MeDrawerSyntheticLambda18 private constructor(
                 // p1 must be a Long and p2 an Int; the long and int states are written before the
                 // target state.
                 val intValue = p2 as Int
-                (first as ParcelableSnapshotMutableLongState).setLongValue(longValue)
-                (second as ParcelableSnapshotMutableIntState).setIntValue(intValue)
+                (first as MutableLongState).longValue = longValue
+                (second as MutableIntState).intValue = intValue
                 // A null pending value is copied as null, and the source state is only read.
                 val value = (third as MutableState<*>).value as String?
                 (fourth as MutableState<Any?>).value = value
             }
             11 -> {
-                GroupJoinScreen(second as AccountSession, first as String?, third as () -> Unit, fourth as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::GroupJoinScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(second as AccountSession, first as String?, third as () -> Unit, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             10 -> {
                 val intValue = p1 as Int
@@ -174,44 +178,42 @@ class MeDrawerSyntheticLambda18 private constructor(
                 val session = second as AccountSession
                 // The share work runs in the session's coroutine scope, so invoke returns without
                 // waiting for it.
-                session.scope.launch(
-                    block = driveShareFlowBlock(session, third as DriveNode, value, booleanValue, fourth as () -> Unit, intValue)
-                )
+                session.scope.launch { runDriveShare(session, third as DriveNode, value, booleanValue, fourth as () -> Unit, intValue) }
             }
             9 -> {
-                ConversationRowItem(first as ConversationRow, second as AccountSession, fourth as (Any?) -> Unit, third as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(3073))
+                (::ConversationRowItem as (Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as ConversationRow, second as AccountSession, im.core.presentation.TimeFormatter(java.time.ZoneId.systemDefault()), fourth as (Any?) -> Unit, third as (Any?) -> Unit, p1 as Composer, updateChangedFlags(3073))
             }
             8 -> {
-                CameraScanner(first as List<*>, second as ScanTorch, third as LifecycleOwner, fourth as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(49))
+                (::CameraScanner as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as List<*>, second as ScanTorch, third as LifecycleOwner, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(49))
             }
             7 -> {
-                ZoomableImage(first as Modifier, second as () -> Unit, third as () -> Unit, fourth as ComposableLambdaImpl, p1 as ComposerImpl, updateChangedFlags(3457))
+                (::ZoomableImage as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as Modifier, second as () -> Unit, third as () -> Unit, fourth, p1 as Composer, updateChangedFlags(3457))
             }
             6 -> {
-                HoldToTalkButton(first as Modifier, second as (Any?, Any?) -> Unit, third as () -> Unit, fourth as () -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::HoldToTalkButton as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as Modifier, second as (Any?, Any?) -> Unit, third as () -> Unit, fourth as () -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             5 -> {
-                MonthGrid(first as YearMonth, second as HashMap<*, *>, third as LocalDate, fourth as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::MonthGrid as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as YearMonth, second as HashMap<*, *>, third as LocalDate, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             4 -> {
-                AppGraph.WeekPager(first as LocalDate, second as LocalDate, third as List<*>, fourth as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::WeekPager as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as LocalDate, second as LocalDate, third as List<*>, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             3 -> {
-                AvatarCropScreen(second as AccountSession, first as Uri, third as () -> Unit, fourth as () -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::AvatarCropScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(second as AccountSession, first as Uri, third as () -> Unit, fourth as () -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             2 -> {
-                AnnouncementEntryRow(first as AnnouncementEntry, second as String?, third as () -> Unit, fourth as () -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::AnnouncementEntryRow as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as AnnouncementEntry, second as String?, third as () -> Unit, fourth as () -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             1 -> {
-                InMeeting(second as AccountSession, first as MeetingManager.Ui, third as () -> Unit, fourth as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::InMeeting as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(second as AccountSession, first as MeetingManager.Ui, third as () -> Unit, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             0 -> {
-                DrawerBottom(first as ImApplication, second as AccountSession, third as MeEntries, fourth as (Any?) -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::DrawerBottom as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as ImApplication, second as AccountSession, third as MeEntries, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(1))
             }
             else -> {
                 // Any classId outside 0 to 14 ends up here, so an unexpected id renders
                 // ReportScreen instead of failing.
-                ReportScreen(second as AccountSession, first as MediaFiles, third as ReportTarget, fourth as () -> Unit, p1 as ComposerImpl, updateChangedFlags(1))
+                (::ReportScreen as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(second as AccountSession, first as MediaFiles, third as ReportTarget, fourth as () -> Unit, p1 as Composer, updateChangedFlags(1))
             }
         }
         return Unit

@@ -7,7 +7,7 @@ package im.app.ui.me
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import coil3.util.AssistantAppsScreen
+import im.app.ui.assistant.AssistantAppsScreen
 import im.app.AccountSession
 import im.app.ui.assistant.AssistantUsageScreen
 import im.app.ui.meeting.MeetingCreateScreen

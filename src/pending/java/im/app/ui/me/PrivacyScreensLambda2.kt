@@ -6,39 +6,37 @@ package im.app.ui.me
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
-import im.app.AccountSessionItem
-import im.app.ui.announce.AnnouncementRowsItem
-import im.app.ui.chat.StickerItem
+import androidx.compose.runtime.currentComposer
+import im.app.ui.announce.AnnouncementRowItem
 import im.app.ui.chat.StickerItemTwo
-import im.app.ui.container.PickListItem
 import im.app.ui.media.AlbumListItem
 import im.app.ui.theme.ImColors
+import im.data.network.BlockedUser
 
 /**
- * list, state, colors and otherState are captured once and passed to the key, content-type and row
+ * list, state, colors and otherState are captured once and passed to the content-type and row
  * builders, so every row reads the same two states.
  */
-class PrivacyScreensLambda2(private val classId: Int, private val list: List<Any>, private val state: MutableState<Any?>, private val colors: ImColors, private val otherState: MutableState<Any?>) : LazyListScope.() -> Unit {
+class PrivacyScreensLambda2(private val classId: Int, private val list: List<Any>, private val state: MutableState<Any?>, private val colors: ImColors, private val otherState: MutableState<Any?>) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         when (classId) {
             0 -> {
-                // classId 0 builds keys, content types and rows from PickListItem, AlbumListItem
-                // and ChatFilesItem, and passes list twice to ChatFilesItem.
+                // classId 0 builds content types and blocked-user rows (BlockedItem, as in
+                // BlockListScreen), and passes list both as the source and as the divider's list.
+                @Suppress("UNCHECKED_CAST")
                 scope.items(
                     count = list.size,
-                    key = PickListItem(FontSizeItem(1), list, 26),
                     contentType = AlbumListItem(list, 22),
-                    itemContent = ChatFilesItem(list, list, state, colors, otherState, 6),
+                    itemContent = { BlockedItem(it, list[it] as BlockedUser, list, state as MutableState<Long>, colors, otherState as MutableState<BlockedUser?>) },
                 )
             }
             else -> {
-                // Every classId other than 0 uses the StickerItem and AnnouncementRowsItem
+                // Every classId other than 0 uses the StickerItemTwo and AnnouncementRowItem
                 // builders instead.
                 scope.items(
                     count = list.size,
-                    key = StickerItem(AccountSessionItem(0, 13), list, 19),
                     contentType = StickerItemTwo(list, 19),
-                    itemContent = AnnouncementRowsItem(list, colors, state, otherState),
+                    itemContent = { AnnouncementRowItem(list, colors, state, otherState).invoke(this, it, currentComposer, 0) },
                 )
             }
         }

@@ -9,12 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import im.app.AppGraph
 import im.app.AccountSession
-import im.core.jsapi.NearbyGroupScreen
-import androidx.sqlite.TenantLinksScreen
+import im.app.ui.group.NearbyGroupScreen
+import im.app.ui.contacts.TenantLinksScreen
 import im.app.ui.group.MyGroupsScreen
-import kotlin.text.PhoneContactsScreen
-import kotlin.math.AnnouncementListScreen
-import okhttp3.WorkbenchAppsScreen
+import im.app.ui.friends.PhoneContactsScreen
+import im.app.ui.announce.AnnouncementListScreen
+import im.app.ui.workbench.WorkbenchAppsScreen
+import im.app.ui.chat.RemindSheet
 
 // Recomposes one of several account screens or sheets, picked by classId.
 class PrivacyScreensLambda6(private val classId: Int, private val session: AccountSession, private val onBack: () -> Unit, private val onSelect: (Any) -> Unit) : @Composable (Composer, Int) -> Unit {
@@ -23,9 +24,9 @@ class PrivacyScreensLambda6(private val classId: Int, private val session: Accou
         // Any classId above 7 or below 0 falls back to WorkbenchAppsScreen.
         when (classId) {
             0 -> BlockListScreen(session, onBack, onSelect)
-            1 -> AppGraph.RemindSheet(session, onBack, onSelect)
+            1 -> RemindSheet(session, onBack, onSelect)
             // This id renders the same sheet with the same arguments as classId 1.
-            2 -> AppGraph.RemindSheet(session, onBack, onSelect)
+            2 -> RemindSheet(session, onBack, onSelect)
             3 -> AnnouncementListScreen(session, onBack, onSelect)
             4 -> TenantLinksScreen(session, onBack, onSelect)
             5 -> PhoneContactsScreen(session, onBack, onSelect)

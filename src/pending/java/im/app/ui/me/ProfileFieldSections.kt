@@ -7,7 +7,6 @@ package im.app.ui.me
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import im.app.ui.components.ProfileFieldRows
 import im.app.ui.meeting.BandTitle
 
 @Composable

@@ -64,6 +64,7 @@ import im.core.presentation.MediaCell
 import im.core.presentation.OrgTree
 import im.core.protocol.AssistantMemory
 import im.core.sync.SendChain
+import im.data.network.AssistantApi
 import java.util.Locale
 
 @Composable
@@ -86,7 +87,7 @@ fun SettingsSection4(ColumnScope: ColumnScope, storageBytes: MutableState<Long?>
 }
 
 @Composable
-fun BoxScope.AssistantMemoryEditOverlay(chain: SendChain, memory: AssistantMemory, kinds: SnapshotStateList<String>, onAddKind: (String) -> Unit, onPickKind: () -> Unit, onClose: () -> Unit, onDelete: () -> Unit) {
+internal fun BoxScope.AssistantMemoryEditOverlay(chain: AssistantApi, memory: AssistantMemory?, kinds: List<AssistantMemory>, onAddKind: (AssistantMemory) -> Unit, onPickKind: () -> Unit, onClose: () -> Unit, onDelete: () -> Unit) {
     // The option list is rebuilt from kinds on every composition, so adding to the
     // SnapshotStateList updates the edit page's choices.
     val options = AssistantMemoryUi.options(kinds)
@@ -99,8 +100,8 @@ fun LazyGridItemScope.MediaGridCell(cell: MediaCell, colors: ImColors, selected:
     // The URL is picked before the Box so that a single image state can serve both the thumbnail
     // and the click handler.
     val thumbUrl = when (cell) {
-        is MediaCell.Image -> cell.thumbUrl
-        is MediaCell.Video -> cell.thumbUrl
+        is MediaCell.Image -> cell.thumbUrl.orEmpty()
+        is MediaCell.Video -> cell.thumbUrl.orEmpty()
     }
     // This is called for every cell, even a video with an empty thumbUrl, which keeps the
     // remembered calls in the same order on each composition. The same state object goes to
@@ -118,10 +119,10 @@ fun LazyGridItemScope.MediaGridCell(cell: MediaCell, colors: ImColors, selected:
     ) {
         when (cell) {
             is MediaCell.Image -> {
-                NetImage(AttachmentImage(cell.thumbUrl, false), null, Modifier.fillMaxSize(), state = imageState)
+                NetImage(AttachmentImage(thumbUrl, false), null, Modifier.fillMaxSize(), state = imageState)
             }
             is MediaCell.Video -> {
-                val videoThumb = cell.thumbUrl
+                val videoThumb = thumbUrl
                 if (videoThumb.isNotEmpty()) {
                     NetImage(AttachmentImage(videoThumb, false), "视频", Modifier.fillMaxSize(), state = imageState)
                     // The play icon and the duration are drawn only while the thumbnail has not
@@ -147,7 +148,7 @@ fun LazyGridItemScope.MediaGridCell(cell: MediaCell, colors: ImColors, selected:
                     // characters. For example, "clip.mp4" gives "MP4", "movie.webmhd7x" gives
                     // "WEBMHD", and a name with no dot gives an empty label.
                     Text(
-                        cell.name.substringAfterLast('.', "").uppercase(Locale.ROOT).take(6),
+                        cell.name.orEmpty().substringAfterLast('.', "").uppercase(Locale.ROOT).take(6),
                         Modifier.align(Alignment.BottomCenter).padding(bottom = 4.dp),
                         color = colors.text4,
                         style = ImType.meta
@@ -172,6 +173,22 @@ fun GroupMembersSection(ColumnScope: ColumnScope, members: MutableState<List<*>>
     // The count comes from info.memberCount, not from the size of members, so it can show the full
     // group size while the grid holds fewer members.
     MenuRow(null, "查看全部群成员", "${info.memberCount} 人", false, false) { onViewAll() }
+}
+
+/** 群成员宫格：成员头像和名字，点开成员；可邀请时末尾一个「邀请」。 */
+@Composable
+private fun MemberGrid(members: List<*>, users: Map<*, *>, canInvite: Boolean, onMemberClick: (String) -> Unit, onInvite: () -> Unit) {
+    val colors = im.app.ui.theme.LocalImColors.current
+    androidx.compose.foundation.layout.FlowRow(Modifier.fillMaxWidth().padding(PAGE_GUTTER), androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp), androidx.compose.foundation.layout.Arrangement.spacedBy(12.dp)) {
+        members.filterIsInstance<im.core.model.GroupMember>().forEach { m ->
+            val u = users[m.userId] as im.core.model.User?
+            androidx.compose.foundation.layout.Column(Modifier.size(56.dp, 72.dp).clickable { onMemberClick(m.userId.toString()) }, horizontalAlignment = Alignment.CenterHorizontally) {
+                im.app.ui.components.Avatar(u?.name ?: "", m.userId, 48.dp)
+                Text(m.nickname.ifBlank { u?.name ?: "用户${m.userId}" }, color = colors.text3, style = ImType.caption, maxLines = 1)
+            }
+        }
+        if (canInvite) im.app.ui.components.TextLink("邀请", Modifier.padding(top = 14.dp), onInvite)
+    }
 }
 
 @Composable

@@ -280,12 +280,7 @@ fun FontSizeScreen(onBack: () -> Unit) {
     val colors = LocalImColors.current
     Column(Modifier.fillMaxSize().background(sectionPageColor())) {
         SecondaryAppBar("字体大小", onBack)
-        Text(
-            "拖不动的字号也能调：选一档，聊天和列表里的文字都会跟着变。",
-            Modifier.fillMaxWidth().background(colors.surface).padding(PAGE_GUTTER),
-            color = colors.text,
-            style = ImType.body,
-        )
+        PreviewBubble()
         Section {
             FontSizes.LEVELS.forEachIndexed { i, level ->
                 ChoiceRow(level.label, FontSizes.clamp(FontSizeSetting.level) == i, true, i < FontSizes.LEVELS.lastIndex) {
@@ -296,6 +291,18 @@ fun FontSizeScreen(onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** 字号预览：一段正文，随选中的字号变。 */
+@Composable
+fun PreviewBubble() {
+    val colors = LocalImColors.current
+    Text(
+        "拖不动的字号也能调：选一档，聊天和列表里的文字都会跟着变。",
+        Modifier.fillMaxWidth().background(colors.surface).padding(PAGE_GUTTER),
+        color = colors.text,
+        style = ImType.body,
+    )
 }
 
 /** 单选行：文字和右侧的勾。 */

@@ -9,6 +9,7 @@ package im.app.ui.me
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -387,5 +388,25 @@ internal fun DownloadRow(
             im.app.ui.components.IconButton48(R.drawable.ic_more_horiz, onClick = { (menu as MutableState<Any?>).value = record })
         }
         if (record != group.items.last()) RowDivider()
+    }
+}
+
+/** 一条下载记录（另一种写法）：文件名与说明文字；点开，长按出菜单；最后一条下面不画分隔线。 */
+@Composable
+internal fun DownloadRow(record: DownloadRecord, meta: String, last: Boolean, onClick: () -> Unit, onLongClick: () -> Unit) {
+    val colors = LocalImColors.current
+    Column(Modifier.fillMaxWidth().background(colors.surface)) {
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = 64.dp)
+                .combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(horizontal = PAGE_GUTTER),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            ImIcon(R.drawable.ic_download, colors.text2, 28.dp)
+            Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                Text(record.name, color = colors.text, style = ImType.panel, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(meta, color = colors.text3, style = ImType.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
+        if (!last) RowDivider()
     }
 }

@@ -26,15 +26,15 @@ import im.app.locshare.LocationShareManager
 import im.app.locshare.rememberLocationShareStarterRun
 import im.app.media.StorageSpace
 import im.app.ui.chat.CodeScan.Found
-import im.app.ui.chat.imageViewerImageActions
+import im.app.ui.chat.openPersonQr
 import im.app.ui.components.Toasts
-import im.app.ui.location.locationViewLoad
+import im.app.ui.location.LocationViewLocating
 import im.app.ui.location.locationViewScreenHasPermission
 import im.app.ui.login.submitSmsCode
 import im.app.ui.media.WatermarkState
-import im.app.ui.media.viewfinderCapture
+import im.app.ui.media.capture
 import im.app.ui.meeting.MeetingEntry
-import im.app.ui.meeting.meetingJoinAction
+import im.app.ui.meeting.MeetingJoinAction
 import im.core.presentation.GroupQr
 import im.core.presentation.Place
 import im.core.presentation.ScanTarget
@@ -206,7 +206,7 @@ class StorageScreensActions private constructor(
                 // The clear runs in the captured scope, so the click returns at once and the work
                 // is cancelled together with that scope.
                 scope.launch {
-                    clearStorage(name, space, busy, blocked2, clearRound2, clearDialog2)
+                    clearStorageRun(name, space, busy, blocked2, clearRound2 as MutableState<Int?>, clearDialog2 as MutableState<Int>)
                 }
             }
 
@@ -273,7 +273,7 @@ class StorageScreensActions private constructor(
                 when (val target = GroupQr.of(found.text, host)) {
                     is ScanTarget.Person -> {
                         @Suppress("UNCHECKED_CAST")
-                        val onOpenPeer = `$arg5` as (String) -> Unit
+                        val onOpenPeer = `$arg5` as (Long) -> Unit
                         val scope = `$arg1` as CoroutineScope
                         val code = target.code
                         // A person without a code opens the peer directly; with a code,
@@ -284,7 +284,7 @@ class StorageScreensActions private constructor(
                         } else {
                             val session = `$arg4` as AccountSession
                             scope.launch {
-                                imageViewerImageActions(session, target, code, onOpenPeer)
+                                openPersonQr(session, target, code, onOpenPeer)
                             }
                         }
                     }
@@ -323,9 +323,9 @@ class StorageScreensActions private constructor(
                         val map = `$arg7` as AMap
                         val scope = `$arg1` as CoroutineScope
                         scope.launch {
-                            // locationViewLoad receives locWaiting2 together with the map, place
-                            // and loc states; nothing in this branch sets the flag back to false.
-                            locationViewLoad(callback, map, ctx, place, loc2, locWaiting2)
+                            // LocationViewLocating receives locWaiting2 together with the map,
+                            // place and loc states, and clears the flag when the locate ends.
+                            LocationViewLocating(callback, map, ctx, place, loc2, locWaiting2)(this)
                         }
                     } else {
                         @Suppress("UNCHECKED_CAST")
@@ -359,12 +359,13 @@ class StorageScreensActions private constructor(
                     // submitSmsCode gets both of those states back along with the input, part0,
                     // graph, handler and completion.
                     submitSmsCode(
-                        handler,
-                        input,
-                        completion,
-                        part0,
-                        smsCodeInput2,
                         graph,
+                        input,
+                        (part0 as MutableState<String>).value,
+                        handler as (im.core.model.InvitePending?) -> Unit,
+                        completion as (String) -> Unit,
+                        smsCodeInput2,
+                        part0,
                         submitting2,
                     )
                 }
@@ -389,7 +390,7 @@ class StorageScreensActions private constructor(
                 val active3 = `$arg4` as Function0<Unit>
                 val scope = `$arg1` as CoroutineScope
                 scope.launch {
-                    submitPhoneChange(flow, s, active3, phoneInput, acceptedTerms, premium2, busy2)
+                    submitPhoneChange(flow, s, active3, phoneInput as MutableState<String>, acceptedTerms as MutableState<String>, premium2 as MutableState<String>, busy2)
                 }
             }
 
@@ -403,15 +404,15 @@ class StorageScreensActions private constructor(
                 // Unlike the other branches, no coroutine is launched here: viewfinderCapture is
                 // called on the spot and receives the scope itself.
                 @Suppress("UNCHECKED_CAST")
-                viewfinderCapture(
+                capture(
                     scope,
                     `$arg0` as Context,
-                    previewAltHeadline2,
+                    previewAltHeadline2 as MutableState<Boolean>,
                     `$arg5` as Animatable<Float, AnimationVector1D>,
                     `$arg6` as LifecycleCameraController,
                     `$arg7` as WatermarkState,
-                    onCapture,
-                    watermarkText2,
+                    onCapture as (java.io.File) -> Unit,
+                    watermarkText2 as MutableState<Boolean>,
                 )
             }
 
@@ -432,21 +433,19 @@ class StorageScreensActions private constructor(
                 val meetingDiag2 = `$arg3` as MutableState<String?>
                 @Suppress("UNCHECKED_CAST")
                 val busy2 = `$arg6` as MutableState<Long?>
-                // entry.attempt takes the join as its first lambda and a setter for busy2, a
-                // nullable Long, as its second; every value written to busy comes from attempt.
-                attempt(
-                    {
-                        meetingJoinAction(
-                            session,
-                            value,
-                            onJoined,
-                            meetingDiag2,
-                            meetingLoadGen2,
-                            context,
-                        )
-                    },
-                    { busy2.value = it },
-                )
+                // entry.attempt takes the dropped meeting id (none here) and the join, which it
+                // runs once the microphone is allowed.
+                val join: suspend (Boolean) -> Unit = { replace ->
+                    MeetingJoinAction(
+                        session,
+                        value,
+                        onJoined,
+                        meetingDiag2 as MutableState<Boolean>,
+                        meetingLoadGen2 as MutableState<Boolean>,
+                        context,
+                    ).run(replace)
+                }
+                attempt(0L, join as (Boolean, kotlin.coroutines.Continuation<in Unit>) -> Any)
             }
         }
     }

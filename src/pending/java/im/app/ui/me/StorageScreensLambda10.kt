@@ -12,21 +12,22 @@ package im.app.ui.me
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.layer.GraphicsLayer
-import com.huawei.hmf.tasks.helpers.j
 import im.app.AccountSession
 import im.app.ImApplication
 import im.app.media.MediaFiles
 import im.app.media.StorageSpace
 import im.app.meeting.MeetingManager
+import im.app.meeting.MeetingPrefs
 import im.app.ui.chat.ChatScreenLambda12
 import im.app.ui.group.Fetch
-import im.app.ui.group.GroupQrScreensLambda9
-import im.app.ui.meeting.MeetingEntryAction
+import im.app.ui.group.saveGroupQr
+import im.app.ui.meeting.joinMeetingById
 import im.app.ui.meeting.rememberMeetingEntryRun
 import im.app.ui.orgadmin.AdminPick
 import im.app.ui.orgadmin.AdminRunner
 import im.app.ui.orgadmin.OrgAdminScreensLambda37
 import im.app.ui.theme.Im
+import im.app.ui.theme.parentPick
 import im.core.jsapi.UrlGuard
 import im.core.model.Department
 import im.core.model.OrgAdminDept
@@ -36,7 +37,6 @@ import java.io.File
 import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.internal.ContextScope
 
 class StorageScreensLambda10 : Function0<Any?> {
 
@@ -47,7 +47,7 @@ class StorageScreensLambda10 : Function0<Any?> {
     constructor(
         id: Long,
         session: AccountSession,
-        handle: j.d,
+        handle: MeetingPrefs,
         function: Function0<Any?>,
         state: MutableState<Any?>,
         context: Context,
@@ -170,7 +170,7 @@ class StorageScreensLambda10 : Function0<Any?> {
      * and function in callback.
      */
     constructor(
-        scope: ContextScope,
+        scope: CoroutineScope,
         state: MutableState<Any?>,
         state1: MutableState<Any?>,
         application: ImApplication,
@@ -203,14 +203,15 @@ class StorageScreensLambda10 : Function0<Any?> {
                 val function = callback as Function0<Any?>
                 val space = host as StorageSpace
                 val value = id
-                val job = ConversationFilesScreen3And1(application, space, value, set, function, state, null)
-                (target as ContextScope).launch(block = job)
+                (target as CoroutineScope).launch {
+                    clearConversationFiles(application, space, value, set as Set<im.app.media.ChatFileKind>, function as () -> Unit, state as MutableState<Boolean>)
+                }
             }
 
             1 -> {
                 // This acts only when stateA holds Fetch.Done and stateB is false. Any other fetch
                 // state, null included, does nothing. stateB is handed on to the built lambda.
-                if ((stateA.value as Fetch?) is Fetch.Done) {
+                if ((stateA.value as Fetch<*>?) is Fetch.Done<*>) {
                     val state = stateB
                     if (!(state.value as Boolean)) {
                         val value = id
@@ -218,7 +219,10 @@ class StorageScreensLambda10 : Function0<Any?> {
                         val scope = owner as CoroutineScope
                         val layer = host as GraphicsLayer
                         val files = extra as MediaFiles
-                        val lambda = GroupQrScreensLambda9(scope, state, layer, files, value, file)
+                        val lambda: () -> Unit = {
+                            state.value = true
+                            scope.launch { saveGroupQr(layer, files, value, file, state as MutableState<Boolean>) }
+                        }
                         (target as Function1<Any?, Any?>).invoke(lambda)
                     }
                 }
@@ -254,14 +258,14 @@ class StorageScreensLambda10 : Function0<Any?> {
 
             3 -> {
                 val session = target as AccountSession
-                val handle = owner as j.d
-                val function = callback as Function0<Any?>
+                val handle = owner as MeetingPrefs
+                val function = callback as () -> Boolean
                 val value = id
                 // The id reaches the entry run twice, once inside the action and once as the last
-                // argument. The lambda here is a fixed EditableFieldLambda0 rather than a captured
-                // callback.
-                val action = MeetingEntryAction(session, value, handle, function, null)
-                val lambda = EditableFieldLambda0(25)
+                // argument. The lambda here is a fixed one that handles no error code rather than a
+                // captured callback.
+                val action: suspend (Boolean) -> Unit = { replace -> joinMeetingById(session, value, handle, function, replace) }
+                val lambda = { _: Int -> false }
                 val state = stateB
                 val state1 = extra as MutableState<Any?>
                 rememberMeetingEntryRun(
@@ -270,7 +274,7 @@ class StorageScreensLambda10 : Function0<Any?> {
                     host as Context,
                     state,
                     state1,
-                    action,
+                    action as Function2<*, *, *>,
                     lambda,
                     value
                 )
@@ -289,7 +293,7 @@ class StorageScreensLambda10 : Function0<Any?> {
                     val state = stateB
                     val runner = host as AdminRunner
                     val value = id
-                    val lambda = OrgAdminScreensLambda37(runner, session, value, state, 1)
+                    val lambda = OrgAdminScreensLambda37(1, runner, session, value, state)
                     val pick = Im.parentPick(scope, value, department.parentId, lambda)
                     (callback as MutableState<Any?>).value = pick
                 }
@@ -325,7 +329,7 @@ class StorageScreensLambda10 : Function0<Any?> {
                 val value = id
                 // The confirm lambda gets stateA as well, so it sees the same member map that was
                 // filtered above.
-                val lambda = DownloadsScreenLambda1(scope, dept, state, runner, session, value, state1)
+                val lambda = DownloadsScreenLambda(scope, dept, state, runner, session, value, state1)
                 val lambda1 = ChatScreenLambda12(22)
                 val pick = AdminPick(options, false, lambda1, lambda)
                 (callback as MutableState<Any?>).value = pick

@@ -17,16 +17,15 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.amap.api.maps.AMap
 import im.app.AccountSession
-import im.app.`AccountSession$start$19$1$1`
 import im.app.AppGraph
 import im.app.ImApplication
 import im.app.media.ChatFileKind
 import im.app.media.StorageSpace
-import im.app.ui.assistant.`AssistantTaskEditPageKt$AssistantTaskEditPage$save$1`
-import im.app.ui.avatar.`AvatarScreensKt$SquareCropScreen$3$2$2$1$1`
+import im.app.ui.assistant.saveAssistantTask
+import im.app.ui.avatar.SquareCropUploadDone
 import im.app.ui.components.Toasts
-import im.app.ui.group.`NearbyGroupScreenKt$NearbyGroupScreen$join$1`
-import im.app.ui.location.`LocationPickerScreenKt$LocationPickerScreen$3$2$2$1$1`
+import im.app.ui.group.joinRoom
+import im.app.ui.location.locateMeInScope
 import im.core.presentation.AssistantTaskDraft
 import im.core.presentation.AssistantTaskEdit
 import im.core.presentation.CalendarTime
@@ -35,7 +34,6 @@ import im.core.presentation.CropRect
 import im.core.presentation.Pan
 import im.core.protocol.AssistantTask
 import im.core.protocol.AssistantTaskRule
-import im.core.sync.`DeactivateScreen$launchBusy`
 import im.core.sync.SendChain
 import im.data.network.AppApi
 import im.data.network.AuthApi
@@ -132,12 +130,12 @@ class StorageScreensLambda15 private constructor(
                 // working turns true before launch returns, so the busy UI shows on this click
                 // rather than after the coroutine is dispatched.
                 working.value = true
-                (owner as CoroutineScope).launch(
-                    block = `StorageScreensKt$ChatFilesScreen$3$1$1`(
-                        source as ImApplication, extra as StorageSpace, kinds, working, primary as MutableState<*>,
-                        selected, secondary as MutableState<*>, tertiary as MutableState<*>, null,
-                    ),
-                )
+                (owner as CoroutineScope).launch {
+                    clearChatFilesAction(
+                        source as ImApplication, extra as StorageSpace, kinds, working, primary as MutableState<Boolean>,
+                        selected, secondary as MutableState<im.app.media.ChatFilesScan?>, tertiary as MutableState<Int>,
+                    )
+                }
             }
             1 -> {
                 val saving = flag as MutableState<Boolean>
@@ -161,10 +159,10 @@ class StorageScreensLambda15 private constructor(
                         "monthly" -> draft.monthDays.sorted()
                         else -> emptyList()
                     }
-                    val rule = AssistantTaskRule(days, kind, time, date)
+                    val rule = AssistantTaskRule(kind, time, date, days.map { it.toString() })
                     val oldRule = task.rule
                     // 旧规则的日期排序后再比，避免仅顺序不同被当成改动
-                    val sameRule = rule == AssistantTaskRule(oldRule.days.sorted(), oldRule.kind, oldRule.time, oldRule.date)
+                    val sameRule = rule == AssistantTaskRule(oldRule.kind, oldRule.time, oldRule.date, oldRule.days.sorted())
                     // The first failing check decides the hint. The past-time check applies only
                     // when the rule changed, so a "once" task whose time has already passed can
                     // still get name or prompt edits.
@@ -194,12 +192,12 @@ class StorageScreensLambda15 private constructor(
                             // saving is set before launch and also handed to the block, which the
                             // guard above reads on later clicks.
                             saving.value = true
-                            (owner as CoroutineScope).launch(
-                                block = `AssistantTaskEditPageKt$AssistantTaskEditPage$save$1`(
-                                    secondary as Function1<*, *>, tertiary as SendChain, task, save, onClose,
-                                    source as () -> Unit, extra as () -> Unit, saving, null,
-                                ),
-                            )
+                            (owner as CoroutineScope).launch {
+                                saveAssistantTask(
+                                    secondary as (AssistantTask) -> Unit, tertiary as im.data.network.AssistantApi, task, save, onClose,
+                                    source as () -> Unit, extra as () -> Unit, saving,
+                                )
+                            }
                         }
                     }
                 }
@@ -236,9 +234,9 @@ class StorageScreensLambda15 private constructor(
                     val top = (height / 2.0f - (half + clamped.y) / scale).roundToInt().coerceIn(0, height - side)
                     val rect = CropRect(left, top, side)
                     (owner as CoroutineScope).launch(
-                        block = `AvatarScreensKt$SquareCropScreen$3$2$2$1$1`(
-                            tertiary as Function4<*, *, *, *, *>, source as Context, bitmap, rect,
-                            extra as () -> Unit, busy, null,
+                        block = SquareCropUploadDone(
+                            tertiary as suspend (Context, Bitmap, CropRect?) -> String?, source as Context, bitmap, rect,
+                            extra as () -> Unit, busy,
                         ),
                     )
                 }
@@ -252,25 +250,26 @@ class StorageScreensLambda15 private constructor(
                     // The join runs in the session's own scope rather than a scope supplied by the
                     // screen. Main.immediate starts it without a re-dispatch when the click
                     // already runs on the main thread.
-                    session.scope.launch(
-                        Dispatchers.Main.immediate,
-                        block = `NearbyGroupScreenKt$NearbyGroupScreen$join$1`(
-                            session, secondary as Array<String>, tertiary as BooleanArray, source as Function1<*, *>,
-                            extra as AppApi, owner as GroupEntryApi.Room, input, subject as MutableState<*>, joining, null,
-                        ),
-                    )
+                    session.scope.launch(Dispatchers.Main.immediate) {
+                        joinRoom(
+                            session, secondary as Array<String?>, tertiary as BooleanArray, source as (String) -> Unit,
+                            extra as AppApi, owner as GroupEntryApi.Room, input as MutableState<GroupEntryApi.Room?>,
+                            subject as MutableState<String>, joining,
+                        )
+                    }
                 }
             }
             // No state changes before the launch. The same scope is also passed into the block so
             // it can launch further work.
             4 -> {
                 val scope = owner as CoroutineScope
-                scope.launch(
-                    block = `LocationPickerScreenKt$LocationPickerScreen$3$2$2$1$1`(
-                        tertiary as Context, flag, input, source as AMap, scope, subject as MutableState<*>,
-                        primary as MutableState<*>, secondary as MutableState<*>, extra as MutableIntState, null,
-                    ),
-                )
+                scope.launch {
+                    locateMeInScope(
+                        tertiary as Context, flag as MutableState<Boolean>, input as MutableState<Pair<Double, Double>?>, source as AMap, scope,
+                        subject as MutableState<String>, primary as MutableState<String>, secondary as MutableState<List<im.core.presentation.Place>>,
+                        extra as MutableIntState,
+                    )
+                }
             }
             // In constructor 5, subject is the step state, source is the phone string, primary is
             // mode, secondary is ticket and tertiary is the AuthApi.
@@ -280,12 +279,12 @@ class StorageScreensLambda15 private constructor(
                 val message = input as MutableState<String?>
                 // Clearing the message removes an earlier error before the new request starts.
                 message.value = null
-                (owner as CoroutineScope).launch(
-                    block = `ChangePasswordScreenKt$ChangePasswordScreen$send$1`(
-                        tertiary as AuthApi, source as String, subject as MutableState<*>, extra as MutableLongState,
-                        primary as MutableState<*>, secondary as MutableState<*>, message, busy, null,
-                    ),
-                )
+                (owner as CoroutineScope).launch {
+                    sendPasswordCode(
+                        tertiary as AuthApi, source as String, subject as MutableState<Boolean>, extra as MutableLongState,
+                        primary as MutableState<Int>, secondary as MutableState<String>, message as MutableState<String>, busy,
+                    )
+                }
             }
             // Here flag is the result state, input is busy, subject is error, source is the scope
             // and extra is the label.
@@ -296,9 +295,12 @@ class StorageScreensLambda15 private constructor(
                 val step = tertiary as MutableIntState
                 // The task is only built here, not started. It is handed to launchBusy together
                 // with the busy, error, label, loadedAt and status states.
-                val task = `AccountSession$start$19$1$1`(graph, status, loadedAt, flag, step, null)
-                `DeactivateScreen$launchBusy`(
-                    source as CoroutineScope, input, subject as MutableState<*>, extra as String, loadedAt, status, task,
+                val task: suspend () -> Unit = {
+                    status.intValue = graph.authApi.sendDeactivateCode()
+                    loadedAt.longValue = System.currentTimeMillis()
+                }
+                deactivateScreenLaunchBusy(
+                    source as CoroutineScope, subject as MutableState<Any?>, input as MutableState<Any?>, extra as String, loadedAt, status, task,
                 )
             }
             else -> {
@@ -309,13 +311,13 @@ class StorageScreensLambda15 private constructor(
                 busy.value = true
                 val message = input as MutableState<String?>
                 message.value = null
-                (owner as CoroutineScope).launch(
-                    block = `MyProfileScreensKt$ChangePhoneScreen$send$1`(
-                        source as AccountSession, subject as MutableState<*>, primary as MutableState<*>,
-                        extra as MutableLongState, secondary as MutableState<*>, tertiary as MutableState<*>,
-                        message, busy, null,
-                    ),
-                )
+                (owner as CoroutineScope).launch {
+                    sendPhoneChangeCode(
+                        source as AccountSession, subject as MutableState<String>, primary as MutableState<String>,
+                        extra as MutableLongState, secondary as MutableState<Int>, tertiary as MutableState<String>,
+                        message as MutableState<String>, busy,
+                    )
+                }
             }
         }
     }

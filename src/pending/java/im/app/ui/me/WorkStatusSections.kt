@@ -24,6 +24,10 @@ import im.app.ui.components.MenuRow
 import im.app.ui.components.OptimisticSwitchRow
 import im.app.ui.components.Spinner
 import im.app.ui.drive.FolderState
+import im.app.ui.drive.children
+import im.app.ui.group.MuteAllGroupJob
+import im.app.ui.orgadmin.Loadable
+import im.app.ui.orgadmin.toggleMember
 import im.app.ui.orgadmin.AdminRunner
 import im.core.model.GroupInfo
 import im.core.model.GroupMember
@@ -83,7 +87,9 @@ private fun LazyItemScope.DrivePermsSection(
     // LaunchedEffect cancels a running loadMore and starts a new one each time cursor changes, so
     // one load runs per cursor value.
     LaunchedEffect(cursor) {
-        folder.loadMore(session, now, onClose, menu, loadingFolder)
+        val page = session.drive.api.children(now, cursor)
+        folder.items = folder.items + page.items
+        folder.cursor = page.nextCursor
     }
     // The spinner is always drawn; the item stays visible as long as the caller keeps it in the
     // list.
@@ -102,14 +108,14 @@ private fun ColumnScope.GroupInfoSection(
 ) {
     // 开关失败时的提示，由切换回调写入
     val failure = remember { arrayOfNulls<String>(1) }
-    // The toggle callback stores the result of setGroupMuteAll in failure[0], and the last lambda
+    // The toggle callback (MuteAllGroupJob) stores a failure text in failure[0], and the last lambda
     // reads that slot back after the switch runs on session.scope. The switch is enabled only when
     // canSetAdmins is true.
     OptimisticSwitchRow(
         "全员禁言",
         info.muteAll,
         perms.canSetAdmins,
-        { on: Boolean -> failure[0] = session.setGroupMuteAll(now, on) },
+        { on: Boolean -> MuteAllGroupJob(failure, session, now).invoke(on) },
         session.scope,
         { failure[0] },
     )
@@ -137,7 +143,7 @@ private fun ColumnScope.RestoreActiveSection(
     // gets the current value.
     val onRestore =
         remember(runner, session, now, memberState, member, user) {
-            { runner.restoreActive(session, now, member, user, memberState) }
+            { runner.run { toggleMember(session, now, member, user, memberState as MutableState<Loadable<OrgAdminMember>>, false) } }
         }
     // The click handler stays attached while busy; only the title changes.
     MenuRow(null, title, null, false, onClick = onRestore)

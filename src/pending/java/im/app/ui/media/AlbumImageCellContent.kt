@@ -16,7 +16,7 @@ import im.core.presentation.PickSelection
  * unselected images once the selection is full. For example, with ids [5, 9] and max 2, image 9
  * gets order 2, and image 7 gets order 0 and is dimmed.
  */
-private fun AlbumImageCellContent(
+internal fun AlbumImageCellContent(
     items: List<AlbumImage>,
     multi: Boolean,
     shown: List<AlbumImage>,
@@ -28,5 +28,5 @@ private fun AlbumImageCellContent(
     original: MutableState<Any?>,
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val img = items[index]
-    ImageCell(img = img, multiSelect = multi, order = selection.value.ids.indexOf(img.id) + 1, dimmed = multi && selection.value.ids.size >= selection.value.max && img.id !in selection.value.ids, onClick = remember(multi, shown, img, byId, onDone, req) { AlbumImageTap(multi, shown, img, preview, onDone, req, byId, original) }, onLongClick = remember(img) { { albumPageToggle(selection, img.id) } })
+    ImageCell(image = img, showBadge = multi, index = selection.value.ids.indexOf(img.id) + 1, dimmed = multi && selection.value.ids.size >= selection.value.max && img.id !in selection.value.ids, onClick = remember(multi, shown, img, byId, onDone, req) { AlbumImageTap(multi, shown, img, preview, onDone, req, byId, original) }, onToggle = remember(img) { { albumPageToggle(selection, img.id) } })
 }

@@ -3,6 +3,8 @@
  * classId. A PickSelection state gives 0, which toggles the id it receives. A text-input node
  * gives 1, which maps a Matrix to screen space.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.foundation.text.input.internal.LegacyAdaptingPlatformTextInputModifierNode

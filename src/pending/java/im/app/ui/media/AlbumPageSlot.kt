@@ -35,7 +35,7 @@ private fun AlbumPageSlot(
         // stores it. Keying remember on the ordinal keeps one stable lambda for each entry.
         1 -> { // 1
             // The last row is drawn without a trailing divider
-            Range.entries.forEachIndexed { i, r -> CheckRow(r.label, remember(r.ordinal) { { cameraState.value = r } }, cameraState.value as Range == r, i < Range.entries.size - 1) }
+            Range.entries.forEachIndexed { i, r -> CheckRow(r.label, cameraState.value as Range == r, i < Range.entries.size - 1, remember(r.ordinal) { { cameraState.value = r } }) }
         }
 
         2 -> { // 2

@@ -2,10 +2,12 @@
  * Holds a CameraPage call's ten arguments so the composer can replay the page: two output files
  * with their success and failure callbacks, plus cancel, audio and video options.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import android.net.Uri
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import java.io.File
 
@@ -40,7 +42,7 @@ class CameraPageComposable(
             onClipFailed,
             isVideo,
             composer,
-            AnchoredGroupPath.updateChangedFlags(0xC00181)
+            updateChangedFlags(0xC00181)
         )
         
     }

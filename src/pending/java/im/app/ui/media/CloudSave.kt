@@ -10,7 +10,7 @@ import im.app.AccountSession
 import im.app.media.MediaFiles
 import im.core.protocol.FileContent
 
-private suspend fun cloudSave(
+internal suspend fun cloudSave(
     session: AccountSession,
     files: MediaFiles,
     args: FilePreviewArgs,

@@ -6,7 +6,7 @@
 package im.app.ui.media
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
 import im.app.media.MediaFiles
 import im.core.presentation.ConvertError
@@ -21,9 +21,9 @@ internal suspend fun convertPreview(
     name: String,
     mime: String,
     state: MutableState<Any?>,
-    convertAttempt: ParcelableSnapshotMutableIntState
+    convertAttempt: MutableIntState
 ) {
-    val local = args.isLocal()
+    val local = args.isLocal
     var url = content.url
     if (local && url.isEmpty()) {
         val local = localFile(args, files, name, content)
@@ -34,7 +34,7 @@ internal suspend fun convertPreview(
         }
         return
     }
-    if (args.isDrive()) {
+    if (args.isDrive) {
         // driveVersion 5 gives the address drive:node:5, while 0 or less gives drive:node:cur.
         val version = if (args.driveVersion > 0) args.driveVersion else "cur"
         url = "drive:${args.driveNode}:$version"
@@ -43,19 +43,19 @@ internal suspend fun convertPreview(
     // The cached preview is tried only when convertAttempt is 0, so a retry always shows Working
     // and converts from scratch.
     if (convertAttempt.intValue == 0) {
-        ready = session.localPreview(files, url, name)
+        ready = localPreview(session, files, url, name)
     }
     state.value = ready ?: Convert.Working
     // Progress is only reported while nothing is shown yet.
     var loading = if (ready == null) convertProgressListener(state) else null
-    val converted = if (args.isDrive()) {
-        session.runConvert(files, url, "drive:${args.driveNode}", FilePreviews.convertName(name, mime), name, args, loading)
+    val converted = if (args.isDrive) {
+        runConvert(session, files, url, "drive:${args.driveNode}", FilePreviews.convertName(name, mime), name, args, loading ?: { _, _ -> })
     } else if (ready != null) {
-        session.runConvert(files, url, content.url, FilePreviews.convertName(name, mime), name, null, null)
+        runConvert(session, files, url, content.url, FilePreviews.convertName(name, mime), name, null) { _, _ -> }
     } else if (knownExpired(args, content, session)) {
         Convert.Expired(true)
     } else {
-        session.runConvert(files, url, content.url, FilePreviews.convertName(name, mime), name, null, loading)
+        runConvert(session, files, url, content.url, FilePreviews.convertName(name, mime), name, null, loading ?: { _, _ -> })
     }
     if (ready != null) {
         // Over a cached preview, a failed or expired conversion leaves the cached one on screen.

@@ -5,14 +5,17 @@
  * then dispatches on classId to a helper that casts the slots back and hands them, with the
  * composer, to the matching call.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.sqlite.SQLite
+import im.app.ui.components.AskOption
 import im.app.ui.components.MenuRow
-import okhttp3.RequestBody
+import im.app.ui.login.CertField
+import java.io.File
 
 /** 重组时按 [classId] 用保存下来的参数再次调用对应的 Composable。 */
 class DeferredComposableCall private constructor(
@@ -25,9 +28,9 @@ class DeferredComposableCall private constructor(
     private val secondFlag: Boolean,
     private val changed: Int,
     private val defaults: Int,
-) : Function2<ComposerImpl, Int, Unit> {
+) : Function2<Composer, Int, Unit> {
     
-    override fun invoke(composer: ComposerImpl, force: Int) {
+    override fun invoke(composer: Composer, force: Int) {
         // Any classId other than 0, 1 or 2 falls to CertField, and only the fourth constructor
         // produces it because the primary constructor is private.
         when (classId) {
@@ -55,17 +58,15 @@ class DeferredComposableCall private constructor(
      * callbacks and second is a no-argument one.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun callCameraCapture(composer: ComposerImpl) {
-        CameraCapture(
-            text,
-            first as (Any?) -> Unit,
-            second as () -> Unit,
+    private fun callCameraCapture(composer: Composer) {
+        (::CameraCapture as (Boolean, Boolean, (File) -> Unit, (File) -> Unit, () -> Unit, Composer, Int) -> Unit)(
             firstFlag,
-            third as (Any?) -> Unit,
             secondFlag,
+            first as (File) -> Unit,
+            third as (File) -> Unit,
+            second as () -> Unit,
             composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 0x1),
-            defaults
+            updateChangedFlags(changed or 0x1),
         )
         
     }
@@ -75,8 +76,8 @@ class DeferredComposableCall private constructor(
      * lambda, and the two flags are passed before onClick here.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun callAskOption(composer: ComposerImpl) {
-        SQLite.AskOption(
+    private fun callAskOption(composer: Composer) {
+        (::AskOption as (String, String, Boolean, Boolean, () -> Unit, ComposableLambdaImpl, Composer, Int) -> Unit)(
             text,
             first as String,
             firstFlag,
@@ -84,8 +85,7 @@ class DeferredComposableCall private constructor(
             second as () -> Unit,
             third as ComposableLambdaImpl,
             composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 0x1),
-            defaults
+            updateChangedFlags(changed or 0x1),
         )
         
     }
@@ -95,8 +95,8 @@ class DeferredComposableCall private constructor(
      * while text moves to the second argument.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun callMenuRow(composer: ComposerImpl) {
-        MenuRow(
+    private fun callMenuRow(composer: Composer) {
+        (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(
             first as Int?,
             text,
             third as String,
@@ -104,8 +104,7 @@ class DeferredComposableCall private constructor(
             secondFlag,
             second as () -> Unit,
             composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 0x1),
-            defaults
+            updateChangedFlags(changed or 0x1),
         )
         
     }
@@ -115,17 +114,13 @@ class DeferredComposableCall private constructor(
      * passed last after both flags.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun callCertField(composer: ComposerImpl) {
-        RequestBody.CertField(
+    private fun callCertField(composer: Composer) {
+        (::CertField as (String, String, (String) -> Unit, Composer, Int) -> Unit)(
             text,
             third as String,
-            second as String,
-            firstFlag,
-            secondFlag,
-            first as (Any?) -> Unit,
+            first as (String) -> Unit,
             composer,
-            AnchoredGroupPath.updateChangedFlags(changed or 0x1),
-            defaults
+            updateChangedFlags(changed or 0x1),
         )
         
     }
@@ -134,7 +129,7 @@ class DeferredComposableCall private constructor(
     constructor(text: String, first: Function1<*, Unit>, second: () -> Unit, firstFlag: Boolean, third: Function1<*, Unit>, secondFlag: Boolean, changed: Int, defaults: Int) :
             this(0, text, first, second, firstFlag, third, secondFlag, changed, defaults)
     
-    constructor(text: String, detail: String, firstFlag: Boolean, secondFlag: Boolean, onClick: () -> Unit, content: ComposableLambdaImpl, changed: Int, defaults: Int) :
+    internal constructor(text: String, detail: String, firstFlag: Boolean, secondFlag: Boolean, onClick: () -> Unit, content: ComposableLambdaImpl, changed: Int, defaults: Int) :
             this(1, text, detail, onClick, firstFlag, content, secondFlag, changed, defaults)
     
     constructor(icon: Int?, text: String, value: String, firstFlag: Boolean, secondFlag: Boolean, onClick: () -> Unit, changed: Int, defaults: Int) :

@@ -5,24 +5,25 @@
  * invoke. Each constructor must therefore place its values exactly where the branch for its kind
  * reads them. The flags come from index with bit 0 set, except kind 0, which uses 1.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
-import com.google.common.base.Ascii
 import im.app.AccountSession
 import im.app.AppGraph
 import im.app.ui.chat.ChatInputBarLambda39
 import im.app.ui.chat.DefaultEmojiPage
-import im.app.ui.container.ContainerController
-import im.app.ui.theme.Im
+import im.app.ui.container.ErrorPage
+import im.app.ui.container.Phase
+import im.app.ui.me.AccountExitRows
+import im.app.ui.me.AddIdentityFlow
 import im.core.presentation.FilePickItem
-import kotlin.io.FileRow
-import kotlin.text.AddIdentityFlow
 
 // Recomposition callback; kind selects which composable is invoked again.
-class FilePickerLambda14 : Function2<ComposerImpl, Int, Unit> {
+class FilePickerLambda14 : Function2<Composer, Int, Unit> {
     val kind: Int
     /**
      * Holds a different type per kind: FilePickItem, ChatInputBarLambda39, Phase.Failed, AppGraph,
@@ -48,7 +49,7 @@ class FilePickerLambda14 : Function2<ComposerImpl, Int, Unit> {
      * Retry goes to callback and onHome goes to second, matching the order ErrorPage takes them in
      * kind 2.
      */
-    constructor(failed: ContainerController.Phase.Failed, homeOnly: Boolean, retry: () -> Unit, onHome: () -> Unit, index: Int) {
+    constructor(failed: Phase.Failed, homeOnly: Boolean, retry: () -> Unit, onHome: () -> Unit, index: Int) {
         this.kind = 2
         this.first = failed
         this.flag = homeOnly
@@ -91,35 +92,35 @@ class FilePickerLambda14 : Function2<ComposerImpl, Int, Unit> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         when (kind) {
             0 -> {
                 // FileRow takes index as data, so its flags are the constant 1 instead of index or
                 // 1.
                 val newCtx: Int = 1
                 val clickedBlock: Int = newCtx
-                FileRow(first as FilePickItem, second as String, index, flag, callback, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock))
+                (::FileRow as (FilePickItem, String, Int, Boolean, () -> Unit, Composer, Int) -> Unit)(first as FilePickItem, second as String, index, flag, callback, composer, updateChangedFlags(clickedBlock))
             }
             1 -> {
                 val newCtx: Int = index or 1
                 val clickedBlock: Int = newCtx
-                DefaultEmojiPage(flag, first as ChatInputBarLambda39, second as (Any?) -> Unit, callback, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock))
+                (::DefaultEmojiPage as (Boolean, ChatInputBarLambda39, (String) -> Unit, () -> Unit, Composer, Int) -> Unit)(flag, first as ChatInputBarLambda39, second as (String) -> Unit, callback, composer, updateChangedFlags(clickedBlock))
             }
             2 -> {
                 val newCtx: Int = index or 1
                 val clickedBlock: Int = newCtx
-                Ascii.ErrorPage(first as ContainerController.Phase.Failed, flag, callback, second as () -> Unit, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock))
+                (::ErrorPage as (Phase.Failed, Boolean, () -> Unit, () -> Unit, Composer, Int) -> Unit)(first as Phase.Failed, flag, callback, second as () -> Unit, composer, updateChangedFlags(clickedBlock))
             }
             3 -> {
                 val newCtx: Int = index or 1
                 val clickedBlock: Int = newCtx
-                AddIdentityFlow(first as AppGraph, second as AccountSession, flag, callback, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock))
+                (::AddIdentityFlow as (AppGraph, AccountSession, Boolean, () -> Unit, Composer, Int) -> Unit)(first as AppGraph, second as AccountSession, flag, callback, composer, updateChangedFlags(clickedBlock))
             }
             else -> {
                 // For example, index 6 gives flags 7, and an odd index passes through unchanged.
                 val newCtx: Int = index or 1
                 val clickedBlock: Int = newCtx
-                Im.AccountExitRows(callback, first as () -> Unit, flag, second as Modifier, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock))
+                (::AccountExitRows as (() -> Unit, () -> Unit, Boolean, Modifier, Composer, Int) -> Unit)(callback, first as () -> Unit, flag, second as Modifier, composer, updateChangedFlags(clickedBlock))
             }
         }
     }

@@ -117,12 +117,12 @@ class FilePickerLambda16(val first: MutableState<Any?>, val second: MutableState
             }
             17 -> {
                 val uri = input as Uri
-                // Wraps the single Uri in a one-element list and hands both states to finish.
-                finish(first, second, MediaPickResult(listOf(uri)))
+                // Wraps the single Uri in a one-element list and hands both states to mediaPickerFinish.
+                mediaPickerFinish(first, second, MediaPickResult(listOf(uri)))
             }
             18 -> {
                 val uri = input as Uri
-                finish(first, second, MediaPickResult(listOf(uri)))
+                mediaPickerFinish(first, second, MediaPickResult(listOf(uri)))
             }
             19 -> {
                 // First is cleared even when the list is null. In that case second keeps its

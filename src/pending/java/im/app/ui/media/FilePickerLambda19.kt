@@ -4,15 +4,17 @@
  * changed flags and defaults separate from index. It also forwards defaults unchanged after the
  * composer argument.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
-import kotlin.io.FilePicker
-import kotlin.text.MeetingRow
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
+import im.app.ui.meeting.MeetingRow
+import im.core.presentation.FilePickItem
 
 // Recomposition callback; kind selects which composable is invoked again.
-class FilePickerLambda19 : Function2<ComposerImpl, Int, Unit> {
+class FilePickerLambda19 : Function2<Composer, Int, Unit> {
     val kind: Int
     val label: String
     val first: Any?
@@ -53,17 +55,17 @@ class FilePickerLambda19 : Function2<ComposerImpl, Int, Unit> {
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(composer: ComposerImpl, changed: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         when (kind) {
             0 -> {
                 val newCtx: Int = changedFlags or 1
                 val clickedBlock: Int = newCtx
-                FilePicker(first as (Any?) -> Unit, second as (Any?) -> Unit, index, label, content as (Any?) -> Unit, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock), defaults)
+                (::FilePicker as (suspend () -> List<FilePickItem>, suspend () -> List<FilePickItem>, Int, String, (FilePickResult?) -> Unit, Composer, Int) -> Unit)(first as suspend () -> List<FilePickItem>, second as suspend () -> List<FilePickItem>, index, label, content as (FilePickResult?) -> Unit, composer, updateChangedFlags(clickedBlock))
             }
             else -> {
                 val newCtx: Int = changedFlags or 1
                 val clickedBlock: Int = newCtx
-                MeetingRow(label, first as String, second as () -> Unit, index, content as (Any?, Any?) -> Unit, composer, AnchoredGroupPath.updateChangedFlags(clickedBlock), defaults)
+                (::MeetingRow as (String, String, Int, () -> Unit, Composer, Int) -> Unit)(label, first as String, index, second as () -> Unit, composer, updateChangedFlags(clickedBlock))
             }
         }
     }

@@ -5,6 +5,8 @@
  * few read the state instead, to set WebView visibility or to choose an error. A caller must pair
  * each classId with the argument type and state content its branch casts to.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import android.view.View
@@ -21,13 +23,12 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.unit.IntSize
 import coil3.compose.AsyncImagePainter
+import im.app.ui.group.groupError
 import im.app.ui.me.PrivacyScreensLambda3
 import im.core.model.GroupInfo
 import im.core.model.InvitePending
 import im.core.presentation.CertState
 import im.core.presentation.ConversationFilter
-import im.core.presentation.FavoriteFilter
-import im.core.presentation.FilePickFilter
 import im.core.presentation.FilePickTab
 import im.core.sync.GroupResult.Failed
 import java.io.File
@@ -50,7 +51,7 @@ class FilePickerLambda2(
                 state.value = text.take(50)
             }
             1 -> {
-                val filter = p0 as FavoriteFilter
+                val filter = p0
                 state.value = filter
             }
             2 -> {
@@ -128,7 +129,7 @@ class FilePickerLambda2(
                 builder.contentDescription = "拍照，按住录像"
                 // Presents the control to accessibility services as a button with a description
                 // and a labelled click action whose handler shares this same state.
-                builder[SemanticsActions.OnClick] = AccessibilityAction("拍照", PrivacyScreensLambda3(state, 25))
+                builder[SemanticsActions.OnClick] = AccessibilityAction("拍照", PrivacyScreensLambda3(25, state) as () -> Boolean)
             }
             18 -> {
                 val file = p0 as File?
@@ -143,19 +144,19 @@ class FilePickerLambda2(
                 state.value = tab
             }
             21 -> {
-                val filter = p0 as FilePickFilter
+                val filter = p0
                 state.value = filter
             }
             22 -> {
                 p0 as DisposableEffectScope
                 // As a DisposableEffectScope callback it does nothing on entry and returns
-                // PdfPagesOnDispose variant 1, bound to the same state, as the dispose result.
-                return PdfPagesOnDispose(state, 1)
+                // the PDF document's disposer, bound to the same state, as the dispose result.
+                return PdfPagesDisposer(state as MutableState<PdfDoc?>)
             }
             23 -> {
                 p0 as DisposableEffectScope
-                // Same as the previous branch but with variant 0.
-                return PdfPagesOnDispose(state, 0)
+                // Same as the previous branch but for a page bitmap.
+                return PdfPageBitmapDisposer(state as MutableState<android.graphics.Bitmap?>)
             }
             24 -> {
                 p0 as Offset

@@ -4,6 +4,8 @@
  * then a fixed trailing entry. The secondary constructors choose the branch and fill the shared
  * first, second and third slots, whose meaning depends on classId.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -32,7 +34,7 @@ class FilePickerLambda5 private constructor(
      * The caller supplies classId, and it must be non-zero for placement, because 0 sends the call
      * to the list branch.
      */
-    constructor(first: Placeable, height: Int, second: Placeable, constraints: Long, third: Placeable, classId: Int) : this(classId = classId, first = first, constraints = constraints, height = height, second = second, third = third)
+    constructor(first: Placeable, height: Int, second: Placeable, constraints: Long, third: Placeable, classId: Int) : this(classId, first, constraints, height, second, third)
     /**
      * Always builds the list variant, and constraints and height are passed on to each item's
      * content.
@@ -59,8 +61,8 @@ class FilePickerLambda5 private constructor(
         val items = first as List<*>
         content.items(
             count = items.size,
-            key = MediaPickerAlbumListItems2(EditableFieldLambda0(21), items, 1),
-            contentType = MediaPickerAlbumListItems3(items, 25),
+            key = AlbumListItems2(EditableFieldLambda0(21), items, 1),
+            contentType = AlbumListItems3(items, 25),
             itemContent = composableLambdaInstance(-632812321, true, PdfListItemsIndexed3(items, constraints, height, second as MutableState<Any?>)) as @Composable LazyItemScope.(Int) -> Unit,
         )
         // The fixed "system" key must differ from every key the per-item key function produces,

@@ -29,28 +29,24 @@ import com.amap.api.services.core.ServiceSettings
 import com.jk.im.R
 import im.app.AccountSession
 import im.app.AppGraph
-import im.app.AppGraphExternalSyntheticLambda3
-import im.app.AppRepositoryRefresh2
-import im.app.DownloadLogExternalSyntheticLambda1
-import im.app.DownloadLogUpdate1
 import im.app.ImApplication
 import im.app.media.MediaFiles
-import im.app.ui.components.SheetsKtImBottomSheetSheetScope11
+import im.app.ui.components.SheetScope
 import im.app.ui.components.Toasts
 import im.app.ui.components.guard
 import im.app.ui.components.once
 import im.app.ui.container.OrgMemberPickRequest
-import im.app.ui.drive.DriveMoreScreensDriveTrashScreenRun1
+import im.app.ui.drive.driveTrashRun
 import im.app.ui.drive.DriveNav
-import im.app.ui.drive.DriveScreensDriveTransfersScreen2211131
-import im.app.ui.drive.DriveScreensDriveTransfersScreen3111
-import im.app.ui.favorite.FavoriteScreensFavoriteDetailScreen6311
+import im.app.ui.drive.cancelTransfer
+import im.app.ui.drive.clearFinishedTransfers
+import im.app.ui.favorite.saveFavoriteMedia
 import im.app.ui.location.Amap
-import im.app.ui.login.LoginScreenExternalSyntheticLambda1
-import im.app.ui.me.DownloadsScreenDownloadsScreen5111
+import im.app.ui.login.LoginScreenLambda1
+import im.app.ui.me.deleteDownloadRecord
 import im.app.ui.me.IdentityRow
-import im.app.ui.me.IdentityScreensPick1
-import im.app.ui.me.MeDrawerExternalSyntheticLambda7
+import im.app.ui.me.pickIdentity
+import im.app.ui.me.DrawerConfirmAction
 import im.app.ui.me.feedback.FeedbackSubmitViewModel
 import im.core.model.AccountIdentities
 import im.core.model.AccountInvite
@@ -75,6 +71,7 @@ import im.core.presentation.PickSelection
 import im.core.presentation.Place
 import im.core.presentation.WorkStatuses
 import im.core.protocol.DriveNode
+import im.core.protocol.DriveResults
 import im.core.protocol.FileContent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -126,7 +123,7 @@ class FilePickerLambda6(
                 // included.
                 val selection = (value2 as MutableState<FilePickSelection>).value
                 val index = value0 as Map<String, FilePickItem>
-                val picked = mutableListOf<FilePickItem>()
+                val picked = ArrayList<FilePickItem>()
                 // Keys missing from the index are dropped silently, and the result follows the
                 // order of selection.keys.
                 selection.keys.forEach { k -> index[k]?.let { picked += it } }
@@ -166,28 +163,22 @@ class FilePickerLambda6(
                 val node = value1 as DriveNode
                 // The restore call for the node is built here and handed to the launched block
                 // together with the message, session and badge counter.
-                val restore = AppRepositoryRefresh2(session, node, null, 12)
+                val restore: suspend () -> DriveResults = { session.drive.api.restore(listOf(node.nodeId)) }
                 val pendingBadge = value2 as MutableIntState
                 // Launched on session.scope, whereas actions 4 and 5 use the scope passed in
                 // value0.
-                session.scope.launch(
-                    block = DriveMoreScreensDriveTrashScreenRun1(restore, "已恢复", session, pendingBadge, null)
-                )
+                session.scope.launch { driveTrashRun(restore, "已恢复", session, pendingBadge) }
             }
             4 -> {
                 val session = value1 as AccountSession
                 val transfer = value2 as DriveTransfer
-                (value0 as CoroutineScope).launch(
-                    block = DriveScreensDriveTransfersScreen3111(session, transfer, null)
-                )
+                (value0 as CoroutineScope).launch { cancelTransfer(session, transfer) }
             }
             // Same shape as action 4, but the block gets the badge counter instead of a transfer.
             5 -> {
                 val session = value1 as AccountSession
                 val pendingBadge = value2 as MutableIntState
-                (value0 as CoroutineScope).launch(
-                    block = DriveScreensDriveTransfersScreen2211131(session, pendingBadge, null)
-                )
+                (value0 as CoroutineScope).launch { clearFinishedTransfers(session, pendingBadge) }
             }
             // The place is stored before the callback runs, so the callback already sees the new
             // value.
@@ -199,9 +190,7 @@ class FilePickerLambda6(
                 val session = value0 as AccountSession
                 val favorite = value2 as Favorite
                 val files = value1 as MediaFiles
-                session.scope.launch(
-                    block = FavoriteScreensFavoriteDetailScreen6311(session, files, favorite, null)
-                )
+                session.scope.launch { saveFavoriteMedia(session, files, favorite) }
             }
             8 -> {
                 // A null member runs the no-argument callback in value2; otherwise only the
@@ -282,7 +271,7 @@ class FilePickerLambda6(
                         // getPackageInfo throws NameNotFoundException for a package that isn't
                         // installed, which runCatching turns into a failure that filters that
                         // target out.
-                        context.packageManager.getPackageInfo(target.packageName, 0)
+                        context.packageManager.getPackageInfo(target.packageName!!, 0)
                     }.isSuccess
                 }
                 // With no target installed a toast is shown and the state keeps its previous
@@ -331,17 +320,13 @@ class FilePickerLambda6(
                 (value2 as MutableState<DownloadRecord?>).value = null
                 val session = value0 as AccountSession
                 val id = (value1 as DownloadRecord).id
-                val downloads = session.downloads
-                val remove = DownloadLogExternalSyntheticLambda1(id, 0)
-                downloads.scope.launch(block = DownloadLogUpdate1(downloads, remove, null))
+                session.downloads.remove(id)
             }
             18 -> {
                 val session = value0 as AccountSession
                 val record = value2 as DownloadRecord
                 val files = value1 as MediaFiles
-                session.scope.launch(
-                    block = DownloadsScreenDownloadsScreen5111(files, record, session, null)
-                )
+                session.scope.launch { deleteDownloadRecord(files, record, session) }
             }
             19 -> {
                 if ((value2 as MutableState<Pair<*, *>?>).value == null) {
@@ -354,12 +339,12 @@ class FilePickerLambda6(
                 // callback below still runs.
                 if (!row.current) {
                     val graph = value1 as AppGraph
-                    val onBusy = AppGraphExternalSyntheticLambda3(8)
+                    val onBusy: (Boolean) -> Unit = {}
                     val appScope = graph.appScope
                     // Busy is set to true before the launch, and the launched block receives the
                     // same callback.
                     onBusy.invoke(true)
-                    appScope.launch(block = IdentityScreensPick1(graph, row, onBusy, null))
+                    appScope.pickIdentity(graph, row, onBusy)
                 }
                 (value2 as () -> Unit).invoke()
             }
@@ -368,8 +353,8 @@ class FilePickerLambda6(
                 val option = value2 as WorkStatuses.ClearOption
                 // The pick is passed to close as its follow-up action, together with the chosen
                 // option.
-                val afterClose = LoginScreenExternalSyntheticLambda1(29, onPick, option)
-                (value0 as SheetsKtImBottomSheetSheetScope11).close(afterClose)
+                val afterClose = LoginScreenLambda1(29, onPick, option) as () -> Unit
+                (value0 as SheetScope).close(afterClose)
             }
             22 -> {
                 val imageRequest = PickVisualMediaRequest(ImageOnly)
@@ -380,7 +365,7 @@ class FilePickerLambda6(
                 // once under the key picker:feedback.
                 once(
                     "picker:feedback",
-                    MeDrawerExternalSyntheticLambda7(model, launcher, imageRequest, fallbackLauncher, 5)
+                    DrawerConfirmAction(model, launcher, imageRequest, fallbackLauncher, 5)
                 )
             }
             23 -> {
@@ -396,10 +381,8 @@ class FilePickerLambda6(
             24 -> {
                 val session = value0 as AccountSession
                 val args = value1 as FilePreviewArgs
-                val state = value2 as MutableState<*>
-                session.scope.launch(
-                    block = FilePreviewScreenFilePreviewScreen5111(session, args, state, null)
-                )
+                val state = value2 as MutableState<Any?>
+                session.scope.launch { state.value = driveExport(session, args) }
             }
             25 -> {
                 val content = value2 as FileContent
@@ -407,8 +390,8 @@ class FilePickerLambda6(
                 val args = value1 as FilePreviewArgs
                 // The completion action built here is passed into the launched block along with
                 // the args and session.
-                val onDone = FilePreviewScreenFilePreviewScreen6211(args, content, session)
-                session.scope.launch(block = FilePreviewScreenFavorite1(onDone, args, session, null))
+                val onDone: suspend () -> Boolean = { knownExpired(args, content, session) }
+                session.scope.launch { favorite(onDone, args, session) }
             }
             26 -> {
                 // Opens the folder picker in save mode with no preselected items, passing the file
@@ -466,7 +449,7 @@ class FilePickerLambda6(
                         }
                         // The dialog flag and permission launcher are passed on together with the
                         // permission set chosen above.
-                        MediaPickerAlbumPageAsk(
+                        albumPageAsk(
                             value2 as MutableState<Boolean>,
                             value1 as ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
                             permissions

@@ -5,13 +5,19 @@
  * composer. A slot holds a different type in each variant, so it must only be read in the branch
  * that matches the constructor that filled it; any other read throws ClassCastException.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import im.app.ui.components.ActionGridCell
 import im.app.ui.components.ActionGridPanel
+import im.core.presentation.FilePickItem
 import im.core.model.Announcement
 
 private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
@@ -72,19 +78,20 @@ private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
                 val composer = composable as ComposerImpl
                 // This branch uses flags for something else, so the mask passed on is a fixed
                 // constant and is not built from a stored value.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(24577)
+                val updateChangedFlags = updateChangedFlags(24577)
                 val loadChat = this.first as Function1<*, *>
                 val loadDownloads = this.second as Function1<*, *>
                 val max = this.flags
                 val confirm = this.third as String
                 val onFinish = this.fourth as Function1<*, *>
                 val openSystem = this.fifth as Function0<*>
-                FilePickPage(loadChat,
-                    loadDownloads,
+                (::FilePickPage as (suspend () -> List<FilePickItem>, suspend () -> List<FilePickItem>, Int, String, (FilePickResult?) -> Unit, () -> Unit, Composer, Int) -> Unit)(
+                    loadChat as suspend () -> List<FilePickItem>,
+                    loadDownloads as suspend () -> List<FilePickItem>,
                     max,
                     confirm,
-                    onFinish,
-                    openSystem,
+                    onFinish as (FilePickResult?) -> Unit,
+                    openSystem as () -> Unit,
                     composer,
                     updateChangedFlags)
             }
@@ -93,7 +100,7 @@ private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
                 val composer = composable as ComposerImpl
                 // Sets the lowest bit of the stored mask before passing it on; branch 2 does the
                 // same.
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
+                val updateChangedFlags = updateChangedFlags(flags or 1)
                 im.app.ui.media.AnnouncementPopup(this.fourth as Announcement,
                     this.third as Pair<*, *>,
                     this.first as Function1<*, *>,
@@ -105,7 +112,7 @@ private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
 
             else -> {
                 val composer = composable as ComposerImpl
-                val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(flags or 1)
+                val updateChangedFlags = updateChangedFlags(flags or 1)
                 val title = this.third as String
                 val subTitle = this.first as String
                 val body = this.second as ArrayList<*>
@@ -115,11 +122,12 @@ private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
 
                 // The argument order differs from the slot order: frame goes before body, and impl
                 // comes last.
-                ActionGridPanel(title,
+                (::ActionGridPanel as (String, String?, () -> Unit, List<ActionGridCell>, Dp, () -> Unit, Composer, Int) -> Unit)(title,
                     subTitle,
-                    frame,
-                    body,
-                    impl,
+                    frame as () -> Unit,
+                    body as List<ActionGridCell>,
+                    360.dp,
+                    impl as () -> Unit,
                     composer,
                     updateChangedFlags)
             }

@@ -13,6 +13,6 @@ import im.core.presentation.ViewerImage
 private class FilePictureContent(private val ready: Fetch.Ready) {
     // Shows the fetched file as a picture inside the zoomable image box.
     val content: @Composable BoxScope.(onSize: (Int, Int) -> Unit) -> Unit = { onSize ->
-        ViewerPicture(ViewerImage(0L, 0L, "", path = ready.file.path), onSize)
+        ViewerPicture(ViewerImage(0L, 0L, "", localPath = ready.file.path), onSize)
     }
 }

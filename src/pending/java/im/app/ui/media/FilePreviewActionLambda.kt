@@ -8,10 +8,9 @@
 package im.app.ui.media
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableIntState
 import im.app.AccountSession
 import im.app.media.MediaFiles
-import im.app.ui.assistant.assistantMemoryEditPageBack
 import im.core.protocol.AssistantMemory
 import im.core.protocol.FileContent
 import kotlinx.coroutines.CoroutineScope
@@ -36,13 +35,13 @@ internal class FilePreviewActionLambda private constructor(
         // casts match the slots it filled.
         when (variant) {
             0, 1, 2 -> openWithOtherApp(
-                scopeOrBack as CoroutineScope, state, openWithOrMemory as OpenWithState, filesOrList as MediaFiles,
+                scopeOrBack as CoroutineScope, state as MutableState<Boolean>, openWithOrMemory as OpenWithState, filesOrList as MediaFiles,
                 nameOrIntState as String, mimeOrState as String,
-                argsOrState as FilePreviewArgs, sessionOrState as AccountSession, contentOrState as FileContent, resultState
+                argsOrState as FilePreviewArgs, sessionOrState as AccountSession, contentOrState as FileContent, resultState as MutableState<Fetch?>
             )
             else -> assistantMemoryEditPageBack(
                 scopeOrBack as Function0<Unit>, state, openWithOrMemory as AssistantMemory, filesOrList as ArrayList<Any?>,
-                nameOrIntState as ParcelableSnapshotMutableIntState, resultState, mimeOrState as MutableState<Any?>,
+                nameOrIntState as MutableIntState, resultState, mimeOrState as MutableState<Any?>,
                 argsOrState as MutableState<Any?>, sessionOrState as MutableState<Any?>, contentOrState as MutableState<Any?>
             )
         }
@@ -88,7 +87,7 @@ internal class FilePreviewActionLambda private constructor(
         state: MutableState<Any?>,
         memory: AssistantMemory,
         list: ArrayList<Any?>,
-        intState: ParcelableSnapshotMutableIntState,
+        intState: MutableIntState,
         resultState: MutableState<Any?>,
         state3: MutableState<Any?>,
         state4: MutableState<Any?>,

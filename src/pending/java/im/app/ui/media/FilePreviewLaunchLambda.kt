@@ -1,6 +1,6 @@
 /*
  * Runs a file action for a previewed file as a coroutine in the account session's scope. Variant 0
- * runs menuFileAction and any other value runs barFileAction. Both actions get the same captured
+ * runs localSave and any other value runs cloudSave. Both actions get the same captured
  * session, files, arguments, name, MIME type, content and state.
  */
 package im.app.ui.media
@@ -28,13 +28,13 @@ internal class FilePreviewLaunchLambda(
         // Each variant starts its own file task in the account's coroutine scope.
         when (variant) {
             0 -> session.scope.launch {
-                menuFileAction(session, files, args,
-                    name, mime, content, state
+                localSave(session, files, args,
+                    name, mime, content, state as MutableState<Fetch?>
                 )
             }
             else -> session.scope.launch {
-                barFileAction(session, files, args,
-                    name, mime, content, state
+                cloudSave(session, files, args,
+                    name, mime, content, state as MutableState<Fetch?>
                 )
             }
         }

@@ -631,7 +631,7 @@ internal suspend fun driveExport(session: AccountSession, args: FilePreviewArgs)
  * Reads the entry runConvert stored for this source. It returns a ready result only if the entry
  * parses and the cached output file still exists.
  */
-private suspend fun localPreview(
+internal suspend fun localPreview(
     session: AccountSession,
     files: MediaFiles,
     source: String,

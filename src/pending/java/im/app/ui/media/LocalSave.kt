@@ -10,7 +10,7 @@ import im.app.AccountSession
 import im.app.media.MediaFiles
 import im.core.protocol.FileContent
 
-private suspend fun localSave(
+internal suspend fun localSave(
     session: AccountSession,
     files: MediaFiles,
     args: FilePreviewArgs,

@@ -6,6 +6,8 @@
  * screenshots. The same fields mean different things in each case, so a caller must pass values
  * that match the classId it sets.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.foundation.layout.Arrangement
@@ -26,13 +28,19 @@ import androidx.compose.ui.unit.dp
 import im.app.ui.components.ImTag
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.RowDivider
-import im.app.ui.login.LoginScreenSyntheticLambda
-import im.app.ui.me.feedback.FeedbackDetailScreenContent
+import im.app.ui.login.LoginScreenLambda1
+import im.app.ui.me.DeviceRow
+import im.app.ui.me.feedback.FeedbackStatusTag
+import im.core.presentation.AlbumGroup
+import im.core.presentation.AlbumImage
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.currentComposer
+import im.app.ui.me.feedback.Screenshots
+import im.app.ui.me.feedback.feedbackContentText
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.model.LoginSession
 import im.core.presentation.Feedbacks
-import im.core.sync.FileHash
 import im.data.network.FeedbackDto
 import java.time.ZoneId
 
@@ -49,7 +57,7 @@ internal class MediaPickerKtAlbumMenu2(
         // Any classId other than 0 or 1 falls through to the feedback card. A mismatch between
         // classId and the argument types fails at the cast with a ClassCastException.
         when (classId) {
-            0 -> AlbumList(albums as List<*>, current, byId as Map<*, *>, onPick as (Any?) -> Unit)
+            0 -> AlbumList(albums as List<AlbumGroup>, current, byId as Map<Long, AlbumImage>, onPick as (Long) -> Unit)
             1 -> {
                 val sessions = albums as List<LoginSession>
                 sessions.forEachIndexed { i, row ->
@@ -58,7 +66,7 @@ internal class MediaPickerKtAlbumMenu2(
                     val onClick: (() -> Unit)? = if (!row.current) {
                         // The handler is remembered per row, so it is only rebuilt when that
                         // session object changes.
-                        remember(row) { LoginScreenSyntheticLambda(22, row, onPick as MutableState<*>) }
+                        remember(row) { LoginScreenLambda1(22, row, onPick as MutableState<*>) } as () -> Unit
                     } else {
                         null
                     }
@@ -90,7 +98,7 @@ internal class MediaPickerKtAlbumMenu2(
                         // Type 2 shows the first label; every other type shows the second.
                         ImTag(if (fb.type == 2) "建议" else "问题", false)
                         Spacer(modifier.width(6.dp))
-                        FeedbackStatusTag(fb.status)
+                        FeedbackStatusTag(fb.status, 0, currentComposer as ComposerImpl)
                     }
                     Text(
                         Feedbacks.time(fb.createdAt, current),
@@ -101,13 +109,13 @@ internal class MediaPickerKtAlbumMenu2(
                     // The selection container lets the user select and copy the feedback body
                     // text.
                     SelectionContainer(modifier.padding(top = 10.dp)) {
-                        FeedbackDetailScreenContent(fb, colors)
+                        feedbackContentText(fb, colors)()
                     }
                     val list = fb.images
                     // Screenshots are drawn only when the feedback has images, and onPick is cast
                     // to a one-argument callback just for them.
                     if (!list.isEmpty()) {
-                        FileHash.Screenshots(
+                        Screenshots(
                             list,
                             onPick as (Any?) -> Unit,
                             modifier.padding(top = 12.dp)

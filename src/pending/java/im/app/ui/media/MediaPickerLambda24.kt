@@ -4,6 +4,8 @@
  * and places its own arguments into the shared fields, and invoke casts those fields back by id.
  * In both branches, items are added in the order they appear on screen.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
@@ -21,6 +23,8 @@ import im.app.ui.drive.DriveScreensLambda49
 import im.app.ui.me.ChatFilesItems4
 import im.app.ui.me.EditableFieldLambda0
 import im.app.ui.theme.ImColors
+import im.core.presentation.AlbumImage
+import im.core.presentation.PickSelection
 import im.core.protocol.DriveAcl
 
 /** Fills the album grid (id 0) or the drive access list (id 1). */
@@ -56,18 +60,18 @@ internal class MediaPickerLambda24 private constructor(
                 // The camera tile is added first, with the fixed key "camera", only when the
                 // request allows the camera.
                 if (request.camera) {
-                    content.item(key = "camera", content = ComposableLambdaImpl(716238119, AlbumPageCameraItem(state, 0), true))
+                    content.item(key = "camera") { CameraCell(onClick = { state.value = true }) }
                 }
-                val keyOf = EditableFieldLambda0(24)
+                val keyOf = { img: Any? -> (img as AlbumImage).id }
                 val list = source as List<*>
                 val size = list.size
                 // The list builds the keys and also sets the item count, so keys, content types
                 // and cells all stay aligned by index.
                 val keys = AlbumListItems2(keyOf, list, 2)
                 val contentTypes = AlbumListItems3(list, 27)
-                val cells = AlbumPageItems5(list, flag, list, extra as Map<*, *>, extra2 as Function1<*, *>, request, state1, state2, state3)
+                val cells = AlbumImageCellContent(list as List<AlbumImage>, flag, list as List<AlbumImage>, extra as Map<*, *>, extra2 as (Any?) -> Unit, request, state1 as MutableState<PickSelection>, state2 as MutableState<PreviewAt?>, state3)
                 // Adds every image as one block of size list.size.
-                content.items(size, keys, contentTypes, ComposableLambdaImpl(699646206, cells, true))
+                content.items(size, keys, null, contentTypes, cells)
             }
             else -> { val content = p1 as LazyListIntervalContent
                 val colors = source as ImColors

@@ -8,16 +8,18 @@ package im.app.ui.media
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
+import im.core.presentation.AlbumGroup
+import im.core.presentation.AlbumImage
 
 
 /** Composes [AlbumMenu] with the captured arguments. */
 internal class MediaPickerLambda30(
     private val request: Boolean,
-    private val images: List<AlbumInfo>,
+    private val images: List<AlbumGroup>,
     private val context: Long,
-    private val flipped: Map<AlbumInfo, TileCell>,
+    private val flipped: Map<Long, AlbumImage>,
     private val onDismiss: () -> Unit,
-    private val callback: (AlbumInfo) -> Unit,
+    private val callback: (Long) -> Unit,
     changed: Int,
 ) : (Composer, Int) -> Unit {
     /**

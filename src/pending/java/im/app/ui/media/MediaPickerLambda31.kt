@@ -4,10 +4,12 @@
  * parameters, Boolean then String or String then Boolean. That order alone decides the id, and
  * both store into the same fields.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 
 import im.app.ui.migrate.CheckRow
 
@@ -19,7 +21,7 @@ internal class MediaPickerLambda31 private constructor(
     private val `$onDismiss`: () -> Unit,
     private val `$busy`: Int,
     private val `$id`: Int,
-) : (ComposerImpl, Int) -> Unit {
+) : (Composer, Int) -> Unit {
     /**
      * A String first selects id 1, CheckRow.
      */
@@ -30,13 +32,13 @@ internal class MediaPickerLambda31 private constructor(
      */
     constructor(`$selected`: Boolean, `$title`: String, `$enabled`: Boolean, `$onClick`: () -> Unit, `$changed`: Int) : this(`$selected`, `$title`, `$enabled`, `$onClick`, `$changed`, 0)
 
-    override fun invoke(p1: ComposerImpl, p2: Int) {
+    override fun invoke(p1: Composer, p2: Int) {
         when (`$id`) {
             // Both branches pass the same arguments, and the stored Int with its lowest bit set
             // becomes the changed flags.
-            0 -> { OriginalToggle(AnchoredGroupPath.updateChangedFlags(`$busy` or  0b0001), p1, `$title`, `$onDismiss`, `$image`, `$selected`)
+            0 -> { (::OriginalToggle as (Boolean, String, Boolean, () -> Unit, Composer, Int) -> Unit)(`$image`, `$title`, `$selected`, `$onDismiss`, p1, updateChangedFlags(`$busy` or  0b0001))
             }
-            else -> { CheckRow(AnchoredGroupPath.updateChangedFlags(`$busy` or  0b0001), p1, `$title`, `$onDismiss`, `$image`, `$selected`)
+            else -> { (::CheckRow as (String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(`$title`, `$image`, `$selected`, `$onDismiss`, p1, updateChangedFlags(`$busy` or  0b0001))
             }
         }
     }

@@ -37,7 +37,7 @@ internal class MediaPickerLambda33 private constructor(
             // constructor.
             0 -> { (::ImageCell as (AlbumImage, Boolean, Int, Boolean, () -> Unit, () -> Unit, Composer, Int) -> Unit)(`$tile` as AlbumImage, `$selected`, `$inBatch`, `$disabled`, `$onClick`, `$onLongClick` as () -> Unit, p1, updateChangedFlags(1))
             }
-            else -> { Viewfinder(`$onClick`, `$tile` as (Any?) -> Unit, `$selected`, `$onLongClick` as (Any?) -> Unit, `$disabled`, p1, updateChangedFlags(`$inBatch` or  0b0001))
+            else -> { (::Viewfinder as (() -> Unit, (Any?) -> Unit, Boolean, (Any?) -> Unit, Boolean, Composer, Int) -> Unit)(`$onClick`, `$tile` as (Any?) -> Unit, `$selected`, `$onLongClick` as (Any?) -> Unit, `$disabled`, p1, updateChangedFlags(`$inBatch` or  0b0001))
             }
         }
     }

@@ -32,7 +32,7 @@ internal suspend fun openWithOtherApp(
     args: FilePreviewArgs,
     account: AccountSession,
     fc: FileContent,
-    fetch: MutableState<FetchState>,
+    fetch: MutableState<Fetch?>,
     openingOther: MutableState<Boolean>,
 ) {
     try {

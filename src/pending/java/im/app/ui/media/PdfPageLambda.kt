@@ -2,6 +2,8 @@
  * Holds a PDF page's arguments so Compose can call PdfPage with them later, passing the stored
  * changed flags with the low bit set through updateChangedFlags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.runtime.Composer
@@ -17,5 +19,6 @@ internal class PdfPageLambda(
 	private val changed: Int,
 ) : (Composer, Int) -> Unit {
 
-	override fun invoke(p1: Composer, p2: Int): Unit = PdfPage(doc, page, viewSize, width, box, p1, updateChangedFlags(changed or 0x1))
+	override fun invoke(p1: Composer, p2: Int): Unit =
+		(::PdfPage as (PdfDoc, Int, Int, Long, Composer, Int) -> Unit)(doc, page, width, box.width.toLong() * box.height, p1, updateChangedFlags(changed or 0x1))
 }

@@ -2,12 +2,13 @@
  * Re-runs one of two watermark composables, handing the captured state and modifier to it together
  * with the composer it receives, so Compose can recompose that composable alone.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
-import androidx.compose.runtime.AnchoredGroupPath
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import im.app.ui.theme.Im
 import kotlin.jvm.functions.Function2
 
 // `$number` selects which composable is restarted: 0 is the toggle, anything else the preview.
@@ -16,27 +17,27 @@ public class PhotoStampLambda1(
     private val `$modifier`: Modifier,
     `$first`: Int,
     private val `$number`: Int
-) : Function2<ComposerImpl, Int, Unit> {
+) : Function2<Composer, Int, Unit> {
   /**
    * The incoming p2 is ignored; each branch passes its own fixed changed-flags value through
    * updateChangedFlags instead.
    */
-  public override fun invoke(p1: ComposerImpl, p2: Int): Unit {
+  public override fun invoke(p1: Composer, p2: Int): Unit {
     when (`$number`) {
       0 -> {
-        Im.WatermarkToggle(
+        (::WatermarkToggle as (WatermarkState, Modifier, Composer, Int) -> Unit)(
         `$state` ,
         `$modifier` ,
         p1 ,
-        AnchoredGroupPath.updateChangedFlags(1)
+        updateChangedFlags(1)
       )
       }
       else -> {
-        Im.WatermarkPreview(
+        (::WatermarkPreview as (WatermarkState, Modifier, Composer, Int) -> Unit)(
         `$state` ,
         `$modifier` ,
         p1 ,
-        AnchoredGroupPath.updateChangedFlags(49)
+        updateChangedFlags(49)
       )
       }
     }

@@ -5,22 +5,25 @@
  * and argument, since every branch casts both without checks. Key branches return early; the rest
  * act on the receiver and return Unit.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.foundation.lazy.grid.LazyGridIntervalContent
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.text.selection.`SelectionManager$2`
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.nativeCanvas
-import androidx.startup.StartupException
 
 import im.app.AccountSessionLambda7
 import im.app.ui.assistant.`ComposableSingletons$AssistantAppsScreenKt`
 import im.app.ui.chat.StickerPageItems2
 import im.app.ui.chat.StickerPageItems4
-import im.app.ui.container.ContainerController.ConversationInfo
-import im.app.ui.container.PickListItems2
+import im.app.ui.container.ConversationInfo
 import im.app.ui.drive.DriveScreensLambda49
 import im.core.presentation.AlbumImage
 import im.core.presentation.ViewerImage
@@ -32,7 +35,7 @@ import kotlinx.serialization.json.JsonArrayBuilder
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
 
-import okhttp3.RequestBody
+import kotlinx.serialization.json.put
 
 import kotlin.jvm.functions.Function1
 
@@ -47,22 +50,22 @@ public class PhotoStampLambda2(
         val s = p1 as DrawScope
         // Canvas dimensions come from the draw size truncated to whole pixels, so a 100.7 by 50.2
         // area is passed as 100 by 50.
-        PhotoStamp.draw(s.drawContext.canvas.nativeCanvas, s.size.width.toInt(), s.size.height.toInt(), `$chars`)
+        PhotoStamp.draw(s.drawContext.canvas.nativeCanvas, s.size.width.toInt(), s.size.height.toInt(), `$chars` as List<String>)
       }
       1 -> {
         val l = p1 as LazyListIntervalContent
-        val itemKey = AccountSessionLambda7(0.toByte(), 7)
+        val itemKey = AccountSessionLambda7(7)
         val items = `$chars`
         // Items are registered by count, and the key, content type and content are each looked up
         // by index in the same list.
+        val rows = TextPagesItems4(items, items, 1) as (LazyItemScope, Int, Composer, Int) -> Unit
         l.items(
           items.size,
           StickerPageItems2(itemKey, items, 1),
           StickerPageItems4(items, 5),
-          ComposableLambdaImpl(-1091073711, TextPagesItems4(items, items, 1), true)
-        )
+        ) { i -> rows(this, i, currentComposer, 0) }
         // Added after the items, so the fixed bottom entry always comes last.
-        l.item("bottom", content = `ComposableSingletons$AssistantAppsScreenKt`.`lambda$428908516`)
+        l.item("bottom") { (`ComposableSingletons$AssistantAppsScreenKt`.`lambda$428908516` as (LazyItemScope, Composer, Int) -> Unit)(this, currentComposer, 0) }
       }
       2 -> {
         val i = p1 as Int
@@ -78,24 +81,24 @@ public class PhotoStampLambda2(
           val s7 = (list1.first as Number).toLong()
           val s8 = list1.second as SendOutcome
           buildJsonObject {
-            RequestBody.put(this, "cid", s7)
+            put("cid", s7)
             when (s8) {
               is SendOutcome.Sent -> {
-                RequestBody.put(this, "ok", true)
-                RequestBody.put(this, "msg_seq", s8.msgSeq)
+                put("ok", true)
+                put("msg_seq", s8.msgSeq)
               }
               else -> {
                 if (s8 == SendOutcome.Accepted) {
-                  RequestBody.put(this, "ok", true)
-                  RequestBody.put(this, "msg_seq", 0)
+                  put("ok", true)
+                  put("msg_seq", 0)
                 } else {
                   if (s8 !is SendOutcome.Failed) {
                     // Any outcome other than Sent, Accepted or Failed aborts building the whole
                     // array with this exception.
-                    throw StartupException(0)
+                    throw NoWhenBranchMatchedException()
                   }
-                  RequestBody.put(this, "ok", false)
-                  RequestBody.put(this, "code", s8.code)
+                  put("ok", false)
+                  put("code", s8.code)
                 }
               }
             }
@@ -111,12 +114,13 @@ public class PhotoStampLambda2(
         val g = p1 as LazyGridIntervalContent
         val itemKey = DriveScreensLambda49(27)
         val items = `$chars`
-        g.`items$1`(
+        val cells = `SelectionManager$2`(items, 4) as (LazyGridItemScope, Int, Composer, Int) -> Unit
+        g.items(
           items.size,
-          PickListItems2(itemKey, items, 22),
+          AlbumListItems2(itemKey, items, 22),
+          null,
           AlbumListItems3(items, 18),
-          ComposableLambdaImpl(699646206, `SelectionManager$2`(items, 4), true)
-        )
+        ) { i -> cells(this, i, currentComposer, 0) }
       }
       6 -> {
         val i1 = p1 as Int
@@ -129,9 +133,9 @@ public class PhotoStampLambda2(
         val b5 = p1 as JsonArrayBuilder
         (`$chars` as List<DriveGrant>).forEach { grant1 ->
           b5.add(buildJsonObject {
-            RequestBody.put(this, "subject_type", grant1.subjectType)
-            RequestBody.put(this, "subject_id", grant1.subjectId)
-            RequestBody.put(this, "role", grant1.role)
+            put("subject_type", grant1.subjectType)
+            put("subject_id", grant1.subjectId)
+            put("role", grant1.role)
           })
         }
       }
@@ -139,9 +143,9 @@ public class PhotoStampLambda2(
         val b6 = p1 as JsonArrayBuilder
         (`$chars` as List<DriveGrant>).forEach { grant2 ->
           b6.add(buildJsonObject {
-            RequestBody.put(this, "subject_type", grant2.subjectType)
-            RequestBody.put(this, "subject_id", grant2.subjectId)
-            RequestBody.put(this, "role", grant2.role)
+            put("subject_type", grant2.subjectType)
+            put("subject_id", grant2.subjectId)
+            put("role", grant2.role)
           })
         }
       }

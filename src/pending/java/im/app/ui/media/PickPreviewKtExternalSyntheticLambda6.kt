@@ -18,6 +18,7 @@ import im.core.model.Announcement
 import im.core.presentation.AdminRoleForm
 import im.core.presentation.AlbumImage
 import im.core.presentation.DownloadRecord
+import im.data.network.FeedbackDto
 import im.core.sync.VideoPage
 import kotlin.io.MemberGrid
 import kotlin.math.AnnouncementDetail
@@ -174,10 +175,10 @@ class PickPreviewKtExternalSyntheticLambda6 : (Composer, Int) -> Unit {
             4 -> FeedbackListScreen(
                 subject as AccountSession,
                 onAction,
-                argument as (Any?) -> Unit,
+                argument as (FeedbackDto) -> Unit,
                 flag,
                 payload as () -> Unit,
-                composer,
+                composer as androidx.compose.runtime.ComposerImpl,
                 updateChangedFlags(1),
             )
             else -> Im.AdminRoleBody(

@@ -6,6 +6,8 @@
  * number. Every branch folds scope and index change checks into those flags and skips the row when
  * the flags allow it. Otherwise it opens a replace group, draws the row and closes the group.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.media
 
 import androidx.compose.foundation.layout.Arrangement

@@ -6,13 +6,17 @@
  * checks its changed bits against composer.skipping and calls skipToGroupEnd when nothing needs
  * drawing.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(androidx.compose.runtime.InternalComposeApi::class)
+
 package im.app.ui.meeting
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height_3ABfNKs
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.PersistentCompositionLocalMap
 import androidx.compose.runtime.Updater
@@ -20,16 +24,17 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.MeasurePolicy
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.materialize
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.node.ComposeUiNode
 
 import com.jk.im.R
 
 import im.app.ui.components.EmptyState
 import im.app.ui.components.ImTag
-import im.app.ui.components.Spinner_kbKKJSQ
-
-import kotlin.text.BandTitle
+import im.app.ui.components.Spinner
 
 /**
  * The body runs unless changed masked with 17 equals 16 while the composer is skipping. For
@@ -37,38 +42,39 @@ import kotlin.text.BandTitle
  * changed = 17 or 0 gives 17 or 0 and the heading is drawn. The other item and row bodies use the
  * same test.
  */
-val lambda_neg_433680862: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_neg_433680862: ComposableLambdaImpl = ComposableLambdaImpl(
     -433680862,
+    false,
     { _: LazyItemScopeImpl, composer: ComposerImpl, changed: Int ->
         if (changed and 17 != 16 || !composer.skipping)
-            BandTitle("即将开始", composer, 6)
+            (::BandTitle as (String, Composer, Int) -> Unit)("即将开始", composer, 6)
         else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )
-val lambda_432410713: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_432410713: ComposableLambdaImpl = ComposableLambdaImpl(
     432410713,
+    false,
     { _: LazyItemScopeImpl, composer: ComposerImpl, changed: Int ->
         if (changed and 17 != 16 || !composer.skipping)
-            BandTitle("进行中", composer, 6)
+            (::BandTitle as (String, Composer, Int) -> Unit)("进行中", composer, 6)
         else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )
-val lambda_neg_1802634086: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_neg_1802634086: ComposableLambdaImpl = ComposableLambdaImpl(
     -1802634086,
+    false,
     { _: LazyItemScopeImpl, composer: ComposerImpl, changed: Int ->
         if (changed and 17 != 16 || !composer.skipping) {
             // Full-width box holding the empty-list placeholder
-            val modifier: Modifier = Modifier.fillMaxWidth(1f).height_3ABfNKs(360f)
+            val modifier: Modifier = Modifier.fillMaxWidth(1f).height(360.dp)
             val policy: MeasurePolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
             val compoundKeyHash = composer.compoundKeyHash
             val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
-            val materialized = composer.materializeModifier(modifier)
+            val materialized = composer.materialize(modifier)
             val constructor = ComposeUiNode.Constructor
             // A node group must be open before the Updater calls below write into it. An inserting
             // composition creates a new ComposeUiNode from the constructor, while recomposition
@@ -93,37 +99,37 @@ val lambda_neg_1802634086: ComposableLambdaImpl = ComposableLambdaImpl(
             // EmptyState becomes the box's only child because it is emitted between node creation
             // and end(true). end(true) closes the node group that startReusableNode opened, and
             // leaving it out would unbalance the group.
-            EmptyState(R.drawable.ic_videocam, "还没有会议", null, null, null, null, null, null, composer, 48, 252)
+            (::EmptyState as (Int, String, String?, String?, (() -> Unit)?, Modifier, String?, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_videocam, "还没有会议", null, null, null, Modifier, null, null, composer, 48)
             composer.end(true)
         } else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )
-val lambda_257288411: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_257288411: ComposableLambdaImpl = ComposableLambdaImpl(
     257288411,
+    false,
     { _: LazyItemScopeImpl, composer: ComposerImpl, changed: Int ->
         if (changed and 17 != 16 || !composer.skipping)
-            BandTitle("历史会议", composer, 6)
+            (::BandTitle as (String, Composer, Int) -> Unit)("历史会议", composer, 6)
         else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )
-val lambda_529809028: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_529809028: ComposableLambdaImpl = ComposableLambdaImpl(
     529809028,
+    false,
     { _: LazyItemScopeImpl, composer: ComposerImpl, changed: Int ->
         if (changed and 17 != 16 || !composer.skipping) {
             // Full-width box with a centered loading spinner
-            val modifier: Modifier = Modifier.fillMaxWidth(1f).height_3ABfNKs(48f)
+            val modifier: Modifier = Modifier.fillMaxWidth(1f).height(48.dp)
             // Follows the same node sequence as the empty-state box, but is 48 tall and centers
             // its content.
             val policy: MeasurePolicy = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
             val compoundKeyHash = composer.compoundKeyHash
             val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
-            val materialized = composer.materializeModifier(modifier)
+            val materialized = composer.materialize(modifier)
             val constructor = ComposeUiNode.Constructor
             composer.startReusableNode()
             if (composer.inserting) {
@@ -140,46 +146,38 @@ val lambda_529809028: ComposableLambdaImpl = ComposableLambdaImpl(
             }
             Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
             // The spinner is the single child, after which end(true) closes the node.
-            Spinner_kbKKJSQ(0f, 0L, composer, 0, 3)
+            (::Spinner as (Dp, Color, Composer, Int) -> Unit)(20.dp, Color.Unspecified, composer, 0)
             composer.end(true)
         } else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )
 /**
  * Takes no scope and uses mask 3 against 2, so changed = 2 on a skipping composer skips the group,
  * and every other case returns without emitting anything.
  */
-val lambda_1567814665: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_1567814665: ComposableLambdaImpl = ComposableLambdaImpl(
     1567814665,
+    false,
     { composer: ComposerImpl, changed: Int ->
         if (changed and 3 != 2 || !composer.skipping)
             Unit
         else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )
-val lambda_1466936138: ComposableLambdaImpl = ComposableLambdaImpl(
+internal val lambda_1466936138: ComposableLambdaImpl = ComposableLambdaImpl(
     1466936138,
+    false,
     { _: RowScope, composer: ComposerImpl, changed: Int ->
         if (changed and 17 != 16 || !composer.skipping)
             // Row content that draws a single ImTag with a fixed label, under the same mask-17
             // skip test as the item bodies.
-            ImTag(
-                6,
-                6,
-                composer,
-                null,
-                "主持人",
-                false
-            )
+            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("主持人", false, Modifier, composer, 6)
         else
             composer.skipToGroupEnd()
         Unit
-    },
-    false
+    }
 )

@@ -7,7 +7,7 @@ package im.app.ui.meeting
 import androidx.compose.runtime.MutableState
 
 import im.app.AccountSession
-import im.app.ui.container.ContainerController.ConversationInfo
+import im.app.ui.container.ConversationInfo
 import im.app.ui.container.ConversationPickRequest
 
 import kotlinx.coroutines.CoroutineScope

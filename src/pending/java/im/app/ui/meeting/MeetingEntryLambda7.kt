@@ -23,10 +23,10 @@ import im.app.ui.chat.ChatScreenLambda12
 import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.container.OrgMemberPickRequest
 import im.app.ui.container.OrgMemberPickerFriendItem
-import im.app.ui.container.PickerSheetsPickItems2
+import im.app.ui.media.AlbumListItems2
 import im.app.ui.drive.DriveScreensLambda49
 import im.app.ui.friends.FriendScreensNewFriendsItems4
-import im.app.ui.media.MediaPickerAlbumItems3
+import im.app.ui.media.AlbumListItems3
 import im.app.ui.scan.WebLoginScreenLambda3
 import im.app.ui.theme.ImColors
 import im.core.jsapi.OrgMemberChoice
@@ -122,8 +122,8 @@ internal class FriendRequestGroupList(
             // the same selectedKeys, selectedFriends, showDialog and dialogFriend state objects.
             content.items(
                 count = requests.size,
-                key = PickerSheetsPickItems2(DriveScreensLambda49(21), requests, 18),
-                contentType = MediaPickerAlbumItems3(requests, 14),
+                key = AlbumListItems2(DriveScreensLambda49(21), requests, 18),
+                contentType = AlbumListItems3(requests, 14),
                 itemContent = FriendScreensNewFriendsItems4(requests, account, onPrimary, selectedKeys, colors, scope, onSecondary, selectedFriends, showDialog, dialogFriend)
             )
         }

@@ -17,7 +17,6 @@ import im.app.ui.assistant.TaskButton
 import im.core.protocol.ServerMeeting
 import im.data.network.FeedbackDto
 import im.app.ui.me.feedback.FeedbackRow
-import kotlin.text.HistoryRow
 
 /** Restart lambda shared by several row composables, selected by [classId]. */
 class MeetingScreensLambda1(
@@ -34,11 +33,11 @@ class MeetingScreensLambda1(
             // updateChangedFlags(1) sets the force bit, so the row recomposes instead of skipping.
             // The second invoke argument is not read.
             0 -> (::HistoryRow as (ServerMeeting, Long, () -> Unit, Composer, Int) -> Unit)(target as ServerMeeting, value, extra as Function0<Unit>, composer, updateChangedFlags(1))
-            1 -> FileNameAndSize(target as String, value, extra as Modifier, composer, updateChangedFlags(1))
+            1 -> (::FileNameAndSize as (String, Long, Modifier, Composer, Int) -> Unit)(target as String, value, extra as Modifier, composer, updateChangedFlags(1))
             // value holds the packed color bits, and toULong keeps all 64 of them, so Color
             // receives the original value unchanged.
-            2 -> TaskButton(target as String, Color(value.toULong()), extra as Function0<Unit>, composer, updateChangedFlags(7))
-            else -> FeedbackRow(target as FeedbackDto, value, extra as Function0<Unit>, composer, updateChangedFlags(1))
+            2 -> (::TaskButton as (String, Color, () -> Unit, Composer, Int) -> Unit)(target as String, Color(value.toULong()), extra as Function0<Unit>, composer, updateChangedFlags(7))
+            else -> FeedbackRow(target as FeedbackDto, value, extra as Function0<Unit>, composer as androidx.compose.runtime.ComposerImpl, updateChangedFlags(1))
         }
         return Unit
     }

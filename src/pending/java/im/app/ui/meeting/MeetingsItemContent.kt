@@ -4,13 +4,14 @@
  * reads the item, remembers a click callback and calls the row composable. The constructor values
  * are shared by every index, so items and openDetail must fit the chosen branch.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.meeting
 
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.MutableState
-import im.app.ui.chat.DriveNodeActionLambda
 import im.app.ui.drive.DriveNodeRow
 import im.app.ui.media.MeetingItemClickLambda
 import im.core.presentation.DriveUi
@@ -18,7 +19,6 @@ import im.core.protocol.DriveNode
 import im.core.protocol.ServerMeeting
 import im.data.network.FeedbackDto
 import im.app.ui.me.feedback.FeedbackRow
-import kotlin.text.HistoryRow
 
 /** Row content for lazy lists of meetings (0), feedback (1) or trashed drive nodes (other). */
 class MeetingsItemContent(
@@ -75,7 +75,7 @@ class MeetingsItemContent(
                     // Closes the inner remember group before the row call, which keeps it balanced
                     // with the two starts above.
                     composer.end(false)
-                    HistoryRow(meeting, nowMillis, onClick, composer, 0)
+                    (::HistoryRow as (ServerMeeting, Long, () -> Unit, Composer, Int) -> Unit)(meeting, nowMillis, onClick, composer, 0)
                     composer.end(false)
                 }
                 return unit
@@ -145,12 +145,12 @@ class MeetingsItemContent(
                     if (changedInstance || remembered === key) {
                         // In this branch action is cast to a MutableState of DriveNode, so
                         // openDetail must be that state and not a function.
-                        remembered = DriveNodeActionLambda(21, node, action as MutableState<DriveNode?>)
+                        remembered = { (action as MutableState<DriveNode?>).value = node }
                         composer.updateRememberedValue(remembered)
                     }
                     val onClick = remembered as Function0<Unit>
                     composer.end(false)
-                    DriveNodeRow(node, subtitle, null, false, null, null, onClick, composer, 0, 60)
+                    (::DriveNodeRow as (DriveNode, String, Boolean?, Boolean, (() -> Unit)?, (() -> Unit)?, () -> Unit, Composer, Int) -> Unit)(node, subtitle, null, true, null, null, onClick, composer, 0)
                     composer.end(false)
                 }
                 return unit

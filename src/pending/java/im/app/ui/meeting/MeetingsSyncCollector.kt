@@ -13,6 +13,6 @@ class MeetingsSyncCollector(private val board: MeetingBoard) {
         // Last seen sync set, shared with the collector.
         val prev = Ref.ObjectRef<Set<*>>()
         prev.element = emptySet<Any?>()
-        board.sync.collect(ChatScreenCollector(8, prev, board))
+        board.active.collect(ChatScreenCollector(8, prev, board))
     }
 }

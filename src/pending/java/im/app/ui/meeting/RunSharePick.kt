@@ -12,7 +12,7 @@ import im.app.AccountSession
 import im.app.FriendRepository
 import im.app.ui.chat.conversationInfo
 import im.app.ui.components.Toasts
-import im.app.ui.container.ContainerController.ConversationInfo
+import im.app.ui.container.ConversationInfo
 import im.app.ui.container.ConversationPickRequest
 import im.app.ui.container.PickTarget
 import im.core.model.ImLog
@@ -40,8 +40,8 @@ suspend fun CoroutineScope.runSharePick(
         targets.mapNotNull { target: PickTarget ->
             when (target) {
                 is PickTarget.FileHelper -> null
-                is PickTarget.Conversation -> account.conversationInfo(target.cid)
-                is PickTarget.User -> account.conversationInfo(account.openSingleChat(target.userId))
+                is PickTarget.Conversation -> conversationInfo(account, target.cid)
+                is PickTarget.User -> conversationInfo(account, account.openSingleChat(target.userId))
             }
         }
     } catch (ce: CancellationException) {
@@ -49,7 +49,7 @@ suspend fun CoroutineScope.runSharePick(
         throw ce
     } catch (e: Exception) {
         ImLog.sink.log('W', "MeetingShare", "open conversation failed", e)
-        Toasts.show(FriendRepository.STALE_CODES.openChatErrorText(e))
+        Toasts.show(FriendRepository.errorText(e))
         // 以当前选择重新发起选择
         pick(picker, onDone, opening, account, confirm, targets)
         return

@@ -42,11 +42,11 @@ class ConfirmPageLambda(
                     if (onSelectAll === Composer.Empty) {
                         // Built only when the slot is still Empty, so every recomposition hands
                         // CheckRow the same callback instance over selectAllState.
-                        onSelectAll = OrgTreeScreenLambda9(selectAllState, 2)
+                        onSelectAll = OrgTreeScreenLambda9(selectAllState as MutableState<Any?>, 2)
                         composer.updateRememberedValue(onSelectAll)
                     }
                     composer.endReplaceGroup()
-                    CheckRow(3462, composer, "全部聊天", onSelectAll as Function0<Unit>, selectAll, true)
+                    (::CheckRow as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)("全部聊天", selectAll, true, onSelectAll as Function0<Unit>, composer, 3462)
                     // The count is shown only while picking specific chats. With selectAll false
                     // and three chats picked, the label includes 3. With selectAll true, or with
                     // an empty set, it shows the plain label.
@@ -61,11 +61,11 @@ class ConfirmPageLambda(
                     composer.startReplaceGroup(-1633490746)
                     var onPickChats = composer.rememberedValue()
                     if (onPickChats === Composer.Empty) {
-                        onPickChats = ChatScreenLambda49(selectAllState, pickingState, 26)
+                        onPickChats = ChatScreenLambda49(selectAllState as MutableState<Any?>, pickingState as MutableState<Any?>, 26)
                         composer.updateRememberedValue(onPickChats)
                     }
                     composer.endReplaceGroup()
-                    CheckRow(3456, composer, label, onPickChats as Function0<Unit>, pickChecked, false)
+                    (::CheckRow as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(label, pickChecked, false, onPickChats as Function0<Unit>, composer, 3456)
                 }
             }
             else -> {
@@ -86,11 +86,11 @@ class ConfirmPageLambda(
                         composer.startReplaceGroup(5004770)
                         var onDateClick = composer.rememberedValue()
                         if (onDateClick === Composer.Empty) {
-                            onDateClick = AvatarScreensLambda2(pickedState, 20)
+                            onDateClick = AvatarScreensLambda2(pickedState as MutableState<Any?>, 20)
                             composer.updateRememberedValue(onDateClick)
                         }
                         composer.endReplaceGroup()
-                        MenuRow(null, "日期", dateLabel, true, false, onDateClick as Function0<Unit>, composer, 199734, 16)
+                        (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(null, "日期", dateLabel, true, false, onDateClick as Function0<Unit>, composer, 199734)
                     }
                     composer.endReplaceGroup()
                     // Hour and minute are zero-padded to two digits, so 9 and 5 give "09:05".
@@ -102,11 +102,11 @@ class ConfirmPageLambda(
                     composer.startReplaceGroup(5004770)
                     var onTimeClick = composer.rememberedValue()
                     if (onTimeClick === Composer.Empty) {
-                        onTimeClick = AvatarScreensLambda2(pickingState, 21)
+                        onTimeClick = AvatarScreensLambda2(pickingState as MutableState<Any?>, 21)
                         composer.updateRememberedValue(onTimeClick)
                     }
                     composer.endReplaceGroup()
-                    MenuRow(null, "时刻", timeLabel, false, false, onTimeClick as Function0<Unit>, composer, 199734, 16)
+                    (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(null, "时刻", timeLabel, false, false, onTimeClick as Function0<Unit>, composer, 199734)
                 }
             }
         }

@@ -350,7 +350,7 @@ private fun Progress(running: MigrateController.State.Running, onCancel: () -> U
 }
 
 @Composable
-private fun Waiting(text: String, onCancel: () -> Unit) {
+internal fun Waiting(text: String, onCancel: () -> Unit) {
     // LoadingState fills the Box while the cancel button is anchored to the bottom edge above the
     // navigation bar.
     Box(Modifier.fillMaxSize()) {
@@ -364,7 +364,7 @@ private fun Waiting(text: String, onCancel: () -> Unit) {
 }
 
 @Composable
-private fun Message(text: String, buttonText: String, onClick: () -> Unit) {
+internal fun Message(text: String, buttonText: String, onClick: () -> Unit) {
     Column(
         Modifier.fillMaxSize().padding(horizontal = 30.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -380,7 +380,7 @@ private fun Message(text: String, buttonText: String, onClick: () -> Unit) {
 
 /** Tappable row with a trailing check mark and an optional divider below it. */
 @Composable
-private fun CheckRow(
+internal fun CheckRow(
     label: String,
     checked: Boolean,
     divider: Boolean,

@@ -9,10 +9,10 @@ package im.app.ui.migrate
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
-import coil3.size.DayGrid
+import im.app.ui.assistant.DayGrid
 
 class MigrateScreensLambda19(
-    private val items: List<Chat>,
+    private val items: List<*>,
     private val selected: Set<String>,
     private val onPick: (String) -> Unit,
     flags: Int,

@@ -4,15 +4,18 @@
  * classId and fills the shared fields. invoke then casts content back to the type that constructor
  * accepted, so a mismatched classId would fail the cast.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.org
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import coil3.size.RoundButton
 
 // classId 0：部门行重组；classId 1：圆形按钮重组
-class OrgTreeScreenLambda1 private constructor(
+internal class OrgTreeScreenLambda1 private constructor(
     val classId: Int,
     val text: String,
     val first: Int,
@@ -55,13 +58,13 @@ class OrgTreeScreenLambda1 private constructor(
      */
     override fun invoke(composer: Any?, changed: Any?): Any? {
         when (classId) {
-            0 -> DeptRow(
-                text, first, second, flag, otherFlag, action, content as Function0<*>,
-                composer as ComposerImpl, AnchoredGroupPath.updateChangedFlags(1)
+            0 -> (::DeptRow as (String, Int, Int, Boolean, Boolean, (() -> Unit)?, () -> Unit, Composer, Int) -> Unit)(
+                text, first, second, flag, otherFlag, action as () -> Unit, content as () -> Unit,
+                composer as ComposerImpl, updateChangedFlags(1)
             )
             else -> RoundButton(
                 text, flag, otherFlag, action, content as ComposableLambdaImpl,
-                composer as ComposerImpl, AnchoredGroupPath.updateChangedFlags(first or 1), second
+                composer as ComposerImpl, updateChangedFlags(first or 1), second
             )
         }
         return Unit

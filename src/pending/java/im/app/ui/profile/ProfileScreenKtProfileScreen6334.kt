@@ -29,8 +29,7 @@ import im.app.ui.components.LocalAvatarNavigator
 import im.app.ui.components.MenuRow
 import kotlinx.coroutines.CoroutineScope
 import im.app.ui.container.AppAnnouncementBoard
-import im.app.ui.container.AppAnnouncementViewsKtAppAnnouncementLayers3211
-import im.app.ui.friends.FriendScreensKtPersonRow1
+import im.app.ui.announce.AnnouncementPopupContent
 import im.core.model.GroupMember
 
 /**
@@ -77,7 +76,7 @@ internal class ProfileScreenKtProfileScreen6334(
                     }
                     val onClick = remembered as () -> Unit
                     composer.endReplaceGroup()
-                    (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int, Int) -> Unit)(null, "\u7ba1\u7406\u6b64\u4eba", null, false, false, onClick, composer, 3126, 20)
+                    (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(null, "\u7ba1\u7406\u6b64\u4eba", null, false, false, onClick, composer, 3126)
                 }
             }
             1 -> {
@@ -103,7 +102,8 @@ internal class ProfileScreenKtProfileScreen6334(
                     val invalid = composer.changedInstance(board) or composer.changed(userId)
                     var remembered = composer.rememberedValue()
                     if (invalid || remembered === Composer.Empty) {
-                        remembered = AppAnnouncementViewsKtAppAnnouncementLayers3211(board, userId, null)
+                        val read: suspend CoroutineScope.() -> Unit = { board.read(userId) }
+                        remembered = read
                         composer.updateRememberedValue(remembered)
                     }
                     val effect = remembered as Function2<*, *, *>
@@ -117,11 +117,14 @@ internal class ProfileScreenKtProfileScreen6334(
                     val provide: @androidx.compose.runtime.Composable (androidx.compose.runtime.ProvidedValue<*>, @androidx.compose.runtime.Composable () -> Unit) -> Unit = ::CompositionLocalProvider
                     (provide as (Any?, Any?, Composer, Int) -> Unit)(
                         LocalAvatarNavigator provides null,
-                        ComposableLambdaImpl(
-                            -521746123,
-                            true,
-                            FriendScreensKtPersonRow1(board, close, userId, 2),
-                        ),
+                        @androidx.compose.runtime.Composable {
+                            // The opened announcement of the board, shown as its card; its button closes it.
+                            board.items?.firstOrNull { it.announcementId == userId }?.let { a ->
+                                val time = androidx.compose.runtime.remember { im.core.presentation.TimeFormatter(java.time.ZoneId.systemDefault()) }
+                                val busy = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+                                AnnouncementPopupContent(im.app.ui.theme.LocalImColors.current, a, close, { board.webUrl = it }, false, time, null, busy)
+                            }
+                        },
                         composer,
                         56
                     )
@@ -165,7 +168,7 @@ internal class ProfileScreenKtProfileScreen6334(
                     if (member.mutedUntil > userId) {
                         // The mute tag appears only when mutedUntil is strictly greater than
                         // userId; for example, mutedUntil 100 against 100 shows no tag.
-                        (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)("\u7981\u8a00\u4e2d", false, Modifier, composer, 6, 0)
+                        (::ImTag as (Any?, Any?, Any?, Composer, Int) -> Unit)("\u7981\u8a00\u4e2d", false, Modifier, composer, 6)
                     }
                     composer.endReplaceGroup()
                     // Roles 2 and 3 each add one label tag, and each branch has its own group key
@@ -173,12 +176,12 @@ internal class ProfileScreenKtProfileScreen6334(
                     when (member.role) {
                         2 -> {
                             composer.startReplaceGroup(51759997)
-                            (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)("\u7ba1\u7406\u5458", false, Modifier, composer, 6, 0)
+                            (::ImTag as (Any?, Any?, Any?, Composer, Int) -> Unit)("\u7ba1\u7406\u5458", false, Modifier, composer, 6)
                             composer.endReplaceGroup()
                         }
                         3 -> {
                             composer.startReplaceGroup(51757756)
-                            (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)("\u7fa4\u4e3b", false, Modifier, composer, 6, 0)
+                            (::ImTag as (Any?, Any?, Any?, Composer, Int) -> Unit)("\u7fa4\u4e3b", false, Modifier, composer, 6)
                             composer.endReplaceGroup()
                         }
                         else -> {

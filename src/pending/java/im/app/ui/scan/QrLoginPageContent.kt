@@ -5,14 +5,18 @@
  * pair it with arguments whose types match that branch's casts. invoke passes the composer along
  * with a fixed changed value; the changed numbers given to the constructors aren't kept.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.scan
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
-import coil3.util.TextResultRow
+import im.app.meeting.TextResultRow
+import im.app.ui.calendar.MonthPager
+import im.app.ui.pclogin.QrLoginScreen
+import im.data.network.AssistantApi
 import im.app.AccountSession
-import im.app.AppGraph
 import im.app.ImApplication
 import im.app.ui.assistant.AssistantMemoryChangesPage
 import im.app.ui.assistant.TaskCard
@@ -22,7 +26,6 @@ import im.core.model.Message
 import im.core.presentation.CertPhoto
 import im.core.presentation.CertSlot
 import im.core.protocol.AssistantTask
-import im.core.sync.SendChain
 import im.data.network.AuthApi
 import im.data.network.QrLoginDevice
 import java.time.LocalDate
@@ -145,63 +148,63 @@ internal class QrLoginPageContent : (Composer, Int) -> Unit {
 
     /**
      * The changed argument is not read; each branch passes a constant through
-     * AnchoredGroupPath.updateChangedFlags, 24625 for kind 1 and 1 for the rest.
+     * updateChangedFlags, 24625 for kind 1 and 1 for the rest.
      */
     override fun invoke(composer: Composer, changed: Int) {
         when (kind) {
-            0 -> QrLoginScreen(
+            0 -> (::QrLoginScreen as (AccountSession, AuthApi, String, () -> Unit, QrLoginDevice?, Composer, Int) -> Unit)(
                 s0 as AccountSession,
                 s1 as AuthApi,
                 s2 as String,
                 s3 as () -> Unit,
                 s4 as QrLoginDevice?,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
-            1 -> AssistantMemoryChangesPage(
-                s0 as SendChain,
+            1 -> (::AssistantMemoryChangesPage as (AssistantApi, () -> Unit, () -> Unit, (Long) -> Unit, () -> Unit, Composer, Int) -> Unit)(
+                s0 as AssistantApi,
                 s3 as () -> Unit,
                 s1 as () -> Unit,
-                s2 as (Any?) -> Unit,
+                s2 as (Long) -> Unit,
                 s4 as () -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(24625),
+                updateChangedFlags(24625),
             )
-            2 -> TaskCard(
+            2 -> (::TaskCard as (AssistantTask, (Boolean) -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
                 s0 as AssistantTask,
-                s1 as (Any?) -> Unit,
+                s1 as (Boolean) -> Unit,
                 s3 as () -> Unit,
                 s2 as () -> Unit,
                 s4 as () -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
-            3 -> AppGraph.MonthPager(
+            3 -> (::MonthPager as (LocalDate, LocalDate, List<*>, (Any?) -> Unit, (Any?) -> Unit, Composer, Int) -> Unit)(
                 s0 as LocalDate,
                 s1 as LocalDate,
                 s2 as List<*>,
                 s3 as (Any?) -> Unit,
                 s4 as (Any?) -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
-            4 -> TextResultRow(
+            4 -> (::TextResultRow as (Message, String, String, String, () -> Unit, Composer, Int) -> Unit)(
                 s0 as Message,
                 s2 as String,
                 s1 as String,
                 s4 as String,
                 s3 as () -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
-            5 -> NewFriendsScreen(
+            5 -> (::NewFriendsScreen as (AccountSession, () -> Unit, (String) -> Unit, (String) -> Unit, () -> Unit, Composer, Int) -> Unit)(
                 s0 as AccountSession,
                 s3 as () -> Unit,
-                s1 as (Any?) -> Unit,
-                s2 as (Any?) -> Unit,
+                s1 as (String) -> Unit,
+                s2 as (String) -> Unit,
                 s4 as () -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
             6 -> RequestBody.PhotoTile(
                 s0 as CertSlot,
@@ -210,16 +213,16 @@ internal class QrLoginPageContent : (Composer, Int) -> Unit {
                 s3 as () -> Unit,
                 s4 as () -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
-            else -> FeedbackSubmitScreen(
+            else -> (::FeedbackSubmitScreen as (ImApplication, AccountSession, () -> Unit, () -> Unit, (String) -> Unit, Composer, Int) -> Unit)(
                 s1 as ImApplication,
                 s0 as AccountSession,
                 s3 as () -> Unit,
                 s2 as () -> Unit,
-                s4 as (Any?) -> Unit,
+                s4 as (String) -> Unit,
                 composer,
-                AnchoredGroupPath.updateChangedFlags(1),
+                updateChangedFlags(1),
             )
         }
     }

@@ -105,7 +105,7 @@ class ScanScreenLambda0 : () -> Unit {
                     (this.`$receiver` as Context).getSystemService(ClipboardManager::class.java)
                 // Copies the scanned text under the clip label "scan", then runs $onBack, so the
                 // callback fires only after the clipboard write returns.
-                cm.setPrimaryClip(
+                cm?.setPrimaryClip(
                     ClipData.newPlainText(
                         "scan",
                         this.`$parcelable` as String,
@@ -220,7 +220,7 @@ class ScanScreenLambda0 : () -> Unit {
                 // Runs the QR login cancel call with the api and the scanned code on
                 // session.scope; invoke returns immediately.
                 session.scope.launch(
-                    block = QrLoginSendCancel(api, code, null) as suspend CoroutineScope.() -> Unit,
+                    block = { sendCancel(api, code) },
                 )
             }
             13 -> {

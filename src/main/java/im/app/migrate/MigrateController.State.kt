@@ -1,4 +1,0 @@
-package im.app.migrate
-
-/** State of a migration. */
-sealed interface State
