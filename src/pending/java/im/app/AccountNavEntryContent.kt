@@ -630,20 +630,22 @@ class AccountNavEntryContent(
                 // Arguments are positional. Swapping two callbacks of the same type, such as the
                 // several () -> Unit ones, still compiles but wires the wrong action into the
                 // screen.
-                (::GroupSettingsScreen as (AccountSession, Long, () -> Unit, (Long) -> Unit, () -> Unit, (Long) -> Unit, () -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
-                    this.account,
+                val account = this.account
+                val go = this.go
+                (@androidx.compose.runtime.Composable {
+                    GroupSettingsScreen(
+                    account,
                     gid,
                     popBackStack,
                     onUserTap,
-                    { this.go.open("group/$gid/members") },
+                    { go.open("group/$gid/members") },
                     onAddMembers,
                     onBlockTap,
                     onFilesTap,
                     onSearchTap,
                     popBackStack2,
-                    composer,
-                    0
-                )
+                    )
+                } as (Composer, Int) -> Unit)(composer, 0)
                 return Unit
             }
         }

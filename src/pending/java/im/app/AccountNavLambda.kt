@@ -197,15 +197,11 @@ class AccountNavLambda(
                     // The icon follows the assistant's voiceMode flag: keyboard when it is true,
                     // microphone when it is false. It is tinted with the text2 color from the
                     // ImColors in account.
-                    (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
-                        if ((app as AssistantViewModel).voiceMode) R.drawable.ic_keyboard
+                    (@androidx.compose.runtime.Composable { ImIcon(if ((app as AssistantViewModel).voiceMode) R.drawable.ic_keyboard
                         else R.drawable.ic_mic,
                         (account as ImColors).text2,
                         22.dp,
-                        Modifier,
-                        composer,
-                        384
-                    )
+                        Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -277,7 +273,7 @@ class AccountNavLambda(
                     }
                     composer.endReplaceGroup()
                     // The third boolean argument is passed as true for this button.
-                    (::TopBarButton as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)("完成", true, modifier, onClick as () -> Unit, composer, 438)
+                    (@androidx.compose.runtime.Composable { TopBarButton("完成", true, modifier, onClick as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 438)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -335,14 +331,10 @@ class AccountNavLambda(
                     // The modifier is set after the other properties, so the node has its policy
                     // and locals before the modifier is attached.
                     Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
-                    (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
-                        R.drawable.ic_cancel,
+                    (@androidx.compose.runtime.Composable { ImIcon(R.drawable.ic_cancel,
                         (account as ImColors).text5,
                         18.dp,
-                        Modifier,
-                        composer,
-                        384
-                    )
+                        Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
                     // The icon emitted above becomes the only child of this box. endNode must
                     // follow startReusableNode.
                     composer.endNode()
@@ -472,24 +464,16 @@ class AccountNavLambda(
                 if ((changed and 0x3) != 0x2 || !composer.skipping) {
                     // Two 48-unit icon buttons: search calls the function in app, and person-add
                     // calls the function in account.
-                    (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(
-                        R.drawable.ic_search,
+                    (@androidx.compose.runtime.Composable { IconButton48(R.drawable.ic_search,
                         Color.Unspecified,
                         22.dp,
                         null,
-                        app as Function0<Unit>,
-                        composer,
-                        0
-                    )
-                    (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(
-                        R.drawable.ic_person_add,
+                        app as Function0<Unit>) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
+                    (@androidx.compose.runtime.Composable { IconButton48(R.drawable.ic_person_add,
                         Color.Unspecified,
                         22.dp,
                         null,
-                        account as Function0<Unit>,
-                        composer,
-                        0
-                    )
+                        account as Function0<Unit>) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -514,7 +498,7 @@ class AccountNavLambda(
                         }
                         composer.endReplaceGroup()
                         // Draws the horizontal "more" button wired to the cached handler.
-                        (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(R.drawable.ic_more_horiz, Color.Unspecified, 22.dp, null, onClick as () -> Unit, composer, 24576)
+                        (@androidx.compose.runtime.Composable { IconButton48(R.drawable.ic_more_horiz, Color.Unspecified, 22.dp, null, onClick as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 24576)
                     }
                 } else {
                     composer.skipToGroupEnd()
@@ -548,7 +532,7 @@ class AccountNavLambda(
                     // A missing user shows "?" as the name. The disabled look is applied only when
                     // the user exists and isDisabled() returns true.
                     val memberUser = app as User?
-                    (::Avatar as (String, Long, Dp, Boolean, Boolean, Modifier, Boolean, String?, Dp?, Composer, Int) -> Unit)(memberUser?.name ?: "?", (account as GroupMember).userId, PERSON_AVATAR, false, memberUser?.isDisabled == true, Modifier, false, null, null, composer, 384)
+                    (@androidx.compose.runtime.Composable { Avatar(memberUser?.name ?: "?", (account as GroupMember).userId, PERSON_AVATAR, false, memberUser?.isDisabled == true, Modifier, false, null, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -565,14 +549,10 @@ class AccountNavLambda(
                     when {
                         entry.current -> {
                             composer.startReplaceGroup(704172553)
-                            (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
-                                R.drawable.ic_check,
+                            (@androidx.compose.runtime.Composable { ImIcon(R.drawable.ic_check,
                                 (account as ImColors).accent,
                                 20.dp,
-                                Modifier,
-                                composer,
-                                384
-                            )
+                                Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
                             composer.endReplaceGroup()
                         }
                         entry.unread > 0L -> {
@@ -584,7 +564,7 @@ class AccountNavLambda(
                                 entry.unread > 0L -> Badge.Count(entry.unread.toString())
                                 else -> Badge.None
                             }
-                            (::UnreadBadge as (Badge, Boolean, Composer, Int) -> Unit)(tag, false, composer, 0)
+                            (@androidx.compose.runtime.Composable { UnreadBadge(tag, false) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                             composer.endReplaceGroup()
                         }
                         else -> {
@@ -665,7 +645,7 @@ class AccountNavLambda(
                     Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
                     // The check circle reflects the current boolean in the state from app, so
                     // toggling that state redraws it.
-                    (::CheckCircle as (Boolean, Boolean, Composer, Int) -> Unit)(state.value as Boolean, true, composer, 0)
+                    (@androidx.compose.runtime.Composable { CheckCircle(state.value as Boolean, true) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                     (::Spacer as (Modifier, Composer, Int) -> Unit)(Modifier.width(8.dp), composer, 6)
                     // The label reads "允许成员自行解除静音" (allow members to unmute themselves), drawn in
                     // the caption style and text2 color.
@@ -689,22 +669,22 @@ class AccountNavLambda(
                     when (entry.self.ordinal) {
                         0, 1 -> {
                             composer.startReplaceGroup(-1918838199)
-                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("会议中", false, Modifier.padding(start = 8.dp), composer, 390)
+                            (@androidx.compose.runtime.Composable { ImTag("会议中", false, Modifier.padding(start = 8.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 390)
                             composer.endReplaceGroup()
                         }
                         2 -> {
                             composer.startReplaceGroup(-1918842519)
-                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("待加入", false, Modifier.padding(start = 8.dp), composer, 390)
+                            (@androidx.compose.runtime.Composable { ImTag("待加入", false, Modifier.padding(start = 8.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 390)
                             composer.endReplaceGroup()
                         }
                         4 -> {
                             composer.startReplaceGroup(-1918833655)
-                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("已移出", false, Modifier.padding(start = 8.dp), composer, 390)
+                            (@androidx.compose.runtime.Composable { ImTag("已移出", false, Modifier.padding(start = 8.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 390)
                             composer.endReplaceGroup()
                         }
                         5 -> {
                             composer.startReplaceGroup(-1918830487)
-                            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("申请中", false, Modifier.padding(start = 8.dp), composer, 390)
+                            (@androidx.compose.runtime.Composable { ImTag("申请中", false, Modifier.padding(start = 8.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 390)
                             composer.endReplaceGroup()
                         }
                         else -> {
@@ -718,11 +698,11 @@ class AccountNavLambda(
                     // The button label is also chosen by ordinal: 4 gives "申请加入" (apply to join),
                     // 5 gives "查看" (view), and all others give "进入" (enter). The click goes to the
                     // function in account.
-                    (::SecondaryButton as (String, () -> Unit, Modifier, Dp, Boolean, Composer, Int) -> Unit)(when (entry.self.ordinal) {
+                    (@androidx.compose.runtime.Composable { SecondaryButton(when (entry.self.ordinal) {
                         4 -> "申请加入"
                         5 -> "查看"
                         else -> "进入"
-                    }, account as () -> Unit, Modifier, 28.dp, true, composer, 3072)
+                    }, account as () -> Unit, Modifier, 28.dp, true) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 3072)
                 } else {
                     composer.skipToGroupEnd()
                 }
@@ -758,7 +738,7 @@ class AccountNavLambda(
                     // A missing user shows an empty name. This avatar is never drawn as disabled,
                     // unlike the member avatar in branch 14.
                     val subAdminUser = app as User?
-                    (::Avatar as (String, Long, Dp, Boolean, Boolean, Modifier, Boolean, String?, Dp?, Composer, Int) -> Unit)(subAdminUser?.name ?: "", (account as OrgSubAdmin).userId, PERSON_AVATAR, false, false, Modifier, false, null, null, composer, 384)
+                    (@androidx.compose.runtime.Composable { Avatar(subAdminUser?.name ?: "", (account as OrgSubAdmin).userId, PERSON_AVATAR, false, false, Modifier, false, null, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
                 } else {
                     composer.skipToGroupEnd()
                 }

@@ -380,15 +380,11 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // Compared with branch 12, which passes the route's cid in this position and null
                 // for the pick callback, this call passes 0L and supplies onPick.
-                (::LocationPickerScreen as (AccountSession, Long, MediaFiles, () -> Unit, ((Place) -> Unit)?, Composer, Int) -> Unit)(
-                    account,
+                (@androidx.compose.runtime.Composable { LocationPickerScreen(account,
                     0L,
                     graph.media,
                     pop,
-                    onPick,
-                    composer,
-                    48,
-                )
+                    onPick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 48)
                 Unit
             }
 
@@ -432,17 +428,13 @@ class AccountNavRoute7(
                 composer.endReplaceGroup()
                 // Passes null for one parameter and the trailing ints through to the callee
                 // unchanged.
-                (::AppContainerScreen as (ImApplication, AccountSession, Long, String, () -> Unit, (String) -> Unit, AuthCodeDto?, Composer, Int) -> Unit)(
-                    app,
+                (@androidx.compose.runtime.Composable { AppContainerScreen(app,
                     account,
                     appId,
                     path,
                     back,
                     openApp,
-                    null,
-                    composer,
-                    0,
-                )
+                    null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                 Unit
             }
 
@@ -542,9 +534,7 @@ class AccountNavRoute7(
                 val mediaApi = graph.media
                 // The route's cid fills the position where branch 8 passes 0L, and no pick
                 // callback is supplied.
-                (::LocationPickerScreen as (AccountSession, Long, MediaFiles, () -> Unit, ((Place) -> Unit)?, Composer, Int) -> Unit)(
-                    account, cid, mediaApi, onBack, null, composer, 0
-                )
+                (@androidx.compose.runtime.Composable { LocationPickerScreen(account, cid, mediaApi, onBack, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                 Unit
             }
 

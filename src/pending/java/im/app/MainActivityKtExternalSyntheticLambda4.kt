@@ -131,7 +131,7 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
       val sectionGap: Modifier.Companion = `f$0` as Modifier.Companion
       val composer: ComposerImpl = p1 as ComposerImpl
       val invocations: Int = updateChangedFlags(1)
-      (::SectionGap as (Modifier, Composer, Int) -> Unit)(sectionGap, composer, invocations)
+      (@androidx.compose.runtime.Composable { SectionGap(sectionGap) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, invocations)
       Unit
     }
 

@@ -35,6 +35,7 @@ import im.app.ui.home.Tab
 import im.app.ui.me.MeDrawer
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
+import im.app.ui.pageblock.PageBlockNav
 import im.app.ui.workbench.WorkbenchCardActions
 import im.app.ui.workbench.WorkbenchScreen
 
@@ -105,7 +106,7 @@ fun HomePage(
                         joinMeeting = { open("meeting/join") },
                     ),
                     onMore = { open("workbench/apps") },
-                    pageNav = null,
+                    pageNav = PageBlockNav(open, open),
                 )
             }
         }

@@ -64,15 +64,11 @@ class CallActivityKtControls6(
             }
             val onClick = remembered as Function0<Unit>
             c.endReplaceGroup()
-            (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
-                R.drawable.ic_videocam,
+            (@androidx.compose.runtime.Composable { ToggleButton(R.drawable.ic_videocam,
                 "切到视频",
                 false,
                 canSwitch,
-                onClick,
-                c,
-                432,
-            )
+                onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 432)
             // Matching CONTROL_COLUMN spacers on both sides leave equal gaps around the single
             // button.
             (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.width(width), c, 0)
@@ -103,15 +99,11 @@ class CallActivityKtControls6(
         if ((changed and 0x11) == 16 && c.skipping) {
             c.skipToGroupEnd()
         } else if (canSwitch) {
-            (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(
-                R.drawable.ic_arrow_back,
+            (@androidx.compose.runtime.Composable { IconButton48(R.drawable.ic_arrow_back,
                 Color.Unspecified,
                 22.dp,
                 null,
-                actions as Function0<Unit>,
-                c,
-                0,
-            )
+                actions as Function0<Unit>) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 0)
         }
     }
 }

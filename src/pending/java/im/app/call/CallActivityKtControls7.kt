@@ -111,7 +111,7 @@ class CallActivityKtControls7 private constructor(
             }
             val onMute = toggleMute as Function0<Unit>
             c.endReplaceGroup()
-            (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(icon, label, muted, true, onMute, c, 0)
+            (@androidx.compose.runtime.Composable { ToggleButton(icon, label, muted, true, onMute) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 0)
             // While connecting, the hang-up button reads 取消 instead of 挂断, but it calls the same
             // remembered callback.
             val endLabel = if (connecting) "取消" else "挂断"
@@ -151,15 +151,11 @@ class CallActivityKtControls7 private constructor(
             c.endReplaceGroup()
             // Only the speaker button reflects state.speaker as its active flag. Unlike the mute
             // button, its label never changes.
-            (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
-                R.drawable.ic_volume_up,
+            (@androidx.compose.runtime.Composable { ToggleButton(R.drawable.ic_volume_up,
                 "免提",
                 state.speaker,
                 true,
-                onSpeaker,
-                c,
-                48,
-            )
+                onSpeaker) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 48)
         }
     }
 
@@ -204,8 +200,7 @@ class CallActivityKtControls7 private constructor(
                 userId = participant.userId
                 size = shorterSide.value
             }
-            (::Avatar as (String, Long, Dp, Boolean, Boolean, Modifier, Boolean, String?, Dp?, Composer, Int) -> Unit)(
-                url ?: "",
+            (@androidx.compose.runtime.Composable { Avatar(url ?: "",
                 userId,
                 size.dp,
                 false,
@@ -213,10 +208,7 @@ class CallActivityKtControls7 private constructor(
                 Modifier,
                 false,
                 null,
-                corner,
-                c,
-                avatarChanged,
-            )
+                corner) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, avatarChanged)
             c.endReplaceGroup()
         }
     }
@@ -272,7 +264,7 @@ class CallActivityKtControls7 private constructor(
             val colors = calls as ImColors
             // The image icon is always drawn at size 24 in the muted text4 colour. Only the
             // caption below it is conditional.
-            (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(R.drawable.ic_image, colors.text4, 24.dp, Modifier, c, 384)
+            (@androidx.compose.runtime.Composable { ImIcon(R.drawable.ic_image, colors.text4, 24.dp, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 384)
             c.startReplaceGroup(-1125411263)
             if (showCaption) {
                 (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.height(6.dp), c, 0)
@@ -327,7 +319,7 @@ class CallActivityKtControls7 private constructor(
             }
             val onName = editName as Function0<Unit>
             c.endReplaceGroup()
-            (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "姓名", nameText, true, false, onName, c, 199734)
+            (@androidx.compose.runtime.Composable { MenuRow(null, "姓名", nameText, true, false, onName) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 199734)
             val phoneText = (form.value as MemberForm).phone.ifEmpty { "请输入" }
             c.startReplaceGroup(5004770)
             var editPhone = c.rememberedValue()
@@ -339,7 +331,7 @@ class CallActivityKtControls7 private constructor(
             c.endReplaceGroup()
             // The phone row's fourth argument comes from connecting, while the name row always
             // passes true.
-            (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "手机号", phoneText, connecting, false, onPhone, c, 196662)
+            (@androidx.compose.runtime.Composable { MenuRow(null, "手机号", phoneText, connecting, false, onPhone) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 196662)
             if (connecting) {
                 // The password row appears only when connecting is true. It shows whether a
                 // password is set, not the password itself.
@@ -352,7 +344,7 @@ class CallActivityKtControls7 private constructor(
                 }
                 val onPassword = editPassword as Function0<Unit>
                 c.endReplaceGroup()
-                (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "初始密码", passwordText, false, false, onPassword, c, 199734)
+                (@androidx.compose.runtime.Composable { MenuRow(null, "初始密码", passwordText, false, false, onPassword) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 199734)
             }
         }
     }
@@ -377,7 +369,7 @@ class CallActivityKtControls7 private constructor(
             val onClick = remembered as Function0<Unit>
             c.endReplaceGroup()
             // The department value is passed as-is and may be null.
-            (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "部门", ui as String?, false, false, onClick, c, 3126)
+            (@androidx.compose.runtime.Composable { MenuRow(null, "部门", ui as String?, false, false, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(c, 3126)
         }
     }
 }

@@ -27,8 +27,7 @@ class CallActivityKtExternalSyntheticLambda34(
         // im.app.meeting, which takes no enabled flag.
         when (kind) {
           0 ->
-              (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
-                  icon, text, selected, enabled, onClick, composer, updateChangedFlags)
+              (@androidx.compose.runtime.Composable { ToggleButton(icon, text, selected, enabled, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
           else ->
               (::BottomButton as (Int, String, Boolean, () -> Unit, Composer, Int) -> Unit)(
                   icon, text, selected, onClick, composer, updateChangedFlags)

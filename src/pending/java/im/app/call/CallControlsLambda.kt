@@ -160,15 +160,11 @@ class CallControlsLambda(
                     composer.endReplaceGroup()
                     // Draws the call-icon toggle with a fixed label and both boolean flags false.
                     // Clicking it runs the remembered CallControlAction built with index 0.
-                    (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(
-                        R.drawable.ic_call,
+                    (@androidx.compose.runtime.Composable { ToggleButton(R.drawable.ic_call,
                         "\u5207\u5230\u8bed\u97f3\u63a5\u542c",
                         false,
                         true,
-                        function,
-                        composer,
-                        432
-                    )
+                        function) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 432)
                     (::Spacer as (Modifier, Composer, Int) -> Unit)(companion.width(f), composer, 0)
                 }
             }
@@ -337,7 +333,7 @@ class CallControlsLambda(
                 } else {
                     // Shows the download group's title as a band header, with the remaining
                     // arguments passed as given.
-                    (::BandHeader as (String, Dp, Composer, Int) -> Unit)((actions as DownloadGroup).title, PAGE_GUTTER, composer, 0)
+                    (@androidx.compose.runtime.Composable { BandHeader((actions as DownloadGroup).title, PAGE_GUTTER) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                 }
             }
             10 -> {
@@ -494,12 +490,8 @@ class CallControlsLambda(
                     }
                     Updater<ComposeUiNode>(composer).set(modifier2, ComposeUiNode.Companion.SetModifier)
                     // Shows a fixed failure text with the cloud-off icon inside the clickable box.
-                    (::InlineEmpty as (String, Int?, Composer, Int) -> Unit)(
-                        "\u52a0\u8f7d\u5931\u8d25 \u00b7 \u70b9\u51fb\u91cd\u8bd5",
-                        R.drawable.ic_cloud_off,
-                        composer,
-                        6
-                    )
+                    (@androidx.compose.runtime.Composable { InlineEmpty("\u52a0\u8f7d\u5931\u8d25 \u00b7 \u70b9\u51fb\u91cd\u8bd5",
+                        R.drawable.ic_cloud_off) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 6)
                     // Closes the clickable box node. The InlineEmpty call above must stay before
                     // it so it becomes the box's child.
                     composer.endNode()
@@ -519,7 +511,7 @@ class CallControlsLambda(
                     val badge = app.badge
                     // The app icon is drawn at GRID_ICON size, and its boolean argument is true
                     // whenever there is a positive badge count.
-                    (::AppIcon as (WorkbenchApp, Dp, Modifier, Boolean, Composer, Int) -> Unit)(app, f, Modifier, badge > 0, composer, 48)
+                    (@androidx.compose.runtime.Composable { AppIcon(app, f) } as (androidx.compose.runtime.Composer, Int) -> Unit)(Modifier, badge > 0, composer, 48)
                     if (badge > 0) {
                         // The badge box is aligned to the parent box's top end and shifted 6 right
                         // and 6 up, so it overhangs the icon's corner.
@@ -557,7 +549,7 @@ class CallControlsLambda(
                         }
                         // Draws the count badge inside the offset box, which is closed immediately
                         // afterwards.
-                        (::UnreadBadge as (Badge, Boolean, Composer, Int) -> Unit)(badge1, true, composer, 48)
+                        (@androidx.compose.runtime.Composable { UnreadBadge(badge1, true) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 48)
                         composer.endNode()
                     }
                 }
@@ -606,26 +598,18 @@ class CallControlsLambda(
                     val colors1 = composer.consume(local) as ImColors
                     composer.endReplaceGroup()
                     // Draws the more icon at size 22 in the text2 colour.
-                    (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
-                        R.drawable.ic_more_horiz,
+                    (@androidx.compose.runtime.Composable { ImIcon(R.drawable.ic_more_horiz,
                         colors1.text2,
                         22.dp,
-                        Modifier,
-                        composer,
-                        384
-                    )
+                        Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
                     // Closes the tile node before the dot is considered. The dot is therefore
                     // emitted in the outer BoxScope and is not cut off by the tile's clip.
                     composer.endNode()
                     // The dot appears only when the grid flags extra items. It sits at the outer
                     // box's top end, shifted 2 right and 2 up.
                     if ((actions as Grid).moreDot) {
-                        (::DotBadge as (Modifier, Boolean, Composer, Int) -> Unit)(
-                            with(scope) { companion.align(Alignment.TopEnd) }.offset(2.dp, (-2).dp),
-                            true,
-                            composer,
-                            48
-                        )
+                        (@androidx.compose.runtime.Composable { DotBadge(with(scope) { companion.align(Alignment.TopEnd) }.offset(2.dp, (-2).dp),
+                            true) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 48)
                     }
                 }
             }

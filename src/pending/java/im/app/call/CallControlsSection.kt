@@ -91,7 +91,7 @@ class CallControlsSection(
                         impl.updateRememberedValue(cameraClick)
                     }
                     impl.endReplaceGroup()
-                    (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(icon, cameraLabel, cameraOff, true, cameraClick as () -> Unit, impl, 0)
+                    (@androidx.compose.runtime.Composable { ToggleButton(icon, cameraLabel, cameraOff, true, cameraClick as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 0)
                     // For group calls a spacer CONTROL_COLUMN wide replaces the switch-to-voice
                     // button; the two branches use different group keys so their slots are not
                     // mixed up when state.group flips.
@@ -111,7 +111,7 @@ class CallControlsSection(
                         impl.endReplaceGroup()
                         // canSwitch from the constructor is passed through to this button, while
                         // its click lambda is remembered the same way as the camera one.
-                        (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(R.drawable.ic_call, "切到语音", false, canSwitch, audioClick as () -> Unit, impl, 432)
+                        (@androidx.compose.runtime.Composable { ToggleButton(R.drawable.ic_call, "切到语音", false, canSwitch, audioClick as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 432)
                         impl.endReplaceGroup()
                     }
                     val hasVideo = state.cameraOff.not()
@@ -129,7 +129,7 @@ class CallControlsSection(
                     impl.endReplaceGroup()
                     // The flip button receives hasVideo, so its state follows whether the camera
                     // is on.
-                    (::ToggleButton as (Int, String, Boolean, Boolean, () -> Unit, Composer, Int) -> Unit)(R.drawable.ic_cameraswitch, "翻转", false, hasVideo, flipClick as () -> Unit, impl, 432)
+                    (@androidx.compose.runtime.Composable { ToggleButton(R.drawable.ic_cameraswitch, "翻转", false, hasVideo, flipClick as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 432)
                 }
             }
             1 -> {
@@ -141,16 +141,12 @@ class CallControlsSection(
                     // The switch row gets a constant label, canSwitch, false, and the three stored
                     // values cast to a two-argument function, a ContextScope and a zero-argument
                     // callback.
-                    (::OptimisticSwitchRow as (String, Boolean, Boolean, suspend (Boolean) -> Unit, CoroutineScope, (() -> Unit)?, Composer, Int) -> Unit)(
-                        "按这些标签给我推荐",
+                    (@androidx.compose.runtime.Composable { OptimisticSwitchRow("按这些标签给我推荐",
                         canSwitch,
                         false,
                         ui as suspend (Boolean) -> Unit,
                         actions as CoroutineScope,
-                        calls as () -> Unit,
-                        impl,
-                        390,
-                    )
+                        calls as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 390)
                 }
             }
             else -> {
@@ -218,13 +214,13 @@ class CallControlsSection(
                     // group is opened even when nothing is emitted, so the slot layout stays the
                     // same either way.
                     if (canSwitch) {
-                        (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("当前版本", true, Modifier, impl, 54)
+                        (@androidx.compose.runtime.Composable { ImTag("当前版本", true, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 54)
                     }
                     impl.endReplaceGroup()
                     impl.startReplaceGroup(-1251886098)
                     // The forced-update tag appears only when release.forced is true.
                     if (release.forced) {
-                        (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("强制更新", false, Modifier, impl, 6)
+                        (@androidx.compose.runtime.Composable { ImTag("强制更新", false, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 6)
                     }
                     impl.endReplaceGroup()
                     // The weighted spacer takes up the row's free width, pushing the detail text
@@ -253,7 +249,7 @@ class CallControlsSection(
                         impl.startReplaceGroup(-1250444306)
                         val style = ImType.caption.copy(lineHeight = 20.sp)
                         val notesModifier = Modifier.padding(top = 8.dp)
-                        (::BulletLines as (List<*>, TextStyle, Color, Color, Modifier, Composer, Int) -> Unit)(notes, style, colors.textBody, colors.text3, notesModifier, impl, 24576)
+                        (@androidx.compose.runtime.Composable { BulletLines(notes, style, colors.textBody, colors.text3, notesModifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 24576)
                         impl.endReplaceGroup()
                     }
                     impl.endNode()

@@ -80,16 +80,12 @@ class CallTileOrSwitchLambda private constructor(
                 // onDone is cast to a nullable function type, so null passes through; the suspend
                 // callback is checked only as a two-argument function because it also takes a
                 // continuation.
-                (::OptimisticSwitchRow as (String, Boolean, Boolean, suspend (Boolean) -> Unit, CoroutineScope, (() -> Unit)?, Composer?, Int) -> Unit)(
-                    title,
+                (@androidx.compose.runtime.Composable { OptimisticSwitchRow(title,
                     enabled,
                     value,
                     first as suspend (Boolean) -> Unit,
                     second as CoroutineScope,
-                    third as (() -> Unit)?,
-                    `$composer`,
-                    `$force`,
-                )
+                    third as (() -> Unit)?) } as (androidx.compose.runtime.Composer, Int) -> Unit)(`$composer`, `$force`)
                 return Unit
             }
         }

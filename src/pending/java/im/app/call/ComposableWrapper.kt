@@ -113,12 +113,8 @@ class ComposableWrapper : (Any?, Any?) -> Unit {
                 input as Composer,
                 updateChangedFlags(number or 1),
             )
-            4 -> (::BlockTitle as (String, String?, Composer, Int) -> Unit)(
-                subject as String,
-                handler as String,
-                input as Composer,
-                updateChangedFlags(7),
-            )
+            4 -> (@androidx.compose.runtime.Composable { BlockTitle(subject as String,
+                handler as String) } as (androidx.compose.runtime.Composer, Int) -> Unit)(input as Composer, updateChangedFlags(7))
             5 -> {
                 val change = input as PointerInputChange
                 // Only the x coordinate of the change position is used; the y coordinate is

@@ -43,7 +43,7 @@ class ComposeContentHost(
             1 -> (::StickerPage as (ChatViewModel, Composer, Int) -> Unit)(target as ChatViewModel, composer, updateChangedFlags(flags or 1))
             2 -> (::FileBody as (Message, Composer, Int) -> Unit)(target as Message, composer, updateChangedFlags(flags or 1))
             // LoadFailed instead gets updateChangedFlags(1).
-            3 -> (::LoadFailed as (Modifier, Composer, Int) -> Unit)(target as Modifier, composer, updateChangedFlags(1))
+            3 -> (@androidx.compose.runtime.Composable { LoadFailed(target as Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1))
             4 -> (::NodeIcon as (DriveNode, Composer, Int) -> Unit)(target as DriveNode, composer, updateChangedFlags(flags or 1))
             5 -> (::AssistantCell as (AssistantButton, Composer, Int) -> Unit)(target as AssistantButton, composer, updateChangedFlags(flags or 1))
             else -> (::PcLoginPolling as (AccountSession, Composer, Int) -> Unit)(target as AccountSession, composer, updateChangedFlags(flags or 1))

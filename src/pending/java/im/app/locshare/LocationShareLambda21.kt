@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.AccountSession
+import im.app.ui.calendar.cancelCalendarEvent
 import im.app.ui.components.Toasts
 import im.app.ui.orgadmin.AdminRunner
 import im.core.model.OrgAdminRole
@@ -50,9 +51,9 @@ private class CalendarEventSaveLambda(
     override fun invoke() {
         saving.value = true
         // The saving flag is set before launching, so the UI shows progress during the suspend
-        // save on the main dispatcher.
+        // cancel on the main dispatcher.
         session.scope.launch(Dispatchers.Main) {
-            saveCalendarEvent(session, eventId, firstState, secondState, saving)
+            cancelCalendarEvent(session, eventId, saving, firstState as MutableState<Boolean>, secondState as MutableState<Boolean>)
         }
     }
 }

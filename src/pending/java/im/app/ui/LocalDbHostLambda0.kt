@@ -23,21 +23,20 @@ import androidx.navigation.NavHostController
 import com.google.common.base.Ascii
 import im.app.AccountSession
 import im.app.AppGraph
-import im.app.AppRepositoryRefresh2
 import im.app.ImApplication
-import im.app.MainActivityLambda19
+import im.app.MainActivityKtExternalSyntheticLambda19
 import im.app.locshare.LocationShareManager
 import im.app.meeting.MeetingManager
 import im.app.migrate.MigrateController
-import im.app.migrate.MigrateControllerStartDisplay
+import im.app.migrate.startDisplay
 import im.app.ui.announce.AnnouncementEntry
-import im.app.ui.announce.AnnouncementListScreenAction
+import im.app.ui.announce.setMutedFromState
 import im.app.ui.assistant.AssistantViewModel
-import im.app.ui.assistant.AssistantViewModelSendAction
 import im.app.ui.assistant.AttachmentDraft
+import im.app.ui.assistant.DiscardSourceTask
 import im.app.ui.assistant.launchCatching
 import im.app.ui.chat.ChatViewModel
-import im.app.ui.chat.ChatViewModelDeleteSticker
+import im.app.ui.chat.ChatViewModelAcceptFriend
 import im.app.ui.components.NetImageState
 import im.app.ui.components.SheetScope
 import im.app.ui.components.Toasts
@@ -53,7 +52,9 @@ import im.app.ui.container.ScanFreeze
 import im.app.ui.container.ScanRequest
 import im.app.ui.container.ScanResult
 import im.app.ui.container.ShareConfirmRequest
-import im.app.ui.container.scanOverlayFinish
+import im.app.ui.container.finishScanOverlay
+import im.app.ui.container.fileChooserAlbum
+import im.app.ui.media.MediaPickRequest
 import im.app.ui.conversations.AppNotifyEntry
 import im.app.ui.conversations.ConversationListEntryAction2
 import im.app.ui.conversations.ConversationListEntryAction3
@@ -72,8 +73,8 @@ import im.core.protocol.AssistantAction
 import im.core.protocol.AssistantAsk
 import im.core.protocol.AssistantTurn
 import im.core.protocol.ServerSticker
+import java.net.Inet4Address
 import java.net.NetworkInterface
-import kotlin.math.MathKt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -124,14 +125,14 @@ class LocalDbHostLambda0(
                 if (!controller.busy) {
                     val ips = try {
                         // For example, with wlan0 up and holding two addresses and lo being
-                        // loopback, only the two wlan0 addresses reach Im.pick; runCatching drops
+                        // loopback, only the two wlan0 addresses reach the IPv4 pick; runCatching drops
                         // any interface whose status query throws.
                         val interfaces = NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
-                        Im.pick(
+                        (
                             interfaces
                                 .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
                                 .flatMap { it.inetAddresses.toList() }
-                        )
+                        ).filterIsInstance<Inet4Address>().mapNotNull { it.hostAddress }
                     } catch (e: Exception) {
                         // Any failure while listing interfaces is treated the same as finding no
                         // usable address.
@@ -141,7 +142,7 @@ class LocalDbHostLambda0(
                     if (ips.isEmpty()) {
                         controller._state.value = MigrateController.State.NoLan
                     } else {
-                        controller.launch(session, MigrateControllerStartDisplay(controller, session, ips))
+                        controller.launch(session) { controller.startDisplay(this, session, ips) }
                     }
                 }
                 (third as NavHostController).navigate("me/migrate/flow")
@@ -180,7 +181,7 @@ class LocalDbHostLambda0(
                 val scope = first as CoroutineScope
                 val state = second as MutableState<Any?>
                 val account = third as AccountSession
-                scope.launch(block = AnnouncementListScreenAction(state, account))
+                scope.launch { runCatching { setMutedFromState(account, state as MutableState<Boolean>) } }
             }
 
             5 -> {
@@ -230,9 +231,8 @@ class LocalDbHostLambda0(
                 val scope = first as CoroutineScope
                 val account = second as AccountSession
                 val model = third as AssistantViewModel
-                // Uses launchCatching instead of launch, passing the session and model to
-                // AppRepositoryRefresh2.
-                scope.launchCatching(AppRepositoryRefresh2(account, model, 8))
+                // Uses launchCatching instead of launch: the session's app list refresh.
+                scope.launchCatching { account.apps.refresh() }
             }
 
             9 -> {
@@ -271,7 +271,7 @@ class LocalDbHostLambda0(
                         if (original != null) {
                             // The send runs on the account's scope rather than a screen scope, and
                             // only when the attachment carries a source.
-                            model.account.scope.launch(block = AssistantViewModelSendAction(model, original))
+                            model.account.scope.launch { DiscardSourceTask(model, original).run() }
                         }
                     }
                 }
@@ -283,14 +283,14 @@ class LocalDbHostLambda0(
                 val time = third as TimePickerState
                 // Closes the sheet and hands it a handler built from the picked callback and the
                 // time state, for the sheet to run on close.
-                sheets.close(MainActivityLambda19(25, onPicked, time))
+                sheets.close { MainActivityKtExternalSyntheticLambda19(25, onPicked, time)() }
             }
 
             14 -> {
                 (second as MutableState<Any?>).value = null
                 val sticker = third as ServerSticker
                 val model = first as ChatViewModel
-                model.viewModelScope.launch(block = ChatViewModelDeleteSticker(sticker.stickerId, model))
+                model.viewModelScope.launch { model.stickerCall { ChatViewModelAcceptFriend(model, sticker.stickerId, 1).run() as String? } }
             }
 
             15 -> {
@@ -388,15 +388,15 @@ class LocalDbHostLambda0(
                 if ((repeats?.codes?.size ?: 0) > 1) {
                     selection.value = null
                 } else {
-                    scanOverlayFinish(first as ScanRequest, third as () -> Unit, ScanResult.Cancelled)
+                    finishScanOverlay(first as ScanRequest, third as () -> Unit, ScanResult.Cancelled)
                 }
             }
 
             27 -> {
-                MathKt.`FileChooser$album`(
+                fileChooserAlbum(
                     first as WebCapabilities.FilePlan,
-                    second as MutableState<Any?>,
-                    third as MutableState<Any?>,
+                    second as MutableState<Boolean>,
+                    third as MutableState<MediaPickRequest?>,
                 )
             }
 

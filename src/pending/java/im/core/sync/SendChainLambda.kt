@@ -14,17 +14,20 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.lifecycle.viewmodel.CreationExtras
-import coil3.util.open
 import im.app.AccountSession
+import im.app.call.CallActivity
 import im.app.call.CallManager
-import im.app.push.VendorPushLambda
-import im.app.ui.calendar.DayListItems
+import im.app.call.startGroupCall
+import im.app.ui.calendar.driveChangeRowItem
+import im.app.ui.calendar.eventRowItem
 import im.app.ui.chat.StickerPageContentItems
 import im.app.ui.chat.StickerPageKeyItems
 import im.app.ui.media.AlbumListContentItems
 import im.app.ui.scan.ScanLeaveHolder
 import im.app.ui.scan.WebLoginScreenLambda
 import im.app.ui.theme.ImColors
+import im.core.model.CalendarEvent
+import im.core.protocol.DriveChange
 import im.core.protocol.CallParticipant
 import im.data.network.AppApi
 import java.time.LocalDate
@@ -125,9 +128,9 @@ class SendChainLambda private constructor(
                         // becomes 5 and the request carries 5.
                         val token = ++calls.epoch
                         val selfId = calls.selfId
-                        val selfpeer = CallParticipant(uid = selfId, state = "joined")
+                        val selfpeer = CallParticipant(userId = selfId, state = "joined")
                         // Every invited user starts ringing, invited by the local user.
-                        val uids = userIds.map { uid -> CallParticipant(uid = uid.toLong(), state = "ringing", invitedBy = calls.selfId) }
+                        val uids = userIds.map { uid -> CallParticipant(userId = uid.toLong(), state = "ringing", inviterId = calls.selfId) }
                         // The local user comes first, as joined; with ids [7, 9] the list is self,
                         // 7, 9, with 7 and 9 ringing.
                         val initialParticipants = listOf(selfpeer) + uids
@@ -143,16 +146,16 @@ class SendChainLambda private constructor(
                             true,
                             CallManager.Phase.STARTING,
                             true,
-                            cameraOn = flag || media != "video",
-                            speakerOn = true,
-                            peers = initialParticipants,
+                            cameraOff = !(flag || media != "video"),
+                            group = true,
+                            participants = initialParticipants,
                         )
                         calls._state.value = p
-                        open(calls.context)
-                        calls.startService(p, restore = false)
+                        CallActivity.open(calls.context)
+                        calls.startService(p, connected = false)
                         // The request is tagged with this attempt's epoch so stale replies can be ignored.
                         calls.inflightRequest = calls.scope.launch{
-                            calls.requestGroupStart(inflightCid, media, userIds, token)
+                            calls.startGroupCall(inflightCid, media, userIds.map { it.toLong() }, token)
                         }
                     }
                 }
@@ -161,7 +164,7 @@ class SendChainLambda private constructor(
 
             2 -> {
                 val content = p1 as LazyListIntervalContent
-                val key = VendorPushLambda(17)
+                val key = { e: Any? -> (e as CalendarEvent).eventId }
                 val list = first as List<*>
                 val size = list.size
                 val keys = StickerPageKeyItems(key, list, 8)
@@ -170,9 +173,9 @@ class SendChainLambda private constructor(
                 val function = third as (Any?) -> Any?
                 val k = id
                 // The row count equals the list size, keys and content types come from helpers
-                // over the same list, and each row renders through DayListItems with the date, id
+                // over the same list, and each row renders through eventRowItem with the date, id
                 // and callback.
-                content.items(size, keys, contentTypes, ComposableLambdaImpl(-632812321, true, DayListItems(list, date, k, function)) as @Composable LazyItemScope.(Int) -> Unit)
+                content.items(size, keys, contentTypes) { i -> eventRowItem(i, list as List<CalendarEvent>, date, k, function as (Long?) -> Unit) }
                 Unit
             }
 
@@ -184,7 +187,7 @@ class SendChainLambda private constructor(
                 val colors = second as ImColors
                 val function = third as (Any?) -> Any?
                 val k = id
-                val lambda = ComposableLambdaImpl(-632812321, true, DayListItems(list, colors, function, k)) as @Composable LazyItemScope.(Int) -> Unit
+                val lambda: @Composable LazyItemScope.(Int) -> Unit = { i -> driveChangeRowItem(i, list as List<DriveChange>, colors, function as (Long) -> CharSequence, k) }
                 // Unlike the day list, no key function is passed, so rows fall back to the lazy
                 // list's default position-based keys.
                 content.items(size, null, contentTypes, lambda)

@@ -16,12 +16,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.navigation.compose.`NavHostKt$NavHost$32`
-import im.app.AccountNavOnDispose
+import im.app.AccountNavDisposable
 import im.app.AccountSession
 import im.app.media.MediaFiles
 import im.app.meeting.MeetingManager
 import im.app.ui.media.MediaPickerAlbumItems
-import im.app.ui.org.OrgTreeItems
+import im.app.ui.media.AlbumListItems
 import im.app.ui.orgadmin.Loadable
 import im.app.ui.orgadmin.OrgAdminNav
 import im.app.ui.report.ReportTarget
@@ -94,7 +94,7 @@ class SendQueueLambda(
                 val keySource = WeChatLambda(20)
                 val size = users.size
                 val keys = MediaPickerAlbumItems(keySource, users, 13)
-                val contentTypes = OrgTreeItems(users, 7)
+                val contentTypes = AlbumListItems(users, 7)
                 val row = `NavHostKt$NavHost$32`(users, arg1 as OrgIndex, arg2 as OrgAdminNav, 9)
                 // Emits one item per user, with keys, content types and row content all built over
                 // the same list.
@@ -107,7 +107,7 @@ class SendQueueLambda(
                 Unit
             }
             3 -> ReportViewModel(arg0 as AccountSession, arg1 as MediaFiles, arg2 as ReportTarget)
-            4 -> AccountNavOnDispose(arg0 as WebPreviewAsks, arg1 as WebView, arg2 as MutableState<*>, 8)
+            4 -> AccountNavDisposable(arg0 as WebPreviewAsks, arg1 as WebView, arg2 as MutableState<*>, 8)
             5 -> {
                 val user = o as User
                 val qLower = arg2 as String

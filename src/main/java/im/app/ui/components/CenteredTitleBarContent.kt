@@ -29,17 +29,13 @@ class CenteredTitleBarContent(
     override fun invoke(composer: Composer, changed: Int) {
         // The incoming changed argument is ignored; instead bit 0 of the stored flags is set
         // before updateChangedFlags processes them.
-        (::CenteredTitleBar as (String, Modifier, Dp, @Composable RowScope.() -> Unit, @Composable RowScope.() -> Unit, String?, Dp, TextStyle, Composer, Int) -> Unit)(
-            text,
+        (@androidx.compose.runtime.Composable { CenteredTitleBar(text,
             modifier,
             Dp(startWidth),
             leading as @Composable RowScope.() -> Unit,
             trailing as @Composable RowScope.() -> Unit,
             subtitle,
             Dp(endWidth),
-            textStyle,
-            composer,
-            updateChangedFlags(flags or 1),
-        )
+            textStyle) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(flags or 1))
     }
 }

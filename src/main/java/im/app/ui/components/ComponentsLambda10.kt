@@ -29,7 +29,7 @@ class ComponentsLambda10(
         val composerImpl = composer as ComposerImpl
         // The second invoke argument is ignored. `f$6` gets its lowest bit set before passing, so
         // 6 becomes 7, while `f$7` passes through unchanged.
-        (::SecondaryAppBar as (String, () -> Unit, (@Composable () -> Unit)?, String?, Dp, (@Composable RowScope.() -> Unit)?, Composer, Int) -> Unit)(`f$0`, `f$1`, `f$2` as @Composable () -> Unit, `f$3`, Dp(`f$4`), `f$5` as @Composable RowScope.() -> Unit, composerImpl, updateChangedFlags(`f$6` or 1))
+        (@androidx.compose.runtime.Composable { SecondaryAppBar(`f$0`, `f$1`, `f$2` as @Composable () -> Unit, `f$3`, Dp(`f$4`), `f$5` as @Composable RowScope.() -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$6` or 1))
         return Unit
     }
 }

@@ -22,7 +22,7 @@ class ComponentsLambda12(j: Long, i: Int, i2: Int, f: Float) : Function2<Any?, A
         val composerImpl = composer as ComposerImpl
         // The constructor takes the Long first, but the call passes the Float `f$0` first. `f$2`
         // has bit 0 set, so 0 becomes 1.
-        (::Spinner as (Dp, Color, Composer, Int) -> Unit)(Dp(`f$0`), Color(`f$1`.toULong()), composerImpl, updateChangedFlags(`f$2` or 1))
+        (@androidx.compose.runtime.Composable { Spinner(Dp(`f$0`), Color(`f$1`.toULong())) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$2` or 1))
         return Unit
     }
 }

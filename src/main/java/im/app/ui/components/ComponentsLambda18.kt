@@ -25,7 +25,7 @@ class ComponentsLambda18(
     override fun invoke(composer: Any?, changed: Any?): Any? {
         val composerImpl = composer as ComposerImpl
         // `f$5` is passed with its lowest bit set, so 2 becomes 3. `f$6` passes unchanged.
-        (::IconButton48 as (Int, Color, Dp, String?, () -> Unit, Composer, Int) -> Unit)(`f$0`, Color(`f$1`.toULong()), Dp(`f$2`), `f$3`, `f$4`, composerImpl, updateChangedFlags(`f$5` or 1))
+        (@androidx.compose.runtime.Composable { IconButton48(`f$0`, Color(`f$1`.toULong()), Dp(`f$2`), `f$3`, `f$4`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$5` or 1))
         return Unit
     }
 }

@@ -28,9 +28,9 @@ class ComponentsLambda21(i: Int, i2: Int, classId: Int, modifier: Modifier, str:
         val composerImpl = composer as ComposerImpl
         when (i) {
             // Every branch passes `f$2` with bit 0 set and `f$3` unchanged.
-            0 -> (::LoadingState as (String?, Modifier, Composer, Int) -> Unit)(`f$0`, `f$1`, composerImpl, updateChangedFlags(`f$2` or 1))
-            1 -> (::FieldLabel as (String, Modifier, Composer, Int) -> Unit)(`f$0`, `f$1`, composerImpl, updateChangedFlags(`f$2` or 1))
-            else -> (::InlineError as (String, Modifier, Composer, Int) -> Unit)(`f$0`, `f$1`, composerImpl, updateChangedFlags(`f$2` or 1))
+            0 -> (@androidx.compose.runtime.Composable { LoadingState(`f$0`, `f$1`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$2` or 1))
+            1 -> (@androidx.compose.runtime.Composable { FieldLabel(`f$0`, `f$1`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$2` or 1))
+            else -> (@androidx.compose.runtime.Composable { InlineError(`f$0`, `f$1`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$2` or 1))
         }
         return Unit
     }

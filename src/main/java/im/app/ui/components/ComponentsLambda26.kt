@@ -28,7 +28,7 @@ class ComponentsLambda26(
         val composerImpl = composer as ComposerImpl
         // The four Strings and two callbacks share types, so their positions must follow the
         // constructor order. `f$8` is passed with bit 0 set and `f$9` unchanged.
-        (::EmptyState as (Int, String, String?, String?, (() -> Unit)?, Modifier, String?, (() -> Unit)?, Composer, Int) -> Unit)(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, composerImpl, updateChangedFlags(`f$8` or 1))
+        (@androidx.compose.runtime.Composable { EmptyState(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$8` or 1))
         return Unit
     }
 }

@@ -27,7 +27,7 @@ class ComponentsLambda27(
         val composerImpl = composer as ComposerImpl
         // The second invoke argument is ignored. `f$5` gets bit 0 set, so 2 becomes 3, and `f$6`
         // is passed as is.
-        (::BulletLines as (List<*>, TextStyle, Color, Color, Modifier, Composer, Int) -> Unit)(`f$0`, `f$1`, Color(`f$2`.toULong()), Color(`f$3`.toULong()), `f$4`, composerImpl, updateChangedFlags(`f$5` or 1))
+        (@androidx.compose.runtime.Composable { BulletLines(`f$0`, `f$1`, Color(`f$2`.toULong()), Color(`f$3`.toULong()), `f$4`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$5` or 1))
         return Unit
     }
 }

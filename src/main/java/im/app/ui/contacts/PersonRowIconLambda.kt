@@ -37,14 +37,10 @@ internal object PersonRowIconLambda : Function3<RowScope, Composer, Int, Unit> {
             composer.startReplaceGroup(1677653638)
             val imColors = composer.consume(LocalImColors) as ImColors
             composer.endReplaceGroup()
-            (::ImIcon as (Int, Color, Dp, Modifier, Composer, Int) -> Unit)(
-                R.drawable.ic_chevron_right,
+            (@androidx.compose.runtime.Composable { ImIcon(R.drawable.ic_chevron_right,
                 imColors.text5,
                 18.dp,
-                Modifier,
-                composer,
-                384,
-            )
+                Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 384)
         }
     }
 }

@@ -557,7 +557,7 @@ internal fun TenantBlock(t: AssistantTenantUsage) {
 }
 
 @Composable
-private fun RowScope.GrantCell(label: String, value: Double) {
+internal fun RowScope.GrantCell(label: String, value: Double) {
     Column(Modifier.weight(1f)) {
         val c = LocalImColors.current
         Text(label, color = c.text3, style = ImType.caption)

@@ -38,10 +38,7 @@ internal class MemoryListCall(
     override fun invoke(composer: Composer, value: Int) {
         // Argument order must match MemoryList exactly. The four AssistantMemory handlers
         // share one type, so a swap among them would still compile.
-        (::MemoryList as (SnapshotStateList<AssistantMemory>, Int, String, (String) -> Unit, AssistantMemoryUi.Category?, (AssistantMemoryUi.Category?) -> Unit, Long, (Long) -> Unit, () -> Unit, (AssistantMemory) -> Unit, (AssistantMemory) -> Unit, (AssistantMemory) -> Unit, (AssistantMemory) -> Unit, Modifier, LazyListState, Composer, Int, Int) -> Unit)(
-            list, unseen, query, onQuery, category, onSelect, openId, onToggle, onChanges,
-            onEdit, onPin, onDelete, openSession, modifier, state,
-            composer, updateChangedFlags(918749191), updateChangedFlags(changed1)
-        )
+        (@androidx.compose.runtime.Composable { MemoryList(list, unseen, query, onQuery, category, onSelect, openId, onToggle, onChanges,
+            onEdit, onPin, onDelete, openSession, modifier, state) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(918749191))
     }
 }

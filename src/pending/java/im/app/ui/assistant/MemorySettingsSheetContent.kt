@@ -28,9 +28,6 @@ internal class MemorySettingsSheetContent(
 ) : (Composer, Int) -> Unit {
     // Runs the sheet again with the flags it was first called with.
     override fun invoke(composer: Composer, slotTable: Int) {
-        (::MemorySettingsSheet as (AssistantApi, Boolean, Boolean, Int, Boolean, (Boolean, Boolean) -> Unit, () -> Unit, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
-            api, on, auto, unseen, hasItems, onChanged, onOff, onChanges, onClear, onDismiss,
-            composer, updateChangedFlags(changed or 1)
-        )
+        (@androidx.compose.runtime.Composable { MemorySettingsSheet(api, on, auto, unseen, hasItems, onChanged, onOff, onChanges, onClear, onDismiss) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
     }
 }

@@ -165,7 +165,7 @@ fun CalendarEventScreen(
 }
 
 @Composable
-private fun InfoRow(icon: Int, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
+internal fun InfoRow(icon: Int, modifier: Modifier = Modifier, content: @Composable () -> Unit) {
     val c = LocalImColors.current
     Row(modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.Top) {
         ImIcon(icon, c.text4, 20.dp)

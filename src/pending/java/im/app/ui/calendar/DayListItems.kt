@@ -45,7 +45,7 @@ internal fun LazyItemScope.eventRowItem(
 }
 
 @Composable
-private fun LazyItemScope.driveChangeRowItem(
+internal fun LazyItemScope.driveChangeRowItem(
     index: Int,
     changes: List<DriveChange>,
     colors: ImColors,

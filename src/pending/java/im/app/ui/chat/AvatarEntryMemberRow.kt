@@ -61,7 +61,7 @@ internal class AvatarEntryMemberRow private constructor(
         when (classId) {
             // For AvatarSlot, index stores the changed bits and extra stores the defaults. So
             // changed 6 is passed as updateChangedFlags(7); every argument is passed as stored.
-            0 -> (::AvatarSlot as (String, Long, () -> Unit, (() -> Unit)?, Boolean, Composer, Int) -> Unit)(text, number, fn as () -> Unit, other as (() -> Unit)?, flag, composer, updateChangedFlags(index or 1))
+            0 -> (@androidx.compose.runtime.Composable { AvatarSlot(text, number, fn as () -> Unit, other as (() -> Unit)?, flag) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(index or 1))
             // For the entry row and the member row, index is a real argument and extra stores the
             // changed bits, which are ORed with 1 before updating.
             1 -> {

@@ -84,7 +84,7 @@ class CardBubbleLambda0(
             }
             9 -> {
                 val flags = updateChangedFlags(1)
-                (::LoadingState as (String?, Modifier, Composer, Int) -> Unit)(text, Modifier, composer, flags)
+                (@androidx.compose.runtime.Composable { LoadingState(text, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, flags)
             }
             10 -> {
                 val flags = updateChangedFlags(1)
@@ -104,7 +104,7 @@ class CardBubbleLambda0(
             }
             14 -> {
                 val flags = updateChangedFlags(7)
-                (::FieldLabel as (String, Modifier, Composer, Int) -> Unit)(text, Modifier, composer, flags)
+                (@androidx.compose.runtime.Composable { FieldLabel(text, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, flags)
             }
             else -> {
                 // Any variant outside 0 to 14, including a negative one, falls through to

@@ -59,8 +59,7 @@ class CardBubbleLambda10(
                 // Only the first mask goes on, with 0x1 ORed in: the call through the function
                 // reference passes every argument, so the second mask and defaults are not needed.
                 val flags = updateChangedFlags(changed or 0x1)
-                (::CardBubble as (CardContent, Boolean, Modifier, (CardButton) -> Unit, Long, Boolean, WorkbenchApp?, (() -> Unit)?, (String?) -> Boolean, Boolean, List<CardButton>?, List<CardButton?>?, Dp, Boolean, Composer, Int) -> Unit)(
-                    content,
+                (@androidx.compose.runtime.Composable { CardBubble(content,
                     isMine,
                     modifier,
                     onButtonClick as (CardButton) -> Unit,
@@ -73,18 +72,14 @@ class CardBubbleLambda10(
                     items as List<CardButton>?,
                     tags as List<CardButton?>?,
                     Dp(maxWidth),
-                    enabled,
-                    composer,
-                    flags,
-                )
+                    enabled) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, flags)
             }
             else -> {
                 p2 as Int
                 // This branch repeats variant 0 exactly, so every variant other than 0 produces
                 // the same CardBubble call.
                 val flags = updateChangedFlags(changed or 0x1)
-                (::CardBubble as (CardContent, Boolean, Modifier, (CardButton) -> Unit, Long, Boolean, WorkbenchApp?, (() -> Unit)?, (String?) -> Boolean, Boolean, List<CardButton>?, List<CardButton?>?, Dp, Boolean, Composer, Int) -> Unit)(
-                    content,
+                (@androidx.compose.runtime.Composable { CardBubble(content,
                     isMine,
                     modifier,
                     onButtonClick as (CardButton) -> Unit,
@@ -97,10 +92,7 @@ class CardBubbleLambda10(
                     items as List<CardButton>?,
                     tags as List<CardButton?>?,
                     Dp(maxWidth),
-                    enabled,
-                    composer,
-                    flags,
-                )
+                    enabled) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, flags)
             }
         }
         // Returns Unit to satisfy the Any return type of Function2; nothing from CardBubble is

@@ -31,7 +31,7 @@ internal class CenterTextOrTimeChip(
         if (classId == 0) {
             (::CenterText as (String, Modifier, Composer, Int) -> Unit)(text, modifier, composer, updateChangedFlags(49))
         } else {
-            (::TimeChip as (String, Modifier, Composer, Int) -> Unit)(text, modifier, composer, updateChangedFlags(1))
+            (@androidx.compose.runtime.Composable { TimeChip(text, modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1))
         }
     }
 }

@@ -54,7 +54,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "查找聊天记录", null, false, false, openFindHistory, impl, 3126)
+                    (@androidx.compose.runtime.Composable { MenuRow(null, "查找聊天记录", null, false, false, openFindHistory) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 3126)
                 }
                 return Unit
             }
@@ -80,7 +80,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     // end(false) closes the replace group opened above. It must come before
                     // MenuRow so that the row is not emitted inside that group.
                     impl.end(false)
-                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_location_on, "选择位置", null, false, false, onClick, impl, 3504)
+                    (@androidx.compose.runtime.Composable { MenuRow(R.drawable.ic_location_on, "选择位置", null, false, false, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 3504)
                 }
                 return Unit
             }
@@ -90,7 +90,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                 if ((flags and 0x11) == 16 && impl.skipping) {
                     impl.skipToGroupEnd()
                 } else {
-                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "查找聊天记录", null, false, false, openFindHistory, impl, 3126)
+                    (@androidx.compose.runtime.Composable { MenuRow(null, "查找聊天记录", null, false, false, openFindHistory) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 3126)
                 }
                 return Unit
             }
@@ -162,7 +162,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     Updater<ComposeUiNode>(impl).set(materialized, ComposeUiNode.SetModifier)
                     // The empty state is emitted as the node's child, so end(true) below closes
                     // the node group after it.
-                    (::EmptyState as (Int, String, String?, String?, (() -> Unit)?, Modifier, String?, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_person_add, "还没有好友", null, "添加好友", openFindHistory, Modifier, null, null, impl, 3120)
+                    (@androidx.compose.runtime.Composable { EmptyState(R.drawable.ic_person_add, "还没有好友", null, "添加好友", openFindHistory, Modifier, null, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 3120)
                     impl.end(true)
                 }
                 return Unit
@@ -174,7 +174,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     impl.skipToGroupEnd()
                 } else {
                     val icon: @Composable () -> Unit = { FileHelperAvatar(PERSON_AVATAR) }
-                    (::ResultRow as (String, String, () -> Unit, Any?, Any?, Composer, Int) -> Unit)("文件传输助手", "", openFindHistory, null, icon, impl, 24630)
+                    (@androidx.compose.runtime.Composable { ResultRow("文件传输助手", "", openFindHistory, null, icon) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 24630)
                 }
                 return Unit
             }
@@ -196,7 +196,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     }
                     val onClick = remembered as Function0<Unit>
                     impl.end(false)
-                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(null, "投诉", null, false, false, onClick, impl, 3126)
+                    (@androidx.compose.runtime.Composable { MenuRow(null, "投诉", null, false, false, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 3126)
                 }
                 return Unit
             }
@@ -218,7 +218,7 @@ class ChatInfoScreenKtFileHelperInfoLambda(
                     }
                     val onClick = remembered as Function0<Unit>
                     impl.end(false)
-                    (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_chat, "聊天记录迁移", null, false, false, onClick, impl, 3120)
+                    (@androidx.compose.runtime.Composable { MenuRow(R.drawable.ic_chat, "聊天记录迁移", null, false, false, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 3120)
                 }
                 return Unit
             }

@@ -36,9 +36,7 @@ class ChatRecordScreenKtExternalSyntheticLambda7(
     override fun invoke(composer: Composer, changedFlags: Int) {
         // The changed flags come from a fixed constant passed through updateChangedFlags, not from
         // the changedFlags argument of this call.
-        (::ItemBody as (ChatRecordItem, Boolean, List<WorkbenchApp>, Long, (String) -> Unit, (String) -> Unit, () -> Unit, () -> Unit, (AudioContent) -> Unit, (LocationContent) -> Unit, () -> Unit, (CardButton) -> Unit, Composer, Int) -> Unit)(
-            item, selected, items as List<WorkbenchApp>, itemId, onTextAction, onLongPress as (String) -> Unit, onVoiceClick, onMenuDismiss,
-            onLinkClick as (AudioContent) -> Unit, onImageClick as (LocationContent) -> Unit, onViewerOpen, onCardClick as (CardButton) -> Unit, composer, updateChangedFlags(196609),
-        )
+        (@androidx.compose.runtime.Composable { ItemBody(item, selected, items as List<WorkbenchApp>, itemId, onTextAction, onLongPress as (String) -> Unit, onVoiceClick, onMenuDismiss,
+            onLinkClick as (AudioContent) -> Unit, onImageClick as (LocationContent) -> Unit, onViewerOpen, onCardClick as (CardButton) -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(196609))
     }
 }

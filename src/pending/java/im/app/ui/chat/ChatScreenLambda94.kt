@@ -61,11 +61,11 @@ internal class ChatScreenLambda94 private constructor(
     when (classId)
     {
       // SelectAction always gets updateChangedFlags(7), whatever grantKinds holds.
-      0 -> (::SelectAction as (String, Int, Modifier, Boolean, () -> Unit, Composer, Int) -> Unit)(`$label`, `$grantKinds`, `$modifier`, `$enabled`, `$onClick`, composer, updateChangedFlags(7))
+      0 -> (@androidx.compose.runtime.Composable { SelectAction(`$label`, `$grantKinds`, `$modifier`, `$enabled`, `$onClick`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(7))
       // grantKinds stands in as the flag source here; "or 1" sets its lowest bit before
       // updateChangedFlags.
-      1 -> (::TopBarButton as (String, Boolean, Modifier, () -> Unit, Composer, Int) -> Unit)(`$label`, `$enabled`, `$modifier`, `$onClick`, composer, updateChangedFlags(`$grantKinds` or 1))
-      else -> (::ActionRow as (String, Modifier, Boolean, () -> Unit, Composer, Int) -> Unit)(`$label`, `$modifier`, `$enabled`, `$onClick`, composer, updateChangedFlags(`$grantKinds` or 1))
+      1 -> (@androidx.compose.runtime.Composable { TopBarButton(`$label`, `$enabled`, `$modifier`, `$onClick`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(`$grantKinds` or 1))
+      else -> (@androidx.compose.runtime.Composable { ActionRow(`$label`, `$modifier`, `$enabled`, `$onClick`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(`$grantKinds` or 1))
     }
   }
 }

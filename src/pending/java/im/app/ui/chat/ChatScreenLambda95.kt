@@ -34,7 +34,7 @@ internal class ChatScreenLambda95(
       0, 2 -> (::BackWithCount as (String?, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
       1 -> (::TitleBarTextButton as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(7))
       3 -> (::NoticeBarRow as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
-      4 -> (::ImToast as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(1))
+      4 -> (@androidx.compose.runtime.Composable { ImToast(`$session`, `$onBack`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1))
       5 -> (::CrashSheet as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(49))
       6 -> (::TextAction as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(55))
       7 -> (::SmallTextButton as (String, () -> Unit, Composer, Int) -> Unit)(`$session`, `$onBack`, composer, updateChangedFlags(7))

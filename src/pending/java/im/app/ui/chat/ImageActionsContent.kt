@@ -32,18 +32,14 @@ internal class ImageActionsContent(
         // The lowest bit of flags is always set before it goes through updateChangedFlags, while
         // extraFlags is passed unchanged.
         // Every argument is passed, so extraFlags (the defaults mask) is not needed.
-        (::ImageActions as (ImApplication, AccountSession, ViewerImage?, () -> Unit, (String) -> Unit, (String) -> Unit, Boolean, (String) -> Unit, Composer, Int) -> Unit)(
-            application,
+        (@androidx.compose.runtime.Composable { ImageActions(application,
             session,
             image,
             onClose,
             onShare,
             onSave,
             withActions,
-            onDelete,
-            p1,
-            updateChangedFlags(flags or 1),
-        )
+            onDelete) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, updateChangedFlags(flags or 1))
         // Returns Unit explicitly because the lambda type requires an Any? result.
         return Unit
     }

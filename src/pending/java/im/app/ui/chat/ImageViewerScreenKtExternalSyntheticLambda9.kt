@@ -74,16 +74,12 @@ internal class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
         // Any kind other than 0 takes the PickerSheet branch. The casts there must match the slot
         // layout of the second constructor, or a ClassCastException is thrown at recomposition.
         when (kind) {
-            0 -> (::ZoomablePage as (ImApplication, AccountSession, ViewerImage, Int, PagerState, DismissDrag, PagerSettle, () -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
-                first as ImApplication, second as AccountSession, third as ViewerImage, index,
+            0 -> (@androidx.compose.runtime.Composable { ZoomablePage(first as ImApplication, second as AccountSession, third as ViewerImage, index,
                 fourth as PagerState, fifth as DismissDrag, sixth as PagerSettle,
-                firstAction, secondAction, last as () -> Unit, composer, updateChangedFlags
-            )
-            else -> (::PickerSheet as (String, List<String>, Int, () -> Unit, () -> Unit, (Any?) -> Unit, String, (Any?) -> Unit, String, Any, Composer, Int) -> Unit)(
-                first as String, second as List<String>, index, firstAction, secondAction,
+                firstAction, secondAction, last as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
+            else -> (@androidx.compose.runtime.Composable { PickerSheet(first as String, second as List<String>, index, firstAction, secondAction,
                 third as (Any?) -> Unit, fourth as String, fifth as (Any?) -> Unit, sixth as String,
-                last as ComposableLambdaImpl, composer, updateChangedFlags
-            )
+                last as ComposableLambdaImpl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
         }
     }
 }

@@ -34,9 +34,7 @@ class MarkdownBodyContent(
         val updateChangedFlags = updateChangedFlags(changed or 1)
         // Every argument is passed, so the defaults mask is not needed.
         @Suppress("UNCHECKED_CAST")
-        (::MarkdownBody as (List<MdBlock>, Color, Color, Color, Color?, MdLinkHit, (String) -> Unit, Color?, MdTypography, Composer, Int) -> Unit)(
-            blocks, Color(mine.toULong()), Color(link.toULong()), Color(accent.toULong()), other, linkHit, content as (String) -> Unit, tint, typography, composer, updateChangedFlags,
-        )
+        (@androidx.compose.runtime.Composable { MarkdownBody(blocks, Color(mine.toULong()), Color(link.toULong()), Color(accent.toULong()), other, linkHit, content as (String) -> Unit, tint, typography) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
         return Unit
     }
 }

@@ -38,21 +38,21 @@ class MarkdownTagContent : Function2<Any?, Any?, Any> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                (::CiteBadge as (String, Boolean, Modifier, Composer, Int) -> Unit)(text, flag, modifier, composer, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { CiteBadge(text, flag, modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
                 return Unit
             }
             1 -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)(text, flag, modifier, composer, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { ImTag(text, flag, modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
                 return Unit
             }
             else -> {
                 val composer = p1 as ComposerImpl
                 p2 as Int
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                (::WatermarkLayer as (String, Modifier, Boolean, Composer, Int) -> Unit)(text, modifier, flag, composer, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { WatermarkLayer(text, modifier, flag) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
                 return Unit
             }
         }

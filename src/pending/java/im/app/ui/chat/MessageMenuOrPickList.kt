@@ -68,16 +68,12 @@ internal class MessageMenuOrPickList private constructor(
             // onPickReaction the selected set. onDismiss carries the defaults value, not the
             // changed value, which this constructor drops. The changed flags come from the
             // constant 385.
-            0 -> (::MessageMenuPopup as (List<MenuItem>, Boolean, () -> Unit, Set<String>?, (String) -> Unit, (MenuItem) -> Unit, Composer, Int) -> Unit)(
-                actions as List<MenuItem>,
+            0 -> (@androidx.compose.runtime.Composable { MessageMenuPopup(actions as List<MenuItem>,
                 titleRes,
                 quickReactions as () -> Unit,
                 onPickReaction as Set<String>,
                 selected as (String) -> Unit,
-                onMenuAction as (MenuItem) -> Unit,
-                p1,
-                updateChangedFlags(385),
-            )
+                onMenuAction as (MenuItem) -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, updateChangedFlags(385))
 
             else -> (::PickList as (List<PickItem>, String, String, (Long) -> Unit, Boolean, (Long) -> Boolean, Composer, Int) -> Unit)(
                 actions as List<PickItem>,

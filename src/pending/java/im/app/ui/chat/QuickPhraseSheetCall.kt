@@ -15,5 +15,5 @@ internal class QuickPhraseSheetCall(private val repo: QuickPhraseRepo, private v
      * Sets the lowest bit of the captured changed mask and passes it through updateChangedFlags;
      * every argument is passed, so the defaults mask is not needed.
      */
-    override fun invoke(composer: ComposerImpl, flags: Int) { (::QuickPhraseSheet as (QuickPhraseRepo, () -> Unit, (String) -> Unit, (String) -> Unit, () -> Unit, () -> Unit, Composer, Int) -> Unit)(repo, onAdd, onPick, onEdit, onClose, onDelete, composer, updateChangedFlags(changed or 1)) }
+    override fun invoke(composer: ComposerImpl, flags: Int) { (@androidx.compose.runtime.Composable { QuickPhraseSheet(repo, onAdd, onPick, onEdit, onClose, onDelete) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1)) }
 }

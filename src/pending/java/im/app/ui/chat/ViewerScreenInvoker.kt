@@ -120,18 +120,14 @@ internal class ViewerScreenInvoker : (Composer, Int) -> Unit {
             )
             // Branch 1 is the only one that reads primary as a callback rather than an
             // ImApplication: edit, attendee user, chat and link in that order.
-            1 -> (::CalendarEventScreen as (AccountSession, Long, () -> Unit, (Long) -> Unit, (Long) -> Unit, (Long) -> Unit, (String) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(
-                session,
+            1 -> (@androidx.compose.runtime.Composable { CalendarEventScreen(session,
                 id,
                 onBack,
                 onOpen,
                 onAux,
                 secondary as (Any?) -> Unit,
                 primary as (Any?) -> Unit,
-                {},
-                p1,
-                updateChangedFlags(1)
-            )
+                {}) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, updateChangedFlags(1))
             // onAux leads to the kind and sender pages, onOpen to the picked message.
             else -> (::FindHistoryScreen as (ImApplication, AccountSession, Long, String, () -> Unit, (String) -> Unit, (Long) -> Unit, (Long) -> Unit, Composer, Int) -> Unit)(
                 primary as ImApplication,

@@ -37,12 +37,12 @@ class ComponentsKtExternalSyntheticLambda6(
                 val updateChangedFlags = updateChangedFlags(`f$2` or 1)
                 val size = `f$1`
                 val defaults = `f$3`
-                (::BandHeader as (String, Dp, Composer, Int) -> Unit)(`f$0`, Dp(size), impl, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { BandHeader(`f$0`, Dp(size)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
                 return Unit
             }
             else -> {
                 val updateChangedFlags = updateChangedFlags(`f$2` or 1)
-                (::Label as (String, Dp, Composer, Int) -> Unit)(`f$0`, Dp(`f$1`), impl, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { Label(`f$0`, Dp(`f$1`)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
                 return Unit
             }
         }

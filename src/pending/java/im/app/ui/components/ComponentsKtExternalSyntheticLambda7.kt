@@ -17,7 +17,9 @@ import androidx.compose.runtime.internal.ComposableLambdaImpl
 
 import coil3.util.LifecyclesKt
 
-import im.app.ui.calendar.CalendarEventScreenKt
+import androidx.compose.foundation.clickable
+import androidx.compose.ui.Modifier
+import im.app.ui.calendar.InfoRow
 import im.app.ui.chat.HistoryResults
 
 /**
@@ -55,7 +57,7 @@ internal class ComponentsKtExternalSyntheticLambda7 private constructor(
             0 -> {
                 val impl = composer as ComposerImpl
                 val updateChangedFlags = updateChangedFlags(`f$6` or 1)
-                (::TabAppBar as (String, @Composable RowScope.() -> Unit, Composer, Int) -> Unit)(`f$0` as String, `f$5` as @Composable RowScope.() -> Unit, impl, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { TabAppBar(`f$0` as String, `f$5` as @Composable RowScope.() -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
                 return Unit
             }
             1 -> {
@@ -64,7 +66,7 @@ internal class ComponentsKtExternalSyntheticLambda7 private constructor(
                 val updateChangedFlags = updateChangedFlags(385)
                 val content = `f$5` as ComposableLambdaImpl
                 val defaults = `f$7`
-                CalendarEventScreenKt.InfoRow(`f$6`, `f$0` as Function0<Unit>, content, impl, updateChangedFlags, defaults)
+                (@androidx.compose.runtime.Composable { InfoRow(`f$6`, (`f$0` as Function0<Unit>?)?.let { Modifier.clickable(onClick = it) } ?: Modifier, content as @Composable () -> Unit, impl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags, defaults and 2.inv())
                 return Unit
             }
             else -> {

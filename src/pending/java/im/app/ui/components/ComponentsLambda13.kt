@@ -57,8 +57,8 @@ class ComponentsLambda13 : Function2<Any?, Any?, Any?> {
         when (`$r8$classId`) {
             // Both branches receive an identical argument list, with `f$5` bit 0 set (4 becomes 5)
             // and `f$6` unchanged. Any mode other than 0 goes to the chip.
-            0 -> (::SecondaryButton as (String, () -> Unit, Modifier, Dp, Boolean, Composer, Int) -> Unit)(`f$0`, `f$1`, `f$2`, Dp(`f$3`), `f$4`, composerImpl, updateChangedFlags(`f$5` or 1))
-            else -> (::AssistantChip as (String, Boolean, () -> Unit, Modifier, Int?, Composer, Int) -> Unit)(`f$0`, `f$4`, `f$1`, `f$2`, null, composerImpl, updateChangedFlags(`f$5` or 1))
+            0 -> (@androidx.compose.runtime.Composable { SecondaryButton(`f$0`, `f$1`, `f$2`, Dp(`f$3`), `f$4`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$5` or 1))
+            else -> (@androidx.compose.runtime.Composable { AssistantChip(`f$0`, `f$4`, `f$1`, `f$2`, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$5` or 1))
         }
         return Unit
     }

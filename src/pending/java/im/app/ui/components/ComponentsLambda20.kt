@@ -31,7 +31,7 @@ class ComponentsLambda20(
         val composerImpl = composer as ComposerImpl
         // The order must match the constructor exactly, because the three Strings, two callbacks
         // and three Booleans share types and a swap would still compile. `f$10` gets bit 0 set.
-        (::AskDialog as (String?, String?, String, () -> Unit, () -> Unit, String?, Boolean, Boolean, Boolean, (@Composable () -> Unit)?, Composer, Int) -> Unit)(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9` as @Composable () -> Unit, composerImpl, updateChangedFlags(`f$10` or 1))
+        (@androidx.compose.runtime.Composable { AskDialog(`f$0`, `f$1`, `f$2`, `f$3`, `f$4`, `f$5`, `f$6`, `f$7`, `f$8`, `f$9` as @Composable () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$10` or 1))
         return Unit
     }
 }

@@ -43,7 +43,7 @@ class ComponentsLambda22 : Function2<Any?, Any?, Any?> {
         when (i) {
             // Only this branch takes flags from `f$1` (bit 0 set) and passes `f$2` as the trailing
             // Int. `RsvpBar` always gets the constant flags value 1.
-            0 -> (::BusyMask as (String?, Composer, Int) -> Unit)(`f$0` as String, composerImpl, updateChangedFlags(`f$1` or 1))
+            0 -> (@androidx.compose.runtime.Composable { BusyMask(`f$0` as String) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$1` or 1))
             else -> CalendarEventScreenKt.RsvpBar(`f$1`, `f$2`, `f$0` as Function1<Any?, Unit>, composerImpl, updateChangedFlags(1))
         }
         return Unit

@@ -55,8 +55,8 @@ class ComponentsLambda23 : Function2<Any?, Any?, Any?> {
         when (`$r8$classId`) {
             // If the mode and the field contents disagree, a cast here throws ClassCastException.
             // Both branches set bit 0 of `f$4`, so 8 becomes 9.
-            0 -> (::ActionSheet as (() -> Unit, List<SheetAction>, String?, Boolean, Composer, Int) -> Unit)(`f$0` as Function0<Unit>, `f$1` as List<SheetAction>, `f$2`, `f$3`, composerImpl, updateChangedFlags(`f$4` or 1))
-            else -> (::KeyValue as (String, String, Boolean, (@Composable () -> Unit)?, Composer, Int) -> Unit)(`f$2`, `f$0` as String, `f$3`, `f$1` as @Composable () -> Unit, composerImpl, updateChangedFlags(`f$4` or 1))
+            0 -> (@androidx.compose.runtime.Composable { ActionSheet(`f$0` as Function0<Unit>, `f$1` as List<SheetAction>, `f$2`, `f$3`) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$4` or 1))
+            else -> (@androidx.compose.runtime.Composable { KeyValue(`f$2`, `f$0` as String, `f$3`, `f$1` as @Composable () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$4` or 1))
         }
         return Unit
     }

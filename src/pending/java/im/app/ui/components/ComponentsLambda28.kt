@@ -63,7 +63,7 @@ class ComponentsLambda28 : Function2<Any?, Any?, Any?> {
             // In the Section branch, `f$6` with bit 0 set is the flags and `f$7` the trailing Int.
             // In the picker branch, `f$6` is an ordinary argument, `f$7` with bit 0 set is the
             // flags, and no trailing Int is passed.
-            0 -> (::Section as (Modifier, String?, Boolean, SectionStyle, @Composable ColumnScope.() -> Unit, Composer, Int) -> Unit)(`f$0` as Modifier, `f$1` as String, `f$2`, `f$4` as SectionStyle, `f$5` as @Composable ColumnScope.() -> Unit, composerImpl, updateChangedFlags(`f$6` or 1))
+            0 -> (@androidx.compose.runtime.Composable { Section(`f$0` as Modifier, `f$1` as String, `f$2`, `f$4` as SectionStyle, `f$5` as @Composable ColumnScope.() -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composerImpl, updateChangedFlags(`f$6` or 1))
             else -> CharsKt.MeetingInvitePicker(`f$0` as AccountSession, `f$1` as List<*>, `f$4` as Set<*>, `f$6`, `f$2`, `f$5` as Function1<Any?, Unit>, composerImpl, updateChangedFlags(`f$7` or 1))
         }
         return Unit

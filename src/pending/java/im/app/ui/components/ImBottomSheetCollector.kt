@@ -159,7 +159,8 @@ internal class ImBottomSheetCollector(
                 // With UNDISPATCHED the new block runs on the caller's thread until it first
                 // suspends, and its Job is stored so that the next emission can cancel it.
                 tracker.element = (keyboard as CoroutineScope).launch(start = CoroutineStart.UNDISPATCHED) {
-                    flow.transform(downstream, value)
+                    @Suppress("UNCHECKED_CAST")
+                    (ChannelFlowTransformLatest::class.java.getDeclaredField("transform").apply { isAccessible = true }.get(flow) as suspend FlowCollector<Any?>.(Any?) -> Unit).invoke(downstream, value)
                 }
             }
         }

@@ -4,14 +4,17 @@
  * calls ImSwitch. Each call passes changed with its lowest bit set, run through
  * updateChangedFlags, as that composable's changed flags.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app.ui.components
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
-import kotlin.math.ListTag
+import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.ui.Modifier
 
 /** Recomposition callback for [NetImageFailed], [ListTag] or [ImSwitch], selected by [classId]. */
-class NetImageLambda0(
+internal class NetImageLambda0(
     val changed: Int,
     val classId: Int,
     val arg: Any?,
@@ -25,16 +28,16 @@ class NetImageLambda0(
     override fun invoke(composer: ComposerImpl, flags: Int) {
         when (classId) {
             0 -> {
-                val updatedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updatedFlags = updateChangedFlags(changed or 1)
                 NetImageFailed(updatedFlags, composer, arg as String, flag)
             }
-            1 -> ListTag(AnchoredGroupPath.updateChangedFlags(changed or 1), composer, arg as String, flag)
+            1 -> (@androidx.compose.runtime.Composable { ImTag(arg as String, flag, Modifier, composer) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags(changed or 1), 0)
             else -> {
-                val updatedFlags = AnchoredGroupPath.updateChangedFlags(changed or 1)
+                val updatedFlags = updateChangedFlags(changed or 1)
                 // Here arg must hold the (Boolean) -> Unit callback, because an arg of any other
                 // type fails at this cast.
                 @Suppress("UNCHECKED_CAST")
-                ImSwitch(flag, arg as (Boolean) -> Unit, composer, updatedFlags)
+                (::ImSwitch as (Boolean, ((Boolean) -> Unit)?, Composer, Int) -> Unit)(flag, arg as (Boolean) -> Unit, composer, updatedFlags)
             }
         }
     }

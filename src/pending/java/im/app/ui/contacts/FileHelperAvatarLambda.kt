@@ -23,7 +23,7 @@ internal object FileHelperAvatarLambda : Function2<Composer, Int, Unit> {
             composer.skipToGroupEnd()
         } else {
             // Size is fixed at 40 for every use of this lambda.
-            (::FileHelperAvatar as (Dp, Modifier, Composer, Int) -> Unit)(40.dp, Modifier, composer, 6)
+            (@androidx.compose.runtime.Composable { FileHelperAvatar(40.dp, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 6)
         }
     }
 }

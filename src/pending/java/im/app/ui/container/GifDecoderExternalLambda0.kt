@@ -23,7 +23,6 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.navigation.NavBackStackEntry
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
-import im.app.OtherAccounts
 import im.app.call.CallActivity
 import im.app.call.CallSounds
 import im.app.locshare.LocationShareManager
@@ -59,7 +58,7 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
      */
     override fun invoke(): Any? {
         return when (classId) {
-            1 -> (target as OtherAccounts.Apis).open(":memory:")
+            1 -> (target as androidx.sqlite.SQLiteDriver).open(":memory:")
             2 -> listOf(target as Pair<*, *>)
             7 -> {
                 (target as NavBackStackEntry).savedStateHandle.set("feedback_refresh", false)

@@ -44,7 +44,6 @@ internal class MemberRowAvatar(
                 name = user.name,
                 userId = user.userId,
                 size = PERSON_AVATAR,
-                highlighted = true,
             )
         }
     }

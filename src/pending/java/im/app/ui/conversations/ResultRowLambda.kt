@@ -23,6 +23,6 @@ internal class ResultRowLambda(
   private val `$default`: Int,
 ) : Function2<Composer, Int, Unit> {
   override fun invoke(composer: Composer, changed: Int) {
-    (::ResultRow as (String, String, () -> Unit, WorkStatus?, @Composable () -> Unit, Composer, Int) -> Unit)(text, sub, onClick, status, role as @Composable () -> Unit, composer, updateChangedFlags(`$changed` or 1))
+    (@androidx.compose.runtime.Composable { ResultRow(text, sub, onClick, status, role as @Composable () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(`$changed` or 1))
   }
 }

@@ -26,7 +26,7 @@ internal object SearchScreenSingletons {
   val _lambda_1435483218: ComposableLambdaImpl = ComposableLambdaImpl(-1435483218, false, { _: LazyItemScopeImpl, p1: ComposerImpl, p2: Int ->
     if ((p2 and 0x11) != 16 || !p1.skipping) {
       // 54 and 0 are passed unchanged as FieldLabel's flag arguments.
-      (::FieldLabel as (String, Modifier, Composer, Int) -> Unit)("功能", Modifier.padding(start = PAGE_GUTTER, top = 14.dp, bottom = 6.dp), p1, 54)
+      (@androidx.compose.runtime.Composable { FieldLabel("功能", Modifier.padding(start = PAGE_GUTTER, top = 14.dp, bottom = 6.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, 54)
     } else {
       p1.skipToGroupEnd()
     }
@@ -35,12 +35,8 @@ internal object SearchScreenSingletons {
   val lambda1667165491: ComposableLambdaImpl = ComposableLambdaImpl(1667165491, false, { p1: ComposerImpl, p2: Int ->
     if ((p2 and 0b11) != 0b10 || !p1.skipping) {
       // Draws PERSON_AVATAR with the default modifier and 0b0110 as the flags.
-      (::FileHelperAvatar as (Dp, Modifier, Composer, Int) -> Unit)(
-        PERSON_AVATAR,
-        Modifier,
-        p1,
-        0b0110,
-      )
+      (@androidx.compose.runtime.Composable { FileHelperAvatar(PERSON_AVATAR,
+        Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, 0b0110)
     } else {
       p1.skipToGroupEnd()
     }
@@ -48,7 +44,7 @@ internal object SearchScreenSingletons {
 
   val lambda1464498149: ComposableLambdaImpl = ComposableLambdaImpl(1464498149, false, { _: LazyItemScopeImpl, p1: ComposerImpl, p2: Int ->
     if ((p2 and 0x11) != 16 || !p1.skipping) {
-      (::FieldLabel as (String, Modifier, Composer, Int) -> Unit)("联系人", Modifier.padding(start = PAGE_GUTTER, top = 14.dp, bottom = 6.dp), p1, 54)
+      (@androidx.compose.runtime.Composable { FieldLabel("联系人", Modifier.padding(start = PAGE_GUTTER, top = 14.dp, bottom = 6.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, 54)
     } else {
       p1.skipToGroupEnd()
     }
@@ -56,7 +52,7 @@ internal object SearchScreenSingletons {
 
   val lambda2010890790: ComposableLambdaImpl = ComposableLambdaImpl(2010890790, false, { _: LazyItemScopeImpl, p1: ComposerImpl, p2: Int ->
     if ((p2 and 0x11) != 16 || !p1.skipping) {
-      (::FieldLabel as (String, Modifier, Composer, Int) -> Unit)("群聊", Modifier.padding(start = PAGE_GUTTER, top = 14.dp, bottom = 6.dp), p1, 54)
+      (@androidx.compose.runtime.Composable { FieldLabel("群聊", Modifier.padding(start = PAGE_GUTTER, top = 14.dp, bottom = 6.dp)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1, 54)
     } else {
       p1.skipToGroupEnd()
     }

@@ -22,16 +22,11 @@ class DriveCommonKtExternalSyntheticLambda7(
     val defaults: Int,
 ) : (Any?, Any?) -> Unit {
     override fun invoke(p1: Any?, p2: Any?) {
-        (::RolePickSheet as (String, Int, Boolean, List<*>, () -> Unit, (Any?, Any?) -> Unit, Composer, Int, Int) -> Unit)(
-            value,
+        (@androidx.compose.runtime.Composable { RolePickSheet(value,
             placeholder,
             leadingIcon,
             onGone,
             onCursor,
-            onResult,
-            p1 as Composer,
-            updateChangedFlags(changed or 1),
-            defaults,
-        )
+            onResult) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1 as Composer, updateChangedFlags(changed or 1))
     }
 }

@@ -74,15 +74,11 @@ internal class DriveMoreScreensLambda0(
             else -> {
                 // Here count supplies the changed flags and extra is not needed (the pick callback is always passed), which is
                 // the reverse of the roles in the GrantRow branch.
-                (::LocationPickerScreen as (AccountSession, Long, MediaFiles, () -> Unit, ((Place) -> Unit)?, Composer, Int) -> Unit)(
-                    first as AccountSession,
+                (@androidx.compose.runtime.Composable { LocationPickerScreen(first as AccountSession,
                     id,
                     second as MediaFiles,
                     onClick,
-                    third as (Place) -> Unit,
-                    composer,
-                    updateChangedFlags(1 or count),
-                )
+                    third as (Place) -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1 or count))
                 Unit
             }
         }

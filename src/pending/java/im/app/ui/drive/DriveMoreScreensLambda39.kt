@@ -80,16 +80,12 @@ internal class DriveMoreScreensLambda39(
             else -> {
                 // The arguments follow FileStatusPage's own order, with flag placed after the
                 // text; every argument is passed, so extraFlags (its defaults mask) is not needed.
-                (::FileStatusPage as (FileContent, String, String?, Boolean, () -> Unit, Any?, Composer, Int) -> Unit)(
-                    subject as FileContent,
+                (@androidx.compose.runtime.Composable { FileStatusPage(subject as FileContent,
                     title,
                     extra as String,
                     flag,
                     onDone,
-                    body,
-                    composer,
-                    updateChangedFlags(1 or changed),
-                )
+                    body) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1 or changed))
                 Unit
             }
         }

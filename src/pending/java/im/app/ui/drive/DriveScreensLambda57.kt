@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 
-import coil3.util.LifecyclesKt
+import im.app.ui.conversations.AppNotifyScreen
 
 import im.app.AccountSession
 import im.core.sync.SendChain
@@ -151,7 +151,7 @@ class ScreenRestartLambda private constructor(
             }
             3 -> {
                 val updateChangedFlags = updateChangedFlags(1)
-                LifecyclesKt.AppNotifyScreen(
+                (::AppNotifyScreen as (ImApplication, AccountSession, Function0<*>, Function1<*, *>, Function2<*, *, *>, Function0<*>, Composer, Int) -> Unit)(
                     first as ImApplication, fourth as AccountSession, second as Function0<*>, fifth as Function1<*, *>,
                     sixth as Function2<*, *, *>, third as Function0<*>, impl, updateChangedFlags,
                 )

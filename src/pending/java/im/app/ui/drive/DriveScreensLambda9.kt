@@ -42,7 +42,7 @@ class RowRestartLambda private constructor(
                 // For kind 1 the roles swap: the leading slot supplies the changed flags and
                 // trailing (InfoRow's defaults mask) is not needed, since onClick is always passed.
                 val updateChangedFlags = updateChangedFlags(leading or 1)
-                (::InfoRow as (String, String, (() -> Unit)?, Composer, Int) -> Unit)(text, detail, onClick as () -> Unit, impl, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { InfoRow(text, detail, onClick as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
             }
         }
     }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.ui.unit.Dp
-import androidx.sqlite.ConvAvatar
 import im.app.AccountSession
 import im.app.ui.conversations.ConvHead
 
@@ -29,7 +28,7 @@ internal class FriendScreensLambda15(val subject: Any?, val third: Float, tag: I
             }
             else -> {
                 val changed = updateChangedFlags(49)
-                ConvAvatar((subject as ConvHead), Dp(third), composer, changed)
+                (::ConvAvatar as (ConvHead, Dp, Composer, Int) -> Unit)((subject as ConvHead), Dp(third), composer, changed)
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import im.app.AccountSession
 import im.app.ui.components.PERSON_AVATAR
 import im.app.ui.components.PersonRow
-import im.app.ui.components.UserAvatar
+import im.app.ui.components.Avatar
 import im.core.model.GroupMember
 import im.core.model.User
 import im.core.presentation.GroupPermissions
@@ -43,24 +43,16 @@ private fun LazyItemScope.GroupMemberItem(
     // A group nickname that is only spaces counts as blank, so the display name is used instead.
     val name = item.nickname.ifBlank { display }
     // When the org suffix is empty, the row shows the im-id label as its subtitle.
-    val suffix = OrgTree.suffix(user, selfTenantState.value).ifEmpty { ProfileRules.imIdLabel(user) }
+    val suffix = OrgTree.suffix(user, selfTenantState.value).ifEmpty { user?.let(ProfileRules::imIdLabel).orEmpty() }
     PersonRow(
         name = name,
-        avatar = { UserAvatar(user, item.userId, size = PERSON_AVATAR) },
+        avatar = { Avatar(user?.name ?: name, item.userId, PERSON_AVATAR) },
         subtitle = suffix,
-        disabled = user?.isDisabled() ?: false,
+        disabled = user?.isDisabled ?: false,
         showDivider = index != list.lastIndex,
         trailing = { MemberRoleLabel(item, now) },
         onLongClick = remember(transfer, item, account, perm, openProfile) {
-            {
-                if (transfer) {
-                    targetState.value = item
-                } else if (perm.canManage(item)) {
-                    manageState.value = item
-                } else {
-                    openProfile(item.userId)
-                }
-            }
+            MemberClickAction(transfer, item, account, perm, openProfile, targetState, manageState)
         },
     )
 }

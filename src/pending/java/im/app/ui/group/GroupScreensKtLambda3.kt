@@ -13,10 +13,10 @@ class GroupScreensKtLambda3(
 ) : (DisposableEffectScope) -> Any? {
     override fun invoke(scope: DisposableEffectScope): Any {
         return when (classId) {
-            0 -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 2)
-            1 -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 1)
-            2 -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 0)
-            else -> `GroupQrScreensKt$GroupJoinScreen$lambda$42$lambda$41$$inlined$onDispose$1`(state, 3)
+            0 -> GroupJoinDisposable(state, 2)
+            1 -> GroupJoinDisposable(state, 1)
+            2 -> GroupJoinDisposable(state, 0)
+            else -> GroupJoinDisposable(state, 3)
         }
     }
 }

@@ -27,8 +27,7 @@ internal class TextEditDialogLambda(
     override fun invoke(composer: ComposerImpl, unused: Int) {
         // The Int passed to invoke is ignored. The stored flags get bit 1 set and go through
         // updateChangedFlags; every argument is passed, so changed (the default mask) is not.
-        (::TextEditDialog as (String, String, Boolean, Int, () -> Unit, (String) -> Unit, Boolean, String, (String) -> Unit, Composer, Int) -> Unit)(
-            text,
+        (@androidx.compose.runtime.Composable { TextEditDialog(text,
             label,
             singleLine,
             maxLength,
@@ -36,9 +35,6 @@ internal class TextEditDialogLambda(
             onConfirm,
             enabled,
             placeholder,
-            onTextChange,
-            composer,
-            updateChangedFlags(flags or 1),
-        )
+            onTextChange) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(flags or 1))
     }
 }

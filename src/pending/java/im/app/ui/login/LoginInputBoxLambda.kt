@@ -30,6 +30,6 @@ class LoginInputBoxLambda(
         // The incoming changed value is unused; the captured changedFlags get their lowest bit set
         // before conversion, then go to InputBox with defaults unchanged.
         val updateChangedFlags = updateChangedFlags(changedFlags or 1)
-        (::InputBox as (String, (String) -> Unit, Int, VisualTransformation, Int?, () -> Unit, Boolean, String, Int, () -> Unit, Modifier, Composer, Int, Int) -> Unit)(value, onValueChange, flags, visualTransformation, option, onAction, enabled, label, mask, onTrailing, modifier, composer, updateChangedFlags, defaults)
+        (@androidx.compose.runtime.Composable { InputBox(value, onValueChange, flags, visualTransformation, option, onAction, enabled, label, mask, onTrailing, modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
     }
 }

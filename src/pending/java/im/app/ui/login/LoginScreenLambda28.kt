@@ -45,11 +45,9 @@ class LoginScreenLambda28(
                 // The second word is only passed through updateChangedFlags, without ORing 1,
                 // since it carries per-parameter bits only.
                 val updateChangedFlags1 = updateChangedFlags(changed1)
-                (::EntryStep as (AppGraph, LoginMode, String?, Any?, Any?, ResendTimer, Any?, Any?, Any?, Boolean, Any?, Boolean, Composer, Int, Int) -> Unit)(
-                    graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
+                (@androidx.compose.runtime.Composable { EntryStep(graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
                     onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
-                    impl, updateChangedFlags, updateChangedFlags1,
-                )
+                    impl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags, updateChangedFlags1)
                 return Unit
             }
             else -> {
@@ -57,11 +55,9 @@ class LoginScreenLambda28(
                 val updateChangedFlags1 = updateChangedFlags(changed1)
                 // The same call as in branch 0, so any change to EntryStep's parameters must be
                 // made in both branches.
-                (::EntryStep as (AppGraph, LoginMode, String?, Any?, Any?, ResendTimer, Any?, Any?, Any?, Boolean, Any?, Boolean, Composer, Int, Int) -> Unit)(
-                    graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
+                (@androidx.compose.runtime.Composable { EntryStep(graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
                     onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
-                    impl, updateChangedFlags, updateChangedFlags1,
-                )
+                    impl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags, updateChangedFlags1)
                 return Unit
             }
         }

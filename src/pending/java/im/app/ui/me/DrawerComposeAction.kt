@@ -175,13 +175,9 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
             9 -> {
                 // Reads second as the label and first as the Modifier, matching the String-first
                 // constructor that swapped them on the way in.
-                (::TextLink as (Any?, Any?, Any?, Composer, Int) -> Unit)(
-                    this.second as String,
+                (@androidx.compose.runtime.Composable { TextLink(this.second as String,
                     this.first as Modifier,
-                    this.third as Function0<Unit>?,
-                    composer,
-                    updateChangedFlags(6 or 1)
-                )
+                    this.third as Function0<Unit>?) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(6 or 1))
             }
             else -> {
                 (::AppGrid as (Any?, Any?, Any?, Composer, Int) -> Unit)(

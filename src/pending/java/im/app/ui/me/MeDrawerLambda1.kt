@@ -122,17 +122,13 @@ class MeDrawerLambda1 : Function2<Any?, Any?, Unit> {
             p2 as Int
             // Unlike the drawer call, the row gets a fixed 0b1 as its changed flags; every
             // argument is passed, so the stored defaults are not needed.
-            (::DriveNodeRow as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
-                primary as DriveNode,
+            (@androidx.compose.runtime.Composable { DriveNodeRow(primary as DriveNode,
                 secondary as String?,
                 extra as Boolean?,
                 flag,
                 firstAction,
                 secondAction,
-                trailing as Function0<Unit>,
-                composer,
-                updateChangedFlags(0b1),
-            )
+                trailing as Function0<Unit>) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(0b1))
         }
         }
     }

@@ -34,8 +34,7 @@ class MeDrawerSyntheticLambda19(
         // passed through as is, and defaults reaches DrawerRow untouched.
         val flags = updateChangedFlags(changed or 1)
         val flags1 = updateChangedFlags(changed1)
-        (::DrawerRow as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int, Int, Int) -> Unit)(
-            iconRes,
+        (@androidx.compose.runtime.Composable { DrawerRow(iconRes,
             title,
             subtitle,
             color,
@@ -48,10 +47,7 @@ class MeDrawerSyntheticLambda19(
             trailing,
             onLongClick,
             composer,
-            flags,
-            flags1,
-            defaults,
-        )
+            flags) } as (androidx.compose.runtime.Composer, Int) -> Unit)(flags1, defaults)
         return Unit
     }
 }

@@ -25,7 +25,7 @@ class BarIconButtonComposable(
     override fun invoke(composer: Composer, force: Int) {
         // The lowest bit is ORed into the saved changed flags before they are updated; defaults is
         // passed on unchanged.
-        (::BarIconButton as (Int, String, Boolean, Dp, () -> Unit, Composer, Int) -> Unit)(icon, label, enabled, size, onClick, composer, updateChangedFlags(changed or 1))
+        (@androidx.compose.runtime.Composable { BarIconButton(icon, label, enabled, size, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
         
     }
 }

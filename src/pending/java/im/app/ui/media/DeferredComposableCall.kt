@@ -96,16 +96,12 @@ class DeferredComposableCall private constructor(
      */
     @Suppress("UNCHECKED_CAST")
     private fun callMenuRow(composer: Composer) {
-        (::MenuRow as (Int?, String, String?, Boolean, Boolean, (() -> Unit)?, Composer, Int) -> Unit)(
-            first as Int?,
+        (@androidx.compose.runtime.Composable { MenuRow(first as Int?,
             text,
             third as String,
             firstFlag,
             secondFlag,
-            second as () -> Unit,
-            composer,
-            updateChangedFlags(changed or 0x1),
-        )
+            second as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 0x1))
         
     }
     

@@ -60,7 +60,7 @@ class FilePickerLambda19 : Function2<Composer, Int, Unit> {
             0 -> {
                 val newCtx: Int = changedFlags or 1
                 val clickedBlock: Int = newCtx
-                (::FilePicker as (suspend () -> List<FilePickItem>, suspend () -> List<FilePickItem>, Int, String, (FilePickResult?) -> Unit, Composer, Int) -> Unit)(first as suspend () -> List<FilePickItem>, second as suspend () -> List<FilePickItem>, index, label, content as (FilePickResult?) -> Unit, composer, updateChangedFlags(clickedBlock))
+                (@androidx.compose.runtime.Composable { FilePicker(first as suspend () -> List<FilePickItem>, second as suspend () -> List<FilePickItem>, index, label, content as (FilePickResult?) -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(clickedBlock))
             }
             else -> {
                 val newCtx: Int = changedFlags or 1

@@ -37,6 +37,7 @@ import im.app.ui.components.guard
 import im.app.ui.components.once
 import im.app.ui.container.OrgMemberPickRequest
 import im.app.ui.drive.driveTrashRun
+import im.app.ui.drive.restore
 import im.app.ui.drive.DriveNav
 import im.app.ui.drive.cancelTransfer
 import im.app.ui.drive.clearFinishedTransfers
@@ -365,7 +366,7 @@ class FilePickerLambda6(
                 // once under the key picker:feedback.
                 once(
                     "picker:feedback",
-                    DrawerConfirmAction(model, launcher, imageRequest, fallbackLauncher, 5)
+                    { DrawerConfirmAction(model, launcher, imageRequest, fallbackLauncher, 5).invoke() }
                 )
             }
             23 -> {

@@ -122,14 +122,12 @@ private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
 
                 // The argument order differs from the slot order: frame goes before body, and impl
                 // comes last.
-                (::ActionGridPanel as (String, String?, () -> Unit, List<ActionGridCell>, Dp, () -> Unit, Composer, Int) -> Unit)(title,
+                (@androidx.compose.runtime.Composable { ActionGridPanel(title,
                     subTitle,
                     frame as () -> Unit,
                     body as List<ActionGridCell>,
                     360.dp,
-                    impl as () -> Unit,
-                    composer,
-                    updateChangedFlags)
+                    impl as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
             }
         }
     }

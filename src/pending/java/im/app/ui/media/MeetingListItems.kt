@@ -46,6 +46,6 @@ class AlbumListRows(
 class PdfMoreItem(private val classId: Int, private val board: MeetingBoard, private val history: MutableState<MeetingBoard.History>) :
     (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
-        if (history.value.loading) (::LoadingState as (String?, Modifier, Composer, Int) -> Unit)(null, Modifier, composer, 0)
+        if (history.value.loading) (@androidx.compose.runtime.Composable { LoadingState(null, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
     }
 }

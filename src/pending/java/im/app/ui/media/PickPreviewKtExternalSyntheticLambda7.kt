@@ -36,8 +36,8 @@ class PickPreviewKtExternalSyntheticLambda7(
      */
     override fun invoke(composer: Composer, changed: Int) {
         when (classId) {
-            0 -> (::PickPreview as (List<AlbumImage>, Int, PickSelection, Boolean, Boolean, String, Map<Long, AlbumImage>, (Long) -> Unit, () -> Unit, (Long) -> Unit, () -> Unit, Composer, Int) -> Unit)(items as List<AlbumImage>, index, selection, flag, secondFlag, label, extras as Map<Long, AlbumImage>, firstCallback as (Any?) -> Unit, firstAction, secondCallback as (Any?) -> Unit, secondAction, composer, updateChangedFlags(113246209))
-            else -> (::PickPreview as (List<AlbumImage>, Int, PickSelection, Boolean, Boolean, String, Map<Long, AlbumImage>, (Long) -> Unit, () -> Unit, (Long) -> Unit, () -> Unit, Composer, Int) -> Unit)(items as List<AlbumImage>, index, selection, flag, secondFlag, label, extras as Map<Long, AlbumImage>, firstCallback as (Any?) -> Unit, firstAction, secondCallback as (Any?) -> Unit, secondAction, composer, updateChangedFlags(113246209))
+            0 -> (@androidx.compose.runtime.Composable { PickPreview(items as List<AlbumImage>, index, selection, flag, secondFlag, label, extras as Map<Long, AlbumImage>, firstCallback as (Any?) -> Unit, firstAction, secondCallback as (Any?) -> Unit, secondAction) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(113246209))
+            else -> (@androidx.compose.runtime.Composable { PickPreview(items as List<AlbumImage>, index, selection, flag, secondFlag, label, extras as Map<Long, AlbumImage>, firstCallback as (Any?) -> Unit, firstAction, secondCallback as (Any?) -> Unit, secondAction) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(113246209))
         }
     }
 }

@@ -99,7 +99,7 @@ internal val lambda_neg_1802634086: ComposableLambdaImpl = ComposableLambdaImpl(
             // EmptyState becomes the box's only child because it is emitted between node creation
             // and end(true). end(true) closes the node group that startReusableNode opened, and
             // leaving it out would unbalance the group.
-            (::EmptyState as (Int, String, String?, String?, (() -> Unit)?, Modifier, String?, (() -> Unit)?, Composer, Int) -> Unit)(R.drawable.ic_videocam, "还没有会议", null, null, null, Modifier, null, null, composer, 48)
+            (@androidx.compose.runtime.Composable { EmptyState(R.drawable.ic_videocam, "还没有会议", null, null, null, Modifier, null, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 48)
             composer.end(true)
         } else
             composer.skipToGroupEnd()
@@ -146,7 +146,7 @@ internal val lambda_529809028: ComposableLambdaImpl = ComposableLambdaImpl(
             }
             Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
             // The spinner is the single child, after which end(true) closes the node.
-            (::Spinner as (Dp, Color, Composer, Int) -> Unit)(20.dp, Color.Unspecified, composer, 0)
+            (@androidx.compose.runtime.Composable { Spinner(20.dp, Color.Unspecified) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
             composer.end(true)
         } else
             composer.skipToGroupEnd()
@@ -175,7 +175,7 @@ internal val lambda_1466936138: ComposableLambdaImpl = ComposableLambdaImpl(
         if (changed and 17 != 16 || !composer.skipping)
             // Row content that draws a single ImTag with a fixed label, under the same mask-17
             // skip test as the item bodies.
-            (::ImTag as (String, Boolean, Modifier, Composer, Int) -> Unit)("主持人", false, Modifier, composer, 6)
+            (@androidx.compose.runtime.Composable { ImTag("主持人", false, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 6)
         else
             composer.skipToGroupEnd()
         Unit

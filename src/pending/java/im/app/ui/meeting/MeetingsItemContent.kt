@@ -150,7 +150,7 @@ class MeetingsItemContent(
                     }
                     val onClick = remembered as Function0<Unit>
                     composer.end(false)
-                    (::DriveNodeRow as (DriveNode, String, Boolean?, Boolean, (() -> Unit)?, (() -> Unit)?, () -> Unit, Composer, Int) -> Unit)(node, subtitle, null, true, null, null, onClick, composer, 0)
+                    (@androidx.compose.runtime.Composable { DriveNodeRow(node, subtitle, null, true, null, null, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 0)
                     composer.end(false)
                 }
                 return unit

@@ -90,7 +90,7 @@ class ConfirmPageLambda(
                             composer.updateRememberedValue(onDateClick)
                         }
                         composer.endReplaceGroup()
-                        (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(null, "日期", dateLabel, true, false, onDateClick as Function0<Unit>, composer, 199734)
+                        (@androidx.compose.runtime.Composable { MenuRow(null, "日期", dateLabel, true, false, onDateClick as Function0<Unit>) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 199734)
                     }
                     composer.endReplaceGroup()
                     // Hour and minute are zero-padded to two digits, so 9 and 5 give "09:05".
@@ -106,7 +106,7 @@ class ConfirmPageLambda(
                         composer.updateRememberedValue(onTimeClick)
                     }
                     composer.endReplaceGroup()
-                    (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(null, "时刻", timeLabel, false, false, onTimeClick as Function0<Unit>, composer, 199734)
+                    (@androidx.compose.runtime.Composable { MenuRow(null, "时刻", timeLabel, false, false, onTimeClick as Function0<Unit>) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 199734)
                 }
             }
         }

@@ -34,15 +34,10 @@ internal class PageBlockSlotContent(
     override fun invoke(composer: ComposerImpl, changedFlags: Int) {
         // Bit 1 is forced on before updateChangedFlags, so a stored changed of 6 goes in as 7; the
         // default mask is passed on as stored.
-        (::PageBlockSlot as (AccountSession, String, PageBlockNav, Dp, Dp, Composer, Int, Int) -> Unit)(
-            session,
+        (@androidx.compose.runtime.Composable { PageBlockSlot(session,
             slot,
             nav,
             Dp(topPadding),
-            Dp(bottomPadding),
-            composer,
-            updateChangedFlags(changed or 1),
-            default
-        )
+            Dp(bottomPadding)) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
     }
 }

@@ -76,7 +76,7 @@ internal class ProfileScreenKtProfileScreen6334(
                     }
                     val onClick = remembered as () -> Unit
                     composer.endReplaceGroup()
-                    (::MenuRow as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(null, "\u7ba1\u7406\u6b64\u4eba", null, false, false, onClick, composer, 3126)
+                    (@androidx.compose.runtime.Composable { MenuRow(null, "\u7ba1\u7406\u6b64\u4eba", null, false, false, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 3126)
                 }
             }
             1 -> {
@@ -168,7 +168,7 @@ internal class ProfileScreenKtProfileScreen6334(
                     if (member.mutedUntil > userId) {
                         // The mute tag appears only when mutedUntil is strictly greater than
                         // userId; for example, mutedUntil 100 against 100 shows no tag.
-                        (::ImTag as (Any?, Any?, Any?, Composer, Int) -> Unit)("\u7981\u8a00\u4e2d", false, Modifier, composer, 6)
+                        (@androidx.compose.runtime.Composable { ImTag("\u7981\u8a00\u4e2d", false, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 6)
                     }
                     composer.endReplaceGroup()
                     // Roles 2 and 3 each add one label tag, and each branch has its own group key
@@ -176,12 +176,12 @@ internal class ProfileScreenKtProfileScreen6334(
                     when (member.role) {
                         2 -> {
                             composer.startReplaceGroup(51759997)
-                            (::ImTag as (Any?, Any?, Any?, Composer, Int) -> Unit)("\u7ba1\u7406\u5458", false, Modifier, composer, 6)
+                            (@androidx.compose.runtime.Composable { ImTag("\u7ba1\u7406\u5458", false, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 6)
                             composer.endReplaceGroup()
                         }
                         3 -> {
                             composer.startReplaceGroup(51757756)
-                            (::ImTag as (Any?, Any?, Any?, Composer, Int) -> Unit)("\u7fa4\u4e3b", false, Modifier, composer, 6)
+                            (@androidx.compose.runtime.Composable { ImTag("\u7fa4\u4e3b", false, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 6)
                             composer.endReplaceGroup()
                         }
                         else -> {

@@ -1,9 +1,9 @@
 /*
  * Packs three unrelated actions into one () -> Unit object. Each constructor stores its arguments
  * in the untyped slots s0–s10 and fixes kind. invoke switches on kind, casts the slots back and
- * runs the action: kind 0 confirms a QR login, kind 1 hands a sync response to handleSyncResp
+ * runs the action: kind 0 confirms a QR login, kind 1 runs SyncRespBlock's verified deactivation
  * through deactivateScreenLaunchBusy, and any other kind runs the meeting entry's attempt with
- * meetingCreateScreen. The slot layout differs per constructor, so a slot may only be cast as the
+ * MeetingCreateAction. The slot layout differs per constructor, so a slot may only be cast as the
  * branch for the kind that filled it.
  */
 package im.app.ui.scan
@@ -14,12 +14,12 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import im.app.AccountSession
 import im.app.AppGraph
-import im.app.ui.me.EditableFieldAction
 import im.app.ui.meeting.MeetingEntry
-import im.app.ui.meeting.meetingCreateScreen
+import im.app.ui.meeting.MeetingCreateAction
 import im.core.presentation.VerifyFlow
-import im.core.sync.deactivateScreenLaunchBusy
-import im.core.sync.handleSyncResp
+import im.app.ui.me.deactivateScreenLaunchBusy
+import im.core.sync.SyncRespBlock
+import im.core.sync.deactivate
 import im.data.network.AuthApi
 import im.data.network.QrLoginDevice
 import kotlinx.coroutines.CoroutineScope
@@ -92,7 +92,7 @@ internal class QrLoginActions : () -> Unit {
 
     /**
      * Kind 2 puts the entry in s0, context in s8 and the texts in s6 and s5; invoke passes them to
-     * meetingCreateScreen in parameter order.
+     * MeetingCreateAction in parameter order.
      */
     constructor(
         entry: MeetingEntry,
@@ -173,26 +173,27 @@ internal class QrLoginActions : () -> Unit {
             1 -> {
                 val value = (s2 as MutableState<String?>).value
                 // Nothing runs while the input is null; the value read here is the one handed to
-                // handleSyncResp, even if the input changes later.
+                // the deactivation, even if the input changes later.
                 if (value != null) {
                     val graph = s10 as AppGraph
                     val resultState = s3 as MutableState<Any?>
                     val countState = s5 as MutableIntState
                     val flow = s0 as VerifyFlow
-                    (s1 as CoroutineScope).deactivateScreenLaunchBusy(
+                    deactivateScreenLaunchBusy(
+                        s1 as CoroutineScope,
                         s4 as MutableState<Any?>,
                         s9 as MutableState<Any?>,
                         s6 as String,
                         s7 as MutableLongState,
                         s8 as MutableIntState,
                     ) {
-                        handleSyncResp(flow, value, graph, resultState, countState)
+                        SyncRespBlock().deactivate(flow, value, graph, resultState as MutableState<String?>, countState)
                     }
                 }
             }
             else -> {
-                // attempt receives the screen builder and EditableFieldAction(25);
-                // meetingCreateScreen runs only if attempt calls that lambda.
+                // attempt receives no dropped meeting id and the create step;
+                // MeetingCreateAction runs only if attempt calls that lambda.
                 val attempt = (s0 as MeetingEntry).attempt
                 val session = s1 as AccountSession
                 val text = s6 as String
@@ -204,23 +205,21 @@ internal class QrLoginActions : () -> Unit {
                 val secondState = s3 as MutableState<Any?>
                 val thirdState = s4 as MutableState<Any?>
                 val fourthState = s9 as MutableState<Any?>
-                attempt(
-                    {
-                        meetingCreateScreen(
+                val create: suspend (Boolean) -> Unit = { replace ->
+                        MeetingCreateAction(
                             session,
                             text,
                             secondText,
                             onDone,
-                            state,
-                            secondState,
-                            thirdState,
-                            fourthState,
-                            fifthState,
+                            state as MutableState<String>,
+                            secondState as MutableState<List<Long>>,
+                            thirdState as MutableState<Boolean>,
+                            fourthState as MutableState<Boolean>,
+                            fifthState as MutableState<Boolean>,
                             context,
-                        )
-                    },
-                    EditableFieldAction(25),
-                )
+                        ).run(replace)
+                    }
+                attempt(0L, create as (Boolean, kotlin.coroutines.Continuation<in Unit>) -> Any)
             }
         }
     }

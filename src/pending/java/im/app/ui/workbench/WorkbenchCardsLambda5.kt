@@ -14,7 +14,7 @@ internal class WorkbenchCardsLambda5 : Function2<Any?, Any?, Any?> {
 	public operator override fun invoke(p1: Any?, p2: Any?): Any? {
 		val updateChangedFlags = updateChangedFlags(49)
 		// tint comes after the flags, in the last position.
-		(::CardTitle as (Int, String, Int, Composer, Int, Int) -> Unit)(resId, title, color, p1 as Composer, updateChangedFlags, tint)
+		(@androidx.compose.runtime.Composable { CardTitle(resId, title, color) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1 as Composer, updateChangedFlags)
 		return Unit
 	}
 	private val resId: Int

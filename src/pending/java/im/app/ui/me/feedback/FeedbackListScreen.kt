@@ -181,10 +181,7 @@ internal fun FeedbackListScreen(
             impl.updateRememberedValue(compoundKeyHash); impl.apply(compoundKeyHash, setKeyHash)
         }
         Updater<ComposeUiNode>(impl).set(materialized, ComposeUiNode.SetModifier)
-        (::SecondaryAppBar as (Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int, Int) -> Unit)(
-            "\u6211\u7684\u53cd\u9988", onBack, null, null, 0.dp, null, impl,
-            (dirty and 0x70) or 6, 0
-        )
+        (@androidx.compose.runtime.Composable { SecondaryAppBar("\u6211\u7684\u53cd\u9988", onBack, null, null, 0.dp, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, (dirty and 0x70) or 6)
         val items: List<*>? = viewModel.items
         // The retry line appears only when nothing has loaded and the view model reports failure.
         // Once items is non-null, a failure flag no longer hides the list.
@@ -205,14 +202,12 @@ internal fun FeedbackListScreen(
             impl.endReplaceGroup()
         } else if (items == null) {
             impl.startReplaceGroup(-1876948214)
-            (::LoadingState as (Any?, Any?, Composer, Int, Int) -> Unit)(null, Modifier, impl, 0, 0)
+            (@androidx.compose.runtime.Composable { LoadingState(null, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 0)
             impl.endReplaceGroup()
         } else if (items.isEmpty()) {
             impl.startReplaceGroup(-1876946749)
-            (::EmptyState as (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Composer, Int, Int) -> Unit)(
-                R.drawable.ic_help, "\u8fd8\u6ca1\u6709\u53cd\u9988", null, null, null, Modifier,
-                null, null, impl, 48, 0
-            )
+            (@androidx.compose.runtime.Composable { EmptyState(R.drawable.ic_help, "\u8fd8\u6ca1\u6709\u53cd\u9988", null, null, null, Modifier,
+                null, null) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 48)
             impl.endReplaceGroup()
         } else {
             impl.startReplaceGroup(1944287198)
@@ -385,7 +380,7 @@ internal fun FeedbackRow(dto: FeedbackDto, now: Long, onClick: () -> Unit, impl:
         Updater<ComposeUiNode>(impl).set(titleModifier, setModifier)
         // A type of 2 selects the first label, and every other value, including unknown ones,
         // selects the second.
-        (::ImTag as (Any?, Any?, Any?, Composer, Int, Int) -> Unit)(if (dto.type == 2) "\u5efa\u8bae" else "\u95ee\u9898", false, Modifier, impl, 0, 0)
+        (@androidx.compose.runtime.Composable { ImTag(if (dto.type == 2) "\u5efa\u8bae" else "\u95ee\u9898", false, Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 0)
         (::Spacer as (Modifier, Composer, Int) -> Unit)(Modifier.width(8.dp), impl, 0)
         // The first non-blank line of the content, trimmed, is the row title
         val firstLine = dto.content.lineSequence().firstOrNull { !it.isBlank() }
@@ -433,7 +428,7 @@ internal fun FeedbackRow(dto: FeedbackDto, now: Long, onClick: () -> Unit, impl:
         // The first end(true) closes the meta row and this one closes the inner column. The
         // divider therefore belongs to the outer column, which is closed after it.
         impl.endNode()
-        (::Divider as (Any?, Composer, Int, Int) -> Unit)(Modifier, impl, 0, 0)
+        (@androidx.compose.runtime.Composable { Divider(Modifier) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, 0)
         impl.endNode()
     } else {
         impl.skipToGroupEnd()
