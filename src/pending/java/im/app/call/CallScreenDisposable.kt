@@ -93,7 +93,7 @@ class CallScreenDisposable(
                 manager.hasFocus = false
             }
             9 -> {
-                (hold as DisposableSaveableStateRegistry).onDispose()
+                (hold as DisposableSaveableStateRegistry).dispose()
             }
             10 -> {
                 // The dialog is dismissed first, then the composition hosted in its layout is

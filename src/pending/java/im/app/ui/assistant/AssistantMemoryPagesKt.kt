@@ -387,7 +387,7 @@ internal fun ChangeCardView(
 
 /** 来源标：auto 用主色浅底，tidy 用描边，其余灰底。 */
 @Composable
-private fun SourceTag(source: String) {
+internal fun SourceTag(source: String) {
     val colors = LocalImColors.current
     val shape = RoundedCornerShape(5.dp)
     // The background is a plain rectangle; the clip applied before it gives the tag its rounded

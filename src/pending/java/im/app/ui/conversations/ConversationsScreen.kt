@@ -220,7 +220,7 @@ internal fun PcLoginBar(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val c = LocalImColors.current
     Text(
         label,
