@@ -511,7 +511,7 @@ class CallControlsLambda(
                     val badge = app.badge
                     // The app icon is drawn at GRID_ICON size, and its boolean argument is true
                     // whenever there is a positive badge count.
-                    (@androidx.compose.runtime.Composable { AppIcon(app, f) } as (androidx.compose.runtime.Composer, Int) -> Unit)(Modifier, badge > 0, composer, 48)
+                    (@androidx.compose.runtime.Composable { AppIcon(app, f, Modifier, badge > 0) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, 48)
                     if (badge > 0) {
                         // The badge box is aligned to the parent box's top end and shifted 6 right
                         // and 6 up, so it overhangs the icon's corner.

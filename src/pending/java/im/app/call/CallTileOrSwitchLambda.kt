@@ -85,7 +85,7 @@ class CallTileOrSwitchLambda private constructor(
                     value,
                     first as suspend (Boolean) -> Unit,
                     second as CoroutineScope,
-                    third as (() -> Unit)?) } as (androidx.compose.runtime.Composer, Int) -> Unit)(`$composer`, `$force`)
+                    third as (() -> Unit)?) } as (androidx.compose.runtime.Composer?, Int) -> Unit)(`$composer`, `$force`)
                 return Unit
             }
         }

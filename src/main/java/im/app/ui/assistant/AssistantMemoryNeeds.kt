@@ -15,6 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import im.app.ui.components.ImBottomSheet
 import im.app.ui.theme.LocalImColors
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.ui.components.Toasts
 import im.core.model.ApiException
 import im.core.presentation.AssistantMemoryUi
@@ -22,6 +23,7 @@ import im.core.presentation.AssistantUi
 import im.core.protocol.AssistantMemory
 import im.core.protocol.AssistantMemoryChanges
 import im.data.network.AssistantApi
+import java.time.ZoneId
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -43,6 +45,22 @@ internal suspend fun AssistantMemoryUi.listChanges(api: AssistantApi): Assistant
     throw e
 } catch (e: Exception) {
     null
+}
+
+/** 拉取最近改动，按天分组填进 [list]，每条改动一张卡；失败时抛出，由 [load] 处理。 */
+internal suspend fun AssistantApi.refreshChanges(list: SnapshotStateList<ChangeRow>) {
+    val items = http.get("/assistant/memories/changes", AssistantMemoryChanges.serializer()).items
+    val now = System.currentTimeMillis()
+    val zone = ZoneId.systemDefault()
+    val rows = ArrayList<ChangeRow>()
+    var day = ""
+    for (c in items) {
+        val d = AssistantMemoryUi.date(c.createdAt, now, zone)
+        if (d != day) { rows.add(ChangeRow.Day(d)); day = d }
+        rows.add(ChangeRow.Item(AssistantMemoryUi.ChangeCard(c, emptyList(), listOf(c.id))))
+    }
+    list.clear()
+    list.addAll(rows)
 }
 
 /** 反向操作一张卡的每条改动（撤销 / 放回来）。 */

@@ -21,12 +21,14 @@ import com.jk.im.R
 import im.core.presentation.FileIcon
 
 /** The tile of a file called [name] with MIME type [mime]. */
+@JvmName("FileTypeIcon_942rkJo")
 @Composable
 fun FileTypeIcon(mime: String, name: String, size: Dp, modifier: Modifier = Modifier) {
     FileTypeIcon(fileIconOf(mime, name), size, modifier)
 }
 
 /** The tile of [icon]. */
+@JvmName("FileTypeIcon_uFdPcIQ")
 @Composable
 fun FileTypeIcon(icon: FileIcon, size: Dp, modifier: Modifier = Modifier) {
     Box(

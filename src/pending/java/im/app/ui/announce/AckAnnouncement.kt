@@ -5,4 +5,4 @@ package im.app.ui.announce
 
 import im.app.AccountSession
 
-private suspend fun ackAnnouncement(account: AccountSession, id: Long) = account.announcements.ack(id)
+private suspend fun ackAnnouncementById(account: AccountSession, id: Long) = account.announcements.ack(id)

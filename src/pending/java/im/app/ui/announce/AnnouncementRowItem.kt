@@ -7,47 +7,62 @@
  * content. Ids 0 to 4 have their own branches, and every other id, including 5, takes the final
  * branch; a slot of the wrong type fails at its cast.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalComposeApi::class, ExperimentalFoundationApi::class)
+
 package im.app.ui.announce
 
-import androidx.camera.view.`PreviewView$$ExternalSyntheticOutline0`
-import androidx.compose.foundation.ImageKt
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxKt
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScopeInstance
-import androidx.compose.foundation.layout.ColumnKt
+import androidx.compose.foundation.layout.ColumnMeasurePolicy
 import androidx.compose.foundation.layout.LayoutWeightElement
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.SizeKt
+import androidx.compose.foundation.layout.RowMeasurePolicy
+import androidx.compose.foundation.layout.RowScopeInstance
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.material3.TextKt
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ThreadMap_jvmKt
+import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.Modifier_jvmKt
-import androidx.compose.ui.draw.ClipKt
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.jk.im.R
 import im.app.AccountSession
-import im.app.meeting.`MeetingActivityKt$Strip$2$1$2$1$1$1`
 import im.app.meeting.MeetingBoard
-import im.app.ui.calendar.`ComposableSingletons$CalendarEventScreenKt`
-import im.app.ui.chat.`ChatInputBarKt$StickerPage$4$1$3$1$1`
-import im.app.ui.chat.`ChatScreenKt$ChatScreen$28$13$1$1$3$2$1$1`
-import im.app.ui.chat.`QuickPhraseViewsKt$QuickPhrasesScreen$2$2$1$2$1$1`
-import im.app.ui.components.ComponentsKt
-import im.app.ui.friends.FriendScreensKt
-import im.app.ui.media.`FileViewersKt$TextPages$4`
+import im.app.ui.calendar.organizerTag
+import im.app.ui.chat.QuickPhraseActionsSelect
+import im.app.ui.components.Avatar
+import im.app.ui.components.Divider
+import im.app.ui.components.ImTag
+import im.app.ui.components.PAGE_GUTTER
+import im.app.ui.components.PERSON_AVATAR
+import im.app.ui.components.PersonRow
+import im.app.ui.components.RowDivider
+import im.app.ui.friends.UserRowActions
 import im.app.ui.meeting.MeetingEntry
-import im.app.ui.org.OrgTreeScreenKt
-import im.app.ui.org.`OrgTreeScreenKt$OrgTreeScreen$3$3$1$2$2$1`
-import im.app.ui.orgadmin.`OrgAdminScreensKt$AdminsScreen$3$3$1$1$3`
+import im.app.ui.meeting.MeetingRow
+import im.app.ui.org.MemberRow
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
 import im.core.model.Announcement
@@ -59,8 +74,6 @@ import im.core.presentation.OrgIndex
 import im.core.presentation.ProfileRules
 import im.core.presentation.TimeFormatter
 import kotlin.jvm.internal.Lambda
-import kotlin.math.MathKt
-import kotlin.text.CharsKt
 
 /**
  * Shared lazy-list item content; [classId] selects which list the row belongs to.
@@ -152,10 +165,10 @@ class AnnouncementRowItem(
                     composerImpl.updateRememberedValue(preview)
                 }
                 val bodyPreview = preview as String
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // Full-width row at least 72 high; the default mask 2 leaves the maximum height at
                 // its default.
-                val modifier = SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxWidth(Modifier, 1.0f), 72f, 0.0f, 2)
+                val modifier = Modifier.fillMaxWidth(1.0f).heightIn(min = 72.dp)
                 composerImpl.startReplaceGroup(-1633490746)
                 val onSelect = onClick as (Announcement) -> Unit
                 // The click lambda is rebuilt when either the callback or the announcement
@@ -163,25 +176,25 @@ class AnnouncementRowItem(
                 val clickChanged = composerImpl.changed(onSelect) or composerImpl.changed(announcement)
                 var rememberedClick = composerImpl.rememberedValue()
                 if (clickChanged || rememberedClick === empty) {
-                    rememberedClick = `ChatInputBarKt$StickerPage$4$1$3$1$1`(3, onSelect, announcement)
+                    rememberedClick = { onSelect(announcement) }
                     composerImpl.updateRememberedValue(rememberedClick)
                 }
                 val content = rememberedClick as () -> Unit
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // Makes the whole row clickable with the remembered lambda; mask 7 leaves the
                 // three leading clickable arguments at their defaults.
-                val clickModifier = ImageKt.`clickable_XHw0xAI$default`(modifier, false, null, null, content, 7)
+                val clickModifier = modifier.clickable(onClick = content)
 
                 // Box
-                val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                val boxPolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
                 // Every layout node here is emitted in a fixed order: capture compoundKeyHash, the
                 // locals and the materialized modifier, then open a reusable node. It is created
                 // when inserting and reused otherwise, then given its measure policy, locals, key
                 // hash and modifier. Each node opened this way is later closed by end(true),
                 // innermost first.
                 val boxKeyHash = composerImpl.compoundKeyHash
-                val boxLocals = composerImpl.currentCompositionLocalScope()
-                val boxModifier = Modifier_jvmKt.materializeModifier(composerImpl, clickModifier)
+                val boxLocals = composerImpl.currentCompositionLocalMap
+                val boxModifier = composerImpl.materialize(clickModifier)
                 val constructor = ComposeUiNode.Constructor
                 composerImpl.startReusableNode()
                 if (composerImpl.inserting) {
@@ -190,115 +203,115 @@ class AnnouncementRowItem(
                     composerImpl.useNode()
                 }
                 val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
-                AnchoredGroupPath.set_impl(composerImpl, boxPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composerImpl).set(boxPolicy, setMeasurePolicy)
                 val setLocals = ComposeUiNode.SetResolvedCompositionLocals
-                AnchoredGroupPath.set_impl(composerImpl, boxLocals, setLocals)
+                Updater<ComposeUiNode>(composerImpl).set(boxLocals, setLocals)
                 val setKeyHash = ComposeUiNode.SetCompositeKeyHash
                 // On insertion the key hash is always written; on reuse it is written only when
                 // the stored value differs from compoundKeyHash.
                 if (!composerImpl.inserting) {
                     val storedKeyHash = composerImpl.rememberedValue()
                     if (storedKeyHash != boxKeyHash) {
-                        `PreviewView$$ExternalSyntheticOutline0`.m(boxKeyHash, composerImpl, boxKeyHash, setKeyHash)
+                        composerImpl.updateRememberedValue(boxKeyHash); composerImpl.apply(boxKeyHash, setKeyHash)
                     }
                 } else {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(boxKeyHash, composerImpl, boxKeyHash, setKeyHash)
+                    composerImpl.updateRememberedValue(boxKeyHash); composerImpl.apply(boxKeyHash, setKeyHash)
                 }
                 val setModifier = ComposeUiNode.SetModifier
-                AnchoredGroupPath.set_impl(composerImpl, boxModifier, setModifier)
+                Updater<ComposeUiNode>(composerImpl).set(boxModifier, setModifier)
                 val colors = c as ImColors
                 // Inner padding of 16 horizontally and 14 vertically, over the full size of the
                 // box.
-                val outerModifier = OffsetKt.padding_VpY3zN4(SizeKt.FillWholeMaxSize, 16f, 14f)
+                val outerModifier = Modifier.fillMaxSize().padding(16.dp, 14.dp)
                 val start = Arrangement.Start
                 val top = Alignment.Top
                 val formatter = time as TimeFormatter
 
                 // outer Row
-                val outerPolicy = RowKt.rowMeasurePolicy(start, top, composerImpl, 0)
+                val outerPolicy = RowMeasurePolicy(start, top)
                 val outerKeyHash = composerImpl.compoundKeyHash
-                val outerLocals = composerImpl.currentCompositionLocalScope()
-                val outerMaterialized = Modifier_jvmKt.materializeModifier(composerImpl, outerModifier)
+                val outerLocals = composerImpl.currentCompositionLocalMap
+                val outerMaterialized = composerImpl.materialize(outerModifier)
                 composerImpl.startReusableNode()
                 if (composerImpl.inserting) {
                     composerImpl.createNode(constructor)
                 } else {
                     composerImpl.useNode()
                 }
-                AnchoredGroupPath.set_impl(composerImpl, outerPolicy, setMeasurePolicy)
-                AnchoredGroupPath.set_impl(composerImpl, outerLocals, setLocals)
+                Updater<ComposeUiNode>(composerImpl).set(outerPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composerImpl).set(outerLocals, setLocals)
                 // Same key-hash rule as the Box, folded into one condition.
                 if (composerImpl.inserting || composerImpl.rememberedValue() != outerKeyHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(outerKeyHash, composerImpl, outerKeyHash, setKeyHash)
+                    composerImpl.updateRememberedValue(outerKeyHash); composerImpl.apply(outerKeyHash, setKeyHash)
                 }
-                AnchoredGroupPath.set_impl(composerImpl, outerMaterialized, setModifier)
+                Updater<ComposeUiNode>(composerImpl).set(outerMaterialized, setModifier)
 
                 // Column
-                val columnModifier = RowScope.`weight$default`(1.0f)
+                val columnModifier = LayoutWeightElement(1.0f, true)
                 // The column gets weight 1 in the outer row, so it takes all the remaining width;
                 // it stacks the title row above the preview row.
-                val columnPolicy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment.Start, composerImpl, 0)
+                val columnPolicy = ColumnMeasurePolicy(Arrangement.Top, Alignment.Start)
                 val columnKeyHash = composerImpl.compoundKeyHash
-                val columnLocals = composerImpl.currentCompositionLocalScope()
-                val columnMaterialized = Modifier_jvmKt.materializeModifier(composerImpl, columnModifier)
+                val columnLocals = composerImpl.currentCompositionLocalMap
+                val columnMaterialized = composerImpl.materialize(columnModifier)
                 composerImpl.startReusableNode()
                 if (composerImpl.inserting) {
                     composerImpl.createNode(constructor)
                 } else {
                     composerImpl.useNode()
                 }
-                AnchoredGroupPath.set_impl(composerImpl, columnPolicy, setMeasurePolicy)
-                AnchoredGroupPath.set_impl(composerImpl, columnLocals, setLocals)
+                Updater<ComposeUiNode>(composerImpl).set(columnPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composerImpl).set(columnLocals, setLocals)
                 if (composerImpl.inserting || composerImpl.rememberedValue() != columnKeyHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(columnKeyHash, composerImpl, columnKeyHash, setKeyHash)
+                    composerImpl.updateRememberedValue(columnKeyHash); composerImpl.apply(columnKeyHash, setKeyHash)
                 }
-                AnchoredGroupPath.set_impl(composerImpl, columnMaterialized, setModifier)
+                Updater<ComposeUiNode>(composerImpl).set(columnMaterialized, setModifier)
 
                 // title Row
-                val titleRowModifier = SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxWidth(Modifier, 1.0f), 21f, 0.0f, 2)
+                val titleRowModifier = Modifier.fillMaxWidth(1.0f).heightIn(min = 21.dp)
                 val centerVertically = Alignment.CenterVertically
                 // The title row is at least 21 high and centres its children vertically.
-                val titleRowPolicy = RowKt.rowMeasurePolicy(start, centerVertically, composerImpl, 48)
+                val titleRowPolicy = RowMeasurePolicy(start, centerVertically)
                 val titleRowKeyHash = composerImpl.compoundKeyHash
-                val titleRowLocals = composerImpl.currentCompositionLocalScope()
-                val titleRowMaterialized = Modifier_jvmKt.materializeModifier(composerImpl, titleRowModifier)
+                val titleRowLocals = composerImpl.currentCompositionLocalMap
+                val titleRowMaterialized = composerImpl.materialize(titleRowModifier)
                 composerImpl.startReusableNode()
                 if (composerImpl.inserting) {
                     composerImpl.createNode(constructor)
                 } else {
                     composerImpl.useNode()
                 }
-                AnchoredGroupPath.set_impl(composerImpl, titleRowPolicy, setMeasurePolicy)
-                AnchoredGroupPath.set_impl(composerImpl, titleRowLocals, setLocals)
+                Updater<ComposeUiNode>(composerImpl).set(titleRowPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composerImpl).set(titleRowLocals, setLocals)
                 if (composerImpl.inserting || composerImpl.rememberedValue() != titleRowKeyHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(titleRowKeyHash, composerImpl, titleRowKeyHash, setKeyHash)
+                    composerImpl.updateRememberedValue(titleRowKeyHash); composerImpl.apply(titleRowKeyHash, setKeyHash)
                 }
-                AnchoredGroupPath.set_impl(composerImpl, titleRowMaterialized, setModifier)
+                Updater<ComposeUiNode>(composerImpl).set(titleRowMaterialized, setModifier)
 
                 // title and tags Row
-                val tagRowModifier = RowScope.`weight$default`(1.0f)
+                val tagRowModifier = LayoutWeightElement(1.0f, true)
                 // The inner row gets weight 1 inside the title row, so the publish time to its
                 // right keeps its own width and the title side gives up space first.
-                val tagRowPolicy = RowKt.rowMeasurePolicy(start, centerVertically, composerImpl, 48)
+                val tagRowPolicy = RowMeasurePolicy(start, centerVertically)
                 val tagRowKeyHash = composerImpl.compoundKeyHash
-                val tagRowLocals = composerImpl.currentCompositionLocalScope()
-                val tagRowMaterialized = Modifier_jvmKt.materializeModifier(composerImpl, tagRowModifier)
+                val tagRowLocals = composerImpl.currentCompositionLocalMap
+                val tagRowMaterialized = composerImpl.materialize(tagRowModifier)
                 composerImpl.startReusableNode()
                 if (composerImpl.inserting) {
                     composerImpl.createNode(constructor)
                 } else {
                     composerImpl.useNode()
                 }
-                AnchoredGroupPath.set_impl(composerImpl, tagRowPolicy, setMeasurePolicy)
-                AnchoredGroupPath.set_impl(composerImpl, tagRowLocals, setLocals)
+                Updater<ComposeUiNode>(composerImpl).set(tagRowPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composerImpl).set(tagRowLocals, setLocals)
                 if (composerImpl.inserting || composerImpl.rememberedValue() != tagRowKeyHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(tagRowKeyHash, composerImpl, tagRowKeyHash, setKeyHash)
+                    composerImpl.updateRememberedValue(tagRowKeyHash); composerImpl.apply(tagRowKeyHash, setKeyHash)
                 }
-                AnchoredGroupPath.set_impl(composerImpl, tagRowMaterialized, setModifier)
+                Updater<ComposeUiNode>(composerImpl).set(tagRowMaterialized, setModifier)
                 // Unread announcements use rowTitleUnread and colors.text; read ones use rowTitle
                 // and colors.text2.
-                val style = if (announcement.isUnread()) ImType.rowTitleUnread else ImType.rowTitle
-                val titleColor = if (announcement.isUnread()) colors.text else colors.text2
+                val style = if (announcement.isUnread) ImType.rowTitleUnread else ImType.rowTitle
+                val titleColor = if (announcement.isUnread) colors.text else colors.text2
                 // With the weight fixed at 1.0, the positive check passes and the clamp leaves it
                 // at 1.0. The title then fills whatever width the tags leave in the row.
                 val titleWeight = 1.0f
@@ -308,76 +321,73 @@ class AnnouncementRowItem(
                 val titleModifier = LayoutWeightElement(
                     if (titleWeight > Float.MAX_VALUE) Float.MAX_VALUE else titleWeight, false
                 )
-                TextKt.Text__4IGK_g(announcement.title, titleModifier, titleColor, 0L, null, 0L, null, 0L, 2, false, 1, 0,
-                    style, composerImpl, 0, 3120, 55288)
-                OffsetKt.Spacer(composerImpl, SizeKt.width_3ABfNKs(Modifier, 8f))
+                (@Composable { Text(announcement.title, titleModifier, titleColor, overflow = TextOverflow.Ellipsis, maxLines = 1, style = style) } as (Composer, Int) -> Unit)(composerImpl, 0)
+                (@Composable { Spacer(Modifier.width(8.dp)) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 // A replace group wraps the conditional tag so that the slot layout stays
                 // consistent whether or not level is 2.
                 composerImpl.startReplaceGroup(1047292775)
                 // Only level 2 adds the '重要' tag plus a 4-wide gap; any other level shows just the
                 // source tag.
                 if (announcement.level == 2) {
-                    MathKt.ListTag(54, composerImpl, "重要", true)
-                    OffsetKt.Spacer(composerImpl, SizeKt.width_3ABfNKs(Modifier, 4f))
+                    (@Composable { ImTag("重要", true) } as (Composer, Int) -> Unit)(composerImpl, 0)
+                    (@Composable { Spacer(Modifier.width(4.dp)) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 }
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // A source of exactly "platform" selects '平台公告'; any other value, including empty,
                 // selects '企业公告'.
-                MathKt.ListTag(48, composerImpl, if (announcement.source == "platform") "平台公告" else "企业公告", false)
+                (@Composable { ImTag(if (announcement.source == "platform") "平台公告" else "企业公告", false) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 // Closes the title-and-tags row node.
-                composerImpl.end(true)
+                composerImpl.endNode()
                 // The time follows the tag row with 8 of start padding; mask 14 leaves top, end
                 // and bottom at their defaults.
                 val publishedText = formatter.listTime(announcement.publishedAt, now)
-                TextKt.Text__4IGK_g(publishedText, OffsetKt.`padding_qDBjuR0$default`(Modifier, 8f, 0.0f, 0.0f, 0.0f, 14),
-                    colors.text4, 0L, null, 0L, null, 0L, 0, false, 1, 0, ImType.meta, composerImpl, 48, 1576320, 53240)
+                (@Composable { Text(publishedText, Modifier.padding(start = 8.dp), colors.text4, maxLines = 1, style = ImType.meta) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 // Closes the title row node.
-                composerImpl.end(true)
+                composerImpl.endNode()
 
                 // preview Row
-                val previewModifier = OffsetKt.`padding_qDBjuR0$default`(SizeKt.fillMaxWidth(Modifier, 1.0f), 0.0f, 6f, 0.0f, 0.0f, 13)
+                val previewModifier = Modifier.fillMaxWidth(1.0f).padding(top = 6.dp)
                 // The preview row sits 6 below the title row; mask 13 keeps only the top padding
                 // explicit.
-                val previewPolicy = RowKt.rowMeasurePolicy(start, centerVertically, composerImpl, 48)
+                val previewPolicy = RowMeasurePolicy(start, centerVertically)
                 val previewKeyHash = composerImpl.compoundKeyHash
-                val previewLocals = composerImpl.currentCompositionLocalScope()
-                val previewMaterialized = Modifier_jvmKt.materializeModifier(composerImpl, previewModifier)
+                val previewLocals = composerImpl.currentCompositionLocalMap
+                val previewMaterialized = composerImpl.materialize(previewModifier)
                 composerImpl.startReusableNode()
                 if (composerImpl.inserting) {
                     composerImpl.createNode(constructor)
                 } else {
                     composerImpl.useNode()
                 }
-                AnchoredGroupPath.set_impl(composerImpl, previewPolicy, setMeasurePolicy)
-                AnchoredGroupPath.set_impl(composerImpl, previewLocals, setLocals)
+                Updater<ComposeUiNode>(composerImpl).set(previewPolicy, setMeasurePolicy)
+                Updater<ComposeUiNode>(composerImpl).set(previewLocals, setLocals)
                 if (composerImpl.inserting || composerImpl.rememberedValue() != previewKeyHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(previewKeyHash, composerImpl, previewKeyHash, setKeyHash)
+                    composerImpl.updateRememberedValue(previewKeyHash); composerImpl.apply(previewKeyHash, setKeyHash)
                 }
-                AnchoredGroupPath.set_impl(composerImpl, previewMaterialized, setModifier)
+                Updater<ComposeUiNode>(composerImpl).set(previewMaterialized, setModifier)
                 // The preview text gets weight 1, so the unread dot keeps its place at the end of
                 // the row.
-                TextKt.Text__4IGK_g(bodyPreview, RowScope.`weight$default`(1.0f), colors.text3, 0L, null, 0L, null, 0L, 2,
-                    false, 1, 0, ImType.caption, composerImpl, 0, 1575984, 55288)
+                (@Composable { Text(bodyPreview, LayoutWeightElement(1.0f, true), colors.text3, overflow = TextOverflow.Ellipsis, maxLines = 1, style = ImType.caption) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 composerImpl.startReplaceGroup(386611507)
                 // The spacer and the 8-wide ink-coloured circle exist only while isUnread() is
                 // true, inside their own replace group.
-                if (announcement.isUnread()) {
+                if (announcement.isUnread) {
                     // unread dot
-                    OffsetKt.Spacer(composerImpl, SizeKt.width_3ABfNKs(Modifier, 8f))
-                    val dot = ClipKt.clip(SizeKt.size_3ABfNKs(Modifier, 8f), RoundedCornerShapeKt.CircleShape)
-                    BoxKt.Box(ImageKt.background_bw27NRU(dot, colors.ink, ColorKt.RectangleShape), composerImpl, 0)
+                    (@Composable { Spacer(Modifier.width(8.dp)) } as (Composer, Int) -> Unit)(composerImpl, 0)
+                    val dot = Modifier.size(8.dp).clip(CircleShape)
+                    (@Composable { Box(dot.background(colors.ink)) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 }
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // These close the preview row, then the column, then the outer row. The divider
                 // comes after them, so it belongs to the Box and can align to its bottom-start
                 // corner.
-                composerImpl.end(true)
-                composerImpl.end(true)
-                composerImpl.end(true)
-                ComponentsKt.Divider(BoxScopeInstance.align(Modifier, Alignment.BottomStart), composerImpl, 0, 0)
+                composerImpl.endNode()
+                composerImpl.endNode()
+                composerImpl.endNode()
+                (@Composable { Divider(with(BoxScopeInstance) { Modifier.align(Alignment.BottomStart) }) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 // Closes the Box node, then the branch's replace group.
-                composerImpl.end(true)
-                composerImpl.end(false)
+                composerImpl.endNode()
+                composerImpl.endReplaceGroup()
             }
             1 -> {
                 // Items for this id are numeric user ids; a map with no entry for the id leaves
@@ -387,27 +397,25 @@ class AnnouncementRowItem(
                 val user = ((c as MutableState<*>).value as Map<Long, User>)[userId]
                 // When there is no user, the name comes from the helper called with userId and
                 // '用户'.
-                val name = user?.name ?: `PreviewView$$ExternalSyntheticOutline0`.m(userId, "用户")
-                val content4 = ThreadMap_jvmKt.rememberComposableLambda(1959074315,
-                    `OrgAdminScreensKt$AdminsScreen$3$3$1$1$3`(name, userId, 2), composerImpl)
+                val name = user?.name ?: "用户$userId"
+                val content4: @Composable () -> Unit = { Avatar(name, userId, PERSON_AVATAR) }
                 // The badge lambda is passed only for the event's organizer; every other row gets
                 // null.
-                val organizerBadge = if (userId == (time as CalendarEvent).organizerId)
-                    `ComposableSingletons$CalendarEventScreenKt`.`_lambda$_594612354` else null
+                val organizerBadge: (@Composable () -> Unit)? = if (userId == (time as CalendarEvent).organizerId)
+                    { { RowScopeInstance.organizerTag() } } else null
                 composerImpl.startReplaceGroup(-1633490746)
                 val onSelect = onClick as (Long) -> Unit
                 // The row click is rebuilt when the callback or the id changes.
                 val clickChanged = composerImpl.changed(onSelect) or composerImpl.changed(userId)
                 var rememberedClick = composerImpl.rememberedValue()
                 if (clickChanged || rememberedClick === empty) {
-                    rememberedClick = `MeetingActivityKt$Strip$2$1$2$1$1$1`(1, userId, onSelect)
+                    rememberedClick = { onSelect(userId) }
                     composerImpl.updateRememberedValue(rememberedClick)
                 }
                 val onRowClick = rememberedClick as () -> Unit
-                composerImpl.end(false)
-                ComponentsKt.PersonRow_fs30GE4(name, content4, null, null, false, null, false, false, 0.0f, false,
-                    organizerBadge, null, null, onRowClick, composerImpl, 48, 0, 15356)
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
+                (@Composable { PersonRow(name, content4, badge = organizerBadge, onClick = onRowClick) } as (Composer, Int) -> Unit)(composerImpl, 0)
+                composerImpl.endReplaceGroup()
             }
             2 -> {
                 // Items for id 2 are plain strings.
@@ -415,7 +423,7 @@ class AnnouncementRowItem(
                 composerImpl.startReplaceGroup(24609790)
                 val bodyStyle = ImType.body
                 val colors3 = c as ImColors
-                val modifier5 = SizeKt.`heightIn_VpY3zN4$default`(SizeKt.fillMaxWidth(Modifier, 1.0f), 52f, 0.0f, 2)
+                val modifier5 = Modifier.fillMaxWidth(1.0f).heightIn(min = 52.dp)
                 composerImpl.startReplaceGroup(-1633490746)
                 // The index slot's bits decide whether the lambda is rebuilt. Slot 0x20 (changed)
                 // makes the result true directly. Slot 0x10 (same) gives 0x20 after the xor, which
@@ -425,41 +433,39 @@ class AnnouncementRowItem(
                 val tapChanged = (indexBits > 32 && composerImpl.changed(index)) || (dirty and 0x30) == 32
                 var rememberedTap = composerImpl.rememberedValue()
                 if (tapChanged || rememberedTap === empty) {
-                    rememberedTap = `QuickPhraseViewsKt$QuickPhrasesScreen$2$2$1$2$1$1`(index, onClick as MutableState<*>, 0)
+                    rememberedTap = QuickPhraseActionsSelect(index, onClick as MutableState<Int?>, 0)
                     composerImpl.updateRememberedValue(rememberedTap)
                 }
                 val onTap = rememberedTap as () -> Unit
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 composerImpl.startReplaceGroup(-1633490746)
                 // Same test as for the tap: both gestures capture the index, so a phrase shown at
                 // another position gets new lambdas.
                 val longPressChanged = (indexBits > 32 && composerImpl.changed(index)) || (dirty and 0x30) == 32
                 var rememberedLongPress = composerImpl.rememberedValue()
                 if (longPressChanged || rememberedLongPress === empty) {
-                    rememberedLongPress = `QuickPhraseViewsKt$QuickPhrasesScreen$2$2$1$2$1$1`(index, time as MutableState<*>, 1)
+                    rememberedLongPress = QuickPhraseActionsSelect(index, time as MutableState<Int?>, 1)
                     composerImpl.updateRememberedValue(rememberedLongPress)
                 }
                 val onLongPress = rememberedLongPress as () -> Unit
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // The 52-high row is clickable for both taps and long presses. Padding of
                 // PAGE_GUTTER horizontally and 14 vertically is applied after the clickable, so
                 // the touch area includes the padding.
-                val rowModifier = OffsetKt.padding_VpY3zN4(
-                    ImageKt.`combinedClickable_cJG_KMw$default`(modifier5, false, null, null, onTap, onLongPress, 47),
-                    ComponentsKt.PAGE_GUTTER, 14f
+                val rowModifier = modifier5.combinedClickable(onLongClick = onLongPress, onClick = onTap).padding(
+                    PAGE_GUTTER, 14.dp
                 )
-                TextKt.Text__4IGK_g(phrase, rowModifier, colors3.text, 0L, null, 0L, null, 0L, 0, false, 0, 0, bodyStyle,
-                    composerImpl, 0, 1572864, 65528)
+                (@Composable { Text(phrase, rowModifier, colors3.text, style = bodyStyle) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 // Every phrase row is followed by a divider.
-                ComponentsKt.Divider(null, composerImpl, 0, 1)
-                composerImpl.end(false)
+                (@Composable { Divider() } as (Composer, Int) -> Unit)(composerImpl, 0)
+                composerImpl.endReplaceGroup()
             }
             3 -> {
                 val row = items[index] as LookupRow
                 composerImpl.startReplaceGroup(1438929278)
                 val user = row.user
                 // tag and note joined, skipping empty ones
-                val parts = listOf(row.tag, row.note).filter { it.length > 0 }
+                val parts = listOf(row.tag, row.note).filter { !it.isNullOrEmpty() }
                 // Example: tag 'VIP' with an empty note gives 'VIP'; a non-empty note gives 'VIP ·
                 // ' plus the note. When both are empty, imIdLabel(user) is used instead.
                 var subtitle = parts.joinToString(" · ")
@@ -481,20 +487,19 @@ class AnnouncementRowItem(
                     val clickChanged = composerImpl.changed(onSelect) or composerImpl.changed(user)
                     var rememberedClick = composerImpl.rememberedValue()
                     if (clickChanged || rememberedClick === empty) {
-                        rememberedClick = `OrgTreeScreenKt$OrgTreeScreen$3$3$1$2$2$1`(onSelect, user, 4)
+                        rememberedClick = { onSelect(user) }
                         composerImpl.updateRememberedValue(rememberedClick)
                     }
                     onOpen = rememberedClick as () -> Unit
-                    composerImpl.end(false)
+                    composerImpl.endReplaceGroup()
                 }
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // The trailing block is built anew on every composition from the row, user, colors
                 // and state. rememberComposableLambda keeps one instance under its key and updates
                 // it with the new block.
-                val trailingContent = `FileViewersKt$TextPages$4`(row, user, c as ImColors, time as MutableState<*>, 9)
-                val trailing = ThreadMap_jvmKt.rememberComposableLambda(-1536796580, trailingContent, composerImpl)
-                FriendScreensKt.PersonRow(user, userId, user.name, subtitle, onOpen, trailing, composerImpl, 196608)
-                composerImpl.end(false)
+                val trailing: @Composable () -> Unit = { UserRowActions(user, c as ImColors, time as MutableState<*>) }
+                (@Composable { im.app.ui.friends.PersonRow(user, userId, user.name, subtitle, onOpen, trailing) } as (Composer, Int) -> Unit)(composerImpl, 0)
+                composerImpl.endReplaceGroup()
             }
             4 -> {
                 // Items for id 4 are active meeting items; time holds the user map and c the state
@@ -503,13 +508,13 @@ class AnnouncementRowItem(
                 composerImpl.startReplaceGroup(-1415313469)
                 val meeting = item.meeting
                 val users = (time as MutableState<*>).value as Map<Long, User>
-                val creatorId = meeting.creatorId
+                val creatorId = meeting.hostId
                 // The creator's name comes first from the meeting's members, then from the user
                 // map, and only then from the helper called with creatorId.
                 val creator = meeting.members.firstOrNull { it.userId == creatorId }
                 val name = creator?.name ?: run {
                     val user = users[creatorId]
-                    if (user != null) user.name else `PreviewView$$ExternalSyntheticOutline0`.m(creatorId, "用户")
+                    if (user != null) user.name else "用户$creatorId"
                 }
                 composerImpl.startReplaceGroup(-1746271574)
                 // changedInstance compares the item by identity, so a new but equal item still
@@ -519,13 +524,13 @@ class AnnouncementRowItem(
                 val clickChanged = itemChanged or composerImpl.changed(entry)
                 var rememberedClick = composerImpl.rememberedValue()
                 if (clickChanged || rememberedClick === empty) {
-                    rememberedClick = `ChatScreenKt$ChatScreen$28$13$1$1$3$2$1$1`(item, entry, c as MutableState<*>, 8)
+                    rememberedClick = { entry.joinById(item.meeting.meetingId) }
                     composerImpl.updateRememberedValue(rememberedClick)
                 }
                 val onOpen = rememberedClick as () -> Unit
-                composerImpl.end(false)
-                CharsKt.ActiveRow(item, name, onOpen, composerImpl, 0)
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
+                (@Composable { MeetingRow(meeting.title, name, R.drawable.ic_videocam_fill, onOpen) } as (Composer, Int) -> Unit)(composerImpl, 0)
+                composerImpl.endReplaceGroup()
             }
             else -> {
                 // Any classId outside 0 to 4 lands here. It expects User items, an OrgIndex in
@@ -547,17 +552,17 @@ class AnnouncementRowItem(
                 val clickChanged = composerImpl.changed(onSelect) or composerImpl.changed(user)
                 var rememberedClick = composerImpl.rememberedValue()
                 if (clickChanged || rememberedClick === empty) {
-                    rememberedClick = `OrgTreeScreenKt$OrgTreeScreen$3$3$1$2$2$1`(onSelect, user, 0)
+                    rememberedClick = { onSelect(user) }
                     composerImpl.updateRememberedValue(rememberedClick)
                 }
                 val onOpen = rememberedClick as () -> Unit
-                composerImpl.end(false)
+                composerImpl.endReplaceGroup()
                 // Only the session's userId is taken from the session, and it is passed along with
                 // the row's user.
-                OrgTreeScreenKt.MemberRow(user, 0, false, subtitle, session.userId, onOpen, composerImpl, 432)
+                (@Composable { MemberRow(user, 0, false, subtitle, session.userId, onOpen) } as (Composer, Int) -> Unit)(composerImpl, 0)
                 // Every member row is followed by a row divider.
-                ComponentsKt.RowDivider(0, composerImpl)
-                composerImpl.end(false)
+                (@Composable { RowDivider() } as (Composer, Int) -> Unit)(composerImpl, 0)
+                composerImpl.endReplaceGroup()
             }
         }
     }

@@ -10,17 +10,17 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import im.core.sync.FileHash
+import im.app.ui.me.feedback.Screenshots
 
 // Recomposition bodies of the list composables taking (items, onClick, modifier), picked by class id.
 internal class AnnouncementsLambda26(private val items: List<*>, private val onClick: (Any?) -> Unit, private val modifier: Modifier, changed: Int, private val classId: Int) : Function2<ComposerImpl, Int, Unit> {
 
     override fun invoke(composer: ComposerImpl, changed: Int) {
-        // Id 0 calls AnnouncementRows and any other id calls FileHash.Screenshots; the two
+        // Id 0 calls AnnouncementRows and any other id calls Screenshots; the two
         // branches pass different constant flags, 1 and 385.
         when (classId) {
             0 -> (::AnnouncementRows as (List<*>, (Any?) -> Unit, Modifier, Composer, Int) -> Unit)(items, onClick, modifier, composer, updateChangedFlags(1))
-            else -> FileHash.Screenshots(items, onClick, modifier, composer, updateChangedFlags(385))
+            else -> (::Screenshots as (List<*>, (Any?) -> Unit, Modifier, Composer, Int) -> Unit)(items, onClick, modifier, composer, updateChangedFlags(385))
         }
     }
 }

@@ -1,15 +1,18 @@
 /*
  * Composable-lambda object that draws the summaries for one assistant turn through
- * SQLite.AskSummaries.
+ * AskSummaries.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app.ui.assistant
 
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
-import androidx.sqlite.SQLite
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import im.core.protocol.AssistantTurn
 
-class AskSummariesContent(
+internal class AskSummariesContent(
     private val turn: AssistantTurn,
     private val baseFlags: Int,
     private val classId: Int,
@@ -18,8 +21,8 @@ class AskSummariesContent(
         when (classId) {
             // The flags are baseFlags with bit 0 forced on before updateChangedFlags, so 6 becomes
             // 7 and 7 stays 7.
-            0 -> { val u = updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
-            else -> { val u = updateChangedFlags(baseFlags or 1); SQLite.AskSummaries(turn, composer, u) }
+            0 -> { val u = updateChangedFlags(baseFlags or 1); (@Composable { AskSummaries(turn) } as (Composer, Int) -> Unit)(composer, u) }
+            else -> { val u = updateChangedFlags(baseFlags or 1); (@Composable { AskSummaries(turn) } as (Composer, Int) -> Unit)(composer, u) }
         }
     }
 }

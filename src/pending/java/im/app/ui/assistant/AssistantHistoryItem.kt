@@ -4,28 +4,29 @@
  * with remembered open and delete actions. Remembered callbacks are rebuilt only when their keys
  * change, so rows keep the same lambdas across recompositions.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app.ui.assistant
 
-import androidx.compose.foundation.layout.PaddingValuesImpl
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScopeImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.unit.dp
 import im.app.ui.chat.ChatInputBarStickerPageAction
-import im.app.ui.media.FileViewersPdfListAction
 import im.core.presentation.TimeFormatter
 import im.core.protocol.AssistantSession
 import im.data.network.AssistantApi
-import kotlinx.coroutines.internal.ContextScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class AssistantHistoryItem(
     private val items: List<*>,
     private val itemsInlined: SnapshotStateList<AssistantSession>,
-    private val scope: ContextScope,
+    private val scope: CoroutineScope,
     private val api: AssistantApi,
     private val onAction: (AssistantSession) -> Unit,
     private val more: MutableState<Boolean>,
@@ -71,13 +72,13 @@ internal class AssistantHistoryItem(
                 composer.updateRememberedValue(moreLoader)
             }
             val loader = moreLoader as AssistantHistoryMore
-            composer.end(false)
+            composer.endReplaceGroup()
             // The effect is keyed on the list size, so it runs again after each page grows the
             // list. Several tail rows may run it at once, and the more flag lets only one fetch
             // start.
-            LaunchedEffect(composer, temp) { loader.run() }
+            (@Composable { LaunchedEffect(temp) { loader.run() } } as (Composer, Int) -> Unit)(composer, 0)
         }
-        composer.end(false)
+        composer.endReplaceGroup()
         composer.startReplaceGroup(-1633490746)
         // The open action is rebuilt when onAction or the session changes.
         val openChanged = composer.changed(onAction) or composer.changedInstance(currentItem)
@@ -88,7 +89,7 @@ internal class AssistantHistoryItem(
         }
         @Suppress("UNCHECKED_CAST")
         val openAction = onOpen as () -> Unit
-        composer.end(false)
+        composer.endReplaceGroup()
         composer.startReplaceGroup(-1633490746)
         val deleteChanged = composer.changedInstance(currentItem)
         var onDelete = composer.rememberedValue()
@@ -98,24 +99,22 @@ internal class AssistantHistoryItem(
             onDelete = ChatInputBarStickerPageAction(5, currentItem, menuFor)
             composer.updateRememberedValue(onDelete)
         }
-        composer.end(false)
+        composer.endReplaceGroup()
         @Suppress("UNCHECKED_CAST")
-        AssistantCard(
-            openAction,
-            onDelete as () -> Unit,
-            PaddingValuesImpl(
-                16.dp,
-                12.dp,
-                16.dp,
-                12.dp
-            ),
-            64.dp,
-            rememberComposableLambda(1648347012, FileViewersPdfListAction(2, currentItem, time), composer),
-            composer,
-            28032,
-            0,
-        )
+        (@Composable {
+            AssistantCard(
+                openAction,
+                onDelete as () -> Unit,
+                PaddingValues(
+                    16.dp,
+                    12.dp,
+                    16.dp,
+                    12.dp
+                ),
+                64.dp,
+            ) { SessionLines(currentItem, time.listTime(currentItem.updatedAt, System.currentTimeMillis())) }
+        } as (Composer, Int) -> Unit)(composer, 28032)
         // Closes the group opened before the paging check. Every start and end must balance.
-        composer.end(false)
+        composer.endReplaceGroup()
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
+import im.core.presentation.AssistantMemoryUi
 import im.data.network.AssistantApi
 
 import java.time.ZoneId
@@ -56,7 +57,7 @@ internal class AssistantMemoryContentLambda(private val builder: List<ChangeRow>
                                 // Set before launching, so a second tap that arrives before the
                                 // coroutine starts is already rejected.
                                 busy.value = true
-                                scope.launch { undo(api, card, list, onUndone, onOff, reload, busy) }
+                                scope.launch { when (AssistantMemoryUi.invert(api, card.ids)) { AssistantMemoryUi.Invert.Ok -> { reload.intValue++; onUndone() }; AssistantMemoryUi.Invert.Gone -> reload.intValue++; AssistantMemoryUi.Invert.Offline -> onOff() }; busy.value = false }
                             }
                         }
                     }

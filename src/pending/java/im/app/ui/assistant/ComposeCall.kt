@@ -3,8 +3,12 @@
  * composer and change flags. The constructor used fixes classId, and invoke casts the untyped
  * slots back to the types that constructor stored.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+
 package im.app.ui.assistant
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
 import im.core.protocol.AssistantMemory
@@ -62,8 +66,8 @@ class ComposeCall : (Any?, Any?) -> Any {
         when (classId) {
             // Answer receives the slots in constructor order, with flags from
             // updateChangedFlags(1).
-            0 -> { val composer = p1 as ComposerImpl; val changed = p2 as Int; Answer(first as AssistantViewModel, second as AssistantTurn, flag, third as AssistantPageNav, fourth as (String, Long?) -> Unit, fifth as (Long, String) -> Unit, sixth as (AssistantTurn) -> Unit, seventh as (Long) -> Unit, composer, updateChangedFlags(1)) }
-            else -> { val composer = p1 as ComposerImpl; val changed = p2 as Int; MemoryCard(first as AssistantMemory, flag, second as ZoneId?, third as () -> Unit, fourth as () -> Unit, fifth as () -> Unit, seventh as () -> Unit, sixth as (String?) -> Unit, composer, updateChangedFlags(1)) }
+            0 -> { val composer = p1 as ComposerImpl; val changed = p2 as Int; (@Composable { TurnView(first as AssistantViewModel, second as AssistantTurn, third as AssistantPageNav) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(1)) }
+            else -> { val composer = p1 as ComposerImpl; val changed = p2 as Int; (@Composable { MemoryCard(first as AssistantMemory, flag, second as ZoneId, third as () -> Unit, fourth as () -> Unit, fifth as () -> Unit, seventh as () -> Unit, sixth as (AssistantMemory) -> Unit) } as (Composer, Int) -> Unit)(composer, updateChangedFlags(1)) }
         }
         return Unit
     }

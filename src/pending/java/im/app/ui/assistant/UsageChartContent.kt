@@ -12,7 +12,6 @@ package im.app.ui.assistant
 import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -21,8 +20,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.drawText
 import androidx.compose.ui.unit.dp
-import im.app.RoutesLambdas
-import im.app.call.CallMemberPickerItems
+import im.app.RoutesLambda
+import im.app.call.CallMemberItemContent
 import im.app.ui.chat.StickerPageItems
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
@@ -140,11 +139,11 @@ private class UsageListContent(
     override fun invoke(content: LazyListIntervalContent) {
         // Each row's key and content type come from helpers over the same row list, and every row
         // is drawn by one shared composable lambda.
-        val keyOf = RoutesLambdas(23)
+        val keyOf = RoutesLambda(23)
         val size = rows.size
         val key = StickerPageItems(keyOf, rows)
         val contentType = StickerPageItems(rows, 2)
-        val row = CallMemberPickerItems(rows, selected, resolver, colors, count, state)
-        content.items(size, key, contentType, ComposableLambdaImpl(-632812321, row, true))
+        val row = CallMemberItemContent(rows as List<Long>, selected as Set<Long>, resolver, colors, count, state as MutableState<List<Long>>)
+        content.items(size, key as (Int) -> Any, contentType) { index -> with(row) { this@items.invoke(index) } }
     }
 }

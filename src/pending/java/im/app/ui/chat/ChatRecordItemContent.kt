@@ -34,11 +34,15 @@ import im.app.media.MediaFiles
 import im.app.ui.components.Avatar
 import im.app.ui.theme.ImColors
 import im.app.ui.theme.ImType
+import im.core.model.WorkbenchApp
 import im.core.presentation.AudioTaps
+import im.core.presentation.CardButton
 import im.core.presentation.ChatRecords
 import im.core.presentation.InFlightKeys
 import im.core.protocol.ChatRecordContent
 import im.core.protocol.ChatRecordItem
+import im.core.protocol.AudioContent
+import im.core.protocol.LocationContent
 import kotlinx.coroutines.CoroutineScope
 import java.time.Instant
 
@@ -53,7 +57,7 @@ internal class ChatRecordItemContent(
     private val audioBase: Long,
     private val account: AccountSession,
     private val openWeb: (String) -> Unit,
-    private val viewer: Map<Int, ViewImage>,
+    private val viewer: Map<Int, Int>,
     private val nav: ChatRecordNav,
     private val ref: ChatRecordRef,
     private val filePreview: (ChatRecordItem) -> Unit,
@@ -64,12 +68,12 @@ internal class ChatRecordItemContent(
     private val viewLocation: () -> Unit,
     private val context: Context,
     private val openingApps: InFlightKeys,
-    private val openApp: (AppUnit, String) -> Unit,
+    private val openApp: (WorkbenchApp, String?) -> Unit,
     private val sameDay: Boolean,
     private val playing: MutableState<Long?>,
-    private val apps: MutableState<List<AppUnit>>,
+    private val apps: MutableState<List<WorkbenchApp>>,
     private val copying: MutableState<Any?>,
-    private val viewingPlace: MutableState<LatLng?>,
+    private val viewingPlace: MutableState<LocationContent?>,
 ) {
 
     @Composable
@@ -95,7 +99,7 @@ internal class ChatRecordItemContent(
                 val sender = record.user(item.senderId)?.name?.takeIf { it.isNotBlank() } ?: "未知用户"
                 Avatar(
                     name = sender,
-                    uid = item.senderId,
+                    userId = item.senderId,
                     size = 36.dp,
                     avatarUrl = record.user(item.senderId)?.avatar.orEmpty(),
                 )
@@ -126,24 +130,25 @@ internal class ChatRecordItemContent(
                     // reads as playing.
                     ItemBody(
                         item = item,
-                        isPlaying = playing.value == audioBase - index,
+                        playing = playing.value == audioBase - index,
                         apps = apps.value,
-                        selfId = account.userId,
-                        openWeb = openWeb,
-                        copyMessage = remember { { value: Any? -> copying.value = value } },
-                        openViewer = remember(viewer, index, nav, ref) { openViewerAction(viewer, index, nav, ref) },
-                        previewFile = remember(filePreview, item, sender) { filePreviewAction(filePreview, item, sender) },
-                        toggleAudio = remember(audioBase, index, audioTaps, player, scope, media) {
+                        owner = account.userId,
+                        onLink = openWeb,
+                        onLongPress = remember { { value: String -> copying.value = value } },
+                        onMedia = remember(viewer, index, nav, ref) { ChatRecordScreenKtRecordList21211131(viewer, index, nav, ref) },
+                        onFile = remember(filePreview, item, sender) { { filePreview(item) } },
+                        onAudio = remember(audioBase, index, audioTaps, player, scope, media) {
                             // Uses the same audioBase and index, so the id this callback plays
                             // under should match the one tested for isPlaying above.
-                            playbackAction(audioBase, index, audioTaps, player, scope, media)
+                            val play = ChatRecordScreenKtRecordList21211151(audioBase, index, audioTaps, player, scope, media);
+                            { audio: AudioContent -> play(audio.url) }
                         },
-                        openLocation = remember(viewLocation) { viewLocationAction(viewLocation, viewingPlace) },
-                        openRecord = remember(nav, ref, index) { openRecordAction(nav, ref, index) },
-                        openApp = remember(context, media, openingApps, scope, account, openApp) {
+                        onLocation = remember(viewLocation) { { place: LocationContent -> viewingPlace.value = place; viewLocation() } },
+                        onOpenRecord = remember(nav, ref, index) { { nav.open.invoke(ref.copy(path = ref.path + index)) } },
+                        onCardAction = remember(context, media, openingApps, scope, account, openApp) {
                             // Passes openingApps so that apps already being opened can be tracked
                             // across all entries, not per row.
-                            openAppAction(context, openingApps, scope, media, account, openApp)
+                            { button: CardButton -> openCardAction(button, scope, account, openingApps, apps.value, openApp, openWeb) }
                         },
                     )
                 }

@@ -1,9 +1,9 @@
 /*
  * Fills a lazy list with a chat record: a keyed date header, one row per record item and a keyed
- * footer. Every captured value is forwarded unchanged to each RecordItem row. That includes
- * colors, the session, the audio player and tap tracker, media files, navigation, the selection
- * flag and the menu and preview states. So all rows read and write the same MutableState objects
- * for the open menu and the image preview.
+ * footer. Every captured value is forwarded unchanged to each ChatRecordItemContent row. That includes
+ * colors, the session, the audio player and tap tracker, media files, navigation, the same-day
+ * flag and the playing, apps, copying and viewing-place states. So all rows read and write the
+ * same MutableState objects.
  */
 package im.app.ui.chat
 
@@ -19,6 +19,8 @@ import im.core.presentation.AudioTaps
 import im.core.presentation.InFlightKeys
 import im.core.protocol.ChatRecordContent
 import im.core.protocol.ChatRecordItem
+import im.core.protocol.LocationContent
+import im.core.model.WorkbenchApp
 import kotlinx.coroutines.CoroutineScope
 
 internal class ChatRecordScreenKtExternalSyntheticLambda15(
@@ -26,24 +28,24 @@ internal class ChatRecordScreenKtExternalSyntheticLambda15(
     val colors: ImColors,
     val audioBase: Long,
     val account: AccountSession,
-    val onText: (String) -> Unit,
+    val openWeb: (String) -> Unit,
     val viewer: Map<Int, Int>,
-    val nav: ChatRecordNav?,
+    val nav: ChatRecordNav,
     val ref: ChatRecordRef,
-    val onSelect: (ChatRecordItem) -> Unit,
+    val filePreview: (ChatRecordItem) -> Unit,
     val audioTaps: AudioTaps,
     val player: AudioPlayer,
     val scope: CoroutineScope,
     val media: MediaFiles,
-    val onDismiss: () -> Unit,
+    val viewLocation: () -> Unit,
     val context: Context,
     val openingApps: InFlightKeys,
-    val openApp: (Long, String) -> Unit,
-    val selecting: Boolean,
-    val menuItem: MutableState<ChatRecordItem?>,
-    val menuOpen: MutableState<Boolean>,
-    val previewUrl: MutableState<String?>,
-    val previewOpen: MutableState<Boolean>,
+    val openApp: (WorkbenchApp, String?) -> Unit,
+    val sameDay: Boolean,
+    val playing: MutableState<Long?>,
+    val apps: MutableState<List<WorkbenchApp>>,
+    val copying: MutableState<Any?>,
+    val viewingPlace: MutableState<LocationContent?>,
 ) : (LazyListScope) -> Unit {
 
     // Date header, one row per record item, then a bottom spacer item.
@@ -56,11 +58,11 @@ internal class ChatRecordScreenKtExternalSyntheticLambda15(
         // The index handed to each row is its position in content.items, and an empty list emits
         // only the header and footer.
         lazyList.itemsIndexed(content.items) { index, item ->
-            RecordItem(
-                index, item, colors, content, audioBase, account, onText, viewer, nav, ref, onSelect,
-                audioTaps, player, scope, media, onDismiss, context, openingApps, openApp, selecting,
-                menuItem, menuOpen, previewUrl, previewOpen,
-            )
+            ChatRecordItemContent(
+                content.items, colors, content, audioBase, account, openWeb, viewer, nav, ref, filePreview,
+                audioTaps, player, scope, media, viewLocation, context, openingApps, openApp, sameDay,
+                playing, apps, copying, viewingPlace,
+            )(this, index)
         }
         lazyList.item(key = "bottom") {
             RecordListFooter()

@@ -5,6 +5,8 @@
 package im.app.ui.chat
 
 import im.app.AppGraph
+import im.core.model.DriveTransfer
+import im.core.sync.drive.DriveTransferProgress
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
@@ -23,8 +25,11 @@ private suspend fun FlowCollector<List<DriveTransferRowState>>.emitDriveTransfer
             drive.transfers.progress,
         ) { tasks, progress ->
             tasks.map { task ->
-                DriveTransferRowState(task = task, latestProgress = progress[task.transferId])
+                DriveTransferRowState(task = task, latestProgress = progress[task.taskId])
             }
         },
     )
 }
+
+/** One transfer row: the task and its latest progress, if any. */
+data class DriveTransferRowState(val task: DriveTransfer, val latestProgress: DriveTransferProgress?)

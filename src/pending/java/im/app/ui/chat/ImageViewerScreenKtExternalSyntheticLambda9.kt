@@ -79,7 +79,7 @@ internal class ImageViewerScreenKtExternalSyntheticLambda9 private constructor(
                 firstAction, secondAction, last as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
             else -> (@androidx.compose.runtime.Composable { PickerSheet(first as String, second as List<String>, index, firstAction, secondAction,
                 third as (Any?) -> Unit, fourth as String, fifth as (Any?) -> Unit, sixth as String,
-                last as ComposableLambdaImpl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
+                { (last as ComposableLambdaImpl).invoke(androidx.compose.runtime.currentComposer, 0) }) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
         }
     }
 }

@@ -10,13 +10,14 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import im.app.ui.theme.ImColors
+import im.core.model.GroupInfo
 import im.core.presentation.FriendIndex
 
 private class ContactsListContent(
-    private val groups: List<GroupChat>,
+    private val groups: List<GroupInfo>,
     private val isPersonal: Boolean,
     private val sections: List<FriendIndex.Section>,
-    private val externals: List<FriendIndex.External>,
+    private val externals: List<FriendIndex.Entry>,
     private val showFileHelper: MutableState<Boolean>,
     private val openFileHelper: () -> Unit,
     private val pendingFriends: Int,
@@ -51,7 +52,7 @@ private class ContactsListContent(
                     SectionHeader(section.letter)
                 }
                 // Rows are keyed by friend userId, so each id must appear in only one section and
-                // must differ from every external senderUserId, because lazy list keys must be
+                // must differ from every external friend's userId, because lazy list keys must be
                 // unique across the whole list.
                 items(
                     count = section.entries.size,
@@ -68,11 +69,11 @@ private class ContactsListContent(
                 }
                 items(
                     count = externals.size,
-                    key = { i -> externals[i].senderUserId },
+                    key = { i -> externals[i].friend.userId },
                     contentType = { "external-row" },
                 ) { i ->
                     val e = externals[i]
-                    ExternalRow(item = e, onClick = { openProfile(e.senderUserId) })
+                    ExternalRow(item = e, onClick = { openProfile(e.friend.userId) })
                 }
             }
             // The count item is always last and shares the expanded state with its caller, so

@@ -6,18 +6,22 @@ package im.app.ui.contacts
 
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.runtime.State
+import im.core.model.Friend
+import im.core.model.User
+import im.core.presentation.FriendIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ProduceStateScope<ContactIndex?>.loadContactIndex(
+internal suspend fun ProduceStateScope<Pair<List<FriendIndex.Section>, List<FriendIndex.Entry>>?>.loadContactIndex(
     friends: State<List<Friend>>,
-    users: State<Map<Id<User>, User>?>,
-    selfTenant: State<Id<Tenant>?>,
-    selfPersonal: State<Id<User>?>,
+    users: State<Map<Long, User>?>,
+    selfTenant: State<Long?>,
+    selfPersonal: State<Boolean?>,
 ) {
     // The states are read on the background dispatcher, when the index is built
     value = withContext(Dispatchers.Default) {
         // Each state is read once here, so later changes need another call to be reflected.
-        buildContactIndex(friends.value, users.value, selfTenant.value, selfPersonal.value)
+        FriendIndex.sections(friends.value, users.value.orEmpty(), selfTenant.value ?: 0L, selfPersonal.value == true) to
+            FriendIndex.externals(friends.value, users.value.orEmpty(), selfTenant.value ?: 0L, selfPersonal.value == true)
     }
 }

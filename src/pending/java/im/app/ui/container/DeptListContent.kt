@@ -30,22 +30,20 @@ internal class DeptListContent(
         with(scope) {
             // The placeholder is added only for an empty list, and the items call below then adds
             // nothing.
-            if (items.isEmpty()) item("empty") { friendListEmptyItem(emptyText, 2) }
+            if (items.isEmpty()) item("empty") { FriendListItemLambda(emptyText, 2)(this) }
             // Keys are deptIds, so each id must appear once in items, because a lazy list rejects
             // duplicate keys.
             items(items.size, key = { items[it].dept.deptId }) { index ->
                 val entry = items[index]
-                DeptRow(
-                    entry = entry,
-                    enabled = true,
-                    selected = selectionState.value.depts.contains(entry.dept.deptId),
+                DeptPickRow(
+                    dept = entry,
+                    selected = selectionState.value.hasDept(entry.dept.deptId),
                     onClick = { tapDept(
                         deptEnabled, deptsOnly, options, sheet, request, dismiss,
-                        doneState, selectionState, entry.dept.deptId,
+                        doneState, selectionState, entry.dept.deptId, entry.dept,
                     ) },
-                    onClickDepts = {},
-                    deptSingleTap = deptEnabled(entry.dept.deptId),
-                    pathHint = pick.index.pathName(entry.dept.deptId),
+                    enabled = deptEnabled(entry.dept.deptId),
+                    highlight = pick.index.pathName(entry.dept.deptId),
                 )
             }
         }

@@ -1,16 +1,15 @@
 /*
- * Captures one department row's arguments and replays them into `DeptRow`. The tap and long-tap
- * callbacks, the check and enabled flags and the query pass through untouched, so any change in
- * row behaviour belongs in `DeptRow`.
+ * Captures one department row's arguments and replays them into `DeptPickRow`. The tap callback, the
+ * selected and enabled flags and the query pass through untouched, so any change in row behaviour
+ * belongs in `DeptPickRow`.
  */
 package im.app.ui.container
 
 import androidx.compose.runtime.Composable
-import coil3.util.DeptRow
 import im.core.presentation.OrgPick
 
 /**
- * 重组时用相同参数再次调用 DeptRow。
+ * 重组时用相同参数再次调用 DeptPickRow。
  */
 internal class OrgDeptRowLambda(
     private val entry: OrgPick.DeptEntry,
@@ -22,14 +21,12 @@ internal class OrgDeptRowLambda(
     private val query: String,
 )  {
     @Composable operator fun invoke() {
-        DeptRow(
-            entry = entry,
+        DeptPickRow(
+            dept = entry,
             selected = selected,
-            showCheck = showCheck,
-            onTap = onTap,
-            onLongTap = onLongTap,
+            onClick = onTap,
             enabled = enabled,
-            query = query,
+            highlight = query,
         )
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stores all nine arguments of `FriendList` so the caller can hand over one object and invoke it
- * later. `invoke` forwards them unchanged. `onSelectionChanged` is how the list reports a new
- * `OrgSelection` back out.
+ * later. `invoke` forwards them unchanged; the list reports taps through `onTap` and takes no query
+ * edits here, so `onSelectionChanged` is not handed on.
  */
 package im.app.ui.container
 
@@ -36,7 +36,7 @@ internal class OrgMemberFriendListLambda(
             selfId = selfId,
             query = query,
             onTap = onTap,
-            onSelectionChanged = onSelectionChanged,
+            onQuery = {},
         )
     }
 }

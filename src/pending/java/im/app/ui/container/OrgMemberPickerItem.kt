@@ -11,15 +11,13 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-import coil3.util.DeptRow
-
 import im.app.ui.components.ImBottomSheetScope
 import im.core.jsapi.OrgMemberChoice
 import im.core.presentation.OrgPick
 import im.core.presentation.OrgSelection
 
 /**
- * One [DeptRow] per department entry: the row toggles the department in the selection and
+ * One [DeptNavRow] per department entry: the row toggles the department in the selection and
  * opening it makes the entry the current department.
  */
 internal fun LazyListScope.orgMemberPickerItems(
@@ -31,16 +29,16 @@ internal fun LazyListScope.orgMemberPickerItems(
     current: MutableState<OrgPick.DeptEntry?>
 ) {
     items(items) { entry ->
-        val checked = entry.dept.deptId in selection.value.depts
+        val checked = selection.value.hasDept(entry.dept.deptId)
         val enabled = deptEnabled(entry.dept.deptId)
-        DeptRow(
+        DeptNavRow(
             entry, deptCheckable, checked,
-            remember(deptEnabled, deptsOnly, options, sheet, request, dismiss, entry) {
+            onSelect = remember(deptEnabled, deptsOnly, options, sheet, request, dismiss, entry) {
                 DeptToggleAction(
                     entry, deptEnabled, deptsOnly, options, sheet, request, dismiss, done, selection
                 )
             },
-            remember(entry) { { current.value = entry } }, enabled
+            onEnter = remember(entry) { { current.value = entry } }, enabled = enabled
         )
     }
 }

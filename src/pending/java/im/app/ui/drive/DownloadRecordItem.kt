@@ -10,6 +10,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import im.app.media.MediaFiles
 import im.app.ui.me.DownloadRow
+import im.app.ui.me.openDownloadRecord
+import im.app.ui.media.FilePreviewArgs
 import im.core.presentation.CardUi
 import im.core.presentation.DownloadGroup
 import im.core.presentation.DownloadRecord
@@ -29,7 +31,7 @@ private fun LazyItemScope.DownloadRecordItem(
     now: Long,
     scope: CoroutineScope,
     files: MediaFiles,
-    names: (String?) -> String?,
+    filePreview: (FilePreviewArgs) -> Unit,
     selectedState: MutableState<DownloadRecord?>,
     menuState: MutableState<DownloadRecord?>,
 ) {
@@ -58,13 +60,15 @@ private fun LazyItemScope.DownloadRecordItem(
         record,
         meta,
         isLast,
-        onClick = remember(scope, files, names, record) {
+        onClick = remember(scope, files, filePreview, record) {
             {
                 scope.launch {
-                    files.open(
+                    @Suppress("UNCHECKED_CAST")
+                    openDownloadRecord(
+                        files,
                         record,
-                        names,
-                        onSelect = { s -> selectedState.value = s },
+                        filePreview,
+                        selectedState as MutableState<Any?>,
                     )
                 }
                 // Makes the click lambda return Unit rather than the launched Job.

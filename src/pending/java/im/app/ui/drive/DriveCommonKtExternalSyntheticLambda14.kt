@@ -11,17 +11,19 @@ package im.app.ui.drive
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.ParcelableSnapshotMutableLongState
-import androidx.startup.StartupException
-import coil3.util.LifecyclesKt
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import im.app.AccountSession
 import im.app.ui.components.NetImageState
-import im.app.ui.me.`ChangePasswordScreenKt$ChangePasswordScreen$submit$1`
-import im.app.ui.me.`LoginDevicesScreenKt$LoginDevicesScreen$3$1$1$1`
-import im.app.ui.me.`MyProfileScreensKt$ImIdScreen$4$1$1`
-import im.app.ui.pclogin.`PcLoginScreensKt$PcLoginScreen$4$1$1`
+import im.app.ui.conversations.loadOlder
+import im.app.ui.me.removeLoginDevice
+import im.app.ui.me.submitImId
+import im.app.ui.me.submitPasswordChange
+import im.app.ui.meeting.rememberMeetingEntryRun
+import im.app.ui.pclogin.removePcSession
+import im.core.model.Conversation
 import im.core.model.LoginSession
+import im.core.model.Message
 import im.app.ui.media.FilePreviewArgs
 import im.core.presentation.DriveUi
 import im.core.presentation.MediaCell
@@ -29,9 +31,7 @@ import im.core.presentation.VerifyFlow
 import im.core.protocol.DriveNode
 import im.data.network.AuthApi
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.internal.ContextScope
 import kotlinx.coroutines.launch
-import kotlin.uuid.UuidKt
 
 /** Shared click handler for several screens; [variant] selects the action and how the captures are read. */
 class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
@@ -55,10 +55,10 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
         state: MutableState<*>,
         state1: MutableState<*>,
         state2: MutableState<*>,
-        state3: ParcelableSnapshotMutableIntState,
+        state3: MutableIntState,
         session: AccountSession,
         list: ArrayList<*>,
-        scope: ContextScope,
+        scope: CoroutineScope,
     ) {
         // Variant 2 layout: capture0 is the flag cleared on tap, capture1 the list, capture4 the
         // scope, and capture2, capture3, capture5 and capture6 the remaining loader inputs.
@@ -130,13 +130,13 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
     }
 
     constructor(
-        scope: ContextScope,
+        scope: CoroutineScope,
         state: MutableState<*>,
         state1: MutableState<*>,
         session: AccountSession,
         s: String,
         function: () -> Unit,
-        state2: ParcelableSnapshotMutableLongState,
+        state2: MutableLongState,
     ) {
         // Variant 6 layout: capture0 is the flag cleared on tap, capture1 the busy flag, capture5
         // the long state and capture4 the scope.
@@ -151,7 +151,7 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
     }
 
     constructor(
-        scope: ContextScope,
+        scope: CoroutineScope,
         state: MutableState<*>,
         o: Any?,
         o1: Any?,
@@ -187,7 +187,7 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 val session = capture6 as AccountSession
                 val nodeId = node.nodeId
                 val pickFolder = nav.pickFolder
-                val scope = capture4 as ContextScope
+                val scope = capture4 as CoroutineScope
                 val menu = capture5 as DriveItemMenu
                 when (ordinal) {
                     // Ordinal 0 opens the item. A folder navigates inside the drive, and a file
@@ -211,7 +211,7 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                     9 -> nav.openChanges(nodeId)
                     // Any ordinal above 10 throws.
                     10 -> menu.deleting = node
-                    else -> throw StartupException(0)
+                    else -> throw NoWhenBranchMatchedException()
                 }
             }
 
@@ -236,7 +236,7 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                     } else {
                         // Only image and video cells are handled; any other cell type throws.
                         if (cell !is MediaCell.Video) {
-                            throw StartupException(0)
+                            throw NoWhenBranchMatchedException()
                         }
                         val isVideoMessage = cell.isVideoMessage
                         val message = cell.message
@@ -262,14 +262,14 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 // then passed to the loader.
                 val state = capture0 as MutableState<Boolean>
                 state.value = false
-                LifecyclesKt.`_access$AppNotifyScreen$loadOlder`(
-                    capture2 as MutableState<*>,
-                    capture3 as MutableState<*>,
+                loadOlder(
+                    capture2 as MutableState<Boolean>,
+                    capture3 as MutableState<List<Message>>,
                     state,
-                    capture5 as ParcelableSnapshotMutableIntState,
+                    capture5 as MutableIntState,
                     capture6 as AccountSession,
-                    capture1 as ArrayList<*>,
-                    capture4 as ContextScope,
+                    capture1 as ArrayList<Conversation>,
+                    capture4 as CoroutineScope,
                 )
             }
 
@@ -294,18 +294,16 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 // starts from a reset state it also receives.
                 val state = capture0 as MutableState<Boolean>
                 state.value = true
-                val state1 = capture1 as MutableState<Any?>
-                state1.value = null
-                val job = `ChangePasswordScreenKt$ChangePasswordScreen$submit$1`(
+                val state1 = capture1 as MutableState<String>
+                state1.value = ""
+                (capture4 as CoroutineScope).launch { submitPasswordChange(
                     capture2 as AuthApi,
                     capture3 as () -> Unit,
-                    capture5 as MutableState<*>,
-                    capture6 as MutableState<*>,
+                    capture5 as MutableState<String>,
+                    capture6 as MutableState<String>,
                     state1,
                     state,
-                    null,
-                )
-                (capture4 as ContextScope).launch(block = job as suspend CoroutineScope.() -> Unit)
+                ) }
             }
 
             5 -> {
@@ -314,16 +312,14 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 // only one verification job runs at a time.
                 if (!state.value) {
                     state.value = true
-                    val job = `LoginDevicesScreenKt$LoginDevicesScreen$3$1$1$1`(
+                    (capture4 as CoroutineScope).launch { removeLoginDevice(
                         capture1 as VerifyFlow,
                         capture2 as LoginSession,
                         capture3 as AuthApi,
-                        capture5 as MutableState<*>,
-                        capture6 as ParcelableSnapshotMutableIntState,
+                        capture5 as MutableState<List<LoginSession>?>,
+                        capture6 as MutableIntState,
                         state,
-                        null,
-                    )
-                    (capture4 as ContextScope).launch(block = job as suspend CoroutineScope.() -> Unit)
+                    ) }
                 }
             }
 
@@ -333,20 +329,17 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                 (capture0 as MutableState<Boolean>).value = false
                 val state = capture1 as MutableState<Boolean>
                 state.value = true
-                val job = `MyProfileScreensKt$ImIdScreen$4$1$1`(
+                (capture4 as CoroutineScope).launch { submitImId(
                     capture6 as AccountSession,
                     capture2 as String,
                     capture3 as () -> Unit,
-                    capture5 as ParcelableSnapshotMutableLongState,
+                    capture5 as MutableLongState,
                     state,
-                    null,
-                )
-                (capture4 as ContextScope).launch(block = job as suspend CoroutineScope.() -> Unit)
+                ) }
             }
 
             7 -> {
-                // The trailing `0L` and `384` are passed as given to the `$default` helper.
-                UuidKt.`rememberMeetingEntry$run$default`(
+                rememberMeetingEntryRun(
                     capture6 as AccountSession,
                     capture1 as MutableState<*>,
                     capture2 as Context,
@@ -355,7 +348,6 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                     capture0 as Function2<*, *, *>,
                     capture3 as Function1<*, *>,
                     0L,
-                    384,
                 )
             }
 
@@ -368,15 +360,13 @@ class DriveCommonKtExternalSyntheticLambda14 : () -> Unit {
                     val state = capture3 as MutableState<Boolean>
                     if (!state.value) {
                         state.value = true
-                        val job = `PcLoginScreensKt$PcLoginScreen$4$1$1`(
+                        (capture1 as CoroutineScope).launch { removePcSession(
                             capture4 as VerifyFlow,
                             session,
-                            capture5 as () -> Unit,
                             capture6 as AccountSession,
                             state,
-                            null,
-                        )
-                        (capture1 as CoroutineScope).launch(block = job as suspend CoroutineScope.() -> Unit)
+                            capture5 as () -> Unit,
+                        ) }
                     }
                 }
             }

@@ -25,7 +25,7 @@ class DriveCommonKtExternalSyntheticLambda7(
         (@androidx.compose.runtime.Composable { RolePickSheet(value,
             placeholder,
             leadingIcon,
-            onGone,
+            onGone as List<Int>,
             onCursor,
             onResult) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1 as Composer, updateChangedFlags(changed or 1))
     }

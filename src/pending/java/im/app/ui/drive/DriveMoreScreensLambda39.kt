@@ -10,6 +10,7 @@
 package im.app.ui.drive
 
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.updateChangedFlags
@@ -84,8 +85,7 @@ internal class DriveMoreScreensLambda39(
                     title,
                     extra as String,
                     flag,
-                    onDone,
-                    body) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1 or changed))
+                    onDone) { body.invoke(this, currentComposer, 0) } } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(1 or changed))
                 Unit
             }
         }

@@ -11,6 +11,7 @@
 
 package im.app.ui.drive
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
@@ -32,7 +33,7 @@ import im.core.presentation.OrgPick
 import im.core.presentation.OrgSelection
 import im.core.protocol.AssistantTask
 
-import kotlin.io.CloseableKt
+import im.app.ui.me.MyProfileScreen
 
 /**
  * Restart lambda shared by several screens: re-invokes the screen composable that [kind] selects
@@ -165,10 +166,10 @@ class ScreenRestartLambda private constructor(
             }
             5 -> {
                 val updateChangedFlags = updateChangedFlags(1)
-                CloseableKt.MyProfileScreen(
-                    first as AccountSession, second as Function0<*>, third as Function0<*>, fourth as Function0<*>,
-                    fifth as Function0<*>, sixth as Function0<*>, impl, updateChangedFlags,
-                )
+                (@Composable { MyProfileScreen(
+                    first as AccountSession, second as () -> Unit, third as () -> Unit, fourth as () -> Unit,
+                    fifth as () -> Unit, sixth as () -> Unit, {}, {}, {},
+                ) } as (Composer, Int) -> Unit)(impl, updateChangedFlags)
             }
             else -> {
                 // The else branch catches every kind not matched above, not only 6.

@@ -4,18 +4,22 @@
  * fields. invoke later reads classId and casts those fields back to the types that constructor
  * took. The casts hold only because the primary constructor is private.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
 package im.app.ui.friends
 
-import androidx.compose.runtime.AnchoredGroupPath
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import coil3.util.MemberRow
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.updateChangedFlags
+import im.app.ui.container.MemberRow
+import im.app.ui.profile.ProfileScreen
 import im.app.AccountSession
 import im.core.jsapi.OrgMemberChoice.Options
 import im.core.model.User
 import im.core.presentation.OrgSelection
-import okhttp3.RequestBody
 
 // Shared restart lambda: classId selects PersonRow, MemberRow or ProfileScreen.
 @Suppress("UNCHECKED_CAST")
@@ -71,20 +75,20 @@ class FriendScreensLambda1 private constructor(
         when (classId) {
             0 -> {
                 composer as ComposerImpl
-                val changed = AnchoredGroupPath.updateChangedFlags(196609)
+                val changed = updateChangedFlags(196609)
                 // subject goes in as the User, and third and fourth fill the two String parameters
                 // in the order the constructor took them.
-                PersonRow((subject as User), second, (third as String), (fourth as String), onClick, (fifth as ComposableLambdaImpl), composer, changed)
+                (@Composable { PersonRow((subject as User), second, (third as String), (fourth as String), onClick, { (fifth as ComposableLambdaImpl).invoke(currentComposer, 1) }) } as (Composer, Int) -> Unit)(composer, changed)
             }
             1 -> {
                 composer as ComposerImpl
-                val changed = AnchoredGroupPath.updateChangedFlags(1)
-                MemberRow((subject as User), (third as String), (fourth as Options), (fifth as OrgSelection), second, onClick, composer, changed)
+                val changed = updateChangedFlags(1)
+                (@Composable { MemberRow((subject as User), (third as String), (fourth as Options), (fifth as OrgSelection), second, onClick) } as (Composer, Int) -> Unit)(composer, changed)
             }
             else -> {
                 composer as ComposerImpl
-                val changed = AnchoredGroupPath.updateChangedFlags(1)
-                RequestBody.ProfileScreen((subject as AccountSession), second, onClick, (third as Function1<Any?, Unit>), (fourth as Function1<Any?, Unit>), (fifth as Function1<Any?, Unit>), composer, changed)
+                val changed = updateChangedFlags(1)
+                (@Composable { ProfileScreen((subject as AccountSession), second, onClick, (third as Function1<Long, Unit>), (fourth as Function1<String, Unit>), (fifth as Function1<Long, Unit>), {}) } as (Composer, Int) -> Unit)(composer, changed)
             }
         }
     }

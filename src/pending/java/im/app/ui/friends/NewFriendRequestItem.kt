@@ -25,8 +25,8 @@ private class NewFriendRequestItem(
     private val colors: ImColors,
     private val scope: CoroutineScope,
     private val openChat: (Long) -> Unit,
-    private val busy: MutableState<Long?>,
-    private val rejecting: MutableState<Boolean>,
+    private val busy: MutableState<Boolean>,
+    private val rejecting: MutableState<FriendRequest?>,
     private val message: MutableState<String?>,
 ) {
     @Composable
@@ -48,7 +48,7 @@ private class NewFriendRequestItem(
         val name = other?.name ?: "用户$otherId"
         val onClick = remember(openProfile, otherId) { { openProfile(otherId) } }
         PersonRow(other, otherId, name, intro, onClick) {
-            RequestActions(account, r, colors, scope, openChat, busy, rejecting, message)
+            FriendRequestActions(account, r, colors, scope, { openChat(it.fromUserId) }, busy, rejecting, message)
         }
     }
 }

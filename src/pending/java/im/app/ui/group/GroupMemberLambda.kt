@@ -1,14 +1,13 @@
 /*
  * A click handler that clears the error message and then runs a group member action on the
  * captured member. useStart picks the runner and the action. On true, runGroupMembersAction runs
- * kind 0 with an AccountSessionStartAction built from done and onDone. On false,
+ * kind 0 and then onDone while done[0] holds. On false,
  * runGroupMembersActionDefault runs kind 4. Both runners receive pendingState and resultState.
  */
 package im.app.ui.group
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.AccountSessionStartAction
 import im.core.model.GroupMember
 
 class GroupMemberLambda(
@@ -40,7 +39,7 @@ class GroupMemberLambda(
                 account,
                 pendingState,
                 errorState,
-                AccountSessionStartAction(done, onDone, null, 2),
+                { if (done[0]) onDone() },
             ) { groupMemberAction(account, groupId, member, 0) }
         } else {
             // Kind 4 falls into groupMemberAction's else branch, which is a GroupManagerTransfer

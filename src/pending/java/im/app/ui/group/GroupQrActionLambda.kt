@@ -14,13 +14,12 @@ import im.app.AccountSession
 import im.app.media.AudioPlayer
 import im.app.media.MediaFiles
 import im.app.ui.calendar.CalendarEditViewModel
-import im.app.ui.calendar.runCalendarEventAction
-import im.app.ui.calendar.submitCalendarEdit
+import im.app.ui.calendar.SubmitCoroutine
+import im.app.ui.calendar.retryCalendarEventLoad
 import im.app.ui.components.Toasts
 import im.app.ui.favorite.favoriteDetailStr
 import im.app.ui.favorite.playSignedAudio
-import im.app.ui.profile.requestFriend
-import im.app.ui.profile.runProfileAction
+import im.app.ui.profile.profileRun
 import im.core.model.CalendarInput
 import im.core.presentation.AudioTaps
 import im.core.presentation.CalendarDraft
@@ -217,7 +216,7 @@ class GroupQrActionLambda : () -> Unit {
                     location,
                     draft.notes.trimEnd(),
                     draft.reminders.distinct().take(3),
-                    draft.attendeeIds.distinct().filter { it != session.userId },
+                    ArrayList(draft.attendeeIds.distinct().filter { it != session.userId }),
                     draft.meeting && !draft.allDay,
                 )
                 val onSaved = field3 as (Long) -> Unit
@@ -225,18 +224,18 @@ class GroupQrActionLambda : () -> Unit {
                 // Launched in the session's scope on the main dispatcher, not in a scope captured
                 // from the screen as the other branches are.
                 session.scope.launch(Dispatchers.Main) {
-                    submitCalendarEdit(eventId, session, input, model, onSaved, onBack)
+                    SubmitCoroutine(eventId, session, input, model, onSaved, onBack).invoke()
                 }
             }
 
             2 -> {
                 val session = field2 as AccountSession
-                val state = field1 as MutableState<Boolean>
-                val state2 = field5 as MutableState<Boolean>
+                val state = field1 as MutableState<Boolean?>
+                val state2 = field5 as MutableState<Boolean?>
                 val eventId = time
                 val onDone = field3 as () -> Unit
                 (field0 as CoroutineScope).launch {
-                    runCalendarEventAction(session, eventId, onDone, state, state2)
+                    retryCalendarEventLoad(session, eventId, onDone, state, state2)
                 }
             }
 
@@ -261,18 +260,18 @@ class GroupQrActionLambda : () -> Unit {
             }
 
             else -> {
-                // The busy and error states go to runProfileAction with an empty lambda as its
-                // fourth argument, and requestFriend runs as its action block.
+                // The error and busy states go to profileRun, and the friend request runs as its
+                // action block.
                 val onResult = field2 as (Long) -> Unit
                 val session = field3 as AccountSession
                 val userId = time
-                runProfileAction(
+                profileRun(
                     field0 as CoroutineScope,
-                    field1 as MutableState<Boolean>,
                     field5 as MutableState<String?>,
-                    {},
+                    field1 as MutableState<Boolean>,
                 ) {
-                    requestFriend(onResult, session, userId)
+                    session.friends.request(userId, "")
+                    onResult(userId)
                 }
             }
         }

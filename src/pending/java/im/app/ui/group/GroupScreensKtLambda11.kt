@@ -5,15 +5,20 @@
  * renderer, including the four MutableState holders, so all rows read and write the same removal,
  * error and remark state.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "UNCHECKED_CAST")
+
 package im.app.ui.group
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import im.app.AccountSession
-import im.app.`AccountSession$$ExternalSyntheticLambda7`
-import im.app.ui.container.`PickerSheetsKt$PickList$lambda$7$lambda$6$$inlined$items$default$2`
-import im.app.ui.media.`MediaPickerKt$AlbumList$lambda$164$lambda$163$$inlined$items$default$3`
+import im.app.AccountSessionLambda7
+import im.app.ui.chat.StickerPageItemKey
+import im.app.ui.media.AlbumListItems3
+import im.core.model.GroupMember
+import im.core.model.User
 import im.core.presentation.GroupPermissions
 
 class GroupScreensKtLambda11(
@@ -29,30 +34,34 @@ class GroupScreensKtLambda11(
     private val editingRemark: MutableState<Any?>,
 ) : (LazyListIntervalContent) -> Unit {
     override fun invoke(content: LazyListIntervalContent) {
-        val keyLambda = `AccountSession$$ExternalSyntheticLambda7`(0.toByte(), 28)
+        val keyLambda = AccountSessionLambda7(0.toByte(), 28)
         val list = members
         // The count is read once here, so this interval covers exactly the rows that existed when
         // invoke ran.
         val size = list.size
-        val key = `PickerSheetsKt$PickList$lambda$7$lambda$6$$inlined$items$default$2`(keyLambda, list, 20)
-        val contentType = `MediaPickerKt$AlbumList$lambda$164$lambda$163$$inlined$items$default$3`(list, 16)
+        // itemsIndexed keys take the index and the member (kind 1 of the key class).
+        val key = StickerPageItemKey(keyLambda, list, 1)
+        val contentType = AlbumListItems3(list, 16)
         // The list is passed twice, filling both of the renderer's first two parameters; the rest
         // follow in constructor order.
-        val itemContent = `GroupScreensKt$GroupMembersScreen$lambda$132$lambda$131$lambda$130$$inlined$itemsIndexed$default$3`(
-            list,
-            list,
-            managing,
-            session,
-            permissions,
-            onOpenMember,
-            pendingRemoval,
-            removeError,
-            groupId,
-            pendingRemark,
-            editingRemark,
-        )
+        val itemContent: @Composable LazyItemScope.(Int) -> Unit = { index ->
+            GroupMemberItem(
+                list as List<GroupMember>,
+                list as List<GroupMember>,
+                managing,
+                session,
+                permissions,
+                onOpenMember,
+                pendingRemoval as MutableState<Map<Long, User>>,
+                removeError as MutableState<Long>,
+                groupId,
+                pendingRemark as MutableState<GroupMember?>,
+                editingRemark as MutableState<GroupMember?>,
+                index,
+            )
+        }
         // Count, keys and content types all come from the same list, so each key matches its row
-        // index; the renderer is wrapped in a ComposableLambdaImpl with tracking turned on.
-        content.items(size, key, contentType, ComposableLambdaImpl(-1091073711, itemContent, true))
+        // index; the renderer draws each member row.
+        content.items(size, key, contentType, itemContent)
     }
 }

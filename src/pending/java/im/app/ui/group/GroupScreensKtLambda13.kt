@@ -8,7 +8,9 @@ package im.app.ui.group
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.model.GroupMember
-import kotlin.io.CloseableKt
+import im.core.sync.GroupResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class GroupScreensKtLambda13(
     private val session: AccountSession,
@@ -22,18 +24,32 @@ class GroupScreensKtLambda13(
         when (classId) {
             0 -> {
                 // classId 0 passes 1 as the action's last argument.
-                val action = `GroupScreensKt$GroupMembersScreen$7$act$1$1$2`(session, groupId, member, null, 1)
-                CloseableKt.`GroupMembersScreen$run$120$default`(session, groupId, busy, error, action)
+                run { groupMemberAction(session, groupId, member, 1) }
             }
             1 -> {
-                val action = `GroupScreensKt$GroupMembersScreen$7$act$1$1$2`(session, groupId, member, null, 2)
-                CloseableKt.`GroupMembersScreen$run$120$default`(session, groupId, busy, error, action)
+                run { groupMemberAction(session, groupId, member, 2) }
             }
             else -> {
                 // Any classId other than 0 or 1 ends up here, so classId 5, for example, behaves
                 // like 2 and passes 3.
-                val action = `GroupScreensKt$GroupMembersScreen$7$act$1$1$2`(session, groupId, member, null, 3)
-                CloseableKt.`GroupMembersScreen$run$120$default`(session, groupId, busy, error, action)
+                run { groupMemberAction(session, groupId, member, 3) }
+            }
+        }
+    }
+
+    // Marks busy, runs the member call, reloads the members on success or keeps the error text.
+    @Suppress("UNCHECKED_CAST")
+    private fun run(action: suspend () -> Any?) {
+        val busyState = busy as MutableState<Boolean>
+        busyState.value = true
+        session.scope.launch(Dispatchers.Main.immediate) {
+            try {
+                when (val r = action()) {
+                    is GroupResult.Failed -> error.value = groupError(r, false)
+                    else -> session.client.groups.loadMembers(groupId, 0L)
+                }
+            } finally {
+                busyState.value = false
             }
         }
     }

@@ -9,8 +9,6 @@ package im.app.ui.group
 
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
-import im.app.`AccountSession$saveDraft$2`
-import kotlin.io.CloseableKt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -46,8 +44,12 @@ class GroupScreensKtLambda20 private constructor(
             0 -> {
                 // This branch clears the dialog with null before the save is handed off.
                 dialogState.value = null
-                val action = `AccountSession$saveDraft$2`(session, groupId, text, null, 1)
-                CloseableKt.`GroupSettingsScreen$run$default`(session, errorState, busyState, activeFlag, action, null, 96)
+                @Suppress("UNCHECKED_CAST")
+                val busy = busyState as MutableState<Boolean>
+                busy.value = true
+                session.scope.launch(Dispatchers.Main.immediate) {
+                    runGroupAction(busy, activeFlag, { session.renameGroup(true, groupId, text) }, {}) { groupError(it, false) }
+                }
             }
 
             else -> {
@@ -57,16 +59,18 @@ class GroupScreensKtLambda20 private constructor(
                 dialogState.value = false
                 errorState.value = null
                 busyState.value = true
-                val job = `GroupNoticeScreenKt$GroupNoticeScreen$5$1$1`(
-                    session,
-                    groupId,
-                    text,
-                    activeFlag,
-                    errorState,
-                    dialogState,
-                    busyState,
-                    null,
-                )
+                @Suppress("UNCHECKED_CAST")
+                val job: suspend kotlinx.coroutines.CoroutineScope.() -> Unit = {
+                    saveGroupNotice(
+                        session,
+                        groupId,
+                        text,
+                        activeFlag,
+                        errorState as MutableState<String>,
+                        dialogState as MutableState<Boolean>,
+                        busyState as MutableState<Boolean>,
+                    )
+                }
                 // Dispatchers.Main.immediate starts the job without a dispatch when already on the
                 // main thread; because it runs on session.scope, leaving the composition does not
                 // by itself cancel it.

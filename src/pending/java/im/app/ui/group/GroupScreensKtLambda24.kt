@@ -5,19 +5,23 @@
  * busy states, and tracked the active flag. For classId 1, items is the shown list, related is
  * allItems, extra the Level, handler the click callback and tracked the selection.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app.ui.group
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import im.app.AccountSession
-import im.app.ui.container.`PickerSheetsKt$PickList$lambda$7$lambda$6$$inlined$items$default$2`
-import im.app.ui.drive.`DriveScreensKt$$ExternalSyntheticLambda49`
-import im.app.ui.drive.`DriveScreensKt$DriveListScreen$2$3$invoke$lambda$5$lambda$4$$inlined$items$default$4`
+import im.app.ui.media.AlbumListItems2
+import im.app.ui.drive.DriveScreensLambda49
+import im.app.ui.drive.DriveNodeRow
 import im.app.ui.drive.Level
-import im.app.ui.media.`MediaPickerKt$AlbumList$lambda$164$lambda$163$$inlined$items$default$3`
-import kotlin.io.CloseableKt
+import im.app.ui.media.AlbumListItems3
+import im.core.presentation.CardUi
+import im.core.protocol.DriveNode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class GroupScreensKtLambda24 private constructor(
     private val classId: Int,
@@ -69,40 +73,31 @@ class GroupScreensKtLambda24 private constructor(
                 val session = handler as AccountSession
                 // flag, session, id and the submitted text go into the action; the error and busy
                 // states and the active flag go to the runner call below.
-                val action = `GroupScreensKt$GroupSettingsScreen$17$1$1`(flag, session, id, text, null)
-                CloseableKt.`GroupSettingsScreen$run$default`(
-                    session,
-                    related as MutableState<Any?>,
-                    extra as MutableState<Any?>,
-                    tracked as BooleanArray,
-                    action,
-                    null,
-                    96,
-                )
+                val busy = extra as MutableState<Boolean>
+                busy.value = true
+                session.scope.launch(Dispatchers.Main.immediate) {
+                    runGroupAction(busy, tracked as BooleanArray, { session.renameGroup(flag, id, text) }, {}) { groupError(it, false) }
+                }
             }
 
             else -> {
                 val content = arg as LazyListIntervalContent
-                val keyLambda = `DriveScreensKt$$ExternalSyntheticLambda49`(10)
+                val keyLambda = DriveScreensLambda49(10)
                 val list = items as List<*>
                 // The count is read once, so the interval is fixed to the list's size at this
                 // moment.
                 val size = list.size
-                val key = `PickerSheetsKt$PickList$lambda$7$lambda$6$$inlined$items$default$2`(keyLambda, list, 7)
-                val contentType = `MediaPickerKt$AlbumList$lambda$164$lambda$163$$inlined$items$default$3`(list, 5)
-                val itemContent = `DriveScreensKt$DriveListScreen$2$3$invoke$lambda$5$lambda$4$$inlined$items$default$4`(
-                    list,
-                    related as List<*>,
-                    extra as Level,
-                    handler as (Any?) -> Unit,
-                    id,
-                    flag,
-                    tracked as SnapshotStateList<*>,
-                )
+                val key = AlbumListItems2(keyLambda, list, 7)
+                val contentType = AlbumListItems3(list, 5)
+                val picked = tracked as SnapshotStateList<*>
+                val itemContent: @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit = { i ->
+                    val n = list[i] as DriveNode
+                    DriveNodeRow(n, if (n.isFolder) "" else CardUi.format(n.size), selected = if (flag && !n.isFolder) n in picked else null) { (handler as (Any?) -> Unit)(n) }
+                }
                 // Count, keys and content types derive from the same list, so keys follow row
                 // indices; the renderer also receives allItems, level, the click callback, id,
                 // flag and the selection list.
-                content.items(size, key, contentType, ComposableLambdaImpl(-632812321, itemContent, true))
+                content.items(size, key, contentType, itemContent)
             }
         }
     }

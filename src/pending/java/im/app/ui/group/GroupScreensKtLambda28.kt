@@ -3,12 +3,15 @@
  * callbacks, taking the composer from the caller. The changed value given to the constructor is
  * not stored, and invoke's own changed argument is not used either.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE", "EXPOSED_SUPER_INTERFACE", "UNCHECKED_CAST")
+
 package im.app.ui.group
 
-import androidx.compose.runtime.AnchoredGroupPath
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.ComposerImpl
 import im.app.AccountSession
-import kotlin.io.CloseableKt
 
 class GroupScreensKtLambda28(
     private val session: AccountSession,
@@ -28,22 +31,18 @@ class GroupScreensKtLambda28(
     override fun invoke(composer: ComposerImpl, changed: Int) {
         // The flags come from AnchoredGroupPath.updateChangedFlags(1) rather than from either
         // changed value, so every call passes the same mask.
-        val updateChangedFlags = AnchoredGroupPath.updateChangedFlags(1)
-        CloseableKt.GroupSettingsScreen(
+        val changedFlags = updateChangedFlags(1)
+        (@Composable { GroupSettingsScreen(
             session,
             groupId,
             onBack,
             onOpenProfile,
             onOpenMembers,
-            onOpenChat,
-            onOpenInfo,
             onOpenSearch,
+            onOpenInfo,
             onOpenInvite,
             onOpenAnnouncement,
-            onOpenChatSettings,
             onLeave,
-            composer,
-            updateChangedFlags,
-        )
+        ) } as (Composer, Int) -> Unit)(composer, changedFlags)
     }
 }

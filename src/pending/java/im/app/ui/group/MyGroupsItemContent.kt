@@ -14,12 +14,10 @@ import im.app.ui.components.RowDivider
 import im.app.ui.components.Section
 import im.app.ui.components.SectionStyle
 import im.app.ui.contacts.FriendRow
-import im.app.ui.workbench.AppRow
 import im.core.model.GroupInfo
 import im.core.model.WorkbenchApp
 import im.core.presentation.FriendIndex
 import im.core.presentation.Workbench
-import kotlin.jvm.functions.Function4
 
 /**
  * Item content shared by several indexed lazy lists; [classId] selects which list
@@ -30,10 +28,10 @@ internal class MyGroupsItemContent(
     private val items: List<Any>,
     private val list: List<Any>,
     private val openChat: (Any) -> Unit,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int, p3: Composer?, p4: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         when (classId) {
             0 -> {
                 val g = items[p2] as GroupInfo
@@ -56,12 +54,12 @@ internal class MyGroupsItemContent(
                 var b = items[p2] as Workbench.Section
                 // Only the section equal to the list's first element gets isFirst.
                 Section(
-                    cat = null,
                     title = b.title,
-                    isFirst = b == list.first(),
+                    first = b == list.first(),
                     style = SectionStyle.FLAT,
                 ) {
-                    ReportSectionContent(2, b, vip)
+                    @Suppress("UNCHECKED_CAST")
+                    (b.apps as List<WorkbenchApp>).forEach { app -> AppRow(app) { vip(app) } }
                 }
             }
 

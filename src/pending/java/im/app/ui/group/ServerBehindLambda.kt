@@ -1,6 +1,6 @@
 /*
  * A click handler that runs one fixed member action through runGroupMembersActionDefault. The
- * action is a ServerBehindAction built from the captured session, group, member and user id.
+ * action mutes the member for one day from the captured time (userId holds that time).
  * targetState and manageState go along unchanged, so the runner works on the same shared dialog
  * state.
  */
@@ -9,7 +9,6 @@ package im.app.ui.group
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.model.GroupMember
-import im.core.sync.ServerBehindAction
 
 class ServerBehindLambda(
     private val session: AccountSession,
@@ -26,7 +25,6 @@ class ServerBehindLambda(
             groupId,
             targetState,
             manageState,
-            ServerBehindAction(session, groupId, member, userId, null, 2),
-        )
+        ) { session.client.groups.muteMember(groupId, member.userId, userId + 24 * 3600_000L) }
     }
 }

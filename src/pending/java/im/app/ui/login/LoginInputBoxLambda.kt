@@ -9,18 +9,20 @@ package im.app.ui.login
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.VisualTransformation
 
 class LoginInputBoxLambda(
     val value: String,
     val onValueChange: (String) -> Unit,
-    val flags: Int,
+    val flags: KeyboardType,
     val visualTransformation: VisualTransformation,
     val option: Int?,
     val onAction: () -> Unit,
     val enabled: Boolean,
     val label: String,
-    val mask: Int,
+    val mask: ImeAction,
     val onTrailing: () -> Unit,
     val modifier: Modifier,
     val changedFlags: Int,

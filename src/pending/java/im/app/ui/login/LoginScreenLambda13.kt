@@ -29,12 +29,12 @@ class LoginScreenLambda13(
                 // ORing 1 sets the low bit of the changed flags, which Compose uses to force the
                 // call to run again rather than being skipped.
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                (@androidx.compose.runtime.Composable { LoginScreen(graph, pendingLogin, onLogin) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer as ComposerImpl, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { LoginScreen(graph, pendingLogin) { onLogin() } } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer as ComposerImpl, updateChangedFlags)
                 return Unit
             }
             else -> {
                 val updateChangedFlags = updateChangedFlags(changed or 1)
-                (@androidx.compose.runtime.Composable { LoginScreen(graph, pendingLogin, onLogin) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer as ComposerImpl, updateChangedFlags)
+                (@androidx.compose.runtime.Composable { LoginScreen(graph, pendingLogin) { onLogin() } } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer as ComposerImpl, updateChangedFlags)
                 return Unit
             }
         }

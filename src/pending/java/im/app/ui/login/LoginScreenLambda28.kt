@@ -1,6 +1,6 @@
 /*
- * Re-runs FileHash.EntryStep with the login mode, phone, send timer, boolean options and callbacks
- * captured for the entry step. Twelve values take up more than one changed-flags word, so two
+ * Re-runs FileHash.EntryStep with the login mode, phone, notice state, boolean options and callbacks
+ * captured for the entry step. Thirteen values take up more than one changed-flags word, so two
  * words are captured and rebuilt. Both branches are identical, so classId does not affect the
  * call.
  */
@@ -14,22 +14,24 @@ import androidx.compose.runtime.updateChangedFlags
 
 import im.app.AppGraph
 import im.core.presentation.LoginMode
-import im.core.presentation.ResendTimer
+import im.core.presentation.SmsSendOutcome
+import androidx.compose.runtime.MutableState
 
 /** Recomposes the entry step with the captured arguments. */
 class LoginScreenLambda28(
     val graph: AppGraph,
     val mode: LoginMode,
-    val phone: String?,
-    val onPhoneChange: (Any?) -> Any?,
-    val onPasswordChange: (Any?, Any?) -> Any?,
-    val sendTimer: ResendTimer,
-    val onRequestCode: (Any?, Any?, Any?) -> Any?,
-    val onPasswordSubmit: () -> Any?,
-    val onSubmitEnabledChange: () -> Any?,
-    val onQrCodeState: Boolean,
-    val onModeChange: () -> Any?,
-    val onSubmitToLogin: Boolean,
+    val phone: String,
+    val onPhoneChange: (String) -> Unit,
+    val adding: Boolean,
+    val notice: MutableState<String?>,
+    val waiting: Boolean,
+    val onEnterCode: () -> Unit,
+    val sendCode: suspend (String) -> SmsSendOutcome,
+    val onCodeSent: (String, String, SmsSendOutcome) -> Unit,
+    val onSwitch: () -> Unit,
+    val onMigrate: () -> Unit,
+    val signupHint: Boolean,
     val changed: Int,
     val changed1: Int,
     val classId: Int,
@@ -45,9 +47,9 @@ class LoginScreenLambda28(
                 // The second word is only passed through updateChangedFlags, without ORing 1,
                 // since it carries per-parameter bits only.
                 val updateChangedFlags1 = updateChangedFlags(changed1)
-                (@androidx.compose.runtime.Composable { EntryStep(graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
-                    onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
-                    impl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags, updateChangedFlags1)
+                (@androidx.compose.runtime.Composable { EntryStep(graph, mode, phone, onPhoneChange, adding, notice, waiting,
+                    onEnterCode, sendCode, onCodeSent, onSwitch, onMigrate, signupHint,
+                    ) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
                 return Unit
             }
             else -> {
@@ -55,9 +57,9 @@ class LoginScreenLambda28(
                 val updateChangedFlags1 = updateChangedFlags(changed1)
                 // The same call as in branch 0, so any change to EntryStep's parameters must be
                 // made in both branches.
-                (@androidx.compose.runtime.Composable { EntryStep(graph, mode, phone, onPhoneChange, onPasswordChange, sendTimer, onRequestCode,
-                    onPasswordSubmit, onSubmitEnabledChange, onQrCodeState, onModeChange, onSubmitToLogin,
-                    impl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags, updateChangedFlags1)
+                (@androidx.compose.runtime.Composable { EntryStep(graph, mode, phone, onPhoneChange, adding, notice, waiting,
+                    onEnterCode, sendCode, onCodeSent, onSwitch, onMigrate, signupHint,
+                    ) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
                 return Unit
             }
         }

@@ -177,7 +177,7 @@ class DrawerComposeAction : Function2<Any?, Any?, Any?> {
                 // constructor that swapped them on the way in.
                 (@androidx.compose.runtime.Composable { TextLink(this.second as String,
                     this.first as Modifier,
-                    this.third as Function0<Unit>?) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(6 or 1))
+                    this.third as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(6 or 1))
             }
             else -> {
                 (::AppGrid as (Any?, Any?, Any?, Composer, Int) -> Unit)(

@@ -123,7 +123,7 @@ class MeDrawerLambda1 : Function2<Any?, Any?, Unit> {
             // Unlike the drawer call, the row gets a fixed 0b1 as its changed flags; every
             // argument is passed, so the stored defaults are not needed.
             (@androidx.compose.runtime.Composable { DriveNodeRow(primary as DriveNode,
-                secondary as String?,
+                secondary as String,
                 extra as Boolean?,
                 flag,
                 firstAction,

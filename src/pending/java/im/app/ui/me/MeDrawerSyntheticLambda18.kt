@@ -187,7 +187,7 @@ class MeDrawerSyntheticLambda18 private constructor(
                 (::CameraScanner as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as List<*>, second as ScanTorch, third as LifecycleOwner, fourth as (Any?) -> Unit, p1 as Composer, updateChangedFlags(49))
             }
             7 -> {
-                (@androidx.compose.runtime.Composable { ZoomableImage(first as Modifier, second as () -> Unit, third as () -> Unit, fourth) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1 as Composer, updateChangedFlags(3457))
+                (@androidx.compose.runtime.Composable { ZoomableImage(first as Modifier, second as () -> Unit, third as () -> Unit, fourth as @androidx.compose.runtime.Composable androidx.compose.foundation.layout.BoxScope.((Float, Float) -> Unit) -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(p1 as Composer, updateChangedFlags(3457))
             }
             6 -> {
                 (::HoldToTalkButton as (Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(first as Modifier, second as (Any?, Any?) -> Unit, third as () -> Unit, fourth as () -> Unit, p1 as Composer, updateChangedFlags(1))

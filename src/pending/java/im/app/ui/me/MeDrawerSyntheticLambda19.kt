@@ -35,19 +35,17 @@ class MeDrawerSyntheticLambda19(
         val flags = updateChangedFlags(changed or 1)
         val flags1 = updateChangedFlags(changed1)
         (@androidx.compose.runtime.Composable { DrawerRow(iconRes,
-            title,
+            title!!,
             subtitle,
-            color,
+            androidx.compose.ui.graphics.Color(color.toULong()),
             enabled,
             checked,
             highlighted,
             badge,
             hint,
             onClick,
-            trailing,
-            onLongClick,
-            composer,
-            flags) } as (androidx.compose.runtime.Composer, Int) -> Unit)(flags1, defaults)
+            { trailing(androidx.compose.runtime.currentComposer, 0) },
+            onLongClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, flags)
         return Unit
     }
 }

@@ -49,8 +49,8 @@ internal class MeDrawerSyntheticLambda21 private constructor(
         when (classId) {
             // Both branches OR 1 into changed before updateChangedFlags and pass defaults as
             // stored.
-            0 -> (@androidx.compose.runtime.Composable { BottomBlock(number, content as String?, flag, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
-            else -> (@androidx.compose.runtime.Composable { FullScreenWindow(onClick, flag, number, content as ComposableLambdaImpl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
+            0 -> (@androidx.compose.runtime.Composable { BottomBlock(number, content as String, flag, onClick) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
+            else -> (@androidx.compose.runtime.Composable { FullScreenWindow(onClick, flag, number) { (content as (Composer, Int) -> Any?).invoke(androidx.compose.runtime.currentComposer, 0) } } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(changed or 1))
         }
         return Unit
     }

@@ -127,7 +127,7 @@ private class FilePickerLambda7 : Function2<Composer, Int, Unit> {
                     frame as () -> Unit,
                     body as List<ActionGridCell>,
                     360.dp,
-                    impl as () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
+                    { impl.invoke(androidx.compose.runtime.currentComposer, 0) }) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags)
             }
         }
     }

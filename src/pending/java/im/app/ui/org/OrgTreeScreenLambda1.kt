@@ -12,7 +12,8 @@ import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.internal.ComposableLambdaImpl
-import coil3.size.RoundButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 
 // classId 0：部门行重组；classId 1：圆形按钮重组
 internal class OrgTreeScreenLambda1 private constructor(
@@ -62,10 +63,9 @@ internal class OrgTreeScreenLambda1 private constructor(
                 text, first, second, flag, otherFlag, action as () -> Unit, content as () -> Unit,
                 composer as ComposerImpl, updateChangedFlags(1)
             )
-            else -> RoundButton(
-                text, flag, otherFlag, action, content as ComposableLambdaImpl,
-                composer as ComposerImpl, updateChangedFlags(first or 1), second
-            )
+            else -> (@Composable {
+                RoundButton(text, flag, otherFlag, action as () -> Unit) { (content as ComposableLambdaImpl).invoke(currentComposer, 0) }
+            } as (Composer, Int) -> Unit)(composer as ComposerImpl, updateChangedFlags(first or 1))
         }
         return Unit
     }

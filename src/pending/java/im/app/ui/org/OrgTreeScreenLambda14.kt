@@ -1,32 +1,30 @@
 /*
  * One class serves four unrelated one-argument callbacks, chosen by classId according to which
  * constructor built it. Cases 0 and 3 take a String, build a task from it and the stored values,
- * and hand that task to an AdminRunner or to RequestBody.`ProfileScreen$run`. Cases 1 and 2 take a
+ * and hand that task to an AdminRunner or to profileRun. Cases 1 and 2 take a
  * LazyListIntervalContent and register one lazy item per list element. Key, content type and item
  * content are all built from the same list. Constructors reorder their arguments into the generic
  * fields, so every cast in invoke depends on that mapping.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package im.app.ui.org
 
 import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.ui.layout.`RootMeasurePolicy$measure$4`
 import im.app.AccountSession
-import im.app.RoutesLambda0
 import im.app.meeting.MeetingManager
-import im.app.meeting.MeetingStripItems
-import im.app.ui.container.PickListItems
+import im.app.meeting.stripTiles
 import im.app.ui.drive.DriveScreensLambda49
-import im.app.ui.favorite.FavoritesItems
+import im.app.ui.favorite.FavoriteRow
 import im.app.ui.media.AlbumListItems
+import im.app.ui.media.AlbumListItems2 as PickListItems
 import im.app.ui.orgadmin.AdminRunner
-import im.app.wechat.WeChatLambda1
+import im.app.ui.profile.profileRun
+import im.core.model.Favorite
 import im.core.presentation.OrgIndex
-import im.core.sync.SyncEngineHideLocal
-import im.core.sync.SyncEngineLoadOlderStale
+import im.core.sync.createDeptStale
 import kotlinx.coroutines.CoroutineScope
-import okhttp3.RequestBody
 
 @Suppress("UNCHECKED_CAST")
 class OrgTreeScreenLambda14 private constructor(
@@ -95,29 +93,22 @@ class OrgTreeScreenLambda14 private constructor(
                 // Each call builds a new task from the entered name plus the stored session, id,
                 // index, set and state, and the task is executed only through the stored
                 // AdminRunner.
-                val task = SyncEngineLoadOlderStale(
-                    second as AccountSession, name, longValue, third as OrgIndex,
-                    fourth as Set<*>, fifth as MutableState<*>, null
-                )
+                val task: suspend () -> Unit = {
+                    createDeptStale(
+                        second as AccountSession, name, longValue, third as OrgIndex,
+                        fourth as Set<Long>, fifth as MutableState<LongArray>
+                    )
+                }
                 (first as AdminRunner).run(task)
             }
             1 -> {
                 val content = arg as LazyListIntervalContent
-                val keyOf = RoutesLambda0(23)
                 val list = first as ArrayList<*>
-                val size = list.size
-                // Key and content type are built from the same list object whose size was just
-                // read, so all three stay aligned as long as the list is not changed before items
-                // uses them.
-                val key = `RootMeasurePolicy$measure$4`(keyOf, list)
-                val contentType = `RootMeasurePolicy$measure$4`(list, 7)
-                val itemContent = MeetingStripItems(
-                    list, second as MeetingManager, third as MeetingManager.Ui,
-                    fourth as Map<*, *>, longValue, fifth as Function1<*, *>
+                // One small tile per tenant of the list; a tap pins that tenant through fifth.
+                content.stripTiles(
+                    list as List<Long>, second as MeetingManager, third as MeetingManager.Ui,
+                    fourth as Map<Long, String>, longValue, fifth as (Long) -> Unit
                 )
-                // The item content is wrapped in a ComposableLambdaImpl with a fixed numeric key,
-                // the same key case 2 uses.
-                content.items(size, key, contentType, ComposableLambdaImpl(-632812321, itemContent, true))
             }
             2 -> {
                 val content = arg as LazyListIntervalContent
@@ -126,23 +117,27 @@ class OrgTreeScreenLambda14 private constructor(
                 val size = list.size
                 val key = PickListItems(keyOf, list, 15)
                 val contentType = AlbumListItems(list, 11)
-                // The list is passed in two argument slots, and longValue sits between them.
-                val itemContent = FavoritesItems(
-                    list, longValue, list, second as Function1<*, *>,
-                    fifth as MutableState<*>, third as MutableState<*>, fourth as MutableState<*>
-                )
-                content.items(size, key, contentType, ComposableLambdaImpl(-632812321, itemContent, true))
+                // longValue is the list's "now"; a chat record opens through second, any other
+                // favorite's id goes to the detail state (third) and a long press to the menu
+                // state (fourth).
+                content.items(size, key, contentType) { i ->
+                    val f = list[i] as Favorite
+                    FavoriteRow(
+                        f, longValue, f === list.last(), emptyList(), f.senderName,
+                        { if (f.type == "chat_record") (second as (Long) -> Unit)(f.favoriteId) else (third as MutableState<Long?>).value = f.favoriteId },
+                        { (fourth as MutableState<Favorite?>).value = f },
+                    )
+                }
             }
             else -> {
                 val media = arg as String
-                val handler = WeChatLambda1(24)
-                val upload = SyncEngineHideLocal(
-                    first as Function3<*, *, *, *>, second as AccountSession, longValue, media, null
-                )
-                // The stored scope and the two states are passed together with a fresh handler and
-                // the upload task built from the chosen media string.
-                RequestBody.`ProfileScreen$run`(
-                    third as CoroutineScope, fifth as MutableState<*>, fourth as MutableState<*>, handler, upload
+                val upload: suspend () -> Unit = {
+                    (first as suspend (Long, String) -> Unit)(longValue, media)
+                }
+                // The stored scope and the two states are passed together with the upload task
+                // built from the chosen media string.
+                profileRun(
+                    third as CoroutineScope, fifth as MutableState<String?>, fourth as MutableState<Boolean>, block = upload
                 )
             }
         }

@@ -29,7 +29,6 @@ import im.core.protocol.AssistantTask
 import im.data.network.AuthApi
 import im.data.network.QrLoginDevice
 import java.time.LocalDate
-import okhttp3.RequestBody
 
 // Recomposes one of several screens with its captured arguments; kind selects the screen.
 internal class QrLoginPageContent : (Composer, Int) -> Unit {
@@ -206,7 +205,7 @@ internal class QrLoginPageContent : (Composer, Int) -> Unit {
                 composer,
                 updateChangedFlags(1),
             )
-            6 -> RequestBody.PhotoTile(
+            6 -> (::PhotoTile as (CertSlot, CertPhoto, Modifier, () -> Unit, () -> Unit, Composer, Int) -> Unit)(
                 s0 as CertSlot,
                 s1 as CertPhoto,
                 s2 as Modifier,

@@ -25,13 +25,13 @@ import im.app.ui.chat.ChatScreenLambda12
 import im.app.ui.components.NetImageState
 import im.app.ui.components.Toasts
 import im.app.ui.components.once
-import im.app.ui.me.MeDrawerLambda7
+import im.app.ui.me.userChoice
 import im.app.ui.org.OrgTreeScreenLambda7
 import im.app.ui.orgadmin.AdminPick
 import im.app.ui.orgadmin.OrgAdminNav
-import im.app.ui.pageblock.pageBlockSlot
+import im.app.ui.pageblock.dismissPageBlock
 import im.app.ui.report.ReportViewModel
-import im.app.ui.verify.VerifyViewsLambda2
+import im.app.ui.verify.ConfirmAction
 import im.core.jsapi.UrlGuard
 import im.core.model.ImLog
 import im.core.model.OrgAdminRole
@@ -43,7 +43,7 @@ import im.core.presentation.PageBlock
 import im.core.presentation.VerifyFlow
 import im.core.presentation.VerifyPanel
 import im.core.protocol.MeetingMember
-import im.core.sync.SendQueueLambda3
+import im.core.presentation.OrgSelection
 import im.data.network.AuthApi
 import im.app.ui.components.ImBottomSheetScope
 
@@ -144,7 +144,8 @@ class ScanScreenLambda0 : () -> Unit {
                 val state = this.`$receiver` as MutableState<MemberForm>
                 val options = UrlGuard.deptChoice(50, "选择部门", state.value.deptIds, true)
                 val scope = this.`$parcelable` as OrgManageScope
-                val pick = AdminPick(options, true, SendQueueLambda3(scope, 6), OrgTreeScreenLambda7(state, 11))
+                val deptEnabled = { deptId: Long -> scope.isMain || scope.inScope(deptId) }
+                val pick = AdminPick(options, true, deptEnabled, OrgTreeScreenLambda7(state as MutableState<Any?>, 11))
                 (this.`$onBack` as MutableState<AdminPick?>).value = pick
             }
             5 -> {
@@ -152,7 +153,7 @@ class ScanScreenLambda0 : () -> Unit {
                 // deptIds and uses a fixed ChatScreenLambda12 as the pick's first callback.
                 val options = UrlGuard.deptChoice(20, "选择管理范围", (this.`$receiver` as AdminRoleForm).deptIds, true)
                 val state = this.`$parcelable` as MutableState<*>
-                val pick = AdminPick(options, true, ChatScreenLambda12(22), OrgTreeScreenLambda7(state, 13))
+                val pick = AdminPick(options, true, ChatScreenLambda12(22), OrgTreeScreenLambda7(state as MutableState<Any?>, 13))
                 (this.`$onBack` as MutableState<AdminPick?>).value = pick
             }
             6 -> {
@@ -182,16 +183,18 @@ class ScanScreenLambda0 : () -> Unit {
                     setOf((this.`$receiver` as AccountSession).userId),
                 )
                 val nav = this.`$parcelable` as OrgAdminNav
-                val pick = AdminPick(options, false, ChatScreenLambda12(22), SendQueueLambda3(nav, 7))
+                // The picked member's role page opens next.
+                val onPicked = { picked: OrgSelection? -> picked?.users?.firstOrNull()?.let { nav.role(it.userId) }; Unit }
+                val pick = AdminPick(options, false, ChatScreenLambda12(22), onPicked)
                 (this.`$onBack` as MutableState<AdminPick?>).value = pick
             }
             9 -> {
-                // Starts the page-block slot work for this session and block in the given scope,
-                // with a null third argument; invoke returns without waiting for the coroutine.
+                // Dismisses this session's page block in the given scope; invoke returns without
+                // waiting for the coroutine.
                 val pageBlock = this.`$onBack` as PageBlock
                 val session = this.`$parcelable` as AccountSession
                 (this.`$receiver` as CoroutineScope).launch(
-                    block = pageBlockSlot(session, pageBlock, null) as suspend CoroutineScope.() -> Unit,
+                    block = { dismissPageBlock(session, pageBlock) },
                 )
             }
             10 -> {
@@ -205,13 +208,17 @@ class ScanScreenLambda0 : () -> Unit {
                 }
             }
             11 -> {
-                // The request limits the picker to images. The view model and both launchers go
-                // into MeDrawerLambda7, which is handed to once under the key "picker:report".
-                val request = PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
+                // The view model picks with both launchers (images only, or a file), once under
+                // the key "picker:report".
                 val model = this.`$receiver` as ReportViewModel
                 val launcher = this.`$parcelable` as ManagedActivityResultLauncher<*, *>
                 val secondLauncher = this.`$onBack` as ManagedActivityResultLauncher<*, *>
-                once("picker:report", MeDrawerLambda7(model, launcher, request, secondLauncher, 11))
+                once("picker:report") {
+                    model.pick(
+                        launcher as ManagedActivityResultLauncher<PickVisualMediaRequest, List<android.net.Uri>>,
+                        secondLauncher as ManagedActivityResultLauncher<Array<String>, android.net.Uri?>,
+                    )
+                }
             }
             12 -> {
                 val session = this.`$receiver` as AccountSession
@@ -251,10 +258,10 @@ class ScanScreenLambda0 : () -> Unit {
             }
             else -> {
                 // Any classId outside 0 to 14 lands here. It closes the bottom sheet, passing
-                // close a VerifyViewsLambda2 built from the flow and the Confirm panel.
+                // close a ConfirmAction built from the flow and the Confirm panel.
                 val confirm = this.`$onBack` as VerifyPanel.Confirm
                 val flow = this.`$parcelable` as VerifyFlow
-                (this.`$receiver` as ImBottomSheetScope).close(VerifyViewsLambda2(flow, confirm, 1))
+                (this.`$receiver` as ImBottomSheetScope).close(ConfirmAction(flow, confirm, 1))
             }
         }
     }
