@@ -36,7 +36,7 @@ import im.core.protocol.LocationContent
 import im.core.protocol.ProtocolJson
 import im.app.ui.chat.QuickPhrasesScreen as ChatQuickPhrasesScreen
 
-private fun NavBackStackEntry.arg(name: String): String = arguments?.getString(name).orEmpty()
+private fun NavBackStackEntry.arg(name: String): String = arguments?.get(name)?.toString().orEmpty()
 
 /** Opening chat records in full and their images in the viewer. */
 private fun chatRecordNav(tapNav: TapNav) = ChatRecordNav(

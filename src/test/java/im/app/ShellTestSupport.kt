@@ -99,7 +99,8 @@ fun composeRoots(decor: View): List<ViewRootForTest> {
     return walk(decor) + ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { walk(it.window!!.decorView) }
 }
 
-fun nodes(decor: View) = composeRoots(decor).flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+/** Lays out each root first (as Compose's own test rule does), so lists composed since the last frame show their rows. */
+fun nodes(decor: View) = composeRoots(decor).onEach { it.measureAndLayoutForTest() }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
 
 /** Every text the screen shows. */
 fun texts(decor: View): List<String> =

@@ -1,4 +1,4 @@
-// Stand-in for the TRTC SDK (com.tencent.trtc.TRTCCloud): no media; enterRoom/exitRoom and screen capture answer their listener callbacks on the main thread, the rest is recorded.
+// Stand-in for the TRTC SDK (com.tencent.trtc.TRTCCloud): no media; enterRoom/exitRoom and screen capture answer their listener callbacks on the main thread, remoteUserEnterRoom plays a peer's device entering the room, the rest is recorded.
 package com.tencent.trtc;
 
 import android.content.Context;
@@ -51,6 +51,11 @@ public class TRTCCloud {
     public void enterRoom(TRTCCloudDef.TRTCParams params, int scene) {
         roomId = params.strRoomId;
         post(l -> l.onEnterRoom(1));
+    }
+
+    /** What the SDK reports when another member's device enters the room (the peer answering on its phone). */
+    public void remoteUserEnterRoom(String userId) {
+        post(l -> l.onRemoteUserEnterRoom(userId));
     }
 
     public void exitRoom() {

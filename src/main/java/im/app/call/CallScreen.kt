@@ -324,8 +324,8 @@ fun ToggleButton(@DrawableRes icon: Int, label: String, active: Boolean, enabled
 /** 大圆按钮（接听、挂断）。 */
 @Composable
 fun RoundButton(@DrawableRes icon: Int, text: String, color: Color, tint: Color, onClick: () -> Unit) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.width(80.dp)) {
-        Box(Modifier.size(68.dp).clip(CircleShape).background(color).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.width(80.dp).clickable(onClick = onClick)) {
+        Box(Modifier.size(68.dp).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
             ImIcon(icon, tint, 30.dp)
         }
         Spacer(Modifier.height(8.dp))

@@ -39,6 +39,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.jk.im.R
 import im.app.AccountSession
 import im.app.ui.announce.AnnouncementEntry
+import im.app.ui.announce.AnnouncementEntryRow
+import im.app.ui.chat.ChatViewModelFriendsLambda
 import im.app.ui.components.ActionSheet
 import im.app.ui.components.Avatar
 import im.app.ui.components.FileHelperAvatar
@@ -84,6 +86,10 @@ fun ConversationsScreen(
     val listState = rememberLazyListState()
     val confirmDelete = remember { mutableStateOf<ListEntry?>(null) }
     val notice = remember { mutableStateOf<AnnouncementEntry?>(null) }
+    // The announcements entry: the latest announcement, the unread count and the mute flag.
+    val announcements by remember(account) { account.db.announcements.observeAll() }.collectAsStateWithLifecycle(emptyList())
+    val noticeMuted by account.announcements.muted.collectAsStateWithLifecycle()
+    notice.value = ChatViewModelFriendsLambda().toAnnouncement(announcements, noticeMuted)
     val time = remember { TimeFormatter(ZoneId.systemDefault()) }
     val actionsFor = remember { mutableStateOf<ConversationRow?>(null) }
     // Rows are wrapped as list entries; an entry draws its own row.
@@ -179,6 +185,14 @@ internal fun LazyListScope.conversationRowsLambda(
     confirmDelete: MutableState<ListEntry?>,
 ) {
     if (pcBanner != null) item("pc") { PcLoginBar(pcBanner, openPcLogin) }
+    if (filter == ConversationFilter.ALL) notice.value?.let { entry ->
+        item("notice") {
+            AnnouncementEntryRow(entry, time.listTime(entry.latest.publishedAt, System.currentTimeMillis()), openAnnouncements) {
+                scope.launch { ConversationListEntryAction2(account, entry)(this) }
+            }
+            RowDivider()
+        }
+    }
     items(visible, key = { it.key }) { entry ->
         (entry.content as @Composable () -> Unit)()
         RowDivider()
