@@ -43,6 +43,9 @@ import kotlinx.coroutines.launch
 import im.app.ui.components.EmptyState
 import im.app.ui.components.LoadingState
 import im.app.ui.login.LoginScreen
+import im.app.ui.media.LocalFilePreview
+import im.app.call.CallFloatInApp
+import im.app.meeting.MeetingFloatInApp
 import im.app.ui.orgadmin.OrgAdminNav
 import android.content.Intent
 import android.os.Bundle
@@ -269,6 +272,9 @@ fun AccountNav(app: ImApplication, session: AccountSession) {
   CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
     NotificationPermission()
     AccountNavContent(app, session)
+    // A minimized call or meeting floats over every page of the account.
+    CallFloatInApp(session)
+    MeetingFloatInApp(session)
   }
 }
 
@@ -301,6 +307,8 @@ fun AccountNavContent(app: ImApplication, session: AccountSession) {
     )
   }
   Box(Modifier.fillMaxSize().background(PageMotion.UNDERLAY)) {
+    // Files tapped in chats, records, the drive and favorites open the file preview route.
+    CompositionLocalProvider(LocalFilePreview provides remember(nav) { { args -> openFilePreview(nav, args) } }) {
     NavHost(
       nav,
       startDestination = "home",
@@ -310,6 +318,7 @@ fun AccountNavContent(app: ImApplication, session: AccountSession) {
       popExitTransition = AccountNavLambda4(0) as AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition,
       builder = graph,
     )
+    }
   }
 
   // Targets left by notifications, links and other accounts; each is consumed once.

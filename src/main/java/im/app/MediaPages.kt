@@ -4,6 +4,7 @@
  */
 package im.app
 
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -47,20 +48,31 @@ fun MeetingDetailPage(session: AccountSession, navController: NavHostController,
 fun FilePreviewPage(app: ImApplication, session: AccountSession, navController: NavHostController, backStack: NavBackStackEntry) {
     val a = backStack.arguments
     fun s(name: String) = a?.getString(name).orEmpty()
+    // The route declares the numbers and flags as Long and Boolean arguments.
+    fun l(name: String) = a?.getLong(name) ?: 0L
     val args = FilePreviewArgs(
-        cid = s("cid").toLongOrNull() ?: 0L,
-        msgSeq = s("seq").toLongOrNull() ?: 0L,
-        senderId = s("sender").toLongOrNull() ?: 0L,
-        ts = s("ts").toLongOrNull() ?: 0L,
+        cid = l("cid"),
+        msgSeq = l("seq"),
+        senderId = l("sender"),
+        ts = l("ts"),
         content = s("content"),
         localPath = s("path"),
         convName = s("conv").takeIf { it != "0" }.orEmpty(),
         senderName = s("senderName"),
-        inRecord = s("rec") == "1" || s("rec") == "true",
-        driveNode = s("dn").toLongOrNull() ?: 0L,
-        driveVersion = s("dv").toLongOrNull() ?: 0L,
-        driveDownload = s("dd") != "0" && s("dd") != "false",
+        inRecord = a?.getBoolean("rec") == true,
+        driveNode = l("dn"),
+        driveVersion = l("dv"),
+        driveDownload = a?.getBoolean("dd") != false,
         local = s("local"),
     )
     FilePreviewScreen(app, session, args) { navController.popBackStack() }
+}
+
+/** What LocalFilePreview opens inside the account's navigation: the file preview route with every field of [args]. */
+internal fun openFilePreview(navController: NavHostController, args: FilePreviewArgs) {
+    navController.navigate(
+        "file/preview?cid=${args.cid}&seq=${args.msgSeq}&sender=${args.senderId}&ts=${args.ts}&content=${Uri.encode(args.content)}" +
+            "&path=${Uri.encode(args.localPath)}&conv=${Uri.encode(args.convName.ifEmpty { "0" })}&senderName=${Uri.encode(args.senderName)}" +
+            "&rec=${args.inRecord}&dn=${args.driveNode}&dv=${args.driveVersion}&dd=${args.driveDownload}&local=${Uri.encode(args.local)}",
+    )
 }

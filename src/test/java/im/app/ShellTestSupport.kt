@@ -76,7 +76,27 @@ object TestServer {
     val server: StubServer by lazy { StubServer.start().also { System.setProperty("im.server", it.url) } }
 }
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+fun idle() {
+    reviveUiDispatcher()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+private var revivedFor: Any? = null
+
+/**
+ * Robolectric empties the main looper between tests, dropping the dispatch Compose's main
+ * dispatcher (a static) had posted; its "scheduled" flags stay set and it never runs again. Once a
+ * test, post that dispatch again.
+ */
+private fun reviveUiDispatcher() {
+    val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+    if (app === revivedFor) return
+    revivedFor = app
+    val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+    val callback = main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+    android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
+    android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
+}
 
 fun app(): ImApplication = ApplicationProvider.getApplicationContext()
 

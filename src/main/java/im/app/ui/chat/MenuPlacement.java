@@ -1,6 +1,6 @@
 /*
  * Holds two snapshot-backed states created through SnapshotStateKt.mutableStateOf with one
- * shared NeverEqualPolicy instance.
+ * shared structural-equality policy.
  */
 package im.app.ui.chat;
 
@@ -14,7 +14,7 @@ public final class MenuPlacement {
     public final MutableState caretX$delegate;
 
     public MenuPlacement() {
-        SnapshotMutationPolicy policy = SnapshotStateKt.neverEqualPolicy();
+        SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
         // below starts false and caretX starts at -1 until a caller writes them through these
         // delegate fields.
         below$delegate = SnapshotStateKt.mutableStateOf(Boolean.FALSE, policy);

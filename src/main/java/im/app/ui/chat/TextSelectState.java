@@ -27,7 +27,7 @@ public final class TextSelectState {
     public final MutableIntState moved$delegate;
 
     public TextSelectState() {
-        SnapshotMutationPolicy policy = SnapshotStateKt.neverEqualPolicy();
+        SnapshotMutationPolicy policy = SnapshotStateKt.structuralEqualityPolicy();
         // range starts null, so getRange returns null until a selection is written.
         range$delegate = SnapshotStateKt.mutableStateOf(null, policy);
         dragging$delegate = SnapshotStateKt.mutableStateOf(Boolean.FALSE, policy);
