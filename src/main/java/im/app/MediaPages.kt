@@ -40,7 +40,7 @@ fun MeetingJoinPage(session: AccountSession, navController: NavHostController) {
 
 @Composable
 fun MeetingDetailPage(session: AccountSession, navController: NavHostController, onItem: (String) -> Unit) {
-    val id = navController.currentBackStackEntry?.arguments?.getString("id")?.toLongOrNull() ?: 0L
+    val id = navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L
     MeetingDetailScreen(session, id, { navController.popBackStack() }, { uid -> navController.navigate("profile/$uid") })
 }
 

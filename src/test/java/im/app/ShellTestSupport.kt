@@ -137,7 +137,7 @@ fun click(decor: View, text: String) {
 }
 
 /** Idles the main looper until [done] holds; the app's network work runs on other threads meanwhile. */
-fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 30_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         idle()

@@ -4,15 +4,14 @@
  */
 package im.app.ui.orgadmin;
 
-import androidx.compose.runtime.AnchoredGroupPath;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import im.app.AccountSession;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
-import kotlin.time.DurationKt;
 
 public final class OrgAdminPickerComposable implements Function2 {
     public final int classId;
@@ -38,10 +37,10 @@ public final class OrgAdminPickerComposable implements Function2 {
             case 0:
                 // The changed flags come from the fixed value 385 passed through
                 // updateChangedFlags, not from the caller.
-                DurationKt.AdminPickHost(this.session, this.pick, this.callback, composer, AnchoredGroupPath.updateChangedFlags(385));
+                AdminPickHostKt.AdminPickHost(this.session, this.pick, this.callback, composer, RecomposeScopeImplKt.updateChangedFlags(385));
                 return Unit.INSTANCE;
             default:
-                DurationKt.AdminPickHost(this.session, this.pick, this.callback, composer, AnchoredGroupPath.updateChangedFlags(385));
+                AdminPickHostKt.AdminPickHost(this.session, this.pick, this.callback, composer, RecomposeScopeImplKt.updateChangedFlags(385));
                 return Unit.INSTANCE;
         }
     }

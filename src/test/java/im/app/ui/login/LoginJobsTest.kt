@@ -1,0 +1,114 @@
+package im.app.ui.login
+
+import android.view.View
+import android.webkit.WebView
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import im.app.AppGraph
+import im.app.MainActivity
+import im.app.TestKeyStore
+import im.app.TestServer
+import im.app.app
+import im.app.click
+import im.app.idle
+import im.app.nodes
+import im.app.signIn
+import im.app.texts
+import im.app.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+
+/** Robolectric's WebView loads nothing: this one reports each page as loaded, as the captcha asset page does on a phone. */
+@Implements(WebView::class)
+class LoadedWebView : ShadowWebView() {
+    init { performSuccessfulPageLoadClientCallbacks() }
+}
+
+/** Signing in from the login screen MainActivity shows, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [LoadedWebView::class])
+class LoginJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            TestServer.server
+        }
+    }
+
+    private fun loginScreen(): View {
+        app().onPrivacyAgreedRun()
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "\u83b7\u53d6\u9a8c\u8bc1\u7801" in texts(decor) }
+        return decor
+    }
+
+    /** Types [text] into the [index]-th text field on screen. */
+    private fun type(decor: View, index: Int, text: String) {
+        val fields = nodes(decor).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    private fun loggedIn() = (app().graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account
+
+    @Test
+    fun signInWithPassword() {
+        val decor = loginScreen()
+        click(decor, "\u6539\u7528\u5bc6\u7801\u767b\u5f55")
+        type(decor, 0, "13800000001")
+        type(decor, 1, "pass1234")
+        click(decor, "\u767b\u5f55")
+        waitFor { loggedIn() != null }
+        assertEquals("13800000001", app().graph.sessions.cached?.phone)
+    }
+
+    @Test
+    fun signInWithAnSmsCodeBehindTheCaptcha() {
+        val decor = loginScreen()
+        type(decor, 0, "13800000002")
+        click(decor, "\u83b7\u53d6\u9a8c\u8bc1\u7801")
+        // The captcha page is the stand-in asset in a WebView; its script calls the "captcha" bridge.
+        fun webViews(v: View): List<WebView> = (if (v is WebView) listOf(v) else emptyList()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } } ?: emptyList())
+        // The page sits in a dialog over the activity.
+        fun shown() = (listOf(decor) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).flatMap { webViews(it) }
+        waitFor { shown().isNotEmpty() }
+        val bridge = shadowOf(shown().first()).getJavascriptInterface("captcha") as CaptchaBridge
+        bridge.ready()
+        bridge.result(0, "stub-ticket", "sign")
+        waitFor { TestServer.server.lastSmsCode("13800000002") != null && texts(decor).any { it.startsWith("\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001\u81f3") } }
+        type(decor, 0, TestServer.server.lastSmsCode("13800000002")!!)
+        waitFor { loggedIn() != null }
+        assertEquals("13800000002", app().graph.sessions.cached?.phone)
+    }
+
+    @Test
+    fun signOutFromSettings() {
+        signIn("13800000003")
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "我" in texts(decor) }
+        click(decor, "我")
+        waitFor { "设置" in texts(decor) }
+        click(decor, "设置")
+        waitFor { "退出登录" in texts(decor) }
+        click(decor, "退出登录")
+        click(decor, "退出")
+        waitFor { app().graph.auth.value is AppGraph.AuthState.LoggedOut }
+        waitFor { "\u83b7\u53d6\u9a8c\u8bc1\u7801" in texts(decor) }
+    }
+}
