@@ -383,7 +383,7 @@ class ImHttp(
         val urlBuilder = (config.apiBase().trimEnd('/') + path).toHttpUrl().newBuilder()
         query.forEach { (name, value) -> urlBuilder.addQueryParameter(name, value) }
         // rawBody takes precedence over the JSON body.
-        val builder = Request.Builder().url(urlBuilder.build()).method(method, rawBody ?: (if (body == null && method == "POST") "" else body?.toString())?.toRequestBody(jsonType))
+        val builder = Request.Builder().url(urlBuilder.build()).method(method, rawBody ?: (if (body == null && (method == "POST" || method == "PUT")) "" else body?.toString())?.toRequestBody(jsonType))
             .header("X-Device-Id", device.deviceId).header("X-Device-Type", "android").header("X-App-Version", "1.5.162")
         if (withAuth) {
             // The token is read at call time, which is how the retry in authed picks up a freshly

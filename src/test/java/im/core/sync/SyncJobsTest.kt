@@ -19,16 +19,27 @@ import im.data.network.OkHttpTransport
 import im.data.network.ServerConfig
 import im.data.room.LocalDbKey
 import im.data.room.RoomImDatabase
+import im.core.sync.migrate.MigrateConnector
+import im.core.sync.migrate.MigrateHost
+import im.core.sync.migrate.MigrateIdentity
+import im.core.sync.migrate.MigrateImporter
+import im.core.sync.migrate.MigrateOptions
+import im.core.sync.migrate.MigrateReceiver
+import im.core.sync.migrate.MigrateSender
 import im.stub.server.StubServer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -145,5 +156,27 @@ class SyncJobsTest {
         val down = transfers.enqueueDownload(done.nodeId, "c.bin", 3000, dest)
         eventually("downloaded") { zhang.db.driveTransfers.get(down)?.takeIf { it.state == 5 || it.state == 4 } }
         assertEquals(3000L, dest.length())
+    }
+
+    @Test fun chatHistoryMovesToANewPhoneOverTheLan() = runBlocking {
+        val zhang = account("13800000001")
+        val li = account("13800000002")
+        val conv = zhang.http.post("/conversations/single", buildJsonObject { put("peer_id", li.uid) }, ServerConversation.serializer(), true)
+        zhang.client.sync.applyRemoteConversation(conv)
+        repeat(3) { zhang.client.sendQueue.sendText(conv.cid, "m$it") }
+        eventually("sent") { zhang.db.messages.pending().takeIf { it.isEmpty() } }
+
+        // The new phone shows a code; the old one connects to it, hands over the history and the new one stores it.
+        val fresh = RoomImDatabase.openOrRebuild(app, "new", zhang.uid, LocalDbKey.Cipher(ByteArray(32))).db
+        val me = MigrateIdentity(zhang.uid, server.url, "张三")
+        val host = MigrateHost(scope, me, listOf("127.0.0.1"))
+        val peer = scope.async { host.awaitPeer() }
+        val out = MigrateConnector.connect(host.code, me, scope).channel
+        val receiver = MigrateReceiver(fresh, object : MigrateReceiver.Storage { override fun freeBytes() = Long.MAX_VALUE }, { app.filesDir }, MigrateImporter(fresh))
+        val received = scope.async { receiver.run(peer.await().channel) {} }
+        val sender = MigrateSender(zhang.db)
+        sender.run(out, sender.plan(MigrateOptions(setOf(conv.cid), null, false))) {}
+        assertEquals(3L, received.await().msgs)
+        assertEquals(listOf("m0", "m1", "m2"), fresh.messages.confirmedAfter(conv.cid, 0, 500).map { Json.parseToJsonElement(it.content).jsonObject["text"]!!.jsonPrimitive.content }.sorted())
     }
 }

@@ -233,13 +233,8 @@ class BubbleMenuHandler(
                 selectedDelegate.value = listOf(item.key)
             }
 
-            MenuAction.REVOKE -> {
-                val m = item.message
-                // add returns false when the id is already in revoking, so a repeat tap is
-                // ignored. The id is added before the coroutine starts.
-                if (!vm.revoking.add(m.localId)) return
-                vm.viewModelScope.launch { vm.revoke(m) }
-            }
+            // revoke keeps the id in revoking while its request runs, so a repeat tap is ignored.
+            MenuAction.REVOKE -> vm.revoke(item.message)
 
             MenuAction.DELETE -> confirmDeleteOneDelegate.value = item.message
 

@@ -1,0 +1,166 @@
+package im.app.meeting
+
+import android.Manifest
+import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import im.app.TestKeyStore
+import im.app.TestServer
+import im.app.app
+import im.app.MainActivity
+import im.app.click
+import im.app.idle
+import im.app.nodes
+import im.app.signIn
+import im.app.texts
+import im.app.waitFor
+import im.core.network.ConnectionState
+import im.stub.server.MMember
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Meetings from the meeting manager of the signed-in account and MeetingActivity, against the server's meeting routes and pushes. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MeetingJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            TestServer.server
+        }
+    }
+
+    private val store get() = TestServer.server.store
+    private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
+
+    @Before
+    fun grant() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    }
+
+    @Test
+    fun aCreatedMeetingIsListedMutedAndFilmedFromItsScreenAndLeft() {
+        val session = signIn()
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "周会", emptyList(), false, true, false, false) }
+        val id = session.meetings.state.value!!.meetingId
+        waitFor { session.meetings.state.value?.phase == MeetingManager.Phase.IN }
+
+        val decor = Robolectric.buildActivity(MeetingActivity::class.java).setup().get().window.decorView
+        waitFor { "静音" in texts(decor) }
+        click(decor, "静音")
+        waitFor { session.meetings.state.value?.muted == true }
+        click(decor, "开启视频")
+        waitFor { session.meetings.state.value?.cameraOn == true }
+
+        // The list shows it in progress.
+        session.meetingBoard.requestRefresh()
+        waitFor { session.meetingBoard.active.value.items.any { it.meeting.meetingId == id } }
+
+        // Another member is in the meeting, so leaving hands it on instead of ending it.
+        val peer = synchronized(store) { store.users.values.first { it.phone == "13800000002" }.id }
+        synchronized(store) { store.live.meetings.getValue(id).members[peer] = MMember(peer, 1).apply { state = "joined" } }
+        session.meetings.leave()
+        waitFor { synchronized(store) { store.live.meetings.getValue(id).members.getValue(session.userId).state } == "left" }
+        waitFor { session.meetings.state.value == null }
+        assertEquals(1, synchronized(store) { store.live.meetings.getValue(id).status })
+    }
+
+    @Test
+    fun theHostAdmitsAJoinRequestFromTheMembersSheet() {
+        val session = signIn()
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "评审", emptyList(), false, true, false, false) }
+        val id = session.meetings.state.value!!.meetingId
+        waitFor { session.connection.state.value is ConnectionState.Connected }
+        session.meetings.updateSettings(locked = true)
+        waitFor { synchronized(store) { store.live.meetings.getValue(id).locked } }
+
+        // 王五 asks to join the locked meeting: the server holds him as requesting and tells the host.
+        val carol = userId("13800000003")
+        synchronized(store) { runCatching { store.live.enter(store.live.meetings.getValue(id), carol, "android", "carol-phone", false) } }
+        val decor = Robolectric.buildActivity(MeetingActivity::class.java).setup().get().window.decorView
+        waitFor { "成员（1）" in texts(decor) }
+        click(decor, "成员（1）")
+        waitFor { "同意" in texts(decor) }
+        click(decor, "同意")
+        waitFor { synchronized(store) { store.live.meetings.getValue(id).members.getValue(carol).state } == "invited" }
+        session.meetings.end()
+        waitFor { session.meetings.state.value == null }
+    }
+
+    @Test
+    fun theHostMutesEveryoneThenEndsTheMeetingWhichMovesToHistory() {
+        val session = signIn()
+        val dave = userId("13800000004")
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "周报", listOf(dave), false, true, false, false) }
+        val id = session.meetings.state.value!!.meetingId
+        // Dave's entry reaches the host as a push over the long connection.
+        waitFor { session.connection.state.value is ConnectionState.Connected }
+        synchronized(store) { store.live.enter(store.live.meetings.getValue(id), dave, "android", "dave-phone", true) }
+        val decor = Robolectric.buildActivity(MeetingActivity::class.java).setup().get().window.decorView
+        waitFor { "成员（2）" in texts(decor) }
+        click(decor, "成员（2）")
+        click(decor, "全员静音")
+        // The sheet's button asks first; the dialog's button (the last one shown) confirms.
+        waitFor { "所有成员将被静音" in texts(decor) }
+        fun SemanticsNode.shows(t: String): Boolean = config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true || children.any { it.shows(t) }
+        nodes(decor).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("全员静音") }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { synchronized(store) { store.live.meetings.getValue(id).members.getValue(dave).muted } }
+
+        click(decor, "结束")
+        click(decor, "结束会议")
+        waitFor { synchronized(store) { store.live.meetings.getValue(id).status } == 2 }
+        waitFor { session.meetings.state.value == null }
+        runBlocking { session.meetingBoard.loadHistory(reset = true) }
+        assertTrue(session.meetingBoard.history.value.items.any { it.meetingId == id })
+    }
+
+    @Test
+    fun aMeetingIsJoinedByItsNumberFromTheWorkbench() {
+        val session = signIn()
+        val bob = userId("13800000002")
+        val m = synchronized(store) { store.live.create(bob, "站会", emptyList(), false, true).also { store.live.enter(it, bob, "android", "bob-phone", true) } }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "工作台" in texts(decor) }
+        click(decor, "工作台")
+        waitFor { "加入" in texts(decor) }
+        click(decor, "加入")
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        nodes(decor).first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(m.no))
+        idle()
+        click(decor, "加入会议")
+        waitFor { synchronized(store) { m.members[session.userId]?.state } == "joined" }
+        waitFor { session.meetings.state.value?.meetingId == m.id }
+        session.meetings.leave()
+        waitFor { synchronized(store) { m.members.getValue(session.userId).state } == "left" }
+    }
+
+    @Test
+    fun anEndedMeetingIsListedInHistoryAndItsDetailCopiesTheNumber() {
+        val session = signIn()
+        val m = synchronized(store) { store.live.create(session.userId, "复盘会", emptyList(), false, true).also { store.live.end(it, session.userId) } }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "工作台" in texts(decor) }
+        click(decor, "工作台")
+        waitFor { "发起或加入视频会议" in texts(decor) }
+        click(decor, "发起或加入视频会议")
+        waitFor { "历史会议" in texts(decor) && "复盘会" in texts(decor) }
+        click(decor, "复盘会")
+        waitFor { "会议详情" in texts(decor) && "复制会议号" in texts(decor) }
+        click(decor, "复制会议号")
+        assertEquals(m.no, app().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+    }
+}
