@@ -1,0 +1,331 @@
+package im.app.ui.chat
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import im.app.MainActivity
+import im.app.TestKeyStore
+import im.app.TestServer
+import im.app.click
+import im.app.idle
+import im.app.nodes
+import im.app.signIn
+import im.app.texts
+import im.app.waitFor
+import androidx.compose.ui.semantics.SemanticsProperties
+import im.stub.server.Conv
+import im.stub.server.o
+import android.view.View
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.junit.After
+import org.junit.Before
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import org.junit.BeforeClass
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** A conversation from the program's start: MainActivity, the conversation list, the chat screen, the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            TestServer.server
+        }
+    }
+
+    /**
+     * A shown Popup (the message menu) follows its anchor on every frame for as long as it is open; as Compose's own test
+     * rule does, that endless frame loop is parked so that idling the main looper can end.
+     */
+    @OptIn(InternalComposeUiApi::class)
+    @Before
+    fun parkEndlessFrames() {
+        val park = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @After
+    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+
+    private val store get() = TestServer.server.store
+    private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
+
+    @Test
+    fun aConversationShowsItsHistoryMarksItReadAndSendsTypedText() {
+        val session = signIn()
+        val peer = userId("13800000002")
+        val conv = synchronized(store) { store.single(session.userId, peer) }
+        val last = synchronized(store) { store.post(conv, peer, "text", o("text" to "在吗")) }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+
+        // The peer's message is read from the history, and opening the chat moves the read position to it.
+        waitFor { "在吗" in texts(decor) }
+        waitFor { synchronized(store) { store.state(conv, session.userId).readSeq >= last.seq } }
+
+        // Typed text goes out through the send button as a message of the conversation.
+        val field = nodes(decor).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("你好"))
+        idle()
+        click(decor, "发送")
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.text() == "你好" } } }
+        waitFor { "你好" in texts(decor) }
+    }
+
+    /** Signs in, lets [seed] post to the single chat with 李四 on the server, then opens that chat from the conversation list. */
+    private fun openChat(seed: (conv: Conv, me: Long, peer: Long) -> Unit): Triple<View, Conv, im.app.AccountSession> {
+        val session = signIn()
+        val peer = userId("13800000002")
+        val conv = synchronized(store) { store.single(session.userId, peer) }
+        synchronized(store) { seed(conv, session.userId, peer) }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        return Triple(decor, conv, session)
+    }
+
+    /** Every window's nodes: the message menu is a Popup, a window of its own beside the activity's. */
+    private fun windowNodes(): List<androidx.compose.ui.semantics.SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().flatMap { nodes(it) }
+    }
+
+    /** Runs [action] on the innermost node holding [label] that has it, then lets a second pass so started animations end. */
+    private fun act(label: String, action: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<() -> Boolean>>) {
+        fun androidx.compose.ui.semantics.SemanticsNode.size(): Int = 1 + children.sumOf { it.size() }
+        fun androidx.compose.ui.semantics.SemanticsNode.shows(): Boolean =
+            config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || children.any { it.shows() }
+        val target = windowNodes().filter { it.config.getOrNull(action) != null && it.shows() }.minByOrNull { it.size() }
+            ?: error("nothing shows \"$label\"")
+        target.config[action].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun tap(label: String) = act(label, SemanticsActions.OnClick)
+    private fun press(label: String) = act(label, SemanticsActions.OnLongClick)
+
+    private fun type(decor: View, text: String) {
+        val field = nodes(decor).first { it.config.getOrNull(SemanticsActions.SetText) != null }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    @Test
+    fun ownMessageIsRecalledFromItsMenu() {
+        lateinit var mine: im.stub.server.Msg
+        val (decor, _, _) = openChat { c, me, _ -> mine = store.post(c, me, "text", o("text" to "说错了")) }
+        waitFor { "说错了" in texts(decor) }
+        press("说错了")
+        tap("撤回")
+        waitFor { synchronized(store) { mine.status == 2 } }
+    }
+
+    @Test
+    fun aReplyQuotesTheMessageItAnswers() {
+        lateinit var asked: im.stub.server.Msg
+        val (decor, conv, session) = openChat { c, _, peer -> asked = store.post(c, peer, "text", o("text" to "几点开会")) }
+        waitFor { "几点开会" in texts(decor) }
+        press("几点开会")
+        tap("引用")
+        type(decor, "三点")
+        tap("发送")
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.text() == "三点" && it.replyToSeq == asked.seq } } }
+    }
+
+    @Test
+    fun aReactionFromTheMenuReachesTheServer() {
+        lateinit var m: im.stub.server.Msg
+        val (decor, _, session) = openChat { c, _, peer -> m = store.post(c, peer, "text", o("text" to "方案定了")) }
+        waitFor { "方案定了" in texts(decor) }
+        press("方案定了")
+        tap("\ud83d\udc4d")
+        waitFor { synchronized(store) { m.reactions["thumbs_up"]?.contains(session.userId) == true } }
+    }
+
+    @Test
+    fun aMessageIsAddedToFavorites() {
+        val (decor, _, session) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "值得收藏")) }
+        waitFor { "值得收藏" in texts(decor) }
+        press("值得收藏")
+        tap("收藏")
+        waitFor { synchronized(store) { store.social.favorites.values.any { it.userId == session.userId && !it.removed && "值得收藏" in it.content.toString() } } }
+    }
+
+    @Test
+    fun deletingLocallyTakesTheMessageOffTheScreenOnly() {
+        lateinit var m: im.stub.server.Msg
+        val (decor, _, _) = openChat { c, _, peer -> m = store.post(c, peer, "text", o("text" to "删掉这条")) }
+        waitFor { "删掉这条" in texts(decor) }
+        press("删掉这条")
+        tap("删除")
+        tap("删除")
+        waitFor { "删掉这条" !in texts(decor) }
+        synchronized(store) { check(m.status == 1) }
+    }
+
+    /** The title bar's last button: the chat's settings. */
+    private fun openInfo(decor: View) {
+        waitFor { "聊天信息" in texts(decor) || nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f && it.boundsInRoot.left > 200f } }
+        nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f }
+            .maxBy { it.boundsInRoot.right }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "聊天信息" in texts(decor) }
+    }
+
+    @Test
+    fun chatInfoMutesAndClearsTheHistory() {
+        val (decor, conv, session) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "旧消息")) }
+        waitFor { "旧消息" in texts(decor) }
+        openInfo(decor)
+        nodes(decor).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { synchronized(store) { store.state(conv, session.userId).muted == 1 } }
+        click(decor, "清空聊天记录")
+        click(decor, "清空")
+        waitFor { synchronized(store) { store.state(conv, session.userId).minVisibleSeq == conv.lastSeq } }
+    }
+
+    @Test
+    fun searchInAConversationFindsAMessage() {
+        val (decor, _, _) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "合同第二版已发")) }
+        waitFor { "合同第二版已发" in texts(decor) }
+        openInfo(decor)
+        click(decor, "查找聊天记录")
+        type(decor, "合同")
+        waitFor { texts(decor).any { "合同第二版已发" in it } }
+    }
+
+    @Test
+    fun aMessageReminderIsSetFromTheMenu() {
+        val (decor, _, session) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "明天交周报")) }
+        waitFor { "明天交周报" in texts(decor) }
+        press("明天交周报")
+        tap("提醒")
+        tap("1 小时后")
+        waitFor { session.messageReminders.items.value.isNotEmpty() }
+    }
+
+    @Test
+    fun multiSelectFavoritesEverySelectedMessage() {
+        val (decor, _, session) = openChat { c, _, peer ->
+            store.post(c, peer, "text", o("text" to "甲方案"))
+            store.post(c, peer, "text", o("text" to "乙方案"))
+        }
+        waitFor { "乙方案" in texts(decor) }
+        press("甲方案")
+        tap("多选")
+        // While selecting, a tap lands on the overlay laid over each bubble, not on the bubble.
+        val all = windowNodes()
+        val bubble = all.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "乙方案" } == true }.boundsInRoot.center
+        all.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.isEmpty() && it.boundsInRoot.contains(bubble) }
+            .minBy { it.boundsInRoot.width * it.boundsInRoot.height }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        tap("收藏")
+        waitFor {
+            synchronized(store) {
+                val mine = store.social.favorites.values.filter { it.userId == session.userId && !it.removed }.map { it.content.toString() }
+                mine.any { "甲方案" in it } && mine.any { "乙方案" in it }
+            }
+        }
+    }
+
+    @Test
+    fun historyByKindListsTheConversationsFiles() {
+        val (decor, _, _) = openChat { c, _, peer ->
+            store.post(c, peer, "file", o("url" to "${TestServer.server.url}/oss/f/q.pdf", "name" to "报价单.pdf", "size" to 1024, "mime" to "application/pdf"))
+        }
+        waitFor { texts(decor).any { "报价单.pdf" in it } }
+        openInfo(decor)
+        click(decor, "查找聊天记录")
+        click(decor, "文件")
+        waitFor { "文件" in texts(decor) && texts(decor).any { "报价单.pdf" in it } }
+    }
+
+    @Test
+    fun historyBySenderListsThePeersMessages() {
+        val (decor, _, _) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "对方说的话")) }
+        waitFor { "对方说的话" in texts(decor) }
+        openInfo(decor)
+        click(decor, "查找聊天记录")
+        click(decor, "对方发的消息")
+        waitFor { "对方发的消息" !in texts(decor) && texts(decor).any { "对方说的话" in it } }
+    }
+
+    @Test
+    fun favoritesOpenFromTheMeDrawer() {
+        val session = signIn()
+        synchronized(store) {
+            val f = im.stub.server.Favorite(store.id(), session.userId, "text", o("text" to "收起来的话"), o("sender_name" to "李四", "conv_name" to "李四"))
+            f.version = store.social.bumpFav(session.userId)
+            store.social.favorites[f.id] = f
+        }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "我" in texts(decor) }
+        click(decor, "我")
+        tap("更多")
+        tap("收藏")
+        waitFor { windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { "收起来的话" in it.text } == true } }
+    }
+
+    @Test
+    fun aVoiceMessageIsTranscribed() {
+        val (decor, _, _) = openChat { c, _, peer ->
+            store.post(c, peer, "audio", o("url" to "${TestServer.server.url}/oss/f/v.m4a", "duration_ms" to 3000, "size" to 4096))
+        }
+        waitFor { "3\u2033" in texts(decor) }
+        press("3\u2033")
+        tap("转文字")
+        waitFor { texts(decor).any { "语音 3 秒" in it } }
+    }
+
+    @Test
+    fun aMessageIsAddedToTheCalendar() {
+        val (decor, _, _) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "周五下午评审")) }
+        waitFor { "周五下午评审" in texts(decor) }
+        press("周五下午评审")
+        tap("添加到日程")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "周五下午评审" } }
+    }
+
+    @Test
+    fun scrollingUpLoadsOlderPages() {
+        val (decor, _, _) = openChat { c, _, peer -> repeat(120) { store.post(c, peer, "text", o("text" to "旧页$it")) } }
+        waitFor { "旧页119" in texts(decor) }
+        check("旧页0" !in texts(decor))
+        waitFor {
+            val list = nodes(decor).first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+            list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
+            "旧页0" in texts(decor)
+        }
+    }
+
+    @Test
+    fun aRefusedMessageIsSentAgain() {
+        val (decor, conv, session) = openChat { _, me, peer -> store.social.blocks.getOrPut(peer) { LinkedHashMap() }[me] = 1L }
+        type(decor, "再发一次")
+        click(decor, "发送")
+        fun retry() = windowNodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.label == "重发" }
+        waitFor { retry() != null }
+        synchronized(store) { store.social.blocks[userId("13800000002")]?.remove(session.userId) }
+        retry()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.text() == "再发一次" } } }
+    }
+}
