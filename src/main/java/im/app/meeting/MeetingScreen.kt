@@ -62,6 +62,19 @@ import im.app.ui.components.Avatar
 import im.app.ui.components.ImIcon
 import im.app.ui.components.SheetAction
 import im.app.ui.meeting.MeetingMembersSheet
+import im.app.ui.container.ConversationInfo
+import im.app.ui.container.ConversationPickRequest
+import im.app.ui.container.ConversationPickerSheet
+import im.app.ui.container.OrgMemberPickRequest
+import im.app.ui.container.OrgMemberPickerSheet
+import im.app.ui.me.DrawerConfirmAction
+import im.app.ui.meeting.MeetingInvitePickerAction
+import im.app.ui.meeting.ShareConfirmDialog
+import im.app.ui.meeting.launchSharePick
+import im.core.jsapi.OrgMemberChoice
+import im.core.model.User
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
 import im.core.presentation.CardUi
@@ -100,6 +113,12 @@ fun InMeeting(account: AccountSession, ui: MeetingManager.Ui, onMinimize: () -> 
     }
     var members by remember { mutableStateOf(false) }
     var leaving by remember { mutableStateOf(false) }
+    var inviting by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val orgPick = remember { mutableStateOf<OrgMemberPickRequest?>(null) }
+    val sharePicker = remember { mutableStateOf<ConversationPickRequest?>(null) }
+    val shareConfirm = remember { mutableStateOf<List<ConversationInfo>?>(null) }
+    val opening = remember { mutableStateOf(false) }
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         CameraOrShareResultLambda(meetings, 0)(it)
     }
@@ -150,8 +169,22 @@ fun InMeeting(account: AccountSession, ui: MeetingManager.Ui, onMinimize: () -> 
         }
     }
     if (members) {
-        MeetingMembersSheet(account, { members = false }, { members = false }, { id -> if (id != null) openUser(id) })
+        MeetingMembersSheet(account, { members = false }, { members = false; inviting = true }, { id -> if (id != null) openUser(id) })
     }
+    if (inviting) {
+        ActionSheet(onDismiss = { inviting = false }, actions = listOf(
+            SheetAction("邀请成员", false) {
+                val joined = MeetingRules.joined(ui.meeting).map { it.userId }.toSet()
+                val request = OrgMemberPickRequest(OrgMemberChoice.Options("邀请成员", true, 100, false, 0, emptyList(), emptyList(), joined, 0L))
+                orgPick.value = request
+                scope.launch { MeetingInvitePickerAction({ users -> orgPick.value = null; if (users != null) meetings.invite(users.map { (it as User).userId }) }, request).run() }
+            },
+            SheetAction("分享到聊天", false) { launchSharePick(scope, sharePicker, {}, opening, account, shareConfirm) },
+        ))
+    }
+    orgPick.value?.let { OrgMemberPickerSheet(account, it, emptyList(), false, {}) { orgPick.value = null } }
+    sharePicker.value?.let { ConversationPickerSheet(account, it) { } }
+    shareConfirm.value?.let { list -> ShareConfirmDialog(account, list, { DrawerConfirmAction(account, list, {}, shareConfirm, 8).invoke() }) { shareConfirm.value = null } }
     if (leaving) {
         val actions = buildList {
             if (ui.isHost) add(SheetAction("结束会议", true) { MeetingManagerAction(meetings, 4)() })

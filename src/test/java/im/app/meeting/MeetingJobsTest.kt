@@ -19,6 +19,7 @@ import im.app.texts
 import im.app.waitFor
 import im.core.network.ConnectionState
 import im.stub.server.MMember
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +27,13 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.app.Activity
+import android.content.Intent
+import android.os.Binder
+import android.os.Bundle
+import android.os.IBinder
+import android.os.IInterface
+import java.lang.reflect.Proxy
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -162,5 +170,93 @@ class MeetingJobsTest {
         waitFor { "会议详情" in texts(decor) && "复制会议号" in texts(decor) }
         click(decor, "复制会议号")
         assertEquals(m.no, app().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    private fun clickLabel(decor: android.view.View, label: String) {
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == label } }
+        nodes(decor).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    @Test
+    fun theHostInvitesAColleagueFromTheMembersSheet() {
+        val session = signIn()
+        val bob = userId("13800000002")
+        // 李四 has written before, so this phone knows him.
+        synchronized(store) { store.post(store.single(session.userId, bob), bob, "text", im.stub.server.o("text" to "在吗")) }
+        waitFor { bob in session.users.value }
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "例会", emptyList(), false, true, false, false) }
+        val id = session.meetings.state.value!!.meetingId
+        val decor = Robolectric.buildActivity(MeetingActivity::class.java).setup().get().window.decorView
+        waitFor { "成员（1）" in texts(decor) }
+        click(decor, "成员（1）")
+        clickLabel(decor, "邀请")
+        waitFor { "邀请成员" in texts(decor) }
+        click(decor, "邀请成员")
+        waitFor { "研发部（1）" in texts(decor) }
+        click(decor, "研发部（1）")
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        runCatching { click(decor, "确定") }.onFailure { println("DEBUG org " + texts(decor)); throw it }
+        waitFor { synchronized(store) { store.live.meetings.getValue(id).members[bob]?.state } == "invited" }
+        session.meetings.end()
+        waitFor { session.meetings.state.value == null }
+    }
+
+    @Test
+    fun aMeetingIsSharedToAChatFromTheInviteMenu() {
+        val session = signIn()
+        val bob = userId("13800000002")
+        val conv = synchronized(store) { store.single(session.userId, bob).also { store.post(it, bob, "text", im.stub.server.o("text" to "在吗")) } }
+        waitFor { runBlocking { session.db.conversations.observeAll().first() }.any { it.cid == conv.cid } }
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "周会", emptyList(), false, true, false, false) }
+        val m = synchronized(store) { store.live.meetings.getValue(session.meetings.state.value!!.meetingId) }
+        val decor = Robolectric.buildActivity(MeetingActivity::class.java).setup().get().window.decorView
+        waitFor { "成员（1）" in texts(decor) }
+        click(decor, "成员（1）")
+        clickLabel(decor, "邀请")
+        waitFor { "分享到聊天" in texts(decor) }
+        click(decor, "分享到聊天")
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        click(decor, "确定（1）")
+        // The confirm dialog names the chat; its button sends the meeting card there.
+        waitFor { "发送" in texts(decor) }
+        click(decor, "发送")
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.type == "card" && m.no in it.content.toString() } } }
+        session.meetings.end()
+        waitFor { session.meetings.state.value == null }
+    }
+
+    @Test
+    fun theScreenIsSharedAfterTheSystemConsentAndStopped() {
+        val session = signIn()
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "演示", emptyList(), false, true, false, false) }
+        val m = synchronized(store) { store.live.meetings.getValue(session.meetings.state.value!!.meetingId) }
+        val activity = Robolectric.buildActivity(MeetingActivity::class.java).setup().get()
+        val decor = activity.window.decorView
+        waitFor { "共享屏幕" in texts(decor) }
+        click(decor, "共享屏幕")
+        // The seat is taken on the server, then the system asks for consent.
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(session.userId, synchronized(store) { m.sharingUserId })
+        // The system grants a projection (a binder of the projection service) ...
+        val iface = Class.forName("android.media.projection.IMediaProjection")
+        val binder = object : Binder() {
+            val impl = Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, method, _ ->
+                when (method.returnType) { java.lang.Boolean.TYPE -> true; Integer.TYPE -> 0; IBinder::class.java -> this; else -> null }
+            } as IInterface
+            override fun queryLocalInterface(descriptor: String): IInterface = impl
+        }
+        val consent = Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, consent)
+        // ... and starts the capture service the app asked for.
+        val start = generateSequence { shadowOf(app()).nextStartedService }.first { it.component?.className == ScreenShareService::class.java.name }
+        Robolectric.buildService(ScreenShareService::class.java, start).create().startCommand(0, 1)
+        waitFor { "你正在共享屏幕" in texts(decor) }
+        click(decor, "停止共享")
+        waitFor { synchronized(store) { m.sharingUserId } == 0L }
+        session.meetings.end()
+        waitFor { session.meetings.state.value == null }
     }
 }

@@ -6,6 +6,7 @@ package im.app.ui.chat
 
 import androidx.compose.runtime.MutableState
 import im.app.ui.media.MediaPickRequest
+import im.core.presentation.PickEntry
 
 class ChatInputBarLambda46(val model: ChatViewModel, val panelState: MutableState<InputPanel>, val classId: Int) : () -> Unit {
     override fun invoke() {
@@ -14,7 +15,7 @@ class ChatInputBarLambda46(val model: ChatViewModel, val panelState: MutableStat
                 panelState.value = InputPanel.NONE
                 // Both media requests send on "发送"; the album takes up to nine items with the
                 // original option, the camera one shot.
-                model.mediaPick.value = MediaPickRequest(9, original = true, confirm = "发送", video = true)
+                model.mediaPick.value = MediaPickRequest(9, original = true, confirm = "发送", video = true, entry = PickEntry.CHAT_ALBUM)
             }
             1 -> {
                 panelState.value = InputPanel.NONE

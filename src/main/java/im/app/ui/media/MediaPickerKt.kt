@@ -726,7 +726,8 @@ fun ImageCell(
 }
 
 /**
- * Either shows AlbumPage in a sideways-sliding overlay or launches the system picker at once.
+ * Either shows AlbumPage in a sideways-sliding overlay, the camera page for a camera-only request,
+ * or launches the system picker at once.
  * Every outcome goes through finish, so onResult is called once, after the close animation.
  */
 @Composable
@@ -773,6 +774,9 @@ fun MediaPicker(req: MediaPickRequest, onResult: (MediaPickResult?) -> Unit) {
     OverlayPage(vertical = !req.album, closing = closing, onClosed = { onResult(result) }) {
         if (req.album) {
             AlbumPage(req, onResult = { finish(it) }, onSystemPicker = launch)
+        } else if (req.camera) {
+            // Without an album page a camera request opens the camera page itself.
+            CameraPage(request = req, onResult = { finish(it) }, onClose = { finish(null) })
         } else {
             // Without an album page the overlay only hosts the launch, which runs once when this
             // branch enters composition.

@@ -1,6 +1,26 @@
 package im.app.ui.media
 
 import android.app.Activity
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
+import android.media.MediaRecorder
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.MotionEvent
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -166,5 +186,148 @@ class MediaJobsTest {
         nodes(decor).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "清理" } == true } }
             .config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { !loose.exists() }
+    }
+
+    /** The phone's media store: the rows of a picture and a clip (their bytes are registered with the resolver). */
+    class PhoneMedia : ContentProvider() {
+        companion object {
+            val rows = ArrayList<Map<String, Any?>>()
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val video = "/video/" in uri.path.orEmpty()
+            val id = uri.lastPathSegment?.toLongOrNull()
+            val picked = rows.filter { (it["mime_type"] as String).startsWith("video/") == video && (id == null || it["_id"] == id) }
+            val cols = projection ?: picked.firstOrNull()?.keys?.toTypedArray() ?: arrayOf("_id")
+            return MatrixCursor(cols).apply { picked.forEach { r -> addRow(cols.map { r[it] }) } }
+        }
+        override fun getType(uri: Uri) = rows.firstOrNull { it["_id"] == uri.lastPathSegment?.toLongOrNull() }?.get("mime_type") as String?
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    /** Puts [file] into the phone's media store as item [id]; returns its content Uri. */
+    private fun phoneHolds(id: Long, file: File, mime: String, w: Int, h: Int, durationMs: Long): Uri {
+        val video = mime.startsWith("video/")
+        val uri = ContentUris.withAppendedId(if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)
+        PhoneMedia.rows += mapOf("_id" to id, "bucket_id" to 7L, "bucket_display_name" to "Camera", "width" to w, "height" to h, "_size" to file.length(),
+            "mime_type" to mime, "orientation" to 0, "date_added" to 100L - id, "duration" to durationMs, "_display_name" to file.name)
+        shadowOf(app().contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        return uri
+    }
+
+    /** Opens 李四's chat, ticks the first [count] items of the album page (the badge inside each cell) and sends them. */
+    private fun sendFromAlbum(count: Int) {
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        Robolectric.setupContentProvider(PhoneMedia::class.java, MediaStore.AUTHORITY)
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        clickLabel(decor, "更多")
+        click(decor, "相册")
+        waitFor { badges(decor).size == PhoneMedia.rows.size }
+        repeat(count) { badges(decor)[it].config[SemanticsActions.OnClick].action!!.invoke(); idle() }
+        click(decor, "发送($count)")
+    }
+
+    @Test
+    fun aPictureAndAClipPickedFromTheAlbumAreSentToTheChat() {
+        val session = signIn()
+        val conv = synchronized(store) { store.single(session.userId, store.users.values.first { it.phone == "13800000002" }.id) }
+        // The phone holds a photo and an H.264 clip small enough to go as it is.
+        val png = File(app().cacheDir, "p1.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        PhoneMedia.rows.clear()
+        phoneHolds(1, png, "image/png", 64, 48, 0L)
+        val clip = phoneHolds(2, File(app().cacheDir, "c2.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }, "video/mp4", 640, 360, 3000L)
+        val source = DataSource.toDataSource(app(), clip)
+        mapOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "3000", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "640",
+            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "360", MediaMetadataRetriever.METADATA_KEY_BITRATE to "1000000")
+            .forEach { (k, v) -> ShadowMediaMetadataRetriever.addMetadata(source, k, v) }
+        ShadowMediaMetadataRetriever.addFrame(source, 0L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), ByteArray(16))
+        sendFromAlbum(2)
+        runCatching { waitFor { synchronized(store) { conv.msgs.map { it.type }.filter { it == "image" || it == "video" }.toSet() } == setOf("image", "video") } }
+            .onFailure { println("DEBUG album " + synchronized(store) { conv.msgs.map { it.type + it.content } }); throw it }
+    }
+
+    @Test
+    fun aClipWhoseFormatCannotBeReadIsSentAsAFile() {
+        val session = signIn()
+        val conv = synchronized(store) { store.single(session.userId, store.users.values.first { it.phone == "13800000002" }.id) }
+        PhoneMedia.rows.clear()
+        phoneHolds(3, File(app().cacheDir, "c3.mov").apply { writeBytes(ByteArray(3000) { it.toByte() }) }, "video/quicktime", 0, 0, 0L)
+        sendFromAlbum(1)
+        runCatching { waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.type == "file" && "c3.mov" in it.content.toString() } } } }
+            .onFailure { println("DEBUG file " + synchronized(store) { conv.msgs.map { it.type + it.content } }); throw it }
+    }
+
+    private fun badges(decor: View) = nodes(decor).filter { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null && n.parent?.config?.getOrNull(SemanticsActions.OnClick) != null &&
+            n.parent?.parent?.config?.getOrNull(SemanticsProperties.CollectionInfo) != null
+    }
+
+    private fun clickLabel(decor: View, label: String) {
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == label } }
+        nodes(decor).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Presses the node showing or described as [text] with a real touch, held for [holdMs] of wall time. */
+    private fun press(decor: View, text: String, holdMs: Long) {
+        val node = nodes(decor).first { n ->
+            n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+        }
+        val at = node.boundsInWindow.center
+        val down = SystemClock.uptimeMillis()
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        idle()
+        val end = System.currentTimeMillis() + holdMs
+        while (System.currentTimeMillis() < end) { idle(); Thread.sleep(50) }
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at.x, at.y, 0))
+        idle()
+    }
+
+    /** The phone's microphone: the recorder's file holds sound once recording starts. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun start() {
+            super.start()
+            File(outputPath).writeBytes(ByteArray(2048) { it.toByte() })
+        }
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun aVoiceNoteHeldToTalkIsRecordedAndSent() {
+        val session = signIn()
+        val conv = synchronized(store) { store.single(session.userId, store.users.values.first { it.phone == "13800000002" }.id) }
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        clickLabel(decor, "语音")
+        waitFor { "按住 说话" in texts(decor) }
+        press(decor, "按住 说话", 1500)
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.type == "audio" } } }
+    }
+
+    @Test
+    fun theCameraPageOpensFromTheChatAndItsShutterFallsBackWithoutACamera() {
+        signIn()
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        clickLabel(decor, "更多")
+        click(decor, "拍摄")
+        // The viewfinder's video-mode shutter: a tap takes a photo; with no camera bound the page says so and stays.
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("轻触拍照，按住录像") == true } }
+        press(decor, "轻触拍照，按住录像", 0)
+        waitFor { texts(decor).any { "相机" in it || "拍照失败" in it } }
     }
 }
