@@ -193,11 +193,13 @@ class MeetingJobsTest {
         clickLabel(decor, "邀请")
         waitFor { "邀请成员" in texts(decor) }
         click(decor, "邀请成员")
-        waitFor { "研发部（1）" in texts(decor) }
-        click(decor, "研发部（1）")
+        // The picker finds him by name.
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        nodes(decor).last { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("李四"))
+        idle()
         waitFor { "李四" in texts(decor) }
         click(decor, "李四")
-        runCatching { click(decor, "确定") }.onFailure { println("DEBUG org " + texts(decor)); throw it }
+        click(decor, "确定")
         waitFor { synchronized(store) { store.live.meetings.getValue(id).members[bob]?.state } == "invited" }
         session.meetings.end()
         waitFor { session.meetings.state.value == null }

@@ -249,8 +249,8 @@ class MediaJobsTest {
         ShadowMediaMetadataRetriever.addFrame(source, 0L, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888))
         ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), ByteArray(16))
         sendFromAlbum(2)
-        runCatching { waitFor { synchronized(store) { conv.msgs.map { it.type }.filter { it == "image" || it == "video" }.toSet() } == setOf("image", "video") } }
-            .onFailure { println("DEBUG album " + synchronized(store) { conv.msgs.map { it.type + it.content } }); throw it }
+        // The clip goes as it is: a file message that carries its video details.
+        waitFor { synchronized(store) { conv.msgs.any { it.type == "image" } && conv.msgs.any { it.type == "file" && "\"duration_ms\":3000" in it.content.toString() } } }
     }
 
     @Test
@@ -260,8 +260,7 @@ class MediaJobsTest {
         PhoneMedia.rows.clear()
         phoneHolds(3, File(app().cacheDir, "c3.mov").apply { writeBytes(ByteArray(3000) { it.toByte() }) }, "video/quicktime", 0, 0, 0L)
         sendFromAlbum(1)
-        runCatching { waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.type == "file" && "c3.mov" in it.content.toString() } } } }
-            .onFailure { println("DEBUG file " + synchronized(store) { conv.msgs.map { it.type + it.content } }); throw it }
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.type == "file" && "c3.mov" in it.content.toString() && "\"video\":" !in it.content.toString() } } }
     }
 
     private fun badges(decor: View) = nodes(decor).filter { n ->
