@@ -57,7 +57,7 @@ import im.app.ui.report.ReportTarget
 import im.data.network.QrLoginDevice
 import kotlinx.coroutines.launch
 
-private fun NavBackStackEntry.arg(name: String): String = arguments?.getString(name).orEmpty()
+private fun NavBackStackEntry.arg(name: String): String = arguments?.get(name)?.toString().orEmpty()
 
 /** Opens the file preview of a download. */
 internal fun openPreview(navController: NavHostController, args: FilePreviewArgs) {

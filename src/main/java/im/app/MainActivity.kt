@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.jk.im.R
 import im.app.drive.DriveTransferService
+import im.app.locshare.LocationShareMapHost
 import im.app.locshare.LocationShareService
 import im.app.ui.components.ToastHost
 import im.app.ui.theme.ImTheme
@@ -275,6 +276,7 @@ fun AccountNav(app: ImApplication, session: AccountSession) {
     // A minimized call or meeting floats over every page of the account.
     CallFloatInApp(session)
     MeetingFloatInApp(session)
+    LocationShareMapHost(session)
   }
 }
 

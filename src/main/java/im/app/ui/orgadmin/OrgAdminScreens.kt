@@ -407,8 +407,8 @@ fun JoinInvitesScreen(session: AccountSession, onBack: () -> Unit) {
             if (list.isEmpty()) EmptyState(R.drawable.ic_schedule, "没有加入邀请")
             else LazyColumn(Modifier.fillMaxSize().background(LocalImColors.current.surface)) {
                 items(list, key = { it.inviteId }) { inv ->
-                    val pending = inv.status == 0
-                    AdminPersonRow(inv.name, 0L, inv.phone + if (pending) "" else "（${if (inv.status == 1) "已加入" else "已失效"}）", trailing = {
+                    val pending = inv.status == 1
+                    AdminPersonRow(inv.name, 0L, inv.phone + if (pending) "" else "（${if (inv.status == 2) "已加入" else "已失效"}）", trailing = {
                         if (pending) {
                             SmallButton("再发一次") { runner.run { resendJoinInvite(state, session, inv) } }
                             Spacer(Modifier.width(8.dp))

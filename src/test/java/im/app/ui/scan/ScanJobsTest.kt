@@ -1,0 +1,85 @@
+package im.app.ui.scan
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import im.app.MainActivity
+import im.app.TestKeyStore
+import im.app.TestServer
+import im.app.app
+import im.app.click
+import im.app.idle
+import im.app.signIn
+import im.app.texts
+import im.app.waitFor
+import java.io.File
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** Scanning from the program's start: a code read from a photo, and what it leads to. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScanJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            TestServer.server
+        }
+    }
+
+    private val store get() = TestServer.server.store
+
+    /** A PNG of the QR code of [text]. */
+    private fun qrPng(text: String): File {
+        val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        val bmp = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        bmp.setPixels(IntArray(300 * 300) { if (m[it % 300, it / 300]) Color.BLACK else Color.WHITE }, 0, 300, 0, 0, 300, 300)
+        return File(app().cacheDir, "qr.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    @Test
+    fun aGroupCodeScannedFromAPhotoJoinsTheGroup() {
+        val (g, dave) = synchronized(store) {
+            val alice = store.users.values.first { it.phone == "13800000001" }.id
+            val bob = store.users.values.first { it.phone == "13800000002" }.id
+            val g = store.social.createGroup(alice, "扫码群", listOf(bob))
+            store.social.groupQr["g-scan"] = g.id to alice
+            g to store.users.values.first { it.phone == "13800000004" }.id
+        }
+        val png = qrPng("imqr://group/g-scan")
+        signIn("13800000004")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = main.window.decorView
+        waitFor { "通讯录" in texts(decor) }
+        click(decor, "通讯录")
+        click(decor, "新的朋友")
+        click(decor, "添加好友")
+        click(decor, "扫一扫")
+        waitFor { "相册" in texts(decor) }
+        click(decor, "相册")
+        // The album asks for photo access, which is refused; the system photo picker needs none.
+        waitFor { shadowOf(main).lastRequestedPermission?.requestedPermissions?.any { it.startsWith("android.permission.READ_MEDIA") } == true }
+        val ask = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        idle()
+        click(decor, "用系统相册选择")
+        val pick = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        // The code leads to the group's join page.
+        waitFor { texts(decor).containsAll(listOf("扫码群", "加入群聊")) }
+        click(decor, "加入群聊")
+        waitFor { synchronized(store) { dave in g.members } }
+    }
+}
