@@ -9,6 +9,7 @@ import com.amap.api.location.AMapLocationClient
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.core.ServiceSettings
+import androidx.startup.InitializationProvider
 import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
@@ -108,6 +109,8 @@ class LocationJobsTest {
 
     @Test
     fun liveLocationIsSharedInAConversationAndLeft() {
+        // The host installs the app's startup provider, which starts the process lifecycle the share's service waits for.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jk.im.androidx-startup")
         val (decor, conv, me) = openChat { c, peer -> store.post(c, peer, "text", o("text" to "看看你到哪了")) }
         waitFor { "看看你到哪了" in texts(decor) }
         locationSheet(decor)
