@@ -8,7 +8,15 @@ import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import im.app.MainActivity
+import kotlinx.coroutines.awaitCancellation
+import org.junit.After
+import org.junit.Before
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
@@ -39,6 +47,20 @@ class ScanJobsTest {
         }
     }
 
+    /** The scan line animates for as long as the camera shows; as Compose's own test rule does, that endless frame loop is parked. */
+    @OptIn(InternalComposeUiApi::class)
+    @Before
+    fun parkEndlessFrames() {
+        val park = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @After
+    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+
     private val store get() = TestServer.server.store
 
     /** A PNG of the QR code of [text]. */
@@ -60,6 +82,7 @@ class ScanJobsTest {
         }
         val png = qrPng("imqr://group/g-scan")
         signIn("13800000004")
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val decor = main.window.decorView
         waitFor { "通讯录" in texts(decor) }
@@ -70,15 +93,17 @@ class ScanJobsTest {
         waitFor { "相册" in texts(decor) }
         click(decor, "相册")
         // The album asks for photo access, which is refused; the system photo picker needs none.
-        waitFor { shadowOf(main).lastRequestedPermission?.requestedPermissions?.any { it.startsWith("android.permission.READ_MEDIA") } == true }
-        val ask = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        idle()
+        waitFor { "用系统相册选择" in texts(decor) || shadowOf(main).lastRequestedPermission?.requestedPermissions?.any { it.startsWith("android.permission.READ_MEDIA") } == true }
+        if ("用系统相册选择" !in texts(decor)) {
+            val ask = shadowOf(main).lastRequestedPermission
+            main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        waitFor { "用系统相册选择" in texts(decor) }
         click(decor, "用系统相册选择")
         val pick = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         // The code leads to the group's join page.
-        waitFor { texts(decor).containsAll(listOf("扫码群", "加入群聊")) }
+        waitFor { texts(decor).containsAll(listOf("扫码群（2）", "张三 邀请你加入群聊")) }
         click(decor, "加入群聊")
         waitFor { synchronized(store) { dave in g.members } }
     }
