@@ -78,6 +78,8 @@ fun HomePage(
                     openChatAt = { cid, seq -> open("chat/$cid?at=$seq") },
                     openSearch = onOpenSearch,
                     addFriend = { open("friends/add") },
+                    createGroup = { open("pick/CREATE_GROUP") },
+                    nearbyGroup = { open("nearby-group") },
                     openPcLogin = { open("pc-login") },
                     openAnnouncements = { open("announcements") },
                     openAppNotify = { open("app-notify") },

@@ -46,6 +46,8 @@ import im.app.ui.components.Avatar
 import im.app.ui.components.FileHelperAvatar
 import im.app.ui.components.GroupAvatar
 import im.app.ui.components.ImIcon
+import im.app.ui.components.ImPopupMenu
+import im.app.ui.components.PopupMenuItem
 import im.app.ui.components.IconButton48
 import im.app.ui.components.PAGE_GUTTER
 import im.app.ui.components.PERSON_AVATAR
@@ -74,6 +76,8 @@ fun ConversationsScreen(
     openChatAt: (Long, Long) -> Unit,
     openSearch: () -> Unit,
     addFriend: () -> Unit,
+    createGroup: () -> Unit,
+    nearbyGroup: () -> Unit,
     openPcLogin: () -> Unit,
     openAnnouncements: () -> Unit,
     openAppNotify: () -> Unit,
@@ -111,7 +115,16 @@ fun ConversationsScreen(
     Column(Modifier.fillMaxSize().background(c.surface)) {
         TabAppBar("消息") {
             IconButton48(R.drawable.ic_search, contentDescription = "搜索", onClick = openSearch)
-            IconButton48(R.drawable.ic_add, onClick = addFriend)
+            // "+" opens the group and friend entries; the create-group pick and the nearby group start only here.
+            var addMenu by remember { mutableStateOf(false) }
+            Box {
+                IconButton48(R.drawable.ic_add, onClick = { addMenu = true })
+                ImPopupMenu(addMenu, { addMenu = false }, listOf(
+                    PopupMenuItem("发起群聊", R.drawable.ic_groups) { addMenu = false; createGroup() },
+                    PopupMenuItem("面对面建群", R.drawable.ic_location_on) { addMenu = false; nearbyGroup() },
+                    PopupMenuItem("添加朋友", R.drawable.ic_person_add) { addMenu = false; addFriend() },
+                ))
+            }
         }
         Row(
             Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = PAGE_GUTTER, vertical = 6.dp),

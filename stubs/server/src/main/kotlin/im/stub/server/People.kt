@@ -9,7 +9,7 @@ private fun Store.orgVersion(tenantId: Long): Long = users.values.filter { it.te
 private fun Store.orgChanged(tenantId: Long) { work.orgStamp[tenantId] = maxOf(now(), (work.orgStamp[tenantId] ?: 0L) + 1) }
 
 private fun Store.deptWire(d: Dept): JsonObject {
-    fun path(x: Dept): String = depts[x.parentId]?.let { path(it) + "/" + x.name } ?: x.name
+    fun path(x: Dept): String = depts[x.parentId]?.let { path(it) + "/" + x.id } ?: x.id.toString()
     return o("dept_id" to d.id, "parent_id" to d.parentId, "name" to d.name, "path" to path(d), "sort" to d.sort,
         "user_count" to tenantUsers(d.tenantId).count { d.id in it.deptIds }, "leader_ids" to d.leaderIds)
 }
