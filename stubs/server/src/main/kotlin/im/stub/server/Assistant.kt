@@ -92,7 +92,7 @@ class Assist(private val s: Store) {
                     memories[id] = o("user" to u.id, "kind" to "fact", "kind_name" to "事实", "title" to q.removePrefix("记住").trim().take(20),
                         "text" to q.removePrefix("记住").trim(), "pinned" to false, "source" to "chat", "updated_at" to now(),
                         "session_id" to t.sessionId, "session_title" to sessions[t.sessionId]?.str("title"))
-                    changes += o("id" to s.id(), "memory_id" to id, "op" to "add", "source" to if (auto) "auto" else "chat", "group" to t.id,
+                    changes += o("id" to s.id(), "memory_id" to id, "op" to "create", "source" to if (auto) "auto" else "chat", "group" to t.id,
                         "after" to memoryWire(id), "session_id" to t.sessionId, "session_title" to sessions[t.sessionId]?.str("title"), "created_at" to now(), "undone" to false)
                     step("memory", "已记住", id)
                     "好的,我记住了:${q.removePrefix("记住").trim()}"
@@ -276,7 +276,7 @@ fun Routes.assistantRoutes() {
         s.assistant.memories[id] = o("user" to me.id, "kind" to (body.str("kind") ?: "fact"), "kind_name" to (body.str("kind_name") ?: "事实"),
             "title" to (body.str("title") ?: body.need("text").take(20)), "text" to body.need("text"), "pinned" to (body.bool("pinned") ?: false),
             "source" to "user", "updated_at" to now())
-        s.assistant.changes += o("id" to s.id(), "memory_id" to id, "op" to "add", "source" to "user", "after" to s.assistant.memoryWire(id), "created_at" to now(), "undone" to false)
+        s.assistant.changes += o("id" to s.id(), "memory_id" to id, "op" to "create", "source" to "user", "after" to s.assistant.memoryWire(id), "created_at" to now(), "undone" to false)
         s.assistant.memoryWire(id)
     }
     put("/assistant/memories/{id}") {
@@ -284,7 +284,7 @@ fun Routes.assistantRoutes() {
         if (body.bool("pinned") == true && s.assistant.memories.values.count { it.long("user") == me.id && it.bool("pinned") == true } >= 15) throw ApiError(17005, "置顶已达上限")
         val before = s.assistant.memoryWire(p("id"))
         s.assistant.memories[p("id")] = JsonObject(m + body.filterKeys { it in setOf("kind", "kind_name", "title", "text", "pinned") } + o("updated_at" to now()))
-        s.assistant.changes += o("id" to s.id(), "memory_id" to p("id"), "op" to "edit", "source" to "user", "before" to before,
+        s.assistant.changes += o("id" to s.id(), "memory_id" to p("id"), "op" to "update", "source" to "user", "before" to before,
             "after" to s.assistant.memoryWire(p("id")), "created_at" to now(), "undone" to false)
         s.assistant.memoryWire(p("id"))
     }
