@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The assistant's jobs from the home page: ask and read the streamed answer. */
+/** The assistant's jobs from the home page: ask, history, tasks, memories, apps and usage. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AssistantJobsTest {
@@ -151,7 +151,7 @@ class AssistantJobsTest {
         tap(decor, "保存")
         waitFor { synchronized(store) { store.assistant.memories.getValue(id).str("text") == "我爱喝红茶" } }
         // The settings sheet leads to the recent changes, where the edit is undone.
-        waitFor { "爱喝茶" in texts(decor) && iconButtons(decor).isNotEmpty() }
+        waitFor { "爱喝茶" in texts(decor) && "编辑记忆" !in texts(decor) }
         nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.all().none { n -> n.config.getOrNull(SemanticsProperties.Text) != null } }
             .filter { it.boundsInRoot.top < 150f }.sortedBy { it.boundsInRoot.right }.last().let(::press)
         tap(decor, "最近改动")

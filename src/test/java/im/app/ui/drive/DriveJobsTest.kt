@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The drive part's jobs from the home page: the drive tab and its spaces. */
+/** The drive part's jobs from the home page: spaces, folders, node actions, trash, versions, access, sharing, transfers, picking for a chat. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DriveJobsTest {
@@ -71,14 +71,18 @@ class DriveJobsTest {
     private fun folder(parent: Node, me: User, name: String): Node =
         Node(store.id(), parent.spaceId, parent.id, 1, name, me.id).also { store.files.nodes[it.id] = it }
 
+    /** The company space's root, emptied of what earlier tests left, with what [seed] adds. */
+    private fun companyRoot(userId: Long, seed: (root: Node, me: User) -> Unit): Node = synchronized(store) {
+        val me = store.users.getValue(userId)
+        val sp = store.files.spaces.values.first { it.kind == 5 && it.tenantId == me.tenantId }
+        store.files.nodes.values.removeIf { it.spaceId == sp.id && it.id != sp.rootId }
+        store.files.nodes.getValue(sp.rootId).also { seed(it, me) }
+    }
+
     /** Signs in, lets [seed] add nodes under the company space's root, then opens that space from the drive tab. */
     private fun openSpace(seed: (root: Node, me: User) -> Unit = { _, _ -> }): Triple<MainActivity, View, Node> {
         val session = signIn()
-        val root = synchronized(store) {
-            val me = store.users.getValue(session.userId)
-            val sp = store.files.spaces.values.first { it.kind == 5 && it.tenantId == me.tenantId }
-            store.files.nodes.getValue(sp.rootId).also { seed(it, me) }
-        }
+        val root = companyRoot(session.userId, seed)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val decor = main.window.decorView
         waitFor { "云盘" in texts(decor) }
@@ -121,6 +125,13 @@ class DriveJobsTest {
         click(decor, text)
     }
 
+    /** Clicks the last clickable node showing [text]: the page on top when the one under it shows the same. */
+    private fun tapLast(decor: View, text: String) {
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) } }
+        nodes(decor).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
     @Test
     fun aSpaceAndAFolderInItOpen() {
         val (_, decor, _) = openSpace { root, me -> file(folder(root, me, "项目资料"), me, "计划.txt") }
@@ -158,14 +169,16 @@ class DriveJobsTest {
         val (_, decor, root) = openSpace { r, me -> archive = folder(r, me, "归档"); a = file(r, me, "甲.txt"); b = file(r, me, "乙.txt") }
         more(decor, "甲.txt")
         tap(decor, "移动到")
-        // The picker starts at the spaces the user may write to.
-        tap(decor, root.name)
+        // The picker starts at the spaces the user may write to; the folder under it shows the space's name too.
+        waitFor { "移动到此处" in texts(decor) }
+        tapLast(decor, "企业空间")
         tap(decor, "归档")
         tap(decor, "移动到此处")
         waitFor { synchronized(store) { a.parentId == archive.id } }
         more(decor, "乙.txt")
         tap(decor, "复制到")
-        tap(decor, root.name)
+        waitFor { "复制到此处" in texts(decor) }
+        tapLast(decor, "企业空间")
         tap(decor, "归档")
         tap(decor, "复制到此处")
         waitFor { synchronized(store) { store.files.children(archive.id).any { it.name == "乙.txt" } && b.parentId == root.id } }
@@ -275,6 +288,9 @@ class DriveJobsTest {
         val (_, decor, _) = openSpace { root, me -> n = file(root, me, "合同.txt") }
         more(decor, "合同.txt")
         tap(decor, "分享")
+        // 李四 works in 研发部, a department of the org chart the picker starts at.
+        waitFor { texts(decor).any { it.startsWith("研发部（") } }
+        click(decor, texts(decor).first { it.startsWith("研发部（") })
         tap(decor, "李四")
         tap(decor, "确定")
         // The role sheet: "可下载" is preselected, with the card switch on.
@@ -288,17 +304,23 @@ class DriveJobsTest {
     @Test
     fun aDownloadAndAnUploadShowInTheTransferListUntilCleared() {
         val picked = File(app().cacheDir, "camera/上传.txt").apply { parentFile!!.mkdirs(); writeText("uploaded from the phone") }
-        val (main, decor, root) = openSpace { r, me -> file(r, me, "下载.txt") }
+        lateinit var dl: Node
+        val (main, decor, root) = openSpace { r, me -> dl = file(r, me, "下载.txt") }
         // An upload from the folder's menu: the system picker answers with a phone file.
         barMenu(decor, root.name)
         tap(decor, "上传文件")
         val request = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app(), "com.jk.im.files", picked)))
+        val uri = FileProvider.getUriForFile(app(), "com.jk.im.files", picked)
+        // The phone's document provider hands over the file's bytes.
+        shadowOf(app().contentResolver).registerInputStream(uri, picked.inputStream())
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor { synchronized(store) { store.files.children(root.id).any { it.name == "上传.txt" && store.files.size(it) == picked.length() } } }
         // While transfers run, the engine hands them on to the drive's foreground service.
         val started = generateSequence { shadowOf(app()).nextStartedService }.toList()
         check(started.any { it.component?.className == DriveTransferService::class.java.name })
         more(decor, "下载.txt")
+        // Trashed on the server meanwhile, the file cannot be fetched: the download fails.
+        synchronized(store) { dl.trashedAt = now() }
         tap(decor, "下载")
         // The panel runs its action once it has closed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -306,7 +328,14 @@ class DriveJobsTest {
         idle()
         tap(decor, "传输列表")
         waitFor { "已上传" in texts(decor) }
+        // A row's close button cancels (and forgets) its transfer.
+        more(decor, "上传.txt")
+        waitFor { "没有上传任务" in texts(decor) }
         tap(decor, "下载")
+        waitFor { "文件不存在或没有权限" in texts(decor) }
+        // Back on the server, a tap on the failed row resumes it.
+        synchronized(store) { dl.trashedAt = 0L }
+        click(decor, "下载.txt")
         waitFor { "已下载" in texts(decor) }
         click(decor, "清除已完成")
         waitFor { "没有下载任务" in texts(decor) }
@@ -317,19 +346,17 @@ class DriveJobsTest {
         val session = signIn()
         val peer = synchronized(store) { store.users.values.first { it.phone == "13800000002" && it.tenantId == store.users.getValue(session.userId).tenantId } }
         val conv = synchronized(store) { store.single(session.userId, peer.id) }
-        val root = synchronized(store) {
-            val me = store.users.getValue(session.userId)
-            val sp = store.files.spaces.values.first { it.kind == 5 && it.tenantId == me.tenantId }
-            store.files.nodes.getValue(sp.rootId).also { file(it, me, "报表.csv") }
-        }
+        val root = companyRoot(session.userId) { r, me -> file(r, me, "报表.csv") }
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         waitFor { "李四" in texts(decor) }
         click(decor, "李四")
         waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" } }
         nodes(decor).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
-        tap(decor, "云盘")
-        tap(decor, root.name)
+        // The home page's "云盘" tab may still be in the tree under the chat: the panel's entry is the later one.
+        waitFor { "文件" in texts(decor) }
+        tapLast(decor, "云盘")
+        tapLast(decor, "企业空间")
         tap(decor, "报表.csv")
         tap(decor, "发送（1）")
         waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.type == "file" && "报表.csv" in it.content.toString() } } }
