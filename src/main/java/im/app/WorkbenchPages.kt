@@ -117,7 +117,10 @@ fun CalendarEditPage(session: AccountSession, tapNav: TapNav, navController: Nav
         { navController.popBackStack() },
         { eventId ->
             navController.popBackStack()
-            if (!fromMessage) tapNav.open("calendar/event/$eventId")
+            // Right after the pop the page below is still entering, so TapNav would skip the open.
+            if (!fromMessage && navController.currentBackStackEntry?.destination?.route != "calendar/event/{id}") {
+                navController.navigate("calendar/event/$eventId")
+            }
         },
         { navController.popBackStack() },
     )

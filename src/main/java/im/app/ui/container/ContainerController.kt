@@ -1726,7 +1726,6 @@ class ContainerController(
     /** Creates the container's WebView, sets up its bridge and keeps it in [web]. */
     internal fun attach(context: Context, scope: CoroutineScope, web: MutableState<ContainerWebView?>): ContainerWebView {
         val view = ContainerWebView(context, this, scope)
-        GifDecoderExternalLambda0(view, 27).invoke()
         web.value = view
         return view
     }

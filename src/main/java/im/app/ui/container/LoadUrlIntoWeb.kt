@@ -28,5 +28,6 @@ suspend fun CoroutineScope.loadUrlIntoWeb(
         }
     // A null URL leaves the view attached but loads nothing.
     val target = prepared.await() ?: return
-    webStep(web, controller) { view }?.load(target)
+    // Setup reads the app that prepareUrl has just loaded.
+    webStep(web, controller) { GifDecoderExternalLambda0(view, 27).invoke() as ContainerWebView }?.load(target)
 }

@@ -1,26 +1,50 @@
 package im.app.ui.workbench
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
-import im.app.click
+import im.app.nodes
 import im.app.signIn
-import im.app.texts
 import im.app.waitFor
 import im.core.jsapi.JsRequest
 import im.core.jsapi.JsResult
 import im.app.ui.container.ContainerController
+import im.app.ui.container.ContainerWebView
+import im.stub.server.Announcement
+import im.stub.server.App
+import im.stub.server.Event
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The workbench part's jobs from the home page: the workbench tab, a mini app, announcements, the calendar. */
@@ -36,7 +60,81 @@ class WorkbenchJobsTest {
         }
     }
 
+    /** As Compose's own test rule does, endless frame loops (spinners) are parked so that idling the main looper can end. */
+    @OptIn(InternalComposeUiApi::class)
+    @Before
+    fun parkEndlessFrames() {
+        val park = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @After
+    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+
     private val store get() = TestServer.server.store
+    private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
+
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
+    }
+
+    /** Every window's nodes: dialogs and sheets are windows of their own beside the activity's. */
+    private fun all(): List<SemanticsNode> = windows().flatMap { nodes(it) }
+
+    private fun webView(): WebView? {
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return windows().firstNotNullOfOrNull { find(it) }
+    }
+
+    private fun shown() = all().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
+
+    /** Lets started animations (page transitions, sheets) run to their end. */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun see(text: String) = try {
+        waitFor { text in shown() }
+    } catch (e: IllegalStateException) {
+        error("\"$text\" not shown: ${shown()}")
+    }
+
+    private fun SemanticsNode.size(): Int = 1 + children.sumOf { it.size() }
+    private fun SemanticsNode.shows(t: String): Boolean =
+        config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true || children.any { it.shows(t) }
+
+    /** Clicks the innermost clickable node that shows [text], in whichever window; the last one shown wins a tie. */
+    private fun tap(text: String) {
+        see(text)
+        val target = all().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) }
+            .minByOrNull { it.size() } ?: error("nothing clickable shows \"$text\": ${shown()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    /** Types [value] into the text field that shows [hint] (its placeholder or its text). */
+    private fun type(hint: String, value: String) {
+        fun fields() = all().filter { n ->
+            n.config.getOrNull(SemanticsActions.SetText) != null &&
+                (n.shows(hint) || n.config.getOrNull(SemanticsProperties.EditableText)?.text == hint)
+        }
+        try {
+            waitFor { fields().isNotEmpty() }
+        } catch (e: IllegalStateException) {
+            error("no field shows \"$hint\": ${shown()}")
+        }
+        val field = fields().minBy { it.size() }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        settle()
+    }
+
+    private fun home() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+    }
 
     @Test
     fun theBridgeAnswersEnvUserInfoAndRejectsAnUnknownApi() {
@@ -53,16 +151,185 @@ class WorkbenchJobsTest {
     }
 
     @Test
+    fun aMiniAppOpensFromTheWorkbenchAndItsPageTalksThroughTheBridge() {
+        signIn()
+        val peer = userId("13800000002")
+        val homepage = synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage }
+        home()
+        tap("工作台")
+        tap("审批")
+        // The app's homepage is loaded with a one-time code the server hands out.
+        lateinit var view: WebView
+        try {
+            waitFor { webView()?.also { view = it }?.let { shadowOf(it).lastLoadedUrl?.contains("im_code=") } == true }
+        } catch (e: IllegalStateException) {
+            error("no page loaded: ${webView()?.let { shadowOf(it).lastLoadedUrl }} ${shown()}")
+        }
+        val web = shadowOf(view)
+        assertTrue(web.lastLoadedUrl.startsWith(homepage))
+        val code = Regex("im_code=([^&]+)").find(web.lastLoadedUrl)!!.groupValues[1]
+        assertTrue(synchronized(store) { code in store.work.authCodes })
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        settle()
+
+        // The page's calls come in through the bridge interface and are answered into the page.
+        val bridge = web.getJavascriptInterface("__imBridge") as ContainerWebView.LegacyBridge
+        fun call(id: String, api: String, params: String): String {
+            bridge.invoke("""{"id":"$id","api":"$api","params":$params}""")
+            waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"$id\"") == true }
+            return web.lastEvaluatedJavascript
+        }
+        assertTrue(call("1", "setTitle", """{"title":"请假单"}""").contains("\"code\":0"))
+        see("请假单")
+        call("2", "showToast", """{"text":"已保存"}""")
+        see("已保存")
+        assertTrue(call("3", "getUserInfo", "{}").contains("张三"))
+        call("4", "setNavRightButton", """{"text":"提交"}""")
+        tap("提交")
+        waitFor { web.lastEvaluatedJavascript?.contains("navRightButtonClick") == true }
+        bridge.invoke("""{"id":"5","api":"showModal","params":{"title":"确认提交","content":"提交后不能修改"}}""")
+        tap("确定")
+        waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"5\"") == true }
+        assertTrue(web.lastEvaluatedJavascript.contains("\"confirmed\":true"))
+        assertTrue(call("6", "openConversation", """{"user_id":$peer}""").contains("\"code\":0"))
+        see("李四")
+    }
+
+    @Test
+    fun allAppsAreListedAndSearched() {
+        val tenant = synchronized(store) { store.users.getValue(userId("13800000001")).tenantId }
+        val bot = synchronized(store) { store.work.apps.values.first().botUserId }
+        val added = synchronized(store) {
+            (1..8).map { i -> App(store.id(), tenant, "考勤$i", store.server.url + "/apps/att$i/", bot).also { store.work.apps[it.id] = it } }
+        }
+        try {
+            signIn()
+            home()
+            tap("工作台")
+            tap("更多")
+            see("全部应用")
+            see("考勤1")
+            type("搜索应用", "审批")
+            waitFor { "考勤1" !in shown() }
+            see("审批")
+        } finally {
+            synchronized(store) { added.forEach { store.work.apps.remove(it.id) } }
+        }
+    }
+
+    @Test
     fun anAnnouncementIsOpenedAndRead() {
         val session = signIn()
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        waitFor { "公告" in texts(decor) }
-        click(decor, "公告")
-        waitFor { "欢迎使用" in texts(decor) }
-        click(decor, "欢迎使用")
-        waitFor { "这是组织的第一条公告。" in texts(decor) }
+        waitFor { "公告" in im.app.texts(decor) }
+        im.app.click(decor, "公告")
+        waitFor { "欢迎使用" in im.app.texts(decor) }
+        im.app.click(decor, "欢迎使用")
+        waitFor { "这是组织的第一条公告。" in im.app.texts(decor) }
         // A level-1 announcement has no 我知道了 (only force alerts, level 2, are acknowledged): opening it reads it.
         val id = synchronized(store) { store.work.announcements.values.first { it.title == "欢迎使用" }.id }
         waitFor { synchronized(store) { store.work.announcements[id]!!.readAt.containsKey(session.userId) } }
+    }
+
+    @Test
+    fun announcementsAreMutedAndAForceAlertIsAcknowledged() {
+        val session = signIn()
+        val tenant = synchronized(store) { store.users.getValue(session.userId).tenantId }
+        val alert = synchronized(store) { Announcement(store.id(), tenant, 0, "系统升级", "今晚十点升级。", 2, "管理员").also { store.work.announcements[it.id] = it } }
+        home()
+        tap("公告")
+        see("系统升级")
+        // The mute switch of the list is saved on the server.
+        val switch = all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        switch.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { synchronized(store) { session.userId in store.work.mutedAnnouncements } }
+        tap("系统升级")
+        tap("我知道了")
+        waitFor { synchronized(store) { alert.ackedAt.containsKey(session.userId) } }
+    }
+
+    private fun event(organizer: Long, title: String): Event = synchronized(store) {
+        val start = LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        Event(store.id(), organizer).also { e ->
+            e.title = title
+            e.startAt = start
+            e.endAt = start + 3600_000L
+            e.attendees[organizer] = 1
+            store.work.events[e.id] = e
+            store.work.bumpEvent(e)
+        }
+    }
+
+    @Test
+    fun theCalendarShowsTheMonthWeekAndDay() {
+        val session = signIn()
+        event(session.userId, "周例会")
+        home()
+        tap("工作台")
+        tap("日程")
+        see("日历")
+        see("周例会")
+        tap("周")
+        see("月")
+        val today = LocalDate.now()
+        val other = if (today.dayOfWeek == java.time.DayOfWeek.MONDAY) today.plusDays(1) else today.minusDays(1)
+        tap(other.dayOfMonth.toString())
+        see("这一天没有日程")
+        waitFor { "周例会" !in shown() }
+    }
+
+    @Test
+    fun aNewEventIsSavedWithAttendeesAndAReminder() {
+        val session = signIn()
+        val peer = userId("13800000002")
+        home()
+        tap("工作台")
+        tap("新建")
+        see("新建日程")
+        type("添加标题", "季度复盘")
+        tap("参与人")
+        type("搜索姓名、拼音、极客号", "李四")
+        tap("李四")
+        tap("确定")
+        see("1人")
+        tap("提醒")
+        tap("提前 15 分钟")
+        tap("完成")
+        waitFor { synchronized(store) { store.work.events.values.any { it.title == "季度复盘" } } }
+        val e = synchronized(store) { store.work.events.values.first { it.title == "季度复盘" } }
+        assertEquals(session.userId, e.organizerId)
+        assertTrue(peer in e.attendees)
+        assertEquals(listOf(15), e.reminders)
+        see("日程详情")
+    }
+
+    @Test
+    fun anEventIsOpenedAndEdited() {
+        val session = signIn()
+        val e = event(session.userId, "需求评审")
+        home()
+        tap("工作台")
+        tap("日程")
+        tap("需求评审")
+        see("日程详情")
+        tap("编辑")
+        see("编辑日程")
+        type("需求评审", "需求评审（二）")
+        tap("完成")
+        waitFor { synchronized(store) { e.title == "需求评审（二）" } }
+        see("需求评审（二）")
+    }
+
+    @Test
+    fun anEventIsCancelled() {
+        val session = signIn()
+        val e = event(session.userId, "客户拜访")
+        home()
+        tap("工作台")
+        tap("客户拜访")
+        see("日程详情")
+        tap("取消日程")
+        tap("确定")
+        waitFor { synchronized(store) { e.cancelled } }
     }
 }
