@@ -155,30 +155,10 @@ class WorkbenchJobsTest {
         signIn()
         val peer = userId("13800000002")
         val homepage = synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage }
-        home()
-        tap("工作台")
-        tap("审批")
-        // The app's homepage is loaded with a one-time code the server hands out.
-        lateinit var view: WebView
-        try {
-            waitFor { webView()?.also { view = it }?.let { shadowOf(it).lastLoadedUrl?.contains("im_code=") } == true }
-        } catch (e: IllegalStateException) {
-            error("no page loaded: ${webView()?.let { shadowOf(it).lastLoadedUrl }} ${shown()}")
-        }
-        val web = shadowOf(view)
-        assertTrue(web.lastLoadedUrl.startsWith(homepage))
-        val code = Regex("im_code=([^&]+)").find(web.lastLoadedUrl)!!.groupValues[1]
-        assertTrue(synchronized(store) { code in store.work.authCodes })
-        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
-        settle()
-
-        // The page's calls come in through the bridge interface and are answered into the page.
-        val bridge = web.getJavascriptInterface("__imBridge") as ContainerWebView.LegacyBridge
-        fun call(id: String, api: String, params: String): String {
-            bridge.invoke("""{"id":"$id","api":"$api","params":$params}""")
-            waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"$id\"") == true }
-            return web.lastEvaluatedJavascript
-        }
+        val page = openApproval(homepage)
+        val web = page.web
+        val bridge = page.bridge
+        fun call(id: String, api: String, params: String) = page.call(id, api, params)
         assertTrue(call("1", "setTitle", """{"title":"请假单"}""").contains("\"code\":0"))
         see("请假单")
         call("2", "showToast", """{"text":"已保存"}""")
@@ -193,6 +173,73 @@ class WorkbenchJobsTest {
         assertTrue(web.lastEvaluatedJavascript.contains("\"confirmed\":true"))
         assertTrue(call("6", "openConversation", """{"user_id":$peer}""").contains("\"code\":0"))
         see("李四")
+    }
+
+    /** The page of the app 审批 as the WebView holds it, and the page's side of the bridge. */
+    private class Page(val web: org.robolectric.shadows.ShadowWebView, val bridge: ContainerWebView.LegacyBridge) {
+        fun call(id: String, api: String, params: String): String {
+            bridge.invoke("""{"id":"$id","api":"$api","params":$params}""")
+            waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"$id\"") == true }
+            return web.lastEvaluatedJavascript
+        }
+    }
+
+    /** Opens 审批 from the workbench; its homepage is loaded with a one-time code the server hands out, and finishes loading. */
+    private fun openApproval(homepage: String): Page {
+        home()
+        tap("工作台")
+        tap("审批")
+        lateinit var view: WebView
+        try {
+            waitFor { webView()?.also { view = it }?.let { shadowOf(it).lastLoadedUrl?.contains("im_code=") } == true }
+        } catch (e: IllegalStateException) {
+            error("no page loaded: ${webView()?.let { shadowOf(it).lastLoadedUrl }} ${shown()}")
+        }
+        val web = shadowOf(view)
+        assertTrue(web.lastLoadedUrl.startsWith(homepage))
+        val code = Regex("im_code=([^&]+)").find(web.lastLoadedUrl)!!.groupValues[1]
+        assertTrue(synchronized(store) { code in store.work.authCodes })
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        settle()
+        // The page's calls come in through the bridge interface and are answered into the page.
+        return Page(web, web.getJavascriptInterface("__imBridge") as ContainerWebView.LegacyBridge)
+    }
+
+    @Test
+    fun aMiniAppPicksAContactAndAConversationSendsToItAndSetsItsBadge() {
+        val session = signIn()
+        val peer = userId("13800000002")
+        val conv = synchronized(store) { store.single(session.userId, peer).also { store.post(it, peer, "text", im.stub.server.o("text" to "请审批")) } }
+        val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        val page = openApproval(app.homepage)
+        page.bridge.invoke("""{"id":"1","api":"chooseContact","params":{"multiple":true}}""")
+        see("选择联系人")
+        tap("李四")
+        tap("确定（1）")
+        waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"1\"") == true }
+        assertTrue(page.web.lastEvaluatedJavascript.contains("\"user_id\":$peer"))
+        page.bridge.invoke("""{"id":"2","api":"chooseConversation","params":{"multiple":true}}""")
+        see("选择会话")
+        tap("李四")
+        tap("确定（1）")
+        waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"2\"") == true }
+        assertTrue(page.web.lastEvaluatedJavascript.contains("${conv.cid}"))
+        assertTrue(page.call("3", "sendMessage", """{"cid":${conv.cid},"content":{"text":"已提交请假单"}}""").contains("\"code\":0"))
+        assertTrue(synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.text() == "已提交请假单" } })
+        page.call("4", "setBadge", """{"count":3}""")
+        assertEquals(3, synchronized(store) { app.badges[session.userId] })
+    }
+
+    @Test
+    fun aPageBlockBannerShowsOnTheWorkbenchUntilClosed() {
+        signIn()
+        home()
+        tap("工作台")
+        see("欢迎来到工作台")
+        val text = all().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "欢迎来到工作台" } == true }
+        val close = text.parent!!.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        close.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "欢迎来到工作台" !in shown() }
     }
 
     @Test
