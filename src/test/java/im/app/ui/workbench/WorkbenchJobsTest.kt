@@ -86,10 +86,12 @@ class WorkbenchJobsTest {
     /** Every window's nodes: dialogs and sheets are windows of their own beside the activity's. */
     private fun all(): List<SemanticsNode> = windows().flatMap { nodes(it) }
 
-    private fun webView(): WebView? {
-        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return windows().firstNotNullOfOrNull { find(it) }
+    private fun webViews(): List<WebView> {
+        fun find(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
+        return windows().flatMap { find(it) }
     }
+
+    private fun webView(): WebView? = webViews().firstOrNull()
 
     private fun shown() = all().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
 
@@ -240,6 +242,27 @@ class WorkbenchJobsTest {
         val close = text.parent!!.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
         close.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { "欢迎来到工作台" !in shown() }
+    }
+
+    @Test
+    fun aMiniAppDialsVibratesOpensAnotherAppAndCloses() {
+        signIn()
+        val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        val page = openApproval(app.homepage)
+        page.call("1", "makePhoneCall", """{"phone":"010-12345678"}""")
+        val dial = shadowOf(app()).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:010-12345678", dial.data.toString())
+        page.call("2", "vibrate", """{"type":"long"}""")
+        val vibrator = app().getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
+        assertEquals(400L, shadowOf(vibrator).milliseconds)
+        // Another app opens stacked over this one, at the path asked for, with a code of its own; the page under it hears pageHide.
+        page.bridge.invoke("""{"id":"3","api":"openApp","params":{"app_id":${app.id},"path":"/leave"}}""")
+        waitFor { webViews().any { shadowOf(it).lastLoadedUrl?.contains("leave") == true } }
+        waitFor { page.web.lastEvaluatedJavascript.contains("pageHide") }
+        page.bridge.invoke("""{"id":"4","api":"closeApp","params":{}}""")
+        settle()
+        waitFor { webViews().isEmpty() }
     }
 
     @Test
