@@ -318,12 +318,14 @@ class WorkbenchJobsTest {
         waitFor { synchronized(store) { alert.ackedAt.containsKey(session.userId) } }
     }
 
-    private fun event(organizer: Long, title: String): Event = synchronized(store) {
-        val start = LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+    /** An event of today at 10:00 for an hour, or all day (listed first). */
+    private fun event(organizer: Long, title: String, allDay: Boolean = false): Event = synchronized(store) {
+        val start = LocalDate.now().atTime(if (allDay) 0 else 10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         Event(store.id(), organizer).also { e ->
             e.title = title
             e.startAt = start
-            e.endAt = start + 3600_000L
+            e.endAt = start + if (allDay) 86_400_000L else 3600_000L
+            e.allDay = if (allDay) 1 else 0
             e.attendees[organizer] = 1
             store.work.events[e.id] = e
             store.work.bumpEvent(e)
@@ -333,7 +335,7 @@ class WorkbenchJobsTest {
     @Test
     fun theCalendarShowsTheMonthWeekAndDay() {
         val session = signIn()
-        event(session.userId, "周例会")
+        event(session.userId, "周例会", allDay = true)
         home()
         tap("工作台")
         tap("日程")
@@ -388,6 +390,20 @@ class WorkbenchJobsTest {
         tap("完成")
         waitFor { synchronized(store) { e.title == "需求评审（二）" } }
         see("需求评审（二）")
+    }
+
+    @Test
+    fun anInviteeAcceptsAnEvent() {
+        val session = signIn()
+        val e = event(userId("13800000002"), "产品例会")
+        synchronized(store) { e.attendees[session.userId] = 0; store.work.bumpEvent(e) }
+        home()
+        tap("工作台")
+        tap("产品例会")
+        see("日程详情")
+        tap("接受")
+        waitFor { synchronized(store) { e.attendees[session.userId] == 1 } }
+        see("✓ 接受")
     }
 
     @Test
