@@ -69,6 +69,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.jk.im.R
 import im.app.drive.DriveTransferService
 import im.app.locshare.LocationShareMapHost
+import im.app.ui.announce.AnnouncementHost
 import im.app.locshare.LocationShareService
 import im.app.ui.components.ToastHost
 import im.app.ui.theme.ImTheme
@@ -338,6 +339,8 @@ fun AccountNavContent(app: ImApplication, session: AccountSession) {
   }
   val openTransfers = DriveTransferService.pendingOpen.collectAsStateWithLifecycle()
   LaunchedEffect(openTransfers.value) { driveTransfersNavEffect(openTransfers, nav) }
+  // Force alerts not acknowledged yet pop up over every page of the account.
+  AnnouncementHost(session, true) { url -> tapNav.open("web?url=" + Uri.encode(url)) }
 }
 
 /** The system bar icons follow the theme: dark icons on the light palette, light ones on the dark. */

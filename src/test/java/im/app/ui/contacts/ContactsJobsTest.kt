@@ -1,6 +1,16 @@
 package im.app.ui.contacts
 
+import android.Manifest
 import android.view.View
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationClient
+import kotlinx.coroutines.awaitCancellation
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -361,5 +371,54 @@ class ContactsJobsTest {
         nodes(decor).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("撤回") }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
         waitFor { synchronized(store) { inv.status == 3 } }
+    }
+
+    /** Runs [job] with endless frames parked (the "+" menu is a popup that follows its anchor on every frame). */
+    @OptIn(InternalComposeUiApi::class)
+    private fun parked(job: () -> Unit) {
+        val park = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
+        try { job() } finally { WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
+    }
+
+    /** Opens the message tab's "+" menu and taps [label] in its popup window. */
+    private fun plusMenu(decor: View, label: String) {
+        titleButton(decor)
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        views.filterIsInstance<View>().flatMap { nodes(it) }
+            .last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    @Test
+    fun aGroupIsCreatedFromTheMessageTabsPlusMenu() = parked {
+        val decor = start()
+        plusMenu(decor, "发起群聊")
+        waitFor { "发起群聊" in texts(decor) && "王五" in texts(decor) }
+        clickTop(decor, "李四")
+        clickTop(decor, "王五")
+        click(decor, "确定（2）")
+        val members = setOf(userId("13800000001"), userId("13800000002"), userId("13800000003"))
+        waitFor { synchronized(store) { store.social.groups.values.any { it.members.keys == members } } }
+    }
+
+    @Test
+    fun aFaceToFaceGroupIsEnteredAndJoined() = parked {
+        shadowOf(im.app.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        AMapLocationClient.fix = AMapLocation("gps").apply { latitude = 31.2304; longitude = 121.4737 }
+        try {
+            val decor = start()
+            plusMenu(decor, "面对面建群")
+            waitFor { "输入四个数字" in texts(decor) }
+            type(decor, "2468")
+            waitFor { "进入该群" in texts(decor) }
+            click(decor, "进入该群")
+            waitFor { synchronized(store) { store.social.groups.values.any { it.type == 2 && userId("13800000001") in it.members } } }
+        } finally {
+            AMapLocationClient.fix = null
+        }
     }
 }

@@ -307,15 +307,17 @@ class WorkbenchJobsTest {
         val tenant = synchronized(store) { store.users.getValue(session.userId).tenantId }
         val alert = synchronized(store) { Announcement(store.id(), tenant, 0, "系统升级", "今晚十点升级。", 2, "管理员").also { store.work.announcements[it.id] = it } }
         home()
+        // The force alert pops up over the home page until it is acknowledged.
+        tap("我知道了")
+        waitFor { synchronized(store) { alert.ackedAt.containsKey(session.userId) } }
         tap("公告")
         see("系统升级")
         // The mute switch of the list is saved on the server.
         val switch = all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         switch.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { synchronized(store) { session.userId in store.work.mutedAnnouncements } }
-        tap("系统升级")
-        tap("我知道了")
-        waitFor { synchronized(store) { alert.ackedAt.containsKey(session.userId) } }
+        // Gone again, so that it pops up for no one in the later tests.
+        synchronized(store) { store.work.announcements.remove(alert.id) }
     }
 
     /** An event of today at 10:00 for an hour, or all day (listed first). */
