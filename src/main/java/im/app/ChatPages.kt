@@ -4,6 +4,7 @@
  */
 package im.app
 
+import im.app.ui.drive.LocalDriveNav
 import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -88,6 +89,7 @@ fun ChatPage(
     CompositionLocalProvider(
         LocalChatRecordNav provides remember(tapNav) { chatRecordNav(tapNav) },
         LocalCalendarDraft provides remember(navController) { calendarDraft(navController) },
+        LocalDriveNav provides remember(navController) { driveNav(navController) },
     ) {
         ChatScreen(
             app, session, cid,

@@ -329,6 +329,16 @@ class ChatViewModel internal constructor(
         // Waits on entryConv, which was started during construction, so the value reflects the
         // conversation as read when the screen opened. A missing conversation gives 0.
         viewModelScope.launch { entryReadSeq = entryConv.await()?.readSeq ?: 0L }
+        // The pill is offered once the first window is on screen: an unread @ first, else the unread count.
+        viewModelScope.launch {
+            val conv = entryConv.await() ?: return@launch
+            ui.first { it.items.isNotEmpty() }
+            unreadJump.value = when {
+                conv.hasMention -> UnreadJump.Pill(conv.mentionSeq, false, "有人@我")
+                conv.unread > 0 -> UnreadJump.Pill(conv.readSeq + 1, true, "${conv.unread} 条新消息")
+                else -> null
+            }
+        }
         viewModelScope.launch { player.playing.collect { if (it == null) chaining = null } }
     }
 

@@ -91,14 +91,14 @@ class ChatJobsTest {
     }
 
     /** Signs in, lets [seed] post to the single chat with 李四 on the server, then opens that chat from the conversation list. */
-    private fun openChat(seed: (conv: Conv, me: Long, peer: Long) -> Unit): Triple<View, Conv, im.app.AccountSession> {
+    private fun openChat(phone: String = "13800000002", name: String = "李四", seed: (conv: Conv, me: Long, peer: Long) -> Unit): Triple<View, Conv, im.app.AccountSession> {
         val session = signIn()
-        val peer = userId("13800000002")
+        val peer = userId(phone)
         val conv = synchronized(store) { store.single(session.userId, peer) }
         synchronized(store) { seed(conv, session.userId, peer) }
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        waitFor { "李四" in texts(decor) }
-        click(decor, "李四")
+        waitFor { name in texts(decor) }
+        click(decor, name)
         return Triple(decor, conv, session)
     }
 
@@ -114,8 +114,9 @@ class ChatJobsTest {
         fun androidx.compose.ui.semantics.SemanticsNode.size(): Int = 1 + children.sumOf { it.size() }
         fun androidx.compose.ui.semantics.SemanticsNode.shows(): Boolean =
             config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true || children.any { it.shows() }
-        val target = windowNodes().filter { it.config.getOrNull(action) != null && it.shows() }.minByOrNull { it.size() }
-            ?: error("nothing shows \"$label\"")
+        fun find() = windowNodes().filter { it.config.getOrNull(action) != null && it.shows() }.minByOrNull { it.size() }
+        runCatching { waitFor(10_000) { find() != null } }
+        val target = find() ?: error("nothing shows \"$label\"")
         target.config[action].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
@@ -327,5 +328,244 @@ class ChatJobsTest {
         synchronized(store) { store.social.blocks[userId("13800000002")]?.remove(session.userId) }
         retry()!!.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.text() == "再发一次" } } }
+    }
+
+    /** Signs in, lets [seed] post on the server, then opens the conversation the list shows as [row]. */
+    private fun openRow(row: String, seed: (me: Long) -> Unit): Pair<android.app.Activity, View> {
+        val session = signIn()
+        synchronized(store) { seed(session.userId) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { row in texts(main.window.decorView) }
+        click(main.window.decorView, row)
+        return main to main.window.decorView
+    }
+
+    /** Clicks the node whose click label is [label] (icon buttons show no text). */
+    private fun tapLabel(label: String) {
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsActions.OnClick)?.label == label } }
+        windowNodes().first { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Clicks the innermost clickable node with a text containing [part]. */
+    private fun tapContaining(part: String) {
+        fun androidx.compose.ui.semantics.SemanticsNode.size(): Int = 1 + children.sumOf { it.size() }
+        fun androidx.compose.ui.semantics.SemanticsNode.shows(): Boolean =
+            config.getOrNull(SemanticsProperties.Text)?.any { part in it.text } == true || children.any { it.shows() }
+        windowNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows() }.minBy { it.size() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    private fun sent(conv: Conv, me: Long, check: (im.stub.server.Msg) -> Boolean) =
+        synchronized(store) { conv.msgs.any { it.senderId == me && check(it) } }
+
+    @Test
+    fun theUnreadPillJumpsToTheFirstUnreadMessage() {
+        val (_, decor) = openRow("赵六") { me ->
+            val c = store.single(me, userId("13800000004"))
+            repeat(30) { store.post(c, userId("13800000004"), "text", o("text" to "未读$it")) }
+        }
+        waitFor { "30 条新消息" in texts(decor) }
+        check("未读0" !in texts(decor))
+        click(decor, "30 条新消息")
+        waitFor { "未读0" in texts(decor) }
+    }
+
+    /** The more panel's history entry: search in this chat, open to groups too. */
+    private fun openHistory() {
+        tapLabel("更多")
+        tap("聊天记录")
+    }
+
+    @Test
+    fun aSearchResultLocatesItsMessageInTheChat() {
+        val (_, decor) = openRow("定位组") { me ->
+            val c = store.convs.getValue(store.social.createGroup(me, "定位组", listOf(userId("13800000002"))).cid)
+            store.post(c, userId("13800000002"), "text", o("text" to "定位目标甲"))
+            repeat(80) { store.post(c, userId("13800000002"), "text", o("text" to "填充$it")) }
+        }
+        waitFor { "填充79" in texts(decor) }
+        openHistory()
+        type(decor, "定位目标")
+        waitFor { texts(decor).any { "定位目标甲" in it } }
+        tapContaining("定位目标甲")
+        waitFor { "填充0" in texts(decor) && "定位目标甲" in texts(decor) }
+    }
+
+    @Test
+    fun aQuickPhrasePickedAfterTheHashIsSent() {
+        val (decor, conv, session) = openChat { _, _, _ -> }
+        session.quickPhrases.update { listOf("收到，马上处理") }
+        type(decor, "#")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "收到，马上处理" } == true } }
+        tap("收到，马上处理")
+        tap("发送")
+        waitFor { sent(conv, session.userId) { it.text() == "收到，马上处理" } }
+    }
+
+    @Test
+    fun aMessageIsForwardedToAnotherConversation() {
+        val carol = userId("13800000003")
+        lateinit var other: Conv
+        val (decor, _, session) = openChat("13800000004", "赵六") { c, me, peer ->
+            other = store.single(me, carol)
+            store.post(other, carol, "text", o("text" to "王五在"))
+            store.post(c, peer, "text", o("text" to "转给王五的话"))
+        }
+        waitFor { "转给王五的话" in texts(decor) }
+        press("转给王五的话")
+        tap("转发")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "发送给" } == true } }
+        tap("王五")
+        tap("确定（1）")
+        tap("发送")
+        waitFor { sent(other, session.userId) { it.text() == "转给王五的话" } }
+    }
+
+    @Test
+    fun aMergedChatRecordIsSentAndOpens() {
+        val (decor, conv, session) = openChat("13800000004", "赵六") { c, _, peer ->
+            store.post(c, peer, "text", o("text" to "合并甲"))
+            store.post(c, peer, "text", o("text" to "合并乙"))
+        }
+        waitFor { "合并乙" in texts(decor) }
+        press("合并甲")
+        tap("多选")
+        tap("转发")
+        tap("合并转发")
+        tap("赵六")
+        tap("确定（1）")
+        tap("发送")
+        waitFor { sent(conv, session.userId) { it.type == "chat_record" } }
+        waitFor { "聊天记录" in texts(decor) }
+        click(decor, "聊天记录")
+        waitFor { "张三和赵六的聊天记录" in texts(decor) && "合并甲" in texts(decor) && "聊天记录" !in texts(decor) }
+    }
+
+    @Test
+    fun aStickerIsSentFromTheEmojiPanel() {
+        val (decor, conv, session) = openChat { _, me, _ ->
+            store.social.stickers.getOrPut(me) { ArrayList() }.add(
+                o("sticker_id" to store.id(), "url" to "${TestServer.server.url}/oss/f/s.png", "thumb_url" to "${TestServer.server.url}/oss/f/s.png", "width" to 120, "height" to 120, "size" to 2048),
+            )
+            store.social.bumpStickers(me)
+        }
+        tapLabel("表情")
+        tapLabel("我的表情")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("表情") == true && it.config.getOrNull(SemanticsActions.OnClick) != null } }
+        windowNodes().first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("表情") == true && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { sent(conv, session.userId) { it.type == "image" && "sticker" in it.content.toString() } }
+    }
+
+    @Test
+    fun aPhotoFromThePickerIsSentAsAnImage() {
+        val session = signIn()
+        val conv = synchronized(store) { store.single(session.userId, userId("13800000002")) }
+        val photo = java.io.File(im.app.app().cacheDir, "shot.png").apply {
+            outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = main.window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        tapLabel("更多")
+        tap("拍摄")
+        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
+        waitFor { sent(conv, session.userId) { it.type == "image" } }
+    }
+
+    @Test
+    fun aDayInTheCalendarOpensTheChatAtThatDaysFirstMessage() {
+        val (_, decor) = openRow("日期组") { me ->
+            val c = store.convs.getValue(store.social.createGroup(me, "日期组", listOf(userId("13800000003"))).cid)
+            repeat(80) { store.post(c, userId("13800000003"), "text", o("text" to "日$it")) }
+        }
+        waitFor { "日79" in texts(decor) }
+        openHistory()
+        click(decor, "日期")
+        val today = java.time.LocalDate.now().dayOfMonth.toString()
+        fun day() = windowNodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Disabled) == null && it.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == today } == true } }
+        waitFor { day() != null }
+        day()!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "日0" in texts(decor) }
+    }
+
+    /** Posts a file with real bytes from [sender] to [c]. */
+    private fun postFile(c: Conv, sender: Long, name: String, mime: String, bytes: ByteArray) {
+        val f = store.files.newObject(sender, "file", name, mime)
+        store.files.put(f, bytes)
+        store.post(c, sender, "file", o("url" to store.files.fileUrl(f.key), "name" to f.name, "size" to f.size, "mime" to f.mime))
+    }
+
+    @Test
+    fun aFileIsSavedToTheDownloadsFromItsMenu() {
+        val (decor, _, session) = openChat("13800000004", "赵六") { c, _, peer -> postFile(c, peer, "清单.txt", "text/plain", "清单内容".toByteArray()) }
+        waitFor { "清单.txt" in texts(decor) }
+        press("清单.txt")
+        tap("保存")
+        waitFor { session.downloads.items.value?.any { it.name == "清单.txt" } == true }
+    }
+
+    @Test
+    fun aFileFromAnotherChatIsPickedAndSent() {
+        val carol = userId("13800000003")
+        val (decor, conv, session) = openChat { _, me, _ -> postFile(store.single(me, carol), carol, "周计划.pdf", "application/pdf", ByteArray(1024) { it.toByte() }) }
+        tapLabel("更多")
+        tap("文件")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "周计划.pdf" } == true } }
+        tap("周计划.pdf")
+        tap("发送(1)")
+        waitFor { sent(conv, session.userId) { it.type == "file" && it.text() == "周计划.pdf" } }
+    }
+
+    @Test
+    fun anImageBubbleOpensTheViewer() {
+        val (decor, _, _) = openChat("13800000004", "赵六") { c, _, peer ->
+            val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+            val f = store.files.newObject(peer, "image", "p.png", "image/png")
+            store.files.put(f, png)
+            store.post(c, peer, "image", o("url" to store.files.fileUrl(f.key), "width" to 80, "height" to 60, "size" to png.size))
+        }
+        fun images() = windowNodes().filter { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("图片") == true }
+        waitFor { images().isNotEmpty() }
+        val before = images().size
+        fun androidx.compose.ui.semantics.SemanticsNode.size(): Int = 1 + children.sumOf { it.size() }
+        fun androidx.compose.ui.semantics.SemanticsNode.holds(): Boolean =
+            config.getOrNull(SemanticsProperties.ContentDescription)?.contains("图片") == true || children.any { it.holds() }
+        windowNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.holds() }.minBy { it.size() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { images().size > before }
+    }
+
+    @Test
+    fun aFileIsSavedToTheDriveFromItsMenu() {
+        val session = signIn()
+        synchronized(store) { postFile(store.single(session.userId, userId("13800000004")), userId("13800000004"), "存档.txt", "text/plain", "存档内容".toByteArray()) }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        // The menu offers the drive once the page blocks allow it.
+        waitFor { "云盘" in texts(decor) && "赵六" in texts(decor) }
+        click(decor, "赵六")
+        waitFor { "存档.txt" in texts(decor) }
+        press("存档.txt")
+        tap("存到云盘")
+        waitFor { "企业空间" in texts(decor) }
+        click(decor, "企业空间")
+        waitFor { nodes(decor).any { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Disabled) == null && (n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "保存到此处" } == true || n.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "保存到此处" } == true }) } }
+        click(decor, "保存到此处")
+        waitFor { synchronized(store) { store.files.nodes.values.any { it.name == "存档.txt" && it.createdBy == session.userId } } }
+    }
+
+    @Test
+    fun sendingALocationOpensThePlacePickerForThisChat() {
+        val (decor, _, _) = openChat { _, _, _ -> }
+        tapLabel("更多")
+        tap("位置")
+        tap("发送位置")
+        if ("同意" in texts(decor)) click(decor, "同意")
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsProperties.EditableText) != null && "搜索地点" in texts(decor) } }
     }
 }
