@@ -183,10 +183,10 @@ class ChatJobsTest {
         synchronized(store) { check(m.status == 1) }
     }
 
-    /** The title bar's last button: the chat's settings. */
+    /** The title bar's last button: the chat's settings (the unread pill beside it carries a click label). */
     private fun openInfo(decor: View) {
-        waitFor { "聊天信息" in texts(decor) || nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f && it.boundsInRoot.left > 200f } }
-        nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f }
+        waitFor { "聊天信息" in texts(decor) || nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == null && it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f && it.boundsInRoot.left > 200f } }
+        nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config[SemanticsActions.OnClick].label == null && it.boundsInRoot.top < 120f }
             .maxBy { it.boundsInRoot.right }.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { "聊天信息" in texts(decor) }
     }
@@ -362,8 +362,8 @@ class ChatJobsTest {
 
     @Test
     fun theUnreadPillJumpsToTheFirstUnreadMessage() {
-        val (_, decor) = openRow("赵六") { me ->
-            val c = store.single(me, userId("13800000004"))
+        val (_, decor) = openRow("未读组") { me ->
+            val c = store.convs.getValue(store.social.createGroup(me, "未读组", listOf(userId("13800000004"))).cid)
             repeat(30) { store.post(c, userId("13800000004"), "text", o("text" to "未读$it")) }
         }
         waitFor { "30 条新消息" in texts(decor) }
