@@ -133,7 +133,7 @@ fun HomePage(
             favorites = { open("me/favorites") },
             downloads = { open("me/downloads") },
             reminders = { open("me/message-reminders") },
-            help = { open("me/feedback-list") },
+            help = { open("me/feedback") },
             settings = { open("me/settings") },
         ),
         openInvites = { open("me/account-invites") },

@@ -32,6 +32,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import im.core.model.InvitePending
+import im.core.model.InviteSummary
+import im.core.model.SignupPending
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Call
 import okhttp3.Callback
@@ -402,7 +405,16 @@ class ImHttp(
             val env = ProtocolJson.decodeFromString(Envelope.serializer(), text)
             // The envelope code wins over the HTTP status unless it is zero, e.g. HTTP 500 with
             // code 0 and empty msg becomes ApiException(500, "http 500").
-            if (!resp.isSuccessful) throw ApiException(if (env.code != 0) env.code else resp.code, env.msg.ifEmpty { "http ${resp.code}" })
+            // A pending invite (2014) and an unregistered number (2017) carry their tickets in `data`.
+            if (!resp.isSuccessful) throw when (env.code) {
+                2014 -> decode(InvitePendingDto.serializer(), env.data ?: JsonNull).let { p ->
+                    InvitePendingException(InvitePending(p.inviteTicket, p.expiresIn, ArrayList(p.invites.map {
+                        InviteSummary(it.inviteId, it.tenantName, it.tenantKind, it.adminName, it.inviterName, it.inviterAppName, it.expireAt, it.certRequired)
+                    }), p.signupOpen), env.msg)
+                }
+                2017 -> decode(SignupPendingDto.serializer(), env.data ?: JsonNull).let { NotRegisteredException(SignupPending(it.ticket, it.expiresIn, it.signupOpen), env.msg) }
+                else -> ApiException(if (env.code != 0) env.code else resp.code, env.msg.ifEmpty { "http ${resp.code}" })
+            }
             // A missing `data` field becomes JsonNull.
             env.data ?: JsonNull
         }

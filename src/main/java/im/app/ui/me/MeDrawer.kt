@@ -521,6 +521,11 @@ fun MeDrawer(
                                 if (!row.current) act { graph.appScope.pickIdentity(graph, row) {} }
                             }
                         }
+                        // 「企业邀请」入口：带待办角标
+                        val invites = identityState.value?.invites ?: 0
+                        DrawerRow(R.drawable.ic_handshake, "企业邀请", trailing = {
+                            if (invites > 0) Text(if (invites > 99) "99+" else "$invites", color = c.danger, style = ImType.caption)
+                        }, onClick = { act(openInvites) })
                         // The add-identity row does not go through `act`. It only raises the flag,
                         // so the drawer stays open while the flow shows.
                         if (showAddEntry) {

@@ -64,6 +64,13 @@ class LoginJobsTest {
         idle()
     }
 
+    private fun webViews(v: View): List<WebView> = (if (v is WebView) listOf(v) else emptyList()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The captcha page's WebView: it sits in a dialog over the activity. */
+    private fun captcha(decor: View) =
+        (listOf(decor) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).flatMap { webViews(it) }
+
     private fun loggedIn() = (app().graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account
 
     @Test
@@ -83,10 +90,7 @@ class LoginJobsTest {
         type(decor, 0, "13800000002")
         click(decor, "\u83b7\u53d6\u9a8c\u8bc1\u7801")
         // The captcha page is the stand-in asset in a WebView; its script calls the "captcha" bridge.
-        fun webViews(v: View): List<WebView> = (if (v is WebView) listOf(v) else emptyList()) +
-            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } } ?: emptyList())
-        // The page sits in a dialog over the activity.
-        fun shown() = (listOf(decor) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).flatMap { webViews(it) }
+        fun shown() = captcha(decor)
         waitFor { shown().isNotEmpty() }
         val bridge = shadowOf(shown().first()).getJavascriptInterface("captcha") as CaptchaBridge
         bridge.ready()
@@ -95,6 +99,23 @@ class LoginJobsTest {
         type(decor, 0, TestServer.server.lastSmsCode("13800000002")!!)
         waitFor { loggedIn() != null }
         assertEquals("13800000002", app().graph.sessions.cached?.phone)
+    }
+
+    @Test
+    fun anUnregisteredPhoneSignsUp() {
+        val decor = loginScreen()
+        type(decor, 0, "13900000009")
+        click(decor, "\u83b7\u53d6\u9a8c\u8bc1\u7801")
+        waitFor { captcha(decor).isNotEmpty() }
+        (shadowOf(captcha(decor).first()).getJavascriptInterface("captcha") as CaptchaBridge).run { ready(); result(0, "stub-ticket", "sign") }
+        waitFor { TestServer.server.lastSmsCode("13900000009") != null && texts(decor).any { it.startsWith("\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001\u81f3") } }
+        type(decor, 0, TestServer.server.lastSmsCode("13900000009")!!)
+        waitFor { "完善资料" in texts(decor) }
+        type(decor, 0, "孙七")
+        click(decor, "我已阅读并同意《用户协议》和《隐私政策》")
+        click(decor, "注册并登录")
+        waitFor { loggedIn() != null }
+        assertEquals("13900000009", app().graph.sessions.cached?.phone)
     }
 
     @Test

@@ -347,7 +347,7 @@ fun Routes.authRoutes() {
         val a = s.accountOf(me)
         s.checkSms(a.phone, body.str("code"))
         val scope = body.str("scope")?.takeIf { it == "personal" || it == "account" } ?: throw ApiError(1000, "bad scope")
-        body.str("verify_id")?.let { s.auth.consume(it, me.id, "deactivate") }
+        body.str("verify_id")?.takeIf { it.isNotEmpty() }?.let { s.auth.consume(it, me.id, "deactivate") }
         a.deactivateScope = scope
         a.deactivateAt = now() + 7 * 24 * 3600_000L
         o("at" to a.deactivateAt)

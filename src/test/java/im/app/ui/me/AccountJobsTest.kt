@@ -1,0 +1,401 @@
+package im.app.ui.me
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import im.app.AppGraph
+import im.app.MainActivity
+import im.app.TestKeyStore
+import im.app.TestServer
+import im.app.app
+import im.app.click
+import im.app.idle
+import im.app.nodes
+import im.app.signIn
+import im.app.texts
+import im.app.waitFor
+import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import kotlinx.coroutines.awaitCancellation
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The account's own pages, from the me drawer and the settings, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AccountJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            TestServer.server
+        }
+    }
+
+    /** Shown popups (the drawer's "more" menu) and the scan line animate without end: parked, as in ChatJobsTest. */
+    @OptIn(InternalComposeUiApi::class)
+    @Before
+    fun parkEndlessFrames() {
+        val park = object : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+        }
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @After
+    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+
+    private val store get() = TestServer.server.store
+    private fun account(phone: String) = synchronized(store) { store.accounts.values.first { it.phone == phone } }
+    private fun user(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone } }
+    private fun current() = (app().graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account
+
+    private fun start(phone: String): Pair<MainActivity, View> {
+        signIn(phone)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val decor = activity.window.decorView
+        waitFor(decor) { "我" in texts(decor) }
+        return activity to decor
+    }
+
+    /** [im.app.waitFor] that tells what the screen shows when it times out. */
+    private fun waitFor(decor: View, done: () -> Boolean) =
+        try { waitFor(done = done) } catch (e: IllegalStateException) { throw IllegalStateException("timed out: ${texts(decor)}", e) }
+
+    /** Clicks the node whose click action is labelled [label] (rows that show no such text). */
+    private fun clickLabelled(decor: View, label: String) {
+        nodes(decor).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Flips the switch on the row titled [title]. */
+    private fun toggle(decor: View, title: String) {
+        val row = nodes(decor).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == title } == true }.boundsInRoot.center.y
+        nodes(decor).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .minBy { kotlin.math.abs(it.boundsInRoot.center.y - row) }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Clicks [text] in any window: the drawer's "more" menu is a Popup, a window of its own. */
+    private fun tapInWindows(text: String) {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+        fun SemanticsNode.shows(): Boolean = config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true || children.any { it.shows() }
+        views.filterIsInstance<View>().flatMap { nodes(it) }.last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows() }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    private fun settings(decor: View) {
+        click(decor, "我")
+        click(decor, "设置")
+        waitFor(decor) { "登录设备" in texts(decor) }
+    }
+
+    /** Types [text] into the [index]-th text field on screen (negative: from the end). */
+    private fun type(decor: View, index: Int, text: String) {
+        val fields = nodes(decor).filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fields[if (index < 0) fields.size + index else index].config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    @Test
+    fun signOutOfAllAccounts() {
+        val (_, decor) = start("13800000001")
+        settings(decor)
+        click(decor, "退出所有账号")
+        click(decor, "退出")
+        waitFor(decor) { app().graph.auth.value is AppGraph.AuthState.LoggedOut }
+        waitFor(decor) { "获取验证码" in texts(decor) }
+        assertTrue(app().graph.accountRows.value.all { it.needsLogin })
+    }
+
+    @Test
+    fun aSecondAccountIsAddedAndTheFirstSwitchedBackTo() {
+        val (_, decor) = start("13800000001")
+        settings(decor)
+        click(decor, "切换账号")
+        click(decor, "添加账号")
+        waitFor(decor) { "改用密码登录" in texts(decor) }
+        click(decor, "改用密码登录")
+        type(decor, 0, "13800000002")
+        type(decor, 1, "pass1234")
+        click(decor, "登录")
+        waitFor(decor) { current()?.let { user("13800000002").id == it.userId } == true }
+        waitFor(decor) { "我" in texts(decor) }
+        settings(decor)
+        click(decor, "切换账号")
+        waitFor(decor) { "张三" in texts(decor) }
+        click(decor, "张三")
+        waitFor(decor) { current()?.let { user("13800000001").id == it.userId } == true }
+    }
+
+    @Test
+    fun thePersonalIdentityIsSwitchedToFromTheDrawer() {
+        val (_, decor) = start("13800000001")
+        val work = current()!!.userId
+        try {
+        click(decor, "我")
+        // The personal identity's row is the one offered for a switch.
+        waitFor(decor) { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "切换身份" } }
+        clickLabelled(decor, "切换身份")
+        waitFor(decor) { current()?.let { it.userId != work } == true }
+        val personal = synchronized(store) { store.users.getValue(current()!!.userId) }
+        assertEquals(3, synchronized(store) { store.tenants.getValue(personal.tenantId).kind })
+        } finally {
+            account("13800000001").lastUserId = work // the next sign-in goes to the company again
+        }
+    }
+
+    @Test
+    fun aLoginDeviceIsListedAndSignedOutAfterVerification() {
+        // The account is signed in on a tablet too.
+        val body = """{"phone":"13800000002","password":"pass1234","device_id":"pad-1","device_type":"ipad","device_model":"Office Pad"}"""
+        OkHttpClient.Builder().readTimeout(20, TimeUnit.SECONDS).build().newCall(
+            Request.Builder().url("${TestServer.server.url}/api/v1/auth/login").post(body.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().close()
+        val (_, decor) = start("13800000002")
+        fun padSignedIn() = synchronized(store) { store.loginSessions.values.any { it.deviceId == "pad-1" } }
+        assertTrue(padSignedIn())
+        settings(decor)
+        click(decor, "登录设备")
+        waitFor(decor) { texts(decor).any { "Office Pad" in it } }
+        clickLabelled(decor, "下线")
+        click(decor, "下线")
+        waitFor(decor) { !padSignedIn() }
+    }
+
+    @Test
+    fun thePasswordIsChangedWithAnSmsCode() {
+        val (_, decor) = start("13800000003")
+        try {
+            settings(decor)
+            click(decor, "修改密码")
+            waitFor(decor) { "获取验证码" in texts(decor) }
+            click(decor, "获取验证码")
+            waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
+            type(decor, 0, TestServer.server.lastSmsCode("13800000003")!!)
+            type(decor, 1, "newpass123")
+            click(decor, "确定")
+            waitFor(decor) { account("13800000003").password == "newpass123" }
+        } finally {
+            account("13800000003").password = "pass1234"
+        }
+    }
+
+    @Test
+    fun theAccountIsDeactivatedAndTheRequestWithdrawn() {
+        val (_, decor) = start("13800000003")
+        settings(decor)
+        click(decor, "注销账号")
+        waitFor(decor) { "注销范围" in texts(decor) }
+        click(decor, "注销账号")
+        click(decor, "下一步")
+        click(decor, "获取验证码")
+        waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
+        type(decor, -1, TestServer.server.lastSmsCode("13800000003")!!)
+        click(decor, "申请注销")
+        waitFor(decor) { account("13800000003").deactivateAt > 0 }
+        waitFor(decor) { "撤销注销" in texts(decor) }
+        click(decor, "撤销注销")
+        waitFor(decor) { account("13800000003").deactivateAt == 0L }
+    }
+
+    @Test
+    fun myProfileSignatureAndImIdAreEdited() {
+        val (_, decor) = start("13800000002")
+        click(decor, "我")
+        click(decor, texts(decor).first { it.startsWith("极客号") })
+        waitFor(decor) { "个性签名" in texts(decor) }
+        click(decor, "个性签名")
+        type(decor, -1, "在路上")
+        click(decor, "完成")
+        waitFor(decor) { user("13800000002").signature == "在路上" }
+        click(decor, "极客号")
+        waitFor(decor) { "保存" in texts(decor) }
+        type(decor, -1, "lisi2026")
+        click(decor, "保存")
+        click(decor, "修改")
+        waitFor(decor) { user("13800000002").imId == "lisi2026" }
+    }
+
+    @Test
+    fun theWorkStatusIsSet() {
+        val (_, decor) = start("13800000002")
+        click(decor, "我")
+        click(decor, "设置状态")
+        waitFor(decor) { "会议中" in texts(decor) }
+        click(decor, "会议中")
+        click(decor, "完成")
+        waitFor(decor) { user("13800000002").workStatus?.get("kind")?.toString()?.contains("meeting") == true }
+    }
+
+    @Test
+    fun thePhoneNumberIsChangedAfterVerification() {
+        val (_, decor) = start("13800000004")
+        try {
+            settings(decor)
+            click(decor, "手机号")
+            waitFor(decor) { "新手机号" in texts(decor) }
+            type(decor, 0, "13900000044")
+            click(decor, "获取验证码")
+            waitFor(decor) { TestServer.server.lastSmsCode("13900000044") != null }
+            type(decor, 1, TestServer.server.lastSmsCode("13900000044")!!)
+            click(decor, "确定更换")
+            waitFor(decor) { account("13900000044").phone == "13900000044" }
+        } finally {
+            synchronized(store) {
+                store.accounts.values.filter { it.phone == "13900000044" }.forEach { it.phone = "13800000004" }
+                store.users.values.filter { it.phone == "13900000044" }.forEach { it.phone = "13800000004" }
+            }
+        }
+    }
+
+    @Test
+    fun notificationAndPrivacySettingsReachTheServer() {
+        val (activity, decor) = start("13800000001")
+        settings(decor)
+        click(decor, "消息通知")
+        waitFor(decor) { "新消息振动" in texts(decor) }
+        toggle(decor, "新消息振动")
+        waitFor(decor) { user("13800000001").settings["msg_vibrate"] == false }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor(decor) { "隐私" in texts(decor) }
+        click(decor, "隐私")
+        waitFor(decor) { "通过手机号找到我" in texts(decor) }
+        toggle(decor, "通过手机号找到我")
+        waitFor(decor) { user("13800000001").settings["find_by_phone"] == false }
+    }
+
+    @Test
+    fun feedbackIsSubmittedListedAndOpened() {
+        val (activity, decor) = start("13800000003")
+        fun help() {
+            click(decor, "我")
+            click(decor, "更多")
+            tapInWindows("帮助与反馈")
+            waitFor(decor) { "功能建议" in texts(decor) }
+        }
+        help()
+        click(decor, "功能建议")
+        type(decor, 0, "希望能按部门筛选消息")
+        click(decor, "提交")
+        waitFor(decor) { synchronized(store) { store.work.feedback.values.any { "按部门筛选" in it.toString() } } }
+        // The form gives way to the new feedback's page; the list shows it too.
+        waitFor(decor) { "反馈详情" in texts(decor) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor(decor) { "我" in texts(decor) }
+        help()
+        click(decor, "我的反馈")
+        waitFor(decor) { "希望能按部门筛选消息" in texts(decor) }
+        click(decor, "希望能按部门筛选消息")
+        waitFor(decor) { "反馈详情" in texts(decor) }
+    }
+
+    @Test
+    fun aUserIsReportedFromTheirProfile() {
+        val (_, decor) = start("13800000001")
+        click(decor, "通讯录")
+        waitFor(decor) { "李四" in texts(decor) }
+        click(decor, "李四")
+        waitFor(decor) { "发消息" in texts(decor) }
+        topRight(decor) // the profile's "more" button
+        click(decor, "举报")
+        waitFor(decor) { "投诉原因" in texts(decor) }
+        click(decor, "骚扰")
+        click(decor, "提交")
+        waitFor(decor) { synchronized(store) { store.work.reports.isNotEmpty() } }
+    }
+
+    /** Clicks the rightmost button of the top bar (the icon buttons there carry no text). */
+    private fun topRight(decor: View) {
+        nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 200f }
+            .maxBy { it.boundsInRoot.left }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Answers the activity's next activity-for-result (a picker) with [file]. */
+    private fun pick(activity: Activity, file: File) {
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    @Test
+    fun aPcLoginIsConfirmedByScanningItsQrCode() {
+        // A PC asks for a login code and shows it as a QR code; the phone picks a photo of it.
+        val body = """{"device_type":"windows","device_model":"Office PC","os_version":"Windows 11"}"""
+        val reply = OkHttpClient().newCall(
+            Request.Builder().url("${TestServer.server.url}/api/v1/auth/qr/new").post(body.toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { it.body.string() }
+        val code = Regex("\"code\":\"([^\"]+)\"").findAll(reply).last().groupValues[1]
+        val (activity, decor) = start("13800000001")
+        val matrix = QRCodeWriter().encode("imqr://login/$code", BarcodeFormat.QR_CODE, 300, 300)
+        val photo = File(activity.cacheDir, "pc-login.png")
+        val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 300) for (y in 0 until 300) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        topRight(decor)
+        click(decor, "扫一扫")
+        waitFor(decor) { "相册" in texts(decor) }
+        click(decor, "相册")
+        // Without photo access the album offers the system photo picker.
+        val perms = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(perms.requestCode, perms.requestedPermissions, IntArray(perms.requestedPermissions.size) { -1 })
+        waitFor(decor) { "用系统相册选择" in texts(decor) }
+        click(decor, "用系统相册选择")
+        pick(activity, photo)
+        waitFor(decor) { "登录电脑版西克兔" in texts(decor) }
+        click(decor, "登录")
+        waitFor(decor) { synchronized(store) { store.auth.qr[code]?.state } == "confirmed" }
+    }
+
+    @Test
+    fun anInviteIsAcceptedWithItsLicenceRecognised() {
+        val (activity, decor) = start("13800000004")
+        click(decor, "我")
+        waitFor(decor) { "企业邀请" in texts(decor) }
+        click(decor, "企业邀请")
+        waitFor(decor) { "接受" in texts(decor) }
+        click(decor, "接受")
+        waitFor(decor) { "点击上传营业执照" in texts(decor) }
+        click(decor, "点击上传营业执照")
+        // The photo picker answers with a picture of the licence.
+        val photo = File(activity.cacheDir, "licence.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        pick(activity, photo)
+        waitFor(decor) { "营业执照 已上传" in texts(decor) }
+        click(decor, "提交")
+        waitFor(decor) { synchronized(store) { store.users.values.count { it.accountId == account("13800000004").id } } > 1 }
+    }
+}
