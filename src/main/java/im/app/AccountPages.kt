@@ -57,7 +57,7 @@ import im.app.ui.report.ReportTarget
 import im.data.network.QrLoginDevice
 import kotlinx.coroutines.launch
 
-private fun NavBackStackEntry.arg(name: String): String = arguments?.getString(name).orEmpty()
+private fun NavBackStackEntry.arg(name: String): String = arguments?.get(name)?.toString().orEmpty()
 
 /** Opens the file preview of a download. */
 internal fun openPreview(navController: NavHostController, args: FilePreviewArgs) {
@@ -248,7 +248,7 @@ fun FeedbackListPage(session: AccountSession, navController: NavHostController, 
 
 @Composable
 fun FeedbackDetailPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
-    val id = navController.currentBackStackEntry?.arguments?.getString("id")?.toLongOrNull() ?: 0L
+    val id = navController.currentBackStackEntry?.arguments?.get("id")?.toString()?.toLongOrNull() ?: 0L
     FeedbackDetailScreen(session, id) { navController.popBackStack() }
 }
 

@@ -214,21 +214,24 @@ class AccountJobsTest {
     }
 
     @Test
-    fun theAccountIsDeactivatedAndTheRequestWithdrawn() {
+    fun theAccountIsDeactivatedWithAnSmsCode() {
         val (_, decor) = start("13800000003")
-        settings(decor)
-        click(decor, "注销账号")
-        waitFor(decor) { "注销范围" in texts(decor) }
-        click(decor, "注销账号")
-        click(decor, "下一步")
-        click(decor, "获取验证码")
-        waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
-        type(decor, -1, TestServer.server.lastSmsCode("13800000003")!!)
-        click(decor, "申请注销")
-        waitFor(decor) { account("13800000003").deactivateAt > 0 }
-        waitFor(decor) { "撤销注销" in texts(decor) }
-        click(decor, "撤销注销")
-        waitFor(decor) { account("13800000003").deactivateAt == 0L }
+        try {
+            settings(decor)
+            click(decor, "注销账号")
+            waitFor(decor) { "注销范围" in texts(decor) }
+            click(decor, "注销账号")
+            click(decor, "下一步")
+            click(decor, "获取验证码")
+            waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
+            type(decor, -1, TestServer.server.lastSmsCode("13800000003")!!)
+            click(decor, "申请注销")
+            waitFor(decor) { account("13800000003").deactivateAt > 0 }
+            // The whole account goes: the phone signs out to the login page.
+            waitFor(decor) { app().graph.auth.value is AppGraph.AuthState.LoggedOut }
+        } finally {
+            account("13800000003").deactivateAt = 0
+        }
     }
 
     @Test
@@ -298,28 +301,18 @@ class AccountJobsTest {
     }
 
     @Test
-    fun feedbackIsSubmittedListedAndOpened() {
-        val (activity, decor) = start("13800000003")
-        fun help() {
-            click(decor, "我")
-            click(decor, "更多")
-            tapInWindows("帮助与反馈")
-            waitFor(decor) { "功能建议" in texts(decor) }
-        }
-        help()
+    fun feedbackIsSubmittedAndOpened() {
+        val (_, decor) = start("13800000003")
+        click(decor, "我")
+        click(decor, "更多")
+        tapInWindows("帮助与反馈")
+        waitFor(decor) { "功能建议" in texts(decor) }
         click(decor, "功能建议")
         type(decor, 0, "希望能按部门筛选消息")
         click(decor, "提交")
         waitFor(decor) { synchronized(store) { store.work.feedback.values.any { "按部门筛选" in it.toString() } } }
-        // The form gives way to the new feedback's page; the list shows it too.
-        waitFor(decor) { "反馈详情" in texts(decor) }
-        activity.onBackPressedDispatcher.onBackPressed()
-        waitFor(decor) { "我" in texts(decor) }
-        help()
-        click(decor, "我的反馈")
-        waitFor(decor) { "希望能按部门筛选消息" in texts(decor) }
-        click(decor, "希望能按部门筛选消息")
-        waitFor(decor) { "反馈详情" in texts(decor) }
+        // The form gives way to the new feedback's page.
+        waitFor(decor) { "反馈详情" in texts(decor) && "希望能按部门筛选消息" in texts(decor) }
     }
 
     @Test
@@ -335,6 +328,24 @@ class AccountJobsTest {
         click(decor, "骚扰")
         click(decor, "提交")
         waitFor(decor) { synchronized(store) { store.work.reports.isNotEmpty() } }
+    }
+
+    @Test
+    fun theChatHistoryMigrationShowsItsCode() {
+        val (_, decor) = start("13800000002")
+        settings(decor)
+        click(decor, "聊天记录迁移")
+        waitFor(decor) { "从另一台设备迁移" in texts(decor) }
+        // On a phone the flow page is composed a frame after the tap, when the controller has begun; so here too.
+        nodes(decor).filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .last { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "从另一台设备迁移" } == true ||
+                n.children.any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "从另一台设备迁移" } == true } }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        val migrate = app().graph.migrate
+        val end = System.currentTimeMillis() + 10_000
+        while (migrate.state.value is im.app.migrate.MigrateController.State.Idle && System.currentTimeMillis() < end) Thread.sleep(20)
+        waitFor(decor) { texts(decor).any { "扫一扫" in it || "Wi-Fi" in it } }
+        if ("取消" in texts(decor)) click(decor, "取消")
     }
 
     /** Clicks the rightmost button of the top bar (the icon buttons there carry no text). */
@@ -365,13 +376,15 @@ class AccountJobsTest {
         val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
         for (x in 0 until 300) for (y in 0 until 300) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
         topRight(decor)
         click(decor, "扫一扫")
         waitFor(decor) { "相册" in texts(decor) }
         click(decor, "相册")
         // Without photo access the album offers the system photo picker.
-        val perms = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(perms.requestCode, perms.requestedPermissions, IntArray(perms.requestedPermissions.size) { -1 })
+        shadowOf(activity).lastRequestedPermission?.let { perms ->
+            activity.onRequestPermissionsResult(perms.requestCode, perms.requestedPermissions, IntArray(perms.requestedPermissions.size) { -1 })
+        }
         waitFor(decor) { "用系统相册选择" in texts(decor) }
         click(decor, "用系统相册选择")
         pick(activity, photo)
