@@ -248,7 +248,7 @@ fun FeedbackListPage(session: AccountSession, navController: NavHostController, 
 
 @Composable
 fun FeedbackDetailPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
-    val id = navController.currentBackStackEntry?.arguments?.getString("id")?.toLongOrNull() ?: 0L
+    val id = navController.currentBackStackEntry?.arguments?.get("id")?.toString()?.toLongOrNull() ?: 0L
     FeedbackDetailScreen(session, id) { navController.popBackStack() }
 }
 
