@@ -100,6 +100,10 @@ fun ProfileScreen(
     val busy = remember { mutableStateOf(false) }
     val more = remember { mutableStateOf(false) }
     val greeting = remember { mutableStateOf<Any?>(null) }
+    // A request from this user still waiting: accepting it takes a remark (variant 1).
+    val requests by remember(session) { session.db.friends.observeRequests() }.collectAsState(emptyList())
+    val pending = requests.any { it.fromUserId == userId && it.status == 0 }
+    val remark = remember { mutableStateOf<Any?>(null) }
     LaunchedEffect(error.value) { error.value?.let { Toasts.show(it) } }
     val isFriend = userId in friends
     val isBlocked = blocked.orEmpty().any { it.user.userId == userId }
@@ -141,7 +145,9 @@ fun ProfileScreen(
                 if (!isMe) {
                     Column(Modifier.padding(horizontal = PAGE_GUTTER), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         PrimaryButton("发消息", { openChat(userId) }, Modifier.fillMaxWidth(), enabled = !busy.value)
-                        if (!isFriend && !user.isBot) {
+                        if (!isFriend && pending) {
+                            SecondaryButton("通过验证", { remark.value = "" }, Modifier.fillMaxWidth(), enabled = !busy.value)
+                        } else if (!isFriend && !user.isBot) {
                             SecondaryButton("加为好友", { greeting.value = "" }, Modifier.fillMaxWidth(), enabled = !busy.value)
                         }
                     }
@@ -156,6 +162,16 @@ fun ProfileScreen(
             { greeting.value = null },
             ProfileScreenKtExternalSyntheticLambda3(greeting, session, userId, scope, error, busy, 0),
             placeholder = "打个招呼（选填）",
+            canConfirm = { true },
+        )
+    }
+    if (remark.value != null) {
+        InputSheet(
+            "设置备注",
+            "",
+            { remark.value = null },
+            ProfileScreenKtExternalSyntheticLambda3(remark, session, userId, scope, error, busy, 1),
+            placeholder = "备注名（选填）",
             canConfirm = { true },
         )
     }

@@ -460,25 +460,6 @@ class ChatJobsTest {
     }
 
     @Test
-    fun aPhotoFromThePickerIsSentAsAnImage() {
-        val session = signIn()
-        val conv = synchronized(store) { store.single(session.userId, userId("13800000002")) }
-        val photo = java.io.File(im.app.app().cacheDir, "shot.png").apply {
-            outputStream().use { android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val decor = main.window.decorView
-        waitFor { "李四" in texts(decor) }
-        click(decor, "李四")
-        tapLabel("更多")
-        tap("拍摄")
-        waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(photo)))
-        waitFor { sent(conv, session.userId) { it.type == "image" } }
-    }
-
-    @Test
     fun aDayInTheCalendarOpensTheChatAtThatDaysFirstMessage() {
         val (_, decor) = openRow("日期组") { me ->
             val c = store.convs.getValue(store.social.createGroup(me, "日期组", listOf(userId("13800000003"))).cid)

@@ -139,6 +139,25 @@ class ContactsJobsTest {
     }
 
     @Test
+    fun aRequestAcceptedFromTheProfileSetsTheRemark() {
+        val me = userId("13800000001")
+        val req = synchronized(store) {
+            FriendReq(store.id(), store.newUser(null, store.tenant, "郑十", 0).id, me, "").also { r -> store.social.requests[r.id] = r }
+        }
+        val decor = start()
+        click(decor, "通讯录")
+        click(decor, "新的朋友")
+        waitFor { "郑十" in texts(decor) }
+        click(decor, "郑十")
+        waitFor { "发消息" in texts(decor) }
+        nodes(decor).last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("通过验证") }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        type(decor, "老郑")
+        click(decor, "完成")
+        waitFor { synchronized(store) { req.status == 1 && store.social.friends[me]?.get(req.from)?.first == "老郑" } }
+    }
+
+    @Test
     fun aFriendIsBlockedAndUnblocked() {
         val decor = start()
         click(decor, "通讯录")
@@ -385,11 +404,12 @@ class ContactsJobsTest {
 
     /** Opens the message tab's "+" menu and taps [label] in its popup window. */
     private fun plusMenu(decor: View, label: String) {
-        titleButton(decor)
         val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        views.filterIsInstance<View>().flatMap { nodes(it) }
-            .last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }.config[SemanticsActions.OnClick].action!!.invoke()
+        fun items() = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>)
+            .filterIsInstance<View>().flatMap { nodes(it) }.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }
+        // Taps "+" again until the menu shows: on the first start of a run the title bar may still be settling.
+        waitFor { items().isNotEmpty().also { if (!it) titleButton(decor) } }
+        items().last().config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 
