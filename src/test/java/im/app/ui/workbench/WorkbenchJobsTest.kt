@@ -14,6 +14,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.amap.api.location.AMapLocation
+import com.amap.api.location.AMapLocationClient
+import com.amap.api.services.core.LatLonPoint
+import com.amap.api.services.core.PoiItem
+import com.amap.api.services.core.ServiceSettings
 import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
@@ -419,5 +424,69 @@ class WorkbenchJobsTest {
         tap("取消日程")
         tap("确定")
         waitFor { synchronized(store) { e.cancelled } }
+    }
+
+    @Test
+    fun anEventGetsAPlacePickedOnTheMap() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        AMapLocationClient.fix = AMapLocation("gps").apply { latitude = 31.2304; longitude = 121.4737 }
+        ServiceSettings.places = arrayListOf(PoiItem("p1", LatLonPoint(31.2306, 121.4739), "人民广场", "黄浦区人民大道"))
+        try {
+            signIn()
+            home()
+            tap("工作台")
+            tap("新建")
+            type("添加标题", "实地考察")
+            tap("添加地点")
+            tap("在地图上选")
+            waitFor { "同意" in shown() || "人民广场" in shown() }
+            if ("同意" in shown()) tap("同意")
+            tap("人民广场")
+            tap("确定")
+            see("在地图上选")
+            // The place editor's own 完成 (beside 在地图上选) hands the place to the draft; the bar's 完成 saves.
+            val done = all().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("完成") && it.parent?.shows("在地图上选") == true }
+                .minBy { it.parent!!.size() }
+            done.config[SemanticsActions.OnClick].action!!.invoke()
+            settle()
+            waitFor { "在地图上选" !in shown() }
+            tap("完成")
+            waitFor { synchronized(store) { store.work.events.values.any { it.title == "实地考察" } } }
+            val location = synchronized(store) { store.work.events.values.first { it.title == "实地考察" }.location.toString() }
+            assertTrue(location, "人民广场" in location && "31.2306" in location)
+        } finally {
+            AMapLocationClient.fix = null
+            ServiceSettings.places = ArrayList()
+        }
+    }
+
+    @Test
+    fun anAnnouncementWithACoverShowsInTheCarouselAndOpens() {
+        val session = signIn()
+        val tenant = synchronized(store) { store.users.getValue(session.userId).tenantId }
+        val file = java.io.File(app().cacheDir, "cover.png")
+        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val a = synchronized(store) {
+            Announcement(store.id(), tenant, 0, "春季团建", "四月去郊游。", 1, "管理员").also { it.coverUrl = android.net.Uri.fromFile(file).toString(); store.work.announcements[it.id] = it }
+        }
+        try {
+            home()
+            tap("工作台")
+            fun cover() = all().firstOrNull { n ->
+                n.config.getOrNull(SemanticsActions.OnClick) != null &&
+                    (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("春季团建") == true ||
+                        n.children.any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("春季团建") == true })
+            }
+            try {
+                waitFor { cover() != null }
+            } catch (e: IllegalStateException) {
+                error("no cover shown: ${shown()}")
+            }
+            cover()!!.config[SemanticsActions.OnClick].action!!.invoke()
+            settle()
+            see("四月去郊游。")
+        } finally {
+            synchronized(store) { store.work.announcements.remove(a.id) }
+        }
     }
 }

@@ -23,10 +23,11 @@ class Announcement(val id: Long, val tenantId: Long, val appId: Long, val title:
     val publishedAt = now()
     val readAt = HashMap<Long, Long>()
     val ackedAt = HashMap<Long, Long>()
+    var coverUrl = ""
     fun wire(s: Store, viewer: Long) = o(
         "announcement_id" to id, "source" to if (appId > 0) "app" else "tenant", "source_name" to (s.work.apps[appId]?.name ?: s.tenants[tenantId]?.name ?: ""),
         "publisher_name" to publisher, "title" to title, "body" to body, "level" to level, "published_at" to publishedAt, "expire_at" to 0,
-        "read_at" to (readAt[viewer] ?: 0), "acked_at" to (ackedAt[viewer] ?: 0), "cover_url" to "", "app_id" to appId,
+        "read_at" to (readAt[viewer] ?: 0), "acked_at" to (ackedAt[viewer] ?: 0), "cover_url" to coverUrl, "app_id" to appId,
     )
 }
 
@@ -198,6 +199,7 @@ fun Routes.workRoutes() {
     post("/announcements") {
         if (me.orgAdmin == 0) throw ApiError(3002, "你没有这项管理权限")
         val a = Announcement(s.id(), me.tenantId, body.long("app_id") ?: 0, body.need("title"), body.str("body") ?: "", body.int("level") ?: 1, me.name)
+        a.coverUrl = body.str("cover_url") ?: ""
         s.work.announcements[a.id] = a
         server.notify(s.tenantUsers(me.tenantId).map { it.id }, "announcement.published", a.wire(s, 0))
         a.wire(s, me.id)
