@@ -378,6 +378,7 @@ class AccountJobsTest {
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
         topRight(decor)
+        waitFor(decor) { runCatching { tapInWindows("添加朋友") }.isSuccess }
         click(decor, "扫一扫")
         waitFor(decor) { "相册" in texts(decor) }
         click(decor, "相册")
