@@ -53,6 +53,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -266,7 +267,8 @@ fun ChatInputBar(
                     ChatInputBarLambda31(vm, 1),
                     ChatInputBarLambda31(vm, 2),
                 )
-            } else {
+            } else key(isGroup) {
+                // The field keeps the edit handler it was first given, so it is built again once the group flag is known.
                 BasicTextField(
                     value = field.value ?: TextFieldValue(""),
                     onValueChange = ChatInputBarOnValueChange(isGroup, vm, focusManager, field, mentions, picking, hashAt),

@@ -405,6 +405,24 @@ class ChatJobsTest {
     }
 
     @Test
+    fun aMemberPickedAfterTheAtIsMentionedInTheSentText() {
+        lateinit var conv: Conv
+        var self = 0L
+        val lisi = userId("13800000002")
+        val (_, decor) = openRow("提醒组") { me ->
+            self = me
+            conv = store.convs.getValue(store.social.createGroup(me, "提醒组", listOf(lisi)).cid)
+            store.post(conv, me, "text", o("text" to "开会"))
+        }
+        waitFor { "开会" in texts(decor) }
+        type(decor, "@")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "李四" } == true } }
+        tap("李四")
+        tap("发送")
+        waitFor { sent(conv, self) { lisi in it.mentionIds && it.text().startsWith("@李四") } }
+    }
+
+    @Test
     fun aMessageIsForwardedToAnotherConversation() {
         val carol = userId("13800000003")
         lateinit var other: Conv
