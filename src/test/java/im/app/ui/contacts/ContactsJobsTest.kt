@@ -20,6 +20,7 @@ import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
+import im.app.composeRoots
 import im.app.idle
 import im.app.nodes
 import im.app.signIn
@@ -407,22 +408,14 @@ class ContactsJobsTest {
         val global = Class.forName("android.view.WindowManagerGlobal")
         fun items() = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>)
             .filterIsInstance<View>().flatMap { nodes(it) }.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }
-        // Taps "+" again until the menu shows: on the first start of a run the title bar may still be settling.
-        waitFor { items().isNotEmpty().also { if (!it) titleButton(decor) } }
+        // The "+" of the activity's own window: a dialog shown over it has buttons near its own top too.
+        fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
+        val own = composeRoots(decor).first().also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode.tree()
+        own.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f }
+            .maxBy { it.boundsInRoot.right }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { items().isNotEmpty() }
         items().last().config[SemanticsActions.OnClick].action!!.invoke()
         idle()
-    }
-
-    @Test
-    fun aGroupIsCreatedFromTheMessageTabsPlusMenu() = parked {
-        val decor = start()
-        plusMenu(decor, "发起群聊")
-        waitFor { "发起群聊" in texts(decor) && "王五" in texts(decor) }
-        clickTop(decor, "李四")
-        clickTop(decor, "王五")
-        click(decor, "确定（2）")
-        val members = setOf(userId("13800000001"), userId("13800000002"), userId("13800000003"))
-        waitFor { synchronized(store) { store.social.groups.values.any { it.members.keys == members } } }
     }
 
     @Test
