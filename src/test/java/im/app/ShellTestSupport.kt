@@ -4,7 +4,12 @@ import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +28,7 @@ import java.util.Date
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -156,3 +162,28 @@ fun longClick(decor: View, text: String) {
     target.config[SemanticsActions.OnLongClick].action!!.invoke()
     idle()
 }
+
+/**
+ * As Compose's own test rule does, endless frame loops (spinners, the scan line, pop-ups that follow their anchor) are
+ * parked so that idling the main looper can end. Call before the activity is made; [restoreFrames] after.
+ */
+@OptIn(InternalComposeUiApi::class)
+fun parkEndlessFrames() {
+    val park = object : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+    }
+    WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
+}
+
+@OptIn(InternalComposeUiApi::class)
+fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+
+/** Every attached window: pop-ups, dialogs and sheets are windows of their own beside the activity's. */
+fun windows(): List<View> {
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
+    return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
+}
+
+/** Every window's nodes. */
+fun windowNodes(): List<SemanticsNode> = windows().flatMap { nodes(it) }

@@ -7,6 +7,9 @@ import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
+import im.app.windowNodes
+import im.app.restoreFrames
+import im.app.parkEndlessFrames
 import im.app.idle
 import im.app.nodes
 import im.app.signIn
@@ -21,13 +24,7 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Before
-import androidx.compose.ui.platform.WindowRecomposerFactory
 import org.junit.BeforeClass
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import kotlinx.coroutines.awaitCancellation
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,18 +48,11 @@ class ChatJobsTest {
      * A shown Popup (the message menu) follows its anchor on every frame for as long as it is open; as Compose's own test
      * rule does, that endless frame loop is parked so that idling the main looper can end.
      */
-    @OptIn(InternalComposeUiApi::class)
     @Before
-    fun parkEndlessFrames() {
-        val park = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
-    }
+    fun park() = parkEndlessFrames()
 
-    @OptIn(InternalComposeUiApi::class)
     @After
-    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    fun unpark() = restoreFrames()
 
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
@@ -100,13 +90,6 @@ class ChatJobsTest {
         waitFor { name in texts(decor) }
         click(decor, name)
         return Triple(decor, conv, session)
-    }
-
-    /** Every window's nodes: the message menu is a Popup, a window of its own beside the activity's. */
-    private fun windowNodes(): List<androidx.compose.ui.semantics.SemanticsNode> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        return views.filterIsInstance<View>().flatMap { nodes(it) }
     }
 
     /** Runs [action] on the innermost node holding [label] that has it, then lets a second pass so started animations end. */

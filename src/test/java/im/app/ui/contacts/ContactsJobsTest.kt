@@ -2,14 +2,8 @@ package im.app.ui.contacts
 
 import android.Manifest
 import android.view.View
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import com.amap.api.location.AMapLocation
 import com.amap.api.location.AMapLocationClient
-import kotlinx.coroutines.awaitCancellation
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +14,9 @@ import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
+import im.app.windowNodes
+import im.app.restoreFrames
+import im.app.parkEndlessFrames
 import im.app.composeRoots
 import im.app.idle
 import im.app.nodes
@@ -394,20 +391,14 @@ class ContactsJobsTest {
     }
 
     /** Runs [job] with endless frames parked (the "+" menu is a popup that follows its anchor on every frame). */
-    @OptIn(InternalComposeUiApi::class)
     private fun parked(job: () -> Unit) {
-        val park = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
-        try { job() } finally { WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware) }
+        parkEndlessFrames()
+        try { job() } finally { restoreFrames() }
     }
 
     /** Opens the message tab's "+" menu and taps [label] in its popup window. */
     private fun plusMenu(decor: View, label: String) {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        fun items() = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>)
-            .filterIsInstance<View>().flatMap { nodes(it) }.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }
+        fun items() = windowNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }
         // The "+" of the activity's own window: a dialog shown over it has buttons near its own top too.
         fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
         val own = composeRoots(decor).first().also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode.tree()

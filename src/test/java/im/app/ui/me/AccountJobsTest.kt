@@ -18,6 +18,9 @@ import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
+import im.app.windowNodes
+import im.app.restoreFrames
+import im.app.parkEndlessFrames
 import im.app.click
 import im.app.idle
 import im.app.nodes
@@ -35,12 +38,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
-import kotlinx.coroutines.awaitCancellation
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,18 +59,11 @@ class AccountJobsTest {
     }
 
     /** Shown popups (the drawer's "more" menu) and the scan line animate without end: parked, as in ChatJobsTest. */
-    @OptIn(InternalComposeUiApi::class)
     @Before
-    fun parkEndlessFrames() {
-        val park = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
-    }
+    fun park() = parkEndlessFrames()
 
-    @OptIn(InternalComposeUiApi::class)
     @After
-    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    fun unpark() = restoreFrames()
 
     private val store get() = TestServer.server.store
     private fun account(phone: String) = synchronized(store) { store.accounts.values.first { it.phone == phone } }
@@ -108,10 +98,8 @@ class AccountJobsTest {
 
     /** Clicks [text] in any window: the drawer's "more" menu is a Popup, a window of its own. */
     private fun tapInWindows(text: String) {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
         fun SemanticsNode.shows(): Boolean = config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true || children.any { it.shows() }
-        views.filterIsInstance<View>().flatMap { nodes(it) }.last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows() }
+        windowNodes().last { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows() }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -202,6 +190,7 @@ class AccountJobsTest {
             settings(decor)
             click(decor, "修改密码")
             waitFor(decor) { "获取验证码" in texts(decor) }
+            synchronized(store) { store.smsCodes.remove("13800000003") } // a code left by the other test on this phone is not the one sent now
             click(decor, "获取验证码")
             waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
             type(decor, 0, TestServer.server.lastSmsCode("13800000003")!!)
@@ -222,6 +211,7 @@ class AccountJobsTest {
             waitFor(decor) { "注销范围" in texts(decor) }
             click(decor, "注销账号")
             click(decor, "下一步")
+            synchronized(store) { store.smsCodes.remove("13800000003") } // a code left by the other test on this phone is not the one sent now
             click(decor, "获取验证码")
             waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
             type(decor, -1, TestServer.server.lastSmsCode("13800000003")!!)

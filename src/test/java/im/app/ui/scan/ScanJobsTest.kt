@@ -8,18 +8,14 @@ import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import im.app.MainActivity
-import kotlinx.coroutines.awaitCancellation
 import org.junit.After
 import org.junit.Before
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
+import im.app.restoreFrames
+import im.app.parkEndlessFrames
 import im.app.click
 import im.app.idle
 import im.app.signIn
@@ -48,18 +44,11 @@ class ScanJobsTest {
     }
 
     /** The scan line animates for as long as the camera shows; as Compose's own test rule does, that endless frame loop is parked. */
-    @OptIn(InternalComposeUiApi::class)
     @Before
-    fun parkEndlessFrames() {
-        val park = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
-    }
+    fun park() = parkEndlessFrames()
 
-    @OptIn(InternalComposeUiApi::class)
     @After
-    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    fun unpark() = restoreFrames()
 
     private val store get() = TestServer.server.store
 

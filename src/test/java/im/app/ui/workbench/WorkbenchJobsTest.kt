@@ -4,11 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -23,6 +18,10 @@ import im.app.MainActivity
 import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
+import im.app.windows
+import im.app.windowNodes
+import im.app.restoreFrames
+import im.app.parkEndlessFrames
 import im.app.nodes
 import im.app.signIn
 import im.app.waitFor
@@ -36,7 +35,6 @@ import im.stub.server.Event
 import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -66,30 +64,15 @@ class WorkbenchJobsTest {
     }
 
     /** As Compose's own test rule does, endless frame loops (spinners) are parked so that idling the main looper can end. */
-    @OptIn(InternalComposeUiApi::class)
     @Before
-    fun parkEndlessFrames() {
-        val park = object : InfiniteAnimationPolicy {
-            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
-        }
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(park) }
-    }
+    fun park() = parkEndlessFrames()
 
-    @OptIn(InternalComposeUiApi::class)
     @After
-    fun restoreFrames() = WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    fun unpark() = restoreFrames()
 
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
 
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<*>
-        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
-    }
-
-    /** Every window's nodes: dialogs and sheets are windows of their own beside the activity's. */
-    private fun all(): List<SemanticsNode> = windows().flatMap { nodes(it) }
 
     private fun webViews(): List<WebView> {
         fun find(v: View): List<WebView> = if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { find(g.getChildAt(it)) } }.orEmpty()
@@ -98,7 +81,7 @@ class WorkbenchJobsTest {
 
     private fun webView(): WebView? = webViews().firstOrNull()
 
-    private fun shown() = all().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
+    private fun shown() = windowNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString { t -> t.text } }
 
     /** Lets started animations (page transitions, sheets) run to their end. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -116,7 +99,7 @@ class WorkbenchJobsTest {
     /** Clicks the innermost clickable node that shows [text], in whichever window; the last one shown wins a tie. */
     private fun tap(text: String) {
         see(text)
-        val target = all().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) }
+        val target = windowNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(text) }
             .minByOrNull { it.size() } ?: error("nothing clickable shows \"$text\": ${shown()}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
@@ -124,7 +107,7 @@ class WorkbenchJobsTest {
 
     /** Types [value] into the text field that shows [hint] (its placeholder or its text). */
     private fun type(hint: String, value: String) {
-        fun fields() = all().filter { n ->
+        fun fields() = windowNodes().filter { n ->
             n.config.getOrNull(SemanticsActions.SetText) != null &&
                 (n.shows(hint) || n.config.getOrNull(SemanticsProperties.EditableText)?.text == hint)
         }
@@ -243,7 +226,7 @@ class WorkbenchJobsTest {
         home()
         tap("工作台")
         see("欢迎来到工作台")
-        val text = all().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "欢迎来到工作台" } == true }
+        val text = windowNodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "欢迎来到工作台" } == true }
         val close = text.parent!!.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
         close.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { "欢迎来到工作台" !in shown() }
@@ -318,7 +301,7 @@ class WorkbenchJobsTest {
         tap("公告")
         see("系统升级")
         // The mute switch of the list is saved on the server.
-        val switch = all().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        val switch = windowNodes().first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
         switch.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { synchronized(store) { session.userId in store.work.mutedAnnouncements } }
         // Gone again, so that it pops up for no one in the later tests.
@@ -445,7 +428,7 @@ class WorkbenchJobsTest {
             tap("确定")
             see("在地图上选")
             // The place editor's own 完成 (beside 在地图上选) hands the place to the draft; the bar's 完成 saves.
-            val done = all().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("完成") && it.parent?.shows("在地图上选") == true }
+            val done = windowNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows("完成") && it.parent?.shows("在地图上选") == true }
                 .minBy { it.parent!!.size() }
             done.config[SemanticsActions.OnClick].action!!.invoke()
             settle()
@@ -472,7 +455,7 @@ class WorkbenchJobsTest {
         try {
             home()
             tap("工作台")
-            fun cover() = all().firstOrNull { n ->
+            fun cover() = windowNodes().firstOrNull { n ->
                 n.config.getOrNull(SemanticsActions.OnClick) != null &&
                     (n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("春季团建") == true ||
                         n.children.any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("春季团建") == true })
