@@ -265,7 +265,7 @@ class AccountJobsTest {
             waitFor(decor) { TestServer.server.lastSmsCode("13900000044") != null }
             type(decor, 1, TestServer.server.lastSmsCode("13900000044")!!)
             click(decor, "确定更换")
-            waitFor(decor) { account("13900000044").phone == "13900000044" }
+            waitFor(decor) { synchronized(store) { store.accounts.values.any { it.phone == "13900000044" } } }
         } finally {
             synchronized(store) {
                 store.accounts.values.filter { it.phone == "13900000044" }.forEach { it.phone = "13800000004" }
