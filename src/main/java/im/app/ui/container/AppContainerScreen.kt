@@ -158,7 +158,7 @@ fun AppContainerScreen(
         )
     }
     controller.scan?.let { request ->
-        ScanOverlay(request) { controller.scan = null }
+        ScanOverlay(request, canRead = true) { controller.scan = null }
     }
     controller.contactPicker?.let { request ->
         ContactPickerSheetContent(account, request) { controller.contactPicker = null }.Content()
@@ -211,14 +211,7 @@ fun AppContainerScreen(
         LaunchedEffect(ask) { permissionAskLaunch(launcher, ask, done) }
     }
     controller.web.fileChoose?.let { request ->
-        val done = WebFeatureResetAction(controller.web, 0)
-        val docs = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) {
-            WebFeaturesKtExternalSyntheticLambda0(request, done, 0).invoke(it)
-        }
-        LaunchedEffect(request) {
-            runCatching { docs.launch(request.plan.mimeTypes.toTypedArray()) }
-                .onFailure { request.result.complete(null); done() }
-        }
+        FileChooser(request, WebFeatureResetAction(controller.web, 0))
     }
     controller.web.downloaded?.let { file ->
         val done = WebFeatureResetAction(controller.web, 2)

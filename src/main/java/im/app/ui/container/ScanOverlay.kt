@@ -355,7 +355,7 @@ private fun ScanMarker(centerX: Float, centerY: Float, pulsing: Boolean, onClick
 @Composable
 fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> Unit) {
     // hasCamera starts from the current permission, and a missing permission is requested once on
-    // first composition. A denial finishes the scan with a null result.
+    // first composition. A denial finishes the scan as PermissionDenied.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pendingUri = remember { mutableStateOf<Uri?>(null) }
@@ -366,7 +366,7 @@ fun ScanOverlay(request: ScanRequest, canRead: Boolean = false, dismiss: () -> U
     }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         hasCamera.value = granted
-        if (!granted) finishScanOverlay(request, dismiss, null)
+        if (!granted) finishScanOverlay(request, dismiss, ScanResult.PermissionDenied)
     }
     LaunchedEffect(Unit) {
         if (!hasCamera.value) permissionLauncher.launch(Manifest.permission.CAMERA)

@@ -253,6 +253,160 @@ class WorkbenchJobsTest {
         waitFor { webViews().isEmpty() }
     }
 
+    /** The activity the program runs in (the one the pickers start from). */
+    private fun activity(): MainActivity =
+        windows().firstNotNullOf { it.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)?.context as? MainActivity }
+
+    /** The page's answer to call [id] once it has come. */
+    private fun Page.answer(id: String): String {
+        waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"$id\"") == true }
+        return web.lastEvaluatedJavascript
+    }
+
+    /** Opens 审批 with [scopes] added to the ones the workbench grants it, and takes them away again after [block]. */
+    private fun withScopes(vararg scopes: String, block: (Page) -> Unit) {
+        signIn()
+        val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        val own = app.scopes
+        synchronized(store) { app.scopes = own + scopes }
+        try {
+            block(openApproval(app.homepage))
+        } finally {
+            synchronized(store) { app.scopes = own }
+        }
+    }
+
+    /** Answers the last permission request of [main] with a refusal. */
+    private fun deny(main: MainActivity) {
+        val ask = shadowOf(main).lastRequestedPermission
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        settle()
+    }
+
+    @Test
+    fun aMiniAppPicksAnImageUploadsItRecordsAVideoAndPicksAFile() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA)
+        withScopes("device.image") { page ->
+            val main = activity()
+            val png = java.io.File(app().cacheDir, "leave.png").apply {
+                outputStream().use { android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            // chooseImage: the photo picker answers, and the page gets the prepared picture as a host path.
+            page.bridge.invoke("""{"id":"1","api":"chooseImage","params":{"count":1}}""")
+            waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+            val pick = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+            val image = page.answer("1")
+            assertTrue(image, image.contains("\"width\":40") && image.contains("\"height\":20"))
+            val path = Regex("\"path\":\"([^\"]+)\"").find(image)!!.groupValues[1]
+            // uploadFile: that picture goes to object storage, and the page gets its URL and a signed one.
+            val up = page.call("2", "uploadFile", """{"path":"$path","name":"leave.jpg"}""")
+            val key = Regex("\"objectKey\":\"([^\"]+)\"").find(up)?.groupValues?.get(1) ?: error(up)
+            assertTrue(synchronized(store) { store.files.objects[key]?.bytes?.isNotEmpty() == true })
+            assertTrue(up, up.contains("\"signed\":{\"fileUrl\":\"http"))
+            // chooseVideo from the camera: the camera writes the clip where it was asked to, and the page gets its id, length and cover.
+            page.bridge.invoke("""{"id":"3","api":"chooseVideo","params":{"source":["camera"]}}""")
+            waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
+            val capture = shadowOf(main).nextStartedActivityForResult
+            assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
+            val out = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+            val clip = java.io.File(java.io.File(app().cacheDir, "camera"), out.lastPathSegment!!).apply { writeBytes(ByteArray(4096)) }
+            val source = org.robolectric.shadows.util.DataSource.toDataSource(clip.path)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000")
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, 0L, android.graphics.Bitmap.createBitmap(32, 18, android.graphics.Bitmap.Config.ARGB_8888))
+            shadowOf(main).receiveResult(capture.intent, android.app.Activity.RESULT_OK, null)
+            val video = page.answer("3")
+            assertTrue(video, video.contains("\"duration\":3") && video.contains("\"thumb_image_width\":32"))
+            // The page's file input: pictures or a PDF, so the chooser offers camera, album and files; a file is picked.
+            var chosen: Array<android.net.Uri>? = null
+            val params = object : android.webkit.WebChromeClient.FileChooserParams() {
+                override fun getMode() = MODE_OPEN
+                override fun getAcceptTypes() = arrayOf("image/*", "application/pdf")
+                override fun isCaptureEnabled() = false
+                override fun getTitle(): CharSequence? = null
+                override fun getFilenameHint(): String? = null
+                override fun createIntent() = android.content.Intent()
+            }
+            page.web.webChromeClient.onShowFileChooser(webView()!!, { chosen = it }, params)
+            tap("选择文件")
+            val docs = shadowOf(main).nextStartedActivityForResult
+            assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, docs.intent.action)
+            val pdf = java.io.File(app().cacheDir, "leave.pdf").apply { writeBytes(ByteArray(512)) }
+            shadowOf(main).receiveResult(docs.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(pdf)))
+            waitFor { chosen != null }
+            assertEquals(android.net.Uri.fromFile(pdf), chosen!!.single())
+        }
+    }
+
+    @Test
+    fun aMiniAppLocatesTheDeviceAndScansACode() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val location = shadowOf(app().getSystemService(android.location.LocationManager::class.java))
+        location.setLocationEnabled(true)
+        location.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        val qr = com.google.zxing.qrcode.QRCodeWriter().encode("LEAVE-42", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300)
+        val png = java.io.File(app().cacheDir, "qr.png").apply {
+            val bmp = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888)
+            bmp.setPixels(IntArray(300 * 300) { if (qr[it % 300, it / 300]) android.graphics.Color.BLACK else android.graphics.Color.WHITE }, 0, 300, 0, 0, 300, 300)
+            outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        withScopes("device.location", "device.scan") { page ->
+            location.simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+                latitude = 31.2304
+                longitude = 121.4737
+                accuracy = 8f
+                time = System.currentTimeMillis()
+                elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+            })
+            val fix = page.call("1", "getLocation", "{}")
+            assertTrue(fix, fix.contains("\"latitude\":31.2304") && fix.contains("\"longitude\":121.4737"))
+            // scanCode with the camera refused: the page hears a denied permission.
+            val main = activity()
+            page.bridge.invoke("""{"id":"2","api":"scanCode","params":{}}""")
+            waitFor { shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(android.Manifest.permission.CAMERA) == true }
+            deny(main)
+            assertTrue(page.answer("2").contains("\"code\":7002"))
+            // With the camera allowed, a code read from a photo of the album answers the page.
+            shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA)
+            page.bridge.invoke("""{"id":"3","api":"scanCode","params":{}}""")
+            tap("相册")
+            waitFor { "用系统相册选择" in shown() || shadowOf(main).lastRequestedPermission?.requestedPermissions?.any { it.startsWith("android.permission.READ_MEDIA") } == true }
+            if ("用系统相册选择" !in shown()) deny(main)
+            tap("用系统相册选择")
+            val pick = shadowOf(main).nextStartedActivityForResult
+            shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+            val code = page.answer("3")
+            assertTrue(code, code.contains("\"text\":\"LEAVE-42\"") && code.contains("\"type\":\"qr\""))
+        }
+    }
+
+    @Test
+    fun aMiniAppShowsItsLoadingTextAndSavesAPictureToTheAlbum() {
+        signIn()
+        val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        val page = openApproval(app.homepage)
+        // 审批 holds no device scope, so the container refuses it the location.
+        assertTrue(page.call("0", "getLocation", "{}").contains("\"code\":7002"))
+        page.call("1", "showLoading", """{"text":"正在提交"}""")
+        see("正在提交")
+        page.call("2", "hideLoading", "{}")
+        waitFor { "正在提交" !in shown() }
+        // saveImageToPhotosAlbum: a PNG the page holds lands in the phone's pictures.
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val pictures = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val gallery = java.io.ByteArrayOutputStream()
+        shadowOf(app().contentResolver).registerOutputStream(android.content.ContentUris.withAppendedId(pictures, 1), gallery)
+        val data = java.util.Base64.getEncoder().encodeToString(png)
+        val saved = page.call("3", "saveImageToPhotosAlbum", """{"url":"data:image/png;base64,$data"}""")
+        assertTrue(saved, saved.contains("\"code\":0"))
+        see("已保存到相册")
+        val row = shadowOf(app().contentResolver).insertStatements.last { it.uri == pictures }.contentValues
+        assertEquals("image/png", row.getAsString(android.provider.MediaStore.MediaColumns.MIME_TYPE))
+        assertTrue(png.contentEquals(gallery.toByteArray()))
+    }
+
     @Test
     fun allAppsAreListedAndSearched() {
         val tenant = synchronized(store) { store.users.getValue(userId("13800000001")).tenantId }
