@@ -12,7 +12,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -50,6 +49,8 @@ import im.app.ui.components.LoadingState
 import im.app.ui.components.SecondaryAppBar
 import im.app.ui.components.SheetAction
 import im.app.ui.components.TitleBarTextButton
+import im.app.ui.media.MediaPickRequest
+import im.app.ui.media.MediaPicker
 import im.app.ui.theme.LocalImColors
 import im.data.network.AuthCodeDto
 import kotlinx.coroutines.Job
@@ -192,14 +193,10 @@ fun AppContainerScreen(
         LaunchedEffect(request) { launchVideoPick(request, capture, album, done) }
     }
     controller.imagePick?.let { request ->
-        val done = { controller.imagePick = null }
-        val album = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(request.count.coerceAtLeast(2))) { uris: List<Uri> ->
-            request.result.complete(uris.ifEmpty { null })
-            done()
-        }
-        LaunchedEffect(request) {
-            runCatching { album.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }
-                .onFailure { request.result.complete(null); done() }
+        // The sources the page allows: the album page (with its camera) or the camera alone.
+        MediaPicker(MediaPickRequest(request.count, album = request.album, camera = request.camera)) { picked ->
+            request.result.complete(picked?.uris?.ifEmpty { null })
+            controller.imagePick = null
         }
     }
     controller.web.permissionAsk?.let { ask ->

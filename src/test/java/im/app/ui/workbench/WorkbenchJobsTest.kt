@@ -283,6 +283,15 @@ class WorkbenchJobsTest {
         settle()
     }
 
+    /** In the app's album, refuses it the photos and turns to the system photo picker, which answers with [file]. */
+    private fun pickFromSystemAlbum(main: MainActivity, file: java.io.File) {
+        waitFor { "用系统相册选择" in shown() || shadowOf(main).lastRequestedPermission?.requestedPermissions?.any { it.startsWith("android.permission.READ_MEDIA") } == true }
+        if ("用系统相册选择" !in shown()) deny(main)
+        tap("用系统相册选择")
+        val pick = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+    }
+
     @Test
     fun aMiniAppPicksAnImageUploadsItRecordsAVideoAndPicksAFile() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA)
@@ -291,11 +300,9 @@ class WorkbenchJobsTest {
             val png = java.io.File(app().cacheDir, "leave.png").apply {
                 outputStream().use { android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
             }
-            // chooseImage: the photo picker answers, and the page gets the prepared picture as a host path.
-            page.bridge.invoke("""{"id":"1","api":"chooseImage","params":{"count":1}}""")
-            waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
-            val pick = shadowOf(main).nextStartedActivityForResult
-            shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+            // chooseImage from the album: the page gets the prepared picture as a host path.
+            page.bridge.invoke("""{"id":"1","api":"chooseImage","params":{"count":1,"source":["album"]}}""")
+            pickFromSystemAlbum(main, png)
             val image = page.answer("1")
             assertTrue(image, image.contains("\"width\":40") && image.contains("\"height\":20"))
             val path = Regex("\"path\":\"([^\"]+)\"").find(image)!!.groupValues[1]
@@ -365,16 +372,12 @@ class WorkbenchJobsTest {
             page.bridge.invoke("""{"id":"2","api":"scanCode","params":{}}""")
             waitFor { shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(android.Manifest.permission.CAMERA) == true }
             deny(main)
-            assertTrue(page.answer("2").contains("\"code\":7002"))
+            assertTrue(page.answer("2").contains("camera permission denied"))
             // With the camera allowed, a code read from a photo of the album answers the page.
             shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA)
             page.bridge.invoke("""{"id":"3","api":"scanCode","params":{}}""")
             tap("相册")
-            waitFor { "用系统相册选择" in shown() || shadowOf(main).lastRequestedPermission?.requestedPermissions?.any { it.startsWith("android.permission.READ_MEDIA") } == true }
-            if ("用系统相册选择" !in shown()) deny(main)
-            tap("用系统相册选择")
-            val pick = shadowOf(main).nextStartedActivityForResult
-            shadowOf(main).receiveResult(pick.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(png)))
+            pickFromSystemAlbum(main, png)
             val code = page.answer("3")
             assertTrue(code, code.contains("\"text\":\"LEAVE-42\"") && code.contains("\"type\":\"qr\""))
         }
@@ -386,7 +389,7 @@ class WorkbenchJobsTest {
         val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
         val page = openApproval(app.homepage)
         // 审批 holds no device scope, so the container refuses it the location.
-        assertTrue(page.call("0", "getLocation", "{}").contains("\"code\":7002"))
+        assertTrue(page.call("0", "getLocation", "{}").contains("scope denied: device.location"))
         page.call("1", "showLoading", """{"text":"正在提交"}""")
         see("正在提交")
         page.call("2", "hideLoading", "{}")
