@@ -306,6 +306,16 @@ class WorkbenchJobsTest {
             val image = page.answer("1")
             assertTrue(image, image.contains("\"width\":40") && image.contains("\"height\":20"))
             val path = Regex("\"path\":\"([^\"]+)\"").find(image)!!.groupValues[1]
+            // The page shows the picture from that path, which the container serves from the prepared file.
+            val served = page.web.webViewClient.shouldInterceptRequest(webView()!!, object : android.webkit.WebResourceRequest {
+                override fun getUrl() = android.net.Uri.parse(path)
+                override fun isForMainFrame() = false
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+            assertEquals("image/jpeg", served!!.mimeType)
             // uploadFile: that picture goes to object storage, and the page gets its URL and a signed one.
             val up = page.call("2", "uploadFile", """{"path":"$path","name":"leave.jpg"}""")
             val key = Regex("\"objectKey\":\"([^\"]+)\"").find(up)?.groupValues?.get(1) ?: error(up)
