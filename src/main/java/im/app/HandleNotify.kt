@@ -1,6 +1,7 @@
 /*
  * Hands one long-connection notify to the session's handler for its event: calls and meetings
- * first, then live location sharing. Events no handler knows are dropped.
+ * first, then live location sharing and the calendar (a change pulls the calendar's sync). Events no
+ * handler knows are dropped.
  */
 package im.app
 
@@ -12,5 +13,6 @@ internal suspend fun handleNotify(n: Notify, session: AccountSession) {
     when (n.event) {
         "location_share.changed" -> session.applyLocationShareChanged(n)
         "location_share.position" -> session.applyLocationSharePosition(n)
+        "calendar.changed" -> session.calendar.requestSync()
     }
 }

@@ -1,6 +1,7 @@
 package im.app.wechat
 
 import android.content.Context
+import com.jk.im.R
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -91,9 +92,9 @@ object WeChat {
         }
     }
 
-    /** Opens the WeChat mini program [originalId] at [path]. */
-    internal fun launchMiniProgram(context: Context, appId: String, originalId: String, path: String): JsResult {
-        val wx = apiFor(context, appId)
+    /** Opens the WeChat mini program [originalId] at [path], under this app's own WeChat app id. */
+    internal fun launchMiniProgram(context: Context, originalId: String, path: String): JsResult {
+        val wx = apiFor(context, context.getString(R.string.wechat_app_id))
         if (!wx.isWXAppInstalled) return JsResult.Err(7017, "wechat not installed")
         val req = WXLaunchMiniProgram.Req().apply {
             userName = originalId

@@ -988,7 +988,7 @@ class ContainerController(
           // The gate is already taken here, so every exit path must release it.
           val launched = try {
             when (target) {
-              is MiniProgramLaunch.Target.WeChat -> WeChat.launchMiniProgram(context, target.appId, target.originalId, target.path)
+              is MiniProgramLaunch.Target.WeChat -> WeChat.launchMiniProgram(context, target.originalId, target.path)
               is MiniProgramLaunch.Target.Alipay -> MiniProgramLauncher.launchAlipay(context, target)
             }
           } catch (e: Throwable) {

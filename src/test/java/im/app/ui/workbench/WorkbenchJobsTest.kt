@@ -53,6 +53,8 @@ import org.robolectric.annotation.GraphicsMode
 /** The workbench part's jobs from the home page: the workbench tab, a mini app, announcements, the calendar. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The WeChat open SDK's classes come without stack map frames, which the JVM's verifier wants; instrumented, they get them.
+@org.robolectric.annotation.Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class WorkbenchJobsTest {
     companion object {
         @BeforeClass
@@ -471,5 +473,171 @@ class WorkbenchJobsTest {
         } finally {
             synchronized(store) { store.work.announcements.remove(a.id) }
         }
+    }
+
+    @Test
+    fun aMiniAppPicksAnOrgMemberAndSharesACardWithAComment() {
+        val session = signIn()
+        val peer = userId("13800000002")
+        val conv = synchronized(store) { store.single(session.userId, peer).also { store.post(it, peer, "text", im.stub.server.o("text" to "在吗")) } }
+        val page = openApproval(synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage })
+        // One member is picked from the org chart, inside her department; the answer carries her departments.
+        page.bridge.invoke("""{"id":"1","api":"chooseOrgMembers","params":{"multiple":false}}""")
+        see("选择人员")
+        tap("研发部（2）")
+        tap("李四")
+        waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"1\"") == true }
+        val dept = synchronized(store) { store.users.getValue(peer).mainDeptId }
+        assertTrue(page.web.lastEvaluatedJavascript, page.web.lastEvaluatedJavascript.contains("\"user_id\":$peer") && page.web.lastEvaluatedJavascript.contains("\"dept_ids\":[$dept]"))
+        // A card for a chat the user did not pick is refused; without ids the user picks the chat and confirms with a comment.
+        assertTrue(page.call("2", "shareCard", """{"card":{"title":"请假单"},"conversation_ids":[${conv.cid}]}""").contains("\"code\":7002"))
+        page.bridge.invoke("""{"id":"3","api":"shareCard","params":{"card":{"title":"请假单","summary":"张三 3 天"}}}""")
+        see("发送给")
+        tap("李四")
+        tap("确定（1）")
+        see("[卡片] 请假单")
+        type("给朋友留言", "请审批")
+        tap("发送")
+        waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"3\"") == true }
+        assertTrue(page.web.lastEvaluatedJavascript, page.web.lastEvaluatedJavascript.contains("\"sent\":true"))
+        val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        synchronized(store) {
+            val card = conv.msgs.last { it.type == "card" }
+            assertEquals("请假单", card.text())
+            assertTrue(card.content.toString(), card.content.toString().contains("\"app_id\":${app.id}"))
+            assertTrue(conv.msgs.any { it.senderId == session.userId && it.text() == "请审批" })
+        }
+    }
+
+    @Test
+    fun aMiniAppSendsOnlyTextIntoPickedChatsAndAtMostThirtyAMinute() {
+        val session = signIn()
+        val peer = userId("13800000002")
+        val conv = synchronized(store) { store.single(session.userId, peer).also { store.post(it, peer, "text", im.stub.server.o("text" to "你好")) } }
+        val page = openApproval(synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage })
+        fun send(id: String, params: String) = page.call(id, "sendMessage", params)
+        assertTrue(send("1", """{"cid":${conv.cid},"content":{"text":"未选的会话"}}""").contains("\"code\":7002"))
+        page.bridge.invoke("""{"id":"2","api":"chooseConversation","params":{"multiple":true}}""")
+        see("选择会话")
+        tap("李四")
+        tap("确定（1）")
+        waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"2\"") == true }
+        assertTrue(send("3", """{"cid":${conv.cid},"type":"image","content":{"text":"x"}}""").contains("\"code\":2"))
+        assertTrue(send("4", """{"cid":${conv.cid},"content":{"text":"${"字".repeat(5001)}"}}""").contains("\"code\":2"))
+        for (i in 1..30) assertTrue(send("n$i", """{"cid":${conv.cid},"content":{"text":"第${i}条"}}""").contains("\"code\":0"))
+        assertTrue(send("5", """{"cid":${conv.cid},"content":{"text":"第31条"}}""").contains("\"code\":1004"))
+        assertEquals(30, synchronized(store) { conv.msgs.count { it.senderId == session.userId && it.text().startsWith("第") } })
+    }
+
+    /** WeChat as the served open SDK sees it when installed: its package signed with WeChat's certificate, and its provider, which notes each request. */
+    class WeChatProvider : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: android.net.Uri, p: Array<String>?, s: String?, args: Array<String>?, o: String?): android.database.Cursor? {
+            asked += uri.lastPathSegment + " " + args.orEmpty().joinToString(" ")
+            return null
+        }
+        override fun getType(uri: android.net.Uri): String? = null
+        override fun insert(uri: android.net.Uri, v: android.content.ContentValues?): android.net.Uri? = null
+        override fun delete(uri: android.net.Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: android.net.Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+        companion object { val asked = mutableListOf<String>() }
+    }
+
+    private fun installWeChat() {
+        // WeChat's signing certificate, as the SDK checks it.
+        val certificate = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"
+        shadowOf(app().packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            @Suppress("DEPRECATION")
+            signatures = arrayOf(android.content.pm.Signature(certificate))
+        })
+        WeChatProvider.asked.clear()
+        Robolectric.setupContentProvider(WeChatProvider::class.java, "com.tencent.mm.sdk.comm.provider")
+    }
+
+    /** Opens 审批 with [scope] granted besides its own, and takes it back afterwards. */
+    private fun <T> withScope(scope: String, block: (Page) -> T): T {
+        val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        val before = app.scopes
+        synchronized(store) { app.scopes = before + scope }
+        try {
+            return block(openApproval(app.homepage))
+        } finally {
+            synchronized(store) { app.scopes = before }
+        }
+    }
+
+    @Test
+    fun aMiniAppGetsAWeChatLoginCodeAndAsksForAMerchantTransfer() {
+        signIn()
+        installWeChat()
+        withScope("wechat.pay") { page ->
+            assertTrue(page.call("1", "launchMiniProgram", """{"platform":"alipay","app_id":"2021001","path":"pages/index"}""").contains("scope denied: pay.app"))
+            // The login request leaves for WeChat; WeChat's answer comes back through WXEntryActivity into the page.
+            page.bridge.invoke("""{"id":"2","api":"wechatAuth","params":{}}""")
+            waitFor { shadowOf(app()).peekNextStartedActivity()?.component?.packageName == "com.tencent.mm" }
+            val asked = shadowOf(app()).nextStartedActivity
+            assertEquals("snsapi_userinfo", asked.getStringExtra("_wxapi_sendauth_req_scope"))
+            val answer = android.os.Bundle().also {
+                com.tencent.mm.opensdk.modelmsg.SendAuth.Resp().apply {
+                    errCode = 0
+                    code = "wx-code-1"
+                    transaction = asked.getStringExtra("_wxapi_basereq_transaction")
+                }.toBundle(it)
+            }
+            val content = "weixin://sendresp?appid=" + app().getString(com.jk.im.R.string.wechat_app_id)
+            val version = asked.getIntExtra("_mmessage_sdkVersion", 0)
+            Robolectric.buildActivity(com.jk.im.wxapi.WXEntryActivity::class.java, android.content.Intent().putExtras(answer)
+                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+                .putExtra("_mmessage_content", content).putExtra("_mmessage_sdkVersion", version)
+                .putExtra("_mmessage_appPackage", "com.tencent.mm")
+                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, version, "com.tencent.mm"))).setup()
+            waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"2\"") == true }
+            assertTrue(page.web.lastEvaluatedJavascript, page.web.lastEvaluatedJavascript.contains("\"code\":\"wx-code-1\""))
+            assertTrue(page.call("3", "requestMerchantTransfer", """{"mch_id":"1900000109","package":"affffddafdfafddffda=="}""").contains("\"code\":0"))
+            assertTrue(WeChatProvider.asked.toString(), WeChatProvider.asked.any { it.startsWith("openBusinessView") && "requestMerchantTransfer" in it && "mchId=1900000109" in it })
+        }
+    }
+
+    @Test
+    fun aMiniAppLaunchesWeChatAndAlipayMiniProgramsOneAtATime() {
+        signIn()
+        installWeChat()
+        val alipay = android.content.ComponentName("com.eg.android.AlipayGphone", "com.alipay.mobile.quinox.SchemeLauncherActivity")
+        shadowOf(app().packageManager).addActivityIfNotPresent(alipay)
+        shadowOf(app().packageManager).addIntentFilterForActivity(alipay, android.content.IntentFilter(android.content.Intent.ACTION_VIEW).apply {
+            addCategory(android.content.Intent.CATEGORY_DEFAULT)
+            addDataScheme("alipays")
+        })
+        withScope("pay.app") { page ->
+            assertTrue(page.call("1", "wechatAuth", "{}").contains("scope denied: wechat.pay"))
+            assertTrue(page.call("2", "launchMiniProgram", """{"platform":"wechat","app_id":"wx1234","original_id":"gh_abc123","path":"pages/index?id=1"}""").contains("\"code\":0"))
+            assertTrue(WeChatProvider.asked.toString(), WeChatProvider.asked.any { it.startsWith("launchWXMiniprogram ${app().getString(com.jk.im.R.string.wechat_app_id)} gh_abc123 pages/index?id=1") })
+            // A second launch right after the first is held back for a second.
+            assertTrue(page.call("3", "launchMiniProgram", """{"platform":"alipay","app_id":"2021001","path":"pages/a b"}""").contains("\"code\":1006"))
+            Thread.sleep(1100)
+            assertTrue(page.call("4", "launchMiniProgram", """{"platform":"alipay","app_id":"2021001","path":"pages/a b"}""").contains("\"code\":0"))
+            assertEquals("alipays://platformapi/startapp?appId=2021001&page=pages%2Fa%20b", shadowOf(app()).nextStartedActivity.dataString)
+        }
+    }
+
+    @Test
+    fun aCalendarPushSyncsTheEventsShown() {
+        val session = signIn()
+        home()
+        tap("工作台")
+        tap("日程")
+        see("日历")
+        // Past the sync rounds that follow connecting (the last one 3 s after), so that only the push can bring the event.
+        Thread.sleep(3500)
+        settle()
+        val e = event(userId("13800000002"), "架构评审")
+        // At 7:00, so that it is listed ahead of the day's events other tests leave.
+        synchronized(store) { e.startAt -= 3 * 3600_000L; e.endAt -= 3 * 3600_000L; e.attendees[session.userId] = 0; store.work.bumpEvent(e) }
+        Thread.sleep(500)
+        settle()
+        assertTrue("架构评审" !in shown())
+        TestServer.server.notify(listOf(session.userId), "calendar.changed", im.stub.server.o("event_id" to e.id))
+        see("架构评审")
     }
 }
