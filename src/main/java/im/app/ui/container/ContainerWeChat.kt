@@ -12,6 +12,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import im.app.wechat.WeChat
 import im.core.jsapi.JsResult
 import im.core.jsapi.WeChatPay
+import java.net.URLEncoder
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -30,9 +31,12 @@ class ContainerWeChat(private val context: Context) {
         if (!api.isWXAppInstalled) return JsResult.Err(7017, "wechat not installed")
         val req = WXOpenBusinessView.Req().apply {
             businessType = "requestMerchantTransfer"
-            query = "mchId=${transfer.mchId}&appId=$wxAppId&package=${transfer.packageInfo}"
+            // The query's values go URL-encoded, as WeChat reads them (a package ends in "=" and may hold "+" or "/").
+            query = "mchId=${enc(transfer.mchId)}&appId=${enc(wxAppId)}&package=${enc(transfer.packageInfo)}"
         }
         return if (api.sendReq(req)) JsResult.Ok(buildJsonObject { put("sent", true) })
         else JsResult.Err(1006, "wechat transfer failed")
     }
+
+    private fun enc(value: String): String = URLEncoder.encode(value, "UTF-8")
 }

@@ -595,7 +595,7 @@ class WorkbenchJobsTest {
             waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"2\"") == true }
             assertTrue(page.web.lastEvaluatedJavascript, page.web.lastEvaluatedJavascript.contains("\"code\":\"wx-code-1\""))
             assertTrue(page.call("3", "requestMerchantTransfer", """{"mch_id":"1900000109","package":"affffddafdfafddffda=="}""").contains("\"code\":0"))
-            assertTrue(WeChatProvider.asked.toString(), WeChatProvider.asked.any { it.startsWith("openBusinessView") && "requestMerchantTransfer" in it && "mchId=1900000109" in it })
+            assertTrue(WeChatProvider.asked.toString(), WeChatProvider.asked.any { it.startsWith("openBusinessView") && "requestMerchantTransfer" in it && "mchId=1900000109" in it && "package=affffddafdfafddffda%3D%3D" in it })
         }
     }
 
