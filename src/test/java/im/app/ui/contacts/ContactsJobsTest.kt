@@ -399,14 +399,31 @@ class ContactsJobsTest {
     /** Opens the message tab's "+" menu and taps [label] in its popup window. */
     private fun plusMenu(decor: View, label: String) {
         fun items() = windowNodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.shows(label) }
-        // The "+" of the activity's own window: a dialog shown over it has buttons near its own top too.
+        // The "+" of the activity's own window (a dialog shown over it has buttons near its own top too), level with
+        // 搜索: the list's first row, once loaded, also starts near the top and reaches further right.
         fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
         val own = composeRoots(decor).first().also { it.measureAndLayoutForTest() }.semanticsOwner.unmergedRootSemanticsNode.tree()
-        own.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top < 120f }
+        val search = own.first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "搜索" }.boundsInRoot
+        own.filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.boundsInRoot.top == search.top }
             .maxBy { it.boundsInRoot.right }.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { items().isNotEmpty() }
         items().last().config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+    }
+
+    @Test
+    fun aGroupIsCreatedFromThePlusMenu() = parked {
+        val before = synchronized(store) { store.social.groups.keys.toSet() }
+        val decor = start()
+        plusMenu(decor, "发起群聊")
+        waitFor { "发起群聊" in texts(decor) && "王五" in texts(decor) }
+        clickTop(decor, "李四")
+        clickTop(decor, "王五")
+        click(decor, "确定（2）")
+        val members = setOf(userId("13800000001"), userId("13800000002"), userId("13800000003"))
+        waitFor { synchronized(store) { store.social.groups.values.any { it.id !in before && it.members.keys == members } } }
+        // The new group's chat opens, named after its members.
+        waitFor { "张三、李四、王五 (3)" in texts(decor) }
     }
 
     @Test
