@@ -11,6 +11,7 @@ package im.app.ui.chat
 
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.serialization.json.jsonObject
@@ -1321,7 +1322,8 @@ class ChatViewModel internal constructor(
         indexOfSeq(items, seq).takeIf { it >= 0 }?.let { return it }
         if (retry.pending) prepareLocate(seq, retry)
         if (retry.pending) return null
-        return ui.map { indexOfSeq(it.items, seq) }.first { it >= 0 }
+        // The screen's list is composed from this state a frame later; the index is only scrolled to once it holds it.
+        return ui.map { indexOfSeq(it.items, seq) }.first { it >= 0 }.also { withFrameNanos { } }
     }
 
     private fun indexOfSeq(items: List<TimelineItem>, seq: Long): Int =
@@ -1352,6 +1354,7 @@ class ChatViewModel internal constructor(
         if (index < 0) {
             if (ensureLoaded(pill.targetSeq) != Locate.FOUND) return
             index = ui.map { unreadIndex(pill, it.items) }.first { it >= 0 }
+            withFrameNanos { }
         }
         listState.scrollToItem(index)
     }

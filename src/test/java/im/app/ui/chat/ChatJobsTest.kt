@@ -524,6 +524,20 @@ class ChatJobsTest {
     }
 
     @Test
+    fun aVideoBubbleOpensTheVideoViewer() {
+        openChat("13800000004", "赵六") { c, _, peer ->
+            val f = store.files.newObject(peer, "file", "片段.mp4", "video/mp4")
+            store.files.put(f, ByteArray(2048))
+            store.post(c, peer, "file", o("url" to store.files.fileUrl(f.key), "name" to f.name, "size" to f.size, "mime" to f.mime, "video" to o("width" to 64, "height" to 48, "duration_ms" to 3000)))
+        }
+        // The bubble shows the length; the viewer's control bar shows the position beside it.
+        fun shows(t: String) = windowNodes().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true }
+        waitFor { shows("0:03") }
+        tap("0:03")
+        waitFor { shows("0:00") }
+    }
+
+    @Test
     fun aFileIsSavedToTheDriveFromItsMenu() {
         val session = signIn()
         synchronized(store) { postFile(store.single(session.userId, userId("13800000004")), userId("13800000004"), "存档.txt", "text/plain", "存档内容".toByteArray()) }
