@@ -27,6 +27,19 @@ import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
+import im.app.migrate.MigrateController
+import im.app.migrate.parse
+import im.core.sync.migrate.MigrateConnector
+import im.core.sync.migrate.MigrateIdentity
+import im.core.sync.migrate.MigrateOptions
+import im.core.sync.migrate.MigrateSender
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import android.os.Looper
+import java.time.Duration
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -193,6 +206,7 @@ class AccountJobsTest {
             synchronized(store) { store.smsCodes.remove("13800000003") } // a code left by the other test on this phone is not the one sent now
             click(decor, "获取验证码")
             waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
+            waitFor(decor) { "获取验证码" !in texts(decor) } // the page empties the code field once the send is answered
             type(decor, 0, TestServer.server.lastSmsCode("13800000003")!!)
             type(decor, 1, "newpass123")
             click(decor, "确定")
@@ -265,7 +279,7 @@ class AccountJobsTest {
             waitFor(decor) { TestServer.server.lastSmsCode("13900000044") != null }
             type(decor, 1, TestServer.server.lastSmsCode("13900000044")!!)
             click(decor, "确定更换")
-            waitFor(decor) { account("13900000044").phone == "13900000044" }
+            waitFor(decor) { synchronized(store) { store.accounts.values.any { it.phone == "13900000044" } } }
         } finally {
             synchronized(store) {
                 store.accounts.values.filter { it.phone == "13900000044" }.forEach { it.phone = "13800000004" }
@@ -321,7 +335,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun theChatHistoryMigrationShowsItsCode() {
+    fun theChatHistoryIsReceivedFromTheOldPhone() {
         val (_, decor) = start("13800000002")
         settings(decor)
         click(decor, "聊天记录迁移")
@@ -333,9 +347,21 @@ class AccountJobsTest {
             .config[SemanticsActions.OnClick].action!!.invoke()
         val migrate = app().graph.migrate
         val end = System.currentTimeMillis() + 10_000
-        while (migrate.state.value is im.app.migrate.MigrateController.State.Idle && System.currentTimeMillis() < end) Thread.sleep(20)
-        waitFor(decor) { texts(decor).any { "扫一扫" in it || "Wi-Fi" in it } }
-        if ("取消" in texts(decor)) click(decor, "取消")
+        while (migrate.state.value is MigrateController.State.Idle && System.currentTimeMillis() < end) Thread.sleep(20)
+        // This phone receives: it shows its code on the LAN (the host's own interfaces; Robolectric leaves java.net alone).
+        waitFor(decor) { migrate.state.value is MigrateController.State.ShowingCode }
+        waitFor(decor) { texts(decor).any { "扫一扫" in it } }
+        // The old phone, signed in to the same account, reads the code and sends what it holds (here this account's own history).
+        val code = parse((migrate.state.value as MigrateController.State.ShowingCode).code)!!
+        val db = current()!!.db
+        val old = CoroutineScope(Dispatchers.IO)
+        val sent = old.async {
+            val channel = MigrateConnector.connect(code, MigrateIdentity(code.uid, code.srv, "旧手机"), old).channel
+            MigrateSender(db).let { it.run(channel, it.plan(MigrateOptions(null, null, false))) {} }
+        }
+        waitFor(decor) { migrate.state.value is MigrateController.State.Done }
+        assertEquals(runBlocking { sent.await() }.msgs, (migrate.state.value as MigrateController.State.Done).msgs)
+        old.cancel()
     }
 
     /** Clicks the rightmost button of the top bar (the icon buttons there carry no text). */
@@ -361,8 +387,28 @@ class AccountJobsTest {
         ).execute().use { it.body.string() }
         val code = Regex("\"code\":\"([^\"]+)\"").findAll(reply).last().groupValues[1]
         val (activity, decor) = start("13800000001")
-        val matrix = QRCodeWriter().encode("imqr://login/$code", BarcodeFormat.QR_CODE, 300, 300)
-        val photo = File(activity.cacheDir, "pc-login.png")
+        scanPhoto(activity, decor, "imqr://login/$code")
+        waitFor(decor) { "登录电脑版西克兔" in texts(decor) }
+        click(decor, "登录")
+        waitFor(decor) { synchronized(store) { store.auth.qr[code]?.state } == "confirmed" }
+    }
+
+    @Test
+    fun aWebAppLoginIsConfirmedByScanningItsQrCode() {
+        val (activity, decor) = start("13800000001")
+        val tenant = synchronized(store) { store.users.getValue(current()!!.userId).tenantId }
+        val site = synchronized(store) { store.work.apps.values.first { it.tenantId == tenant } }
+        scanPhoto(activity, decor, "imqr://web-login/${site.id}/web-7")
+        // The page asks the server what the site would see before it lets the login be confirmed.
+        waitFor(decor) { "登录 ${site.name}" in texts(decor) }
+        click(decor, "确认登录")
+        waitFor(decor) { synchronized(store) { store.work.webLogins["${site.id}:web-7"] } == "confirmed" }
+    }
+
+    /** Opens 扫一扫 from the + menu and picks a photo of a QR code holding [text]. */
+    private fun scanPhoto(activity: Activity, decor: View, text: String) {
+        val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
+        val photo = File(activity.cacheDir, "qr.png")
         val bitmap = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
         for (x in 0 until 300) for (y in 0 until 300) bitmap.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -379,9 +425,6 @@ class AccountJobsTest {
         waitFor(decor) { "用系统相册选择" in texts(decor) }
         click(decor, "用系统相册选择")
         pick(activity, photo)
-        waitFor(decor) { "登录电脑版西克兔" in texts(decor) }
-        click(decor, "登录")
-        waitFor(decor) { synchronized(store) { store.auth.qr[code]?.state } == "confirmed" }
     }
 
     @Test
@@ -401,5 +444,44 @@ class AccountJobsTest {
         waitFor(decor) { "营业执照 已上传" in texts(decor) }
         click(decor, "提交")
         waitFor(decor) { synchronized(store) { store.users.values.count { it.accountId == account("13800000004").id } } > 1 }
+    }
+    /** Lets page transitions and sheets run to their end. */
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    @Test
+    fun aDownloadedFileIsListed() {
+        val (activity, decor) = start("13800000002")
+        val file = File(activity.cacheDir, "周报.txt").apply { writeText("本周完成") }
+        current()!!.downloads.add("周报.txt", file.length(), "text/plain", "chat", "李四", file.path, "")
+        click(decor, "我")
+        click(decor, "更多")
+        tapInWindows("下载")
+        waitFor(decor) { "周报.txt" in texts(decor) }
+    }
+
+    @Test
+    fun myAvatarIsChangedFromAPhotoAndViewed() {
+        val (activity, decor) = start("13800000002")
+        click(decor, "我")
+        click(decor, texts(decor).first { it.startsWith("极客号") })
+        waitFor(decor) { "头像" in texts(decor) }
+        settle()
+        click(decor, "头像")
+        tapInWindows("从相册选择")
+        val photo = File(activity.cacheDir, "me.png")
+        photo.outputStream().use { Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        pick(activity, photo)
+        waitFor(decor) { "裁剪头像" in texts(decor) }
+        settle()
+        waitFor(decor) { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick) != null && it.config.getOrNull(SemanticsProperties.Disabled) == null &&
+            it.children.any { c -> c.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "确定" } == true } } }
+        click(decor, "确定")
+        waitFor(decor) { user("13800000002").avatar.isNotEmpty() }
+        settle()
+        waitFor(decor) { "裁剪头像" !in texts(decor) }
+        click(decor, "头像")
+        tapInWindows("查看大图")
+        settle()
+        waitFor(decor) { "个人资料" !in texts(decor) }
     }
 }

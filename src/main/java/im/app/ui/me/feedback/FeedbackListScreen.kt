@@ -144,7 +144,8 @@ internal fun FeedbackListScreen(
                 impl.changedInstance(viewModel)
         var effect = impl.rememberedValue()
         if (effectChanged || effect === empty) {
-            effect = { _: CoroutineScope -> viewModel.onRefreshSignal(refresh) { onRefreshHandled?.invoke() } }
+            val signal: suspend CoroutineScope.() -> Unit = { viewModel.onRefreshSignal(refresh) { onRefreshHandled?.invoke() } }
+            effect = signal
             impl.updateRememberedValue(effect)
         }
         val refreshEffect = effect as suspend CoroutineScope.() -> Unit
@@ -236,7 +237,8 @@ internal fun FeedbackListScreen(
             if (loadModelChanged || loadEffect === empty) {
                 // The effect receives the State object itself, not its current value, so it can
                 // read later values while running.
-                loadEffect = { _: CoroutineScope -> viewModel.loadMoreAtEnd(shouldLoadMore as State<Boolean>) }
+                val atEnd: suspend CoroutineScope.() -> Unit = { viewModel.loadMoreAtEnd(shouldLoadMore as State<Boolean>) }
+                loadEffect = atEnd
                 impl.updateRememberedValue(loadEffect)
             }
             val loadMoreEffect = loadEffect as suspend CoroutineScope.() -> Unit
