@@ -27,6 +27,8 @@ import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
+import im.stub.server.now
+import im.stub.server.o
 import im.app.migrate.MigrateController
 import im.app.migrate.parse
 import im.core.sync.migrate.MigrateConnector
@@ -317,6 +319,26 @@ class AccountJobsTest {
         waitFor(decor) { synchronized(store) { store.work.feedback.values.any { "按部门筛选" in it.toString() } } }
         // The form gives way to the new feedback's page.
         waitFor(decor) { "反馈详情" in texts(decor) && "希望能按部门筛选消息" in texts(decor) }
+    }
+
+    @Test
+    fun myFeedbackIsListedAndOpened() {
+        val (_, decor) = start("13800000001")
+        synchronized(store) {
+            val id = store.id()
+            store.work.feedback[id] = o("feedback_id" to id, "type" to 1, "content" to "消息偶尔重复", "status" to 1, "created_at" to now())
+            store.work.feedbackOwner[id] = current()!!.userId
+        }
+        click(decor, "我")
+        click(decor, "更多")
+        tapInWindows("帮助与反馈")
+        waitFor(decor) { "我的反馈" in texts(decor) }
+        settle() // a tap opens a page only once the form's entry is resumed
+        click(decor, "我的反馈")
+        waitFor(decor) { "消息偶尔重复" in texts(decor) }
+        settle()
+        click(decor, "消息偶尔重复")
+        waitFor(decor) { "反馈详情" in texts(decor) }
     }
 
     @Test

@@ -280,8 +280,7 @@ internal fun FeedbackListScreen(
             }
             val listContent = content as LazyListScope.() -> Unit
             impl.endReplaceGroup()
-            val column: @Composable (Modifier, LazyListState, LazyListScope.() -> Unit) -> Unit = { m, st, c -> LazyColumn(m, st, content = c) }
-            (column as (Modifier, LazyListState, LazyListScope.() -> Unit, Composer, Int) -> Unit)(listModifier, listState, listContent, impl, 0)
+            (@Composable { LazyColumn(listModifier, listState, content = listContent) } as (Composer, Int) -> Unit)(impl, 0)
             impl.endReplaceGroup()
         }
         // Closes the root column node opened before the app bar; every branch above closes its own
@@ -390,12 +389,10 @@ internal fun FeedbackRow(dto: FeedbackDto, now: Long, onClick: () -> Unit, impl:
         val title = firstLine?.trim() ?: ""
         val rowTitle: TextStyle = ImType.rowTitle
         val textColor = colors.text
-        val rowText: @Composable (String, Modifier, androidx.compose.ui.graphics.Color, Int, TextStyle) -> Unit = { t, m, c, n, st ->
-            Text(t, m, color = c, overflow = TextOverflow.Ellipsis, maxLines = n, style = st)
+        val rowText = { t: String, m: Modifier, c: androidx.compose.ui.graphics.Color, n: Int, st: TextStyle ->
+            @Composable { Text(t, m, color = c, overflow = TextOverflow.Ellipsis, maxLines = n, style = st) } as (Composer, Int) -> Unit
         }
-        (rowText as (Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
-            title, with(RowScopeInstance) { Modifier.weight(1.0f) }, textColor, 1, rowTitle, impl, 0,
-        )
+        rowText(title, with(RowScopeInstance) { Modifier.weight(1.0f) }, textColor, 1, rowTitle)(impl, 0)
         // Closes the title row; the meta row below is a sibling inside the same inner column.
         impl.endNode()
         // The meta row sits 6 below the title line.
@@ -422,9 +419,7 @@ internal fun FeedbackRow(dto: FeedbackDto, now: Long, onClick: () -> Unit, impl:
         // current clock.
         val time = Feedbacks.time(dto.createdAt, now)
         val caption: TextStyle = ImType.caption
-        (rowText as (Any?, Any?, Any?, Any?, Any?, Composer, Int) -> Unit)(
-            time, with(RowScopeInstance) { Modifier.weight(1.0f) }, colors.text3, Int.MAX_VALUE, caption, impl, 0,
-        )
+        rowText(time, with(RowScopeInstance) { Modifier.weight(1.0f) }, colors.text3, Int.MAX_VALUE, caption)(impl, 0)
         FeedbackStatusTag(dto.status, 0, impl)
         impl.endNode()
         // The first end(true) closes the meta row and this one closes the inner column. The
