@@ -338,12 +338,13 @@ fun ChatScreen(
     }
     // Re-runs when the target, the done flag or retryCount changes. vm.locate returns null while
     // the message is not yet in the list; the effect then waits for retryCount to change. On
-    // success it jumps without animation, records the time and marks the jump done so later
+    // success it jumps without animation (taken at the list's next measure, so a page just opened
+    // and not yet laid out jumps too), records the time and marks the jump done so later
     // recompositions skip it.
     LaunchedEffect(jumpToMessageId, locateDone.value, retryCount.value) {
         if (jumpToMessageId <= 0L || locateDone.value) return@LaunchedEffect
         val index = vm.locate(jumpToMessageId, retry, ui.items) ?: return@LaunchedEffect
-        listState.scrollToItem(index)
+        listState.requestScrollToItem(index)
         lastLocateAt.value = System.currentTimeMillis()
         locateDone.value = true
     }
