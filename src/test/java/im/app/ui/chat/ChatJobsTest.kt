@@ -248,8 +248,8 @@ class ChatJobsTest {
         val (decor, _, _) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "对方说的话")) }
         waitFor { "对方说的话" in texts(decor) }
         openInfo(decor)
-        click(decor, "查找聊天记录")
-        click(decor, "对方发的消息")
+        tap("查找聊天记录")
+        tap("对方发的消息")
         waitFor { "对方发的消息" !in texts(decor) && texts(decor).any { "对方说的话" in it } }
     }
 
