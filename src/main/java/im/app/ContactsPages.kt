@@ -125,7 +125,7 @@ fun OrgAdminRoleScreen(navController: NavHostController, session: AccountSession
 fun ScanPage(app: ImApplication, navController: NavHostController, onScan: (String) -> Unit, session: AccountSession) {
     // Links on the server's own host count as app codes.
     val host = runCatching { URI(app.graph.server.apiBase()).host }.getOrNull()?.lowercase(Locale.ROOT).orEmpty()
-    ScanScreen(session, host, { navController.popBackStack() }) { route ->
+    ScanScreen(session, host, { navController.popBackStack() }, OtherAccountsAction(app, session, navController, 3) as (String) -> Unit) { route ->
         navController.popBackStack()
         navController.navigate(route)
     }

@@ -29,10 +29,10 @@ import im.app.ui.container.ScanRequest
 
 /**
  * [loginHost] is the host whose links count as app codes; [openRoute] opens the page a code leads
- * to, [onBack] leaves the scan page.
+ * to, [openMigrate] starts a migration from its code, [onBack] leaves the scan page.
  */
 @Composable
-fun ScanScreen(session: AccountSession, loginHost: String, onBack: () -> Unit, openRoute: (String) -> Unit) {
+fun ScanScreen(session: AccountSession, loginHost: String, onBack: () -> Unit, openMigrate: (String) -> Unit, openRoute: (String) -> Unit) {
     val context = LocalContext.current
     val request = remember { ScanRequest(listOf("qr")) }
     val resolving = remember { mutableStateOf(false) }
@@ -51,7 +51,7 @@ fun ScanScreen(session: AccountSession, loginHost: String, onBack: () -> Unit, o
             appVisible = { appId -> session.apps.ensureVisible(appId) != null },
             openApp = { appId, path -> openRoute("app/$appId?path=" + Uri.encode(path.orEmpty())) },
             openGroup = { code -> openRoute("group-join/$code") },
-            openMigrate = { openRoute("me/migrate") },
+            openMigrate = openMigrate,
             resolving = resolving,
             text = text,
             noApp = noApp,

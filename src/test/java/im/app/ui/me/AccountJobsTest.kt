@@ -31,6 +31,7 @@ import im.stub.server.now
 import im.stub.server.o
 import im.app.migrate.MigrateController
 import im.app.migrate.parse
+import im.app.migrate.startDisplay
 import im.core.sync.migrate.MigrateConnector
 import im.core.sync.migrate.MigrateIdentity
 import im.core.sync.migrate.MigrateOptions
@@ -384,6 +385,22 @@ class AccountJobsTest {
         waitFor(decor) { migrate.state.value is MigrateController.State.Done }
         assertEquals(runBlocking { sent.await() }.msgs, (migrate.state.value as MigrateController.State.Done).msgs)
         old.cancel()
+    }
+
+    @Test
+    fun theChatHistoryIsSentToTheNewPhoneByScanningItsCode() {
+        val (activity, decor) = start("13800000002")
+        val session = current()!!
+        // The new phone, signed in to the same account, shows its code on this host's loopback and receives.
+        val newPhone = MigrateController(app(), app().graph)
+        newPhone.launch(session) { newPhone.startDisplay(this, session, listOf("127.0.0.1")) }
+        waitFor(decor) { newPhone.state.value is MigrateController.State.ShowingCode }
+        scanPhoto(activity, decor, (newPhone.state.value as MigrateController.State.ShowingCode).code)
+        waitFor(decor) { "开始迁移" in texts(decor) }
+        click(decor, "开始迁移")
+        waitFor(decor) { newPhone.state.value is MigrateController.State.Done && app().graph.migrate.state.value is MigrateController.State.Done }
+        assertEquals((app().graph.migrate.state.value as MigrateController.State.Done).msgs, (newPhone.state.value as MigrateController.State.Done).msgs)
+        waitFor(decor) { texts(decor).any { it.startsWith("迁移完成") } }
     }
 
     /** Clicks the rightmost button of the top bar (the icon buttons there carry no text). */
