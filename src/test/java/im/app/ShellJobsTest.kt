@@ -28,7 +28,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,16 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The shell's jobs once signed in: the conversation list, notifications, push, reminders. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ShellJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class ShellJobsTest : JobsTest() {
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
     private fun notifications() = shadowOf(app().getSystemService(NotificationManager::class.java)).allNotifications

@@ -30,6 +30,9 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -187,3 +190,24 @@ fun windows(): List<View> {
 
 /** Every window's nodes. */
 fun windowNodes(): List<SemanticsNode> = windows().flatMap { nodes(it) }
+
+/** A job test class: the phone's key store and the server stand-in are set up once for the class. */
+abstract class JobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            TestServer.server
+        }
+    }
+}
+
+/** A job test class whose pages show pop-ups, spinners or the scan line: their endless frames are parked for each test. */
+abstract class ParkedJobsTest : JobsTest() {
+    @Before
+    fun park() = parkEndlessFrames()
+
+    @After
+    fun unpark() = restoreFrames()
+}

@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,16 +15,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The program's start: the privacy gate, the login screen, the signed-in home and its links. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class StartTest : JobsTest() {
     @Test
     fun privacyConsentComesBeforeTheLoginScreen() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import im.app.TestKeyStore
+import im.app.JobsTest
 import im.app.TestServer
 import im.app.app
 import im.app.MainActivity
@@ -24,7 +24,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import android.app.Activity
@@ -42,16 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Meetings from the meeting manager of the signed-in account and MeetingActivity, against the server's meeting routes and pushes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MeetingJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class MeetingJobsTest : JobsTest() {
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
 

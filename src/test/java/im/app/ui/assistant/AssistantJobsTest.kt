@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
+import im.app.JobsTest
 import im.app.MainActivity
 import im.app.idle
 import im.stub.server.Turn
@@ -15,14 +16,12 @@ import im.stub.server.obj
 import im.stub.server.str
 import java.time.LocalDate
 import java.time.ZoneId
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
 import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,16 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The assistant's jobs from the home page: ask, history, tasks, memories, apps and usage. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AssistantJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class AssistantJobsTest : JobsTest() {
     @Test
     fun askTheAssistantAndReadTheAnswer() {
         signIn()

@@ -3,13 +3,11 @@ package im.app.ui.chat
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import im.app.ParkedJobsTest
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
 import im.app.windowNodes
-import im.app.restoreFrames
-import im.app.parkEndlessFrames
 import im.app.idle
 import im.app.nodes
 import im.app.signIn
@@ -22,9 +20,6 @@ import android.view.View
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,26 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 /** A conversation from the program's start: MainActivity, the conversation list, the chat screen, the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
-    /**
-     * A shown Popup (the message menu) follows its anchor on every frame for as long as it is open; as Compose's own test
-     * rule does, that endless frame loop is parked so that idling the main looper can end.
-     */
-    @Before
-    fun park() = parkEndlessFrames()
-
-    @After
-    fun unpark() = restoreFrames()
-
+class ChatJobsTest : ParkedJobsTest() {
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
 

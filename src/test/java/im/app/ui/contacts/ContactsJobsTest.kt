@@ -10,8 +10,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import im.app.JobsTest
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
 import im.app.windowNodes
@@ -25,7 +25,6 @@ import im.app.texts
 import im.app.waitFor
 import im.stub.server.FriendReq
 import im.stub.server.Group
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,16 +35,7 @@ import kotlin.math.abs
 /** The contacts part's jobs from the home page: contacts, friends, my QR code, the org chart, groups. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ContactsJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class ContactsJobsTest : JobsTest() {
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
 

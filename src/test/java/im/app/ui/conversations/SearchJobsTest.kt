@@ -4,8 +4,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import im.app.JobsTest
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
 import im.app.idle
@@ -14,7 +14,6 @@ import im.app.signIn
 import im.app.texts
 import im.app.waitFor
 import im.stub.server.o
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,16 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The home page's search: people by name and messages here and on the server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class SearchJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class SearchJobsTest : JobsTest() {
     private val store get() = TestServer.server.store
 
     @Test

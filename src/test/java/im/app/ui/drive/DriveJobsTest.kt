@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import im.app.JobsTest
 import im.app.MainActivity
 import im.app.app
 import im.app.idle
@@ -22,13 +23,11 @@ import java.io.File
 import java.time.Duration
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.click
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,16 +37,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The drive part's jobs from the home page: spaces, folders, node actions, trash, versions, access, sharing, transfers, picking for a chat. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DriveJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class DriveJobsTest : JobsTest() {
     @Test
     fun driveTabShowsTheCompanySpace() {
         signIn()

@@ -10,8 +10,8 @@ import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.core.ServiceSettings
 import androidx.startup.InitializationProvider
+import im.app.JobsTest
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
 import im.app.click
@@ -26,7 +26,6 @@ import im.stub.server.o
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,16 +36,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Locations in a conversation from the program's start: pick and send one, view one, share live location. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class LocationJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class LocationJobsTest : JobsTest() {
     private val store get() = TestServer.server.store
 
     /** The phone is at People's Square, with one place nearby. */

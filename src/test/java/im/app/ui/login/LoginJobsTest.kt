@@ -6,9 +6,9 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import im.app.JobsTest
 import im.app.AppGraph
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
 import im.app.click
@@ -18,7 +18,6 @@ import im.app.signIn
 import im.app.texts
 import im.app.waitFor
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,16 +39,7 @@ class LoadedWebView : ShadowWebView() {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [LoadedWebView::class])
-class LoginJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class LoginJobsTest : JobsTest() {
     private fun loginScreen(): View {
         app().onPrivacyAgreedRun()
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView

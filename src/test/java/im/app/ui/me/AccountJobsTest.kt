@@ -13,14 +13,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import im.app.ParkedJobsTest
 import im.app.AppGraph
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
 import im.app.windowNodes
-import im.app.restoreFrames
-import im.app.parkEndlessFrames
 import im.app.click
 import im.app.idle
 import im.app.nodes
@@ -51,9 +49,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,23 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 /** The account's own pages, from the me drawer and the settings, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AccountJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
-    /** Shown popups (the drawer's "more" menu) and the scan line animate without end: parked, as in ChatJobsTest. */
-    @Before
-    fun park() = parkEndlessFrames()
-
-    @After
-    fun unpark() = restoreFrames()
-
+class AccountJobsTest : ParkedJobsTest() {
     private val store get() = TestServer.server.store
     private fun account(phone: String) = synchronized(store) { store.accounts.values.first { it.phone == phone } }
     private fun user(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone } }

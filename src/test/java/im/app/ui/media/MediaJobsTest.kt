@@ -33,8 +33,8 @@ import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import im.app.JobsTest
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
 import im.app.click
@@ -46,7 +46,6 @@ import im.app.waitFor
 import im.stub.server.o
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,16 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 /** Media from the program's start: MainActivity, a chat's attachments, the file preview, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MediaJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
+class MediaJobsTest : JobsTest() {
     private val store get() = TestServer.server.store
 
     private fun webViews(v: View): List<WebView> =

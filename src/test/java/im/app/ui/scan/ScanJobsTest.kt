@@ -8,21 +8,16 @@ import android.graphics.Color
 import android.net.Uri
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import im.app.ParkedJobsTest
 import im.app.MainActivity
-import org.junit.After
-import org.junit.Before
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
-import im.app.restoreFrames
-import im.app.parkEndlessFrames
 import im.app.click
 import im.app.idle
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
 import java.io.File
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,23 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 /** Scanning from the program's start: a code read from a photo, and what it leads to. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ScanJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
-    /** The scan line animates for as long as the camera shows; as Compose's own test rule does, that endless frame loop is parked. */
-    @Before
-    fun park() = parkEndlessFrames()
-
-    @After
-    fun unpark() = restoreFrames()
-
+class ScanJobsTest : ParkedJobsTest() {
     private val store get() = TestServer.server.store
 
     /** A PNG of the QR code of [text]. */

@@ -14,14 +14,12 @@ import com.amap.api.location.AMapLocationClient
 import com.amap.api.services.core.LatLonPoint
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.core.ServiceSettings
+import im.app.ParkedJobsTest
 import im.app.MainActivity
-import im.app.TestKeyStore
 import im.app.TestServer
 import im.app.app
 import im.app.windows
 import im.app.windowNodes
-import im.app.restoreFrames
-import im.app.parkEndlessFrames
 import im.app.nodes
 import im.app.signIn
 import im.app.waitFor
@@ -38,11 +36,8 @@ import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,23 +50,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The WeChat open SDK's classes come without stack map frames, which the JVM's verifier wants; instrumented, they get them.
 @org.robolectric.annotation.Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
-class WorkbenchJobsTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun server() {
-            TestKeyStore.install()
-            TestServer.server
-        }
-    }
-
-    /** As Compose's own test rule does, endless frame loops (spinners) are parked so that idling the main looper can end. */
-    @Before
-    fun park() = parkEndlessFrames()
-
-    @After
-    fun unpark() = restoreFrames()
-
+class WorkbenchJobsTest : ParkedJobsTest() {
     private val store get() = TestServer.server.store
     private fun userId(phone: String) = synchronized(store) { store.users.values.first { it.phone == phone }.id }
 
