@@ -210,6 +210,7 @@ class AccountJobsTest : ParkedJobsTest() {
             synchronized(store) { store.smsCodes.remove("13800000003") } // a code left by the other test on this phone is not the one sent now
             click(decor, "获取验证码")
             waitFor(decor) { TestServer.server.lastSmsCode("13800000003") != null }
+            waitFor(decor) { "获取验证码" !in texts(decor) }
             type(decor, -1, TestServer.server.lastSmsCode("13800000003")!!)
             click(decor, "申请注销")
             waitFor(decor) { account("13800000003").deactivateAt > 0 }
@@ -259,6 +260,7 @@ class AccountJobsTest : ParkedJobsTest() {
             type(decor, 0, "13900000044")
             click(decor, "获取验证码")
             waitFor(decor) { TestServer.server.lastSmsCode("13900000044") != null }
+            waitFor(decor) { "获取验证码" !in texts(decor) } // the page empties the code field once the send is answered
             type(decor, 1, TestServer.server.lastSmsCode("13900000044")!!)
             click(decor, "确定更换")
             waitFor(decor) { synchronized(store) { store.accounts.values.any { it.phone == "13900000044" } } }
