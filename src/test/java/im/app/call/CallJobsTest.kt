@@ -21,6 +21,7 @@ import im.app.texts
 import im.app.waitFor
 import im.stub.server.CallPart
 import im.stub.server.LiveCall
+import im.stub.server.o
 import com.tencent.trtc.TRTCCloud
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,11 +46,20 @@ class CallJobsTest : JobsTest() {
     }
 
     @Test
-    fun anOutgoingCallRingsConnectsWhenThePeerAnswersAndHangsUp() {
+    fun anOutgoingCallFromTheChatRingsConnectsWhenThePeerAnswersAndHangsUp() {
         val session = signIn()
         val peer = userId("13800000002")
-        val conv = synchronized(store) { store.single(session.userId, peer) }
-        session.calls.start(conv.cid, peer, "audio")
+        synchronized(store) { store.post(store.single(session.userId, peer), peer, "text", o("text" to "在吗")) }
+        // The chat's more panel offers the call; the sheet's voice choice rings the peer.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(main) }
+        click(main, "李四")
+        waitFor { nodes(main).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" } }
+        nodes(main).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "音视频通话" in texts(main) }
+        click(main, "音视频通话")
+        waitFor { "语音通话" in texts(main) }
+        click(main, "语音通话")
         waitFor { session.calls.state.value?.phase == CallManager.Phase.OUTGOING }
         val call = synchronized(store) { store.live.calls.values.last() }
         assertEquals(peer, call.calleeId)

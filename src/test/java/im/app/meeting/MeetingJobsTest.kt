@@ -51,11 +51,22 @@ class MeetingJobsTest : JobsTest() {
     }
 
     @Test
-    fun aCreatedMeetingIsListedMutedAndFilmedFromItsScreenAndLeft() {
+    fun aMeetingCreatedFromItsPageIsListedMutedAndFilmedFromItsScreenAndLeft() {
         val session = signIn()
-        runBlocking { session.meetings.create("t-${System.nanoTime()}", "周会", emptyList(), false, true, false, false) }
-        val id = session.meetings.state.value!!.meetingId
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "工作台" in texts(main) }
+        click(main, "工作台")
+        waitFor { "发起或加入视频会议" in texts(main) }
+        click(main, "发起或加入视频会议")
+        waitFor { "发起会议" in texts(main) }
+        click(main, "发起会议")
+        waitFor { "进入会议" in texts(main) }
+        nodes(main).first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("周会"))
+        idle()
+        click(main, "进入会议")
         waitFor { session.meetings.state.value?.phase == MeetingManager.Phase.IN }
+        val id = session.meetings.state.value!!.meetingId
+        assertEquals("周会", synchronized(store) { store.live.meetings.getValue(id).title })
 
         val decor = Robolectric.buildActivity(MeetingActivity::class.java).setup().get().window.decorView
         waitFor { "静音" in texts(decor) }
@@ -71,7 +82,8 @@ class MeetingJobsTest : JobsTest() {
         // Another member is in the meeting, so leaving hands it on instead of ending it.
         val peer = synchronized(store) { store.users.values.first { it.phone == "13800000002" }.id }
         synchronized(store) { store.live.meetings.getValue(id).members[peer] = MMember(peer, 1).apply { state = "joined" } }
-        session.meetings.leave()
+        click(decor, "结束")
+        click(decor, "离开会议")
         waitFor { synchronized(store) { store.live.meetings.getValue(id).members.getValue(session.userId).state } == "left" }
         waitFor { session.meetings.state.value == null }
         assertEquals(1, synchronized(store) { store.live.meetings.getValue(id).status })

@@ -85,6 +85,7 @@ import coil3.compose.AsyncImage
 import com.jk.im.R
 import im.app.ImApplication
 import im.app.media.AudioRecorder
+import im.app.call.rememberCallStarter
 import im.app.ui.components.ActionSheet
 import im.app.ui.components.Divider
 import im.app.ui.components.ImBottomSheet
@@ -398,6 +399,9 @@ private fun MorePanel(
     callable: Boolean,
     peerId: Long,
 ) {
+    // The call starter asks for its permissions from here, so the panel stays open until the call screen shows.
+    val startCall = rememberCallStarter(vm.account)
+    val choosingCall = remember { mutableStateOf(false) }
     val items = buildList {
         add(Triple(R.drawable.ic_image, "相册", ChatInputBarLambda46(vm, panel, 0)))
         add(Triple(R.drawable.ic_photo_camera, "拍摄", ChatInputBarLambda46(vm, panel, 1)))
@@ -405,9 +409,16 @@ private fun MorePanel(
         add(Triple(R.drawable.ic_location_on, "位置", { panel.value = InputPanel.NONE; onLocation() }))
         if (openDrive != null) add(Triple(R.drawable.ic_drive_file_move, "云盘", { panel.value = InputPanel.NONE; openDrive() }))
         if (onOpenHistory != null) add(Triple(R.drawable.ic_history, "聊天记录", { panel.value = InputPanel.NONE; onOpenHistory() }))
+        if (callable) add(Triple(R.drawable.ic_call, "音视频通话", { choosingCall.value = true }))
     }
     LazyVerticalGrid(GridCells.Fixed(4), Modifier.fillMaxSize().padding(12.dp)) {
         items(items) { (icon, label, onClick) -> PanelItem(icon, label, onClick) }
+    }
+    if (choosingCall.value) {
+        ActionSheet({ choosingCall.value = false }, listOf(
+            SheetAction("语音通话") { startCall(vm.cid, peerId, "audio") },
+            SheetAction("视频通话") { startCall(vm.cid, peerId, "video") },
+        ))
     }
 }
 
