@@ -34,18 +34,29 @@ import org.robolectric.annotation.GraphicsMode
 class AssistantJobsTest : JobsTest() {
     @Test
     fun askTheAssistantAndReadTheAnswer() {
-        signIn()
-        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        // The tab shows once the page blocks allow "assistant", as the stand-in's seed does.
-        waitFor { "助手" in texts(decor) }
-        click(decor, "助手")
-        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
-        nodes(decor).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("12*3"))
-        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "12*3" } }
+        val decor = openAssistant { me ->
+            // A colleague's message waits unread.
+            val peer = store.users.values.first { it.phone == "13800000002" && it.tenantId == store.users.getValue(me).tenantId }
+            store.post(store.single(me, peer.id), peer.id, "text", o("text" to "周报今天交"))
+        }
+        ask(decor, "我有多少未读消息?")
+        // The stand-in looks the messages up (a step), streams their count, cites them and lists them in a file.
+        waitFor { texts(decor).any { it.matches(Regex("你有 \\d+ 条未读消息。")) } }
+        waitFor { "查看消息" in texts(decor) && "未读消息.txt" in texts(decor) && "赞" in texts(decor) }
+        click(decor, texts(decor).first { it.startsWith("来源 ") })
+        waitFor { texts(decor).any { it.startsWith("[1] ") } }
+        // Asked to send a message without a name, it asks back whom to; skipped, the question closes.
+        ask(decor, "发消息给:周报收到")
+        waitFor { "发给谁?" in texts(decor) }
+        tap(decor, "跳过")
+        waitFor { "跳过" !in texts(decor) }
+    }
+
+    /** Types [text] into the question field and sends it. */
+    private fun ask(decor: View, text: String) {
+        nodes(decor).first { it.config.getOrNull(SemanticsActions.SetText) != null }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        waitFor { nodes(decor).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == text } }
         click(decor, "发送")
-        // The stand-in works arithmetic out and streams "12*3 = 36".
-        waitFor(20_000) { texts(decor).any { "= 36" in it } }
     }
 
     private val store get() = TestServer.server.store

@@ -1,6 +1,8 @@
 package im.app.ui.drive
 
 import android.app.Activity
+import android.app.Notification
+import android.content.ClipData
 import android.content.Intent
 import androidx.core.content.FileProvider
 import android.view.View
@@ -21,6 +23,7 @@ import im.stub.server.User
 import im.stub.server.now
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import im.app.TestServer
@@ -294,20 +297,25 @@ class DriveJobsTest : JobsTest() {
     @Test
     fun aDownloadAndAnUploadShowInTheTransferListUntilCleared() {
         val picked = File(app().cacheDir, "camera/上传.txt").apply { parentFile!!.mkdirs(); writeText("uploaded from the phone") }
+        val dropped = File(app().cacheDir, "camera/取消.txt").apply { writeText("cancelled on its way") }
         lateinit var dl: Node
         val (main, decor, root) = openSpace { r, me -> dl = file(r, me, "下载.txt") }
-        // An upload from the folder's menu: the system picker answers with a phone file.
+        // The stand-in holds the bytes on their way to storage, so the uploads keep running until it lets them go.
+        val hold = CountDownLatch(1).also { TestServer.server.holdUploads = it }
+        // Two uploads from the folder's menu: the system picker answers with two phone files.
         barMenu(decor, root.name)
         tap(decor, "上传文件")
         val request = shadowOf(main).nextStartedActivityForResult
-        val uri = FileProvider.getUriForFile(app(), "com.jk.im.files", picked)
-        // The phone's document provider hands over the file's bytes.
-        shadowOf(app().contentResolver).registerInputStream(uri, picked.inputStream())
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitFor { synchronized(store) { store.files.children(root.id).any { it.name == "上传.txt" && store.files.size(it) == picked.length() } } }
-        // While transfers run, the engine hands them on to the drive's foreground service.
-        val started = generateSequence { shadowOf(app()).nextStartedService }.toList()
-        check(started.any { it.component?.className == DriveTransferService::class.java.name })
+        val (uri, uri2) = listOf(picked, dropped).map { f ->
+            // The phone's document provider hands over the file's bytes.
+            FileProvider.getUriForFile(app(), "com.jk.im.files", f).also { shadowOf(app().contentResolver).registerInputStream(it, f.inputStream()) }
+        }
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri).apply { clipData = ClipData.newRawUri(null, uri2) })
+        // While transfers run, the engine hands them on to the drive's foreground service, which shows it is preparing them.
+        waitFor { generateSequence { shadowOf(app()).nextStartedService }.any { it.component?.className == DriveTransferService::class.java.name } }
+        val service = Robolectric.buildService(DriveTransferService::class.java).create().startCommand(0, 1)
+        check(shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString() == "正在准备…")
+        service.destroy()
         more(decor, "下载.txt")
         // Trashed on the server meanwhile, the file cannot be fetched: the download fails.
         synchronized(store) { dl.trashedAt = now() }
@@ -317,10 +325,19 @@ class DriveJobsTest : JobsTest() {
         main.onBackPressedDispatcher.onBackPressed()
         idle()
         tap(decor, "传输列表")
+        // Both uploads run, showing their bytes: a tap on a row pauses it, its close button cancels (and forgets) it.
+        waitFor { texts(decor).count { " / " in it } == 2 }
+        click(decor, "上传.txt")
+        waitFor { "已暂停" in texts(decor) }
+        more(decor, "取消.txt")
+        waitFor { "取消.txt" !in texts(decor) }
+        // Let go, the paused upload is resumed by a tap and runs to its end.
+        TestServer.server.holdUploads = null
+        hold.countDown()
+        click(decor, "上传.txt")
         waitFor { "已上传" in texts(decor) }
-        // A row's close button cancels (and forgets) its transfer.
-        more(decor, "上传.txt")
-        waitFor { "没有上传任务" in texts(decor) }
+        waitFor { synchronized(store) { store.files.children(root.id).any { it.name == "上传.txt" && store.files.size(it) == picked.length() } } }
+        check(synchronized(store) { store.files.children(root.id).none { it.name == "取消.txt" } })
         tap(decor, "下载")
         waitFor { "文件不存在或没有权限" in texts(decor) }
         // Back on the server, a tap on the failed row resumes it.

@@ -15,6 +15,8 @@ class Turn(val id: Long, val sessionId: Long, val userId: Long, val text: String
     var pendingText = ""
     var feedback = 0
     val steps = ArrayList<JsonObject>()
+    val cites = ArrayList<JsonObject>()
+    val artifacts = ArrayList<JsonObject>()
     val events = ArrayList<Pair<String, JsonObject>>() // event name, data (seq = index + 1)
     val createdAt = now()
     var credits = 0.0
@@ -36,7 +38,7 @@ class Assist(private val s: Store) {
         return o("id" to id, "title" to sess.str("title"), "updated_at" to sess.long("updated_at"), "from_task" to (sess.bool("from_task") ?: false),
             "summary" to (ts.lastOrNull()?.answer?.take(60) ?: ""), "turns" to ts.size,
             "images" to ts.sumOf { t -> t.attachments.count { it.str("kind") == "image" } }, "files" to ts.sumOf { t -> t.attachments.count { it.str("kind") != "image" } },
-            "artifacts" to 0, "pending" to ts.count { it.state == "running" })
+            "artifacts" to ts.sumOf { it.artifacts.size }, "pending" to ts.count { it.state == "running" })
     }
 
     /** A running turn becomes ok once its events were read or 10 s after it started; one waiting on an ask has no done yet and stays running. */
@@ -56,7 +58,7 @@ class Assist(private val s: Store) {
         val shown = if (t.state == "running") 0 else t.events.size
         return o("id" to t.id, "text" to t.text, "attachments" to t.attachments, "state" to t.state, "note" to t.note,
             "steps" to if (shown > 0) t.steps else emptyList(), "asks" to if (shown > 0) t.asks.values.toList() else emptyList(), "answer" to t.answer,
-            "cites" to emptyList<Any>(), "artifacts" to emptyList<Any>(), "actions" to if (shown > 0) t.actions.values.map { actionWire(it) } else emptyList(),
+            "cites" to if (shown > 0) t.cites else emptyList(), "artifacts" to if (shown > 0) t.artifacts else emptyList(), "actions" to if (shown > 0) t.actions.values.map { actionWire(it) } else emptyList(),
             "feedback" to t.feedback, "last_seq" to shown, "created_at" to t.createdAt)
     }
 
@@ -75,7 +77,8 @@ class Assist(private val s: Store) {
     fun memoryWire(id: Long) = JsonObject(memories.getValue(id).filterKeys { it != "user" } + o("id" to id, "ver" to changes.count { it.long("memory_id") == id }))
 
     /** The answer rule (no model): arithmetic is worked out, "记住…" is kept as a memory, questions about the calendar,
-     *  unread messages or the time are answered from the user's own data; anything else is echoed back with its length. */
+     *  unread messages or the time are answered from the user's own data (the unread messages are cited and listed in a text file);
+     *  anything else is echoed back with its length. */
     fun answer(t: Turn) {
         t.answer = ""
         val u = s.user(t.userId)
@@ -118,7 +121,22 @@ class Assist(private val s: Store) {
                 val upcoming = s.work.events.values.filter { !it.cancelled && (it.organizerId == u.id || u.id in it.attendees) && it.endAt >= now() }.sortedBy { it.startAt }
                 if (upcoming.isEmpty()) "你接下来没有日程。" else "你接下来有 ${upcoming.size} 个日程:\n" + upcoming.take(5).joinToString("\n") { "- ${it.title}" }
             }
-            q.contains("未读") -> { step("search", "查看消息"); "你有 ${s.social.unread(u.id)} 条未读消息。" }
+            q.contains("未读") -> {
+                step("search", "查看消息")
+                val unread = s.social.unreadMsgs(u.id)
+                for (m in unread.take(5)) {
+                    val c = s.convs.getValue(m.cid)
+                    val sender = s.user(m.senderId).name
+                    t.cites += o("n" to t.cites.size + 1, "kind" to "message", "title" to m.text().take(30), "cid" to m.cid, "msg_seq" to m.seq,
+                        "conv_name" to if (c.type == 2) s.social.group(c.groupId).name else sender, "sender" to sender, "time" to m.ts).also { t.events += "cite" to it }
+                }
+                if (unread.isNotEmpty()) {
+                    val f = s.files.newObject(u.id, "assistant", "未读消息.txt", "text/plain")
+                    s.files.put(f, unread.joinToString("\n") { "${s.user(it.senderId).name}: ${it.text()}" }.toByteArray())
+                    t.artifacts += o("file_id" to s.id(), "name" to f.name, "size" to f.size, "kind" to "file", "url" to s.files.fileUrl(f.key)).also { t.events += "artifact" to it }
+                }
+                "你有 ${unread.size} 条未读消息。"
+            }
             q.contains("几点") || q.contains("时间") || q.contains("日期") -> "现在是 ${java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' ')}。"
             else -> "收到你的问题「$q」(${q.codePointCount(0, q.length)} 个字)。" + if (t.attachments.isNotEmpty()) "附件 ${t.attachments.size} 个已收到。" else ""
         }

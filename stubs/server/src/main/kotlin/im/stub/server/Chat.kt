@@ -74,10 +74,12 @@ class Social(private val s: Store) {
 
     fun blocked(by: Long, who: Long) = blocks[by]?.containsKey(who) == true
 
-    fun unread(uid: Long): Long = s.convs.values.sumOf { c ->
-        val st = c.state[uid] ?: return@sumOf 0L
-        if (st.isMember == 0 || st.deleted == 1 || st.muted == 1) 0L
-        else c.msgs.count { it.seq > maxOf(st.readSeq, st.minVisibleSeq) && it.senderId != uid && it.type != "revoke" }.toLong()
+    fun unread(uid: Long): Long = unreadMsgs(uid).size.toLong()
+
+    fun unreadMsgs(uid: Long): List<Msg> = s.convs.values.flatMap { c ->
+        val st = c.state[uid] ?: return@flatMap emptyList()
+        if (st.isMember == 0 || st.deleted == 1 || st.muted == 1) emptyList()
+        else c.msgs.filter { it.seq > maxOf(st.readSeq, st.minVisibleSeq) && it.senderId != uid && it.type != "revoke" }
     }
 
     fun group(id: Long): Group = groups[id] ?: groups.values.firstOrNull { it.cid == id } ?: throw ApiError(4000, "群不存在")

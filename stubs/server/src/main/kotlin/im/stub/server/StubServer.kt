@@ -13,7 +13,9 @@ import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -100,6 +102,8 @@ class StubServer private constructor(private val socket: ServerSocket) {
     /** Access tokens live this long; tests may shorten it to see `2001` and a refresh. */
     @Volatile var accessTtlMs = 2 * 3600_000L
     @Volatile var refreshTtlMs = 30 * 24 * 3600_000L
+    /** Tests may set a latch to hold uploads to object storage (at most 30 s) while they pause or cancel a running transfer. */
+    @Volatile var holdUploads: CountDownLatch? = null
 
     val store = Store(this)
     private val routes = Routes().apply { authRoutes(); chatRoutes(); peopleRoutes(); workRoutes(); liveRoutes(); fileRoutes(); assistantRoutes() }
@@ -185,6 +189,7 @@ class StubServer private constructor(private val socket: ServerSocket) {
 
     /** Answers one HTTP request: the API under /api/v1 in the envelope, the rest raw. */
     private fun answer(req: Req): Any {
+        if (req.method == "PUT" && req.path.startsWith("/oss/")) holdUploads?.await(30, TimeUnit.SECONDS)
         if (!req.path.startsWith("/api/v1/")) return synchronized(store) {
             try { store.rawRequest(req) } catch (e: ApiError) { Raw(if (e.code == 404) 404 else 403, "text/plain", (e.message ?: "").toByteArray()) }
             catch (e: Exception) { log("${req.method} ${req.path} failed: $e"); Raw(500, "text/plain", e.toString().toByteArray()) }
