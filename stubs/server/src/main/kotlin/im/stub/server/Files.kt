@@ -84,7 +84,7 @@ class Files(private val s: Store) {
         apk["app-1.5.163.apk"] = data
         val sha = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
         release += o("version_code" to 191, "version_name" to "1.5.163", "min_version_code" to 0,
-            "url" to s.server.url.replace("http://", "https://") + "/download/android/app-1.5.163.apk", "size" to data.size, "sha256" to sha,
+            "url" to s.server.tlsUrl + "/download/android/app-1.5.163.apk", "size" to data.size, "sha256" to sha,
             "released_at" to now(), "notes" to listOf("修复已知问题"), "forced" to false)
         for (t in s.tenants.values.filter { it.kind == 1 }) {
             val sp = space(5, t.name + "公共空间", t.id, 0)

@@ -1,4 +1,4 @@
-// Server stand-in: the in-memory server the app talks to here (HTTP API under /api/v1, WebSocket at /ws, object storage) on one port.
+// Server stand-in: the in-memory server the app talks to here (HTTP API under /api/v1, WebSocket at /ws, object storage) on one port, and the same over https on a second (the release files).
 package im.stub.server
 
 import java.io.BufferedInputStream
@@ -14,6 +14,8 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -90,8 +92,10 @@ class Routes {
  * `im.server` setting takes. Everything lives in [store] for the run; SMS codes go to the log and
  * to [lastSmsCode].
  */
-class StubServer private constructor(private val socket: ServerSocket) {
+class StubServer private constructor(private val socket: ServerSocket, private val tlsSocket: ServerSocket) {
     val url: String = "http://127.0.0.1:${socket.localPort}"
+    /** The same stand-in over https (the release files, whose URLs must be https); its certificate is [TLS_STORE]. */
+    val tlsUrl: String = "https://127.0.0.1:${tlsSocket.localPort}"
     private val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
     private val sockets = ConcurrentHashMap.newKeySet<Socket>()
     internal val conns = ConcurrentHashMap.newKeySet<WsConn>()
@@ -110,9 +114,9 @@ class StubServer private constructor(private val socket: ServerSocket) {
     fun log(line: String) = println("[stub-server] $line")
 
     init {
-        pool.execute {
+        for (listener in listOf(socket, tlsSocket)) pool.execute {
             while (running) {
-                val s = try { socket.accept() } catch (e: IOException) { break }
+                val s = try { listener.accept() } catch (e: IOException) { break }
                 sockets += s
                 pool.execute { serve(s) }
             }
@@ -122,6 +126,7 @@ class StubServer private constructor(private val socket: ServerSocket) {
     fun stop() {
         running = false
         runCatching { socket.close() }
+        runCatching { tlsSocket.close() }
         sockets.forEach { runCatching { it.close() } }
         pool.shutdownNow()
     }
@@ -226,8 +231,20 @@ class StubServer private constructor(private val socket: ServerSocket) {
     }
 
     companion object {
-        fun start(port: Int = 0): StubServer =
-            StubServer(ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")))
+        /** The https listener's key and self-signed certificate (for 127.0.0.1), a PKCS12 store with password [TLS_PASSWORD]. */
+        const val TLS_STORE = "/im/stub/server/tls.p12"
+        const val TLS_PASSWORD = "stand-in"
+
+        fun start(port: Int = 0): StubServer {
+            val keys = java.security.KeyStore.getInstance("PKCS12").apply {
+                StubServer::class.java.getResourceAsStream(TLS_STORE)!!.use { load(it, TLS_PASSWORD.toCharArray()) }
+            }
+            val tls = SSLContext.getInstance("TLS").apply {
+                init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, TLS_PASSWORD.toCharArray()) }.keyManagers, null, null)
+            }
+            val loopback = InetAddress.getByName("127.0.0.1")
+            return StubServer(ServerSocket(port, 50, loopback), tls.serverSocketFactory.createServerSocket(0, 50, loopback))
+        }
 
         /** Starts the stand-in on port 8080 (or the first argument) and prints how to use it. */
         @JvmStatic
