@@ -1,7 +1,10 @@
 package im.app
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import im.stub.server.o
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** The program's start: the privacy gate, the login screen, the signed-in home and its links. */
@@ -48,8 +52,23 @@ class StartTest : JobsTest() {
         controller.newIntent(link)
         assertNull(link.data)
         waitFor { app().pendingOpenCid.value == null }
-        // The notification extras work the same way, and a reminder opens the chat at its message.
+        // A reminder opens the chat at its message.
         controller.newIntent(Intent().putExtra("im.app.OPEN_REMINDER_CID", cid).putExtra("im.app.OPEN_REMINDER_SEQ", 1L))
         waitFor { app().pendingOpenReminder.value == null }
+
+        // A message notification's own intent opens its chat: the page shows the message and reads it.
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app().foreground.value = false
+        val store = TestServer.server.store
+        val peer = synchronized(store) { store.users.values.first { it.phone == "13800000002" }.id }
+        val conv = synchronized(store) { store.single(session.userId, peer) }
+        val last = synchronized(store) { store.post(conv, peer, "text", o("text" to "今晚开会")) }
+        val shown = shadowOf(app().getSystemService(NotificationManager::class.java))
+        fun opener() = shown.allNotifications.mapNotNull { n -> n.contentIntent?.let { shadowOf(it).savedIntent } }
+            .firstOrNull { it.getLongExtra("im.app.OPEN_CID", 0L) == conv.cid }
+        waitFor { opener() != null }
+        app().foreground.value = true
+        controller.newIntent(opener())
+        waitFor { "今晚开会" in texts(decor) && synchronized(store) { store.state(conv, session.userId).readSeq >= last.seq } }
     }
 }
