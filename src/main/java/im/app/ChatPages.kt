@@ -117,6 +117,7 @@ fun ChatPage(
             },
             openCard = { message -> openCardPage(tapNav, message) },
             onOpenHistory = { tapNav.open("chat/$cid/search?q=") },
+            openQuickPhrases = TapNavAction(tapNav, 27),
         )
     }
 }

@@ -154,6 +154,7 @@ fun ChatInputBar(
     onLocation: () -> Unit,
     openDrive: (() -> Unit)?,
     onOpenHistory: (() -> Unit)?,
+    openQuickPhrases: (() -> Unit)? = null,
 ) {
     val colors = LocalImColors.current
     val context = LocalContext.current
@@ -338,6 +339,7 @@ fun ChatInputBar(
                 hashAt.intValue = -1
                 refocus.value = true
             },
+            onManage = openQuickPhrases,
         )
     }
 }
@@ -687,6 +689,7 @@ fun QuickPhraseSheet(
     onEdit: (String) -> Unit = {},
     onClose: () -> Unit,
     onDelete: () -> Unit = {},
+    onManage: (() -> Unit)? = null,
 ) {
     val colors = LocalImColors.current
     val items by repo.items.collectAsStateWithLifecycle()
@@ -707,7 +710,7 @@ fun QuickPhraseSheet(
                 val phrase = list[index]
                 Text(
                     phrase,
-                    Modifier.fillMaxWidth().heightIn(min = ROW_HEIGHT).clickable(onClick = QuickPhraseSheetPick(sheet, {}, onPick, phrase, 0))
+                    Modifier.fillMaxWidth().heightIn(min = ROW_HEIGHT).clickable(onClick = QuickPhraseSheetPick(sheet, onClose, onPick, phrase, 0))
                         .padding(horizontal = PAGE_GUTTER, vertical = 14.dp),
                     color = colors.text,
                     style = ImType.panel,
@@ -716,6 +719,16 @@ fun QuickPhraseSheet(
                 )
                 Divider()
             }
+        }
+        // The manage row appears only when onManage is given; the sheet closes before the page opens.
+        if (onManage != null) {
+            Text(
+                "管理常用语",
+                Modifier.fillMaxWidth().heightIn(min = ROW_HEIGHT).clickable { sheet.dismiss(onManage) }
+                    .padding(horizontal = PAGE_GUTTER, vertical = 14.dp),
+                color = colors.text2,
+                style = ImType.body,
+            )
         }
     }
     if (adding.value) {

@@ -22,7 +22,7 @@ internal class ChatInputBarLambda67(
 
     // The second invoke argument is never read, and the lowest bit of the captured flags is set
     // before updateChangedFlags passes them on.
-    (::ChatInputBar as (ChatViewModel, Boolean, Long, Boolean, Boolean, () -> Unit, (() -> Unit)?, (() -> Unit)?, Composer, Int) -> Unit)(model, messageKey, i, messageKey2, callback, firstAction, secondAction, thirdAction, composerImpl, updateChangedFlags(changed or 1))
+    (::ChatInputBar as (ChatViewModel, Boolean, Long, Boolean, Boolean, () -> Unit, (() -> Unit)?, (() -> Unit)?, (() -> Unit)?, Composer, Int) -> Unit)(model, messageKey, i, messageKey2, callback, firstAction, secondAction, thirdAction, null, composerImpl, updateChangedFlags(changed or 1))
             return Unit
         }
 

@@ -148,6 +148,7 @@ fun ChatScreen(
     onReport: ((Long, Boolean, List<Message>) -> Unit)?,
     openCard: ((Message) -> Unit)?,
     onOpenHistory: (() -> Unit)?,
+    openQuickPhrases: (() -> Unit)? = null,
 ) {
     val colors = LocalImColors.current
     // The key "chat-$cid" gives each conversation its own ViewModel in the current store owner.
@@ -705,6 +706,7 @@ fun ChatScreen(
                         { if (ui.fileHelper) pickLocationGated() else showLocationSheet = true },
                         openDrive,
                         onOpenHistory,
+                        openQuickPhrases,
                     )
                 }
             }

@@ -361,6 +361,12 @@ class ChatJobsTest : ParkedJobsTest() {
         tap("收到，马上处理")
         tap("发送")
         waitFor { sent(conv, session.userId) { it.text() == "收到，马上处理" } }
+
+        // The sheet's manage row opens the quick phrases page, where tapping a phrase edits it.
+        type(decor, "#")
+        tap("管理常用语")
+        tap("收到，马上处理")
+        waitFor { windowNodes().any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "编辑常用语" } == true } }
     }
 
     @Test
