@@ -17,12 +17,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import im.stub.server.StubServer
 import java.security.Key
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
 import java.security.Provider
 import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.security.spec.ECGenParameterSpec
 import java.util.Collections
 import java.util.Date
 import javax.crypto.KeyGeneratorSpi
@@ -36,7 +40,7 @@ import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The phone's key store does not exist on the JVM: this one keeps the app's AES keys in memory. */
+/** The phone's key store does not exist on the JVM: this one keeps the app's AES keys and its EC verify keys in memory. */
 object TestKeyStore {
     val keys = HashMap<String, Key>()
 
@@ -48,6 +52,7 @@ object TestKeyStore {
         init {
             put("KeyStore.AndroidKeyStore", Spi::class.java.name)
             put("KeyGenerator.AES", Gen::class.java.name)
+            put("KeyPairGenerator.EC", PairGen::class.java.name)
         }
     }
 
@@ -77,6 +82,14 @@ object TestKeyStore {
         override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
         override fun engineGenerateKey(): SecretKey =
             SecretKeySpec(ByteArray(32).also { SecureRandom().nextBytes(it) }, "AES").also { keys[alias] = it }
+    }
+
+    class PairGen : KeyPairGeneratorSpi() {
+        private var alias = ""
+        override fun initialize(keysize: Int, random: SecureRandom?) = Unit
+        override fun initialize(params: AlgorithmParameterSpec, random: SecureRandom?) { alias = (params as KeyGenParameterSpec).keystoreAlias }
+        override fun generateKeyPair(): KeyPair =
+            KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair().also { keys[alias] = it.private }
     }
 }
 

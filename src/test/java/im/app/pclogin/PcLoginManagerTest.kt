@@ -1,7 +1,9 @@
 package im.app.pclogin
 
 import im.core.network.DeviceInfo
+import im.core.model.VerifyOp
 import im.data.network.AccountSessionStore
+import im.data.network.AppApi
 import im.data.network.AuthApi
 import im.data.network.ImHttp
 import im.data.network.MemoryAccountPersistence
@@ -14,6 +16,9 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
@@ -70,7 +75,8 @@ class PcLoginManagerTest {
     @Test fun followsThePcSessionAndItsPhoneMute() = runBlocking {
         val store = AccountSessionStore(MemoryAccountPersistence(null))
         val device = DeviceInfo("dev-pc-test", "Android 15", "Robolectric")
-        val auth = AuthApi(ImHttp(okHttp, ServerConfig(), device, store), store, device)
+        val http = ImHttp(okHttp, ServerConfig(), device, store)
+        val auth = AuthApi(http, store, device)
         auth.login("13800000001", "pass1234")
         val manager = PcLoginManager(auth, scope)
         manager.start()
@@ -90,7 +96,10 @@ class PcLoginManagerTest {
         manager.setPhoneMute(true)
         assertTrue(manager.mutesNotifications())
 
-        manager.logout(pc.sessionId, null)
+        // Signing a device out asks for a check first: here the password proves it.
+        val verifyId = AppApi(http, 25).create(VerifyOp.RemoveDevice(pc.sessionId))
+        http.post("/verify/$verifyId/confirm", buildJsonObject { put("method", "password"); put("password", "pass1234") }, JsonElement.serializer(), true)
+        manager.logout(pc.sessionId, verifyId)
         assertNull(manager.pc.value)
         manager.refresh()
         assertNull(await({ manager.pc.value }, 1_000) { false })

@@ -20,6 +20,7 @@ import android.view.View
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -151,13 +152,18 @@ class ChatJobsTest : ParkedJobsTest() {
     }
 
     @Test
-    fun chatInfoMutesAndClearsTheHistory() {
+    fun chatInfoMutesPinsAndClearsTheHistory() {
         val (decor, conv, session) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "旧消息")) }
         waitFor { "旧消息" in texts(decor) }
         openInfo(decor)
         nodes(decor).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { synchronized(store) { store.state(conv, session.userId).muted == 1 } }
+        // The second switch pins the chat.
+        nodes(decor).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[1]
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { synchronized(store) { store.state(conv, session.userId).top == 1 } }
+        waitFor { runBlocking { session.db.conversations.get(conv.cid) }?.isTop == true }
         click(decor, "清空聊天记录")
         click(decor, "清空")
         waitFor { synchronized(store) { store.state(conv, session.userId).minVisibleSeq == conv.lastSeq } }

@@ -1,6 +1,7 @@
 package im.app.ui.me
 
 import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -54,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.annotation.GraphicsMode
 
 /** The account's own pages, from the me drawer and the settings, against the server stand-in. */
@@ -144,19 +146,33 @@ class AccountJobsTest : ParkedJobsTest() {
     }
 
     @Test
-    fun thePersonalIdentityIsSwitchedToFromTheDrawer() {
-        val (_, decor) = start("13800000001")
+    fun aPersonalIdentityIsOpenedFromTheDrawerAndTheCompanySwitchedBackTo() {
+        val (_, decor) = start("13800000003")
         val work = current()!!.userId
+        val account = account("13800000003")
         try {
-        click(decor, "我")
-        // The personal identity's row is the one offered for a switch.
-        waitFor(decor) { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "切换身份" } }
-        clickLabelled(decor, "切换身份")
-        waitFor(decor) { current()?.let { it.userId != work } == true }
-        val personal = synchronized(store) { store.users.getValue(current()!!.userId) }
-        assertEquals(3, synchronized(store) { store.tenants.getValue(personal.tenantId).kind })
+            // 王五 has no personal identity yet: the drawer offers to open one.
+            click(decor, "我")
+            waitFor(decor) { "添加身份" in texts(decor) }
+            click(decor, "添加身份")
+            waitFor(decor) { "添加个人身份" in texts(decor) }
+            type(decor, -1, "小王")
+            click(decor, "完成")
+            waitFor(decor) { current()?.let { it.userId != work } == true }
+            val personal = synchronized(store) { store.users.getValue(current()!!.userId) }
+            assertEquals("小王", personal.name)
+            assertEquals(3, synchronized(store) { store.tenants.getValue(personal.tenantId).kind })
+            // Back to the company from the drawer: its row is now the one offered for a switch.
+            waitFor(decor) { "我" in texts(decor) }
+            click(decor, "我")
+            waitFor(decor) { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "切换身份" } }
+            clickLabelled(decor, "切换身份")
+            waitFor(decor) { current()?.userId == work }
         } finally {
-            account("13800000001").lastUserId = work // the next sign-in goes to the company again
+            synchronized(store) { // the account has no personal identity again, for the other tests
+                account.userIds.mapNotNull { store.users[it] }.filter { store.tenants[it.tenantId]?.kind == 3 }.forEach { it.left = true }
+                account.lastUserId = work
+            }
         }
     }
 
@@ -170,12 +186,33 @@ class AccountJobsTest : ParkedJobsTest() {
         val (_, decor) = start("13800000002")
         fun padSignedIn() = synchronized(store) { store.loginSessions.values.any { it.deviceId == "pad-1" } }
         assertTrue(padSignedIn())
-        settings(decor)
-        click(decor, "登录设备")
-        waitFor(decor) { texts(decor).any { "Office Pad" in it } }
-        clickLabelled(decor, "下线")
-        click(decor, "下线")
-        waitFor(decor) { !padSignedIn() }
+        // The phone has a screen lock, so the check is this phone's key, enrolled first.
+        shadowOf(app().getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val accountId = account("13800000002").id
+        try {
+            settings(decor)
+            click(decor, "登录设备")
+            waitFor(decor) { texts(decor).any { "Office Pad" in it } }
+            clickLabelled(decor, "下线")
+            click(decor, "下线")
+            // The key is enrolled with an SMS code and the fingerprint, ...
+            waitFor(decor) { "开启本机验证" in texts(decor) }
+            synchronized(store) { store.smsCodes.remove("13800000002") }
+            click(decor, "获取验证码")
+            waitFor(decor) { TestServer.server.lastSmsCode("13800000002") != null }
+            waitFor(decor) { "获取验证码" !in texts(decor) } // the sheet's code field is typed once the send is answered
+            type(decor, -1, TestServer.server.lastSmsCode("13800000002")!!)
+            click(decor, "开启")
+            waitFor(decor) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            waitFor(decor) { synchronized(store) { store.auth.deviceKeys[accountId] } != null }
+            // ... then signs the removal, again behind the fingerprint.
+            waitFor(decor) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            waitFor(decor) { !padSignedIn() }
+        } finally {
+            synchronized(store) { store.auth.deviceKeys.remove(accountId) }
+        }
     }
 
     @Test

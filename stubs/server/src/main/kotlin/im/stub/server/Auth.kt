@@ -272,7 +272,7 @@ fun Routes.authRoutes() {
     delete("/auth/sessions/{id}") {
         val ls = s.loginSessions[p("id")]?.takeIf { it.accountId == me.accountId } ?: throw ApiError(2022, "设备已下线")
         if (ls.id == token!!.sessionId) throw ApiError(1000, "cannot remove this device")
-        if (ls.deviceType == "android" || ls.deviceType == "ios") s.auth.consume(req.header("x-verify-id"), me.id, "remove_device")
+        s.auth.consume(req.header("x-verify-id"), me.id, "remove_device") // any device, a PC too (the app's PC-login page removes it behind the check)
         s.endSession(ls, "device_removed")
         null
     }
