@@ -88,7 +88,7 @@ fun Routes.peopleRoutes() {
     post("/users/me/qrcode") {
         val code = s.token("u")
         s.work.personQr[code] = me.id to now() + 7 * 24 * 3600_000L
-        o("code" to code, "qr_text" to "imqr://user/$code", "expires_at" to now() + 7 * 24 * 3600_000L)
+        o("code" to code, "qr_text" to "imqr://user/${me.id}?code=$code", "expires_at" to now() + 7 * 24 * 3600_000L)
     }
     get("/users/qrcode/{code}") {
         val (uid, exp) = s.work.personQr[ps("code")] ?: throw ApiError(3000, "用户不存在")
@@ -96,7 +96,7 @@ fun Routes.peopleRoutes() {
         o("user" to s.user(uid).wire())
     }
     post("/users/by-qr") {
-        val code = body.need("qr").trim().substringAfterLast('/')
+        val code = body.need("qr").trim().substringAfterLast('/').substringAfter("code=")
         val (uid, exp) = s.work.personQr[code] ?: throw ApiError(3000, "用户不存在")
         if (exp < now()) throw ApiError(3022, "二维码已过期")
         o("user" to s.user(uid).wire())
