@@ -95,7 +95,8 @@ private var revivedFor: Any? = null
 /**
  * Robolectric empties the main looper between tests, dropping the dispatch Compose's main
  * dispatcher (a static) had posted; its "scheduled" flags stay set and it never runs again. Once a
- * test, post that dispatch again.
+ * test, post that dispatch again. Robolectric also resets the choreographer before it empties the looper: a frame the
+ * last test's threads asked for in between leaves the choreographer sure of a frame that never comes, so clear that too.
  */
 private fun reviveUiDispatcher() {
     val app = ApplicationProvider.getApplicationContext<android.content.Context>()
@@ -103,8 +104,10 @@ private fun reviveUiDispatcher() {
     revivedFor = app
     val main = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
     val callback = main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
+    val choreographer = android.view.Choreographer.getInstance()
+    android.view.Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(choreographer, false)
     android.os.Handler(Looper.getMainLooper()).post(callback as Runnable)
-    android.view.Choreographer.getInstance().postFrameCallback(callback as android.view.Choreographer.FrameCallback)
+    choreographer.postFrameCallback(callback as android.view.Choreographer.FrameCallback)
 }
 
 fun app(): ImApplication = ApplicationProvider.getApplicationContext()

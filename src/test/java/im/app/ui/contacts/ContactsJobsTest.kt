@@ -25,6 +25,7 @@ import im.app.texts
 import im.app.waitFor
 import im.stub.server.FriendReq
 import im.stub.server.Group
+import im.stub.server.Tenant
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -90,21 +91,45 @@ class ContactsJobsTest : JobsTest() {
         waitFor { "项目组" in texts(decor) }
     }
 
+    /** A user of another company, whom only the server can find. */
+    private fun outsider(name: String) = synchronized(store) {
+        store.newUser(null, Tenant(store.id(), "合作公司", "T" + store.digits(5), 1).also { store.tenants[it.id] = it }, name, 0)
+    }
+
     @Test
     fun aUserFoundByPhoneGetsAFriendRequest() {
+        val chen = outsider("陈十三").apply { synchronized(store) { phone = "13900000013" } }
         val decor = start("13800000002")
         click(decor, "通讯录")
         click(decor, "新的朋友")
+        waitFor { "添加好友" in texts(decor) }
         click(decor, "添加好友")
-        type(decor, "13800000004")
-        waitFor { "赵六" in texts(decor) }
-        click(decor, "赵六")
+        type(decor, "13900000013")
+        waitFor { "陈十三" in texts(decor) }
+        click(decor, "陈十三")
         waitFor { "加为好友" in texts(decor) }
         click(decor, "加为好友")
         type(decor, "我是李四")
         click(decor, "完成")
-        val (bob, dave) = userId("13800000002") to userId("13800000004")
-        waitFor { synchronized(store) { store.social.requests.values.any { it.from == bob && it.to == dave && it.message == "我是李四" } } }
+        val bob = userId("13800000002")
+        waitFor { synchronized(store) { store.social.requests.values.any { it.from == bob && it.to == chen.id && it.message == "我是李四" } } }
+    }
+
+    @Test
+    fun aUserIsFoundByImId() {
+        outsider("周十四").apply { synchronized(store) { imId = "zhou_shisi" } }
+        val decor = start("13800000003")
+        click(decor, "通讯录")
+        click(decor, "新的朋友")
+        waitFor { "添加好友" in texts(decor) }
+        click(decor, "添加好友")
+        type(decor, "zhou_shisi")
+        // An IM id is looked up only when asked for.
+        waitFor { "查找极客号：zhou_shisi" in texts(decor) }
+        click(decor, "查找极客号：zhou_shisi")
+        waitFor { "周十四" in texts(decor) }
+        click(decor, "周十四")
+        waitFor { "加为好友" in texts(decor) }
     }
 
     @Test
