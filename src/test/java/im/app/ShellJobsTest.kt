@@ -19,6 +19,7 @@ import im.app.ui.theme.FontSizeSetting
 import im.core.model.CalendarEvent
 import im.core.presentation.Appearance
 import im.core.presentation.MessageReminder
+import im.data.room.LocalDbCipher
 import im.stub.server.o
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -26,6 +27,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -178,6 +180,29 @@ class ShellJobsTest : JobsTest() {
         TestKeyStore.keys.remove("im_local_db_master_v1")
         assertFalse(first.contentEquals(LocalDbKeyStore(app()).master()))
         assertTrue(File(app().noBackupFilesDir, "im_db_master.key.lost").isFile)
+    }
+
+    @Test
+    fun theAppWritesALocalBackupAndTheRepairRestoresIt() {
+        val session = signIn()
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "消息" in texts(decor) }
+        runBlocking { session.db.kv.put("k", "backed up") }
+        // Backups are written only in the foreground; the process lifecycle that tells the app so does not run here.
+        app().foreground.value = true
+        // The app looks 20 s after the start, then each minute.
+        val backup = LocalDbCipher.backupOf(session.dbFile)
+        waitFor(90_000) { backup.isFile }
+        runBlocking { session.db.kv.put("k", "lost") }
+        // The database is reported broken: the repair page rebuilds it from the backup.
+        app().graph.onDbCorrupt(session)
+        waitFor { "重建" in texts(decor) }
+        click(decor, "重建")
+        waitFor { (app().graph.auth.value as? AppGraph.AuthState.LoggedIn)?.account.let { it != null && it !== session } }
+        val restored = (app().graph.auth.value as AppGraph.AuthState.LoggedIn).account
+        assertNotNull(restored.dbRebuilt?.backupAt)
+        assertEquals("backed up", runBlocking { restored.db.kv.get("k") })
+        assertTrue(session.dbFile.parentFile!!.list()!!.any { it.startsWith(session.dbFile.name + ".corrupt-") })
     }
 
     @Test

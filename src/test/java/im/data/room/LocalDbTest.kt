@@ -5,12 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import im.core.model.Message
 import im.core.model.MessageGap
 import im.core.model.SendStatus
-import im.core.sync.markerOf
-import im.core.sync.writeMarker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,23 +19,6 @@ class LocalDbTest {
     private val key = LocalDbKey.Cipher(ByteArray(32) { it.toByte() })
 
     private fun open() = RoomImDatabase.openOrRebuild(app, "h", 7L, key)
-
-    @Test
-    fun databaseFlaggedCorruptIsMovedAsideAndTheBackupRestored() = runBlocking {
-        val file = app.getDatabasePath(RoomImDatabase.fileName(7L, "h"))
-        open().db.apply { kv.put("k", "backed up") }.close()
-        file.copyTo(LocalDbCipher.backupOf(file), overwrite = true)
-        open().db.apply { kv.put("k", "lost") }.close()
-
-        writeMarker(file, "corrupt")
-        val opened = open()
-
-        assertNotNull(opened.rebuilt?.backupAt)
-        assertEquals("backed up", opened.db.kv.get("k"))
-        assertTrue(!markerOf(file).exists())
-        assertTrue(file.parentFile!!.list()!!.any { it.startsWith(file.name + ".corrupt-") })
-        opened.db.close()
-    }
 
     @Test
     fun serverCopyOfAPendingMessageReplacesItByClientId() = runBlocking {

@@ -17,6 +17,15 @@ import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
+import im.core.network.ConnectionState
+import im.core.network.DeviceInfo
+import im.data.network.AccountSessionStore
+import im.data.network.AuthApi
+import im.data.network.ImHttp
+import im.data.network.MemoryAccountPersistence
+import im.data.network.ServerConfig
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,5 +130,18 @@ class LoginJobsTest : JobsTest() {
         click(decor, "退出")
         waitFor { app().graph.auth.value is AppGraph.AuthState.LoggedOut }
         waitFor { "\u83b7\u53d6\u9a8c\u8bc1\u7801" in texts(decor) }
+    }
+
+    @Test
+    fun signingInOnAnotherPhoneSendsThisOneBackToTheLoginPageWithTheReason() {
+        val session = signIn("13800000004")
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "我" in texts(decor) && session.connection.state.value is ConnectionState.Connected }
+        // The same account signs in on another phone: the stand-in kicks this phone's long connection.
+        val store = AccountSessionStore(MemoryAccountPersistence(null))
+        val phone = DeviceInfo("another-phone", "Android 15", "Robolectric")
+        runBlocking { AuthApi(ImHttp(OkHttpClient(), ServerConfig(), phone, store), store, phone).login("13800000004", "pass1234") }
+        waitFor { "你的账号已在另一台手机上登录" in texts(decor) }
+        assertEquals(AppGraph.AuthState.LoggedOut, app().graph.auth.value)
     }
 }
