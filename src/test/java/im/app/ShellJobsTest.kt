@@ -190,9 +190,9 @@ class ShellJobsTest : JobsTest() {
         runBlocking { session.db.kv.put("k", "backed up") }
         // Backups are written only in the foreground; the process lifecycle that tells the app so does not run here.
         app().foreground.value = true
-        // The app looks 20 s after the start, then each minute.
+        // The app looks 20 s after the start, then each minute, and skips a look while the database was written in the last 30 s.
         val backup = LocalDbCipher.backupOf(session.dbFile)
-        waitFor(90_000) { backup.isFile }
+        waitFor(150_000) { backup.isFile }
         runBlocking { session.db.kv.put("k", "lost") }
         // The database is reported broken: the repair page rebuilds it from the backup.
         app().graph.onDbCorrupt(session)
