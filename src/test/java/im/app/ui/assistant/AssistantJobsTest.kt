@@ -34,10 +34,12 @@ import org.robolectric.annotation.GraphicsMode
 class AssistantJobsTest : JobsTest() {
     @Test
     fun askTheAssistantAndReadTheAnswer() {
+        lateinit var to: String
         val decor = openAssistant { me ->
             // A colleague's message waits unread.
             val peer = store.users.values.first { it.phone == "13800000002" && it.tenantId == store.users.getValue(me).tenantId }
             store.post(store.single(me, peer.id), peer.id, "text", o("text" to "周报今天交"))
+            to = store.tenantUsers(peer.tenantId).filter { it.id != me }.take(5).first { it.id != peer.id }.name
         }
         ask(decor, "我有多少未读消息?")
         // The stand-in looks the messages up (a step), streams their count, cites them and lists them in a file.
@@ -45,11 +47,12 @@ class AssistantJobsTest : JobsTest() {
         waitFor { "查看消息" in texts(decor) && "未读消息.txt" in texts(decor) && "赞" in texts(decor) }
         click(decor, texts(decor).first { it.startsWith("来源 ") })
         waitFor { texts(decor).any { it.startsWith("[1] ") } }
-        // Asked to send a message without a name, it asks back whom to; skipped, the question closes.
+        // Asked to send a message without a name, it asks back whom to; answered, it goes on to offer the message to that colleague.
         ask(decor, "发消息给:周报收到")
         waitFor { "发给谁?" in texts(decor) }
-        tap(decor, "跳过")
-        waitFor { "跳过" !in texts(decor) }
+        tap(decor, to)
+        tap(decor, "提交")
+        waitFor { "跳过" !in texts(decor) && "发送消息给 $to" in texts(decor) && texts(decor).any { "请确认发送给 $to。" in it } }
     }
 
     /** Types [text] into the question field and sends it. */

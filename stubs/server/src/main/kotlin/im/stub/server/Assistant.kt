@@ -208,13 +208,25 @@ fun Routes.assistantRoutes() {
         s.assistant.answer(t)
         o("turn_id" to t.id, "session_id" to sid)
     }
-    // the turn's events as text/event-stream, from after last_seq
+    // the turn's events as text/event-stream, from after last_seq; a turn without its done yet (waiting on an ask) keeps
+    // the stream open for the events still to come, up to the idle minute
     get("/assistant/turns/{id}/events") {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
-        val from = (ql("last_seq") ?: req.header("last-event-id")?.toLongOrNull() ?: 0).toInt()
-        val lines = t.events.drop(from).mapIndexed { i, (ev, data) -> "id: ${from + i + 1}\nevent: $ev\ndata: $data\n\n" }
-        s.assistant.settle(t, read = true)
-        Streamed("text/event-stream; charset=utf-8") { out -> for (l in lines) { out.write(l.toByteArray()); out.flush() } }
+        var from = (ql("last_seq") ?: req.header("last-event-id")?.toLongOrNull() ?: 0).toInt()
+        val idle = now() + 60_000
+        Streamed("text/event-stream; charset=utf-8") { out ->
+            while (true) {
+                val (lines, open) = synchronized(s) {
+                    val lines = t.events.drop(from).mapIndexed { i, (ev, data) -> "id: ${from + i + 1}\nevent: $ev\ndata: $data\n\n" }
+                    from = t.events.size
+                    s.assistant.settle(t, read = true)
+                    lines to (t.state == "running" && t.events.none { it.first == "done" })
+                }
+                for (l in lines) { out.write(l.toByteArray()); out.flush() }
+                if (!open || now() > idle) break
+                Thread.sleep(100)
+            }
+        }
     }
     post("/assistant/turns/{id}/stop") {
         val t = s.assistant.turns[p("id")]?.takeIf { it.userId == me.id } ?: throw ApiError(17001, "回合不存在")
