@@ -333,7 +333,7 @@ class ChatJobsTest : ParkedJobsTest() {
         }
         waitFor { "30 条新消息" in texts(decor) }
         check("未读0" !in texts(decor))
-        click(decor, "30 条新消息")
+        tapLabel("30 条新消息") // the unread pill, not the bottom one that counts arrivals with the same words
         waitFor { "未读0" in texts(decor) }
     }
 
