@@ -360,7 +360,13 @@ fun CallMemberPickerSheet(
     val colors = LocalImColors.current
     val users by session.users.collectAsStateWithLifecycle()
     val names = remember(users) { NameResolver { id -> users[id]?.name ?: id.toString() } }
-    val members by remember(cid) { session.db.groups.observeMembers(cid) }.collectAsStateWithLifecycle(emptyList())
+    // Members are kept by the group's id, which the chat's conversation holds; they are fetched when stale.
+    val groupId = remember(cid) { mutableLongStateOf(0L) }
+    LaunchedEffect(cid) {
+        groupId.longValue = session.db.conversations.get(cid)?.groupId ?: 0L
+        loadGroupMembers(groupId, session)
+    }
+    val members by remember(groupId.longValue) { session.db.groups.observeMembers(groupId.longValue) }.collectAsStateWithLifecycle(emptyList())
     val selected = remember { mutableStateOf(emptyList<Long>()) }
     val query = remember { mutableStateOf("") }
     val candidates = members.map { it.userId }.filter { it != session.userId }

@@ -172,8 +172,21 @@ class CallJobsTest : JobsTest() {
         val session = signIn()
         val bob = userId("13800000002")
         val carol = userId("13800000003")
-        val group = synchronized(store) { store.social.createGroup(session.userId, "", listOf(bob, carol)) }
-        session.calls.startGroup(group.cid, "audio", listOf(bob))
+        synchronized(store) { store.social.createGroup(session.userId, "通话组", listOf(bob, carol)) }
+        // In the group chat the more panel's call asks whom to ring; the chosen member is rung.
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "通话组" in texts(main) }
+        click(main, "通话组")
+        waitFor { nodes(main).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" } }
+        nodes(main).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" }.config[SemanticsActions.OnClick].action!!.invoke()
+        waitFor { "音视频通话" in texts(main) }
+        click(main, "音视频通话")
+        waitFor { "语音通话" in texts(main) }
+        click(main, "语音通话")
+        waitFor { "李四" in texts(main) }
+        click(main, "李四")
+        waitFor { "确定（1）" in texts(main) }
+        click(main, "确定（1）")
         waitFor { session.calls.state.value?.phase == CallManager.Phase.OUTGOING }
         val call = synchronized(store) { store.live.calls.values.last() }
         assertEquals(setOf(session.userId, bob), synchronized(store) { call.parts.keys.toSet() })

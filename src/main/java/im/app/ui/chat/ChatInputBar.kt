@@ -319,7 +319,7 @@ fun ChatInputBar(
                     with(density) { view.width.toDp() }, emojiTab.value, { emojiTab.value = it }, vm, canSend, backspace,
                     { emoji -> pickEmoji(context, emoji, field, mentions) }, send,
                 )
-                InputPanel.MORE -> MorePanel(vm, panel, onLocation, openDrive, onOpenHistory, callable, peerId)
+                InputPanel.MORE -> MorePanel(vm, panel, onLocation, openDrive, onOpenHistory, callable || isGroup, peerId)
                 else -> Unit
             }
         }
