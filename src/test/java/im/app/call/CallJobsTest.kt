@@ -45,21 +45,27 @@ class CallJobsTest : JobsTest() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 
-    @Test
-    fun anOutgoingCallFromTheChatRingsConnectsWhenThePeerAnswersAndHangsUp() {
-        val session = signIn()
-        val peer = userId("13800000002")
-        synchronized(store) { store.post(store.single(session.userId, peer), peer, "text", o("text" to "在吗")) }
-        // The chat's more panel offers the call; the sheet's voice choice rings the peer.
+    /** Starts MainActivity, opens the chat [row] and asks for a voice call from its more panel. */
+    private fun voiceCallFromChat(row: String): View {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        waitFor { "李四" in texts(main) }
-        click(main, "李四")
+        waitFor { row in texts(main) }
+        click(main, row)
         waitFor { nodes(main).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" } }
         nodes(main).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" }.config[SemanticsActions.OnClick].action!!.invoke()
         waitFor { "音视频通话" in texts(main) }
         click(main, "音视频通话")
         waitFor { "语音通话" in texts(main) }
         click(main, "语音通话")
+        return main
+    }
+
+    @Test
+    fun anOutgoingCallFromTheChatRingsConnectsWhenThePeerAnswersAndHangsUp() {
+        val session = signIn()
+        val peer = userId("13800000002")
+        synchronized(store) { store.post(store.single(session.userId, peer), peer, "text", o("text" to "在吗")) }
+        // The chat's more panel offers the call; the sheet's voice choice rings the peer.
+        val main = voiceCallFromChat("李四")
         waitFor { session.calls.state.value?.phase == CallManager.Phase.OUTGOING }
         val call = synchronized(store) { store.live.calls.values.last() }
         assertEquals(peer, call.calleeId)
@@ -174,15 +180,7 @@ class CallJobsTest : JobsTest() {
         val carol = userId("13800000003")
         synchronized(store) { store.social.createGroup(session.userId, "通话组", listOf(bob, carol)) }
         // In the group chat the more panel's call asks whom to ring; the chosen member is rung.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        waitFor { "通话组" in texts(main) }
-        click(main, "通话组")
-        waitFor { nodes(main).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" } }
-        nodes(main).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "更多" }.config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor { "音视频通话" in texts(main) }
-        click(main, "音视频通话")
-        waitFor { "语音通话" in texts(main) }
-        click(main, "语音通话")
+        val main = voiceCallFromChat("通话组")
         waitFor { "李四" in texts(main) }
         click(main, "李四")
         waitFor { "确定（1）" in texts(main) }
