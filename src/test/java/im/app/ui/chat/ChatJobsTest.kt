@@ -63,6 +63,7 @@ class ChatJobsTest : ParkedJobsTest() {
         val peer = userId(phone)
         val conv = synchronized(store) { store.single(session.userId, peer) }
         synchronized(store) { seed(conv, session.userId, peer) }
+        awaitSynced(session)
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         waitFor { name in texts(decor) }
         click(decor, name)
@@ -273,12 +274,17 @@ class ChatJobsTest : ParkedJobsTest() {
 
     @Test
     fun scrollingUpLoadsOlderPages() {
-        val (decor, _, _) = openChat { c, _, peer -> repeat(120) { store.post(c, peer, "text", o("text" to "旧页$it")) } }
+        // A group of its own: the top of its history is the first page posted, not the messages other tests left with 李四.
+        val (_, decor) = openRow("旧页组") { me ->
+            val c = store.convs.getValue(store.social.createGroup(me, "旧页组", listOf(userId("13800000002"))).cid)
+            repeat(120) { store.post(c, userId("13800000002"), "text", o("text" to "旧页$it")) }
+        }
         waitFor { "旧页119" in texts(decor) }
         check("旧页0" !in texts(decor))
         waitFor {
             val list = nodes(decor).first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
-            list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
+            // The count read may be a row ahead of the list while a page arrives (the scroll then throws): the next round asks again.
+            runCatching { list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.CollectionInfo].rowCount - 1) }
             "旧页0" in texts(decor)
         }
     }
@@ -299,10 +305,20 @@ class ChatJobsTest : ParkedJobsTest() {
     private fun openRow(row: String, seed: (me: Long) -> Unit): Pair<android.app.Activity, View> {
         val session = signIn()
         synchronized(store) { seed(session.userId) }
+        awaitSynced(session)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { row in texts(main.window.decorView) }
         click(main.window.decorView, row)
         return main to main.window.decorView
+    }
+
+    /**
+     * Waits until the app has pulled the newest messages of each of the user's conversations on the server, so a chat
+     * opens on its whole newest page and no batch still arriving moves the list while a test scrolls it.
+     */
+    private fun awaitSynced(session: im.app.AccountSession) = waitFor {
+        synchronized(store) { store.convs.values.filter { session.userId in it.members }.map { it.cid to it.lastSeq } }
+            .all { (cid, last) -> (runBlocking { session.db.conversations.get(cid) }?.syncedSeq ?: -1L) >= last }
     }
 
     /** Clicks the node whose click label is [label] (icon buttons show no text). */
@@ -452,9 +468,11 @@ class ChatJobsTest : ParkedJobsTest() {
     fun aDayInTheCalendarOpensTheChatAtThatDaysFirstMessage() {
         val (_, decor) = openRow("日期组") { me ->
             val c = store.convs.getValue(store.social.createGroup(me, "日期组", listOf(userId("13800000003"))).cid)
-            repeat(80) { store.post(c, userId("13800000003"), "text", o("text" to "日$it")) }
+            // All on the phone, so the day's first message is the same whether the calendar's month comes from the phone or the server.
+            repeat(20) { store.post(c, userId("13800000003"), "text", o("text" to "日$it")) }
         }
-        waitFor { "日79" in texts(decor) }
+        waitFor { "日19" in texts(decor) }
+        check("日0" !in texts(decor))
         openHistory()
         click(decor, "日期")
         val today = java.time.LocalDate.now().dayOfMonth.toString()
