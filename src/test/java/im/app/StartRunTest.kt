@@ -3,6 +3,7 @@ package im.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,10 +19,18 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartRunTest {
+    companion object {
+        /** Before the app is created: it reads im.server then. */
+        @BeforeClass
+        @JvmStatic
+        fun server() {
+            TestKeyStore.install()
+            if (System.getProperty("im.server").isNullOrEmpty()) TestServer.server
+        }
+    }
+
     @Test
     fun run() {
-        TestKeyStore.install()
-        if (System.getProperty("im.server").isNullOrEmpty()) TestServer.server
         System.getProperty("im.phone")?.takeIf { it.isNotEmpty() }?.let { phone ->
             app().onPrivacyAgreedRun()
             kotlinx.coroutines.runBlocking { app().graph.login(phone, System.getProperty("im.password") ?: "pass1234") }

@@ -2,6 +2,7 @@
  * Fills the edit model's draft once, choosing one source in order. A prefill gives a new event
  * dated today. Without a prefill, a non-booking call gives a new event on epochDay, and a booking
  * gives a meeting titled from the user's name. A positive eventId loads the stored event instead.
+ * An epochDay of 0 is no day given: the new event is dated today.
  * In every case original and draft receive the same value.
  */
 package im.app.ui.calendar
@@ -46,7 +47,8 @@ internal suspend fun loadCalendarEditDraft(
       return
     }
     if (!booking) {
-      val type = GroupQr.new(LocalDate.ofEpochDay(epochDay), System.currentTimeMillis())
+      val now = System.currentTimeMillis()
+      val type = GroupQr.new(if (epochDay == 0L) CalendarTime.dateOf(now) else LocalDate.ofEpochDay(epochDay), now)
       model.original = type
       model.draft = type
       return

@@ -34,10 +34,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.jk.im.R
 import im.app.AccountSession
 import im.app.ui.components.AskDialog
+import im.app.ui.components.Avatar
 import im.app.ui.components.EmptyState
 import im.app.ui.components.ImIcon
 import im.app.ui.components.LoadingState
 import im.app.ui.components.PAGE_GUTTER
+import im.app.ui.components.PERSON_AVATAR
+import im.app.ui.components.PersonRow
 import im.app.ui.components.RowDivider
 import im.app.ui.components.SecondaryAppBar
 import im.app.ui.components.SecondaryButton
@@ -69,6 +72,7 @@ fun CalendarEventScreen(
     val c = LocalImColors.current
     val now = rememberMinuteNow()
     val allNow by remember(account) { account.db.calendar.observeAll() }.collectAsStateWithLifecycle(null)
+    val users by account.users.collectAsStateWithLifecycle()
     val all = remember { mutableStateOf<List<CalendarEvent>?>(null) }
     all.value = allNow
     val event = allNow?.firstOrNull { it.eventId == eventId }
@@ -117,15 +121,14 @@ fun CalendarEventScreen(
                 InfoRow(R.drawable.ic_person, Modifier.clickable { openAttendees(eventId) }) { AttendeeSummaryRow(event, c) }
                 InfoRow(R.drawable.ic_notifications) { ReminderSummary(event, c) }
                 if (event.notes.isNotEmpty()) InfoRow(R.drawable.ic_notes) { NotesBlock(event, openUrl, c) }
-                Row(Modifier.fillMaxWidth().padding(top = 12.dp).clickable { openUser(event.organizerId) }, verticalAlignment = Alignment.CenterVertically) {
-                    Text("发起人", color = c.text4, style = ImType.meta)
-                    Spacer(Modifier.width(8.dp))
-                    organizerTag()
-                    Spacer(Modifier.weight(1f))
-                    if (!organizer) {
-                        TitleBarTextButton("发消息") { scope.launch { runCatching { openChat(account.openSingleChat(event.organizerId)) } } }
-                    }
-                }
+                val organizerName = users[event.organizerId]?.name ?: ""
+                PersonRow(
+                    organizerName, { Avatar(organizerName, event.organizerId, PERSON_AVATAR) }, Modifier.padding(top = 12.dp),
+                    badge = { Row { organizerTag() } },
+                    trailing = if (organizer) null else {
+                        { TitleBarTextButton("发消息") { scope.launch { runCatching { openChat(account.openSingleChat(event.organizerId)) } } } }
+                    },
+                ) { openUser(event.organizerId) }
                 RowDivider()
                 if (!organizer && !leaving.value) {
                     Row(Modifier.fillMaxWidth().padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -85,8 +85,8 @@ class ContactsJobsTest : JobsTest() {
     fun contactsTabListsFriendsAndOpensMyGroups() {
         val decor = start()
         click(decor, "通讯录")
-        // 张三 is friends with 李四 and 王五 in the stand-in's seed.
-        waitFor { texts(decor).containsAll(listOf("李四", "王五")) }
+        // 张三 is friends with 李四 and 王五 in the stand-in's seed, listed under their pinyin's initials L and W.
+        waitFor { texts(decor).let { t -> t.indexOf("L") < t.indexOf("李四") && t.indexOf("李四") < t.indexOf("W") && t.indexOf("W") < t.indexOf("王五") } }
         click(decor, "我的群组")
         waitFor { "项目组" in texts(decor) }
     }

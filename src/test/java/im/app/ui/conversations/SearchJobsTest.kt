@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The home page's search: people by name and messages here and on the server. */
+/** The home page's search: people by name or pinyin and messages here and on the server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SearchJobsTest : JobsTest() {
@@ -45,6 +45,11 @@ class SearchJobsTest : JobsTest() {
             idle()
         }
 
+        // People are found by their pinyin and its initials too.
+        type("wangwu")
+        waitFor { "联系人" in texts(decor) && "王五" in texts(decor) }
+        type("ls")
+        waitFor { "李四" in texts(decor) && "王五" !in texts(decor) }
         type(peer.name)
         waitFor { "联系人" in texts(decor) && texts(decor).count { it == peer.name } >= 1 }
 

@@ -494,6 +494,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         val peer = userId("13800000002")
         home()
         tap("工作台")
+        val opened = System.currentTimeMillis()
         tap("新建")
         see("新建日程")
         type("添加标题", "季度复盘")
@@ -510,6 +511,8 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         assertEquals(session.userId, e.organizerId)
         assertTrue(peer in e.attendees)
         assertEquals(listOf(15), e.reminders)
+        // Opened with no day, it starts at the next half hour from now.
+        assertTrue("${e.startAt}", e.startAt - opened in 0..3_600_000L)
         see("日程详情")
     }
 
@@ -542,6 +545,9 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         tap("接受")
         waitFor { synchronized(store) { e.attendees[session.userId] == 1 } }
         see("✓ 接受")
+        // The organizer's row shows who and opens their profile.
+        tap("李四")
+        see("手机")
     }
 
     @Test

@@ -4,6 +4,10 @@ package im.stub.server
 import java.security.SecureRandom
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
 
 class Tenant(val id: Long, var name: String, val no: String, val kind: Int) // kind 1 enterprise, 3 personal
 
@@ -41,8 +45,9 @@ class User(val id: Long, var accountId: Long, val tenantId: Long, var name: Stri
 
     override fun wire(viewer: Long): JsonObject {
         val t = store.tenants[tenantId]
+        val py = syllables(name)
         return o(
-            "user_id" to id, "name" to name, "name_pinyin" to name.lowercase(), "name_initials" to name.take(1).uppercase(),
+            "user_id" to id, "name" to name, "name_pinyin" to py.joinToString(""), "name_initials" to py.joinToString("") { it.take(1) },
             "avatar" to avatar, "phone" to phone, "main_dept_id" to mainDeptId, "dept_ids" to deptIds, "role" to role,
             "status" to status, "updated_at" to updatedAt, "im_id" to imId, "gender" to gender, "signature" to signature,
             "email" to email, "tel" to tel, "im_id_next_change_at" to imIdNextChangeAt, "kind" to kind, "tenant_id" to tenantId,
@@ -51,6 +56,11 @@ class User(val id: Long, var accountId: Long, val tenantId: Long, var name: Stri
         )
     }
 }
+
+private val pinyinFormat = HanyuPinyinOutputFormat().apply { toneType = HanyuPinyinToneType.WITHOUT_TONE; vCharType = HanyuPinyinVCharType.WITH_V }
+
+/** A name's pinyin a character each, lower case without tones (a character's first reading; other characters lower-cased). */
+private fun syllables(name: String) = name.map { PinyinHelper.toHanyuPinyinStringArray(it, pinyinFormat)?.firstOrNull() ?: it.lowercase() }
 
 class Dept(val id: Long, val tenantId: Long, var parentId: Long, var name: String, var sort: Int = 0) {
     var leaderIds = mutableListOf<Long>()
