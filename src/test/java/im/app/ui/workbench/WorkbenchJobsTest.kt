@@ -206,7 +206,8 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         signIn()
         home()
         tap("工作台")
-        see("欢迎来到工作台")
+        // The other tests' events of today fill the screen: the banner, arriving after the list's first layout, stands above its top.
+        waitFor { windowNodes().forEach { it.config.getOrNull(SemanticsActions.ScrollToIndex)?.action?.invoke(0) }; "欢迎来到工作台" in shown() }
         val text = windowNodes().first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == "欢迎来到工作台" } == true }
         val close = text.parent!!.children.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
         close.config[SemanticsActions.OnClick].action!!.invoke()
