@@ -92,16 +92,16 @@ internal class AccountNavGraph(
             "calendar/event/{id}/attendees",
             listOf(navArgument("id") { type = NavType.LongType }),
         ) { CalendarAttendeesPage(session, navController, onItem) }
-        // Unlike most query routes in this graph, none of these four arguments declares a
-        // defaultValue. id and day are Longs, and book and msg are strings, so a caller building
-        // this route should supply every key, for example "calendar/edit?id=0&day=0&book=&msg=".
+        // id and day are Longs and declare no defaultValue, so a caller building this route
+        // should supply every key; book and msg are Ints that fall back to 0 when left empty, for
+        // example "calendar/edit?id=0&day=0&book=&msg=".
         graph.page(
             "calendar/edit?id={id}&day={day}&book={book}&msg={msg}",
             listOf(
                 navArgument("id") { type = NavType.LongType },
                 navArgument("day") { type = NavType.LongType },
-                navArgument("book") { type = NavType.IntType },
-                navArgument("msg") { type = NavType.IntType },
+                navArgument("book") { type = NavType.IntType; defaultValue = 0 },
+                navArgument("msg") { type = NavType.IntType; defaultValue = 0 },
             ),
         ) { CalendarEditPage(session, tapNav, navController) }
         graph.page("calendar/location") { CalendarLocationPicker(session, app, navController) }

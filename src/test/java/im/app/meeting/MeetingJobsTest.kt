@@ -174,6 +174,19 @@ class MeetingJobsTest : JobsTest() {
         assertEquals(m.no, app().getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
     }
 
+    @Test
+    fun aMeetingIsScheduledFromTheMeetingsPage() {
+        signIn()
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "工作台" in texts(decor) }
+        click(decor, "工作台")
+        waitFor { "发起或加入视频会议" in texts(decor) }
+        click(decor, "发起或加入视频会议")
+        waitFor { "预约会议" in texts(decor) }
+        click(decor, "预约会议")
+        waitFor { "新建日程" in texts(decor) }
+    }
+
     private fun clickLabel(decor: android.view.View, label: String) {
         waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.OnClick)?.label == label } }
         nodes(decor).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }.config[SemanticsActions.OnClick].action!!.invoke()
