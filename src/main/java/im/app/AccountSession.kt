@@ -65,6 +65,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -432,10 +433,10 @@ public class AccountSession internal constructor(
         // Floating overlay for an ongoing call, driven on the main thread.
         val callContext = app.applicationContext
         val callOverlay = OverlayFloat(callContext) { calls.showCallScreen() }
-        // Own scope on Dispatchers.Main.immediate, separate from scope, so every call state
+        // Own scope on Dispatchers.Main.immediate, under scope's job, so every call state
         // reaches the overlay on the main thread. Immediate skips a redispatch when the caller is
         // already there.
-        val callWindowScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+        val callWindowScope = CoroutineScope(SupervisorJob(scope.coroutineContext[Job]) + Dispatchers.Main.immediate)
         val callWindow = FloatWindow(callContext, calls, callOverlay, callWindowScope)
         callWindowScope.launch { calls.state.collect { callOverlay.update(it) } }
         callWindowScope.launch { observeCallFloatWindow(callWindow) }
