@@ -734,7 +734,7 @@ class AppGraph(val context: ImApplication) {
         current.connection.stop()
         // Clears the durable record before closing, so a crash during close does not restore the
         // ended session.
-        sessions.update { null }
+        sessions.updateDurably { null }
         dropGoneVerifyKeys()
         identityList.value = null
         val next = others.current().mostRecentUsable()

@@ -38,7 +38,7 @@ class AccountSessionStore(private val persistence: AccountPersistence) {
      * 持久化优先的变更：总是通过 writeDurably 写入，不跳过未变化的值。
      */
     @Synchronized
-    fun updateDurably(transform: (StoredAccount?) -> StoredAccount) {
+    fun updateDurably(transform: (StoredAccount?) -> StoredAccount?) {
         val new = transform(cached)
         cached = new
         persistence.writeDurably(new)
