@@ -146,7 +146,7 @@ fun TodoListPage(session: AccountSession, navController: NavHostController, onHi
 
 @Composable
 fun MemoryListPage(session: AccountSession, navController: NavHostController, onHistory: (String) -> Unit) {
-    val focus = navController.currentBackStackEntry?.arguments?.getLong("focus") ?: 0L
+    val focus = remember { navController.currentBackStackEntry?.arguments?.getLong("focus") ?: 0L }
     AssistantMemoryScreen(session, focus, { navController.popBackStack() }, { session.assistant.recheck() }) { sid -> onHistory("${sid ?: 0L}") }
 }
 
