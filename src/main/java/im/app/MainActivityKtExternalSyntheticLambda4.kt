@@ -123,7 +123,7 @@ class `MainActivityKt$$ExternalSyntheticLambda4`(
       val ref: Long = model.quote.value?.seq ?: 0
       model.quote.value = null
       // The model's own voice send enqueues the file on the account's sendChain under model.cid.
-      model.sendAudio(transfer, durationSec)
+      model.sendAudio(transfer, durationSec, ref)
       Unit
     }
 

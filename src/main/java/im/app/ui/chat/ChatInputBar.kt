@@ -265,7 +265,7 @@ fun ChatInputBar(
             if (voiceMode.value) {
                 HoldToTalkButton(
                     Modifier.weight(1f),
-                    { file, ms -> vm.sendAudio(file, ms) },
+                    { file, ms -> val ref = vm.quote.value?.seq ?: 0; vm.quote.value = null; vm.sendAudio(file, ms, ref) },
                     ChatInputBarLambda31(vm, 1),
                     ChatInputBarLambda31(vm, 2),
                 )

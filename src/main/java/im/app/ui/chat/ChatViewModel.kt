@@ -1211,13 +1211,13 @@ class ChatViewModel internal constructor(
     }
 
     /** 语音消息：录好的 m4a 作为附件入队，时长写在内容里。 */
-    fun sendAudio(file: File, durationMs: Long) {
+    fun sendAudio(file: File, durationMs: Long, replyTo: Long = 0L) {
         val content = ProtocolJson.encodeToJsonElement(
             AudioContent.serializer(),
             AudioContent(durationMs = durationMs, size = file.length()),
         )
         account.sendChain.launch(cid, null) {
-            account.client.sendQueue.enqueueAttachment(cid, "audio", content, file.path, 0L)
+            account.client.sendQueue.enqueueAttachment(cid, "audio", content, file.path, replyTo)
         }
     }
 
