@@ -6,6 +6,7 @@ package im.app
 
 import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import im.app.ui.media.FilePreviewArgs
@@ -40,7 +41,7 @@ fun MeetingJoinPage(session: AccountSession, navController: NavHostController) {
 
 @Composable
 fun MeetingDetailPage(session: AccountSession, navController: NavHostController, onItem: (String) -> Unit) {
-    val id = navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L
+    val id = remember { navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L }
     MeetingDetailScreen(session, id, { navController.popBackStack() }, { uid -> navController.navigate("profile/$uid") })
 }
 
