@@ -50,7 +50,13 @@ internal class RequestIdentityRefreshAction(
                     // value, so cache, disk and state stay consistent.
                     // Compared by equals, an unchanged account causes no disk write and no state
                     // emission.
-                    sessions.update { current -> current?.withAccount(identities.accountId, identities.accountPhone) }
+                    sessions.update { current ->
+                        if (current != null && current.currentUserId == account.userId) {
+                            current.withAccount(identities.accountId, identities.accountPhone)
+                        } else {
+                            current
+                        }
+                    }
                 }
             }
         } catch (ce: CancellationException) {
