@@ -22,7 +22,8 @@ internal class ReregisterPushAction(
         }.exceptionOrNull()
         // runCatching also traps cancellation, so this check keeps cancellations out of the
         // warning log.
-        if (t != null && t !is CancellationException) {
+        if (t is CancellationException) throw t
+        if (t != null) {
             ImLog.sink.log('W', "AppGraph", "re-register push failed: ${t.message}", null)
         }
     }
