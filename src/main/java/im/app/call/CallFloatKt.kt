@@ -83,7 +83,7 @@ fun BoxScope.FloatInApp(
                     // resized box stays on an edge.
                     settle(false)
                 }
-                .pointerInput(Unit) {
+                .pointerInput(maxW, maxH, margin) {
                     detectDragGestures(onDragEnd = { settle(true) }) { change, drag ->
                         change.consume()
                         // snapTo is a suspend function, so each drag step launches a coroutine
