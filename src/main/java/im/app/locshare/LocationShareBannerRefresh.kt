@@ -5,5 +5,5 @@ package im.app.locshare
 
 internal suspend fun bannerRefresh(manager: LocationShareManager, cid: Long) {
     // 刷新失败时忽略
-    try { manager.refresh(cid) } catch (_: Throwable) {}
+    try { manager.refresh(cid) } catch (e: kotlin.coroutines.cancellation.CancellationException) { throw e } catch (_: Throwable) {}
 }
