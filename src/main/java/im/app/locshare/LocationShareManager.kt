@@ -131,7 +131,7 @@ class LocationShareManager(
             // A share that comes back ended can't be joined.
             if (created.status == 2) throw ApiException(16000)
             // Only one local share at a time: tear down any previous one.
-            if (_active.value != null) stopLocal(null)
+            _active.value?.let { stopLocal(null); leaveRemote(it.share.shareId) }
             // Bumped after any stopLocal so responses captured under the previous share's epoch
             // are ignored.
             epoch++
@@ -302,6 +302,7 @@ class LocationShareManager(
         runCatching { context.stopService(Intent(context, LocationShareService::class.java)) }
         // Cleared so a later onStart can't start the service for a share that no longer exists.
         servicePending = false
+        if (watching) { watching = false; ProcessLifecycleOwner.get().lifecycle.removeObserver(foregroundObserver) }
         _active.value = null; _mapOpen.value = false
         lastSent = null
         lastSentAt = 0
