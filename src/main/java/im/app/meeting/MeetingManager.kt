@@ -393,6 +393,7 @@ class MeetingManager(
             when (error.code) {
                 13000 -> exit("你已离开会议")
                 13005 -> exit("你已被主持人移出会议")
+                else -> ImLog.sink.log('W', "MeetingManager", "refetch meeting failed", error)
             }
         } catch (error: Exception) {
             ImLog.sink.log('W', "MeetingManager", "refetch meeting failed", error)
