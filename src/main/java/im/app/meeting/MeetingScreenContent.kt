@@ -75,10 +75,12 @@ internal fun MeetingScreenContent(
                 askOverlay.value = false
             }
         }
-        val dismiss = remember(onClose) {
+        val dismiss = remember(meetings, onClose) {
             {
-                // Declining hides the dialog and closes the screen without minimizing the meeting.
+                // Declining hides the dialog, minimizes the meeting within the app and closes the
+                // screen.
                 askOverlay.value = false
+                meetings.minimize()
                 onClose()
             }
         }
