@@ -74,7 +74,7 @@ fun MeetingManager.onCommand(p: MeetingCommandPayload) {
         }
         // Someone is waiting in the lobby; only the host reacts.
         "join_request" -> if (s.isHost) {
-            _state.value = s.copy(waiting = false)
+            _state.value = s.copy(waiting = true)
             // The earlier refetch is cancelled before a new one starts, so two are never left
             // running from here, and the new job gets the epoch current at launch.
             refetch?.cancel()
