@@ -49,7 +49,7 @@ class MessageReminderRepo(
 
   fun add(reminder: MessageReminder) {
     // Fire-and-forget: returns before the reminder is stored.
-    scope.launch { change { it + reminder } }
+    scope.launch { change { all -> all.filterNot { r -> r.cid == reminder.cid && r.seq == reminder.seq } + reminder } }
   }
 
   fun remove(cid: Long, seq: Long) {

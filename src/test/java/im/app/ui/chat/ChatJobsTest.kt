@@ -21,6 +21,7 @@ import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -188,6 +189,22 @@ class ChatJobsTest : ParkedJobsTest() {
         tap("提醒")
         tap("1 小时后")
         waitFor { session.messageReminders.items.value.isNotEmpty() }
+    }
+
+    @Test
+    fun aMessageReminderSetAgainReplacesTheFirst() {
+        val (decor, _, session) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "明天交周报")) }
+        waitFor { "明天交周报" in texts(decor) }
+        press("明天交周报")
+        tap("提醒")
+        tap("1 小时后")
+        waitFor { session.messageReminders.items.value.isNotEmpty() }
+        val first = session.messageReminders.items.value.single().at
+        press("明天交周报")
+        tap("提醒")
+        tap("3 小时后")
+        waitFor { session.messageReminders.items.value.any { it.at > first } }
+        assertEquals(1, session.messageReminders.items.value.size)
     }
 
     @Test
