@@ -45,6 +45,7 @@ import im.core.presentation.`HoldToTalk$Phase`
 import im.core.presentation.ViewerImage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -74,7 +75,7 @@ internal fun finishHoldToDictate(
                 } catch (e: Exception) {
                     Toasts.show("识别失败，请稍后再试")
                 } finally {
-                    vm.recognizing = false
+                    if (vm.dictateJob === coroutineContext[Job]) vm.recognizing = false
                     file.delete()
                 }
             }
