@@ -116,10 +116,10 @@ fun AssistantUsageScreen(
     val load = remember { mutableStateOf<Load>(Load.Loading) }
     /** 递增即触发重新加载。 */
     val reloadKey = remember { mutableIntStateOf(0) }
-    // Runs on first composition and again each time reloadKey changes, and Compose cancels any
+    // Runs on first composition and again each time reloadKey or session changes, and Compose cancels any
     // earlier run. Resetting to Loading first makes a retry show the spinner again instead of the
     // stale offline page.
-    LaunchedEffect(reloadKey.intValue) {
+    LaunchedEffect(reloadKey.intValue, session) {
         load.value = Load.Loading
         // The session and the offline callback are handed to the loader, which stores Ready with
         // the usage, or Offline when the request fails.
