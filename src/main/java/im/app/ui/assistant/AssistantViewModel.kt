@@ -297,7 +297,9 @@ class AssistantViewModel(
             }
             20001 -> {
                 Toasts.show(AssistantUi.errorText(code))
-                viewModelScope.launch {
+                loadJob?.cancel(); followJob?.cancel()
+                loading = false
+                loadJob = viewModelScope.launch {
                     runCatching { openHome() }
                 }
             }
