@@ -41,6 +41,7 @@ internal suspend fun uploadAttachment(
         if (blocked != null) {
             Toasts.show(blocked)
             vm.removeDraft(key)
+            vm.media.discardCameraSource(uri)
             return
         }
         vm.updateDraft(key) { it.copy(size = size) }
