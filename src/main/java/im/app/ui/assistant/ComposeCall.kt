@@ -50,7 +50,7 @@ class ComposeCall : (Any?, Any?) -> Any {
      * onClose goes into seventh and onSave into sixth, and invoke passes them back in that same
      * order.
      */
-    constructor(memory: AssistantMemory, muted: Boolean, zones: ZoneId, onEdit: () -> Unit, onPath: () -> Unit, onDelete: () -> Unit, onClose: () -> Unit, onSave: (String?) -> Unit) : super() {
+    constructor(memory: AssistantMemory, muted: Boolean, zones: ZoneId, onEdit: () -> Unit, onPath: () -> Unit, onDelete: () -> Unit, onClose: () -> Unit, onSave: (AssistantMemory) -> Unit) : super() {
         this.classId = 1
         this.first = memory
         this.flag = muted
