@@ -89,7 +89,7 @@ private class UsageChartContent(
                 val center = index * slot + slot / 2f
                 // Labels near either edge are shifted inward so their text stays inside the
                 // canvas.
-                val x = (center - text.size.width / 2f).coerceIn(0f, (size.width - text.size.width).toFloat())
+                val x = (center - text.size.width / 2f).coerceIn(0f, (size.width - text.size.width).coerceAtLeast(0f))
                 drawText(text, topLeft = Offset(x, zero + 4.dp.toPx()))
             }
 
