@@ -126,7 +126,7 @@ fun CalendarEventScreen(
                     organizerName, { Avatar(organizerName, event.organizerId, PERSON_AVATAR) }, Modifier.padding(top = 12.dp),
                     badge = { Row { organizerTag() } },
                     trailing = if (organizer) null else {
-                        { TitleBarTextButton("发消息") { scope.launch { runCatching { openChat(account.openSingleChat(event.organizerId)) } } } }
+                        { TitleBarTextButton("发消息") { scope.launch { try { openChat(account.openSingleChat(event.organizerId)) } catch (e: CancellationException) { throw e } catch (e: Exception) { im.app.ui.components.Toasts.show("打开会话失败") } } } }
                     },
                 ) { openUser(event.organizerId) }
                 RowDivider()
