@@ -377,7 +377,8 @@ internal fun chatInputBarReplaceHash(
     val start = if (replaceHash && hashHere) at else end
     val next = text.substring(0, start) + phrase + text.substring(end)
     val current = (mentions.value as MentionText?) ?: MentionText(text)
-    mentions.value = current.copy(text = next)
+    val (mention, _) = EmojiInput.insert(current.copy(text = text), start, end, phrase)
+    mentions.value = mention
     field.value = TextFieldValue(next, TextRange(start + phrase.length))
 }
 
