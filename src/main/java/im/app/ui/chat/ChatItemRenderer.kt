@@ -122,7 +122,7 @@ internal fun LazyItemScope.ChatItemRenderer(
                 // revoker and sender, while a revokedBy of 9 passes 9 and 7.
                 if (m.type == "system") OrgTree.render(
                     // A payload that isn't a JSON object renders as an empty object.
-                    ProtocolJson.parseToJsonElement(m.content) as? JsonObject ?: JsonObject(emptyMap()),
+                    runCatching { ProtocolJson.parseToJsonElement(m.content) }.getOrNull() as? JsonObject ?: JsonObject(emptyMap()),
                     vm.selfId, vm.realNameResolver, vm::tenantNameOf,
                 )
                 // A revokedBy of 0 means the sender revoked it.
