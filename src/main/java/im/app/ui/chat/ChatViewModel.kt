@@ -807,7 +807,7 @@ class ChatViewModel internal constructor(
     public override fun onCleared() {
         onLeave()
         player.stop()
-        val reactionSync = account.client.reactions!!
+        val reactionSync = account.client.reactions ?: return
         synchronized(reactionSync.lock) {
             reactionSync.watching.remove(this)
         }
@@ -833,6 +833,11 @@ class ChatViewModel internal constructor(
         viewModelScope.launch {
             try {
                 open(account.apps.resolveUrl(appId, path))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                ImLog.sink.log('W', "ChatViewModel", "open app failed", e)
+                notice.setValue("打开小程序失败")
             } finally {
                 openingApps.keys.remove(appId)
             }
