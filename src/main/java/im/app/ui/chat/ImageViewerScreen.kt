@@ -74,6 +74,7 @@ import im.app.ui.components.ImIcon
 import im.app.ui.components.SheetAction
 import im.app.ui.components.Spinner
 import im.app.ui.components.ToastHost
+import im.app.ui.components.Toasts
 import im.app.ui.components.WatermarkLayer
 import im.app.ui.components.rememberStorageGate
 import im.app.ui.theme.ImType
@@ -85,6 +86,7 @@ import im.core.protocol.FileContent
 import im.core.protocol.ProtocolJson
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -311,8 +313,11 @@ fun ImageActions(
         val save = SheetAction("保存视频", false) {
             storageGate {
                 // The save runs inside storageGate, and any failure while resolving the file or
-                // writing it is swallowed by runCatching.
-                scope.launch { runCatching { app.graph.media.saveVideoToGallery(fileOf(app, video, skipCache), GroupQr.fileName(video)) } }
+                // writing it is shown to the user as a toast.
+                scope.launch {
+                    runCatching { app.graph.media.saveVideoToGallery(fileOf(app, video, skipCache), GroupQr.fileName(video)) }
+                        .onFailure { if (it !is CancellationException) Toasts.show(it.message ?: "保存失败") }
+                }
             }
         }
         ActionSheet(onDismiss, listOfNotNull(send, save))
@@ -346,7 +351,10 @@ fun ImageActions(
         }.takeIf { picture.localId > 0L || picture.source != null }
         val save = SheetAction("保存到相册", false) {
             storageGate {
-                scope.launch { runCatching { app.graph.media.saveToGallery(fileOf(app, picture, skipCache), GroupQr.fileName(picture)) } }
+                scope.launch {
+                    runCatching { app.graph.media.saveToGallery(fileOf(app, picture, skipCache), GroupQr.fileName(picture)) }
+                        .onFailure { if (it !is CancellationException) Toasts.show(it.message ?: "保存失败") }
+                }
             }
         }
         val scan = found?.let {
