@@ -352,7 +352,7 @@ fun MdTextView(text: MdText, style: TextStyle, color: Color, s: MdStyles, key: S
             map["cite-${span.start}"] = InlineTextContent(
                 Placeholder(width, CITE_BADGE_HEIGHT, PlaceholderVerticalAlign.TextCenter)
             ) {
-                CiteBadge(number, span == press, Modifier.fillMaxSize())
+                CiteBadge(number, span == press, Modifier.fillMaxSize().padding(start = with(LocalDensity.current) { CITE_GAP.toDp() }))
             }
         }
         map
