@@ -453,8 +453,7 @@ internal fun VideoBubble(
             .size(size.width.dp, size.height.dp)
             .clip(RoundedCornerShape(BUBBLE_RADIUS))
             .background(Color.Black)
-            .then(modifier)
-            .clickable(onClick = onClick),
+            .then(modifier),
         contentAlignment = Alignment.Center,
     ) {
         val thumbUrl = video.thumbUrl
