@@ -39,7 +39,7 @@ internal class ViewerVideoLambda10 private constructor(
         markRead: Long,
         typingState: () -> Unit,
         onSend: (Float) -> Unit,
-        reactions: (String) -> Unit,
+        reactions: (Float) -> Unit,
         channelName: androidx.compose.ui.Modifier,
         isDm: Int
     ) : this(0, enabled, d, markRead, typingState, onSend, reactions, channelName)
