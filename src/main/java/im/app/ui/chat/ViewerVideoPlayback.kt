@@ -101,7 +101,7 @@ suspend fun playViewerVideo(active: Boolean, playable: Boolean, file: File?, ima
         }
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            buffering.value = playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_IDLE
+            buffering.value = playbackState == Player.STATE_BUFFERING || (playbackState == Player.STATE_IDLE && newPlayer.playerError == null)
             if (playbackState == Player.STATE_READY) {
                 firstFrame.value = true
                 // An unknown duration comes back as a negative unset value, which becomes 0 for
