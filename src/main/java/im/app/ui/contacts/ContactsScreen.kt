@@ -279,7 +279,10 @@ fun ContactsScreen(
                 ) { entry ->
                     FriendRow(
                         entry, isLast = entry == externals.last(),
-                        onClick = { entry.user?.let(openProfile) },
+                        onClick = {
+                            entry.user?.let(openProfile)
+                                ?: openProfile(placeholderUser(entry.friend.userId, entry.title))
+                        },
                     )
                 }
             }
