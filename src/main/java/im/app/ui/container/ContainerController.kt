@@ -848,10 +848,11 @@ class ContainerController(
     /** 本地用户与 /users/me 资料合并；都取不到就降级空串（请求可能瞬时失败）。 */
     suspend fun getUserInfo(): JsResult.Ok {
         val user: User? = account.users.value[account.userId]
-        // Any failure of the /users/me request leaves dto null instead of failing the call.
+        // Any failure of the /users/me request other than cancellation leaves dto null instead of
+        // failing the call.
         val dto = runCatching {
             account.userApi.http.get("/users/me", UserDto.serializer(), emptyMap())
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
         return ok {
             // userId prefers the local user, while the profile fields prefer the server copy. If
             // the local user is missing and the request fails, userId is account.userId and the
