@@ -12,6 +12,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
 import java.util.concurrent.Executor
 import kotlin.coroutines.resume
@@ -53,12 +54,14 @@ object DeviceLocation {
     private suspend fun firstFix(lm: LocationManager, providers: List<String>): Location? =
         suspendCancellableCoroutine { cont ->
             val listeners = ArrayList<LocationListener>()
+            val signal = CancellationSignal()
             // Stops all pending requests and resumes with the first fix that arrives.
             fun done(loc: Location) {
                 // Unregistering all listeners stops the other providers from delivering further
                 // updates after one has won.
                 listeners.forEach { runCatching { lm.removeUpdates(it) } }
                 listeners.clear()
+                signal.cancel()
                 // A second provider can call done after the coroutine has resumed or been
                 // cancelled; without this guard, resuming twice would throw.
                 if (cont.isActive) cont.resume(loc)
@@ -81,7 +84,7 @@ object DeviceLocation {
                         val executor = Executor { runnable -> runnable.run() }
                         // A null result is ignored so that another provider can still supply the
                         // fix.
-                        lm.getCurrentLocation(p, null, executor) { loc: Location? ->
+                        lm.getCurrentLocation(p, signal, executor) { loc: Location? ->
                             if (loc != null) done(loc)
                         }
                     } else {
@@ -93,6 +96,9 @@ object DeviceLocation {
                 }
             }
             // When the timeout cancels the coroutine, listeners still registered are removed here.
-            cont.invokeOnCancellation { listeners.forEach { runCatching { lm.removeUpdates(it) } } }
+            cont.invokeOnCancellation {
+                listeners.forEach { runCatching { lm.removeUpdates(it) } }
+                signal.cancel()
+            }
         }
 }
