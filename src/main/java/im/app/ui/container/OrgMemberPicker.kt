@@ -170,7 +170,7 @@ fun Crumbs(ids: List<Long>, label: (Long) -> String, onTap: (Long) -> Unit) {
 /** A department found by search, picked by a tap. */
 @Composable
 fun DeptPickRow(dept: OrgPick.DeptEntry, highlight: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    DeptNavRow(dept, true, selected, enabled, onClick) {}
+    DeptNavRow(dept, true, selected, enabled, onClick) { if (enabled) onClick() }
 }
 
 /** A department of a level: its check (when departments can be picked) and the way into it. */
