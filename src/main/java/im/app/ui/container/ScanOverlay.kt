@@ -2,7 +2,7 @@
  * Runs a QR and barcode scan screen from the live back camera or from one picked photo, and
  * completes the request with at most one result. CameraScanner binds a preview and a frame
  * analyzer, and decode and allCodes read codes from each frame's luminance plane. The first hit
- * becomes a ScanFreeze, a still image with code centers scaled to 0..1 of the frame, and
+ * becomes a ScanFreeze, a still image with code centers scaled to 0..1 of the shown image, and
  * freezeScan stores it in shared state. FrozenScan then either finishes at once for a single code
  * or shows tappable markers for several codes. finishScanOverlay completes request.result only
  * once, so any later finish attempt is dropped.
@@ -126,7 +126,7 @@ fun CameraScanner(
     // reuses them. The reader and hints are rebuilt only when formats changes.
     val context = LocalContext.current
     val previewView = remember { PreviewView(context).also { it.scaleType = PreviewView.ScaleType.FILL_CENTER } }
-    val analysisExecutor = remember { Executors.newSingleThreadExecutor() }
+    val analysisExecutor = remember(owner) { Executors.newSingleThreadExecutor() }
     // Set once by the first frame that yields codes. Every later frame skips decoding, which keeps
     // onScanned to a single call.
     val done = remember { AtomicBoolean(false) }
@@ -134,12 +134,14 @@ fun CameraScanner(
     val reader = remember(formats) { MultiFormatReader().apply { setHints(hints) } }
     // Keyed on owner, so a new lifecycle owner unbinds the old camera and binds again.
     DisposableEffect(owner) {
+        var disposed = false
         val future = ProcessCameraProvider.getInstance(context)
         future.addListener(
             {
                 // A failed bind is swallowed by runCatching and torch.camera stays unset.
                 // unbindAll first keeps a rebind from stacking use cases on the provider.
                 runCatching {
+                    if (disposed) return@runCatching
                     val provider = future.get()
                     provider.unbindAll()
                     val camera = provider.bindToLifecycle(
@@ -158,17 +160,20 @@ fun CameraScanner(
                                         if (!codes.isNullOrEmpty()) {
                                             val frameW = proxy.width
                                             val frameH = proxy.height
-                                            // Code centers are divided by the frame size, so a
-                                            // center at (320, 240) in a 640x480 frame becomes
-                                            // (0.5, 0.5). FrozenScan later scales it to the view.
+                                            // Code centers are turned by the frame rotation and
+                                            // mapped through the preview's center crop to 0..1 of
+                                            // the view. FrozenScan later scales it to the view.
                                             val sizeX = frameW.toFloat()
                                             val sizeY = frameH.toFloat()
+                                            val rotation = proxy.imageInfo.rotationDegrees
+                                            val viewW = previewView.width.toFloat()
+                                            val viewH = previewView.height.toFloat()
                                             val mapped = codes.map {
                                                 val c = OrgTree.center(it.points, sizeX, sizeY)
                                                 ScanGeometry.Code(
                                                     it.text,
                                                     if (it.format == BarcodeFormat.QR_CODE) "qr" else "barcode",
-                                                    Vec(c.x / sizeX, c.y / sizeY),
+                                                    frameToView(c.x, c.y, sizeX, sizeY, rotation, viewW, viewH),
                                                 )
                                             }.distinctBy { it.text }
                                             // compareAndSet settles a race with any frame that
@@ -205,12 +210,28 @@ fun CameraScanner(
         // Detaches the camera from the torch, unbinds only if the provider is ready, and stops the
         // analysis thread.
         onDispose {
+            disposed = true
             torch.camera = null
             runCatching { if (future.isDone) future.get().unbindAll() }
             analysisExecutor.shutdown()
         }
     }
     AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize())
+}
+
+/** Maps a frame point to 0..1 of a FILL_CENTER view, turning it by the frame rotation first. */
+private fun frameToView(x: Float, y: Float, w: Float, h: Float, rotation: Int, vw: Float, vh: Float): Vec {
+    val turned = when (rotation) {
+        90 -> Vec(h - y, x)
+        180 -> Vec(w - x, h - y)
+        270 -> Vec(y, w - x)
+        else -> Vec(x, y)
+    }
+    val rw = if (rotation == 90 || rotation == 270) h else w
+    val rh = if (rotation == 90 || rotation == 270) w else h
+    if (vw <= 0f || vh <= 0f) return Vec(turned.x / rw, turned.y / rh)
+    val scale = max(vw / rw, vh / rh)
+    return Vec((turned.x * scale - (rw * scale - vw) / 2f) / vw, (turned.y * scale - (rh * scale - vh) / 2f) / vh)
 }
 
 /** 冻结的扫描画面：静态图 + 每码可点标记。 */
