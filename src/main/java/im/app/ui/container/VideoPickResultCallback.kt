@@ -24,7 +24,7 @@ class VideoPickResultCallback(private val request: VideoPickRequest, private val
                 output != null && output.length() > 0L ->
                     { result.complete(VideoPickResult.Captured(output)); function() }
                 input.data?.data != null -> { output?.delete(); result.complete(VideoPickResult.Picked(input.data!!.data!!)); function() }
-                else -> { result.complete(null); function() }
+                else -> { output?.delete(); result.complete(null); function() }
             }
         }
          else -> {
