@@ -152,7 +152,7 @@ private class AppNotifyLazyContent(
                                 }
                             }
                             val openAppHomeCallback = remember(
-                                openAppHome, msg,
+                                openAppHome, msg, app.appId,
                             ) { { openAppHome(app.appId) } }
                             // Keyed on the message alone, since pending is the same state holder
                             // for every row.
