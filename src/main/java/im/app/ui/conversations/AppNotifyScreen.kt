@@ -93,7 +93,7 @@ fun AppNotifyScreen(
     // At the top of a full window there may be older messages to load.
     val atTop = remember { derivedStateOf { listState.firstVisibleItemIndex == 0 && messages.value.size >= limit.intValue } }
     LaunchedEffect(atTop.value) { loadOlderIfAtTop(atTop, olderFailed, folded, scope, loadingOlder, messages, limit, account) }
-    LaunchedEffect(messages.value.size) { if (messages.value.isNotEmpty()) listState.scrollToItem(messages.value.size - 1) }
+    LaunchedEffect(messages.value.lastOrNull()?.localId) { if (messages.value.isNotEmpty()) listState.scrollToItem(messages.value.size - 1) }
     val onButton: (Message, CardButton) -> Unit = { m, b ->
         when (b.tap) {
             CardTap.APP -> if (opening.keys.add(b.appId)) scope.launch { onAction(account, b, openApp, opening) }
@@ -130,7 +130,7 @@ fun AppNotifyScreen(
                             runCatching { CardContent.parse(ProtocolJson.parseToJsonElement(m.content)) }.getOrNull() ?: CardContent()
                         }
                         val elapsed = now - m.ts
-                        CardBubble(card, false, Modifier, { b -> onButton(m, b) }, elapsed, app = botApps.value[m.senderId], onAppClick = botApps.value[m.senderId]?.let { a -> { openAppHome(a.appId) } }, buttons = CardUi.buttons(card, elapsed, false), loading = { key -> pending.value.any { it.endsWith(":$key") } })
+                        CardBubble(card, false, Modifier, { b -> onButton(m, b) }, elapsed, app = botApps.value[m.senderId], onAppClick = botApps.value[m.senderId]?.let { a -> { openAppHome(a.appId) } }, buttons = CardUi.buttons(card, elapsed, false), loading = { key -> "${m.cid}:${m.msgSeq}:$key" in pending.value })
                     } else {
                         CenterLine(remember(m, names) { SummaryFormatter.messageSummary(m, false, account.userId, names) })
                     }
