@@ -98,7 +98,9 @@ fun ConversationsScreen(
     val actionsFor = remember { mutableStateOf<ConversationRow?>(null) }
     // Rows are wrapped as list entries; an entry draws its own row.
     val entries = conversationRows?.map { row ->
-        ListEntry(row.lastActivity, "c" + row.conv.cid, rowContent(row, account, time, { openChat(row.conv.cid) }, { actionsFor.value = row }))
+        // In the mention inbox the row's own tap opens the chat at the mention.
+        val open = { if (filter == ConversationFilter.MENTIONS) openChatAt(row.conv.cid, row.conv.mentionSeq) else openChat(row.conv.cid) }
+        ListEntry(row.lastActivity, "c" + row.conv.cid, rowContent(row, account, time, open, { actionsFor.value = row }))
     }
     val rows = remember { mutableStateOf<List<ListEntry>?>(null) }
     rows.value = entries
