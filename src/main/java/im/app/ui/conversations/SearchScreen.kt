@@ -113,7 +113,7 @@ fun SearchScreen(
  * dropped), or the friend remark holds it; an empty query matches everyone.
  */
 private fun matches(user: User, qLower: String, qNoSpaceLower: String, remark: String): Boolean =
-    qLower.isEmpty() || user.name.contains(qLower, false) ||
+    qLower.isEmpty() || user.name.contains(qLower, true) ||
         user.namePinyin.startsWith(qNoSpaceLower, true) || user.nameInitials.startsWith(qNoSpaceLower, true) ||
         remark.contains(qLower, true)
 
