@@ -7,10 +7,11 @@ package im.app.ui.friends
 import androidx.compose.runtime.State
 import im.app.AccountSession
 import im.core.model.FriendRequest
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 确保当前请求里出现过的双方用户都已载入组织数据，以便显示姓名。
- * 任何异常都被吞掉。
+ * 除取消外的任何异常都被吞掉。
  */
 suspend fun ensureRequestUsers(
     account: AccountSession,
@@ -21,5 +22,6 @@ suspend fun ensureRequestUsers(
             requests.value.orEmpty().flatMap { listOf(it.fromUserId, it.toUserId) },
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
     }
 }
