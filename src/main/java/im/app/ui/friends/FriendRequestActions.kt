@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,6 +32,7 @@ import im.app.ui.theme.ImType
 import im.core.model.FriendRequest
 import im.core.presentation.FriendUi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -73,9 +75,11 @@ internal fun FriendRequestActions(
                 Text("拒绝", color = colors.text3, softWrap = false, maxLines = 1, style = ImType.buttonSmall)
             }
             Spacer(Modifier.width(4.dp))
+            // This request's running accept: a second tap while it runs does not send it again.
+            val accepting = remember(request) { mutableStateOf<Job?>(null) }
             val onAccept = remember(scope, onAccepted, account, request) {
                 {
-                    scope.launch {
+                    if (accepting.value?.isActive != true) accepting.value = scope.launch {
                         // The busy flag is set inside the coroutine. runCatching turns any thrown
                         // failure into an error message instead of a crash, and busy is cleared
                         // after either outcome.
