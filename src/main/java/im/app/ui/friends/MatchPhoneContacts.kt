@@ -83,10 +83,10 @@ internal suspend fun matchPhoneContacts(
                 .matchPhones(index.keys.toList(), 1000)
                 .associate { it.phone to it.userId }
             // Failures of ensure are ignored, so the match result is still shown.
-            try { account.org.ensure(matched.values) } catch (_: Throwable) {}
+            try { account.org.ensure(matched.values) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
             // Keyed by user: the contact name of the user's first number, and all of their numbers.
             Matching.Done(
-                matched.entries.associate { (phone, uid) -> uid to index.getValue(phone) },
+                matched.entries.groupBy({ it.value }, { it.key }).mapValues { index.getValue(it.value.first()) },
                 matched.entries.groupBy({ it.value }, { it.key }),
             )
         }
