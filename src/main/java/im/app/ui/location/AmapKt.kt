@@ -58,6 +58,10 @@ fun rememberMapView(): TextureMapView {
       }
     }
   }
+  // The view lives as long as this composition, so it is destroyed when the composable leaves.
+  DisposableEffect(view) {
+    onDispose { view.onDestroy() }
+  }
   val lifecycle = LocalLifecycleOwner.current.lifecycle
   // Keyed on lifecycle: a new owner runs onDispose to drop the old observer and adds a fresh one,
   // while the unkeyed remember keeps the same view.
