@@ -37,10 +37,10 @@ suspend fun sendLocation(
         delay(400)
         val bitmap = suspendCancellableCoroutine<Bitmap?> { cont ->
             map.getMapScreenShot(object : AMap.OnMapScreenShotListener {
-                override fun onMapScreenShot(p0: Bitmap?) { cont.resume(p0) }
-                // The two-argument callback always yields null, which the elvis below turns into
-                // an error and so into a failed send.
-                override fun onMapScreenShot(p0: Bitmap?, p1: Int) { cont.resume(null) }
+                override fun onMapScreenShot(p0: Bitmap?) { if (cont.isActive) cont.resume(p0) }
+                // Whichever callback arrives first resumes; a null bitmap is turned by the elvis
+                // below into an error and so into a failed send.
+                override fun onMapScreenShot(p0: Bitmap?, p1: Int) { if (cont.isActive) cont.resume(p0) }
             })
         } ?: error("map screenshot failed")
         // 截图落盘
