@@ -230,7 +230,7 @@ fun DrawerHeader(
             // falls back to the same profile entry as the block.
             Avatar(me?.name ?: "我", userId, 60.dp,
                 modifier = Modifier.clip(avatarShape(60.dp)).clickable {
-                    if (me != null && rowNav != null) rowNav(me.userId) else act(entries.profile)
+                    if (me != null && rowNav != null) act { rowNav(me.userId) } else act(entries.profile)
                 })
             Column(Modifier.weight(1f).padding(start = 14.dp)) {
                 Text(me?.name ?: "", color = c.text, style = ImType.name,
