@@ -240,7 +240,7 @@ fun ConversationFilesScreen(app: ImApplication, session: AccountSession, cid: Lo
 @Composable
 private fun conversationTitle(account: AccountSession, cid: Long): String {
     val users by account.users.collectAsState()
-    val title by produceState("", cid) {
+    val title by produceState("", cid, users) {
         if (cid == -1L) {
             value = "其他文件"
             return@produceState
