@@ -34,7 +34,6 @@ import im.core.presentation.CropRect
 import im.core.presentation.Pan
 import im.core.protocol.AssistantTask
 import im.core.protocol.AssistantTaskRule
-import im.core.sync.SendChain
 import im.data.network.AppApi
 import im.data.network.AuthApi
 import im.data.network.GroupEntryApi
@@ -66,10 +65,10 @@ class StorageScreensLambda15 private constructor(
     ) : this(0, scope, showDialog, selected, working, application, space, progress, result, error)
 
     // 助手任务编辑：校验并保存
-    constructor(
-        saving: MutableState<Boolean>, draft: MutableState<AssistantTaskDraft>, task: AssistantTask, chain: SendChain,
+    internal constructor(
+        saving: MutableState<Boolean>, draft: MutableState<AssistantTaskDraft>, task: AssistantTask, api: im.data.network.AssistantApi,
         onClose: () -> Unit, onSaved: () -> Unit, onFailure: () -> Unit, update: Function1<*, *>, scope: CoroutineScope,
-    ) : this(1, scope, saving, draft, task, onSaved, onFailure, onClose, update, chain)
+    ) : this(1, scope, saving, draft, task, onSaved, onFailure, onClose, update, api)
 
     // 头像裁剪：按当前缩放和平移算出方形裁剪区域
     constructor(
@@ -83,7 +82,7 @@ class StorageScreensLambda15 private constructor(
         room: GroupEntryApi.Room, session: AccountSession, joining: MutableState<Boolean>, ids: Array<String>,
         existsLocal: BooleanArray, onJoined: Function1<*, *>, api: AppApi, message: MutableState<*>,
         result: MutableState<*>,
-    ) : this(3, room, joining, message, result, onJoined, api, session, ids, existsLocal)
+    ) : this(3, room, joining, result, message, onJoined, api, session, ids, existsLocal)
 
     // 选择位置
     constructor(
@@ -162,7 +161,7 @@ class StorageScreensLambda15 private constructor(
                     val rule = AssistantTaskRule(kind, time, date, days.map { it.toString() })
                     val oldRule = task.rule
                     // 旧规则的日期排序后再比，避免仅顺序不同被当成改动
-                    val sameRule = rule == AssistantTaskRule(oldRule.kind, oldRule.time, oldRule.date, oldRule.days.sorted())
+                    val sameRule = rule == AssistantTaskRule(oldRule.kind, oldRule.time, oldRule.date, oldRule.days.sortedBy { it.toIntOrNull() })
                     // The first failing check decides the hint. The past-time check applies only
                     // when the rule changed, so a "once" task whose time has already passed can
                     // still get name or prompt edits.
