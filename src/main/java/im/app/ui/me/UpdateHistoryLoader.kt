@@ -1,6 +1,7 @@
 /*
  * Fetches the update history, first clearing both states so that a reload starts with a null list
- * and no failure; any thrown error is logged and only sets the failed flag, leaving the list null.
+ * and no failure; any thrown error other than cancellation is logged and only sets the failed flag,
+ * leaving the list null.
  */
 package im.app.ui.me
 
@@ -8,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import im.app.update.AppUpdater
 import im.app.update.fetchHistory
 import im.core.model.ImLog
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Loads the update history; a failed load flags the screen as failed instead of showing a list. */
 suspend fun loadUpdateHistory(
@@ -18,7 +20,10 @@ suspend fun loadUpdateHistory(
     failedState.value = false
     listState.value = null
     val list = runCatching { updater.fetchHistory() }
-        .onFailure { ImLog.sink.log('W', "UpdateHistory", "load failed: ${it.message}", null) }
+        .onFailure {
+            if (it is CancellationException) throw it
+            ImLog.sink.log('W', "UpdateHistory", "load failed: ${it.message}", null)
+        }
         .getOrNull()
     if (list == null) {
         failedState.value = true
