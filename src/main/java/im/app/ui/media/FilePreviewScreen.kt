@@ -220,7 +220,7 @@ fun FilePreviewScreen(
 
     // Returns the cheapest available copy, in this order: the already fetched file; the saved
     // local file (missing raises FileNotFoundException, which the effect maps to Missing); an
-    // existing file at args.localPath; a drive download with progress ignored; and last a
+    // existing file at args.localPath; a drive download; and last a
     // cacheable download of content.url. Open-with and save call this too, so they reuse the
     // fetched file once Ready.
     suspend fun fileNow(): File {
@@ -230,9 +230,13 @@ fun FilePreviewScreen(
         }
         File(args.localPath).takeIf { args.localPath.isNotEmpty() && it.isFile }?.let { return it }
         if (args.isDrive) {
-            return driveFile(session, media, args, name) { _, _ -> }
+            return driveFile(session, media, args, name) { done, total ->
+                if (fetch is Fetch.Loading) fetch = Fetch.Loading(done, total)
+            }
         }
-        return media.download(content.url, name, keep = true)
+        return media.download(content.url, name, keep = true, onProgress = { done, total ->
+            if (fetch is Fetch.Loading) fetch = Fetch.Loading(done, total)
+        })
     }
 
     // Kind depends only on name and MIME, so exactly one of the two effects is composed and the
@@ -310,7 +314,7 @@ fun FilePreviewScreen(
         args.isDrive || args.isLocal) && (!args.isDrive || args.driveDownload)
     Column(Modifier.fillMaxSize().background(colors.surface)) {
         SecondaryAppBar(name, onBack, actions = {
-            if (fetch is Fetch.Ready || args.isLocal) {
+            if (fetch is Fetch.Ready || convert is Convert.Ready || args.isLocal) {
                 TextAction("更多") { sheet = true }
             }
         })
