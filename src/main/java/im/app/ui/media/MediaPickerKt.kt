@@ -740,7 +740,7 @@ fun MediaPicker(req: MediaPickRequest, onResult: (MediaPickResult?) -> Unit) {
 
     fun finish(picked: MediaPickResult?) = mediaPickerFinish(closingState, resultState, picked)
 
-    fun picked(uris: List<Uri>): MediaPickResult = mediaPickerPicked(req, context, uris)
+    fun picked(uris: List<Uri>): MediaPickResult = mediaPickerPicked(req, context, uris.take(req.max))
 
     // the system photo picker requires a limit of at least 2
     val visual = rememberLauncherForActivityResult(
