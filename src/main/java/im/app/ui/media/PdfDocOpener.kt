@@ -1,7 +1,7 @@
 /*
  * Opens a PDF read-only, measures every page and wraps the descriptor, renderer and sizes in a
  * PdfDoc. It publishes the PdfDoc through opened before returning, and on any exception it closes
- * the descriptor and rethrows.
+ * the renderer and descriptor and rethrows.
  */
 package im.app.ui.media
 
@@ -13,8 +13,10 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun openPdfDoc(file: File, opened: Ref.ObjectRef<PdfDoc?>): PdfDoc {
     val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    var created: PdfRenderer? = null
     try {
         val renderer = PdfRenderer(descriptor)
+        created = renderer
         // Each page is opened and closed in turn, since PdfRenderer allows one open page at a
         // time.
         val sizes = (0 until renderer.pageCount).map { index ->
@@ -31,6 +33,7 @@ internal suspend fun openPdfDoc(file: File, opened: Ref.ObjectRef<PdfDoc?>): Pdf
         return doc
     } catch (failure: Exception) {
         // runCatching keeps a close failure from hiding the original exception.
+        runCatching { created?.close() }
         runCatching { descriptor.close() }
         throw failure
     }
