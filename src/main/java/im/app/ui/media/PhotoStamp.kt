@@ -207,9 +207,9 @@ object PhotoStamp {
             val sent = rows.filter {
                 it.type == "file" && it.status == MessageStatus.NORMAL && it.sendStatus == SendStatus.SENT
             }
-            // Ties on ts fall to the lower localId first, so for two messages sharing a url the
+            // Ties on ts fall to the higher localId first, so for two messages sharing a url the
             // newer one is kept.
-            val sorted = sent.sortedWith(compareByDescending<Message> { it.ts }.thenBy { it.localId })
+            val sorted = sent.sortedWith(compareByDescending<Message> { it.ts }.thenByDescending { it.localId })
             val items = ArrayList<FilePickItem>()
             for (message in sorted) {
                 // Malformed content yields null instead of throwing, so one bad message cannot end
