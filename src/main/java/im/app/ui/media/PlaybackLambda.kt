@@ -57,7 +57,7 @@ internal fun Playback.playbackPlayer(scope: DisposableEffectScope): DisposableEf
         // Covers a surface that became available after setup started.
         if (surface != null) setSurface(surface)
         if (autoPlay) start()
-        playing = true
+        playing = autoPlay
       }
       setOnVideoSizeChangedListener { _, w, h ->
         if (w > 0 && h > 0) { this@playbackPlayer.videoWidth = w; this@playbackPlayer.videoHeight = h }
