@@ -230,9 +230,10 @@ fun MemberFormScreen(session: AccountSession, uid: Long, dept: Long, onBack: () 
     val creating = uid == 0L
     val form = remember { mutableStateOf<Any?>(MemberForm(deptIds = listOfNotNull(dept.takeIf { it != 0L }), mainDeptId = dept)) }
     val loaded = remember { mutableStateOf<Any?>(if (creating) Loadable.Ready(null) else Loadable.Loading) }
+    var reload by remember { mutableIntStateOf(0) }
     var picking by remember { mutableStateOf(false) }
     @Suppress("UNCHECKED_CAST")
-    LaunchedEffect(uid) {
+    LaunchedEffect(uid, reload) {
         if (!creating) loadMemberForm(session, uid, form as MutableState<MemberForm>, loaded as MutableState<Loadable<OrgAdminUser>>)
     }
     val f = form.value as MemberForm
@@ -241,7 +242,7 @@ fun MemberFormScreen(session: AccountSession, uid: Long, dept: Long, onBack: () 
             GroupScreensKtLambda26(runner, form, creating, session, onBack, loaded, uid))
     }) {
         @Suppress("UNCHECKED_CAST")
-        LoadableBox(loaded.value as Loadable<Any?>, {}) {
+        LoadableBox(loaded.value as Loadable<Any?>, { reload++ }) {
             Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(PAGE_GUTTER), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 FieldLabel("姓名")
                 ImTextField(f.name, { form.value = f.copy(name = it) }, Modifier.fillMaxWidth(), placeholder = "请输入姓名")
