@@ -91,7 +91,7 @@ fun ProfileScreen(
     val friends by session.friendMap.collectAsState()
     val blocked by session.blocks.list.collectAsState()
     val user = users[userId]
-    val lookup = remember { mutableStateOf(UserLookup.FOUND) }
+    val lookup = remember { mutableStateOf(if (user != null) UserLookup.FOUND else UserLookup.LOADING) }
     LaunchedEffect(userId) { ProfileScreenLookupUser(user != null, session, userId, lookup).run() }
     val adminMe by session.orgAdmin.me.collectAsState()
     val isAdmin = adminMe.role != OrgAdminRole.NONE
