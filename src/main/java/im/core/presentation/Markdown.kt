@@ -52,7 +52,7 @@ object Markdown {
     }
 
     private val FENCE = Regex("^\\s{0,3}(```|~~~)\\s*([^`\\s]*).*$")
-    private val HEADING = Regex("^\\s{0,3}(#{1,6})\\s+(.*?)\\s*#*\\s*$")
+    private val HEADING = Regex("^\\s{0,3}(#{1,6})\\s+(.*?)(?:\\s+#+)?\\s*$")
     private val RULE = Regex("^\\s{0,3}([-*_])(\\s*\\1){2,}\\s*$")
     private val QUOTE = Regex("^\\s{0,3}> ?")
     private val ITEM = Regex("^(\\s*)([-*+]|\\d{1,9}[.)])\\s+")
@@ -253,9 +253,13 @@ object Markdown {
                         c == '*' || c == '_' -> c.toString() to MdStyle.ITALIC
                         else -> null
                     }
-                    if (pair != null && i + pair.first.length < end && !s[i + pair.first.length].isWhitespace()) {
+                    if (pair != null && i + pair.first.length < end && !s[i + pair.first.length].isWhitespace() &&
+                        (pair.first[0] != '_' || i == 0 || !s[i - 1].isLetterOrDigit())
+                    ) {
                         val close = find(pair.first, i + pair.first.length + 1, end)
-                        if (close > 0 && !s[close - 1].isWhitespace()) {
+                        if (close > 0 && !s[close - 1].isWhitespace() &&
+                            (pair.first[0] != '_' || close + pair.first.length >= s.length || !s[close + pair.first.length].isLetterOrDigit())
+                        ) {
                             val st = out.length
                             run(i + pair.first.length, close, out, spans)
                             spans.add(MdSpan(st, out.length, pair.second, ""))

@@ -126,7 +126,7 @@ class PresentationRulesTest {
         assertEquals(listOf(MdStyle.MENTION, MdStyle.LINK), last.spans.map { it.style })
         assertEquals("https://b.example/x", last.spans[1].url)
         assertEquals("标题\n• 一 项\n• 链接\na b\n1 2\n@张_三_ 看看 https://b.example/x.", Markdown.plain(text, mention))
-        assertEquals("@张三 看看", Markdown.plain("@张_三_ 看看", emptyList()))
+        assertEquals("@张_三_ 看看", Markdown.plain("@张_三_ 看看", emptyList()))
     }
 
     @Test
