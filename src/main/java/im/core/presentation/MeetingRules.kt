@@ -54,13 +54,12 @@ object MeetingRules {
                 else -> MeetingSelfState.NONE
             }
         }
-        // 按 MeetingSelfState 的声明次序分支
-        return when (state.ordinal) {
-            // The message depends only on where the state sits in MeetingSelfState's declaration,
-            // so reordering that enum changes which text each state produces.
-            0 -> null
-            1 -> "你已在其他设备加入会议"
-            4, 5 -> "你已被主持人移出会议"
+        // 按 MeetingSelfState 的取值分支
+        return when (state) {
+            // The message depends on the state itself, not on its position in the enum.
+            MeetingSelfState.JOINED_HERE, MeetingSelfState.NONE -> null
+            MeetingSelfState.JOINED_ELSEWHERE -> "你已在其他设备加入会议"
+            MeetingSelfState.REMOVED, MeetingSelfState.REQUESTING -> "你已被主持人移出会议"
             else -> "你已离开会议"
         }
     }
