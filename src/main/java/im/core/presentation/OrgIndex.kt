@@ -121,6 +121,6 @@ class OrgIndex(
     /** deptId 及其全部子孙部门 id 集合 (含自身), 用于限定到部门子树。未知 id -> 空集。 */
     fun subtree(deptId: Long): Set<Long> {
         val base = byId[deptId]?.path ?: return emptySet()
-        return byId.values.filter { it.path.startsWith(base) }.map { it.deptId }.toSet()
+        return byId.values.filter { it.path == base || it.path.startsWith(base.trimEnd('/') + "/") }.map { it.deptId }.toSet()
     }
 }
