@@ -55,8 +55,15 @@ class OrgManageScope(
         // A SUB admin whose deptIds match no department in the snapshot has no roots, so nothing
         // is in scope for them.
         if (roots.isEmpty()) return false
-        return roots.any { path.startsWith(it.path) }
+        return roots.any { isUnderPath(path, it.path) }
     }
+
+    /** [path] 等于 [rootPath], 或在前缀之后紧接的是层级分隔符 (不是同一段数字的延续)。 */
+    private fun isUnderPath(path: String, rootPath: String): Boolean =
+        path.startsWith(rootPath) &&
+            (path.length == rootPath.length ||
+                rootPath.lastOrNull()?.isDigit() != true ||
+                !path[rootPath.length].isDigit())
 
     /**
      * 列表项是否显示"管理"菜单: 不管理自己 / 机器人 / 停用人员 / 个人身份, 且双方租户都已知时
