@@ -134,8 +134,8 @@ class FileSigner(
                 }
             } catch (e: CancellationException) {
                 // 先让本批所有等待者失败，再重新抛出取消。
-                for (key in chunk) {
-                    batch.getValue(key).completeExceptionally(
+                for (value in batch.values) {
+                    value.completeExceptionally(
                         IOException("file signing cancelled"),
                     )
                 }
