@@ -160,7 +160,21 @@ class GroupManager(
                         db.upsertServerGroups(listOf(detail.group.toModel()))
                         sync.applyRemoteConversation(detail.conversation)
                     }
-                    if (withMembers) api.members(groupId)
+                    if (withMembers) {
+                        @Suppress("UNCHECKED_CAST")
+                        val remote = api.members(groupId) as List<ServerGroupMember>
+                        val members = remote.map {
+                            GroupMember(
+                                role = it.role,
+                                groupId = groupId,
+                                userId = it.userId,
+                                joinedAt = it.joinedAt,
+                                mutedUntil = it.mutedUntil,
+                                nickname = it.nickname
+                            )
+                        }
+                        db.groups.replaceMembers(groupId, members, clock.now())
+                    }
                 } catch (e: ApiException) {
                     ImLog.w(tag, "群信息刷新失败 groupId=$groupId code=${e.code}")
                 } catch (e: Exception) {
