@@ -47,6 +47,7 @@ import im.core.protocol.dataAs
 import im.core.protocol.encodeJson
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
@@ -207,14 +208,14 @@ class SendQueue(
             } finally {
                 // Removes finished jobs from this conversation's list, however the job ended, so
                 // the slot count in kickAll stays current.
-                perChat[msg.cid]?.removeAll { it.isCompleted }
+                perChat[msg.cid]?.let { list -> list.removeAll(list.filter { it.isCompleted }) }
                 launching.remove(msg.localId)
                 wakeup.trySend(Unit)
             }
         }
         // The job is recorded under its conversation id so kickAll counts it against that
         // conversation's limit.
-        perChat.getOrPut(msg.cid) { mutableListOf() }.add(j)
+        perChat.getOrPut(msg.cid) { CopyOnWriteArrayList() }.add(j)
     }
 
     private suspend fun send(msg: Message) {
