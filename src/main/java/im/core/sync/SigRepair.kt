@@ -204,23 +204,30 @@ class SigRepair(
                 do {
                     // Cleared before each round; a trigger arriving during the round sets it
                     // again.
-                    rerun = false
+                    synchronized(lock) { rerun = false }
                     // Every rerun reuses the delay of the trigger that created the job; a job
                     // created with 0 reruns immediately.
                     val t = delayMs
                     if (t > 0) delay(t)
-                    running = true
+                    synchronized(lock) { running = true }
+                    var again = false
                     try {
                         // The result is ignored: a failed round just ends, and the next trigger
                         // starts a new one.
                         runRound()
                     } finally {
-                        running = false
+                        synchronized(lock) {
+                            running = false
+                            again = rerun
+                            // With no rerun requested the job is released here, so a later trigger
+                            // launches a fresh one.
+                            if (!again) job = null
+                        }
                     }
-                } while (rerun)
+                } while (again)
             } finally {
                 // Lets the next trigger launch a fresh job.
-                job = null
+                synchronized(lock) { if (job === coroutineContext[Job]) job = null }
             }
         }
         job!!.start()
