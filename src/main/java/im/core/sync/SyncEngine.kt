@@ -832,7 +832,7 @@ class SyncEngine(
         if (missingCount <= 3) {
             val cid = conv.cid
             // runCatching keeps catch-up failures from reaching scope.
-            scope.launch { runCatching { runPull(cid) } }
+            scope.launch { runCatching { enqueuePulls(listOf(cid)) } }
         } else {
             enqueuePulls(listOf(conv.cid))
         }
