@@ -33,6 +33,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -268,7 +269,8 @@ class DriveTransfers(
             }
         } finally {
             // 任务结束（完成 / 失败 / 取消）：从运行表移除、清进度，再推进队列。
-            lock.withLock { running.remove(id) }
+            val self = currentCoroutineContext()[Job]
+            lock.withLock { if (running[id] === self) running.remove(id) }
             // Progress is cleared on every exit path, including cancellation.
             clearProgress(id)
             // Pumps in a new coroutine because this one is ending. Nothing is launched once the
