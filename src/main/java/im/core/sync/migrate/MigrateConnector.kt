@@ -137,7 +137,7 @@ internal object MigrateConnector {
                             sock.connect(InetSocketAddress(host, port), timeoutMs.toInt())
                             // compareAndSet 原子决胜：只有首个连成者 cas 到 true 并交出 socket，晚到者关掉
                             if (decided.compareAndSet(false, true)) {
-                                winners.trySend(sock)
+                                if (winners.trySend(sock).isFailure) sock.close()
                             } else {
                                 sock.close()
                             }
@@ -166,6 +166,7 @@ internal object MigrateConnector {
             if (winner == null) {
                 // 外层超时时可能已有稍后连成者，统一关掉别漏 socket；标 decided 让仍在连的也自关
                 decided.set(true)
+                winners.close()
                 // Drains every socket queued before or at the timeout and closes it, so a
                 // connection that arrived late is not leaked.
                 while (true) {
