@@ -68,9 +68,16 @@ class MigrateHost(private val scope: CoroutineScope, private val me: MigrateIden
     // If the code has already expired, ttl becomes 1 ms instead of zero or negative, so the wait
     // times out at once and EXPIRED is thrown.
     val ttl = (code.exp - currentTimeMillis()).coerceAtLeast(1L)
-    val got = withTimeoutOrNull(ttl) { result.await() }
-    runCatching { server.close() }
-    if (got == null) throw MigrateException(MigrateFailure.EXPIRED, "migration code expired", null)
+    val got = try {
+      withTimeoutOrNull(ttl) { result.await() }
+    } finally {
+      runCatching { server.close() }
+    }
+    if (got == null) {
+      val expired = MigrateException(MigrateFailure.EXPIRED, "migration code expired", null)
+      if (result.completeExceptionally(expired)) throw expired
+      return result.await()
+    }
     return got
   }
 
@@ -91,14 +98,16 @@ class MigrateHost(private val scope: CoroutineScope, private val me: MigrateIden
       }
       // When two matching peers race, only the compareAndSet winner replies; the loser's channel
       // is closed.
-      if (!claimed.compareAndSet(false, true)) { channel.close(null); return }
+      if (result.isCompleted || !claimed.compareAndSet(false, true)) { channel.close(null); return }
       channel.send(buildJsonObject {
         put("t", "hello_ok")
         put("name", me.name)
       })
       runCatching { server.close() }
       // A hello without a name yields an empty string.
-      result.complete(MigrateConnected(channel, (hello["name"] as? JsonPrimitive)?.contentOrNull ?: ""))
+      if (!result.complete(MigrateConnected(channel, (hello["name"] as? JsonPrimitive)?.contentOrNull ?: ""))) {
+        channel.close(null)
+      }
     } catch (ce: CancellationException) {
       // Rethrown so coroutine cancellation still propagates after the channel is released.
       channel.close(null); throw ce
