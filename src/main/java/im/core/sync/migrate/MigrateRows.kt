@@ -189,7 +189,7 @@ object MigrateRows {
             gaps = FileHash.normalize(gaps + FileHash.subtract(sendGaps.map { it.from..it.to }, span(lo, hi)))
         }
         // Gaps are clipped to the new (minSeq, syncedSeq] window.
-        val open = FileHash.subtract(gaps, span(minSeq, syncedSeq))
+        val open = FileHash.intersect(gaps, span(minSeq, syncedSeq))
         // 两端都标为不可补的区间
         val zero = FileHash.intersect(zeros(oldGaps), zeros(sendGaps))
         val marked = ArrayList<Pair<LongRange, Boolean>>()
