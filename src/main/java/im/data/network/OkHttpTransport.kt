@@ -112,10 +112,18 @@ class OkHttpTransport(client: OkHttpClient, @JvmField val classId: Int) {
         }
 
         fun close(code: Int, reason: String) {
-            // The reason is cut to 100 characters for the socket. finish still records the full
-            // reason, and it runs even when no socket was set.
-            socket?.close(code, reason.take(100))
+            // The reason is cut to 100 characters, and to at most 123 UTF-8 bytes, for the socket.
+            // finish still records the full reason, and it runs even when no socket was set.
+            socket?.close(code, utf8Prefix(reason.take(100), 123))
             finish(code, reason)
+        }
+
+        private fun utf8Prefix(s: String, maxBytes: Int): String {
+            var r = s
+            while (r.toByteArray(Charsets.UTF_8).size > maxBytes) {
+                r = r.substring(0, r.offsetByCodePoints(r.length, -1))
+            }
+            return r
         }
 
         fun finish(code: Int, reason: String) {
