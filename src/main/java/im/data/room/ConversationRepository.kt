@@ -93,13 +93,13 @@ class ConversationRepository(private val database: RoomImDatabase) {
      * Moves the own read position up to [seq], capped at the newest known seq, and clears a
      * marked-unread flag. Returns the seq to report to the server, or 0 when nothing moved.
      */
-    suspend fun markRead(cid: Long, seq: Long): Long {
-        val c = get(cid) ?: return 0L
+    suspend fun markRead(cid: Long, seq: Long): Long = database.transaction {
+        val c = get(cid) ?: return@transaction 0L
         val target = minOf(seq, maxOf(c.remoteMaxSeq, c.lastMsgSeq))
         val moved = target > c.readSeq
-        if (!moved && !c.markedUnread) return 0L
+        if (!moved && !c.markedUnread) return@transaction 0L
         upsert(c.copy(readSeq = maxOf(c.readSeq, target), markedUnread = false))
-        return if (moved) target else 0L
+        if (moved) target else 0L
     }
 
     /** The server says this account is no longer in the conversation. */
