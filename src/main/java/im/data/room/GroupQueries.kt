@@ -217,9 +217,10 @@ class GroupQueries(private val room: RoomImDatabase) {
     @Suppress("UNUSED_PARAMETER")
     suspend fun markMemberLeft(groupId: Long, userId: Long, nickname: String) =
         room.atomicWrite(RoomImDatabase.Table.GROUP, null) {
-            room.groupDao.members(groupId).firstOrNull { it.userId == userId }?.let {
+            val rows = room.groupDao.members(groupId)
+            rows.firstOrNull { it.userId == userId }?.let {
                 room.groupDao.clearMembers(groupId)
-                room.groupDao.upsertMembers(room.groupDao.members(groupId).filter { m -> m.userId != userId })
+                room.groupDao.upsertMembers(rows.filter { m -> m.userId != userId })
             }
             room.groupDao.setMembersSyncedAt(groupId, 0L)
         }

@@ -26,6 +26,12 @@ import im.app.waitFor
 import im.stub.server.FriendReq
 import im.stub.server.Group
 import im.stub.server.Tenant
+import im.core.model.GroupMember
+import im.core.protocol.Notify
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -282,6 +288,18 @@ class ContactsJobsTest : JobsTest() {
         click(decor, "解散群聊")
         click(decor, "解散")
         waitFor { synchronized(store) { g.status == 2 } }
+    }
+
+    @Test
+    fun aMemberWhoLeavesAGroupTakesNoOtherCachedMember() {
+        val groups = signIn().client.groups
+        val members = listOf("13800000001", "13800000002", "13800000003").map { userId(it) }
+        runBlocking {
+            groups.db.groups.replaceMembers(990L, members.map { GroupMember(1, 990L, it, 0L, 0L, "") }, System.currentTimeMillis())
+            // A member update with no role tells that 李四 left.
+            groups.onNotify(Notify("group.member_updated", payload = buildJsonObject { put("group_id", 990L); put("user_id", members[1]); put("role", 0) }))
+            assertEquals((members - members[1]).toSet(), groups.db.groups.members(990L).map { it.userId }.toSet())
+        }
     }
 
     @Test
