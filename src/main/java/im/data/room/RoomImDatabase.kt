@@ -617,9 +617,10 @@ class RoomImDatabase(
               val merged: Map<Long, User> = if (changedIds == null) {
                   database.orgDao.allUsers().associate { it.userId to it.toModel() }
               } else {
-                  // Only ids that the query returns are overwritten, and ids with no row keep their
-                  // old models.
+                  // Changed ids are removed first and re-added from the rows the query returns, so
+                  // ids with no row leave the map.
                   val updated = HashMap(currentMap!!)
+                  for (id in changedIds) updated.remove(id)
                   val fresh = ArrayList<UserEntity>()
                   // Query in chunks to stay below SQLite's bind parameter limit
                   for (chunk in changedIds.chunked(900)) {
