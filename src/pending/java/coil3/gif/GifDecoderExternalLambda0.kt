@@ -371,6 +371,7 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                 (target as RealDiskCache.RealSnapshot).close()
                 Unit
             }
+            else -> Unit
         }
     }
 }
