@@ -145,16 +145,29 @@ class j(val classId: Int) : SubtitleParser.Factory, TransformerVideoGraph.Factor
 
     /**
      * When classId is 6 diagnostics are dropped; for any other classId every diagnostic is logged
-     * with the same fixed text, whatever code and data hold.
+     * with the constant name of its code, whatever data holds.
      */
     override fun onDiagnosticReceived(code: Int, data: Any?) {
         when (classId) {
             6 -> {}
             else -> Log.d(
                 "ProfileInstaller",
-                "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
+                when (code) {
+                    ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_EXISTS -> "DIAGNOSTIC_CURRENT_PROFILE_EXISTS"
+                    ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST -> "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST"
+                    ProfileInstaller.DIAGNOSTIC_REF_PROFILE_EXISTS -> "DIAGNOSTIC_REF_PROFILE_EXISTS"
+                    ProfileInstaller.DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST -> "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST"
+                    ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED -> "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
+                    else -> ""
+                }
             )
         }
+    }
+
+    override fun onSuccess(result: String?) {
+    }
+
+    override fun onFail(errorCode: Int?) {
     }
 
     override fun onResultReceived(code: Int, data: Any?) {
