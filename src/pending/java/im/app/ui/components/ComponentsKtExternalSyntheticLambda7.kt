@@ -66,7 +66,7 @@ internal class ComponentsKtExternalSyntheticLambda7 private constructor(
                 val updateChangedFlags = updateChangedFlags(385)
                 val content = `f$5` as ComposableLambdaImpl
                 val defaults = `f$7`
-                (@androidx.compose.runtime.Composable { InfoRow(`f$6`, (`f$0` as Function0<Unit>?)?.let { Modifier.clickable(onClick = it) } ?: Modifier, content as @Composable () -> Unit, impl) } as (androidx.compose.runtime.Composer, Int) -> Unit)(updateChangedFlags, defaults and 2.inv())
+                (@androidx.compose.runtime.Composable { InfoRow(`f$6`, (`f$0` as Function0<Unit>?)?.let { Modifier.clickable(onClick = it) } ?: Modifier, content as @Composable () -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(impl, updateChangedFlags)
                 return Unit
             }
             else -> {
