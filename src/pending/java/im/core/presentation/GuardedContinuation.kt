@@ -15,7 +15,7 @@ private class GuardedContinuation(
 
     var result: Any? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // ORing in the sign bit leaves label's lower bits unchanged.
         label = label or Int.MIN_VALUE
