@@ -17,7 +17,7 @@ private class ProveContinuation(
 
     var savedInt = 0
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         label = label or Int.MIN_VALUE
         return flow.prove(null, null, false, false, null, null, null, this)
