@@ -24,7 +24,7 @@ class SetContinuation(
     var serializer: KSerializer<*>? = null
     var json: JsonImpl? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
+    override fun invokeSuspend(result: Result<Any?>): Any? {
         this.result = result
         // OR-ing in the sign bit leaves it set after every resume.
         label = label or Int.MIN_VALUE
