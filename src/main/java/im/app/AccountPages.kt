@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -248,7 +249,7 @@ fun FeedbackListPage(session: AccountSession, navController: NavHostController, 
 
 @Composable
 fun FeedbackDetailPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
-    val id = navController.currentBackStackEntry?.arguments?.get("id")?.toString()?.toLongOrNull() ?: 0L
+    val id = remember { navController.currentBackStackEntry?.arguments?.get("id")?.toString()?.toLongOrNull() ?: 0L }
     FeedbackDetailScreen(session, id) { navController.popBackStack() }
 }
 
@@ -308,6 +309,6 @@ fun AvatarViewerPage(app: ImApplication, session: AccountSession, navController:
 
 @Composable
 fun AvatarCropPage(session: AccountSession, navController: NavHostController) {
-    val uri = Uri.parse(navController.currentBackStackEntry?.arguments?.getString("uri").orEmpty())
+    val uri = remember { Uri.parse(navController.currentBackStackEntry?.arguments?.getString("uri").orEmpty()) }
     AvatarCropScreen(session, uri, { navController.popBackStack() }) { navController.popBackStack() }
 }

@@ -55,7 +55,7 @@ fun AnnouncementsPage(session: AccountSession, navController: NavHostController,
 /** Route "announcements/{id}". */
 @Composable
 fun AnnouncementDetailPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
-    val id = navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L
+    val id = remember { navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L }
     AnnouncementDetailScreen(session, id, { navController.popBackStack() }, { url -> tapNav.open("web?url=" + Uri.encode(url)) })
 }
 
@@ -72,7 +72,7 @@ fun CalendarPage(session: AccountSession, navController: NavHostController, tapN
 /** Route "calendar/event/{id}". */
 @Composable
 fun CalendarEventDetailPage(session: AccountSession, navController: NavHostController, tapNav: TapNav) {
-    val id = navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L
+    val id = remember { navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L }
     CalendarEventScreen(
         session, id, { navController.popBackStack() },
         { eventId -> tapNav.open(Routes.calendarEdit(eventId)) },
@@ -86,7 +86,7 @@ fun CalendarEventDetailPage(session: AccountSession, navController: NavHostContr
 /** Route "calendar/event/{id}/attendees". */
 @Composable
 fun CalendarAttendeesPage(session: AccountSession, navController: NavHostController, onItem: (String) -> Unit) {
-    val id = navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L
+    val id = remember { navController.currentBackStackEntry?.arguments?.getLong("id") ?: 0L }
     CalendarAttendeesScreen(session, id, { navController.popBackStack() }, { uid -> onItem("profile/$uid") })
 }
 
@@ -97,7 +97,7 @@ fun CalendarAttendeesPage(session: AccountSession, navController: NavHostControl
  */
 @Composable
 fun CalendarEditPage(session: AccountSession, tapNav: TapNav, navController: NavHostController) {
-    val entry = navController.currentBackStackEntry ?: return
+    val entry = remember { navController.currentBackStackEntry } ?: return
     val args = entry.arguments
     val handle = entry.savedStateHandle
     val place = remember(handle) { handle.getStateFlow<List<String>?>("calendar_place", null) }
