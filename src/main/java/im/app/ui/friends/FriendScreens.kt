@@ -60,6 +60,7 @@ import im.app.ui.components.RowDivider
 import im.app.ui.components.SearchField
 import im.app.ui.components.SecondaryAppBar
 import im.app.ui.components.stretchOverscroll
+import im.app.ui.components.Toasts
 import im.app.ui.theme.ImRadius
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
@@ -397,7 +398,7 @@ fun NewFriendsScreen(
                                 FriendRequestActions(
                                     session, req, c, scope,
                                     // 通过后打开与对方的单聊。
-                                    { r -> scope.launch { runCatching { session.openSingleChat(r.fromUserId) }.onSuccess { openChat(it.toString()) } } },
+                                    { r -> scope.launch { runCatching { session.openSingleChat(r.fromUserId) }.onSuccess { openChat(it.toString()) }.onFailure { Toasts.show("网络不可用，请稍后再试") } } },
                                     working, reqToReject, loadError,
                                 )
                             }
