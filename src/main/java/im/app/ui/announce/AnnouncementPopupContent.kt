@@ -125,12 +125,12 @@ fun ContactPickList(
             (request.deptIds.isEmpty() || run {
                 // 用户所在的任一部门路径须落在所选部门路径之下。
                 val paths = request.deptIds.mapNotNull { index.depts[it]?.path }
-                // A user passes if any department listing them has a path starting with one of the
+                // A user passes if any department listing them has a path equal to or under one of the
                 // selected paths. Selected ids missing from index.depts are dropped by mapNotNull,
                 // and if none remain, no user passes.
                 index.membersOf.any { (deptId, members) ->
                     members.any { it.userId == user.userId } &&
-                        index.depts[deptId]?.path?.let { path -> paths.any { path.startsWith(it) } } == true
+                        index.depts[deptId]?.path?.let { path -> paths.any { path == it || path.startsWith(it.trimEnd('/') + "/") } } == true
                 }
             }) &&
             (q.isEmpty() || matches(user, q))
