@@ -7,5 +7,5 @@ import im.app.AccountSession
 
 /** 拉取本群通话出席，失败忽略。 */
 suspend fun refreshGroupCallBanner(account: AccountSession, cid: Long) {
-    try { account.calls.refreshGroup(cid) } catch (_: Throwable) { /* 失败忽略 */ }
+    try { account.calls.refreshGroup(cid) } catch (e: kotlin.coroutines.cancellation.CancellationException) { throw e } catch (_: Throwable) { /* 失败忽略 */ }
 }

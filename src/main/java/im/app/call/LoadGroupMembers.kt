@@ -13,5 +13,5 @@ import im.app.AccountSession
  */
 suspend fun loadGroupMembers(groupId: State<Long>, account: AccountSession) {
     if (groupId.value <= 0) return
-    try { account.client.groups.loadMembers(groupId.value, 600_000L) } catch (_: Throwable) { /* 失败忽略 */ }
+    try { account.client.groups.loadMembers(groupId.value, 600_000L) } catch (e: kotlin.coroutines.cancellation.CancellationException) { throw e } catch (_: Throwable) { /* 失败忽略 */ }
 }

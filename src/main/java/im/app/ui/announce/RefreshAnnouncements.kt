@@ -8,6 +8,8 @@ import im.app.AccountSession
 internal suspend fun refreshAnnouncements(account: AccountSession) {
     try {
         account.announcements.refresh()
+    } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+        throw e
     } catch (_: Throwable) {
         // best-effort
     }

@@ -10,6 +10,8 @@ class RefreshUnseenTask(private val model: AssistantViewModel) {
 		try {
 			// The flag is assigned only after home() returns.
 			model.memoryUnseen = model.api.home().memoryUnseen
+		} catch (e: kotlin.coroutines.cancellation.CancellationException) {
+			throw e
 		} catch (t: Throwable) {
 			// The unseen flag is best-effort; a failed refresh is swallowed.
 		}

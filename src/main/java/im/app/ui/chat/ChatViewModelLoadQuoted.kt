@@ -5,6 +5,7 @@
 package im.app.ui.chat
 
 import kotlinx.coroutines.flow.update
+import kotlin.coroutines.cancellation.CancellationException
 
 /** 按 seq 从本地库取被引用消息。
  *  此函数全程 best-effort：任何问题只表示“本地没有”，绝不向外报错。*/
@@ -15,7 +16,7 @@ internal suspend fun ChatViewModel.loadQuoted(seq: Long) {
             // Map 整体换新：StateFlow 用结构相等判是否“同一值”，原地改旧引用不会触发观察者。
             _quotedFromDb.update { it + (seq to msg) }
             // 补齐引用发送者的 org 信息，失败忽略。
-            try { account.org.ensure(listOf(msg.senderId)) } catch (_: Throwable) {}
+            try { account.org.ensure(listOf(msg.senderId)) } catch (e: CancellationException) { throw e } catch (_: Throwable) {}
         }
         // 库里没有：不落 map。
     } finally {

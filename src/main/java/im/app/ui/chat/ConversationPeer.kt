@@ -6,6 +6,7 @@ package im.app.ui.chat
 
 import im.app.AccountSession
 import im.core.model.Conversation
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun ensureConversationPeer(
     session: AccountSession,
@@ -13,5 +14,5 @@ suspend fun ensureConversationPeer(
 ) {
     val uid = conversation?.peerId ?: return
     // Any failure from ensure is swallowed.
-    runCatching { session.org.ensure(listOf(uid)) }
+    runCatching { session.org.ensure(listOf(uid)) }.onFailure { if (it is CancellationException) throw it }
 }

@@ -7,10 +7,13 @@ package im.app.ui.group
 import androidx.compose.runtime.State
 import im.app.AccountSession
 import im.core.model.GroupMember
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Ensures the org data of every listed member, ignoring any failure. */
 suspend fun ensureGroupMembers(session: AccountSession, members: State<List<GroupMember>>) {
     try {
         session.org.ensure(members.value.map { it.userId })
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {}
 }

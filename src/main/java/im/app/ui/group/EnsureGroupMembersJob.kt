@@ -7,6 +7,7 @@ package im.app.ui.group
 import androidx.compose.runtime.MutableState
 import im.app.AccountSession
 import im.core.model.GroupMember
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** 为成员列表 ensure 资料，失败时忽略。 */
@@ -18,5 +19,6 @@ internal class EnsureGroupMembersJob(
         // Later changes to the member list are not seen by this call, and the result of ensure is
         // discarded.
         runCatching { account.org.ensure(members.value.map { it.userId }) }
+            .onFailure { if (it is CancellationException) throw it }
     }
 }

@@ -7,6 +7,7 @@ package im.app.ui.me
 import androidx.compose.runtime.MutableState
 
 import im.app.AccountSession
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun loadDepartments(
     departments: MutableState<List<*>>,
@@ -15,7 +16,7 @@ suspend fun loadDepartments(
     // Refreshing the org data is best effort; departments are read from the local db either way.
     kotlin.runCatching {
         session.org.ensure(kotlin.collections.listOf(session.userId))
-    }
+    }.onFailure { if (it is CancellationException) throw it }
     val list = session.db.org.departments()
     departments.value = list
 }
