@@ -1147,7 +1147,7 @@ class SyncEngine(
         // page.
         if (conv.minSeq <= floor) return LoadOlderResult.NoMore
         val page = try {
-            messageApi.before(convId, conv.minSeq + 1, limit = 50)
+            messageApi.before(convId, conv.minSeq + 1, limit = PAGE_SIZE)
         } catch (e: CancellationException) {
             throw e // never swallow structured-concurrency cancellation
         } catch (e: Exception) {
@@ -1193,7 +1193,7 @@ class SyncEngine(
         val newMinVisible = maxOf(floor, msgs.minOfOrNull { it.msgSeq }?.minus(1L) ?: floor)
         val candidateMin = minOf(now.minSeq, newMinVisible)
         // A batch of fewer than 50 messages, or one that reaches the floor, ends paging.
-        val hasMore = msgs.size >= 50 && candidateMin > floor
+        val hasMore = msgs.size >= PAGE_SIZE && candidateMin > floor
         var merged = now.copy(
             minSeq = candidateMin,
             retainedFromSeq = newRetained,

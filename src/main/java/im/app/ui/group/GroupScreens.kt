@@ -75,6 +75,7 @@ import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
 import im.core.model.GroupInfo
 import im.core.model.GroupMember
+import im.core.model.GroupRole
 import im.core.model.User
 import im.core.presentation.GroupPermissionsOf
 import im.core.presentation.OrgTree
@@ -352,7 +353,7 @@ fun GroupMembersScreen(
     }
     manage.value?.let { m ->
         ActionSheet({ manage.value = null }, listOfNotNull(
-            if (perm.canSetAdmins && m.role == 1) SheetAction("设为管理员") { act(m, 2, "已设为管理员") } else null,
+            if (perm.canSetAdmins && m.role == GroupRole.MEMBER) SheetAction("设为管理员") { act(m, 2, "已设为管理员") } else null,
             if (perm.canSetAdmins && m.role == 2) SheetAction("取消管理员") { act(m, 1, "已取消管理员") } else null,
             if (m.mutedUntil > now) SheetAction("解除禁言") { act(m, 3, "已解除禁言") }
             else SheetAction("禁言一天") { run({ session.client.groups.muteMember(groupId, m.userId, now + 24 * 3600_000L) }, "已禁言", false) },
