@@ -11,7 +11,6 @@ package im.app
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.updateChangedFlags
-import com.google.common.base.Ascii
 import im.app.meeting.MeetingManager
 import im.app.ui.calendar.WeekHeader
 import im.app.ui.chat.HistoryLoadingRow

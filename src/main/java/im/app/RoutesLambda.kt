@@ -164,8 +164,7 @@ internal class RoutesLambda(private val classId: Int) : Function1<Any?, Any?> {
             }
             // Returns the Long unchanged.
             23 -> { 
-                val release = p1 as Long
-                release
+                p1 as Long
             }
             // The Json instance skips keys it does not know and accepts input that is not strictly
             // formatted.

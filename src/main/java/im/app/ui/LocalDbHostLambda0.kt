@@ -20,7 +20,6 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.viewModelScope
 import androidx.navigation.NavHostController
-import com.google.common.base.Ascii
 import im.app.AccountSession
 import im.app.AppGraph
 import im.app.ImApplication

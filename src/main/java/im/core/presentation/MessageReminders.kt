@@ -39,8 +39,7 @@ object MessageReminders {
      */
     private fun longField(name: String, obj: JsonObject): Long? {
         val primitive = obj[name] as? JsonPrimitive ?: return null
-        val parsed = primitive.longOrNull
-        return parsed
+        return primitive.longOrNull
     }
 
     /**

@@ -26,7 +26,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.google.common.base.Ascii
 import com.jk.im.R
 import im.app.ui.components.ImBottomSheetScope
 import im.app.ui.components.ImIcon

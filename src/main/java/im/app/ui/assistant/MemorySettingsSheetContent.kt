@@ -10,7 +10,6 @@ package im.app.ui.assistant
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
-import com.google.common.base.Ascii
 import im.data.network.AssistantApi
 
 internal class MemorySettingsSheetContent(

@@ -58,12 +58,10 @@ object AvatarUpload {
             return message
         } catch (e: MediaException) {
             ImLog.sink.log('W', "AvatarUpload", "avatar upload failed", e)
-            val message = e.message ?: "无法读取图片"
-            return message
+            return e.message ?: "无法读取图片"
         } catch (e: Exception) {
             ImLog.sink.log('W', "AvatarUpload", "avatar upload failed", e)
-            val message = "网络不可用，头像没有更新"
-            return message
+            return "网络不可用，头像没有更新"
         } finally {
             // The cropped temp file is removed on every path.
             file?.delete()

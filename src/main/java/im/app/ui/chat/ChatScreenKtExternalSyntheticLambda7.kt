@@ -85,8 +85,7 @@ class `ChatScreenKt$$ExternalSyntheticLambda7`(
                 val easing: CubicBezierEasing = SHEET_IN
                 // Throws if the state holds null or a non-Boolean; this branch reads rather than
                 // writes.
-                val value = `f$0`.value as Boolean
-                return value
+                return `f$0`.value as Boolean
             }
             15, 16 -> {
                 `f$0`.value = true

@@ -18,12 +18,10 @@ class MarkdownGap(
         p2 as MdBlock
         return when (this.kind) {
             0 -> {
-                val quoteGap = typography.quoteGap
-                quoteGap
+                typography.quoteGap
             }
             else -> {
-                val itemGap = typography.itemGap
-                itemGap
+                typography.itemGap
             }
         }
     }

@@ -150,8 +150,7 @@ class ViewerVideoLambda1(
                 val users = state.value as Map<Long?, im.core.model.User>
                 // True only for an id that maps to a user whose isBot is true; an unknown id gives
                 // false.
-                val name = users[id]?.isBot == true
-                name
+                users[id]?.isBot == true
             }
             23 -> {
                 val d = p1 as androidx.compose.ui.unit.Density
@@ -179,8 +178,7 @@ class ViewerVideoLambda1(
                 val id = p1 as Long
                 val users = state.value as Map<Long?, im.core.model.User>
                 // An id with no user entry yields an empty string.
-                val name = users[id]?.name ?: ""
-                name
+                users[id]?.name ?: ""
             }
             28 -> {
                 val b = p1 as Boolean
