@@ -17,7 +17,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 
-import im.app.glue.j
+import im.app.glue.ServiceGlue
 import com.jk.im.R
 
 import im.app.AppGraph
@@ -60,7 +60,7 @@ class DriveTransferService : Service() {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
         runCatching {
             ServiceCompat.startForeground(this, 332001,
-                j.progressNotification(this, 1, 0, 0), type)
+                ServiceGlue.progressNotification(this, 1, 0, 0), type)
             foreground = true
         }.onFailure { ex ->
             ImLog.sink.log('W', "DriveTransferService", "startForeground failed", ex)
@@ -92,7 +92,7 @@ class DriveTransferService : Service() {
                                 // replaces that notification in place.
                                 getSystemService(NotificationManager::class.java)?.notify(
                                     332001,
-                                    j.progressNotification(this@DriveTransferService, active, transfers.size - active, 0)
+                                    ServiceGlue.progressNotification(this@DriveTransferService, active, transfers.size - active, 0)
                                 )
                             }
                         }
@@ -112,7 +112,7 @@ class DriveTransferService : Service() {
         if (transfers.isNotEmpty()) {
             val manager = getSystemService(NotificationManager::class.java)
             if (manager != null) {
-                j.ensureChannel(this)
+                ServiceGlue.ensureChannel(this)
                 val notification = NotificationCompat.Builder(this, "drive_transfer")
                     .setSmallIcon(R.drawable.ic_swap_vert)
                     .setContentTitle("\u4e91\u76d8")
@@ -121,7 +121,7 @@ class DriveTransferService : Service() {
                         else "\u4f20\u8f93\u5b8c\u6210"
                     )
                     .setAutoCancel(true)
-                    .setContentIntent(j.open(this))
+                    .setContentIntent(ServiceGlue.open(this))
                     .build()
                 // A separate id keeps the summary visible after the foreground notification has
                 // been removed.

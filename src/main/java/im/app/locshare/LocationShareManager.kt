@@ -18,7 +18,7 @@ import com.amap.api.location.AMapLocationClient
 import com.amap.api.location.AMapLocationClientOption
 import com.amap.api.maps.MapsInitializer
 import com.amap.api.services.core.ServiceSettings
-import im.app.glue.j
+import im.app.glue.ServiceGlue
 import im.app.ui.components.Toasts
 import im.app.ui.location.Amap
 import im.core.model.ApiException
@@ -185,7 +185,7 @@ class LocationShareManager(
                         // null.
                         val active = _active.value ?: return@setLocationListener
                         // Only our own position is updated locally.
-                        _active.value = active.copy(me = j.toFix(loc))
+                        _active.value = active.copy(me = ServiceGlue.toFix(loc))
                         maybeReport()
                     }
                     locClient.startLocation()
@@ -214,7 +214,7 @@ class LocationShareManager(
             // otherwise the observer's onStart starts it later.
             if (ProcessLifecycleOwner.get().lifecycle.currentState >= Lifecycle.State.STARTED) {
                 // Promote only while the app is in the foreground.
-                j.start(context, cid)
+                ServiceGlue.start(context, cid)
             } else {
                 // started once the app comes to the foreground
                 servicePending = true
@@ -317,7 +317,7 @@ class LocationShareManager(
         Amap.init(context)
         // A null one-shot result makes join throw LocateFailed.
         val loc = Amap.locateOnce(context, false) ?: return null
-        return j.toFix(loc)
+        return ServiceGlue.toFix(loc)
     }
 
     /**
@@ -386,7 +386,7 @@ class LocationShareManager(
             val active = _active.value
             if (servicePending && active != null) {
                 servicePending = false
-                j.start(context, active.share.cid)
+                ServiceGlue.start(context, active.share.cid)
             }
             verify()
         }

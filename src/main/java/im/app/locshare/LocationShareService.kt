@@ -13,7 +13,7 @@ import android.os.IBinder
 
 import androidx.core.app.ServiceCompat
 
-import im.app.glue.j
+import im.app.glue.ServiceGlue
 
 import im.core.model.ImLog
 
@@ -34,7 +34,7 @@ class LocationShareService : Service() {
         val cid = intent?.getLongExtra("cid", 0L) ?: 0L
         runCatching {
             ServiceCompat.startForeground(this, 170001,
-                j.notification(this, cid),
+                ServiceGlue.notification(this, cid),
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION else 0)
             foreground = true
         }.onFailure { ex ->

@@ -26,7 +26,7 @@ import java.util.Locale
 /**
  * The vivo push registration-id callback; the companion builds the service notifications.
  */
-class j(val classId: Int) : IPushQueryActionListener {
+class ServiceGlue(val classId: Int) : IPushQueryActionListener {
 
     override fun onSuccess(result: String?) {
         // A null or whitespace-only registration id is dropped without a log; only a non-blank id
