@@ -1,1 +1,0 @@
-package im.core.sync

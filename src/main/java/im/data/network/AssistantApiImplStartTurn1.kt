@@ -1,1 +1,0 @@
-package im.data.network
