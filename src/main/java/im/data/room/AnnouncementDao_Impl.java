@@ -1,5 +1,5 @@
 /*
- * Keeps the Room database and builds one upsert adapter from KvDao_Impl$1 and KvDao_Impl$2
+ * Keeps the Room database and builds one upsert adapter from DaoInsertAdapter and DaoUpdateAdapter
  * instances, both created with selector 1.
  */
 package im.data.room;
@@ -22,7 +22,7 @@ public final class AnnouncementDao_Impl implements AnnouncementDao {
 
     public AnnouncementDao_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__upsertAdapterOfAnnouncementEntity = new EntityUpsertAdapter<>(new KvDao_Impl$1<>(1), new KvDao_Impl$2<>(1));
+        this.__upsertAdapterOfAnnouncementEntity = new EntityUpsertAdapter<>(new DaoInsertAdapter<>(1), new DaoUpdateAdapter<>(1));
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Keeps the Room database and builds one upsert adapter from KvDao_Impl$1 and KvDao_Impl$2
+ * Keeps the Room database and builds one upsert adapter from DaoInsertAdapter and DaoUpdateAdapter
  * instances, both created with selector 3.
  */
 package im.data.room;
@@ -22,7 +22,7 @@ public final class CalendarDao_Impl implements CalendarDao {
 
     public CalendarDao_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__upsertAdapterOfCalendarEventEntity = new EntityUpsertAdapter<>(new KvDao_Impl$1<>(3), new KvDao_Impl$2<>(3));
+        this.__upsertAdapterOfCalendarEventEntity = new EntityUpsertAdapter<>(new DaoInsertAdapter<>(3), new DaoUpdateAdapter<>(3));
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Keeps the Room database and builds one upsert adapter from KvDao_Impl$1 and KvDao_Impl$2
+ * Keeps the Room database and builds one upsert adapter from DaoInsertAdapter and DaoUpdateAdapter
  * instances, both created with selector 4.
  */
 package im.data.room;
@@ -22,7 +22,7 @@ public final class ConversationDao_Impl implements ConversationDao {
 
     public ConversationDao_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__upsertAdapterOfConversationEntity = new EntityUpsertAdapter<>(new KvDao_Impl$1<>(4), new KvDao_Impl$2<>(4));
+        this.__upsertAdapterOfConversationEntity = new EntityUpsertAdapter<>(new DaoInsertAdapter<>(4), new DaoUpdateAdapter<>(4));
     }
 
     @Override

@@ -18,7 +18,7 @@ class DriveTransferDao_Impl(__db: RoomDatabase) : DriveTransferDao {
 
   init {
     this.__db = __db
-    this.__upsertAdapterOfDriveTransferEntity = EntityUpsertAdapter(`KvDao_Impl$1`(5), `KvDao_Impl$2`(5))
+    this.__upsertAdapterOfDriveTransferEntity = EntityUpsertAdapter(DaoInsertAdapter(5), DaoUpdateAdapter(5))
   }
 
   /**

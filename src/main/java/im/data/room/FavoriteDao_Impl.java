@@ -1,5 +1,5 @@
 /*
- * Keeps the Room database and builds one upsert adapter from KvDao_Impl$1 and KvDao_Impl$2
+ * Keeps the Room database and builds one upsert adapter from DaoInsertAdapter and DaoUpdateAdapter
  * instances, both created with selector 6.
  */
 package im.data.room;
@@ -22,7 +22,7 @@ public final class FavoriteDao_Impl implements FavoriteDao {
 
     public FavoriteDao_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__upsertAdapterOfFavoriteEntity = new EntityUpsertAdapter<>(new KvDao_Impl$1<>(6), new KvDao_Impl$2<>(6));
+        this.__upsertAdapterOfFavoriteEntity = new EntityUpsertAdapter<>(new DaoInsertAdapter<>(6), new DaoUpdateAdapter<>(6));
     }
 
     @Override

@@ -22,9 +22,9 @@ import kotlin.reflect.KClass
  * UserDepartmentEntity insert adapter.
  */
 internal class OrgDao_Impl(val __db: RoomDatabase) : OrgDao {
-    val __insertAdapterOfDepartmentEntity: `KvDao_Impl$1`<DepartmentEntity> = `KvDao_Impl$1`(14)
-    val __insertAdapterOfUserDepartmentEntity: `KvDao_Impl$1`<UserDepartmentEntity> = `KvDao_Impl$1`(15)
-    val __upsertAdapterOfUserEntity: EntityUpsertAdapter<UserEntity> = EntityUpsertAdapter(`KvDao_Impl$1`(16), `KvDao_Impl$2`(14))
+    val __insertAdapterOfDepartmentEntity: DaoInsertAdapter<DepartmentEntity> = DaoInsertAdapter(14)
+    val __insertAdapterOfUserDepartmentEntity: DaoInsertAdapter<UserDepartmentEntity> = DaoInsertAdapter(15)
+    val __upsertAdapterOfUserEntity: EntityUpsertAdapter<UserEntity> = EntityUpsertAdapter(DaoInsertAdapter(16), DaoUpdateAdapter(14))
 
     /**
      * Ids with no row are left out, and SQL IN matches each row once. The list can therefore be

@@ -19,7 +19,7 @@ public final class ReactionDao_Impl implements ReactionDao {
 
     public ReactionDao_Impl(RoomDatabase database) {
         this.__db = database;
-        this.__upsertAdapterOfReactionEntity = new EntityUpsertAdapter<>(new KvDao_Impl$1<>(17), new KvDao_Impl$2<>(15));
+        this.__upsertAdapterOfReactionEntity = new EntityUpsertAdapter<>(new DaoInsertAdapter<>(17), new DaoUpdateAdapter<>(15));
     }
 
     @Override

@@ -9,10 +9,10 @@ package im.data.room;
 import androidx.room.EntityInsertAdapter;
 import androidx.sqlite.SQLiteStatement;
 
-public final class KvDao_Impl$1<T> extends EntityInsertAdapter<T> {
+public final class DaoInsertAdapter<T> extends EntityInsertAdapter<T> {
     public final int classId;
 
-    public KvDao_Impl$1(int classId) {
+    public DaoInsertAdapter(int classId) {
         this.classId = classId;
     }
 

@@ -1,5 +1,5 @@
 /*
- * The update half of the shared upsert adapters: the same columns as KvDao_Impl$1, set by the
+ * The update half of the shared upsert adapters: the same columns as DaoInsertAdapter, set by the
  * row's primary key, which is bound once more after the SET list. classId picks the table:
  * 1 announcement, 3 calendar_event, 4 conversation, 5 drive_transfer, 6 favorite, 14 user,
  * 15 message_reaction.
@@ -9,10 +9,10 @@ package im.data.room;
 import androidx.room.EntityDeleteOrUpdateAdapter;
 import androidx.sqlite.SQLiteStatement;
 
-public final class KvDao_Impl$2<T> extends EntityDeleteOrUpdateAdapter<T> {
+public final class DaoUpdateAdapter<T> extends EntityDeleteOrUpdateAdapter<T> {
     public final int classId;
 
-    public KvDao_Impl$2(int classId) {
+    public DaoUpdateAdapter(int classId) {
         this.classId = classId;
     }
 
@@ -41,43 +41,43 @@ public final class KvDao_Impl$2<T> extends EntityDeleteOrUpdateAdapter<T> {
         switch (classId) {
             case 1: {
                 AnnouncementEntity e = (AnnouncementEntity) entity;
-                KvDao_Impl$1.bindAnnouncement(statement, e);
+                DaoInsertAdapter.bindAnnouncement(statement, e);
                 statement.bindLong(13, e.getAnnouncementId());
                 return;
             }
             case 3: {
                 CalendarEventEntity e = (CalendarEventEntity) entity;
-                KvDao_Impl$1.bindCalendar(statement, e);
+                DaoInsertAdapter.bindCalendar(statement, e);
                 statement.bindLong(14, e.getEventId());
                 return;
             }
             case 4: {
                 ConversationEntity e = (ConversationEntity) entity;
-                KvDao_Impl$1.bindConversation(statement, e);
+                DaoInsertAdapter.bindConversation(statement, e);
                 statement.bindLong(29, e.getCid());
                 return;
             }
             case 5: {
                 DriveTransferEntity e = (DriveTransferEntity) entity;
-                KvDao_Impl$1.bindDriveTransfer(statement, e);
+                DaoInsertAdapter.bindDriveTransfer(statement, e);
                 statement.bindText(20, e.getTaskId());
                 return;
             }
             case 6: {
                 FavoriteEntity e = (FavoriteEntity) entity;
-                KvDao_Impl$1.bindFavorite(statement, e);
+                DaoInsertAdapter.bindFavorite(statement, e);
                 statement.bindLong(12, e.getFavoriteId());
                 return;
             }
             case 14: {
                 UserEntity e = (UserEntity) entity;
-                KvDao_Impl$1.bindUser(statement, e);
+                DaoInsertAdapter.bindUser(statement, e);
                 statement.bindLong(21, e.getUserId());
                 return;
             }
             default: {
                 ReactionEntity e = (ReactionEntity) entity;
-                KvDao_Impl$1.bindReaction(statement, e);
+                DaoInsertAdapter.bindReaction(statement, e);
                 statement.bindLong(5, e.getCid());
                 statement.bindLong(6, e.getMsgSeq());
             }
