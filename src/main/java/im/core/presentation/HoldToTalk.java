@@ -16,12 +16,12 @@ public final class HoldToTalk
 
     public final float cancelDistancePx;
 
-    public HoldToTalk$Phase phase;
+    public Phase phase;
 
     public HoldToTalk(float cancelDistancePx)
     {
         this.cancelDistancePx = cancelDistancePx;
-        this.phase = HoldToTalk$Phase.IDLE;
+        this.phase = Phase.IDLE;
     }
 
     /**
@@ -30,7 +30,7 @@ public final class HoldToTalk
      */
     public final String hint(long now)
     {
-        if (this.phase == HoldToTalk$Phase.CANCEL_ARMED) {
+        if (this.phase == Phase.CANCEL_ARMED) {
             return "\u677e\u5f00\u624b\u6307\uff0c\u53d6\u6d88\u53d1\u9001";
         }
         // Countdown example: 52 300 ms held leaves 7 700 ms, shown as 8 seconds; past the limit,
@@ -44,19 +44,19 @@ public final class HoldToTalk
         return "\u624b\u6307\u4e0a\u6ed1\uff0c\u53d6\u6d88\u53d1\u9001";
     }
 
-    public final HoldToTalk$Outcome release(long now)
+    public final Outcome release(long now)
     {
-        HoldToTalk$Phase was = this.phase;
-        this.phase = HoldToTalk$Phase.IDLE;
+        Phase was = this.phase;
+        this.phase = Phase.IDLE;
         long held = (now - this.startAt);
-        if (was != HoldToTalk$Phase.RECORDING) {
-            return HoldToTalk$Outcome$Cancelled.INSTANCE;
+        if (was != Phase.RECORDING) {
+            return Outcome.Cancelled.INSTANCE;
         } else if (held < 1000) {
-            return HoldToTalk$Outcome$TooShort.INSTANCE;
+            return Outcome.TooShort.INSTANCE;
         }
 
         // 防止超出 时限 仍 录制
-        return new HoldToTalk$Outcome$Send(Math.min(held, 60000));
+        return new Outcome.Send(Math.min(held, 60000));
     }
 
     /**
@@ -64,19 +64,179 @@ public final class HoldToTalk
      *
      * @return null while the gesture is idle or still within the limit
      */
-    public final HoldToTalk$Outcome tick(long now)
+    public final Outcome tick(long now)
     {
-        HoldToTalk$Phase was = this.phase;
-        if (HoldToTalk$Phase.IDLE == was) {
+        Phase was = this.phase;
+        if (Phase.IDLE == was) {
             return null;
         } else if ((now - this.startAt) < 60000) {
             return null;
         } else {
-            this.phase = HoldToTalk$Phase.IDLE;
-            if (was == HoldToTalk$Phase.CANCEL_ARMED) {
-                return HoldToTalk$Outcome$Cancelled.INSTANCE;
+            this.phase = Phase.IDLE;
+            if (was == Phase.CANCEL_ARMED) {
+                return Outcome.Cancelled.INSTANCE;
             }
-            return new HoldToTalk$Outcome$Send(60000);
+            return new Outcome.Send(60000);
+        }
+    }
+
+    /*
+     * Gesture phases; HoldToTalk starts in IDLE and returns there whenever a gesture ends.
+     */
+    /**
+     * @see HoldToTalk
+     */
+    public enum Phase
+    {
+        IDLE,
+        RECORDING,
+        CANCEL_ARMED;
+        Phase() {}
+    }
+
+    /**
+     * What one gesture resolved to.
+     *
+     * @see HoldToTalk
+     */
+    public interface Outcome
+    {
+
+        /*
+         * Outcome carrying the recorded duration in milliseconds; equality and hash use only that value.
+         */
+        /**
+         * @see HoldToTalk
+         */
+        public final class Send
+            implements Outcome
+        {
+
+            /**
+             * When produced by HoldToTalk, this is between 1 000 and 60 000, because release rejects
+             * shorter holds and caps longer ones and tick sends exactly 60 000.
+             */
+            public final long durationMs;
+
+            public final boolean equals(Object obj)
+            {
+                if (this == obj) {
+                } else if (!(obj instanceof Outcome.Send)) {
+                    return false;
+                } else {
+                    if (this.durationMs
+                        != ((Outcome.Send) obj).durationMs) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+
+            public final int hashCode()
+            {
+                return Long.hashCode(this.durationMs);
+            }
+
+            public final String toString()
+            {
+                return "Send(durationMs=" + this.durationMs + ")";
+            }
+
+            public Send(long durationMs)
+            {
+                this.durationMs = durationMs;
+            }
+        }
+
+        /*
+         * Singleton outcome exposed as INSTANCE; HoldToTalk.release returns it when a recording is lifted
+         * before 1 000 ms.
+         */
+        /**
+         * Released before the minimum hold time.
+         *
+         * @see HoldToTalk
+         */
+        public final class TooShort
+            implements Outcome
+        {
+
+            public static final Outcome.TooShort INSTANCE;
+
+            public final boolean equals(Object obj)
+            {
+                // Equality depends only on the type, so it agrees with the fixed hash and any TooShort
+                // object matches INSTANCE.
+                if (this == obj) {
+                } else if (!(obj instanceof Outcome.TooShort)) {
+                    return false;
+                }
+                return true;
+            }
+
+            public final int hashCode()
+            {
+                return 1898050973;
+            }
+
+            public final String toString()
+            {
+                return "TooShort";
+            }
+
+            public TooShort() {}
+
+            static
+            {
+                Outcome.TooShort it =
+                    new Outcome.TooShort();
+                INSTANCE = it;
+            }
+        }
+
+        /*
+         * Single shared outcome, built once in the static block as INSTANCE.
+         */
+        /**
+         * The gesture ended without sending.
+         *
+         * @see HoldToTalk
+         */
+        public final class Cancelled
+            implements Outcome
+        {
+
+            public static final Outcome.Cancelled INSTANCE;
+
+            public final boolean equals(Object obj)
+            {
+                // Every Cancelled object equals every other, which the constant hash code relies on, so
+                // comparing with INSTANCE works even for a new instance.
+                if (this == obj) {
+                } else if (!(obj instanceof Outcome.Cancelled)) {
+                    return false;
+                }
+                return true;
+            }
+
+            public final int hashCode()
+            {
+                return 310148572;
+            }
+
+            public final String toString()
+            {
+                return "Cancelled";
+            }
+
+            public Cancelled() {}
+
+            static
+            {
+                Outcome.Cancelled it =
+                    new Outcome.Cancelled();
+                INSTANCE = it;
+            }
         }
     }
 }

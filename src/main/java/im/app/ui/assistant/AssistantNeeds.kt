@@ -38,10 +38,6 @@ import im.app.ui.theme.LocalImColors
 import im.core.presentation.AssistantUi
 import im.core.protocol.AssistantTask
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Outcome`
-import im.core.presentation.`HoldToTalk$Outcome$Send`
-import im.core.presentation.`HoldToTalk$Outcome$TooShort`
-import im.core.presentation.`HoldToTalk$Phase`
 import im.core.presentation.ViewerImage
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -57,13 +53,13 @@ internal fun finishHoldToDictate(
     talk: HoldToTalk,
     recorder: AudioRecorder,
     vm: AssistantViewModel,
-    phase: MutableState<`HoldToTalk$Phase`>,
-    outcome: `HoldToTalk$Outcome`,
+    phase: MutableState<HoldToTalk.Phase>,
+    outcome: HoldToTalk.Outcome,
 ) {
-    talk.phase = `HoldToTalk$Phase`.IDLE
-    phase.value = `HoldToTalk$Phase`.IDLE
+    talk.phase = HoldToTalk.Phase.IDLE
+    phase.value = HoldToTalk.Phase.IDLE
     when (outcome) {
-        is `HoldToTalk$Outcome$Send` -> recorder.stop(true)?.let { file ->
+        is HoldToTalk.Outcome.Send -> recorder.stop(true)?.let { file ->
             vm.dictateJob?.cancel()
             vm.dictateJob = vm.viewModelScope.launch {
                 vm.recognizing = true
@@ -80,7 +76,7 @@ internal fun finishHoldToDictate(
                 }
             }
         }
-        is `HoldToTalk$Outcome$TooShort` -> {
+        is HoldToTalk.Outcome.TooShort -> {
             recorder.stop(false)
             Toasts.show("说话时间太短")
         }

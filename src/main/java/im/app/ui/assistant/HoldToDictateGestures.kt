@@ -17,7 +17,6 @@ import im.app.media.AudioRecorder
 import im.app.ui.components.Toasts
 import im.core.model.ImLog
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Phase`
 import java.io.File
 import java.util.UUID
 
@@ -35,7 +34,7 @@ internal suspend fun PointerInputScope.holdToDictateGestures(
     recorder: AudioRecorder,
     context: Context,
     talk: HoldToTalk,
-    phaseState: MutableState<`HoldToTalk$Phase`>,
+    phaseState: MutableState<HoldToTalk.Phase>,
 ) {
     awaitEachGesture {
         val down = awaitFirstDown()
@@ -67,7 +66,7 @@ internal suspend fun PointerInputScope.holdToDictateGestures(
         }
         // The phase leaves Idle only after the recorder has started, and startAt records when this
         // take began.
-        talk.phase = `HoldToTalk$Phase`.RECORDING
+        talk.phase = HoldToTalk.Phase.RECORDING
         talk.startAt = System.currentTimeMillis()
         phaseState.value = talk.phase
         // Only this pointer's changes are followed, so a second finger cannot move or end the
@@ -78,13 +77,13 @@ internal suspend fun PointerInputScope.holdToDictateGestures(
             val change = event.changes.firstOrNull { it.id == touchId }
             // The auto-release timer can finish the talk while the pointer is still down;
             // once the phase is Idle this gesture must stop reacting.
-            if (change == null || talk.phase == `HoldToTalk$Phase`.IDLE) break
+            if (change == null || talk.phase == HoldToTalk.Phase.IDLE) break
 
             val dy = change.position.y - down.position.y
             // Upward movement makes dy negative. With cancelDistancePx 100, a finger 120 px above
             // its start gives dy -120 and arms cancel, while sliding back to 80 px above gives -80
             // and returns to recording.
-            talk.phase = if (dy <= -talk.cancelDistancePx) `HoldToTalk$Phase`.CANCEL_ARMED else `HoldToTalk$Phase`.RECORDING
+            talk.phase = if (dy <= -talk.cancelDistancePx) HoldToTalk.Phase.CANCEL_ARMED else HoldToTalk.Phase.RECORDING
             phaseState.value = talk.phase
             // The phase is updated before pressed is checked, so the finger's position at release
             // decides which phase release() sees.
@@ -95,7 +94,7 @@ internal suspend fun PointerInputScope.holdToDictateGestures(
         }
         // If Idle already, the outcome was handled elsewhere; otherwise classify the release
         // from here with the current clock time.
-        if (talk.phase == `HoldToTalk$Phase`.IDLE) return@awaitEachGesture
+        if (talk.phase == HoldToTalk.Phase.IDLE) return@awaitEachGesture
         // A lifted finger and a vanished pointer both reach this point and are classified the same
         // way by release.
         val outcome = talk.release(System.currentTimeMillis())

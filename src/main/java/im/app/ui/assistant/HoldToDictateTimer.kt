@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import im.app.media.AudioRecorder
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Phase`
 import kotlinx.coroutines.delay
 
 /**
@@ -17,12 +16,12 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun holdToDictateTimer(
     talk: HoldToTalk,
-    phase: MutableState<`HoldToTalk$Phase`>,
+    phase: MutableState<HoldToTalk.Phase>,
     now: MutableLongState,
     recorder: AudioRecorder,
     vm: AssistantViewModel,
 ) {
-    while (phase.value != `HoldToTalk$Phase`.IDLE) {
+    while (phase.value != HoldToTalk.Phase.IDLE) {
         // Stored before tick so the UI and the clock check use the same timestamp.
         now.longValue = System.currentTimeMillis()
         talk.tick(now.longValue)?.let { outcome ->

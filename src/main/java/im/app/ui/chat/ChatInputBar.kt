@@ -102,10 +102,6 @@ import im.app.ui.theme.LocalImColors
 import im.core.presentation.EmojiFaces
 import im.core.presentation.EmojiInput
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Outcome$TooShort`
-import im.core.presentation.`HoldToTalk$Outcome$Send`
-import im.core.presentation.`HoldToTalk$Outcome`
-import im.core.presentation.`HoldToTalk$Phase`
 import im.core.presentation.MentionCandidates
 import im.core.presentation.MentionText
 import im.core.presentation.QuickPhrases
@@ -609,7 +605,7 @@ fun HoldToTalkButton(modifier: Modifier, onAudio: (File, Long) -> Unit, onTooSho
     val app = context.applicationContext as ImApplication
     val recorder = remember { AudioRecorder(context.applicationContext) }
     val talk = remember { HoldToTalk(with(density) { 80.dp.toPx() }) }
-    val phase = remember { mutableStateOf(`HoldToTalk$Phase`.IDLE) }
+    val phase = remember { mutableStateOf(HoldToTalk.Phase.IDLE) }
     val now = remember { mutableLongStateOf(0L) }
     val granted = remember {
         mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
@@ -619,7 +615,7 @@ fun HoldToTalkButton(modifier: Modifier, onAudio: (File, Long) -> Unit, onTooSho
     }
     DisposableEffect(recorder) { onDispose { RecorderDisposable(recorder).dispose() } }
     LaunchedEffect(phase.value) { holdToTalkTicker(talk, phase, now, recorder, onTooShort, onAudio) }
-    val recording = phase.value != `HoldToTalk$Phase`.IDLE
+    val recording = phase.value != HoldToTalk.Phase.IDLE
     Box(
         modifier
             .height(40.dp)
@@ -646,15 +642,15 @@ internal fun finishHoldToTalkButton(
     talk: HoldToTalk,
     recorder: AudioRecorder,
     onTooShort: () -> Unit,
-    phase: MutableState<`HoldToTalk$Phase`>,
+    phase: MutableState<HoldToTalk.Phase>,
     onAudio: (File, Long) -> Unit,
-    outcome: `HoldToTalk$Outcome`,
+    outcome: HoldToTalk.Outcome,
 ) {
-    talk.phase = `HoldToTalk$Phase`.IDLE
-    phase.value = `HoldToTalk$Phase`.IDLE
+    talk.phase = HoldToTalk.Phase.IDLE
+    phase.value = HoldToTalk.Phase.IDLE
     when (outcome) {
-        is `HoldToTalk$Outcome$Send` -> recorder.stop(true)?.let { onAudio(it, outcome.durationMs) }
-        is `HoldToTalk$Outcome$TooShort` -> {
+        is HoldToTalk.Outcome.Send -> recorder.stop(true)?.let { onAudio(it, outcome.durationMs) }
+        is HoldToTalk.Outcome.TooShort -> {
             recorder.stop(false)
             onTooShort()
         }

@@ -10,9 +10,6 @@ package im.app.ui.chat
 import androidx.compose.runtime.MutableState
 import im.core.presentation.MenuItem
 import im.core.presentation.MenuAction
-import im.core.presentation.`AddFriendAction$Sent`
-import im.core.presentation.`AddFriendAction$Accept`
-import im.core.presentation.`AddFriendAction$Request`
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -478,9 +475,9 @@ fun NotFriendBar(model: ChatViewModel, action: AddFriendAction, onPeerClick: () 
         // Accept is matched with is because it carries data that acceptFriend receives; Request
         // and Sent are matched by equality, and Sent shows only a label with no button.
         when (action) {
-            `AddFriendAction$Request`.INSTANCE -> TopBarButton("加为好友", enabled = !busy, onClick = onPeerClick)
-            is `AddFriendAction$Accept` -> TopBarButton("通过验证", enabled = !busy) { model.acceptFriend(action) }
-            `AddFriendAction$Sent`.INSTANCE -> Text("已发送申请", color = colors.text4, style = ImType.caption)
+            AddFriendAction.Request.INSTANCE -> TopBarButton("加为好友", enabled = !busy, onClick = onPeerClick)
+            is AddFriendAction.Accept -> TopBarButton("通过验证", enabled = !busy) { model.acceptFriend(action) }
+            AddFriendAction.Sent.INSTANCE -> Text("已发送申请", color = colors.text4, style = ImType.caption)
         }
     }
 }

@@ -9,9 +9,6 @@
 package im.app.ui.chat
 
 import im.core.model.MessageGap
-import im.core.presentation.`AddFriendAction$Sent`
-import im.core.presentation.`AddFriendAction$Accept`
-import im.core.presentation.`AddFriendAction$Request`
 import im.core.model.ConvType
 import im.core.model.Conversation
 import im.core.model.GroupInfo
@@ -70,7 +67,7 @@ internal class ChatUiCombiner(private val model: ChatViewModel) {
             val isFriend = fileHelper || friends == null || peerId in friends || ur[peerId]?.isBot == true
             val peerIsBot = !fileHelper && ur[peerId]?.isBot == true
             val relation = GroupQr.relation(model.selfId, ur[peerId], conv.peerId, friends ?: emptyMap(), ext.requests, emptySet())
-            val action = when (relation) { is FriendRelation.Incoming -> `AddFriendAction$Accept`(relation.requestId); FriendRelation.Outgoing -> `AddFriendAction$Sent`.INSTANCE; else -> `AddFriendAction$Request`.INSTANCE }
+            val action = when (relation) { is FriendRelation.Incoming -> AddFriendAction.Accept(relation.requestId); FriendRelation.Outgoing -> AddFriendAction.Sent.INSTANCE; else -> AddFriendAction.Request.INSTANCE }
             val member = members.find { it.userId == selfId }
             // Mute deadlines are compared against server-adjusted time.
             val serverNow = model.account.clockOffsetMs + ext.now

@@ -48,7 +48,7 @@ import im.core.presentation.CardButton
 import im.core.presentation.CalendarPrefill
 import im.app.ui.assistant.AssistantNav
 import im.core.model.AppMenuItem
-import im.core.presentation.`AddFriendAction$Accept`
+import im.core.presentation.AddFriendAction
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.net.Uri
@@ -1195,7 +1195,7 @@ class ChatViewModel internal constructor(
         friendAction { account.friends.request(ui.value.conv?.peerId ?: 0L, text) }
     }
 
-    fun acceptFriend(action: `AddFriendAction$Accept`) {
+    fun acceptFriend(action: AddFriendAction.Accept) {
         friendAction { ChatViewModelAcceptFriend(this, action.requestId, 0).run() }
     }
 

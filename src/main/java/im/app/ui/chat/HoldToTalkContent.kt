@@ -30,14 +30,13 @@ import im.app.ui.theme.ImRadius
 import im.app.ui.theme.ImType
 import im.app.ui.theme.KeepDensity
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Phase`
 
 @Composable
 internal fun HoldToTalkContent(
     pageDensity: Density,
     colors: ImColors,
     talk: HoldToTalk,
-    phase: MutableState<`HoldToTalk$Phase`>,
+    phase: MutableState<HoldToTalk.Phase>,
     now: MutableLongState,
 ) {
     KeepDensity(pageDensity) {
@@ -54,12 +53,12 @@ internal fun HoldToTalkContent(
 private fun HoldToTalkBody(
     colors: ImColors,
     talk: HoldToTalk,
-    phase: MutableState<`HoldToTalk$Phase`>,
+    phase: MutableState<HoldToTalk.Phase>,
     now: MutableLongState,
 ) {
     // Only CANCEL_ARMED changes the look: it swaps the mic icon for undo and bolds the hint, while
     // every other phase shows the mic with medium-weight text.
-    val cancelArmed = phase.value == `HoldToTalk$Phase`.CANCEL_ARMED
+    val cancelArmed = phase.value == HoldToTalk.Phase.CANCEL_ARMED
     Column(
         Modifier
             .size(160.dp)

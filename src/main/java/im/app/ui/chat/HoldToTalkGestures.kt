@@ -18,7 +18,6 @@ import im.app.media.AudioRecorder
 import im.app.ui.components.Toasts
 import im.core.model.ImLog
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Phase`
 import java.io.File
 import java.util.UUID
 
@@ -27,7 +26,7 @@ internal suspend fun PointerInputScope.holdToTalkGestures(
     recorder: AudioRecorder,
     onError: () -> Unit,
     talk: HoldToTalk,
-    phase: MutableState<`HoldToTalk$Phase`>,
+    phase: MutableState<HoldToTalk.Phase>,
     onTooShort: () -> Unit,
     onAudio: (File, Long) -> Unit,
 ) {
@@ -56,24 +55,24 @@ internal suspend fun PointerInputScope.holdToTalkGestures(
         }
         // The phase is set only after start succeeds, so a failed start never enters RECORDING
         // here.
-        talk.phase = `HoldToTalk$Phase`.RECORDING
+        talk.phase = HoldToTalk.Phase.RECORDING
         talk.startAt = System.currentTimeMillis()
         phase.value = talk.phase
         while (true) {
             val ev = awaitPointerEvent(PointerEventPass.Main)
             val change = ev.changes.firstOrNull { it.id == down.id }
             // Stops when the tracked pointer is gone or the session was already ended elsewhere.
-            if (change == null || talk.phase == `HoldToTalk$Phase`.IDLE) break
+            if (change == null || talk.phase == HoldToTalk.Phase.IDLE) break
             // Moving up by cancelDistancePx or more arms cancel. For example, with 100 px, going
             // from y 500 to 390 gives -110, which is CANCEL_ARMED; moving back to 420 gives -80,
             // which is RECORDING again.
-            talk.phase = if ((change.position.y - down.position.y) <= -talk.cancelDistancePx) `HoldToTalk$Phase`.CANCEL_ARMED else `HoldToTalk$Phase`.RECORDING
+            talk.phase = if ((change.position.y - down.position.y) <= -talk.cancelDistancePx) HoldToTalk.Phase.CANCEL_ARMED else HoldToTalk.Phase.RECORDING
             phase.value = talk.phase
             // Consuming the change keeps other handlers from acting on the drag; a lift ends the
             // loop.
             if (change.pressed) change.consume() else break
         }
-        if (talk.phase != `HoldToTalk$Phase`.IDLE) {
+        if (talk.phase != HoldToTalk.Phase.IDLE) {
             finishHoldToTalkButton(talk, recorder, onTooShort, phase, onAudio, talk.release(System.currentTimeMillis()))
         }
     }

@@ -8,20 +8,19 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import im.app.media.AudioRecorder
 import im.core.presentation.HoldToTalk
-import im.core.presentation.`HoldToTalk$Phase`
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import java.io.File
 
 internal suspend fun CoroutineScope.holdToTalkTicker(
     talk: HoldToTalk,
-    phase: MutableState<`HoldToTalk$Phase`>,
+    phase: MutableState<HoldToTalk.Phase>,
     now: MutableLongState,
     recorder: AudioRecorder,
     onTooShort: () -> Unit,
     onAudio: (File, Long) -> Unit,
 ) {
-    while (phase.value != `HoldToTalk$Phase`.IDLE) {
+    while (phase.value != HoldToTalk.Phase.IDLE) {
         now.longValue = System.currentTimeMillis()
         // A null tick result keeps the loop polling; a non-null one is handed to
         // finishHoldToTalkButton.
