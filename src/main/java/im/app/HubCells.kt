@@ -1,8 +1,7 @@
 /*
- * Small composables that the merged lambda hubs of this package call under shrinker hosts
- * (`coil3.util.AppLogo`, `RequestBody.Thumb`, `UrlGuard.RoomMemberCell`, `PdfList`,
- * `PermissionDenied`, `Ascii.NewTag`, `Ascii.Skeleton`), each built from the pieces of the screen it
- * belongs to.
+ * Small composables that the merged lambda hubs of this package call (AppLogo, Thumb,
+ * RoomMemberCell, PdfList, PermissionDenied, NewTag, Skeleton), each built from the pieces of the
+ * screen it belongs to.
  */
 package im.app
 

@@ -461,7 +461,7 @@ class MeetingManager(
 
     suspend fun joinById(id: Long, micOn: Boolean, cameraOn: Boolean, replace: Boolean) {
         // If we are already in this meeting and not LOST, the method only calls
-        // LifecyclesKt.`open$1` and returns instead of posting another join.
+        // MeetingActivity.open and returns instead of posting another join.
         val current = _state.value; if (current != null && current.meetingId == id && current.phase != Phase.LOST) {
             MeetingActivity.open(context); return
         }
@@ -591,7 +591,7 @@ class MeetingManager(
             ProcessLifecycleOwner.get().lifecycle.addObserver(foregroundObserver)
         }
         // STARTED or later means the app is in the foreground, so the service and
-        // LifecyclesKt.`open$1` run at once.
+        // MeetingActivity.open run at once.
         if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             startService(ui)
             MeetingActivity.open(context)

@@ -1,7 +1,7 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Serves two unrelated jobs, chosen by the constructor used. The first constructor (classId 0)
- * captures arguments for a later composable call to LifecyclesKt.ControlBar. The second (classId
+ * captures arguments for a later composable call to ControlBar (ViewerVideo.kt). The second (classId
  * 1) turns an Int chosen by the user into an updated grant list and saves it in the background.
  * Both constructors pack their values into the same positional fields, so invoke reads startA,
  * startB and slot3 to slot6 by position and casts them back.

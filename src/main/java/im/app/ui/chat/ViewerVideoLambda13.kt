@@ -1,6 +1,6 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
- * Holds the arguments for one LifecyclesKt.SeekBar call and emits it when invoked with a composer
+ * Holds the arguments for one SeekBar (ViewerVideo.kt) call and emits it when invoked with a composer
  * as p1, passing the stored changed bits with the lowest bit set; p2 is not read.
  */
 package im.app.ui.chat

@@ -29,7 +29,7 @@ class GroupScreensKtLambda28(
     changed: Int,
 ) : (ComposerImpl, Int) -> Unit {
     override fun invoke(composer: ComposerImpl, changed: Int) {
-        // The flags come from AnchoredGroupPath.updateChangedFlags(1) rather than from either
+        // The flags come from updateChangedFlags(1) rather than from either
         // changed value, so every call passes the same mask.
         val changedFlags = updateChangedFlags(1)
         (@Composable { GroupSettingsScreen(
