@@ -86,14 +86,7 @@ class MeetingGridBoxContent(
             Updater<ComposeUiNode>(`$composer`).set(columnLocals, ComposeUiNode.SetResolvedCompositionLocals)
             // The composite key hash is written only on insertion or when the remembered value
             // differs from the current hash.
-            if (`$composer`.inserting || `$composer`.rememberedValue() != columnKeyHash) {
-                `PreviewView$$ExternalSyntheticOutline0`.m(
-                    columnKeyHash,
-                    `$composer`,
-                    columnKeyHash,
-                    ComposeUiNode.SetCompositeKeyHash,
-                )
-            }
+            Updater<ComposeUiNode>(`$composer`).set(columnKeyHash, ComposeUiNode.SetCompositeKeyHash)
             Updater<ComposeUiNode>(`$composer`).set(columnModifier, ComposeUiNode.SetModifier)
             // Opens a replaceable group around the varying number of rows; the end(false) before
             // the column's end(true) closes it.
@@ -114,14 +107,7 @@ class MeetingGridBoxContent(
                 }
                 Updater<ComposeUiNode>(`$composer`).set(rowPolicy, ComposeUiNode.SetMeasurePolicy)
                 Updater<ComposeUiNode>(`$composer`).set(rowLocals, ComposeUiNode.SetResolvedCompositionLocals)
-                if (`$composer`.inserting || `$composer`.rememberedValue() != rowKeyHash) {
-                    `PreviewView$$ExternalSyntheticOutline0`.m(
-                        rowKeyHash,
-                        `$composer`,
-                        rowKeyHash,
-                        ComposeUiNode.SetCompositeKeyHash,
-                    )
-                }
+                Updater<ComposeUiNode>(`$composer`).set(rowKeyHash, ComposeUiNode.SetCompositeKeyHash)
                 Updater<ComposeUiNode>(`$composer`).set(rowModifier, ComposeUiNode.SetModifier)
                 `$composer`.startReplaceGroup(1005093729)
                 for (tenant in row) {
@@ -142,14 +128,7 @@ class MeetingGridBoxContent(
                     }
                     Updater<ComposeUiNode>(`$composer`).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
                     Updater<ComposeUiNode>(`$composer`).set(boxLocals, ComposeUiNode.SetResolvedCompositionLocals)
-                    if (`$composer`.inserting || `$composer`.rememberedValue() != boxKeyHash) {
-                        `PreviewView$$ExternalSyntheticOutline0`.m(
-                            boxKeyHash,
-                            `$composer`,
-                            boxKeyHash,
-                            ComposeUiNode.SetCompositeKeyHash,
-                        )
-                    }
+                    Updater<ComposeUiNode>(`$composer`).set(boxKeyHash, ComposeUiNode.SetCompositeKeyHash)
                     Updater<ComposeUiNode>(`$composer`).set(boxModifier, ComposeUiNode.SetModifier)
                     // Tile gets the small stream and the page's active flag; the two trailing
                     // integers are fixed composer flags passed straight through.
@@ -183,13 +162,5 @@ class MeetingGridBoxContent(
             // When skipping, the existing grid is kept as it is and no node is touched.
             `$composer`.skipToGroupEnd()
         }
-    }
-}
-
-/** Writes a node's composite key hash: remembers the hash and applies the setter with it. */
-private object `PreviewView$$ExternalSyntheticOutline0` {
-    fun m(hash: Int, composer: ComposerImpl, value: Int, setter: ComposeUiNode.(Int) -> Unit) {
-        composer.updateRememberedValue(hash)
-        composer.apply(value, setter)
     }
 }
