@@ -89,16 +89,16 @@ public final class Playback {
         return ((Boolean) this.playing$delegate.getValue()).booleanValue();
     }
 
-    public final void setPlaying(boolean z) {
-        this.playing$delegate.setValue(Boolean.valueOf(z));
+    public final void setPlaying(boolean playing) {
+        this.playing$delegate.setValue(Boolean.valueOf(playing));
     }
 
-    public final void setPrepared(boolean z) {
-        this.prepared$delegate.setValue(Boolean.valueOf(z));
+    public final void setPrepared(boolean prepared) {
+        this.prepared$delegate.setValue(Boolean.valueOf(prepared));
     }
 
-    public final void setFailed(boolean z) {
-        this.failed$delegate.setValue(Boolean.valueOf(z));
+    public final void setFailed(boolean failed) {
+        this.failed$delegate.setValue(Boolean.valueOf(failed));
     }
 
     public final long getPositionMs() {
