@@ -515,6 +515,8 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         // Opened with no day, it starts at the next half hour from now.
         assertTrue("${e.startAt}", e.startAt - opened in 0..3_600_000L)
         see("日程详情")
+        // Cancelled again, so that today's list of the later tests holds their own events.
+        synchronized(store) { e.cancelled = true; store.work.bumpEvent(e) }
     }
 
     @Test
@@ -595,6 +597,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         } finally {
             AMapLocationClient.fix = null
             ServiceSettings.places = ArrayList()
+            synchronized(store) { store.work.events.values.filter { it.title == "实地考察" }.forEach { it.cancelled = true; store.work.bumpEvent(it) } }
         }
     }
 
