@@ -160,21 +160,7 @@ class GroupManager(
                         db.upsertServerGroups(listOf(detail.group.toModel()))
                         sync.applyRemoteConversation(detail.conversation)
                     }
-                    if (withMembers) {
-                        @Suppress("UNCHECKED_CAST")
-                        val remote = api.members(groupId) as List<ServerGroupMember>
-                        val members = remote.map {
-                            GroupMember(
-                                role = it.role,
-                                groupId = groupId,
-                                userId = it.userId,
-                                joinedAt = it.joinedAt,
-                                mutedUntil = it.mutedUntil,
-                                nickname = it.nickname
-                            )
-                        }
-                        db.groups.replaceMembers(groupId, members, clock.now())
-                    }
+                    if (withMembers) loadMembers(groupId, 0L)
                 } catch (e: ApiException) {
                     ImLog.w(tag, "群信息刷新失败 groupId=$groupId code=${e.code}")
                 } catch (e: Exception) {

@@ -189,16 +189,7 @@ class ChatJobsTest : ParkedJobsTest() {
         tap("提醒")
         tap("1 小时后")
         waitFor { session.messageReminders.items.value.isNotEmpty() }
-    }
-
-    @Test
-    fun aMessageReminderSetAgainReplacesTheFirst() {
-        val (decor, _, session) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "明天交周报")) }
-        waitFor { "明天交周报" in texts(decor) }
-        press("明天交周报")
-        tap("提醒")
-        tap("1 小时后")
-        waitFor { session.messageReminders.items.value.isNotEmpty() }
+        // Set again on the same message, the new time replaces the first.
         val first = session.messageReminders.items.value.single().at
         press("明天交周报")
         tap("提醒")

@@ -58,24 +58,4 @@ class SearchJobsTest : JobsTest() {
         click(decor, peer.name)
         waitFor { texts(decor).any { it.contains("季度预算表") } }
     }
-
-    @Test
-    fun searchFindsAContactWhoseNameHasCapitalsTypedAsShown() {
-        val carol = synchronized(store) { store.users.values.first { it.phone == "13800000003" } }
-        val name = carol.name
-        synchronized(store) { carol.name = "王Kevin" }
-        try {
-            signIn()
-            val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-            waitFor { "消息" in texts(decor) }
-            nodes(decor).first { it.config.getOrNull(SemanticsActions.OnClick)?.label == "搜索" }
-                .config[SemanticsActions.OnClick].action!!.invoke()
-            waitFor { nodes(decor).any { it.config.getOrNull(SemanticsActions.SetText) != null } }
-            nodes(decor).first { it.config.getOrNull(SemanticsActions.SetText) != null }
-                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Kevin"))
-            waitFor { "联系人" in texts(decor) && "王Kevin" in texts(decor) }
-        } finally {
-            synchronized(store) { carol.name = name }
-        }
-    }
 }

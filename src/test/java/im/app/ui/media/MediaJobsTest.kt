@@ -81,25 +81,6 @@ class MediaJobsTest : JobsTest() {
 
         // The server answers "converting" first; the screen polls until the page is ready and shows it.
         waitFor(15_000) { webViews(decor).any { shadowOf(it).lastLoadedUrl?.startsWith("file:") == true } }
-
-    }
-
-    @Test
-    fun aConvertedDocumentOffersTheMoreMenu() {
-        val session = signIn()
-        synchronized(store) {
-            val peer = store.users.values.first { it.phone == "13800000002" }.id
-            val doc = store.files.newObject(peer, "file", "月报.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
-            store.files.put(doc, "本月完成了发布".toByteArray())
-            store.post(store.single(session.userId, peer), peer, "file",
-                o("url" to store.files.fileUrl(doc.key), "name" to doc.name, "size" to doc.size, "mime" to doc.mime))
-        }
-        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
-        waitFor { "李四" in texts(decor) }
-        click(decor, "李四")
-        waitFor { "月报.docx" in texts(decor) }
-        click(decor, "月报.docx")
-        waitFor(15_000) { webViews(decor).any { shadowOf(it).lastLoadedUrl?.startsWith("file:") == true } }
         // Once the converted page shows, the app bar offers forward, save and open-with.
         waitFor { "更多" in texts(decor) }
     }
