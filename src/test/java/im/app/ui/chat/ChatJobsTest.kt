@@ -176,6 +176,8 @@ class ChatJobsTest : ParkedJobsTest() {
         val (decor, _, _) = openChat { c, _, peer -> store.post(c, peer, "text", o("text" to "合同第二版已发")) }
         waitFor { "合同第二版已发" in texts(decor) }
         openInfo(decor)
+        // The page's rows can follow its title.
+        waitFor { "查找聊天记录" in texts(decor) }
         click(decor, "查找聊天记录")
         type(decor, "合同")
         waitFor { texts(decor).any { "合同第二版已发" in it } }
@@ -229,6 +231,8 @@ class ChatJobsTest : ParkedJobsTest() {
         }
         waitFor { texts(decor).any { "报价单.pdf" in it } }
         openInfo(decor)
+        // The page's rows can follow its title.
+        waitFor { "查找聊天记录" in texts(decor) }
         click(decor, "查找聊天记录")
         click(decor, "文件")
         waitFor { "文件" in texts(decor) && texts(decor).any { "报价单.pdf" in it } }
