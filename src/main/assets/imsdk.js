@@ -5,7 +5,7 @@
  * im.on(event, fn) hears the host's events {event, data} (pageShow, pageHide, themeChange,
  * navRightButtonClick). The page tells the host it has loaded (__loaded), and hands it files the
  * page downloads from blob: or data: links (__saveFile). __IMSDK_CONFIG__ is replaced by the host
- * with {version, apis}.
+ * with {version, apis, token}; the token stays in this closure and goes with each legacy call.
  */
 (function () {
   if (window.im && window.im.__host) return;
@@ -18,7 +18,7 @@
   function post(message) {
     var text = JSON.stringify(message);
     if (bridge && typeof bridge.postMessage === 'function') bridge.postMessage(text);
-    else if (bridge && typeof bridge.invoke === 'function') bridge.invoke(text);
+    else if (bridge && typeof bridge.invoke === 'function') bridge.invoke(text, config.token);
   }
 
   function receive(message) {

@@ -451,6 +451,10 @@ public class AccountSession internal constructor(
         val meetingWindowScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
         val meetingWindow = FloatWindow(meetingContext, meetings, meetingOverlay, meetingWindowScope)
         this.meetingFloat = meetingWindow
+        // Calls and meetings each see whether the other runs; the app-wide player sees either.
+        calls.inMeeting = { AccountSessionLambda3(this, 4)() as Boolean }
+        meetings.inCall = { AccountSessionLambda3(this, 5)() as Boolean }
+        graph.audioPlayer.inCall = { AccountSessionLambda3(this, 3)() as Boolean }
         val prefsContext = app.applicationContext
         // MODE_PRIVATE keeps the im_meeting preferences file private to this app.
         val prefs = MeetingPrefs(prefsContext.getSharedPreferences("im_meeting", Context.MODE_PRIVATE))

@@ -139,6 +139,29 @@ class MeetingJobsTest : JobsTest() {
     }
 
     @Test
+    fun aSingleTopIntentForAnotherMeetingShowsThatMeeting() {
+        val session = signIn()
+        // 李四's meeting is locked: the request to join it waits for him, and he denies it.
+        val bob = userId("13800000002")
+        val locked = synchronized(store) { store.live.create(bob, "站会", emptyList(), false, true).also { store.live.enter(it, bob, "android", "bob-phone", true); it.locked = true } }
+        val requestedAt = synchronized(store) {
+            runCatching { store.live.enter(locked, session.userId, "android", "a-phone", false) }
+            locked.members.getValue(session.userId).apply { state = "removed" }.requestedAt
+        }
+        runBlocking { session.meetings.create("t-${System.nanoTime()}", "周会", emptyList(), false, true, false, false) }
+        val own = session.meetings.state.value!!.meetingId
+        fun open(id: Long, at: Long) = Intent(app(), MeetingRequestActivity::class.java).putExtra("meeting_id", id).putExtra("requested_at", at)
+        val controller = Robolectric.buildActivity(MeetingRequestActivity::class.java, open(locked.id, requestedAt)).setup()
+        val decor = controller.get().window.decorView
+        waitFor { "主持人拒绝了你的入会申请" in texts(decor) }
+        // The same page is brought up again for the meeting this account hosts.
+        controller.newIntent(open(own, 0L).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP))
+        waitFor { "会议进行中" in texts(decor) && "周会" in texts(decor) }
+        session.meetings.end()
+        waitFor { session.meetings.state.value == null }
+    }
+
+    @Test
     fun aMeetingIsJoinedByItsNumberFromTheWorkbench() {
         val session = signIn()
         val bob = userId("13800000002")

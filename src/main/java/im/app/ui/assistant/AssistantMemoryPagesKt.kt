@@ -338,10 +338,8 @@ internal fun ChangeCardView(
         }
         // merge 卡：列出并入的旧条
         if (card.merged.isNotEmpty())
-            // The merged titles are joined with an empty separator, so they run together with no
-            // separator between them.
             Text(
-                "并进来的：${card.merged.joinToString("") { it }}",
+                "并进来的：${card.merged.joinToString("、") { it }}",
                 Modifier.padding(top = 6.dp), color = colors.text3, style = ImType.caption,
             )
         // 放回时效：归档 / 删除类 30 天后彻底删除

@@ -54,6 +54,7 @@ import im.app.ui.components.SecondaryAppBar
 import im.app.ui.components.SectionGap
 import im.app.ui.components.SheetAction
 import im.app.ui.components.Spinner
+import im.app.ui.location.LocationViewOverlay
 import im.app.ui.theme.ImType
 import im.app.ui.theme.LocalImColors
 import im.core.model.ConvType
@@ -64,6 +65,7 @@ import im.core.presentation.HistoryCalendar
 import im.core.presentation.HistoryCategory
 import im.core.presentation.MediaCell
 import im.core.presentation.NameResolver
+import im.core.presentation.Place
 import im.core.presentation.SummaryFormatter
 import im.core.protocol.FileContent
 import im.core.protocol.LocationContent
@@ -302,6 +304,7 @@ fun HistoryListScreen(
     LaunchedEffect(results) { loadHistoryResults(results) }
     LaunchedEffect(listState, results) { collectLoadMoreList(listState, results) }
     val now = remember { System.currentTimeMillis() }
+    val viewing = remember { mutableStateOf<Any?>(null) }
     val title = when (category) {
         HistoryCategory.MEDIA -> "图片与视频"
         HistoryCategory.FILE -> "文件"
@@ -318,13 +321,7 @@ fun HistoryListScreen(
                 val date = ChatHistory.dateText(m.ts, now, ZoneId.systemDefault())
                 Box(
                     Modifier.fillMaxWidth().combinedClickable(
-                        onClick = {
-                            when (category) {
-                                HistoryCategory.LINK -> runCatching { TextContent.parse(ProtocolJson.parseToJsonElement(m.content)).text }
-                                    .getOrNull()?.let { ChatHistory.firstUrl(it) }?.let(openWeb)
-                                else -> openFile(m)
-                            }
-                        },
+                        onClick = HistoryListScreenCallback(category, { openFile(it as Message) }, m, openWeb, this, {}, viewing),
                         onLongClick = { onLocate(m.msgSeq) },
                     ),
                 ) {
@@ -338,6 +335,7 @@ fun HistoryListScreen(
             item("footer") { ResultsFooter(results) }
         }
     }
+    (viewing.value as? Place)?.let { LocationViewOverlay(it) { viewing.value = null } }
 }
 
 /** The messages one member sent; a tap hands the seq to [onSelect]. */

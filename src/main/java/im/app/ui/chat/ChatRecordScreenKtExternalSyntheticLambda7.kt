@@ -1,8 +1,8 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 /*
  * Holds the arguments of one ItemBody call so that the item body can be composed again. Running it
- * calls ItemBody with the stored item, the selection flag, the item list and id, and every text,
- * long-press, voice, menu, link, image, viewer and card callback, together with the given
+ * calls ItemBody with the stored item, the playing flag, the app list and owner, and every link,
+ * long-press, media, file, audio, location, record and card callback, together with the given
  * composer.
  */
 package im.app.ui.chat
@@ -17,26 +17,25 @@ import im.core.protocol.ChatRecordItem
 
 class ChatRecordScreenKtExternalSyntheticLambda7(
     val item: ChatRecordItem,
-    val selected: Boolean,
-    val items: List<ChatRecordItem>,
-    val itemId: Long,
-    val onTextAction: (String) -> Unit,
-    val onLongPress: (ChatRecordItem) -> Unit,
-    val onVoiceClick: () -> Unit,
-    val onMenuDismiss: () -> Unit,
-    val onLinkClick: (String) -> Unit,
-    val onImageClick: (String) -> Unit,
-    val onViewerOpen: () -> Unit,
-    val onCardClick: (ChatRecordItem) -> Unit,
+    val playing: Boolean,
+    val apps: List<WorkbenchApp>,
+    val owner: Long,
+    val onLink: (String) -> Unit,
+    val onLongPress: (String) -> Unit,
+    val onMedia: () -> Unit,
+    val onFile: () -> Unit,
+    val onAudio: (AudioContent) -> Unit,
+    val onLocation: (LocationContent) -> Unit,
+    val onOpenRecord: () -> Unit,
+    val onCardAction: (CardButton) -> Unit,
     changed: Int,
 ) : (Composer, Int) -> Unit {
 
     // Recomposes the item body with fixed changed flags.
-    @Suppress("UNCHECKED_CAST")
     override fun invoke(composer: Composer, changedFlags: Int) {
         // The changed flags come from a fixed constant passed through updateChangedFlags, not from
         // the changedFlags argument of this call.
-        (@androidx.compose.runtime.Composable { ItemBody(item, selected, items as List<WorkbenchApp>, itemId, onTextAction, onLongPress as (String) -> Unit, onVoiceClick, onMenuDismiss,
-            onLinkClick as (AudioContent) -> Unit, onImageClick as (LocationContent) -> Unit, onViewerOpen, onCardClick as (CardButton) -> Unit) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(196609))
+        (@androidx.compose.runtime.Composable { ItemBody(item, playing, apps, owner, onLink, onLongPress, onMedia, onFile,
+            onAudio, onLocation, onOpenRecord, onCardAction) } as (androidx.compose.runtime.Composer, Int) -> Unit)(composer, updateChangedFlags(196609))
     }
 }

@@ -4,8 +4,9 @@
  * main thread by ContainerWebViewRunnable, which routes each reply from its ticket and the shared
  * BridgeReplies generation. Every load and page start bumps that generation, so replies meant for
  * an earlier document are dropped. Main-frame navigation, window.open and request interception all
- * go through the controller's allow check. A timeout, a load error or render-process loss puts the
- * controller in a Failed phase.
+ * go through the controller's allow check. The legacy bridge also takes only calls carrying the
+ * view's bridgeToken, which only the injected script holds. A timeout, a load error or
+ * render-process loss puts the controller in a Failed phase.
  */
 package im.app.ui.container
 
@@ -38,6 +39,8 @@ import im.core.jsapi.JsResult
 import im.core.jsapi.WebCapabilities
 import im.core.model.ImLog
 
+import java.util.UUID
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -50,7 +53,7 @@ import kotlinx.serialization.json.contentOrNull
 
 /** WebView + 桥：调度 JS 请求、收发回执、清理。
  *  - modern：回执走 WebMessageListener 的 reply proxy，不注入桥脚本
- *  - legacy：@JavascriptInterface 调用，回执经 evaluateJavascript 送回当前文档。 */
+ *  - legacy：@JavascriptInterface 调用（须带注入脚本持有的 bridgeToken），回执经 evaluateJavascript 送回当前文档。 */
 class ContainerWebView(
     context: Context,
     val controller: ContainerController,
@@ -75,6 +78,9 @@ class ContainerWebView(
 
     /// Bridge JS snippet, injected on the legacy path when a page starts and finishes.
     var script: String = ""
+
+    /// Per-view secret handed to the bridge script; legacy bridge calls must carry it.
+    val bridgeToken: String = UUID.randomUUID().toString()
 
     inner class Chrome : WebChromeClient() {
         // window.open gets a throwaway probe WebView: its first navigation goes through
@@ -456,9 +462,10 @@ class ContainerWebView(
 
     inner class LegacyBridge {
         @JavascriptInterface
-        fun invoke(json: String) {
-            // Only pages on an allowed URL may call the bridge.
-            if (!controller.isAllowed(committedUrl)) {
+        fun invoke(json: String, token: String?) {
+            // Only the bridge script, on an allowed URL, may call the bridge. Every frame, a
+            // foreign subframe too, sees this interface; only the script holds the token.
+            if (token != bridgeToken || !controller.isAllowed(committedUrl)) {
                 ImLog.sink.log('W', "ContainerWebView", "ignored legacy bridge call on $committedUrl", null)
                 return
             }

@@ -192,12 +192,14 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                     settings.setTextZoom(if (textZoom <= 100) textZoom else 100)
                     settings.setUserAgentString(settings.userAgentString + " ImHost/1.5.162")
                     // Reads the asset as UTF-8 and replaces its placeholder with a JSON object
-                    // carrying a version and the names of the available APIs.
+                    // carrying a version, the names of the available APIs and the legacy bridge's
+                    // token.
                     val stream = view.view.context.assets.open("imsdk.js")
                     val text = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192).use { it.readText() }
                     val sdkConfig = buildJsonObject {
                         put("version", JsonPrimitive("1.0"))
                         put("apis", JsonArray((JsApis.available as Iterable<*>).map { JsonPrimitive(it as String) }))
+                        put("token", JsonPrimitive(view.bridgeToken))
                     }
                     view.script = text.replace("__IMSDK_CONFIG__", sdkConfig.toString())
                     val domainWhitelist = app.domainWhitelist as Collection<*>

@@ -1,7 +1,7 @@
 /*
- * Captures one department row's arguments and replays them into `DeptPickRow`. The tap callback, the
- * selected and enabled flags and the query pass through untouched, so any change in row behaviour
- * belongs in `DeptPickRow`.
+ * Captures one department row's arguments and replays them into `DeptNavRow`, as `DeptPickRow` does.
+ * The tap callback and the selected, check and enabled flags pass through untouched; no row takes
+ * the long-tap callback or the query.
  */
 package im.app.ui.container
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import im.core.presentation.OrgPick
 
 /**
- * 重组时用相同参数再次调用 DeptPickRow。
+ * 重组时用相同参数再次调用 DeptNavRow。
  */
 internal class OrgDeptRowLambda(
     private val entry: OrgPick.DeptEntry,
@@ -21,12 +21,7 @@ internal class OrgDeptRowLambda(
     private val query: String,
 )  {
     @Composable operator fun invoke() {
-        DeptPickRow(
-            dept = entry,
-            selected = selected,
-            onClick = onTap,
-            enabled = enabled,
-            highlight = query,
-        )
+        // DeptPickRow's row with the check shown only when showCheck asks for it.
+        DeptNavRow(entry, showCheck, selected, enabled, onTap) { if (enabled) onTap() }
     }
 }

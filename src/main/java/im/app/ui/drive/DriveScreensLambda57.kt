@@ -19,7 +19,6 @@ import androidx.compose.runtime.ComposerImpl
 import im.app.ui.conversations.AppNotifyScreen
 
 import im.app.AccountSession
-import im.core.sync.SendChain
 import im.app.ImApplication
 import im.app.ui.pageblock.PageBlockNav
 import im.app.ui.workbench.WorkbenchCardActions
@@ -95,18 +94,18 @@ class ScreenRestartLambda private constructor(
 
     /**
      * Kind 1 stores the three Function0 values first and the task and Function1 last.
-     * AssistantTaskEditPage takes the task and Function1 right after the chain, so invoke reads
+     * AssistantTaskEditPage takes the task and Function1 right after the API, so invoke reads
      * the fifth and sixth slots before the second to fourth.
      */
-    constructor(
-        chain: SendChain,
+    internal constructor(
+        api: AssistantApi,
         task: AssistantTask,
         function: Function1<*, *>,
         function1: Function0<*>,
         function2: Function0<*>,
         function3: Function0<*>,
         ignored: Int,
-    ) : this(1, chain, function1, function2, function3, task, function)
+    ) : this(1, api, function1, function2, function3, task, function)
 
     /**
      * This constructor keeps the arguments in their given order and takes the kind from the

@@ -56,8 +56,9 @@ internal fun Playback.playbackPlayer(scope: DisposableEffectScope): DisposableEf
         durationMs = duration.toLong()
         // Covers a surface that became available after setup started.
         if (surface != null) setSurface(surface)
-        if (autoPlay) start()
-        playing = autoPlay
+        // Playback.play, not MediaPlayer.start, so other audio stops first. Autoplay is skipped
+        // while in a call, so play never shows its in-call toast here.
+        if (autoPlay && inCall.invoke() != true) play()
       }
       setOnVideoSizeChangedListener { _, w, h ->
         if (w > 0 && h > 0) { this@playbackPlayer.videoWidth = w; this@playbackPlayer.videoHeight = h }

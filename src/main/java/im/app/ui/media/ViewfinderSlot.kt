@@ -1,7 +1,7 @@
 /*
  * Small stateless composables for the viewfinder controls: a friend avatar, a collapse button and
- * a turned arrow icon. Each one reads only its parameters, and the recording flag changes how the
- * first two render.
+ * a turned arrow icon. Each one reads only its parameters; the recording flag hides the collapse
+ * button.
  */
 package im.app.ui.media
 
@@ -22,8 +22,7 @@ import im.core.presentation.FriendIndex
 @Composable
 internal fun ViewfinderSlot(friend: FriendIndex.Entry, recording: Boolean) {
     val title = friend.user?.name ?: friend.title
-    // The flag draws the entry in the bot style.
-    Avatar(name = title, userId = friend.friend.userId, size = PERSON_AVATAR, isBot = recording)
+    Avatar(name = title, userId = friend.friend.userId, size = PERSON_AVATAR, isBot = friend.user?.isBot ?: false)
 }
 
 // 收起按钮：录像中不显示

@@ -249,6 +249,24 @@ class ChatJobsTest : ParkedJobsTest() {
     }
 
     @Test
+    fun aPlaceOnTheLocationsHistoryPageOpensOnTheMap() {
+        val (decor, _, _) = openChat { c, _, peer ->
+            store.post(c, peer, "location", o("latitude" to 31.2397, "longitude" to 121.4998, "name" to "外滩", "address" to "中山东一路"))
+        }
+        waitFor { "外滩" in texts(decor) }
+        openInfo(decor)
+        // The page's rows can follow its title.
+        waitFor { "查找聊天记录" in texts(decor) }
+        click(decor, "查找聊天记录")
+        click(decor, "位置")
+        waitFor { texts(decor).any { it.startsWith("中山东一路  ") } }
+        click(decor, "外滩")
+        waitFor { "导航" in texts(decor) || "同意" in texts(decor) }
+        if ("同意" in texts(decor)) click(decor, "同意")
+        waitFor { texts(decor).containsAll(listOf("导航", "中山东一路")) }
+    }
+
+    @Test
     fun favoritesOpenFromTheMeDrawer() {
         val session = signIn()
         synchronized(store) {

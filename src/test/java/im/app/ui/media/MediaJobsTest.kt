@@ -43,7 +43,9 @@ import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
+import im.app.call.CallManager
 import im.stub.server.o
+import com.tencent.trtc.TRTCCloud
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -102,6 +104,44 @@ class MediaJobsTest : JobsTest() {
         waitFor { "3″" in texts(decor) }
         click(decor, "3″")
         waitFor { app().graph.audioPlayer.playing.value != null }
+    }
+
+    @Test
+    fun aReceivedVideoOpenedDuringACallDoesNotStartPlaying() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val session = signIn()
+        val peer = synchronized(store) { store.users.values.first { it.phone == "13800000002" }.id }
+        val conv = synchronized(store) { store.single(session.userId, peer) }
+        synchronized(store) {
+            val clip = store.files.newObject(peer, "file", "clip.mp4", "video/mp4")
+            store.files.put(clip, ByteArray(1024) { it.toByte() })
+            store.post(conv, peer, "file",
+                o("url" to store.files.fileUrl(clip.key), "name" to clip.name, "size" to clip.size, "mime" to clip.mime))
+        }
+        // A call is going on: this account rings the peer, who answers and enters the RTC room.
+        session.calls.start(conv.cid, peer, "audio")
+        waitFor { session.calls.state.value?.phase == CallManager.Phase.OUTGOING }
+        val call = synchronized(store) { store.live.calls.values.last() }
+        synchronized(store) {
+            call.parts.getValue(peer).apply { state = "joined"; joinedAt = System.currentTimeMillis() }
+            call.state = "connected"; call.answeredAt = System.currentTimeMillis()
+            store.live.callChanged(call, "peer-phone")
+        }
+        TRTCCloud.sharedInstance(app()).remoteUserEnterRoom(peer.toString())
+        waitFor { session.calls.state.value?.phase == CallManager.Phase.CONNECTED }
+        val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        waitFor { "李四" in texts(decor) }
+        click(decor, "李四")
+        waitFor { "clip.mp4" in texts(decor) }
+        click(decor, "clip.mp4")
+        // The preview's autoplaying player gets ready but stays still, without an in-call toast.
+        waitFor { players.any { it.state == ShadowMediaPlayer.State.PREPARED || it.state == ShadowMediaPlayer.State.STARTED } }
+        assertEquals(emptyList<ShadowMediaPlayer>(), players.filter { it.state == ShadowMediaPlayer.State.STARTED })
+        assertEquals(emptyList<String>(), texts(decor).filter { it.startsWith("通话中无法播放") })
+        session.calls.hangup(null)
+        waitFor { synchronized(store) { call.state == "ended" } }
     }
 
     @Test

@@ -138,7 +138,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         call("4", "setNavRightButton", """{"text":"提交"}""")
         tap("提交")
         waitFor { web.lastEvaluatedJavascript?.contains("navRightButtonClick") == true }
-        bridge.invoke("""{"id":"5","api":"showModal","params":{"title":"确认提交","content":"提交后不能修改"}}""")
+        bridge.invoke("""{"id":"5","api":"showModal","params":{"title":"确认提交","content":"提交后不能修改"}}""", page.token)
         tap("确定")
         waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"5\"") == true }
         assertTrue(web.lastEvaluatedJavascript.contains("\"confirmed\":true"))
@@ -146,10 +146,10 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         see("李四")
     }
 
-    /** The page of the app 审批 as the WebView holds it, and the page's side of the bridge. */
-    private class Page(val web: org.robolectric.shadows.ShadowWebView, val bridge: ContainerWebView.LegacyBridge) {
+    /** The page of the app 审批 as the WebView holds it, the page's side of the bridge and the token its bridge script holds. */
+    private class Page(val web: org.robolectric.shadows.ShadowWebView, val bridge: ContainerWebView.LegacyBridge, val token: String) {
         fun call(id: String, api: String, params: String): String {
-            bridge.invoke("""{"id":"$id","api":"$api","params":$params}""")
+            bridge.invoke("""{"id":"$id","api":"$api","params":$params}""", token)
             waitFor { web.lastEvaluatedJavascript?.contains("\"id\":\"$id\"") == true }
             return web.lastEvaluatedJavascript
         }
@@ -171,9 +171,22 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         val code = Regex("im_code=([^&]+)").find(web.lastLoadedUrl)!!.groupValues[1]
         assertTrue(synchronized(store) { code in store.work.authCodes })
         web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        // The bridge script injected into the page carries the token the page's calls go with.
+        val token = Regex("\"token\":\"([^\"]+)\"").find(web.lastEvaluatedJavascript)!!.groupValues[1]
         settle()
         // The page's calls come in through the bridge interface and are answered into the page.
-        return Page(web, web.getJavascriptInterface("__imBridge") as ContainerWebView.LegacyBridge)
+        return Page(web, web.getJavascriptInterface("__imBridge") as ContainerWebView.LegacyBridge, token)
+    }
+
+    @Test
+    fun aBridgeCallWithoutTheTokenOfThePagesBridgeScriptIsIgnored() {
+        signIn()
+        val page = openApproval(synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage })
+        // A frame the bridge script was not injected into has no token to send.
+        page.bridge.invoke("""{"id":"1","api":"setTitle","params":{"title":"外来标题"}}""", null)
+        assertTrue(page.call("2", "getUserInfo", "{}").contains("张三"))
+        settle()
+        assertTrue("外来标题" !in shown())
     }
 
     @Test
@@ -183,13 +196,13 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         val conv = synchronized(store) { store.single(session.userId, peer).also { store.post(it, peer, "text", im.stub.server.o("text" to "请审批")) } }
         val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
         val page = openApproval(app.homepage)
-        page.bridge.invoke("""{"id":"1","api":"chooseContact","params":{"multiple":true}}""")
+        page.bridge.invoke("""{"id":"1","api":"chooseContact","params":{"multiple":true}}""", page.token)
         see("选择联系人")
         tap("李四")
         tap("确定（1）")
         waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"1\"") == true }
         assertTrue(page.web.lastEvaluatedJavascript.contains("\"user_id\":$peer"))
-        page.bridge.invoke("""{"id":"2","api":"chooseConversation","params":{"multiple":true}}""")
+        page.bridge.invoke("""{"id":"2","api":"chooseConversation","params":{"multiple":true}}""", page.token)
         see("选择会话")
         tap("李四")
         tap("确定（1）")
@@ -227,10 +240,10 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         val vibrator = app().getSystemService(android.os.VibratorManager::class.java)!!.defaultVibrator
         assertEquals(400L, shadowOf(vibrator).milliseconds)
         // Another app opens stacked over this one, at the path asked for, with a code of its own; the page under it hears pageHide.
-        page.bridge.invoke("""{"id":"3","api":"openApp","params":{"app_id":${app.id},"path":"/leave"}}""")
+        page.bridge.invoke("""{"id":"3","api":"openApp","params":{"app_id":${app.id},"path":"/leave"}}""", page.token)
         waitFor { webViews().any { shadowOf(it).lastLoadedUrl?.contains("leave") == true } }
         waitFor { page.web.lastEvaluatedJavascript.contains("pageHide") }
-        page.bridge.invoke("""{"id":"4","api":"closeApp","params":{}}""")
+        page.bridge.invoke("""{"id":"4","api":"closeApp","params":{}}""", page.token)
         settle()
         waitFor { webViews().isEmpty() }
     }
@@ -283,7 +296,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
                 outputStream().use { android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
             }
             // chooseImage from the album: the page gets the prepared picture as a host path.
-            page.bridge.invoke("""{"id":"1","api":"chooseImage","params":{"count":1,"source":["album"]}}""")
+            page.bridge.invoke("""{"id":"1","api":"chooseImage","params":{"count":1,"source":["album"]}}""", page.token)
             pickFromSystemAlbum(main, png)
             val image = page.answer("1")
             assertTrue(image, image.contains("\"width\":40") && image.contains("\"height\":20"))
@@ -304,7 +317,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
             assertTrue(synchronized(store) { store.files.objects[key]?.bytes?.isNotEmpty() == true })
             assertTrue(up, up.contains("\"signed\":{\"fileUrl\":\"http"))
             // chooseVideo from the camera: the camera writes the clip where it was asked to, and the page gets its id, length and cover.
-            page.bridge.invoke("""{"id":"3","api":"chooseVideo","params":{"source":["camera"]}}""")
+            page.bridge.invoke("""{"id":"3","api":"chooseVideo","params":{"source":["camera"]}}""", page.token)
             waitFor { shadowOf(main).peekNextStartedActivityForResult() != null }
             val capture = shadowOf(main).nextStartedActivityForResult
             assertEquals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
@@ -361,13 +374,13 @@ class WorkbenchJobsTest : ParkedJobsTest() {
             assertTrue(fix, fix.contains("\"latitude\":31.2304") && fix.contains("\"longitude\":121.4737"))
             // scanCode with the camera refused: the page hears a denied permission.
             val main = activity()
-            page.bridge.invoke("""{"id":"2","api":"scanCode","params":{}}""")
+            page.bridge.invoke("""{"id":"2","api":"scanCode","params":{}}""", page.token)
             waitFor { shadowOf(main).lastRequestedPermission?.requestedPermissions?.contains(android.Manifest.permission.CAMERA) == true }
             deny(main)
             assertTrue(page.answer("2").contains("camera permission denied"))
             // With the camera allowed, a code read from a photo of the album answers the page.
             shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA)
-            page.bridge.invoke("""{"id":"3","api":"scanCode","params":{}}""")
+            page.bridge.invoke("""{"id":"3","api":"scanCode","params":{}}""", page.token)
             tap("相册")
             pickFromSystemAlbum(main, png)
             val code = page.answer("3")
@@ -638,7 +651,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         val conv = synchronized(store) { store.single(session.userId, peer).also { store.post(it, peer, "text", im.stub.server.o("text" to "在吗")) } }
         val page = openApproval(synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage })
         // One member is picked from the org chart, inside her department; the answer carries her departments.
-        page.bridge.invoke("""{"id":"1","api":"chooseOrgMembers","params":{"multiple":false}}""")
+        page.bridge.invoke("""{"id":"1","api":"chooseOrgMembers","params":{"multiple":false}}""", page.token)
         see("选择人员")
         tap("研发部（2）")
         tap("李四")
@@ -647,7 +660,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         assertTrue(page.web.lastEvaluatedJavascript, page.web.lastEvaluatedJavascript.contains("\"user_id\":$peer") && page.web.lastEvaluatedJavascript.contains("\"dept_ids\":[$dept]"))
         // A card for a chat the user did not pick is refused; without ids the user picks the chat and confirms with a comment.
         assertTrue(page.call("2", "shareCard", """{"card":{"title":"请假单"},"conversation_ids":[${conv.cid}]}""").contains("\"code\":7002"))
-        page.bridge.invoke("""{"id":"3","api":"shareCard","params":{"card":{"title":"请假单","summary":"张三 3 天"}}}""")
+        page.bridge.invoke("""{"id":"3","api":"shareCard","params":{"card":{"title":"请假单","summary":"张三 3 天"}}}""", page.token)
         see("发送给")
         tap("李四")
         tap("确定（1）")
@@ -673,7 +686,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         val page = openApproval(synchronized(store) { store.work.apps.values.first { it.name == "审批" }.homepage })
         fun send(id: String, params: String) = page.call(id, "sendMessage", params)
         assertTrue(send("1", """{"cid":${conv.cid},"content":{"text":"未选的会话"}}""").contains("\"code\":7002"))
-        page.bridge.invoke("""{"id":"2","api":"chooseConversation","params":{"multiple":true}}""")
+        page.bridge.invoke("""{"id":"2","api":"chooseConversation","params":{"multiple":true}}""", page.token)
         see("选择会话")
         tap("李四")
         tap("确定（1）")
@@ -730,7 +743,7 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         withScope("wechat.pay") { page ->
             assertTrue(page.call("1", "launchMiniProgram", """{"platform":"alipay","app_id":"2021001","path":"pages/index"}""").contains("scope denied: pay.app"))
             // The login request leaves for WeChat; WeChat's answer comes back through WXEntryActivity into the page.
-            page.bridge.invoke("""{"id":"2","api":"wechatAuth","params":{}}""")
+            page.bridge.invoke("""{"id":"2","api":"wechatAuth","params":{}}""", page.token)
             waitFor { shadowOf(app()).peekNextStartedActivity()?.component?.packageName == "com.tencent.mm" }
             val asked = shadowOf(app()).nextStartedActivity
             assertEquals("snsapi_userinfo", asked.getStringExtra("_wxapi_sendauth_req_scope"))
