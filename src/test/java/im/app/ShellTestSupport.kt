@@ -207,6 +207,18 @@ fun windows(): List<View> {
 /** Every window's nodes. */
 fun windowNodes(): List<SemanticsNode> = windows().flatMap { nodes(it) }
 
+/** The peer of the ringing [call] answers on its phone (the server pushes call.updated) and its device enters the RTC room. */
+fun peerAnswers(session: AccountSession, call: im.stub.server.LiveCall, peer: Long) {
+    val store = TestServer.server.store
+    synchronized(store) {
+        call.parts.getValue(peer).apply { state = "joined"; joinedAt = System.currentTimeMillis() }
+        call.state = "connected"; call.answeredAt = System.currentTimeMillis()
+        store.live.callChanged(call, "peer-phone")
+    }
+    com.tencent.trtc.TRTCCloud.sharedInstance(app()).remoteUserEnterRoom(peer.toString())
+    waitFor { session.calls.state.value?.phase == im.app.call.CallManager.Phase.CONNECTED }
+}
+
 /** A job test class: the phone's key store and the server stand-in are set up once for the class. */
 abstract class JobsTest {
     companion object {

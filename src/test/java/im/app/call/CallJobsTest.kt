@@ -19,6 +19,7 @@ import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
+import im.app.peerAnswers
 import im.stub.server.CallPart
 import im.stub.server.LiveCall
 import im.stub.server.o
@@ -71,14 +72,7 @@ class CallJobsTest : JobsTest() {
         assertEquals(peer, call.calleeId)
 
         // The peer answers on its phone: the server pushes call.updated and the call connects.
-        synchronized(store) {
-            call.parts.getValue(peer).apply { state = "joined"; joinedAt = System.currentTimeMillis() }
-            call.state = "connected"; call.answeredAt = System.currentTimeMillis()
-            store.live.callChanged(call, "peer-phone")
-        }
-        // ...and its device enters the RTC room.
-        TRTCCloud.sharedInstance(app()).remoteUserEnterRoom(peer.toString())
-        waitFor { session.calls.state.value?.phase == CallManager.Phase.CONNECTED }
+        peerAnswers(session, call, peer)
 
         val decor = Robolectric.buildActivity(CallActivity::class.java).setup().get().window.decorView
         waitFor { "挂断" in texts(decor) }
@@ -154,13 +148,7 @@ class CallJobsTest : JobsTest() {
         session.calls.start(conv.cid, peer, "video")
         waitFor { session.calls.state.value?.phase == CallManager.Phase.OUTGOING }
         val call = synchronized(store) { store.live.calls.values.last() }
-        synchronized(store) {
-            call.parts.getValue(peer).apply { state = "joined"; joinedAt = System.currentTimeMillis() }
-            call.state = "connected"; call.answeredAt = System.currentTimeMillis()
-            store.live.callChanged(call, "peer-phone")
-        }
-        TRTCCloud.sharedInstance(app()).remoteUserEnterRoom(peer.toString())
-        waitFor { session.calls.state.value?.phase == CallManager.Phase.CONNECTED }
+        peerAnswers(session, call, peer)
 
         val decor = Robolectric.buildActivity(CallActivity::class.java).setup().get().window.decorView
         waitFor { "切到语音" in texts(decor) }

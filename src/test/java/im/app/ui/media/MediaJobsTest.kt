@@ -43,9 +43,9 @@ import im.app.nodes
 import im.app.signIn
 import im.app.texts
 import im.app.waitFor
+import im.app.peerAnswers
 import im.app.call.CallManager
 import im.stub.server.o
-import com.tencent.trtc.TRTCCloud
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -124,13 +124,7 @@ class MediaJobsTest : JobsTest() {
         session.calls.start(conv.cid, peer, "audio")
         waitFor { session.calls.state.value?.phase == CallManager.Phase.OUTGOING }
         val call = synchronized(store) { store.live.calls.values.last() }
-        synchronized(store) {
-            call.parts.getValue(peer).apply { state = "joined"; joinedAt = System.currentTimeMillis() }
-            call.state = "connected"; call.answeredAt = System.currentTimeMillis()
-            store.live.callChanged(call, "peer-phone")
-        }
-        TRTCCloud.sharedInstance(app()).remoteUserEnterRoom(peer.toString())
-        waitFor { session.calls.state.value?.phase == CallManager.Phase.CONNECTED }
+        peerAnswers(session, call, peer)
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         waitFor { "李四" in texts(decor) }
         click(decor, "李四")
