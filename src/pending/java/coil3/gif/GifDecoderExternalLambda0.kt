@@ -137,16 +137,18 @@ class GifDecoderExternalLambda0(val target: Any?, val classId: Int) : () -> Any?
                 if (onStart != null || onEnd != null) {
                     drawable.callbacks.add(animatable2CompatCallbackOf(onStart, onEnd))
                 }
-                // any animated transformation value fails the cast
-                if (UriKt.getExtra(options, ImageRequestsKt.animatedTransformationKey) != null) {
-                    throw ClassCastException()
+                // An animated transformation is applied to the drawable, which records it and redraws.
+                val transformation = UriKt.getExtra(options, ImageRequestsKt.animatedTransformationKey) as AnimatedTransformation?
+                if (transformation != null) {
+                    drawable.setAnimatedTransformation(transformation)
+                } else {
+                    // These drawable fields are set after everything else is configured, and
+                    // invalidateSelf then asks for a redraw that uses them.
+                    drawable.animatedTransformationPicture = null
+                    drawable.pixelOpacity = PixelOpacity.UNCHANGED
+                    drawable.isSoftwareScalingEnabled = false
+                    drawable.invalidateSelf()
                 }
-                // These drawable fields are set after everything else is configured, and
-                // invalidateSelf then asks for a redraw that uses them.
-                drawable.animatedTransformationPicture = null
-                drawable.pixelOpacity = PixelOpacity.UNCHANGED
-                drawable.isSoftwareScalingEnabled = false
-                drawable.invalidateSelf()
                 // The false flag marks the result as not sampled, because the movie is not
                 // downscaled while decoding.
                 DecodeResult(UriKt.asImage(drawable), false)

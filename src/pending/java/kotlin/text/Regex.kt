@@ -6,6 +6,8 @@
  * an icon, a title with an optional tag, up to three caption lines and an optional trailing
  * marker. Both composables take their palette from LocalImColors.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlin.text
 
 import androidx.compose.foundation.clickable
@@ -35,13 +37,13 @@ import java.time.ZoneId
 import kotlinx.serialization.PolymorphicSerializer
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.Platform_commonKt
+import kotlinx.serialization.internal.throwSubtypeNotRegistered
 
 // Always throws: the subtype is reported as not registered.
 fun PolymorphicSerializer<*>.findPolymorphicSerializer(decoder: CompositeDecoder, className: String?) {
     decoder.serializersModule
-    // className may be null and is passed on unchanged, with null as the base-class argument.
-    Platform_commonKt.throwSubtypeNotRegistered(className, null)
+    // className may be null and is passed on unchanged, with this serializer's base class.
+    throwSubtypeNotRegistered(className, baseClass)
 }
 
 // Always throws.
