@@ -670,11 +670,12 @@ class WorkbenchJobsTest : ParkedJobsTest() {
         waitFor { page.web.lastEvaluatedJavascript?.contains("\"id\":\"3\"") == true }
         assertTrue(page.web.lastEvaluatedJavascript, page.web.lastEvaluatedJavascript.contains("\"sent\":true"))
         val app = synchronized(store) { store.work.apps.values.first { it.name == "审批" } }
+        // The answer waits for the card alone; the comment follows it.
+        waitFor { synchronized(store) { conv.msgs.any { it.senderId == session.userId && it.text() == "请审批" } } }
         synchronized(store) {
             val card = conv.msgs.last { it.type == "card" }
             assertEquals("请假单", card.text())
             assertTrue(card.content.toString(), card.content.toString().contains("\"app_id\":${app.id}"))
-            assertTrue(conv.msgs.any { it.senderId == session.userId && it.text() == "请审批" })
         }
     }
 
